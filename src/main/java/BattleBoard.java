@@ -11,8 +11,15 @@ public final class BattleBoard {
     private byte[] points;
     private byte[] segmentCost;
     private byte[] segmentLength;
+    /**
+     * Indexed by path, then x (0) or y (1), then step.
+     */
     private byte[][][] segmentPoints;
     private byte[] order;
+    /**
+     * First index is entry (0) or exit (1), second is x, y or path index, third is the obstacle
+     * number.
+     */
     /**
      * Entries [1][0] and [1][1] give the x and y of cells overwritten while tracing, and
      * savedCells holds their former tiles.
@@ -39,7 +46,9 @@ public final class BattleBoard {
     byte[] cellCounter;
     byte[] ringTag;
     byte[] kind;
+    // trail history of reversed per-tick movement
     byte[][][] cellFlags;
+    // projectiles live in a ring buffer starting at cursor
     int cursor;
     int count;
     byte[] moveIndex;
@@ -121,7 +130,9 @@ public final class BattleBoard {
     private byte[] attackTable;
     private short[] baseRate;
     private byte layerIndex;
+    // Head of the per-cell unit list, indexed by group, grid row and grid column
     private byte[][][] blockTypes;
+    // Next-node links of the per-cell unit lists
     private byte[][] nodeLinks;
     private int stepIndex;
     private int innerIndex;
@@ -176,11 +187,14 @@ public final class BattleBoard {
     private GameCanvas gameState;
     GameScreen gameState2;
     short[][] cellHeads;
+    // --- Lookup tables ---
     private byte[] dataTable;
     private short[] offsetTable;
     private short[] weightTable;
     private short[] indexTable;
     private short[][] boardMap;
+    // Per-unit attributes, stored as consecutive blocks of 101 entries
+    // per-unit attributes, one block of 101 entries per attribute
     private byte[] cellData;
     private short[][] budget;
     private byte[][] typeLists;
@@ -254,6 +268,7 @@ public final class BattleBoard {
                 {40, 32, 40}, {8, 0, 8}};
         this.elapsedTicks = 0L;
         this.gameState = canvas;
+        this.canvas = this.engine = canvas;
         BattleBoard board = this;
         this.random = new Random();
         board.width = 0;
@@ -789,4 +804,3774 @@ public final class BattleBoard {
 
         return (byte)this.pathLength;
     }
+
+    /**
+     * Path state is shared through fields: loopIndex holds the current obstacle for tracing, merging
+     * and candidate search, and buildSegments overwrites it, so these methods must not be interleaved.
+     */
+
+    private int loopIndex;
+    private int deadCount;
+    private int deltaX2;
+    private int count2;
+    private int direction;
+    private int pointIdx;
+    private int candidate;
+    private int dist;
+    private int bestDist;
+    private int bestIdx;
+    private int candidateCount;
+    private byte moveCount;
+    private byte totalCost;
+    private byte moveIdx;
+    private int bestCost2;
+
+    // Picks the point on the two detour segments that lies closest to the unit's target.
+    private void findBestCandidate() {
+        bestDist = (cellData[1717 + cellIndex] - breakpoints[0][0][loopIndex]) * (cellData[1717 + cellIndex] - breakpoints[0][0][loopIndex]) + (cellData[1818 + cellIndex] - breakpoints[0][1][loopIndex]) * (cellData[1818 + cellIndex] - breakpoints[0][1][loopIndex]);
+        // -1 stays when no detour point is closer to the target than the obstacle's entry point.
+        bestIdx = -1;
+        if (bestDist > activeLevel) {
+            // Candidates alternate between the two detours: even numbers index order[1], odd ones
+            // order[2], and candidate >> 1 is the position. Lengths 3 and 5 give 10 candidates,
+            // and candidate 7 is position 3 of order[2].
+            candidateCount = segmentLength[order[segmentLength[order[1]] > segmentLength[order[2]] ? 1 : 2]] << 1;
+            candidate = 0;
+
+            while (candidate < candidateCount) {
+                // Positions beyond the end of the shorter detour are skipped.
+                if (segmentLength[order[(candidate & 1) + 1]] > candidate >> 1) {
+                    dist = (cellData[1717 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) * (cellData[1717 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) + (cellData[1818 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) * (cellData[1818 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]);
+                    if (dist < bestDist) {
+                        bestDist = dist;
+                        bestIdx = candidate;
+                        // Stop at the first improving point that is already within activeLevel of
+                        // the target.
+                        if (getDistance(segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1], segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) >> 3 <= activeLevel) {
+                            return;
+                        }
+                    }
+                }
+
+                ++candidate;
+            }
+        }
+
+    }
+
+    private byte scoreSegment(int startX, int startY, int endX, int endY) {
+        totalCost = 0;
+        if ((0x1c000 & 1 << cellData[2323 + cellIndex]) == 0) {
+            moveCount = measureCost(startX, startY, endX, endY);
+
+            for (moveIdx = 0; moveIdx < moveCount; ++moveIdx) {
+                totalCost = (byte)(totalCost + scoreCell(path[1][moveIdx], path[0][moveIdx], path[1][moveIdx + 1], path[0][moveIdx + 1], totalCost));
+                // Stop at the first step where neither detour reached a later obstacle.
+                if (!blocked2[0] && !blocked2[1]) {
+                    break;
+                }
+            }
+        } else {
+            // Byte.MAX_VALUE in this slot makes the call return 0 and leaves all counters
+            // untouched.
+            if (cellData[1919 + cellIndex] == Byte.MAX_VALUE) {
+                return 0;
+            }
+            cellData[1919 + cellIndex] = 0;
+            cellData[1515 + cellIndex] = 5;
+        }
+
+        if (totalCost == 0 && cellData[1919 + cellIndex] == 0) {
+            // A zero counter counts down, so it reaches -5 after five zero-cost calls in a row.
+            cellData[1515 + cellIndex] = (byte)(cellData[1515 + cellIndex] + (cellData[1515 + cellIndex] > 0 ? 1 : -1));
+            if (cellData[1515 + cellIndex] >= 5 || cellData[1515 + cellIndex] <= -5) {
+                // Under these conditions the counter is stepped back to ±4, so it fires again on
+                // the next zero-cost call.
+                if (forceFlag != 0 && side == gameState.cellInverse && cellData[4646 + cellIndex] == cellData[4545 + cellIndex] - 3 && counts[cellData[4848 + cellIndex]] > gameState.cursorTarget) {
+                    cellData[1515 + cellIndex] = (byte)(cellData[1515 + cellIndex] - (cellData[1515 + cellIndex] > 0 ? 1 : -1));
+                } else {
+                    cellData[1515 + cellIndex] = 0;
+                    // Waypoints are stored with a stride of 202 (101 << 1); waypoint 2 starts 404
+                    // past the 3535 and 3636 bases.
+                    if (cellData[4545 + cellIndex] > 0 && cellData[4646 + cellIndex] >= 0 && cellData[1717 + cellIndex] == cellData[3535 + (cellData[4646 + cellIndex] * 101 << 1) + cellIndex] && cellData[1818 + cellIndex] == cellData[3636 + (cellData[4646 + cellIndex] * 101 << 1) + cellIndex]) {
+                        ++cellData[4646 + cellIndex];
+                        // Passing the last waypoint clears the count, which disables the list.
+                        if (cellData[4646 + cellIndex] >= cellData[4545 + cellIndex]) {
+                            cellData[4545 + cellIndex] = 0;
+                        }
+                    }
+
+                    cellData[1717 + cellIndex] = cellData[cellIndex];
+                    cellData[1818 + cellIndex] = cellData[101 + cellIndex];
+                }
+            }
+        }
+
+        return totalCost;
+    }
+
+    private void tryReplace(int startX, int startY, int endX, int endY) {
+        if (costTable[3][cellData[2323 + cellIndex]] <= 0) {
+            cellData[1111 + cellIndex] = scoreSegment(startX, startY, endX, endY);
+        } else {
+            // Scored with checkLegal false so cells in the opposing side's range do not block (see
+            // isAllowed); the flag is restored right after.
+            checkLegal = false;
+            cellData[1111 + cellIndex] = scoreSegment(startX, startY, endX, endY);
+            checkLegal = true;
+            int path = Math.min(costTable[3][cellData[2323 + cellIndex]], cellData[1111 + cellIndex]);
+
+            byte cellX;
+            // Finds the first of the leading cells whose board value lies in the opposing side's
+            // range.
+            for (cellX = 0; cellX < path && (boardMap[mapLayers[1][cellIndex][cellX]][mapLayers[0][cellIndex][cellX]] < weightTable[indexTable[2] + ((side ^ 1) << 1)] || boardMap[mapLayers[1][cellIndex][cellX]][mapLayers[0][cellIndex][cellX]] > weightTable[indexTable[2] + ((side ^ 1) << 1) + 1]); ++cellX) {}
+
+            if (cellX < path) {
+                byte cellY = mapLayers[0][cellIndex][cellX];
+                byte copyX = mapLayers[1][cellIndex][cellX];
+                int costBefore = cellData[1111 + this.cellIndex] - cellData[1010 + this.cellIndex];
+                // cellX < path <= the score, so the score is at least 1 here and this index is
+                // never negative.
+                byte lastX = mapLayers[0][this.cellIndex][cellData[1111 + this.cellIndex] - 1];
+                byte lastY = mapLayers[1][this.cellIndex][cellData[1111 + this.cellIndex] - 1];
+                lastCost = 0;
+                cellData[1111 + this.cellIndex] = scoreSegment(cellData[101 + this.cellIndex], cellData[0 + this.cellIndex], lastY, lastX);
+                // The blocked route must cost more than 10 above the earlier score before the
+                // blocking cell becomes the new target.
+                if (lastCost > costBefore + 10) {
+                    bestCost2 = 126;
+                    targetX = cellY;
+                    targetY = copyX;
+                    propagate(this.cellIndex, 0, false);
+                }
+            }
+        }
+    }
+
+    private void buildSegments(int startX, int startY, int endX, int endY) {
+        try {
+            int dy = endY - startY;
+            int dx = endX - startX;
+            this.shapeFlags = 0;
+            if (dx > 0) {
+                this.shapeFlags = (byte)(this.shapeFlags + 4);
+            } else {
+                dx = -dx;
+            }
+
+            if (dy > 0) {
+                this.shapeFlags = (byte)(this.shapeFlags + 2);
+            } else {
+                dy = -dy;
+            }
+
+            // shapeFlags is 4 for positive dx, 2 for positive dy and 1 when |dx| > |dy|, giving
+            // 0..7 to pick a 4-byte step entry. For dx 5 and dy -2 it is 5 with deltas {3, 2}: 5
+            // steps in all.
+            if (dx > dy) {
+                ++this.shapeFlags;
+                this.deltas[0] = (byte)(dx - dy);
+                this.deltas[1] = (byte)dy;
+            } else {
+                this.deltas[0] = (byte)(dy - dx);
+                this.deltas[1] = (byte)dx;
+            }
+
+            for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+                points[loopIndex << 1] = (byte)startX;
+                points[(loopIndex << 1) + 1] = (byte)startY;
+            }
+
+            for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
+                this.segmentLength[this.loopIndex] = (byte)(this.deltas[0] + this.deltas[1]);
+                this.segmentCost[this.loopIndex] = 0;
+            }
+
+            // Two paths that take the straight and the diagonal steps in opposite order
+            for (deltaX2 = 0; deltaX2 < 2; ++deltaX2) {
+                this.deadCount = 0;
+
+                // With deltaX2 0, loopIndex runs 0 then 1 and stops at 2; with deltaX2 1 it runs 1
+                // then 0 and stops at -1, so the two paths take the same steps in opposite order.
+                for (this.loopIndex = this.deltaX2; this.loopIndex != 2 - 3 * this.deltaX2; this.loopIndex = this.loopIndex + (1 - 2 * this.deltaX2)) {
+                    for (this.innerIndex = 0; this.innerIndex < this.deltas[this.loopIndex]; ++this.deadCount) {
+                        points[deltaX2 << 1] = (byte)(points[deltaX2 << 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.loopIndex << 1)]);
+                        points[(deltaX2 << 1) + 1] = (byte)(points[(deltaX2 << 1) + 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.loopIndex << 1) + 1]);
+                        segmentPoints[deltaX2][0][deadCount] = points[deltaX2 << 1];
+                        segmentPoints[deltaX2][1][deadCount] = points[(deltaX2 << 1) + 1];
+                        segmentCost[deltaX2] = (byte)(segmentCost[deltaX2] + (boardMap[points[(deltaX2 << 1) + 1]][points[deltaX2 << 1]] == 0 ? 0 : this.isAllowed(points[deltaX2 << 1], points[(deltaX2 << 1) + 1])));
+                        ++this.innerIndex;
+                    }
+                }
+            }
+
+            // Third path interleaves both step kinds evenly
+            this.deltaX2 = 0;
+            this.count2 = 0;
+            // Accumulator in units of 50 that spreads straight steps evenly among diagonal ones.
+            // With deltas {3, 2}, direction is 75 and the steps come out straight, diagonal,
+            // straight, straight, diagonal; with no diagonal steps the large value forces every
+            // step straight.
+            innerIndex = direction = this.deltas[1] > 0 ? this.deltas[0] * 50 / this.deltas[1] : 1000000;
+
+            for (this.loopIndex = 0; this.loopIndex < this.deltas[0] + this.deltas[1]; ++this.loopIndex) {
+                if (this.innerIndex >= 50 && this.deltaX2 < this.deltas[0] || this.count2 >= this.deltas[1]) {
+                    points[4] = (byte)(points[4] + dataTable[offsetTable[0] + (this.shapeFlags << 2)]);
+                    points[5] = (byte)(points[5] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + 1]);
+                    ++this.deltaX2;
+                    this.innerIndex -= 50;
+                } else {
+                    points[4] = (byte)(points[4] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + 2]);
+                    points[5] = (byte)(points[5] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + 3]);
+                    ++this.count2;
+                    this.innerIndex += this.direction;
+                }
+
+                this.segmentPoints[2][0][this.loopIndex] = points[4];
+                this.segmentPoints[2][1][this.loopIndex] = points[5];
+                this.segmentCost[2] = (byte)(this.segmentCost[2] + (boardMap[points[5]][points[4]] == 0 ? 0 : this.isAllowed(points[4], points[5])));
+            }
+
+            this.innerIndex = 1000;
+
+            // Strict < keeps the lowest-numbered path on ties; the other two follow in cyclic
+            // order.
+            for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
+                if (this.segmentCost[this.loopIndex] < this.innerIndex) {
+                    this.innerIndex = this.segmentCost[this.loopIndex];
+                    this.order[0] = (byte)this.loopIndex;
+                }
+            }
+
+            this.order[1] = (byte)((this.order[0] + 1) % 3);
+            this.order[2] = (byte)((this.order[0] + 2) % 3);
+            lastValue = 0;
+            stepPhase = 0;
+            if (segmentCost[order[0]] > 0) {
+                loopIndex = 0;
+                while (loopIndex < segmentLength[order[0]]) {
+                    prevValue = lastValue;
+                    byte px = segmentPoints[order[0]][0][loopIndex];
+                    byte py = segmentPoints[order[0]][1][loopIndex];
+                    lastValue = boardMap[py][px] == 0 ? 0 : this.isAllowed(px, py);
+                    if (prevValue == 0 && lastValue != 0) {
+                        // At most 10 obstacles are recorded; later ones on the path are ignored.
+                        if (stepPhase >= 10) {
+                            break;
+                        }
+
+                        breakpoints[0][0][stepPhase] = (loopIndex == 0) ? (byte)startX : segmentPoints[order[0]][0][loopIndex - 1];
+                        breakpoints[0][1][stepPhase] = (loopIndex == 0) ? (byte)startY : segmentPoints[order[0]][1][loopIndex - 1];
+                        // Entry index is one before the first blocked step, so -1 when the very
+                        // first step is blocked.
+                        breakpoints[0][2][stepPhase] = (byte)(loopIndex - 1);
+                        // -1 marks an obstacle whose exit has not been found; the path may end
+                        // while still blocked.
+                        breakpoints[1][0][stepPhase] = -1;
+                        ++stepPhase;
+                    } else if (prevValue != 0 && lastValue == 0) {
+                        // An exit always follows an entry because prevValue starts at 0, so
+                        // stepPhase - 1 is a recorded obstacle.
+                        breakpoints[1][0][stepPhase - 1] = px;
+                        breakpoints[1][1][stepPhase - 1] = py;
+                        breakpoints[1][2][stepPhase - 1] = (byte)loopIndex;
+                        savedCells[stepPhase - 1] = gameState.cellMap[py][px];
+                        // Mark the exit cell with the obstacle's number
+                        gameState.cellMap[py][px] = (byte)(256 - stepPhase);
+                    }
+                    loopIndex++;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Walks around the current obstacle in both directions, recording each detour.
+    private void traceSegments() {
+        try {
+            direction = 1;
+            deltaX2 = 1;
+            // Two passes, walking around the obstacle with direction +1 and then -1.
+            while (deltaX2 < 3) {
+                pointIdx = order[deltaX2];
+                segmentLength[pointIdx] = 0;
+                blocked2[deltaX2 - 1] = false;
+                // The step from the entry point into the first blocked cell is a -1..1 offset pair
+                // mapped to a 3x3 index; dx 1 and dy -1 give 1 - 3 + 4 = 2.
+                stepDir = dataTable[this.offsetTable[2] + (segmentPoints[order[0]][0][breakpoints[0][2][loopIndex] + 1] - breakpoints[0][0][loopIndex]) + (segmentPoints[order[0]][1][breakpoints[0][2][loopIndex] + 1] - breakpoints[0][1][loopIndex]) * 3 + 4];
+                points[pointIdx << 1] = breakpoints[0][0][loopIndex];
+                points[(pointIdx << 1) + 1] = breakpoints[0][1][loopIndex];
+                innerIndex = 0;
+                outerLoop:
+                while (innerIndex < 50) {
+                    count2 = 0;
+                    while (true) {
+                        step:
+                        {
+                            if (count2 < 8) {
+                                byte probeX = (byte)(points[pointIdx << 1] + dataTable[this.offsetTable[1] + stepDir]);
+                                byte probeY = (byte)(points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + stepDir]);
+                                // 2 means the probe left the board; that ends the pass.
+                                deadCount = probeX < width && probeY < this.height && probeX >= 0 && probeY >= 0 ? (boardMap[probeY][probeX] == 0 ? 0 : this.isAllowed(probeX, probeY)) : 2;
+                                if (deadCount == 2) {
+                                    // 130 is above the 127 limit checked below, so the pass stops
+                                    // without recording a point.
+                                    innerIndex = 130;
+                                } else {
+                                    if (deadCount == 0) {
+                                        if ((stepDir & 1) > 0) {
+                                            byte cellVal;
+                                            // A marked value below -loopIndex, down to -10, is the
+                                            // exit of a later obstacle; -(cellVal + 1) turns it
+                                            // back into that obstacle's index, so -3 gives index
+                                            // 2, which matches while tracing obstacle 0 or 1.
+                                            if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -loopIndex && cellVal >= -10) {
+                                                segmentCost[pointIdx] = (byte)-(cellVal + 1);
+                                                blocked2[deltaX2 - 1] = true;
+                                                innerIndex = 130;
+                                                break step;
+                                            }
+
+                                            // Reaching the entry point again means the walk has
+                                            // circled the obstacle.
+                                            if (points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)] == breakpoints[0][0][loopIndex] && points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)] == breakpoints[0][1][loopIndex]) {
+                                                innerIndex = 130;
+                                                break step;
+                                            }
+                                        }
+
+                                        points[pointIdx << 1] = (byte)(points[pointIdx << 1] + dataTable[this.offsetTable[1] + stepDir]);
+                                        points[(pointIdx << 1) + 1] = (byte)(points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + stepDir]);
+                                        break step;
+                                    }
+
+                                    // Blocked: turn one step in the walking direction; after 8
+                                    // turns every neighbour is blocked.
+                                    stepDir = (byte)(stepDir + direction & 7);
+                                    ++count2;
+                                    continue;
+                                }
+                            }
+                        }
+
+                        if (count2 < 8 && (points[pointIdx << 1] != breakpoints[0][0][loopIndex] || points[(pointIdx << 1) + 1] != breakpoints[0][1][loopIndex])) {
+                            if (innerIndex <= 127) {
+                                byte cellVal;
+                                if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -loopIndex && cellVal >= -10) {
+                                    segmentCost[pointIdx] = (byte)-(cellVal + 1);
+                                    blocked2[deltaX2 - 1] = true;
+                                    break;
+                                } else {
+                                    segmentPoints[pointIdx][0][innerIndex] = points[pointIdx << 1];
+                                    segmentPoints[pointIdx][1][innerIndex] = points[(pointIdx << 1) + 1];
+                                    ++segmentLength[pointIdx];
+                                    // After a move, turn back two steps so the walk keeps close to
+                                    // the obstacle.
+                                    stepDir = (byte)(stepDir - (direction << 1) & 7);
+                                    ++innerIndex;
+                                    continue outerLoop;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (count2 >= 8) {
+                            blocked2[2] = false;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                direction = -direction;
+                ++deltaX2;
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    private void mergeSegments(boolean extend) {
+        // After this swap order[1] is the detour to splice in: the second one when the first did
+        // not reach a later obstacle, or when both did and the first is longer.
+        if (!blocked2[0] || segmentLength[order[1]] > segmentLength[order[2]] && blocked2[1]) {
+            deltaX2 = order[1];
+            order[1] = order[2];
+            order[2] = (byte)deltaX2;
+        }
+
+        // The spare path order[2] receives the main path up to the entry point, then the detour,
+        // capped at 50 points.
+        for (deltaX2 = 0; deltaX2 <= breakpoints[0][2][loopIndex]; ++deltaX2) {
+            segmentPoints[order[2]][0][deltaX2] = segmentPoints[order[0]][0][deltaX2];
+            segmentPoints[order[2]][1][deltaX2] = segmentPoints[order[0]][1][deltaX2];
+        }
+
+        segmentLength[order[2]] = (byte)(breakpoints[0][2][loopIndex] + 1);
+
+        for (deltaX2 = 0; deltaX2 <= segmentLength[order[1]] && deltaX2 + segmentLength[order[2]] < 50; ++deltaX2) {
+            segmentPoints[order[2]][0][deltaX2 + segmentLength[order[2]]] = segmentPoints[order[1]][0][deltaX2];
+            segmentPoints[order[2]][1][deltaX2 + segmentLength[order[2]]] = segmentPoints[order[1]][1][deltaX2];
+        }
+
+        segmentLength[order[2]] = (byte)clamp(segmentLength[order[2]] + segmentLength[order[1]], 0, 50);
+        // The spliced path becomes order[0]; the old main path moves to order[2] so the extension
+        // can still read it.
+        deltaX2 = order[0];
+        order[0] = order[2];
+        order[2] = (byte)deltaX2;
+        if (extend && segmentLength[order[0]] < 50) {
+
+            // segmentCost[order[1]] now holds the index of the obstacle the detour reached, not a
+            // cost; its exit index in the old main path is where the remaining path resumes.
+            direction = breakpoints[1][2][segmentCost[order[1]]];
+            // Shift for later breakpoints: detour length minus exit index plus entry index + 1, so
+            // detour 6, exit 9 and entry 3 shift them by 1.
+            pointIdx = segmentLength[order[1]] - direction + breakpoints[0][2][loopIndex] + 1;
+
+            for (deltaX2 = 0; deltaX2 <= segmentLength[order[2]] - direction && deltaX2 + segmentLength[order[0]] < 50; ++deltaX2) {
+                segmentPoints[order[0]][0][deltaX2 + segmentLength[order[0]]] = segmentPoints[order[2]][0][deltaX2 + direction];
+                segmentPoints[order[0]][1][deltaX2 + segmentLength[order[0]]] = segmentPoints[order[2]][1][deltaX2 + direction];
+            }
+
+            segmentLength[order[0]] = (byte)clamp(segmentLength[order[0]] + segmentLength[order[2]] - direction, 0, 50);
+            // Obstacles between the current one and the one reached are skipped, because the
+            // detour already goes past them.
+            loopIndex = segmentCost[order[1]];
+
+            // Shift the indices of the remaining breakpoints by the inserted detour
+            for (deltaX2 = loopIndex + 1; deltaX2 < stepPhase; ++deltaX2) {
+                breakpoints[0][2][deltaX2] = (byte)(breakpoints[0][2][deltaX2] + pointIdx);
+                breakpoints[1][2][deltaX2] = (byte)(breakpoints[1][2][deltaX2] + pointIdx);
+            }
+        }
+
+    }
+
+    // Returns 1 when the occupied cell counts as an obstacle for the current unit, else 0.
+    private byte isAllowed(int x, int y) {
+        if (boardMap[y][x] == cellIndex) {
+            return 0;
+        } else if (gameState.levelIndex < 2 && side == gameState.cursor && (gameState.cellHeads[0][x >> 5][y] >> (x & 31) & 1) == 0) {
+            return 0;
+        } else if (gameState.levelIndex == 2 && side == gameState.cursor && (((int[]) null)[y] >> (x & 31) & 1) == 0) {
+            return 0;
+        } else if (boardMap[y][x] >= 121 && boardMap[y][x] <= 123) {
+            return 0;
+        } else if (!checkLegal && boardMap[y][x] >= weightTable[indexTable[2] + ((side ^ 1) << 1)] && boardMap[y][x] <= weightTable[indexTable[2] + ((side ^ 1) << 1) + 1]) {
+            return 0;
+        } else if (boardMap[y][x] > (side ^ 1) * 50 && boardMap[y][x] <= ((side ^ 1) + 1) * 50 && (0x403f & 1 << cellData[2323 + boardMap[y][x]]) != 0 && (16256 & 1 << cellData[2323 + cellIndex]) != 0) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    // Table lookup of the distance to the unit's target; 255 when farther than 15 cells on an axis.
+    private int getDistance(int x, int y) {
+        int dx = cellData[1717 + cellIndex] - x;
+        int dy = cellData[1818 + cellIndex] - y;
+        // Row-major 31x31 table centred on offset 0: dx 0 and dy 0 read entry 15 * 31 + 15 = 480;
+        // the & 255 reads the byte unsigned.
+        return dx >= -15 && dy >= -15 && dx <= 15 && dy <= 15 ? dataTable[offsetTable[4] + (dy + 15) * 31 + 15 + dx] & 255 : 255;
+    }
+
+    byte cursorMode;
+    byte xCoord;
+    byte yCoord;
+    short[] heroOccupied = new short[400];
+    private byte[][] regenPeriod = new byte[2][2];
+    byte[] armorType = new byte[400];
+    byte[] heroHpMask = new byte[400];
+    byte[] heroAtkSkillMask = new byte[400];
+    byte[] heroSpeed = new byte[400];
+    byte[] heroElement = new byte[400];
+    byte[] heroTask = new byte[400];
+    byte[] heroFacing = new byte[400];
+    byte[] heroActionState = new byte[400];
+    byte[] heroSlot = new byte[400];
+    byte[][][] heroRanges = new byte[2][4][400];
+    int activeCount;
+    int activeIndex;
+    byte[] moveStepIdx = new byte[60];
+    byte[] moveStepCost = new byte[60];
+    byte[] moveStepTarget = new byte[60];
+    byte[] unitTypeMap;
+    long pasteIndex;
+    long rightRule;
+    long cnt;
+    private int isWaitingFor;
+    byte modeFlag;
+    byte pasteType;
+    byte spawnScale;
+    private int auxCounter;
+    private byte timesAttackTaken;
+    private byte killCount;
+    private byte poisonCount;
+    private byte processOffset;
+    private int sideIdx;
+    private int unitIdx;
+    private int slotIdx;
+    private int stopRange;
+    private int targetDistance;
+    private byte[][][] layerData;
+    boolean[] waveComplete = new boolean[3];
+    byte[][][] spawnAreas = new byte[2][3][21];
+    byte[][] crisisAreas = new byte[3][41];
+    byte[][] blockAreas = new byte[3][41];
+    byte[] waveIndex = new byte[3];
+    byte[][] waveUnits;
+    byte[][] guardZones = new byte[3][9];
+    boolean[] victoryFlag = new boolean[3];
+    boolean[] isLockd = new boolean[3];
+    private boolean raidBlocked;
+    /**
+     * Rows hold opcode, point x, point y, value, unsigned delay in tens of ticks, and group, with
+     * up to 100 commands.
+     */
+    byte[][] script = new byte[6][100];
+    int scriptLength;
+    byte difficultyModifier;
+    byte window;
+    byte alertLevel;
+    int paraCnt;
+    int lastScriptIssueTick;
+    int timeRateDenom;
+    byte[][] reinforceLevel = new byte[2][3];
+    byte[] patrolRate = new byte[3];
+    int[] patrolTick = new int[3];
+    int[] patrolBusyUntil = new int[3];
+    int[] reinforceTick = new int[3];
+    byte[][] patrolPaths = new byte[3][100];
+    byte[][] patrolPathStarts = new byte[3][11];
+    byte[] patrolPathCount = new byte[3];
+    byte timeRateBuf;
+    byte[] sideActive = new byte[3];
+    byte[][] movementPathSeed = new byte[3][10];
+    byte isOpen;
+    private byte nStep;
+    private byte[][][] tileMasks = new byte[5][8][8];
+    private int loopIdx;
+    private int spawnCount;
+    private boolean[] sideFlags = new boolean[3];
+    private int posX1;
+    private int posY1;
+    private GameCanvas canvas;
+    GameScreen parentTickable;
+    short[][] rangeActions;
+    private byte[] mapData;
+    private short[] dataOffsets;
+    private short[][] cells;
+    /**
+     * Fields are stored in 101-byte blocks, so field k of unit n is at k * 101 + n. Block 0 is x
+     * and block 1 is y. Side 0 uses units 1..50 and side 1 uses 51..100.
+     */
+    private byte[] units;
+    private byte[][] unitStats;
+    private byte[][] animFrames;
+
+    final void update() {
+        if (canvas.cursorTarget % 30 == 0) {
+            parentTickable.animPhase = 0;
+        }
+        if (canvas.cursorTarget % 10 == 0 && canvas.cursorInverse >= 0) {
+            // respawn wave units that are no longer on the field
+            for (int i = 0; i < 3; i++) {
+                if (waveIndex[i] >= 0 && sideActive[i] > 0
+                        && canvas.cursorTarget % (waveComplete[i] ? parentTickable.difficulty == 0 ? 800 : 300 : 200) / 10 == i + 1) {
+                    // Bit (unit number minus the side's first unit, 0..49) marks a unit already
+                    // matched to a wave entry. Each field unit can satisfy only one entry, so two
+                    // entries of the same type need two units.
+                    long found = 0L;
+                    int i1 = 0;
+                    while (i1 < waveUnits[i][50]) {
+                        int i2 = canvas.cursorInverse == 1 ? 51 : 1;
+                        byte type = waveUnits[i][i1];
+                        for (; i2 <= (canvas.cursorInverse == 1 ? 100 : 50); i2++) {
+                            // (v + 1 & 0xff) > 1 is false only for byte values 0 and -1, so it
+                            // accepts every other value of field 5454.
+                            if ((units[i2 + 5454] + 1 & 0xff) > 1 && units[i2 + 5656] == type
+                                    && units[i2 + 6666] == i
+                                    && (found & 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
+                                found |= 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1);
+                                break;
+                            }
+                        }
+                        // If the scan ran past the last unit, no match exists for this entry, so
+                        // it is respawned below.
+                        if (i2 <= (canvas.cursorInverse == 1 ? 100 : 50)) {
+                            i1++;
+                            continue;
+                        }
+                        byte area = mapData[dataOffsets[109] + type];
+                        // Up to 20 random positions are tried. If none is free, nothing spawns
+                        // until the next period.
+                        for (int i3 = 0; i3 < 20; i3++) {
+                            // spawnAreas[area][i] holds rectangles as (x, y, w, h) quadruples with
+                            // their count at index 20. Masking with 0xffff keeps the random value
+                            // non-negative before the modulo, and the modulo requires a non-zero
+                            // count and size.
+                            int i4 = (random.nextInt() & 0xffff) % spawnAreas[area][i][20];
+                            int x = spawnAreas[area][i][i4 << 2]
+                                    + (random.nextInt() & 0xffff) % spawnAreas[area][i][(i4 << 2) + 2];
+                            int y = spawnAreas[area][i][(i4 << 2) + 1]
+                                    + (random.nextInt() & 0xffff) % spawnAreas[area][i][(i4 << 2) + 3];
+                            boolean free = true;
+                            // Scans x - 1 through x + width inclusive (and the same for y), so the
+                            // spot needs a free border around the unit's footprint.
+                            for (int px = x - 1; px <= x + canvas.spriteBytes[18][type] && free; px++) {
+                                for (int py = y - 1; py <= y + canvas.spriteBytes[19][type] && free; py++) {
+                                    if (cells[py][px] != 0) {
+                                        free = false;
+                                    }
+                                }
+                            }
+                            if (free) {
+                                parentTickable.placeUnit(type, x, y, canvas.cursorInverse, i, false);
+                                break;
+                            }
+                        }
+                        // At most one missing entry is respawned per group per period. i1 stays on
+                        // that entry, which also keeps waveComplete false below.
+                        break;
+                    }
+                    if (!waveComplete[i]) {
+                        // i1 reaches the table count only when every wave entry was matched. Once
+                        // true, the flag is never cleared here.
+                        waveComplete[i] = i1 >= mapData[dataOffsets[108] + waveIndex[i] + 1];
+                    }
+                }
+            }
+            // block cells of a side's area unless an own unit stands in its guard zone
+            for (int i = 0; i < 3; i++) {
+                if (victoryFlag[i] && sideActive[i] > 0 && canvas.cursorTarget % 200 / 10 == i + 7) {
+                    isLockd[i] = false;
+                    // Scans the unit range opposite to the one used for respawns and stops at the
+                    // first unit found inside a zone.
+                    for (int i1 = canvas.cursorInverse == 1 ? 1 : 51; i1 <= (canvas.cursorInverse == 1 ? 50 : 100) && !isLockd[i]; i1++) {
+                        if (units[i1 + 1616] > 0) {
+                            for (int i2 = 0; i2 < guardZones[i][8]; i2++) {
+                                // guardZones[i] holds two inclusive (minX, minY, maxX, maxY)
+                                // rectangles, with their count at index 8.
+                                if (units[i1] >= guardZones[i][i2 << 2]
+                                        && units[i1 + 101] >= guardZones[i][(i2 << 2) + 1]
+                                        && units[i1] <= guardZones[i][(i2 << 2) + 2]
+                                        && units[i1 + 101] <= guardZones[i][(i2 << 2) + 3]) {
+                                    isLockd[i] = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (!isLockd[i]) {
+                        boolean placed = false;
+                        // At most one empty cell is filled per check, so the area closes
+                        // gradually.
+                        for (int i2 = 0; i2 < blockAreas[i][40] && !placed; i2++) {
+                            for (int i3 = blockAreas[i][i2 << 2]; i3 < blockAreas[i][i2 << 2] + blockAreas[i][(i2 << 2) + 2]
+                                    && !placed; i3++) {
+                                for (int i4 = blockAreas[i][(i2 << 2) + 1]; i4
+                                        < blockAreas[i][(i2 << 2) + 1] + blockAreas[i][(i2 << 2) + 3] && !placed; i4++) {
+                                    if (cells[i4][i3] == 0) {
+                                        cells[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                        // Strict comparisons exclude the first visible column and
+                                        // row.
+                                        if (i3 > xCoord && i4 > yCoord && i3 < xCoord + 8 && i4 < yCoord + playerHeight) {
+                                            parentTickable.phase = 4;
+                                        }
+                                        placed = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (canvas.cursorInverse == 1) {
+                for (int i = 0; i < 3; i++) {
+                    // Fires at tick offsets 40, 50 and 60 of every 100 ticks for groups 0..2.
+                    if (crisisAreas[i][40] > 0 && sideActive[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !isLockd[i]) {
+                        triggerCrisis(i);
+                    }
+                }
+            }
+            if (!raidBlocked) {
+                if (canvas.cursorTarget % 420 / 10 == 12) {
+                    for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
+                            unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !raidBlocked; unit++) {
+                        // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
+                        // remainders -9 through 3.
+                        if ((units[unit + 5454] + 1 & 0xff) > 1 && (units[unit + 5656] == 4 || units[unit + 5656] == 12)
+                                && units[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + parentTickable.difficulty)) {
+                            // Set before the search and cleared only when a free bit is found. If
+                            // every bit is taken, raids stop being assigned from then on.
+                            raidBlocked = true;
+                            // Side 0 draws from bits 0..23 and side 1 from bits 24..47. A bit must
+                            // be set in rightRule and clear in both pasteIndex and cnt, and it is
+                            // then claimed in pasteIndex.
+                            for (int i = canvas.cursorInverse == 1 ? 24 : 0; i < (canvas.cursorInverse == 1 ? 48 : 24); i++) {
+                                if ((pasteIndex & 1L << i) == 0L && (rightRule & 1L << i) != 0L && (cnt & 1L << i) == 0L) {
+                                    units[unit + 6868] = (byte) i;
+                                    units[unit + 6767] = 100;
+                                    pasteIndex |= 1L << i;
+                                    raidBlocked = false;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // run due script commands
+            while (paraCnt < scriptLength && canvas.cursorTarget >= lastScriptIssueTick + (script[4][paraCnt] & 0xff) * 10) {
+                switch (script[0][paraCnt]) {
+                    case 20:
+                        // Values 0..29 set both reinforcement kinds to the same level. 30..59 set
+                        // kind 0 and 60..89 set kind 1, each to value % 30; for example, 65 gives
+                        // reinforceLevel[1][group] = 5.
+                        if (script[3][paraCnt] / 30 == 0) {
+                            reinforceLevel[0][script[5][paraCnt]] = reinforceLevel[1][script[5][paraCnt]] = script[3][paraCnt];
+                        } else {
+                            reinforceLevel[script[3][paraCnt] / 30 - 1][script[5][paraCnt]] = (byte) (script[3][paraCnt] % 30);
+                        }
+                        reinforceTick[script[5][paraCnt]] = canvas.cursorTarget;
+                        break;
+                    case 21:
+                        patrolRate[script[5][paraCnt]] = script[3][paraCnt];
+                        patrolTick[script[5][paraCnt]] = canvas.cursorTarget;
+                        break;
+                    case 23:
+                        // Value -1 loops forever. Otherwise the body repeats until the shared
+                        // counter reaches the value, then the counter resets and execution carries
+                        // on past this command.
+                        if (timeRateDenom >= script[3][paraCnt] && script[3][paraCnt] != -1) {
+                            timeRateDenom = 0;
+                            timeRateBuf = 0;
+                            break;
+                        }
+                        // jump back to the loop start marker
+                        while (script[0][paraCnt] != 22 && paraCnt > 0) {
+                            paraCnt--;
+                        }
+                        timeRateDenom++;
+                        break;
+                    case 24:
+                        difficultyModifier = script[3][paraCnt];
+                        parentTickable.actionScope2 = script[1][paraCnt];
+                        parentTickable.showBn = script[2][paraCnt];
+                        if (difficultyModifier == 2) {
+                            modeFlag = 1;
+                        }
+                        break;
+                    case 25:
+                        window = script[3][paraCnt];
+                        budget[0][4] = (short) ((script[1][paraCnt] & 0xff) * 10);
+                        budget[1][4] = (short) ((script[2][paraCnt] & 0xff) * 10);
+                        break;
+                    case 26:
+                        movementPathSeed[script[5][paraCnt]][script[3][paraCnt] << 1] = script[1][paraCnt];
+                        movementPathSeed[script[5][paraCnt]][(script[3][paraCnt] << 1) + 1] = script[2][paraCnt];
+                        break;
+                    case 27: {
+                        int side = script[5][paraCnt] < 3 ? 1 : 0;
+                        // The value packs three numbers. For example, 47 gives level 2, group 5
+                        // and kind 1.
+                        int level = script[3][paraCnt] % 3;
+                        int group = script[3][paraCnt] % 30 / 3;
+                        int kind = script[3][paraCnt] / 30;
+                        // With a pending command-38 value, the command is skipped if it would lift
+                        // the player's budget above 50.
+                        if (timeRateBuf != 0 && budget[canvas.cursor][0] + timeRateBuf > 50) {
+                            break;
+                        }
+                        // kind 0 runs both tables (loopIdx 0 and 1), kind 1 only table 0, kind 2
+                        // only table 1, and kind 3 none.
+                        loopIdx = kind / 2;
+                        while (loopIdx < 2 - (kind & 1)) {
+                            int base = 116 + (side << 2) + (loopIdx << 1);
+                            spawnCount = 0;
+                            // The base count is scaled by spawnScale or pasteType in tenths;
+                            // difficulty 0 uses 10, i.e. unscaled. For example, a base of 6 with a
+                            // scale of 15 gives 9. Spawning for the cursor side stops at the cap
+                            // from table 130 unless a command-38 value is pending.
+                            while (spawnCount < mapData[dataOffsets[114 + loopIdx] + level] * (parentTickable.difficulty > 0
+                                    ? side == canvas.cursorInverse ? spawnScale : pasteType : (byte) 10) / 10
+                                    && (timeRateBuf != 0 || side != canvas.cursor
+                                    || budget[side][0] < mapData[dataOffsets[130] + parentTickable.scrollX])) {
+                                findSpawnPoint(127, script[1][paraCnt], script[2][paraCnt]);
+                                // Picks uniformly from the group's entries between start[group]
+                                // and start[group + 1]. This range must be non-empty.
+                                int pick = dataOffsets[base] + mapData[dataOffsets[base + 1] + group]
+                                        + (random.nextInt() & 0xffff) % (mapData[dataOffsets[base + 1] + group
+                                        + 1] - mapData[dataOffsets[base + 1] + group]);
+                                // Type 13 is replaced by the entry before it until bit 13 of
+                                // pasteIndex is set.
+                                if (mapData[pick] == 13 && (pasteIndex >> 13 & 1L) == 0L) {
+                                    pick--;
+                                }
+                                spawnUnit(mapData[pick], posX1, posY1, side, script[5][paraCnt]);
+                                spawnCount++;
+                            }
+                            loopIdx++;
+                        }
+                        // A positive pending value is consumed here, and the extra increment also
+                        // skips the command that follows.
+                        if (timeRateBuf > 0) {
+                            timeRateBuf = 0;
+                            paraCnt++;
+                        }
+                        break;
+                    }
+                    case 28:
+                        parentTickable.chanll = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        break;
+                    case 29:
+                        alertLevel = script[3][paraCnt];
+                        // A negative value is replaced at once; otherwise 50 is queued in
+                        // pendingChanll.
+                        if (parentTickable.chanll < 0) {
+                            parentTickable.chanll = 50;
+                            break;
+                        }
+                        parentTickable.pendingChanll = 50;
+                        break;
+                    case 30:
+                        // Value 0 disables both kinds, while 1 or 2 disables only kind value - 1.
+                        if (script[3][paraCnt] == 0) {
+                            reinforceLevel[0][script[5][paraCnt]] = reinforceLevel[1][script[5][paraCnt]] = -1;
+                            break;
+                        }
+                        reinforceLevel[script[3][paraCnt] - 1][script[5][paraCnt]] = -1;
+                        break;
+                    case 31:
+                        patrolRate[script[5][paraCnt]] = -1;
+                        break;
+                    case 32:
+                        waveIndex[script[5][paraCnt]] = script[3][paraCnt];
+                        // Wave length is the difference of consecutive table-108 entries and must
+                        // fit in the 50 slots before the count at index 50.
+                        waveUnits[script[5][paraCnt]][50] = (byte) (mapData[dataOffsets[108]
+                                + waveIndex[script[5][paraCnt]] + 1]
+                                - mapData[dataOffsets[108] + waveIndex[script[5][paraCnt]]]);
+                        loopIdx = 0;
+                        while (loopIdx < waveUnits[script[5][paraCnt]][50]) {
+                            waveUnits[script[5][paraCnt]][loopIdx] = unitTypeMap[mapData[dataOffsets[107]
+                                    + mapData[dataOffsets[108] + waveIndex[script[5][paraCnt]]] + loopIdx]];
+                            loopIdx++;
+                        }
+                        break;
+                    case 33:
+                        // Values are read unsigned. 0..1 set the victory flag, 2..9 set pasteType,
+                        // 10..19 set spawnScale, 20..28 apply an effect, 29 opens, and 30 and up
+                        // trigger that many crises; for example, 32 gives 32 calls, not 2.
+                        if ((script[3][paraCnt] & 0xff) <= 1) {
+                            victoryFlag[script[5][paraCnt]] = true;
+                            // Value 1 also fills every empty block-area cell at once, unlike the
+                            // gradual fill in the guard-zone check.
+                            if (script[3][paraCnt] == 1) {
+                                byte side = script[5][paraCnt];
+                                for (int i = 0; i < blockAreas[side][40]; i++) {
+                                    for (int i1 = blockAreas[side][i << 2]; i1
+                                            < blockAreas[side][i << 2] + blockAreas[side][(i << 2) + 2]; i1++) {
+                                        for (int i2 = blockAreas[side][(i << 2) + 1]; i2
+                                                < blockAreas[side][(i << 2) + 1] + blockAreas[side][(i << 2) + 3]; i2++) {
+                                            if (cells[i2][i1] == 0) {
+                                                cells[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                                if (i1 > xCoord && i2 > yCoord && i1 < xCoord + 8 && i2 < yCoord + playerHeight) {
+                                                    parentTickable.phase = 4;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        if ((script[3][paraCnt] & 0xff) < 10) {
+                            pasteType = script[3][paraCnt];
+                            break;
+                        }
+                        if ((script[3][paraCnt] & 0xff) < 20) {
+                            // Stored one higher, so value 14 gives 15, which scales spawn counts
+                            // by 15/10.
+                            spawnScale = (byte) (script[3][paraCnt] + 1);
+                            break;
+                        }
+                        if ((script[3][paraCnt] & 0xff) < 29) {
+                            applyEffect(script[3][paraCnt] & 0xff);
+                            break;
+                        }
+                        if ((script[3][paraCnt] & 0xff) < 30) {
+                            isOpen = 1;
+                            break;
+                        }
+                        if ((script[3][paraCnt] & 0xff) >= 30 && crisisAreas[script[5][paraCnt]][40] > 0) {
+                            loopIdx = 0;
+                            while (loopIdx < (script[3][paraCnt] & 0xff)) {
+                                triggerCrisis(script[5][paraCnt]);
+                                loopIdx++;
+                            }
+                        }
+                        break;
+                    case 34:
+                        parentTickable.phase2 = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        break;
+                    case 35:
+                        // send every unit of the group to the given point
+                        for (loopIdx = script[5][paraCnt] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
+                                loopIdx <= (script[5][paraCnt] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
+                            if (units[4848 + loopIdx] == script[5][paraCnt]) {
+                                units[1919 + loopIdx] = 0;
+                                units[1515 + loopIdx] = 0;
+                                units[1111 + loopIdx] = 0;
+                                units[707 + loopIdx] = units[404 + loopIdx];
+                                units[1717 + loopIdx] = script[1][paraCnt];
+                                units[1818 + loopIdx] = script[2][paraCnt];
+                            }
+                        }
+                        break;
+                    case 36:
+                        parentTickable.pressIdx = -1;
+                        parentTickable.pressCnt = -1;
+                        parentTickable.pressTarget = -1;
+                        parentTickable.cursorX = script[1][paraCnt];
+                        parentTickable.cursorY = script[2][paraCnt];
+                        parentTickable.goon();
+                        break;
+                    case 37:
+                        timesAttackTaken = 0;
+                        processOffset = script[3][paraCnt];
+                        killCount = script[1][paraCnt];
+                        poisonCount = script[2][paraCnt];
+                        // The effect is applied for both nStep passes with the same arguments.
+                        nStep = 0;
+                        applyAreaEffect(killCount, poisonCount, processOffset);
+                        nStep = 1;
+                        applyAreaEffect(killCount, poisonCount, processOffset);
+                        break;
+                    case 38:
+                        timeRateBuf = script[3][paraCnt];
+                        break;
+                    case 39:
+                        if (parentTickable.deathFlag) {
+                            parentTickable.chanll = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Delays count from the previous command's issue tick, so zero-delay commands run
+                // in the same tick.
+                paraCnt++;
+                lastScriptIssueTick = canvas.cursorTarget;
+            }
+            // hand out reinforcement orders to spawner buildings
+            for (int i = 0; i < 3; i++) {
+                if (reinforceTick[i] <= canvas.cursorTarget) {
+                    // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
+                    // 1 and 750 at 2.
+                    reinforceTick[i] = canvas.cursorTarget + 1500 * (4 - parentTickable.difficulty) / 4;
+                    for (int i1 = 0; i1 < 2; i1++) {
+                        if (reinforceLevel[i1][i] >= 0) {
+                            for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
+                                    unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
+                                if ((units[unit + 5454] + 1 & 0xff) > 1 && units[unit + 6666] == i
+                                        && mapData[dataOffsets[94] + units[unit + 5656]] > 3 && units[unit + 6767] < 0) {
+                                    int kind = mapData[dataOffsets[94] + units[unit + 5656]] - 4;
+                                    if (i1 == kind) {
+                                        byte level = reinforceLevel[i1][i];
+                                        units[unit + 6767] = allocMoveStep(1);
+                                        // allocMoveStep may return a negative value, in which case
+                                        // no order is written.
+                                        if (units[unit + 6767] >= 0) {
+                                            moveStepIdx[units[unit + 6767]] = mapData[dataOffsets[110 + (kind << 1)]
+                                                    + mapData[dataOffsets[111 + (kind << 1)] + level / 3] + (random.nextInt()
+                                                    & 0xffff) % (mapData[dataOffsets[111 + (kind << 1)] + level / 3 + 1]
+                                                    - mapData[dataOffsets[111 + (kind << 1)] + level / 3])];
+                                            moveStepCost[units[unit + 6767]] = (byte) (mapData[dataOffsets[kind + 114] + level % 3]
+                                                    * (parentTickable.difficulty > 0 ? spawnScale : (byte) 10) / 10);
+                                            moveStepTarget[units[unit + 6767]] = unit;
+                                        }
+                                        // The rally point moves to the next seed point only while
+                                        // fields 6161/6262 still equal the position derived from
+                                        // 6363/6464 and the type's size. Index 9 cycles modulo the
+                                        // count at index 8.
+                                        if (movementPathSeed[i][8] > 0 && units[unit + 6161]
+                                                == units[unit + 6363] + canvas.spriteBytes[18][units[unit + 5656]] - 1
+                                                && units[unit + 6262]
+                                                == units[unit + 6464] + canvas.spriteBytes[19][units[unit + 5656]]) {
+                                            units[unit + 6161] = movementPathSeed[i][movementPathSeed[i][9] << 1];
+                                            units[unit + 6262] = movementPathSeed[i][(movementPathSeed[i][9] << 1) + 1];
+                                            movementPathSeed[i][9] = (byte) ((movementPathSeed[i][9] + 1) % movementPathSeed[i][8]);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // assign patrol paths to idle units of each group
+            for (int i = 0; i < 3; i++) {
+                if (patrolRate[i] >= 0 && patrolTick[i] <= canvas.cursorTarget) {
+                    int count = 0;
+                    for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
+                        if (units[unit + 1616] > 0 && units[unit + 4848] == i) {
+                            count++;
+                        }
+                    }
+                    if (count != 0) {
+                        patrolBusyUntil[i] = canvas.cursorTarget;
+                        // Consecutive idle units share one random path, and a new path is drawn
+                        // every groupSize units. For example, count 30 gives 30 / 2 + 1 = 16 or 30
+                        // / 3 + 1 = 11, and count 5 gives 6.
+                        int groupSize = count / Math.max(count / 12 + (random.nextInt() & 1), 1) + 1;
+                        int path = 0;
+                        int member = 0;
+                        for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
+                            if (units[unit + 1616] > 0 && units[unit + 4848] == i && units[unit + 4545] == 0
+                                    && (units[unit + 2929] & 6) == 0) {
+                                if (patrolPathCount[i] <= 0) {
+                                    break;
+                                }
+                                if (member == 0) {
+                                    path = (random.nextInt() & 0xffff) % patrolPathCount[i];
+                                }
+                                units[unit + 4646] = -1;
+                                // Paths are stored as x, y pairs between start[path] and
+                                // start[path + 1]. Each byte goes to its own 101-byte block, and
+                                // field 4545 holds the pair count.
+                                int length = patrolPathStarts[i][path + 1] - patrolPathStarts[i][path];
+                                for (int step = 0; step < length; step++) {
+                                    units[3535 + step * 101 + unit] = patrolPaths[i][patrolPathStarts[i][path] + step];
+                                }
+                                units[unit + 4545] = (byte) (length / 2);
+                                if (units[unit + 4545] > 2) {
+                                    // Estimates travel to the third point from the end as straight
+                                    // steps times table-23 cost plus diagonal steps times table-24
+                                    // cost, scaled by 7/4. For example, dx 6, dy 2 with costs 10
+                                    // and 14 gives (40 + 28) * 7 / 4 = 119.
+                                    int dx = Math.abs(units[3535 + (units[unit + 4545] - 3 << 1) * 101 + unit]
+                                            - units[unit]);
+                                    int dy = Math.abs(units[3636 + (units[unit + 4545] - 3 << 1) * 101 + unit]
+                                            - units[unit + 101]);
+                                    int travel = (Math.abs(dx - dy)
+                                            * mapData[dataOffsets[23] + unitStats[0][units[unit + 2323]]] + Math.min(dx,
+                                            dy) * mapData[dataOffsets[24] + unitStats[0][units[unit + 2323]]]) * 7 / 4;
+                                    // Keeps the latest expected arrival over all group members.
+                                    if (patrolBusyUntil[i] < canvas.cursorTarget + travel) {
+                                        patrolBusyUntil[i] = canvas.cursorTarget + travel;
+                                    }
+                                }
+                                member = (member + 1) % groupSize;
+                            }
+                        }
+                    }
+                    // Next assignment comes patrolRate * 200 ticks later plus 0..199 random ticks.
+                    patrolTick[i] = canvas.cursorTarget + patrolRate[i] * 200 + (random.nextInt() & 0xffff) % 200;
+                }
+            }
+        }
+        if (canvas.pasteTarget < 2 && (canvas.cursorTarget & 3) == 0) {
+            // Visibility is refreshed every fourth tick.
+            refreshVisibility();
+        }
+        // per-unit animation, regeneration and behaviour
+        sideIdx = 0;
+        while (sideIdx < 2) {
+            unitIdx = sideIdx * 50 + 1;
+            while (unitIdx <= (sideIdx + 1) * 50) {
+                if (units[1616 + unitIdx] != 0) {
+                    // States 10 and up map straight to animations 231 onward. Types 0..3 standing
+                    // still with any of the low 3 bits of field 2828 set use the variant 8 entries
+                    // later.
+                    int anim = units[1414 + unitIdx] >= 10 ? 231 + units[1414 + unitIdx] - 10
+                            : animBase[units[2323 + unitIdx]][units[1414 + unitIdx]] + ((0xf & 1 << units[2323 + unitIdx])
+                            != 0 && units[1414 + unitIdx] == 0 && (units[2828 + unitIdx] & 7) != 0 ? 8 : 0);
+                    // Frame counters wrap at the animation's length, and units at or below zero
+                    // are removed only then, so their last animation finishes first.
+                    if (units[1313 + unitIdx] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
+                        units[1313 + unitIdx] = 0;
+                        if (units[1616 + unitIdx] <= 0) {
+                            removeUnit(unitIdx);
+                        } else if (units[1414 + unitIdx] == 3) {
+                            units[2323 + unitIdx] = mapData[dataOffsets[52] + units[2323 + unitIdx]];
+                            units[2929 + unitIdx] &= 0x9f;
+                            units[1414 + unitIdx] = 0;
+                            // The two masks share only bit 14, so only type 14 takes this branch.
+                            if ((16447 >> units[2323 + unitIdx] & 1) != 0 && (114688 >> units[2323 + unitIdx] & 1) != 0) {
+                                units[505 + unitIdx] = units[808 + unitIdx] = units[404 + unitIdx];
+                                units[707 + unitIdx] = 0;
+                                units[404 + unitIdx] = 0;
+                            }
+                        }
+                    } else {
+                        units[1313 + unitIdx]++;
+                    }
+                    if (units[1616 + unitIdx] > 0) {
+                        if (units[1616 + unitIdx] < mapData[dataOffsets[42] + units[2323 + unitIdx]] && canvas.cursorTarget
+                                % regenPeriod[sideIdx][16447 >> units[2323 + unitIdx] & 1]
+                                == unitIdx % regenPeriod[sideIdx][16447 >> units[2323 + unitIdx] & 1]) {
+                            units[1616 + unitIdx]++;
+                        }
+                        isWaitingFor = -1;
+                        if (sideIdx != canvas.cursor) {
+                            if (units[5151 + unitIdx] < 0) {
+                                if (canvas.pasteTarget < 2 && (canvas.pasteStyle[1][units[unitIdx] >> 5][units[101
+                                        + unitIdx]] >> (units[unitIdx] & 0x1f) & 1) != 0) {
+                                    units[5151 + unitIdx] = 0;
+                                }
+                                if (canvas.pasteTarget == 2 && (((int[]) null)[units[101 + unitIdx]]
+                                        >> (units[unitIdx] & 0x1f) & 1) != 0) {
+                                    units[5151 + unitIdx] = 0;
+                                }
+                                if (canvas.pasteTarget > 2) {
+                                    units[5151 + unitIdx] = 0;
+                                }
+                            } else if (units[5151 + unitIdx] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
+                                units[5151 + unitIdx]++;
+                            } else {
+                                if (canvas.pasteTarget < 2 && (canvas.pasteStyle[1][units[unitIdx] >> 5][units[101
+                                        + unitIdx]] >> (units[unitIdx] & 0x1f) & 1) == 0) {
+                                    units[5151 + unitIdx]++;
+                                }
+                                if (canvas.pasteTarget == 2 && (((int[]) null)[units[101 + unitIdx]]
+                                        >> (units[unitIdx] & 0x1f) & 1) == 0) {
+                                    units[5151 + unitIdx]++;
+                                }
+                            }
+                        }
+                        slotIdx = 0;
+                        while (slotIdx < 3) {
+                            if (mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx] >= 0
+                                    && (units[2525 + slotIdx * 101 + unitIdx] > 0 || (units[2828 + unitIdx] & 1 << slotIdx) != 0)) {
+                                units[2525 + slotIdx * 101 + unitIdx] = (byte) ((units[2525 + slotIdx * 101 + unitIdx] + 1)
+                                        % animFrames[2][mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx]]);
+                                // Slot kinds in mask 0x3f3 that reach the table-46 frame restart
+                                // at frame 0 half the time.
+                                if ((0x3f3 & 1 << mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx]) != 0 && units[2525
+                                        + slotIdx * 101 + unitIdx] == mapData[dataOffsets[46] + mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx]]
+                                        && (random.nextInt() & 1) == 0) {
+                                    units[2525 + slotIdx * 101 + unitIdx] = 0;
+                                }
+                                if (units[2525 + slotIdx * 101 + unitIdx] == 0
+                                        && mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx] == 10) {
+                                    units[2929 + unitIdx] &= 0x7f;
+                                    units[2929 + unitIdx] |= (random.nextInt() & 1) << 7;
+                                }
+                            }
+                            slotIdx++;
+                        }
+                        // While bit 6 is set, the unit turns toward field 707 and then enters
+                        // state 3. Slots 1 and 2 follow the body's facing.
+                        if ((units[2929 + unitIdx] & 0x40) != 0) {
+                            if (units[1414 + unitIdx] == 0) {
+                                if (units[404 + unitIdx] != units[707 + unitIdx]) {
+                                    turnPart(0);
+                                } else {
+                                    units[1414 + unitIdx] = 3;
+                                    units[1313 + unitIdx] = 0;
+                                    if ((16447 >> units[2323 + unitIdx] & 1) == 0) {
+                                        units[707 + unitIdx] = 0;
+                                        units[404 + unitIdx] = 0;
+                                    } else if ((114688 >> units[2323 + unitIdx] & 1) != 0) {
+                                        units[404 + unitIdx] = units[707 + unitIdx] = units[505 + unitIdx];
+                                    }
+                                }
+                            }
+                            slotIdx = 1;
+                            while (slotIdx < 3) {
+                                if (mapData[dataOffsets[32] + units[2323 + unitIdx] * 3 + slotIdx] >= 0
+                                        && units[404 + unitIdx] != units[404 + slotIdx * 101 + unitIdx]) {
+                                    units[707 + slotIdx * 101 + unitIdx] = units[404 + unitIdx];
+                                    turnPart(slotIdx);
+                                }
+                                slotIdx++;
+                            }
+                        } else {
+                            if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
+                                stopRange = units[1919 + unitIdx] != 0 ? (int) unitStats[3][units[2323 + unitIdx]] : 0;
+                                targetDistance = measureTargetDistance(0);
+                            }
+                            // A successful attack ends the unit's turn. A non-zero field 2424
+                            // skips the attack attempt.
+                            if (units[2424 + unitIdx] != 0 || !tryAttack()) {
+                                if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0
+                                        && (units[1010 + unitIdx] >= units[1111 + unitIdx] || targetDistance <= stopRange)) {
+                                    units[1414 + unitIdx] = 0;
+                                    units[1111 + unitIdx] = 0;
+                                    stepMovement();
+                                } else {
+                                    units[1414 + unitIdx] = 1;
+                                    if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
+                                        // If no path can be planned, the unit still takes a
+                                        // movement step.
+                                        if (!planPath()) {
+                                            stepMovement();
+                                        }
+                                    } else {
+                                        followPath();
+                                        stepMovement();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                unitIdx++;
+            }
+            sideIdx++;
+        }
+        postUpdate();
+    }
+
+    private int lookAhead;
+
+    private int searchIndex;
+
+    private int pendingDir;
+
+    // Returns true when the unit's 0x20 state flag is set, after resetting its slot.
+    private boolean processStep() {
+        if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
+            resetSlot(this.gameState.cursorInverse != this.side);
+            return true;
+        } else {
+            if (this.cellData[1919 + this.cellIndex] != 0) {
+                this.stepUnit(0);
+            } else if (this.cellData[0 + this.cellIndex] == this.cellData[1717 + this.cellIndex] && this.cellData[101 + this.cellIndex] == this.cellData[1818 + this.cellIndex]) {
+                this.cellData[1515 + this.cellIndex] = 0;
+                // The bit mask 114688 covers types 14, 15 and 16. Those types never follow
+                // waypoints.
+                if (this.cellData[4545 + this.cellIndex] > 0 && (114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0) {
+                    // Advance to the next stored waypoint once the current one is reachable
+                    if (this.cellData[4646 + this.cellIndex] >= 0) {
+                        // Waypoints are stored as x/y pairs 202 entries apart, so waypoint w has x
+                        // at 3535+w*202 and y at 3636+w*202.
+                        int dx = this.cellData[3535 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex] - this.cellData[0 + this.cellIndex];
+                        int dy = this.cellData[3636 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex] - this.cellData[101 + this.cellIndex];
+                        // dx and dy must stay within ±15 so that 31*(dy+15)+dx+15 stays inside the
+                        // 31x31 table (0 at -15,-15; 960 at 15,15). The waypoint counts as
+                        // reachable when the entry shifted right by 3 is at most 5.
+                        if (dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
+                                && (this.dataTable[this.offsetTable[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 <= 5
+                                && (this.side != this.gameState.cursorInverse
+                                || this.cellData[4646 + this.cellIndex] != this.cellData[4545 + this.cellIndex] - 3
+                                || this.counts[this.cellData[4848 + this.cellIndex]] <= this.gameState.countLimit)) {
+                            this.cellData[4646 + this.cellIndex]++;
+                        }
+                    } else {
+                        // A negative index advances without the reachability check.
+                        this.cellData[4646 + this.cellIndex]++;
+                    }
+
+                    // Once the index reaches the waypoint count, the count is zeroed and the list
+                    // stops driving the unit.
+                    if (this.cellData[4646 + this.cellIndex] >= this.cellData[4545 + this.cellIndex]) {
+                        this.cellData[4545 + this.cellIndex] = 0;
+                    } else {
+                        this.cellData[1717 + this.cellIndex] = this.cellData[3535 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex];
+                        this.cellData[1818 + this.cellIndex] = this.cellData[3636 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex];
+                        // Setting 707 equal to 404 makes advanceMove recompute the facing from the
+                        // next path step.
+                        this.cellData[707 + this.cellIndex] = this.cellData[404 + this.cellIndex];
+                        this.cellData[1111 + this.cellIndex] = 0;
+                        this.cellData[1515 + this.cellIndex] = (byte) (this.side == this.gameState.cursorInverse ? 0 : 1);
+                    }
+                }
+            }
+
+            byte[] maxCosts = this.costTable[3];
+            byte unitType = this.cellData[2323 + this.cellIndex];
+            if (maxCosts[unitType] > 0) {
+                for (this.lookAhead = 0; this.lookAhead < 4; ++this.lookAhead) {
+                    if ((this.lookAhead != 0 || this.cellData[1515 + this.cellIndex] <= 0 && (this.cellData[1919 + this.cellIndex] <= 0 || this.cellData[1919 + this.cellIndex] > 100 || this.activeScore > this.activeLevel))
+                            && (this.lookAhead <= 0 || this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.lookAhead - 1] != -1 && (this.cellData[1919 + this.cellIndex] == 0 || this.cellData[1919 + this.cellIndex] != this.cellData[1919 + this.lookAhead * 101 + this.cellIndex]) && (this.cellData[1919 + this.cellIndex] != 0 || this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] <= 0))) {
+                        // A main target of 100 or less overrides a slot target above 100. The
+                        // slot's 2828 bit is cleared and its target is dropped.
+                        if (this.lookAhead > 0 && this.cellData[1919 + this.cellIndex] != 0 && this.cellData[1919 + this.cellIndex] <= 100 && this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] > 100) {
+                            byte[] flags = this.cellData;
+                            int flagIndex = this.cellIndex + 2828;
+                            flags[flagIndex] &= (byte) (~(1 << this.lookAhead - 1));
+                            this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] = 0;
+                        }
+
+                        if (this.lookAhead <= 0 || this.cellData[1919 + this.cellIndex] == 0 || this.activeScore > this.rangeTable[1][this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.lookAhead - 1]] || this.cellData[1414 + this.cellIndex] != 0 && !this.isWithinRange(this.getDirection(0), this.lookAhead)) {
+                            int limit = 4;
+                            if (this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] != 0 && this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] <= 100) {
+                                limit = 2;
+                            }
+
+                            int range;
+                            // For lookAhead 0 with a type outside 14..16, the search range is the
+                            // larger of costTable[1] and costTable[3]. Slots use rangeTable[1] of
+                            // their slot type.
+                            if (this.lookAhead == 0 && (114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0) {
+                                range = Math.max(this.costTable[1][this.cellData[2323 + this.cellIndex]], this.costTable[3][this.cellData[2323 + this.cellIndex]]);
+                            } else if (this.lookAhead > 0) {
+                                range = this.rangeTable[1][this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.lookAhead - 1]];
+                            } else {
+                                range = this.costTable[3][this.cellData[2323 + this.cellIndex]];
+                            }
+
+                            this.setBounds(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], range);
+
+                            // Tries every second index starting at side^1: limit 4 gives side^1
+                            // and side^1+2, limit 2 gives only side^1. Stops at the first
+                            // successful scan.
+                            for (this.searchIndex = this.side ^ 1; this.searchIndex < limit; this.searchIndex += 2) {
+                                this.pendingDir = this.searchIndex;
+                                if (this.scanCandidates(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], 0, range, this.costTable[3][this.cellData[2323 + this.cellIndex]])) {
+                                    this.propagate(this.cellIndex, this.lookAhead, true);
+                                    break;
+                                }
+                            }
+                        } else {
+                            // The slot's 2828 bit is cleared only when its target actually
+                            // changes.
+                            if (this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] != this.cellData[1919 + this.cellIndex]) {
+                                byte[] flags = this.cellData;
+                                int flagIndex = this.cellIndex + 2828;
+                                flags[flagIndex] &= (byte) (~(1 << this.lookAhead - 1));
+                            }
+
+                            this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] = this.cellData[1919 + this.cellIndex];
+                            this.cellData[3131 + this.lookAhead * 101 + this.cellIndex] = this.cellData[3131 + this.cellIndex];
+                        }
+                    }
+                }
+            }
+
+            if (this.side == this.gameState.cursorInverse) {
+                if (this.activeScore <= this.costTable[(114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0 ? 1 : 3][this.cellData[2323 + this.cellIndex]] && this.cellData[1919 + this.cellIndex] != 0 && this.cellData[1919 + this.cellIndex] <= 100) {
+                    if (this.dataTable[this.offsetTable[52] + this.cellData[2323 + this.cellIndex]] >= 0 && this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]] > 1) {
+                        this.pendingDir = this.side ^ 1;
+                        // A negative main target sets flag 32 without scanning.
+                        if (this.cellData[1919 + this.cellIndex] < 0 || this.scanCandidates(this.cellData[1717 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]], 5, 0)) {
+                            this.cellData[2929 + this.cellIndex] = (byte) (this.cellData[2929 + this.cellIndex] | 32);
+                        }
+                    }
+                } else if ((114688 & 1 << this.cellData[2323 + this.cellIndex]) != 0) {
+                    // On the cursor side, types 14..16 outside the score condition are flagged
+                    // unconditionally.
+                    this.cellData[2929 + this.cellIndex] = (byte) (this.cellData[2929 + this.cellIndex] | 32);
+                }
+            }
+
+            // Rechecked because flag 32 may have been set earlier in this same call.
+            if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
+                this.resetSlot(this.gameState.cursorInverse != this.side);
+                return true;
+            } else {
+                // The path is exhausted (step 1010 reached count 1111) but the target is not
+                // reached, so a new path is requested. Coordinates are passed y first.
+                if (this.cellData[1010 + this.cellIndex] >= this.cellData[1111 + this.cellIndex] && (this.cellData[0 + this.cellIndex] != this.cellData[1717 + this.cellIndex] || this.cellData[101 + this.cellIndex] != this.cellData[1818 + this.cellIndex]) && this.activeScore > this.activeLevel) {
+                    this.tryReplace(this.cellData[101 + this.cellIndex], this.cellData[0 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.cellData[1717 + this.cellIndex]);
+                }
+
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Returns true when the next cell blocks and the unit either replans or stops. Returns false
+     * when it turns or steps.
+     */
+    private boolean advanceMove() {
+        short tile;
+        // Cells are read as boardMap[mapLayers[1]][mapLayers[0]] at the current step 1010. Tiles 0
+        // and 121..123 count as free.
+        if ((tile = this.boardMap[this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]]][this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]]]) != 0 && (tile < 50 * 2 + 21 || tile > 50 * 2 + 23)) {
+            // The tile blocks unless it lies in ((side^1)*50, (side^1+1)*50], its type has a bit
+            // in 0x403f, this unit's type has a bit in 0x3F80 and its 2828 bit 8 is clear.
+            // Otherwise the tile is marked and the move proceeds.
+            if (tile <= (this.side ^ 1) * 50 || tile > ((this.side ^ 1) + 1) * 50 || (0x403f & 1 << this.cellData[tile + 2323]) == 0 || (16256 & 1 << this.cellData[2323 + this.cellIndex]) == 0 || (this.cellData[tile + 2828] & 8) != 0) {
+                boolean replan = this.cellData[1919 + this.cellIndex] != 0;
+                if (!replan) {
+                    // A replan is needed if any remaining path cell is 0 or isAllowed returns 0
+                    // for it.
+                    for (int step = this.cellData[1010 + this.cellIndex]; step < this.cellData[1111 + this.cellIndex]; ++step) {
+                        if (this.boardMap[this.mapLayers[1][this.cellIndex][step]][this.mapLayers[0][this.cellIndex][step]] == 0 || this.isAllowed(this.mapLayers[0][this.cellIndex][step], this.mapLayers[1][this.cellIndex][step]) == 0) {
+                            replan = true;
+                            break;
+                        }
+                    }
+                }
+                if (!replan) {
+                    replan = this.computeDistance(0) > 5;
+                }
+                if (replan) {
+                    this.cellData[this.cellIndex + 707] = this.cellData[404 + this.cellIndex];
+                    this.tryReplace(this.cellData[101 + this.cellIndex], this.cellData[0 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.cellData[1717 + this.cellIndex]);
+                } else {
+                    // The unit stops in place by making its current cell the target.
+                    this.cellData[1515 + this.cellIndex] = 0;
+                    this.cellData[1717 + this.cellIndex] = this.cellData[0 + this.cellIndex];
+                    this.cellData[1818 + this.cellIndex] = this.cellData[101 + this.cellIndex];
+                }
+                return true;
+            } else {
+                this.cellData[tile + 2828] |= 8;
+                this.cellData[this.cellIndex + 5050] = this.cellData[tile + 4949];
+            }
+        }
+        if (this.cellData[this.cellIndex + 404] == this.cellData[707 + this.cellIndex]) {
+            // Facing comes from a 3x3 table indexed by the step delta, (dx+1)*3+(dy+1), so the
+            // next step must be adjacent. For example, dx=1, dy=0 gives entry 7.
+            this.cellData[707 + this.cellIndex] = this.dataTable[this.offsetTable[3] + (this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]] - this.cellData[this.cellIndex + 0] + 1) * 3 + this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]] - this.cellData[this.cellIndex + 101] + 1];
+        }
+        if (this.cellData[404 + this.cellIndex] != this.cellData[707 + this.cellIndex]) {
+            this.updateDirection(0);
+        }
+        // The unit steps only once it faces the cell. A free cell's old value is kept in 5050 and
+        // the cell is claimed with 127.
+        if (this.cellData[this.cellIndex + 404] == this.cellData[707 + this.cellIndex]) {
+            if (tile == 0 || (tile >= 50 * 2 + 21 && tile <= 50 * 2 + 23)) {
+                this.cellData[this.cellIndex + 5050] = (byte) tile;
+                this.boardMap[this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]]][this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]]] = 127;
+            }
+            ++this.cellData[1010 + this.cellIndex];
+            byte[] flags = this.cellData;
+            int flagIndex = this.cellIndex + 2828;
+            flags[flagIndex] |= 16;
+            this.advanceMotion();
+        }
+        return false;
+    }
+
+    /**
+     * Per tick, this updates the three weapon slots, the idle counter 2424 and field 4949.
+     */
+    private void updateBoardState() {
+        for (this.dirIndex = 0; this.dirIndex < 3; ++this.dirIndex) {
+            if (this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] != 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == 0) {
+                this.stepUnit(this.dirIndex + 1);
+            }
+
+            if (this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] != 0) {
+                // Slot 0 turns only while field 1414 is zero.
+                if ((this.dirIndex > 0 || this.cellData[1414 + this.cellIndex] == 0) && this.cellData[404 + this.dirIndex * 101 + this.cellIndex] != this.cellData[707 + this.dirIndex * 101 + this.cellIndex]) {
+                    this.updateDirection(this.dirIndex);
+                }
+
+                if ((this.cellData[2828 + this.cellIndex] & 1 << this.dirIndex) != 0) {
+                    byte slotType = this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.dirIndex];
+                    // Fires an event when the slot counter hits a table value: with table 46 zero,
+                    // when the counter equals table 45; otherwise when counter % table45 == 1 and
+                    // counter < table46 (e.g. 45=3, 46=10 fires at 1, 4, 7). Type 14 also fires at
+                    // 2. Table 45 must be nonzero whenever table 46 is nonzero.
+                    if (this.dataTable[this.offsetTable[46] + slotType] == 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == this.dataTable[this.offsetTable[45] + slotType] || this.dataTable[this.offsetTable[46] + slotType] != 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] % this.dataTable[this.offsetTable[45] + slotType] == 1 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] < this.dataTable[this.offsetTable[46] + slotType] || slotType == 14 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == 2) {
+                        this.addEvent(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], this.cellData[2 * 101 + this.cellIndex], this.cellData[3 * 101 + this.cellIndex], this.cellData[2020 + this.dirIndex * 101 + this.cellIndex], this.cellIndex, slotType, this.cellData[3232 + this.dirIndex * 101 + this.cellIndex], 0, -1);
+                    }
+                }
+            }
+
+            // Idle slots 1 and 2 of types outside 14..16, with their 2828 bit clear, are turned to
+            // match the main facing 404.
+            if (this.dirIndex > 0 && (114688 >> this.cellData[2323 + this.cellIndex] & 1) == 0 && this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] == 0 && (this.cellData[2828 + this.cellIndex] & 1 << this.dirIndex) == 0) {
+                this.cellData[707 + this.dirIndex * 101 + this.cellIndex] = this.cellData[404 + this.cellIndex];
+                if (this.cellData[707 + this.dirIndex * 101 + this.cellIndex] != this.cellData[404 + this.dirIndex * 101 + this.cellIndex]) {
+                    this.updateDirection(this.dirIndex);
+                }
+            }
+        }
+
+        if (this.cellData[2 * 101 + this.cellIndex] == 0 && this.cellData[3 * 101 + this.cellIndex] == 0) {
+            // While fields 202 and 303 are both zero, this cycles 0..n-1 modulo
+            // costTable[0][type], which must be nonzero. Otherwise it is set to -1, so counting
+            // restarts at 0.
+            this.cellData[2424 + this.cellIndex] = (byte) ((this.cellData[2424 + this.cellIndex] + 1) % this.costTable[0][this.cellData[2323 + this.cellIndex]]);
+        } else {
+            this.cellData[2424 + this.cellIndex] = -1;
+        }
+
+        if (this.attackIndex != -1) {
+            // Field 4949 is cleared before isAllowed runs on the current cell.
+            this.cellData[4949 + this.cellIndex] = 0;
+            this.isAllowed(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex]);
+        }
+
+    }
+
+  byte activeMode;
+  byte activeSubMode;
+  private byte[][] playerPairs = new byte[2][2];
+  byte[] cellOwners = new byte[400];
+  byte[][][] cellLayers = new byte[2][4][400];
+  int stepCount;
+  byte[] slots = new byte[60];
+  byte[] buildSpeed = new byte[6];
+  private byte[] playerIncome = new byte[2];
+  byte[] unitTypes = new byte[14];
+  long researchDone;
+  long researchQueued;
+  byte gameResult;
+  byte alertType;
+  private int eventTimer;
+  private int player;
+  private int unit;
+  byte alertSource;
+  byte[][][] playerLists = new byte[2][3][21];
+  byte[][] categoryLists = new byte[3][41];
+  byte enemyDefeatRule;
+  byte playerDefeatRule;
+  int elapsed;
+  byte[] factoryCounts = new byte[3];
+  private byte[][][] tileLayers = new byte[5][8][8];
+  private boolean[] categoryFlags = new boolean[3];
+  private int spawnX;
+  private int spawnY;
+  private int searchTeam;
+  private int currentTeam;
+  private int targetId;
+  GameScreen screen;
+  private byte[] tables;
+  private short[] tableOffsets;
+  private short[][] occupancy;
+  private byte[] entityData;
+  private short[][] playerStats;
+  private byte[][] effectHeads;
+  private byte[][] weaponStats;
+
+  private void updateTick() {
+    player = 0;
+    while (player < 2) {
+      int income = playerIncome[player];
+      unit = player * 50 + 1;
+      while (unit <= (player + 1) * 50) {
+        if (entityData[5454 + unit] != 0) {
+          if (entityData[5454 + unit] == -1) {
+            entityData[6565 + unit]++;
+            // The removal runs on the tick the dying counter reaches 2.
+            if (entityData[6565 + unit] == 2) {
+              // the index is copied because the calls below may move the unit cursor
+              int index = unit;
+              entityData[index + 5454] = 0;
+              if ((entityData[index + 5656] == 4 || entityData[index + 5656] == 12) && entityData[index + 6868] >= 0) {
+                researchDone &= ~(1L << entityData[6868 + unit]);
+              }
+              // free the footprint of the removed building
+              for (int row = entityData[index + 6464]; row
+                  < entityData[index + 6464] + canvas.typeStats[19][entityData[index + 5656]]; row++) {
+                for (int col = entityData[index + 6363]; col
+                    < entityData[index + 6363] + canvas.typeStats[18][entityData[index + 5656]]; col++) {
+                  occupancy[row][col] = 0;
+                }
+              }
+              // Slots 1 to 50 belong to player 0 and slots 51 to 100 to player 1.
+              playerStats[(index - 1) / 50][1]--;
+              updateSupply((index - 1) / 50);
+              screen.soundCue = 4;
+              if ((index - 1) / 50 == canvas.viewPlayer && tables[tableOffsets[94] + entityData[index + 5656]] % 3 == 0) {
+                factoryCounts[entityData[index + 6666]]--;
+              }
+              if ((index - 1) / 50 == canvas.humanPlayer) {
+                playerStats[canvas.humanPlayer][8]++;
+              }
+              else {
+                playerStats[canvas.humanPlayer][6]++;
+              }
+              // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
+              if (gameResult == 0) {
+                if ((index - 1) / 50 != canvas.humanPlayer) {
+                  // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
+                  // zero.
+                  if (enemyDefeatRule == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
+                    gameResult = 1;
+                  }
+                  // Rule 1 ends the game unless the owner still has a live entity whose category
+                  // is a multiple of 3.
+                  if (enemyDefeatRule == 1) {
+                    gameResult = 1;
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
+                      // Operator precedence makes this ((x + 1) & 0xff) > 1. It is true only when
+                      // the state byte is neither 0 (empty) nor -1 (dying): 0 gives 1, and -1
+                      // gives 0.
+                      if ((entityData[other + 5454] + 1 & 0xff) > 1
+                          && tables[tableOffsets[94] + entityData[other + 5656]] % 3 == 0) {
+                        gameResult = 0;
+                        break;
+                      }
+                    }
+                  }
+                  if (enemyDefeatRule > 50) {
+                    gameResult = 1;
+                    // Only the first enemyDefeatRule - 50 slots of the owner count. With rule 53,
+                    // slots 1 to 3 are checked, and the enemy loses when none of them is alive.
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + enemyDefeatRule - 50; other++) {
+                      if ((entityData[other + 5454] + 1 & 0xff) > 1) {
+                        gameResult = 0;
+                        break;
+                      }
+                    }
+                  }
+                }
+                if ((index - 1) / 50 == canvas.humanPlayer) {
+                  if (playerDefeatRule == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
+                    gameResult = 2;
+                  }
+                  if (playerDefeatRule == 1) {
+                    gameResult = 2;
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
+                      if ((entityData[other + 5454] + 1 & 0xff) > 1
+                          && tables[tableOffsets[94] + entityData[other + 5656]] % 3 == 0) {
+                        gameResult = 0;
+                        break;
+                      }
+                    }
+                  }
+                  if (playerDefeatRule > 50) {
+                    // The human loses as soon as any one of the first playerDefeatRule - 50 slots
+                    // is empty or dying.
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + playerDefeatRule - 50; other++) {
+                      if ((entityData[other + 5454] + 1 & 0xff) <= 1) {
+                        gameResult = 2;
+                        break;
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          }
+          else {
+            // Retargeting is staggered so that each unit handles it on one frame in 16.
+            if (entityData[5555 + unit] != 0 && (canvas.frame & 0xf) == (unit & 0xf)) {
+              targetId = entityData[5555 + unit];
+              // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
+              targetX = targetId > 0 ? (int) entityData[0 + targetId] : (int) entityData[5252 - targetId];
+              targetY = targetId > 0 ? (int) entityData[101 + targetId] : (int) entityData[5353 - targetId];
+              addEffect(entityData[5252 + unit], entityData[5353 + unit], 7, player);
+              entityData[5555 + unit] = 0;
+            }
+            boolean inactive;
+            if (entityData[7171 + unit] == 0) {
+              entityData[5757 + unit] = 0;
+              entityData[6969 + unit] = -1;
+              inactive = true;
+            }
+            else if ((entityData[6060 + unit] & 1) != 0) {
+              // still under construction
+              if (canvas.frame % 3 == unit % 3) {
+                entityData[5454 + unit]++;
+                if ((entityData[5454 + unit] & 0xff)
+                    >= (tables[tableOffsets[59] + entityData[5656 + unit]] & 0xff)) {
+                  entityData[6060 + unit] &= 0xfe;
+                  updateSupply(player);
+                }
+              }
+              inactive = true;
+            }
+            else {
+              // A finished entity recovers 1 point every 15 frames up to its table maximum.
+              if (canvas.frame % 15 == unit % 15 && (entityData[5454 + unit] & 0xff)
+                  < (tables[tableOffsets[59] + entityData[5656 + unit]] & 0xff)) {
+                entityData[5454 + unit]++;
+              }
+              inactive = false;
+            }
+            if (!inactive) {
+              byte weapon = tables[tableOffsets[60] + entityData[5656 + unit]];
+              if (weapon >= 0) {
+                // weaponStats[2][weapon] must be nonzero, or this modulo throws.
+                if ((canvas.frame + unit) % weaponStats[2][weapon] == 0) {
+                  if (entityData[5757 + unit] != 0) {
+                    // keep the current target only while it lives and stays in range
+                    byte target = entityData[5757 + unit];
+                    // Positive ids address the first entity block, with alive state at 1616 and
+                    // serial at 3030. Negative ids address the second block, with alive state at
+                    // 5454 and serial at 5858. The slot is the absolute value.
+                    int aliveBase = target > 0 ? 1616 : 5454;
+                    int serialBase = target > 0 ? 3030 : 5858;
+                    int slot = Math.abs(target);
+                    // A matching serial means the slot still holds the entity that was targeted
+                    // and not a later occupant of the same slot.
+                    if ((entityData[aliveBase + slot] + 1 & 0xff) > 1
+                        && entityData[5959 + unit] == entityData[serialBase + slot]) {
+                      int dx = (entityData[5757 + unit] > 0 ? entityData[0 + entityData[5757 + unit]]
+                          : entityData[5252 - entityData[5757 + unit]]) - entityData[5252 + unit];
+                      int dy = (entityData[5757 + unit] > 0
+                          ? entityData[101 + entityData[5757 + unit]]
+                          : entityData[5353 - entityData[5757 + unit]]) - entityData[5353 + unit];
+                      // Offsets within ±15 index a 31-by-31 table, with dx = dy = 0 landing at
+                      // 480, the centre. The entry's top five bits are compared with the weapon
+                      // range. Offsets outside the window count as 127.
+                      if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
+                          ? (tables[tableOffsets[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3
+                          : 127) <= weaponStats[1][weapon]) {
+                        entityData[7070 + unit] = (byte) rollAttackTimer();
+                      }
+                      else {
+                        entityData[5757 + unit] = 0;
+                      }
+                    }
+                    else {
+                      entityData[5757 + unit] = 0;
+                    }
+                  }
+                  if (entityData[5757 + unit] == 0) {
+                    byte range = weaponStats[1][weapon];
+                    prepareTargetSearch(entityData[5252 + unit], entityData[5353 + unit], range);
+                    // Player 0 searches teams 1 then 3, and player 1 searches teams 0 then 2. The
+                    // first hit ends the search.
+                    searchTeam = player ^ 1;
+                    while (searchTeam < 4) {
+                      currentTeam = searchTeam;
+                      if (findTarget(entityData[5252 + unit], entityData[5353 + unit], -1, range, 0)) {
+                        entityData[5757 + unit] = (byte) targetId;
+                        entityData[5959 + unit] = targetId > 0 ? entityData[3030 + targetId]
+                            : entityData[5858 - targetId];
+                        entityData[7070 + unit] = (byte) rollAttackTimer();
+                        break;
+                      }
+                      searchTeam += 2;
+                    }
+                  }
+                }
+                // The fire counter is -1 when idle. It counts up to the cooldown, then restarts at
+                // 0 while a target remains, or goes back to -1.
+                if (entityData[6969 + unit] >= 0 || entityData[5757 + unit] != 0) {
+                  entityData[6969 + unit]++;
+                  if (entityData[6969 + unit] >= weaponStats[2][weapon]) {
+                    entityData[6969 + unit] = (byte) (entityData[5757 + unit] != 0 ? 0 : -1);
+                  }
+                }
+                // With a step of 2, shots come on counts 1, 3, 5 and so on while below the limit;
+                // weapon 9 fires on even counts instead. tables[tableOffsets[45] + weapon] must be
+                // nonzero.
+                if (entityData[5757 + unit] != 0 && entityData[6969 + unit] < tables[tableOffsets[46] + weapon]
+                    && entityData[6969 + unit] % tables[tableOffsets[45] + weapon] == (weapon == 9 ? 0 : 1)) {
+                  fireProjectile(entityData[5252 + unit], entityData[5353 + unit],
+                      tables[tableOffsets[62] + (entityData[5656 + unit] << 1)],
+                      tables[tableOffsets[62] + (entityData[5656 + unit] << 1) + 1],
+                      entityData[5757 + unit], -unit, weapon, entityData[5959 + unit],
+                      entityData[5656 + unit] != 7 && entityData[5656 + unit] != 14 ? 0 : 15, -1);
+                }
+              }
+              if (tables[tableOffsets[94] + entityData[5656 + unit]] % 3 > 0) {
+                // unit production
+                if (entityData[6868 + unit] >= 0) {
+                  byte category = tables[tableOffsets[94] + entityData[5656 + unit]];
+                  byte product = tables[tableOffsets[95 + (category << 1)]
+                      + tables[tableOffsets[96 + (category << 1)] + screen.techLevels[category]]
+                      + entityData[6868 + unit]];
+                  // Integer math runs left to right. Base 40 at speed 10 gives 40. With player 1
+                  // and difficulty 1 the factor is 4 - 1 = 3, so 40 * 3 / 4 = 30.
+                  int buildTime = tables[tableOffsets[42] + unitTypes[product]]
+                      * buildSpeed[tables[tableOffsets[94] + entityData[5656 + unit]]] / 10
+                      * (4 - (player + screen.difficulty) / 2) / 4;
+                  if ((canvas.frame & 1) == 0) {
+                    entityData[6565 + unit]++;
+                    // When the unit count has reached its cap, progress is held one short of
+                    // buildTime. The unit then spawns as soon as the count drops.
+                    if (playerStats[player][0] >= (player == canvas.humanPlayer
+                        ? tables[tableOffsets[130] + screen.stage] : (byte) 50)
+                        && entityData[6565 + unit] >= buildTime) {
+                      entityData[6565 + unit] = (byte) (buildTime - 1);
+                    }
+                  }
+                  if (entityData[6565 + unit] >= buildTime) {
+                    // The spawn search starts at the bottom-centre cell: left 10, width 3 and top
+                    // 5, height 2 give (11, 6).
+                    findSpawnPoint(127,
+                        entityData[6363 + unit] + canvas.typeStats[18][entityData[5656 + unit]] / 2,
+                        entityData[6464 + unit] + canvas.typeStats[19][entityData[5656 + unit]] - 1);
+                    int spawned;
+                    // The rally point is copied only when the spawn succeeded and the rally cell
+                    // lies outside the building footprint.
+                    if ((spawned = spawnUnit(unitTypes[product], spawnX, spawnY, player, entityData[6666 + unit]))
+                        > 0 && (entityData[6161 + unit] < entityData[6363 + unit]
+                        || entityData[6262 + unit] < entityData[6464 + unit]
+                        || entityData[6161 + unit]
+                        >= entityData[6363 + unit] + canvas.typeStats[18][entityData[5656 + unit]]
+                        || entityData[6262 + unit]
+                        >= entityData[6464 + unit] + canvas.typeStats[19][entityData[5656 + unit]])) {
+                      // rally point outside the building
+                      entityData[spawned + 1717] = entityData[6161 + unit];
+                      entityData[spawned + 1818] = entityData[6262 + unit];
+                    }
+                    advanceBuildQueue();
+                    if (player == canvas.humanPlayer) {
+                      screen.notifyTimers[6] = 0;
+                    }
+                  }
+                }
+                else if (entityData[6767 + unit] >= 0) {
+                  advanceBuildQueue();
+                }
+              }
+              if ((entityData[5656 + unit] == 4 || entityData[5656 + unit] == 12) && entityData[6868 + unit] >= 0) {
+                // research in progress
+                if ((canvas.frame & 3) == 0) {
+                  entityData[6565 + unit]++;
+                }
+                if (entityData[6565 + unit] >= entityData[6767 + unit]) {
+                  // When research completes, its effect is applied and its bit is set. The slot is
+                  // then marked idle with -1.
+                  entityData[6565 + unit] = entityData[6868 + unit];
+                  applyResearch(entityData[6868 + unit]);
+                  researchDone |= 1L << entityData[6868 + unit];
+                  entityData[6868 + unit] = -1;
+                  if (-screen.selectedId == unit) {
+                    screen.previousCursor = screen.cursor;
+                    screen.cursor = screen.stepCursor(screen.cursor, 1);
+                    if (screen.cursor < 0) {
+                      screen.cursor = screen.previousCursor;
+                    }
+                    screen.cursorChanged = true;
+                  }
+                }
+              }
+              if (player != canvas.viewPlayer && tables[tableOffsets[94] + entityData[5656 + unit]] == 0
+                  && (canvas.frame & 0x7f) == 127) {
+                // This runs every 128 frames, only for buildings of category 0 owned by a player
+                // other than the view player.
+                playerStats[player][4] = (short) clamp(playerStats[player][4] + income, 0, 30000);
+                // Each further income building of this player pays 70% of the previous one, using
+                // integer truncation: 10, 7, 4, 2, 1, 0.
+                income = income * 7 / 10;
+                if (player == canvas.humanPlayer) {
+                  screen.notifyTimers[7] = 0;
+                }
+              }
+            }
+          }
+        }
+        unit++;
+      }
+      player++;
+    }
+    for (byte effect = 0; effect < 50; effect++) {
+      if (effects[1][effect] != -1) {
+        effects[1][effect]++;
+        // An effect expires once its age exceeds the difference of its two stat values. -1 marks
+        // the slot free.
+        if (effects[1][effect] > canvas.effectStats[6][effects[0][effect]] - canvas.effectStats[5][effects[0][effect]]) {
+          effects[1][effect] = -1;
+          // unlink the expired effect from its cell's list
+          if (effectHeads[effects[3][effect]][effects[2][effect]] != effect) {
+            // The walk finds the predecessor whose next link points at this effect and splices the
+            // effect out. -1 ends each list.
+            for (byte prev = effectHeads[effects[3][effect]][effects[2][effect]]; effects[6][prev] >= 0; prev = effects[6][prev]) {
+              if (effects[6][prev] == effect) {
+                effects[6][prev] = effects[6][effect];
+                break;
+              }
+            }
+          }
+          else {
+            // When the expired effect is the head, the cell's head moves to its successor.
+            effectHeads[effects[3][effect]][effects[2][effect]] = effects[6][effect];
+          }
+          effects[6][effect] = -1;
+        }
+      }
+    }
+    refreshView(true);
+    checkEvents();
+    // The frame advances last, so every staggered check above sees the same frame value.
+    canvas.frame++;
+    if (eventTimer >= 0) {
+      eventTimer++;
+      // The timer stops at -1 after 200 ticks.
+      if (eventTimer >= 200) {
+        eventTimer = -1;
+      }
+    }
+  }
+
+  // returns the first index of a run of free slots of the given length, or -1
+  final byte findFreeSlots(int count) {
+    // A count of 0 returns 0, and a count above 60 returns -1.
+    byte found = -1;
+    byte run;
+    // After a blocked attempt, the search resumes just past the occupied slot. For example, with
+    // slots 0,0,1,0,0,0 and count 3, it tries 0, then jumps to 3 and returns 3.
+    for (byte start = 0; start <= 60 - count; start = (byte) ((byte) (start + run) + 1)) {
+      for (run = 0; run < count && slots[start + run] == 0; run++) {}
+      if (run >= count) {
+        found = start;
+        break;
+      }
+    }
+    return found;
+  }
+
+    // Battle state: unit table, item slots and projectiles.
+
+    byte phase;
+    byte subPhase;
+
+    private byte pendingPhase;
+    // Projectile ring buffer (400 entries)
+    byte[] projCellX = new byte[400]; // origin cell x
+    byte[] projCellY = new byte[400]; // origin cell y
+    byte[] projOffsetX = new byte[400]; // origin offset x within the cell
+    byte[] projOffsetY = new byte[400]; // origin offset y within the cell
+    byte[] projSource = new byte[400]; // firing unit
+    byte[] projTarget = new byte[400]; // target index
+    byte[] projTargetTag = new byte[400]; // tag the target had when fired
+    byte[] projStepX = new byte[400]; // x movement per frame
+    byte[] projStepY = new byte[400]; // y movement per frame
+    byte[] projDirection = new byte[400]; // direction sector
+    byte[] projAge = new byte[400];
+    byte[] projDuration = new byte[400]; // frames of flight
+    byte[] projParam = new byte[400];
+    byte[] projType = new byte[400];
+    byte[][][] projTrail = new byte[2][4][400];
+    /**
+     * Live projectiles run from projStart for projCount entries, modulo 400.
+     */
+    int projStart;
+    int projCount;
+    // Item slots: item id, remaining count and owning unit
+    byte[] slotItem = new byte[60];
+    byte[] slotCount = new byte[60];
+    byte[] slotOwner = new byte[60];
+    /**
+     * Cost factor in tenths.
+     */
+    byte[] sideCostFactor = new byte[2];
+    byte[] itemCostIndex = new byte[14];
+    long startTime;
+    long elapsedTime;
+    private int terrainEffect;
+    private byte[][][] shapes = new byte[5][8][8];
+    private int scanSlot;
+    private boolean[] toggles = new boolean[3];
+    private GameCanvas engine;
+    GameScreen mission;
+    private byte[] rules;
+    private short[] ruleOffsets;
+    private short[] values;
+    private short[] valueOffsets;
+    private short[][] map;
+    private byte[] unitData;
+    private short[][] sideStats;
+    private byte[][] classTables;
+
+    private void selectNextItem() {
+        byte slot = unitData[6767 + unit];
+        if (unitData[6868 + unit] >= 0) {
+            byte scan;
+            // A unit's slots are contiguous from its first slot. The scan ends at the first slot
+            // it does not own, or at 60.
+            for (scan = unitData[6767 + unit]; scan < 60 && slotOwner[scan] == unit; scan++) {
+                if (slotItem[scan] == unitData[6868 + unit]) {
+                    slot = scan;
+                    break;
+                }
+            }
+            // step past the current item, wrapping to the unit's first slot
+            if (scan < 60 && slotOwner[scan] == unit && (++slot >= 60 || slotOwner[slot] != unit)) {
+                slot = unitData[6767 + unit];
+            }
+        }
+        // If the chosen slot is empty, the other owned slots are searched, wrapping to the first.
+        // Coming back to the start slot means none has stock.
+        if (slotCount[slot] == 0) {
+            int next = slot + 1;
+            while (next != slot) {
+                if (next < 60 && slotOwner[next] == unit) {
+                    if (slotCount[next] <= 0) {
+                        next++;
+                        continue;
+                    }
+                } else {
+                    next = unitData[6767 + unit];
+                    if (slotCount[next] <= 0) {
+                        continue;
+                    }
+                }
+                break;
+            }
+            if (next == slot) {
+                slot = -1;
+            } else {
+                slot = (byte) next;
+            }
+        }
+        if (slot == -1) {
+            // nothing left: release all of the unit's slots
+            scanSlot = unitData[6767 + unit];
+            while (scanSlot < 60 && slotOwner[scanSlot] == unit) {
+                slotOwner[scanSlot] = 0;
+                scanSlot++;
+            }
+            unitData[6868 + unit] = -1;
+            unitData[6767 + unit] = -1;
+            return;
+        }
+        unitData[6868 + unit] = slotItem[slot];
+        byte loadoutIndex = rules[ruleOffsets[94] + unitData[5656 + unit]];
+        byte itemKind = rules[ruleOffsets[95 + (loadoutIndex << 1)]
+                + rules[ruleOffsets[96 + (loadoutIndex << 1)] + mission.loadout[loadoutIndex]] + unitData[6868 + unit]];
+        // Example: value 40 with factor 12 costs 48.
+        int cost = values[valueOffsets[5] + itemCostIndex[itemKind]] * sideCostFactor[side] / 10;
+        // The player side never pays. Others need enough in stat 4, and stat 0 must be below 50.
+        // On refusal the item is cleared but the slot count is kept.
+        if (sideStats[side][0] < 50 && (side == engine.playerSide || sideStats[side][4] >= cost)) {
+            if (side != engine.playerSide) {
+                sideStats[side][4] -= cost;
+            }
+            slotCount[slot]--;
+            // The tracked unit is stored negated. Supplies never drop below 0.
+            if (mission.missionId == 135 && -mission.trackedUnit == unit) {
+                mission.supplies[slotItem[slot]] = (byte) Math.max(mission.supplies[slotItem[slot]] - 1, 0);
+            }
+        } else {
+            unitData[6868 + unit] = -1;
+        }
+        unitData[6565 + unit] = 0;
+    }
+
+    private void moveStep() {
+        int parity = unitData[404 + unit] & 1;
+        byte unitClass = classTables[0][unitData[2323 + unit]];
+        unitData[1212 + unit] = (byte) ((unitData[1212 + unit] + 1) % rules[ruleOffsets[parity + 23] + unitClass]);
+        unitData[202 + unit] = rules[ruleOffsets[parity + 17] + rules[ruleOffsets[20 + (parity << 1)] + unitClass]
+                + (rules[ruleOffsets[parity + 23] + unitClass] + unitData[1212 + unit] * rules[ruleOffsets[1] + unitData[404 + unit]])
+                % rules[ruleOffsets[parity + 23] + unitClass]];
+        unitData[303 + unit] = rules[ruleOffsets[19 + (parity << 1)] + rules[ruleOffsets[20 + (parity << 1)] + unitClass]
+                + (rules[ruleOffsets[parity + 23] + unitClass] + unitData[1212 + unit] * rules[ruleOffsets[1] + 8 + unitData[404 + unit]])
+                % rules[ruleOffsets[parity + 23] + unitClass]];
+        // halfway through the step the unit changes cell
+        if (unitData[1212 + unit] == (rules[ruleOffsets[parity + 23] + unitClass] + 1) / 2) {
+            // With an even frame count, an offset along a negative axis is moved up by one cell,
+            // 30 px in x or 20 px in y.
+            if ((rules[ruleOffsets[parity + 23] + unitClass] & 1) == 0) {
+                if (rules[ruleOffsets[1] + unitData[404 + unit]] < 0) {
+                    unitData[202 + unit] += 30;
+                }
+                if (rules[ruleOffsets[1] + 8 + unitData[404 + unit]] < 0) {
+                    unitData[303 + unit] += 20;
+                }
+            }
+            // Sectors are 16-cell blocks, found by >> 4. leaveSector has to run before the
+            // coordinates change and enterSector after.
+            boolean crossesSector = !(unitData[0 + unit] >> 4 == unitData[0 + unit] + rules[ruleOffsets[1] + unitData[404 + unit]] >> 4
+                    && unitData[101 + unit] >> 4 == unitData[101 + unit] + rules[ruleOffsets[1] + 8 + unitData[404 + unit]] >> 4);
+            // Puts back the saved cell content, or 127 when flag bit 8 is set, before the unit
+            // leaves.
+            map[unitData[101 + unit]][unitData[0 + unit]] = (short) ((unitData[2828 + unit] & 8) == 0 ? unitData[4949 + unit] : (byte) 127);
+            unitData[4949 + unit] = unitData[5050 + unit];
+            if (crossesSector) {
+                leaveSector(unit);
+            }
+            unitData[0 + unit] += rules[ruleOffsets[1] + unitData[404 + unit]];
+            unitData[101 + unit] += rules[ruleOffsets[1] + 8 + unitData[404 + unit]];
+            if (crossesSector) {
+                enterSector(unit);
+            }
+            short occupant;
+            // Ids from 1 to 50 belong to side 0 and 51 to 100 to side 1, so this tests for an
+            // enemy unit in the new cell.
+            if ((occupant = map[unitData[101 + unit]][unitData[0 + unit]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
+                    && (0x403f & 1 << unitData[occupant + 2323]) != 0 && (unitData[occupant + 2828] & 8) != 0) {
+                alertUnit((byte) occupant, (int) unitData[occupant + 1616], 4);
+            }
+            map[unitData[101 + unit]][unitData[0 + unit]] = (byte) unit;
+            unitData[2828 + unit] &= 0xe7;
+            if (engine.viewMode == 2 && side == engine.viewSide) {
+                markVisible(unitData[0 + unit], unitData[101 + unit], classTables[1][unitData[2323 + unit]]);
+            }
+        }
+        // Cell values 121..123 give terrain effects 0..2. They apply to side 0 only, at the start
+        // of a step.
+        if (side == 0 && unitData[1212 + unit] == 0 && unitData[4949 + unit] >= 121 && unitData[4949 + unit] <= 123
+                && (unitData[4949 + unit] != 123 || (0x403f & 1 << unitData[2323 + unit]) == 0)) {
+            terrainEffect = unitData[4949 + unit] - 121;
+        }
+    }
+
+    private void turnTowards(int layer) {
+        // A turn rate of 0 or less snaps to the wanted direction. Otherwise the unit turns once
+        // every rate frames, offset by its id so units turn on different frames.
+        if (rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] <= 0) {
+            unitData[404 + layer * 101 + unit] = unitData[707 + layer * 101 + unit];
+        } else if ((engine.frame + unit) % rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] == 0) {
+            // The table is indexed by 7 + wanted - current, so 0..14. & 7 wraps the result over 8
+            // directions.
+            unitData[404 + layer * 101 + unit] = (byte) (unitData[404 + layer * 101 + unit]
+                    + rules[ruleOffsets[33] + 7 + unitData[707 + layer * 101 + unit] - unitData[404 + layer * 101 + unit]] & 7);
+        }
+        if (layer > 0 && (0x403f & 1 << unitData[2323 + unit]) != 0 && unitData[1414 + unit] == 0 && unitData[2323 + unit] < 14) {
+            unitData[707 + unit] = unitData[404 + unit] = unitData[404 + layer * 101 + unit];
+        }
+    }
+
+    private void resetAction(boolean keepPosition) {
+        if (keepPosition) {
+            unitData[1717 + unit] = unitData[0 + unit];
+            unitData[1818 + unit] = unitData[101 + unit];
+            unitData[1919 + unit] = 0;
+            unitData[4545 + unit] = 0;
+        }
+        byte[] bArr = unitData;
+        unitData[2222 + unit] = 0;
+        bArr[2121 + unit] = 0;
+        bArr[2020 + unit] = 0;
+        unitData[1111 + unit] = 0;
+        unitData[1515 + unit] = 0;
+        unitData[1414 + unit] = 0;
+        unitData[2828 + unit] &= 0xf8;
+        unitData[2929 + unit] |= 0x40;
+        // 16447 is the same mask as 0x403f.
+        if ((16447 >> unitData[2323 + unit] & 1) == 0) {
+            unitData[707 + unit] = 0;
+        }
+    }
+
+    private void spawnProjectile(int cellX, int cellY, int offsetX, int offsetY, int target, int source, int type, byte targetTag,
+            int param, int extra) {
+        // Targets above 100 skip the tag check and aim at the source's own 1717/1818 cell. Others
+        // are dropped if their tag changed since firing.
+        if (target <= 100 && targetTag != (target > 0 ? unitData[target + 3030] : unitData[5858 - target])) {
+            return;
+        }
+        // The buffer holds at most 400 projectiles; the new entry goes right after the last live
+        // one, wrapping at 400. With projStart 390 and projCount 15, it lands in slot 5.
+        int slot = (projStart + projCount) % 400;
+        int dx = (target > 0 ? target > 100 ? unitData[source + 1717] : unitData[target + 0] : unitData[5252 - target]) - cellX;
+        int dy = (target > 0 ? target > 100 ? unitData[source + 1818] : unitData[target + 101] : unitData[5353 - target]) - cellY;
+        // For a source whose bit is set in 0x10000, a target within one cell counts as twice as
+        // far, and a target in the same cell as 2 cells away in x.
+        if ((0x10000 & 1 << unitData[source + 2323]) != 0) {
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                dx <<= 1;
+                dy <<= 1;
+            }
+            if (dx == 0 && dy == 0) {
+                dx = 2;
+            }
+        }
+        if (engine.slowMotion) {
+            // The duration table is 21 entries wide per |dy|, so |dx| has to stay below 21. Slow
+            // motion doubles the duration.
+            projDuration[slot] = (byte) ((rules[ruleOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / rules[ruleOffsets[38] + type]);
+        } else {
+            projDuration[slot] = (byte) (rules[ruleOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / rules[ruleOffsets[38] + type]);
+        }
+        int pixelDx = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 202]
+                : rules[ruleOffsets[63] + (unitData[5656 - target] << 2)]
+                + (cellX * 7 + cellY * 5 + source * 10) % rules[ruleOffsets[63] + (unitData[5656 - target] << 2) + 2]) - offsetX;
+        int pixelDy = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 303]
+                : rules[ruleOffsets[63] + (unitData[5656 - target] << 2) + 1]
+                + (cellX * 10 + cellY * 7 + source * 5) % rules[ruleOffsets[63] + (unitData[5656 - target] << 2) + 3]) - offsetY;
+        // pick the direction sector from the slope
+        byte angleShift = rules[ruleOffsets[51] + rules[ruleOffsets[48] + type]];
+        // A slope of 666 means 0.666, as for pixelDx 30 and pixelDy 20. A vertical shot has no
+        // pixelDx, so it uses pixelDy * 10000 and keeps its sign.
+        int slope = pixelDx != 0 ? pixelDy * 1000 / pixelDx : pixelDy * 10000;
+        int sector = 0;
+        int sectors = 16 >> angleShift;
+        if (pixelDx >= 0) {
+            for (; sector < sectors && slope > values[valueOffsets[angleShift + 0] + sector]; sector++) {}
+        } else {
+            for (sector = sectors; sector < sectors << 1 && slope > values[valueOffsets[angleShift + 0] + sector - sectors]; sector++) {}
+        }
+        // The mask wraps sector 2 * sectors back to 0. With angleShift 0 that is 32 sectors in
+        // all.
+        projDirection[slot] = (byte) (sector & (sectors << 1) - 1);
+        // Dividing by duration + 1 keeps a zero duration from dividing by zero. pixelDx 90 with
+        // duration 2 gives a step of 30.
+        projStepX[slot] = (byte) (pixelDx / (projDuration[slot] + 1));
+        projStepY[slot] = (byte) (pixelDy / (projDuration[slot] + 1));
+        if (type == 10) {
+            if (engine.slowMotion) {
+                projDuration[slot] /= 2;
+            }
+            // The divisor is duration + 1 rounded down to even, then held to 2..6. Duration 4
+            // gives 5 & 0xfe = 4.
+            projStepX[slot] = (byte) clamp(pixelDx / clamp(projDuration[slot] + 1 & 0xfe, 2, 6), -15, 15);
+            projStepY[slot] = (byte) clamp(pixelDy / clamp(projDuration[slot] + 1 & 0xfe, 2, 6), -10, 10);
+            projDuration[slot] = (byte) (engine.stats[6][48] - engine.stats[5][48] + 1);
+        }
+        projTarget[slot] = (byte) target;
+        projTargetTag[slot] = targetTag;
+        projSource[slot] = (byte) source;
+        // random spread
+        if (rules[ruleOffsets[39] + type] != 0) {
+            // (nextInt() & 0xffff) is never negative, so with spread s the step changes by between
+            // -s and s-1. With s 3 the change is -3..+2.
+            projStepX[slot] -= rules[ruleOffsets[39] + type] - (random.nextInt() & 0xffff) % (rules[ruleOffsets[39] + type] << 1);
+            projStepY[slot] -= rules[ruleOffsets[39] + type] - (random.nextInt() & 0xffff) % (rules[ruleOffsets[39] + type] << 1);
+        }
+        projCellX[slot] = (byte) cellX;
+        projCellY[slot] = (byte) cellY;
+        projOffsetX[slot] = (byte) offsetX;
+        projOffsetY[slot] = (byte) offsetY;
+        projType[slot] = (byte) type;
+        projParam[slot] = (byte) param;
+        projAge[slot] = 0;
+        if (rules[ruleOffsets[48] + type] == 2) {
+            for (int row = 0; row < 4; row++) {
+                byte[] trailRow = projTrail[0][row];
+                projTrail[1][row][slot] = 0;
+                trailRow[slot] = 0;
+            }
+        }
+        projCount++;
+        // When the buffer is full, the oldest projectile is overwritten: projStart moves on one
+        // and projCount stays at 400.
+        if (projCount > 400) {
+            projCount = 400;
+            projStart = (projStart + 1) % 400;
+        }
+    }
+
+    /**
+     * Projectiles live in fixed ring arrays of MAX_UNITS slots. Slot i holds tile x in bufferA, tile y
+     * in costMap, sub-tile offsets in fineX/fineY, and per-tick steps in dirX/bufferI.
+     */
+
+	private static final int MAX_UNITS = 400;
+
+	private static final int WEIGHT_HITS = 2;
+
+	private static final int INDEX_DIGITS = 2;
+
+	long blockedMask;
+
+	private byte[] damageRange = {16, 10, 10, 3, 2};
+	private byte[] delayTable = {11, 13, 15, 17, 21, 23, 25, 26, 27, 28, 31, 34, 37, 40, 44, 48};
+
+	/**
+	 * Finished slots are freed from the ring head only while every earlier slot is also finished.
+	 * The first projectile still flying sets canMove false, so later finished slots are zeroed but
+	 * stay counted until the head reaches them.
+	 */
+	final void moveUnits(boolean fire) {
+		boolean canMove = true;
+
+		deadCount = 0;
+		for (loopIndex = 0; loopIndex < count; loopIndex++) {
+			innerIndex = (cursor + loopIndex) % MAX_UNITS;
+			if (active[innerIndex] == 0) {
+				// free slots at the head of the ring are released
+				if (canMove) {
+					deadCount++;
+				}
+			} else {
+				// Kind 10 ages and moves only on fire ticks, and moves only during its first 6
+				// aged ticks.
+				if (kind[innerIndex] != 10 || fire) {
+					age[innerIndex]++;
+				}
+				if (kind[innerIndex] != 10 || (age[innerIndex] <= 6 && fire)) {
+					fineX[innerIndex] += dirX[innerIndex];
+					fineY[innerIndex] += bufferI[innerIndex];
+					// shift trail history
+					if (dataTable[offsetTable[48] + kind[innerIndex]] == 2) {
+						for (int t = 3; t > 0 ; t--) {
+							cellFlags[0][t][innerIndex] = cellFlags[0][t - 1][innerIndex];
+							cellFlags[1][t][innerIndex] = cellFlags[1][t - 1][innerIndex];
+						}
+						cellFlags[0][0][innerIndex] = (byte) -dirX[innerIndex];
+						cellFlags[1][0][innerIndex] = (byte) -bufferI[innerIndex];
+					}
+					// random jitter
+					if (dataTable[offsetTable[39] + kind[innerIndex]] != 0) {
+						fineX[innerIndex] += random.nextInt() & 1;
+						fineY[innerIndex] += random.nextInt() & 1;
+					}
+					// carry sub-tile offsets into tile coordinates
+					deltaX2 = (fineX[innerIndex] + 3000 + 15) / 30 - 100;
+					count2 = (fineY[innerIndex] + 2000 + 10) / 20 - 100;
+					bufferA[innerIndex] += deltaX2;
+					costMap[innerIndex] += count2;
+					fineX[innerIndex] -= deltaX2 * 30;
+					fineY[innerIndex] -= count2 * 20;
+				}
+				if (bufferA[innerIndex] >= 0
+						&& costMap[innerIndex] >= 0
+						&& bufferA[innerIndex] < width
+						&& costMap[innerIndex] < height) {
+					// Kind 10 hits its current tile on even ages up to 6. It skips tiles holding
+					// ids 1..100 of group gameState.cursor, where the group is (id-1)/50.
+					if (kind[innerIndex] == 10
+							&& fire
+							&& age[innerIndex] <= 6
+							&& (age[innerIndex] & 1) == 0
+							&& (boardMap[costMap[innerIndex]][bufferA[innerIndex]] < 1
+								|| boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 100
+								|| (boardMap[costMap[innerIndex]][bufferA[innerIndex]] - 1) / 50 != gameState.cursor)) {
+						// Mask 0x403f admits type values 0..5 and 14. Those ids take their full
+						// cellData[1616+id] value as the amount.
+						if (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
+								&& boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 100
+								&& (0x403f
+								& 1 << cellData[2323
+								+ boardMap[costMap[innerIndex]][bufferA[innerIndex]]]) != 0) {
+							applyHit(
+									boardMap[costMap[innerIndex]][bufferA[innerIndex]],
+									attack[innerIndex],
+									kind[innerIndex],
+									cellData[1616 + boardMap[costMap[innerIndex]][bufferA[innerIndex]]],
+									bufferA[innerIndex],
+									costMap[innerIndex]);
+						} else if ((boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
+								&& boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 100)
+								|| (-boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
+								&& -boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 100)
+								|| (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1001
+								&& boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 1200)) {
+							// Ids 1001..1200 get defense 0. Positive ids use costTable by type,
+							// and negative ids use defenseTable by group.
+							byte defense = boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 100 ? 0 :
+										   boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 0 ?
+												   costTable[WEIGHT_HITS][
+													   cellData[2323 + boardMap[costMap[innerIndex]][bufferA[innerIndex]]]] :
+												   defenseTable[(-boardMap[costMap[innerIndex]][bufferA[innerIndex]] - 1) / 50];
+
+							applyHit(boardMap[costMap[innerIndex]][bufferA[innerIndex]],
+									attack[innerIndex],
+									kind[innerIndex],
+									Math.max(Math.min(rangeTable[0][kind[innerIndex]]
+											* (10 - defense) / 10,
+										rangeTable[0][kind[innerIndex]] - defense), 1), // damage
+									bufferA[innerIndex],
+									costMap[innerIndex]);
+						}
+					}
+					if (age[innerIndex] > cellCounter[innerIndex]) {
+						if (canMove) {
+							deadCount++;
+						}
+						if (this.kind[this.innerIndex] != 10) {
+							// Picks column 0, 1 or 2 of the per-kind effect row. 1 means a
+							// direct-hit kind whose unit target is dead or farther than the
+							// per-type x/y tolerance pair at offsetTable[56]+type*2. Distance is
+							// the tile difference times 30 (or 20) plus the fine difference.
+							int targetUnit = (dataTable[offsetTable[47] + this.kind[this.innerIndex]] == 0
+									&& this.active[this.innerIndex] > 0
+									&& this.active[this.innerIndex] <= 100
+									&& (cellData[1616 + this.active[this.innerIndex]]
+									<= 0
+									|| Math.abs((this.cellData[this.active[this.innerIndex]]
+									- this.bufferA[this.innerIndex]) * 30
+									+ cellData[202 + this.active[this.innerIndex]]
+									- this.fineX[this.innerIndex]) > dataTable[offsetTable[56]
+									+ (this.cellData[2323 + this.active[this.innerIndex]]
+									<< 1)]
+									|| Math.abs((cellData[101 + this.active[this.innerIndex]]
+									- this.costMap[this.innerIndex]) * 20
+									+ cellData[303 + this.active[this.innerIndex]]
+									- fineY[innerIndex]) > this.dataTable[offsetTable[56]
+									+ (cellData[2323 + this.active[this.innerIndex]]
+									<< 1) + 1]))
+									? 1 :
+									(this.active[this.innerIndex] >= 0
+											&& this.active[this.innerIndex] <= 100
+											&& (this.active[this.innerIndex] <= 0
+											|| (0x403f
+											& 1
+											<< cellData[2323
+											+ this.active[this.innerIndex]])
+											!= 0))
+											? 2
+											: 0;
+							// Delay is uniform in [delayTable[i], delayTable[i+1]). The & 65535
+							// keeps the modulo non-negative, and delayTable rising keeps the
+							// divisor positive.
+							int delay = delayTable[
+									hitEffects[kind[innerIndex] * 3 + targetUnit]
+									]
+									+ (random.nextInt() & 65535)
+									% (delayTable[
+									hitEffects[kind[innerIndex] * 3 + targetUnit] + 1]
+									- delayTable[
+									hitEffects[kind[innerIndex] * 3 + targetUnit]
+									]);
+
+							if (dataTable[offsetTable[47] + kind[innerIndex]]
+									== 0) {
+								// A direct hit lands only on ids above 100 or when cellState still
+								// equals the target's stored value.
+								if (active[innerIndex] > 100
+										|| (cellState[innerIndex]
+											== (this.active[this.innerIndex] > 0
+													? this.cellData[3030
+														+ this.active[this.innerIndex]]
+													: this.cellData[5858
+														- this.active[this.innerIndex]]))) {
+									// Delays 34..39 play at the target's position, and all others
+									// play at the projectile's.
+									if (delay >= 34 && delay < 40) {
+										spawnEffect(cellData[active[innerIndex]],
+											cellData[101 + active[innerIndex]],
+											cellData[202 + active[innerIndex]],
+											cellData[303 + active[innerIndex]],
+											delay);
+									} else {
+										spawnEffect(bufferA[innerIndex],
+											costMap[innerIndex],
+											fineX[innerIndex],
+											fineY[innerIndex],
+											delay);
+									}
+									byte defense = active[innerIndex] > 100 ? 0 :
+											(active[innerIndex] > 0 ?
+													costTable[WEIGHT_HITS][cellData[2323 + active[innerIndex]]] :
+													defenseTable[
+														(-active[innerIndex] - 1) / 50
+													]);
+
+									applyHit(active[innerIndex],
+											attack[innerIndex],
+											kind[innerIndex],
+											Math.max(Math.min(rangeTable[0][kind[innerIndex]]
+													* (10 - defense) / 10,
+												rangeTable[0][kind[innerIndex]] - defense),
+													1), // damage
+											bufferA[innerIndex],
+											costMap[innerIndex]);
+								}
+							} else {
+								// area hit on the surrounding tiles
+								for (int y = Math.max(costMap[innerIndex] - 1, 0);
+										y <= Math.min(costMap[innerIndex] + 1, height - 1);
+										y++) {
+									for (int x = Math.max(bufferA[innerIndex] - 1, 0);
+											x <= Math.min(bufferA[innerIndex] + 1, width - 1);
+											x++) {
+										if ((boardMap[y][x] >= 1 && boardMap[y][x] <= 100)
+												|| (-boardMap[y][x] >= 1
+												&& -boardMap[y][x] <= 100)
+												|| (boardMap[y][x] >= 1001
+												&& boardMap[y][x] <= 1200)) {
+											byte defense = boardMap[y][x] > 100 ? 0
+													: (boardMap[y][x] > 0 ?
+														costTable[WEIGHT_HITS][cellData[2323 + boardMap[y][x]]] :
+														defenseTable[
+															(-boardMap[y][x] - 1)
+															/ 50]);
+
+											// full damage at the center, scaled around it
+											applyHit(boardMap[y][x],
+												attack[innerIndex],
+												kind[innerIndex],
+												Math.max(Math.min(rangeTable[0][kind[innerIndex]]
+														* (10 - defense) / 10,
+													rangeTable[0][kind[innerIndex]] - defense)
+														* (x == bufferA[innerIndex]
+														&& y == costMap[innerIndex]
+													? 12
+													: dataTable[offsetTable[47]
+														+ kind[innerIndex]]) / 12,
+														1), // damage
+												x,
+												y);
+										}
+									}
+								}
+								// Ids 121..123 select attackIndex 0..2, which blastArea reads. The
+								// tile is cleared after the blast.
+								if (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 121
+										&& boardMap[costMap[innerIndex]][bufferA[innerIndex]]
+										<= 123) {
+									attackIndex = boardMap[costMap[innerIndex]][bufferA[innerIndex]]
+											- 121;
+									blastArea(bufferA[innerIndex], costMap[innerIndex]);
+									boardMap[costMap[innerIndex]][bufferA[innerIndex]] = 0;
+								}
+
+								spawnEffect(bufferA[innerIndex],
+									costMap[innerIndex],
+									fineX[innerIndex],
+									fineY[innerIndex],
+									delay);
+							}
+						}
+						active[innerIndex] = 0;
+					} else {
+						canMove = false;
+					}
+				} else {
+					if (canMove) {
+						deadCount++;
+					}
+					active[innerIndex] = 0;
+				}
+			}
+		}
+
+		cursor = (cursor + deadCount) % MAX_UNITS;
+		count -= deadCount;
+	}
+
+	/**
+	 * Ids above 100 are handled only in 1001..1200. Positive ids go through applyDamage, and
+	 * negative ids through tickCounter.
+	 */
+	private void applyHit(int tile, int origin, int kind, int amount, int x, int y) {
+		if (tile > 100) {
+			if (boardMap[y][x] >= 1001
+					&& boardMap[y][x] <= 1200) {
+				for (int slot = 0; slot < 2; slot++) {
+					if (boardMap[y][x]
+							>= weightTable[indexTable[INDEX_DIGITS] + (slot << 1)]
+							&& boardMap[y][x]
+							<= weightTable[indexTable[INDEX_DIGITS] + (slot << 1) + 1]) {
+						// Clears the tile when the scaled amount wraps the last two digits past a
+						// multiple of 100. For example, 1095 + 10 gives 4 < 94. Inside the view
+						// window this sets phase 4.
+						if ((boardMap[y][x]
+								+ amount
+								/ gameState.headerBytes[slot] - 1001) % 100
+								<
+								(boardMap[y][x] - 1001) % 100) {
+							boardMap[y][x] = 0;
+							if (x >= flagA
+									&& y >= flagB
+									&& x < flagA + 8
+									&& y < flagB + playerHeight) {
+								gameState2.phase = 4;
+							}
+						} else {
+							boardMap[y][x] += amount / gameState.headerBytes[slot];
+							// Repaints when the value crosses a 20-step band or jumps by 20 or
+							// more. auxIndices picks 0 for 1001..1100 and 1 for 1101..1200, and
+							// the band gives frame 0..4.
+							if (amount / gameState.headerBytes[slot] >= 20
+									|| ((boardMap[y][x]
+							     		- amount
+							     		/ gameState.headerBytes[slot] - 1001) % 20 >
+							     		(boardMap[y][x] - 1001) % 20)) {
+								gameState2.activeLayer = 0;
+								gameState2.paintCells(
+									gameState2.auxIndices[boardMap[y][x] / 1101]
+										+ (boardMap[y][x] - 1001) % 100 / 20,
+									(x - gameState.lastAction) * 30,
+									(y - gameState.lastDirection) * 20,
+									0,
+									0);
+							}
+						}
+					}
+				}
+			}
+		} else if (tile > 0) {
+			applyDamage((byte) tile, amount, dataTable[offsetTable[48] + kind]);
+			// Kind 22 comes from blastArea with origin 0, so blasts never trigger a counter-target
+			// or record an origin.
+			if (kind != 22 && (tile - 1) / 50 != (origin - 1) / 50 &&
+				cellData[1616 + tile] > 0 &&
+				cellData[1515 + tile] == 0 &&
+				cellData[1919 + tile] == 0) {
+				bestCost2 = origin;
+				targetX = bestCost2 > 0 ? cellData[bestCost2] : cellData[5252 - bestCost2];
+				targetY = bestCost2 > 0 ? cellData[101 + bestCost2] : cellData[5353 - bestCost2];
+				propagate(tile, 0, true);
+			}
+		} else {
+			tickCounter((byte) -tile, amount);
+			if (kind != 22 && (-tile - 1) / 50 != (origin - 1) / 50 &&
+				cellData[5555 - tile] == 0) {
+				cellData[5555 - tile] = (byte) origin;
+			}
+		}
+	}
+
+	private void applyDamage(byte cell, int amount, int kind) {
+		if (cellData[1616 + cell] <= 0) {
+			return;
+		}
+
+		// While keyRepeatActive, group gameState.cursor takes damage only from kind 4.
+		if (!gameState.keyRepeatActive
+			|| (cell - 1) / 50 !=
+				gameState.cursor
+			|| kind == 4) {
+			cellData[1616 + cell] -= amount;
+		}
+		if (cellData[1616 + cell] <= 0) {
+			cellData[1616 + cell] = -1;
+			// -1 marks dead. For kind 0 the stored value is 231 + 0..15 + 10 - 231 = 10..25. kind
+			// must be in 0..4.
+			cellData[1414 + cell] =
+				(byte) ((0x403f
+					& 1 << cellData[2323 + cell]) != 0 ?
+					baseRate[kind] +
+					(random.nextInt() & 65535) %
+						damageRange[kind] + 10 - 231 : 2);
+			cellData[1313 + cell] = 0;
+			if ((0x403f
+					& 1 << cellData[2323 + cell]) == 0) {
+				spawnEffect(cellData[cell],
+							cellData[101 + cell],
+							cellData[202 + cell],
+							cellData[303 + cell],
+							11 + (random.nextInt() & 65535)
+								% 2);
+				spawnEffect(cellData[cell],
+							cellData[101 + cell],
+							cellData[202 + cell],
+							cellData[303 + cell],
+							23 + (random.nextInt() & 65535) % 2);
+			}
+			unlinkNode(cell);
+		}
+
+		if ((cell - 1) / 50 == gameState.cursor) {
+			if (energy < 0) {
+				gameState2.keyBuffer[9] = 0;
+			}
+			energy = 0;
+		}
+	}
+
+	final void tickCounter(byte cell, int amount) {
+		// The counter is read unsigned. Bytes 0 and -1 (255) are skipped, and -1 marks destroyed.
+		if ((cellData[5454 + cell] + 1 & 255) <= 1) {
+			return;
+		}
+		if (!gameState.keyRepeatActive ||
+			(cell - 1) / 50 != gameState.cursor) {
+			if ((cellData[5454 + cell] & 255) <= amount) {
+				cellData[5454 + cell] = -1;
+				cellData[6565 + cell] = 0;
+				unlinkNode(-cell);
+				spawnEffect(
+					cellData[6363 + cell],
+					cellData[6464 + cell],
+					(byte) 0,
+					(byte) 0,
+					delayTable[intervalTable[cellData[5656 + cell]]]
+						+ (random.nextInt() & 65535)
+							% (delayTable[intervalTable[cellData[5656 + cell]] + 1]
+								- delayTable[intervalTable[cellData[5656 + cell]]]));
+				if ((cell - 1) / 50 == gameState.cursor) {
+					gameState2.keyBuffer[9] = 0;
+					energy = 0;
+				}
+			} else {
+				cellData[5454 + cell] -= amount;
+			}
+			if ((cell - 1) / 50 == gameState.cursor) {
+				if (energy < 0) {
+					gameState2.keyBuffer[9] = 0;
+				}
+				energy = 0;
+			}
+		}
+	}
+
+	final void rebuildCellLists() {
+		for (loopIndex = 0; loopIndex < 10; loopIndex++) {
+			// Heads have one spare row and column on each side of the view, matching the -1
+			// margins below. -1 ends a list.
+			for (innerIndex = 0; innerIndex < GameCanvas.rowCount + 2; innerIndex++) {
+				cellHeads[innerIndex][loopIndex] = -1;
+			}
+		}
+
+		// link visible projectiles into per-cell lists
+		for (loopIndex = 0; loopIndex < count; loopIndex++) {
+			innerIndex = (cursor + loopIndex) % MAX_UNITS;
+			if (active[innerIndex] != 0 &&
+					bufferA[innerIndex] >= flagA - 1 &&
+					bufferA[innerIndex] <= flagA + 8 &&
+					costMap[innerIndex] >= flagB - 1 &&
+					costMap[innerIndex] <= flagB + playerHeight) {
+				// Pushes at the head, so later projectiles come first in each cell list.
+				nextInCell[innerIndex] =
+						cellHeads[costMap[innerIndex] - flagB + 1][bufferA[innerIndex] - flagA + 1];
+				cellHeads[costMap[innerIndex] - flagB + 1][bufferA[innerIndex] - flagA + 1] =
+						(short) innerIndex;
+			}
+		}
+	}
+
+	private void spawnEffect(byte x, byte y, byte spreadX, byte spreadY, int kind) {
+		// The effect window has 3 spare columns left and 2 rows above the view.
+		if (x < flagA - 3 || y < flagB - 2 || x >= flagA + 8 || y >= flagB + playerHeight) {
+			return;
+		}
+
+		// Takes the first free slot (effects[1] == -1). With all 50 in use, the effect is dropped.
+		for (byte slot = 0; slot < 50; slot++) {
+			if (effects[1][slot] == -1) {
+				effects[1][slot] = 0;
+				effects[0][slot] = (byte) kind;
+				effects[2][slot] = (byte) (x - flagA + 3);
+				effects[3][slot] = (byte) (y - flagB + 2);
+				effects[4][slot] = (byte) (spreadX
+						- 1
+						+ (random.nextInt() & 65535)
+						% 3);
+				effects[5][slot] = (byte) (spreadY
+						- 1
+						+ (random.nextInt() & 65535)
+						% 3);
+				// effects[6] chains slots sharing a grid cell, newest first.
+				effects[6][slot] = effectGrid[effects[3][slot]][effects[2][slot]];
+				effectGrid[effects[3][slot]][effects[2][slot]] = slot;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * attackIndex must already be 0..2. The square has radius
+	 * dataTable[offsetTable[69]+attackIndex].
+	 */
+	private void blastArea(byte x, byte y) {
+		for (int dy = -dataTable[offsetTable[69] + attackIndex];
+				dy <= dataTable[offsetTable[69] + attackIndex];
+				dy++) {
+			for (int dx = -dataTable[offsetTable[69] + attackIndex];
+					dx <= dataTable[offsetTable[69] + attackIndex];
+					dx++) {
+				int nx = x + dy;
+				int ny = y + dx;
+				if (nx < 0 ||
+					ny < 0 ||
+					nx >= width ||
+					ny >= height) {
+					continue;
+				}
+				if ((boardMap[ny][nx] >= 1 && boardMap[ny][nx] <= 100) ||
+					(-boardMap[ny][nx] >= 1 && -boardMap[ny][nx] <= 100) ||
+					(boardMap[ny][nx] >= 1001 && boardMap[ny][nx] <= 1200)) {
+
+					byte defense = boardMap[ny][nx] > 100 ? 0 :
+								   boardMap[ny][nx] > 0 ?
+									   costTable[WEIGHT_HITS][cellData[2323 + boardMap[ny][nx]]] :
+									   defenseTable[(-boardMap[ny][nx] - 1) / 50];
+
+					// falloff by distance from the center
+					int cost = dataTable[offsetTable[68] + attackIndex]
+							* dataTable[offsetTable[70 + attackIndex]
+							+ Math.abs(dx)
+							* (dataTable[offsetTable[69] + attackIndex] + 1)
+							+ Math.abs(dy)]
+							/ 12;
+
+					applyHit(boardMap[ny][nx],
+							0,
+							22,
+							Math.max(Math.min(cost * (10 - defense) / 10, cost - defense), 1),
+							nx,
+							ny);
+				}
+			}
+		}
+		spawnEffect(x, y, (byte) 0, (byte) 0,
+				delayTable[attackTable[attackIndex]]
+						+ (random.nextInt() & 65535)
+						% (delayTable[attackTable[attackIndex] + 1]
+							- delayTable[attackTable[attackIndex]]));
+	}
+
+	/**
+	 * 20 and 21 reset digitBuffer[2] to 0. 22 and 23 return early and keep 2 or 4, with 23 falling
+	 * through to default.
+	 */
+	final void applyStatus(int state) {
+		gameState2.hitPoints = state;
+		switch (state) {
+			case 20:
+				break;
+			case 21:
+				blockedMask |= 0x2000L;
+				blockedMask |= 0x4000L;
+				break;
+			case 22:
+				blockedMask |= 0x7800L;
+				gameState2.digitBuffer[2] = 2;
+				return;
+			case 23:
+				blockedMask |= 0x117e80L;
+				gameState2.digitBuffer[2] = 4;
+			default:
+				return;
+		}
+		gameState2.digitBuffer[2] = 0;
+	}
+
+	long availableMask;
+	byte otherSideLocked,baseLevel;
+	private int cursorX, cursorY;
+
+	private void placeRandomBlock( int sector ) {
+		// Each sector holds queueLengths[s][40] rectangles of four bytes: x, y, width, height. The
+		// 0xFFFF mask keeps the value non-negative before %.
+		int r = (random.nextInt() & 0xFFFF) % queueLengths[sector][40];
+		int x = queueLengths[sector][(r << 2) + 0] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(r << 2) + 2],
+			y = queueLengths[sector][(r << 2) + 1] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(r << 2) + 3];
+		if ( boardMap[y][x] != 0 ) {
+			return;
+		}
+		byte count = 0;
+		// The 3x3 window needs x and y in 1..size-2, or the index leaves the map.
+		for ( int i = x - 1; i <= x + 1; i++ ) for ( int j = y - 1; j <= y + 1; j++ ) {
+			if ( boardMap[j][i] >= 121 && boardMap[j][i] <= 123 ) {
+				count++;
+			}
+		}
+		// The centre is already 0, so only the eight neighbours count. kindCount above 3 would
+		// yield values outside 121..123.
+		if ( count < 5 ) {
+			boardMap[y][x] = (short)( 121 + (random.nextInt() & 0xFFFF) % kindCount );
+		}
+	}
+
+	// Places a new unit of the given kind in the first free slot of the sector; returns its id or -1.
+	private int spawnUnit( byte kind, int x, int y, int sector, int owner ) {
+		if ( budget[sector][0] < 50 && boardMap[y][x] == 0 ) {
+			// Sector s owns ids s*50+1 .. s*50+50. Blocks are 101 long, so ids 1..100 fill sectors
+			// 0 and 1.
+			for ( byte i = (byte)( sector * 50 + 1 ); i <= ( sector + 1 ) * 50; i++ ) {
+				if ( cellData[i + 1616] == 0 ) {
+					cellData[i +    0] = cellData[i + 1717] = (byte)x;
+					cellData[i +  101] = cellData[i + 1818] = (byte)y;
+					cellData[i +  202] = 0;
+					cellData[i +  303] = 0;
+					cellData[i + 2323] = kind;
+					// A non-zero 1616 entry marks the slot as used. This value must be non-zero,
+					// or the slot is found free again.
+					cellData[i + 1616] = dataTable[offsetTable[42] + kind];
+					cellData[i +  404] = cellData[i +  505] = cellData[i +  606] = cellData[i +  707] = cellData[i + 808] = cellData[i + 909] = (byte)( random.nextInt() & 7 );
+					cellData[i + 1111] = 0;
+					cellData[i + 1212] = 0;
+					cellData[i + 1313] = 0;
+					cellData[i + 1414] = 0;
+					cellData[i + 4545] = 0;
+					cellData[i + 1919] = cellData[i + 2020] = cellData[i + 2121] = cellData[i + 2222] = cellData[i + 4949] = cellData[i + 5050] = 0;
+					// The unique spawn serial is later compared to detect slot reuse.
+					cellData[i + 3030] = gameState.tileCount;
+					gameState.tileCount++;
+					cellData[i + 2424] = 0;
+					cellData[i + 4848] = (byte)owner;
+					cellData[i + 2525] = cellData[i + 2626] = cellData[i + 2727] = 0;
+					cellData[i + 5151] = -1;
+					cellData[i + 2828] = 0;
+					cellData[i + 2929] = 0;
+					boardMap[y][x] = (short)i;
+					budget[sector][0]++;
+					this.relinkNode( i );
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	// Spirals outward from the start cell and stores the nearest empty cell in cursorX/cursorY.
+	private void findEmptyCell( int sector, int startX, int startY ) {
+		// The spiral visits (1,0),(1,1),(0,1),(-1,1),(-1,0),(-1,-1),(0,-1)... The start cell is
+		// never tested. If nothing is found, cursorX/cursorY keep their old values.
+		byte count = 0, dir = 1;
+		byte[] loc = new byte[2];
+		while ( count < 127 ) {
+			count++;
+			for ( byte k = 0 ; k < 2 ; k++ ) {
+				for ( byte i = 0 ; i < count ; i++ ) {
+					loc[k] += dir;
+					if ( startX + loc[0] >= 0 && startX + loc[0] < this.width && startY + loc[1] >= 0 && startY + loc[1] < this.height ) {
+						if ( boardMap[startY + loc[1]][startX + loc[0]] == 0 ) {
+							cursorX = startX + loc[0];
+							cursorY = startY + loc[1];
+							return;
+						}
+					}
+				}
+			}
+			dir = (byte) - dir;
+		}
+	}
+
+	private void removeUnit( int id ) {
+		cellData[id + 1616] = 0;
+		if ( boardMap[cellData[id + 101]][cellData[id + 0]] == id ) {
+			boardMap[cellData[id + 101]][cellData[id + 0]] = (short)cellData[id + 4949];
+		}
+		if ( ( cellData[id + 2828] & 0x10 ) != 0 ) {
+			// Flag 0x10 means the unit also occupies the neighbour cell in its facing direction.
+			// dx is at offsetTable[1]+dir and dy at +8+dir. That cell gets back the value saved in
+			// block 5050.
+			if ( boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] == 127 ) {
+				boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] = (short)cellData[id + 5050];
+			}
+		}
+		// Matches the increment in spawnUnit. Id 50 maps to sector 0 and id 51 to sector 1.
+		budget[(id - 1) / 50][0]--;
+		if ( id > gameState.cursor * 50 && id <= (gameState.cursor + 1) * 50 ) {
+			for ( int j = 0; j <= 4; j++ ) {
+				if ( ( cellData[id + 2929] & (1 << j) ) != 0 ) {
+					// typeLists[j][50] holds the length. Removal shifts later entries left, so
+					// order is kept.
+					for ( int i = 0; i < typeLists[j][50]; i++ ) {
+						if ( typeLists[j][i] == id ) {
+							for ( ; i < typeLists[j][50] - 1; i++ ) {
+								typeLists[j][i] = typeLists[j][i + 1];
+							}
+							typeLists[j][50]--;
+							if ( j > 0 ) {
+								gameState2.keyBuffer[j - 1] = 0;
+								if ( gameState2.focusIndex3 == j && typeLists[j][50] <= 0 ) {
+									gameState2.focusIndex3 = 0;
+								}
+							}
+							break;
+						}
+					}
+				}
+			}
+			gameState2.keyBuffer[4] = 0;
+		}
+		if ( ( id - 1 ) / 50 == gameState.cursor ) {
+			budget[gameState.cursor][7]++;
+			budget[gameState.cursor][9] -= dataTable[offsetTable[44] + cellData[id + 2323]];
+		}
+		else {
+			budget[gameState.cursor][5]++;
+			budget[gameState.cursor][9] += dataTable[offsetTable[43] + cellData[id + 2323]];
+		}
+		// The ^1 selects the opposing sector (0↔1). Division truncates: weight 250 with endCosts
+		// 40 adds 100, and weight 3 with endCosts 30 adds 0.
+		budget[(id - 1) / 50 ^ 1][4] += weightTable[indexTable[5] + cellData[id + 2323]] * endCosts[(id - 1) / 50 ^ 1] / 100;
+		if ( bonusEnabled == 0 ) {
+			// bonusEnabled is set at most once: 1 when the opposing sector is empty, 2 when the
+			// cursor side's own sector is empty.
+			if ( (id - 1) / 50 != gameState.cursor && otherSideLocked == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
+				bonusEnabled = 1;
+			}
+			if ( (id - 1) / 50 == gameState.cursor && baseLevel == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
+				bonusEnabled = 2;
+			}
+		}
+	}
+
+	private boolean stepUnit( int seat ) {
+		int dir = 0;
+		if ( seat > 0 ) {
+			dir = getDirection( seat );
+		}
+		int code, baseOff, restOff, seatOff, lvlOff, absId;
+		// A positive code is a unit id addressed from block 0. Zero or below is the negated index
+		// into the blocks from 5252. 126 and 127 are special markers.
+		code = cellData[seat * 101 + 1919 + this.cellIndex];
+		baseOff = code > 0 ? 0 : 5252;
+		restOff = code > 0 ? 101 : 5353;
+		seatOff = code > 0 ? 1616 : 5454;
+		lvlOff = code > 0 ? 3030 : 5858;
+		absId = Math.abs( code );
+		
+		boolean inRange, inRange2;
+		int distMove, distCurr;
+		inRange2 = (distMove = this.getDistance( cellData[0 + this.cellIndex], cellData[101 + this.cellIndex] ) >> 3) <= this.costTable[1][cellData[2323 + this.cellIndex]];
+		inRange = (distCurr = this.computeDistance( seat )) <= this.costTable[1][cellData[2323 + this.cellIndex]];
+		if ( seat == 0 && inRange ) {
+			if ( absId <= 100 && baseOff == 0 ) {
+				cellData[1717 + this.cellIndex] = cellData[absId + baseOff];
+				cellData[1818 + this.cellIndex] = cellData[absId + restOff];
+			}
+			activeLevel = costTable[3][cellData[2323 + this.cellIndex]];
+		}
+		if ( seat == 0 && inRange ) {
+			activeScore = distCurr;
+		}
+		if ( cellData[1919 + this.cellIndex] == 127 ) {
+			if ( seat > 0 && distCurr > rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] ) {
+				cellData[2828 + this.cellIndex] &= ~( 1 << ( seat - 1 ) );
+				cellData[1515 + this.cellIndex] = 0;
+				cellData[seat * 101 + 1919 + this.cellIndex] = cellData[1919 + this.cellIndex] = 0;
+				return false;
+			}
+		}
+		// A slot value of 0 or -1 gives (v + 1 & 255) <= 1, so both count as "no unit". A
+		// 3131-block copy that differs from the target's 3030 serial means the slot now holds a
+		// different unit, so the target is dropped.
+		if ( absId == 126 && ( seat > 0 && distCurr > rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] || boardMap[cellData[1818 + this.cellIndex]][cellData[1717 + this.cellIndex]] < 1000 + 1 || boardMap[cellData[1818 + this.cellIndex]][cellData[1717 + this.cellIndex]] > 1000 + 200 )
+				|| absId <= 100 && ( ( ( cellData[absId + seatOff] + 1 & 255 ) <= 1 || cellData[3131 + seat * 101 + cellIndex] != cellData[absId + lvlOff] ) && ( inRange || cellData[1515 + cellIndex] <= 0 ) || inRange2 && !inRange || ( seat > 0 || ( 114688 & ( 1 << cellData[2323 + cellIndex] ) ) != 0 ) && ( distCurr > ( seat > 0 ? rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + ( seat - 1 )]] : costTable[3][cellData[2323 + cellIndex]] ) || distCurr <= ( 65536 >> cellData[2323 + cellIndex] & 1 ) ) || seat > 0 && cellData[1414 + cellIndex] == 1 && !isWithinRange( dir, seat ) ) ) {
+			if ( seat > 0 ) {
+				cellData[2828 + cellIndex] &= ~( 1 << ( seat - 1 ) );
+			}
+			else {
+				cellData[1515 + cellIndex] = 0;
+				cellData[1111 + cellIndex] = 0;
+				cellData[1717 + cellIndex] = cellData[0 + cellIndex];
+				cellData[1818 + cellIndex] = cellData[101 + cellIndex];
+				activeScore = 0;
+				activeLevel = 0;
+			}
+			cellData[seat * 101 + 1919 + cellIndex] = 0;
+			return false;
+		}
+		if ( seat != 0 ) {
+			// The seat's bit in 2828 is set only once its facing (404) matches the wanted
+			// direction (707). While the bit is set, the facing follows the target every step.
+			if ( ( cellData[2828 + cellIndex] & 1 << ( seat - 1 ) ) == 0 ) {
+				cellData[707 + ( seat - 1 ) * 101 + this.cellIndex] = (byte)dir;
+				if ( cellData[404 + ( seat - 1 ) * 101 + cellIndex] == cellData[707 + ( seat - 1 ) * 101 + cellIndex] ) {
+					cellData[2828 + cellIndex] |= 1 << ( seat - 1 );
+				}
+			}
+			else {
+				cellData[707 + ( seat - 1 ) * 101 + this.cellIndex] = (byte)dir;
+				cellData[404 + ( seat - 1 ) * 101 + cellIndex] = (byte)dir;
+				// Mask 16447 covers kinds 0–5 and 14. The kind < 14 check leaves kinds 0–5, which
+				// also turn the body.
+				if ( ( 16447 & ( 1 << cellData[2323 + cellIndex] ) ) != 0 && cellData[1414 + cellIndex] == 0 && cellData[2323 + cellIndex] < 14 ) {
+					cellData[707 + cellIndex] = cellData[404 + cellIndex] = (byte)dir;
+				}
+			}
+		}
+		return true;
+	}
+
+	private int computeDistance( int seat ) {
+		byte code = cellData[seat * 101 + 1919 + this.cellIndex];
+		// Area targets (type 3) clamp our coordinate into [start, start + size - 1], which gives
+		// the nearest cell of the area. Codes above 100 use the stored destination 1717/1818
+		// instead.
+		int dirX = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5252 - code] : clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.gameState.spriteBytes[18][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1717 + cellIndex] ) ) - cellData[0 + cellIndex];
+		int dirY = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5353 - code] : clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.gameState.spriteBytes[19][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1818 + cellIndex] ) ) - cellData[101 + cellIndex];
+		// The 31x31 table is indexed 31*(dy+15)+dx+15, so dx = dy = 0 reads entry 480. The upper
+		// five bits hold distance and the lower three hold direction. Offsets beyond ±15 report
+		// 127.
+		return dirX <= 15 && dirY <= 15 && dirX >= -15 && dirY >= -15 ? ( dataTable[offsetTable[4] + 31 * ( dirY + 15 ) + dirX + 15] & 0xFF ) >> 3 : 127;
+	}
+
+	private int getDirection( int seat ) {
+		byte code;
+		int dirX, dirY;
+		dirX = ( ( code = cellData[seat * 101 + 1919 + cellIndex] ) > 100 ? ( cellData[1717 + cellIndex] ) : ( code > 0 ? cellData[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.gameState.spriteBytes[18][cellData[-code + 5656]] - 1 ) : ( cellData[5252 - code] ) ) ) ) - cellData[0 + cellIndex];
+		dirY = ( code > 100 ? ( cellData[1818 + cellIndex] ) : ( code > 0 ? cellData[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.gameState.spriteBytes[19][cellData[-code + 5656]] - 1 ) : ( cellData[5353 - code] ) ) ) ) - cellData[101 + cellIndex];
+		if ( Math.abs( dirX ) > 15 || Math.abs( dirY ) > 15 ) {
+			return 0;
+		}
+		return dataTable[offsetTable[4] + 31 * ( dirY + 15 ) + dirX + 15] & 7;
+	}
+
+	private int currentDirection() {
+		int dirX = ( cellData[5757 + this.cellIndex] > 0 ? cellData[0 + cellData[5757 + this.cellIndex]] : cellData[5252 - cellData[5757 + this.cellIndex]] ) - cellData[5252 + this.cellIndex];
+		int dirY = ( cellData[5757 + this.cellIndex] > 0 ? cellData[101 + cellData[5757 + this.cellIndex]] : cellData[5353 - cellData[5757 + this.cellIndex]] ) - cellData[5353 + this.cellIndex];
+		if ( Math.abs( dirX ) > 15 || Math.abs( dirY ) > 15 ) {
+			return 0;
+		}
+		return dataTable[offsetTable[4] + 31 * ( dirY + 15 ) + dirX + 15] & 7;
+	}
+
+	private boolean isWithinRange( int dir, int seat ) {
+		int low = Math.min( dir, cellData[404 + this.cellIndex] );
+		dir = Math.max( dir, cellData[404 + this.cellIndex] );
+		// Directions wrap modulo 8, so facing 1 against dir 7 gives min(6, 2) = 2 steps.
+		if ( Math.min( dir - low, low + 8 - dir ) <= dataTable[offsetTable[40] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] ) {
+			return true;
+		}
+		return false;
+	}
+
+	final void recountSector( int sector ) {
+		short prevDefense = 0;
+		if ( side == gameState.cursor ) {
+			prevDefense = gameState.sectorStats[sector][3];
+		}
+		gameState.sectorStats[sector][3] = 0;
+		gameState.sectorStats[sector][2] = 0;
+		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
+			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
+				if ( cellData[i + 5656] == 1 || cellData[i + 5656] == 9 ) {
+					if ( (cellData[i + 6060] & 1) == 0 ) {
+						gameState.sectorStats[sector][3] += this.endLevels[sector];
+					}
+				}
+				gameState.sectorStats[sector][2] += dataTable[offsetTable[61] + cellData[i + 5656]];
+			}
+		}
+		if ( side == gameState.cursor && prevDefense < gameState.sectorStats[sector][3] ) {
+			gameState2.keyBuffer[8] = 0;
+		}
+		int count = 0;
+		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
+			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
+				// This is greedy in slot order. A unit that does not fit is skipped, not a stop,
+				// so a later cheaper unit can still be marked.
+				if ( count + dataTable[offsetTable[61] + cellData[i + 5656]] <= gameState.sectorStats[sector][3] ) {
+					cellData[i + 7171] = 1;
+					count += dataTable[offsetTable[61] + cellData[i + 5656]];
+				}
+				else {
+					cellData[i + 7171] = 0;
+				}
+			}
+		}
+	}
+
+	private int scanNode;
+	private int scanIndex;
+	private int bestCost;
+	private int stepCost;
+	private int deltaX;
+	private int deltaY;
+	private int minX;
+	private int maxX;
+	private int minY;
+	private int maxY;
+	private int loopCounter;
+	private int maskLoop;
+	private int maskBits;
+	private int lineLength;
+
+	/**
+	 * Each rule adds to, subtracts from or overwrites shared tables, so applying a rule twice
+	 * stacks its effect. A rule number outside 0..47 does nothing. Sums are cast back to byte and
+	 * wrap past 127.
+	 */
+	final void applyRule(int rule) {
+		switch (rule) {
+			case 0:
+				costTable[2][1] = (byte) (costTable[2][1] + 2);
+				costTable[2][3] = (byte) (costTable[2][3] + 2);
+				costTable[2][5] = (byte) (costTable[2][5] + 2);
+				markBit(1);
+				break;
+			case 1:
+				// Integer division truncates, so a scale of 10 drops to 3, and a second
+				// application drops it to 1.
+				pairScale[0][1] = (byte) (pairScale[0][1] / 3);
+				break;
+			case 2:
+				rangeTable[2][1] = (byte) (rangeTable[2][1] - 2);
+				break;
+			case 3:
+				rangeTable[0][1] = (byte) (rangeTable[0][1] + 2);
+				costTable[4][1] = (byte) (costTable[4][1] + 2);
+				break;
+			case 4:
+				rangeTable[0][16] = (byte) (rangeTable[0][16] + 4);
+				costTable[4][3] = (byte) (costTable[4][3] + 4);
+				break;
+			case 5:
+				gameState2.digitBuffer[1]++;
+				markBit(6);
+				break;
+			case 6:
+				damageTable[3] = 7;
+				// Swaps one stored value for another in two places: the entries at 2323+unit for
+				// units 1..100, and the dataTable range from offsetTable[118] up to, but not
+				// including, offsetTable[119].
+				for (int i = 1; i <= 100; i++)
+					if (cellData[2323+i] == 18) cellData[2323+i] = 7;
+				for (int i = offsetTable[118]; i < offsetTable[119]; i++)
+					if (dataTable[i] == 18) dataTable[i] = 7;
+				break;
+			case 7:
+				rangeTable[0][11] = (byte) (rangeTable[0][11] + 5);
+				rangeTable[0][13] = (byte) (rangeTable[0][13] + 8);
+				costTable[4][11] = (byte) (costTable[4][11] + 5);
+				costTable[4][17] = (byte) (costTable[4][17] + 5);
+				costTable[4][9] = (byte) (costTable[4][9] + 5);
+				break;
+			case 8:
+			{
+				int part;
+				for (int i = 1; i <= 50; i++) {
+					// 0x403f has bits 0..5 and 14 set, so this picks units whose entry at
+					// 2323+unit is outside that set. An int shift uses only the low five bits, so
+					// entries must stay below 32 for the test to hold.
+					if ((0x403f & 1 << cellData[2323+i]) == 0) {
+						part = (cellData[i+404] & 1);
+						// The inner lookup reads costTable[0] before the decrements below. Moving
+						// the decrements first would remap every unit with the lowered values.
+						cellData[1212+i] = dataTable[offsetTable[part+25]+dataTable[offsetTable[20+(part<<1)]+costTable[0][cellData[2323+i]]]+cellData[1212+i]];
+					}
+				}
+				costTable[0][7] = (byte) (costTable[0][7] - 1);
+				costTable[0][18] = (byte) (costTable[0][18] - 1);
+				costTable[0][9] = (byte) (costTable[0][9] - 1);
+				costTable[0][11] = (byte) (costTable[0][11] - 1);
+				costTable[0][17] = (byte) (costTable[0][17] - 1);
+				costTable[0][13] = (byte) (costTable[0][13] - 1);
+				costTable[0][16] = (byte) (costTable[0][16] - 1);
+				markBit(9);
+				markBit(10);
+				markBit(11);
+				markBit(12);
+				break;
+			}
+			case 9:
+				costTable[2][7] = (byte) (costTable[2][7] + 2);
+				costTable[2][18] = (byte) (costTable[2][18] + 2);
+				costTable[2][9] = (byte) (costTable[2][9] + 2);
+				costTable[2][11] = (byte) (costTable[2][11] + 2);
+				costTable[2][17] = (byte) (costTable[2][17] + 2);
+				costTable[2][13] = (byte) (costTable[2][13] + 2);
+				costTable[2][16] = (byte) (costTable[2][16] + 2);
+				break;
+			case 10:
+				pairScale[0][0] = (byte) (pairScale[0][0] / 3);
+				break;
+			case 11:
+				rangeTable[2][11] = (byte) (rangeTable[2][11] - 2);
+				rangeTable[2][13] = (byte) (rangeTable[2][13] - 2);
+				break;
+			case 12:
+				damageTable[5] = 11;
+				for (int i = 1; i <= 100; i++)
+					if (cellData[2323 + i] == 17) cellData[2323 + i] = 11;
+				(gameState2.sprites[5])++;
+				for (int i = offsetTable[118]; i < offsetTable[119]; i++)
+					if (dataTable[i] == 17) dataTable[i] = 11;
+				break;
+			case 13:
+				gameState2.digitBuffer[2]++;
+				markBit(14);
+				break;
+			case 14:
+				rangeTable[0][21] = (byte) (rangeTable[0][21] + 10);
+				rangeTable[1][21] = (byte) (rangeTable[1][21] + 2);
+				costTable[3][16] = (byte) (costTable[3][16] + 2);
+				costTable[4][13] = (byte) (costTable[4][13] + 5);
+				break;
+			case 15:
+				defenseTable[0] = 8;
+				recountSector(0);
+				break;
+			case 16:
+				endLevels[0] = 9;
+				break;
+			case 17:
+				gameState.headerBytes[0] += 2;
+				(gameState2.dataBuffer[15])++;
+				gameState2.auxIndices[0] = 20;
+				frameTable[15] = 20;
+				break;
+
+			case 18:
+				gameState2.digitBuffer[0]++;
+				break;
+			case 19:
+				rowWeights[1] = 7;
+				break;
+			case 20:
+				rowWeights[2] = 7;
+				break;
+			case 21:
+				sideState[0] = 120;
+				break;
+			case 22:
+				endCosts[0] = 30;
+				break;
+			case 23:
+				gameState2.healthBarLen[0] = 25;
+				break;
+
+			case 24:
+				costTable[2][0] = (byte) (costTable[2][0] + 1);
+				costTable[2][2] = (byte) (costTable[2][2] + 1);
+				costTable[2][4] = (byte) (costTable[2][4] + 1);
+				costTable[2][14] = (byte) (costTable[2][14] + 1);
+				break;
+			case 25:
+				pairScale[1][1] = (byte) (pairScale[1][1] / 3);
+				break;
+			case 26:
+				rangeTable[0][0] = (byte) (rangeTable[0][0] + 1);
+				rangeTable[0][2] = (byte) (rangeTable[0][2] + 1);
+				rangeTable[0][3] = (byte) (rangeTable[0][3] + 1);
+				costTable[4][0] = (byte) (costTable[4][0] + 1);
+				costTable[4][4] = (byte) (costTable[4][4] + 1);
+				break;
+			case 27:
+			{
+				int part;
+				for (int j = 51; j <= 100; j++) {
+					// This remap picks units whose entry is inside the 0x403f set, matching the
+					// columns decremented below.
+					if ((0x403f & 1 << cellData[2323 + j]) != 0) {
+						part = (cellData[j+404] & 1);
+						cellData[1212+j] = dataTable[offsetTable[part+25]+dataTable[offsetTable[20+(part<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
+					}
+				}
+				costTable[0][0] = (byte) (costTable[0][0] - 1);
+				costTable[0][2] = (byte) (costTable[0][2] - 1);
+				costTable[0][4] = (byte) (costTable[0][4] - 1);
+				costTable[0][14] = (byte) (costTable[0][14] - 1);
+				break;
+			}
+
+			case 28:
+				rangeTable[1][15] = (byte) (rangeTable[1][15] + 1);
+				costTable[3][2] = (byte) (costTable[3][2] + 1);
+				costTable[1][2] = (byte) (costTable[1][2] + 1);
+				break;
+			case 29:
+				markBit(30);
+				break;
+			case 30:
+				rangeTable[0][3] = (byte) (rangeTable[0][3] + 2);
+				rangeTable[1][3] = (byte) (rangeTable[1][3] + 2);
+				costTable[1][14] = (byte) (costTable[1][14] + 2);
+				costTable[3][14] = (byte) (costTable[3][14] + 2);
+				costTable[1][4] = (byte) (costTable[1][4] + 2);
+				costTable[4][4] = (byte) (costTable[4][4] + 2);
+				break;
+
+			case 31:
+				rangeTable[0][4] = (byte) (rangeTable[0][4]+1);
+				rangeTable[0][5] = (byte) (rangeTable[0][5]+1);
+				costTable[4][6] = (byte) (costTable[4][6]+1);
+				costTable[4][8] = (byte) (costTable[4][8]+1);
+				break;
+			case 32:
+			{
+				int part;
+				for (int j = 51; j <= 100; j++) {
+					if ((0x403f & 1 << cellData[2323 + j]) == 0) {
+						part = (cellData[j+404] & 1);
+						cellData[1212+j] = dataTable[offsetTable[part+25]+dataTable[offsetTable[20+(part<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
+					}
+				}
+				costTable[0][6] = (byte) (costTable[0][6] - 1);
+				costTable[0][8] = (byte) (costTable[0][8] - 1);
+				costTable[0][10] = (byte) (costTable[0][10] - 1);
+				costTable[0][15] = (byte) (costTable[0][15] - 1);
+				costTable[0][12] = (byte) (costTable[0][12] - 1);
+				markBit(33);
+				markBit(34);
+				markBit(35);
+				break;
+			}
+			case 33:
+				costTable[2][6] = (byte) (costTable[2][6] + 1);
+				costTable[2][8] = (byte) (costTable[2][8] + 1);
+				costTable[2][10] = (byte) (costTable[2][10] + 1);
+				costTable[2][15] = (byte) (costTable[2][15] + 1);
+				costTable[2][12] = (byte) (costTable[2][12] + 1);
+				break;
+			case 34:
+				pairScale[1][0] = (byte) (pairScale[1][0] / 3);
+				break;
+			case 35:
+				rangeTable[2][12] = (byte) (rangeTable[2][12] - 2);
+				rangeTable[2][14] = (byte) (rangeTable[2][14] - 2);
+				break;
+
+			case 36:
+				dataTable[(offsetTable[52] + 10)] = 15;
+				break;
+
+			case 37:
+				markBit(38);
+				break;
+			case 38:
+				rangeTable[0][20] = (byte) (rangeTable[0][20] + 2);
+				rangeTable[1][20] = (byte) (rangeTable[1][20] + 2);
+				costTable[1][12] = (byte) (costTable[1][12] + 2);
+				break;
+			case 39:
+				defenseTable[1] = 8;
+				recountSector(1);
+				break;
+			case 40:
+				endLevels[1] = 9;
+				break;
+			case 41:
+				kindCount = 2;
+				break;
+
+			case 42:
+				kindCount = 3;
+				break;
+			case 43:
+				rowWeights[4] = 7;
+				break;
+			case 44:
+				rowWeights[5] = 7;
+				break;
+			case 45:
+				sideState[1] = 120;
+				break;
+			case 46:
+				endCosts[1] = 30;
+				break;
+			case 47:
+				gameState2.healthBarLen[1] = 25;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Bits already set in blockedMask are never made available. Java takes a long shift distance
+	 * modulo 64, so bit must be below 64.
+	 */
+	private void markBit(int bit) {
+		if ((blockedMask & (1L << bit)) == 0L)
+			availableMask |= (1L << bit);
+	}
+
+	/**
+	 * When min exceeds max the result is min. Example: clamp(9, 0, 7) gives 7 and clamp(-3, 0, 7)
+	 * gives 0.
+	 */
+	static int clamp(int value, int min, int max) {
+		if (min > max) {
+			return min;
+		}
+		if (value < min) {
+			return min;
+		}
+		if (value < max) {
+			return value;
+		}
+		return max;
+	}
+
+	private void assignTarget(int unit, int slot, boolean rescan) {
+		// A unit whose costTable[3] entry is zero or less keeps no target. In slot 0 with rescan
+		// it still alerts nearby units.
+		if (costTable[3][cellData[unit + 2323]] <= 0) {
+			if (slot == 0 && rescan) {
+				alertNearby(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]], (unit - 1) / 50);
+			}
+			return;
+		}
+		// Changing the target of a slot above 0 clears bit slot-1 of the entry at 2828+unit.
+		if (slot > 0 && cellData[1919 + slot * 101 + unit] != bestCost2) {
+			cellData[unit + 2828] &= ~(1 << slot - 1);
+		}
+		cellData[1919 + slot * 101 + unit] = (byte) bestCost2;
+		if (bestCost2 <= 100) {
+			// bestCost2 is positive for a unit index and negative for a building index. A unit
+			// therefore reads 3030+index, and a building reads 5858+|index|.
+			cellData[3131 + slot * 101 + unit] = bestCost2 > 0 ? cellData[3030 + bestCost2] : cellData[5858 - bestCost2];
+		}
+		if (slot == 0) {
+			cellData[unit + 1717] = (byte) targetX;
+			cellData[unit + 1818] = (byte) targetY;
+			cellData[unit + 1111] = 0;
+			cellData[unit + 707] = cellData[unit + 404];
+			// Keeps the cached activeLevel and activeScore in step when the current unit gets a
+			// new target.
+			if (unit == cellIndex) {
+				activeLevel = cellData[1919 + cellIndex] != 0 ? (int) costTable[3][cellData[2323 + cellIndex]] : 0;
+				activeScore = computeDistance(0);
+			}
+			if (rescan) {
+				// Hands the same target to idle units of this unit's group within its range. Units
+				// 1..50 give group 0, and units 51..100 give group 1.
+				alertNearby(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]], (unit - 1) / 50);
+			}
+		}
+	}
+
+	/**
+	 * Rebuilds every cell list from scratch. Heads are reset to -1, then each unit whose alive
+	 * entry is neither 0 nor -1 is pushed onto the list of the 16-pixel cell it stands in. Pushing
+	 * at the head leaves each list in reverse unit order. An exception stops the rebuild and
+	 * leaves the lists partly built.
+	 */
+	final void buildLinks() {
+		try {
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 8; j++) {
+					for (int k = 0; k < 8; k++) {
+						blockTypes[i][j][k] = -1;
+					}
+				}
+			}
+			for (int group = 0; group < 4; group++) {
+				int xBase = group < 2 ? 0 : 5252;
+				int yBase = group < 2 ? 101 : 5353;
+				int aliveBase = group < 2 ? 1616 : 5454;
+				for (int unit = dataTable[offsetTable[10] + group]; unit <= dataTable[offsetTable[11] + group]; unit++) {
+					if ((cellData[aliveBase + unit] + 1 & 0xff) > 1) {
+						int cellX = cellData[xBase + unit] >> 4;
+						int cellY = cellData[yBase + unit] >> 4;
+						// Nodes are numbered from the group's first index in dataTable, so a group
+						// may hold at most 50 nodes.
+						int node = unit - dataTable[offsetTable[10] + group];
+						nodeLinks[group][node] = blockTypes[group][cellY][cellX];
+						blockTypes[group][cellY][cellX] = (byte) node;
+					}
+				}
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * A positive part is a unit in group 0 or 1; a negative part is a building in group 2 or 3.
+	 * The node is pushed without checking, so it must be unlinked first or it appears twice.
+	 */
+	final void relinkUnit(int part) {
+		int group;
+		int cellX;
+		int cellY;
+		if (part > 0) {
+			group = (part - 1) / 50;
+			cellX = cellData[0 + part] >> 4;
+			cellY = cellData[101 + part] >> 4;
+		} else {
+			part = -part;
+			group = (part - 1) / 50 + 2;
+			cellX = cellData[5252 + part] >> 4;
+			cellY = cellData[5353 + part] >> 4;
+		}
+		int node = part - dataTable[offsetTable[10] + group];
+		nodeLinks[group][node] = blockTypes[group][cellY][cellX];
+		blockTypes[group][cellY][cellX] = (byte) node;
+	}
+
+	/**
+	 * The cell is recomputed from the current position, so this must run before the position
+	 * changes. A node not found in the list still has its link reset to -1.
+	 */
+	private void unlinkUnit(int part) {
+		int group;
+		int cellX;
+		int cellY;
+		if (part > 0) {
+			group = (part - 1) / 50;
+			cellX = cellData[0 + part] >> 4;
+			cellY = cellData[101 + part] >> 4;
+		} else {
+			part = -part;
+			group = (part - 1) / 50 + 2;
+			cellX = cellData[5252 + part] >> 4;
+			cellY = cellData[5353 + part] >> 4;
+		}
+		int node = part - dataTable[offsetTable[10] + group];
+		if (blockTypes[group][cellY][cellX] != node) {
+			for (byte link = blockTypes[group][cellY][cellX]; link != -1; link = nodeLinks[group][link]) {
+				if (nodeLinks[group][link] == node) {
+					nodeLinks[group][link] = nodeLinks[group][node];
+					break;
+				}
+			}
+		} else {
+			blockTypes[group][cellY][cellX] = nodeLinks[group][node];
+		}
+		nodeLinks[group][node] = -1;
+	}
+
+	private void alertNearby(byte x, byte y, int range, int group) {
+		setScanBounds(x, y, range);
+		pendingDir = group;
+		scanArea(x, y, 1, range, 0);
+	}
+
+	/**
+	 * bestCost 127 marks that no target has been found yet. Example: x 40 with range 30 gives
+	 * cells 0..4, since (40-30)>>4 is 0 and (40+30)>>4 is 4. A negative difference shifts to -1
+	 * and clamps to 0.
+	 */
+	private void setScanBounds(byte x, byte y, int range) {
+		bestCost = 127;
+		minX = clamp(x - range >> 4, 0, 7);
+		maxX = clamp(x + range >> 4, 0, 7);
+		minY = clamp(y - range >> 4, 0, 7);
+		maxY = clamp(y + range >> 4, 0, 7);
+	}
+
+	// mode <= 0 picks the best target, mode 1 hands the current target to idle units,
+	// a larger mode sums unit strength in range until it reaches mode
+	private boolean scanArea(byte x, byte y, int mode, int range, int flags) {
+		int xBase = pendingDir < 2 ? 0 : 5252;
+		int yBase = pendingDir < 2 ? 101 : 5353;
+		int aliveBase = pendingDir < 2 ? 1616 : 5454;
+		byte bestPriority = -1;
+		// Mode 1 keeps bestCost2 from the caller, because that is the target it hands out.
+		if (mode != 1) {
+			bestCost2 = 0;
+		}
+		scanX = minX;
+		while (scanX <= maxX) {
+			scanY = minY;
+			while (scanY <= maxY) {
+				scanNode = blockTypes[pendingDir][scanY][scanX];
+				while (scanNode >= 0) {
+					scanIndex = scanNode + dataTable[offsetTable[10] + pendingDir];
+					// A building is probed at the point of its footprint nearest to (x, y), not at
+					// its origin.
+					probeX = pendingDir >= 2
+							? clamp((int) x, (int) cellData[6363 + scanIndex], cellData[6363 + scanIndex] + gameState.unitStats[18][cellData[5656 + scanIndex]] - 1)
+							: (int) cellData[xBase + scanIndex];
+					probeY = pendingDir >= 2
+							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + gameState.unitStats[19][cellData[5656 + scanIndex]] - 1)
+							: (int) cellData[yBase + scanIndex];
+					if ((gameState.visibilityMode >= 2 || (gameState.visibilityMasks[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
+							&& (gameState.visibilityMode != 2 || (((int[]) null)[probeY] >> (probeX & 0x1f) & 1) != 0)) {
+						deltaX = probeX - x;
+						deltaY = probeY - y;
+						// The table at offsetTable[4] is a 31 by 31 grid centred on zero offset.
+						// Its upper five bits hold the distance, and its low three bits hold the
+						// value checked by isWithinRange. An offset beyond 15 on an axis falls
+						// back to index 0 on that axis.
+						stepCost = (dataTable[offsetTable[4] + (deltaY >= -15 && deltaY <= 15 ? 15 + deltaY : 0) * 31
+								+ (deltaX >= -15 && deltaX <= 15 ? 15 + deltaX : 0)] & 0xff) >> 3;
+						if (mode <= 0) {
+							if ((cellData[aliveBase + scanIndex] + 1 & 0xff) > 1 && stepCost <= range && (mode < 0 || lookAhead == 0 || cellData[1414 + cellIndex] == 0
+									|| isWithinRange(dataTable[offsetTable[4] + (15 + deltaY) * 31 + 15 + deltaX] & 7, lookAhead))) {
+								// Ranks a distance s as s-2 when s is 2 or more, as range when s
+								// is 1, and as range-1 when s is 0. Example with range 5:
+								// distances 0, 1, 2 and 5 rank 4, 5, 0 and 3.
+								stepCost = (stepCost + range - 1) % (range + 1);
+								byte priority;
+								// Units rank by their dataTable entry at offsetTable[42], and
+								// buildings rank 1 or 0. A higher priority always wins; a lower
+								// rank only breaks ties.
+								if ((priority = pendingDir < 2 ? dataTable[offsetTable[42] + cellData[2323 + scanIndex]]
+										: dataTable[offsetTable[60] + cellData[5656 + scanIndex]] >= 0 ? (byte) 1 : (byte) 0) > bestPriority
+										|| stepCost < bestCost && priority == bestPriority) {
+									bestCost = stepCost;
+									bestPriority = priority;
+									targetX = pendingDir >= 2 && flags > 1 ? (int) cellData[xBase + scanIndex] : probeX;
+									targetY = pendingDir >= 2 && flags > 1 ? (int) cellData[yBase + scanIndex] : probeY;
+									// Stores the index as positive for groups 0 and 1 and as
+									// negative for groups 2 and 3.
+									bestCost2 = scanIndex * (1 - (pendingDir & 0xfe));
+								}
+							}
+						} else if (mode == 1) {
+							if (stepCost <= range && cellData[1515 + scanIndex] <= 0 && cellData[1919 + scanIndex] == 0
+									&& (cellData[2929 + scanIndex] & 0x60) == 0) {
+								// rescan is false here, so a handed-out target does not trigger a
+								// further alert.
+								assignTarget(scanIndex, 0, false);
+							}
+						} else if (stepCost <= range) {
+							// Sums the entries at 1616+index for units in range and stops as soon
+							// as the total reaches mode.
+							bestCost2 += cellData[1616 + scanIndex];
+							if (bestCost2 >= mode) {
+								return true;
+							}
+						}
+					}
+					scanNode = nodeLinks[pendingDir][scanNode];
+				}
+				scanY++;
+			}
+			scanX++;
+		}
+		if (mode <= 1 && bestCost < 127) {
+			return true;
+		}
+		return false;
+	}
+
+	final void updateVisibility() {
+		if (gameState.fullyRevealed) {
+			return;
+		}
+		// Layer 1 is rebuilt from zero on each call and then ORed into layer 0, so layer 0 only
+		// ever gains bits. The masks cover 128 rows of four 32-bit words, which is 128 columns.
+		for (int word = 0; word < 4; word++) {
+			for (int row = 0; row < 128; row++) {
+				gameState.visibilityMasks[1][word][row] = 0;
+			}
+		}
+		for (int unit = gameState.playerSide * 50 + 1; unit <= (gameState.playerSide + 1) * 50; unit++) {
+			if (cellData[unit + 1616] != 0) {
+				revealCircle(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]]);
+			}
+		}
+		for (int unit = (gameState.playerSide ^ 1) * 50; unit <= ((gameState.playerSide ^ 1) + 1) * 50; unit++) {
+			if (cellData[unit + 1616] != 0 && (cellData[unit + 2828] & 7) != 0) {
+				// These units reveal only their own spot, with radius 0.
+				revealCircle(cellData[unit + 0], cellData[unit + 101], 0);
+			}
+		}
+		for (int unit = gameState.playerSide * 50 + 1; unit <= (gameState.playerSide + 1) * 50; unit++) {
+			if (cellData[unit + 5454] != 0) {
+				revealCircle(cellData[unit + 5252], cellData[unit + 5353], colTable[cellData[unit + 5656]]);
+			}
+		}
+		for (int unit = (gameState.playerSide ^ 1) * 50; unit <= ((gameState.playerSide ^ 1) + 1) * 50; unit++) {
+			if (cellData[unit + 5454] != 0 && cellData[unit + 5757] != 0) {
+				byte left = cellData[unit + 6363];
+				byte top = cellData[unit + 6464];
+				byte width = gameState.unitStats[18][cellData[unit + 5656]];
+				byte rows = gameState.unitStats[19][cellData[unit + 5656]];
+				// mark each row the building covers
+				loopCounter = 0;
+				while (loopCounter < rows) {
+					if (top + loopCounter >= 0) {
+						if (top + loopCounter >= height) {
+							break;
+						}
+						markRow(left, top + loopCounter, width);
+					}
+					loopCounter++;
+				}
+			}
+		}
+		// A pending reveal lasts 13 calls, with the counter running 0 through 12, then -1 switches
+		// it off.
+		if (cycleCounter >= 0) {
+			revealCircle(cycleRow, cycleCol, cycleValue);
+			cycleCounter++;
+			if (cycleCounter >= 13) {
+				cycleCounter = -1;
+			}
+		}
+		for (int word = 0; word < 4; word++) {
+			for (int row = 0; row < 128; row++) {
+				gameState.visibilityMasks[0][word][row] |= gameState.visibilityMasks[1][word][row];
+			}
+		}
+	}
+
+	/**
+	 * radius must be 0..15, because the table index 15 - radius + loopCounter reaches 15 + radius.
+	 * Rows above 0 are skipped, and the loop stops at height. Each span is centred on x and is at
+	 * most 2*radius+1 wide.
+	 */
+	final void revealCircle(int x, int y, int radius) {
+		loopCounter = 0;
+		while (loopCounter <= radius << 1) {
+			if (y - radius + loopCounter >= 0) {
+				if (y - radius + loopCounter >= height) {
+					return;
+				}
+				lineLength = Math.min(dataTable[offsetTable[6] + 15 - radius + loopCounter] - dataTable[offsetTable[7] + radius], (radius << 1) + 1);
+				markRow(x - (lineLength >> 1), y - radius + loopCounter, lineLength);
+			}
+			loopCounter++;
+		}
+	}
+
+	// Sets width bits starting at column x of the given row, across four 32-bit words
+	private void markRow(int x, int row, int width) {
+		// width must be under 32, because 1 << 32 is 1 in Java and would make bits 0. Example: x
+		// 30 with width 5 sets bits 30 and 31 of word 0 and bits 0..2 of word 1. A negative x is
+		// clipped by shifting right.
+		int bits = (1 << width) - 1;
+		maskLoop = 0;
+		while (maskLoop < 4) {
+			maskBits = 0;
+			if (x >= maskLoop << 5) {
+				if (x < maskLoop + 1 << 5) {
+					maskBits = bits << x - (maskLoop << 5);
+				}
+			} else if (x + width >= maskLoop << 5) {
+				maskBits = bits >> (maskLoop << 5) - x;
+			}
+			if (maskBits != 0) {
+				if (gameState.visibilityMode < 2) {
+					gameState.visibilityMasks[layerIndex][maskLoop][row] |= maskBits;
+				} else {
+					((int[]) null)[row] |= maskBits;
+				}
+			}
+			maskLoop++;
+		}
+	}
+
+	final short tileAt(int x, int y) {
+		return tiles[x][y];
+	}
+
+	public static void checkSignature() {
+		if (Platform.checkValue(new String(GameScreen.recordName), Math.abs(GameScreen.nextRandomSeed())) > 0) {
+			Platform.storeValue(new String(GameScreen.recordName), "1");
+		}
+	}
 }

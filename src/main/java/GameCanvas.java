@@ -711,6 +711,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.stage.viewport = canvas4.controls;
 			canvas4.stage.canvasPanel = canvas4.sprites;
 			canvas4.controls.gameState2 = canvas4.stage;
+			canvas4.controls.parentTickable = canvas4.controls.screen = canvas4.controls.mission = canvas4.stage;
+			canvas4.stage.map = canvas4.stage.view = canvas4.stage.board = canvas4.controls;
+			canvas4.stage.textBox = canvas4.stage.text = canvas4.sprites;
 
 			this.stage.loadGameState();
 			Platform.tick();

@@ -3,11 +3,16 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Per-screen game state. It keeps its own fields but shares its large tables with the GameCanvas
@@ -64,6 +69,10 @@ public final class GameScreen {
   private int baseX;
   private int aPos;
   private short carryItem;
+	/**
+	 * Per-slot animation frames used by paintCells. A negative entry means the matching sprite is
+	 * not drawn at all, so every read is guarded by a check for zero or above.
+	 */
 	byte[] keyBuffer; 
 	byte[] digitBuffer; 
   private int activeSlot;
@@ -160,6 +169,10 @@ public final class GameScreen {
   private int bitValue;
   private int bitCount;
   private int bitMask;
+  /**
+     * The bit buffer and bitsBuffered keep leftover bits between readPackedValues calls, so
+     * consecutive calls read one continuous bit stream.
+     */
   private long bitBuffer;
   private RecordStore recordStore;
 	private DataOutputStream outputStream;
@@ -167,6 +180,8 @@ public final class GameScreen {
   private boolean started;
   private int anchorY2;
   private byte frameIndex;
+  //read position in fileBuffer
+  // Parent container reference
   private GameCanvas gameData;
   BattleBoard viewport;
   Sprites canvasPanel;
@@ -205,6 +220,9 @@ public final class GameScreen {
 	private int lastState;
 	private boolean allowRepeat;
 	private byte previousState;
+  /**
+     * lock holds an Integer for mode 4 dialogs and a String id for mode 6 dialogs.
+     */
   private Object lock;
   private static boolean hasSaved;
   private int firstItemIndex;
@@ -366,6 +384,7 @@ public final class GameScreen {
     // starts as "186" only so it can be incremented below.
     actionCode = 0; repeatCount = 0; recordKey = "186"; statIndex = 3;
 		gameData = gamecanvas;
+		engine = canvas = world = gamecanvas;
     // lineHeight is static, so this reads whatever value it holds when the constructor runs, not
     // always 12. On a first construction with a 13-pixel default font the result is max(14, 13) =
     // 14.
@@ -446,4 +465,7982 @@ public final class GameScreen {
     System.out.println((new StringBuffer()).append("sDEFENCE4").append(isLoaded).toString());
 	}
 
+  private static final byte _6_LEVELS_ = 6;
+
+  /**
+   * Resets per-level state and loads currentSlot. If loading fails it shows a dialog and returns
+   * false. elapsed must be set before loadLevel, which adjusts it.
+   */
+  private boolean initLevel() {
+    viewport.reset();
+    elapsed = 5;
+    if ( !loadLevel ( currentSlot ) ) {
+      showDialog ( Texts.lines[3][18], ( "10" + codes[2] ),
+        0, false, true, 0, false, true );
+      return false;
+    }
+    // consistency check: on failure the game state is forced to 5 and the game data is dropped
+    if ( startTime > nextTick && ( ( Session.hook != null || isPaused ||
+		isOver || isLoaded || isLocked || Viewport.shared == null ) ) ) {
+       GameCanvas.pendingState = 5;
+       GameCanvas.state = 5;
+       gameData = null;
+    }
+    // Slots above 7 all share table entry 7.
+    digitBuffer[0] = tileData[dataOffsets[129] + Math.min ( currentSlot, 7 )];
+    for ( int i = 1; i < digitBuffer.length; ++i ) digitBuffer[i] = 0;
+    hitPoints = 0;
+    for ( int i = 0; i < sprites.length; ++i ) sprites[i] = tileData[dataOffsets[124] + i];
+    for ( int i = 0; i < dataBuffer.length; ++i ) dataBuffer[i] = tileData[dataOffsets[125] + i];
+    maxLives = 2;
+    lives = 2;
+    lastStage = -1;
+    attackPower = ( byte ) -1;
+    actionFrame = ( byte ) -1;
+    prevTile = ( byte ) 0;
+    currentPos = ( byte ) 0;
+    focusIndex3 = ( byte ) 0;
+    focusIndex = ( byte ) -1;
+    cursorRow = ( byte ) -1;
+    focusIndex2 = ( byte ) -1;
+    cursorX = cellFlags[5253];
+    cursorY = cellFlags[5354];
+    resetCursor();
+    chargeTimer = ( byte ) -1;
+    for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = ( byte ) -1;
+    carryItem = ( byte ) 0;
+    animPhase = ( byte ) -1;
+    gameData.valueTable[gameData.cursor][4] = 1000;
+    activeVariant = ( byte ) -1;
+    currentPlayer = ( byte ) -1;
+    currentRow = ( byte ) -1;
+    hoverCol = ( byte ) -1;
+    healthBarLen[ 1 ] = healthBarLen[0] = ( byte ) 20;
+    auxIndices[0] = ( byte ) 15;
+    auxIndices[1] = ( byte ) 25;
+    if ( mapEnabled ) {
+      // Applies a rule for each set bit among the low 48 bits of nodeCount.
+      for ( int i = 0; i < 48; ++i ) {
+        if ( ( viewport.nodeCount & ( 1L << i ) ) != 0 ) viewport.applyRule ( i );
+      }
+    }
+    // Slots 7 and above all get the top limit of 32.
+    switch ( currentSlot ) {
+      case 0 : {
+        speedLimit = ( byte ) 1; break;
+      }
+      case 1 : {
+        speedLimit = ( byte ) 11; break;
+      }
+      case 2 : {
+        speedLimit = ( byte ) 15; break;
+      }
+      case 3 : {
+        speedLimit = ( byte ) 18; break;
+      }
+      case 4 : {
+        speedLimit = ( byte ) 20; break;
+      }
+      case 5 : {
+        speedLimit = ( byte ) 26; break;
+      }
+      case 6 : {
+        speedLimit = ( byte ) 28; break;
+      }
+      default : {
+        speedLimit = ( byte ) 32;
+      }
+    }
+    bossDefeated = false;
+    if ( startTime > nextTick && ( Counters.values[0] > 0 || Counters.values[1] > 0 || Counters.values[2] > 0 || Counters.values[3] > 0 ) ) {
+      gameData = null;
+      viewport = null;
+    }
+    gameData.cursorTarget = 0;
+    return true;
+  }
+
+  private boolean loadLevel ( final int LEVEL_NUM ) {
+    nextTick = ( ( nextRandomSeed() << 1 ) );
+    // elapsed starts at 5 from initLevel. For level 8 above the stored record it becomes 5 + 22 =
+    // 27; otherwise it becomes 0. The result is added to the stat at statIndex.
+    if ( LEVEL_NUM > ( ( long[] ) cache.get ( recordKey ) )[2] ) {
+      elapsed += ( ( LEVEL_NUM + 14 ) );
+    } else {
+      elapsed -= ( 5 );
+    }
+    // Levels up to 6, including 0, come from the bundled "mi" files; higher levels go through
+    // loadLevel2.
+    if ( LEVEL_NUM <= _6_LEVELS_ )
+      gameData.LoadFile ( "mi" + LEVEL_NUM );
+    else
+      if ( !loadLevel2 ( LEVEL_NUM ) ) return false;
+    ( ( long[] ) cache.get ( recordKey ) )[statIndex] += elapsed;
+    Session.refresh();
+    bitPos = 0;//read position in fileBuffer
+    // The byte is cast to signed, so values 128 to 255 come out negative and mean the tiles are
+    // stored inline in this file.
+    final byte ANIM_NUM_IDX = ( byte ) ( readBits ( 1 ) );
+    // Any exception in here, such as a read past the end of fileBuffer, makes the load return
+    // false.
+    try {
+      if ( ANIM_NUM_IDX >= 0 ) {
+        // tiles come from the "m" file, the rest of the level from the "mi" file
+        gameData.LoadFile ( "m" + ANIM_NUM_IDX );
+        bitPos = 0;
+        readTiles();
+        gameData.LoadFile ( "mi" + LEVEL_NUM );
+        // The reload puts bitPos back to 0, so this skips the first byte, which was already read
+        // as ANIM_NUM_IDX.
+        bitPos = 1;
+      } else {
+        readTiles();
+      }
+      final int COORD_ITEMS_NUM = readBits ( 1 );//number of placed objects
+      // Up to 50 entries per row; index 50 of row 0 holds the count.
+      final byte[][] CO = new byte[4][51];
+      CO[0][50] = ( byte ) 0;//count of stored entries
+      int coordX;
+      int coordY;
+      int coordNumber;
+      for ( int i = 0; i < COORD_ITEMS_NUM; ++i ) {
+        coordNumber = readBits ( 1 );
+        coordX = readBits ( 1 );
+        coordY = readBits ( 1 );
+        int extra = readBits ( 1 );
+        // Objects placed outside the map are skipped entirely, including from the CO list.
+        if ( coordX >= 0 && coordY >= 0 && coordX < viewport.width && coordY < viewport.height ) {
+          if ( mapEnabled ) {
+            if ( coordNumber >= 15 ) {
+              // Example: coordNumber 27 gives 12, so 1001 + 100 * 1 + 2 * 20 = 1141.
+              cellMap[coordY][coordX] = ( short ) ( 1001 + ( 100 * ( ( coordNumber - 15 ) / 10 ) ) + ( ( coordNumber - 15 ) % 5 * 20 ) );
+            } else {
+              placeUnit ( ( byte ) coordNumber, coordX, coordY,
+						coordNumber / 8,
+						extra, true );
+            }
+          }
+          if ( coordNumber < 15 ) {
+            //store item data only player related
+            if ( coordNumber / 8 == gameData.currentSlotRow ) {
+              CO[0][( CO[0][50] )] = ( byte ) ( coordNumber );
+              CO[1][( CO[0][50] )] = ( byte ) coordX;
+              CO[2][( CO[0][50] )] = ( byte ) coordY;
+              CO[3][( CO[0][50] )] = ( byte ) extra;
+              ++CO[0][50];
+            }
+          }
+        }
+      }
+      for ( int i = 0; i < 2; ++i ) {
+        for ( int j = 0; j < 3; ++j ) {
+          // Each rectangle takes 4 bytes at k * 4, and the count sits at index 20, after room for
+          // five rectangles.
+          viewport.altBuffers[i][j][20] = ( byte ) readBits ( 1 );//rectangle count
+          for ( int k = 0; k < viewport.altBuffers[i][j][20]; ++k ) {
+            for ( int l = 0; l < 4; ++l ) viewport.altBuffers[i][j][( k << 2 ) + l] = ( byte ) readBits ( 1 );
+          }
+        }
+      }
+      final byte[] MARCH = viewport.sequenceData[0];
+      final byte[] ROT = viewport.sequenceData[1];
+      // Clears the entry counts kept at index 50 of all three sequence lists.
+      viewport.sequenceData[2][50] = ROT[50] = ( MARCH[50] = ( byte ) 0 );
+      int v;
+      // v selects the rectangle set for the object type. The object joins the sequence list named
+      // by its extra value, at the first rectangle containing it.
+      for ( int i = 0; i < CO[0][50]; ++i ) {
+        v = tileData[dataOffsets[109] + CO[0][i]];
+        int j;
+        // find the rectangle (x, y, w, h) that holds the object
+        for ( j = 0; j < viewport.altBuffers[v][CO[3][i]][20]; ++j ) {
+          if (CO[1][i] >= viewport.altBuffers[v][CO[3][i]][j<<2] && CO[2][i] >= viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 1] &&
+            CO[1][i] < viewport.altBuffers[v][CO[3][i]][( j << 2 )] + viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 2] &&
+            CO[2][i] < viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 1] + viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 3] ) {
+            viewport.sequenceData[CO[3][i]][viewport.sequenceData[CO[3][i]][50]] = CO[0][i];
+            ++viewport.sequenceData[CO[3][i]][50];
+            break;
+          }
+        }
+        // A type 1 object that lies in no rectangle gets its flag set to 3.
+        if ( v == 1 && mapEnabled && j >= viewport.altBuffers[v][CO[3][i]][20] )
+          cellFlags[i + 6666 + 50 * gameData.currentSlotRow + 1] = 3;
+      }
+      for ( int i = 0; i < 3; ++i ) {
+        // The count sits at index 40, after room for ten 4-byte rectangles.
+        viewport.queueLengths[i][40] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < viewport.queueLengths[i][40]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) viewport.queueLengths[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        }
+      }
+      for ( int i = 0; i < 3; ++i ) {
+        viewport.regionRects[i][40] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < viewport.regionRects[i][40]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) viewport.regionRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        }
+      }
+      for ( int i = 0; i < 3; ++i ) {
+        viewport.shapeCounts[i] = ( byte ) readBits ( 1 );
+        final int m = readBits ( 1 );
+        for ( int j = 0; j < m; ++j ) viewport.shapeData[i][j] = ( byte ) readBits ( 1 );
+        // Reads one offset more than shapeCounts, so each shape has a start and an end.
+        for ( int j = 0; j < viewport.shapeCounts[i] + 1; ++j ) {
+          viewport.shapeOffsets[i][j] = ( byte ) readBits ( 1 );
+        }
+      }
+      for ( int i = 0; i < 3; ++i ) {
+        // The count sits at index 8, after room for four 2-byte entries.
+        viewport.queueSlots[i][8] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < viewport.queueSlots[i][8]; ++j ) {
+          for ( int k = 0; k < 2; ++k ) viewport.queueSlots[i][( j << 1 ) + k] = ( byte ) readBits ( 1 );
+        }
+      }
+      for ( int i = 0; i < 3; ++i ) {
+        viewport.targetRects[i][8] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < viewport.targetRects[i][8]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) viewport.targetRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        }
+      }
+      viewport.eventCount = readBits ( 1 );
+      // Stored column-wise: byte j of event i goes to eventScript[j][i].
+      for ( int i = 0; i < viewport.eventCount; ++i ) {
+        for ( int j = 0; j < 6; ++j ) {
+          viewport.eventScript[j][i] = ( byte ) readBits ( 1 );
+        }
+      }
+      if ( LEVEL_NUM > _6_LEVELS_ ) {
+        final int BASE_COLOR_NUM = readBits ( 2 );
+        final int MEDIUM_COLOR_NUM = readBits ( 2 );
+        // Entries are biased by 95, and this list holds one entry more than the count read.
+        for ( int i = 0; i < BASE_COLOR_NUM + 1; ++i ) tileData[dataOffsets[139] + 32 + i] = ( byte ) ( 95 + ( readBits ( 1 ) ) );
+        for ( int i = 0; i < BASE_COLOR_NUM; ++i ) tileData[dataOffsets[140] + 32 + i] = ( byte ) readBits ( 1 );
+        for ( int i = 0; i < MEDIUM_COLOR_NUM; ++i ) tileData[dataOffsets[141] + 95 + i] = ( byte ) readBits ( 1 );
+      }
+      return true;
+    }
+    catch ( Exception e ) { return false; }
+  }
+
+  private void readTiles() {
+    viewport.width = ( byte ) readBits ( 1 );
+    viewport.height = ( byte ) readBits ( 1 );
+    for ( int i = 0; i < viewport.height; ++i ) {
+      for ( int j = 0; j < viewport.width; ++j ) {
+        // Every cell starts as 124 with piece 0 before the runs overwrite it.
+        cellMap[i][j] = 124;
+        pieceMap[i][j] = 0;
+      }
+    }
+    final int ANIM_NUM = readBits ( 1 );
+    cellSprites = gameData.animFrames[ANIM_NUM];
+    rangeTable = gameData.animTiming[ANIM_NUM];
+    final int TILE_NUM = readBits ( 2 );
+    int COORD_X = 0;
+    int COORD_Y = 0;
+    // run-length encoded tiles: each run is a length followed by a tile value
+    for ( int i = 0; i < TILE_NUM; ++i ) {
+      final int FILL_TW = readBits ( 1 );
+      final int TILE_GR = readBits ( 1 );
+      for ( int j = 0; j < FILL_TW; ++j ) {
+        pieceMap[COORD_Y][COORD_X] = ( byte ) TILE_GR;
+        for ( int k = 0; k < 5; ++k ) {
+          // A tile inside range k of rangeTable is swapped for a random tile from the same range.
+          // The & 0xffff keeps the value non-negative before the modulo.
+          if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[k] && pieceMap[COORD_Y][COORD_X] < rangeTable[k + 1] ) {
+            pieceMap[COORD_Y][COORD_X] = ( byte ) ( rangeTable[k] +
+			( viewport.random.nextInt() & 0xffff ) % ( rangeTable[k + 1] - rangeTable[k] ) );//random tile within the range
+            break;
+          }
+        }
+        // Tiles at or above rangeTable[13] mark the cell as 126.
+        if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[13] ) cellMap[COORD_Y][COORD_X] = ( short ) 126;
+        ++COORD_X;
+        // Runs wrap onto the next row at the map width.
+        if ( COORD_X >= viewport.width ) { COORD_X -= viewport.width; ++COORD_Y; }
+      }
+    }
+    int maxBresenhamLineFilltNum = readBits( 2 );
+    for ( int i = 0; i < maxBresenhamLineFilltNum; ++i ) {
+      int S = readBits ( 1 );//sprite number
+      final int COL = readBits ( 1 );
+      final int ROW = readBits ( 1 );
+      S += ( rangeTable[14] );
+      if ( COL >= 0 && ROW >= 0 && COL < viewport.width && ROW < viewport.height ) {
+        // Fills the sprite footprint, taking width from spriteBytes[18] and height from
+        // spriteBytes[19]. The origin cell then keeps the sprite number plus 128.
+        for ( int j = COL; j < COL + gameData.spriteBytes[18][cellSprites[S]]; ++j ) {
+          for ( int k = ROW; k < ROW + gameData.spriteBytes[19][cellSprites[S]]; ++k ) {
+            cellMap[k][j] = ( S >= rangeTable[13] ) ? ( S < rangeTable[15] ? ( short ) 126 : ( short ) 125 ) : ( short ) 125;
+          }
+        }
+        cellMap[ROW][COL] = ( short ) ( S + 128 );
+      }
+    }
+    // Example: width 40 gives (39 / 32) + 1 = 2 values per row.
+    final int rowMaxLen = ( viewport.width - 1 ) / 32 + 1;
+    // one visibility bit per cell, 32 cells per value
+    for ( int i = 0; i < viewport.height; ++i ) {
+      for ( int j = 0; j < rowMaxLen; ++j ) {
+        int x;
+        final int Z = readBits ( 4 );
+        for ( x = ( j << 5 ); x < ( j+1 << 5 ) && x < viewport.width; ++x ) {
+          // The first cell of each group of 32 maps to the most significant bit. A clear bit
+          // resets only cells holding 101 to 1000.
+          if ( ( Z & ( 1 << (j+1 << 5) - 1 - x ) ) == 0 ) {
+            if ( cellMap[i][x] > 100 && cellMap[i][x] < 1001 ) cellMap[i][x] = ( short ) 0;
+          }
+        }
+      }
+    }
+  }
+
+  // reads a big-endian value of the given number of bytes from the file buffer
+  private int readBits ( final int max ) {
+    int v = 0;
+    for ( int i = 0; i < max; ++i )
+      v += ( ( ( gameData.fileBuffer[bitPos + i] ) & 0xff ) << ( ( max - 1 - i ) << 3 ) );
+    bitPos += max;
+    return v;
+  }
+  int status;
+  int lives;
+  int maxLives;
+  private boolean mapEnabled;
+  private short[] auxOffsets;
+  boolean isLocked;
+  private boolean[] flags;
+  private Vector items;
+  private String message;
+  private static long nextTick;
+  private Object handle;
+
+    /**
+     * Drives the menu (engine.state 0), game (1) and minimap (2) input and the screen transitions
+     * between them.
+     */
+
+    int rating;
+    private int lastLevel;
+    private int unlockedLevel;
+    private int pickedLevel;
+    int level;
+    private int turnCount;
+    private int turnLimit;
+    private int lastSaveTick;
+    private int moveCount;
+    int difficulty;
+    private boolean confirmMode;
+    private int gameMode;
+    int unitCount;
+    int enemyCount;
+    private boolean levelReady;
+    boolean resumable;
+    private byte introTimer;
+    private byte introPhase;
+    byte scrollHint;
+    private byte unitX;
+    private byte unitY;
+    short selectedId;
+    private short lastUnitId;
+    private short lastTargetId;
+    private int frameCount;
+    private int idleFrames;
+    byte placingType;
+    private boolean placed;
+    short panel;
+    short returnPanel;
+    private byte transitionFrame;
+    private boolean panelChanged;
+    private short transition;
+    // Position of the first element of groups 1789-1802, recorded while drawing
+    private int markerX;
+    private int markerY;
+    private int markerType;
+    private short movingId;
+    byte[] feedbackTimers = new byte[16];
+    byte[] tabSelection = new byte[6];
+    private int tab;
+    int menuIndex;
+    private int menuCount;
+    private int scrollTop;
+    private int visibleRows;
+    private int backScreen;
+    int exitStep;
+    private int scrollMotion;
+    private int savedSelection;
+    private int savedMenuIndex;
+    private int previousSelection;
+    private int previousMenuIndex;
+    byte[] allocations = new byte[5];
+    private static byte softKeyScreen;
+    private static byte exitScreen;
+    private static byte commandScreen;
+    private static String[] screenTitles;
+    private static int[] lookupTable;
+    private static String resourceName;
+    private int screen;
+    private boolean openedFromGame;
+    private int messageId;
+    byte selectedX;
+    private byte selectedY;
+    int lastDirection;
+    byte playerColor;
+    byte[] markerPair = new byte[2];
+    private int mapPixelWidth;
+    private int mapPixelHeight;
+    private int minimapLeft;
+    private int minimapTop;
+    private int minimapX;
+    private int minimapY;
+    private int minimapZoom;
+    private boolean leftMinimap;
+    byte storyId;
+    private byte storyPage;
+    private byte storyAnim;
+    byte storyChapter;
+    byte nextStoryId;
+    private GameCanvas engine;
+    Sprites textBox;
+    private byte[] data;
+    private short[] offsets;
+    private short[] values;
+    private short[] valueOffsets;
+    private byte[] unitData;
+    private byte[][] selection;
+    private short[][] tiles;
+    private String statusText;
+    private int launchScreen;
+    private int moreGamesPos;
+    private int linkPos;
+    private int extrasPos;
+    private boolean placementValid;
+    private int savedMenuPos;
+    boolean exitRequested;
+    private Vector pending;
+    private static String specialKey;
+    private int exitMode;
+
+    // Per-frame update: timers and animations, then key handling for the current engine state.
+    final void update() {
+        elapsed = playTime();
+        for (int idx = 0; idx < World.menuNames.length; idx++) {
+            int left;
+            // Each named counter loses 100 per update call, except while the soft-key screen
+            // (launch modes 2 and 14) or the exit screen is up in the menu state. For example, 350
+            // is stored back as 250, while 100 drops to 0 and ends the session.
+            if ((left = App.usesLeft(World.menuNames[idx], elapsed)) > 0 && (launchScreen != 2 && launchScreen != 14 || engine.state != 0 || screen != softKeyScreen) && (engine.state != 0 || screen != exitScreen)) {
+                if ((left -= 100) > 0) {
+                    App.storedValues.put(World.menuNames[idx], new StringBuffer().append("").append(left).toString());
+                } else {
+                    World.sessionDone = true;
+                    // Taken before the dialog and the 499 ms sleep, so those do not add to the
+                    // score. It is play time shifted right by two, so 400 gives 100.
+                    int score = playTime() >> 2;
+                    engine.state = 0;
+                    screen = -1;
+                    try {
+                        if (World.menuNames[idx].equals(specialKey) && App.dialogArgs == null) {
+                            // A fresh String[6] holds only nulls, so the dialog gets null texts
+                            // and both flag arguments are false.
+                            App.dialogArgs = new String[6];
+                        }
+                        showDialog(App.dialogArgs[0], App.dialogArgs[1], -1, App.dialogArgs[4] != null, App.dialogArgs[5] != null, World.menuNames[idx].equals(specialKey) ? 14 : 2, true, true);
+                    } catch (Throwable ex) {
+                        showScreen(exitScreen, true);
+                    }
+                    App.sleep(499L);
+                    engine.key = -1;
+                    App.storedValues.put(World.menuNames[idx], new StringBuffer().append("").append(score).toString());
+                    App.currentMenu = App.labelFor(App.nextIndex);
+                    // Ends the frame here: no timers, transitions or key handling run after the
+                    // session ends.
+                    return;
+                }
+            }
+        }
+        GameScreen g = this;
+        // Phases 1..3 count down. Phase 4 stays until a game-state handler consumes it.
+        if (engine.touchPhase > 0 && g.engine.touchPhase < 4) {
+            g.engine.touchPhase--;
+        }
+        if (g.transition >= 0) {
+            g.transitionFrame++;
+            // A transition lasts as many frames as its animation spans (end frame in row 6 minus
+            // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
+            // on its fifth frame.
+            if (g.transitionFrame > g.engine.animFrames[6][g.transition] - g.engine.animFrames[5][g.transition]) {
+                // Only transition 260 ending in the menu state hands control to the game state. It
+                // restores the panel, selection and list index saved when the panel was closed.
+                if (g.engine.state == 0 && g.transition == 260) {
+                    g.engine.state = 1;
+                    g.scrollHint = 4;
+                    if (g.returnPanel >= 0) {
+                        if (g.engine.animationsOn) {
+                            g.transition = 259;
+                            g.transitionFrame = 0;
+                        }
+                        g.panel = g.returnPanel;
+                        g.returnPanel = -1;
+                        g.selectedId = (short) g.savedSelection;
+                        g.menuIndex = g.savedMenuIndex;
+                        if (g.panel == 137)
+                            g.needsRedraw = true;
+                    }
+                    // Drops the key that closed the menu so it is not handled again by the game
+                    // state.
+                    g.engine.key = -1;
+                }
+                g.transition = -1;
+            }
+        }
+        // lastSaveTick follows the tick on each multiple of 300 in the game state.
+        if (g.engine.state == 1 && g.engine.tick % 300 == 0) {
+            g.lastSaveTick = g.engine.tick;
+        }
+        // After a round outcome, settling waits 50 game-state frames.
+        if (viewport.outcome != 0 && engine.state == 1) {
+            viewport.outcomeTimer++;
+            if (viewport.outcomeTimer >= 50)
+                settleRound();
+        }
+        // Only slots 10..15 are advanced here. Each runs from 0 up to its length in table 126 and
+        // then rests at -1. The key handlers start them by setting 0.
+        for (int idx = 10; idx < feedbackTimers.length; idx++) {
+            if (feedbackTimers[idx] >= 0) {
+                feedbackTimers[idx]++;
+                if (feedbackTimers[idx] >= data[offsets[126] + idx])
+                    feedbackTimers[idx] = -1;
+            }
+        }
+        mainSwitch: switch (engine.state) {
+            case 0:
+                {
+                    // storyAnim below zero is a page-out count that grows more negative each
+                    // frame, and -storyAnim - 1 is the frames played. Above zero it is a page-in
+                    // count. Zero means no page animation.
+                    if (storyAnim != 0) {
+                        GameScreen g1 = this;
+                        if (storyAnim < 0) {
+                            g1.storyAnim--;
+                            if (-g1.storyAnim - 1 > g1.engine.animFrames[6][275] - g1.engine.animFrames[5][275]) {
+                                g1.storyPage++;
+                                // Table 139 holds each story's first message, so its page count is
+                                // the next entry minus its own. Story 2 with entries 7 and 10 has
+                                // three pages, messages 7 to 9.
+                                if (g1.storyPage < g1.data[g1.offsets[139] + g1.storyId + 1] - g1.data[g1.offsets[139] + g1.storyId]) {
+                                    g1.storyAnim = 1;
+                                    g1.messageId = g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage;
+                                    g1.needsRedraw = true;
+                                } else if (g1.nextStoryId >= 0) {
+                                    g1.storyId = g1.nextStoryId;
+                                    g1.nextStoryId = -1;
+                                    g1.screen = -1;
+                                    g1.showScreen(17, true);
+                                    g1.needsRedraw = true;
+                                    g1.storyAnim = 0;
+                                } else if (g1.viewport.outcomeTimer >= 50) {
+                                    // Outcome screens are consecutive from 25: outcome 1 opens 25,
+                                    // and 2 opens 26.
+                                    g1.showScreen(25 + g1.viewport.outcome - 1, true);
+                                    g1.storyId = -1;
+                                    g1.storyAnim = 0;
+                                } else {
+                                    if (g1.engine.animationsOn) {
+                                        g1.transition = 260;
+                                        g1.transitionFrame = 0;
+                                    } else {
+                                        g1.engine.state = 1;
+                                        g1.scrollHint = 4;
+                                        if (g1.returnPanel >= 0) {
+                                            g1.panel = g1.returnPanel;
+                                            g1.returnPanel = -1;
+                                            g1.selectedId = (short) g1.savedSelection;
+                                            g1.menuIndex = g1.savedMenuIndex;
+                                        }
+                                    }
+                                    g1.storyId = -1;
+                                    g1.storyAnim = 0;
+                                }
+                            }
+                        } else {
+                            g1.storyAnim++;
+                            if (g1.storyAnim - 1 > g1.engine.animFrames[6][279] - g1.engine.animFrames[5][279])
+                                g1.storyAnim = 0;
+                        }
+                    }
+                    GameScreen g1 = this;
+                    GameScreen g2 = this;
+                    boolean skip;
+                    fieldBlock: {
+                        // While introTimer is not negative the intro plays. Phase 0 runs animation
+                        // 283. Levels 0, 3 and 5 then play one of 284..286 (phase level/2+1, so
+                        // 0→1, 3→2, 5→3), and the other levels go straight to phase 4. Phase 4
+                        // loops animation 287+level by restarting its timer, and it never ends
+                        // here.
+                        if (g2.introTimer >= 0) {
+                            g2.introTimer++;
+                            switch (g2.introPhase) {
+                                case 0:
+                                    if (g2.introTimer > g2.engine.animFrames[6][283] - g2.engine.animFrames[5][283]) {
+                                        g2.introTimer = 0;
+                                        if (g2.level != 0 && g2.level != 3 && g2.level != 5) {
+                                            g2.introPhase = 4;
+                                        } else {
+                                            g2.introPhase = (byte) (g2.level / 2 + 1);
+                                        }
+                                        g2.showScreen(16, true);
+                                    }
+                                    break;
+                                case 1:
+                                case 2:
+                                case 3:
+                                    if (g2.introTimer > g2.engine.animFrames[6][284 + g2.introPhase - 1] - g2.engine.animFrames[5][284 + g2.introPhase - 1]) {
+                                        g2.introTimer = 0;
+                                        g2.introPhase = 4;
+                                    }
+                                    break;
+                                case 4:
+                                    if (g2.introTimer > g2.engine.animFrames[6][287 + g2.level] - g2.engine.animFrames[5][287 + g2.level]) {
+                                        g2.introTimer = 0;
+                                    }
+                                    break;
+                                    default:
+                            }
+                            // Before phase 4 every key is swallowed.
+                            if (g2.introPhase < 4) {
+                                g2.engine.key = -1;
+                                skip = true;
+                                break fieldBlock;
+                            }
+                        }
+                        // A smooth-scroll step takes one frame without input. The key stays set,
+                        // so it is handled on a later frame.
+                        if (g2.scrollMotion != 0) {
+                            g2.scrollMotion = 0;
+                            skip = true;
+                        } else if (g2.transition >= 0) {
+                            g2.engine.key = -1;
+                            skip = true;
+                        } else {
+                            // Screen 18 ignores keys while a story page is animating.
+                            if (g2.screen != 18 || g2.storyAnim == 0) {
+                                skip = false;
+                            } else {
+                                g2.engine.key = -1;
+                                skip = true;
+                            }
+                        }
+                    }
+                    // Held-key gate: keyHeldFrames 1 and 2 are ignored, so a key acts on its first
+                    // frame (0) and then repeats from the third held frame on. Held down, it fires
+                    // on frames 0, 3, 4, 5 and so on.
+                    if (!skip && (g1.engine.keyHeldFrames < 1 || g1.engine.keyHeldFrames > 2)) {
+                        // 1 when the screen's entry list in table 81 is non-empty. The count is
+                        // the next screen's start minus this one's.
+                        int hasEntries = (g1.data[g1.offsets[81] + g1.screen + 1] - g1.data[g1.offsets[81] + g1.screen]) > 0 ? 1 : 0;
+                        // Bit (screen & 7) of byte (screen >> 3) in table 89. Screen 18, for
+                        // example, tests bit 2 of byte 2. A set bit makes up/down scroll the text
+                        // box instead of moving the list selection.
+                        int textScreen = (g1.data[g1.offsets[89] + (g1.screen >> 3)] & 1 << (g1.screen & 7)) != 0 ? 1 : 0;
+                        switch (g1.engine.key) {
+                            case 2:
+                                if (textScreen == 0) {
+                                    if (g1.menuIndex > 0) {
+                                        g1.menuIndex--;
+                                        if (g1.menuIndex < g1.scrollTop)
+                                            g1.scrollTop = g1.menuIndex;
+                                        g1.scrollMotion = g1.engine.smoothScroll ? 1 : 0;
+                                    }
+                                } else if (!g1.textBox.locked) {
+                                    g1.textBox.offset--;
+                                }
+                                g1.feedbackTimers[12] = 0;
+                                break mainSwitch;
+                            case 3:
+                            case 7:
+                            case 9:
+                                g1.engine.key = -1;
+                                break mainSwitch;
+                            case 5:
+                            case 10:
+                                {
+                                    g1.feedbackTimers[14] = 0;
+                                    if (g1.screen == commandScreen) {
+                                        g1.handleCommand(true);
+                                        break mainSwitch;
+                                    }
+                                    if (g1.screen == softKeyScreen) {
+                                        g1.handleSoftKey(true);
+                                        break mainSwitch;
+                                    }
+                                    if (g1.screen == exitScreen) {
+                                        g1.engine.stopGame(null);
+                                        break mainSwitch;
+                                    }
+                                    // The main-menu index is shifted below to skip optional
+                                    // entries. The raw index is kept here and put back afterwards,
+                                    // so the highlight does not jump.
+                                    g1.savedMenuPos = g1.screen == 0 ? g1.menuIndex : -1;
+                                    // Tested against the raw index, before any shift is applied.
+                                    if (g1.savedMenuPos == 7)
+                                        g1.exitRequested = true;
+                                    GameScreen g3 = g1;
+                                    int menuActive = 0;
+                                    if (g3.screen == 0) {
+                                        // Each optional entry shown (more games, link, extras)
+                                        // that sits above the choice moves the index down by one,
+                                        // so it lines up with the fixed entry table. With extras
+                                        // at 2 and index 5 picked, the table row used is 4. When
+                                        // the last row is picked, one is added back.
+                                        int shift = 0;
+                                        if (App.moreGames != null) {
+                                            if (g3.menuIndex == g3.moreGamesPos) {
+                                                System.out.println("menu_pos == iHCMenuMoreGamesPos");
+                                                menuActive = 1;
+                                                if (App.openUrl("http://wap.portal.example/?from=game\n")) {
+                                                    g3.engine.stopGame(null);
+                                                }
+                                                g3.engine.stopGame(null);
+                                            } else if (g3.menuIndex > g3.moreGamesPos) {
+                                                shift--;
+                                            }
+                                        }
+                                        if (App.exitUrl != null) {
+                                            if (g3.menuIndex == g3.linkPos) {
+                                                menuActive = 1;
+                                                g3.openLinkDialog(TextBox.menuLabels[3][1], "", App.exitUrl, 2);
+                                            } else if (g3.menuIndex > g3.linkPos) {
+                                                shift--;
+                                            }
+                                        }
+                                        if (Extras.isValid()) {
+                                            if (g3.menuIndex == g3.extrasPos) {
+                                                menuActive = 1;
+                                                g3.startAction(2);
+                                            } else if (g3.menuIndex > g3.extrasPos) {
+                                                shift--;
+                                            }
+                                        }
+                                        if (menuActive == 0) {
+                                            if (g3.menuIndex == g3.menuCount - 1) {
+                                                shift++;
+                                            }
+                                            g3.menuIndex += shift;
+                                        }
+                                    }
+                                    if (menuActive != 0)
+                                        g3.engine.key = -1;
+                                    if (menuActive != 0) {
+                                        if (g1.savedMenuPos != -1 && g1.screen == 0)
+                                            g1.menuIndex = g1.savedMenuPos;
+                                        g1.savedMenuPos = -1;
+                                        break mainSwitch;
+                                    }
+                                    if (g1.handleShortcut()) {
+                                        if (g1.savedMenuPos != -1 && g1.screen == 0)
+                                            g1.menuIndex = g1.savedMenuPos;
+                                        g1.savedMenuPos = -1;
+                                        break mainSwitch;
+                                    }
+                                    if (hasEntries != 0) {
+                                        // The entry id comes from table 80 at this screen's start
+                                        // plus the list index. Table 83 then gives its target: a
+                                        // screen number if zero or more, otherwise an action code.
+                                        // An action also runs when that screen cannot be shown.
+                                        byte key = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.screen] + g1.menuIndex];
+                                        if (g1.data[g1.offsets[83] + key] < 0 || !g1.showScreen(g1.data[g1.offsets[83] + key], true)) {
+                                            byte ch = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.screen] + g1.menuIndex];
+                                            // Negative action codes: -18..-8 (not -16) are move
+                                            // operations, -7 resumes play, -2 starts a level, and
+                                            // -6..-3 are save operations. Other codes do nothing.
+                                            switch (g1.data[g1.offsets[83] + ch]) {
+                                                case -18:
+                                                case -17:
+                                                case -15:
+                                                case -14:
+                                                case -13:
+                                                case -12:
+                                                case -11:
+                                                case -10:
+                                                case -9:
+                                                case -8:
+                                                    g1.handleMoveOp(ch);
+                                                    break;
+                                                case -7:
+                                                case -2:
+                                                    {
+                                                        byte ch2 = ch;
+                                                        GameScreen g4 = g1;
+                                                        if (Sound.sfxOn && App.checkFlag("PSNDSTP", false)) {
+                                                            g4.engine.enableSound();
+                                                        }
+                                                        switch (g4.data[g4.offsets[83] + ch2]) {
+                                                            case -7:
+                                                                g4.storyId = -1;
+                                                                g4.needsRedraw = true;
+                                                                if (g4.engine.animationsOn) {
+                                                                    g4.transition = 260;
+                                                                    g4.transitionFrame = 0;
+                                                                } else {
+                                                                    g4.engine.state = 1;
+                                                                    g4.scrollHint = 4;
+                                                                    g4.openedFromGame = false;
+                                                                    if (g4.returnPanel >= 0) {
+                                                                        g4.panel = g4.returnPanel;
+                                                                        g4.returnPanel = -1;
+                                                                        g4.selectedId = (short) g4.savedSelection;
+                                                                        g4.menuIndex = g4.savedMenuIndex;
+                                                                    }
+                                                                }
+                                                                g4.engine.key = -1;
+                                                                break;
+                                                            case -2:
+                                                                // Campaign mode (0) opens screen 9 with message 0
+                                                                // when a higher level has been unlocked, instead of
+                                                                // starting. Otherwise it restarts lastLevel. Other
+                                                                // modes need a picked level and show the same screen
+                                                                // when none is picked.
+                                                                if (g4.gameMode == 0) {
+                                                                    if (g4.unlockedLevel > g4.lastLevel) {
+                                                                        g4.level = g4.unlockedLevel;
+                                                                        g4.messageId = 0;
+                                                                        g4.showScreen(9, true);
+                                                                        break;
+                                                                    }
+                                                                    g4.level = g4.lastLevel;
+                                                                    g4.levelReady = false;
+                                                                    // If the level fails to set up, the menu stays open
+                                                                    // and the state is left unchanged.
+                                                                    if (!g4.initLevel()) {
+                                                                        break;
+                                                                    }
+                                                                    g4.resetBoard();
+                                                                } else {
+                                                                    if (g4.pickedLevel < 0) {
+                                                                        g4.messageId = 0;
+                                                                        g4.showScreen(9, true);
+                                                                        break;
+                                                                    }
+                                                                    g4.level = g4.pickedLevel;
+                                                                    g4.levelReady = false;
+                                                                    if (!g4.initLevel()) {
+                                                                        break;
+                                                                    }
+                                                                    g4.resetBoard();
+                                                                }
+                                                                g4.engine.state = 1;
+                                                                g4.openedFromGame = false;
+                                                                g4.scrollHint = 4;
+                                                                break;
+                                                                default:
+                                                        }
+                                                    }
+                                                    break;
+                                                case -6:
+                                                case -5:
+                                                case -4:
+                                                case -3:
+                                                    g1.handleSaveOp(ch);
+                                                    break;
+                                                    default:
+                                            }
+                                        }
+                                    }
+                                    if (g1.screen == 18) {
+                                        // Table 141 groups pages. If the next page is in the same
+                                        // group as this one, it is shown at once. Otherwise the
+                                        // page-out animation starts, and its end moves on.
+                                        if (g1.storyPage + 1 < g1.data[g1.offsets[139] + g1.storyId + 1] - g1.data[g1.offsets[139] + g1.storyId] && g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage] == g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage + 1]) {
+                                            g1.storyPage++;
+                                            g1.messageId = g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage;
+                                            g1.needsRedraw = true;
+                                        } else
+                                            g1.storyAnim = -1;
+                                    }
+                                    if (g1.savedMenuPos != -1 && g1.screen == 0)
+                                        g1.menuIndex = g1.savedMenuPos;
+                                    g1.savedMenuPos = -1;
+                                    break;
+                                }
+                            case 8:
+                                if (textScreen == 0) {
+                                    if (g1.menuIndex < g1.menuCount - 1) {
+                                        g1.menuIndex++;
+                                        if (g1.menuIndex >= g1.scrollTop + g1.visibleRows)
+                                            g1.scrollTop = g1.menuIndex - g1.visibleRows + 1;
+                                        g1.scrollMotion = g1.engine.smoothScroll ? -1 : 0;
+                                    }
+                                } else if (!g1.textBox.maxed) {
+                                    g1.textBox.offset++;
+                                }
+                                g1.feedbackTimers[13] = 0;
+                                break mainSwitch;
+                            case 11:
+                                {
+                                    g1.feedbackTimers[15] = 0;
+                                    if (g1.screen == commandScreen) {
+                                        g1.handleCommand(false);
+                                        break mainSwitch;
+                                    }
+                                    if (g1.screen == softKeyScreen) {
+                                        g1.handleSoftKey(false);
+                                        break mainSwitch;
+                                    }
+                                    if (g1.screen == exitScreen) {
+                                        g1.engine.stopGame(null);
+                                        break mainSwitch;
+                                    }
+                                    // Screen 27 sets up the end screen, then still falls through
+                                    // to the generic back handling below.
+                                    if (g1.screen == 27) {
+                                        Sound.sfxOn = false;
+                                        g1.loadImages();
+                                        g1.engine.showEndScreen((byte) 3);
+                                    }
+                                    GameScreen g3 = g1;
+                                    if (g1.screen == 20) {
+                                        if (g3.exitMode == 1) {
+                                            g3.engine.stopGame(null);
+                                        } else {
+                                            g3.exitRequested = false;
+                                        }
+                                    }
+                                    if (g3.screen == 28) {
+                                        g3.resumable = false;
+                                        g3.saveGameState();
+                                    }
+                                    if (g3.screen == 14 && !g3.openedFromGame) {
+                                        g3.backScreen = 1;
+                                        g3.exitStep = 5;
+                                    }
+                                    // Table 85 gives each screen's back target. -20 goes to screen
+                                    // 61. -12 returns to the opener: a negative savedSelection
+                                    // means a game panel opened it, and savedMenuIndex then holds
+                                    // that panel number.
+                                    if (g3.data[g3.offsets[85] + g3.screen] == -20) {
+                                        g3.showScreen(61, false);
+                                        g3.menuIndex = 0;
+                                    } else if (g3.data[g3.offsets[85] + g3.screen] == -12) {
+                                        if (g3.savedSelection < 0) {
+                                            g3.panel = (short) g3.savedMenuIndex;
+                                            g3.engine.state = 1;
+                                            g3.scrollHint = 4;
+                                        } else {
+                                            g3.showScreen(g3.savedSelection, false);
+                                            g3.menuIndex = g3.savedMenuIndex;
+                                        }
+                                    } else if (g3.data[g3.offsets[85] + g3.screen] >= -2 && g3.backScreen >= 0) {
+                                        g3.showScreen(g3.backScreen, false);
+                                    } else if (g3.data[g3.offsets[85] + g3.screen] == -2) {
+                                        if (g3.nextStoryId >= 0) {
+                                            g3.storyId = g3.nextStoryId;
+                                            g3.nextStoryId = -1;
+                                            g3.screen = -1;
+                                            g3.showScreen(17, true);
+                                            g3.needsRedraw = true;
+                                        } else {
+                                            if (g3.screen != 18 || g3.viewport.outcomeTimer < 50) {
+                                                // Messages from 85 come from the in-game panel help
+                                                // (keys 0 below). Returning from them restores the
+                                                // list index and skips the transition animation.
+                                                if (g3.screen == 2 && g3.messageId >= 85)
+                                                    g3.menuIndex = g3.savedMenuIndex;
+                                                if (g3.screen == 1 && Sound.sfxOn && App.checkFlag("PSNDSTP", false)) {
+                                                    g3.engine.enableSound();
+                                                }
+                                                if (g3.engine.animationsOn && (g3.screen != 2 || g3.messageId < 85)) {
+                                                    g3.transition = 260;
+                                                    g3.transitionFrame = 0;
+                                                } else {
+                                                    g3.engine.state = 1;
+                                                    g3.scrollHint = 4;
+                                                    if (g3.returnPanel >= 0) {
+                                                        g3.panel = g3.returnPanel;
+                                                        g3.returnPanel = -1;
+                                                        g3.selectedId = (short) g3.savedSelection;
+                                                        g3.menuIndex = g3.savedMenuIndex;
+                                                    }
+                                                }
+                                                g3.storyId = -1;
+                                                g3.storyAnim = 0;
+                                                g3.needsRedraw = true;
+                                            } else {
+                                                g3.showScreen(25 + g3.viewport.outcome - 1, true);
+                                            }
+                                        }
+                                    } else if (g3.data[g3.offsets[85] + g3.screen] >= 0) {
+                                        g3.showScreen(g3.data[g3.offsets[85] + g3.screen], false);
+                                    }
+                                    break;
+                                }
+                            default:
+                                break mainSwitch;
+                        }
+                        // Only select and back reach here. Up and down leave the key set, so a
+                        // held key repeats.
+                        g1.engine.key = -1;
+                    }
+                    break;
+                }
+            case 1:
+                updateTimers();
+                // A pending story first closes any open panel. It remembers the panel, selection
+                // and index so they come back after the story. An open confirm dialog is dropped
+                // in favour of its parent panel.
+                if (storyId >= 0) {
+                    GameScreen g1 = this;
+                    if (transition < 0 && g1.panel >= 0) {
+                        if (g1.confirmMode) {
+                            if (g1.returnPanel >= 0) {
+                                g1.panel = g1.returnPanel;
+                            } else {
+                                g1.panel = -1;
+                            }
+                            g1.confirmMode = false;
+                        }
+                        if (g1.panel >= 0) {
+                            g1.returnPanel = g1.panel;
+                            g1.previousSelection = g1.savedSelection = g1.selectedId;
+                            g1.previousMenuIndex = g1.savedMenuIndex = g1.menuIndex;
+                            if (g1.engine.animationsOn) {
+                                g1.transition = 260;
+                                g1.transitionFrame = 0;
+                            }
+                            g1.panel = -1;
+                        }
+                    }
+                    // The story starts only when no transition runs and no panel is open. Ids
+                    // below 50 use the paged screen 18 from page 0, and others use screen 17.
+                    if (g1.transition < 0 && g1.panel < 0) {
+                        g1.engine.state = 0;
+                        g1.screen = -1;
+                        if (g1.storyId < 50) {
+                            g1.showScreen(18, true);
+                            g1.storyPage = 0;
+                            g1.storyAnim = 1;
+                            g1.messageId = g1.data[g1.offsets[139] + g1.storyId];
+                        } else {
+                            g1.showScreen(17, true);
+                        }
+                        if (g1.engine.animationsOn) {
+                            g1.transition = 259;
+                            g1.transitionFrame = 0;
+                        }
+                        g1.needsRedraw = true;
+                    }
+                    // Every key is swallowed while a story is pending.
+                    engine.key = -1;
+                    break;
+                }
+                if (transition < 0) {
+                    if (panel == -1) {
+                        GameScreen g1 = this;
+                        switch (engine.key) {
+                            case -1:
+                                break;
+                            case 2:
+                                g1.shiftViewLeft();
+                                g1.refreshView();
+                                break;
+                            case 4:
+                                g1.shiftViewUp();
+                                g1.refreshView();
+                                break;
+                            case 6:
+                                g1.shiftViewDown();
+                                g1.refreshView();
+                                break;
+                            case 8:
+                                g1.shiftViewRight();
+                                g1.refreshView();
+                                break;
+                            case 1:
+                            case 3:
+                            case 7:
+                            case 9:
+                                // Diagonals act only when nothing is being moved, placed or
+                                // selected. A touch gesture (phase 4) clears a line if it matches
+                                // the key's direction from table 67. A hold of four frames or more
+                                // shifts along one axis, and pointer input shifts along the other.
+                                // A short keypad press keeps the key set until it counts as held.
+                                if (g1.movingId == 0 && g1.placingType < 0 && g1.selectedX < 0) {
+                                    if (g1.engine.touchPhase == 4) {
+                                        if (g1.lastDirection == g1.data[g1.offsets[67] + g1.engine.key])
+                                            g1.clearLine();
+                                        g1.engine.touchPhase = 0;
+                                        g1.engine.key = -1;
+                                    } else if (g1.engine.keyHeldFrames >= 4) {
+                                        g1.shiftBy(0, g1.data[g1.offsets[67] + g1.engine.key]);
+                                        g1.engine.key = -1;
+                                    } else if (g1.engine.pointerInput) {
+                                        g1.shiftBy(g1.data[g1.offsets[67] + g1.engine.key], 0);
+                                        g1.engine.key = -1;
+                                    }
+                                } else {
+                                    g1.engine.touchPhase = 0;
+                                    g1.engine.key = -1;
+                                }
+                                break;
+                            case 5:
+                                {
+                                    GameScreen g2 = g1;
+                                    if (g1.placingType < 0 && g2.movingId == 0) {
+                                        GameScreen g3 = g2;
+                                        if (g2.selectedX == -1 && !g3.engine.pointerInput) {
+                                            g3.setupPhase();
+                                            break;
+                                        }
+                                        if (g3.selectedX != -1) {
+                                            g3.moveCursor(g3.selectedX, g3.selectedY, g3.cursorX, g3.cursorY);
+                                            g3.selectedX = -1;
+                                            g3.engine.touchPhase = 0;
+                                        } else if (g3.selectedId > g3.engine.currentPlayer * 50 && g3.selectedId <= (g3.engine.currentPlayer + 1) * 50) {
+                                            g3.moveCursor(g3.unitX, g3.unitY, g3.unitX, g3.unitY);
+                                            // When the unit is one cell off the cursor, the view
+                                            // is nudged one step on that axis.
+                                            if (g3.unitX - g3.cursorX == -1) {
+                                                g3.shiftViewUp();
+                                            } else if (g3.unitX - g3.cursorX == 1) {
+                                                g3.shiftViewDown();
+                                            }
+                                            if (g3.unitY - g3.cursorY == -1) {
+                                                g3.shiftViewLeft();
+                                            } else if (g3.unitY - g3.cursorY == 1) {
+                                                g3.shiftViewRight();
+                                            }
+                                        } else if (-g3.selectedId > g3.engine.currentPlayer * 50 && -g3.selectedId <= (g3.engine.currentPlayer + 1) * 50) {
+                                            g3.moveStep();
+                                        } else if (g3.selection[0][50] > 0) {
+                                            g3.applyTileRules();
+                                        }
+                                        if (g3.engine.touchPhase == 4) {
+                                            if (g3.panel < 0)
+                                                g3.moveCursor(g3.viewport.viewX, g3.viewport.viewY, g3.viewport.viewX + 8 - 1, g3.viewport.viewY + g3.viewport.viewRows - 1);
+                                            g3.engine.touchPhase = 0;
+                                        }
+                                        g3.engine.key = -1;
+                                        break;
+                                    }
+                                    if (g2.movingId != 0) {
+                                        // Unit records are read at a fixed base minus the id. For
+                                        // id 1, the x is at 6160 and the y at 6261.
+                                        g2.unitData[6161 - g2.movingId] = g2.cursorX;
+                                        g2.unitData[6262 - g2.movingId] = g2.cursorY;
+                                        g2.selectedId = g2.movingId;
+                                        g2.movingId = 0;
+                                        g2.panel = 135;
+                                        if (g2.engine.animationsOn) {
+                                            g2.transition = 259;
+                                            g2.transitionFrame = 0;
+                                        }
+                                        g2.engine.key = -1;
+                                        break;
+                                    }
+                                    if (g2.placingType >= 0) {
+                                        // Types below 15 are units and stop once stat 1 reaches
+                                        // 50. Higher types are tiles.
+                                        if (g2.engine.playerStats[g2.engine.currentPlayer][1] >= 50 && g2.placingType < 15) {
+                                            g2.engine.key = -1;
+                                            break;
+                                        }
+                                        // Stat 4 pays the cost from value table 6. A shortfall
+                                        // starts feedback timer 5 and places nothing.
+                                        if (g2.engine.playerStats[g2.engine.currentPlayer][4] >= g2.values[g2.valueOffsets[6] + g2.placingType]) {
+                                            if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.placingType)) {
+                                                g2.engine.playerStats[g2.engine.currentPlayer][4] -= g2.values[g2.valueOffsets[6] + g2.placingType];
+                                                if (g2.placingType < 15) {
+                                                    g2.placeUnit(g2.placingType, g2.cursorX, g2.cursorY, 0, 0, false);
+                                                } else {
+                                                    // The tile value encodes the owner: player 0 writes
+                                                    // 1001, and player 1 writes 1101. placingType is
+                                                    // left set, so placement mode stays on for another
+                                                    // placement.
+                                                    g2.tiles[g2.cursorY][g2.cursorX] = (short) (1001 + g2.engine.currentPlayer * 100);
+                                                    g2.scrollHint = 4;
+                                                }
+                                            }
+                                        } else {
+                                            g2.feedbackTimers[5] = 0;
+                                        }
+                                        g2.engine.key = -1;
+                                    }
+                                }
+                                break;
+                            case 10:
+                                g1.engine.state = 2;
+                                g1.scrollHint = 4;
+                                g1.engine.key = -1;
+                                break;
+                            case 11:
+                                {
+                                    GameScreen g2 = g1;
+                                    // Back unwinds one layer at a time: a move in progress, then
+                                    // placement, then a selection. Only with none of these does it
+                                    // save progress and open screen 1.
+                                    if (g1.movingId != 0) {
+                                        // Cancelling a move reopens panel 135 without writing the
+                                        // new position.
+                                        g2.selectedId = g2.movingId;
+                                        g2.movingId = 0;
+                                        g2.panel = 135;
+                                        if (g2.engine.animationsOn) {
+                                            g2.transition = 259;
+                                            g2.transitionFrame = 0;
+                                        }
+                                        g1.engine.key = -1;
+                                        break;
+                                    }
+                                    if (g2.placingType >= 0) {
+                                        g2.placingType = -1;
+                                        g1.engine.key = -1;
+                                    } else if (g2.selectedX >= 0 || g2.selection[0][50] > 0) {
+                                        g2.selectedX = -1;
+                                        g2.resetStep(0);
+                                        g1.engine.key = -1;
+                                    } else {
+                                        g2.lastSaveTick = g2.engine.tick;
+                                        g2.saveProgress();
+                                        g2.engine.state = 0;
+                                        g2.screen = -1;
+                                        g2.showScreen(1, true);
+                                        if (g2.engine.animationsOn) {
+                                            g2.transition = 259;
+                                            g2.transitionFrame = 0;
+                                        }
+                                        g1.engine.key = -1;
+                                    }
+                                }
+                                break;
+                                default:
+                        }
+                        // Panning leaves engine.key set, so this check sees it. A new view
+                        // position means the enemy check must rerun and the previous placement
+                        // result no longer holds.
+                        if (g1.placingType >= 0 && (g1.engine.key == 4 || g1.engine.key == 6 || g1.engine.key == 2 || g1.engine.key == 8)) {
+                            g1.detectNearbyEnemy();
+                            g1.placementValid = false;
+                        }
+                        break;
+                    }
+                    GameScreen g1b = this;
+                    // Same repeat gate as the menu state: frames 1 and 2 of a held key are skipped
+                    // while a panel is open.
+                    if (engine.keyHeldFrames >= 1 && g1b.engine.keyHeldFrames <= 2)
+                        break;
+                    stateBlock: {
+                        moveBlock: {
+                            actionBlock: {
+                                switch (g1b.engine.key) {
+                                    case 0:
+                                        {
+                                            GameScreen g2 = g1b;
+                                            g1b.messageId = -1;
+                                            // The highlighted item id is read through the tab's
+                                            // table pair, 95+2*tab and 96+2*tab. Tab 1, for
+                                            // example, uses tables 97 and 98, starting at the
+                                            // tab's chosen group, plus the list index.
+                                            byte ch = g2.data[g2.offsets[95 + (g2.tab << 1)] + g2.data[g2.offsets[96 + (g2.tab << 1)] + g2.tabSelection[g2.tab]] + g2.menuIndex];
+                                            // Help message per panel: 135 gives id+94, 136 gives
+                                            // 85..93 (id capped at 8), and 137 gives index+101.
+                                            // Other panels keep -1, and nothing opens.
+                                            switch (g2.panel) {
+                                                case 135:
+                                                    g2.messageId = ch + 94;
+                                                    break;
+                                                case 136:
+                                                    g2.messageId = Math.min(ch, 8) + 85;
+                                                    break;
+                                                case 137:
+                                                    g2.messageId = g2.menuIndex + 101;
+                                                    break;
+                                                    default:
+                                            }
+                                            g2.screen = -1;
+                                            if (g2.messageId >= 0) {
+                                                g2.returnPanel = g2.panel;
+                                                g2.savedMenuIndex = g2.menuIndex;
+                                                g2.savedSelection = g2.selectedId;
+                                                g2.screen = -1;
+                                                g2.needsRedraw = true;
+                                                g2.panelChanged = true;
+                                                g2.showScreen(2, true);
+                                                g2.engine.state = 0;
+                                            }
+                                            g1b.engine.key = -1;
+                                            break mainSwitch;
+                                        }
+                                    case 1:
+                                        if (g1b.panel == 135) {
+                                            g1b.movingId = g1b.selectedId;
+                                            g1b.engine.key = -1;
+                                            if (g1b.engine.animationsOn) {
+                                                g1b.transition = 260;
+                                                g1b.transitionFrame = 0;
+                                            }
+                                            g1b.panel = -1;
+                                            break mainSwitch;
+                                        }
+                                        break moveBlock;
+                                    case 2:
+                                        if (!g1b.textBox.locked) {
+                                            g1b.textBox.offset--;
+                                        }
+                                        // The allocation rises up to the limit set by difficulty
+                                        // in table 130. Key 8 below lowers it to no less than 0.
+                                        if (g1b.panel == 135 && g1b.allocations[g1b.menuIndex] < g1b.data[g1b.offsets[130] + g1b.difficulty]) {
+                                            g1b.allocations[g1b.menuIndex]++;
+                                        }
+                                        g1b.feedbackTimers[12] = 0;
+                                        break mainSwitch;
+                                    case 3:
+                                        break moveBlock;
+                                    case 4:
+                                        if (g1b.panel == 137) {
+                                            // A unit with no slot (negative value at 6868-id)
+                                            // steps to the next free slot, found by findSlot. A
+                                            // negative result leaves the index unchanged.
+                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findSlot(g1b.menuIndex, -1) >= 0) {
+                                                g1b.menuIndex = g1b.findSlot(g1b.menuIndex, -1);
+                                                g1b.needsRedraw = true;
+                                            }
+                                        } else if (!g1b.confirmMode && g1b.panel >= 0 && g1b.menuIndex > 0) {
+                                            g1b.menuIndex--;
+                                        }
+                                        g1b.feedbackTimers[10] = 0;
+                                        break mainSwitch;
+                                    // Outside confirm mode, select falls through to the action
+                                    // path, and panel 145 first takes the next choice. In confirm
+                                    // mode it does nothing.
+                                    case 5:
+                                        if (!g1b.confirmMode) {
+                                            if (g1b.panel == 145) {
+                                                g1b.selectNext();
+                                            }
+                                            break;
+                                        }
+                                        break mainSwitch;
+                                    case 6:
+                                        if (g1b.panel == 137) {
+                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findSlot(g1b.menuIndex, 1) >= 0) {
+                                                g1b.menuIndex = g1b.findSlot(g1b.menuIndex, 1);
+                                                g1b.needsRedraw = true;
+                                            }
+                                        } else if (!g1b.confirmMode && g1b.panel >= 0 && g1b.menuIndex < g1b.menuCount - 1) {
+                                            g1b.menuIndex++;
+                                        }
+                                        g1b.feedbackTimers[11] = 0;
+                                        break mainSwitch;
+                                    // Keys 7 and 9 skip to the number shortcut at the end.
+                                    case 7:
+                                    case 9:
+                                        break stateBlock;
+                                    case 8:
+                                        if (!g1b.textBox.maxed) {
+                                            g1b.textBox.offset++;
+                                        }
+                                        if (g1b.panel == 135 && g1b.allocations[g1b.menuIndex] > 0) {
+                                            g1b.allocations[g1b.menuIndex]--;
+                                        }
+                                        g1b.feedbackTimers[13] = 0;
+                                        break mainSwitch;
+                                    case 10:
+                                        break;
+                                    case 11:
+                                        break actionBlock;
+                                    default:
+                                        break mainSwitch;
+                                }
+                                GameScreen g2 = g1b;
+                                if (g1b.confirmMode) {
+                                    // Confirmed: the slot is set from the unit record, read
+                                    // unsigned (0..255). Clearing returnPanel makes the close path
+                                    // shut the whole panel rather than return to the parent.
+                                    g2.viewport.setSlot((byte) (-g2.selectedId), g2.unitData[5454 - g2.selectedId] & 255);
+                                    g2.returnPanel = -1;
+                                }
+                                boolean skipAction;
+                                if (g2.panel == 136) {
+                                    g2.placingType = g2.viewport.unitTypes[g2.data[g2.offsets[95 + (g2.tab << 1)] + g2.data[g2.offsets[96 + (g2.tab << 1)] + g2.tabSelection[g2.tab]] + g2.menuIndex]];
+                                    // The difficulty cap from table 131 is checked before the hard
+                                    // cap of 50 and shows message 30. It records 136 as the panel
+                                    // to return to.
+                                    if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.currentPlayer][1] >= g2.data[g2.offsets[131] + g2.difficulty]) {
+                                        g2.placingType = -1;
+                                        g2.panelChanged = true;
+                                        g2.screen = -1;
+                                        g2.panel = 139;
+                                        g2.messageId = 30;
+                                        g2.savedMenuIndex = 136;
+                                        g2.previousMenuIndex = 136;
+                                        g2.needsRedraw = true;
+                                        skipAction = true;
+                                    } else if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.currentPlayer][1] >= 50) {
+                                        g2.placingType = -1;
+                                        g2.panelChanged = true;
+                                        g2.screen = -1;
+                                        g2.panel = 139;
+                                        g2.messageId = 37;
+                                        g2.needsRedraw = true;
+                                        skipAction = true;
+                                    } else {
+                                        g2.unitData[6868 - g2.selectedId] = (byte) g2.menuIndex;
+                                        g2.placed = true;
+                                        // The cursor is clamped so the footprint (widths in sprite
+                                        // row 18, heights in row 19) fits inside the view, with a
+                                        // one-cell margin. With viewX 10 and width 2 it stays in
+                                        // 11..15.
+                                        g2.cursorX = (byte) World.clamp(g2.cursorX, g2.viewport.viewX + 1, g2.viewport.viewX + 8 - g2.engine.spriteBytes[18][g2.placingType] - 1);
+                                        g2.cursorY = (byte) World.clamp(g2.cursorY, g2.viewport.viewY + 1, g2.viewport.viewY + g2.viewport.viewRows - g2.engine.spriteBytes[19][g2.placingType] - 1);
+                                        skipAction = false;
+                                    }
+                                } else {
+                                    skipAction = false;
+                                }
+                                // True from confirmSelection keeps the panel open. False closes it
+                                // below.
+                                if (skipAction || g1b.confirmSelection())
+                                    break mainSwitch;
+                            }
+                            GameScreen g2 = g1b;
+                            // A unit that still has no slot gets the highlighted index stored in
+                            // its record at 6565-id.
+                            if (g1b.panel == 137 && g2.unitData[6868 - g2.selectedId] < 0) {
+                                g2.unitData[6565 - g2.selectedId] = (byte) g2.menuIndex;
+                            }
+                            // A nested panel returns to its parent. Coming back from message panel
+                            // 139 to 135 outside confirm mode resets the list to the top.
+                            if (g2.returnPanel >= 0) {
+                                if (g2.panel == 139 && g2.returnPanel == 135 && !g2.confirmMode)
+                                    g2.menuIndex = 0;
+                                g2.panel = g2.returnPanel;
+                                g2.returnPanel = -1;
+                                g2.needsRedraw = true;
+                                g2.confirmMode = false;
+                                g2.engine.key = -1;
+                                g1b.engine.key = -1;
+                                break mainSwitch;
+                            }
+                            // Panel 145 closes at once. Other panels close with the outgoing
+                            // transition when animations are on.
+                            if (g2.panel != 145) {
+                                if (g2.engine.animationsOn) {
+                                    g2.transition = 260;
+                                    g2.transitionFrame = 0;
+                                }
+                                g2.confirmMode = false;
+                            }
+                            g2.panel = -1;
+                            g1b.engine.key = -1;
+                            break mainSwitch;
+                        }
+                        // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
+                        // top of the current panel.
+                        if (g1b.engine.key == 3 && (g1b.panel == 135 || g1b.panel == 136 || g1b.panel == 137)) {
+                            g1b.panelChanged = true;
+                            g1b.screen = -1;
+                            g1b.returnPanel = g1b.panel;
+                            g1b.panel = 139;
+                            g1b.messageId = 125;
+                            g1b.previousMenuIndex = g1b.savedMenuIndex = g1b.panel;
+                            g1b.confirmMode = true;
+                            g1b.needsRedraw = true;
+                            g1b.engine.key = -1;
+                            break mainSwitch;
+                        }
+                    }
+                    // Table 67 maps the key to a number, and a value within the list picks that
+                    // row. A value of 3 selects index 2 and then closes panel 145.
+                    if (g1b.panel == 145 && g1b.data[g1b.offsets[67] + g1b.engine.key] <= g1b.menuCount) {
+                        g1b.menuIndex = g1b.data[g1b.offsets[67] + g1b.engine.key] - 1;
+                        g1b.selectNext();
+                        g1b.panel = -1;
+                    }
+                    g1b.engine.key = -1;
+                }
+                break;
+            case 2:
+                {
+                    GameScreen g1 = this;
+                    switch (engine.key) {
+                        case 1:
+                        case 3:
+                            // Keys 1 and 3 set the zoom to 1 and 2.
+                            g1.minimapZoom = (g1.engine.key + 1) / 2;
+                            g1.scrollHint = 4;
+                            g1.engine.key = -1;
+                            break mainSwitch;
+                        case 2:
+                            if (g1.minimapY > 0) {
+                                // A move is one cell on the first frame and two while held. The
+                                // minimap window scrolls 20 cells when the cursor comes within 5
+                                // cells of its edge.
+                                g1.minimapY = Math.max(g1.minimapY - (g1.engine.keyHeldFrames == 0 ? 1 : 2), 0);
+                                if (g1.minimapTop > 0 && g1.minimapY - g1.minimapTop < 5) {
+                                    g1.minimapTop -= 20;
+                                    g1.scrollHint = 2;
+                                }
+                            }
+                            break mainSwitch;
+                        case 4:
+                            if (g1.minimapX > 0) {
+                                g1.minimapX = Math.max(g1.minimapX - (g1.engine.keyHeldFrames == 0 ? 1 : 2), 0);
+                                if (g1.minimapLeft > 0 && g1.minimapX - g1.minimapLeft < 5) {
+                                    g1.minimapLeft -= 20;
+                                    g1.scrollHint = 0;
+                                }
+                            }
+                            break mainSwitch;
+                        case 5:
+                        case 10:
+                            {
+                                g1.cursorX = (byte) g1.minimapX;
+                                g1.cursorY = (byte) g1.minimapY;
+                                byte oldViewX = g1.viewport.viewX;
+                                byte oldViewY = g1.viewport.viewY;
+                                // The view is centred on the chosen cell and kept on the map. With
+                                // width 40, cursor 30 gives viewX 26 and cursor 38 gives 32.
+                                g1.viewport.viewX = (byte) World.clamp(g1.cursorX - 4, 0, g1.viewport.width - 8);
+                                g1.viewport.viewY = (byte) World.clamp(g1.cursorY - g1.viewport.viewRows / 2, 0, g1.viewport.height - g1.viewport.viewRows);
+                                g1.scrollView(g1.viewport.viewX - oldViewX, g1.viewport.viewY - oldViewY);
+                                g1.refreshView();
+                                if (g1.placingType >= 0) {
+                                    g1.detectNearbyEnemy();
+                                }
+                                // The jump then leaves the minimap through the shared exit below,
+                                // like key 11.
+                                break;
+                            }
+                        case 6:
+                            if (g1.minimapX < g1.viewport.width - 1) {
+                                g1.minimapX = Math.min(g1.minimapX + (g1.engine.keyHeldFrames == 0 ? 1 : 2), g1.viewport.width - 1);
+                                // mapPixelWidth / minimapZoom is the number of cells visible. At
+                                // zoom 2 a width of 160 shows 80.
+                                if (g1.minimapLeft < g1.viewport.width - g1.mapPixelWidth / g1.minimapZoom && g1.minimapLeft + g1.mapPixelWidth / g1.minimapZoom - g1.minimapX < 5) {
+                                    g1.minimapLeft += 20;
+                                    g1.scrollHint = 1;
+                                }
+                            }
+                            break mainSwitch;
+                        case 8:
+                            if (g1.minimapY < g1.viewport.height - 1) {
+                                g1.minimapY = Math.min(g1.minimapY + (g1.engine.keyHeldFrames == 0 ? 1 : 2), g1.viewport.height - 1);
+                                if (g1.minimapTop < g1.viewport.height - g1.mapPixelHeight / g1.minimapZoom && g1.minimapTop + g1.mapPixelHeight / g1.minimapZoom - g1.minimapY < 5) {
+                                    g1.minimapTop += 20;
+                                    g1.scrollHint = 3;
+                                }
+                            }
+                            break mainSwitch;
+                        case 11:
+                            break;
+                            default:
+                            break mainSwitch;
+                    }
+                    g1.scrollHint = 4;
+                    g1.engine.state = 1;
+                    g1.leftMinimap = true;
+                    g1.engine.key = -1;
+                }
+                break;
+                default:
+        }
+        // The viewport reference is dropped only after this frame's handling is done.
+        if (viewport.disposeTime > 0L)
+            viewport = null;
+        // A key still set after handling counts as held, and keyHeldFrames drives the repeat gates
+        // and the long press on diagonals. The up/down, pan and minimap handlers leave engine.key
+        // set for this reason, so holding them repeats. Select and back clear it instead. With
+        // pointer input the key is dropped every frame, so a touch never repeats.
+        if (engine.key != -1) {
+            engine.keyHeldFrames++;
+            if (engine.pointerInput)
+                engine.key = -1;
+        }
+    }
+
+    private DataOutputStream dataOut;
+    /**
+     * Pending flags. Entries 0 and 1 are labelled by texts 37 and 38.
+     */
+    private static final byte[] flagsA, flagsB;
+
+    /**
+     * Converts the round result into the score in stat 9. This only runs when bonusEnabled is 1,
+     * and it resets the phase, the state and the redraw flag.
+     */
+    private void settleRound(){
+        if (viewport.bonusEnabled == 1) {
+            // Each unit of stat 6 adds 10 and each unit of stat 8 takes off 5. For example, 3 and
+            // 2 give +20.
+            gameData.playerStats[gameData.cursor][9] += gameData.playerStats[gameData.cursor][6] * 10 - gameData.playerStats[gameData.cursor][8] * 5;
+            // The cap is lastStage*100 when a bonus level is active, otherwise 100000. lastStage
+            // must be nonzero in the bonus case because the line below divides by it.
+            int score = BattleBoard.clamp(gameData.playerStats[gameData.cursor][9], 0, bonusLevel > 0 ? lastStage * 100 : 100000);
+            // Starts at 500 per bonus level, minus cursorTarget/20, and never goes below zero. For
+            // example, level 2 with cursorTarget 4000 gives 1000-200 = 800.
+            int bonus = Math.max(bonusLevel * 500 - gameData.cursorTarget / 20, 0);
+            gameData.onGameEvent(- (currentSlot + 10), currentSlot, true);
+            if (penaltyCount > 0) {
+                // Each penalty cuts 10% with integer truncation: 800 becomes 720, then 648.
+                for (int t = 0; t < penaltyCount; ++t) {
+                    bonus = bonus * 9 / 10;
+                }
+            }
+            if (bonusLevel > 0) {
+                // Dividing by 2-currentProgress halves the result when currentProgress is 0 and
+                // keeps it whole when it is 1. A value of 2 would divide by zero. The cast to
+                // short truncates totals above 32767.
+                gameData.playerStats[gameData.cursor][9] = (short) ((bonus + score * (bonus / 2) / (lastStage * 100))
+                        / (2 - currentProgress));
+            } else {
+                gameData.playerStats[gameData.cursor][9] = (short) (score / (2 - currentProgress));
+            }
+
+            if (mode == 0) {
+                gameData.playerStats[gameData.cursor][10] += gameData.playerStats[gameData.cursor][9];
+            } else if (currentSlot > 6) {
+                clearDialog();
+            }
+
+            bestScore = 0;
+            penaltyCount = 0;
+
+            saveProgress();
+        }
+
+        if (viewport.bonusEnabled == 1 && mode == 0) {
+            flagArray[currentSlot] = true;
+            // Empty-bodied loop. It advances scrollX while the table entry is below currentSlot+1,
+            // stops at 2, and sets dirty on every step.
+            for (; tileData[dataOffsets[132] + scrollX] < currentSlot + 1 && scrollX < 2; scrollX++, dirty = true)
+                ;
+            // Slots run up to 6. Past that, slot, index and cursorX2 all go to -1.
+            if (currentSlot < 6) {
+                currentSlot++;
+                currentIndex = currentSlot;
+            } else {
+                currentSlot = currentIndex = cursorX2 = -1;
+            }
+
+            clearDialog();
+        }
+
+        gameData.gameState = 0;
+        phase = 4;
+        currentState = -1;
+
+        if ((currentPlayer >= 0) && (viewport.bonusEnabled == 1)) {
+            enterPhase(18, true);
+            segmentIndex = 0;
+            moveCounter = 1;
+            currentRow = currentPlayer;
+            itemId = tileData[dataOffsets[139] + currentPlayer];
+            // Cleared so the pending player is consumed only once.
+            currentPlayer = -1;
+        } else {
+            // With bonusEnabled 1 this enters phase 25.
+            enterPhase(25 + viewport.bonusEnabled - 1, true);
+        }
+
+        if (gameData.vibrateEnabled) {
+            cursorRow = 259;
+            hintTimer = 0;
+        }
+
+        needsRedraw = true;
+    }
+
+    private void updateTimers() {
+        if (this.enemyIndex >= 0) {
+            this.actionTicks++;
+
+            // The enemy action lasts as many ticks as the span between spriteShorts rows 5 and 6
+            // for that entry. After that, -1 marks it idle.
+            if (this.actionTicks > this.gameData.spriteShorts[6][this.enemyIndex]
+                    - this.gameData.spriteShorts[5][this.enemyIndex]) {
+                this.enemyIndex = -1;
+            }
+        }
+
+        if (this.currentState == CANCEL_ACTION) {
+            this.gameData.stopGame((String) null);
+            this.gameData = null;
+        }
+
+        // Counts 0 to 4, then returns to -1, which means idle.
+        if (this.animPhase >= 0) {
+            this.animPhase++;
+
+            if (this.animPhase >= 5) {
+                this.animPhase = -1;
+            }
+        }
+
+        // Only the first 10 of the 16 slots count. Each one runs until it reaches its own limit
+        // from tileData, then drops to -1.
+        for (int i2 = 0; i2 < 10; i2++) {
+            if (this.keyBuffer[i2] >= 0) {
+                this.keyBuffer[i2]++;
+
+                if (this.keyBuffer[i2] >= this.tileData[this.dataOffsets[126] + i2]) {
+                    this.keyBuffer[i2] = -1;
+                }
+            }
+        }
+
+        if ((this.attackPower >= 0) && (this.actionFrame >= 0)) {
+            this.attackPower++;
+
+            // When the frame span ends, positive targets step the frame back by 4. Negative ones
+            // switch to 1944, or to 1952 unless the frame was 250.
+            if (this.attackPower > this.gameData.spriteShorts[6][this.actionFrame]
+                    - this.gameData.spriteShorts[5][this.actionFrame]) {
+                this.attackPower = -1;
+                this.actionFrame = ((short) (this.currentPos > 0 ? this.actionFrame - 4
+                        : this.actionFrame == 250 ? 1944 : 1952));
+            }
+        }
+
+        boolean ownTarget = true;
+        // The target is picked again only when nothing is carried, focused or charging.
+        if (this.carryItem == 0 && this.focusIndex2 < 0 && this.chargeTimer < 0 && this.focusIndex == -1) {
+            this.currentPos = 0;
+            this.targetX = this.cursorX;
+            this.targetY = this.cursorY;
+            // Take the piece under the cursor, otherwise the nearest one around it
+            search: {
+                short cell = this.cellMap[this.cursorY][this.cursorX];
+                // levelMask packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
+                // the bit.
+                if (this.gameData.levelIndex < 2
+                        && (this.gameData.levelMask[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        || this.gameData.levelIndex == 2
+                        && (((int[]) null)[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        || this.gameData.levelIndex > 2) {
+                    // Cells between -100 and 100 (excluding 0) are pieces. Each side owns 50 ids:
+                    // side 0 owns 1..50 and side 1 owns 51..100. Negative cells use the same
+                    // ranges on -cell.
+                    if (-cell <= 100 && cell <= 100 && cell != 0) {
+                        boolean positive = cell > 0;
+                        boolean ownPiece = positive
+                                ? cell > this.gameData.cursor * 50 && cell <= (this.gameData.cursor + 1) * 50
+                                : -cell > this.gameData.cursor * 50 && -cell <= (this.gameData.cursor + 1) * 50;
+                        boolean alive = positive ? this.cellFlags[1616 + cell] > 0
+                                : (this.cellFlags[5454 - cell] + 1 & 0xff) > 1;
+                        if (alive) {
+                            if (this.gameData.levelIndex >= 2) {
+                                this.currentPos = cell;
+                                ownTarget = ownPiece;
+                                break search;
+                            }
+                            if ((this.gameData.levelMask[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                                    || !positive && (this.cellFlags[6060 - cell] & 2) != 0) {
+                                this.currentPos = cell;
+                                ownTarget = ownPiece;
+                                break search;
+                            }
+                        }
+                    }
+                    // Opponent ids start at 1001+side*100. For side 1 that is 1101..1200. These
+                    // count only while boardPieces[0][50] is positive.
+                    if (this.boardPieces[0][50] > 0 && cell >= 1001 + (this.gameData.cursor ^ 1) * 100
+                            && cell < 1001 + ((this.gameData.cursor ^ 1) + 1) * 100) {
+                        this.currentPos = cell;
+                        ownTarget = false;
+                        break search;
+                    }
+                }
+
+                // This searches the player's own pieces unless boardPieces[0][50] is positive, in
+                // which case it searches the opponent's.
+                int side = this.boardPieces[0][50] <= 0 ? (int) this.gameData.cursor : this.gameData.cursor ^ 1;
+                int bestDistance = 10000;
+                int bestX = 0;
+                int bestY = 0;
+                short nearest = 0;
+                // The scan covers the 3x3 cells around the cursor, clipped to the board edges.
+                for (int row = Math.max(this.cursorY - 1, 0); row <= Math.min(this.cursorY + 1,
+                        this.viewport.height - 1); row++) {
+                    for (int col = Math.max(this.cursorX - 1, 0); col <= Math.min(this.cursorX + 1,
+                            this.viewport.width - 1); col++) {
+                        if ((this.gameData.levelIndex >= 2
+                                || (this.gameData.levelMask[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                && (this.gameData.levelIndex != 2 || (((int[]) null)[row] >> (col & 0x1f) & 1) != 0)
+                                && this.cellMap[row][col] > side * 50 && this.cellMap[row][col] <= (side + 1) * 50
+                                && this.cellFlags[1616 + this.cellMap[row][col]] > 0) {
+                            // One column weighs 30 and one row weighs 20, plus the per-piece
+                            // offsets. Squared distance is enough to compare, so no root is taken.
+                            // For example, one column right with offset -5 gives dx 25 and a
+                            // distance of 625.
+                            int dx = (col - this.cursorX) * 30 + this.cellFlags[202 + this.cellMap[row][col]];
+                            int dy = (row - this.cursorY) * 20 + this.cellFlags[303 + this.cellMap[row][col]];
+                            int distance = dx * dx + dy * dy;
+                            // The strict comparison keeps the first piece found in row-major order
+                            // when distances tie.
+                            if (bestDistance > distance) {
+                                bestDistance = distance;
+                                nearest = this.cellMap[row][col];
+                                bestX = col;
+                                bestY = row;
+                            }
+                        }
+                    }
+                }
+
+                if (nearest > 0) {
+                    this.currentPos = nearest;
+                    this.targetX = (byte) bestX;
+                    this.targetY = (byte) bestY;
+                    ownTarget = side == this.gameData.cursor;
+                } else {
+                    // When no piece is found, the cursor counts as over the player's own ground.
+                    ownTarget = true;
+                }
+            }
+        }
+
+        this.animFrame = this.carryItem != 0 ? (short) 238
+                : ownTarget ? this.boardPieces[0][50] > 0 ? (short) 240 : (short) 239 : (short) 241;
+
+        // The action animation restarts only when the target changes. prevTile remembers the last
+        // target.
+        if (this.prevTile != this.currentPos) {
+            if (this.currentPos != 0 && (ownTarget || this.boardPieces[0][50] > 0)) {
+                // Adds 1 for positive targets whose type bit is outside mask 0x403f, which covers
+                // bits 0 to 5 and 14. The int shift uses only the low 5 bits of the type.
+                this.actionFrame = (short) ((this.currentPos > 0 && (0x403f & 1 << this.cellFlags[2323 + this.currentPos]) == 0 ? 1 : 0)
+                        + (this.currentPos < 0 ? ownTarget ? 250 : 254 : ownTarget ? 246 : 248));
+                this.attackPower = 0;
+            } else {
+                this.attackPower = -1;
+                this.actionFrame = -1;
+            }
+
+            this.prevTile = this.currentPos;
+        }
+    }
+
+    /**
+     * Sets blockWalls when any qualifying own piece lies within a radius of healthBarLen[cursor]
+     * of the centre of the focused sprite's footprint. The loop stops at the first hit.
+     */
+    private void detectNearbyEnemy() {
+        blockWalls = false;
+        for (int i2 = gameData.cursor * 50 + 1; i2 <= (gameData.cursor + 1) * 50
+                && !blockWalls; i2++) {
+            if ((cellFlags[i2 + 5454] + 1 & 0xff) > 1
+                    && (cellFlags[i2 + 6060] & 1) == 0 && tileData[dataOffsets[94] + cellFlags[i2 + 5656]] % 3 == 0) {
+                // This compares squared distances. For example, a cursor at (4,6) with a 2x2
+                // sprite has its centre at (5,7). A piece at (8,7) gives 9, which is within radius
+                // 3.
+                blockWalls = (cursorX + gameData.spriteBytes[18][focusIndex2] / 2 -
+                        cellFlags[i2 + 5252])
+                        * (cursorX + gameData.spriteBytes[18][focusIndex2] / 2 -
+                        cellFlags[i2 + 5252])
+                        + (cursorY + gameData.spriteBytes[19][focusIndex2] / 2
+                        - cellFlags[i2 + 5353])
+                        * (cursorY + gameData.spriteBytes[19][focusIndex2] / 2
+                        - cellFlags[i2 + 5353]) <=
+                        healthBarLen[gameData.cursor] * healthBarLen[gameData.cursor];
+            }
+        }
+    }
+
+    final void restartRound() {
+        // Only acts in game state 1. cursorTarget is kept as bestScore before saveProgress runs.
+        if (gameData.gameState == 1) {
+            bestScore = gameData.cursorTarget;
+            saveProgress();
+            gameData.gameState = 0;
+            currentState = -1;
+            hoverCol = -1;
+            focusIndex = -1;
+            gameOver = false;
+            enterPhase(1, true);
+        }
+    }
+
+    /**
+     * Moves the cursor one column toward 0. When the cursor comes within one column of the view's
+     * left edge, the 11-column queueGrid scrolls.
+     */
+    private void shiftViewUp(){
+        if (cursorX > 0) {
+            cursorX--;
+            if (cursorX < (viewport.flagA + 1) && viewport.flagA > 0) {
+                viewport.flagA--;
+                // The copy runs from the high column down, so each column is read before it is
+                // overwritten. Column 0 is then cleared.
+                for (int y2 = 10; y2 > 0; y2--) {
+                    for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
+                        queueGrid[y ][y2] = queueGrid[y][y2 - 1];
+                    }
+                }
+                for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
+                    queueGrid[y][0] = (byte) -1;
+                }
+
+                for (int i = 0; i < 50; i++) {
+                    if(effectList[1][i] != -1) {
+                        // Effects shift with the grid, and any that leave the 11 columns are
+                        // dropped.
+                        effectList[2][i]++;
+                        if (effectList[2][i] >= 11) {
+                            effectList[1][i] = effectList[6][i] = -1;
+                        }
+                    }
+                }
+
+                if (gameData.musicEnabled) {
+                    gameData.clipX = -15;
+                }
+                // A phase of -1 becomes the direction code 0. Any other value becomes 4.
+                phase = (phase == -1) ? (byte) 0 : (byte) 4;
+            }
+            if (gameData.musicEnabled) {
+                offsetX = -15;
+            }
+        }
+    }
+
+    private void shiftViewDown(){
+       // The right edge of the focused sprite's footprint must stay on the board.
+       if (cursorX+ (focusIndex2>=0?gameData.spriteBytes[18][focusIndex2]-1:0) < viewport.width-1) {
+                cursorX++;
+                // Scrolls when that edge reaches the last of the 8 visible columns, as long as the
+                // view is not already at the board's end.
+                if (cursorX + (focusIndex2>=0?gameData.spriteBytes[18][focusIndex2]-1:0) >= (viewport.flagA + 8 - 1)
+                        && (viewport.flagA + 8) < (viewport.width)) {
+                    viewport.flagA++;
+                    // Ascending copy, so each source column is read before it is replaced.
+                    for (int y = 0; y < 10; y++) {
+                        for (int y2 = 0; y2 < GameCanvas.rowCount + 2; y2++) {
+                            queueGrid[y2][y] = queueGrid[y2][y + 1];
+                        }
+                    }
+                    for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
+                        queueGrid[y][10] = (byte) -1;
+                    }
+                    for (int i = 0; i < 50; i++) {
+                        if (effectList[1][i] != -1) {
+                            effectList[2][i]--;
+
+                            if (effectList[2][i] < 0) {
+                                effectList[1][i] = effectList[6][i] = -1;
+                            }
+                        }
+                    }
+                    if (gameData.musicEnabled) {
+                        gameData.clipX = 15;
+                    }
+                    phase = (phase == -1) ? (byte) 1 : (byte) 4;
+                }
+                if (gameData.musicEnabled) {
+                    offsetX = 15;
+                }
+            }
+    }
+
+    private void shiftViewLeft(){
+            if (cursorY > 0) {
+                cursorY--;
+                // Keeps a margin of 3 rows above the cursor. Rows shift down from the bottom so
+                // none is read after being overwritten.
+                if (cursorY < (viewport.flagB + 3) && viewport.flagB > 0) {
+                    viewport.flagB--;
+                    for (int x = 0; x < 11; x++) {
+                        for (int y = GameCanvas.rowCount + 2 - 1; y > 0; y--) {
+                            queueGrid[y ][x] = queueGrid[y - 1][x];
+                        }
+                    }
+                    for (int x = 0; x < 11; x++) {
+                        queueGrid[0][x] = (byte) -1;
+                    }
+                    for (int i = 0; i < 50; i++) {
+                        if (effectList[1][i] != -1) {
+                            effectList[3][i]++;
+
+                            if (effectList[3][i] >= GameCanvas.rowCount + 2) {
+                                effectList[1][i] = effectList[6][i] = -1;
+                            }
+                        }
+                    }
+                    if (gameData.musicEnabled) {
+                        gameData.clipY = -10;
+                    }
+                    phase = (phase == -1) ? (byte) 2 : (byte) 4;
+                }
+                if (gameData.musicEnabled) {
+                    offsetY2 = -10;
+                }
+            }
+    }
+
+    private void shiftViewRight(){
+        if (cursorY+( (focusIndex2>=0)?gameData.spriteBytes[19][focusIndex2]-1:0)<viewport.height-1) {
+                cursorY++;
+                // Scrolls when the footprint's bottom comes within 2 rows of the view height and
+                // the board still extends below.
+                if ((cursorY+ (focusIndex2>=0?gameData.spriteBytes[19][focusIndex2]-1:0)) >= (viewport.flagB + viewport.playerHeight - 2)
+                        && (viewport.flagB + viewport.playerHeight) < (viewport.height)) {
+                    viewport.flagB++;
+                    for (int x = 0; x < 11; x++) {
+                        for (int y2 = 0; y2 < GameCanvas.rowCount + 2 - 1; y2++) {
+                            queueGrid[y2][x] = queueGrid[y2 + 1][x];
+                        }
+                    }
+                    for (int x = 0; x < 11; x++) {
+                        queueGrid[GameCanvas.rowCount + 2 - 1][x] = (byte) -1;
+                    }
+                    for (int i = 0; i < 50; i++) {
+
+                        if (effectList[1][i] != -1) {
+                            effectList[3][i]--;
+
+                            if (effectList[3][i] < 0) {
+                                effectList[1][i] = effectList[6][i] = -1;
+                            }
+
+                        }
+                    }
+                    if (gameData.musicEnabled) {
+                        gameData.clipY = 10;
+                    }
+                    phase = (phase == -1) ? (byte) 3 : (byte) 4;
+                }
+                if (gameData.musicEnabled) {
+                    offsetY2 = 10;
+                }
+            }
+    }
+
+    private boolean applyItem() {
+        if (this.focusIndex == 135) {
+            // Frees the run of cellState2 slots owned by this piece. The run starts at the
+            // recorded index and ends at the first foreign entry or at slot 60.
+            if (this.cellFlags[6767 - this.currentPos] >= 0) {
+                for (int slot = this.cellFlags[6767 - this.currentPos]; (slot < 60)
+                        && (this.viewport.cellState2[slot] == (-this.currentPos)); ++slot) {
+                    this.viewport.cellState2[slot] = 0;
+                }
+
+                this.cellFlags[6767 - this.currentPos] = -1;
+            }
+
+            int selected = 0;
+
+            for (int i = 0; i < this.animOffset; ++i) {
+                if (this.buffer2[i] > 0) {
+                    ++selected;
+                }
+            }
+
+            if (selected > 0) {
+                // Needs one contiguous free run per selected entry. A negative start leaves the
+                // piece with no slots and its marker at -1.
+                byte start = this.viewport.findZeroRun(selected);
+
+                if (start >= 0) {
+                    int offset = 0;
+
+                    for (byte item = 0; item < this.animOffset; ++item) {
+                        if (this.buffer2[item] > 0) {
+                            // Slots store the piece as -currentPos. moveIndex holds the buffer2
+                            // index and moveCount2 holds its count.
+                            this.viewport.cellState2[start + offset] = (byte) (-this.currentPos);
+                            this.viewport.moveIndex[start + offset] = item;
+                            this.viewport.moveCount2[start + offset] = ((byte) this.buffer2[item]);
+                            ++offset;
+                        }
+                    }
+
+                    this.cellFlags[6767 - this.currentPos] = start;
+                }
+            } else {
+                byte start;
+
+                // With nothing selected, a single slot holds the chosen item with a count of 0.
+                if (this.cellFlags[6868 - this.currentPos] >= 0) {
+                    start = this.viewport.findZeroRun(1);
+
+                    if (start >= 0) {
+                        this.viewport.cellState2[start] = (byte) (-this.currentPos);
+                        this.viewport.moveIndex[start] = this.cellFlags[6868 - this.currentPos];
+                        this.viewport.moveCount2[start] = 0;
+                        this.cellFlags[6767 - this.currentPos] = start;
+                    }
+                }
+            }
+        }
+
+        if (this.focusIndex == 137) {
+            // A long shift uses cellIndex modulo 64. An entry that is already taken, or not
+            // available, ends the method with true.
+            if ((this.viewport.nodeCount & 1L << this.cellIndex) != 0L
+                    || (this.viewport.availableMask & 1L << this.cellIndex) == 0L) {
+                return true;
+            }
+
+            if (this.gameData.playerStats[this.gameData.cursor][4] < this.costTable[this.indexTable[7]
+                    + this.cellIndex]) {
+                // When the cost exceeds stat 4, this starts the timer in key slot 5 and nothing is
+                // bought.
+                this.keyBuffer[5] = 0;
+                return true;
+            }
+
+            this.cellFlags[6868 - this.currentPos] = ((byte) this.cellIndex);
+            this.cellFlags[6767 - this.currentPos] = 100;
+            this.cellFlags[6565 - this.currentPos] = 0;
+            this.viewport.nodeCount |= 1L << this.cellIndex;
+            // The cost is deducted only after the item, the markers and the taken bit have been
+            // recorded.
+            this.gameData.playerStats[this.gameData.cursor][4] = ((short) (this.gameData.playerStats[this.gameData.cursor][4] -
+                    this.costTable[this.indexTable[7] + this.cellIndex]));
+        }
+
+        return false;
+    }
+
+    private boolean handleCommand() {
+        if (currentState==28) {
+            deathFlag=true;
+            clearDialog();
+        }
+
+        if(currentState == 0) {
+            // Only 0 and 1 are accepted as a mode.
+            if(cellIndex <= 1) {
+                mode = cellIndex;
+            }
+        }
+
+        if ( currentState==57) {
+            lPos=57;
+            lastArgA=cellIndex;
+            enterPhase( 58, true);
+            gameData.pendingKey=-1;
+            return true;
+        }
+
+        if (currentState==8) {
+            // An empty counter leads to phase 59. Otherwise byteBuffer picks phase 54 or 55.
+            if (counters[cellIndex]==0) {
+                enterPhase(59, true);
+            } else {
+                lastOpB=8;
+                lPos=8;
+                lastArgA=lastArgB=cellIndex;
+                enterPhase(byteBuffer[cellIndex]<2 ? 54 : 55, true);
+            }
+            gameData.pendingKey=-1;
+            return true;
+        }
+
+        // States 59 and 48 absorb the command without clearing pendingKey.
+        if (currentState==59 ) {
+            return true;
+        }
+
+        if (currentState==48 ) {
+            return true;
+        }
+
+        if (currentState==15) {
+            // Advances itemId up to one below the table limit. At the limit, handling falls
+            // through.
+            if (itemId<tileData[dataOffsets[139]+ 1]-1) {
+                itemId++;
+                needsRedraw=true;
+                gameData.pendingKey=-1;
+                return true;
+            }
+        }
+
+        if (currentState==63) {
+            if (itemId!=51) {
+                itemId=51;
+                needsRedraw=true;
+                gameData.pendingKey=-1;
+                return true;
+            }
+        }
+
+        if (currentState==27) {
+            Settings.changed = true;
+            loadImages();
+            gameData.showEndScreen((byte) 3);
+        }
+
+        if ( currentState == 10 ) {
+            currentProgress = cellIndex;
+            if (mode == 0) {
+                delayTicks = currentProgress;
+            } else
+                pauseTicks = currentProgress;
+            clearDialog();
+        }
+
+        if(currentState == 12) {
+            // Because && binds tighter than ||, this reads as (mode 0 with no slot) or slot above
+            // 6.
+            if(mode == 0 && currentSlot < 0  || currentSlot > 6) {
+                currentState = 0;
+                lPos = lastOpB = lastArgB = lastArgA = 0;
+                byte tile_index;
+                boolean was_endgame = false;
+                if( mode != 0 ) {
+                    // Slot 7 maps to flagsB[0].
+                    tile_index = (byte) (currentSlot -6 );
+                    enterPhase(33, true);
+                    flagsB[tile_index - 1 ] = 1;
+                    clearDialog();
+
+                    boolean all_done = true;
+
+                    // An all-set flagsB marks flagsA[1] and resets every flag. An empty array also
+                    // counts as all set.
+                    for (int j=0; j < flagsB.length; j++) {
+                        all_done = all_done && (flagsB[j] != 0);
+                    }
+
+                    if( all_done ) {
+                        flagsA[1] = 1;
+                        for (int j=0; j < flagsB.length; j++) {
+                            flagsB[j] = 0;
+                        }
+                        clearDialog();
+                        was_endgame = true;
+                    }
+                } else {
+                    enterPhase( 47 , true );
+                    flagsA[0] = 1;
+                    clearDialog();
+                    was_endgame = true;
+                }
+                // checkKey runs first, so it is called even when was_endgame is false.
+                if (Crypto.checkKey() && was_endgame)
+                    showDialog(null, Sprites.texts[3][42], bonusCode, true, true, 9, false, true);
+                gameData.pendingKey=-1;
+                return true;
+            }
+
+            if( mode == 1) {
+                currentState = -1;
+                enterPhase(0, true);
+                gameData.pendingKey=-1;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private int savedSlot;
+    private int pendingCount;
+    private int requestCounter;
+    private byte moveSpeed;
+    private static int[] valueTable;
+    private int popupX;
+    byte cursorMode;
+    private byte nextDecision;
+    int extraY2;
+    public static int sharedState;
+
+    private void handleMoveOp(final byte action) {
+        switch (this.tileData[this.dataOffsets[83] + action]) {
+            case -17: {
+                break;
+            }
+            case -15: {
+                break;
+            }
+            case -14: {
+                if (this.lastOpB < 0) {
+                    this.focusIndex = (short)this.lastArgB;
+                    this.gameData.gameState = 1;
+                    this.phase = 4;
+                    this.canSelect = false;
+                    break;
+                }
+                this.selectSlot(this.lastOpB, false);
+                this.cellIndex = this.lastArgB;
+                break;
+            }
+            case -13: {
+                break;
+            }
+            case -12: {
+                if (this.lPos < 0) {
+                    this.focusIndex = (short)this.lastArgA;
+                    this.gameData.gameState = 1;
+                    this.phase = 4;
+                    this.canSelect = false;
+                    break;
+                }
+                this.selectSlot(this.lPos, false);
+                this.cellIndex = this.lastArgA;
+                break;
+            }
+            case -11: {
+                break;
+            }
+            case -10: {
+                break;
+            }
+            case -9: {
+                // Advance to the next production level inside the allowed range
+                byte k;
+                // The loop steps through 0, 1, 2 cyclically, starting after the current level, and
+                // stops at the first value within productionMin..productionMax. For example, level
+                // 2 with min 0 and max 1 gives 0. At least one of 0..2 must lie in that range, or
+                // the loop does not end.
+                for (k = (byte)((this.gameData.productionLevel + 1) % 3); k > this.gameData.productionMax || k < this.gameData.productionMin; k = (byte)((k + 1) % 3)) {}
+                this.placeCursor(this.gameData.productionLevel, k);
+                this.clearSelection();
+                break;
+            }
+            case -8: {
+                // The assignment flips the setting before the test, so the branch sees the new
+                // value: turning sound on calls enableSound and turning it off calls updateSound.
+                if (Settings.soundEnabled = !Settings.soundEnabled) {
+                    this.gameData.enableSound();
+                    break;
+                }
+                this.gameData.updateSound();
+                break;
+            }
+        }
+    }
+
+    private void handleSaveOp(final byte action) {
+        switch (this.tileData[this.dataOffsets[83] + action]) {
+            case -3: {
+                final GameScreen le = this;
+                try {
+                    int nameIndex = 0;
+                    while (true) {
+                        if (nameIndex >= BattleBoard.saveNames.length) {
+                            try {
+                                // Deleting the store before reopening it leaves exactly the one
+                                // record added below. A failed delete, such as when no store
+                                // exists yet, is ignored. The mode selects which of the two stores
+                                // is written.
+                                RecordStore.deleteRecordStore((le.mode == 0) ? "aow211" : "aow214");
+                            }
+                            catch (Exception ex) {}
+                            le.recordStore = RecordStore.openRecordStore((le.mode == 0) ? "aow211" : "aow214", true);
+                            final ByteArrayOutputStream recordStream = new ByteArrayOutputStream();
+                            le.outputStream = new DataOutputStream(recordStream);
+                            // The order and width of these writes is the record layout. A reader
+                            // must use the same types in the same order, so inserting, moving or
+                            // resizing a field changes the format.
+                            le.outputStream.writeByte((int)le.gameData.tileCount);
+                            le.outputStream.writeInt((int)le.gameData.cursorTarget);
+                            le.outputStream.writeByte((int)le.gameData.currentPlayer);
+                            le.outputStream.writeInt(le.viewport.cursor);
+                            le.outputStream.writeInt(le.viewport.count);
+                            le.outputStream.writeByte((int)le.viewport.eventPointer);
+                            le.outputStream.writeByte((int)le.viewport.otherSideLocked);
+                            le.outputStream.writeByte((int)le.bonusLevel);
+                            le.outputStream.writeByte((int)le.lastStage);
+                            le.outputStream.writeByte((int)le.viewport.baseLevel);
+                            le.outputStream.writeByte((int)le.viewport.paramLevel);
+                            le.outputStream.writeInt(le.viewport.lastTick);
+                            le.outputStream.writeInt(le.viewport.loopCounter2);
+                            le.outputStream.writeByte((int)le.viewport.skipCount);
+                            le.outputStream.writeByte((int)le.viewport.flagA);
+                            le.outputStream.writeByte((int)le.viewport.flagB);
+                            le.outputStream.writeLong(le.viewport.nodeCount);
+                            le.outputStream.writeByte((int)le.viewport.bonusEnabled);
+                            le.outputStream.writeByte((int)le.viewport.rowLimit);
+                            le.outputStream.writeByte((int)le.viewport.phaseMark);
+                            le.outputStream.writeByte((int)le.viewport.currentIndex);
+                            le.outputStream.writeByte((int)le.cursorX);
+                            le.outputStream.writeByte((int)le.cursorY);
+                            le.outputStream.writeByte((int)le.agCount);
+                            le.outputStream.writeByte((int)le.currentPlayer);
+                            // Each bitmap block is 4 × 128 ints, or 2048 bytes. Levels from 3 up
+                            // write no block, so the record length depends on levelIndex.
+                            if (le.gameData.levelIndex < 2) {
+                                for (int side = 0; side < 4; ++side) {
+                                    for (int j = 0; j < 128; ++j) {
+                                        le.outputStream.writeInt(le.gameData.packedLevels[0][side][j]);
+                                    }
+                                }
+                            }
+                            else if (le.gameData.levelIndex < 3) {
+                                for (int side = 0; side < 4; ++side) {
+                                    for (int j = 0; j < 128; ++j) {
+                                        le.outputStream.writeInt(((int[])null)[j]);
+                                    }
+                                }
+                            }
+                            // Cells with codes 121..123 are stored as a count followed by (col,
+                            // row, code − 121) triples, so the stored code is 0..2. The count must
+                            // come first, which is why the map is walked twice. writeByte keeps
+                            // only the low 8 bits of col and row.
+                            int n = 0;
+                            for (int row = 0; row < le.viewport.height; ++row) {
+                                for (int col = 0; col < le.viewport.width; ++col) {
+                                    if (le.cellMap[row][col] >= 121 && le.cellMap[row][col] <= 123) {
+                                        ++n;
+                                    }
+                                }
+                            }
+                            le.outputStream.writeInt(n);
+                            for (int i = 0; i < le.viewport.height; ++i) {
+                                for (int col = 0; col < le.viewport.width; ++col) {
+                                    if (le.cellMap[i][col] >= 121 && le.cellMap[i][col] <= 123) {
+                                        le.outputStream.writeByte(col);
+                                        le.outputStream.writeByte(i);
+                                        le.outputStream.writeByte(le.cellMap[i][col] - 121);
+                                    }
+                                }
+                            }
+                            // Codes 1001..1200 are stored the same way as 0..199. Values above 127
+                            // come back negative unless they are read as unsigned.
+                            n = 0;
+                            for (int i = 0; i < le.viewport.height; ++i) {
+                                for (int col = 0; col < le.viewport.width; ++col) {
+                                    if (le.cellMap[i][col] >= 1001 && le.cellMap[i][col] <= 1200) {
+                                        ++n;
+                                    }
+                                }
+                            }
+                            le.outputStream.writeInt(n);
+                            for (int i = 0; i < le.viewport.height; ++i) {
+                                for (int col = 0; col < le.viewport.width; ++col) {
+                                    if (le.cellMap[i][col] >= 1001 && le.cellMap[i][col] <= 1200) {
+                                        le.outputStream.writeByte(col);
+                                        le.outputStream.writeByte(i);
+                                        le.outputStream.writeByte(le.cellMap[i][col] - 1001);
+                                    }
+                                }
+                            }
+                            // Resetting bitCount starts a fresh bit stream. Every writeBits call
+                            // below shares bitBuffer and bitCount, so their order and arguments
+                            // fix the packed layout.
+                            le.bitCount = 0;
+                            le.writeBits(null, null, le.gameData.playerScores[0], null, 18, 0, 10, 65536);
+                            le.writeBits(null, null, le.gameData.playerScores[1], null, 18, 0, 10, 65536);
+                            for (int i = 1; i <= 4; ++i) {
+                                le.writeBits(null, le.boardPieces[i], null, null, 7, 0, 51, 0);
+                            }
+                            int n2 = 0;
+                            // n2 advances by 101 for every one of the 72 entries, including
+                            // skipped ones, so entry k always starts at cellFlags index 101·k + 1.
+                            // For example, k = 2 starts at 203.
+                            for (int k = 0; k < 72; ++k) {
+                                if (le.tileData[le.dataOffsets[8] + k] > 0) {
+                                    le.writeBits(null, le.cellFlags, null, null, le.tileData[le.dataOffsets[8] + k], n2 + 1, 100, le.tileData[le.dataOffsets[9] + k] & 0xFF);
+                                }
+                                n2 += 101;
+                            }
+                            le.writeBits(null, le.viewport.moveIndex, null, null, 5, 0, 60, 1);
+                            le.writeBits(null, le.viewport.moveCount2, null, null, 6, 0, 60, 1);
+                            le.writeBits(null, le.viewport.cellState2, null, null, 7, 0, 60, 1);
+                            le.writeBits(null, le.viewport.bufferA, null, null, 7, 0, 400, 0);
+                            le.writeBits(null, le.viewport.costMap, null, null, 7, 0, 400, 0);
+                            le.writeBits(null, le.viewport.fineX, null, null, 5, 0, 400, 16);
+                            le.writeBits(null, le.viewport.fineY, null, null, 5, 0, 400, 16);
+                            le.writeBits(null, le.viewport.attack, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.viewport.active, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.viewport.cellState, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.viewport.dirX, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.viewport.bufferI, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.viewport.ringShape, null, null, 5, 0, 400, 0);
+                            le.writeBits(null, le.viewport.age, null, null, 5, 0, 400, 1);
+                            le.writeBits(null, le.viewport.cellCounter, null, null, 5, 0, 400, 1);
+                            le.writeBits(null, le.viewport.ringTag, null, null, 5, 0, 400, 1);
+                            le.writeBits(null, le.viewport.kind, null, null, 5, 0, 400, 1);
+                            le.writeBits(le.viewport.alive, null, null, null, 1, 0, 3, 0);
+                            le.writeBits(null, le.viewport.phaseIndex, null, null, 5, 0, 3, 0);
+                            le.writeBits(null, le.viewport.groupCounts, null, null, 5, 0, 3, 0);
+                            le.writeBits(le.viewport.triggered, null, null, null, 1, 0, 3, 0);
+                            le.writeBits(le.viewport.blocked, null, null, null, 1, 0, 3, 0);
+                            le.writeBits(null, le.viewport.slotValues[0], null, null, 5, 0, 3, 1);
+                            le.writeBits(null, le.viewport.slotValues[1], null, null, 5, 0, 3, 1);
+                            le.writeBits(null, le.viewport.slotPeriods, null, null, 5, 0, 3, 1);
+                            le.writeBits(null, null, null, le.viewport.candidateScores, 24, 0, 3, 1);
+                            le.writeBits(null, null, null, le.viewport.counts, 24, 0, 3, 1);
+                            le.writeBits(null, null, null, le.viewport.slotStart, 24, 0, 3, 1);
+                            // Flush the remaining bits as one left-aligned byte
+                            if (le.bitCount > 0) {
+                                // The shift is 8 − bitCount, because subtraction binds tighter
+                                // than the shift. With 3 pending bits 101 the shift is 5, giving
+                                // 10100000, and the low zero bits are padding a reader must skip.
+                                le.outputStream.write((int)(le.bitBuffer << 8 - le.bitCount));
+                            }
+                            le.outputStream.writeByte((int)le.hitPoints);
+                            le.outputStream.writeByte((int)le.viewport.forceFlag);
+                            final byte[] abyte = recordStream.toByteArray();
+                            le.outputStream.close();
+                            le.recordStore.addRecord(abyte, 0, abyte.length);
+                            le.recordStore.closeRecordStore();
+                            break;
+                        }
+                        // A matching name skips the save
+                        if (Platform.findMatch(BattleBoard.saveNames[nameIndex], 1) > 0) {
+                            break;
+                        }
+                        ++nameIndex;
+                    }
+                }
+                catch (Exception ex2) {}
+                // This runs whether the save finished, was skipped by a name match, or threw part
+                // way through.
+                if (this.mode == 0) {
+                    this.savedSlot = this.currentSlot;
+                }
+                else {
+                    this.previousIndex = this.currentSlot;
+                }
+                this.clearSelection();
+                this.selectSlot(this.iPos, true);
+                break;
+            }
+            case -6: {
+                // With no name list the game stops instead of starting a level.
+                if (BattleBoard.saveNames == null) {
+                    this.gameData.stopGame(null);
+                    break;
+                }
+                for (int l = 0; l < BattleBoard.saveNames.length; ++l) {
+                    // Only the first match changes the current item, because the loop exits there.
+                    if (Platform.findMatch(BattleBoard.saveNames[l], nextRandomSeed()) > 0) {
+                        Platform.pendingItem = null;
+                        Platform.currentItem = Platform.itemAt(Platform.itemIndex);
+                        break;
+                    }
+                }
+                if (this.mode == 0) {
+                    // Slot 0 starts from a clean record: score, penalties, pending count and the
+                    // player's entry 10 are zeroed and saved. Any other slot loads instead, and a
+                    // leftover positive bestScore is charged as one penalty and cleared, so it is
+                    // charged only once.
+                    if (this.currentSlot == 0) {
+                        this.bestScore = 0;
+                        this.penaltyCount = 0;
+                        this.pendingCount = 0;
+                        this.savedSlot = -1;
+                        this.gameData.playerScores[this.gameData.currentPlayer][10] = 0;
+                        this.clearSelection();
+                        this.saveProgress();
+                    }
+                    else {
+                        this.loadProgress();
+                        if (this.bestScore > 0) {
+                            ++this.penaltyCount;
+                            this.bestScore = 0;
+                            this.saveProgress();
+                        }
+                    }
+                }
+                else {
+                    this.bestScore = 0;
+                    this.penaltyCount = 0;
+                    this.previousIndex = -1;
+                    this.saveProgress();
+                }
+                this.lastKey = -1;
+                this.canMove = true;
+                // The screen switches to state 1 and phase 4 only when initLevel succeeds.
+                if (this.initLevel()) {
+                    this.gameData.gameState = 1;
+                    this.canSelect = false;
+                    this.phase = 4;
+                    if (Settings.soundEnabled && Platform.isFlagSet("PSNDSTP", false)) {
+                        this.gameData.enableSound();
+                    }
+                    this.gameData.pendingKey = -1;
+                    break;
+                }
+                break;
+            }
+            case -5: {
+                // Two presses are needed: the first only arms confirmState, and the second leaves
+                // the game. Any other confirmState value does nothing.
+                if (this.confirmState == 0) {
+                    this.confirmState = 1;
+                    break;
+                }
+                if (this.confirmState == 1) {
+                    Platform.openUrl("http://wap.shouji.com.cn/?from=game\n");
+                    this.gameData.stopGame(null);
+                    break;
+                }
+                break;
+            }
+            case -4: {
+                break;
+            }
+        }
+    }
+
+    private void setupPhase() {
+        // This acts only when keyHoldTicks is exactly 4.
+        if (this.gameData.keyHoldTicks == 4) {
+            // Entry 50 holds the number of pieces in entries 0..49 and is the loop bound below.
+            if (this.boardPieces[0][50] > 0) {
+                this.focusIndex = 145;
+                this.cellIndex = 0;
+                this.animLimit = 0;
+                this.bonusOffset = 1;
+                for (int i = 0; i < this.boardPieces[0][50]; ++i) {
+                    // animLimit ends as the largest table-58 value over the pieces. bonusOffset
+                    // drops to 0 if any piece's table-52 value is non-negative and greater than
+                    // that piece's own cellFlags value.
+                    if (this.tileData[this.dataOffsets[58] + this.cellFlags[2323 + this.boardPieces[0][i]]] > this.animLimit) {
+                        this.animLimit = this.tileData[this.dataOffsets[58] + this.cellFlags[2323 + this.boardPieces[0][i]]];
+                    }
+                    if (this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][i]]] >= 0 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][i]]] > this.cellFlags[2323 + this.boardPieces[0][i]]) {
+                        this.bonusOffset = 0;
+                    }
+                }
+                this.animOffset = this.animLimit + 2;
+                // The popup is 27 px per column for animLimit + 2 columns and is clamped inside a
+                // 240 px width. For example, animLimit 3 gives a width of 135, so x is at most
+                // 105. Cells are 30 px wide and 20 px high, and the popup sits one row below the
+                // cursor.
+                this.popupX = BattleBoard.clamp((this.cursorX - this.viewport.flagA) * 30, 0, 240 - 27 * (this.animLimit + 2));
+                this.popupY = BattleBoard.clamp((this.cursorY - this.viewport.flagB + 1) * 20, 0, GameCanvas.screenHeight - 21);
+            }
+            else {
+                // Without pieces, the cursor position is kept in cursorMode and nextDecision
+                // before input is reset.
+                this.cursorMode = this.cursorX;
+                this.nextDecision = this.cursorY;
+                this.resetInput();
+            }
+            // Clearing pendingKey in both branches consumes the key once.
+            this.gameData.pendingKey = -1;
+        }
+    }
+
+    private void moveStep() {
+        this.cursorMode = -1;
+        if (this.gameData.vibrateEnabled) {
+            this.cursorRow = 259;
+            this.hintTimer = 0;
+        }
+        // The tables here are indexed by base − currentPos. A clear bit 0 together with either a
+        // non-negative table-94 value or kind 4 or 12 opens a panel. Anything else ends the game
+        // with item 125.
+        if ((this.cellFlags[6060 - this.currentPos] & 0x1) == 0 && (this.tileData[this.dataOffsets[94] + this.cellFlags[5656 - this.currentPos]] >= 0 || this.cellFlags[5656 - this.currentPos] == 4 || this.cellFlags[5656 - this.currentPos] == 12)) {
+            if (this.cellFlags[5656 - this.currentPos] != 4 && this.cellFlags[5656 - this.currentPos] != 12) {
+                this.active = false;
+                // kind & 7 is 0..7, so focusIndex is 136..133. For example, kind 3 gives 135.
+                this.focusIndex = (short)(136 - (this.cellFlags[5656 - this.currentPos] & 0x7) / 2);
+                this.activeSlot = this.tileData[this.dataOffsets[94] + this.cellFlags[5656 - this.currentPos]];
+                // animOffset is the difference of two consecutive entries in the slot's table (96
+                // + 2·slot), that is, the length of entry digitBuffer[slot]. For example, entries
+                // 4 and 7 give 3.
+                this.animOffset = this.tileData[this.dataOffsets[96 + (this.activeSlot << 1)] + this.digitBuffer[this.activeSlot] + 1] - this.tileData[this.dataOffsets[96 + (this.activeSlot << 1)] + this.digitBuffer[this.activeSlot]];
+                if (this.focusIndex == 135) {
+                    // bossDefeated makes this prompt fire at most once, and only while scrollX is
+                    // below 2 and the player's score 0 reaches the threshold.
+                    if (!this.bossDefeated && this.gameData.playerScores[this.gameData.currentPlayer][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
+                        this.active = true;
+                        this.currentState = -1;
+                        this.focusIndex = 139;
+                        this.hoverCol = 135;
+                        this.itemId = 30;
+                        this.lastArgA = -1;
+                        this.lastArgB = -1;
+                        this.needsRedraw = true;
+                        this.bossDefeated = true;
+                    }
+                    int n = 0;
+                    for (int i = 0; i < this.animOffset; ++i) {
+                        // n advances only on a hit, so stored entries must be in ascending
+                        // moveIndex order to be found. buffer2 holds 5 bytes, so animOffset must
+                        // not exceed 5.
+                        if (this.cellFlags[6767 - this.currentPos] >= 0 && this.viewport.moveIndex[this.cellFlags[6767 - this.currentPos] + n] == i && this.viewport.cellState2[this.cellFlags[6767 - this.currentPos] + n] == -this.currentPos) {
+                            this.buffer2[i] = this.viewport.moveCount2[this.cellFlags[6767 - this.currentPos] + n++];
+                        }
+                        else {
+                            this.buffer2[i] = 0;
+                        }
+                    }
+                }
+                if (this.focusIndex != 139) {
+                    // Negative table values are clamped to 0.
+                    this.cellIndex = Math.max((int)this.cellFlags[6868 - this.currentPos], 0);
+                }
+            }
+            else {
+                this.active = false;
+                this.focusIndex = 137;
+                this.cellIndex = this.cellFlags[6868 - this.currentPos];
+                // When the 6868 entry is negative, the 6565 entry is used instead.
+                if (this.cellIndex < 0) {
+                    this.cellIndex = this.cellFlags[6565 - this.currentPos];
+                }
+                this.needsRedraw = true;
+            }
+        }
+        else {
+            this.currentState = -1;
+            this.focusIndex = 139;
+            this.itemId = 125;
+            this.active = true;
+            this.gameOver = true;
+            this.needsRedraw = true;
+        }
+    }
+
+    private void applyTileRules() {
+        // 1: own range of the opponent, 2: negated range, 3: building range, 0: none
+        final int n = (this.currentPos > (this.gameData.currentPlayer ^ 0x1) * 50 && this.currentPos <= ((this.gameData.currentPlayer ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.gameData.currentPlayer ^ 0x1) * 50 && -this.currentPos <= ((this.gameData.currentPlayer ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.gameData.currentPlayer ^ 0x1) * 100 && this.currentPos < 1001 + ((this.gameData.currentPlayer ^ 0x1) + 1) * 100) ? 3 : 0));
+        int n2 = 0;
+        for (int i = 0; i < this.boardPieces[0][50]; ++i) {
+            // Only pieces with both 0x60 flag bits clear are updated.
+            if ((this.cellFlags[2929 + this.boardPieces[0][i]] & 0x60) == 0x0) {
+                // For n == 2, the target is either a fixed cell (when boardFlags[3] > 1) or the
+                // piece's own position clamped into the target's footprint. Otherwise it is
+                // targetX and targetY. For example, an origin of 10 and a width of 2 clamp to
+                // 10..11.
+                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5252 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.gameData.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetX));
+                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5353 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.gameData.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetY));
+                this.cellFlags[1111 + this.boardPieces[0][i]] = 0;
+                this.cellFlags[4545 + this.boardPieces[0][i]] = 0;
+                // The bitmap bit is word targetX >> 5, bit targetX & 31; for example, x 37 gives
+                // word 1, bit 5. Below level 2 the bit must be set in packedLevels[1], or in
+                // packedLevels[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
+                // and 0 otherwise.
+                final short n3 = (this.gameData.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.gameData.packedLevels[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.gameData.packedLevels[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.gameData.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (((int[])null)[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
+                this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)n3;
+                // n = 1 reads the table at a positive offset (3030 + pos), while other non-zero
+                // cases read 5858 − pos.
+                this.cellFlags[3131 + this.boardPieces[0][i]] = ((n == 3) ? 0 : ((n == 1) ? this.cellFlags[3030 + this.currentPos] : this.cellFlags[5858 - this.currentPos]));
+                this.cellFlags[707 + this.boardPieces[0][i]] = this.cellFlags[404 + this.boardPieces[0][i]];
+                this.cellFlags[1515 + this.boardPieces[0][i]] = 1;
+                // Effect 237 plays when n is non-zero and 235 otherwise, once for each updated
+                // piece.
+                this.playEffect((short)((n > 0) ? 237 : 235));
+            }
+        }
+        this.gameData.softKeyState = 0;
+    }
+
+    int stateCounter;
+    int extraCounter;
+    private byte baseAnim;
+    private byte baseAttack;
+    private int savedPage;
+    private static byte modeLimit;
+    private static byte listState;
+    private static byte accountState;
+    private static byte catalogState;
+    private static byte ownedListState;
+    private static byte entryListState;
+    private static byte hubState;
+    private static byte featureState;
+    private static byte profileState;
+    private static boolean listReady;
+    private static boolean titleReady;
+    private static String closeBrace;
+    private static boolean helpShown;
+
+    private void applyCellRules() {
+        switch (this.cellIndex) {
+            case 0:
+                this.clearPieces(0);
+                this.chargeTimer = this.cursorX;
+                this.nextSub = this.cursorY;
+                this.countCellsInRange();
+                break;
+            case 1:
+                // boardPieces[layer][50] holds the group's piece count, so each group holds at
+                // most 50 pieces in slots 0 to 49.
+                for (int idx = 0; idx < this.boardPieces[0][50]; idx++) {
+                    byte level;
+                    // cellFlags is a flat table of per-piece fields, each 101 bytes apart and
+                    // indexed by piece id (x at 0, y at 101, flags at 2929, waypoint count at
+                    // 4545). Flag bits 32 and 64 exclude a piece from every order here. Bits 1 to
+                    // 16 mark membership in groups 0 to 4.
+                    if ((this.cellFlags[2929 + this.boardPieces[0][idx]] & 96) == 0
+                            && (level = this.cellFlags[4545 + this.boardPieces[0][idx]]) < 5) {
+                        // Starting a fresh route (no waypoints yet) resets the field at 4646 to -1
+                        // before the first point is stored.
+                        if (level == 0) {
+                            this.cellFlags[4646 + this.boardPieces[0][idx]] = -1;
+                        }
+                        // Waypoints interleave x and y in 202-byte strides. For level 2 the x goes
+                        // to 3535 + 404 and the y to 3636 + 404. Capping level below 5 keeps the
+                        // fifth pair (4343 and 4444) below the count field at 4545.
+                        this.cellFlags[3535 + (level * 101 << 1) + this.boardPieces[0][idx]] = this.cursorX;
+                        this.cellFlags[3636 + (level * 101 << 1) + this.boardPieces[0][idx]] = this.cursorY;
+                        this.cellFlags[4545 + this.boardPieces[0][idx]]++;
+                    }
+                }
+                this.setEnemyIndex((short) 235);
+                break;
+            case 2:
+                for (int idx = 0; idx < this.boardPieces[0][50]; idx++) {
+                    // With bonusOffset 0, a piece is flagged only when its table entry is above
+                    // its current value. With bonusOffset 1, only when it is below. A negative
+                    // entry never flags.
+                    if ((this.cellFlags[2929 + this.boardPieces[0][idx]] & 96) == 0 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][idx]]] >= 0 && (this.bonusOffset == 0 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][idx]]] > this.cellFlags[2323 + this.boardPieces[0][idx]] || this.bonusOffset == 1 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][idx]]] < this.cellFlags[2323 + this.boardPieces[0][idx]])) {
+                        this.cellFlags[2929 + this.boardPieces[0][idx]] |= 32;
+                    }
+                }
+                break;
+            case 3:
+                for (int idx = 0; idx < this.boardPieces[0][50]; idx++) {
+                    if ((this.cellFlags[2929 + this.boardPieces[0][idx]] & 96) == 0 && this.tileData[this.dataOffsets[58] + this.cellFlags[2323 + this.boardPieces[0][idx]]] >= 2) {
+                        this.cellFlags[1717 + this.boardPieces[0][idx]] = this.cursorX;
+                        this.cellFlags[1818 + this.boardPieces[0][idx]] = this.cursorY;
+                        this.cellFlags[1919 + this.boardPieces[0][idx]] = 127;
+                        this.cellFlags[1111 + this.boardPieces[0][idx]] = 0;
+                        this.cellFlags[4545 + this.boardPieces[0][idx]] = 0;
+                        this.cellFlags[707 + this.boardPieces[0][idx]] = this.cellFlags[404 + this.boardPieces[0][idx]];
+                        this.cellFlags[1515 + this.boardPieces[0][idx]] = 1;
+                        this.setEnemyIndex((short) 237);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // The key is consumed whatever cellIndex was, so the same press cannot trigger a rule
+        // twice.
+        this.gameData.pendingKey = -1;
+    }
+
+    final int findFreeSlot(int start, int step) {
+        int slot = start + step;
+        // Side 0 owns slots 0 to 23 and the other side 24 to 47. The start slot itself is never
+        // tested, and -1 means no free slot lies in that direction before the side's edge.
+        while (slot >= (this.gameData.cursor == 0 ? 0 : 24) && slot < (this.gameData.cursor == 0 ? 24 : 48)) {
+            if ((this.viewport.blockedMask & 1L << slot) == 0L) {
+                return slot;
+            }
+            slot += step;
+        }
+        return -1;
+    }
+
+    private boolean changeState(int state, boolean save) {
+        // States 7 and 57 become the owned and entry lists. State 6, and state 5 when
+        // previousIndex is negative, become the hub. Asking for the list state means going back to
+        // whichever mode the list is showing.
+        if (state == 7) {
+            state = ownedListState;
+        } else if (state == 57) {
+            state = entryListState;
+        } else if (state != 6 && (state != 5 || this.previousIndex >= 0)) {
+            if (state == listState) {
+                state = currentMode;
+            }
+        } else {
+            state = hubState;
+        }
+        // itemList is the state history, each entry being {state, cell, page}
+        synchronized (this.itemList) {
+            if (save) {
+                int savedState = this.currentState == listState ? currentMode : this.currentState;
+                int savedCell = this.pendingCell != -1 ? this.pendingCell : this.cellIndex;
+                this.itemList.addElement(new int[]{savedState, savedCell, this.pageStart});
+            } else {
+                int size;
+                if ((size = this.itemList.size()) > 0) {
+                    // Entries are popped from the top until one matches the target state. The
+                    // matched entry is removed too, and its cell and page are restored. If nothing
+                    // matches, the history ends up empty and the oldest entry's values are kept.
+                    for (int idx = size - 1; idx >= 0; idx--) {
+                        int[] entry = (int[]) this.itemList.elementAt(idx);
+                        this.itemList.removeElementAt(idx);
+                        int entryState = entry[0];
+                        this.holdTicks = entry[1];
+                        this.savedPage = entry[2];
+                        // bonusCode means go back one step: the top entry is popped and its state
+                        // becomes the target.
+                        if (state == bonusCode) {
+                            state = entry[0];
+                            break;
+                        }
+                        if (entryState == state) {
+                            break;
+                        }
+                    }
+                }
+            }
+            // States 0 and 1 are roots, so the history is dropped entirely on reaching them.
+            if (state == 0 || state == 1) {
+                if (state == 1 && Settings.soundSupported && Platform.readFlag("PSNDSTP", false)) {
+                    this.gameData.updateSound();
+                } else if (state == 0 && Settings.soundSupported && Platform.readFlag("PSNDSTP", false)) {
+                    this.gameData.enableSound();
+                }
+                this.itemList.removeAllElements();
+                Platform.freeMemory();
+            }
+        }
+        if (state == hubState) {
+            Crypto.refresh();
+            Platform.freeMemory();
+            this.menuList = new Vector();
+            this.messageQueue = new Vector();
+            this.menuList.addElement(Sprites.texts[0][14]);
+            // menuList and messageQueue are filled in step so that labels[i] leads to intTable[i].
+            // The account item opens the profile when a session is active.
+            this.messageQueue.addElement(new Integer(ownedListState));
+            if (Crypto.isAvailable()) {
+                this.menuList.addElement(Sprites.texts[0][13]);
+                this.actionCode = 0;
+                this.messageQueue.addElement(new Integer(Crypto.isActive() ? (int) profileState : (int) accountState));
+            }
+            if (Platform.extraService != null) {
+                this.menuList.addElement(Sprites.texts[3][20]);
+                this.messageQueue.addElement(new Integer(featureState));
+            }
+            if (Crypto.isAvailable()) {
+                this.menuList.addElement(Sprites.texts[0][40]);
+                this.messageQueue.addElement(new Integer(entryListState));
+            }
+            labels = Platform.toStringArray(this.menuList);
+            intTable = Platform.toIntArray(this.messageQueue);
+            dynamicTitle = Sprites.texts[0][1];
+            currentMode = state;
+            listReady = true;
+            titleReady = true;
+            this.mode = 1;
+            state = listState;
+            this.messageQueue = null;
+            this.menuList = null;
+            Platform.freeMemory();
+        } else if (state == accountState) {
+            labels = new String[]{Sprites.texts[3][14], Sprites.texts[3][15], Sprites.texts[3][46], Sprites.texts[0][2]};
+            intTable = null;
+            dynamicTitle = Sprites.texts[3][21];
+            currentMode = state;
+            listReady = true;
+            titleReady = true;
+            state = listState;
+        } else if (state == profileState) {
+            this.menuList = new Vector();
+            this.menuList.addElement(Sprites.texts[0][13]);
+            this.menuList.addElement(Sprites.texts[3][32]);
+            if (!Crypto.restricted) {
+                this.menuList.addElement(Sprites.texts[3][33]);
+            }
+            labels = Platform.toStringArray(this.menuList);
+            intTable = null;
+            dynamicTitle = null;
+            try {
+                dynamicTitle = Sprites.texts[3][30] + ": " + Crypto.getInstance().getLabel(false);
+            } catch (Crypto crypto) {
+                // the title stays unset
+            }
+            currentMode = state;
+            listReady = true;
+            titleReady = true;
+            this.menuList = null;
+            state = listState;
+        } else if (state == ownedListState || state == entryListState) {
+            Vector<String> items = new Vector<String>();
+            if (state == ownedListState) {
+                for (int i = 0; i < this.flagArray.length; ++i) {
+                    if (!this.flagArray[i]) continue;
+                    items.addElement(Sprites.texts[0][i + 87]);
+                }
+            }
+            for (int i = 0; i < this.eventQueue.size(); ++i) {
+                items.addElement(((String[]) this.eventQueue.elementAt(i))[1] + (state == ownedListState ? captionText : ""));
+            }
+            int items2;
+            // With nothing to list, the pushed history entry is undone and a dialog is shown
+            // instead. false tells the caller no switch happened.
+            if ((items2 = items.size()) <= 0) {
+                if (this.itemList.size() > 0 && save) {
+                    this.itemList.removeElementAt(this.itemList.size() - 1);
+                }
+                this.showDialog(null, Sprites.texts[1][40], hubState, false, true, 0, false, true);
+                return false;
+            }
+            labels = Platform.toStringArray(items);
+            intTable = null;
+            int textIndex = state == ownedListState ? 14 : 40;
+            dynamicTitle = Sprites.texts[0][textIndex];
+            currentMode = state;
+            listReady = true;
+            titleReady = true;
+            state = listState;
+            Platform.freeMemory();
+        } else if (state == featureState) {
+            labels = new String[this.flagArray.length];
+            for (int i = 0; i < this.flagArray.length; i++) {
+                labels[i] = Sprites.texts[0][i + 87];
+                if (this.flagArray[i]) {
+                    labels[i] = labels[i] + checkMark;
+                }
+            }
+            intTable = null;
+            dynamicTitle = Sprites.texts[3][20];
+            currentMode = state;
+            listReady = true;
+            titleReady = true;
+            state = listState;
+        } else if (state == catalogState) {
+            labels = new String[this.itemTable[1].length];
+            for (int i = 0; i < labels.length; i++) {
+                try {
+                    labels[i] = this.itemTable[1][i];
+                    if (this.isOwned(this.itemTable[0][i])) {
+                        labels[i] = labels[i] + checkMark;
+                    } else if (Integer.parseInt(this.itemTable[3][i]) > 0) {
+                        labels[i] = labels[i] + closeBrace;
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+            intTable = null;
+            dynamicTitle = Sprites.texts[0][13];
+            currentMode = state;
+            listReady = true;
+            titleReady = true;
+            state = listState;
+        } else if (this.currentState == listState) {
+            labels = null;
+            intTable = null;
+            dynamicTitle = null;
+            Platform.freeMemory();
+        }
+        if (state == 12 && this.dirty) {
+            this.dirty = false;
+            helpShown = true;
+            this.showDialog(null, Sprites.texts[3][12], 12, true, false, 0, false, false);
+            this.gameData.pendingKey = -1;
+            return true;
+        }
+        // This reduces to state 33, which is redirected to state 0 without saving history.
+        if (state != 6 && (state != 5 || this.previousIndex >= 0) && state == 33) {
+            return this.changeState(0, false);
+        }
+        if (state == 30) {
+            state = 31;
+        }
+        if (state == 4) {
+            if (this.cursorX2 < 0 && this.currentIndex <= 0) {
+                this.mode = 0;
+                this.currentState = 23;
+                this.cellIndex = 0;
+                state = 10;
+            }
+        } else {
+            if (state == 16) {
+                this.currentState = 16;
+                this.cellIndex = 0;
+                return false;
+            }
+            if (state == 28 && this.mode == 1) {
+                this.currentState = 28;
+                this.cellIndex = 0;
+                state = 9;
+            }
+        }
+        if (state == 0) {
+            this.currentSlot = 0;
+        }
+        if (this.currentState == 14) {
+            this.itemId = 1 + this.cellIndex;
+            this.needsRedraw = true;
+        }
+        if (save) {
+            // Only some transitions record a return point. Otherwise iPos is -1 so nothing
+            // restores from it.
+            if (this.currentState < 19 && (state < 25 || state >= 29) || this.currentState >= modeLimit) {
+                this.iPos = this.currentState == listState ? currentMode : this.currentState;
+                this.holdTicks = this.cellIndex;
+                if (this.pendingCell != -1) {
+                    this.holdTicks = this.pendingCell;
+                }
+                this.savedPage = this.pageStart;
+            } else {
+                this.iPos = -1;
+                this.savedPage = 0;
+            }
+            this.cellIndex = 0;
+            this.pageStart = 0;
+        } else {
+            if (this.currentState != 28) {
+                // Without a saved cell, the state's default cell comes from the table at offset
+                // 86. On state 0, defaults past index 1 move down one row per optional entry
+                // present, so the same entry stays selected.
+                this.cellIndex = this.holdTicks >= 0 ? this.holdTicks : (int) this.tileData[this.dataOffsets[86] + this.currentState];
+                this.pageStart = this.savedPage;
+                if (state == 0 && this.holdTicks < 0 && this.currentState < 18 && this.cellIndex > 1) {
+                    if (Platform.firstExtra != null) {
+                        ++this.cellIndex;
+                    }
+                    if (Platform.secondExtra != null) {
+                        ++this.cellIndex;
+                    }
+                    if (Crypto.isAvailable()) {
+                        ++this.cellIndex;
+                    }
+                }
+            } else {
+                this.pageStart = 0;
+                this.cellIndex = 0;
+            }
+            this.holdTicks = -1;
+            this.iPos = -1;
+            this.savedPage = 0;
+        }
+        // Bit (state & 7) of byte (state >> 3) in the table at offset 88 says whether the screen
+        // can be kept. State 13 reads bit 5 of byte 1. A clear bit, or no previous state, forces
+        // phase 4.
+        if (this.currentState < 0 || (this.tileData[this.dataOffsets[88] + (state >> 3)] & 1 << (state & 7)) == 0) {
+            this.phase = 4;
+        }
+        this.currentState = state;
+        // CANCEL_ACTION borrows state 3's table entries for layout and item lookup, then is
+        // restored below.
+        if (state == CANCEL_ACTION) {
+            this.currentState = 3;
+        }
+        this.needsLayout = true;
+        if (this.currentState == 4) {
+            this.mode = 0;
+        } else if (this.currentState == 5) {
+            this.mode = 1;
+        }
+        if (this.currentState == 9) {
+            this.itemId = -1;
+        }
+        if (this.tileData[this.dataOffsets[84] + this.currentState] >= 0 || state == CANCEL_ACTION) {
+            // A table value of 127 maps to 126, and states from 19 up read 12 items further on. A
+            // value of 3 in state 20 gives 15.
+            this.itemId = this.tileData[this.dataOffsets[84] + this.currentState] == 127 ? 126 : this.tileData[this.dataOffsets[84] + this.currentState] + (this.currentState >= 19 ? 12 : 0);
+            this.needsRedraw = true;
+        }
+        if (this.currentState == 17) {
+            this.itemId = this.tileData[this.dataOffsets[139] + this.speedLimit + this.viewport.paramLevel];
+            this.needsRedraw = true;
+        }
+        if (state == CANCEL_ACTION) {
+            this.currentState = CANCEL_ACTION;
+        }
+        if (this.currentState == listState && currentMode == hubState && this.dirty) {
+            this.dirty = false;
+            this.showDialog(null, Sprites.texts[3][12], bonusCode, false, true, 0, false, true);
+        }
+        if (this.currentState == 0 || this.currentState == 9) {
+            this.canSelect = true;
+        }
+        return true;
+    }
+
+    private void markRange(int x1, int y1, int x2, int y2) {
+        // Clearing first means each cell is visited once, so no piece is added twice.
+        this.clearPieces(0);
+        for (int i = Math.min(x1, x2); i <= Math.max(x1, x2); i++) {
+            for (int j = Math.min(y1, y2); j <= Math.max(y1, y2); j++) {
+                // Only cells holding one of the current side's pieces count. Side 0 owns ids 1 to
+                // 50 and side 1 ids 51 to 100, and the piece's field at 1616 must be positive.
+                // cellMap is indexed [y][x].
+                if (this.cellMap[j][i] > this.gameData.cursor * 50 && this.cellMap[j][i] <= (this.gameData.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
+                    this.boardPieces[0][this.boardPieces[0][50]] = (byte) this.cellMap[j][i];
+                    this.cellFlags[2929 + this.cellMap[j][i]] |= 1;
+                    this.boardPieces[0][50]++;
+                }
+            }
+        }
+    }
+
+    private void copyPieces(int from, int to) {
+        // An empty source leaves the target untouched rather than cleared.
+        if (this.boardPieces[from][50] <= 0) {
+            return;
+        }
+        this.clearPieces(to);
+        for (int p = 0; p < this.boardPieces[from][50]; p++) {
+            // Groups 1 to 4 are exclusive: a piece copied into one is first taken out of the
+            // others. Group 0 membership is kept.
+            if (to > 0) {
+                // take the piece out of every other group it belongs to
+                for (int layer = 1; layer <= 4; layer++) {
+                    if ((this.cellFlags[2929 + this.boardPieces[from][p]] & 1 << layer) != 0) {
+                        this.cellFlags[2929 + this.boardPieces[from][p]] &= ~(1 << layer);
+                        for (int i = 0; i < this.boardPieces[layer][50]; i++) {
+                            if (this.boardPieces[layer][i] == this.boardPieces[from][p]) {
+                                // Later entries shift left to close the gap, so each group stays
+                                // packed.
+                                for (; i < this.boardPieces[layer][50] - 1; i++) {
+                                    this.boardPieces[layer][i] = this.boardPieces[layer][i + 1];
+                                }
+                                this.boardPieces[layer][50]--;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            this.boardPieces[to][p] = this.boardPieces[from][p];
+            this.cellFlags[2929 + this.boardPieces[to][p]] |= 1 << to;
+        }
+        this.boardPieces[to][50] = this.boardPieces[from][50];
+        this.focusIndex3 = Math.max(from, to);
+    }
+
+    private void clearPieces(int layer) {
+        for (int p = 0; p < this.boardPieces[layer][50]; p++) {
+            this.cellFlags[2929 + this.boardPieces[layer][p]] &= ~(1 << layer);
+        }
+        this.boardPieces[layer][50] = 0;
+        this.focusIndex3 = 0;
+    }
+
+    private void countCellsInRange() {
+        // A negative chargeTimer means no anchor has been set, and selectLabel keeps its old
+        // value.
+        if (this.chargeTimer < 0) {
+            return;
+        }
+        this.selectLabel = 0;
+        for (int i = Math.min(this.cursorX, this.chargeTimer); i <= Math.max(this.cursorX, this.chargeTimer); i++) {
+            for (int j = Math.min(this.cursorY, this.nextSub); j <= Math.max(this.cursorY, this.nextSub); j++) {
+                if (this.cellMap[j][i] > this.gameData.cursor * 50 && this.cellMap[j][i] <= (this.gameData.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
+                    this.selectLabel++;
+                }
+            }
+        }
+    }
+
+    private void snapToCentroid() {
+        if (this.boardPieces[0][50] <= 0) {
+            return;
+        }
+        int sumX = 0;
+        int sumY = 0;
+        int bestDist = 1000;
+        byte bestPiece = 0;
+        for (int i = 0; i < this.boardPieces[0][50]; i++) {
+            sumX += this.cellFlags[0 + this.boardPieces[0][i]];
+            sumY += this.cellFlags[101 + this.boardPieces[0][i]];
+        }
+        // Integer division truncates. For x values 3, 4 and 6 the mean is 4. The piece nearest by
+        // Manhattan distance wins, and on a tie the earlier piece.
+        sumX /= this.boardPieces[0][50];
+        sumY /= this.boardPieces[0][50];
+        for (int j = 0; j < this.boardPieces[0][50]; j++) {
+            int dist;
+            if ((dist = Math.abs(sumX - this.cellFlags[0 + this.boardPieces[0][j]]) + Math.abs(sumY - this.cellFlags[101 + this.boardPieces[0][j]])) < bestDist) {
+                bestDist = dist;
+                bestPiece = this.boardPieces[0][j];
+            }
+        }
+        this.cursorX = this.cellFlags[bestPiece + 0];
+        this.cursorY = this.cellFlags[bestPiece + 101];
+        this.centerViewport();
+    }
+
+    final void centerViewport() {
+        byte oldX = this.viewport.flagA;
+        byte oldY = this.viewport.flagB;
+        // The 8-column window puts the cursor 4 columns in from the left edge. On a 20-wide board,
+        // cursorX 10 gives 6, cursorX 2 gives 0, and cursorX 18 clamps to 12.
+        this.viewport.flagA = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.viewport.width - 8);
+        this.viewport.flagB = (byte) BattleBoard.clamp(this.cursorY - this.viewport.playerHeight / 2, 0, this.viewport.height - this.viewport.playerHeight);
+        this.shiftViewport(this.viewport.flagA - oldX, this.viewport.flagB - oldY);
+        this.phase = 4;
+    }
+
+    private void shiftViewport(int dx, int dy) {
+        // Walking against the shift direction reads each source cell before it is overwritten.
+        // Cells that scroll in from outside become -1.
+        int x = dx >= 0 ? 0 : 10;
+        while (dx >= 0 && x < 11 || dx < 0 && x >= 0) {
+            int y = dy >= 0 ? 0 : GameData.rowCount + 2 - 1;
+            while (dy >= 0 && y < GameData.rowCount + 2 || dy < 0 && y >= 0) {
+                if (x + dx >= 0 && y + dy >= 0 && x + dx < 11 && y + dy < GameData.rowCount + 2) {
+                    this.queueGrid[y][x] = this.queueGrid[y + dy][x + dx];
+                } else {
+                    this.queueGrid[y][x] = -1;
+                }
+                y += dy >= 0 ? 1 : -1;
+            }
+            x += dx >= 0 ? 1 : -1;
+        }
+        for (int i = 0; i < 50; i++) {
+            if (this.effectList[1][i] != -1) {
+                this.effectList[2][i] -= dx;
+                this.effectList[3][i] -= dy;
+                // Effects move opposite to the view, and any that leave the 11-column grid are
+                // switched off.
+                if (this.effectList[2][i] < 0 || this.effectList[3][i] < 0 || this.effectList[2][i] >= 11 || this.effectList[3][i] >= GameData.rowCount + 2) {
+                    this.effectList[6][i] = -1;
+                    this.effectList[1][i] = -1;
+                }
+            }
+        }
+    }
+
+    private void setEnemyIndex(short enemyIndex) {
+        this.enemyIndex = enemyIndex;
+        this.animFrame2 = this.baseAnim;
+        this.attackModifier = this.baseAttack;
+        this.actionTicks = 0;
+    }
+
+    private void applyDifficulty(int previous, int level) {
+        this.gameData.productionLevel = (byte) level;
+        this.gameData.musicEnabled = level >= 2;
+        this.gameData.sfxEnabled = level >= 2;
+        this.gameData.vibrateEnabled = level >= 1;
+        this.gameData.autoRepeat = level >= 1;
+        this.gameData.showHelp = level >= 1;
+        this.gameData.keysReleased = level >= 1;
+        this.gameData.levelIndex = (byte) (level >= 1 ? 0 : 1);
+        // Rescaling applies only when the saved state is 1, and only when crossing level 2.
+        // Raising the level doubles each remaining count and halves the two rates: remaining 10
+        // becomes 20. Lowering it gives back half: 20 becomes 10, while an odd 7 becomes 4.
+        if (this.iPos == 1) {
+            if (previous <= 1 && level >= 2) {
+                for (int i = 0; i < 400; i++) {
+                    int delta;
+                    if ((delta = this.viewport.cellCounter[i] - this.viewport.age[i]) > 0) {
+                        this.viewport.cellCounter[i] += delta;
+                        this.viewport.dirX[i] /= 2;
+                        this.viewport.bufferI[i] /= 2;
+                    }
+                }
+            }
+            if (previous == 2 && level <= 1) {
+                for (int i = 0; i < 400; i++) {
+                    int delta;
+                    if ((delta = this.viewport.cellCounter[i] - this.viewport.age[i]) > 0) {
+                        this.viewport.cellCounter[i] -= delta / 2;
+                        this.viewport.dirX[i] <<= 1;
+                        this.viewport.bufferI[i] <<= 1;
+                    }
+                }
+            }
+        }
+        if (level == 0) {
+            this.viewport.playerHeight = (byte) (GameData.rowCount - BattleBoard.rowHeight);
+        }
+        if (level >= 1) {
+            this.viewport.playerHeight = GameData.rowCount;
+            if (this.iPos == 1) {
+                // At full height the window may no longer fit, so its top row is pulled up to stay
+                // on the board.
+                this.viewport.flagB = (byte) Math.min(this.viewport.flagB, this.viewport.height - GameData.rowCount);
+            }
+        }
+    }
+
+    private int delay;
+    private int ticks;
+    int total;
+    boolean paused;
+    private byte menuRow;
+    private byte menuColumn;
+    /**
+     * -1 means no pending scroll; 0 to 3 pick which edge strip render redraws before clearing it
+     * back to -1.
+     */
+    byte scrollDirection;
+    private byte selectionAnimFrame;
+    short selectedUnit;
+    private short cursorAnim;
+    private short selectionAnim;
+    private int cursorOffsetX;
+    private int cursorOffsetY;
+    private byte effectX;
+    private byte effectY;
+    private byte effectFrame;
+    /**
+     * Building index being placed, or negative when none; it also indexes the footprint sizes and
+     * the cost table.
+     */
+    byte placingBuilding;
+    private short effectAnim;
+    byte bufferIndex;
+    short panelId;
+    short panelArg;
+    private byte popupFrame;
+    private short popupAnim;
+    private int barX;
+    private int barY;
+    private int barLength;
+    private int barLevel;
+    private short menuOption;
+    int menuValue;
+    byte[] slots = new byte[5];
+    private static String[] texts;
+    private int panelX;
+    private int panelY;
+    private short[] tileSprites;
+    /**
+     * Negative when no drag selection is in progress.
+     */
+    byte selectStartX;
+    private byte selectStartY;
+    private byte selectionCount;
+    byte option;
+    boolean drawingMap;
+    /**
+     * One range radius per player, indexed by canvas.player.
+     */
+    byte[] rangeRadius = new byte[2];
+    /**
+     * Up to 7 trail sample points for one projectile: row 0 holds x, row 1 holds y.
+     */
+    private short[][] trailPoints = new short[2][7];
+    private DataOutputStream output;
+    private boolean drawingEnemy;
+    private GameCanvas canvas;
+    BattleBoard map;
+    Sprites text;
+    private byte[] typeData;
+    private short[] typeDataOffsets;
+    private short[] tableData;
+    private short[] tableOffsets;
+    private byte[][] counts;
+    private byte[][] effects;
+    private byte[][] effectGrid;
+    private byte[][] tileMap;
+    private short[][] unitMap;
+    private int redrawMinX;
+    private int redrawMaxX;
+    private int redrawMinY;
+    private int redrawMaxY;
+    private int scrollStep;
+
+    /**
+     * Draws one frame of the map view, then the overlay panels. Cells are 30 pixels wide and 20
+     * high, and the view spans 8 columns by map.visibleRows rows. flag picks the buffer for
+     * everything after the scrolled tile strip: buffer 1 when true, buffer 0 when false; popups
+     * and panelId only show when it is true.
+     */
+    final void render(boolean flag) {
+        graphics[0].setClip(0, 0, 1000, 1000);
+        graphics[1].setClip(0, 0, 1000, 1000);
+        offsetX = 0;
+        // At the bottom edge of the map, shift up so the last row ends flush with the view, since
+        // the view height need not be a multiple of 20. Non-touch layouts add 15. Example: touch
+        // mode, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
+        // the outer % 20.
+        offsetY = -(map.scrollY + map.visibleRows == map.height
+                ? (20 - (canvas.touchMode ? (int) GameCanvas.viewHeight : GameCanvas.viewHeight - 15 - 15) % 20) % 20 : 0)
+                + (canvas.touchMode ? 0 : 15);
+        drawingMap = true;
+        if (scrollDirection != -1) {
+            // Redraw the strip of tiles uncovered by scrolling
+            bufferIndex = 0;
+            // A partial row is visible when the height is not a multiple of 20, so two rows or
+            // columns have to be repainted instead of one.
+            scrollStep = GameCanvas.viewHeight % 20 != 0 ? 2 : 1;
+            // Only the axis being scrolled is narrowed to the new strip; the other axis covers the
+            // whole view plus a one-cell margin. Direction 1 repaints the right columns, 0 the
+            // left, 3 the bottom rows, 2 the top.
+            redrawMinX = scrollDirection == 1 ? map.scrollX + 8 - scrollStep : map.scrollX - 1;
+            redrawMaxX = scrollDirection == 0 ? map.scrollX + 1 : map.scrollX + 8 + 1;
+            redrawMinY = scrollDirection == 3 ? map.scrollY + map.visibleRows - scrollStep : map.scrollY - 1;
+            redrawMaxY = scrollDirection == 2 ? map.scrollY + 1 : map.scrollY + map.visibleRows + 1;
+            for (int row = redrawMinY; row < redrawMaxY; row++) {
+                if (row >= 0 && row < map.height) {
+                    for (int col = redrawMinX; col < redrawMaxX; col++) {
+                        if (col >= 0 && col < map.width) {
+                            // Tile ids are stored as signed bytes; masking gives 0..255 so ids
+                            // above 127 still index tileSprites.
+                            drawSprite(tileSprites[tileMap[row][col] & 0xff], (col - map.scrollX) * 30,
+                                    (row - map.scrollY) * 20);
+                        }
+                    }
+                }
+            }
+            // Starts four cells above and left of the view, so cells outside it whose drawing
+            // reaches into the view are included.
+            for (int row = map.scrollY - 4; row < map.scrollY + map.visibleRows + 2; row++) {
+                if (row >= 0 && row < map.height) {
+                    for (int col = map.scrollX - 4; col < map.scrollX + 8 + 1; col++) {
+                        if (col >= 0 && col < map.width) {
+                            drawOverlay(col, row, 0);
+                        }
+                    }
+                }
+            }
+            // Cleared so the strip is repainted only once per scroll step.
+            scrollDirection = -1;
+        }
+        bufferIndex = 1;
+        if (!flag) {
+            bufferIndex = 0;
+        }
+        // Units, effects and projectiles
+        for (int row = map.scrollY - 4; row < map.scrollY + map.visibleRows + 2; row++) {
+            if (row >= 0 && row < map.height) {
+                for (int col = map.scrollX - 4; col < map.scrollX + 8 + 1; col++) {
+                    if (col >= 0 && col < map.width) {
+                        // Fog level 2 means the layer-0 bit is clear, 1 means only the layer-1 bit
+                        // is clear, 0 means both are set. Bits are packed 32 columns per int:
+                        // column 37 is word 1, bit 5. Outside the one-cell margin fog stays 0, and
+                        // fogMode 3 or more ignores it.
+                        int fog = 0;
+                        if (col >= map.scrollX - 1 && row >= map.scrollY - 1 && col < map.scrollX + 8 + 1
+                                && row < map.scrollY + map.visibleRows + 1) {
+                            fog = canvas.fogMode < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    || canvas.fogMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                    : canvas.fogMode < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
+                        }
+                        // unitMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
+                        // player 1. Any other value goes to the overlay pass instead.
+                        if (unitMap[row][col] >= 1 && unitMap[row][col] <= 100) {
+                            if (col >= map.scrollX - 1 && row >= map.scrollY - 1 && col < map.scrollX + 8 + 1
+                                    && row < map.scrollY + map.visibleRows + 1 && (canvas.fogMode >= 3 || fog == 0)) {
+                                short unit = unitMap[row][col];
+                                int unitX = (col - map.scrollX) * 30;
+                                int unitY = (row - map.scrollY) * 20;
+                                // unitData holds one 101-byte block per field, indexed by unit id,
+                                // so field k of a unit is at k * 101 + unit.
+                                int drawX = unitX + unitData[unit + 202];
+                                int drawY = unitY + unitData[unit + 303];
+                                if (unitData[unit + 1616] > 0 && unit > canvas.player * 50 && unit <= (canvas.player + 1) * 50
+                                        && (unitData[unit + 2929] & 1) != 0) {
+                                    drawSprite(1746 + (3 - typeData[typeDataOffsets[57] + unitData[unit + 2323]]), drawX - 90,
+                                            drawY - 60);
+                                }
+                                // States from 10 up map straight to animations from 231. Lower
+                                // states come from the map's frame base plus the direction field,
+                                // with 8 added for types 0..3 in state 0 when the low three bits
+                                // of field 28 are set.
+                                int animIndex = unitData[unit + 1414] >= 10 ? 231 + unitData[unit + 1414] - 10
+                                        : map.unitFrameBase(unitData[unit + 2323], unitData[unit + 1414]) + ((0xf
+                                        & 1 << unitData[unit + 2323]) != 0 && unitData[unit + 1414] == 0
+                                        && (unitData[unit + 2828] & 7) != 0 ? 8 : 0) + unitData[unit + 404];
+                                int frameCount = canvas.animShorts[12][animIndex] - canvas.animShorts[11][animIndex] + 1;
+                                // Own unit inside the drag selection rectangle
+                                int selected = selectStartX >= 0 && unit > canvas.player * 50 && unit <= (canvas.player + 1) * 50
+                                        && Math.min(selectStartX, cursorX) <= unitData[unit + 0]
+                                        && Math.max(selectStartX, cursorX) >= unitData[unit + 0]
+                                        && Math.min(selectStartY, cursorY) <= unitData[unit + 101]
+                                        && Math.max(selectStartY, cursorY) >= unitData[unit + 101] ? 1 : 0;
+                                // Falls back to frame 0 when the stored frame counter runs past
+                                // this animation's length.
+                                int frame = canvas.animShorts[11][animIndex]
+                                        + (unitData[unit + 1313] < frameCount ? unitData[unit + 1313] : (byte) 0);
+                                short part = canvas.animShorts[13][frame];
+                                int partX = drawX + canvas.animBytes[15][frame];
+                                int partY = drawY + canvas.animBytes[16][frame];
+                                // Layers 0..2 are always shown. Each of the three bits of field 28
+                                // enables one more layer, taken from table 54 when the bit is
+                                // clear and table 55 when it is set.
+                                byte layerMask = 7;
+                                drawingEnemy = unit >= 51;
+                                for (int bit = 0; bit < 3; bit++) {
+                                    layerMask |= 1 << typeData[typeDataOffsets[54 + (unitData[unit + 2828] >> bit & 1)] + bit];
+                                }
+                                for (int piece = canvas.animShorts[8][part]; piece <= canvas.animShorts[9][part]; piece++) {
+                                    if ((layerMask & 1 << canvas.animBytes[13][piece]) != 0) {
+                                        int sprite = canvas.animShorts[10][piece];
+                                        byte slot;
+                                        // A positive slot means the piece follows an attached
+                                        // part: its sprite is shifted by that part's direction
+                                        // relative to the unit's. Type 17 skips such pieces.
+                                        if ((slot = typeData[typeDataOffsets[53] + canvas.animBytes[13][piece]]) > 0) {
+                                            if (unitData[unit + 2323] == 17) {
+                                                continue;
+                                            }
+                                            sprite += unitData[404 + slot * 101 + unit] - unitData[unit + 404];
+                                        }
+                                        // Piece mode 0 draws flipped and 1 draws plain. Otherwise,
+                                        // layers 0..2 loop on the global counter plus the unit id,
+                                        // so units do not animate in step. Other layers play once
+                                        // on the slot's own frame while it is within the animation
+                                        // length.
+                                        if (canvas.animBytes[12][piece] == 0) {
+                                            drawSpriteFlipped(sprite, partX + canvas.animBytes[10][piece],
+                                                    partY + canvas.animBytes[11][piece]);
+                                        } else if (canvas.animBytes[12][piece] == 1) {
+                                            drawSprite(sprite, partX + canvas.animBytes[10][piece],
+                                                    partY + canvas.animBytes[11][piece]);
+                                        } else if (canvas.animBytes[13][piece] <= 2) {
+                                            drawAnimation(sprite, partX + canvas.animBytes[10][piece],
+                                                    partY + canvas.animBytes[11][piece], canvas.frameCounter + unit, -1);
+                                        } else if (unitData[2525 + slot * 101 + unit]
+                                                <= canvas.animShorts[6][sprite] - canvas.animShorts[5][sprite]) {
+                                            // A layer that is playing its one-shot animation hides
+                                            // later pieces mapped to it through table 54.
+                                            layerMask &= ~(1 << typeData[typeDataOffsets[54] + canvas.animBytes[13][piece] - 3]);
+                                            drawAnimation(sprite, partX + canvas.animBytes[10][piece],
+                                                    partY + canvas.animBytes[11][piece], unitData[2525 + slot * 101 + unit], -1);
+                                        }
+                                    }
+                                }
+                                drawingEnemy = false;
+                                // Health bar
+                                if (unitData[unit + 1616] > 0 && (unit - 1) / 50 == canvas.player
+                                        && ((unitData[unit + 2929] & 1) != 0 || selectedUnit == unit || selected != 0)) {
+                                    // Bar frame size grows by one step per 12 points of maximum
+                                    // health above 30.
+                                    drawSprite(1789 + (typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12, drawX - 90,
+                                            drawY - 60);
+                                    // Example: maximum health 54 gives step 2, so the full length
+                                    // is 12 + 4 = 16; at 27 health the length is 16 * 27 / 54 = 8.
+                                    barLength = (12 + ((typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12 << 1))
+                                            * unitData[unit + 1616] / typeData[typeDataOffsets[42] + unitData[unit + 2323]];
+                                    // Level is 0..2 for health 1..max. Example with max 54: health
+                                    // 54 gives 159 / 54 = 2, health 1 gives 0.
+                                    barLevel = (unitData[unit + 1616] - 1) * 3 / typeData[typeDataOffsets[42] + unitData[unit + 2323]];
+                                    drawSpriteFlipped(1432 - barLevel, barX, barY);
+                                }
+                                if (unitData[unit + 1616] > 0) {
+                                    if (selectedUnit == unit && selectionAnim >= 0) {
+                                        drawAnimation(selectionAnim, drawX, drawY, Math.max(selectionAnimFrame, 0), -1);
+                                    }
+                                    if (selected != 0) {
+                                        // Types 0..5 and 14 (mask 0x403f) use selection animation
+                                        // 242; all others use 243.
+                                        drawAnimation(242 + ((0x403f & 1 << unitData[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
+                                                Math.max(selectionAnimFrame, 0), -1);
+                                    }
+                                }
+                            }
+                        } else {
+                            drawOverlay(col, row, 1);
+                        }
+                        if ((canvas.fogMode >= 3 || fog < 2) && col >= map.scrollX - 3 && row >= map.scrollY - 2
+                                && col < map.scrollX + 8 && row < map.scrollY + map.visibleRows) {
+                            // effectGrid starts 2 rows and 3 columns before the view, hence the
+                            // offsets. Effects in a cell form a list linked through effects[6] and
+                            // ended by a negative index.
+                            for (byte effect = effectGrid[row - map.scrollY + 2][col - map.scrollX + 3]; effect >= 0;
+                                    effect = effects[6][effect]) {
+                                drawAnimation(effects[0][effect], (col - map.scrollX) * 30 + effects[4][effect],
+                                        (row - map.scrollY) * 20 + effects[5][effect], effects[1][effect], -1);
+                            }
+                        }
+                        if (col >= map.scrollX - 1 && row >= map.scrollY - 1 && col < map.scrollX + 8 + 1
+                                && row < map.scrollY + map.visibleRows + 1) {
+                            if ((canvas.fogMode >= 3 || fog == 0) && col >= map.scrollX - 1 && row >= map.scrollY - 1
+                                    && col <= map.scrollX + 8 && row <= map.scrollY + map.visibleRows) {
+                                int cellX = col - map.scrollX;
+                                int cellY = row - map.scrollY;
+                                // projectileGrid has a one-cell margin on each side. Each cell's
+                                // list is linked through projectileNext and ended by a negative
+                                // index.
+                                for (short shot = map.projectileGrid[cellY + 1][cellX + 1]; shot >= 0; shot = map.projectileNext[shot]) {
+                                    int shotX = cellX * 30 + map.projectileX[shot] + 15 - 90;
+                                    // The arc lift shrinks linearly to zero as projectileTime
+                                    // reaches duration + 1. Example: arc 20, duration 9, time 4
+                                    // gives 20 * 6 / 10 = 12 pixels up. The +15 and +10 move to
+                                    // the cell centre.
+                                    int shotY = cellY * 20 + map.projectileY[shot]
+                                            - map.projectileArc[shot] * (map.projectileDuration[shot] + 1 - map.projectileTime[shot])
+                                            / (map.projectileDuration[shot] + 1)
+                                            + 10 - 60 - 10;
+                                    switch (typeData[typeDataOffsets[48] + map.projectileType[shot]]) {
+                                        case 0:
+                                            drawSprite(1277 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
+                                                    + map.projectileDir[shot], shotX, shotY);
+                                            break;
+                                        case 1:
+                                            drawSprite(1341 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
+                                                    + map.projectileDir[shot], shotX, shotY);
+                                            break;
+                                        case 2:
+                                            {
+                                                if ((0 & 1 << map.projectileType[shot]) != 0) {
+                                                    shotY -= typeData[typeDataOffsets[50] + 15 - map.projectileDuration[shot]
+                                                            + (map.projectileTime[shot] << 1)]
+                                                            - typeData[typeDataOffsets[50] + 15 - map.projectileDuration[shot]];
+                                                }
+                                                if (map.projectilePath[1][0][shot] >= 0) {
+                                                    drawSprite(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
+                                                            + map.projectileDir[shot], shotX, shotY);
+                                                }
+                                                int pointX = shotX;
+                                                int pointY = shotY;
+                                                byte kind = typeData[typeDataOffsets[49] + map.projectileType[shot]];
+                                                int stepSize;
+                                                // Sample spacing is 4 sevenths of a segment in touch
+                                                // mode and 2 sevenths otherwise.
+                                                int pos = stepSize = 4 / (canvas.touchMode ? 1 : 2);
+                                                int count = 0;
+                                                // Sample trail points along the path segments
+                                                for (int segment = 0; segment < 4 && (map.projectilePath[0][segment][shot] != 0
+                                                        || map.projectilePath[1][segment][shot] != 0); segment++) {
+                                                    // pos carries across segments, so spacing stays even
+                                                    // over bends. With step 2 the first segment is
+                                                    // sampled at 2, 4 and 6 sevenths, the next at 1, 3
+                                                    // and 5. At most 7 points are kept.
+                                                    for (; pos < 7 && count < 7; pos += stepSize, count++) {
+                                                        trailPoints[0][count] = (short) (pointX
+                                                                + map.projectilePath[0][segment][shot] * pos / 7);
+                                                        trailPoints[1][count] = (short) (pointY
+                                                                + map.projectilePath[1][segment][shot] * pos / 7);
+                                                    }
+                                                    pos -= 7;
+                                                    pointX += map.projectilePath[0][segment][shot];
+                                                    pointY += map.projectilePath[1][segment][shot];
+                                                }
+                                                // When the first segment does not point upward, the
+                                                // head is drawn first and the trail follows from
+                                                // first to last point. Otherwise the trail is drawn
+                                                // from last to first and the head goes on top.
+                                                int index = map.projectilePath[1][0][shot] >= 0 ? 0 : count - 1;
+                                                while (true) {
+                                                    if ((map.projectilePath[1][0][shot] < 0 || index >= count)
+                                                            && (map.projectilePath[1][0][shot] >= 0 || index < 0)) {
+                                                        break;
+                                                    }
+                                                    drawSprite(1440 + typeData[typeDataOffsets[49] + map.projectileType[shot]] * 7 + index,
+                                                            trailPoints[0][index], trailPoints[1][index]);
+                                                    index = index + (map.projectilePath[1][0][shot] >= 0 ? 1 : -1);
+                                                }
+                                                if (map.projectilePath[1][0][shot] < 0) {
+                                                    drawSprite(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
+                                                            + map.projectileDir[shot], shotX, shotY);
+                                                }
+                                                break;
+                                            }
+                                        case 3:
+                                            drawAnimation(48, cellX * 30 + map.projectileX[shot], cellY * 20 + map.projectileY[shot],
+                                                    map.projectileTime[shot] - 1, shot);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            if (panelId == 135 && unitData[6161 - selectedUnit] == col && unitData[6262 - selectedUnit] == row) {
+                                drawSprite(1765, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                            }
+                            if (canvas.fogMode < 2 && fog == 1) {
+                                // Seen-before but not currently visible cells get a shade sprite
+                                // chosen by fogMode 0 or 1.
+                                drawSprite(1787 + canvas.fogMode, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Range circles of own units while placing a building
+        if (placingBuilding >= 0) {
+            // 65280 is pure green.
+            graphics[bufferIndex].setColor(65280);
+            for (int unit = canvas.player * 50 + 1; unit <= (canvas.player + 1) * 50; unit++) {
+                // Field 54 + 1 masked to a byte is above 1 only when the field is neither 0 nor
+                // -1.
+                if ((unitData[unit + 5454] + 1 & 0xff) > 1 && (unitData[unit + 6060] & 1) == 0
+                        && typeData[typeDataOffsets[94] + unitData[unit + 5656]] % 3 == 0) {
+                    // Twenty segments join consecutive (x, y) unit-circle points from table 8,
+                    // scaled by radius / 20, so the table needs 42 values. offsetY is added here
+                    // by hand because the lines go straight to Graphics.
+                    for (int point = 0; point < 20; point++) {
+                        drawLine(graphics[bufferIndex],
+                                0 + (unitData[unit + 5252] - map.scrollX) * 30
+                                + tableData[tableOffsets[8] + (point << 1)] * rangeRadius[canvas.player] / 20,
+                                0 + offsetY + (unitData[unit + 5353] - map.scrollY) * 20
+                                + tableData[tableOffsets[8] + (point << 1) + 1] * rangeRadius[canvas.player] / 20,
+                                0 + (unitData[unit + 5252] - map.scrollX) * 30
+                                + tableData[tableOffsets[8] + (point << 1) + 2] * rangeRadius[canvas.player] / 20,
+                                0 + offsetY + (unitData[unit + 5353] - map.scrollY) * 20
+                                + tableData[tableOffsets[8] + (point << 1) + 3] * rangeRadius[canvas.player] / 20);
+                    }
+                }
+            }
+        }
+        if (canvas.fogMode < 3) {
+            // Cover unexplored tiles with black runs
+            int inRun = 0;
+            int runStart = 0;
+            for (int row = map.scrollY - 1; row < map.scrollY + map.visibleRows + 1; row++) {
+                if (row >= 0 && row < map.height) {
+                    for (int col = map.scrollX - 1; col < map.scrollX + 8 + 1; col++) {
+                        if (col >= 0) {
+                            if (col >= map.width) {
+                                if (inRun != 0) {
+                                    int runLength = col - runStart + 1;
+                                    graphics[bufferIndex].setColor(0);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.scrollX) * 30,
+                                            0 + offsetY + (row - map.scrollY) * 20, runLength * 30, 20);
+                                    inRun = 0;
+                                }
+                            } else {
+                                int fog;
+                                if ((fog = canvas.fogMode < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                        || canvas.fogMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                        : canvas.fogMode < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                        ? 1 : 0) == 2 && inRun == 0) {
+                                    inRun = 1;
+                                    runStart = col;
+                                }
+                                if ((fog < 2 || col + 1 >= map.scrollX + 8 + 1) && inRun != 0) {
+                                    // At the last view column the current cell is counted in the
+                                    // run only if it is itself unexplored.
+                                    int runLength = col - runStart + (fog == 2 ? 1 : 0);
+                                    graphics[bufferIndex].setColor(0);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.scrollX) * 30,
+                                            0 + offsetY + (row - map.scrollY) * 20, runLength * 30, 20);
+                                    inRun = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // In fogMode 0, unexplored cells that touch an explored one on any of the four sides
+            // get an edge mark.
+            if (canvas.fogMode == 0) {
+                // Edge marks on unexplored tiles next to explored ones
+                for (int row = map.scrollY - 1; row < map.scrollY + map.visibleRows + 1; row++) {
+                    if (row >= 0 && row < map.height) {
+                        for (int col = map.scrollX - 1; col < map.scrollX + 8 + 1; col++) {
+                            if (col >= 0 && col < map.width && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    && (col > 0 && (canvas.fogBits[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
+                                    < map.width - 1
+                                    && (canvas.fogBits[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
+                                    || row > 0 && (canvas.fogBits[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
+                                    < map.height - 1 && (canvas.fogBits[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
+                                drawSprite(1786, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (effectAnim >= 0) {
+            drawAnimation(effectAnim, (effectX - map.scrollX) * 30, (effectY - map.scrollY) * 20, effectFrame, -1);
+        }
+        // Building placement footprint or cursor
+        if (canvas.touchMode) {
+            if (placingBuilding >= 0) {
+                // The footprint indexes unitMap without bounds checks, so the cursor must keep the
+                // whole building (width in row 18, height in row 19) inside the map. A tile is
+                // shown as free (1973) only if it is empty, placementValid is set and fog allows
+                // it; otherwise it shows 1974.
+                for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
+                    for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
+                        drawSprite(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                                >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                                && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                                (tileX - map.scrollX) * 30 - cursorOffsetX, (tileY - map.scrollY) * 20 - cursorOffsetY);
+                    }
+                }
+                drawSprite(1948, (cursorX - map.scrollX) * 30 - cursorOffsetX, (cursorY - map.scrollY) * 20 - cursorOffsetY);
+                drawSprite(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
+                        (cursorY - map.scrollY) * 20 - cursorOffsetY);
+                drawSprite(1950, (cursorX - map.scrollX) * 30 - cursorOffsetX,
+                        (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20 - cursorOffsetY);
+                drawSprite(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
+                        (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20 - cursorOffsetY);
+                // Cost label from table 6, placed one row above the footprint.
+                TextRenderer.queue((cursorX - map.scrollX) * 30 - cursorOffsetX + 2,
+                        (cursorY - 1 - map.scrollY) * 20 - cursorOffsetY + 9, 0,
+                        new StringBuffer().append("").append(tableData[tableOffsets[6] + placingBuilding]).append("$").toString(), 0);
+                text.flush(graphics[bufferIndex]);
+            } else {
+                drawAnimation(cursorAnim, (cursorX - map.scrollX) * 30 - cursorOffsetX,
+                        (cursorY - map.scrollY) * 20 - cursorOffsetY, canvas.frameCounter, -1);
+                // A count from counts[0][50] is shown beside the cursor only when positive.
+                if (counts[0][50] > 0) {
+                    TextRenderer.queue((cursorX + 1 - map.scrollX) * 30 - cursorOffsetX - 7,
+                            (cursorY + 1 - map.scrollY) * 20 - cursorOffsetY + 4, 0,
+                            new StringBuffer().append("").append(counts[0][50]).toString(), 0);
+                    text.flush(graphics[bufferIndex]);
+                }
+            }
+            // The touch cursor offset applies to one frame only and is cleared here.
+            cursorOffsetY = 0;
+            cursorOffsetX = 0;
+        } else if (placingBuilding >= 0) {
+            for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
+                for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
+                    drawSprite(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                            >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                            && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                            (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                }
+            }
+            drawSprite(1948, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
+            drawSprite(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
+            drawSprite(1950, (cursorX - map.scrollX) * 30, (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
+            drawSprite(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30,
+                    (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
+            TextRenderer.queue((cursorX - map.scrollX) * 30 + 2, (cursorY - 1 - map.scrollY) * 20 + 9, 0,
+                    new StringBuffer().append("").append(tableData[tableOffsets[6] + placingBuilding]).append("$").toString(), 0);
+            text.flush(graphics[bufferIndex]);
+        } else {
+            drawAnimation(cursorAnim, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20, canvas.frameCounter, -1);
+            if (counts[0][50] > 0) {
+                TextRenderer.queue((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
+                        new StringBuffer().append("").append(counts[0][50]).toString(), 0);
+                text.flush(graphics[bufferIndex]);
+            }
+        }
+        // Drag selection rectangle
+        if (selectStartX >= 0) {
+            // The drawn area is clamped to the view plus one cell. The edge and corner sprites
+            // still use the unclamped rectangle bounds.
+            int minX = Math.max(map.scrollX - 1, Math.min(cursorX, selectStartX));
+            int maxX = Math.min(map.scrollX + 8, Math.max(cursorX, selectStartX));
+            int minY = Math.max(map.scrollY - 1, Math.min(cursorY, selectStartY));
+            int maxY = Math.min(map.scrollY + map.visibleRows, Math.max(cursorY, selectStartY));
+            if (canvas.showSelectionArea) {
+                for (int tileX = minX; tileX <= maxX; tileX++) {
+                    for (int tileY = minY; tileY <= maxY; tileY++) {
+                        drawSprite(1972, (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                    }
+                }
+            }
+            for (int tileX = minX; tileX <= maxX; tileX++) {
+                drawSprite(1968, (tileX - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
+                drawSprite(1969, (tileX - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+            }
+            for (int tileY = minY; tileY <= maxY; tileY++) {
+                drawSprite(1970, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                drawSprite(1971, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+            }
+            drawSprite(1944, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
+            drawSprite(1945, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
+            drawSprite(1946, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+            drawSprite(1947, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+            TextRenderer.queue((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
+                    new StringBuffer().append("").append(selectionCount).toString(), -1);
+            text.flush(graphics[bufferIndex]);
+        }
+        // Offsets are cleared so the panels below are positioned in screen coordinates.
+        drawingMap = false;
+        offsetY = 0;
+        offsetX = 0;
+        drawPanel(133, 0, 0, 1, 0);
+        drawPanel(134, 0, GameCanvas.viewHeight, 1, 0);
+        if (!flag) {
+            if (canvas.layoutMode == 2) {
+                // Layout mode 2 keeps the bottom 15 pixels free of the overlay sprite; the full
+                // clip is restored afterwards.
+                graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight - 15);
+            }
+            drawSprite(2062, 0, 0);
+            graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight);
+        }
+        drawPanel(144, 0, GameCanvas.viewHeight, 1, 0);
+        // An active popup replaces the panel for this frame.
+        if (popupAnim >= 0 && flag) {
+            drawAnimation(popupAnim, 120, GameCanvas.viewHeight / 2, popupFrame, -1);
+            return;
+        }
+        if (panelId >= 0 && flag) {
+            // Panel 145 has its own position; every other panel is centred at x 120, half of the
+            // 240-pixel width.
+            drawPanel(panelId, panelId != 145 ? 120 : panelX, panelId != 145 ? GameCanvas.viewHeight / 2 : panelY, 1, 0);
+        }
+    }
+
+    int stateValue;
+    int modeValue;
+    private byte selectionPalette;
+    private short selectionFrame;
+    private byte auxByte;
+    byte drawLayer;
+    private byte extraByte;
+    private int x;
+    private int y;
+    private int segmentWidth;
+    private int barFrame;
+    private int optionGroup;
+    int selectedIndex;
+    private int itemCount;
+    private int listTop;
+    private int scrollOffset;
+    private int visibleCount;
+    private int highlightWidth;
+    int counterValue;
+    private int scrollShift;
+    byte[] optionValues = new byte[5];
+    private static byte customMenuId;
+    private static String[] customMenuItems;
+    private static String customMenuTitle;
+    private int menuId;
+    private boolean layoutDirty;
+    private int menuAreaTop;
+    private int menuAreaHeight;
+    private short[] cellObjects;
+    private short[] mapLimits;
+    byte[] optionIconOffsets = new byte[7];
+    byte[] structureBaseTypes = new byte[2];
+    int scrollY;
+    byte sideIndex;
+    private GameCanvas world;
+    BattleBoard view;
+    private short[] unitDataOffsets;
+    private short[] statData;
+    private short[] statOffsets;
+    private byte[] unitState;
+    private byte[][] statTable;
+    private int firstExtraIndex;
+    private int secondExtraIndex;
+    private int thirdExtraIndex;
+    private int textWidth;
+
+    // Cell codes: -1..-100 are units, 1001..1200 structures, 128 and above map objects.
+    private void drawCell(int col, int row, int layer) {
+        int isUnit = -cellMap[row][col] >= 1 && -cellMap[row][col] <= 100 ? 1 : 0;
+        int isStructure = cellMap[row][col] >= 1001 && cellMap[row][col] <= 1200 ? 1 : 0;
+        int isObject = cellMap[row][col] >= 128 ? 1 : 0;
+        // Structure codes are also at or above 128, so the structure test must stay ahead of the
+        // object test here and at the drawing branch below. Structures map to 15 or 16: code 1030
+        // gives 15, code 1070 gives 16. Low object codes get -1.
+        int type = isUnit != 0 ? (int) unitState[5656 - cellMap[row][col]]
+                : isStructure != 0 ? 15 + (cellMap[row][col] - 1001) % 100 / 50
+                : isObject != 0 && cellMap[row][col] - 128 >= mapLimits[14] ? (int) cellObjects[cellMap[row][col] - 128] : -1;
+        // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
+        // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
+        int hidden = layer == 1 && (world.mapMode < 2 && (world.visibility[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                || world.mapMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
+        // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
+        // further left or up still draws if its width or height reaches into the view.
+        if (col >= view.left - 1 && row >= view.top - 1 && row < view.top + view.rows + 1
+                || type >= 0 && col >= view.left - world.properties[18][type] && row > view.top - world.properties[19][type]) {
+            if (hidden != 0) {
+                if (type < 0 || isStructure != 0) {
+                    return;
+                }
+                // Stay hidden only if every cell under the sprite is hidden.
+                for (int dx = 0; dx < world.properties[18][type] && hidden != 0; dx++) {
+                    // Footprint is width properties[18] by height properties[19] from the anchor
+                    // cell. On layer 1 the scan also starts one row above, except on row 0. It
+                    // stops at the first visible cell.
+                    int dy = row > 0 ? -layer : 0;
+                    for (; dy < world.properties[19][type] && hidden != 0; hidden = world.mapMode < 2
+                            && (world.visibility[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
+                            || world.mapMode == 2 && (((int[]) null)[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
+                }
+                if (hidden != 0) {
+                    return;
+                }
+            }
+            if (isUnit != 0) {
+                if (world.mapMode < 2 && (world.visibility[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
+                        || world.mapMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) != 0 || world.mapMode > 2) {
+                    // Unit data is read at a fixed base minus the cell code. Unit cells are
+                    // negative, so for cell -3, 6363 - (-3) reads unitState[6366], the unit's
+                    // anchor column, and 6464 reads its anchor row.
+                    if ((unitState[6060 - cellMap[row][col]] & 2) == 0
+                            && (unitState[6363 - cellMap[row][col]] != col || unitState[6464 - cellMap[row][col]] != row || layer != 0)) {
+                        drawLayer = 0;
+                        drawObject(type, (unitState[6363 - cellMap[row][col]] - view.left) * 30, (unitState[6464 - cellMap[row][col]] - view.top) * 20 - scrollY,
+                                0, -cellMap[row][col]);
+                        drawLayer = (byte) layer;
+                    }
+                    // Bit 2 is set even when the unit was not drawn just above, so only the first
+                    // visible cell of a unit draws it early. This method never clears the bit.
+                    unitState[6060 - cellMap[row][col]] |= 2;
+                }
+                if (unitState[6363 - cellMap[row][col]] == col && unitState[6464 - cellMap[row][col]] == row
+                        && (unitState[6060 - cellMap[row][col]] & 2) != 0) {
+                    int unitType = type;
+                    int unitLayer = layer;
+                    int unitRow = row;
+                    int unitCol = col;
+                    GameScreen screen = this;
+                    drawObject(unitType, (unitCol - screen.view.left) * 30, (unitRow - screen.view.top) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
+                    // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
+                    // is 1. Bars then draw only for other values, and only on layer 1.
+                    if (unitLayer == 1 && (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
+                        int segment = 0;
+                        // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
+                        // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
+                        // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
+                        int barLength = 30 + ((screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
+                        int segmentSize = screen.world.properties[3][1432] & 0xff;
+                        // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
+                        // player 1. A bar shows for the current player's selected unit or any unit
+                        // with flag bit 1.
+                        if (screen.selectedUnit == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.currentPlayer
+                                || (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
+                            screen.drawFrame(1798 + ((screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) - 100) / 35,
+                                    (unitCol - screen.view.left) * 30 + screen.world.properties[18][unitType] * 15 - 90, (unitRow - screen.view.top) * 20 - 60);
+                            // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
+                            // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
+                            // 1 forces 1434.
+                            screen.barFrame = (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) == 0
+                                    ? 1432 - ((screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
+                                    / (screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) : 1434;
+                            // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
+                            // throws ArithmeticException.
+                            int filled = barLength * (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) / (screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff);
+                            screen.segmentWidth = segmentSize;
+                            for (; segment < filled / segmentSize; segment++) {
+                                screen.drawBarSegment(screen.barFrame, screen.x + segment * screen.segmentWidth, screen.y);
+                            }
+                            screen.segmentWidth = filled % segmentSize;
+                            // segmentWidth now holds the remainder, so the last piece is placed
+                            // with the full segmentSize step; using segmentWidth here would put it
+                            // in the wrong place. Example: filled 25, size 8 gives three 8-pixel
+                            // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
+                            screen.drawBarSegment(screen.barFrame, screen.x + segment * segmentSize, screen.y);
+                        }
+                        if (screen.unitState[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.currentPlayer
+                                && (screen.unitData[screen.unitDataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
+                            // Types 4 and 12 have no kind lookup. Their bar capacity comes from
+                            // unitState[6767 - cell] instead.
+                            byte unitKind = unitType != 4 && unitType != 12
+                                    ? screen.view.unitTypes[screen.unitData[screen.unitDataOffsets[95 + (screen.unitData[screen.unitDataOffsets[94] + unitType] << 1)] + screen.unitData[screen.unitDataOffsets[96
+                                    + (screen.unitData[screen.unitDataOffsets[94] + unitType] << 1)] + screen.digitBuffer[screen.unitData[screen.unitDataOffsets[94] + unitType]]]
+                                    + screen.unitState[6868 - screen.cellMap[unitRow][unitCol]]]] : (byte) 0;
+                            // The same frame as the first bar is drawn 5 pixels lower, so the
+                            // second bar sits below it.
+                            screen.drawFrame(1798 + ((screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) - 100) / 35,
+                                    (unitCol - screen.view.left) * 30 + screen.world.properties[18][unitType] * 15 - 90,
+                                    (unitRow - screen.view.top) * 20 - 60 + 5);
+                            // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
+                            // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
+                            // Capacity must not be 0.
+                            int filled = barLength * screen.unitState[6565 - screen.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
+                                    ? screen.unitData[screen.unitDataOffsets[42] + unitKind] * screen.view.strengthFactors[screen.unitData[screen.unitDataOffsets[94] + unitType]] / 10
+                                    : (int) screen.unitState[6767 - screen.cellMap[unitRow][unitCol]]);
+                            screen.segmentWidth = segmentSize;
+                            int seg;
+                            for (seg = 0; seg < filled / segmentSize; seg++) {
+                                screen.drawBarSegment(1433, screen.x + seg * screen.segmentWidth, screen.y);
+                            }
+                            screen.segmentWidth = filled % segmentSize;
+                            screen.drawBarSegment(1433, screen.x + seg * segmentSize, screen.y);
+                        }
+                        // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
+                        // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
+                        if (screen.unitState[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
+                            screen.drawTintedFrame(258,
+                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30 + (screen.world.properties[18][unitType] - 1) * 15,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20 + (screen.world.properties[19][unitType] - 1) * 10,
+                                    screen.world.paletteBase - screen.cellMap[unitRow][unitCol], -1);
+                        }
+                        // Selection corners around the selected unit.
+                        if (screen.selectedUnit == screen.cellMap[unitRow][unitCol] && screen.selectionFrame >= 0) {
+                            // Corner frames are selectionFrame + 0..3: top-left, top-right,
+                            // bottom-left, bottom-right of the footprint. They are tinted when
+                            // selectionPalette is 0 or more, and plain otherwise.
+                            if (screen.selectionPalette >= 0) {
+                                screen.drawTintedFrame(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20, screen.selectionPalette, -1);
+                                screen.drawTintedFrame(screen.selectionFrame + 1,
+                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20, screen.selectionPalette, -1);
+                                screen.drawTintedFrame(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20,
+                                        screen.selectionPalette, -1);
+                                screen.drawTintedFrame(screen.selectionFrame + 3,
+                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20,
+                                        screen.selectionPalette, -1);
+                                return;
+                            }
+                            screen.drawFrame(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20);
+                            screen.drawFrame(screen.selectionFrame + 1,
+                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20);
+                            screen.drawFrame(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20);
+                            screen.drawFrame(screen.selectionFrame + 3,
+                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20);
+                        }
+                    }
+                    return;
+                }
+            } else {
+                if (isStructure != 0) {
+                    // Codes 1001..1100 use structureBaseTypes[0] and 1101..1200 use [1]. (code -
+                    // 1001) % 100 / 20 adds 0..4, so code 1145 gives base[1] + 2.
+                    drawObject(structureBaseTypes[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - view.left) * 30,
+                            (row - view.top) * 20, layer, 0);
+                    return;
+                }
+                if (isObject != 0) {
+                    // Object codes below 128 + mapLimits[14] are plain frames drawn only on layer
+                    // 1. Higher ones are typed objects drawn on every layer.
+                    if (cellMap[row][col] - 128 < mapLimits[14]) {
+                        if (layer == 1) {
+                            drawFrame(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20);
+                            return;
+                        }
+                    } else {
+                        drawObject(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20, layer, 0);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private void drawOptionElement(int element, int part, int frame, int x, int y) {
+        // The kind is looked up for every element, so the table indexes must be valid even for
+        // elements that do not use it.
+        byte unitKind = unitData[unitDataOffsets[95 + (optionGroup << 1)] + unitData[unitDataOffsets[96 + (optionGroup << 1)] + digitBuffer[optionGroup]] + selectedIndex];
+        byte unitType = view.unitTypes[unitKind];
+        switch (element) {
+            case 0:
+                if (selectedIndex > 0) {
+                    if (part == 0) {
+                        drawFrame(frame, x, y);
+                        return;
+                    }
+                    // Part 0 draws the plain frame. Part 1 adds a tint from keyBuffer[10..13] only
+                    // when that entry is 0 or more. Arrows appear only when a move is possible,
+                    // and values stay within 0..50.
+                    if (keyBuffer[10] >= 0) {
+                        drawTintedFrame(frame, x, y, keyBuffer[10], -1);
+                    }
+                }
+                return;
+            case 1:
+                if (selectedIndex < itemCount - 1) {
+                    if (part == 0) {
+                        drawFrame(frame, x, y);
+                        return;
+                    }
+                    if (keyBuffer[11] >= 0) {
+                        drawTintedFrame(frame, x, y, keyBuffer[11], -1);
+                    }
+                }
+                return;
+            case 2:
+                if (optionValues[selectedIndex] < 50) {
+                    if (part == 0) {
+                        drawFrame(frame, x, y);
+                        return;
+                    }
+                    if (keyBuffer[12] >= 0) {
+                        drawTintedFrame(frame, x, y, keyBuffer[12], -1);
+                    }
+                }
+                return;
+            case 3:
+                if (optionValues[selectedIndex] > 0) {
+                    if (part == 0) {
+                        drawFrame(frame, x, y);
+                        return;
+                    }
+                    if (keyBuffer[13] >= 0) {
+                        drawTintedFrame(frame, x, y, keyBuffer[13], -1);
+                    }
+                }
+                return;
+            case 4:
+                Text.drawStringById(x, y, 1, unitKind + 49);
+                return;
+            case 5:
+                drawFrame(frame + optionIconOffsets[unitData[unitDataOffsets[95 + (optionGroup << 1)] + unitData[unitDataOffsets[96 + (optionGroup << 1)] + digitBuffer[optionGroup]] + selectedIndex]], x, y);
+                return;
+            case 6:
+                Text.drawText(x, y, 1, new StringBuffer().append("").append(optionValues[selectedIndex]).toString(), -1);
+                return;
+            case 7:
+                Text.drawText(x, y, 1, new StringBuffer().append("").append(statTable[4][unitType]).toString(), -1);
+                return;
+            case 8:
+                Text.drawText(x, y, 1, new StringBuffer().append("").append(statTable[2][unitType]).toString(), -1);
+                return;
+            case 9:
+                // A lower stored value displays higher: a stored 3 shows as 7.
+                Text.drawText(x, y, 1, new StringBuffer().append("").append(10 - statTable[0][unitType]).toString(), -1);
+                return;
+            case 10:
+                Text.drawText(x, y, 1, new StringBuffer().append("").append(statData[statOffsets[5] + unitType] * view.statFactors[0] / 10).toString(), -1);
+                return;
+            case 11:
+                // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
+                // unit's current slot. Only the option in that slot shows this bar.
+                if (selectedIndex == unitState[6868 - selectedUnit]) {
+                    if (part == 0) {
+                        drawFrame(frame, x, y);
+                        return;
+                    }
+                    int seg = 0;
+                    int capacity = unitData[unitDataOffsets[42] + unitType] * view.strengthFactors[unitData[unitDataOffsets[94] + unitState[5656 - selectedUnit]]] / 10;
+                    // Fixed 52-pixel bar. A value of 30 with capacity 60 fills 26 pixels. A
+                    // capacity of 0 throws ArithmeticException.
+                    int filled = 52 * unitState[6565 - selectedUnit] / capacity;
+                    for (; seg < filled / (world.properties[3][1435] & 0xff); seg++) {
+                        segmentWidth = world.properties[3][1435] & 0xff;
+                        drawBarSegment(frame, x + seg * segmentWidth, y);
+                    }
+                    segmentWidth = filled % (world.properties[3][1435] & 0xff);
+                    // The position uses the raw segment size because segmentWidth was just set to
+                    // the remainder.
+                    drawBarSegment(frame, x + seg * (world.properties[3][1435] & 0xff), y);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawMenuElement(int element, int part, int frame, int x, int y) {
+        switch (element) {
+            case 0:
+                if (unitData[unitDataOffsets[82] + menuId] >= 0) {
+                    switch (part) {
+                        case 0:
+                            if (menuId == customMenuId) {
+                                if (customMenuTitle != null) {
+                                    Text.drawText(x, y, 1, customMenuTitle, -1);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (menuId == 1) {
+                                Text.drawSymbol(x, y, 1, 51);
+                                return;
+                            }
+                            Text.drawStringById(x, y, 1, 0 + unitData[unitDataOffsets[82] + menuId]);
+                            return;
+                        case 1:
+                            drawFrame(frame, x, y);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 1:
+                // menuAreaTop is recorded only while layoutDirty, and element 2 clears the flag.
+                // Element 1 must therefore be drawn before element 2 in the same pass.
+                if (layoutDirty) {
+                    if (menuId == customMenuId && customMenuTitle != null) {
+                        menuAreaTop = y;
+                    }
+                    if (unitData[unitDataOffsets[82] + menuId] >= 0 && part == 1 || unitData[unitDataOffsets[82] + menuId] < 0 && part == 0) {
+                        menuAreaTop = y;
+                    }
+                }
+                return;
+            case 2:
+                {
+                    // Recompute the list layout once after the menu changed.
+                    if (layoutDirty) {
+                        menuAreaHeight = y - menuAreaTop;
+                        if (menuId == 11) {
+                            itemCount = 1;
+                        } else if (menuId == customMenuId) {
+                            itemCount = customMenuItems.length;
+                        } else {
+                            // The item count is the gap between consecutive start offsets. Starts
+                            // of 5 and 9 give 4 items.
+                            itemCount = unitData[unitDataOffsets[81] + menuId + 1] - unitData[unitDataOffsets[81] + menuId];
+                            if (menuId == 0) {
+                                // One table entry is dropped here. The drawing loop skips it just
+                                // before the last row. Extras take rows from index 2 up: with only
+                                // the secondary extra, secondExtraIndex is 2.
+                                itemCount--;
+                                int extraCount = 0;
+                                System.out.println(App.primaryExtra);
+                                if (App.primaryExtra != null) {
+                                    itemCount++;
+                                    firstExtraIndex = 2;
+                                    extraCount++;
+                                }
+                                if (App.secondaryExtra != null) {
+                                    secondExtraIndex = extraCount + 2;
+                                    itemCount++;
+                                    extraCount++;
+                                }
+                                if (Features.isAvailable()) {
+                                    itemCount++;
+                                    thirdExtraIndex = extraCount + 2;
+                                }
+                            }
+                        }
+                        // The list is centred when it fits. Example: area 100, 4 lines of 16 gives
+                        // 59, so the list starts at menuAreaTop + 20 + 2. Otherwise it starts at
+                        // the top and shows as many whole lines as fit, possibly 0.
+                        listTop = itemCount * lineHeight - 5;
+                        if (listTop > menuAreaHeight) {
+                            listTop = menuAreaTop + 2;
+                            visibleCount = menuAreaHeight / lineHeight;
+                        } else {
+                            listTop = menuAreaTop + (menuAreaHeight - listTop) / 2 + 2;
+                            visibleCount = itemCount;
+                        }
+                        // Clamps selection and scroll so the selected item stays within the
+                        // visible window.
+                        if (selectedIndex >= itemCount) {
+                            selectedIndex = 0;
+                        }
+                        if (scrollOffset > selectedIndex) {
+                            scrollOffset = selectedIndex;
+                        }
+                        if (scrollOffset + visibleCount > itemCount) {
+                            scrollOffset = Math.max(0, itemCount - visibleCount);
+                        }
+                        layoutDirty = false;
+                    }
+                    byte lineShift = 4;
+                    int reserved = 0;
+                    int spare = 0;
+                    int itemOffset = 0;
+                    // itemOffset + scrollOffset indexes the item table. Each extra row scrolled
+                    // past steps it back, so no table item is skipped.
+                    if (menuId == 0) {
+                        if (App.primaryExtra != null && scrollOffset > firstExtraIndex) {
+                            itemOffset--;
+                        }
+                        if (App.secondaryExtra != null && scrollOffset > secondExtraIndex) {
+                            itemOffset--;
+                        }
+                        if (Features.isAvailable() && scrollOffset > thirdExtraIndex) {
+                            itemOffset--;
+                        }
+                    }
+                    int row = 0;
+                    for (int line = 0; line < visibleCount; line++) {
+                        // lineShift drops by 2 at the selected line and at the line after it (4,
+                        // 2, 0). Lines from the selection on are pushed down to make room for the
+                        // highlight.
+                        if (selectedIndex == line + scrollOffset || selectedIndex == line + scrollOffset - 1) {
+                            lineShift -= 2;
+                        }
+                        int lineY = listTop + lineHeight * row - lineShift - (scrollShift != 0 && (selectedIndex == row + scrollOffset || selectedIndex + scrollShift == row + scrollOffset) ? scrollShift : 0);
+                        if (menuId == 0 && App.primaryExtra != null && line + scrollOffset == firstExtraIndex) {
+                            Text.drawStringById(120, lineY, 1, 4);
+                            if (row + scrollOffset == selectedIndex) {
+                                textWidth = Text.fonts[0].stringWidth(Text.strings[0][4]);
+                            }
+                        } else if (menuId == 0 && App.secondaryExtra != null && line + scrollOffset == secondExtraIndex) {
+                            Text.drawSymbol(120, lineY, 1, 0);
+                            if (row + scrollOffset == selectedIndex) {
+                                textWidth = Text.fonts[0].stringWidth(Text.strings[3][0]);
+                            }
+                        } else if (menuId == 0 && Features.isAvailable() && line + scrollOffset == thirdExtraIndex) {
+                            Text.drawSymbol(120, lineY, 1, 35);
+                            if (row + scrollOffset == selectedIndex) {
+                                textWidth = Text.fonts[0].stringWidth(Text.strings[3][35]);
+                            }
+                        } else {
+                            // Skips the table entry left out by the itemCount decrement, so the
+                            // last row shows the entry after it.
+                            if (menuId == 0 && line + scrollOffset == itemCount - 1) {
+                                itemOffset++;
+                            }
+                            itemText = null;
+                            int stringId = -1;
+                            if (menuId == customMenuId) {
+                                itemText = customMenuItems[itemOffset + scrollOffset];
+                            } else {
+                                // For menu 11, the first item's string is offset by 1 when
+                                // Settings.enabled is set. Other items are offset by
+                                // world.optionState.
+                                stringId = 0 + unitData[unitDataOffsets[80] + unitData[unitDataOffsets[81] + menuId] + itemOffset + scrollOffset]
+                                        + (menuId == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.optionState : (byte) 0);
+                            }
+                            if (itemText != null) {
+                                Text.drawText(120, lineY, 1, itemText, -1);
+                                if (row + scrollOffset == selectedIndex) {
+                                    textWidth = Text.fonts[0].stringWidth(itemText);
+                                }
+                                itemText = null;
+                            } else if (stringId > -1) {
+                                Text.drawStringById(120, lineY, 1, stringId);
+                                if (row + scrollOffset == selectedIndex) {
+                                    textWidth = Text.fonts[0].stringWidth(Text.strings[0][stringId]);
+                                }
+                            }
+                            itemOffset++;
+                        }
+                        if (row + scrollOffset == selectedIndex) {
+                            if (scrollShift != 0) {
+                                // While scrolling, the highlight moves halfway toward the new text
+                                // width each pass. The width is capped at 139.
+                                highlightWidth = (textWidth + highlightWidth) / 2;
+                            } else {
+                                highlightWidth = textWidth;
+                            }
+                            if (highlightWidth > 139) {
+                                highlightWidth = 139;
+                            }
+                        }
+                        row++;
+                    }
+                    // Highlight frame steps by width: a width of 95 gives 1831 + 5, and widths
+                    // under 50 give 1831.
+                    drawFrame(1831 + Math.max((highlightWidth - 40) / 10, 0), 30, listTop + (selectedIndex - scrollOffset) * lineHeight + lineHeight / 2 * scrollShift + 3 - 2 - 60);
+                    return;
+                }
+            case 3:
+                // Element 3 shows when items lie below the window, element 4 when scrolled down.
+                // Their tints use keyBuffer[13] and [12].
+                if (scrollOffset + visibleCount < itemCount) {
+                    if (part == 0) {
+                        drawBarSegment(frame, x, y);
+                        return;
+                    }
+                    if (keyBuffer[13] >= 0) {
+                        drawTintedFrame(frame, x, y, keyBuffer[13], -1);
+                    }
+                }
+                return;
+            case 4:
+                if (scrollOffset > 0) {
+                    if (part == 0) {
+                        drawBarSegment(frame, x, y);
+                        return;
+                    }
+                    if (keyBuffer[12] >= 0) {
+                        drawTintedFrame(frame, x, y, keyBuffer[12], -1);
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private short prevRow;
+
+    byte[] scratchBytes = new byte[16];
+
+    private static int panelHeight2;
+
+    final void renderMap() {
+        // Phase -1 means the map layer is up to date. Any other value rebuilds layer 0, while the
+        // cursor on layer 1 is redrawn on every call.
+        if (phase != -1) {
+            activeLayer = 0;
+            
+            phase = 4;
+            
+            if (phase != 4) {
+                graphics[1].drawImage(gameData.images[0], (int) (tileData[dataOffsets[12] + (phase << 1)]) * 20,
+                                      (int) (tileData[dataOffsets[12] + (phase << 1) + 1]) * 20, 0);
+                graphics[0].drawImage(gameData.images[1], 0, 0, 0);
+            } else {
+                render(false);
+                phase = 4;
+                if (isScrolling) {
+                    // This centres the focus on the 8-column window, the same width placeUnit
+                    // tests.
+                    focusCol = viewport.flagA + 4;
+                    focusRow = viewport.flagB + viewport.playerHeight / 2;
+                    isScrolling = false;
+                }
+                // A map narrower than 200 px is shown whole. Otherwise the scroll is clamped so
+                // the panel never passes the map edge. With agCount 2 and boardWidth 160, the
+                // panel spans 100 cells, and the start ranges from 0 to 60.
+                if (viewport.boardWidth * agCount < 200) {
+                    panelWidth = viewport.boardWidth * agCount;
+                    scrollCol = 0;
+                } else {
+                    panelWidth = 200;
+                    scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, viewport.boardWidth - panelWidth / agCount);
+                }
+                if (viewport.height * agCount < panelHeight2) {
+                    panelHeight = viewport.height * agCount;
+                    scrollRow = 0;
+                } else {
+                    panelHeight = panelHeight2;
+                    scrollRow = BattleBoard.clamp(focusRow - panelHeight / 2 / agCount, 0, viewport.height - panelHeight / agCount);
+                }
+                // This centres the panel on the 240-pixel-wide screen.
+                viewX = (240 - panelWidth) / 2;
+                viewY = (GameCanvas.screenHeight - panelHeight) / 2;
+                drawSpriteGroup(1992, (int) (viewX - 90), (int) (viewY - 60));
+                drawSpriteGroup(1993, (int) (viewX + panelWidth - 90), (int) (viewY - 60));
+                drawSpriteGroup(1994, (int) (viewX + panelWidth - 90), (int) (viewY + panelHeight - 60));
+                drawSpriteGroup(1995, (int) (viewX - 90), (int) (viewY + panelHeight - 60));
+
+                // Edges are tiled every 20 px. The last piece overhangs when the size is not a
+                // multiple of 20.
+                for (int off = 0; off < panelWidth; off += 20) {
+                    drawSpriteGroup( 1996, (int) (viewX + off - 90), (int) (viewY - 60));
+                }
+                for (int off = 0; off < panelHeight; off += 20) {
+                    drawSpriteGroup( 1997, (int) (viewX + panelWidth - 90), (int) (viewY + off - 60));
+                }
+                for (int off = 0; off < panelWidth; off += 20) {
+                    drawSpriteGroup( 1998, (int) (viewX + off - 90), (int) (viewY + panelHeight - 60));
+                }
+                for (int off = 0; off < panelHeight; off += 20) {
+                    drawSpriteGroup( 1999, (int) (viewX - 90), (int) (viewY + off - 60));
+                }
+                graphics[activeLayer].setColor( 1825);
+                fillRectangle(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+            }
+            setClipRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+            
+            int startX = (phase == 1) ? (viewX + panelWidth - 20) : viewX;
+            int endX = (phase == 0) ? (viewX + 20) : (viewX + panelWidth);
+            int startY = (phase == 3) ? (viewY + panelHeight - 20) : viewY;
+            int endY = (phase == 2) ? (viewY + 1) : (viewY + panelHeight);
+            // cells of a row that share a colour are filled as one run
+            int runStart = 0;
+            int runLength = 0;
+            byte runTile = -1;
+            int runMode = -1;
+            // Each step of agCount pixels covers one map cell.
+            for (int py = startY; py < endY; py += agCount) {
+                for (int px = startX; px < endX; px += agCount) {
+                    short tile = cellMap[scrollRow + (py - viewY) / agCount][scrollCol + (px - viewX) / agCount];
+                    int mode = 0;
+                    // Occupancy packs 32 columns per int: word col >> 5, bit col & 31. Column 37
+                    // is word 1, bit 5. A clear bit in layer 0 marks the cell with -101, which
+                    // lies outside the unit tags -1 to -100.
+                    if (gameData.levelIndex < 2) {
+                        if ((gameData.occupancy[0][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                            tile = -101;
+                        } else {
+                            if ((gameData.occupancy[1][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                                // A tile of -1 to -100 is a unit tag, -slot, so cellFlags[6060 -
+                                // tile] reads that slot's field at 6060. Mode 3 switches to the
+                                // second set of colour tables.
+                                if (-tile >= 1 && -tile <= 100 && (cellFlags[6060 - tile] >> 1 & 1) == 0) {
+                                    tile = 0;
+                                }
+                                mode = 3;
+                            }
+                        }
+                    }
+                    if (gameData.levelIndex == 2) {
+                        if ((((int[]) null)[scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                            tile = -101;
+                        }
+                    }
+                    // This takes the first of 15 thresholds the tile does not exceed, so the
+                    // thresholds must ascend. A tile above all of them is not drawn.
+                    for (int index = 0; index < 15; index++) {
+                        if (tile <= costTable[indexTable[3] + index]) {
+                            // The last cell of a row always flushes the pending run. Clearing
+                            // runTile afterwards makes the next row start a new run.
+                            if (px >= endX - agCount) {
+                                if (runTile == tileData[dataOffsets[79] + index] && runMode == mode) {
+                                    runLength++;
+                                    fillRectangle(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                } else {
+                                    // The pending run is filled before setColor, so it keeps its
+                                    // own colour.
+                                    fillRectangle(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    // & 255 reads the signed table bytes as 0 to 255 colour
+                                    // components.
+                                    graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
+                                    fillRectangle(graphics[activeLayer], (int) (px + 0), (int) (0 + offsetY + py), (int) (agCount), (int) (agCount));
+                                }
+                                runLength = 0;
+                                runTile = -1;
+                            } else if (runTile != tileData[dataOffsets[79] + index] || runMode != mode) {
+                                // setColor affects every later fill, so the old run must be drawn
+                                // before the colour changes.
+                                if (runLength > 0) {
+                                    fillRectangle(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                }
+                                runLength = 1;
+                                runTile = tileData[dataOffsets[79] + index];
+                                runStart = px;
+                                runMode = mode;
+                                graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
+                            } else {
+                                runLength++;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            // The grid starts up to 20 px before the panel so its lines stay fixed to map cells
+            // while scrolling. With scrollCol 7 and agCount 2 it starts 14 px left of the panel.
+            // The clip rectangle hides the overhang.
+            int py = startY - scrollRow * agCount % 20;
+            while (py < endY) {
+                int px = startX - scrollCol * agCount % 20;
+                while (px < endX) {
+                    drawSpriteGroup( 2000, px, py);
+                    px += 20;
+                }
+                py += 20;
+            }
+            // This restores the full-screen clip for later drawing.
+            setClipRect(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
+            phase = -1;
+        }
+        activeLayer = 1;
+        setClipRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+        drawSpriteGroup(1991, (int) (viewX + (focusCol - scrollCol) * agCount - 200), (int) (viewY + (focusRow - scrollRow) * agCount - 200));
+        setClipRect(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
+    }
+
+    private void loadImages() {
+        try {
+            backgroundImage = Image.createImage("/logo/bg.png");
+            imageList = new Image[6];
+            for (int i = 0; i < 6; i++) {
+                imageList[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
+            }
+            noIcon = Image.createImage("/logo/logo51.png");
+            yesIcon = Image.createImage("/logo/logo52.png");
+        } catch (Exception ex) {
+            System.out.println("there is a error when init");
+        }
+    }
+
+    public static int counter = 0;
+
+    public static void incrementStage() {
+        counter++;
+    }
+    public final void paintTitleLogos(Graphics graphics) {
+        graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
+        graphics.drawImage(backgroundImage, 120, GameCanvas.screenHeight >> 1, 3);
+        for (int index = 0; index < 3; index++) {
+            // Each row of levelTable holds a (kind, offset) pair per column, and -1 skips the
+            // column. Counter must stay below the table's length.
+            if (levelTable[counter][index << 1] != -1) {
+                int x = columnX[index] + 32;
+                if (levelTable[counter][index << 1] == 3) {
+                    x = columnX[0] + 32;
+                } else if (levelTable[counter][index << 1] == 4) {
+                    x = columnX[2] + 32;
+                }
+
+                // Kind 5 shows one of three images, depending on which deltas entry the offset
+                // matches.
+                if (levelTable[counter][index << 1] == 5) {
+                    int[] nudge = {0, -1, -1};
+                    if (levelTable[counter][(index << 1) + 1] == deltas[0]) {
+                        graphics.drawImage(noIcon, x + nudge[index], 129, 17);
+                    } else if (levelTable[counter][(index << 1) + 1] == deltas[1]) {
+                        graphics.drawImage(imageList[levelTable[counter][index << 1]], x, 156, 3);
+                    } else if (levelTable[counter][(index << 1) + 1] == deltas[2]) {
+                        graphics.drawImage(yesIcon, x + nudge[index], 128, 17);
+                    }
+                } else {
+                    // Anchor 3 is HCENTER|VCENTER, and 17 above is HCENTER|TOP.
+                    graphics.drawImage(imageList[levelTable[counter][index << 1]], x, levelTable[counter][(index << 1) + 1] + 100 + 56, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * After this, loadImages must run again before paintTitleLogos.
+     */
+    public final void releaseImages() {
+        backgroundImage = null;
+        imageList = null;
+        noIcon = null;
+        yesIcon = null;
+    }
+
+    final void paintExitPrompt(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
+        if (confirmState == 1) {
+            // exitImage is static, so it is loaded once and shared by every instance.
+            if (exitImage == null) {
+                try { exitImage = Image.createImage("/logo/exit.png"); } catch (IOException copy) { copy.printStackTrace(); }
+            }
+            graphics.drawImage(exitImage, 120, GameCanvas.screenHeight >> 1, 3);
+            graphics.setColor(255, 255, 255);
+            graphics.drawString( "确定", 5, GameCanvas.screenHeight - 20, 0);
+            graphics.drawString( "退出", 240 - Font.getDefaultFont().stringWidth("退出"), GameCanvas.screenHeight - 20, 0);
+        } else {
+            graphics.setColor( 16777215);
+            graphics.drawString("确定退出？", (240 - Font.getDefaultFont().stringWidth("确定退出？")) >> 1, GameCanvas.screenHeight >> 1, 0);
+            graphics.drawString( "是", 5, GameCanvas.screenHeight - 20, 0);
+            graphics.drawString( "否", 240 - Font.getDefaultFont().stringWidth("否"), GameCanvas.screenHeight - 20, 0);
+        }
+    }
+
+    final void updateMenu() {
+        // A cancel is drawn as state 3. The return below restores CANCEL_ACTION and skips the
+        // bottom bar.
+        if (currentState == CANCEL_ACTION) {
+            repeatCount++;
+            currentState = 3;
+        } else {
+            repeatCount = 0;
+        }
+        if (phase != -1) {
+            activeLayer = 0;
+            if (canSelect || (currentState == BACK_ACTION && allowRepeat) || currentState == 11 || currentState == OK_ACTION) {
+                graphics[activeLayer].setClip(0, 0, 240, GameCanvas.screenSize);
+                graphics[activeLayer].setColor( 778);
+                graphics[activeLayer].fillRect(0, 0, 240, GameCanvas.screenSize);
+                if (image == null) {
+                    try { image = Image.createImage("/menu.png"); } catch (IOException copy) { copy.printStackTrace(); }
+                }
+                // Shift binds looser than minus, so this is (240 - width) / 2. A width of 176
+                // gives 32.
+                graphics[activeLayer].drawImage(image, 240 - image.getWidth() >> 1, 0, 20);
+            } else {
+                render(false);
+            }
+            phase = -1;
+        }
+        activeLayer = 1;
+        if (prevRow >= 0) {
+            drawSprite(prevRow, 120, GameCanvas.screenHeight / 2, hintTimer, -1);
+        } else {
+            int extra = 0;
+            if (canSelect) {
+                // On 208- and 180-pixel screens the content is nudged down by 5 or 15 px.
+                if (GameCanvas.screenHeight == 208) {
+                    extra = 5;
+                } else if (GameCanvas.screenHeight == 180) {
+                    extra = 15;
+                }
+            }
+            if (currentState == 12 || currentState == 9) {
+                paintCells( 141, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
+            } else if (currentState == 62) {
+                paintCells( 142, 120, GameCanvas.screenHeight / 2 + ((GameCanvas.screenHeight == 208 && canSelect) ? 5 : (GameCanvas.screenHeight == 180 && canSelect) ? 15 : 0), 1, 0);
+            } else if (currentState == 18) {
+                paintCells( 140, 120, GameCanvas.screenHeight / 2, 1, 0);
+            } else if (currentState == 8) {
+                paintCells( 143, 120, GameCanvas.screenHeight / 2, 1, 0);
+            } else if ((tileData[dataOffsets[89] + (currentState >> 3)] & 1 << (currentState & 7)) == 0) {
+                active = false;
+                paintCells( 139, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
+            } else {
+                active = true;
+                paintCells( 139, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
+            }
+        }
+        if (repeatCount > 0) {
+            currentState = CANCEL_ACTION;
+            return;
+        }
+        paintCells( 144, 0, GameCanvas.screenHeight, 1, 0);
+    }
+
+    private boolean isAreaFree(int x, int y, int unit) {
+        // The footprint is spriteBytes[18] wide and spriteBytes[19] tall. The caller must keep it
+        // inside cellMap.
+        for (int row = y; row < y + gameData.spriteBytes[19][unit]; row++) {
+            for (int col = x; col < x + gameData.spriteBytes[18][unit]; col++) {
+                if (cellMap[row][col] != 0 || (gameData.levelIndex < 2 && ((gameData.occupancy[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (gameData.occupancy[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (gameData.levelIndex == 2 && ((((int[]) null)[row] >> (col & 0x1f) & 1) == 0))) {
+                    return false;
+                }
+            }
+        }
+        return blockWalls;
+    }
+
+    final boolean placeUnit(byte unit, int x, int y, int player, int group, boolean fullCost) {
+        // The unit count is capped at the 50 slots each player owns.
+        if (gameData.slotStats[player][1] >= 50) {
+            return false;
+        }
+        // each slot's fields are stored at fixed offsets in cellFlags
+        byte slot = (byte) (player * 50 + 1);
+        while (slot <= (player + 1) * 50) {
+            if (cellFlags[slot + 5454] == 0) {
+                cellFlags[slot + 6363] = (byte) x;
+                cellFlags[slot + 6464] = (byte) y;
+                // This is the footprint's centre cell: x 10 with width 3 gives 11.
+                cellFlags[slot + 5252] = (byte) (x + gameData.spriteBytes[18][unit] / 2);
+                cellFlags[slot + 5353] = (byte) (y + gameData.spriteBytes[19][unit] / 2);
+                // This is the inclusive right edge: x 10 with width 3 gives 12.
+                cellFlags[slot + 6161] = (byte) (cellFlags[slot + 6363] + gameData.spriteBytes[18][unit] - 1);
+                cellFlags[slot + 6262] = (byte) (cellFlags[slot + 6464] + gameData.spriteBytes[19][unit]);
+                cellFlags[slot + 5656] = unit;
+                if (fullCost) {
+                    cellFlags[slot + 5454] = tileData[dataOffsets[59] + unit];
+                    cellFlags[slot + 6060] = 0;
+                } else {
+                    // & 255 treats the stored value as unsigned, so a byte holding 200 gives 20.
+                    cellFlags[slot + 5454] = (byte) ((tileData[dataOffsets[59] + unit] & 255) / 10);
+                    cellFlags[slot + 6060] = 1;
+                }
+                byte[] cellsA = cellFlags;
+                byte[] cellsB = cellFlags;
+                byte[] cellsC = cellFlags;
+                cellFlags[slot + 6565] = 0;
+                cellsC[slot + 5959] = 0;
+                cellsB[slot + 5757] = 0;
+                cellsA[slot + 7070] = 0;
+                byte[] cellsD = cellFlags;
+                cellFlags[slot + 6868] = -1;
+                cellsD[slot + 6767] = -1;
+                cellFlags[slot + 6666] = (byte) group;
+                cellFlags[slot + 5858] = gameData.tileCount;
+                cellFlags[slot + 6969] = -1;
+                cellFlags[slot + 5555] = 0;
+                gameData.tileCount++;
+                for (int row = y; row < y + gameData.spriteBytes[19][unit]; row++) {
+                    for (int col = x; col < x + gameData.spriteBytes[18][unit]; col++) {
+                        // Footprint cells hold -slot, the tag that renderMap and isAreaFree read
+                        // back.
+                        cellMap[row][col] = (byte) (-slot);
+                    }
+                }
+                gameData.slotStats[player][1]++;
+                if (player == gameData.cursor) {
+                    focusIndex2 = -1;
+                    if (gameData.levelIndex == 2) {
+                        viewport.paintLine(cellFlags[slot + 5252], cellFlags[slot + 5353], viewport.colTable[unit]);
+                    }
+                }
+                viewport.relinkNode(-slot);
+                viewport.recountSector(player);
+                if (player == gameData.cursorInverse && tileData[dataOffsets[94] + unit] % 3 == 0) {
+                    viewport.groupCounts[group]++;
+                }
+                // If the unit overlaps the visible window (8 columns from flagA, playerHeight rows
+                // from flagB), phase 4 forces a full map redraw.
+                if (x + gameData.spriteBytes[18][unit] > viewport.flagA && y + gameData.spriteBytes[19][unit] > viewport.flagB && x < viewport.flagA + 8 && y < viewport.flagB + viewport.playerHeight) {
+                    phase = 4;
+                }
+                return true;
+            }
+            slot = (byte) (slot + 1);
+        }
+        return false;
+    }
+
+    final void processKeyCommands() {
+        // once the key sequence 3, 7, 7, 9 was entered, the next pending key picks an effect
+        byte[] keys = { 3, 7, 7, 9};
+        // repeatTicks counts the matched keys of the sequence. After the fourth match, the effect
+        // fires and pendingKey is cleared so it does not fire again.
+        if (repeatTicks >= 4) {
+            repeatTicks = 0;
+            switch (gameData.pendingKey) {
+                case 1:
+                    gameData.keyRepeatActive = !gameData.keyRepeatActive;
+                    break;
+                case 3:
+                    gameData.needsRedraw = !gameData.needsRedraw;
+                    if (gameData.levelIndex < 2) {
+                        // This sets every bit in both layers: 4 words of 32 bits cover 128
+                        // columns, over 128 rows.
+                        for (int row = 0; row < 4; row++) {
+                            for (int col = 0; col < 128; col++) {
+                                int[] occupancyRow = gameData.occupancy[0][row];
+                                gameData.occupancy[1][row][col] = -1;
+                                occupancyRow[col] = -1;
+                            }
+                        }
+                    }
+                    if (gameData.levelIndex == 2) {
+                        for (int row = 0; row < 4; row++) {
+                            for (int col = 0; col < 128; col++) {
+                                ((int[]) null)[col] = -1;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                case 7:
+                    // The clamp keeps the sum within 0 to 30000, which fits the short.
+                    gameData.slotStats[gameData.cursor][4] = (short) BattleBoard.clamp(gameData.slotStats[gameData.cursor][4] + 5000, 0, 30000);
+                    break;
+                case 9:
+                    viewport.bonusEnabled = 1;
+                    viewport.actionTimer = 50;
+                    break;
+            }
+            gameData.pendingKey = -1;
+        } else {
+            // On a mismatch the count resets and the same key is tested again. So 3, 7, 3 leaves
+            // the count at 1, not 0.
+            if (keys[repeatTicks] != gameData.pendingKey) {
+                repeatTicks = 0;
+            }
+            if (keys[repeatTicks] == gameData.pendingKey) {
+                repeatTicks = (byte) (repeatTicks + 1);
+            }
+        }
+    }
+
+    // packs each value into shift bits and writes the full bytes to the output stream
+    private void writeBits(boolean[] flags, byte[] bytes, short[] shorts, int[] ints, int shift, int start, int count, int offset) {
+        // Each value plus offset must fit in shift bits, because it is added after the buffer is
+        // shifted left. A wider or negative value spills into the fields already packed. Bits that
+        // do not fill a whole byte stay in bitBuffer and bitCount for the next call. For example,
+        // shift 3 with values 5 and 2 leaves six pending bits, 101010, and writes nothing.
+        try {
+            bitIndex = start;
+            while (bitIndex < start + count) {
+                bitBuffer <<= shift;
+                bitCount += shift;
+                if (flags != null) {
+                    if (flags[bitIndex]) {
+                        bitBuffer++;
+                    }
+                } else if (bytes != null) {
+                    bitBuffer += bytes[bitIndex] + offset;
+                } else if (shorts != null) {
+                    bitBuffer += shorts[bitIndex] + offset;
+                } else if (ints != null) {
+                    bitBuffer += ints[bitIndex] + offset;
+                }
+                // The buffer is flushed once 32 bits are pending. With a shift of at most 32, the
+                // pending bits then stay within the 64-bit long.
+                if (bitCount >= 32 || bitIndex == start + count - 1) {
+                    while (bitCount >= 8) {
+                        // DataOutputStream.write(int) keeps only the low 8 bits, so older bits
+                        // still sitting above them never need masking. With bitCount 10, shifting
+                        // right by 2 exposes the oldest 8 bits.
+                        outputStream.write((int) (bitBuffer >> bitCount - 8));
+                        bitCount -= 8;
+                    }
+                }
+                bitIndex++;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Holds profile, session and board state and persists it in record stores: "aow212" for the
+     * profile, "aow213" for the best result, "aow211" or "aow214" for a saved game, and "aow2m" plus a
+     * slot number for map data. Every method here shares the recordStore, input and output fields, so
+     * two of these methods must not run at the same time.
+     */
+
+    int playerId;
+    private int firstChoice;
+    private int secondChoice;
+    private int thirdChoice;
+    private int firstModeSetting;
+    private int secondModeSetting;
+    private int bestResult;
+    private int bestResultUpdates;
+    int progressCount;
+    private int saveMode;
+    int activeSetting;
+    int sessionCode;
+    int sessionStage;
+    boolean optionEnabled;
+    private byte stateFlags;
+    private byte stateMode;
+    byte selectedKind;
+    byte savedKind;
+    byte savedVariant;
+    private byte pendingKind;
+    private byte pendingVariant;
+    private byte pendingStep;
+    private short markerColumn;
+    private short markerRow;
+    private byte markerState;
+    byte viewColumn;
+    byte viewRow;
+    private short scrollLimit;
+    private int frameCounter;
+    private int tickCounter;
+    private int delayCounter;
+    byte[] inputBuffer = new byte[16];
+    byte[] codeDigits = new byte[6];
+    private int blinkTimer;
+    int restoredCursor;
+    int selectionIndex;
+    private static byte gridWidth;
+    private static byte gridHeight;
+    private static int[] sharedValues;
+    private short[] shortTable;
+    int menuOffset;
+    byte menuLevel;
+    byte[] selectionPair = new byte[2];
+    boolean redrawNeeded;
+    int animationFrame;
+    private int savedPhase;
+    byte savedTurnState;
+    byte turnStep;
+    private short[] history = new short[100];
+    private int bitLoopIndex;
+    private int bitsBuffered;
+    private DataInputStream input;
+    BattleBoard board;
+    private byte[] levelData;
+    private short[] levelDataOffsets;
+    private short[] extraOffsets;
+    private byte[] entryData;
+    private byte[][] sideData;
+    private byte[][] overlayGrid;
+    private short[][] mapGrid;
+    private boolean[] unlocked;
+    private Vector namePairs;
+    private String currentName;
+    public static int globalState;
+    private static final byte[] profileBytes;
+    private static final byte[] profileFlags;
+
+    // Reads count values of bitCount bits each from the packed input stream,
+    // subtracts bias and stores them from index start on in the one array that is not null.
+    private void readPackedValues(boolean[] flags, byte[] bytes, short[] shorts, int[] ints, int bitCount, int start,
+            int count, int bias) {
+        try {
+            // Builds a mask of bitCount low ones, for example 5 bits give 31.
+            this.bitMask = 1;
+            for (this.bitLoopIndex = 0; this.bitLoopIndex < bitCount; this.bitLoopIndex++) {
+                this.bitMask <<= 1;
+            }
+            this.bitMask--;
+            for (this.bitLoopIndex = start; this.bitLoopIndex < start + count; this.bitLoopIndex++) {
+                // Bytes are shifted in most significant first, so values are read big-endian
+                // across byte boundaries. At most 24 bits are asked for, so the 64-bit buffer
+                // never loses unread bits.
+                while (this.bitsBuffered < bitCount) {
+                    this.bitBuffer <<= 8;
+                    this.bitBuffer += (long) this.input.read();
+                    this.bitsBuffered += 8;
+                }
+                // Shift binds tighter than the mask and subtraction tighter than the shift. With 8
+                // bits buffered and a 5-bit value, this shifts right by 3 and keeps the top 5 bits
+                // of the newest byte.
+                this.bitValue = (int) (this.bitBuffer >> this.bitsBuffered - bitCount & this.bitMask);
+                // The bias turns unsigned fields into signed ones. For example 8 bits less 128
+                // give -128..127.
+                this.bitValue -= bias;
+                if (flags != null) {
+                    // A flag is true only when the value after the bias is positive.
+                    if (this.bitValue > 0)
+                        flags[this.bitLoopIndex] = true;
+                    else
+                        flags[this.bitLoopIndex] = false;
+                } else if (bytes != null)
+                    bytes[this.bitLoopIndex] = (byte) this.bitValue;
+                else if (shorts != null)
+                    shorts[this.bitLoopIndex] = (short) this.bitValue;
+                else if (ints != null)
+                    ints[this.bitLoopIndex] = this.bitValue;
+                // Unused low bits stay buffered for the next value or the next call.
+                this.bitsBuffered -= bitCount;
+            }
+        } catch (Exception exception) {
+            /* empty */
+        }
+    }
+
+    // Returns null on success, the store-full message, or "1011" on any other failure.
+    private static String saveMapRecord(byte[] data, int slot) {
+        // This is returned when anything other than a full store fails.
+        String result = "1011";
+        try {
+            int length = data.length;
+            byte record[] = new byte[length + 2];
+            // Two-byte big-endian length header, for example 300 bytes give 0x01 then 0x2C.
+            // loadMapRecord reads it back with readShort.
+            record[0] = (byte) (length >> 8);
+            record[1] = (byte) length;
+            System.arraycopy(data, 0, record, 2, length);
+            String storeName = new StringBuffer().append("aow2m").append(slot)
+                    .toString();
+            try {
+                // Deleting first leaves a fresh store, so the single record gets id 1, which is
+                // where loadMapRecord looks. A failed delete, such as when no store exists yet, is
+                // ignored.
+                RecordStore.deleteRecordStore(storeName);
+            } catch (Exception exception) {
+                /* empty */
+            }
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore(storeName, true);
+                store.addRecord(record, 0, record.length);
+                store.closeRecordStore();
+                result = null;
+            } catch (RecordStoreFullException recordstorefullexception) {
+                result = Sprites.texts[1][47];
+            }
+        } catch (Exception exception) {
+            /* empty */
+        }
+        return result;
+    }
+
+    private boolean loadMapRecord(int slot) {
+        boolean bool = false;
+        try {
+            int lastIndex = 0;
+            recordStore = RecordStore
+                    .openRecordStore(new StringBuffer().append("aow2m").append(slot)
+                            .toString(), true);
+            if (recordStore.getNumRecords() > 0) {
+                byte[] record = null;
+                record = recordStore.getRecord(1);
+                try {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                            record);
+                    this.input = new DataInputStream(bytearrayinputstream);
+                    // readShort is signed, so the header counts up to 32767 bytes.
+                    short length = this.input.readShort();
+                    for (int index = 0; index < length; index++) {
+                        this.canvas.recentLevels[index] = this.input.readByte();
+                        lastIndex = index;
+                    }
+                    // The result is true only when the stored bytes were read. The resource bytes
+                    // below do not affect it.
+                    bool = true;
+                } catch (Exception exception) {
+                    /* empty */
+                }
+                if (this.input != null)
+                    this.input.close();
+                InputStream inputstream;
+                // Bytes of the "/dmt" resource are appended directly after the last stored byte.
+                if ((inputstream = Platform.openResource("/dmt")) != null) {
+                    try {
+                        int value;
+                        while ((value = inputstream.read()) != -1) {
+                            lastIndex++;
+                            this.canvas.recentLevels[lastIndex] = (byte) value;
+                        }
+                    } catch (IOException ioexception) {
+                    } finally {
+                        inputstream.close();
+                    }
+                }
+            }
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception exception) {
+            /* empty */
+        }
+        return bool;
+    }
+
+    private void saveBestRecord() {
+        try {
+            try {
+                // Recreated on every save so that its only record is id 1.
+                RecordStore.deleteRecordStore("aow213");
+            } catch (Exception exception) {
+                /* empty */
+            }
+            this.recordStore = RecordStore.openRecordStore("aow213", true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            this.output = new DataOutputStream(bytearrayoutputstream);
+            // The record is exactly two ints, the best result and then its update count.
+            this.output.writeInt(bestResult);
+            this.output.writeInt(bestResultUpdates);
+            byte[] record = null;
+            record = bytearrayoutputstream.toByteArray();
+            this.output.close();
+            this.recordStore.addRecord(record, 0, record.length);
+            this.recordStore.closeRecordStore();
+        } catch (Exception exception) {
+            /* empty */
+        }
+    }
+
+    private void loadBestRecord() {
+        try {
+            boolean bool = true;
+            this.recordStore = RecordStore.openRecordStore("aow213", true);
+            if (this.recordStore.getNumRecords() > 0) {
+                byte[] record = null;
+                record = this.recordStore.getRecord(1);
+                try {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                            record);
+                    this.input = new DataInputStream(bytearrayinputstream);
+                    bestResult = this.input.readInt();
+                    bestResultUpdates = this.input.readInt();
+                } catch (Exception exception) {
+                    bool = false;
+                }
+                if (this.input != null)
+                    this.input.close();
+            } else
+                bool = false;
+            this.recordStore.closeRecordStore();
+            // A missing or short record resets both values to 0.
+            if (!bool) {
+                bestResult = 0;
+                bestResultUpdates = 0;
+            }
+        } catch (Exception exception) {
+            /* empty */
+        }
+    }
+
+    private void saveProfile() {
+        try {
+            try {
+                // Recreated on every save so that loadProfile always finds the profile at record
+                // id 1.
+                RecordStore.deleteRecordStore("aow212");
+            } catch (Exception exception) {
+                /* empty */
+            }
+            this.recordStore = RecordStore.openRecordStore("aow212", true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            this.output = new DataOutputStream(bytearrayoutputstream);
+            // The write order here must match the read order in loadProfile field for field.
+            this.output.writeInt(this.playerId);
+            this.output.writeByte(this.firstChoice);
+            this.output.writeByte(this.secondChoice);
+            for (int i = 0; i < this.unlocked.length; i++)
+                this.output.writeBoolean(this.unlocked[i]);
+            // Locking the vector keeps the written count equal to the number of pairs written
+            // after it.
+            synchronized (this.namePairs) {
+                int size = this.namePairs.size();
+                // The count takes one byte, and loadProfile reads it unsigned as 0..255.
+                this.output.writeByte(size & 0xff);
+                if (size > 0) {
+                    for (int index = 0; index < size; index++) {
+                        String[] pair = (String[]) (String[]) this.namePairs
+                                .elementAt(index);
+                        this.output.writeUTF(pair[0]);
+                        this.output.writeUTF(pair[1]);
+                    }
+                }
+            }
+            for (int i = 0; i < profileBytes.length; i++)
+                this.output.writeByte(profileBytes[i]);
+            for (int i = 0; i < profileFlags.length; i++)
+                this.output.writeByte(profileFlags[i]);
+            this.output.writeByte(this.thirdChoice);
+            this.output.writeBoolean(this.optionEnabled);
+            this.output.writeByte(this.canvas.currentSlot);
+            this.output.writeByte(this.firstModeSetting);
+            this.output.writeByte(this.secondModeSetting);
+            // Stored as one unsigned byte, so 300 reads back as 44.
+            this.output.writeByte(this.progressCount & 0xff);
+            this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][10]);
+            this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][9]);
+            byte[] record = null;
+            record = bytearrayoutputstream.toByteArray();
+            this.output.close();
+            this.recordStore.addRecord(record, 0, record.length);
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
+        } catch (Exception exception) {
+            /* empty */
+        }
+    }
+
+    final void loadProfile() {
+        try {
+            boolean bool = true;
+            this.recordStore = RecordStore.openRecordStore("aow212", true);
+            if (this.recordStore.getNumRecords() > 0) {
+                byte[] record = null;
+                record = this.recordStore.getRecord(1);
+                try {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                            record);
+                    this.input = new DataInputStream(bytearrayinputstream);
+                    // writeByte keeps the low 8 bits and readByte sign-extends, so -1 choices
+                    // round-trip.
+                    this.playerId = this.input.readInt();
+                    this.firstChoice = this.input.readByte();
+                    this.secondChoice = this.input.readByte();
+                    for (int i = 0; i < this.unlocked.length; i++)
+                        this.unlocked[i] = this.input.readBoolean();
+                    this.namePairs.removeAllElements();
+                    int size;
+                    if ((size = this.input.readByte() & 0xff) > 0) {
+                        this.namePairs.removeAllElements();
+                        for (int index = 0; index < size; index++) {
+                            String[] pair = new String[2];
+                            pair[0] = this.input.readUTF();
+                            pair[1] = this.input.readUTF();
+                            this.namePairs.addElement(pair);
+                        }
+                    }
+                    for (int index = 0; index < profileBytes.length; index++)
+                        profileBytes[index] = this.input.readByte();
+                    for (int index = 0; index < profileFlags.length; index++)
+                        profileFlags[index] = this.input.readByte();
+                    this.thirdChoice = this.input.readByte();
+                    this.optionEnabled = this.input.readBoolean();
+                    this.canvas.currentSlot = this.input.readByte();
+                    this.firstModeSetting = this.input.readByte();
+                    this.secondModeSetting = this.input.readByte();
+                    this.progressCount = this.input.readByte() & 0xff;
+                    this.canvas.playerStats[this.canvas.cursor][10] = this.input.readShort();
+                    this.canvas.playerStats[this.canvas.cursor][9] = this.input.readShort();
+                } catch (Exception exception) {
+                    bool = false;
+                }
+                if (this.input != null)
+                    this.input.close();
+            } else
+                bool = false;
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
+            if (!bool) {
+                // New profile: random nine-digit id and defaults
+                this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
+                        % 900000000;
+                this.firstChoice = -1;
+                this.secondChoice = -1;
+                this.thirdChoice = -1;
+                for (int i = 0; i < this.unlocked.length; i++)
+                    this.unlocked[i] = false;
+                this.namePairs.removeAllElements();
+                this.progressCount = 0;
+            }
+            this.applyProduction(-1, this.canvas.currentSlot);
+            // Saves even after a successful load, so a fresh profile is written back at once.
+            saveProfile();
+        } catch (Exception exception) {
+            /* empty */
+        }
+    }
+
+    private void loadGame() {
+        try {
+            // saveMode 0 selects "aow211", and any other mode selects "aow214".
+            this.recordStore = RecordStore.openRecordStore(new StringBuffer().append(
+                    "aow21").append((this.saveMode == 0) ? "1" : "4").toString(),
+                    true);
+            if (this.recordStore.getNumRecords() > 0) {
+                byte[] record = null;
+                record = this.recordStore.getRecord(1);
+                try {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                            record);
+                    this.input = new DataInputStream(bytearrayinputstream);
+                    // Reads follow the fixed record layout. Reordering any read shifts every later
+                    // field.
+                    this.canvas.stage = this.input.readByte();
+                    this.canvas.overworldCellIndex = this.input.readInt();
+                    this.canvas.cursor = this.input.readByte();
+                    this.board.cursor = this.input.readInt();
+                    this.board.count = this.input.readInt();
+                    this.board.eventPointer = this.input.readByte();
+                    this.board.otherSideLocked = this.input.readByte();
+                    this.sessionCode = this.input.readByte();
+                    this.sessionStage = this.input.readByte();
+                    this.board.baseLevel = this.input.readByte();
+                    this.board.paramLevel = this.input.readByte();
+                    this.board.lastTick = this.input.readInt();
+                    this.board.loopCounter2 = this.input.readInt();
+                    this.board.bonusEnabled = this.input.readByte();
+                    this.board.flagA = this.input.readByte();
+                    this.board.flagB = this.input.readByte();
+                    this.board.nodeCount = this.input.readLong();
+                    this.board.turnMode = this.input.readByte();
+                    this.board.turnStage = this.input.readByte();
+                    this.board.phaseMark = this.input.readByte();
+                    this.board.currentIndex = this.input.readByte();
+                    this.savedKind = this.input.readByte();
+                    this.savedVariant = this.input.readByte();
+                    this.savedPhase = this.input.readByte();
+                    this.savedTurnState = this.input.readByte();
+                    if (this.canvas.levelIndex < 2) {
+                        for (int i = 0; i < 4; i++) {
+                            for (int index = 0; index < 128; index++)
+                                this.canvas.tableData[0][i][index] = this.input
+                                        .readInt();
+                        }
+                    } else if (this.canvas.levelIndex < 3) {
+                        for (int i = 0; i < 4; i++) {
+                            for (int index = 0; index < 128; index++)
+                                ((int[]) null)[index] = this.input
+                                        .readInt();
+                        }
+                    }
+                    int count = this.input.readInt();
+                    for (int index = 0; index < count; index++) {
+                        byte column = this.input.readByte();
+                        byte row = this.input.readByte();
+                        // The first list stores 121 plus a signed byte in each cell. The grid is
+                        // indexed row first.
+                        this.mapGrid[row][column] = (short) (121 + this.input
+                                .readByte());
+                    }
+                    int secondCount = this.input.readInt();
+                    for (int index = 0; index < secondCount; index++) {
+                        byte column = this.input.readByte();
+                        byte row = this.input.readByte();
+                        // The second list stores 1001 plus an unsigned byte, giving 1001..1256.
+                        this.mapGrid[row][column] = (short) (1001 + (this.input
+                                .readByte() & 0xff));
+                    }
+                    // Clears leftover bits so the packed section starts on a fresh byte. Every
+                    // packed read below continues the same bit stream, so their order and widths
+                    // must stay as they are.
+                    this.bitsBuffered = 0;
+                    // 18-bit values with bias 65536 span -65536..196607.
+                    readPackedValues(null, null, this.canvas.playerStats[0], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.canvas.playerStats[1], null, 18, 0, 10, 65536);
+                    for (int side = 1; side <= 4; side++)
+                        readPackedValues(null, this.sideData[side], null, null, 7, 0, 51, 0);
+                    // Entry records come in 72 blocks of 101 bytes; the level data gives each block's bit width and bias
+                    int base = 0;
+                    for (int block = 0; block < 72; block++) {
+                        // A width of 0 means the block was not stored. It consumes no bits and is
+                        // zeroed instead. Slot 0 of each block is never filled.
+                        if (this.levelData[this.levelDataOffsets[8] + block] > 0)
+                            readPackedValues(null, this.entryData, null, null,
+                                    this.levelData[this.levelDataOffsets[8] + block], base + 1, 100,
+                                    this.levelData[this.levelDataOffsets[9] + block] & 0xff);
+                        else {
+                            for (int index = 1; index < 101; index++)
+                                this.entryData[base + index] = (byte) 0;
+                        }
+                        // 72 blocks of 101 bytes cover entryData offsets 0..7271.
+                        base += 101;
+                    }
+                    readPackedValues(null, this.board.slotCodes, null, null, 5, 0, 60, 1);
+                    readPackedValues(null, this.board.slotParams, null, null, 6, 0, 60, 1);
+                    readPackedValues(null, this.board.slotValues, null, null, 7, 0, 60, 1);
+                    readPackedValues(null, this.board.entryColumns, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.board.entryRows, null, null, 7, 0, 400, 0);
+                    // 5 bits less 16 give -16..15.
+                    readPackedValues(null, this.board.entryColumnShifts, null, null, 5, 0, 400, 16);
+                    readPackedValues(null, this.board.entryRowShifts, null, null, 5, 0, 400, 16);
+                    readPackedValues(null, this.board.firstSignedValues, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.secondSignedValues, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.thirdSignedValues, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.fourthSignedValues, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.fifthSignedValues, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.entryKinds, null, null, 5, 0, 400, 0);
+                    readPackedValues(null, this.board.firstEntryCodes, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.secondEntryCodes, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.thirdEntryCodes, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.fourthEntryCodes, null, null, 5, 0, 400, 1);
+                    // One bit per side, and a flag is set only when the bit is 1.
+                    readPackedValues(this.board.sideActive, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(null, this.board.sideGroups, null, null, 5, 0, 3, 0);
+                    readPackedValues(null, this.board.sideCodes, null, null, 5, 0, 3, 0);
+                    readPackedValues(this.board.sideReady, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(this.board.sideLocked, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(null, this.board.sidePairs[0], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.sidePairs[1], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.sideLevels, null, null, 5, 0, 3, 1);
+                    // 24 bits less 1 give -1..16777214.
+                    readPackedValues(null, null, null, this.board.firstSideTotals, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.secondSideTotals, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.thirdSideTotals, 24, 0, 3, 1);
+                    // Kept in its own try so that a record ending before these two bytes keeps
+                    // everything read so far.
+                    try {
+                        this.restoredCursor = this.input.readByte();
+                        this.board.setCursor(this.restoredCursor);
+                        this.board.restoredState = this.input.readByte();
+                    } catch (Exception exception) {
+                        /* empty */
+                    }
+                } catch (Exception exception) {
+                    /* empty */
+                }
+                if (this.input != null)
+                    this.input.close();
+            }
+            this.recordStore.closeRecordStore();
+            this.sideData[0][50] = (byte) 0;
+            // Bits 0..23 of nodeCount check entries 1..50, and bits 24..47 check entries 51..100.
+            // For bit 30, entries 51..100 are checked.
+            for (int bit = 0; bit < 48; bit++) {
+                if ((this.board.nodeCount & 1L << bit) != 0L) {
+                    boolean bool = true;
+                    for (int index = bit / 24 * 50 + 1; index <= (bit / 24 + 1) * 50; index++) {
+                        // Adding 1 and masking rules out both 0 and -1 (0xff) at offset 5454.
+                        if ((this.entryData[index + 5454] + 1 & 0xff) > 1
+                                && ((this.entryData[index + 5656] == 4) || (this.entryData[index + 5656] == 12))
+                                && this.entryData[index + 6868] == bit) {
+                            bool = false;
+                            break;
+                        }
+                    }
+                    // The bit is released only when no matching entry in its half claims it.
+                    if (bool)
+                        this.board.releaseEntry(bit);
+                }
+            }
+            for (int i = 0; i < 2; i++)
+                this.board.refreshSide(i);
+            for (int i = 1; i < 101; i++)
+                this.entryData[i + 5151] = -1;
+            // Mark the cells covered by each placed entry with its negative number
+            for (int entry = 1; entry <= 100; entry++) {
+                if (this.entryData[entry + 5454] != 0) {
+                    // spriteBytes[18] gives the column extent and spriteBytes[19] the row extent
+                    // for the kind stored at offset 5656.
+                    for (int i = 0; i < this.canvas.spriteBytes[18][this.entryData[entry + 5656]]; i++) {
+                        for (int j = 0; j < this.canvas.spriteBytes[19][this.entryData[entry + 5656]]; j++)
+                            this.mapGrid[this.entryData[entry + 6464] + j][this.entryData[entry + 6363]
+                                    + i] = (short) -entry;
+                    }
+                }
+            }
+            // This runs after the covered cells are marked, so an entry number goes only into
+            // cells that are still 0 and never overwrites a negative mark.
+            for (byte b = 1; b <= 100; b++) {
+                if (this.entryData[b + 1616] != 0) {
+                    if (this.mapGrid[this.entryData[b + 101]][this.entryData[b + 0]] == 0)
+                        this.mapGrid[this.entryData[b + 101]][this.entryData[b + 0]] = (short) b;
+                    // With flag 0x10 set, the cell offset by the levelData table also gets 127 if
+                    // it is empty. The column offset is at the table index and the row offset is 8
+                    // further on.
+                    if ((this.entryData[b + 2828] & 0x10) != 0
+                            && this.mapGrid[this.entryData[b + 101]
+                                    + this.levelData[this.levelDataOffsets[1] + 8 + this.entryData[b + 404]]]
+                                    [this.entryData[b + 0]
+                                    + this.levelData[this.levelDataOffsets[1] + this.entryData[b + 404]]] == 0)
+                        this.mapGrid[this.entryData[b + 101]
+                                + this.levelData[this.levelDataOffsets[1] + 8 + this.entryData[b + 404]]]
+                                [this.entryData[b + 0]
+                                + this.levelData[this.levelDataOffsets[1] + this.entryData[b + 404]]] = 127;
+                }
+            }
+            this.board.rebuild();
+            loadBestRecord();
+            // A lower overworldCellIndex counts as better. The store is rewritten only when the
+            // best result changes.
+            if (this.bestResult > this.canvas.overworldCellIndex) {
+                this.bestResultUpdates++;
+                this.bestResult = this.canvas.overworldCellIndex;
+                saveBestRecord();
+            }
+            // Uses the same condition as the table read above.
+            if (this.canvas.levelIndex < 2)
+                this.board.prepareLevel();
+            if (this.saveMode == 0)
+                this.activeSetting = this.firstModeSetting;
+            else
+                this.activeSetting = this.secondModeSetting;
+            // A side's list length is the difference of two consecutive offsets, for example 12
+            // and 17 give 5. The length is kept in slot 50 of the list.
+            for (byte side = 0; side < 3; side++) {
+                if (this.board.sideGroups[side] > 0) {
+                    this.board.sideLists[side][50]
+                            = (byte) (this.levelData[this.levelDataOffsets[108]
+                            + this.board.sideGroups[side] + 1]
+                            - this.levelData[this.levelDataOffsets[108] + this.board.sideGroups[side]]);
+                    for (byte index = 0;
+                         index < this.board.sideLists[side][50];
+                         index++)
+                        this.board.sideLists[side][index]
+                                = this.board.catalog[this.levelData[this.levelDataOffsets[107]
+                                + this.levelData[this.levelDataOffsets[108]
+                                + this.board.sideGroups[side]]
+                                + index]];
+                }
+            }
+        } catch (Exception exception) {
+            /* empty */
+        }
+    }
+
+    private static boolean drawImageRegion(Graphics graphics, Image image, int sourceX, int sourceY, int width,
+            int height, int x, int y, int unused) {
+        try {
+            // Transform 0 draws unrotated, and anchor 20 is Graphics.TOP | Graphics.LEFT.
+            graphics.drawRegion(image, sourceX, sourceY, width, height, 0, x, y,
+                    20);
+            return true;
+        } catch (Exception exception) {
+            // Returns false when drawRegion throws, for example for a region outside the image.
+            return false;
+        }
+    }
+
+    private static void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private static void setClip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    private static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * Screen state for the layout painter. Most fields are set elsewhere and read here, but paintCells
+     * also writes the drag rectangle, the anchor, bestScore and needsRedraw while it paints.
+     */
+
+	int viewOffset;
+	byte pendingIndex;
+	private static boolean leftDown;
+	private static boolean rightDown;
+
+	/**
+	 * Paints every sprite entry of layout `type` at offset (offX, offY). The entries run from
+	 * indexTable[14][type] to indexTable[15][type] inclusive; if the start is past the end,
+	 * nothing is drawn. `pass` filters the generic entries, and `slot` selects a cell in the
+	 * per-cell regions of cellFlags. After the loop, a pending overlay is painted on top once.
+	 */
+	final void paintCells(int type, int offX, int offY, int pass, int slot) {
+		// With slot 0 or below, the threshold stays 0. Then the pass 0 check below matches no
+		// entry whose level is above 0, and the pass 1 check matches none either.
+		int threshold = 0;
+        byte prevType = 0;
+        int ordinal = -1;
+        
+        if (slot > 0) {
+            // An entry of -1 forces the full threshold 7.
+            if (this.cellFlags[slot + 5454] == -1) {
+                threshold = 7;
+            } else {
+                // A set low bit pins the threshold to 4. Otherwise it is 7 - (4 * value /
+                // divisor), treating both bytes as unsigned, then clamped to 4..7. Example: value
+                // 3 and divisor 12 give 7 - 1 = 6. Any value at or above the divisor drops it to 3
+                // or less, which clamps to 4.
+                threshold = BattleBoard.clamp((this.cellFlags[slot + 6060] & 0x1) != 0 ? 4 : 7 - ((this.cellFlags[slot + 5454] & 0xFF) << 2) / (tileData[dataOffsets[59] + type] & 0xFF), 4, 7);
+            }
+        }
+        
+        // startIdx and endIdx are inclusive bounds into the entry columns of indexTable and
+        // spriteBytes.
+        final int startIdx = this.gameData.indexTable[14][type];
+        final int endIdx = this.gameData.indexTable[15][type];
+        
+        for (int entry = startIdx; entry <= endIdx; ++entry) {
+            short spriteId = this.gameData.indexTable[16][entry];
+            // Entries of kind 2 in column 24 go to the per-type branch below. All other entries
+            // are generic and are filtered by pass and level.
+            if (this.gameData.spriteBytes[24][entry] != 2) {
+                // For types below 133, the entry's own pass must equal `pass`. Types 133 and up
+                // draw their generic entries on every pass.
+                if ((this.gameData.spriteBytes[24][entry] != pass && type < 133)) {
+                	continue;
+                }
+                // A level of 0 or below skips this filter. Otherwise pass 0 draws only the exact
+                // threshold level and pass 1 draws every level up to it. Example: with threshold
+                // 6, pass 0 draws level 6 and pass 1 draws levels 1..6. Other passes are not
+                // limited by level.
+                if (this.gameData.spriteBytes[25][entry] > 0) {
+                    if (!((pass != 0 || this.gameData.spriteBytes[25][entry] == threshold) && (pass != 1 || this.gameData.spriteBytes[25][entry] <= threshold))) {
+                    	continue;
+                    }
+                }
+                // Column 23 chooses the draw style: 0 is a single element, 1 is a group, and 2 is
+                // an animated sprite.
+                if (this.gameData.spriteBytes[23][entry] == 0) {
+                    drawElement(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                } else if (this.gameData.spriteBytes[23][entry] == 1) {
+                    drawSpriteGroup(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                } else if (this.gameData.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
+                  && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.cellFlags[slot + 6868] >= 0)) {
+                    // The frame is elapsed + type + slot, so cells and types animate out of phase.
+                    // The guard above is the exact negation of the one in case 10 below, so
+                    // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
+                    // remainders of negative bytes.
+                    drawSprite(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry], this.gameData.elapsed + type + slot, -1);
+                }
+            } else {
+                // For types below 15, column 25 is a sub-kind. From 15 up it is a group key, and
+                // ordinal numbers the entries inside a group.
+                if (type < 15) {
+                    switch (this.gameData.spriteBytes[25][entry]) {
+                        case 1: {
+                            // Drawn only on pass 1 as an animated entry whose frame,
+                            // cellFlags[slot + 6969], lies in [0, limit). The limit is looked up
+                            // through two tables keyed by type. The sprite id is shifted by
+                            // cellFlags[slot + 7070].
+                            if (pass != 1 || this.gameData.spriteBytes[23][entry] != 2
+                            	|| this.cellFlags[slot + 6969] < 0
+                            	|| this.cellFlags[slot + 6969] >= tileData[dataOffsets[46] + tileData[dataOffsets[60] + type]]) {
+                                break;
+                            }
+                            drawSprite(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry], this.cellFlags[slot + 6969], -1);
+                            break;
+                        }
+                        case 2: {
+                            if (pass != 1 || this.gameData.spriteBytes[23][entry] != 1) {
+                                break;
+                            }
+                            drawSpriteGroup(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                            break;
+                        }
+                        case 10: {
+                            // The alternative to the animated entry above. It draws on pass 1
+                            // exactly when that animation is suppressed.
+                            if (pass == 1
+                            	&& ((this.cellFlags[slot + 6060] & 1) != 0 || this.cellFlags[slot + 7171] == 0 
+                            	|| ((tileData[dataOffsets[94] + type] % 3 > 0 || type == 4 || type == 12) && this.cellFlags[slot + 6868] < 0))
+                            	&& this.gameData.spriteBytes[23][entry] == 1) {
+                                drawSpriteGroup(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                            }
+                            break;
+                        }
+                        default: break;
+                    }
+                } else {
+                    // Consecutive entries with the same group key form a run, and ordinal is the
+                    // position inside it. Entries of one group must be contiguous: a key that
+                    // comes back later starts again at 0. Because prevType starts at 0 and ordinal
+                    // at -1, a leading run of group 0 still begins at ordinal 0.
+                    if (this.gameData.spriteBytes[25][entry] != prevType) {
+                        prevType = this.gameData.spriteBytes[25][entry];
+                        ordinal = 0;
+                    } else {
+                        ++ordinal;
+                    }
+                    int px = offX + this.gameData.indexTable[17][entry];
+                    int py = offY + this.gameData.spriteBytes[20][entry];
+                    // Layout types not listed draw none of their per-type entries.
+                    switch (type) {
+                        case 137: {
+                            switch (prevType) {
+                                case 0: {
+                                    // Drawn only while cellFlags[6868 - currentPos] is negative
+                                    // and nextIndex finds a previous index. Ordinal 0 is the
+                                    // static frame; later ordinals animate with keyBuffer[10].
+                                    if (this.cellFlags[6868 - currentPos] >= 0) break;
+                                    if (nextIndex(cellIndex, -1) < 0) break;
+                                    if (ordinal == 0) {
+                                        drawSpriteGroup(spriteId, px, py);
+                                        break;
+                                    }
+                                    if (this.keyBuffer[10] >= 0) {
+                                        drawSprite(spriteId, px, py, this.keyBuffer[10], -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (cellFlags[6868 - currentPos] >= 0) break;
+                                    if (nextIndex(cellIndex, 1) < 0) break;
+                                    if (ordinal == 0) {
+                                        drawSpriteGroup(spriteId, px, py);
+                                        break;
+                                    }
+                                    if (this.keyBuffer[11] >= 0) {
+                                        drawSprite(spriteId, px, py, this.keyBuffer[11], -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    // The text box rectangle is built from two entries. Ordinal 0
+                                    // gives the top-left corner and ordinal 1 gives the opposite
+                                    // corner, so ordinal 0 must come first. The box is opened only
+                                    // while needsRedraw is set, and clearing the flag keeps it
+                                    // from being rebuilt every frame.
+                                    if (needsRedraw) {
+                                        if (ordinal == 0) {
+                                            dragStartX = px;
+                                            dragStartY = py;
+                                        } else {
+                                            dragDeltaX = px - dragStartX;
+                                            dragDeltaY = py - dragStartY;
+                                            canvasPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 1, 61 + cellIndex, 1);
+                                            needsRedraw = false;
+                                        }
+                                    }
+                                    // The box is painted on every frame, whether or not it was
+                                    // rebuilt.
+                                    if (ordinal == 1) {
+                                        canvasPanel.paintBox(graphics[activeLayer]);
+                                        if (Layout.compact) {
+                                            // scroll arrows of the text box
+                                            if (canvasPanel.lineCount > canvasPanel.visibleLines + canvasPanel.scrollOffset) {
+                                                drawSpriteGroup(1928, 87, dragStartY - 16);
+                                            }
+                                            if (canvasPanel.scrollOffset > 0) {
+                                                drawSpriteGroup(1927, 145, dragStartY - 16);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    if (ordinal == 0) {
+                                        drawSpriteGroup(spriteId + cellIndex, px, py);
+                                    } else if ((viewport.unlockedMask & 1L << cellIndex) == 0L) {
+                                        drawSpriteGroup(spriteId, px, py);
+                                    } else if ((viewport.activeMask & 1L << cellIndex) != 0L && cellFlags[6868 - currentPos] < 0) {
+                                        drawSpriteGroup(spriteId + 1, px, py);
+                                    }
+                                    break;
+                                }
+                                case 4: {
+                                    Sprites.drawText(px, py, 1,
+                                            new StringBuffer()
+                                            	.append("").append(costTable[indexTable[7] + cellIndex]).toString(), -1);
+                                    break;
+                                }
+                                case 5: {
+                                    if (cellFlags[6868 - currentPos] >= 0) {
+                                        if (ordinal == 0) {
+                                            drawSpriteGroup(spriteId, px, py);
+                                            break;
+                                        }
+                                        // This is stored as a side effect of painting, using
+                                        // integer arithmetic: 5 of 10 gives 34 * 5 / 10 = 17, so
+                                        // values up to the divisor give 0..34.
+                                        bestScore = 34 * cellFlags[6565 - currentPos] / cellFlags[6767 - currentPos];
+                                        drawElement(spriteId, px, py);
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 136: {
+                            // This is a two-level lookup. Table 96 + 2 * activeSlot, indexed by
+                            // the slot's digit, gives an offset into table 95 + 2 * activeSlot,
+                            // and cellIndex is added to that. Slot 0 uses tables 95/96 and slot 1
+                            // uses 97/98. `value` then maps the frame through table 93.
+                            final byte frame = tileData[(dataOffsets[95 + (activeSlot << 1)]) + tileData[(dataOffsets[96 + (activeSlot << 1)]) + digitBuffer[activeSlot]] + cellIndex];
+                            final byte value = tileData[(dataOffsets[93]) + frame];
+
+                            switch (prevType) {
+                                case 0: {
+                                    if (cellIndex <= 0) {
+                                    	// `continue` targets the entry loop. Nothing else runs for
+                                    	// this entry, so it has the same effect as break.
+                                    	continue;
+                                    }
+                                    if (ordinal == 0) {
+                                    	drawSpriteGroup(spriteId, px, py);
+                                        break;
+                                    }
+                                    if (keyBuffer[10] >= 0) {
+                                    	drawSprite(spriteId, px, py, keyBuffer[10], -1);
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    // animOffset acts as the item count. With 5 items, this arrow
+                                    // shows for cellIndex 0..3 only.
+                                    if (cellIndex >= animOffset - 1) {
+                                        break;
+                                    }
+                                    if (ordinal == 0) {
+                                        drawSpriteGroup(spriteId, px, py);
+                                        break;
+                                    }
+                                    if (keyBuffer[11] >= 0) {
+                                        drawSprite(spriteId, px, py, keyBuffer[11], -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    Sprites.drawTextId(px, py, 1, frame + 63);
+                                    break;
+                                }
+                                case 3: {
+                                    // frame indexes dataBuffer, so it must lie in 0..15.
+                                    drawSpriteGroup(spriteId + dataBuffer[frame], px, py);
+                                    break;
+                                }
+                                case 4: {
+                                    Sprites.drawText(px, py, 1,
+                                            new StringBuffer()
+                                            	.append("").append(costTable[indexTable[6] + value]).toString(), -1);
+                                    break;
+                                }
+                                case 5: {
+                                    Sprites.drawText(px, py, 1,
+                                            new StringBuffer()
+                                            	.append("").append(tileData[dataOffsets[61] + value]).toString(), -1);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 133: {
+                            switch (prevType) {
+                                case 0: {
+                                    if (ordinal == 0) {
+                                        if (this.keyBuffer[4] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[4], -1);
+                                            break;
+                                        }
+                                        break;
+                                    } else if (ordinal == 1) {
+                                        if (this.keyBuffer[6] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[6], -1);
+                                            break;
+                                        }
+                                        break;
+                                    } else {
+                                        Sprites.drawText(px, py, 0, "" + this.gameData.playerNames[this.gameData.cursor][0], -1);
+                                        break;
+                                    }
+                                }
+                                case 2: {
+                                    if (ordinal == 0) {
+                                        if (this.keyBuffer[5] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[5], -1);
+                                            break;
+                                        }
+                                        break;
+                                    } else if (ordinal == 1) {
+                                        if (this.keyBuffer[7] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[7], -1);
+                                            break;
+                                        }
+                                        break;
+                                    } else {
+                                        // Passes 0 when keyBuffer[5] is 0 or 1, and -1 otherwise.
+                                        Sprites.drawText(px, py, 0, "" + this.gameData.playerNames[this.gameData.cursor][4], (this.keyBuffer[5] < 0 || this.keyBuffer[5] > 1) ? -1 : 0);
+                                        break;
+                                    }
+                                }
+                                case 1: {
+                                    if (ordinal == 0) {
+                                        // The marker shows only when field 2 of the cursor's
+                                        // record exceeds field 3.
+                                        if (this.gameData.playerNames[this.gameData.cursor][2] > this.gameData.playerNames[this.gameData.cursor][3]) {
+                                            drawSpriteGroup(spriteId, px, py);
+                                            break;
+                                        }
+                                        break;
+                                    } else if (ordinal == 1) {
+                                        if (this.keyBuffer[8] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[8], -1);
+                                            break;
+                                        }
+                                        break;
+                                    } else {
+                                        Sprites.drawText(px, py, 0, "" + this.gameData.playerNames[this.gameData.cursor][2] + this.separator + this.gameData.playerNames[this.gameData.cursor][3], -1);
+                                        break;
+                                    }
+                                }
+                                case 3: {
+                                    if (ordinal == 0) {
+                                        // Ordinal 0 only records its position. That x and y are
+                                        // then reused as the half-width and half-height of the
+                                        // mini-map in cells, so this entry must come before the
+                                        // map entries.
+                                        this.anchorX = px;
+                                        this.anchorY = py;
+                                        break;
+                                    } else if (ordinal == 2) {
+                                        if (this.keyBuffer[9] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[9], -1);
+                                            break;
+                                        }
+                                        break;
+                                    } else {
+                                        // mini-map of the board around the anchor
+                                        final int startX = viewport.flagA + 4 - this.anchorX;
+                                        final int startY = viewport.flagB + viewport.playerHeight / 2 - this.anchorY;
+                                        if (this.gameData.musicEnabled) {
+                                            // With musicEnabled set, the clip origin is shifted by
+                                            // the canvas clip offsets; otherwise it is fixed at 0
+                                            // and offsetY.
+                                            setClipArea(graphics[activeLayer], 0 - this.gameData.clipX, 0 + this.offsetY - this.gameData.clipY, px, py);
+                                        } else {
+                                            setClipArea(graphics[activeLayer], 0, 0 + this.offsetY, px, py);
+                                        }
+                                        for (int row = 0; row < this.anchorY << 1; ++row) {
+                                            if (startY + row >= 0) {
+                                                if (startY + row < viewport.height) {
+                                                    for (int col = 0; col < this.anchorX << 1; ++col) {
+                                                        if (startX + col >= 0) {
+                                                            if (startX + col < viewport.boardWidth) {
+                                                                // Below level 2, a cell shows only if its bit is set
+                                                                // in layer 0. Bit x & 31 of word x >> 5 in row y:
+                                                                // for x = 37 that is word 1, bit 5.
+                                                                if (this.gameData.levelIndex >= 2 || (this.gameData.layerBits[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                    if (this.gameData.levelIndex != 2 || (((int[]) null)[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
+                                                                        short cellId;
+                                                                        // Ids 1..100 are drawn through the table lookup.
+                                                                        // Negative ids -1..-100 take the branch below.
+                                                                        if ((cellId = this.cellMap[startY + row][startX + col]) >= 1 && cellId <= 100) {
+                                                                            if (this.gameData.levelIndex >= 2 || (this.gameData.layerBits[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                                // ((cellId - 1) / 50) << 2 adds 0 for ids 1..50 and
+                                                                                // 4 for ids 51..100. Layer 1 must also have the
+                                                                                // cell's bit set below level 2.
+                                                                                drawSpriteGroup(1976 + tileData[dataOffsets[57] + this.cellFlags[cellId + 2323]] + ((cellId - 1) / 50 << 2), col - 90, row - 60);
+                                                                                if (this.cellFlags[cellId + 5151] >= 0) {
+                                                                                    // The frame must fit within sprite 274's span,
+                                                                                    // indexTable[6][274] - indexTable[5][274].
+                                                                                    if (this.cellFlags[cellId + 5151] <= this.gameData.indexTable[6][274] - this.gameData.indexTable[5][274]) {
+                                                                                        drawSprite(274, col, row, this.cellFlags[cellId + 5151], -1);
+                                                                                    }
+                                                                                }
+                                                                            }
+                                                                        } else if (-cellId >= 1 && -cellId <= 100 && (this.cellFlags[6060 - cellId] >> 1 & 0x1) != 0 && this.cellFlags[5252 - cellId] == startX + col && this.cellFlags[5353 - cellId] == startY + row) {
+                                                                            drawSpriteGroup(1976 + ((-cellId - 1) / 50 << 2), col - 90, row - 60);
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        // Restores the full-screen clip. Without this, every later
+                                        // entry and the overlay would be clipped to the mini-map
+                                        // window.
+                                        setClipArea(graphics[this.activeLayer], 0, 0, 240, GameCanvas.screenSize);
+                                        break;
+                                    }
+                                }
+                                case 4: {
+                                    drawSpriteGroup(spriteId, px, py);
+                                    break;
+                                }
+                                case 5: {
+                                    // showHelp picks the base group; otherwise the +1 variant is
+                                    // drawn.
+                                    drawSpriteGroup(spriteId + (this.gameData.showHelp ? 0 : 1), px, py);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 134: {
+                            switch (prevType) {
+                                case 6: {
+                                    drawSpriteGroup(spriteId + (gameData.showHelp ? 0 : 1), px, py);
+                                    break;
+                                }
+                                // Group 15 of this layout is never drawn.
+                                case 15: {
+                                	break;
+                                }
+                                default: {
+                                    if (this.gameData.gameState == 2) {
+                                        // In game state 2, only groups 3 and 4 show text. Ordinal
+                                        // 2 is "-" for group 3 and "+" for group 4. Later ordinals
+                                        // show table 66 at prevType - 3.
+                                        if (prevType > 2 && prevType < 5) {
+                                            if (ordinal > 1) {
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, (ordinal == 2) ? ((prevType == 3) ? "-" : "+") :  ("" + this.tileData[this.dataOffsets[66] + prevType - 3]), (ordinal == 2) ? -1 : 1);
+                                            }
+                                        }
+                                    } else {
+                                        // The animation frame for group g is keyBuffer[g - 2].
+                                        if (ordinal == 1 && this.keyBuffer[prevType + 0 - 2] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[prevType + 0 - 2], -1);
+                                        }
+                                        // The focused row gets the highlight group and alignment
+                                        // argument 2 for its value; other rows use 1.
+                                        if (prevType - 1 == this.focusIndex3) {
+                                            if (ordinal == 0) {
+                                                drawSpriteGroup(spriteId, px, py);
+                                            } else if (ordinal > 1) {
+                                                // On compact layouts, the value text except ordinal
+                                                // 2 moves 2 down and 1 left.
+                                                if (Layout.compact && ordinal != 2) {
+                                                    py += 2;
+                                                    --px;
+                                                }
+                                                // Ordinal 2 shows column 50 of the row's board
+                                                // piece. Later ordinals show table 66 at prevType -
+                                                // 2.
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 2);
+                                            }
+                                        } else if (ordinal > 1) {
+                                            if (Layout.compact && ordinal != 2) {
+                                                py += 2;
+                                                --px;
+                                            }
+                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 1);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 135: {
+                        	drawInfoElement(prevType, ordinal, spriteId, px, py);
+                            break;
+                        }
+                        case 139: {
+                            if (!this.active) {
+                                // The inactive screen hands all entries of this layout to the
+                                // dialog painter.
+                                drawDialogElement(prevType, ordinal, spriteId, px, py);
+                                break;
+                            }
+
+                            int tmpIcon;
+                            int iconId = -1;
+                            
+                            // The first matching branch sets the icon; if none matches, iconId
+                            // stays -1 and no icon is drawn.
+                            if (this.currentState < 0 && this.gameOver) {
+                                tmpIcon = 63 + this.cellFlags[5656 - this.currentPos];
+                                iconId = tmpIcon;
+                            } else if (this.currentState == 17 || this.itemId < 12) {
+                                // State 17, or itemId below 12, takes the icon from table 82 at
+                                // the state.
+                                tmpIcon = 0 + this.tileData[this.dataOffsets[82] + this.currentState];
+                                iconId = tmpIcon;
+                            } else if (this.itemId < 101 && (this.itemId < 22 || this.itemId >= 61)) {
+                                // Items 12..21 and 61..84 read table 82 at itemId + 7. Items
+                                // 85..93 map to 63 + (itemId - 85), with 93 adding 7 more, to give
+                                // 78. Items 94..100 map to 49 + (itemId - 94); for example, 95
+                                // gives 50. Items 22..60 and from 101 up get no icon.
+                                if (this.itemId < 85) {
+                                    tmpIcon = this.tileData[this.dataOffsets[82] + this.itemId - 12 + 19];
+                                } else if (this.itemId < 94) {
+                                    tmpIcon = 63 + this.itemId - 85 + ((this.itemId - 85 == 8) ? 7 : 0);
+                                } else {
+                                    tmpIcon = 49 + this.itemId - 94;
+                                }
+                                iconId = tmpIcon;
+                            }
+                            
+                            boolean hasIcon = iconId >= 0;
+                            if (this.currentState == OK_ACTION) {
+                                // In the OK_ACTION state, the header shows itemText instead, and
+                                // it shows only when itemText is set.
+                                hasIcon = (this.itemText != null);
+                            }
+                            switch (prevType) {
+                                case 0: {
+                                    if (hasIcon) {
+                                        switch (ordinal) {
+                                            case 0: {
+                                                if (this.currentState != OK_ACTION) {
+                                                    Sprites.drawTextId(px, py, 1, iconId);
+                                                    break;
+                                                }
+                                                Sprites.drawText(px, py, 1, this.itemText, -1);
+                                                break;
+                                            }
+                                            case 1: {
+                                                drawSpriteGroup(spriteId, px, py);
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    // The box's top-left comes from ordinal 1 when a header is
+                                    // present, and from ordinal 0 when it is not.
+                                    if (hasIcon && ordinal == 1 || !hasIcon && ordinal == 0) {
+                                        if (needsRedraw) {
+                                            dragStartX = px;
+                                            dragStartY = py;
+                                            break;
+                                        }
+                                        break;
+                                    } else {
+                                    	break;
+                                    }
+                                }
+                                case 2: {
+                                    if (needsRedraw) {
+                                        dragDeltaX = px - dragStartX;
+                                        dragDeltaY = py - dragStartY;
+                                        if (currentState == OK_ACTION) {
+                                            if (commandText != null) {
+                                            	canvasPanel.openStringBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, commandText, 3);
+                                            } else {
+                                            	Sprites.clear();
+                                            }
+                                        } else {
+                                        	// The second-to-last argument is 2 for states 15 and
+                                        	// 17 and 1 otherwise. The last is 0 in state 17. It is
+                                        	// 3 for items 12..60 outside states 30 and 31, and for
+                                        	// item 126. It is 1 for everything else.
+                                        	canvasPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, (currentState == 17 || currentState == 15) ? 2 : 1, itemId, (currentState == 17) ? 0 : (((itemId >= 12) && (itemId < 61) && currentState != 30 && currentState != 31) || itemId == 126) ? 3 : 1);
+                                        }
+                                        needsRedraw = false;
+                                    }
+                                    canvasPanel.paintBox(graphics[activeLayer]);
+                                    break;
+                                }
+                                case 3: {
+                                    // The down arrow hides once the box is scrolled to the bottom,
+                                    // and the up arrow below hides at the top.
+                                    if (!canvasPanel.atBottom) {
+                                        if (ordinal == 0) {
+                                        	drawElement(spriteId, px, py);
+                                            break;
+                                        }
+                                        if (keyBuffer[13] >= 0) {
+                                        	drawSprite(spriteId, px, py, keyBuffer[13], -1);
+                                        }
+                                    	break;
+                                    } else {
+                                    	break;
+                                    }
+                                }
+                                case 4: {
+                                    if (!canvasPanel.atTop) {
+                                        if (ordinal == 0) {
+                                        	drawElement(spriteId, px, py);
+                                            break;
+                                        }
+                                        if (keyBuffer[12] >= 0) {
+                                        	drawSprite(spriteId, px, py, keyBuffer[12], -1);
+                                        }
+                                        break;
+                                    } else {
+                                    	break;
+                                    }
+                                }
+                                case 5: {
+                                    // Group 5 appears only in states 30 and 31, and its variant is
+                                    // chosen by scrollX.
+                                    if ((currentState != 30 && currentState != 31)) {
+                                    	break;
+                                    }
+                                    if (Layout.compact) {
+                                        py += 14;
+                                    }
+                                    drawSpriteGroup(spriteId + this.scrollX, px, py);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 140: {
+                            // frame comes from another two-level lookup: table 139 at currentRow
+                            // gives an offset into table 141, and segmentIndex is added to that.
+                            int frame = this.tileData[this.dataOffsets[141] + this.tileData[this.dataOffsets[139] + currentRow] + segmentIndex];
+                            switch (prevType) {
+                                case 0: {
+                                    // moveCounter 0 shows the static frame on ordinal 0. A
+                                    // negative value animates ordinal 1 at frame -moveCounter - 1;
+                                    // for example, -3 gives frame 2. A value above 1 animates
+                                    // ordinal 2 at moveCounter - 1. A value of exactly 1 draws
+                                    // nothing.
+                                    if (this.moveCounter == 0 && ordinal == 0) {
+                                        drawSpriteGroup(spriteId + frame, px, py);
+                                        break;
+                                    }
+                                    if (this.moveCounter < 0 && ordinal == 1) {
+                                        drawSprite(spriteId + frame, px, py, -this.moveCounter - 1, -1);
+                                        break;
+                                    }
+                                    if (this.moveCounter > 1 && ordinal == 2) {
+                                        drawSprite(spriteId + frame, px, py, this.moveCounter - 1, -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (needsRedraw) {
+                                        dragStartX = px;
+                                        dragStartY = py;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (needsRedraw) {
+                                        dragDeltaX = px - dragStartX;
+                                        dragDeltaY = py - dragStartY;
+                                        canvasPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 2, itemId, 0);
+                                        needsRedraw = false;
+                                    }
+                                    canvasPanel.paintBox(graphics[activeLayer]);
+                                    break;
+                                }
+                                case 3: {
+                                    if (!canvasPanel.atBottom) {
+                                        if (ordinal == 0) {
+                                        	drawElement(spriteId, px, py);
+                                            break;
+                                        }
+                                        if (keyBuffer[13] >= 0) {
+                                        	drawSprite(spriteId, px, py, keyBuffer[13], -1);
+                                        }
+                                    	break;
+                                    } else {
+                                    	break;
+                                    }
+                                }
+                                case 4: {
+                                    if (!canvasPanel.atTop) {
+                                        if (ordinal == 0) {
+                                        	drawElement(spriteId, px, py);
+                                            break;
+                                        }
+                                        if (keyBuffer[12] >= 0) {
+                                        	drawSprite(spriteId, px, py, keyBuffer[12], -1);
+                                        }
+                                    	break;
+                                    } else {
+                                    	break;
+                                    }
+                                }
+                                case 5: {
+                                    if (Layout.compact) {
+                                        --py;
+                                    }
+                                    Sprites.drawTextId(px, py, 0, frame + 97);
+                                    break;
+                                }
+                                case 6: {
+                                    Sprites.drawTextId(px, py, 0, frame + 101);
+                                    break;
+                                }
+                                case 7: {
+                                    if (Layout.compact) {
+                                        py += 4;
+                                    }
+                                    Sprites.drawTextId(px, py, 0, frame + 105);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 141: {
+                            // Group 6 is drawn only outside state 12, and every other group only
+                            // in state 12.
+                            if ((prevType == 6 && currentState == 12)
+                              	|| prevType != 6 && currentState != 12) {
+                                continue;
+                            }
+                            switch (prevType) {
+                                case 0: {
+                                    switch (ordinal) {
+                                        case 0: {
+                                            Sprites.drawTextId(px, py, 0, 109);
+                                            break;
+                                        }
+                                        case 1: {
+                                            // elapsed counts tenths of a second. Example: 37250
+                                            // gives 3,725,000 ms, shown as "01:02:05". The product
+                                            // is an int, so elapsed above 21474836 wraps negative.
+                                            // Hours are not capped, so 100 or more shows three
+                                            // digits.
+                                            final int sec = this.gameData.elapsed * 100 / 1000 % 60;
+                                            final int min = this.gameData.elapsed * 100 / 60000 % 60;
+                                            final int hr = this.gameData.elapsed * 100 / 3600000;
+                                            Sprites.drawText(px, py, 2, 
+                                                    new StringBuffer()
+                                                    	.append(hr < 10 ? "0" : "").append(hr)
+                                                    	.append(min < 10 ? ":0" : ":").append(min)
+                                                    	.append(sec < 10 ? ":0" : ":").append(sec).toString(), -1);
+                                            break;
+                                        }
+                                        case 2:
+                                        case 3:
+                                        case 4:
+                                        case 5:
+                                        case 6: {
+                                            if (this.currentState == 12) {
+                                                drawSpriteGroup(spriteId, px, py);
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    switch (ordinal) {
+                                        case 0: {
+                                            Sprites.drawTextId(px, py, 1, 110);
+                                            break;
+                                        }
+                                        case 1: {
+                                            Sprites.drawText(px, py, 0,
+                                                    new StringBuffer()
+                                        			.append("").append(this.gameData.playerNames[this.gameData.cursor][5]).toString(), -1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    Sprites.drawText(px, py, 2,
+                                            new StringBuffer()
+                                    			.append("").append(this.gameData.playerNames[this.gameData.cursor][6]).toString(), -1);
+                                    break;
+                                }
+                                case 3: {
+                                    switch (ordinal) {
+                                        case 0: {
+                                            Sprites.drawTextId(px, py, 1, 111);
+                                            break;
+                                        }
+                                        case 1: {
+                                            Sprites.drawText(px, py, 0,
+                                                    new StringBuffer()
+                                        			.append("").append(this.gameData.playerNames[this.gameData.cursor][7]).toString(), -1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 4: {
+                                    Sprites.drawText(px, py, 2,
+                                            new StringBuffer()
+                                    			.append("").append(this.gameData.playerNames[this.gameData.cursor][8]).toString(), -1);
+                                    break;
+                                }
+                                case 5: {
+                                    switch (ordinal) {
+                                        case 0: {
+                                            Sprites.drawTextId(px, py, 0, 112);
+                                            break;
+                                        }
+                                        case 1: {
+                                            Sprites.drawText(px, py, 2,
+                                                    new StringBuffer()
+                                        				.append("").append(this.gameData.playerNames[this.gameData.cursor][9]).toString(), -1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 6: {
+                                    switch (ordinal) {
+                                        case 0: {
+                                            // In mode 0 the label id is 79 + currentSlot; other
+                                            // modes use 86.
+                                            Sprites.drawTextId(px, py, 1, 79 + ((this.mode == 0) ? this.currentSlot : 7));
+                                            break;
+                                        }
+                                        case 1: {
+                                            if (Layout.compact) {
+                                                py += 5;
+                                            }
+                                            // Slots 0..6 show text 87 + slot. Higher slots show
+                                            // playerName, or nothing when it is null.
+                                            if (this.currentSlot <= 6) {
+                                                Sprites.drawTextId(px, py, 1, 87 + this.currentSlot);
+                                                break;
+                                            }
+                                            if (this.playerName != null) {
+                                                Sprites.drawText(px, py, 1, this.playerName, -1);
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 7: {
+                                    switch (ordinal) {
+                                        case 0: {
+                                            Sprites.drawTextId(px, py, 0, 113);
+                                            break;
+                                        }
+                                        case 1: {
+                                            Sprites.drawText(px, py, 2,
+                                                    new StringBuffer()
+                                        				.append("").append(this.gameData.playerNames[this.gameData.cursor][(this.mode == 0) ? 10 : 9]).toString(), -1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 145: {
+                            switch (prevType) {
+                                case 0: {
+                                    drawSpriteGroup(spriteId + this.animLimit, px, py);
+                                    break;
+                                }
+                                default: {
+                                    // Groups 1 to animLimit + 2 are drawn, and group g refers to
+                                    // item g - 1. The selected item gets the highlight and
+                                    // alignment argument 2.
+                                    if (prevType <= this.animLimit + 2) {
+                                        switch (ordinal) {
+                                            case 0: {
+                                                if (prevType - 1 == this.cellIndex) {
+                                                    drawSpriteGroup(spriteId, px, py);
+                                                    break;
+                                                }
+                                                break;
+                                            }
+                                            case 1: {
+                                                drawElement(spriteId + ((prevType == 3) ? this.bonusOffset : 0), px, py);
+                                                break;
+                                            }
+                                            case 2: {
+                                                Sprites.drawText(px, py, 0,
+                                                        new StringBuffer()
+                                            				.append("").append(this.tileData[this.dataOffsets[66] + prevType - 1]).toString(),
+                                                        (prevType - 1 == this.cellIndex) ? 2 : 1);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 142: {
+                            // Only group 0 is drawn. Ordinal 1 picks the sprite by lastAction and
+                            // animates it at lastKey: 4 gives 287 + currentSlot, and 1..3 give
+                            // 284..286. Any other action draws nothing.
+                            if (prevType != 0) {
+                                continue;
+                            }
+                            switch (ordinal) {
+                                case 0: {
+                                    drawSpriteGroup(spriteId, px, py);
+                                    break;
+                                }
+                                case 1: {
+                                    switch (this.lastAction) {
+                                        case 4: {
+                                            drawSprite(287 + this.currentSlot, px, py, this.lastKey, -1);
+                                            break;
+                                        }
+                                        case 1:
+                                        case 2:
+                                        case 3: {
+                                            drawSprite(284 + this.lastAction - 1, px, py, this.lastKey, -1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 143: {
+                            switch (prevType) {
+                                case 0: {
+                                    Sprites.drawText(px, py, 1, this.buffer, -1);
+                                    break;
+                                }
+                                case 1:
+                                case 2:
+                                case 3: {
+                                    // Row g on the page is item pageStart + g - 1. For example,
+                                    // pageStart 6 and g 2 give item 7. The row hides when fewer
+                                    // than g items exist.
+                                    if (this.animOffset < prevType) {
+                                        break;
+                                    }
+                                    switch (ordinal) {
+                                        case 0: {
+                                            if (cellIndex == this.pageStart + prevType - 1) {
+                                                drawSpriteGroup(spriteId, px, py);
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                        case 1:
+                                        case 2:
+                                        case 3: {
+                                            // A status of 1 shows ">" in column 3, and 0 shows the
+                                            // label there. A status of 2 or more leaves column 3
+                                            // empty and draws the ordinal 4 marker instead.
+                                            // Columns 1, 2 and 3 use alignments 1, 0 and 2.
+                                            if (ordinal == 3 && this.byteBuffer[this.pageStart + prevType - 1] == 1) {
+                                                Sprites.drawText(px, py, 2, ">", 0);
+                                                break;
+                                            }
+                                            if (ordinal != 3 || this.byteBuffer[this.pageStart + prevType - 1] == 0) {
+                                                byte alignment;
+                                                if (ordinal == 1) {
+                                                    alignment = 1;
+                                                } else if (ordinal == 2) {
+                                                    alignment = 0;
+                                                } else {
+                                                    alignment = 2;
+                                                }
+                                                Sprites.drawText(px, py, alignment, this.columnLabels[ordinal - 1][this.pageStart + prevType - 1], -1);
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                        case 4: {
+                                            if (this.byteBuffer[this.pageStart + prevType - 1] >= 2) {
+                                                drawSpriteGroup(spriteId, px, py);
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 4: {
+                                    // The down arrow hides when the page reaches the end. For
+                                    // example, 3 rows from pageStart 2 cover a count of 5.
+                                    if (this.pageStart + this.pageSpan >= this.animOffset) {
+                                        break;
+                                    }
+                                    if (ordinal == 0) {
+                                        drawElement(spriteId, px, py);
+                                        break;
+                                    }
+                                    if (this.keyBuffer[13] >= 0) {
+                                        drawSprite(spriteId, px, py, this.keyBuffer[13], -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    if (this.pageStart <= 0) {
+                                        break;
+                                    }
+                                    if (ordinal == 0) {
+                                        drawElement(spriteId, px, py);
+                                        break;
+                                    }
+                                    if (this.keyBuffer[12] >= 0) {
+                                        drawSprite(spriteId, px, py, this.keyBuffer[12], -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 144: {
+                            switch (prevType) {
+                                case 0: {
+                                    // The state's bit is bit (state & 7) of byte state >> 3 in
+                                    // table 90; state 11 is byte 1, bit 3. The entry is hidden in
+                                    // game state 0 when that bit is clear, and hidden in the
+                                    // listed press and repeat conditions. It is also hidden in
+                                    // state 3, and hidden for ordinals above 0 in OK_ACTION
+                                    // without leftPressed.
+                                    if (this.gameData.gameState == 0
+                                            && (this.tileData[this.dataOffsets[90] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
+                                            && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.leftPressed && this.allowRepeat)
+                                            && (this.currentState != BACK_ACTION || !leftDown) || this.gameData.gameState == 0 && (this.currentState == OK_ACTION && !this.leftPressed
+                                            && this.allowRepeat || this.currentState == BACK_ACTION && !leftDown || this.currentState == 3)
+                                            || ordinal > 0 && this.currentState == OK_ACTION && !this.leftPressed) {
+                                        break;
+                                    }
+                                    if (ordinal == 2) {
+                                        // In state 3, ordinal 2 never animates and ordinal 1 draws
+                                        // captionText, inset by 4 and 3.
+                                        if (this.keyBuffer[14] >= 0 && this.currentState != 3) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[14], -1);
+                                        }
+                                        break;
+                                    }
+                                    if (this.currentState == 3 && ordinal == 1) {
+                                        Sprites.drawText(px + 4, py + 3, 0, captionText, -1);
+                                        break;
+                                    }
+                                    // The +1 variant is drawn on ordinal 1 in game state 1 when
+                                    // nothing is focused.
+                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.focusIndex == -1 && this.gameData.gameState == 1) ? 1 : 0), px, py);
+                                    break;
+                                }
+                                case 1: {
+                                    // This mirrors group 0, using table 91, the right-side flags
+                                    // and keyBuffer[15], with no exception for state 3.
+                                    if (this.gameData.gameState == 0
+                                            && (this.tileData[this.dataOffsets[91] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
+                                            && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.rightPressed && this.allowRepeat)
+                                            && (this.currentState != BACK_ACTION || !rightDown) || this.gameData.gameState == 0
+                                            && (this.currentState == OK_ACTION && !this.rightPressed && this.allowRepeat || this.currentState == BACK_ACTION && !rightDown)
+                                            || ordinal > 0 && this.currentState == OK_ACTION && !this.rightPressed) {
+                                        break;
+                                    }
+                                    if (ordinal == 2) {
+                                        if (this.keyBuffer[15] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[15], -1);
+                                        }
+                                        break;
+                                    }
+                                    // The +1 variant needs game state 1 and no focus, pending
+                                    // index, charge or animation. Column 50 of the first board
+                                    // piece must also be 0.
+                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.pendingIndex < 0 && this.chargeTimer < 0 && this.animPhase == 0 && this.focusIndex == -1 && this.gameData.gameState == 1 && this.boardPieces[0][50] == 0) ? 1 : 0), px, py);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // The overlay goes last so it sits above every entry of the layout.
+        if (Sprites.pendingCount > 0) {
+            this.canvasPanel.paintOverlay(this.graphics[this.activeLayer]);
+        }
+    }
+
+    /**
+     * Draws sprite frames, groups and elements from the tables in gameData, and runs the dialogs whose
+     * soft keys are handled by handleSoftKey.
+     */
+
+    private int step;
+    int tier;
+    byte layer;
+    short timer;
+    private int extent;
+    int savedCount;
+    private int span;
+    private int shiftX;
+    private int shiftY;
+    private boolean flagValue;
+    // Scaling pivot; -1000 means no scaling
+    private int pivotX;
+    private byte scaleIndex;
+    private short[] levels;
+
+    // Open dialog state
+    private String dialogMessage;
+    private String dialogTitle;
+    private boolean confirmEnabled;
+    private boolean cancelEnabled;
+    /**
+     * -1 means no dialog is open.
+     */
+    private int dialogMode;
+    private boolean dialogModal;
+    private byte savedGameState;
+    private static boolean pendingFlag;
+
+    // Pending credential check
+    private static String pendingUser;
+    private static String pendingToken;
+
+    /**
+     * Draws one frame of an animated sprite.
+     *
+     * @param spriteIdx Animation index
+     * @param sppositionandgroup X screen position
+     * @param spName Y screen position
+     * @param mpru Frame counter
+     * @param mpos Index into the viewport's ring shape, used by animation 48
+     */
+    private void drawSprite(int spriteIdx, int sppositionandgroup, int spName, int mpru,
+                            int mpos) {
+        try {
+            // Frames loop over the inclusive range from spriteShorts[5] to spriteShorts[6]. With a
+            // range of 10..13 and a counter of 6, the frame is 10 + 6 % 4 = 12.
+            int actualSprite = gameData.spriteShorts[5][spriteIdx]
+                                  + mpru
+                                  % (gameData.spriteShorts[6][spriteIdx]
+                                         - gameData.spriteShorts[5][spriteIdx] + 1);
+            // Only animation 48 sets a pivot, so only its elements are scaled in drawElement.
+            if (spriteIdx == 48) {
+                this.pivotX = sppositionandgroup;
+                this.scaleIndex = viewport.ringShape[mpos];
+            }
+            // A zero in spriteBytes[9] means the frame is a single element; otherwise it is a
+            // group.
+            if (gameData.spriteBytes[9][actualSprite] == 0) {
+                drawElement(gameData.spriteShorts[7][actualSprite],
+                            sppositionandgroup
+                                + gameData.spriteBytes[7][actualSprite],
+                            spName
+                                + gameData.spriteBytes[8][actualSprite]);
+            } else {
+                drawSpriteGroup(gameData.spriteShorts[7][actualSprite],
+                                sppositionandgroup
+                                    + gameData.spriteBytes[7][actualSprite],
+                                spName
+                                    + gameData.spriteBytes[8][actualSprite]);
+            }
+            // The pivot is reset so that sprites drawn later are not scaled.
+            this.pivotX = -1000;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws a group of sprite elements recursively.
+     *
+     * @param groupoffset Group index
+     * @param groupsize X position of this group
+     * @param groupPosition Y position of this group
+     */
+    private void drawSpriteGroup(int groupoffset, int groupsize, int groupPosition) {
+        if (groupoffset >= 2157) {
+            return;
+        }
+        if (!gameData.autoRepeat && groupoffset >= 2187) {
+            return;
+        }
+        // A group's members run over the inclusive range spriteShorts[0]..spriteShorts[1]. Offsets
+        // add up through nested groups.
+        for (int i = gameData.spriteShorts[0][groupoffset];
+                 i <= gameData.spriteShorts[1][groupoffset]; ++i) {
+            short c;
+            c  = gameData.spriteShorts[2][i];
+
+            if (gameData.spriteBytes[6][i] == 0) {
+                drawElement(c,
+                            groupsize + gameData.spriteShorts[3][i],
+                            groupPosition + gameData.spriteShorts[4][i]);
+            } else {
+                drawSpriteGroup(c,
+                                groupsize + gameData.spriteShorts[3][i],
+                                groupPosition + gameData.spriteShorts[4][i]);
+            }
+            // Only the first member of groups 1789 to 1802 records the marker, one pixel right of
+            // and below that member. A later group in that range overwrites it.
+            if (i != gameData.spriteShorts[0][groupoffset] || groupoffset < 1789
+                    || groupoffset > 1802) {
+                continue;
+            }
+            this.markerX = groupsize + gameData.spriteShorts[3][i] + 1;
+            this.markerY = groupPosition + gameData.spriteShorts[4][i] + 1;
+        }
+    }
+
+    /**
+     * Draws an individual sprite element: a line, a rectangle outline, a filled
+     * rectangle, a scaled rectangle outline or an image region.
+     * Applies the scaling around the pivot when one is set.
+     *
+     * @param eltoffset Element index
+     * @param elX Element X position
+     * @param elY Element Y position
+     */
+    private void drawElement(int eltoffset, int elX, int elY) {
+        if (eltoffset >= 2031) {
+            return;
+        }
+        if (!gameData.autoRepeat
+                && eltoffset >= 2126) {
+            return;
+        }
+        int elRes = gameData.spriteBytes[0][eltoffset] & 255;
+
+        try {
+            // Y is adjusted first because it needs the unscaled elX, which is overwritten next. Y
+            // moves by the distance from the pivot times a percentage: 40 pixels right of the
+            // pivot with a factor of 25 gives elY += 10. X scales the element's centre around the
+            // pivot, offset by 15: with pivot 100, elX 120, width 20 and a factor of 50,
+            // (120-100-15+10)*50/100 = 7, so elX = 100+7-10+15 = 112.
+            if (this.pivotX > -1000) {
+                // Y Scale
+                elY += (elX - this.pivotX)
+                           * tileData[levels[14] + 32
+                                         + this.scaleIndex]
+                           / 100;
+                // X Scale
+                elX = this.pivotX
+                         + (elX - this.pivotX - 15
+                                + ((gameData.spriteBytes[3][eltoffset] & 255)
+                                       / 2))
+                               * tileData[levels[14]
+                                             + this.scaleIndex] / 100
+                         - ((gameData.spriteBytes[3][eltoffset] & 255) / 2)
+                         + 15;
+            }
+            int leX = elX;
+            int leY = (elY + (0 + this.offsetY));
+            // In this case positions are made relative to the clip origin.
+            if (gameData.musicEnabled && !cellActive) {
+                leX -= gameData.clipX;
+                leY -= gameData.clipY;
+            }
+            // Type 47 multiplies position and size by 4, 46 fills, 45 draws an outline, and 44
+            // draws a line between two offset points. Any other type is an image index.
+            switch(elRes){
+                case 47:
+                    {
+                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
+                        drawRectangle(graphics[layer],
+                                      leX + ((gameData.spriteBytes[1][eltoffset] & 255)
+                                                 << 2),
+                                      leY + ((gameData.spriteBytes[2][eltoffset] & 255)
+                                                 << 2),
+                                      (gameData.spriteBytes[3][eltoffset] & 255)
+                                          << 2,
+                                      (gameData.spriteBytes[4][eltoffset] & 255)
+                                          << 2);
+                        return;
+                    }
+                case 46:
+                    {
+                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
+                        fillRectangle(graphics[layer],
+                                      leX + (gameData.spriteBytes[1][eltoffset] & 255),
+                                      leY + (gameData.spriteBytes[2][eltoffset] & 255),
+                                      gameData.spriteBytes[3][eltoffset] & 255,
+                                      gameData.spriteBytes[4][eltoffset] & 255);
+                        return;
+                    }
+                case 45:
+                    {
+                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
+                        drawRectangle(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
+                                      leY + (gameData.spriteBytes[2][eltoffset] & 255),
+                                      gameData.spriteBytes[3][eltoffset] & 255,
+                                      gameData.spriteBytes[4][eltoffset] & 255);
+                        return;
+                    }
+                case 44:
+                    {
+                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
+                        drawLineSegment(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
+                                        leY + (gameData.spriteBytes[2][eltoffset]
+                                                   & 255),
+                                        leX + (gameData.spriteBytes[3][eltoffset]
+                                                   & 255),
+                                        leY + (gameData.spriteBytes[4][eltoffset]
+                                                   & 255));
+                        return;
+                    }
+                default:
+                    {
+                        // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
+                        // take their width from baseX. 20 equals Graphics.TOP | Graphics.LEFT.
+                        drawSpriteRegion(graphics[layer],
+                                         gameData.levelImages[0][elRes
+                                                          + (elRes
+                                                                 == 9 && flagValue
+                                                                 ? 1
+                                                                 : 0)],
+                                         gameData.spriteBytes[1][eltoffset] & 255,
+                                         gameData.spriteBytes[2][eltoffset] & 255,
+                                         (eltoffset >= 1430 && eltoffset <= 1435
+                                              ? baseX
+                                              : gameData.spriteBytes[3][eltoffset] & 255),
+                                         gameData.spriteBytes[4][eltoffset] & 255,
+                                         leX, leY,
+                                         20);
+                        break;
+                    }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Displays a dialog with a title and a message.
+     * Mode 14 fills in its own texts and is shown as mode 2.
+     */
+    private  void showDialog(String title, String message, int returnValue,
+                             boolean confirmKey, boolean cancelKey, int mode, boolean refresh,
+                             boolean modal) {
+        // An open dialog is closed first so its saved game state is restored. Without this,
+        // savedGameState below would record state 0, and closing this dialog would return into the
+        // old one.
+        if (gameData.gameState == 0
+                && this.currentState == BACK_ACTION) {
+            clearDialog();
+        }
+        // If building the texts throws, the given texts stay, but the dialog is still shown as
+        // mode 2.
+        if (mode == 14) {
+            try {
+                if (Platform.account != null && Platform.account[2] != null
+                        && StringUtil.check(Platform.account[2],
+                                            Platform.account[3] + Platform.deviceId())) {
+                    Platform.cache =
+                        null;
+                    message =
+                        Platform.text(
+                            GameCanvas
+                                .serviceTexts[
+                                1],
+                            true);
+                } else {
+                    message =
+                        Platform.text(
+                            GameCanvas
+                                .serviceTexts[
+                                2],
+                            true);
+                }
+                title =
+                    Platform.text(GameCanvas.serviceTexts[0],
+                                  true);
+                confirmKey = false;
+                cancelKey = true;
+            } catch (Exception e) {
+            }
+            mode = 2;
+        }
+        this.dialogMessage = message;
+        this.dialogTitle = title;
+        this.returnState = returnValue;
+        this.confirmEnabled = confirmKey;
+        this.cancelEnabled = cancelKey;
+        // While BattleBoard.beginSequence is set, every dialog is kept as mode 2.
+        dialogMode = !BattleBoard
+                         .beginSequence
+                           ? mode
+                           : 2;
+        this.dialogModal = modal;
+        // This must be read before gameState is set to 0 below, because clearDialog writes it
+        // back.
+        savedGameState = gameData.gameState;
+        needsRedraw = true;
+        phase = 4;
+        if (dialogMode == 1 && Settings.soundEnabled) {
+            gameData
+                .updateSound();
+            Thread.yield();
+        }
+        gameData.gameState = 0;
+        setState(
+            BACK_ACTION,
+            true);
+        // Flushing shows the dialog at once, before callers block in Platform.sleep.
+        if (refresh) {
+            gameData.flushScreen();
+        }
+    }
+
+    /**
+     * Closes the open dialog and returns to the saved state.
+     */
+    private void clearDialog() {
+        // This does nothing unless a dialog is open.
+        if (gameData.gameState == 0
+                && this.currentState == BACK_ACTION) {
+            if (dialogMode == 1 && Settings.soundEnabled) {
+                gameData.startSound();
+            }
+            dialogMessage = null;
+            dialogTitle = null;
+            confirmEnabled = false;
+            cancelEnabled = false;
+            dialogMode = -1;
+            phase = 4;
+            gameData.gameState =
+                savedGameState;
+            // A returnState of -1 keeps the restored state without a state change.
+            if (returnState
+                    > -1) {
+                setState(
+                    returnState, pendingFlag);
+            }
+            // pendingFlag applies to one dialog close only.
+            pendingFlag = false;
+        }
+    }
+
+    /**
+     * Handles a soft key press for the current dialog, depending on the dialog mode.
+     *
+     * @param flags True for the confirming key, false for the cancelling key
+     */
+    private void handleSoftKey(boolean flags) {
+        gameData.keysReleased = -1;
+        // Presses of a disabled key are ignored.
+        if ((flags && !confirmEnabled)
+                || (!(flags) && !cancelEnabled)) {
+            return;
+        }
+        int useType2 = !BattleBoard.beginSequence ? dialogMode : 2;
+        switch(useType2){
+            case 1:
+            case 0:
+                clearDialog();
+                break;
+            case 2:
+                // Either key ends the game. Confirm first shows the account check result for about
+                // three seconds, even if the check throws.
+                if (flags) {
+                    try {
+                        if (checkCredentials(Platform.account[2],
+                                             (Platform.account[3]
+                                                  + Platform.deviceId()))) {
+                            showDialog(null,
+                                       Sprites.texts[3][6],
+                                       -1, false, false, 0, true, true);
+                        } else {
+                            showDialog(null, Sprites.texts[3][7],
+                                       -1, false, false, 0, true, true);
+                        }
+                    } catch (Exception e) {
+                    }
+                    Platform.sleep(2999L);
+                }
+                Platform.close();
+                gameData.stopGame(null);
+                break;
+            case 3:
+                if (!Platform.online) {
+                    return;
+                }
+                if (flags) {
+                    // In mode 2 a missing user is asked for. A null answer closes the dialog.
+                    if (currentMode == 2 && (pendingUser == null || pendingUser.length() < 1)) {
+                        pendingUser = gameData.promptText();
+                        if (pendingUser == null) {
+                            clearDialog();
+                            break;
+                        }
+                    }
+                    clearDialog();
+                    if (checkCredentials(pendingUser, pendingToken)) {
+                        // After a check in mode 1 the next state is modeCost; otherwise it is
+                        // bonusCode. Mode 3 continues with a mode 8 dialog.
+                        byte nextState = currentMode == 1 ? modeCost : bonusCode;
+                        showDialog(null, Sprites.texts[3][6], nextState, false, true,
+                                   currentMode == 3 ? 8 : 0, false,
+                                   true);
+                        this.finishAction();
+                        // The user is cleared only on success, so a retry after a failure does not
+                        // prompt again.
+                        pendingUser = null;
+                    } else {
+                        showDialog(null,
+                                   Sprites.texts[3][7] + "&"
+                                       + Sprites.texts[3][8],
+                                   bonusCode, true, true, 3, false,
+                                   true);
+                    }
+                } else {
+                    pendingUser = null;
+                    clearDialog();
+                }
+                break;
+            case 4:
+                clearDialog();
+                if (flags) {
+                    try {
+                        // In mode 4, lock holds an Integer item id. It is cleared whichever key
+                        // was pressed.
+                        purchaseItem(((Integer) this.lock).intValue());
+                    } catch (Exception e) {
+                    }
+                }
+                this.lock = null;
+                break;
+            case 6:
+                {
+                    boolean success = false;
+                    if (flags) {
+                        String itemId = (String) this.lock;
+                        int slotIndex;
+                        // In mode 6, lock holds a String id. Only the first queue entry whose
+                        // element 1 matches is removed, and the record store for slot slotIndex +
+                        // 6 is deleted.
+                        if ((slotIndex = findItemId(itemId)) > -1) {
+                            int len = eventQueue.size();
+                            for (int i = 0; i < len; ++i) {
+                                if (itemId.equals(((String[]) eventQueue.elementAt(i))[1])) {
+                                    eventQueue.removeElementAt(i);
+                                    break;
+                                }
+                            }
+                            refreshState();
+                            success = true;
+                            try {
+                                String storeName;
+                                RecordStore.deleteRecordStore((storeName = "aow2m"
+                                                                        +
+                                                                        (slotIndex
+                                                                             +
+                                                                             6)));
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    clearDialog();
+                    // The count drops only after a successful removal and never goes below 0.
+                    if (success && --savedCount < 0) {
+                        savedCount =
+                            0;
+                    }
+                    this.lock = null;
+                    break;
+                }
+            case 7:
+                // Keys are ignored until the platform is ready.
+                if (!Platform.ready) {
+                    return;
+                }
+                clearDialog();
+                break;
+            case 12:
+                clearDialog();
+                if (flags) {
+                    checkStorage();
+                }
+                break;
+            case 9:
+                clearDialog();
+                if (flags && Crypto.isSupported()) {
+                    startAction(1);
+                }
+                break;
+            case 11:
+                if (flags) {
+                    clearDialog();
+                    runAction(Crypto.getInstance(), false);
+                }
+                // falls through to the cancel handling of mode 10
+            case 10:
+                if (!flags) {
+                    clearDialog();
+                    // Cancel returns to bonusCode only when this screen was reached from
+                    // loadState.
+                    if (this.currentState == OK_ACTION
+                            && previousState == loadState) {
+                        setState(bonusCode, false);
+                    }
+                }
+                break;
+            case 13:
+                clearDialog();
+                if (Crypto.isSupported()) {
+                    reportResults(Crypto.getInstance(), flags);
+                }
+                break;
+            case 8:
+                // The waiting dialog is shown while open(true) runs. Failures are ignored, and the
+                // dialog is closed either way.
+                if (Crypto.isSupported() && !Crypto.enabled) {
+                    clearDialog();
+                    showDialog(null,
+                               Sprites.texts[1][44],
+                               bonusCode,
+                               false, false, 1, true, true);
+                    Platform.sleep(3000L);
+                    try {
+                        Crypto.getInstance().open(true);
+                    } catch (Crypto e) {
+                    }
+                }
+                clearDialog();
+                break;
+        }
+    }
+
+    /**
+     * Shows a confirmation dialog for an action that needs its credentials checked.
+     * Stores the pending user, token and mode for the check.
+     *
+     * @param title Text for the confirmation dialog
+     * @param user User to check
+     * @param token Token to check against
+     * @param mode Action mode handled after a successful check
+     */
+    private void beginPendingAction(String title, String user, String token,
+                                    int mode) {
+        // Nothing happens when offline or when any argument is null.
+        if (!Platform.online || title == null || user == null
+                || token == null) {
+            return;
+        }
+        pendingUser = user;
+        pendingToken = token;
+        pendingTitle = title;
+        currentMode = mode;
+        showDialog(null, pendingTitle, bonusCode, true,
+                   true, 3, false, true);
+        gameData.keysReleased = -1;
+    }
+
+    /**
+     * Checks the given credentials while a waiting dialog is shown.
+     *
+     * @return true if the credentials are valid, false otherwise
+     */
+    private boolean checkCredentials(String n,
+            String p) {
+        if (Settings.soundEnabled) {
+            gameData
+                .updateSound();
+        }
+        // This shows a mode -1 waiting dialog with no keys. It closes itself afterwards, and the
+        // next state becomes bonusCode.
+        showDialog(null, Sprites.texts[3][5],
+                   bonusCode, false, false, -1, true,
+                   true);
+        // The pauses keep the waiting dialog visible around the check.
+        Platform.sleep(500L);
+        boolean pass =
+            StringUtil.check(
+                n, p);
+        gameData.flushScreen();
+        Platform.sleep(500L);
+        clearDialog();
+        if (Settings.soundEnabled) {
+            gameData.startSound();
+        }
+        return pass;
+    }
+
+    /**
+     * Finishes the pending action after a successful credential check.
+     */
+    private void finishAction() {
+        if (!Platform.online) {
+            return;
+        }
+        switch (currentMode) {
+            case 0:
+                return;
+            case 1:
+                // Mode 1 marks the current slot. tier then rises while its threshold in tileData
+                // is below the slot, up to 2, and each raise sets dirty.
+                this.flagArray[this.currentSlot] = true;
+                while (tileData[levels[132] + tier] < this.currentSlot && tier < 2) {
+                    tier++;
+                    dirty = true;
+                }
+                refreshState();
+                return;
+            case 3:
+                // The session is registered only when Crypto is enabled.
+                if (Crypto.enabled) {
+                    Crypto.getInstance().register(Platform.session);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the summary of the two reported states, optionally sending the pending flags first.
+     *
+     * @param c Crypto instance the states are read from
+     * @param force true to send the pending flags first
+     */
+    private void reportResults(final Crypto c, boolean force) {
+        try {
+            if (force) {
+                showDialog(null, Sprites.texts[1][44],
+                           bonusCode, false, false, 1, true, true);
+                Platform.sleep(500L);
+                c
+                    .send(flagsA);
+                // Only entries 0 and 1 are cleared after sending.
+                flagsA[1] = 0;
+                flagsA[0] = 0;
+                refreshState();
+                clearDialog();
+            }
+            byte[] sc =
+                c.getStates(false);
+            // Every state equal to 1 is counted. For states {1,0,1} the title shows 2 out of
+            // Crypto.total. sc must have at least two entries.
+            int sum = 0;
+            for (int i = 0; i < sc.length; ++i) {
+                if (sc[i] == 1) {
+                    ++sum;
+                }
+            }
+            String left = "\""
+                               + Sprites.texts[3][37] + "\"" +
+                               (sc[0] == 1 ? checkMark :
+                                "");
+            String mid = separator;
+            String right = "\"" + Sprites.texts[3][38] + "\"" +
+                               (sc[1]
+                                    == 1 ? checkMark
+                                    : "");
+            showDialog(Sprites.texts[3][35] + ": " + sum + "/"
+                           + Crypto.total,
+                       (left + mid + mid + right), bonusCode, false, true, 10, false, true);
+        } catch (Crypto e) {
+            // Errors reuse mode 10, so cancel is the only key.
+            showDialog(Sprites.texts[3][18], e.getMessage(),
+                       bonusCode, false, true, 10, false, true);
+        }
+    }
+
+    /**
+     * Starts an action, running it at once when the service is ready.
+     *
+     * @param act Action code to perform
+     */
+    private void startAction(int act) {
+        this.actionCode =
+            act;
+        // If the service is not ready, the screen moves to loadState and actionCode is kept for
+        // later.
+        if (Crypto.isReady()) {
+            runAction(
+                Crypto.getInstance(),
+                false);
+        } else {
+            setState(
+                loadState,
+                true);
+        }
+    }
+
+    /**
+     * Runs the current action and shows an error dialog if it fails.
+     *
+     * @param c Crypto instance used for the action
+     * @param first passed on by action 2 to decide between the summary and the prompt
+     */
+    private void runAction(final Crypto c, boolean first) {
+        String msg = null;
+        try {
+            switch (actionCode) {
+                case 0:
+                    setState(exitState, true);
+                    break;
+                case 1:
+                    {
+                        final Crypto inst =
+                            c;
+                        final GameScreen that =
+                            this;
+                        showDialog(null, Sprites.texts[1][44],
+                                   bonusCode, false, false, 1, true, true);
+                        Platform.sleep(500L);
+                        String list =
+                            "";
+                        for (int i = 0; i < flagsA.length; ++i) {
+                            // Each set flag is cleared and the state refreshed whether or not
+                            // submit succeeds. Only accepted entries are listed, and an empty list
+                            // shows text 43.
+                            if (flagsA[i]
+                                    != 0) {
+                                if (inst
+                                        .submit(i)) {
+                                    list +=
+                                        separator +
+                                            "\"" +
+                                            Sprites.texts[3][((i
+                                                                 == 0) ? 37
+                                                                 : 38)] +
+                                            "\"";
+                                }
+                                flagsA[i]
+                                    =
+                                    0;
+                                that
+                                    .refreshState();
+                            }
+                        }
+                        String text =
+                            (list.length() < 1 ? Sprites.texts[3][43]
+                                 : (Sprites.texts[3][36] +
+                                        list));
+                        that.showDialog(null, text,
+                                        bonusCode, false, true, 10, false, true);
+                    }
+                    break;
+                case 2:
+                    if (first) {
+                        reportResults(c, false);
+                    } else {
+                        showDialog(null, Sprites.texts[3][42],
+                                   bonusCode, true, true, 13, true, true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Crypto e) {
+            msg = e.getMessage();
+        } catch (Exception e) {
+            // Failures other than a Crypto exception are reported with the code "1012".
+            msg = "1012";
+        }
+        if (msg != null) {
+            // Mode 11 lets confirm retry runAction and cancel fall back to the mode 10 handling.
+            showDialog(Sprites.texts[3][18],
+                       (msg + separator +
+                            Sprites.texts[3][8]),
+                       bonusCode, true, true, 11, false, true);
+        }
+    }
+
+    /**
+     * Runs the stored check while a waiting dialog is shown.
+     */
+    private void checkStorage() {
+        showDialog(null, Sprites.texts[1][44],
+                   bonusCode, false, false, 1, true, true);
+        try {
+            // A successful check replaces the waiting dialog with text 50. A false result just
+            // closes it.
+            if (Crypto.check()) {
+                showDialog(null, Sprites.texts[3][50],
+                           bonusCode, false, true, 0, false, true);
+            } else {
+                clearDialog();
+            }
+        } catch (Crypto e) {
+            showDialog(Sprites.texts[3][18], e.getMessage(),
+                       bonusCode, false, true, 0, false, true);
+        }
+    }
+
+  private int menuTop;
+  private int menuLeft;
+  private int menuWidth;
+  private static byte stateMainMenu;
+  private static byte stateShop;
+  private static byte stateSlots;
+  private static byte stateSavedGames;
+  private static byte stateExtras;
+  private static byte stateOnline;
+  private static String menuTitle;
+  private static boolean canGoBack;
+  private short[] menuIds;
+  private String[][] textCache = new String[3][100];
+  static byte[] legacyKeyBytes;
+
+  // Handles a select (true) or back (false) key on the current menu.
+  private void onMenuKey(boolean select) {
+    this.gameData.pendingKey = -1;
+    if (select && !canSelect || !select && !canGoBack)
+      return;
+
+    boolean loadApp = false;
+    boolean stateHandled = false;
+
+    if (currentState == stateMainMenu){
+      switch (cellIndex){
+        case 0:
+        case 1:
+          if (select){
+            boolean local = cellIndex == 1;
+            showDialog(null, Sprites.texts[1][44], bonusCode, false, false, 1, true, true);
+            Crypto session = null;
+            try {
+              session = Crypto.open(local);
+              clearDialog();
+            }
+            catch (Crypto e){
+              boolean purchase = e.getErrorCode() == 3;
+
+              showDialog(Sprites.texts[3][18],
+                         e.getMessage() + (purchase ?
+                                           ampersand + Sprites.texts[3][47] : ""),
+                         bonusCode, purchase, true, purchase ? 12 : 0, false, true);
+            }
+            if (session != null)
+              runAction(session, true);
+
+            loadApp = true;
+          }
+          break;
+        case 2:
+          if (select){
+            this.checkStorage();
+            loadApp = true;
+          }
+          break;
+        case 3:
+          if (select){
+            this.showDialog(Sprites.texts[0][2], Sprites.texts[3][13],
+                            bonusCode, false, true, 0, false, true);
+            loadApp = true;
+          }
+          break;
+        default:
+          break;
+      }
+    } else if (currentState == stateOnline){
+      if (select){
+        switch (cellIndex){
+          case 0:
+            this.showDialog(null, Sprites.texts[1][44], bonusCode, false, false, 1, true, true);
+
+            Platform.repaintNow();
+            Platform.sleep(500L);
+
+            try {
+              String[] itemStr = Crypto.getInstance().query("id;name;price;is_purchased",
+                                                            "id", 0, 1000);
+              Platform.repaintNow();
+              this.clearDialog();
+
+              if (itemStr != null && itemStr.length > 0 &&
+                  (itemTable = parseRows(itemStr)) != null){
+                this.enterState(stateShop, true);
+                break;
+              }
+
+              this.showDialog(null, Sprites.texts[1][40], bonusCode,
+                              false, true, 0, false, true);
+            }
+            catch (Crypto e){
+              this.showDialog(Sprites.texts[3][18],
+                              e.getMessage(), bonusCode, false, true, 0,
+                              false, true);
+            }
+            break;
+          case 1:
+            if (Platform.creditsSms != null){
+              String str = Platform.replace(Sprites.texts[3][34],
+                                            "[SMS_COST]", Platform.creditsSms[3]);
+              try {
+                this.beginPendingAction(str, Platform.creditsSms[1],
+                                        Platform.creditsSms[2] + Crypto.getInstance().getSmsSuffix(),
+                                        3);
+              }
+              catch (Crypto e){}
+            }
+            break;
+          case 2:
+            if (!Crypto.disabled){
+              this.showDialog(null, Sprites.texts[3][9], bonusCode, false, true,
+                              1, true, true);
+              Platform.repaintNow();
+
+              if (Platform.platformRequest(Crypto.getInstance().getServiceUrl())){
+                this.gameData.stopGame((String) null);
+              }
+            }
+            break;
+          default:
+            break;
+        }
+      } else
+        this.enterState(stateExtras, false);
+
+      stateHandled = true;
+      loadApp = true;
+    } else if (currentState == stateSlots){
+      if (select){
+        this.currentSlot = -1;
+        if (labels[cellIndex].indexOf(captionText) == -1){
+          // Map the visible row to the index of the matching used slot.
+          int visible = -1;
+          for (int i = 0; i < flagArray.length && this.currentSlot == -1; i++){
+            if (flagArray[i])
+              visible++;
+
+            if (visible == cellIndex)
+              this.currentSlot = i;
+          }
+        } else {
+          this.playerName = Platform.replace(labels[cellIndex], captionText, "");
+
+          this.currentSlot = findItemId(this.playerName) + 6;
+        }
+
+        if (this.currentSlot > -1)
+          this.enterState(10, true);
+
+        loadApp = true;
+      }
+    } else if (currentState == stateSavedGames){
+      if (select){
+        this.lock = labels[cellIndex];
+        this.showDialog(null, Sprites.texts[1][48], bonusCode, true,
+                        true, 6, false, true);
+        loadApp = true;
+      }
+    } else if (currentState == stateShop){
+      if (select){
+        if (labels[cellIndex].indexOf(checkMark) > -1){
+          this.showDialog(Sprites.texts[0][13],
+                          Sprites.texts[3][19], bonusCode, false,
+                          true, 0, false, true);
+        } else if (labels[cellIndex].indexOf(closeBrace) > -1){
+          try {
+            this.purchaseItem(cellIndex);
+          }
+          catch (Exception e){
+          }
+        } else {
+          try {
+            int credits = Crypto.getInstance().getBalance(false);
+            int price = 0;
+
+            try {
+              price = Integer.parseInt(itemTable[2][cellIndex]);
+            }
+            catch (Exception e){
+            }
+
+            if (credits >= price){
+              String str = Platform.replace(Platform.replace(Sprites.texts[3][22],
+                                                             "[S]", itemTable[2][cellIndex]),
+                                            "[B]", "" + credits);
+              this.lock = new Integer(cellIndex);
+              this.showDialog(Sprites.texts[0][13], str, bonusCode, true,
+                              true, 4, false, true);
+            } else {
+              String str = Sprites.texts[3][26] + "&";
+              str += Sprites.texts[3][31] + ": " + price + "&";
+              str += Sprites.texts[3][30] + ": " + credits + "&";
+
+              if (Platform.creditsSms == null)
+                this.showDialog(Sprites.texts[0][13], str, bonusCode,
+                                false, true, 0, false, true);
+              else {
+                str += "&" + Platform.replace(Sprites.texts[3][34],
+                                              "[SMS_COST]", Platform.creditsSms[3]);
+                try {
+                  this.beginPendingAction(str, Platform.creditsSms[1],
+                                          Platform.creditsSms[2] + Crypto.getInstance().getSmsSuffix(),
+                                          3);
+                }
+                catch (Crypto e){
+                }
+              }
+            }
+          }
+          catch (Crypto e){
+            this.showDialog(Sprites.texts[3][18],
+                            e.getMessage(), bonusCode, false,
+                            true, 0, false, true);
+          }
+        }
+
+        loadApp = true;
+      }
+    } else if (currentState == modeCost && select){
+      if (labels[cellIndex].indexOf(checkMark) > -1){
+        this.showDialog(Sprites.texts[3][20],
+                        Sprites.texts[3][19], bonusCode, false,
+                        true, 0, false, true);
+      } else {
+        this.currentSlot = cellIndex;
+
+        if (Platform.unlockSms != null)
+          this.beginPendingAction(Platform.replace(Sprites.texts[3][10],
+                                                   "[SMS_COST]", Platform.unlockSms[3]),
+                                  Platform.unlockSms[1],
+                                  Platform.unlockSms[2], 1);
+      }
+
+      loadApp = true;
+    }
+
+    if (select && !loadApp &&
+        intTable != null && intTable[cellIndex] > -1){
+      this.enterState(intTable[cellIndex], true);
+    } else if (!select && !stateHandled)
+      this.enterState(bonusCode, false);
+
+    this.gameData.pendingKey = -1;
+  }
+
+  private static String[][] parseRows(final String[] lines) {
+    final int rows = lines.length;
+    final String[][] result = new String[4][rows];
+
+    int i = 0;
+    while (i < rows) {
+      try {
+        String[] values = Platform.split(lines[i], '\t');
+        result[0][i] = values[0];
+        result[1][i] = values[1];
+        result[2][i] = values[2];
+        result[3][i] = values[3];
+        i++;
+      }
+      catch (Exception e) {
+        return null;
+      }
+    }
+
+    return result;
+  }
+
+  private boolean isLoaded(final String id) {
+    if (id != null) {
+      for (int i = 0, size = this.eventQueue.size(); i < size; i++) {
+        if (id.equals(((String[]) this.eventQueue.elementAt(i))[0]))
+          return true;
+      }
+    }
+
+    return false;
+  }
+
+  private void purchaseItem(int selection) {
+    int itemID = Integer.parseInt(itemTable[0][selection]);
+
+    showDialog(null, Sprites.texts[1][44], bonusCode, false, false, 1, true, true);
+    Platform.sleep(500L);
+
+    try {
+      Crypto crypto = Crypto.getInstance();
+      byte[] data = crypto.download(itemID);
+
+      Platform.repaintNow();
+      this.clearDialog();
+      itemTable[3][selection] = "1";
+
+      if (data == null || data.length <= 0)
+        return;
+
+      String str;
+      if ((str = this.writeRecordChunk(data, itemID + 6)) != null){
+        showDialog(Sprites.texts[3][18],
+                   str, bonusCode, false, true, 0, false, true);
+        return;
+      }
+
+      this.eventQueue.addElement(new String[]{itemTable[0][selection],
+                                              itemTable[1][selection]});
+      if (this.scrollX < 1){
+        this.scrollX = 1;
+        this.dirty = true;
+      }
+
+      this.refreshItems();
+      this.showDialog(null, Sprites.texts[1][46], bonusCode, false, true, 0, false, true);
+    }
+    catch (Crypto e){
+      this.showDialog(Sprites.texts[3][18],
+                      e.getMessage(), bonusCode, false, true, 0, false, true);
+    }
+  }
+
+  private int findItemId(String name){
+    for (int i = 0, size = this.eventQueue.size(); i < size; i++){
+      String[] entry = (String[]) this.eventQueue.elementAt(i);
+      if (name.equals(entry[1]))
+        return Integer.parseInt(entry[0]);
+    }
+
+    return -1;
+  }
+
+  static int nextRandomSeed() {
+    return Math.abs(random.nextInt() % 98111) + 199876;
+  }
+
+  // Compares the MIDlet's properties against the decoded expected value and
+  // stores the outcome in the table; a negative token marks a failed check.
+  static int verifyAndStore(final MIDlet midlet, final Hashtable table, final String licenseData, final int seed) {
+    final int token = nextRandomSeed();
+    String encoded = null;
+    try {
+      final String s = new String(propertyKeyBytes);
+      final String appProperty = midlet.getAppProperty(s);
+      encoded = (String) Platform.keyTable.get(licenseData);
+      final String expected = new String(Crypto.decode(encoded, seed, false));
+      if (!appProperty.equals(expected)) {
+        if (midlet.getAppProperty(new String(versionKeyBytes)).equals(expected)) {
+          table.put(s, new StringBuffer().append("").append(-token).toString());
+        }
+      }
+      else {
+        table.put(s, new StringBuffer().append("").append(token).toString());
+        if (midlet.getAppProperty(new String(altVersionKeyBytes)).equals("1.1")) {
+          table.put(s, "1.1");
+        } else {
+          table.put(s, "1.0");
+        }
+        if (midlet.getAppProperty(new String(legacyKeyBytes)).equals("1.0")) {
+          table.put(s, "1.0");
+        } else {
+          table.put(s, "2.0");
+        }
+      }
+    }
+    catch (Exception ex) {
+      if (encoded == null) {
+        final int negative = -token;
+        table.put(new String(propertyKeyBytes), new StringBuffer().append("").append(negative).toString());
+        return negative;
+      }
+    }
+    return token;
+  }
+
+  public static final boolean checkIntegrity() {
+    int seed;
+    int n;
+    if ((n = (seed = nextRandomSeed()) + counters[0]) >= 0 && n - counters[1] == seed) {
+      return false;
+    }
+    return true;
+  }
+
+  public static final String nextCounter() {
+    return new StringBuffer().append("").append(counters[1]++).toString();
+  }
+
+  public static final String formatSeparator(final String s) {
+    String s2 = "";
+    for (int n = 0; n < ((s == null) ? 2 : 1); ++n) {
+      if (checkIntegrity()) {
+        s2 = ".";
+        if (!".".equals(s)) {
+          return s2;
+        }
+      }
+    }
+    return s2;
+  }
 }
