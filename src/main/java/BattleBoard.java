@@ -6,6 +6,8 @@ public final class BattleBoard {
     byte height;
     byte flagA;
     byte flagB;
+    // Copies of flagA, flagB and playerHeight under the names GameScreen's map view uses; render sets them each frame.
+    byte scrollX, scrollY, visibleRows, left, top, rows;
     short[] nextInCell;
     private byte[][] pairScale;
     private byte[] points;
@@ -48,6 +50,18 @@ public final class BattleBoard {
     byte[] kind;
     // trail history of reversed per-tick movement
     byte[][][] cellFlags;
+    // Names GameScreen's map view uses for the projectile arrays (the same arrays, set in the constructor).
+    byte[] projectileX, projectileY, projectileTime, projectileDuration, projectileType, projectileDir, projectileArc;
+    byte[][][] projectilePath;
+    short[][] projectileGrid;
+    short[] projectileNext;
+    // Names GameScreen's saved-game loader uses for these arrays (the same arrays, set in the constructor).
+    byte[] slotCodes, slotParams, entryColumns, entryRows, entryColumnShifts, entryRowShifts, entryKinds, catalog;
+    byte[] firstSignedValues, secondSignedValues, thirdSignedValues, fourthSignedValues, fifthSignedValues;
+    byte[] firstEntryCodes, secondEntryCodes, thirdEntryCodes, fourthEntryCodes, sideGroups, sideCodes, sideLevels;
+    boolean[] sideReady, sideLocked;
+    byte[][] sidePairs, sideLists;
+    int[] firstSideTotals, secondSideTotals, thirdSideTotals;
     // projectiles live in a ring buffer starting at cursor
     int cursor;
     int count;
@@ -126,6 +140,10 @@ public final class BattleBoard {
     private byte[] sizeTable;
     private byte[] thresholdTable;
     private byte[] moveTable;
+    // The projectile hit code's name for moveTable (the same array, set in the constructor).
+    private byte[] hitEffects;
+    // Names the unit update and tileAt use for tileSizes (the same array, set in the constructor).
+    private short[][] animBase, tiles;
     private byte[] intervalTable;
     private byte[] attackTable;
     private short[] baseRate;
@@ -205,9 +223,13 @@ public final class BattleBoard {
     private byte[] dirTable;
     private byte[] dirTable2;
     public static String statusText = null;
-    public static String[] statusLines = null;
+    public static String[] menuNames = null;
+    // GameScreen's save code calls the same name list saveNames; GameCanvas sets both.
+    static String[] saveNames;
     public static boolean statusShown = false;
     public long elapsedTicks;
+    // GameCanvas stores half the frame start time here every frame; nothing in this build reads it.
+    long seed;
 
     public BattleBoard(GameCanvas canvas) {
         // Local table built here and never stored in a field, so it does not outlive the
@@ -343,6 +365,17 @@ public final class BattleBoard {
         // These fields share the canvas arrays rather than copying them, so the resets in
         // initBoard and the writes in placeRun change the canvas's own data.
         this.cellHeads = this.gameState.tileGrid;
+        this.projectileGrid = this.cellHeads; this.projectileNext = this.nextInCell; this.projectilePath = this.cellFlags;
+        this.projectileX = this.fineX; this.projectileY = this.fineY; this.projectileTime = this.age; this.projectileDuration = this.cellCounter;
+        this.projectileType = this.kind; this.projectileDir = this.ringShape; this.projectileArc = this.ringTag;
+        this.slotCodes = this.moveIndex; this.slotParams = this.moveCount2; this.entryColumns = this.bufferA; this.entryRows = this.costMap;
+        this.entryColumnShifts = this.fineX; this.entryRowShifts = this.fineY; this.entryKinds = this.ringShape; this.catalog = this.damageTable;
+        this.firstSignedValues = this.attack; this.secondSignedValues = this.active; this.thirdSignedValues = this.cellState;
+        this.fourthSignedValues = this.dirX; this.fifthSignedValues = this.bufferI;
+        this.firstEntryCodes = this.age; this.secondEntryCodes = this.cellCounter; this.thirdEntryCodes = this.ringTag; this.fourthEntryCodes = this.kind;
+        this.sideGroups = this.phaseIndex; this.sideCodes = this.groupCounts; this.sideLevels = this.slotPeriods; this.sideReady = this.triggered;
+        this.sideLocked = this.blocked; this.sidePairs = this.slotValues; this.sideLists = this.sequenceData;
+        this.firstSideTotals = this.candidateScores; this.secondSideTotals = this.counts; this.thirdSideTotals = this.slotStart;
         this.dataTable = this.gameState.dataBuffer;
         this.offsetTable = this.gameState.shortTable;
         this.weightTable = this.gameState.dataShorts;
@@ -355,6 +388,63 @@ public final class BattleBoard {
         this.costTable = this.gameState.itemData;
         this.rangeTable = this.gameState.monsterData;
         this.boardMap = this.gameState.dataRows;
+        // Some parts of this class use their own names for the arrays above and for the board's
+        // own arrays; they are bound here to the same arrays.
+        this.mapData = this.tables = this.rules = this.dataTable;
+        this.dataOffsets = this.tableOffsets = this.ruleOffsets = this.offsetTable;
+        this.values = this.weightTable;
+        this.valueOffsets = this.indexTable;
+        this.units = this.entityData = this.unitData = this.cellData;
+        this.cells = this.occupancy = this.map = this.boardMap;
+        this.unitStats = this.classTables = this.costTable;
+        this.animFrames = this.weaponStats = this.rangeTable;
+        this.playerStats = this.sideStats = this.budget;
+        this.effectHeads = this.effectGrid;
+        this.regenPeriod = this.pairScale;
+        this.moveStepIdx = this.slotItem = this.moveIndex;
+        this.moveStepCost = this.slotCount = this.moveCount2;
+        this.moveStepTarget = this.slotOwner = this.slots = this.cellState2;
+        this.unitTypeMap = this.unitTypes = this.itemCostIndex = this.damageTable;
+        this.buildSpeed = this.rowWeights;
+        this.playerIncome = this.sideState;
+        this.sideCostFactor = this.weightTable2;
+        this.waveComplete = this.alive;
+        this.spawnAreas = this.altBuffers;
+        this.crisisAreas = this.queueLengths;
+        this.blockAreas = this.regionRects;
+        this.waveIndex = this.phaseIndex;
+        this.waveUnits = this.sequenceData;
+        this.guardZones = this.targetRects;
+        this.victoryFlag = this.triggered;
+        this.isLockd = this.blocked;
+        this.script = this.eventScript;
+        this.reinforceLevel = this.slotValues;
+        this.patrolRate = this.slotPeriods;
+        this.patrolTick = this.candidateScores;
+        this.patrolBusyUntil = this.counts;
+        this.reinforceTick = this.slotStart;
+        this.patrolPaths = this.shapeData;
+        this.patrolPathStarts = this.shapeOffsets;
+        this.patrolPathCount = this.shapeCounts;
+        this.sideActive = this.factoryCounts = this.groupCounts;
+        this.movementPathSeed = this.queueSlots;
+        this.projCellX = this.bufferA;
+        this.projCellY = this.costMap;
+        this.projOffsetX = this.fineX;
+        this.projOffsetY = this.fineY;
+        this.projSource = this.attack;
+        this.projTarget = this.active;
+        this.projTargetTag = this.cellState;
+        this.projStepX = this.dirX;
+        this.projStepY = this.bufferI;
+        this.projDirection = this.ringShape;
+        this.projAge = this.age;
+        this.projDuration = this.cellCounter;
+        this.projParam = this.ringTag;
+        this.projType = this.kind;
+        this.projTrail = this.cellFlags;
+        this.hitEffects = this.moveTable;
+        this.animBase = this.tiles = this.tileSizes;
         if (this.gameState.stage.isPaused || this.gameState.stage.isOver || this.gameState.stage.isWon || this.gameState.stage.isLoaded) {
             Platform.lastName = null;
             Platform.text = Platform.buildText(Platform.textSeed);
@@ -565,6 +655,9 @@ public final class BattleBoard {
             }
 
             this.maskWord = 281138895495613L;
+            // The research code elsewhere reads these two words as availableMask and blockedMask.
+            this.availableMask = this.maskWord;
+            this.blockedMask = this.flagWord;
             // Writes -1 into the shared data table, so the change persists beyond this board.
             this.dataTable[this.offsetTable[52] + 10] = -1;
             this.attackIndex = -1;
@@ -619,6 +712,9 @@ public final class BattleBoard {
             this.eventPointer = 0;
             this.offsetY = -1;
             this.activeVariant = -1;
+            // The defeat rules (set by script command 24 and 25) are read as otherSideLocked and baseLevel.
+            this.otherSideLocked = this.activeVariant;
+            this.baseLevel = this.offsetY;
             this.stepIndex = 0;
 
             while(this.stepIndex < 3) {
@@ -665,9 +761,13 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < this.stepPhase) {
+                // The tracing and merging code takes the current obstacle from loopIndex and
+                // reports its pick in bestIdx.
+                this.loopIndex = this.stepIndex;
                 this.traceSegments();
                 if (!this.blocked2[0] && !this.blocked2[1]) {
                     this.findBestCandidate();
+                    this.bestCandidate = this.bestIdx;
                     if (this.bestCandidate < 0) {
                         this.segmentLength[this.order[0]] = (byte)(this.breakpoints[0][2][this.stepIndex] + 1);
                     } else {
@@ -685,6 +785,8 @@ public final class BattleBoard {
                 }
 
                 this.mergeSegments(true);
+                // Merging may move on to a later obstacle.
+                this.stepIndex = this.loopIndex;
                 // mapLayers rows hold 50 columns, so tracing stops once this run would reach the
                 // end of the row from offset.
                 if (this.segmentLength[this.order[0]] + offset >= 50) {
@@ -748,9 +850,11 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < this.stepPhase) {
+                this.loopIndex = this.stepIndex;
                 this.traceSegments();
                 if (!this.blocked2[0] && !this.blocked2[1]) {
                     this.findBestCandidate();
+                    this.bestCandidate = this.bestIdx;
                     // bestCandidate is decoded as in placeRun. When it is negative, the current
                     // breakpoint becomes the waypoint instead.
                     this.path[0][this.pathLength] = this.bestCandidate < 0 ? this.breakpoints[0][0][this.stepIndex] : this.segmentPoints[this.order[(this.bestCandidate & 1) + 1]][0][this.bestCandidate >> 1];
@@ -862,10 +966,10 @@ public final class BattleBoard {
     private byte scoreSegment(int startX, int startY, int endX, int endY) {
         totalCost = 0;
         if ((0x1c000 & 1 << cellData[2323 + cellIndex]) == 0) {
-            moveCount = measureCost(startX, startY, endX, endY);
+            moveCount = planRoute(startX, startY, endX, endY);
 
             for (moveIdx = 0; moveIdx < moveCount; ++moveIdx) {
-                totalCost = (byte)(totalCost + scoreCell(path[1][moveIdx], path[0][moveIdx], path[1][moveIdx + 1], path[0][moveIdx + 1], totalCost));
+                totalCost = (byte)(totalCost + placeRun(path[1][moveIdx], path[0][moveIdx], path[1][moveIdx + 1], path[0][moveIdx + 1], totalCost));
                 // Stop at the first step where neither detour reached a later obstacle.
                 if (!blocked2[0] && !blocked2[1]) {
                     break;
@@ -887,7 +991,7 @@ public final class BattleBoard {
             if (cellData[1515 + cellIndex] >= 5 || cellData[1515 + cellIndex] <= -5) {
                 // Under these conditions the counter is stepped back to ±4, so it fires again on
                 // the next zero-cost call.
-                if (forceFlag != 0 && side == gameState.cellInverse && cellData[4646 + cellIndex] == cellData[4545 + cellIndex] - 3 && counts[cellData[4848 + cellIndex]] > gameState.cursorTarget) {
+                if (forceFlag != 0 && side == gameState.cursorInverse && cellData[4646 + cellIndex] == cellData[4545 + cellIndex] - 3 && counts[cellData[4848 + cellIndex]] > gameState.cursorTarget) {
                     cellData[1515 + cellIndex] = (byte)(cellData[1515 + cellIndex] - (cellData[1515 + cellIndex] > 0 ? 1 : -1));
                 } else {
                     cellData[1515 + cellIndex] = 0;
@@ -942,7 +1046,7 @@ public final class BattleBoard {
                     bestCost2 = 126;
                     targetX = cellY;
                     targetY = copyX;
-                    propagate(this.cellIndex, 0, false);
+                    assignTarget(this.cellIndex, 0, false);
                 }
             }
         }
@@ -1370,6 +1474,14 @@ public final class BattleBoard {
     private byte[][] animFrames;
 
     final void update() {
+        // The script, wave and patrol pass below keeps its own names for these board fields. They
+        // are read in here and written back when the pass is done.
+        xCoord = flagA; yCoord = flagB; rightRule = availableMask; cnt = blockedMask; scriptLength = eventCount;
+        pasteIndex = nodeCount; modeFlag = bonusEnabled; pasteType = phaseMark; spawnScale = currentIndex;
+        timesAttackTaken = cycleCounter; killCount = cycleRow; poisonCount = cycleCol; processOffset = cycleValue;
+        raidBlocked = lockScanned; difficultyModifier = otherSideLocked; window = baseLevel; alertLevel = paramLevel;
+        paraCnt = eventPointer; lastScriptIssueTick = lastTick; timeRateDenom = loopCounter2; timeRateBuf = skipCount;
+        isOpen = forceFlag;
         if (canvas.cursorTarget % 30 == 0) {
             parentTickable.animPhase = 0;
         }
@@ -1377,7 +1489,7 @@ public final class BattleBoard {
             // respawn wave units that are no longer on the field
             for (int i = 0; i < 3; i++) {
                 if (waveIndex[i] >= 0 && sideActive[i] > 0
-                        && canvas.cursorTarget % (waveComplete[i] ? parentTickable.difficulty == 0 ? 800 : 300 : 200) / 10 == i + 1) {
+                        && canvas.cursorTarget % (waveComplete[i] ? parentTickable.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
                     // Bit (unit number minus the side's first unit, 0..49) marks a unit already
                     // matched to a wave entry. Each field unit can satisfy only one entry, so two
                     // entries of the same type need two units.
@@ -1490,7 +1602,7 @@ public final class BattleBoard {
                 for (int i = 0; i < 3; i++) {
                     // Fires at tick offsets 40, 50 and 60 of every 100 ticks for groups 0..2.
                     if (crisisAreas[i][40] > 0 && sideActive[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !isLockd[i]) {
-                        triggerCrisis(i);
+                        placeRandomBlock(i);
                     }
                 }
             }
@@ -1501,7 +1613,7 @@ public final class BattleBoard {
                         // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
                         // remainders -9 through 3.
                         if ((units[unit + 5454] + 1 & 0xff) > 1 && (units[unit + 5656] == 4 || units[unit + 5656] == 12)
-                                && units[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + parentTickable.difficulty)) {
+                                && units[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + parentTickable.currentProgress)) {
                             // Set before the search and cleared only when a free bit is found. If
                             // every bit is taken, raids stop being assigned from then on.
                             raidBlocked = true;
@@ -1556,8 +1668,8 @@ public final class BattleBoard {
                         break;
                     case 24:
                         difficultyModifier = script[3][paraCnt];
-                        parentTickable.actionScope2 = script[1][paraCnt];
-                        parentTickable.showBn = script[2][paraCnt];
+                        parentTickable.bonusLevel = script[1][paraCnt];
+                        parentTickable.lastStage = script[2][paraCnt];
                         if (difficultyModifier == 2) {
                             modeFlag = 1;
                         }
@@ -1593,11 +1705,13 @@ public final class BattleBoard {
                             // difficulty 0 uses 10, i.e. unscaled. For example, a base of 6 with a
                             // scale of 15 gives 9. Spawning for the cursor side stops at the cap
                             // from table 130 unless a command-38 value is pending.
-                            while (spawnCount < mapData[dataOffsets[114 + loopIdx] + level] * (parentTickable.difficulty > 0
+                            while (spawnCount < mapData[dataOffsets[114 + loopIdx] + level] * (parentTickable.currentProgress > 0
                                     ? side == canvas.cursorInverse ? spawnScale : pasteType : (byte) 10) / 10
                                     && (timeRateBuf != 0 || side != canvas.cursor
                                     || budget[side][0] < mapData[dataOffsets[130] + parentTickable.scrollX])) {
-                                findSpawnPoint(127, script[1][paraCnt], script[2][paraCnt]);
+                                findEmptyCell(127, script[1][paraCnt], script[2][paraCnt]);
+                                posX1 = cursorX;
+                                posY1 = cursorY;
                                 // Picks uniformly from the group's entries between start[group]
                                 // and start[group + 1]. This range must be non-empty.
                                 int pick = dataOffsets[base] + mapData[dataOffsets[base + 1] + group]
@@ -1622,17 +1736,17 @@ public final class BattleBoard {
                         break;
                     }
                     case 28:
-                        parentTickable.chanll = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        parentTickable.currentRow = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
                         break;
                     case 29:
                         alertLevel = script[3][paraCnt];
                         // A negative value is replaced at once; otherwise 50 is queued in
                         // pendingChanll.
-                        if (parentTickable.chanll < 0) {
-                            parentTickable.chanll = 50;
+                        if (parentTickable.currentRow < 0) {
+                            parentTickable.currentRow = 50;
                             break;
                         }
-                        parentTickable.pendingChanll = 50;
+                        parentTickable.activeVariant = 50;
                         break;
                     case 30:
                         // Value 0 disables both kinds, while 1 or 2 disables only kind value - 1.
@@ -1697,7 +1811,7 @@ public final class BattleBoard {
                             break;
                         }
                         if ((script[3][paraCnt] & 0xff) < 29) {
-                            applyEffect(script[3][paraCnt] & 0xff);
+                            applyStatus(script[3][paraCnt] & 0xff);
                             break;
                         }
                         if ((script[3][paraCnt] & 0xff) < 30) {
@@ -1707,13 +1821,13 @@ public final class BattleBoard {
                         if ((script[3][paraCnt] & 0xff) >= 30 && crisisAreas[script[5][paraCnt]][40] > 0) {
                             loopIdx = 0;
                             while (loopIdx < (script[3][paraCnt] & 0xff)) {
-                                triggerCrisis(script[5][paraCnt]);
+                                placeRandomBlock(script[5][paraCnt]);
                                 loopIdx++;
                             }
                         }
                         break;
                     case 34:
-                        parentTickable.phase2 = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        parentTickable.currentPlayer = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
                         break;
                     case 35:
                         // send every unit of the group to the given point
@@ -1730,12 +1844,12 @@ public final class BattleBoard {
                         }
                         break;
                     case 36:
-                        parentTickable.pressIdx = -1;
-                        parentTickable.pressCnt = -1;
-                        parentTickable.pressTarget = -1;
+                        parentTickable.focusIndex2 = -1;
+                        parentTickable.chargeTimer = -1;
+                        parentTickable.focusIndex = -1;
                         parentTickable.cursorX = script[1][paraCnt];
                         parentTickable.cursorY = script[2][paraCnt];
-                        parentTickable.goon();
+                        parentTickable.centerViewport();
                         break;
                     case 37:
                         timesAttackTaken = 0;
@@ -1744,16 +1858,18 @@ public final class BattleBoard {
                         poisonCount = script[2][paraCnt];
                         // The effect is applied for both nStep passes with the same arguments.
                         nStep = 0;
-                        applyAreaEffect(killCount, poisonCount, processOffset);
+                        layerIndex = nStep;
+                        revealCircle(killCount, poisonCount, processOffset);
                         nStep = 1;
-                        applyAreaEffect(killCount, poisonCount, processOffset);
+                        layerIndex = nStep;
+                        revealCircle(killCount, poisonCount, processOffset);
                         break;
                     case 38:
                         timeRateBuf = script[3][paraCnt];
                         break;
                     case 39:
                         if (parentTickable.deathFlag) {
-                            parentTickable.chanll = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                            parentTickable.currentRow = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
                         }
                         break;
                     default:
@@ -1769,7 +1885,7 @@ public final class BattleBoard {
                 if (reinforceTick[i] <= canvas.cursorTarget) {
                     // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
                     // 1 and 750 at 2.
-                    reinforceTick[i] = canvas.cursorTarget + 1500 * (4 - parentTickable.difficulty) / 4;
+                    reinforceTick[i] = canvas.cursorTarget + 1500 * (4 - parentTickable.currentProgress) / 4;
                     for (int i1 = 0; i1 < 2; i1++) {
                         if (reinforceLevel[i1][i] >= 0) {
                             for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
@@ -1779,7 +1895,7 @@ public final class BattleBoard {
                                     int kind = mapData[dataOffsets[94] + units[unit + 5656]] - 4;
                                     if (i1 == kind) {
                                         byte level = reinforceLevel[i1][i];
-                                        units[unit + 6767] = allocMoveStep(1);
+                                        units[unit + 6767] = findFreeSlots(1);
                                         // allocMoveStep may return a negative value, in which case
                                         // no order is written.
                                         if (units[unit + 6767] >= 0) {
@@ -1788,7 +1904,7 @@ public final class BattleBoard {
                                                     & 0xffff) % (mapData[dataOffsets[111 + (kind << 1)] + level / 3 + 1]
                                                     - mapData[dataOffsets[111 + (kind << 1)] + level / 3])];
                                             moveStepCost[units[unit + 6767]] = (byte) (mapData[dataOffsets[kind + 114] + level % 3]
-                                                    * (parentTickable.difficulty > 0 ? spawnScale : (byte) 10) / 10);
+                                                    * (parentTickable.currentProgress > 0 ? spawnScale : (byte) 10) / 10);
                                             moveStepTarget[units[unit + 6767]] = unit;
                                         }
                                         // The rally point moves to the next seed point only while
@@ -1871,15 +1987,23 @@ public final class BattleBoard {
                 }
             }
         }
-        if (canvas.pasteTarget < 2 && (canvas.cursorTarget & 3) == 0) {
+        nodeCount = pasteIndex; bonusEnabled = modeFlag; phaseMark = pasteType; currentIndex = spawnScale;
+        cycleCounter = timesAttackTaken; cycleRow = killCount; cycleCol = poisonCount; cycleValue = processOffset;
+        lockScanned = raidBlocked; otherSideLocked = difficultyModifier; baseLevel = window; paramLevel = alertLevel;
+        eventPointer = paraCnt; lastTick = lastScriptIssueTick; loopCounter2 = timeRateDenom; skipCount = timeRateBuf;
+        forceFlag = isOpen;
+        if (canvas.levelIndex < 2 && (canvas.cursorTarget & 3) == 0) {
             // Visibility is refreshed every fourth tick.
-            refreshVisibility();
+            updateVisibility();
         }
         // per-unit animation, regeneration and behaviour
         sideIdx = 0;
         while (sideIdx < 2) {
             unitIdx = sideIdx * 50 + 1;
             while (unitIdx <= (sideIdx + 1) * 50) {
+                // The methods called below take the current unit and side from cellIndex/unit and side.
+                cellIndex = unit = unitIdx;
+                side = sideIdx;
                 if (units[1616 + unitIdx] != 0) {
                     // States 10 and up map straight to animations 231 onward. Types 0..3 standing
                     // still with any of the low 3 bits of field 2828 set use the variant 8 entries
@@ -1914,27 +2038,28 @@ public final class BattleBoard {
                             units[1616 + unitIdx]++;
                         }
                         isWaitingFor = -1;
+                        attackIndex = isWaitingFor;
                         if (sideIdx != canvas.cursor) {
                             if (units[5151 + unitIdx] < 0) {
-                                if (canvas.pasteTarget < 2 && (canvas.pasteStyle[1][units[unitIdx] >> 5][units[101
+                                if (canvas.levelIndex < 2 && (canvas.layerData[1][units[unitIdx] >> 5][units[101
                                         + unitIdx]] >> (units[unitIdx] & 0x1f) & 1) != 0) {
                                     units[5151 + unitIdx] = 0;
                                 }
-                                if (canvas.pasteTarget == 2 && (((int[]) null)[units[101 + unitIdx]]
+                                if (canvas.levelIndex == 2 && (((int[]) null)[units[101 + unitIdx]]
                                         >> (units[unitIdx] & 0x1f) & 1) != 0) {
                                     units[5151 + unitIdx] = 0;
                                 }
-                                if (canvas.pasteTarget > 2) {
+                                if (canvas.levelIndex > 2) {
                                     units[5151 + unitIdx] = 0;
                                 }
                             } else if (units[5151 + unitIdx] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
                                 units[5151 + unitIdx]++;
                             } else {
-                                if (canvas.pasteTarget < 2 && (canvas.pasteStyle[1][units[unitIdx] >> 5][units[101
+                                if (canvas.levelIndex < 2 && (canvas.layerData[1][units[unitIdx] >> 5][units[101
                                         + unitIdx]] >> (units[unitIdx] & 0x1f) & 1) == 0) {
                                     units[5151 + unitIdx]++;
                                 }
-                                if (canvas.pasteTarget == 2 && (((int[]) null)[units[101 + unitIdx]]
+                                if (canvas.levelIndex == 2 && (((int[]) null)[units[101 + unitIdx]]
                                         >> (units[unitIdx] & 0x1f) & 1) == 0) {
                                     units[5151 + unitIdx]++;
                                 }
@@ -1966,7 +2091,7 @@ public final class BattleBoard {
                         if ((units[2929 + unitIdx] & 0x40) != 0) {
                             if (units[1414 + unitIdx] == 0) {
                                 if (units[404 + unitIdx] != units[707 + unitIdx]) {
-                                    turnPart(0);
+                                    turnTowards(0);
                                 } else {
                                     units[1414 + unitIdx] = 3;
                                     units[1313 + unitIdx] = 0;
@@ -1983,34 +2108,39 @@ public final class BattleBoard {
                                 if (mapData[dataOffsets[32] + units[2323 + unitIdx] * 3 + slotIdx] >= 0
                                         && units[404 + unitIdx] != units[404 + slotIdx * 101 + unitIdx]) {
                                     units[707 + slotIdx * 101 + unitIdx] = units[404 + unitIdx];
-                                    turnPart(slotIdx);
+                                    turnTowards(slotIdx);
                                 }
                                 slotIdx++;
                             }
                         } else {
                             if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
                                 stopRange = units[1919 + unitIdx] != 0 ? (int) unitStats[3][units[2323 + unitIdx]] : 0;
-                                targetDistance = measureTargetDistance(0);
+                                targetDistance = computeDistance(0);
+                                activeLevel = stopRange;
+                                activeScore = targetDistance;
                             }
                             // A successful attack ends the unit's turn. A non-zero field 2424
                             // skips the attack attempt.
-                            if (units[2424 + unitIdx] != 0 || !tryAttack()) {
+                            if (units[2424 + unitIdx] != 0 || !processStep()) {
+                                // processStep may have given the unit a new target.
+                                stopRange = activeLevel;
+                                targetDistance = activeScore;
                                 if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0
                                         && (units[1010 + unitIdx] >= units[1111 + unitIdx] || targetDistance <= stopRange)) {
                                     units[1414 + unitIdx] = 0;
                                     units[1111 + unitIdx] = 0;
-                                    stepMovement();
+                                    updateBoardState();
                                 } else {
                                     units[1414 + unitIdx] = 1;
                                     if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
                                         // If no path can be planned, the unit still takes a
                                         // movement step.
-                                        if (!planPath()) {
-                                            stepMovement();
+                                        if (!advanceMove()) {
+                                            updateBoardState();
                                         }
                                     } else {
-                                        followPath();
-                                        stepMovement();
+                                        moveStep();
+                                        updateBoardState();
                                     }
                                 }
                             }
@@ -2021,7 +2151,7 @@ public final class BattleBoard {
             }
             sideIdx++;
         }
-        postUpdate();
+        updateTick();
     }
 
     private int lookAhead;
@@ -2033,7 +2163,7 @@ public final class BattleBoard {
     // Returns true when the unit's 0x20 state flag is set, after resetting its slot.
     private boolean processStep() {
         if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
-            resetSlot(this.gameState.cursorInverse != this.side);
+            resetAction(this.gameState.cursorInverse != this.side);
             return true;
         } else {
             if (this.cellData[1919 + this.cellIndex] != 0) {
@@ -2056,7 +2186,7 @@ public final class BattleBoard {
                                 && (this.dataTable[this.offsetTable[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 <= 5
                                 && (this.side != this.gameState.cursorInverse
                                 || this.cellData[4646 + this.cellIndex] != this.cellData[4545 + this.cellIndex] - 3
-                                || this.counts[this.cellData[4848 + this.cellIndex]] <= this.gameState.countLimit)) {
+                                || this.counts[this.cellData[4848 + this.cellIndex]] <= this.gameState.cursorTarget)) {
                             this.cellData[4646 + this.cellIndex]++;
                         }
                     } else {
@@ -2113,15 +2243,15 @@ public final class BattleBoard {
                                 range = this.costTable[3][this.cellData[2323 + this.cellIndex]];
                             }
 
-                            this.setBounds(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], range);
+                            this.setScanBounds(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], range);
 
                             // Tries every second index starting at side^1: limit 4 gives side^1
                             // and side^1+2, limit 2 gives only side^1. Stops at the first
                             // successful scan.
                             for (this.searchIndex = this.side ^ 1; this.searchIndex < limit; this.searchIndex += 2) {
                                 this.pendingDir = this.searchIndex;
-                                if (this.scanCandidates(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], 0, range, this.costTable[3][this.cellData[2323 + this.cellIndex]])) {
-                                    this.propagate(this.cellIndex, this.lookAhead, true);
+                                if (this.scanArea(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], 0, range, this.costTable[3][this.cellData[2323 + this.cellIndex]])) {
+                                    this.assignTarget(this.cellIndex, this.lookAhead, true);
                                     break;
                                 }
                             }
@@ -2146,7 +2276,7 @@ public final class BattleBoard {
                     if (this.dataTable[this.offsetTable[52] + this.cellData[2323 + this.cellIndex]] >= 0 && this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]] > 1) {
                         this.pendingDir = this.side ^ 1;
                         // A negative main target sets flag 32 without scanning.
-                        if (this.cellData[1919 + this.cellIndex] < 0 || this.scanCandidates(this.cellData[1717 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]], 5, 0)) {
+                        if (this.cellData[1919 + this.cellIndex] < 0 || this.scanArea(this.cellData[1717 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]], 5, 0)) {
                             this.cellData[2929 + this.cellIndex] = (byte) (this.cellData[2929 + this.cellIndex] | 32);
                         }
                     }
@@ -2159,7 +2289,7 @@ public final class BattleBoard {
 
             // Rechecked because flag 32 may have been set earlier in this same call.
             if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
-                this.resetSlot(this.gameState.cursorInverse != this.side);
+                this.resetAction(this.gameState.cursorInverse != this.side);
                 return true;
             } else {
                 // The path is exhausted (step 1010 reached count 1111) but the target is not
@@ -2221,7 +2351,7 @@ public final class BattleBoard {
             this.cellData[707 + this.cellIndex] = this.dataTable[this.offsetTable[3] + (this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]] - this.cellData[this.cellIndex + 0] + 1) * 3 + this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]] - this.cellData[this.cellIndex + 101] + 1];
         }
         if (this.cellData[404 + this.cellIndex] != this.cellData[707 + this.cellIndex]) {
-            this.updateDirection(0);
+            this.turnTowards(0);
         }
         // The unit steps only once it faces the cell. A free cell's old value is kept in 5050 and
         // the cell is claimed with 127.
@@ -2234,7 +2364,7 @@ public final class BattleBoard {
             byte[] flags = this.cellData;
             int flagIndex = this.cellIndex + 2828;
             flags[flagIndex] |= 16;
-            this.advanceMotion();
+            this.moveStep();
         }
         return false;
     }
@@ -2251,7 +2381,7 @@ public final class BattleBoard {
             if (this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] != 0) {
                 // Slot 0 turns only while field 1414 is zero.
                 if ((this.dirIndex > 0 || this.cellData[1414 + this.cellIndex] == 0) && this.cellData[404 + this.dirIndex * 101 + this.cellIndex] != this.cellData[707 + this.dirIndex * 101 + this.cellIndex]) {
-                    this.updateDirection(this.dirIndex);
+                    this.turnTowards(this.dirIndex);
                 }
 
                 if ((this.cellData[2828 + this.cellIndex] & 1 << this.dirIndex) != 0) {
@@ -2261,7 +2391,7 @@ public final class BattleBoard {
                     // counter < table46 (e.g. 45=3, 46=10 fires at 1, 4, 7). Type 14 also fires at
                     // 2. Table 45 must be nonzero whenever table 46 is nonzero.
                     if (this.dataTable[this.offsetTable[46] + slotType] == 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == this.dataTable[this.offsetTable[45] + slotType] || this.dataTable[this.offsetTable[46] + slotType] != 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] % this.dataTable[this.offsetTable[45] + slotType] == 1 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] < this.dataTable[this.offsetTable[46] + slotType] || slotType == 14 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == 2) {
-                        this.addEvent(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], this.cellData[2 * 101 + this.cellIndex], this.cellData[3 * 101 + this.cellIndex], this.cellData[2020 + this.dirIndex * 101 + this.cellIndex], this.cellIndex, slotType, this.cellData[3232 + this.dirIndex * 101 + this.cellIndex], 0, -1);
+                        this.spawnProjectile(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], this.cellData[2 * 101 + this.cellIndex], this.cellData[3 * 101 + this.cellIndex], this.cellData[2020 + this.dirIndex * 101 + this.cellIndex], this.cellIndex, slotType, this.cellData[3232 + this.dirIndex * 101 + this.cellIndex], 0, -1);
                     }
                 }
             }
@@ -2271,7 +2401,7 @@ public final class BattleBoard {
             if (this.dirIndex > 0 && (114688 >> this.cellData[2323 + this.cellIndex] & 1) == 0 && this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] == 0 && (this.cellData[2828 + this.cellIndex] & 1 << this.dirIndex) == 0) {
                 this.cellData[707 + this.dirIndex * 101 + this.cellIndex] = this.cellData[404 + this.cellIndex];
                 if (this.cellData[707 + this.dirIndex * 101 + this.cellIndex] != this.cellData[404 + this.dirIndex * 101 + this.cellIndex]) {
-                    this.updateDirection(this.dirIndex);
+                    this.turnTowards(this.dirIndex);
                 }
             }
         }
@@ -2334,11 +2464,16 @@ public final class BattleBoard {
   private byte[][] weaponStats;
 
   private void updateTick() {
+    // This pass keeps its own names for the round result, the defeat rules and the research bits.
+    gameResult = bonusEnabled; enemyDefeatRule = otherSideLocked; playerDefeatRule = baseLevel; researchDone = nodeCount;
     player = 0;
     while (player < 2) {
       int income = playerIncome[player];
       unit = player * 50 + 1;
       while (unit <= (player + 1) * 50) {
+        // The methods called below take the current building and side from cellIndex and side.
+        cellIndex = unit;
+        side = player;
         if (entityData[5454 + unit] != 0) {
           if (entityData[5454 + unit] == -1) {
             entityData[6565 + unit]++;
@@ -2360,20 +2495,20 @@ public final class BattleBoard {
               }
               // Slots 1 to 50 belong to player 0 and slots 51 to 100 to player 1.
               playerStats[(index - 1) / 50][1]--;
-              updateSupply((index - 1) / 50);
-              screen.soundCue = 4;
-              if ((index - 1) / 50 == canvas.viewPlayer && tables[tableOffsets[94] + entityData[index + 5656]] % 3 == 0) {
+              recountSector((index - 1) / 50);
+              screen.phase = 4;
+              if ((index - 1) / 50 == canvas.cursorInverse && tables[tableOffsets[94] + entityData[index + 5656]] % 3 == 0) {
                 factoryCounts[entityData[index + 6666]]--;
               }
-              if ((index - 1) / 50 == canvas.humanPlayer) {
-                playerStats[canvas.humanPlayer][8]++;
+              if ((index - 1) / 50 == canvas.cursor) {
+                playerStats[canvas.cursor][8]++;
               }
               else {
-                playerStats[canvas.humanPlayer][6]++;
+                playerStats[canvas.cursor][6]++;
               }
               // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
               if (gameResult == 0) {
-                if ((index - 1) / 50 != canvas.humanPlayer) {
+                if ((index - 1) / 50 != canvas.cursor) {
                   // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
                   // zero.
                   if (enemyDefeatRule == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
@@ -2406,7 +2541,7 @@ public final class BattleBoard {
                     }
                   }
                 }
-                if ((index - 1) / 50 == canvas.humanPlayer) {
+                if ((index - 1) / 50 == canvas.cursor) {
                   if (playerDefeatRule == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
                     gameResult = 2;
                   }
@@ -2436,12 +2571,13 @@ public final class BattleBoard {
           }
           else {
             // Retargeting is staggered so that each unit handles it on one frame in 16.
-            if (entityData[5555 + unit] != 0 && (canvas.frame & 0xf) == (unit & 0xf)) {
+            if (entityData[5555 + unit] != 0 && (canvas.cursorTarget & 0xf) == (unit & 0xf)) {
               targetId = entityData[5555 + unit];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
               targetX = targetId > 0 ? (int) entityData[0 + targetId] : (int) entityData[5252 - targetId];
               targetY = targetId > 0 ? (int) entityData[101 + targetId] : (int) entityData[5353 - targetId];
-              addEffect(entityData[5252 + unit], entityData[5353 + unit], 7, player);
+              bestCost2 = targetId;
+              alertNearby(entityData[5252 + unit], entityData[5353 + unit], 7, player);
               entityData[5555 + unit] = 0;
             }
             boolean inactive;
@@ -2452,19 +2588,19 @@ public final class BattleBoard {
             }
             else if ((entityData[6060 + unit] & 1) != 0) {
               // still under construction
-              if (canvas.frame % 3 == unit % 3) {
+              if (canvas.cursorTarget % 3 == unit % 3) {
                 entityData[5454 + unit]++;
                 if ((entityData[5454 + unit] & 0xff)
                     >= (tables[tableOffsets[59] + entityData[5656 + unit]] & 0xff)) {
                   entityData[6060 + unit] &= 0xfe;
-                  updateSupply(player);
+                  recountSector(player);
                 }
               }
               inactive = true;
             }
             else {
               // A finished entity recovers 1 point every 15 frames up to its table maximum.
-              if (canvas.frame % 15 == unit % 15 && (entityData[5454 + unit] & 0xff)
+              if (canvas.cursorTarget % 15 == unit % 15 && (entityData[5454 + unit] & 0xff)
                   < (tables[tableOffsets[59] + entityData[5656 + unit]] & 0xff)) {
                 entityData[5454 + unit]++;
               }
@@ -2474,7 +2610,7 @@ public final class BattleBoard {
               byte weapon = tables[tableOffsets[60] + entityData[5656 + unit]];
               if (weapon >= 0) {
                 // weaponStats[2][weapon] must be nonzero, or this modulo throws.
-                if ((canvas.frame + unit) % weaponStats[2][weapon] == 0) {
+                if ((canvas.cursorTarget + unit) % weaponStats[2][weapon] == 0) {
                   if (entityData[5757 + unit] != 0) {
                     // keep the current target only while it lives and stays in range
                     byte target = entityData[5757 + unit];
@@ -2499,7 +2635,7 @@ public final class BattleBoard {
                       if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
                           ? (tables[tableOffsets[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3
                           : 127) <= weaponStats[1][weapon]) {
-                        entityData[7070 + unit] = (byte) rollAttackTimer();
+                        entityData[7070 + unit] = (byte) currentDirection();
                       }
                       else {
                         entityData[5757 + unit] = 0;
@@ -2511,17 +2647,19 @@ public final class BattleBoard {
                   }
                   if (entityData[5757 + unit] == 0) {
                     byte range = weaponStats[1][weapon];
-                    prepareTargetSearch(entityData[5252 + unit], entityData[5353 + unit], range);
+                    setScanBounds(entityData[5252 + unit], entityData[5353 + unit], range);
                     // Player 0 searches teams 1 then 3, and player 1 searches teams 0 then 2. The
                     // first hit ends the search.
                     searchTeam = player ^ 1;
                     while (searchTeam < 4) {
                       currentTeam = searchTeam;
-                      if (findTarget(entityData[5252 + unit], entityData[5353 + unit], -1, range, 0)) {
+                      pendingDir = currentTeam;
+                      if (scanArea(entityData[5252 + unit], entityData[5353 + unit], -1, range, 0)) {
+                        targetId = bestCost2;
                         entityData[5757 + unit] = (byte) targetId;
                         entityData[5959 + unit] = targetId > 0 ? entityData[3030 + targetId]
                             : entityData[5858 - targetId];
-                        entityData[7070 + unit] = (byte) rollAttackTimer();
+                        entityData[7070 + unit] = (byte) currentDirection();
                         break;
                       }
                       searchTeam += 2;
@@ -2541,7 +2679,7 @@ public final class BattleBoard {
                 // nonzero.
                 if (entityData[5757 + unit] != 0 && entityData[6969 + unit] < tables[tableOffsets[46] + weapon]
                     && entityData[6969 + unit] % tables[tableOffsets[45] + weapon] == (weapon == 9 ? 0 : 1)) {
-                  fireProjectile(entityData[5252 + unit], entityData[5353 + unit],
+                  spawnProjectile(entityData[5252 + unit], entityData[5353 + unit],
                       tables[tableOffsets[62] + (entityData[5656 + unit] << 1)],
                       tables[tableOffsets[62] + (entityData[5656 + unit] << 1) + 1],
                       entityData[5757 + unit], -unit, weapon, entityData[5959 + unit],
@@ -2553,19 +2691,19 @@ public final class BattleBoard {
                 if (entityData[6868 + unit] >= 0) {
                   byte category = tables[tableOffsets[94] + entityData[5656 + unit]];
                   byte product = tables[tableOffsets[95 + (category << 1)]
-                      + tables[tableOffsets[96 + (category << 1)] + screen.techLevels[category]]
+                      + tables[tableOffsets[96 + (category << 1)] + screen.digitBuffer[category]]
                       + entityData[6868 + unit]];
                   // Integer math runs left to right. Base 40 at speed 10 gives 40. With player 1
                   // and difficulty 1 the factor is 4 - 1 = 3, so 40 * 3 / 4 = 30.
                   int buildTime = tables[tableOffsets[42] + unitTypes[product]]
                       * buildSpeed[tables[tableOffsets[94] + entityData[5656 + unit]]] / 10
-                      * (4 - (player + screen.difficulty) / 2) / 4;
-                  if ((canvas.frame & 1) == 0) {
+                      * (4 - (player + screen.currentProgress) / 2) / 4;
+                  if ((canvas.cursorTarget & 1) == 0) {
                     entityData[6565 + unit]++;
                     // When the unit count has reached its cap, progress is held one short of
                     // buildTime. The unit then spawns as soon as the count drops.
-                    if (playerStats[player][0] >= (player == canvas.humanPlayer
-                        ? tables[tableOffsets[130] + screen.stage] : (byte) 50)
+                    if (playerStats[player][0] >= (player == canvas.cursor
+                        ? tables[tableOffsets[130] + screen.scrollX] : (byte) 50)
                         && entityData[6565 + unit] >= buildTime) {
                       entityData[6565 + unit] = (byte) (buildTime - 1);
                     }
@@ -2573,9 +2711,11 @@ public final class BattleBoard {
                   if (entityData[6565 + unit] >= buildTime) {
                     // The spawn search starts at the bottom-centre cell: left 10, width 3 and top
                     // 5, height 2 give (11, 6).
-                    findSpawnPoint(127,
+                    findEmptyCell(127,
                         entityData[6363 + unit] + canvas.typeStats[18][entityData[5656 + unit]] / 2,
                         entityData[6464 + unit] + canvas.typeStats[19][entityData[5656 + unit]] - 1);
+                    spawnX = cursorX;
+                    spawnY = cursorY;
                     int spawned;
                     // The rally point is copied only when the spawn succeeded and the rally cell
                     // lies outside the building footprint.
@@ -2590,48 +2730,48 @@ public final class BattleBoard {
                       entityData[spawned + 1717] = entityData[6161 + unit];
                       entityData[spawned + 1818] = entityData[6262 + unit];
                     }
-                    advanceBuildQueue();
-                    if (player == canvas.humanPlayer) {
-                      screen.notifyTimers[6] = 0;
+                    selectNextItem();
+                    if (player == canvas.cursor) {
+                      screen.keyBuffer[6] = 0;
                     }
                   }
                 }
                 else if (entityData[6767 + unit] >= 0) {
-                  advanceBuildQueue();
+                  selectNextItem();
                 }
               }
               if ((entityData[5656 + unit] == 4 || entityData[5656 + unit] == 12) && entityData[6868 + unit] >= 0) {
                 // research in progress
-                if ((canvas.frame & 3) == 0) {
+                if ((canvas.cursorTarget & 3) == 0) {
                   entityData[6565 + unit]++;
                 }
                 if (entityData[6565 + unit] >= entityData[6767 + unit]) {
                   // When research completes, its effect is applied and its bit is set. The slot is
                   // then marked idle with -1.
                   entityData[6565 + unit] = entityData[6868 + unit];
-                  applyResearch(entityData[6868 + unit]);
+                  applyRule(entityData[6868 + unit]);
                   researchDone |= 1L << entityData[6868 + unit];
                   entityData[6868 + unit] = -1;
                   if (-screen.selectedId == unit) {
-                    screen.previousCursor = screen.cursor;
-                    screen.cursor = screen.stepCursor(screen.cursor, 1);
-                    if (screen.cursor < 0) {
-                      screen.cursor = screen.previousCursor;
+                    int previousCursor = screen.cellIndex;
+                    screen.cellIndex = screen.findFreeSlot(screen.cellIndex, 1);
+                    if (screen.cellIndex < 0) {
+                      screen.cellIndex = previousCursor;
                     }
-                    screen.cursorChanged = true;
+                    screen.needsRedraw = true;
                   }
                 }
               }
-              if (player != canvas.viewPlayer && tables[tableOffsets[94] + entityData[5656 + unit]] == 0
-                  && (canvas.frame & 0x7f) == 127) {
+              if (player != canvas.cursorInverse && tables[tableOffsets[94] + entityData[5656 + unit]] == 0
+                  && (canvas.cursorTarget & 0x7f) == 127) {
                 // This runs every 128 frames, only for buildings of category 0 owned by a player
                 // other than the view player.
                 playerStats[player][4] = (short) clamp(playerStats[player][4] + income, 0, 30000);
                 // Each further income building of this player pays 70% of the previous one, using
                 // integer truncation: 10, 7, 4, 2, 1, 0.
                 income = income * 7 / 10;
-                if (player == canvas.humanPlayer) {
-                  screen.notifyTimers[7] = 0;
+                if (player == canvas.cursor) {
+                  screen.keyBuffer[7] = 0;
                 }
               }
             }
@@ -2641,6 +2781,8 @@ public final class BattleBoard {
       }
       player++;
     }
+    bonusEnabled = gameResult;
+    nodeCount = researchDone;
     for (byte effect = 0; effect < 50; effect++) {
       if (effects[1][effect] != -1) {
         effects[1][effect]++;
@@ -2667,10 +2809,12 @@ public final class BattleBoard {
         }
       }
     }
-    refreshView(true);
-    checkEvents();
+    moveUnits(true);
+    rebuildCellLists();
     // The frame advances last, so every staggered check above sees the same frame value.
-    canvas.frame++;
+    canvas.cursorTarget++;
+    // The attack alert timer is the board's energy field.
+    eventTimer = energy;
     if (eventTimer >= 0) {
       eventTimer++;
       // The timer stops at -1 after 200 ticks.
@@ -2678,6 +2822,7 @@ public final class BattleBoard {
         eventTimer = -1;
       }
     }
+    energy = eventTimer;
   }
 
   // returns the first index of a run of free slots of the given length, or -1
@@ -2805,19 +2950,19 @@ public final class BattleBoard {
         unitData[6868 + unit] = slotItem[slot];
         byte loadoutIndex = rules[ruleOffsets[94] + unitData[5656 + unit]];
         byte itemKind = rules[ruleOffsets[95 + (loadoutIndex << 1)]
-                + rules[ruleOffsets[96 + (loadoutIndex << 1)] + mission.loadout[loadoutIndex]] + unitData[6868 + unit]];
+                + rules[ruleOffsets[96 + (loadoutIndex << 1)] + mission.digitBuffer[loadoutIndex]] + unitData[6868 + unit]];
         // Example: value 40 with factor 12 costs 48.
         int cost = values[valueOffsets[5] + itemCostIndex[itemKind]] * sideCostFactor[side] / 10;
         // The player side never pays. Others need enough in stat 4, and stat 0 must be below 50.
         // On refusal the item is cleared but the slot count is kept.
-        if (sideStats[side][0] < 50 && (side == engine.playerSide || sideStats[side][4] >= cost)) {
-            if (side != engine.playerSide) {
+        if (sideStats[side][0] < 50 && (side == engine.cursor || sideStats[side][4] >= cost)) {
+            if (side != engine.cursor) {
                 sideStats[side][4] -= cost;
             }
             slotCount[slot]--;
             // The tracked unit is stored negated. Supplies never drop below 0.
-            if (mission.missionId == 135 && -mission.trackedUnit == unit) {
-                mission.supplies[slotItem[slot]] = (byte) Math.max(mission.supplies[slotItem[slot]] - 1, 0);
+            if (mission.focusIndex == 135 && -mission.currentPos == unit) {
+                mission.buffer2[slotItem[slot]] = (byte) Math.max(mission.buffer2[slotItem[slot]] - 1, 0);
             }
         } else {
             unitData[6868 + unit] = -1;
@@ -2856,24 +3001,24 @@ public final class BattleBoard {
             map[unitData[101 + unit]][unitData[0 + unit]] = (short) ((unitData[2828 + unit] & 8) == 0 ? unitData[4949 + unit] : (byte) 127);
             unitData[4949 + unit] = unitData[5050 + unit];
             if (crossesSector) {
-                leaveSector(unit);
+                unlinkUnit(unit);
             }
             unitData[0 + unit] += rules[ruleOffsets[1] + unitData[404 + unit]];
             unitData[101 + unit] += rules[ruleOffsets[1] + 8 + unitData[404 + unit]];
             if (crossesSector) {
-                enterSector(unit);
+                relinkUnit(unit);
             }
             short occupant;
             // Ids from 1 to 50 belong to side 0 and 51 to 100 to side 1, so this tests for an
             // enemy unit in the new cell.
             if ((occupant = map[unitData[101 + unit]][unitData[0 + unit]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
                     && (0x403f & 1 << unitData[occupant + 2323]) != 0 && (unitData[occupant + 2828] & 8) != 0) {
-                alertUnit((byte) occupant, (int) unitData[occupant + 1616], 4);
+                applyDamage((byte) occupant, (int) unitData[occupant + 1616], 4);
             }
             map[unitData[101 + unit]][unitData[0 + unit]] = (byte) unit;
             unitData[2828 + unit] &= 0xe7;
-            if (engine.viewMode == 2 && side == engine.viewSide) {
-                markVisible(unitData[0 + unit], unitData[101 + unit], classTables[1][unitData[2323 + unit]]);
+            if (engine.levelIndex == 2 && side == engine.cursor) {
+                revealCircle(unitData[0 + unit], unitData[101 + unit], classTables[1][unitData[2323 + unit]]);
             }
         }
         // Cell values 121..123 give terrain effects 0..2. They apply to side 0 only, at the start
@@ -2881,6 +3026,7 @@ public final class BattleBoard {
         if (side == 0 && unitData[1212 + unit] == 0 && unitData[4949 + unit] >= 121 && unitData[4949 + unit] <= 123
                 && (unitData[4949 + unit] != 123 || (0x403f & 1 << unitData[2323 + unit]) == 0)) {
             terrainEffect = unitData[4949 + unit] - 121;
+            attackIndex = terrainEffect;
         }
     }
 
@@ -2889,7 +3035,7 @@ public final class BattleBoard {
         // every rate frames, offset by its id so units turn on different frames.
         if (rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] <= 0) {
             unitData[404 + layer * 101 + unit] = unitData[707 + layer * 101 + unit];
-        } else if ((engine.frame + unit) % rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] == 0) {
+        } else if ((engine.cursorTarget + unit) % rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] == 0) {
             // The table is indexed by 7 + wanted - current, so 0..14. & 7 wraps the result over 8
             // directions.
             unitData[404 + layer * 101 + unit] = (byte) (unitData[404 + layer * 101 + unit]
@@ -2931,6 +3077,9 @@ public final class BattleBoard {
         }
         // The buffer holds at most 400 projectiles; the new entry goes right after the last live
         // one, wrapping at 400. With projStart 390 and projCount 15, it lands in slot 5.
+        // The ring's start and length are the board's cursor and count.
+        projStart = cursor;
+        projCount = count;
         int slot = (projStart + projCount) % 400;
         int dx = (target > 0 ? target > 100 ? unitData[source + 1717] : unitData[target + 0] : unitData[5252 - target]) - cellX;
         int dy = (target > 0 ? target > 100 ? unitData[source + 1818] : unitData[target + 101] : unitData[5353 - target]) - cellY;
@@ -2945,7 +3094,7 @@ public final class BattleBoard {
                 dx = 2;
             }
         }
-        if (engine.slowMotion) {
+        if (engine.musicEnabled) {
             // The duration table is 21 entries wide per |dy|, so |dx| has to stay below 21. Slow
             // motion doubles the duration.
             projDuration[slot] = (byte) ((rules[ruleOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / rules[ruleOffsets[38] + type]);
@@ -2978,7 +3127,7 @@ public final class BattleBoard {
         projStepX[slot] = (byte) (pixelDx / (projDuration[slot] + 1));
         projStepY[slot] = (byte) (pixelDy / (projDuration[slot] + 1));
         if (type == 10) {
-            if (engine.slowMotion) {
+            if (engine.musicEnabled) {
                 projDuration[slot] /= 2;
             }
             // The divisor is duration + 1 rounded down to even, then held to 2..6. Duration 4
@@ -3018,6 +3167,8 @@ public final class BattleBoard {
             projCount = 400;
             projStart = (projStart + 1) % 400;
         }
+        cursor = projStart;
+        count = projCount;
     }
 
     /**
@@ -3362,7 +3513,7 @@ public final class BattleBoard {
 				bestCost2 = origin;
 				targetX = bestCost2 > 0 ? cellData[bestCost2] : cellData[5252 - bestCost2];
 				targetY = bestCost2 > 0 ? cellData[101 + bestCost2] : cellData[5353 - bestCost2];
-				propagate(tile, 0, true);
+				assignTarget(tile, 0, true);
 			}
 		} else {
 			tickCounter((byte) -tile, amount);
@@ -3410,7 +3561,7 @@ public final class BattleBoard {
 							cellData[303 + cell],
 							23 + (random.nextInt() & 65535) % 2);
 			}
-			unlinkNode(cell);
+			unlinkUnit(cell);
 		}
 
 		if ((cell - 1) / 50 == gameState.cursor) {
@@ -3431,7 +3582,7 @@ public final class BattleBoard {
 			if ((cellData[5454 + cell] & 255) <= amount) {
 				cellData[5454 + cell] = -1;
 				cellData[6565 + cell] = 0;
-				unlinkNode(-cell);
+				unlinkUnit(-cell);
 				spawnEffect(
 					cellData[6363 + cell],
 					cellData[6464 + cell],
@@ -3650,7 +3801,7 @@ public final class BattleBoard {
 					cellData[i + 2929] = 0;
 					boardMap[y][x] = (short)i;
 					budget[sector][0]++;
-					this.relinkNode( i );
+					this.relinkUnit( i );
 					return i;
 				}
 			}
@@ -4396,8 +4547,8 @@ public final class BattleBoard {
 					probeY = pendingDir >= 2
 							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + gameState.unitStats[19][cellData[5656 + scanIndex]] - 1)
 							: (int) cellData[yBase + scanIndex];
-					if ((gameState.visibilityMode >= 2 || (gameState.visibilityMasks[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
-							&& (gameState.visibilityMode != 2 || (((int[]) null)[probeY] >> (probeX & 0x1f) & 1) != 0)) {
+					if ((gameState.levelIndex >= 2 || (gameState.visibilityMasks[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
+							&& (gameState.levelIndex != 2 || (((int[]) null)[probeY] >> (probeX & 0x1f) & 1) != 0)) {
 						deltaX = probeX - x;
 						deltaY = probeY - y;
 						// The table at offsetTable[4] is a 31 by 31 grid centred on zero offset.
@@ -4458,7 +4609,7 @@ public final class BattleBoard {
 	}
 
 	final void updateVisibility() {
-		if (gameState.fullyRevealed) {
+		if (gameState.needsRedraw) {
 			return;
 		}
 		// Layer 1 is rebuilt from zero on each call and then ORed into layer 0, so layer 0 only
@@ -4468,23 +4619,23 @@ public final class BattleBoard {
 				gameState.visibilityMasks[1][word][row] = 0;
 			}
 		}
-		for (int unit = gameState.playerSide * 50 + 1; unit <= (gameState.playerSide + 1) * 50; unit++) {
+		for (int unit = gameState.cursor * 50 + 1; unit <= (gameState.cursor + 1) * 50; unit++) {
 			if (cellData[unit + 1616] != 0) {
 				revealCircle(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]]);
 			}
 		}
-		for (int unit = (gameState.playerSide ^ 1) * 50; unit <= ((gameState.playerSide ^ 1) + 1) * 50; unit++) {
+		for (int unit = (gameState.cursor ^ 1) * 50; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
 			if (cellData[unit + 1616] != 0 && (cellData[unit + 2828] & 7) != 0) {
 				// These units reveal only their own spot, with radius 0.
 				revealCircle(cellData[unit + 0], cellData[unit + 101], 0);
 			}
 		}
-		for (int unit = gameState.playerSide * 50 + 1; unit <= (gameState.playerSide + 1) * 50; unit++) {
+		for (int unit = gameState.cursor * 50 + 1; unit <= (gameState.cursor + 1) * 50; unit++) {
 			if (cellData[unit + 5454] != 0) {
 				revealCircle(cellData[unit + 5252], cellData[unit + 5353], colTable[cellData[unit + 5656]]);
 			}
 		}
-		for (int unit = (gameState.playerSide ^ 1) * 50; unit <= ((gameState.playerSide ^ 1) + 1) * 50; unit++) {
+		for (int unit = (gameState.cursor ^ 1) * 50; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
 			if (cellData[unit + 5454] != 0 && cellData[unit + 5757] != 0) {
 				byte left = cellData[unit + 6363];
 				byte top = cellData[unit + 6464];
@@ -4555,7 +4706,7 @@ public final class BattleBoard {
 				maskBits = bits >> (maskLoop << 5) - x;
 			}
 			if (maskBits != 0) {
-				if (gameState.visibilityMode < 2) {
+				if (gameState.levelIndex < 2) {
 					gameState.visibilityMasks[layerIndex][maskLoop][row] |= maskBits;
 				} else {
 					((int[]) null)[row] |= maskBits;
@@ -4570,8 +4721,8 @@ public final class BattleBoard {
 	}
 
 	public static void checkSignature() {
-		if (Platform.checkValue(new String(GameScreen.recordName), Math.abs(GameScreen.nextRandomSeed())) > 0) {
-			Platform.storeValue(new String(GameScreen.recordName), "1");
+		if (Platform.checkProperty(new String(GameScreen.recordName), Math.abs(GameScreen.nextRandomSeed())) > 0) {
+			Platform.verifyProperty(new String(GameScreen.recordName), "1");
 		}
 	}
 }

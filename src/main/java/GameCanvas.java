@@ -43,6 +43,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	short[][] tileGrid;
 
 	static short screenWidth;
+	// GameScreen's map view name for screenWidth, set with it.
+	static short viewHeight;
 
 	static int screenSize;
 
@@ -66,13 +68,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	boolean sfxEnabled;
 
-	boolean vibrateEnabled;
+	boolean animationsOn;
 
 	boolean autoRepeat;
 
 	boolean showHelp;
 
 	boolean keysReleased;
+	// Copies of levelIndex, cursor, cursorTarget and three detail flags under the names GameScreen's map view
+	// uses; render sets them each frame.
+	byte fogMode, player, layoutMode, mapMode, currentPlayer;
+	int frameCounter, paletteBase;
+	boolean touchMode, showSelectionArea;
 
 	byte levelIndex;
 
@@ -81,6 +88,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	byte[] dataBuffer;
 
 	short[] dataOffsets;
+	// BattleBoard's name for dataOffsets (the same array, set with it).
+	short[] shortTable;
 
 	short[] dataShorts;
 
@@ -89,10 +98,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	byte[][] boardBytes = new byte[128][128];
 
 	short[][] boardShorts = new short[128][128];
+	// GameScreen's constructor binds boardBytes and boardShorts under these names.
+	byte[][] mapLayers = boardBytes;
+	// BattleBoard's route tracing marks and restores cells of boardBytes under these names.
+	byte[][] tileMap = boardBytes, cellMap = boardBytes;
+	// BattleBoard's constructor binds boardShorts, spriteRows, boardFlagsRows and dataOffsets under these names.
+	short[][] dataRows = boardShorts;
+	short[][] cellTable = boardShorts;
 
 	int[][][] layerData;
+	// Other names the GameScreen pieces use for layerData (the same array, set with it).
+	int[][][] levelMask, packedLevels;
+	int[][][] fogBits, visibility, occupancy, layerBits, tableData;
+	// BattleBoard's names for layerData (the same array, set with it).
+	int[][][] visibilityMasks, spriteTable, cellHeads;
 
 	byte[][] boardFlagsRows = new byte[5][51];
+	byte[][] pieceData = boardFlagsRows;
+	byte[][] byteRows = boardFlagsRows;
 
 	byte lastAction;
 
@@ -107,6 +130,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	byte tileCount;
 
 	short[][] spriteRows = new short[2][11];
+	// Other names the GameScreen pieces use for spriteRows (the same array).
+	short[][] playerStats = spriteRows, playerScores = spriteRows, valueTable = spriteRows;
+	short[][] slotStats = spriteRows, playerNames = spriteRows;
+	// BattleBoard's names for spriteRows (per-side power in [2] and [3]).
+	short[][] sectorStats = spriteRows, levelOffsets = spriteRows;
 
 	byte gameState;
 
@@ -139,8 +167,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	short[][] animTiming;
 
 	byte[][] spriteBytes;
+	// Other names the GameScreen pieces use for spriteBytes and spriteShorts (the same arrays, set with them).
+	byte[][] animBytes, properties;
+	// BattleBoard's names for spriteBytes and spriteShorts (the same arrays, set with them).
+	byte[][] typeStats, unitStats;
+	short[][] stats, effectStats;
 
 	short[][] spriteShorts;
+	short[][] animShorts, indexTable;
 
 	private GameMidlet midlet;
 
@@ -227,6 +261,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					'M', 'E', ' ', 'F', 'R', 'O', 'M', ' ', 'T', 'H', 'E', ' ', 'A', 'N', 'D', 'R', 'O', 'I', 'D', ' ', 'M', 'A', 'R', 'K', 'E', 'T', '.'},
 
 			new byte[]{0, 2, 'O', 'K'}};
+	// GameScreen's dialog code calls the same texts serviceTexts.
+	static byte[][] serviceTexts = messages;
 
 	public GameCanvas(GameMidlet midlet) {
 		System.currentTimeMillis();
@@ -257,7 +293,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		canvas.productionLevel = 2;
 		canvas.musicEnabled = true;
 		canvas.sfxEnabled = true;
-		canvas.vibrateEnabled = true;
+		canvas.animationsOn = true;
 		canvas.autoRepeat = true;
 		canvas.showHelp = true;
 		canvas.keysReleased = true;
@@ -392,7 +428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				this.splashImage = image;
 				this.backgroundColor = colors[i2];
 				this.repaintFrame();
-				Platform.pause(0L);
+				Platform.sleep(0L);
 				i = this.backgroundColor;
 			}
 		}
@@ -404,7 +440,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		Platform.tick();
 
-		Fonts.fontTable[0] = GameScreen.loadScreen(this.midlet,
+		Fonts.fontTable[0] = GameScreen.verifyAndStore(this.midlet,
 				Platform.propertyTable, new String(Fonts.fontBytes), stepSize);
 	}
 
@@ -414,6 +450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.dataBuffer = new byte[5500];
 
 		this.dataOffsets = new short[142];
+		this.shortTable = this.dataOffsets;
 
 		this.dataShorts = new short[1000];
 
@@ -535,7 +572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Platform.tick();
 	}
 
-	final void loadFile(String path) {
+	final void LoadFile(String path) {
 		Platform.tick();
 		this.resourceStream = null;
 
@@ -627,6 +664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				/ 20 + 1);
 
 		screenWidth = (short) screenHeight;
+		viewHeight = screenWidth;
 		screenSize = screenHeight > screenWidth ? screenHeight : screenWidth;
 
 		// Both tables carry two rows beyond the visible count.
@@ -685,6 +723,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						new String(GameScreen.titleBytes),
 						new String(GameScreen.errorBytes)};
 			}
+			BattleBoard.saveNames = BattleBoard.menuNames;
 
 			canvas2.loadMaps();
 			Platform.tick();
@@ -693,6 +732,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			if (this.levelIndex < 2) {
 				this.layerData = new int[2][4][128];
+				this.levelMask = this.packedLevels = this.layerData;
+				this.fogBits = this.visibility = this.occupancy = this.layerBits = this.tableData = this.layerData;
+				this.visibilityMasks = this.spriteTable = this.cellHeads = this.layerData;
 			}
 
 			Platform.prepare();
@@ -715,7 +757,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			canvas4.stage.map = canvas4.stage.view = canvas4.stage.board = canvas4.controls;
 			canvas4.stage.textBox = canvas4.stage.text = canvas4.sprites;
 
-			this.stage.loadGameState();
+			this.stage.loadProfile();
 			Platform.tick();
 			this.running = true;
 			this.splashImage = null;
@@ -732,7 +774,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				this.lastAction = this.controls.flagA;
 				this.lastDirection = this.controls.flagB;
 
-				this.stage.updateFrame();
+				this.stage.update();
 
 				if (this.gameState == 1) {
 					this.controls.update();
@@ -744,18 +786,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 				// While playing, run two half-length updates per frame.
 				if (this.musicEnabled && this.gameState == 1) {
-					Platform.pause(50L - this.frameDuration);
+					Platform.sleep(50L - this.frameDuration);
 
 					this.sleepStart = System.currentTimeMillis();
 
-					this.controls.mergeSegments(false);
-					this.controls.resetAll();
+					this.controls.moveUnits(false);
+					this.controls.rebuildCellLists();
 					this.stage.render(true);
 					this.repaintFrame();
-					Platform.pause(50L
+					Platform.sleep(50L
 							- (System.currentTimeMillis() - this.sleepStart));
 				} else {
-					Platform.pause(100L - this.frameDuration);
+					Platform.sleep(100L - this.frameDuration);
 				}
 
 				// A gap over 3 s, as after a suspended process, restarts the round. This only
@@ -779,7 +821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		if (Platform.debugEnabled) {
-			Platform.pause(3000L);
+			Platform.sleep(3000L);
 		}
 
 		Platform.shutdown();
@@ -841,7 +883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				this.stage.releaseImages();
 			}
 		} else {
-			if (this.stage != null && this.stage.isGameOver) {
+			if (this.stage != null && this.stage.exitRequested) {
 				this.stage.paintExitPrompt(graphics);
 				return;
 			}
@@ -1074,7 +1116,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Sprites.fonts[i] = Fonts.loadFont("/f" + i, 0, 2);
 		}
 
-		if (Fonts.isSmall) {
+		if (Fonts.useSystemFont) {
 			i = Sprites.fonts[0].height() > 18 ? 7 : 5;
 
 			for (int i2 = 0; i2 < Sprites.fonts.length; i2++) {
@@ -1169,6 +1211,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			this.spriteBytes = new byte[26][];
 			this.spriteShorts = new short[18][];
+			this.animBytes = this.properties = this.spriteBytes;
+			this.animShorts = this.indexTable = this.spriteShorts;
+			this.typeStats = this.unitStats = this.spriteBytes;
+			this.stats = this.effectStats = this.spriteShorts;
 
 			short value;
 
@@ -1327,11 +1373,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			// Wait until the canvas is shown again.
 			while (pauseRequested) {
-				Platform.pause(30L);
+				Platform.sleep(30L);
 			}
 
 			// A short delay follows the resume before sound restarts.
-			Platform.pause(300L);
+			Platform.sleep(300L);
 
 			// If another pause arrived during that delay, sound stays off.
 			if (!pausedFlag) {
@@ -1377,10 +1423,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Input is limited to 12 characters with constraint 3, which is PHONENUMBER. The command
 		// types 4 and 3 below are OK and CANCEL.
-		this.inputBox = new TextBox(Sprites.strings[3][4], "", 12, 3);
+		this.inputBox = new TextBox(Sprites.texts[3][4], "", 12, 3);
 
-		this.okCommand = new Command(Sprites.strings[3][2], 4, 1);
-		this.cancelCommand = new Command(Sprites.strings[3][3], 3, 2);
+		this.okCommand = new Command(Sprites.texts[3][2], 4, 1);
+		this.cancelCommand = new Command(Sprites.texts[3][3], 3, 2);
 
 		this.inputBox.addCommand(this.okCommand);
 		this.inputBox.addCommand(this.cancelCommand);
@@ -1395,7 +1441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Block until commandAction reports OK or cancel.
 		while (this.inputResult == 0) {
-			Platform.pause(30L);
+			Platform.sleep(30L);
 		}
 
 		this.midlet.display.setCurrent(this);
@@ -1498,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			// The first call waits until Platform.propertyTable exists.
 			while (Platform.propertyTable == null) {
-				Platform.pause(40L);
+				Platform.sleep(40L);
 			}
 		}
 

@@ -7,9 +7,10 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMidlet extends MIDlet {
     Display display;
 
-    private GameCanvas canvas;
+    GameCanvas canvas;
 
     protected void startApp() {
+        Platform.midlet = this;
         display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameCanvas(this);

@@ -278,6 +278,12 @@ public final class GameScreen {
   static byte[] httpSchemeBytes;
   static byte[] httpsSchemeBytes;
   static byte[] acdfnBytes;
+  // Licence/property key names used by GameCanvas and BattleBoard. Their data is not part of this
+  // build: the arrays are empty, so the keys match no property and the checks fail as they do when
+  // the property is absent.
+  static byte[] sysPropertyBytes = new byte[0], appPropertyKeyBytes = new byte[0], licenseKeyBytes = new byte[0];
+  static byte[] titleBytes = new byte[0], errorBytes = new byte[0], menuEntryBytes = new byte[0], menuExtraBytes = new byte[0];
+  static byte[] recordName = new byte[0];
   private static Random random;
   private int repeatCount;
   private static String tagLabel;
@@ -304,6 +310,15 @@ public final class GameScreen {
 		// Continues after the skipped code: modeSelect = 108 through exitState = 112, all within
 		// byte range.
 		modeSelect = actionBase++; modeDetail = actionBase++; stateExit = actionBase++; modeCost = actionBase++; exitState = actionBase++;
+    // The other pieces name the same codes differently, declared in the same order: update()'s
+    // dialog, exit and list screens, and changeState's action threshold and list/online states.
+    softKeyScreen = BACK_ACTION; exitScreen = CANCEL_ACTION; commandScreen = OK_ACTION;
+    modeLimit = selectAction; listState = OK_ACTION; accountState = loadState; catalogState = modePurchase;
+    ownedListState = modeSelect; entryListState = modeDetail; hubState = stateExit; featureState = modeCost; profileState = exitState;
+    // The profile's two flag blocks (GS.10 saves them as profileBytes/profileFlags): flagsA holds the
+    // campaign-done and all-maps-done flags, flagsB one flag per downloaded map (slot 7 is entry 0).
+    // The code fixes only flagsA's size; 20 map slots is a chosen limit.
+    flagsA = new byte[2]; flagsB = new byte[20];
     labels = null; intTable = null; dynamicTitle = null; currentMode = 0; unlockedFlag = false; checkedFlag = false;
     lineHeight = 12;
     checkMark = "{"; closeBrush = "}"; captionText = "\u5e90"; ampersand = "&";
@@ -312,6 +327,7 @@ public final class GameScreen {
     scoreCounter = 0; exitImage = null;
     pendingName = null; pendingHash = null; pendingTitle = null; slotCount = 0;
     byte[] tmpBytes2 = { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x48, 0x65, 0x61, 0x70, 0x2d, 0x53, 0x69, 0x7a, 0x65 }; propertyKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x56, 0x65, 0x6e, 0x64, 0x6f, 0x72 }; versionPropBytes = new byte[] { 0x4d, 0x69, 0x63, 0x72, 0x6f, 0x45, 0x64, 0x69, 0x74, 0x69, 0x6f, 0x6e, 0x2e, 0x56, 0x65, 0x72, 0x73, 0x69, 0x6f, 0x6e }; versionKeyBytes = new byte[] { 0x4d, 0x69, 0x63, 0x72, 0x6f, 0x45, 0x64, 0x69, 0x74, 0x69, 0x6f, 0x6e, 0x2e, 0x53, 0x44, 0x4b }; platformKeyBytes = new byte[] { 0x6d, 0x69, 0x63, 0x72, 0x6f, 0x65, 0x64, 0x69, 0x74, 0x69, 0x6f, 0x6e, 0x2e, 0x70, 0x6c, 0x61, 0x74, 0x66, 0x6f, 0x72, 0x6d }; midletVersionBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x56, 0x65, 0x72, 0x73, 0x69, 0x6f, 0x6e }; altVersionKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x43, 0x4c, 0x44, 0x43 }; jarSizeKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x4a, 0x61, 0x72, 0x2d, 0x53, 0x69, 0x7a, 0x65 }; jarUrlKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x4a, 0x61, 0x72, 0x2d, 0x55, 0x52, 0x4c }; midpKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x4d, 0x49, 0x44, 0x50 }; checkSeedBytes = new byte[] { 0x0f, 0x12, 0x51, 0x09, 0x0e, 0x15, 0x22, 0x1e, 0x61, 0x11 }; manifestPathBytes = new byte[] { 0x2f, 0x4d, 0x45, 0x54, 0x41, 0x2d, 0x49, 0x4e, 0x46, 0x2f, 0x4d, 0x41, 0x4e, 0x49, 0x46, 0x45, 0x53, 0x54, 0x2e, 0x4d, 0x46 }; fileSchemeBytes = new byte[] { 0x66, 0x69, 0x6c, 0x65, 0x3a, 0x2f, 0x2f }; httpSchemeBytes = new byte[] { 0x68, 0x74, 0x74, 0x70, 0x3a, 0x2f, 0x2f }; httpsSchemeBytes = new byte[] { 0x68, 0x74, 0x74, 0x70, 0x73, 0x3a, 0x2f, 0x2f }; acdfnBytes = new byte[] { 0x41, 0x43, 0x44, 0x46, 0x4e };
+    closeBrace = closeBrush; legacyKeyBytes = midpKeyBytes;
     // Static initializers run in textual order, so random is already assigned when
     // nextRandomSeed() is called below.
     random = new Random(System.currentTimeMillis());
@@ -396,6 +412,7 @@ public final class GameScreen {
     // 7, times 40 = 280. Any height of 40 or less gives 0. The field is static, so the last
     // constructed screen sets it for all instances.
     rowStride = ((GameCanvas.screenHeight - 1) / 40) * 40;
+    panelHeight2 = rowStride;
     boardWidth = 0; cursorX2 = 0; currentIndex = 0; previousIndex = 0; currentSlot = 0; delayTicks = 0; pauseTicks = 0; bestScore = 0; penaltyCount = 0; scrollX = 0; bossDefeated = false; mode = 0; currentProgress = 0; bonusLevel = 0; lastStage = 0;
     canMove = true; deathFlag = false; lastKey = -1;
     lastAction = 0;
@@ -436,7 +453,7 @@ public final class GameScreen {
     dataOffsets = gameData.dataOffsets;
     costTable = gameData.dataShorts;
     indexTable = gameData.dataShortOffsets;
-    Platform.cached = null;
+    Platform.cache = null;
     graphics = gameData.graphicsContext;
     cellFlags = gameData.mapData;
     boardPieces = gameData.pieceData;
@@ -445,6 +462,14 @@ public final class GameScreen {
     boardFlags = gameData.itemData;
     pieceMap = gameData.mapLayers;
     cellMap = gameData.cellTable;
+    // update() (and other pieces) use their own names for the same tables and buffers.
+    data = tileData; offsets = dataOffsets; values = costTable; valueOffsets = indexTable;
+    unitData = cellFlags; selection = boardPieces; tiles = cellMap;
+    feedbackTimers = keyBuffer; tabSelection = digitBuffer; allocations = buffer2;
+    typeData = levelData = tileData; typeDataOffsets = levelDataOffsets = levels = dataOffsets; tableData = costTable; tableOffsets = indexTable;
+    unitState = entryData = cellFlags; counts = sideData = boardPieces; unitMap = mapGrid = cellMap; tileMap = pieceMap; statTable = boardFlags;
+    effects = effectList; effectGrid = queueGrid; rangeRadius = healthBarLen; unlocked = flagArray; namePairs = eventQueue;
+    optionValues = buffer2; optionIconOffsets = sprites; structureBaseTypes = auxIndices;
     // Runtime checks on system and MIDlet properties; each result is logged.
     isPaused = true;
     System.out.println((new StringBuffer()).append("aDEFENCE1").append(isPaused).toString());
@@ -472,18 +497,18 @@ public final class GameScreen {
    * false. elapsed must be set before loadLevel, which adjusts it.
    */
   private boolean initLevel() {
-    viewport.reset();
+    viewport.initBoard();
     elapsed = 5;
     if ( !loadLevel ( currentSlot ) ) {
-      showDialog ( Texts.lines[3][18], ( "10" + codes[2] ),
+      showDialog ( Sprites.texts[3][18], ( "10" + codes[2] ),
         0, false, true, 0, false, true );
       return false;
     }
     // consistency check: on failure the game state is forced to 5 and the game data is dropped
-    if ( startTime > nextTick && ( ( Session.hook != null || isPaused ||
-		isOver || isLoaded || isLocked || Viewport.shared == null ) ) ) {
-       GameCanvas.pendingState = 5;
-       GameCanvas.state = 5;
+    if ( startTime > nextTick && ( ( Platform.cache != null || isPaused ||
+		isOver || isLoaded || isLocked || BattleBoard.menuNames == null ) ) ) {
+       gameData.pendingKey = 5;
+       gameData.gameState = 5;
        gameData = null;
     }
     // Slots above 7 all share table entry 7.
@@ -505,7 +530,7 @@ public final class GameScreen {
     focusIndex2 = ( byte ) -1;
     cursorX = cellFlags[5253];
     cursorY = cellFlags[5354];
-    resetCursor();
+    centerViewport();
     chargeTimer = ( byte ) -1;
     for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = ( byte ) -1;
     carryItem = ( byte ) 0;
@@ -574,9 +599,9 @@ public final class GameScreen {
     if ( LEVEL_NUM <= _6_LEVELS_ )
       gameData.LoadFile ( "mi" + LEVEL_NUM );
     else
-      if ( !loadLevel2 ( LEVEL_NUM ) ) return false;
+      if ( !loadMapRecord ( LEVEL_NUM ) ) return false;
     ( ( long[] ) cache.get ( recordKey ) )[statIndex] += elapsed;
-    Session.refresh();
+    Platform.flush();
     bitPos = 0;//read position in fileBuffer
     // The byte is cast to signed, so values 128 to 255 come out negative and mean the tiles are
     // stored inline in this file.
@@ -622,7 +647,7 @@ public final class GameScreen {
           }
           if ( coordNumber < 15 ) {
             //store item data only player related
-            if ( coordNumber / 8 == gameData.currentSlotRow ) {
+            if ( coordNumber / 8 == gameData.cursorInverse ) {
               CO[0][( CO[0][50] )] = ( byte ) ( coordNumber );
               CO[1][( CO[0][50] )] = ( byte ) coordX;
               CO[2][( CO[0][50] )] = ( byte ) coordY;
@@ -664,7 +689,7 @@ public final class GameScreen {
         }
         // A type 1 object that lies in no rectangle gets its flag set to 3.
         if ( v == 1 && mapEnabled && j >= viewport.altBuffers[v][CO[3][i]][20] )
-          cellFlags[i + 6666 + 50 * gameData.currentSlotRow + 1] = 3;
+          cellFlags[i + 6666 + 50 * gameData.cursorInverse + 1] = 3;
       }
       for ( int i = 0; i < 3; ++i ) {
         // The count sits at index 40, after room for ten 4-byte rectangles.
@@ -734,6 +759,7 @@ public final class GameScreen {
     final int ANIM_NUM = readBits ( 1 );
     cellSprites = gameData.animFrames[ANIM_NUM];
     rangeTable = gameData.animTiming[ANIM_NUM];
+    tileSprites = cellObjects = cellSprites; mapLimits = rangeTable;
     final int TILE_NUM = readBits ( 2 );
     int COORD_X = 0;
     int COORD_Y = 0;
@@ -920,38 +946,47 @@ public final class GameScreen {
     private static String specialKey;
     private int exitMode;
 
+    // Play time in seconds: the time since initBoard stored startTime (milliseconds after the
+    // canvas started), plus elapsedBase.
+    int playTime() {
+        return (int) ((System.currentTimeMillis() - gameData.startTime - startTime + elapsedBase) / 1000L);
+    }
+
     // Per-frame update: timers and animations, then key handling for the current engine state.
     final void update() {
+        // update() only reads these under its own names; other code keeps them under the names on the right.
+        gameMode = mode; lastLevel = savedSlot; pickedLevel = previousIndex; difficulty = currentProgress; tab = activeSlot;
+        moreGamesPos = firstExtraIndex; linkPos = secondExtraIndex; extrasPos = thirdExtraIndex;
         elapsed = playTime();
-        for (int idx = 0; idx < World.menuNames.length; idx++) {
+        for (int idx = 0; idx < BattleBoard.menuNames.length; idx++) {
             int left;
             // Each named counter loses 100 per update call, except while the soft-key screen
             // (launch modes 2 and 14) or the exit screen is up in the menu state. For example, 350
             // is stored back as 250, while 100 drops to 0 and ends the session.
-            if ((left = App.usesLeft(World.menuNames[idx], elapsed)) > 0 && (launchScreen != 2 && launchScreen != 14 || engine.state != 0 || screen != softKeyScreen) && (engine.state != 0 || screen != exitScreen)) {
+            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (launchScreen != 2 && launchScreen != 14 || engine.gameState != 0 || screen != softKeyScreen) && (engine.gameState != 0 || screen != exitScreen)) {
                 if ((left -= 100) > 0) {
-                    App.storedValues.put(World.menuNames[idx], new StringBuffer().append("").append(left).toString());
+                    Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(left).toString());
                 } else {
-                    World.sessionDone = true;
+                    BattleBoard.statusShown = true;
                     // Taken before the dialog and the 499 ms sleep, so those do not add to the
                     // score. It is play time shifted right by two, so 400 gives 100.
                     int score = playTime() >> 2;
-                    engine.state = 0;
+                    engine.gameState = 0;
                     screen = -1;
                     try {
-                        if (World.menuNames[idx].equals(specialKey) && App.dialogArgs == null) {
+                        if (BattleBoard.menuNames[idx].equals(specialKey) && Platform.account == null) {
                             // A fresh String[6] holds only nulls, so the dialog gets null texts
                             // and both flag arguments are false.
-                            App.dialogArgs = new String[6];
+                            Platform.account = new String[6];
                         }
-                        showDialog(App.dialogArgs[0], App.dialogArgs[1], -1, App.dialogArgs[4] != null, App.dialogArgs[5] != null, World.menuNames[idx].equals(specialKey) ? 14 : 2, true, true);
+                        showDialog(Platform.account[0], Platform.account[1], -1, Platform.account[4] != null, Platform.account[5] != null, BattleBoard.menuNames[idx].equals(specialKey) ? 14 : 2, true, true);
                     } catch (Throwable ex) {
-                        showScreen(exitScreen, true);
+                        changeState(exitScreen, true);
                     }
-                    App.sleep(499L);
-                    engine.key = -1;
-                    App.storedValues.put(World.menuNames[idx], new StringBuffer().append("").append(score).toString());
-                    App.currentMenu = App.labelFor(App.nextIndex);
+                    Platform.sleep(499L);
+                    engine.pendingKey = -1;
+                    Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(score).toString());
+                    Platform.text = Platform.buildText(Platform.textSeed);
                     // Ends the frame here: no timers, transitions or key handling run after the
                     // session ends.
                     return;
@@ -960,19 +995,19 @@ public final class GameScreen {
         }
         GameScreen g = this;
         // Phases 1..3 count down. Phase 4 stays until a game-state handler consumes it.
-        if (engine.touchPhase > 0 && g.engine.touchPhase < 4) {
-            g.engine.touchPhase--;
+        if (engine.softKeyState > 0 && g.engine.softKeyState < 4) {
+            g.engine.softKeyState--;
         }
         if (g.transition >= 0) {
             g.transitionFrame++;
             // A transition lasts as many frames as its animation spans (end frame in row 6 minus
             // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
             // on its fifth frame.
-            if (g.transitionFrame > g.engine.animFrames[6][g.transition] - g.engine.animFrames[5][g.transition]) {
+            if (g.transitionFrame > g.engine.spriteShorts[6][g.transition] - g.engine.spriteShorts[5][g.transition]) {
                 // Only transition 260 ending in the menu state hands control to the game state. It
                 // restores the panel, selection and list index saved when the panel was closed.
-                if (g.engine.state == 0 && g.transition == 260) {
-                    g.engine.state = 1;
+                if (g.engine.gameState == 0 && g.transition == 260) {
+                    g.engine.gameState = 1;
                     g.scrollHint = 4;
                     if (g.returnPanel >= 0) {
                         if (g.engine.animationsOn) {
@@ -988,19 +1023,19 @@ public final class GameScreen {
                     }
                     // Drops the key that closed the menu so it is not handled again by the game
                     // state.
-                    g.engine.key = -1;
+                    g.engine.pendingKey = -1;
                 }
                 g.transition = -1;
             }
         }
         // lastSaveTick follows the tick on each multiple of 300 in the game state.
-        if (g.engine.state == 1 && g.engine.tick % 300 == 0) {
-            g.lastSaveTick = g.engine.tick;
+        if (g.engine.gameState == 1 && g.engine.cursorTarget % 300 == 0) {
+            g.bestScore = g.engine.cursorTarget;
         }
         // After a round outcome, settling waits 50 game-state frames.
-        if (viewport.outcome != 0 && engine.state == 1) {
-            viewport.outcomeTimer++;
-            if (viewport.outcomeTimer >= 50)
+        if (viewport.bonusEnabled != 0 && engine.gameState == 1) {
+            viewport.holdFlag++;
+            if (viewport.holdFlag >= 50)
                 settleRound();
         }
         // Only slots 10..15 are advanced here. Each runs from 0 up to its length in table 126 and
@@ -1012,7 +1047,7 @@ public final class GameScreen {
                     feedbackTimers[idx] = -1;
             }
         }
-        mainSwitch: switch (engine.state) {
+        mainSwitch: switch (engine.gameState) {
             case 0:
                 {
                     // storyAnim below zero is a page-out count that grows more negative each
@@ -1022,7 +1057,7 @@ public final class GameScreen {
                         GameScreen g1 = this;
                         if (storyAnim < 0) {
                             g1.storyAnim--;
-                            if (-g1.storyAnim - 1 > g1.engine.animFrames[6][275] - g1.engine.animFrames[5][275]) {
+                            if (-g1.storyAnim - 1 > g1.engine.spriteShorts[6][275] - g1.engine.spriteShorts[5][275]) {
                                 g1.storyPage++;
                                 // Table 139 holds each story's first message, so its page count is
                                 // the next entry minus its own. Story 2 with entries 7 and 10 has
@@ -1035,13 +1070,13 @@ public final class GameScreen {
                                     g1.storyId = g1.nextStoryId;
                                     g1.nextStoryId = -1;
                                     g1.screen = -1;
-                                    g1.showScreen(17, true);
+                                    g1.changeState(17, true);
                                     g1.needsRedraw = true;
                                     g1.storyAnim = 0;
-                                } else if (g1.viewport.outcomeTimer >= 50) {
+                                } else if (g1.viewport.holdFlag >= 50) {
                                     // Outcome screens are consecutive from 25: outcome 1 opens 25,
                                     // and 2 opens 26.
-                                    g1.showScreen(25 + g1.viewport.outcome - 1, true);
+                                    g1.changeState(25 + g1.viewport.bonusEnabled - 1, true);
                                     g1.storyId = -1;
                                     g1.storyAnim = 0;
                                 } else {
@@ -1049,7 +1084,7 @@ public final class GameScreen {
                                         g1.transition = 260;
                                         g1.transitionFrame = 0;
                                     } else {
-                                        g1.engine.state = 1;
+                                        g1.engine.gameState = 1;
                                         g1.scrollHint = 4;
                                         if (g1.returnPanel >= 0) {
                                             g1.panel = g1.returnPanel;
@@ -1064,7 +1099,7 @@ public final class GameScreen {
                             }
                         } else {
                             g1.storyAnim++;
-                            if (g1.storyAnim - 1 > g1.engine.animFrames[6][279] - g1.engine.animFrames[5][279])
+                            if (g1.storyAnim - 1 > g1.engine.spriteShorts[6][279] - g1.engine.spriteShorts[5][279])
                                 g1.storyAnim = 0;
                         }
                     }
@@ -1081,26 +1116,26 @@ public final class GameScreen {
                             g2.introTimer++;
                             switch (g2.introPhase) {
                                 case 0:
-                                    if (g2.introTimer > g2.engine.animFrames[6][283] - g2.engine.animFrames[5][283]) {
+                                    if (g2.introTimer > g2.engine.spriteShorts[6][283] - g2.engine.spriteShorts[5][283]) {
                                         g2.introTimer = 0;
                                         if (g2.level != 0 && g2.level != 3 && g2.level != 5) {
                                             g2.introPhase = 4;
                                         } else {
                                             g2.introPhase = (byte) (g2.level / 2 + 1);
                                         }
-                                        g2.showScreen(16, true);
+                                        g2.changeState(16, true);
                                     }
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (g2.introTimer > g2.engine.animFrames[6][284 + g2.introPhase - 1] - g2.engine.animFrames[5][284 + g2.introPhase - 1]) {
+                                    if (g2.introTimer > g2.engine.spriteShorts[6][284 + g2.introPhase - 1] - g2.engine.spriteShorts[5][284 + g2.introPhase - 1]) {
                                         g2.introTimer = 0;
                                         g2.introPhase = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (g2.introTimer > g2.engine.animFrames[6][287 + g2.level] - g2.engine.animFrames[5][287 + g2.level]) {
+                                    if (g2.introTimer > g2.engine.spriteShorts[6][287 + g2.level] - g2.engine.spriteShorts[5][287 + g2.level]) {
                                         g2.introTimer = 0;
                                     }
                                     break;
@@ -1108,7 +1143,7 @@ public final class GameScreen {
                             }
                             // Before phase 4 every key is swallowed.
                             if (g2.introPhase < 4) {
-                                g2.engine.key = -1;
+                                g2.engine.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
                             }
@@ -1119,14 +1154,14 @@ public final class GameScreen {
                             g2.scrollMotion = 0;
                             skip = true;
                         } else if (g2.transition >= 0) {
-                            g2.engine.key = -1;
+                            g2.engine.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
                             if (g2.screen != 18 || g2.storyAnim == 0) {
                                 skip = false;
                             } else {
-                                g2.engine.key = -1;
+                                g2.engine.pendingKey = -1;
                                 skip = true;
                             }
                         }
@@ -1134,7 +1169,7 @@ public final class GameScreen {
                     // Held-key gate: keyHeldFrames 1 and 2 are ignored, so a key acts on its first
                     // frame (0) and then repeats from the third held frame on. Held down, it fires
                     // on frames 0, 3, 4, 5 and so on.
-                    if (!skip && (g1.engine.keyHeldFrames < 1 || g1.engine.keyHeldFrames > 2)) {
+                    if (!skip && (g1.engine.keyHoldTicks < 1 || g1.engine.keyHoldTicks > 2)) {
                         // 1 when the screen's entry list in table 81 is non-empty. The count is
                         // the next screen's start minus this one's.
                         int hasEntries = (g1.data[g1.offsets[81] + g1.screen + 1] - g1.data[g1.offsets[81] + g1.screen]) > 0 ? 1 : 0;
@@ -1142,31 +1177,31 @@ public final class GameScreen {
                         // example, tests bit 2 of byte 2. A set bit makes up/down scroll the text
                         // box instead of moving the list selection.
                         int textScreen = (g1.data[g1.offsets[89] + (g1.screen >> 3)] & 1 << (g1.screen & 7)) != 0 ? 1 : 0;
-                        switch (g1.engine.key) {
+                        switch (g1.engine.pendingKey) {
                             case 2:
                                 if (textScreen == 0) {
                                     if (g1.menuIndex > 0) {
                                         g1.menuIndex--;
                                         if (g1.menuIndex < g1.scrollTop)
                                             g1.scrollTop = g1.menuIndex;
-                                        g1.scrollMotion = g1.engine.smoothScroll ? 1 : 0;
+                                        g1.scrollMotion = g1.engine.autoRepeat ? 1 : 0;
                                     }
-                                } else if (!g1.textBox.locked) {
-                                    g1.textBox.offset--;
+                                } else if (!g1.textBox.atTop) {
+                                    g1.textBox.scrollOffset--;
                                 }
                                 g1.feedbackTimers[12] = 0;
                                 break mainSwitch;
                             case 3:
                             case 7:
                             case 9:
-                                g1.engine.key = -1;
+                                g1.engine.pendingKey = -1;
                                 break mainSwitch;
                             case 5:
                             case 10:
                                 {
                                     g1.feedbackTimers[14] = 0;
                                     if (g1.screen == commandScreen) {
-                                        g1.handleCommand(true);
+                                        g1.onMenuKey(true);
                                         break mainSwitch;
                                     }
                                     if (g1.screen == softKeyScreen) {
@@ -1193,11 +1228,11 @@ public final class GameScreen {
                                         // at 2 and index 5 picked, the table row used is 4. When
                                         // the last row is picked, one is added back.
                                         int shift = 0;
-                                        if (App.moreGames != null) {
+                                        if (Platform.firstExtra != null) {
                                             if (g3.menuIndex == g3.moreGamesPos) {
                                                 System.out.println("menu_pos == iHCMenuMoreGamesPos");
                                                 menuActive = 1;
-                                                if (App.openUrl("http://wap.portal.example/?from=game\n")) {
+                                                if (Platform.platformRequest("http://wap.portal.example/?from=game\n")) {
                                                     g3.engine.stopGame(null);
                                                 }
                                                 g3.engine.stopGame(null);
@@ -1205,15 +1240,15 @@ public final class GameScreen {
                                                 shift--;
                                             }
                                         }
-                                        if (App.exitUrl != null) {
+                                        if (Platform.secondExtra != null) {
                                             if (g3.menuIndex == g3.linkPos) {
                                                 menuActive = 1;
-                                                g3.openLinkDialog(TextBox.menuLabels[3][1], "", App.exitUrl, 2);
+                                                g3.beginPendingAction(Sprites.texts[3][1], "", Platform.secondExtra, 2);
                                             } else if (g3.menuIndex > g3.linkPos) {
                                                 shift--;
                                             }
                                         }
-                                        if (Extras.isValid()) {
+                                        if (Crypto.isAvailable()) {
                                             if (g3.menuIndex == g3.extrasPos) {
                                                 menuActive = 1;
                                                 g3.startAction(2);
@@ -1229,14 +1264,14 @@ public final class GameScreen {
                                         }
                                     }
                                     if (menuActive != 0)
-                                        g3.engine.key = -1;
+                                        g3.engine.pendingKey = -1;
                                     if (menuActive != 0) {
                                         if (g1.savedMenuPos != -1 && g1.screen == 0)
                                             g1.menuIndex = g1.savedMenuPos;
                                         g1.savedMenuPos = -1;
                                         break mainSwitch;
                                     }
-                                    if (g1.handleShortcut()) {
+                                    if (g1.handleCommand()) {
                                         if (g1.savedMenuPos != -1 && g1.screen == 0)
                                             g1.menuIndex = g1.savedMenuPos;
                                         g1.savedMenuPos = -1;
@@ -1248,7 +1283,7 @@ public final class GameScreen {
                                         // screen number if zero or more, otherwise an action code.
                                         // An action also runs when that screen cannot be shown.
                                         byte key = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.screen] + g1.menuIndex];
-                                        if (g1.data[g1.offsets[83] + key] < 0 || !g1.showScreen(g1.data[g1.offsets[83] + key], true)) {
+                                        if (g1.data[g1.offsets[83] + key] < 0 || !g1.changeState(g1.data[g1.offsets[83] + key], true)) {
                                             byte ch = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.screen] + g1.menuIndex];
                                             // Negative action codes: -18..-8 (not -16) are move
                                             // operations, -7 resumes play, -2 starts a level, and
@@ -1271,7 +1306,7 @@ public final class GameScreen {
                                                     {
                                                         byte ch2 = ch;
                                                         GameScreen g4 = g1;
-                                                        if (Sound.sfxOn && App.checkFlag("PSNDSTP", false)) {
+                                                        if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                                                             g4.engine.enableSound();
                                                         }
                                                         switch (g4.data[g4.offsets[83] + ch2]) {
@@ -1282,7 +1317,7 @@ public final class GameScreen {
                                                                     g4.transition = 260;
                                                                     g4.transitionFrame = 0;
                                                                 } else {
-                                                                    g4.engine.state = 1;
+                                                                    g4.engine.gameState = 1;
                                                                     g4.scrollHint = 4;
                                                                     g4.openedFromGame = false;
                                                                     if (g4.returnPanel >= 0) {
@@ -1292,7 +1327,7 @@ public final class GameScreen {
                                                                         g4.menuIndex = g4.savedMenuIndex;
                                                                     }
                                                                 }
-                                                                g4.engine.key = -1;
+                                                                g4.engine.pendingKey = -1;
                                                                 break;
                                                             case -2:
                                                                 // Campaign mode (0) opens screen 9 with message 0
@@ -1304,31 +1339,31 @@ public final class GameScreen {
                                                                     if (g4.unlockedLevel > g4.lastLevel) {
                                                                         g4.level = g4.unlockedLevel;
                                                                         g4.messageId = 0;
-                                                                        g4.showScreen(9, true);
+                                                                        g4.changeState(9, true);
                                                                         break;
                                                                     }
                                                                     g4.level = g4.lastLevel;
-                                                                    g4.levelReady = false;
+                                                                    g4.mapEnabled = false;
                                                                     // If the level fails to set up, the menu stays open
                                                                     // and the state is left unchanged.
                                                                     if (!g4.initLevel()) {
                                                                         break;
                                                                     }
-                                                                    g4.resetBoard();
+                                                                    g4.loadGame();
                                                                 } else {
                                                                     if (g4.pickedLevel < 0) {
                                                                         g4.messageId = 0;
-                                                                        g4.showScreen(9, true);
+                                                                        g4.changeState(9, true);
                                                                         break;
                                                                     }
                                                                     g4.level = g4.pickedLevel;
-                                                                    g4.levelReady = false;
+                                                                    g4.mapEnabled = false;
                                                                     if (!g4.initLevel()) {
                                                                         break;
                                                                     }
-                                                                    g4.resetBoard();
+                                                                    g4.loadGame();
                                                                 }
-                                                                g4.engine.state = 1;
+                                                                g4.engine.gameState = 1;
                                                                 g4.openedFromGame = false;
                                                                 g4.scrollHint = 4;
                                                                 break;
@@ -1368,10 +1403,10 @@ public final class GameScreen {
                                         g1.menuIndex++;
                                         if (g1.menuIndex >= g1.scrollTop + g1.visibleRows)
                                             g1.scrollTop = g1.menuIndex - g1.visibleRows + 1;
-                                        g1.scrollMotion = g1.engine.smoothScroll ? -1 : 0;
+                                        g1.scrollMotion = g1.engine.autoRepeat ? -1 : 0;
                                     }
-                                } else if (!g1.textBox.maxed) {
-                                    g1.textBox.offset++;
+                                } else if (!g1.textBox.atBottom) {
+                                    g1.textBox.scrollOffset++;
                                 }
                                 g1.feedbackTimers[13] = 0;
                                 break mainSwitch;
@@ -1379,7 +1414,7 @@ public final class GameScreen {
                                 {
                                     g1.feedbackTimers[15] = 0;
                                     if (g1.screen == commandScreen) {
-                                        g1.handleCommand(false);
+                                        g1.onMenuKey(false);
                                         break mainSwitch;
                                     }
                                     if (g1.screen == softKeyScreen) {
@@ -1393,7 +1428,7 @@ public final class GameScreen {
                                     // Screen 27 sets up the end screen, then still falls through
                                     // to the generic back handling below.
                                     if (g1.screen == 27) {
-                                        Sound.sfxOn = false;
+                                        Settings.enabled = false;
                                         g1.loadImages();
                                         g1.engine.showEndScreen((byte) 3);
                                     }
@@ -1407,7 +1442,7 @@ public final class GameScreen {
                                     }
                                     if (g3.screen == 28) {
                                         g3.resumable = false;
-                                        g3.saveGameState();
+                                        g3.saveProfile();
                                     }
                                     if (g3.screen == 14 && !g3.openedFromGame) {
                                         g3.backScreen = 1;
@@ -1418,41 +1453,41 @@ public final class GameScreen {
                                     // means a game panel opened it, and savedMenuIndex then holds
                                     // that panel number.
                                     if (g3.data[g3.offsets[85] + g3.screen] == -20) {
-                                        g3.showScreen(61, false);
+                                        g3.changeState(61, false);
                                         g3.menuIndex = 0;
                                     } else if (g3.data[g3.offsets[85] + g3.screen] == -12) {
                                         if (g3.savedSelection < 0) {
                                             g3.panel = (short) g3.savedMenuIndex;
-                                            g3.engine.state = 1;
+                                            g3.engine.gameState = 1;
                                             g3.scrollHint = 4;
                                         } else {
-                                            g3.showScreen(g3.savedSelection, false);
+                                            g3.changeState(g3.savedSelection, false);
                                             g3.menuIndex = g3.savedMenuIndex;
                                         }
                                     } else if (g3.data[g3.offsets[85] + g3.screen] >= -2 && g3.backScreen >= 0) {
-                                        g3.showScreen(g3.backScreen, false);
+                                        g3.changeState(g3.backScreen, false);
                                     } else if (g3.data[g3.offsets[85] + g3.screen] == -2) {
                                         if (g3.nextStoryId >= 0) {
                                             g3.storyId = g3.nextStoryId;
                                             g3.nextStoryId = -1;
                                             g3.screen = -1;
-                                            g3.showScreen(17, true);
+                                            g3.changeState(17, true);
                                             g3.needsRedraw = true;
                                         } else {
-                                            if (g3.screen != 18 || g3.viewport.outcomeTimer < 50) {
+                                            if (g3.screen != 18 || g3.viewport.holdFlag < 50) {
                                                 // Messages from 85 come from the in-game panel help
                                                 // (keys 0 below). Returning from them restores the
                                                 // list index and skips the transition animation.
                                                 if (g3.screen == 2 && g3.messageId >= 85)
                                                     g3.menuIndex = g3.savedMenuIndex;
-                                                if (g3.screen == 1 && Sound.sfxOn && App.checkFlag("PSNDSTP", false)) {
+                                                if (g3.screen == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                                                     g3.engine.enableSound();
                                                 }
                                                 if (g3.engine.animationsOn && (g3.screen != 2 || g3.messageId < 85)) {
                                                     g3.transition = 260;
                                                     g3.transitionFrame = 0;
                                                 } else {
-                                                    g3.engine.state = 1;
+                                                    g3.engine.gameState = 1;
                                                     g3.scrollHint = 4;
                                                     if (g3.returnPanel >= 0) {
                                                         g3.panel = g3.returnPanel;
@@ -1465,11 +1500,11 @@ public final class GameScreen {
                                                 g3.storyAnim = 0;
                                                 g3.needsRedraw = true;
                                             } else {
-                                                g3.showScreen(25 + g3.viewport.outcome - 1, true);
+                                                g3.changeState(25 + g3.viewport.bonusEnabled - 1, true);
                                             }
                                         }
                                     } else if (g3.data[g3.offsets[85] + g3.screen] >= 0) {
-                                        g3.showScreen(g3.data[g3.offsets[85] + g3.screen], false);
+                                        g3.changeState(g3.data[g3.offsets[85] + g3.screen], false);
                                     }
                                     break;
                                 }
@@ -1478,7 +1513,7 @@ public final class GameScreen {
                         }
                         // Only select and back reach here. Up and down leave the key set, so a
                         // held key repeats.
-                        g1.engine.key = -1;
+                        g1.engine.pendingKey = -1;
                     }
                     break;
                 }
@@ -1512,15 +1547,15 @@ public final class GameScreen {
                     // The story starts only when no transition runs and no panel is open. Ids
                     // below 50 use the paged screen 18 from page 0, and others use screen 17.
                     if (g1.transition < 0 && g1.panel < 0) {
-                        g1.engine.state = 0;
+                        g1.engine.gameState = 0;
                         g1.screen = -1;
                         if (g1.storyId < 50) {
-                            g1.showScreen(18, true);
+                            g1.changeState(18, true);
                             g1.storyPage = 0;
                             g1.storyAnim = 1;
                             g1.messageId = g1.data[g1.offsets[139] + g1.storyId];
                         } else {
-                            g1.showScreen(17, true);
+                            g1.changeState(17, true);
                         }
                         if (g1.engine.animationsOn) {
                             g1.transition = 259;
@@ -1529,30 +1564,30 @@ public final class GameScreen {
                         g1.needsRedraw = true;
                     }
                     // Every key is swallowed while a story is pending.
-                    engine.key = -1;
+                    engine.pendingKey = -1;
                     break;
                 }
                 if (transition < 0) {
                     if (panel == -1) {
                         GameScreen g1 = this;
-                        switch (engine.key) {
+                        switch (engine.pendingKey) {
                             case -1:
                                 break;
                             case 2:
                                 g1.shiftViewLeft();
-                                g1.refreshView();
+                                g1.countCellsInRange();
                                 break;
                             case 4:
                                 g1.shiftViewUp();
-                                g1.refreshView();
+                                g1.countCellsInRange();
                                 break;
                             case 6:
                                 g1.shiftViewDown();
-                                g1.refreshView();
+                                g1.countCellsInRange();
                                 break;
                             case 8:
                                 g1.shiftViewRight();
-                                g1.refreshView();
+                                g1.countCellsInRange();
                                 break;
                             case 1:
                             case 3:
@@ -1564,21 +1599,21 @@ public final class GameScreen {
                                 // shifts along one axis, and pointer input shifts along the other.
                                 // A short keypad press keeps the key set until it counts as held.
                                 if (g1.movingId == 0 && g1.placingType < 0 && g1.selectedX < 0) {
-                                    if (g1.engine.touchPhase == 4) {
-                                        if (g1.lastDirection == g1.data[g1.offsets[67] + g1.engine.key])
-                                            g1.clearLine();
-                                        g1.engine.touchPhase = 0;
-                                        g1.engine.key = -1;
-                                    } else if (g1.engine.keyHeldFrames >= 4) {
-                                        g1.shiftBy(0, g1.data[g1.offsets[67] + g1.engine.key]);
-                                        g1.engine.key = -1;
-                                    } else if (g1.engine.pointerInput) {
-                                        g1.shiftBy(g1.data[g1.offsets[67] + g1.engine.key], 0);
-                                        g1.engine.key = -1;
+                                    if (g1.engine.softKeyState == 4) {
+                                        if (g1.focusIndex3 == g1.data[g1.offsets[67] + g1.engine.pendingKey])
+                                            g1.snapToCentroid();
+                                        g1.engine.softKeyState = 0;
+                                        g1.engine.pendingKey = -1;
+                                    } else if (g1.engine.keyHoldTicks >= 4) {
+                                        g1.copyPieces(0, g1.data[g1.offsets[67] + g1.engine.pendingKey]);
+                                        g1.engine.pendingKey = -1;
+                                    } else if (g1.engine.keyHandled) {
+                                        g1.copyPieces(g1.data[g1.offsets[67] + g1.engine.pendingKey], 0);
+                                        g1.engine.pendingKey = -1;
                                     }
                                 } else {
-                                    g1.engine.touchPhase = 0;
-                                    g1.engine.key = -1;
+                                    g1.engine.softKeyState = 0;
+                                    g1.engine.pendingKey = -1;
                                 }
                                 break;
                             case 5:
@@ -1586,16 +1621,16 @@ public final class GameScreen {
                                     GameScreen g2 = g1;
                                     if (g1.placingType < 0 && g2.movingId == 0) {
                                         GameScreen g3 = g2;
-                                        if (g2.selectedX == -1 && !g3.engine.pointerInput) {
+                                        if (g2.selectedX == -1 && !g3.engine.keyHandled) {
                                             g3.setupPhase();
                                             break;
                                         }
                                         if (g3.selectedX != -1) {
-                                            g3.moveCursor(g3.selectedX, g3.selectedY, g3.cursorX, g3.cursorY);
+                                            g3.markRange(g3.selectedX, g3.nextSub, g3.cursorX, g3.cursorY);
                                             g3.selectedX = -1;
-                                            g3.engine.touchPhase = 0;
-                                        } else if (g3.selectedId > g3.engine.currentPlayer * 50 && g3.selectedId <= (g3.engine.currentPlayer + 1) * 50) {
-                                            g3.moveCursor(g3.unitX, g3.unitY, g3.unitX, g3.unitY);
+                                            g3.engine.softKeyState = 0;
+                                        } else if (g3.selectedId > g3.engine.cursor * 50 && g3.selectedId <= (g3.engine.cursor + 1) * 50) {
+                                            g3.markRange(g3.unitX, g3.unitY, g3.unitX, g3.unitY);
                                             // When the unit is one cell off the cursor, the view
                                             // is nudged one step on that axis.
                                             if (g3.unitX - g3.cursorX == -1) {
@@ -1608,17 +1643,17 @@ public final class GameScreen {
                                             } else if (g3.unitY - g3.cursorY == 1) {
                                                 g3.shiftViewRight();
                                             }
-                                        } else if (-g3.selectedId > g3.engine.currentPlayer * 50 && -g3.selectedId <= (g3.engine.currentPlayer + 1) * 50) {
+                                        } else if (-g3.selectedId > g3.engine.cursor * 50 && -g3.selectedId <= (g3.engine.cursor + 1) * 50) {
                                             g3.moveStep();
                                         } else if (g3.selection[0][50] > 0) {
                                             g3.applyTileRules();
                                         }
-                                        if (g3.engine.touchPhase == 4) {
+                                        if (g3.engine.softKeyState == 4) {
                                             if (g3.panel < 0)
-                                                g3.moveCursor(g3.viewport.viewX, g3.viewport.viewY, g3.viewport.viewX + 8 - 1, g3.viewport.viewY + g3.viewport.viewRows - 1);
-                                            g3.engine.touchPhase = 0;
+                                                g3.markRange(g3.viewport.flagA, g3.viewport.flagB, g3.viewport.flagA + 8 - 1, g3.viewport.flagB + g3.viewport.playerHeight - 1);
+                                            g3.engine.softKeyState = 0;
                                         }
-                                        g3.engine.key = -1;
+                                        g3.engine.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.movingId != 0) {
@@ -1633,21 +1668,21 @@ public final class GameScreen {
                                             g2.transition = 259;
                                             g2.transitionFrame = 0;
                                         }
-                                        g2.engine.key = -1;
+                                        g2.engine.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.placingType >= 0) {
                                         // Types below 15 are units and stop once stat 1 reaches
                                         // 50. Higher types are tiles.
-                                        if (g2.engine.playerStats[g2.engine.currentPlayer][1] >= 50 && g2.placingType < 15) {
-                                            g2.engine.key = -1;
+                                        if (g2.engine.playerStats[g2.engine.cursor][1] >= 50 && g2.placingType < 15) {
+                                            g2.engine.pendingKey = -1;
                                             break;
                                         }
                                         // Stat 4 pays the cost from value table 6. A shortfall
                                         // starts feedback timer 5 and places nothing.
-                                        if (g2.engine.playerStats[g2.engine.currentPlayer][4] >= g2.values[g2.valueOffsets[6] + g2.placingType]) {
+                                        if (g2.engine.playerStats[g2.engine.cursor][4] >= g2.values[g2.valueOffsets[6] + g2.placingType]) {
                                             if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.placingType)) {
-                                                g2.engine.playerStats[g2.engine.currentPlayer][4] -= g2.values[g2.valueOffsets[6] + g2.placingType];
+                                                g2.engine.playerStats[g2.engine.cursor][4] -= g2.values[g2.valueOffsets[6] + g2.placingType];
                                                 if (g2.placingType < 15) {
                                                     g2.placeUnit(g2.placingType, g2.cursorX, g2.cursorY, 0, 0, false);
                                                 } else {
@@ -1655,21 +1690,21 @@ public final class GameScreen {
                                                     // 1001, and player 1 writes 1101. placingType is
                                                     // left set, so placement mode stays on for another
                                                     // placement.
-                                                    g2.tiles[g2.cursorY][g2.cursorX] = (short) (1001 + g2.engine.currentPlayer * 100);
+                                                    g2.tiles[g2.cursorY][g2.cursorX] = (short) (1001 + g2.engine.cursor * 100);
                                                     g2.scrollHint = 4;
                                                 }
                                             }
                                         } else {
                                             g2.feedbackTimers[5] = 0;
                                         }
-                                        g2.engine.key = -1;
+                                        g2.engine.pendingKey = -1;
                                     }
                                 }
                                 break;
                             case 10:
-                                g1.engine.state = 2;
+                                g1.engine.gameState = 2;
                                 g1.scrollHint = 4;
-                                g1.engine.key = -1;
+                                g1.engine.pendingKey = -1;
                                 break;
                             case 11:
                                 {
@@ -1687,27 +1722,27 @@ public final class GameScreen {
                                             g2.transition = 259;
                                             g2.transitionFrame = 0;
                                         }
-                                        g1.engine.key = -1;
+                                        g1.engine.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.placingType >= 0) {
                                         g2.placingType = -1;
-                                        g1.engine.key = -1;
+                                        g1.engine.pendingKey = -1;
                                     } else if (g2.selectedX >= 0 || g2.selection[0][50] > 0) {
                                         g2.selectedX = -1;
-                                        g2.resetStep(0);
-                                        g1.engine.key = -1;
+                                        g2.clearPieces(0);
+                                        g1.engine.pendingKey = -1;
                                     } else {
-                                        g2.lastSaveTick = g2.engine.tick;
-                                        g2.saveProgress();
-                                        g2.engine.state = 0;
+                                        g2.bestScore = g2.engine.cursorTarget;
+                                        g2.saveBestRecord();
+                                        g2.engine.gameState = 0;
                                         g2.screen = -1;
-                                        g2.showScreen(1, true);
+                                        g2.changeState(1, true);
                                         if (g2.engine.animationsOn) {
                                             g2.transition = 259;
                                             g2.transitionFrame = 0;
                                         }
-                                        g1.engine.key = -1;
+                                        g1.engine.pendingKey = -1;
                                     }
                                 }
                                 break;
@@ -1716,7 +1751,7 @@ public final class GameScreen {
                         // Panning leaves engine.key set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
-                        if (g1.placingType >= 0 && (g1.engine.key == 4 || g1.engine.key == 6 || g1.engine.key == 2 || g1.engine.key == 8)) {
+                        if (g1.placingType >= 0 && (g1.engine.pendingKey == 4 || g1.engine.pendingKey == 6 || g1.engine.pendingKey == 2 || g1.engine.pendingKey == 8)) {
                             g1.detectNearbyEnemy();
                             g1.placementValid = false;
                         }
@@ -1725,12 +1760,12 @@ public final class GameScreen {
                     GameScreen g1b = this;
                     // Same repeat gate as the menu state: frames 1 and 2 of a held key are skipped
                     // while a panel is open.
-                    if (engine.keyHeldFrames >= 1 && g1b.engine.keyHeldFrames <= 2)
+                    if (engine.keyHoldTicks >= 1 && g1b.engine.keyHoldTicks <= 2)
                         break;
                     stateBlock: {
                         moveBlock: {
                             actionBlock: {
-                                switch (g1b.engine.key) {
+                                switch (g1b.engine.pendingKey) {
                                     case 0:
                                         {
                                             GameScreen g2 = g1b;
@@ -1763,16 +1798,16 @@ public final class GameScreen {
                                                 g2.screen = -1;
                                                 g2.needsRedraw = true;
                                                 g2.panelChanged = true;
-                                                g2.showScreen(2, true);
-                                                g2.engine.state = 0;
+                                                g2.changeState(2, true);
+                                                g2.engine.gameState = 0;
                                             }
-                                            g1b.engine.key = -1;
+                                            g1b.engine.pendingKey = -1;
                                             break mainSwitch;
                                         }
                                     case 1:
                                         if (g1b.panel == 135) {
                                             g1b.movingId = g1b.selectedId;
-                                            g1b.engine.key = -1;
+                                            g1b.engine.pendingKey = -1;
                                             if (g1b.engine.animationsOn) {
                                                 g1b.transition = 260;
                                                 g1b.transitionFrame = 0;
@@ -1782,8 +1817,8 @@ public final class GameScreen {
                                         }
                                         break moveBlock;
                                     case 2:
-                                        if (!g1b.textBox.locked) {
-                                            g1b.textBox.offset--;
+                                        if (!g1b.textBox.atTop) {
+                                            g1b.textBox.scrollOffset--;
                                         }
                                         // The allocation rises up to the limit set by difficulty
                                         // in table 130. Key 8 below lowers it to no less than 0.
@@ -1799,8 +1834,8 @@ public final class GameScreen {
                                             // A unit with no slot (negative value at 6868-id)
                                             // steps to the next free slot, found by findSlot. A
                                             // negative result leaves the index unchanged.
-                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findSlot(g1b.menuIndex, -1) >= 0) {
-                                                g1b.menuIndex = g1b.findSlot(g1b.menuIndex, -1);
+                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findFreeSlot(g1b.menuIndex, -1) >= 0) {
+                                                g1b.menuIndex = g1b.findFreeSlot(g1b.menuIndex, -1);
                                                 g1b.needsRedraw = true;
                                             }
                                         } else if (!g1b.confirmMode && g1b.panel >= 0 && g1b.menuIndex > 0) {
@@ -1814,15 +1849,15 @@ public final class GameScreen {
                                     case 5:
                                         if (!g1b.confirmMode) {
                                             if (g1b.panel == 145) {
-                                                g1b.selectNext();
+                                                g1b.applyCellRules();
                                             }
                                             break;
                                         }
                                         break mainSwitch;
                                     case 6:
                                         if (g1b.panel == 137) {
-                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findSlot(g1b.menuIndex, 1) >= 0) {
-                                                g1b.menuIndex = g1b.findSlot(g1b.menuIndex, 1);
+                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findFreeSlot(g1b.menuIndex, 1) >= 0) {
+                                                g1b.menuIndex = g1b.findFreeSlot(g1b.menuIndex, 1);
                                                 g1b.needsRedraw = true;
                                             }
                                         } else if (!g1b.confirmMode && g1b.panel >= 0 && g1b.menuIndex < g1b.menuCount - 1) {
@@ -1835,8 +1870,8 @@ public final class GameScreen {
                                     case 9:
                                         break stateBlock;
                                     case 8:
-                                        if (!g1b.textBox.maxed) {
-                                            g1b.textBox.offset++;
+                                        if (!g1b.textBox.atBottom) {
+                                            g1b.textBox.scrollOffset++;
                                         }
                                         if (g1b.panel == 135 && g1b.allocations[g1b.menuIndex] > 0) {
                                             g1b.allocations[g1b.menuIndex]--;
@@ -1855,7 +1890,7 @@ public final class GameScreen {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    g2.viewport.setSlot((byte) (-g2.selectedId), g2.unitData[5454 - g2.selectedId] & 255);
+                                    g2.viewport.tickCounter((byte) (-g2.selectedId), g2.unitData[5454 - g2.selectedId] & 255);
                                     g2.returnPanel = -1;
                                 }
                                 boolean skipAction;
@@ -1864,7 +1899,7 @@ public final class GameScreen {
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.currentPlayer][1] >= g2.data[g2.offsets[131] + g2.difficulty]) {
+                                    if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= g2.data[g2.offsets[131] + g2.difficulty]) {
                                         g2.placingType = -1;
                                         g2.panelChanged = true;
                                         g2.screen = -1;
@@ -1874,7 +1909,7 @@ public final class GameScreen {
                                         g2.previousMenuIndex = 136;
                                         g2.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.currentPlayer][1] >= 50) {
+                                    } else if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= 50) {
                                         g2.placingType = -1;
                                         g2.panelChanged = true;
                                         g2.screen = -1;
@@ -1889,8 +1924,8 @@ public final class GameScreen {
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        g2.cursorX = (byte) World.clamp(g2.cursorX, g2.viewport.viewX + 1, g2.viewport.viewX + 8 - g2.engine.spriteBytes[18][g2.placingType] - 1);
-                                        g2.cursorY = (byte) World.clamp(g2.cursorY, g2.viewport.viewY + 1, g2.viewport.viewY + g2.viewport.viewRows - g2.engine.spriteBytes[19][g2.placingType] - 1);
+                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.viewport.flagA + 1, g2.viewport.flagA + 8 - g2.engine.spriteBytes[18][g2.placingType] - 1);
+                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.viewport.flagB + 1, g2.viewport.flagB + g2.viewport.playerHeight - g2.engine.spriteBytes[19][g2.placingType] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1898,7 +1933,7 @@ public final class GameScreen {
                                 }
                                 // True from confirmSelection keeps the panel open. False closes it
                                 // below.
-                                if (skipAction || g1b.confirmSelection())
+                                if (skipAction || g1b.applyItem())
                                     break mainSwitch;
                             }
                             GameScreen g2 = g1b;
@@ -1916,8 +1951,8 @@ public final class GameScreen {
                                 g2.returnPanel = -1;
                                 g2.needsRedraw = true;
                                 g2.confirmMode = false;
-                                g2.engine.key = -1;
-                                g1b.engine.key = -1;
+                                g2.engine.pendingKey = -1;
+                                g1b.engine.pendingKey = -1;
                                 break mainSwitch;
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
@@ -1930,12 +1965,12 @@ public final class GameScreen {
                                 g2.confirmMode = false;
                             }
                             g2.panel = -1;
-                            g1b.engine.key = -1;
+                            g1b.engine.pendingKey = -1;
                             break mainSwitch;
                         }
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
-                        if (g1b.engine.key == 3 && (g1b.panel == 135 || g1b.panel == 136 || g1b.panel == 137)) {
+                        if (g1b.engine.pendingKey == 3 && (g1b.panel == 135 || g1b.panel == 136 || g1b.panel == 137)) {
                             g1b.panelChanged = true;
                             g1b.screen = -1;
                             g1b.returnPanel = g1b.panel;
@@ -1944,37 +1979,37 @@ public final class GameScreen {
                             g1b.previousMenuIndex = g1b.savedMenuIndex = g1b.panel;
                             g1b.confirmMode = true;
                             g1b.needsRedraw = true;
-                            g1b.engine.key = -1;
+                            g1b.engine.pendingKey = -1;
                             break mainSwitch;
                         }
                     }
                     // Table 67 maps the key to a number, and a value within the list picks that
                     // row. A value of 3 selects index 2 and then closes panel 145.
-                    if (g1b.panel == 145 && g1b.data[g1b.offsets[67] + g1b.engine.key] <= g1b.menuCount) {
-                        g1b.menuIndex = g1b.data[g1b.offsets[67] + g1b.engine.key] - 1;
-                        g1b.selectNext();
+                    if (g1b.panel == 145 && g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] <= g1b.menuCount) {
+                        g1b.menuIndex = g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] - 1;
+                        g1b.applyCellRules();
                         g1b.panel = -1;
                     }
-                    g1b.engine.key = -1;
+                    g1b.engine.pendingKey = -1;
                 }
                 break;
             case 2:
                 {
                     GameScreen g1 = this;
-                    switch (engine.key) {
+                    switch (engine.pendingKey) {
                         case 1:
                         case 3:
                             // Keys 1 and 3 set the zoom to 1 and 2.
-                            g1.minimapZoom = (g1.engine.key + 1) / 2;
+                            g1.minimapZoom = (g1.engine.pendingKey + 1) / 2;
                             g1.scrollHint = 4;
-                            g1.engine.key = -1;
+                            g1.engine.pendingKey = -1;
                             break mainSwitch;
                         case 2:
                             if (g1.minimapY > 0) {
                                 // A move is one cell on the first frame and two while held. The
                                 // minimap window scrolls 20 cells when the cursor comes within 5
                                 // cells of its edge.
-                                g1.minimapY = Math.max(g1.minimapY - (g1.engine.keyHeldFrames == 0 ? 1 : 2), 0);
+                                g1.minimapY = Math.max(g1.minimapY - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (g1.minimapTop > 0 && g1.minimapY - g1.minimapTop < 5) {
                                     g1.minimapTop -= 20;
                                     g1.scrollHint = 2;
@@ -1983,7 +2018,7 @@ public final class GameScreen {
                             break mainSwitch;
                         case 4:
                             if (g1.minimapX > 0) {
-                                g1.minimapX = Math.max(g1.minimapX - (g1.engine.keyHeldFrames == 0 ? 1 : 2), 0);
+                                g1.minimapX = Math.max(g1.minimapX - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (g1.minimapLeft > 0 && g1.minimapX - g1.minimapLeft < 5) {
                                     g1.minimapLeft -= 20;
                                     g1.scrollHint = 0;
@@ -1995,14 +2030,14 @@ public final class GameScreen {
                             {
                                 g1.cursorX = (byte) g1.minimapX;
                                 g1.cursorY = (byte) g1.minimapY;
-                                byte oldViewX = g1.viewport.viewX;
-                                byte oldViewY = g1.viewport.viewY;
+                                byte oldViewX = g1.viewport.flagA;
+                                byte oldViewY = g1.viewport.flagB;
                                 // The view is centred on the chosen cell and kept on the map. With
                                 // width 40, cursor 30 gives viewX 26 and cursor 38 gives 32.
-                                g1.viewport.viewX = (byte) World.clamp(g1.cursorX - 4, 0, g1.viewport.width - 8);
-                                g1.viewport.viewY = (byte) World.clamp(g1.cursorY - g1.viewport.viewRows / 2, 0, g1.viewport.height - g1.viewport.viewRows);
-                                g1.scrollView(g1.viewport.viewX - oldViewX, g1.viewport.viewY - oldViewY);
-                                g1.refreshView();
+                                g1.viewport.flagA = (byte) BattleBoard.clamp(g1.cursorX - 4, 0, g1.viewport.width - 8);
+                                g1.viewport.flagB = (byte) BattleBoard.clamp(g1.cursorY - g1.viewport.playerHeight / 2, 0, g1.viewport.height - g1.viewport.playerHeight);
+                                g1.shiftViewport(g1.viewport.flagA - oldViewX, g1.viewport.flagB - oldViewY);
+                                g1.countCellsInRange();
                                 if (g1.placingType >= 0) {
                                     g1.detectNearbyEnemy();
                                 }
@@ -2012,7 +2047,7 @@ public final class GameScreen {
                             }
                         case 6:
                             if (g1.minimapX < g1.viewport.width - 1) {
-                                g1.minimapX = Math.min(g1.minimapX + (g1.engine.keyHeldFrames == 0 ? 1 : 2), g1.viewport.width - 1);
+                                g1.minimapX = Math.min(g1.minimapX + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.width - 1);
                                 // mapPixelWidth / minimapZoom is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
                                 if (g1.minimapLeft < g1.viewport.width - g1.mapPixelWidth / g1.minimapZoom && g1.minimapLeft + g1.mapPixelWidth / g1.minimapZoom - g1.minimapX < 5) {
@@ -2023,7 +2058,7 @@ public final class GameScreen {
                             break mainSwitch;
                         case 8:
                             if (g1.minimapY < g1.viewport.height - 1) {
-                                g1.minimapY = Math.min(g1.minimapY + (g1.engine.keyHeldFrames == 0 ? 1 : 2), g1.viewport.height - 1);
+                                g1.minimapY = Math.min(g1.minimapY + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.height - 1);
                                 if (g1.minimapTop < g1.viewport.height - g1.mapPixelHeight / g1.minimapZoom && g1.minimapTop + g1.mapPixelHeight / g1.minimapZoom - g1.minimapY < 5) {
                                     g1.minimapTop += 20;
                                     g1.scrollHint = 3;
@@ -2036,24 +2071,24 @@ public final class GameScreen {
                             break mainSwitch;
                     }
                     g1.scrollHint = 4;
-                    g1.engine.state = 1;
+                    g1.engine.gameState = 1;
                     g1.leftMinimap = true;
-                    g1.engine.key = -1;
+                    g1.engine.pendingKey = -1;
                 }
                 break;
                 default:
         }
         // The viewport reference is dropped only after this frame's handling is done.
-        if (viewport.disposeTime > 0L)
+        if (viewport.elapsedTicks > 0L)
             viewport = null;
         // A key still set after handling counts as held, and keyHeldFrames drives the repeat gates
         // and the long press on diagonals. The up/down, pan and minimap handlers leave engine.key
         // set for this reason, so holding them repeats. Select and back clear it instead. With
         // pointer input the key is dropped every frame, so a touch never repeats.
-        if (engine.key != -1) {
-            engine.keyHeldFrames++;
-            if (engine.pointerInput)
-                engine.key = -1;
+        if (engine.pendingKey != -1) {
+            engine.keyHoldTicks++;
+            if (engine.keyHandled)
+                engine.pendingKey = -1;
         }
     }
 
@@ -2098,13 +2133,13 @@ public final class GameScreen {
             if (mode == 0) {
                 gameData.playerStats[gameData.cursor][10] += gameData.playerStats[gameData.cursor][9];
             } else if (currentSlot > 6) {
-                clearDialog();
+                saveProfile();
             }
 
             bestScore = 0;
             penaltyCount = 0;
 
-            saveProgress();
+            saveBestRecord();
         }
 
         if (viewport.bonusEnabled == 1 && mode == 0) {
@@ -2121,7 +2156,7 @@ public final class GameScreen {
                 currentSlot = currentIndex = cursorX2 = -1;
             }
 
-            clearDialog();
+            saveProfile();
         }
 
         gameData.gameState = 0;
@@ -2129,7 +2164,7 @@ public final class GameScreen {
         currentState = -1;
 
         if ((currentPlayer >= 0) && (viewport.bonusEnabled == 1)) {
-            enterPhase(18, true);
+            changeState(18, true);
             segmentIndex = 0;
             moveCounter = 1;
             currentRow = currentPlayer;
@@ -2138,10 +2173,10 @@ public final class GameScreen {
             currentPlayer = -1;
         } else {
             // With bonusEnabled 1 this enters phase 25.
-            enterPhase(25 + viewport.bonusEnabled - 1, true);
+            changeState(25 + viewport.bonusEnabled - 1, true);
         }
 
-        if (gameData.vibrateEnabled) {
+        if (gameData.animationsOn) {
             cursorRow = 259;
             hintTimer = 0;
         }
@@ -2349,13 +2384,13 @@ public final class GameScreen {
         // Only acts in game state 1. cursorTarget is kept as bestScore before saveProgress runs.
         if (gameData.gameState == 1) {
             bestScore = gameData.cursorTarget;
-            saveProgress();
+            saveBestRecord();
             gameData.gameState = 0;
             currentState = -1;
             hoverCol = -1;
             focusIndex = -1;
             gameOver = false;
-            enterPhase(1, true);
+            changeState(1, true);
         }
     }
 
@@ -2537,7 +2572,7 @@ public final class GameScreen {
             if (selected > 0) {
                 // Needs one contiguous free run per selected entry. A negative start leaves the
                 // piece with no slots and its marker at -1.
-                byte start = this.viewport.findZeroRun(selected);
+                byte start = this.viewport.findFreeSlots(selected);
 
                 if (start >= 0) {
                     int offset = 0;
@@ -2560,7 +2595,7 @@ public final class GameScreen {
 
                 // With nothing selected, a single slot holds the chosen item with a count of 0.
                 if (this.cellFlags[6868 - this.currentPos] >= 0) {
-                    start = this.viewport.findZeroRun(1);
+                    start = this.viewport.findFreeSlots(1);
 
                     if (start >= 0) {
                         this.viewport.cellState2[start] = (byte) (-this.currentPos);
@@ -2604,7 +2639,7 @@ public final class GameScreen {
     private boolean handleCommand() {
         if (currentState==28) {
             deathFlag=true;
-            clearDialog();
+            saveProfile();
         }
 
         if(currentState == 0) {
@@ -2617,7 +2652,7 @@ public final class GameScreen {
         if ( currentState==57) {
             lPos=57;
             lastArgA=cellIndex;
-            enterPhase( 58, true);
+            changeState( 58, true);
             gameData.pendingKey=-1;
             return true;
         }
@@ -2625,12 +2660,12 @@ public final class GameScreen {
         if (currentState==8) {
             // An empty counter leads to phase 59. Otherwise byteBuffer picks phase 54 or 55.
             if (counters[cellIndex]==0) {
-                enterPhase(59, true);
+                changeState(59, true);
             } else {
                 lastOpB=8;
                 lPos=8;
                 lastArgA=lastArgB=cellIndex;
-                enterPhase(byteBuffer[cellIndex]<2 ? 54 : 55, true);
+                changeState(byteBuffer[cellIndex]<2 ? 54 : 55, true);
             }
             gameData.pendingKey=-1;
             return true;
@@ -2666,7 +2701,7 @@ public final class GameScreen {
         }
 
         if (currentState==27) {
-            Settings.changed = true;
+            Settings.enabled = true;
             loadImages();
             gameData.showEndScreen((byte) 3);
         }
@@ -2677,7 +2712,7 @@ public final class GameScreen {
                 delayTicks = currentProgress;
             } else
                 pauseTicks = currentProgress;
-            clearDialog();
+            saveProfile();
         }
 
         if(currentState == 12) {
@@ -2691,9 +2726,9 @@ public final class GameScreen {
                 if( mode != 0 ) {
                     // Slot 7 maps to flagsB[0].
                     tile_index = (byte) (currentSlot -6 );
-                    enterPhase(33, true);
+                    changeState(33, true);
                     flagsB[tile_index - 1 ] = 1;
-                    clearDialog();
+                    saveProfile();
 
                     boolean all_done = true;
 
@@ -2708,13 +2743,13 @@ public final class GameScreen {
                         for (int j=0; j < flagsB.length; j++) {
                             flagsB[j] = 0;
                         }
-                        clearDialog();
+                        saveProfile();
                         was_endgame = true;
                     }
                 } else {
-                    enterPhase( 47 , true );
+                    changeState( 47 , true );
                     flagsA[0] = 1;
-                    clearDialog();
+                    saveProfile();
                     was_endgame = true;
                 }
                 // checkKey runs first, so it is called even when was_endgame is false.
@@ -2726,7 +2761,7 @@ public final class GameScreen {
 
             if( mode == 1) {
                 currentState = -1;
-                enterPhase(0, true);
+                changeState(0, true);
                 gameData.pendingKey=-1;
                 return true;
             }
@@ -2762,7 +2797,7 @@ public final class GameScreen {
                     this.canSelect = false;
                     break;
                 }
-                this.selectSlot(this.lastOpB, false);
+                this.changeState(this.lastOpB, false);
                 this.cellIndex = this.lastArgB;
                 break;
             }
@@ -2777,7 +2812,7 @@ public final class GameScreen {
                     this.canSelect = false;
                     break;
                 }
-                this.selectSlot(this.lPos, false);
+                this.changeState(this.lPos, false);
                 this.cellIndex = this.lastArgA;
                 break;
             }
@@ -2795,14 +2830,14 @@ public final class GameScreen {
                 // 2 with min 0 and max 1 gives 0. At least one of 0..2 must lie in that range, or
                 // the loop does not end.
                 for (k = (byte)((this.gameData.productionLevel + 1) % 3); k > this.gameData.productionMax || k < this.gameData.productionMin; k = (byte)((k + 1) % 3)) {}
-                this.placeCursor(this.gameData.productionLevel, k);
-                this.clearSelection();
+                this.applyDifficulty(this.gameData.productionLevel, k);
+                this.saveProfile();
                 break;
             }
             case -8: {
                 // The assignment flips the setting before the test, so the branch sees the new
                 // value: turning sound on calls enableSound and turning it off calls updateSound.
-                if (Settings.soundEnabled = !Settings.soundEnabled) {
+                if (Settings.enabled = !Settings.enabled) {
                     this.gameData.enableSound();
                     break;
                 }
@@ -2836,7 +2871,7 @@ public final class GameScreen {
                             // resizing a field changes the format.
                             le.outputStream.writeByte((int)le.gameData.tileCount);
                             le.outputStream.writeInt((int)le.gameData.cursorTarget);
-                            le.outputStream.writeByte((int)le.gameData.currentPlayer);
+                            le.outputStream.writeByte((int)le.gameData.cursor);
                             le.outputStream.writeInt(le.viewport.cursor);
                             le.outputStream.writeInt(le.viewport.count);
                             le.outputStream.writeByte((int)le.viewport.eventPointer);
@@ -2852,7 +2887,7 @@ public final class GameScreen {
                             le.outputStream.writeByte((int)le.viewport.flagB);
                             le.outputStream.writeLong(le.viewport.nodeCount);
                             le.outputStream.writeByte((int)le.viewport.bonusEnabled);
-                            le.outputStream.writeByte((int)le.viewport.rowLimit);
+                            le.outputStream.writeByte((int)le.viewport.holdFlag);
                             le.outputStream.writeByte((int)le.viewport.phaseMark);
                             le.outputStream.writeByte((int)le.viewport.currentIndex);
                             le.outputStream.writeByte((int)le.cursorX);
@@ -2980,7 +3015,7 @@ public final class GameScreen {
                             break;
                         }
                         // A matching name skips the save
-                        if (Platform.findMatch(BattleBoard.saveNames[nameIndex], 1) > 0) {
+                        if (Platform.checkProperty(BattleBoard.saveNames[nameIndex], 1) > 0) {
                             break;
                         }
                         ++nameIndex;
@@ -2995,8 +3030,8 @@ public final class GameScreen {
                 else {
                     this.previousIndex = this.currentSlot;
                 }
-                this.clearSelection();
-                this.selectSlot(this.iPos, true);
+                this.saveProfile();
+                this.changeState(this.iPos, true);
                 break;
             }
             case -6: {
@@ -3007,9 +3042,9 @@ public final class GameScreen {
                 }
                 for (int l = 0; l < BattleBoard.saveNames.length; ++l) {
                     // Only the first match changes the current item, because the loop exits there.
-                    if (Platform.findMatch(BattleBoard.saveNames[l], nextRandomSeed()) > 0) {
-                        Platform.pendingItem = null;
-                        Platform.currentItem = Platform.itemAt(Platform.itemIndex);
+                    if (Platform.checkProperty(BattleBoard.saveNames[l], nextRandomSeed()) > 0) {
+                        Platform.lastName = null;
+                        Platform.text = Platform.buildText(Platform.textSeed);
                         break;
                     }
                 }
@@ -3023,16 +3058,16 @@ public final class GameScreen {
                         this.penaltyCount = 0;
                         this.pendingCount = 0;
                         this.savedSlot = -1;
-                        this.gameData.playerScores[this.gameData.currentPlayer][10] = 0;
-                        this.clearSelection();
-                        this.saveProgress();
+                        this.gameData.playerScores[this.gameData.cursor][10] = 0;
+                        this.saveProfile();
+                        this.saveBestRecord();
                     }
                     else {
-                        this.loadProgress();
+                        this.loadBestRecord();
                         if (this.bestScore > 0) {
                             ++this.penaltyCount;
                             this.bestScore = 0;
-                            this.saveProgress();
+                            this.saveBestRecord();
                         }
                     }
                 }
@@ -3040,16 +3075,16 @@ public final class GameScreen {
                     this.bestScore = 0;
                     this.penaltyCount = 0;
                     this.previousIndex = -1;
-                    this.saveProgress();
+                    this.saveBestRecord();
                 }
                 this.lastKey = -1;
-                this.canMove = true;
+                this.mapEnabled = true;
                 // The screen switches to state 1 and phase 4 only when initLevel succeeds.
                 if (this.initLevel()) {
                     this.gameData.gameState = 1;
                     this.canSelect = false;
                     this.phase = 4;
-                    if (Settings.soundEnabled && Platform.isFlagSet("PSNDSTP", false)) {
+                    if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                         this.gameData.enableSound();
                     }
                     this.gameData.pendingKey = -1;
@@ -3065,7 +3100,7 @@ public final class GameScreen {
                     break;
                 }
                 if (this.confirmState == 1) {
-                    Platform.openUrl("http://wap.shouji.com.cn/?from=game\n");
+                    Platform.platformRequest("http://wap.shouji.com.cn/?from=game\n");
                     this.gameData.stopGame(null);
                     break;
                 }
@@ -3110,7 +3145,7 @@ public final class GameScreen {
                 // before input is reset.
                 this.cursorMode = this.cursorX;
                 this.nextDecision = this.cursorY;
-                this.resetInput();
+                this.countCellsInRange();
             }
             // Clearing pendingKey in both branches consumes the key once.
             this.gameData.pendingKey = -1;
@@ -3119,7 +3154,7 @@ public final class GameScreen {
 
     private void moveStep() {
         this.cursorMode = -1;
-        if (this.gameData.vibrateEnabled) {
+        if (this.gameData.animationsOn) {
             this.cursorRow = 259;
             this.hintTimer = 0;
         }
@@ -3139,7 +3174,7 @@ public final class GameScreen {
                 if (this.focusIndex == 135) {
                     // bossDefeated makes this prompt fire at most once, and only while scrollX is
                     // below 2 and the player's score 0 reaches the threshold.
-                    if (!this.bossDefeated && this.gameData.playerScores[this.gameData.currentPlayer][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
+                    if (!this.bossDefeated && this.gameData.playerScores[this.gameData.cursor][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
                         this.active = true;
                         this.currentState = -1;
                         this.focusIndex = 139;
@@ -3191,7 +3226,7 @@ public final class GameScreen {
 
     private void applyTileRules() {
         // 1: own range of the opponent, 2: negated range, 3: building range, 0: none
-        final int n = (this.currentPos > (this.gameData.currentPlayer ^ 0x1) * 50 && this.currentPos <= ((this.gameData.currentPlayer ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.gameData.currentPlayer ^ 0x1) * 50 && -this.currentPos <= ((this.gameData.currentPlayer ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.gameData.currentPlayer ^ 0x1) * 100 && this.currentPos < 1001 + ((this.gameData.currentPlayer ^ 0x1) + 1) * 100) ? 3 : 0));
+        final int n = (this.currentPos > (this.gameData.cursor ^ 0x1) * 50 && this.currentPos <= ((this.gameData.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.gameData.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.gameData.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.gameData.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.gameData.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
         int n2 = 0;
         for (int i = 0; i < this.boardPieces[0][50]; ++i) {
             // Only pieces with both 0x60 flag bits clear are updated.
@@ -3217,7 +3252,7 @@ public final class GameScreen {
                 this.cellFlags[1515 + this.boardPieces[0][i]] = 1;
                 // Effect 237 plays when n is non-zero and 235 otherwise, once for each updated
                 // piece.
-                this.playEffect((short)((n > 0) ? 237 : 235));
+                this.setEnemyIndex((short)((n > 0) ? 237 : 235));
             }
         }
         this.gameData.softKeyState = 0;
@@ -3368,9 +3403,9 @@ public final class GameScreen {
             }
             // States 0 and 1 are roots, so the history is dropped entirely on reaching them.
             if (state == 0 || state == 1) {
-                if (state == 1 && Settings.soundSupported && Platform.readFlag("PSNDSTP", false)) {
+                if (state == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                     this.gameData.updateSound();
-                } else if (state == 0 && Settings.soundSupported && Platform.readFlag("PSNDSTP", false)) {
+                } else if (state == 0 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                     this.gameData.enableSound();
                 }
                 this.itemList.removeAllElements();
@@ -3487,7 +3522,7 @@ public final class GameScreen {
             for (int i = 0; i < labels.length; i++) {
                 try {
                     labels[i] = this.itemTable[1][i];
-                    if (this.isOwned(this.itemTable[0][i])) {
+                    if (this.isLoaded(this.itemTable[0][i])) {
                         labels[i] = labels[i] + checkMark;
                     } else if (Integer.parseInt(this.itemTable[3][i]) > 0) {
                         labels[i] = labels[i] + closeBrace;
@@ -3754,9 +3789,9 @@ public final class GameScreen {
         // Cells that scroll in from outside become -1.
         int x = dx >= 0 ? 0 : 10;
         while (dx >= 0 && x < 11 || dx < 0 && x >= 0) {
-            int y = dy >= 0 ? 0 : GameData.rowCount + 2 - 1;
-            while (dy >= 0 && y < GameData.rowCount + 2 || dy < 0 && y >= 0) {
-                if (x + dx >= 0 && y + dy >= 0 && x + dx < 11 && y + dy < GameData.rowCount + 2) {
+            int y = dy >= 0 ? 0 : GameCanvas.rowCount + 2 - 1;
+            while (dy >= 0 && y < GameCanvas.rowCount + 2 || dy < 0 && y >= 0) {
+                if (x + dx >= 0 && y + dy >= 0 && x + dx < 11 && y + dy < GameCanvas.rowCount + 2) {
                     this.queueGrid[y][x] = this.queueGrid[y + dy][x + dx];
                 } else {
                     this.queueGrid[y][x] = -1;
@@ -3771,7 +3806,7 @@ public final class GameScreen {
                 this.effectList[3][i] -= dy;
                 // Effects move opposite to the view, and any that leave the 11-column grid are
                 // switched off.
-                if (this.effectList[2][i] < 0 || this.effectList[3][i] < 0 || this.effectList[2][i] >= 11 || this.effectList[3][i] >= GameData.rowCount + 2) {
+                if (this.effectList[2][i] < 0 || this.effectList[3][i] < 0 || this.effectList[2][i] >= 11 || this.effectList[3][i] >= GameCanvas.rowCount + 2) {
                     this.effectList[6][i] = -1;
                     this.effectList[1][i] = -1;
                 }
@@ -3790,7 +3825,7 @@ public final class GameScreen {
         this.gameData.productionLevel = (byte) level;
         this.gameData.musicEnabled = level >= 2;
         this.gameData.sfxEnabled = level >= 2;
-        this.gameData.vibrateEnabled = level >= 1;
+        this.gameData.animationsOn = level >= 1;
         this.gameData.autoRepeat = level >= 1;
         this.gameData.showHelp = level >= 1;
         this.gameData.keysReleased = level >= 1;
@@ -3821,14 +3856,14 @@ public final class GameScreen {
             }
         }
         if (level == 0) {
-            this.viewport.playerHeight = (byte) (GameData.rowCount - BattleBoard.rowHeight);
+            this.viewport.playerHeight = (byte) (GameCanvas.rowCount - BattleBoard.columnStep);
         }
         if (level >= 1) {
-            this.viewport.playerHeight = GameData.rowCount;
+            this.viewport.playerHeight = GameCanvas.rowCount;
             if (this.iPos == 1) {
                 // At full height the window may no longer fit, so its top row is pulled up to stay
                 // on the board.
-                this.viewport.flagB = (byte) Math.min(this.viewport.flagB, this.viewport.height - GameData.rowCount);
+                this.viewport.flagB = (byte) Math.min(this.viewport.flagB, this.viewport.height - GameCanvas.rowCount);
             }
         }
     }
@@ -3918,6 +3953,16 @@ public final class GameScreen {
      * and panelId only show when it is true.
      */
     final void render(boolean flag) {
+        // The map view reads the view origin, fog mode, side, clock and detail flags under its own names.
+        map.scrollX = map.left = map.flagA; map.scrollY = map.top = map.flagB; map.visibleRows = map.rows = map.playerHeight;
+        canvas.fogMode = canvas.mapMode = canvas.levelIndex; canvas.player = canvas.currentPlayer = canvas.cursor;
+        canvas.frameCounter = canvas.paletteBase = canvas.cursorTarget; canvas.touchMode = canvas.keysReleased;
+        canvas.showSelectionArea = canvas.sfxEnabled; canvas.layoutMode = canvas.productionLevel;
+        // render's names for screen state that other code keeps under the names on the right.
+        placingBuilding = focusIndex2; selectStartX = chargeTimer; selectStartY = nextSub; selectionCount = selectLabel; selectedUnit = currentPos;
+        panelId = focusIndex; panelX = popupX; panelY = popupY; popupAnim = cursorRow; popupFrame = hintTimer; cursorAnim = animFrame;
+        selectionAnim = selectionFrame = actionFrame; selectionAnimFrame = selectionPalette = attackPower;
+        effectAnim = enemyIndex; effectFrame = actionTicks; effectX = animFrame2; effectY = attackModifier;
         graphics[0].setClip(0, 0, 1000, 1000);
         graphics[1].setClip(0, 0, 1000, 1000);
         offsetX = 0;
@@ -3948,7 +3993,7 @@ public final class GameScreen {
                         if (col >= 0 && col < map.width) {
                             // Tile ids are stored as signed bytes; masking gives 0..255 so ids
                             // above 127 still index tileSprites.
-                            drawSprite(tileSprites[tileMap[row][col] & 0xff], (col - map.scrollX) * 30,
+                            drawSpriteGroup(tileSprites[tileMap[row][col] & 0xff], (col - map.scrollX) * 30,
                                     (row - map.scrollY) * 20);
                         }
                     }
@@ -3960,7 +4005,7 @@ public final class GameScreen {
                 if (row >= 0 && row < map.height) {
                     for (int col = map.scrollX - 4; col < map.scrollX + 8 + 1; col++) {
                         if (col >= 0 && col < map.width) {
-                            drawOverlay(col, row, 0);
+                            drawCell(col, row, 0);
                         }
                     }
                 }
@@ -4002,7 +4047,7 @@ public final class GameScreen {
                                 int drawY = unitY + unitData[unit + 303];
                                 if (unitData[unit + 1616] > 0 && unit > canvas.player * 50 && unit <= (canvas.player + 1) * 50
                                         && (unitData[unit + 2929] & 1) != 0) {
-                                    drawSprite(1746 + (3 - typeData[typeDataOffsets[57] + unitData[unit + 2323]]), drawX - 90,
+                                    drawSpriteGroup(1746 + (3 - typeData[typeDataOffsets[57] + unitData[unit + 2323]]), drawX - 90,
                                             drawY - 60);
                                 }
                                 // States from 10 up map straight to animations from 231. Lower
@@ -4010,7 +4055,7 @@ public final class GameScreen {
                                 // with 8 added for types 0..3 in state 0 when the low three bits
                                 // of field 28 are set.
                                 int animIndex = unitData[unit + 1414] >= 10 ? 231 + unitData[unit + 1414] - 10
-                                        : map.unitFrameBase(unitData[unit + 2323], unitData[unit + 1414]) + ((0xf
+                                        : map.tileAt(unitData[unit + 2323], unitData[unit + 1414]) + ((0xf
                                         & 1 << unitData[unit + 2323]) != 0 && unitData[unit + 1414] == 0
                                         && (unitData[unit + 2828] & 7) != 0 ? 8 : 0) + unitData[unit + 404];
                                 int frameCount = canvas.animShorts[12][animIndex] - canvas.animShorts[11][animIndex] + 1;
@@ -4054,20 +4099,20 @@ public final class GameScreen {
                                         // on the slot's own frame while it is within the animation
                                         // length.
                                         if (canvas.animBytes[12][piece] == 0) {
-                                            drawSpriteFlipped(sprite, partX + canvas.animBytes[10][piece],
+                                            drawElement(sprite, partX + canvas.animBytes[10][piece],
                                                     partY + canvas.animBytes[11][piece]);
                                         } else if (canvas.animBytes[12][piece] == 1) {
-                                            drawSprite(sprite, partX + canvas.animBytes[10][piece],
+                                            drawSpriteGroup(sprite, partX + canvas.animBytes[10][piece],
                                                     partY + canvas.animBytes[11][piece]);
                                         } else if (canvas.animBytes[13][piece] <= 2) {
-                                            drawAnimation(sprite, partX + canvas.animBytes[10][piece],
+                                            drawSprite(sprite, partX + canvas.animBytes[10][piece],
                                                     partY + canvas.animBytes[11][piece], canvas.frameCounter + unit, -1);
                                         } else if (unitData[2525 + slot * 101 + unit]
                                                 <= canvas.animShorts[6][sprite] - canvas.animShorts[5][sprite]) {
                                             // A layer that is playing its one-shot animation hides
                                             // later pieces mapped to it through table 54.
                                             layerMask &= ~(1 << typeData[typeDataOffsets[54] + canvas.animBytes[13][piece] - 3]);
-                                            drawAnimation(sprite, partX + canvas.animBytes[10][piece],
+                                            drawSprite(sprite, partX + canvas.animBytes[10][piece],
                                                     partY + canvas.animBytes[11][piece], unitData[2525 + slot * 101 + unit], -1);
                                         }
                                     }
@@ -4078,31 +4123,31 @@ public final class GameScreen {
                                         && ((unitData[unit + 2929] & 1) != 0 || selectedUnit == unit || selected != 0)) {
                                     // Bar frame size grows by one step per 12 points of maximum
                                     // health above 30.
-                                    drawSprite(1789 + (typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12, drawX - 90,
+                                    drawSpriteGroup(1789 + (typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12, drawX - 90,
                                             drawY - 60);
                                     // Example: maximum health 54 gives step 2, so the full length
                                     // is 12 + 4 = 16; at 27 health the length is 16 * 27 / 54 = 8.
-                                    barLength = (12 + ((typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12 << 1))
+                                    segmentWidth = (12 + ((typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12 << 1))
                                             * unitData[unit + 1616] / typeData[typeDataOffsets[42] + unitData[unit + 2323]];
                                     // Level is 0..2 for health 1..max. Example with max 54: health
                                     // 54 gives 159 / 54 = 2, health 1 gives 0.
                                     barLevel = (unitData[unit + 1616] - 1) * 3 / typeData[typeDataOffsets[42] + unitData[unit + 2323]];
-                                    drawSpriteFlipped(1432 - barLevel, barX, barY);
+                                    drawElement(1432 - barLevel, markerX, markerY);
                                 }
                                 if (unitData[unit + 1616] > 0) {
                                     if (selectedUnit == unit && selectionAnim >= 0) {
-                                        drawAnimation(selectionAnim, drawX, drawY, Math.max(selectionAnimFrame, 0), -1);
+                                        drawSprite(selectionAnim, drawX, drawY, Math.max(selectionAnimFrame, 0), -1);
                                     }
                                     if (selected != 0) {
                                         // Types 0..5 and 14 (mask 0x403f) use selection animation
                                         // 242; all others use 243.
-                                        drawAnimation(242 + ((0x403f & 1 << unitData[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
+                                        drawSprite(242 + ((0x403f & 1 << unitData[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
                                                 Math.max(selectionAnimFrame, 0), -1);
                                     }
                                 }
                             }
                         } else {
-                            drawOverlay(col, row, 1);
+                            drawCell(col, row, 1);
                         }
                         if ((canvas.fogMode >= 3 || fog < 2) && col >= map.scrollX - 3 && row >= map.scrollY - 2
                                 && col < map.scrollX + 8 && row < map.scrollY + map.visibleRows) {
@@ -4111,7 +4156,7 @@ public final class GameScreen {
                             // ended by a negative index.
                             for (byte effect = effectGrid[row - map.scrollY + 2][col - map.scrollX + 3]; effect >= 0;
                                     effect = effects[6][effect]) {
-                                drawAnimation(effects[0][effect], (col - map.scrollX) * 30 + effects[4][effect],
+                                drawSprite(effects[0][effect], (col - map.scrollX) * 30 + effects[4][effect],
                                         (row - map.scrollY) * 20 + effects[5][effect], effects[1][effect], -1);
                             }
                         }
@@ -4136,11 +4181,11 @@ public final class GameScreen {
                                             + 10 - 60 - 10;
                                     switch (typeData[typeDataOffsets[48] + map.projectileType[shot]]) {
                                         case 0:
-                                            drawSprite(1277 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
+                                            drawSpriteGroup(1277 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
                                                     + map.projectileDir[shot], shotX, shotY);
                                             break;
                                         case 1:
-                                            drawSprite(1341 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
+                                            drawSpriteGroup(1341 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
                                                     + map.projectileDir[shot], shotX, shotY);
                                             break;
                                         case 2:
@@ -4151,7 +4196,7 @@ public final class GameScreen {
                                                             - typeData[typeDataOffsets[50] + 15 - map.projectileDuration[shot]];
                                                 }
                                                 if (map.projectilePath[1][0][shot] >= 0) {
-                                                    drawSprite(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
+                                                    drawSpriteGroup(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
                                                             + map.projectileDir[shot], shotX, shotY);
                                                 }
                                                 int pointX = shotX;
@@ -4189,18 +4234,18 @@ public final class GameScreen {
                                                             && (map.projectilePath[1][0][shot] >= 0 || index < 0)) {
                                                         break;
                                                     }
-                                                    drawSprite(1440 + typeData[typeDataOffsets[49] + map.projectileType[shot]] * 7 + index,
+                                                    drawSpriteGroup(1440 + typeData[typeDataOffsets[49] + map.projectileType[shot]] * 7 + index,
                                                             trailPoints[0][index], trailPoints[1][index]);
                                                     index = index + (map.projectilePath[1][0][shot] >= 0 ? 1 : -1);
                                                 }
                                                 if (map.projectilePath[1][0][shot] < 0) {
-                                                    drawSprite(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
+                                                    drawSpriteGroup(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
                                                             + map.projectileDir[shot], shotX, shotY);
                                                 }
                                                 break;
                                             }
                                         case 3:
-                                            drawAnimation(48, cellX * 30 + map.projectileX[shot], cellY * 20 + map.projectileY[shot],
+                                            drawSprite(48, cellX * 30 + map.projectileX[shot], cellY * 20 + map.projectileY[shot],
                                                     map.projectileTime[shot] - 1, shot);
                                             break;
                                         default:
@@ -4209,12 +4254,12 @@ public final class GameScreen {
                                 }
                             }
                             if (panelId == 135 && unitData[6161 - selectedUnit] == col && unitData[6262 - selectedUnit] == row) {
-                                drawSprite(1765, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                                drawSpriteGroup(1765, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
                             }
                             if (canvas.fogMode < 2 && fog == 1) {
                                 // Seen-before but not currently visible cells get a shade sprite
                                 // chosen by fogMode 0 or 1.
-                                drawSprite(1787 + canvas.fogMode, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                                drawSpriteGroup(1787 + canvas.fogMode, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
                             }
                         }
                     }
@@ -4299,7 +4344,7 @@ public final class GameScreen {
                                     && (canvas.fogBits[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
                                     || row > 0 && (canvas.fogBits[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
                                     < map.height - 1 && (canvas.fogBits[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
-                                drawSprite(1786, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                                drawSpriteGroup(1786, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
                             }
                         }
                     }
@@ -4307,7 +4352,7 @@ public final class GameScreen {
             }
         }
         if (effectAnim >= 0) {
-            drawAnimation(effectAnim, (effectX - map.scrollX) * 30, (effectY - map.scrollY) * 20, effectFrame, -1);
+            drawSprite(effectAnim, (effectX - map.scrollX) * 30, (effectY - map.scrollY) * 20, effectFrame, -1);
         }
         // Building placement footprint or cursor
         if (canvas.touchMode) {
@@ -4318,33 +4363,33 @@ public final class GameScreen {
                 // it; otherwise it shows 1974.
                 for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
                     for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
-                        drawSprite(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                        drawSpriteGroup(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
                                 >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
                                 && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
                                 (tileX - map.scrollX) * 30 - cursorOffsetX, (tileY - map.scrollY) * 20 - cursorOffsetY);
                     }
                 }
-                drawSprite(1948, (cursorX - map.scrollX) * 30 - cursorOffsetX, (cursorY - map.scrollY) * 20 - cursorOffsetY);
-                drawSprite(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
+                drawSpriteGroup(1948, (cursorX - map.scrollX) * 30 - cursorOffsetX, (cursorY - map.scrollY) * 20 - cursorOffsetY);
+                drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
                         (cursorY - map.scrollY) * 20 - cursorOffsetY);
-                drawSprite(1950, (cursorX - map.scrollX) * 30 - cursorOffsetX,
+                drawSpriteGroup(1950, (cursorX - map.scrollX) * 30 - cursorOffsetX,
                         (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20 - cursorOffsetY);
-                drawSprite(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
+                drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
                         (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20 - cursorOffsetY);
                 // Cost label from table 6, placed one row above the footprint.
-                TextRenderer.queue((cursorX - map.scrollX) * 30 - cursorOffsetX + 2,
+                Sprites.drawText((cursorX - map.scrollX) * 30 - cursorOffsetX + 2,
                         (cursorY - 1 - map.scrollY) * 20 - cursorOffsetY + 9, 0,
                         new StringBuffer().append("").append(tableData[tableOffsets[6] + placingBuilding]).append("$").toString(), 0);
-                text.flush(graphics[bufferIndex]);
+                text.paintOverlay(graphics[bufferIndex]);
             } else {
-                drawAnimation(cursorAnim, (cursorX - map.scrollX) * 30 - cursorOffsetX,
+                drawSprite(cursorAnim, (cursorX - map.scrollX) * 30 - cursorOffsetX,
                         (cursorY - map.scrollY) * 20 - cursorOffsetY, canvas.frameCounter, -1);
                 // A count from counts[0][50] is shown beside the cursor only when positive.
                 if (counts[0][50] > 0) {
-                    TextRenderer.queue((cursorX + 1 - map.scrollX) * 30 - cursorOffsetX - 7,
+                    Sprites.drawText((cursorX + 1 - map.scrollX) * 30 - cursorOffsetX - 7,
                             (cursorY + 1 - map.scrollY) * 20 - cursorOffsetY + 4, 0,
                             new StringBuffer().append("").append(counts[0][50]).toString(), 0);
-                    text.flush(graphics[bufferIndex]);
+                    text.paintOverlay(graphics[bufferIndex]);
                 }
             }
             // The touch cursor offset applies to one frame only and is cleared here.
@@ -4353,26 +4398,26 @@ public final class GameScreen {
         } else if (placingBuilding >= 0) {
             for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
                 for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
-                    drawSprite(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                    drawSpriteGroup(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
                             >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
                             && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
                             (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
                 }
             }
-            drawSprite(1948, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
-            drawSprite(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
-            drawSprite(1950, (cursorX - map.scrollX) * 30, (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
-            drawSprite(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30,
+            drawSpriteGroup(1948, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
+            drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
+            drawSpriteGroup(1950, (cursorX - map.scrollX) * 30, (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
+            drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30,
                     (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
-            TextRenderer.queue((cursorX - map.scrollX) * 30 + 2, (cursorY - 1 - map.scrollY) * 20 + 9, 0,
+            Sprites.drawText((cursorX - map.scrollX) * 30 + 2, (cursorY - 1 - map.scrollY) * 20 + 9, 0,
                     new StringBuffer().append("").append(tableData[tableOffsets[6] + placingBuilding]).append("$").toString(), 0);
-            text.flush(graphics[bufferIndex]);
+            text.paintOverlay(graphics[bufferIndex]);
         } else {
-            drawAnimation(cursorAnim, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20, canvas.frameCounter, -1);
+            drawSprite(cursorAnim, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20, canvas.frameCounter, -1);
             if (counts[0][50] > 0) {
-                TextRenderer.queue((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
+                Sprites.drawText((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
                         new StringBuffer().append("").append(counts[0][50]).toString(), 0);
-                text.flush(graphics[bufferIndex]);
+                text.paintOverlay(graphics[bufferIndex]);
             }
         }
         // Drag selection rectangle
@@ -4386,51 +4431,51 @@ public final class GameScreen {
             if (canvas.showSelectionArea) {
                 for (int tileX = minX; tileX <= maxX; tileX++) {
                     for (int tileY = minY; tileY <= maxY; tileY++) {
-                        drawSprite(1972, (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                        drawSpriteGroup(1972, (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
                     }
                 }
             }
             for (int tileX = minX; tileX <= maxX; tileX++) {
-                drawSprite(1968, (tileX - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
-                drawSprite(1969, (tileX - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+                drawSpriteGroup(1968, (tileX - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
+                drawSpriteGroup(1969, (tileX - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
             }
             for (int tileY = minY; tileY <= maxY; tileY++) {
-                drawSprite(1970, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
-                drawSprite(1971, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                drawSpriteGroup(1970, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                drawSpriteGroup(1971, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
             }
-            drawSprite(1944, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
-            drawSprite(1945, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
-            drawSprite(1946, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
-            drawSprite(1947, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
-            TextRenderer.queue((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
+            drawSpriteGroup(1944, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
+            drawSpriteGroup(1945, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
+            drawSpriteGroup(1946, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+            drawSpriteGroup(1947, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+            Sprites.drawText((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
                     new StringBuffer().append("").append(selectionCount).toString(), -1);
-            text.flush(graphics[bufferIndex]);
+            text.paintOverlay(graphics[bufferIndex]);
         }
         // Offsets are cleared so the panels below are positioned in screen coordinates.
         drawingMap = false;
         offsetY = 0;
         offsetX = 0;
-        drawPanel(133, 0, 0, 1, 0);
-        drawPanel(134, 0, GameCanvas.viewHeight, 1, 0);
+        paintCells(133, 0, 0, 1, 0);
+        paintCells(134, 0, GameCanvas.viewHeight, 1, 0);
         if (!flag) {
             if (canvas.layoutMode == 2) {
                 // Layout mode 2 keeps the bottom 15 pixels free of the overlay sprite; the full
                 // clip is restored afterwards.
                 graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight - 15);
             }
-            drawSprite(2062, 0, 0);
+            drawSpriteGroup(2062, 0, 0);
             graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight);
         }
-        drawPanel(144, 0, GameCanvas.viewHeight, 1, 0);
+        paintCells(144, 0, GameCanvas.viewHeight, 1, 0);
         // An active popup replaces the panel for this frame.
         if (popupAnim >= 0 && flag) {
-            drawAnimation(popupAnim, 120, GameCanvas.viewHeight / 2, popupFrame, -1);
+            drawSprite(popupAnim, 120, GameCanvas.viewHeight / 2, popupFrame, -1);
             return;
         }
         if (panelId >= 0 && flag) {
             // Panel 145 has its own position; every other panel is centred at x 120, half of the
             // 240-pixel width.
-            drawPanel(panelId, panelId != 145 ? 120 : panelX, panelId != 145 ? GameCanvas.viewHeight / 2 : panelY, 1, 0);
+            paintCells(panelId, panelId != 145 ? 120 : panelX, panelId != 145 ? GameCanvas.viewHeight / 2 : panelY, 1, 0);
         }
     }
 
@@ -4526,7 +4571,7 @@ public final class GameScreen {
                     if ((unitState[6060 - cellMap[row][col]] & 2) == 0
                             && (unitState[6363 - cellMap[row][col]] != col || unitState[6464 - cellMap[row][col]] != row || layer != 0)) {
                         drawLayer = 0;
-                        drawObject(type, (unitState[6363 - cellMap[row][col]] - view.left) * 30, (unitState[6464 - cellMap[row][col]] - view.top) * 20 - scrollY,
+                        paintCells(type, (unitState[6363 - cellMap[row][col]] - view.left) * 30, (unitState[6464 - cellMap[row][col]] - view.top) * 20 - scrollY,
                                 0, -cellMap[row][col]);
                         drawLayer = (byte) layer;
                     }
@@ -4541,7 +4586,7 @@ public final class GameScreen {
                     int unitRow = row;
                     int unitCol = col;
                     GameScreen screen = this;
-                    drawObject(unitType, (unitCol - screen.view.left) * 30, (unitRow - screen.view.top) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
+                    paintCells(unitType, (unitCol - screen.view.left) * 30, (unitRow - screen.view.top) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
                     if (unitLayer == 1 && (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
@@ -4549,66 +4594,66 @@ public final class GameScreen {
                         // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
                         // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
-                        int barLength = 30 + ((screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
+                        int barLength = 30 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
                         int segmentSize = screen.world.properties[3][1432] & 0xff;
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
                         if (screen.selectedUnit == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.currentPlayer
                                 || (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
-                            screen.drawFrame(1798 + ((screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) - 100) / 35,
+                            screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
                                     (unitCol - screen.view.left) * 30 + screen.world.properties[18][unitType] * 15 - 90, (unitRow - screen.view.top) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
                             screen.barFrame = (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) == 0
                                     ? 1432 - ((screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
-                                    / (screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) : 1434;
+                                    / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) : 1434;
                             // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
                             // throws ArithmeticException.
-                            int filled = barLength * (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) / (screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff);
+                            int filled = barLength * (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff);
                             screen.segmentWidth = segmentSize;
                             for (; segment < filled / segmentSize; segment++) {
-                                screen.drawBarSegment(screen.barFrame, screen.x + segment * screen.segmentWidth, screen.y);
+                                screen.drawElement(screen.barFrame, screen.markerX + segment * screen.segmentWidth, screen.markerY);
                             }
                             screen.segmentWidth = filled % segmentSize;
                             // segmentWidth now holds the remainder, so the last piece is placed
                             // with the full segmentSize step; using segmentWidth here would put it
                             // in the wrong place. Example: filled 25, size 8 gives three 8-pixel
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
-                            screen.drawBarSegment(screen.barFrame, screen.x + segment * segmentSize, screen.y);
+                            screen.drawElement(screen.barFrame, screen.markerX + segment * segmentSize, screen.markerY);
                         }
                         if (screen.unitState[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.currentPlayer
-                                && (screen.unitData[screen.unitDataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
+                                && (screen.tileData[screen.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
                             // unitState[6767 - cell] instead.
                             byte unitKind = unitType != 4 && unitType != 12
-                                    ? screen.view.unitTypes[screen.unitData[screen.unitDataOffsets[95 + (screen.unitData[screen.unitDataOffsets[94] + unitType] << 1)] + screen.unitData[screen.unitDataOffsets[96
-                                    + (screen.unitData[screen.unitDataOffsets[94] + unitType] << 1)] + screen.digitBuffer[screen.unitData[screen.unitDataOffsets[94] + unitType]]]
+                                    ? screen.view.unitTypes[screen.tileData[screen.dataOffsets[95 + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.tileData[screen.dataOffsets[96
+                                    + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.digitBuffer[screen.tileData[screen.dataOffsets[94] + unitType]]]
                                     + screen.unitState[6868 - screen.cellMap[unitRow][unitCol]]]] : (byte) 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
-                            screen.drawFrame(1798 + ((screen.unitData[screen.unitDataOffsets[59] + unitType] & 0xff) - 100) / 35,
+                            screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
                                     (unitCol - screen.view.left) * 30 + screen.world.properties[18][unitType] * 15 - 90,
                                     (unitRow - screen.view.top) * 20 - 60 + 5);
                             // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
                             int filled = barLength * screen.unitState[6565 - screen.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
-                                    ? screen.unitData[screen.unitDataOffsets[42] + unitKind] * screen.view.strengthFactors[screen.unitData[screen.unitDataOffsets[94] + unitType]] / 10
+                                    ? screen.tileData[screen.dataOffsets[42] + unitKind] * screen.view.rowWeights[screen.tileData[screen.dataOffsets[94] + unitType]] / 10
                                     : (int) screen.unitState[6767 - screen.cellMap[unitRow][unitCol]]);
                             screen.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
-                                screen.drawBarSegment(1433, screen.x + seg * screen.segmentWidth, screen.y);
+                                screen.drawElement(1433, screen.markerX + seg * screen.segmentWidth, screen.markerY);
                             }
                             screen.segmentWidth = filled % segmentSize;
-                            screen.drawBarSegment(1433, screen.x + seg * segmentSize, screen.y);
+                            screen.drawElement(1433, screen.markerX + seg * segmentSize, screen.markerY);
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
                         // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
                         if (screen.unitState[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
-                            screen.drawTintedFrame(258,
+                            screen.drawSprite(258,
                                     (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30 + (screen.world.properties[18][unitType] - 1) * 15,
                                     (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20 + (screen.world.properties[19][unitType] - 1) * 10,
                                     screen.world.paletteBase - screen.cellMap[unitRow][unitCol], -1);
@@ -4619,28 +4664,28 @@ public final class GameScreen {
                             // bottom-left, bottom-right of the footprint. They are tinted when
                             // selectionPalette is 0 or more, and plain otherwise.
                             if (screen.selectionPalette >= 0) {
-                                screen.drawTintedFrame(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                                screen.drawSprite(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
                                         (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20, screen.selectionPalette, -1);
-                                screen.drawTintedFrame(screen.selectionFrame + 1,
+                                screen.drawSprite(screen.selectionFrame + 1,
                                         (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
                                         (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20, screen.selectionPalette, -1);
-                                screen.drawTintedFrame(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                                screen.drawSprite(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
                                         (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20,
                                         screen.selectionPalette, -1);
-                                screen.drawTintedFrame(screen.selectionFrame + 3,
+                                screen.drawSprite(screen.selectionFrame + 3,
                                         (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
                                         (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20,
                                         screen.selectionPalette, -1);
                                 return;
                             }
-                            screen.drawFrame(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                            screen.drawSpriteGroup(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
                                     (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20);
-                            screen.drawFrame(screen.selectionFrame + 1,
+                            screen.drawSpriteGroup(screen.selectionFrame + 1,
                                     (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
                                     (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20);
-                            screen.drawFrame(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
+                            screen.drawSpriteGroup(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
                                     (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20);
-                            screen.drawFrame(screen.selectionFrame + 3,
+                            screen.drawSpriteGroup(screen.selectionFrame + 3,
                                     (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
                                     (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20);
                         }
@@ -4651,7 +4696,7 @@ public final class GameScreen {
                 if (isStructure != 0) {
                     // Codes 1001..1100 use structureBaseTypes[0] and 1101..1200 use [1]. (code -
                     // 1001) % 100 / 20 adds 0..4, so code 1145 gives base[1] + 2.
-                    drawObject(structureBaseTypes[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - view.left) * 30,
+                    paintCells(structureBaseTypes[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - view.left) * 30,
                             (row - view.top) * 20, layer, 0);
                     return;
                 }
@@ -4660,11 +4705,11 @@ public final class GameScreen {
                     // 1. Higher ones are typed objects drawn on every layer.
                     if (cellMap[row][col] - 128 < mapLimits[14]) {
                         if (layer == 1) {
-                            drawFrame(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20);
+                            drawSpriteGroup(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20);
                             return;
                         }
                     } else {
-                        drawObject(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20, layer, 0);
+                        paintCells(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20, layer, 0);
                     }
                 }
             }
@@ -4673,101 +4718,102 @@ public final class GameScreen {
     }
 
     private void drawOptionElement(int element, int part, int frame, int x, int y) {
+        selectedUnit = currentPos;
         // The kind is looked up for every element, so the table indexes must be valid even for
         // elements that do not use it.
-        byte unitKind = unitData[unitDataOffsets[95 + (optionGroup << 1)] + unitData[unitDataOffsets[96 + (optionGroup << 1)] + digitBuffer[optionGroup]] + selectedIndex];
+        byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + selectedIndex];
         byte unitType = view.unitTypes[unitKind];
         switch (element) {
             case 0:
                 if (selectedIndex > 0) {
                     if (part == 0) {
-                        drawFrame(frame, x, y);
+                        drawSpriteGroup(frame, x, y);
                         return;
                     }
                     // Part 0 draws the plain frame. Part 1 adds a tint from keyBuffer[10..13] only
                     // when that entry is 0 or more. Arrows appear only when a move is possible,
                     // and values stay within 0..50.
                     if (keyBuffer[10] >= 0) {
-                        drawTintedFrame(frame, x, y, keyBuffer[10], -1);
+                        drawSprite(frame, x, y, keyBuffer[10], -1);
                     }
                 }
                 return;
             case 1:
                 if (selectedIndex < itemCount - 1) {
                     if (part == 0) {
-                        drawFrame(frame, x, y);
+                        drawSpriteGroup(frame, x, y);
                         return;
                     }
                     if (keyBuffer[11] >= 0) {
-                        drawTintedFrame(frame, x, y, keyBuffer[11], -1);
+                        drawSprite(frame, x, y, keyBuffer[11], -1);
                     }
                 }
                 return;
             case 2:
                 if (optionValues[selectedIndex] < 50) {
                     if (part == 0) {
-                        drawFrame(frame, x, y);
+                        drawSpriteGroup(frame, x, y);
                         return;
                     }
                     if (keyBuffer[12] >= 0) {
-                        drawTintedFrame(frame, x, y, keyBuffer[12], -1);
+                        drawSprite(frame, x, y, keyBuffer[12], -1);
                     }
                 }
                 return;
             case 3:
                 if (optionValues[selectedIndex] > 0) {
                     if (part == 0) {
-                        drawFrame(frame, x, y);
+                        drawSpriteGroup(frame, x, y);
                         return;
                     }
                     if (keyBuffer[13] >= 0) {
-                        drawTintedFrame(frame, x, y, keyBuffer[13], -1);
+                        drawSprite(frame, x, y, keyBuffer[13], -1);
                     }
                 }
                 return;
             case 4:
-                Text.drawStringById(x, y, 1, unitKind + 49);
+                Sprites.drawTextId(x, y, 1, unitKind + 49);
                 return;
             case 5:
-                drawFrame(frame + optionIconOffsets[unitData[unitDataOffsets[95 + (optionGroup << 1)] + unitData[unitDataOffsets[96 + (optionGroup << 1)] + digitBuffer[optionGroup]] + selectedIndex]], x, y);
+                drawSpriteGroup(frame + optionIconOffsets[tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + selectedIndex]], x, y);
                 return;
             case 6:
-                Text.drawText(x, y, 1, new StringBuffer().append("").append(optionValues[selectedIndex]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(optionValues[selectedIndex]).toString(), -1);
                 return;
             case 7:
-                Text.drawText(x, y, 1, new StringBuffer().append("").append(statTable[4][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(statTable[4][unitType]).toString(), -1);
                 return;
             case 8:
-                Text.drawText(x, y, 1, new StringBuffer().append("").append(statTable[2][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(statTable[2][unitType]).toString(), -1);
                 return;
             case 9:
                 // A lower stored value displays higher: a stored 3 shows as 7.
-                Text.drawText(x, y, 1, new StringBuffer().append("").append(10 - statTable[0][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(10 - statTable[0][unitType]).toString(), -1);
                 return;
             case 10:
-                Text.drawText(x, y, 1, new StringBuffer().append("").append(statData[statOffsets[5] + unitType] * view.statFactors[0] / 10).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * view.weightTable2[0] / 10).toString(), -1);
                 return;
             case 11:
                 // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
                 if (selectedIndex == unitState[6868 - selectedUnit]) {
                     if (part == 0) {
-                        drawFrame(frame, x, y);
+                        drawSpriteGroup(frame, x, y);
                         return;
                     }
                     int seg = 0;
-                    int capacity = unitData[unitDataOffsets[42] + unitType] * view.strengthFactors[unitData[unitDataOffsets[94] + unitState[5656 - selectedUnit]]] / 10;
+                    int capacity = tileData[dataOffsets[42] + unitType] * view.rowWeights[tileData[dataOffsets[94] + unitState[5656 - selectedUnit]]] / 10;
                     // Fixed 52-pixel bar. A value of 30 with capacity 60 fills 26 pixels. A
                     // capacity of 0 throws ArithmeticException.
                     int filled = 52 * unitState[6565 - selectedUnit] / capacity;
                     for (; seg < filled / (world.properties[3][1435] & 0xff); seg++) {
                         segmentWidth = world.properties[3][1435] & 0xff;
-                        drawBarSegment(frame, x + seg * segmentWidth, y);
+                        drawElement(frame, x + seg * segmentWidth, y);
                     }
                     segmentWidth = filled % (world.properties[3][1435] & 0xff);
                     // The position uses the raw segment size because segmentWidth was just set to
                     // the remainder.
-                    drawBarSegment(frame, x + seg * (world.properties[3][1435] & 0xff), y);
+                    drawElement(frame, x + seg * (world.properties[3][1435] & 0xff), y);
                 }
                 return;
             default:
@@ -4776,26 +4822,28 @@ public final class GameScreen {
     }
 
     private void drawMenuElement(int element, int part, int frame, int x, int y) {
+        // The painter's names for the shown state and the built list (set by changeState).
+        menuId = currentState; customMenuId = listState; customMenuItems = labels; customMenuTitle = dynamicTitle;
         switch (element) {
             case 0:
-                if (unitData[unitDataOffsets[82] + menuId] >= 0) {
+                if (tileData[dataOffsets[82] + menuId] >= 0) {
                     switch (part) {
                         case 0:
                             if (menuId == customMenuId) {
                                 if (customMenuTitle != null) {
-                                    Text.drawText(x, y, 1, customMenuTitle, -1);
+                                    Sprites.drawText(x, y, 1, customMenuTitle, -1);
                                     return;
                                 }
                                 break;
                             }
                             if (menuId == 1) {
-                                Text.drawSymbol(x, y, 1, 51);
+                                Sprites.drawSymbol(x, y, 1, 51);
                                 return;
                             }
-                            Text.drawStringById(x, y, 1, 0 + unitData[unitDataOffsets[82] + menuId]);
+                            Sprites.drawTextId(x, y, 1, 0 + tileData[dataOffsets[82] + menuId]);
                             return;
                         case 1:
-                            drawFrame(frame, x, y);
+                            drawSpriteGroup(frame, x, y);
                             break;
                         default:
                             break;
@@ -4809,7 +4857,7 @@ public final class GameScreen {
                     if (menuId == customMenuId && customMenuTitle != null) {
                         menuAreaTop = y;
                     }
-                    if (unitData[unitDataOffsets[82] + menuId] >= 0 && part == 1 || unitData[unitDataOffsets[82] + menuId] < 0 && part == 0) {
+                    if (tileData[dataOffsets[82] + menuId] >= 0 && part == 1 || tileData[dataOffsets[82] + menuId] < 0 && part == 0) {
                         menuAreaTop = y;
                     }
                 }
@@ -4826,25 +4874,25 @@ public final class GameScreen {
                         } else {
                             // The item count is the gap between consecutive start offsets. Starts
                             // of 5 and 9 give 4 items.
-                            itemCount = unitData[unitDataOffsets[81] + menuId + 1] - unitData[unitDataOffsets[81] + menuId];
+                            itemCount = tileData[dataOffsets[81] + menuId + 1] - tileData[dataOffsets[81] + menuId];
                             if (menuId == 0) {
                                 // One table entry is dropped here. The drawing loop skips it just
                                 // before the last row. Extras take rows from index 2 up: with only
                                 // the secondary extra, secondExtraIndex is 2.
                                 itemCount--;
                                 int extraCount = 0;
-                                System.out.println(App.primaryExtra);
-                                if (App.primaryExtra != null) {
+                                System.out.println(Platform.firstExtra);
+                                if (Platform.firstExtra != null) {
                                     itemCount++;
                                     firstExtraIndex = 2;
                                     extraCount++;
                                 }
-                                if (App.secondaryExtra != null) {
+                                if (Platform.secondExtra != null) {
                                     secondExtraIndex = extraCount + 2;
                                     itemCount++;
                                     extraCount++;
                                 }
-                                if (Features.isAvailable()) {
+                                if (Crypto.isAvailable()) {
                                     itemCount++;
                                     thirdExtraIndex = extraCount + 2;
                                 }
@@ -4881,13 +4929,13 @@ public final class GameScreen {
                     // itemOffset + scrollOffset indexes the item table. Each extra row scrolled
                     // past steps it back, so no table item is skipped.
                     if (menuId == 0) {
-                        if (App.primaryExtra != null && scrollOffset > firstExtraIndex) {
+                        if (Platform.firstExtra != null && scrollOffset > firstExtraIndex) {
                             itemOffset--;
                         }
-                        if (App.secondaryExtra != null && scrollOffset > secondExtraIndex) {
+                        if (Platform.secondExtra != null && scrollOffset > secondExtraIndex) {
                             itemOffset--;
                         }
-                        if (Features.isAvailable() && scrollOffset > thirdExtraIndex) {
+                        if (Crypto.isAvailable() && scrollOffset > thirdExtraIndex) {
                             itemOffset--;
                         }
                     }
@@ -4900,20 +4948,20 @@ public final class GameScreen {
                             lineShift -= 2;
                         }
                         int lineY = listTop + lineHeight * row - lineShift - (scrollShift != 0 && (selectedIndex == row + scrollOffset || selectedIndex + scrollShift == row + scrollOffset) ? scrollShift : 0);
-                        if (menuId == 0 && App.primaryExtra != null && line + scrollOffset == firstExtraIndex) {
-                            Text.drawStringById(120, lineY, 1, 4);
+                        if (menuId == 0 && Platform.firstExtra != null && line + scrollOffset == firstExtraIndex) {
+                            Sprites.drawTextId(120, lineY, 1, 4);
                             if (row + scrollOffset == selectedIndex) {
-                                textWidth = Text.fonts[0].stringWidth(Text.strings[0][4]);
+                                textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[0][4]);
                             }
-                        } else if (menuId == 0 && App.secondaryExtra != null && line + scrollOffset == secondExtraIndex) {
-                            Text.drawSymbol(120, lineY, 1, 0);
+                        } else if (menuId == 0 && Platform.secondExtra != null && line + scrollOffset == secondExtraIndex) {
+                            Sprites.drawSymbol(120, lineY, 1, 0);
                             if (row + scrollOffset == selectedIndex) {
-                                textWidth = Text.fonts[0].stringWidth(Text.strings[3][0]);
+                                textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[3][0]);
                             }
-                        } else if (menuId == 0 && Features.isAvailable() && line + scrollOffset == thirdExtraIndex) {
-                            Text.drawSymbol(120, lineY, 1, 35);
+                        } else if (menuId == 0 && Crypto.isAvailable() && line + scrollOffset == thirdExtraIndex) {
+                            Sprites.drawSymbol(120, lineY, 1, 35);
                             if (row + scrollOffset == selectedIndex) {
-                                textWidth = Text.fonts[0].stringWidth(Text.strings[3][35]);
+                                textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[3][35]);
                             }
                         } else {
                             // Skips the table entry left out by the itemCount decrement, so the
@@ -4929,19 +4977,19 @@ public final class GameScreen {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
                                 // world.optionState.
-                                stringId = 0 + unitData[unitDataOffsets[80] + unitData[unitDataOffsets[81] + menuId] + itemOffset + scrollOffset]
-                                        + (menuId == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.optionState : (byte) 0);
+                                stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + menuId] + itemOffset + scrollOffset]
+                                        + (menuId == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.productionLevel : (byte) 0);
                             }
                             if (itemText != null) {
-                                Text.drawText(120, lineY, 1, itemText, -1);
+                                Sprites.drawText(120, lineY, 1, itemText, -1);
                                 if (row + scrollOffset == selectedIndex) {
-                                    textWidth = Text.fonts[0].stringWidth(itemText);
+                                    textWidth = Sprites.fonts[0].stringWidth(itemText);
                                 }
                                 itemText = null;
                             } else if (stringId > -1) {
-                                Text.drawStringById(120, lineY, 1, stringId);
+                                Sprites.drawTextId(120, lineY, 1, stringId);
                                 if (row + scrollOffset == selectedIndex) {
-                                    textWidth = Text.fonts[0].stringWidth(Text.strings[0][stringId]);
+                                    textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[0][stringId]);
                                 }
                             }
                             itemOffset++;
@@ -4962,7 +5010,7 @@ public final class GameScreen {
                     }
                     // Highlight frame steps by width: a width of 95 gives 1831 + 5, and widths
                     // under 50 give 1831.
-                    drawFrame(1831 + Math.max((highlightWidth - 40) / 10, 0), 30, listTop + (selectedIndex - scrollOffset) * lineHeight + lineHeight / 2 * scrollShift + 3 - 2 - 60);
+                    drawSpriteGroup(1831 + Math.max((highlightWidth - 40) / 10, 0), 30, listTop + (selectedIndex - scrollOffset) * lineHeight + lineHeight / 2 * scrollShift + 3 - 2 - 60);
                     return;
                 }
             case 3:
@@ -4970,22 +5018,22 @@ public final class GameScreen {
                 // Their tints use keyBuffer[13] and [12].
                 if (scrollOffset + visibleCount < itemCount) {
                     if (part == 0) {
-                        drawBarSegment(frame, x, y);
+                        drawElement(frame, x, y);
                         return;
                     }
                     if (keyBuffer[13] >= 0) {
-                        drawTintedFrame(frame, x, y, keyBuffer[13], -1);
+                        drawSprite(frame, x, y, keyBuffer[13], -1);
                     }
                 }
                 return;
             case 4:
                 if (scrollOffset > 0) {
                     if (part == 0) {
-                        drawBarSegment(frame, x, y);
+                        drawElement(frame, x, y);
                         return;
                     }
                     if (keyBuffer[12] >= 0) {
-                        drawTintedFrame(frame, x, y, keyBuffer[12], -1);
+                        drawSprite(frame, x, y, keyBuffer[12], -1);
                     }
                 }
                 return;
@@ -5025,12 +5073,12 @@ public final class GameScreen {
                 // A map narrower than 200 px is shown whole. Otherwise the scroll is clamped so
                 // the panel never passes the map edge. With agCount 2 and boardWidth 160, the
                 // panel spans 100 cells, and the start ranges from 0 to 60.
-                if (viewport.boardWidth * agCount < 200) {
-                    panelWidth = viewport.boardWidth * agCount;
+                if (viewport.width * agCount < 200) {
+                    panelWidth = viewport.width * agCount;
                     scrollCol = 0;
                 } else {
                     panelWidth = 200;
-                    scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, viewport.boardWidth - panelWidth / agCount);
+                    scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, viewport.width - panelWidth / agCount);
                 }
                 if (viewport.height * agCount < panelHeight2) {
                     panelHeight = viewport.height * agCount;
@@ -5062,9 +5110,9 @@ public final class GameScreen {
                     drawSpriteGroup( 1999, (int) (viewX - 90), (int) (viewY + off - 60));
                 }
                 graphics[activeLayer].setColor( 1825);
-                fillRectangle(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+                fillRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
             }
-            setClipRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+            setClip(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
             
             int startX = (phase == 1) ? (viewX + panelWidth - 20) : viewX;
             int endX = (phase == 0) ? (viewX + 20) : (viewX + panelWidth);
@@ -5112,15 +5160,15 @@ public final class GameScreen {
                             if (px >= endX - agCount) {
                                 if (runTile == tileData[dataOffsets[79] + index] && runMode == mode) {
                                     runLength++;
-                                    fillRectangle(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
                                 } else {
                                     // The pending run is filled before setColor, so it keeps its
                                     // own colour.
-                                    fillRectangle(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
                                     // & 255 reads the signed table bytes as 0 to 255 colour
                                     // components.
                                     graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
-                                    fillRectangle(graphics[activeLayer], (int) (px + 0), (int) (0 + offsetY + py), (int) (agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], (int) (px + 0), (int) (0 + offsetY + py), (int) (agCount), (int) (agCount));
                                 }
                                 runLength = 0;
                                 runTile = -1;
@@ -5128,7 +5176,7 @@ public final class GameScreen {
                                 // setColor affects every later fill, so the old run must be drawn
                                 // before the colour changes.
                                 if (runLength > 0) {
-                                    fillRectangle(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
                                 }
                                 runLength = 1;
                                 runTile = tileData[dataOffsets[79] + index];
@@ -5156,13 +5204,13 @@ public final class GameScreen {
                 py += 20;
             }
             // This restores the full-screen clip for later drawing.
-            setClipRect(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
+            setClip(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
             phase = -1;
         }
         activeLayer = 1;
-        setClipRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+        setClip(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
         drawSpriteGroup(1991, (int) (viewX + (focusCol - scrollCol) * agCount - 200), (int) (viewY + (focusRow - scrollRow) * agCount - 200));
-        setClipRect(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
+        setClip(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
     }
 
     private void loadImages() {
@@ -5276,6 +5324,7 @@ public final class GameScreen {
             phase = -1;
         }
         activeLayer = 1;
+        prevRow = cursorRow;
         if (prevRow >= 0) {
             drawSprite(prevRow, 120, GameCanvas.screenHeight / 2, hintTimer, -1);
         } else {
@@ -5376,10 +5425,10 @@ public final class GameScreen {
                 if (player == gameData.cursor) {
                     focusIndex2 = -1;
                     if (gameData.levelIndex == 2) {
-                        viewport.paintLine(cellFlags[slot + 5252], cellFlags[slot + 5353], viewport.colTable[unit]);
+                        viewport.revealCircle(cellFlags[slot + 5252], cellFlags[slot + 5353], viewport.colTable[unit]);
                     }
                 }
-                viewport.relinkNode(-slot);
+                viewport.relinkUnit(-slot);
                 viewport.recountSector(player);
                 if (player == gameData.cursorInverse && tileData[dataOffsets[94] + unit] % 3 == 0) {
                     viewport.groupCounts[group]++;
@@ -5435,7 +5484,7 @@ public final class GameScreen {
                     break;
                 case 9:
                     viewport.bonusEnabled = 1;
-                    viewport.actionTimer = 50;
+                    viewport.holdFlag = 50;
                     break;
             }
             gameData.pendingKey = -1;
@@ -5561,8 +5610,8 @@ public final class GameScreen {
     private Vector namePairs;
     private String currentName;
     public static int globalState;
-    private static final byte[] profileBytes;
-    private static final byte[] profileFlags;
+    private static final byte[] profileBytes = flagsA;
+    private static final byte[] profileFlags = flagsB;
 
     // Reads count values of bitCount bits each from the packed input stream,
     // subtracts bias and stores them from index start on in the one array that is not null.
@@ -5665,7 +5714,7 @@ public final class GameScreen {
                     // readShort is signed, so the header counts up to 32767 bytes.
                     short length = this.input.readShort();
                     for (int index = 0; index < length; index++) {
-                        this.canvas.recentLevels[index] = this.input.readByte();
+                        this.canvas.fileBuffer[index] = this.input.readByte();
                         lastIndex = index;
                     }
                     // The result is true only when the stored bytes were read. The resource bytes
@@ -5683,7 +5732,7 @@ public final class GameScreen {
                         int value;
                         while ((value = inputstream.read()) != -1) {
                             lastIndex++;
-                            this.canvas.recentLevels[lastIndex] = (byte) value;
+                            this.canvas.fileBuffer[lastIndex] = (byte) value;
                         }
                     } catch (IOException ioexception) {
                     } finally {
@@ -5711,8 +5760,8 @@ public final class GameScreen {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             this.output = new DataOutputStream(bytearrayoutputstream);
             // The record is exactly two ints, the best result and then its update count.
-            this.output.writeInt(bestResult);
-            this.output.writeInt(bestResultUpdates);
+            this.output.writeInt(bestScore);
+            this.output.writeInt(penaltyCount);
             byte[] record = null;
             record = bytearrayoutputstream.toByteArray();
             this.output.close();
@@ -5734,8 +5783,8 @@ public final class GameScreen {
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
                             record);
                     this.input = new DataInputStream(bytearrayinputstream);
-                    bestResult = this.input.readInt();
-                    bestResultUpdates = this.input.readInt();
+                    bestScore = this.input.readInt();
+                    penaltyCount = this.input.readInt();
                 } catch (Exception exception) {
                     bool = false;
                 }
@@ -5746,8 +5795,8 @@ public final class GameScreen {
             this.recordStore.closeRecordStore();
             // A missing or short record resets both values to 0.
             if (!bool) {
-                bestResult = 0;
-                bestResultUpdates = 0;
+                bestScore = 0;
+                penaltyCount = 0;
             }
         } catch (Exception exception) {
             /* empty */
@@ -5792,10 +5841,10 @@ public final class GameScreen {
             for (int i = 0; i < profileFlags.length; i++)
                 this.output.writeByte(profileFlags[i]);
             this.output.writeByte(this.thirdChoice);
-            this.output.writeBoolean(this.optionEnabled);
-            this.output.writeByte(this.canvas.currentSlot);
-            this.output.writeByte(this.firstModeSetting);
-            this.output.writeByte(this.secondModeSetting);
+            this.output.writeBoolean(this.deathFlag);
+            this.output.writeByte(this.canvas.productionLevel);
+            this.output.writeByte(this.delayTicks);
+            this.output.writeByte(this.pauseTicks);
             // Stored as one unsigned byte, so 300 reads back as 44.
             this.output.writeByte(this.progressCount & 0xff);
             this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][10]);
@@ -5845,10 +5894,10 @@ public final class GameScreen {
                     for (int index = 0; index < profileFlags.length; index++)
                         profileFlags[index] = this.input.readByte();
                     this.thirdChoice = this.input.readByte();
-                    this.optionEnabled = this.input.readBoolean();
-                    this.canvas.currentSlot = this.input.readByte();
-                    this.firstModeSetting = this.input.readByte();
-                    this.secondModeSetting = this.input.readByte();
+                    this.deathFlag = this.input.readBoolean();
+                    this.canvas.productionLevel = this.input.readByte();
+                    this.delayTicks = this.input.readByte();
+                    this.pauseTicks = this.input.readByte();
                     this.progressCount = this.input.readByte() & 0xff;
                     this.canvas.playerStats[this.canvas.cursor][10] = this.input.readShort();
                     this.canvas.playerStats[this.canvas.cursor][9] = this.input.readShort();
@@ -5873,7 +5922,7 @@ public final class GameScreen {
                 this.namePairs.removeAllElements();
                 this.progressCount = 0;
             }
-            this.applyProduction(-1, this.canvas.currentSlot);
+            this.applyDifficulty(-1, this.canvas.productionLevel);
             // Saves even after a successful load, so a fresh profile is written back at once.
             saveProfile();
         } catch (Exception exception) {
@@ -5883,6 +5932,7 @@ public final class GameScreen {
 
     private void loadGame() {
         try {
+            this.saveMode = this.mode;
             // saveMode 0 selects "aow211", and any other mode selects "aow214".
             this.recordStore = RecordStore.openRecordStore(new StringBuffer().append(
                     "aow21").append((this.saveMode == 0) ? "1" : "4").toString(),
@@ -5896,8 +5946,8 @@ public final class GameScreen {
                     this.input = new DataInputStream(bytearrayinputstream);
                     // Reads follow the fixed record layout. Reordering any read shifts every later
                     // field.
-                    this.canvas.stage = this.input.readByte();
-                    this.canvas.overworldCellIndex = this.input.readInt();
+                    this.canvas.tileCount = this.input.readByte();
+                    this.canvas.cursorTarget = this.input.readInt();
                     this.canvas.cursor = this.input.readByte();
                     this.board.cursor = this.input.readInt();
                     this.board.count = this.input.readInt();
@@ -5909,18 +5959,20 @@ public final class GameScreen {
                     this.board.paramLevel = this.input.readByte();
                     this.board.lastTick = this.input.readInt();
                     this.board.loopCounter2 = this.input.readInt();
-                    this.board.bonusEnabled = this.input.readByte();
+                    this.board.skipCount = this.input.readByte();
                     this.board.flagA = this.input.readByte();
                     this.board.flagB = this.input.readByte();
                     this.board.nodeCount = this.input.readLong();
-                    this.board.turnMode = this.input.readByte();
-                    this.board.turnStage = this.input.readByte();
+                    this.board.bonusEnabled = this.input.readByte();
+                    this.board.holdFlag = this.input.readByte();
                     this.board.phaseMark = this.input.readByte();
                     this.board.currentIndex = this.input.readByte();
                     this.savedKind = this.input.readByte();
                     this.savedVariant = this.input.readByte();
                     this.savedPhase = this.input.readByte();
                     this.savedTurnState = this.input.readByte();
+                    this.bonusLevel = this.sessionCode; this.lastStage = this.sessionStage; this.cursorX = this.savedKind;
+                    this.cursorY = this.savedVariant; this.agCount = this.savedPhase; this.currentPlayer = this.savedTurnState;
                     if (this.canvas.levelIndex < 2) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
@@ -5978,7 +6030,7 @@ public final class GameScreen {
                     }
                     readPackedValues(null, this.board.slotCodes, null, null, 5, 0, 60, 1);
                     readPackedValues(null, this.board.slotParams, null, null, 6, 0, 60, 1);
-                    readPackedValues(null, this.board.slotValues, null, null, 7, 0, 60, 1);
+                    readPackedValues(null, this.board.cellState2, null, null, 7, 0, 60, 1);
                     readPackedValues(null, this.board.entryColumns, null, null, 7, 0, 400, 0);
                     readPackedValues(null, this.board.entryRows, null, null, 7, 0, 400, 0);
                     // 5 bits less 16 give -16..15.
@@ -5995,7 +6047,7 @@ public final class GameScreen {
                     readPackedValues(null, this.board.thirdEntryCodes, null, null, 5, 0, 400, 1);
                     readPackedValues(null, this.board.fourthEntryCodes, null, null, 5, 0, 400, 1);
                     // One bit per side, and a flag is set only when the bit is 1.
-                    readPackedValues(this.board.sideActive, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(this.board.alive, null, null, null, 1, 0, 3, 0);
                     readPackedValues(null, this.board.sideGroups, null, null, 5, 0, 3, 0);
                     readPackedValues(null, this.board.sideCodes, null, null, 5, 0, 3, 0);
                     readPackedValues(this.board.sideReady, null, null, null, 1, 0, 3, 0);
@@ -6011,8 +6063,8 @@ public final class GameScreen {
                     // everything read so far.
                     try {
                         this.restoredCursor = this.input.readByte();
-                        this.board.setCursor(this.restoredCursor);
-                        this.board.restoredState = this.input.readByte();
+                        this.board.applyStatus(this.restoredCursor);
+                        this.board.forceFlag = this.input.readByte();
                     } catch (Exception exception) {
                         /* empty */
                     }
@@ -6040,11 +6092,11 @@ public final class GameScreen {
                     }
                     // The bit is released only when no matching entry in its half claims it.
                     if (bool)
-                        this.board.releaseEntry(bit);
+                        this.board.applyRule(bit);
                 }
             }
             for (int i = 0; i < 2; i++)
-                this.board.refreshSide(i);
+                this.board.recountSector(i);
             for (int i = 1; i < 101; i++)
                 this.entryData[i + 5151] = -1;
             // Mark the cells covered by each placed entry with its negative number
@@ -6079,22 +6131,22 @@ public final class GameScreen {
                                 + this.levelData[this.levelDataOffsets[1] + this.entryData[b + 404]]] = 127;
                 }
             }
-            this.board.rebuild();
+            this.board.buildLinks();
             loadBestRecord();
             // A lower overworldCellIndex counts as better. The store is rewritten only when the
             // best result changes.
-            if (this.bestResult > this.canvas.overworldCellIndex) {
-                this.bestResultUpdates++;
-                this.bestResult = this.canvas.overworldCellIndex;
+            if (this.bestScore > this.canvas.cursorTarget) {
+                this.penaltyCount++;
+                this.bestScore = this.canvas.cursorTarget;
                 saveBestRecord();
             }
             // Uses the same condition as the table read above.
             if (this.canvas.levelIndex < 2)
-                this.board.prepareLevel();
+                this.board.updateVisibility();
             if (this.saveMode == 0)
-                this.activeSetting = this.firstModeSetting;
+                this.currentProgress = this.delayTicks;
             else
-                this.activeSetting = this.secondModeSetting;
+                this.currentProgress = this.pauseTicks;
             // A side's list length is the difference of two consecutive offsets, for example 12
             // and 17 give 5. The length is kept in slot 50 of the list.
             for (byte side = 0; side < 3; side++) {
@@ -6219,7 +6271,7 @@ public final class GameScreen {
                     // The guard above is the exact negation of the one in case 10 below, so
                     // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
                     // remainders of negative bytes.
-                    drawSprite(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry], this.gameData.elapsed + type + slot, -1);
+                    drawSprite(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry], this.gameData.cursorTarget + type + slot, -1);
                 }
             } else {
                 // For types below 15, column 25 is a sub-kind. From 15 up it is a group key, and
@@ -6281,7 +6333,7 @@ public final class GameScreen {
                                     // and nextIndex finds a previous index. Ordinal 0 is the
                                     // static frame; later ordinals animate with keyBuffer[10].
                                     if (this.cellFlags[6868 - currentPos] >= 0) break;
-                                    if (nextIndex(cellIndex, -1) < 0) break;
+                                    if (findFreeSlot(cellIndex, -1) < 0) break;
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId, px, py);
                                         break;
@@ -6294,7 +6346,7 @@ public final class GameScreen {
                                 }
                                 case 1: {
                                     if (cellFlags[6868 - currentPos] >= 0) break;
-                                    if (nextIndex(cellIndex, 1) < 0) break;
+                                    if (findFreeSlot(cellIndex, 1) < 0) break;
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId, px, py);
                                         break;
@@ -6326,7 +6378,7 @@ public final class GameScreen {
                                     // rebuilt.
                                     if (ordinal == 1) {
                                         canvasPanel.paintBox(graphics[activeLayer]);
-                                        if (Layout.compact) {
+                                        if (Fonts.useSystemFont) {
                                             // scroll arrows of the text box
                                             if (canvasPanel.lineCount > canvasPanel.visibleLines + canvasPanel.scrollOffset) {
                                                 drawSpriteGroup(1928, 87, dragStartY - 16);
@@ -6341,9 +6393,9 @@ public final class GameScreen {
                                 case 3: {
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId + cellIndex, px, py);
-                                    } else if ((viewport.unlockedMask & 1L << cellIndex) == 0L) {
+                                    } else if ((viewport.maskWord & 1L << cellIndex) == 0L) {
                                         drawSpriteGroup(spriteId, px, py);
-                                    } else if ((viewport.activeMask & 1L << cellIndex) != 0L && cellFlags[6868 - currentPos] < 0) {
+                                    } else if ((viewport.nodeCount & 1L << cellIndex) != 0L && cellFlags[6868 - currentPos] < 0) {
                                         drawSpriteGroup(spriteId + 1, px, py);
                                     }
                                     break;
@@ -6517,16 +6569,16 @@ public final class GameScreen {
                                             // With musicEnabled set, the clip origin is shifted by
                                             // the canvas clip offsets; otherwise it is fixed at 0
                                             // and offsetY.
-                                            setClipArea(graphics[activeLayer], 0 - this.gameData.clipX, 0 + this.offsetY - this.gameData.clipY, px, py);
+                                            setClip(graphics[activeLayer], 0 - this.gameData.clipX, 0 + this.offsetY - this.gameData.clipY, px, py);
                                         } else {
-                                            setClipArea(graphics[activeLayer], 0, 0 + this.offsetY, px, py);
+                                            setClip(graphics[activeLayer], 0, 0 + this.offsetY, px, py);
                                         }
                                         for (int row = 0; row < this.anchorY << 1; ++row) {
                                             if (startY + row >= 0) {
                                                 if (startY + row < viewport.height) {
                                                     for (int col = 0; col < this.anchorX << 1; ++col) {
                                                         if (startX + col >= 0) {
-                                                            if (startX + col < viewport.boardWidth) {
+                                                            if (startX + col < viewport.width) {
                                                                 // Below level 2, a cell shows only if its bit is set
                                                                 // in layer 0. Bit x & 31 of word x >> 5 in row y:
                                                                 // for x = 37 that is word 1, bit 5.
@@ -6563,7 +6615,7 @@ public final class GameScreen {
                                         // Restores the full-screen clip. Without this, every later
                                         // entry and the overlay would be clipped to the mini-map
                                         // window.
-                                        setClipArea(graphics[this.activeLayer], 0, 0, 240, GameCanvas.screenSize);
+                                        setClip(graphics[this.activeLayer], 0, 0, 240, GameCanvas.screenSize);
                                         break;
                                     }
                                 }
@@ -6613,7 +6665,7 @@ public final class GameScreen {
                                             } else if (ordinal > 1) {
                                                 // On compact layouts, the value text except ordinal
                                                 // 2 moves 2 down and 1 left.
-                                                if (Layout.compact && ordinal != 2) {
+                                                if (Fonts.useSystemFont && ordinal != 2) {
                                                     py += 2;
                                                     --px;
                                                 }
@@ -6623,7 +6675,7 @@ public final class GameScreen {
                                                 Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 2);
                                             }
                                         } else if (ordinal > 1) {
-                                            if (Layout.compact && ordinal != 2) {
+                                            if (Fonts.useSystemFont && ordinal != 2) {
                                                 py += 2;
                                                 --px;
                                             }
@@ -6636,14 +6688,14 @@ public final class GameScreen {
                             break;
                         }
                         case 135: {
-                        	drawInfoElement(prevType, ordinal, spriteId, px, py);
+                        	drawOptionElement(prevType, ordinal, spriteId, px, py);
                             break;
                         }
                         case 139: {
                             if (!this.active) {
                                 // The inactive screen hands all entries of this layout to the
                                 // dialog painter.
-                                drawDialogElement(prevType, ordinal, spriteId, px, py);
+                                drawMenuElement(prevType, ordinal, spriteId, px, py);
                                 break;
                             }
 
@@ -6774,7 +6826,7 @@ public final class GameScreen {
                                     if ((currentState != 30 && currentState != 31)) {
                                     	break;
                                     }
-                                    if (Layout.compact) {
+                                    if (Fonts.useSystemFont) {
                                         py += 14;
                                     }
                                     drawSpriteGroup(spriteId + this.scrollX, px, py);
@@ -6855,7 +6907,7 @@ public final class GameScreen {
                                     }
                                 }
                                 case 5: {
-                                    if (Layout.compact) {
+                                    if (Fonts.useSystemFont) {
                                         --py;
                                     }
                                     Sprites.drawTextId(px, py, 0, frame + 97);
@@ -6866,7 +6918,7 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 7: {
-                                    if (Layout.compact) {
+                                    if (Fonts.useSystemFont) {
                                         py += 4;
                                     }
                                     Sprites.drawTextId(px, py, 0, frame + 105);
@@ -6895,9 +6947,9 @@ public final class GameScreen {
                                             // is an int, so elapsed above 21474836 wraps negative.
                                             // Hours are not capped, so 100 or more shows three
                                             // digits.
-                                            final int sec = this.gameData.elapsed * 100 / 1000 % 60;
-                                            final int min = this.gameData.elapsed * 100 / 60000 % 60;
-                                            final int hr = this.gameData.elapsed * 100 / 3600000;
+                                            final int sec = this.gameData.cursorTarget * 100 / 1000 % 60;
+                                            final int min = this.gameData.cursorTarget * 100 / 60000 % 60;
+                                            final int hr = this.gameData.cursorTarget * 100 / 3600000;
                                             Sprites.drawText(px, py, 2, 
                                                     new StringBuffer()
                                                     	.append(hr < 10 ? "0" : "").append(hr)
@@ -6985,7 +7037,7 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 1: {
-                                            if (Layout.compact) {
+                                            if (Fonts.useSystemFont) {
                                                 py += 5;
                                             }
                                             // Slots 0..6 show text 87 + slot. Higher slots show
@@ -7425,7 +7477,7 @@ public final class GameScreen {
                 case 47:
                     {
                         graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
-                        drawRectangle(graphics[layer],
+                        drawRect(graphics[layer],
                                       leX + ((gameData.spriteBytes[1][eltoffset] & 255)
                                                  << 2),
                                       leY + ((gameData.spriteBytes[2][eltoffset] & 255)
@@ -7439,7 +7491,7 @@ public final class GameScreen {
                 case 46:
                     {
                         graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
-                        fillRectangle(graphics[layer],
+                        fillRect(graphics[layer],
                                       leX + (gameData.spriteBytes[1][eltoffset] & 255),
                                       leY + (gameData.spriteBytes[2][eltoffset] & 255),
                                       gameData.spriteBytes[3][eltoffset] & 255,
@@ -7449,7 +7501,7 @@ public final class GameScreen {
                 case 45:
                     {
                         graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
-                        drawRectangle(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
+                        drawRect(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
                                       leY + (gameData.spriteBytes[2][eltoffset] & 255),
                                       gameData.spriteBytes[3][eltoffset] & 255,
                                       gameData.spriteBytes[4][eltoffset] & 255);
@@ -7458,7 +7510,7 @@ public final class GameScreen {
                 case 44:
                     {
                         graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
-                        drawLineSegment(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
+                        drawLine(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
                                         leY + (gameData.spriteBytes[2][eltoffset]
                                                    & 255),
                                         leX + (gameData.spriteBytes[3][eltoffset]
@@ -7471,7 +7523,7 @@ public final class GameScreen {
                     {
                         // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
                         // take their width from baseX. 20 equals Graphics.TOP | Graphics.LEFT.
-                        drawSpriteRegion(graphics[layer],
+                        drawImageRegion(graphics[layer],
                                          gameData.levelImages[0][elRes
                                                           + (elRes
                                                                  == 9 && flagValue
@@ -7480,7 +7532,7 @@ public final class GameScreen {
                                          gameData.spriteBytes[1][eltoffset] & 255,
                                          gameData.spriteBytes[2][eltoffset] & 255,
                                          (eltoffset >= 1430 && eltoffset <= 1435
-                                              ? baseX
+                                              ? segmentWidth
                                               : gameData.spriteBytes[3][eltoffset] & 255),
                                          gameData.spriteBytes[4][eltoffset] & 255,
                                          leX, leY,
@@ -7519,19 +7571,19 @@ public final class GameScreen {
                     message =
                         Platform.text(
                             GameCanvas
-                                .serviceTexts[
+                                .messages[
                                 1],
                             true);
                 } else {
                     message =
                         Platform.text(
                             GameCanvas
-                                .serviceTexts[
+                                .messages[
                                 2],
                             true);
                 }
                 title =
-                    Platform.text(GameCanvas.serviceTexts[0],
+                    Platform.text(GameCanvas.messages[0],
                                   true);
                 confirmKey = false;
                 cancelKey = true;
@@ -7546,7 +7598,7 @@ public final class GameScreen {
         this.cancelEnabled = cancelKey;
         // While BattleBoard.beginSequence is set, every dialog is kept as mode 2.
         dialogMode = !BattleBoard
-                         .beginSequence
+                         .statusShown
                            ? mode
                            : 2;
         this.dialogModal = modal;
@@ -7555,18 +7607,18 @@ public final class GameScreen {
         savedGameState = gameData.gameState;
         needsRedraw = true;
         phase = 4;
-        if (dialogMode == 1 && Settings.soundEnabled) {
+        if (dialogMode == 1 && Settings.enabled) {
             gameData
                 .updateSound();
             Thread.yield();
         }
         gameData.gameState = 0;
-        setState(
+        changeState(
             BACK_ACTION,
             true);
         // Flushing shows the dialog at once, before callers block in Platform.sleep.
         if (refresh) {
-            gameData.flushScreen();
+            gameData.repaintFrame();
         }
     }
 
@@ -7577,7 +7629,7 @@ public final class GameScreen {
         // This does nothing unless a dialog is open.
         if (gameData.gameState == 0
                 && this.currentState == BACK_ACTION) {
-            if (dialogMode == 1 && Settings.soundEnabled) {
+            if (dialogMode == 1 && Settings.enabled) {
                 gameData.startSound();
             }
             dialogMessage = null;
@@ -7591,7 +7643,7 @@ public final class GameScreen {
             // A returnState of -1 keeps the restored state without a state change.
             if (returnState
                     > -1) {
-                setState(
+                changeState(
                     returnState, pendingFlag);
             }
             // pendingFlag applies to one dialog close only.
@@ -7605,13 +7657,13 @@ public final class GameScreen {
      * @param flags True for the confirming key, false for the cancelling key
      */
     private void handleSoftKey(boolean flags) {
-        gameData.keysReleased = -1;
+        gameData.pendingKey = -1;
         // Presses of a disabled key are ignored.
         if ((flags && !confirmEnabled)
                 || (!(flags) && !cancelEnabled)) {
             return;
         }
-        int useType2 = !BattleBoard.beginSequence ? dialogMode : 2;
+        int useType2 = !BattleBoard.statusShown ? dialogMode : 2;
         switch(useType2){
             case 1:
             case 0:
@@ -7636,7 +7688,7 @@ public final class GameScreen {
                     }
                     Platform.sleep(2999L);
                 }
-                Platform.close();
+                Platform.shutdown();
                 gameData.stopGame(null);
                 break;
             case 3:
@@ -7705,7 +7757,7 @@ public final class GameScreen {
                                     break;
                                 }
                             }
-                            refreshState();
+                            saveProfile();
                             success = true;
                             try {
                                 String storeName;
@@ -7759,7 +7811,7 @@ public final class GameScreen {
                     // loadState.
                     if (this.currentState == OK_ACTION
                             && previousState == loadState) {
-                        setState(bonusCode, false);
+                        changeState(bonusCode, false);
                     }
                 }
                 break;
@@ -7811,7 +7863,7 @@ public final class GameScreen {
         currentMode = mode;
         showDialog(null, pendingTitle, bonusCode, true,
                    true, 3, false, true);
-        gameData.keysReleased = -1;
+        gameData.pendingKey = -1;
     }
 
     /**
@@ -7821,7 +7873,7 @@ public final class GameScreen {
      */
     private boolean checkCredentials(String n,
             String p) {
-        if (Settings.soundEnabled) {
+        if (Settings.enabled) {
             gameData
                 .updateSound();
         }
@@ -7835,10 +7887,10 @@ public final class GameScreen {
         boolean pass =
             StringUtil.check(
                 n, p);
-        gameData.flushScreen();
+        gameData.repaintFrame();
         Platform.sleep(500L);
         clearDialog();
-        if (Settings.soundEnabled) {
+        if (Settings.enabled) {
             gameData.startSound();
         }
         return pass;
@@ -7858,11 +7910,11 @@ public final class GameScreen {
                 // Mode 1 marks the current slot. tier then rises while its threshold in tileData
                 // is below the slot, up to 2, and each raise sets dirty.
                 this.flagArray[this.currentSlot] = true;
-                while (tileData[levels[132] + tier] < this.currentSlot && tier < 2) {
-                    tier++;
+                while (tileData[levels[132] + scrollX] < this.currentSlot && scrollX < 2) {
+                    scrollX++;
                     dirty = true;
                 }
-                refreshState();
+                saveProfile();
                 return;
             case 3:
                 // The session is registered only when Crypto is enabled.
@@ -7892,7 +7944,7 @@ public final class GameScreen {
                 // Only entries 0 and 1 are cleared after sending.
                 flagsA[1] = 0;
                 flagsA[0] = 0;
-                refreshState();
+                saveProfile();
                 clearDialog();
             }
             byte[] sc =
@@ -7939,7 +7991,7 @@ public final class GameScreen {
                 Crypto.getInstance(),
                 false);
         } else {
-            setState(
+            changeState(
                 loadState,
                 true);
         }
@@ -7956,7 +8008,7 @@ public final class GameScreen {
         try {
             switch (actionCode) {
                 case 0:
-                    setState(exitState, true);
+                    changeState(exitState, true);
                     break;
                 case 1:
                     {
@@ -7989,7 +8041,7 @@ public final class GameScreen {
                                     =
                                     0;
                                 that
-                                    .refreshState();
+                                    .saveProfile();
                             }
                         }
                         String text =
@@ -8065,13 +8117,13 @@ public final class GameScreen {
   // Handles a select (true) or back (false) key on the current menu.
   private void onMenuKey(boolean select) {
     this.gameData.pendingKey = -1;
-    if (select && !canSelect || !select && !canGoBack)
+    if (select && !listReady || !select && !titleReady)
       return;
 
     boolean loadApp = false;
     boolean stateHandled = false;
 
-    if (currentState == stateMainMenu){
+    if (currentMode == accountState){
       switch (cellIndex){
         case 0:
         case 1:
@@ -8113,7 +8165,7 @@ public final class GameScreen {
         default:
           break;
       }
-    } else if (currentState == stateOnline){
+    } else if (currentMode == profileState){
       if (select){
         switch (cellIndex){
           case 0:
@@ -8130,7 +8182,7 @@ public final class GameScreen {
 
               if (itemStr != null && itemStr.length > 0 &&
                   (itemTable = parseRows(itemStr)) != null){
-                this.enterState(stateShop, true);
+                this.changeState(catalogState, true);
                 break;
               }
 
@@ -8170,11 +8222,11 @@ public final class GameScreen {
             break;
         }
       } else
-        this.enterState(stateExtras, false);
+        this.changeState(hubState, false);
 
       stateHandled = true;
       loadApp = true;
-    } else if (currentState == stateSlots){
+    } else if (currentMode == ownedListState){
       if (select){
         this.currentSlot = -1;
         if (labels[cellIndex].indexOf(captionText) == -1){
@@ -8194,18 +8246,18 @@ public final class GameScreen {
         }
 
         if (this.currentSlot > -1)
-          this.enterState(10, true);
+          this.changeState(10, true);
 
         loadApp = true;
       }
-    } else if (currentState == stateSavedGames){
+    } else if (currentMode == entryListState){
       if (select){
         this.lock = labels[cellIndex];
         this.showDialog(null, Sprites.texts[1][48], bonusCode, true,
                         true, 6, false, true);
         loadApp = true;
       }
-    } else if (currentState == stateShop){
+    } else if (currentMode == catalogState){
       if (select){
         if (labels[cellIndex].indexOf(checkMark) > -1){
           this.showDialog(Sprites.texts[0][13],
@@ -8265,7 +8317,7 @@ public final class GameScreen {
 
         loadApp = true;
       }
-    } else if (currentState == modeCost && select){
+    } else if (currentMode == modeCost && select){
       if (labels[cellIndex].indexOf(checkMark) > -1){
         this.showDialog(Sprites.texts[3][20],
                         Sprites.texts[3][19], bonusCode, false,
@@ -8285,9 +8337,9 @@ public final class GameScreen {
 
     if (select && !loadApp &&
         intTable != null && intTable[cellIndex] > -1){
-      this.enterState(intTable[cellIndex], true);
+      this.changeState(intTable[cellIndex], true);
     } else if (!select && !stateHandled)
-      this.enterState(bonusCode, false);
+      this.changeState(bonusCode, false);
 
     this.gameData.pendingKey = -1;
   }
@@ -8343,7 +8395,7 @@ public final class GameScreen {
         return;
 
       String str;
-      if ((str = this.writeRecordChunk(data, itemID + 6)) != null){
+      if ((str = this.saveMapRecord(data, itemID + 6)) != null){
         showDialog(Sprites.texts[3][18],
                    str, bonusCode, false, true, 0, false, true);
         return;
@@ -8356,7 +8408,7 @@ public final class GameScreen {
         this.dirty = true;
       }
 
-      this.refreshItems();
+      this.saveProfile();
       this.showDialog(null, Sprites.texts[1][46], bonusCode, false, true, 0, false, true);
     }
     catch (Crypto e){
@@ -8421,14 +8473,14 @@ public final class GameScreen {
   public static final boolean checkIntegrity() {
     int seed;
     int n;
-    if ((n = (seed = nextRandomSeed()) + counters[0]) >= 0 && n - counters[1] == seed) {
+    if ((n = (seed = nextRandomSeed()) + seedPair[0]) >= 0 && n - seedPair[1] == seed) {
       return false;
     }
     return true;
   }
 
   public static final String nextCounter() {
-    return new StringBuffer().append("").append(counters[1]++).toString();
+    return new StringBuffer().append("").append(seedPair[1]++).toString();
   }
 
   public static final String formatSeparator(final String s) {
