@@ -7571,19 +7571,19 @@ public final class GameScreen {
                     message =
                         Platform.text(
                             GameCanvas
-                                .messages[
+                                .serviceTexts[
                                 1],
                             true);
                 } else {
                     message =
                         Platform.text(
                             GameCanvas
-                                .messages[
+                                .serviceTexts[
                                 2],
                             true);
                 }
                 title =
-                    Platform.text(GameCanvas.messages[0],
+                    Platform.text(GameCanvas.serviceTexts[0],
                                   true);
                 confirmKey = false;
                 cancelKey = true;
