@@ -956,7 +956,7 @@ public final class GameScreen {
     final void update() {
         // update() only reads these under its own names; other code keeps them under the names on the right.
         gameMode = mode; lastLevel = savedSlot; pickedLevel = previousIndex; difficulty = currentProgress; tab = activeSlot;
-        moreGamesPos = firstExtraIndex; linkPos = secondExtraIndex; extrasPos = thirdExtraIndex;
+        moreGamesPos = firstExtraIndex; linkPos = secondExtraIndex; extrasPos = thirdExtraIndex; launchScreen = dialogMode;
         elapsed = playTime();
         for (int idx = 0; idx < BattleBoard.menuNames.length; idx++) {
             int left;
