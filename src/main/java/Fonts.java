@@ -20,10 +20,11 @@ public class Fonts {
 
     /** Results of the start-up licence checks: [0] verifyAndStore, [1] checkLicense, [2] loadSprites. */
     static int[] fontTable = new int[5];
-    // Names of the licence keys of those checks. The key data is not part of this build.
-    static final byte[] fontBytes = new byte[0];
-    static final byte[] splashName = new byte[0];
-    static final byte[] spriteName = new byte[0];
+    // Names of the licence keys of those checks. The key data is not part of this build: each is a
+    // distinct one-byte placeholder (no text), so no check finds another check's entry.
+    static final byte[] fontBytes = {9};
+    static final byte[] splashName = {10};
+    static final byte[] spriteName = {11};
 
     private Font font;
     int color;

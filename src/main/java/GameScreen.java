@@ -279,11 +279,11 @@ public final class GameScreen {
   static byte[] httpsSchemeBytes;
   static byte[] acdfnBytes;
   // Licence/property key names used by GameCanvas and BattleBoard. Their data is not part of this
-  // build: the arrays are empty, so the keys match no property and the checks fail as they do when
-  // the property is absent.
-  static byte[] sysPropertyBytes = new byte[0], appPropertyKeyBytes = new byte[0], licenseKeyBytes = new byte[0];
-  static byte[] titleBytes = new byte[0], errorBytes = new byte[0], menuEntryBytes = new byte[0], menuExtraBytes = new byte[0];
-  static byte[] recordName = new byte[0];
+  // build: each array is a distinct one-byte placeholder (no text), so no two checks share a key,
+  // the keys match no property and the checks run as they do when the property is absent.
+  static byte[] sysPropertyBytes = {1}, appPropertyKeyBytes = {2}, licenseKeyBytes = {3};
+  static byte[] titleBytes = {4}, errorBytes = {5}, menuEntryBytes = {6}, menuExtraBytes = {7};
+  static byte[] recordName = {8};
   private static Random random;
   private int repeatCount;
   private static String tagLabel;
@@ -446,6 +446,9 @@ public final class GameScreen {
     // Parses recordKey and adds one, so "186" becomes "187". The cast needs recordKey to hold a
     // String at this point. A non-numeric value would make parseInt throw NumberFormatException.
     recordKey = (new StringBuffer()).append("").append(1 + Integer.parseInt((String)this.recordKey)).toString();
+    // The level loader keeps its record under this key: GameCanvas.timers, named by GameCanvas.checkCode.
+    cache = new Hashtable();
+    cache.put(new String((byte[]) GameCanvas.checkCode), GameCanvas.timers);
 		// These fields share the GameCanvas arrays by reference, not by copy. Writes through them
 		// are seen by gameData and the reverse. They depend on gameData being set above, and a
 		// null gamecanvas fails here with NullPointerException.
@@ -954,16 +957,13 @@ public final class GameScreen {
 
     // Per-frame update: timers and animations, then key handling for the current engine state.
     final void update() {
-        // update() only reads these under its own names; other code keeps them under the names on the right.
-        gameMode = mode; lastLevel = savedSlot; pickedLevel = previousIndex; difficulty = currentProgress; tab = activeSlot;
-        moreGamesPos = firstExtraIndex; linkPos = secondExtraIndex; extrasPos = thirdExtraIndex; launchScreen = dialogMode;
         elapsed = playTime();
         for (int idx = 0; idx < BattleBoard.menuNames.length; idx++) {
             int left;
             // Each named counter loses 100 per update call, except while the soft-key screen
             // (launch modes 2 and 14) or the exit screen is up in the menu state. For example, 350
             // is stored back as 250, while 100 drops to 0 and ends the session.
-            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (launchScreen != 2 && launchScreen != 14 || engine.gameState != 0 || screen != softKeyScreen) && (engine.gameState != 0 || screen != exitScreen)) {
+            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (dialogMode != 2 && dialogMode != 14 || engine.gameState != 0 || currentState != softKeyScreen) && (engine.gameState != 0 || currentState != exitScreen)) {
                 if ((left -= 100) > 0) {
                     Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(left).toString());
                 } else {
@@ -972,7 +972,7 @@ public final class GameScreen {
                     // score. It is play time shifted right by two, so 400 gives 100.
                     int score = playTime() >> 2;
                     engine.gameState = 0;
-                    screen = -1;
+                    currentState = -1;
                     try {
                         if (BattleBoard.menuNames[idx].equals(specialKey) && Platform.account == null) {
                             // A fresh String[6] holds only nulls, so the dialog gets null texts
@@ -998,34 +998,34 @@ public final class GameScreen {
         if (engine.softKeyState > 0 && g.engine.softKeyState < 4) {
             g.engine.softKeyState--;
         }
-        if (g.transition >= 0) {
-            g.transitionFrame++;
+        if (g.cursorRow >= 0) {
+            g.hintTimer++;
             // A transition lasts as many frames as its animation spans (end frame in row 6 minus
             // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
             // on its fifth frame.
-            if (g.transitionFrame > g.engine.spriteShorts[6][g.transition] - g.engine.spriteShorts[5][g.transition]) {
+            if (g.hintTimer > g.engine.spriteShorts[6][g.cursorRow] - g.engine.spriteShorts[5][g.cursorRow]) {
                 // Only transition 260 ending in the menu state hands control to the game state. It
                 // restores the panel, selection and list index saved when the panel was closed.
-                if (g.engine.gameState == 0 && g.transition == 260) {
+                if (g.engine.gameState == 0 && g.cursorRow == 260) {
                     g.engine.gameState = 1;
-                    g.scrollHint = 4;
-                    if (g.returnPanel >= 0) {
+                    g.phase = 4;
+                    if (g.hoverCol >= 0) {
                         if (g.engine.animationsOn) {
-                            g.transition = 259;
-                            g.transitionFrame = 0;
+                            g.cursorRow = 259;
+                            g.hintTimer = 0;
                         }
-                        g.panel = g.returnPanel;
-                        g.returnPanel = -1;
-                        g.selectedId = (short) g.savedSelection;
-                        g.menuIndex = g.savedMenuIndex;
-                        if (g.panel == 137)
+                        g.focusIndex = g.hoverCol;
+                        g.hoverCol = -1;
+                        g.currentPos = (short) g.lPos;
+                        g.cellIndex = g.lastArgA;
+                        if (g.focusIndex == 137)
                             g.needsRedraw = true;
                     }
                     // Drops the key that closed the menu so it is not handled again by the game
                     // state.
                     g.engine.pendingKey = -1;
                 }
-                g.transition = -1;
+                g.cursorRow = -1;
             }
         }
         // lastSaveTick follows the tick on each multiple of 300 in the game state.
@@ -1053,54 +1053,54 @@ public final class GameScreen {
                     // storyAnim below zero is a page-out count that grows more negative each
                     // frame, and -storyAnim - 1 is the frames played. Above zero it is a page-in
                     // count. Zero means no page animation.
-                    if (storyAnim != 0) {
+                    if (moveCounter != 0) {
                         GameScreen g1 = this;
-                        if (storyAnim < 0) {
-                            g1.storyAnim--;
-                            if (-g1.storyAnim - 1 > g1.engine.spriteShorts[6][275] - g1.engine.spriteShorts[5][275]) {
-                                g1.storyPage++;
+                        if (moveCounter < 0) {
+                            g1.moveCounter--;
+                            if (-g1.moveCounter - 1 > g1.engine.spriteShorts[6][275] - g1.engine.spriteShorts[5][275]) {
+                                g1.segmentIndex++;
                                 // Table 139 holds each story's first message, so its page count is
                                 // the next entry minus its own. Story 2 with entries 7 and 10 has
                                 // three pages, messages 7 to 9.
-                                if (g1.storyPage < g1.data[g1.offsets[139] + g1.storyId + 1] - g1.data[g1.offsets[139] + g1.storyId]) {
-                                    g1.storyAnim = 1;
-                                    g1.messageId = g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage;
+                                if (g1.segmentIndex < g1.data[g1.offsets[139] + g1.currentRow + 1] - g1.data[g1.offsets[139] + g1.currentRow]) {
+                                    g1.moveCounter = 1;
+                                    g1.itemId = g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex;
                                     g1.needsRedraw = true;
-                                } else if (g1.nextStoryId >= 0) {
-                                    g1.storyId = g1.nextStoryId;
-                                    g1.nextStoryId = -1;
-                                    g1.screen = -1;
+                                } else if (g1.activeVariant >= 0) {
+                                    g1.currentRow = g1.activeVariant;
+                                    g1.activeVariant = -1;
+                                    g1.currentState = -1;
                                     g1.changeState(17, true);
                                     g1.needsRedraw = true;
-                                    g1.storyAnim = 0;
+                                    g1.moveCounter = 0;
                                 } else if (g1.viewport.holdFlag >= 50) {
                                     // Outcome screens are consecutive from 25: outcome 1 opens 25,
                                     // and 2 opens 26.
                                     g1.changeState(25 + g1.viewport.bonusEnabled - 1, true);
-                                    g1.storyId = -1;
-                                    g1.storyAnim = 0;
+                                    g1.currentRow = -1;
+                                    g1.moveCounter = 0;
                                 } else {
                                     if (g1.engine.animationsOn) {
-                                        g1.transition = 260;
-                                        g1.transitionFrame = 0;
+                                        g1.cursorRow = 260;
+                                        g1.hintTimer = 0;
                                     } else {
                                         g1.engine.gameState = 1;
-                                        g1.scrollHint = 4;
-                                        if (g1.returnPanel >= 0) {
-                                            g1.panel = g1.returnPanel;
-                                            g1.returnPanel = -1;
-                                            g1.selectedId = (short) g1.savedSelection;
-                                            g1.menuIndex = g1.savedMenuIndex;
+                                        g1.phase = 4;
+                                        if (g1.hoverCol >= 0) {
+                                            g1.focusIndex = g1.hoverCol;
+                                            g1.hoverCol = -1;
+                                            g1.currentPos = (short) g1.lPos;
+                                            g1.cellIndex = g1.lastArgA;
                                         }
                                     }
-                                    g1.storyId = -1;
-                                    g1.storyAnim = 0;
+                                    g1.currentRow = -1;
+                                    g1.moveCounter = 0;
                                 }
                             }
                         } else {
-                            g1.storyAnim++;
-                            if (g1.storyAnim - 1 > g1.engine.spriteShorts[6][279] - g1.engine.spriteShorts[5][279])
-                                g1.storyAnim = 0;
+                            g1.moveCounter++;
+                            if (g1.moveCounter - 1 > g1.engine.spriteShorts[6][279] - g1.engine.spriteShorts[5][279])
+                                g1.moveCounter = 0;
                         }
                     }
                     GameScreen g1 = this;
@@ -1112,16 +1112,16 @@ public final class GameScreen {
                         // 0→1, 3→2, 5→3), and the other levels go straight to phase 4. Phase 4
                         // loops animation 287+level by restarting its timer, and it never ends
                         // here.
-                        if (g2.introTimer >= 0) {
-                            g2.introTimer++;
-                            switch (g2.introPhase) {
+                        if (g2.lastKey >= 0) {
+                            g2.lastKey++;
+                            switch (g2.lastAction) {
                                 case 0:
-                                    if (g2.introTimer > g2.engine.spriteShorts[6][283] - g2.engine.spriteShorts[5][283]) {
-                                        g2.introTimer = 0;
-                                        if (g2.level != 0 && g2.level != 3 && g2.level != 5) {
-                                            g2.introPhase = 4;
+                                    if (g2.lastKey > g2.engine.spriteShorts[6][283] - g2.engine.spriteShorts[5][283]) {
+                                        g2.lastKey = 0;
+                                        if (g2.currentSlot != 0 && g2.currentSlot != 3 && g2.currentSlot != 5) {
+                                            g2.lastAction = 4;
                                         } else {
-                                            g2.introPhase = (byte) (g2.level / 2 + 1);
+                                            g2.lastAction = (byte) (g2.currentSlot / 2 + 1);
                                         }
                                         g2.changeState(16, true);
                                     }
@@ -1129,20 +1129,20 @@ public final class GameScreen {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (g2.introTimer > g2.engine.spriteShorts[6][284 + g2.introPhase - 1] - g2.engine.spriteShorts[5][284 + g2.introPhase - 1]) {
-                                        g2.introTimer = 0;
-                                        g2.introPhase = 4;
+                                    if (g2.lastKey > g2.engine.spriteShorts[6][284 + g2.lastAction - 1] - g2.engine.spriteShorts[5][284 + g2.lastAction - 1]) {
+                                        g2.lastKey = 0;
+                                        g2.lastAction = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (g2.introTimer > g2.engine.spriteShorts[6][287 + g2.level] - g2.engine.spriteShorts[5][287 + g2.level]) {
-                                        g2.introTimer = 0;
+                                    if (g2.lastKey > g2.engine.spriteShorts[6][287 + g2.currentSlot] - g2.engine.spriteShorts[5][287 + g2.currentSlot]) {
+                                        g2.lastKey = 0;
                                     }
                                     break;
                                     default:
                             }
                             // Before phase 4 every key is swallowed.
-                            if (g2.introPhase < 4) {
+                            if (g2.lastAction < 4) {
                                 g2.engine.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
@@ -1153,12 +1153,12 @@ public final class GameScreen {
                         if (g2.scrollMotion != 0) {
                             g2.scrollMotion = 0;
                             skip = true;
-                        } else if (g2.transition >= 0) {
+                        } else if (g2.cursorRow >= 0) {
                             g2.engine.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
-                            if (g2.screen != 18 || g2.storyAnim == 0) {
+                            if (g2.currentState != 18 || g2.moveCounter == 0) {
                                 skip = false;
                             } else {
                                 g2.engine.pendingKey = -1;
@@ -1172,18 +1172,18 @@ public final class GameScreen {
                     if (!skip && (g1.engine.keyHoldTicks < 1 || g1.engine.keyHoldTicks > 2)) {
                         // 1 when the screen's entry list in table 81 is non-empty. The count is
                         // the next screen's start minus this one's.
-                        int hasEntries = (g1.data[g1.offsets[81] + g1.screen + 1] - g1.data[g1.offsets[81] + g1.screen]) > 0 ? 1 : 0;
+                        int hasEntries = (g1.data[g1.offsets[81] + g1.currentState + 1] - g1.data[g1.offsets[81] + g1.currentState]) > 0 ? 1 : 0;
                         // Bit (screen & 7) of byte (screen >> 3) in table 89. Screen 18, for
                         // example, tests bit 2 of byte 2. A set bit makes up/down scroll the text
                         // box instead of moving the list selection.
-                        int textScreen = (g1.data[g1.offsets[89] + (g1.screen >> 3)] & 1 << (g1.screen & 7)) != 0 ? 1 : 0;
+                        int textScreen = (g1.data[g1.offsets[89] + (g1.currentState >> 3)] & 1 << (g1.currentState & 7)) != 0 ? 1 : 0;
                         switch (g1.engine.pendingKey) {
                             case 2:
                                 if (textScreen == 0) {
-                                    if (g1.menuIndex > 0) {
-                                        g1.menuIndex--;
-                                        if (g1.menuIndex < g1.scrollTop)
-                                            g1.scrollTop = g1.menuIndex;
+                                    if (g1.cellIndex > 0) {
+                                        g1.cellIndex--;
+                                        if (g1.cellIndex < g1.pageStart)
+                                            g1.pageStart = g1.cellIndex;
                                         g1.scrollMotion = g1.engine.autoRepeat ? 1 : 0;
                                     }
                                 } else if (!g1.textBox.atTop) {
@@ -1200,28 +1200,28 @@ public final class GameScreen {
                             case 10:
                                 {
                                     g1.feedbackTimers[14] = 0;
-                                    if (g1.screen == commandScreen) {
+                                    if (g1.currentState == commandScreen) {
                                         g1.onMenuKey(true);
                                         break mainSwitch;
                                     }
-                                    if (g1.screen == softKeyScreen) {
+                                    if (g1.currentState == softKeyScreen) {
                                         g1.handleSoftKey(true);
                                         break mainSwitch;
                                     }
-                                    if (g1.screen == exitScreen) {
+                                    if (g1.currentState == exitScreen) {
                                         g1.engine.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // The main-menu index is shifted below to skip optional
                                     // entries. The raw index is kept here and put back afterwards,
                                     // so the highlight does not jump.
-                                    g1.savedMenuPos = g1.screen == 0 ? g1.menuIndex : -1;
+                                    g1.savedMenuPos = g1.currentState == 0 ? g1.cellIndex : -1;
                                     // Tested against the raw index, before any shift is applied.
                                     if (g1.savedMenuPos == 7)
                                         g1.exitRequested = true;
                                     GameScreen g3 = g1;
                                     int menuActive = 0;
-                                    if (g3.screen == 0) {
+                                    if (g3.currentState == 0) {
                                         // Each optional entry shown (more games, link, extras)
                                         // that sits above the choice moves the index down by one,
                                         // so it lines up with the fixed entry table. With extras
@@ -1229,51 +1229,51 @@ public final class GameScreen {
                                         // the last row is picked, one is added back.
                                         int shift = 0;
                                         if (Platform.firstExtra != null) {
-                                            if (g3.menuIndex == g3.moreGamesPos) {
+                                            if (g3.cellIndex == g3.firstExtraIndex) {
                                                 System.out.println("menu_pos == iHCMenuMoreGamesPos");
                                                 menuActive = 1;
                                                 if (Platform.platformRequest("http://wap.portal.example/?from=game\n")) {
                                                     g3.engine.stopGame(null);
                                                 }
                                                 g3.engine.stopGame(null);
-                                            } else if (g3.menuIndex > g3.moreGamesPos) {
+                                            } else if (g3.cellIndex > g3.firstExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (Platform.secondExtra != null) {
-                                            if (g3.menuIndex == g3.linkPos) {
+                                            if (g3.cellIndex == g3.secondExtraIndex) {
                                                 menuActive = 1;
                                                 g3.beginPendingAction(Sprites.texts[3][1], "", Platform.secondExtra, 2);
-                                            } else if (g3.menuIndex > g3.linkPos) {
+                                            } else if (g3.cellIndex > g3.secondExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (Crypto.isAvailable()) {
-                                            if (g3.menuIndex == g3.extrasPos) {
+                                            if (g3.cellIndex == g3.thirdExtraIndex) {
                                                 menuActive = 1;
                                                 g3.startAction(2);
-                                            } else if (g3.menuIndex > g3.extrasPos) {
+                                            } else if (g3.cellIndex > g3.thirdExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (menuActive == 0) {
-                                            if (g3.menuIndex == g3.menuCount - 1) {
+                                            if (g3.cellIndex == g3.itemCount - 1) {
                                                 shift++;
                                             }
-                                            g3.menuIndex += shift;
+                                            g3.cellIndex += shift;
                                         }
                                     }
                                     if (menuActive != 0)
                                         g3.engine.pendingKey = -1;
                                     if (menuActive != 0) {
-                                        if (g1.savedMenuPos != -1 && g1.screen == 0)
-                                            g1.menuIndex = g1.savedMenuPos;
+                                        if (g1.savedMenuPos != -1 && g1.currentState == 0)
+                                            g1.cellIndex = g1.savedMenuPos;
                                         g1.savedMenuPos = -1;
                                         break mainSwitch;
                                     }
                                     if (g1.handleCommand()) {
-                                        if (g1.savedMenuPos != -1 && g1.screen == 0)
-                                            g1.menuIndex = g1.savedMenuPos;
+                                        if (g1.savedMenuPos != -1 && g1.currentState == 0)
+                                            g1.cellIndex = g1.savedMenuPos;
                                         g1.savedMenuPos = -1;
                                         break mainSwitch;
                                     }
@@ -1282,9 +1282,9 @@ public final class GameScreen {
                                         // plus the list index. Table 83 then gives its target: a
                                         // screen number if zero or more, otherwise an action code.
                                         // An action also runs when that screen cannot be shown.
-                                        byte key = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.screen] + g1.menuIndex];
+                                        byte key = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.currentState] + g1.cellIndex];
                                         if (g1.data[g1.offsets[83] + key] < 0 || !g1.changeState(g1.data[g1.offsets[83] + key], true)) {
-                                            byte ch = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.screen] + g1.menuIndex];
+                                            byte ch = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.currentState] + g1.cellIndex];
                                             // Negative action codes: -18..-8 (not -16) are move
                                             // operations, -7 resumes play, -2 starts a level, and
                                             // -6..-3 are save operations. Other codes do nothing.
@@ -1311,20 +1311,20 @@ public final class GameScreen {
                                                         }
                                                         switch (g4.data[g4.offsets[83] + ch2]) {
                                                             case -7:
-                                                                g4.storyId = -1;
+                                                                g4.currentRow = -1;
                                                                 g4.needsRedraw = true;
                                                                 if (g4.engine.animationsOn) {
-                                                                    g4.transition = 260;
-                                                                    g4.transitionFrame = 0;
+                                                                    g4.cursorRow = 260;
+                                                                    g4.hintTimer = 0;
                                                                 } else {
                                                                     g4.engine.gameState = 1;
-                                                                    g4.scrollHint = 4;
+                                                                    g4.phase = 4;
                                                                     g4.openedFromGame = false;
-                                                                    if (g4.returnPanel >= 0) {
-                                                                        g4.panel = g4.returnPanel;
-                                                                        g4.returnPanel = -1;
-                                                                        g4.selectedId = (short) g4.savedSelection;
-                                                                        g4.menuIndex = g4.savedMenuIndex;
+                                                                    if (g4.hoverCol >= 0) {
+                                                                        g4.focusIndex = g4.hoverCol;
+                                                                        g4.hoverCol = -1;
+                                                                        g4.currentPos = (short) g4.lPos;
+                                                                        g4.cellIndex = g4.lastArgA;
                                                                     }
                                                                 }
                                                                 g4.engine.pendingKey = -1;
@@ -1335,14 +1335,14 @@ public final class GameScreen {
                                                                 // starting. Otherwise it restarts lastLevel. Other
                                                                 // modes need a picked level and show the same screen
                                                                 // when none is picked.
-                                                                if (g4.gameMode == 0) {
-                                                                    if (g4.unlockedLevel > g4.lastLevel) {
-                                                                        g4.level = g4.unlockedLevel;
-                                                                        g4.messageId = 0;
+                                                                if (g4.mode == 0) {
+                                                                    if (g4.currentIndex > g4.savedSlot) {
+                                                                        g4.currentSlot = g4.currentIndex;
+                                                                        g4.itemId = 0;
                                                                         g4.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    g4.level = g4.lastLevel;
+                                                                    g4.currentSlot = g4.savedSlot;
                                                                     g4.mapEnabled = false;
                                                                     // If the level fails to set up, the menu stays open
                                                                     // and the state is left unchanged.
@@ -1351,12 +1351,12 @@ public final class GameScreen {
                                                                     }
                                                                     g4.loadGame();
                                                                 } else {
-                                                                    if (g4.pickedLevel < 0) {
-                                                                        g4.messageId = 0;
+                                                                    if (g4.previousIndex < 0) {
+                                                                        g4.itemId = 0;
                                                                         g4.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    g4.level = g4.pickedLevel;
+                                                                    g4.currentSlot = g4.previousIndex;
                                                                     g4.mapEnabled = false;
                                                                     if (!g4.initLevel()) {
                                                                         break;
@@ -1365,7 +1365,7 @@ public final class GameScreen {
                                                                 }
                                                                 g4.engine.gameState = 1;
                                                                 g4.openedFromGame = false;
-                                                                g4.scrollHint = 4;
+                                                                g4.phase = 4;
                                                                 break;
                                                                 default:
                                                         }
@@ -1381,28 +1381,28 @@ public final class GameScreen {
                                             }
                                         }
                                     }
-                                    if (g1.screen == 18) {
+                                    if (g1.currentState == 18) {
                                         // Table 141 groups pages. If the next page is in the same
                                         // group as this one, it is shown at once. Otherwise the
                                         // page-out animation starts, and its end moves on.
-                                        if (g1.storyPage + 1 < g1.data[g1.offsets[139] + g1.storyId + 1] - g1.data[g1.offsets[139] + g1.storyId] && g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage] == g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage + 1]) {
-                                            g1.storyPage++;
-                                            g1.messageId = g1.data[g1.offsets[139] + g1.storyId] + g1.storyPage;
+                                        if (g1.segmentIndex + 1 < g1.data[g1.offsets[139] + g1.currentRow + 1] - g1.data[g1.offsets[139] + g1.currentRow] && g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex] == g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex + 1]) {
+                                            g1.segmentIndex++;
+                                            g1.itemId = g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex;
                                             g1.needsRedraw = true;
                                         } else
-                                            g1.storyAnim = -1;
+                                            g1.moveCounter = -1;
                                     }
-                                    if (g1.savedMenuPos != -1 && g1.screen == 0)
-                                        g1.menuIndex = g1.savedMenuPos;
+                                    if (g1.savedMenuPos != -1 && g1.currentState == 0)
+                                        g1.cellIndex = g1.savedMenuPos;
                                     g1.savedMenuPos = -1;
                                     break;
                                 }
                             case 8:
                                 if (textScreen == 0) {
-                                    if (g1.menuIndex < g1.menuCount - 1) {
-                                        g1.menuIndex++;
-                                        if (g1.menuIndex >= g1.scrollTop + g1.visibleRows)
-                                            g1.scrollTop = g1.menuIndex - g1.visibleRows + 1;
+                                    if (g1.cellIndex < g1.itemCount - 1) {
+                                        g1.cellIndex++;
+                                        if (g1.cellIndex >= g1.pageStart + g1.visibleCount)
+                                            g1.pageStart = g1.cellIndex - g1.visibleCount + 1;
                                         g1.scrollMotion = g1.engine.autoRepeat ? -1 : 0;
                                     }
                                 } else if (!g1.textBox.atBottom) {
@@ -1413,98 +1413,98 @@ public final class GameScreen {
                             case 11:
                                 {
                                     g1.feedbackTimers[15] = 0;
-                                    if (g1.screen == commandScreen) {
+                                    if (g1.currentState == commandScreen) {
                                         g1.onMenuKey(false);
                                         break mainSwitch;
                                     }
-                                    if (g1.screen == softKeyScreen) {
+                                    if (g1.currentState == softKeyScreen) {
                                         g1.handleSoftKey(false);
                                         break mainSwitch;
                                     }
-                                    if (g1.screen == exitScreen) {
+                                    if (g1.currentState == exitScreen) {
                                         g1.engine.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // Screen 27 sets up the end screen, then still falls through
                                     // to the generic back handling below.
-                                    if (g1.screen == 27) {
+                                    if (g1.currentState == 27) {
                                         Settings.enabled = false;
                                         g1.loadImages();
                                         g1.engine.showEndScreen((byte) 3);
                                     }
                                     GameScreen g3 = g1;
-                                    if (g1.screen == 20) {
+                                    if (g1.currentState == 20) {
                                         if (g3.exitMode == 1) {
                                             g3.engine.stopGame(null);
                                         } else {
                                             g3.exitRequested = false;
                                         }
                                     }
-                                    if (g3.screen == 28) {
-                                        g3.resumable = false;
+                                    if (g3.currentState == 28) {
+                                        g3.deathFlag = false;
                                         g3.saveProfile();
                                     }
-                                    if (g3.screen == 14 && !g3.openedFromGame) {
-                                        g3.backScreen = 1;
-                                        g3.exitStep = 5;
+                                    if (g3.currentState == 14 && !g3.openedFromGame) {
+                                        g3.iPos = 1;
+                                        g3.holdTicks = 5;
                                     }
                                     // Table 85 gives each screen's back target. -20 goes to screen
                                     // 61. -12 returns to the opener: a negative savedSelection
                                     // means a game panel opened it, and savedMenuIndex then holds
                                     // that panel number.
-                                    if (g3.data[g3.offsets[85] + g3.screen] == -20) {
+                                    if (g3.data[g3.offsets[85] + g3.currentState] == -20) {
                                         g3.changeState(61, false);
-                                        g3.menuIndex = 0;
-                                    } else if (g3.data[g3.offsets[85] + g3.screen] == -12) {
-                                        if (g3.savedSelection < 0) {
-                                            g3.panel = (short) g3.savedMenuIndex;
+                                        g3.cellIndex = 0;
+                                    } else if (g3.data[g3.offsets[85] + g3.currentState] == -12) {
+                                        if (g3.lPos < 0) {
+                                            g3.focusIndex = (short) g3.lastArgA;
                                             g3.engine.gameState = 1;
-                                            g3.scrollHint = 4;
+                                            g3.phase = 4;
                                         } else {
-                                            g3.changeState(g3.savedSelection, false);
-                                            g3.menuIndex = g3.savedMenuIndex;
+                                            g3.changeState(g3.lPos, false);
+                                            g3.cellIndex = g3.lastArgA;
                                         }
-                                    } else if (g3.data[g3.offsets[85] + g3.screen] >= -2 && g3.backScreen >= 0) {
-                                        g3.changeState(g3.backScreen, false);
-                                    } else if (g3.data[g3.offsets[85] + g3.screen] == -2) {
-                                        if (g3.nextStoryId >= 0) {
-                                            g3.storyId = g3.nextStoryId;
-                                            g3.nextStoryId = -1;
-                                            g3.screen = -1;
+                                    } else if (g3.data[g3.offsets[85] + g3.currentState] >= -2 && g3.iPos >= 0) {
+                                        g3.changeState(g3.iPos, false);
+                                    } else if (g3.data[g3.offsets[85] + g3.currentState] == -2) {
+                                        if (g3.activeVariant >= 0) {
+                                            g3.currentRow = g3.activeVariant;
+                                            g3.activeVariant = -1;
+                                            g3.currentState = -1;
                                             g3.changeState(17, true);
                                             g3.needsRedraw = true;
                                         } else {
-                                            if (g3.screen != 18 || g3.viewport.holdFlag < 50) {
+                                            if (g3.currentState != 18 || g3.viewport.holdFlag < 50) {
                                                 // Messages from 85 come from the in-game panel help
                                                 // (keys 0 below). Returning from them restores the
                                                 // list index and skips the transition animation.
-                                                if (g3.screen == 2 && g3.messageId >= 85)
-                                                    g3.menuIndex = g3.savedMenuIndex;
-                                                if (g3.screen == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
+                                                if (g3.currentState == 2 && g3.itemId >= 85)
+                                                    g3.cellIndex = g3.lastArgA;
+                                                if (g3.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                                                     g3.engine.enableSound();
                                                 }
-                                                if (g3.engine.animationsOn && (g3.screen != 2 || g3.messageId < 85)) {
-                                                    g3.transition = 260;
-                                                    g3.transitionFrame = 0;
+                                                if (g3.engine.animationsOn && (g3.currentState != 2 || g3.itemId < 85)) {
+                                                    g3.cursorRow = 260;
+                                                    g3.hintTimer = 0;
                                                 } else {
                                                     g3.engine.gameState = 1;
-                                                    g3.scrollHint = 4;
-                                                    if (g3.returnPanel >= 0) {
-                                                        g3.panel = g3.returnPanel;
-                                                        g3.returnPanel = -1;
-                                                        g3.selectedId = (short) g3.savedSelection;
-                                                        g3.menuIndex = g3.savedMenuIndex;
+                                                    g3.phase = 4;
+                                                    if (g3.hoverCol >= 0) {
+                                                        g3.focusIndex = g3.hoverCol;
+                                                        g3.hoverCol = -1;
+                                                        g3.currentPos = (short) g3.lPos;
+                                                        g3.cellIndex = g3.lastArgA;
                                                     }
                                                 }
-                                                g3.storyId = -1;
-                                                g3.storyAnim = 0;
+                                                g3.currentRow = -1;
+                                                g3.moveCounter = 0;
                                                 g3.needsRedraw = true;
                                             } else {
                                                 g3.changeState(25 + g3.viewport.bonusEnabled - 1, true);
                                             }
                                         }
-                                    } else if (g3.data[g3.offsets[85] + g3.screen] >= 0) {
-                                        g3.changeState(g3.data[g3.offsets[85] + g3.screen], false);
+                                    } else if (g3.data[g3.offsets[85] + g3.currentState] >= 0) {
+                                        g3.changeState(g3.data[g3.offsets[85] + g3.currentState], false);
                                     }
                                     break;
                                 }
@@ -1522,44 +1522,44 @@ public final class GameScreen {
                 // A pending story first closes any open panel. It remembers the panel, selection
                 // and index so they come back after the story. An open confirm dialog is dropped
                 // in favour of its parent panel.
-                if (storyId >= 0) {
+                if (currentRow >= 0) {
                     GameScreen g1 = this;
-                    if (transition < 0 && g1.panel >= 0) {
+                    if (cursorRow < 0 && g1.focusIndex >= 0) {
                         if (g1.confirmMode) {
-                            if (g1.returnPanel >= 0) {
-                                g1.panel = g1.returnPanel;
+                            if (g1.hoverCol >= 0) {
+                                g1.focusIndex = g1.hoverCol;
                             } else {
-                                g1.panel = -1;
+                                g1.focusIndex = -1;
                             }
                             g1.confirmMode = false;
                         }
-                        if (g1.panel >= 0) {
-                            g1.returnPanel = g1.panel;
-                            g1.previousSelection = g1.savedSelection = g1.selectedId;
-                            g1.previousMenuIndex = g1.savedMenuIndex = g1.menuIndex;
+                        if (g1.focusIndex >= 0) {
+                            g1.hoverCol = g1.focusIndex;
+                            g1.lastOpB = g1.lPos = g1.currentPos;
+                            g1.lastArgB = g1.lastArgA = g1.cellIndex;
                             if (g1.engine.animationsOn) {
-                                g1.transition = 260;
-                                g1.transitionFrame = 0;
+                                g1.cursorRow = 260;
+                                g1.hintTimer = 0;
                             }
-                            g1.panel = -1;
+                            g1.focusIndex = -1;
                         }
                     }
                     // The story starts only when no transition runs and no panel is open. Ids
                     // below 50 use the paged screen 18 from page 0, and others use screen 17.
-                    if (g1.transition < 0 && g1.panel < 0) {
+                    if (g1.cursorRow < 0 && g1.focusIndex < 0) {
                         g1.engine.gameState = 0;
-                        g1.screen = -1;
-                        if (g1.storyId < 50) {
+                        g1.currentState = -1;
+                        if (g1.currentRow < 50) {
                             g1.changeState(18, true);
-                            g1.storyPage = 0;
-                            g1.storyAnim = 1;
-                            g1.messageId = g1.data[g1.offsets[139] + g1.storyId];
+                            g1.segmentIndex = 0;
+                            g1.moveCounter = 1;
+                            g1.itemId = g1.data[g1.offsets[139] + g1.currentRow];
                         } else {
                             g1.changeState(17, true);
                         }
                         if (g1.engine.animationsOn) {
-                            g1.transition = 259;
-                            g1.transitionFrame = 0;
+                            g1.cursorRow = 259;
+                            g1.hintTimer = 0;
                         }
                         g1.needsRedraw = true;
                     }
@@ -1567,8 +1567,8 @@ public final class GameScreen {
                     engine.pendingKey = -1;
                     break;
                 }
-                if (transition < 0) {
-                    if (panel == -1) {
+                if (cursorRow < 0) {
+                    if (focusIndex == -1) {
                         GameScreen g1 = this;
                         switch (engine.pendingKey) {
                             case -1:
@@ -1598,7 +1598,7 @@ public final class GameScreen {
                                 // the key's direction from table 67. A hold of four frames or more
                                 // shifts along one axis, and pointer input shifts along the other.
                                 // A short keypad press keeps the key set until it counts as held.
-                                if (g1.movingId == 0 && g1.placingType < 0 && g1.selectedX < 0) {
+                                if (g1.carryItem == 0 && g1.focusIndex2 < 0 && g1.chargeTimer < 0) {
                                     if (g1.engine.softKeyState == 4) {
                                         if (g1.focusIndex3 == g1.data[g1.offsets[67] + g1.engine.pendingKey])
                                             g1.snapToCentroid();
@@ -1619,79 +1619,79 @@ public final class GameScreen {
                             case 5:
                                 {
                                     GameScreen g2 = g1;
-                                    if (g1.placingType < 0 && g2.movingId == 0) {
+                                    if (g1.focusIndex2 < 0 && g2.carryItem == 0) {
                                         GameScreen g3 = g2;
-                                        if (g2.selectedX == -1 && !g3.engine.keyHandled) {
+                                        if (g2.chargeTimer == -1 && !g3.engine.keyHandled) {
                                             g3.setupPhase();
                                             break;
                                         }
-                                        if (g3.selectedX != -1) {
-                                            g3.markRange(g3.selectedX, g3.nextSub, g3.cursorX, g3.cursorY);
-                                            g3.selectedX = -1;
+                                        if (g3.chargeTimer != -1) {
+                                            g3.markRange(g3.chargeTimer, g3.nextSub, g3.cursorX, g3.cursorY);
+                                            g3.chargeTimer = -1;
                                             g3.engine.softKeyState = 0;
-                                        } else if (g3.selectedId > g3.engine.cursor * 50 && g3.selectedId <= (g3.engine.cursor + 1) * 50) {
-                                            g3.markRange(g3.unitX, g3.unitY, g3.unitX, g3.unitY);
+                                        } else if (g3.currentPos > g3.engine.cursor * 50 && g3.currentPos <= (g3.engine.cursor + 1) * 50) {
+                                            g3.markRange(g3.targetX, g3.targetY, g3.targetX, g3.targetY);
                                             // When the unit is one cell off the cursor, the view
                                             // is nudged one step on that axis.
-                                            if (g3.unitX - g3.cursorX == -1) {
+                                            if (g3.targetX - g3.cursorX == -1) {
                                                 g3.shiftViewUp();
-                                            } else if (g3.unitX - g3.cursorX == 1) {
+                                            } else if (g3.targetX - g3.cursorX == 1) {
                                                 g3.shiftViewDown();
                                             }
-                                            if (g3.unitY - g3.cursorY == -1) {
+                                            if (g3.targetY - g3.cursorY == -1) {
                                                 g3.shiftViewLeft();
-                                            } else if (g3.unitY - g3.cursorY == 1) {
+                                            } else if (g3.targetY - g3.cursorY == 1) {
                                                 g3.shiftViewRight();
                                             }
-                                        } else if (-g3.selectedId > g3.engine.cursor * 50 && -g3.selectedId <= (g3.engine.cursor + 1) * 50) {
+                                        } else if (-g3.currentPos > g3.engine.cursor * 50 && -g3.currentPos <= (g3.engine.cursor + 1) * 50) {
                                             g3.moveStep();
                                         } else if (g3.selection[0][50] > 0) {
                                             g3.applyTileRules();
                                         }
                                         if (g3.engine.softKeyState == 4) {
-                                            if (g3.panel < 0)
+                                            if (g3.focusIndex < 0)
                                                 g3.markRange(g3.viewport.flagA, g3.viewport.flagB, g3.viewport.flagA + 8 - 1, g3.viewport.flagB + g3.viewport.playerHeight - 1);
                                             g3.engine.softKeyState = 0;
                                         }
                                         g3.engine.pendingKey = -1;
                                         break;
                                     }
-                                    if (g2.movingId != 0) {
+                                    if (g2.carryItem != 0) {
                                         // Unit records are read at a fixed base minus the id. For
                                         // id 1, the x is at 6160 and the y at 6261.
-                                        g2.unitData[6161 - g2.movingId] = g2.cursorX;
-                                        g2.unitData[6262 - g2.movingId] = g2.cursorY;
-                                        g2.selectedId = g2.movingId;
-                                        g2.movingId = 0;
-                                        g2.panel = 135;
+                                        g2.unitData[6161 - g2.carryItem] = g2.cursorX;
+                                        g2.unitData[6262 - g2.carryItem] = g2.cursorY;
+                                        g2.currentPos = g2.carryItem;
+                                        g2.carryItem = 0;
+                                        g2.focusIndex = 135;
                                         if (g2.engine.animationsOn) {
-                                            g2.transition = 259;
-                                            g2.transitionFrame = 0;
+                                            g2.cursorRow = 259;
+                                            g2.hintTimer = 0;
                                         }
                                         g2.engine.pendingKey = -1;
                                         break;
                                     }
-                                    if (g2.placingType >= 0) {
+                                    if (g2.focusIndex2 >= 0) {
                                         // Types below 15 are units and stop once stat 1 reaches
                                         // 50. Higher types are tiles.
-                                        if (g2.engine.playerStats[g2.engine.cursor][1] >= 50 && g2.placingType < 15) {
+                                        if (g2.engine.playerStats[g2.engine.cursor][1] >= 50 && g2.focusIndex2 < 15) {
                                             g2.engine.pendingKey = -1;
                                             break;
                                         }
                                         // Stat 4 pays the cost from value table 6. A shortfall
                                         // starts feedback timer 5 and places nothing.
-                                        if (g2.engine.playerStats[g2.engine.cursor][4] >= g2.values[g2.valueOffsets[6] + g2.placingType]) {
-                                            if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.placingType)) {
-                                                g2.engine.playerStats[g2.engine.cursor][4] -= g2.values[g2.valueOffsets[6] + g2.placingType];
-                                                if (g2.placingType < 15) {
-                                                    g2.placeUnit(g2.placingType, g2.cursorX, g2.cursorY, 0, 0, false);
+                                        if (g2.engine.playerStats[g2.engine.cursor][4] >= g2.values[g2.valueOffsets[6] + g2.focusIndex2]) {
+                                            if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.focusIndex2)) {
+                                                g2.engine.playerStats[g2.engine.cursor][4] -= g2.values[g2.valueOffsets[6] + g2.focusIndex2];
+                                                if (g2.focusIndex2 < 15) {
+                                                    g2.placeUnit(g2.focusIndex2, g2.cursorX, g2.cursorY, 0, 0, false);
                                                 } else {
                                                     // The tile value encodes the owner: player 0 writes
                                                     // 1001, and player 1 writes 1101. placingType is
                                                     // left set, so placement mode stays on for another
                                                     // placement.
                                                     g2.tiles[g2.cursorY][g2.cursorX] = (short) (1001 + g2.engine.cursor * 100);
-                                                    g2.scrollHint = 4;
+                                                    g2.phase = 4;
                                                 }
                                             }
                                         } else {
@@ -1703,7 +1703,7 @@ public final class GameScreen {
                                 break;
                             case 10:
                                 g1.engine.gameState = 2;
-                                g1.scrollHint = 4;
+                                g1.phase = 4;
                                 g1.engine.pendingKey = -1;
                                 break;
                             case 11:
@@ -1712,35 +1712,35 @@ public final class GameScreen {
                                     // Back unwinds one layer at a time: a move in progress, then
                                     // placement, then a selection. Only with none of these does it
                                     // save progress and open screen 1.
-                                    if (g1.movingId != 0) {
+                                    if (g1.carryItem != 0) {
                                         // Cancelling a move reopens panel 135 without writing the
                                         // new position.
-                                        g2.selectedId = g2.movingId;
-                                        g2.movingId = 0;
-                                        g2.panel = 135;
+                                        g2.currentPos = g2.carryItem;
+                                        g2.carryItem = 0;
+                                        g2.focusIndex = 135;
                                         if (g2.engine.animationsOn) {
-                                            g2.transition = 259;
-                                            g2.transitionFrame = 0;
+                                            g2.cursorRow = 259;
+                                            g2.hintTimer = 0;
                                         }
                                         g1.engine.pendingKey = -1;
                                         break;
                                     }
-                                    if (g2.placingType >= 0) {
-                                        g2.placingType = -1;
+                                    if (g2.focusIndex2 >= 0) {
+                                        g2.focusIndex2 = -1;
                                         g1.engine.pendingKey = -1;
-                                    } else if (g2.selectedX >= 0 || g2.selection[0][50] > 0) {
-                                        g2.selectedX = -1;
+                                    } else if (g2.chargeTimer >= 0 || g2.selection[0][50] > 0) {
+                                        g2.chargeTimer = -1;
                                         g2.clearPieces(0);
                                         g1.engine.pendingKey = -1;
                                     } else {
                                         g2.bestScore = g2.engine.cursorTarget;
                                         g2.saveBestRecord();
                                         g2.engine.gameState = 0;
-                                        g2.screen = -1;
+                                        g2.currentState = -1;
                                         g2.changeState(1, true);
                                         if (g2.engine.animationsOn) {
-                                            g2.transition = 259;
-                                            g2.transitionFrame = 0;
+                                            g2.cursorRow = 259;
+                                            g2.hintTimer = 0;
                                         }
                                         g1.engine.pendingKey = -1;
                                     }
@@ -1751,7 +1751,7 @@ public final class GameScreen {
                         // Panning leaves engine.key set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
-                        if (g1.placingType >= 0 && (g1.engine.pendingKey == 4 || g1.engine.pendingKey == 6 || g1.engine.pendingKey == 2 || g1.engine.pendingKey == 8)) {
+                        if (g1.focusIndex2 >= 0 && (g1.engine.pendingKey == 4 || g1.engine.pendingKey == 6 || g1.engine.pendingKey == 2 || g1.engine.pendingKey == 8)) {
                             g1.detectNearbyEnemy();
                             g1.placementValid = false;
                         }
@@ -1769,33 +1769,33 @@ public final class GameScreen {
                                     case 0:
                                         {
                                             GameScreen g2 = g1b;
-                                            g1b.messageId = -1;
+                                            g1b.itemId = -1;
                                             // The highlighted item id is read through the tab's
                                             // table pair, 95+2*tab and 96+2*tab. Tab 1, for
                                             // example, uses tables 97 and 98, starting at the
                                             // tab's chosen group, plus the list index.
-                                            byte ch = g2.data[g2.offsets[95 + (g2.tab << 1)] + g2.data[g2.offsets[96 + (g2.tab << 1)] + g2.tabSelection[g2.tab]] + g2.menuIndex];
+                                            byte ch = g2.data[g2.offsets[95 + (g2.activeSlot << 1)] + g2.data[g2.offsets[96 + (g2.activeSlot << 1)] + g2.tabSelection[g2.activeSlot]] + g2.cellIndex];
                                             // Help message per panel: 135 gives id+94, 136 gives
                                             // 85..93 (id capped at 8), and 137 gives index+101.
                                             // Other panels keep -1, and nothing opens.
-                                            switch (g2.panel) {
+                                            switch (g2.focusIndex) {
                                                 case 135:
-                                                    g2.messageId = ch + 94;
+                                                    g2.itemId = ch + 94;
                                                     break;
                                                 case 136:
-                                                    g2.messageId = Math.min(ch, 8) + 85;
+                                                    g2.itemId = Math.min(ch, 8) + 85;
                                                     break;
                                                 case 137:
-                                                    g2.messageId = g2.menuIndex + 101;
+                                                    g2.itemId = g2.cellIndex + 101;
                                                     break;
                                                     default:
                                             }
-                                            g2.screen = -1;
-                                            if (g2.messageId >= 0) {
-                                                g2.returnPanel = g2.panel;
-                                                g2.savedMenuIndex = g2.menuIndex;
-                                                g2.savedSelection = g2.selectedId;
-                                                g2.screen = -1;
+                                            g2.currentState = -1;
+                                            if (g2.itemId >= 0) {
+                                                g2.hoverCol = g2.focusIndex;
+                                                g2.lastArgA = g2.cellIndex;
+                                                g2.lPos = g2.currentPos;
+                                                g2.currentState = -1;
                                                 g2.needsRedraw = true;
                                                 g2.panelChanged = true;
                                                 g2.changeState(2, true);
@@ -1805,14 +1805,14 @@ public final class GameScreen {
                                             break mainSwitch;
                                         }
                                     case 1:
-                                        if (g1b.panel == 135) {
-                                            g1b.movingId = g1b.selectedId;
+                                        if (g1b.focusIndex == 135) {
+                                            g1b.carryItem = g1b.currentPos;
                                             g1b.engine.pendingKey = -1;
                                             if (g1b.engine.animationsOn) {
-                                                g1b.transition = 260;
-                                                g1b.transitionFrame = 0;
+                                                g1b.cursorRow = 260;
+                                                g1b.hintTimer = 0;
                                             }
-                                            g1b.panel = -1;
+                                            g1b.focusIndex = -1;
                                             break mainSwitch;
                                         }
                                         break moveBlock;
@@ -1822,24 +1822,24 @@ public final class GameScreen {
                                         }
                                         // The allocation rises up to the limit set by difficulty
                                         // in table 130. Key 8 below lowers it to no less than 0.
-                                        if (g1b.panel == 135 && g1b.allocations[g1b.menuIndex] < g1b.data[g1b.offsets[130] + g1b.difficulty]) {
-                                            g1b.allocations[g1b.menuIndex]++;
+                                        if (g1b.focusIndex == 135 && g1b.allocations[g1b.cellIndex] < g1b.data[g1b.offsets[130] + g1b.scrollX]) {
+                                            g1b.allocations[g1b.cellIndex]++;
                                         }
                                         g1b.feedbackTimers[12] = 0;
                                         break mainSwitch;
                                     case 3:
                                         break moveBlock;
                                     case 4:
-                                        if (g1b.panel == 137) {
+                                        if (g1b.focusIndex == 137) {
                                             // A unit with no slot (negative value at 6868-id)
                                             // steps to the next free slot, found by findSlot. A
                                             // negative result leaves the index unchanged.
-                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findFreeSlot(g1b.menuIndex, -1) >= 0) {
-                                                g1b.menuIndex = g1b.findFreeSlot(g1b.menuIndex, -1);
+                                            if (g1b.unitData[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, -1) >= 0) {
+                                                g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, -1);
                                                 g1b.needsRedraw = true;
                                             }
-                                        } else if (!g1b.confirmMode && g1b.panel >= 0 && g1b.menuIndex > 0) {
-                                            g1b.menuIndex--;
+                                        } else if (!g1b.confirmMode && g1b.focusIndex >= 0 && g1b.cellIndex > 0) {
+                                            g1b.cellIndex--;
                                         }
                                         g1b.feedbackTimers[10] = 0;
                                         break mainSwitch;
@@ -1848,20 +1848,20 @@ public final class GameScreen {
                                     // mode it does nothing.
                                     case 5:
                                         if (!g1b.confirmMode) {
-                                            if (g1b.panel == 145) {
+                                            if (g1b.focusIndex == 145) {
                                                 g1b.applyCellRules();
                                             }
                                             break;
                                         }
                                         break mainSwitch;
                                     case 6:
-                                        if (g1b.panel == 137) {
-                                            if (g1b.unitData[6868 - g1b.selectedId] < 0 && g1b.findFreeSlot(g1b.menuIndex, 1) >= 0) {
-                                                g1b.menuIndex = g1b.findFreeSlot(g1b.menuIndex, 1);
+                                        if (g1b.focusIndex == 137) {
+                                            if (g1b.unitData[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, 1) >= 0) {
+                                                g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, 1);
                                                 g1b.needsRedraw = true;
                                             }
-                                        } else if (!g1b.confirmMode && g1b.panel >= 0 && g1b.menuIndex < g1b.menuCount - 1) {
-                                            g1b.menuIndex++;
+                                        } else if (!g1b.confirmMode && g1b.focusIndex >= 0 && g1b.cellIndex < g1b.animOffset - 1) {
+                                            g1b.cellIndex++;
                                         }
                                         g1b.feedbackTimers[11] = 0;
                                         break mainSwitch;
@@ -1873,8 +1873,8 @@ public final class GameScreen {
                                         if (!g1b.textBox.atBottom) {
                                             g1b.textBox.scrollOffset++;
                                         }
-                                        if (g1b.panel == 135 && g1b.allocations[g1b.menuIndex] > 0) {
-                                            g1b.allocations[g1b.menuIndex]--;
+                                        if (g1b.focusIndex == 135 && g1b.allocations[g1b.cellIndex] > 0) {
+                                            g1b.allocations[g1b.cellIndex]--;
                                         }
                                         g1b.feedbackTimers[13] = 0;
                                         break mainSwitch;
@@ -1890,42 +1890,42 @@ public final class GameScreen {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    g2.viewport.tickCounter((byte) (-g2.selectedId), g2.unitData[5454 - g2.selectedId] & 255);
-                                    g2.returnPanel = -1;
+                                    g2.viewport.tickCounter((byte) (-g2.currentPos), g2.unitData[5454 - g2.currentPos] & 255);
+                                    g2.hoverCol = -1;
                                 }
                                 boolean skipAction;
-                                if (g2.panel == 136) {
-                                    g2.placingType = g2.viewport.unitTypes[g2.data[g2.offsets[95 + (g2.tab << 1)] + g2.data[g2.offsets[96 + (g2.tab << 1)] + g2.tabSelection[g2.tab]] + g2.menuIndex]];
+                                if (g2.focusIndex == 136) {
+                                    g2.focusIndex2 = g2.viewport.unitTypes[g2.data[g2.offsets[95 + (g2.activeSlot << 1)] + g2.data[g2.offsets[96 + (g2.activeSlot << 1)] + g2.tabSelection[g2.activeSlot]] + g2.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= g2.data[g2.offsets[131] + g2.difficulty]) {
-                                        g2.placingType = -1;
+                                    if (g2.focusIndex2 < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= g2.data[g2.offsets[131] + g2.scrollX]) {
+                                        g2.focusIndex2 = -1;
                                         g2.panelChanged = true;
-                                        g2.screen = -1;
-                                        g2.panel = 139;
-                                        g2.messageId = 30;
-                                        g2.savedMenuIndex = 136;
-                                        g2.previousMenuIndex = 136;
+                                        g2.currentState = -1;
+                                        g2.focusIndex = 139;
+                                        g2.itemId = 30;
+                                        g2.lastArgA = 136;
+                                        g2.lastArgB = 136;
                                         g2.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (g2.placingType < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= 50) {
-                                        g2.placingType = -1;
+                                    } else if (g2.focusIndex2 < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= 50) {
+                                        g2.focusIndex2 = -1;
                                         g2.panelChanged = true;
-                                        g2.screen = -1;
-                                        g2.panel = 139;
-                                        g2.messageId = 37;
+                                        g2.currentState = -1;
+                                        g2.focusIndex = 139;
+                                        g2.itemId = 37;
                                         g2.needsRedraw = true;
                                         skipAction = true;
                                     } else {
-                                        g2.unitData[6868 - g2.selectedId] = (byte) g2.menuIndex;
+                                        g2.unitData[6868 - g2.currentPos] = (byte) g2.cellIndex;
                                         g2.placed = true;
                                         // The cursor is clamped so the footprint (widths in sprite
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.viewport.flagA + 1, g2.viewport.flagA + 8 - g2.engine.spriteBytes[18][g2.placingType] - 1);
-                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.viewport.flagB + 1, g2.viewport.flagB + g2.viewport.playerHeight - g2.engine.spriteBytes[19][g2.placingType] - 1);
+                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.viewport.flagA + 1, g2.viewport.flagA + 8 - g2.engine.spriteBytes[18][g2.focusIndex2] - 1);
+                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.viewport.flagB + 1, g2.viewport.flagB + g2.viewport.playerHeight - g2.engine.spriteBytes[19][g2.focusIndex2] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1939,16 +1939,16 @@ public final class GameScreen {
                             GameScreen g2 = g1b;
                             // A unit that still has no slot gets the highlighted index stored in
                             // its record at 6565-id.
-                            if (g1b.panel == 137 && g2.unitData[6868 - g2.selectedId] < 0) {
-                                g2.unitData[6565 - g2.selectedId] = (byte) g2.menuIndex;
+                            if (g1b.focusIndex == 137 && g2.unitData[6868 - g2.currentPos] < 0) {
+                                g2.unitData[6565 - g2.currentPos] = (byte) g2.cellIndex;
                             }
                             // A nested panel returns to its parent. Coming back from message panel
                             // 139 to 135 outside confirm mode resets the list to the top.
-                            if (g2.returnPanel >= 0) {
-                                if (g2.panel == 139 && g2.returnPanel == 135 && !g2.confirmMode)
-                                    g2.menuIndex = 0;
-                                g2.panel = g2.returnPanel;
-                                g2.returnPanel = -1;
+                            if (g2.hoverCol >= 0) {
+                                if (g2.focusIndex == 139 && g2.hoverCol == 135 && !g2.confirmMode)
+                                    g2.cellIndex = 0;
+                                g2.focusIndex = g2.hoverCol;
+                                g2.hoverCol = -1;
                                 g2.needsRedraw = true;
                                 g2.confirmMode = false;
                                 g2.engine.pendingKey = -1;
@@ -1957,26 +1957,26 @@ public final class GameScreen {
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
                             // transition when animations are on.
-                            if (g2.panel != 145) {
+                            if (g2.focusIndex != 145) {
                                 if (g2.engine.animationsOn) {
-                                    g2.transition = 260;
-                                    g2.transitionFrame = 0;
+                                    g2.cursorRow = 260;
+                                    g2.hintTimer = 0;
                                 }
                                 g2.confirmMode = false;
                             }
-                            g2.panel = -1;
+                            g2.focusIndex = -1;
                             g1b.engine.pendingKey = -1;
                             break mainSwitch;
                         }
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
-                        if (g1b.engine.pendingKey == 3 && (g1b.panel == 135 || g1b.panel == 136 || g1b.panel == 137)) {
+                        if (g1b.engine.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
                             g1b.panelChanged = true;
-                            g1b.screen = -1;
-                            g1b.returnPanel = g1b.panel;
-                            g1b.panel = 139;
-                            g1b.messageId = 125;
-                            g1b.previousMenuIndex = g1b.savedMenuIndex = g1b.panel;
+                            g1b.currentState = -1;
+                            g1b.hoverCol = g1b.focusIndex;
+                            g1b.focusIndex = 139;
+                            g1b.itemId = 125;
+                            g1b.lastArgB = g1b.lastArgA = g1b.focusIndex;
                             g1b.confirmMode = true;
                             g1b.needsRedraw = true;
                             g1b.engine.pendingKey = -1;
@@ -1985,10 +1985,10 @@ public final class GameScreen {
                     }
                     // Table 67 maps the key to a number, and a value within the list picks that
                     // row. A value of 3 selects index 2 and then closes panel 145.
-                    if (g1b.panel == 145 && g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] <= g1b.menuCount) {
-                        g1b.menuIndex = g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] - 1;
+                    if (g1b.focusIndex == 145 && g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] <= g1b.animOffset) {
+                        g1b.cellIndex = g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] - 1;
                         g1b.applyCellRules();
-                        g1b.panel = -1;
+                        g1b.focusIndex = -1;
                     }
                     g1b.engine.pendingKey = -1;
                 }
@@ -2000,36 +2000,36 @@ public final class GameScreen {
                         case 1:
                         case 3:
                             // Keys 1 and 3 set the zoom to 1 and 2.
-                            g1.minimapZoom = (g1.engine.pendingKey + 1) / 2;
-                            g1.scrollHint = 4;
+                            g1.agCount = (g1.engine.pendingKey + 1) / 2;
+                            g1.phase = 4;
                             g1.engine.pendingKey = -1;
                             break mainSwitch;
                         case 2:
-                            if (g1.minimapY > 0) {
+                            if (g1.focusRow > 0) {
                                 // A move is one cell on the first frame and two while held. The
                                 // minimap window scrolls 20 cells when the cursor comes within 5
                                 // cells of its edge.
-                                g1.minimapY = Math.max(g1.minimapY - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
-                                if (g1.minimapTop > 0 && g1.minimapY - g1.minimapTop < 5) {
-                                    g1.minimapTop -= 20;
-                                    g1.scrollHint = 2;
+                                g1.focusRow = Math.max(g1.focusRow - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
+                                if (g1.scrollRow > 0 && g1.focusRow - g1.scrollRow < 5) {
+                                    g1.scrollRow -= 20;
+                                    g1.phase = 2;
                                 }
                             }
                             break mainSwitch;
                         case 4:
-                            if (g1.minimapX > 0) {
-                                g1.minimapX = Math.max(g1.minimapX - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
-                                if (g1.minimapLeft > 0 && g1.minimapX - g1.minimapLeft < 5) {
-                                    g1.minimapLeft -= 20;
-                                    g1.scrollHint = 0;
+                            if (g1.focusCol > 0) {
+                                g1.focusCol = Math.max(g1.focusCol - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
+                                if (g1.scrollCol > 0 && g1.focusCol - g1.scrollCol < 5) {
+                                    g1.scrollCol -= 20;
+                                    g1.phase = 0;
                                 }
                             }
                             break mainSwitch;
                         case 5:
                         case 10:
                             {
-                                g1.cursorX = (byte) g1.minimapX;
-                                g1.cursorY = (byte) g1.minimapY;
+                                g1.cursorX = (byte) g1.focusCol;
+                                g1.cursorY = (byte) g1.focusRow;
                                 byte oldViewX = g1.viewport.flagA;
                                 byte oldViewY = g1.viewport.flagB;
                                 // The view is centred on the chosen cell and kept on the map. With
@@ -2038,7 +2038,7 @@ public final class GameScreen {
                                 g1.viewport.flagB = (byte) BattleBoard.clamp(g1.cursorY - g1.viewport.playerHeight / 2, 0, g1.viewport.height - g1.viewport.playerHeight);
                                 g1.shiftViewport(g1.viewport.flagA - oldViewX, g1.viewport.flagB - oldViewY);
                                 g1.countCellsInRange();
-                                if (g1.placingType >= 0) {
+                                if (g1.focusIndex2 >= 0) {
                                     g1.detectNearbyEnemy();
                                 }
                                 // The jump then leaves the minimap through the shared exit below,
@@ -2046,22 +2046,22 @@ public final class GameScreen {
                                 break;
                             }
                         case 6:
-                            if (g1.minimapX < g1.viewport.width - 1) {
-                                g1.minimapX = Math.min(g1.minimapX + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.width - 1);
+                            if (g1.focusCol < g1.viewport.width - 1) {
+                                g1.focusCol = Math.min(g1.focusCol + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.width - 1);
                                 // mapPixelWidth / minimapZoom is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
-                                if (g1.minimapLeft < g1.viewport.width - g1.mapPixelWidth / g1.minimapZoom && g1.minimapLeft + g1.mapPixelWidth / g1.minimapZoom - g1.minimapX < 5) {
-                                    g1.minimapLeft += 20;
-                                    g1.scrollHint = 1;
+                                if (g1.scrollCol < g1.viewport.width - g1.panelWidth / g1.agCount && g1.scrollCol + g1.panelWidth / g1.agCount - g1.focusCol < 5) {
+                                    g1.scrollCol += 20;
+                                    g1.phase = 1;
                                 }
                             }
                             break mainSwitch;
                         case 8:
-                            if (g1.minimapY < g1.viewport.height - 1) {
-                                g1.minimapY = Math.min(g1.minimapY + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.height - 1);
-                                if (g1.minimapTop < g1.viewport.height - g1.mapPixelHeight / g1.minimapZoom && g1.minimapTop + g1.mapPixelHeight / g1.minimapZoom - g1.minimapY < 5) {
-                                    g1.minimapTop += 20;
-                                    g1.scrollHint = 3;
+                            if (g1.focusRow < g1.viewport.height - 1) {
+                                g1.focusRow = Math.min(g1.focusRow + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.height - 1);
+                                if (g1.scrollRow < g1.viewport.height - g1.panelHeight / g1.agCount && g1.scrollRow + g1.panelHeight / g1.agCount - g1.focusRow < 5) {
+                                    g1.scrollRow += 20;
+                                    g1.phase = 3;
                                 }
                             }
                             break mainSwitch;
@@ -2070,9 +2070,9 @@ public final class GameScreen {
                             default:
                             break mainSwitch;
                     }
-                    g1.scrollHint = 4;
+                    g1.phase = 4;
                     g1.engine.gameState = 1;
-                    g1.leftMinimap = true;
+                    g1.isScrolling = true;
                     g1.engine.pendingKey = -1;
                 }
                 break;
@@ -4721,11 +4721,11 @@ public final class GameScreen {
         selectedUnit = currentPos;
         // The kind is looked up for every element, so the table indexes must be valid even for
         // elements that do not use it.
-        byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + selectedIndex];
+        byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex];
         byte unitType = view.unitTypes[unitKind];
         switch (element) {
             case 0:
-                if (selectedIndex > 0) {
+                if (cellIndex > 0) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4739,7 +4739,7 @@ public final class GameScreen {
                 }
                 return;
             case 1:
-                if (selectedIndex < itemCount - 1) {
+                if (cellIndex < animOffset - 1) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4750,7 +4750,7 @@ public final class GameScreen {
                 }
                 return;
             case 2:
-                if (optionValues[selectedIndex] < 50) {
+                if (optionValues[cellIndex] < 50) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4761,7 +4761,7 @@ public final class GameScreen {
                 }
                 return;
             case 3:
-                if (optionValues[selectedIndex] > 0) {
+                if (optionValues[cellIndex] > 0) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4775,10 +4775,10 @@ public final class GameScreen {
                 Sprites.drawTextId(x, y, 1, unitKind + 49);
                 return;
             case 5:
-                drawSpriteGroup(frame + optionIconOffsets[tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + selectedIndex]], x, y);
+                drawSpriteGroup(frame + optionIconOffsets[tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex]], x, y);
                 return;
             case 6:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(optionValues[selectedIndex]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(optionValues[cellIndex]).toString(), -1);
                 return;
             case 7:
                 Sprites.drawText(x, y, 1, new StringBuffer().append("").append(statTable[4][unitType]).toString(), -1);
@@ -4796,7 +4796,7 @@ public final class GameScreen {
             case 11:
                 // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
-                if (selectedIndex == unitState[6868 - selectedUnit]) {
+                if (cellIndex == unitState[6868 - selectedUnit]) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4853,7 +4853,7 @@ public final class GameScreen {
             case 1:
                 // menuAreaTop is recorded only while layoutDirty, and element 2 clears the flag.
                 // Element 1 must therefore be drawn before element 2 in the same pass.
-                if (layoutDirty) {
+                if (needsLayout) {
                     if (menuId == customMenuId && customMenuTitle != null) {
                         menuAreaTop = y;
                     }
@@ -4865,7 +4865,7 @@ public final class GameScreen {
             case 2:
                 {
                     // Recompute the list layout once after the menu changed.
-                    if (layoutDirty) {
+                    if (needsLayout) {
                         menuAreaHeight = y - menuAreaTop;
                         if (menuId == 11) {
                             itemCount = 1;
@@ -4911,16 +4911,16 @@ public final class GameScreen {
                         }
                         // Clamps selection and scroll so the selected item stays within the
                         // visible window.
-                        if (selectedIndex >= itemCount) {
-                            selectedIndex = 0;
+                        if (cellIndex >= itemCount) {
+                            cellIndex = 0;
                         }
-                        if (scrollOffset > selectedIndex) {
-                            scrollOffset = selectedIndex;
+                        if (pageStart > cellIndex) {
+                            pageStart = cellIndex;
                         }
-                        if (scrollOffset + visibleCount > itemCount) {
-                            scrollOffset = Math.max(0, itemCount - visibleCount);
+                        if (pageStart + visibleCount > itemCount) {
+                            pageStart = Math.max(0, itemCount - visibleCount);
                         }
-                        layoutDirty = false;
+                        needsLayout = false;
                     }
                     byte lineShift = 4;
                     int reserved = 0;
@@ -4929,13 +4929,13 @@ public final class GameScreen {
                     // itemOffset + scrollOffset indexes the item table. Each extra row scrolled
                     // past steps it back, so no table item is skipped.
                     if (menuId == 0) {
-                        if (Platform.firstExtra != null && scrollOffset > firstExtraIndex) {
+                        if (Platform.firstExtra != null && pageStart > firstExtraIndex) {
                             itemOffset--;
                         }
-                        if (Platform.secondExtra != null && scrollOffset > secondExtraIndex) {
+                        if (Platform.secondExtra != null && pageStart > secondExtraIndex) {
                             itemOffset--;
                         }
-                        if (Crypto.isAvailable() && scrollOffset > thirdExtraIndex) {
+                        if (Crypto.isAvailable() && pageStart > thirdExtraIndex) {
                             itemOffset--;
                         }
                     }
@@ -4944,58 +4944,58 @@ public final class GameScreen {
                         // lineShift drops by 2 at the selected line and at the line after it (4,
                         // 2, 0). Lines from the selection on are pushed down to make room for the
                         // highlight.
-                        if (selectedIndex == line + scrollOffset || selectedIndex == line + scrollOffset - 1) {
+                        if (cellIndex == line + pageStart || cellIndex == line + pageStart - 1) {
                             lineShift -= 2;
                         }
-                        int lineY = listTop + lineHeight * row - lineShift - (scrollShift != 0 && (selectedIndex == row + scrollOffset || selectedIndex + scrollShift == row + scrollOffset) ? scrollShift : 0);
-                        if (menuId == 0 && Platform.firstExtra != null && line + scrollOffset == firstExtraIndex) {
+                        int lineY = listTop + lineHeight * row - lineShift - (scrollMotion != 0 && (cellIndex == row + pageStart || cellIndex + scrollMotion == row + pageStart) ? scrollMotion : 0);
+                        if (menuId == 0 && Platform.firstExtra != null && line + pageStart == firstExtraIndex) {
                             Sprites.drawTextId(120, lineY, 1, 4);
-                            if (row + scrollOffset == selectedIndex) {
+                            if (row + pageStart == cellIndex) {
                                 textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[0][4]);
                             }
-                        } else if (menuId == 0 && Platform.secondExtra != null && line + scrollOffset == secondExtraIndex) {
+                        } else if (menuId == 0 && Platform.secondExtra != null && line + pageStart == secondExtraIndex) {
                             Sprites.drawSymbol(120, lineY, 1, 0);
-                            if (row + scrollOffset == selectedIndex) {
+                            if (row + pageStart == cellIndex) {
                                 textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[3][0]);
                             }
-                        } else if (menuId == 0 && Crypto.isAvailable() && line + scrollOffset == thirdExtraIndex) {
+                        } else if (menuId == 0 && Crypto.isAvailable() && line + pageStart == thirdExtraIndex) {
                             Sprites.drawSymbol(120, lineY, 1, 35);
-                            if (row + scrollOffset == selectedIndex) {
+                            if (row + pageStart == cellIndex) {
                                 textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[3][35]);
                             }
                         } else {
                             // Skips the table entry left out by the itemCount decrement, so the
                             // last row shows the entry after it.
-                            if (menuId == 0 && line + scrollOffset == itemCount - 1) {
+                            if (menuId == 0 && line + pageStart == itemCount - 1) {
                                 itemOffset++;
                             }
                             itemText = null;
                             int stringId = -1;
                             if (menuId == customMenuId) {
-                                itemText = customMenuItems[itemOffset + scrollOffset];
+                                itemText = customMenuItems[itemOffset + pageStart];
                             } else {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
                                 // world.optionState.
-                                stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + menuId] + itemOffset + scrollOffset]
+                                stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + menuId] + itemOffset + pageStart]
                                         + (menuId == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.productionLevel : (byte) 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
-                                if (row + scrollOffset == selectedIndex) {
+                                if (row + pageStart == cellIndex) {
                                     textWidth = Sprites.fonts[0].stringWidth(itemText);
                                 }
                                 itemText = null;
                             } else if (stringId > -1) {
                                 Sprites.drawTextId(120, lineY, 1, stringId);
-                                if (row + scrollOffset == selectedIndex) {
+                                if (row + pageStart == cellIndex) {
                                     textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[0][stringId]);
                                 }
                             }
                             itemOffset++;
                         }
-                        if (row + scrollOffset == selectedIndex) {
-                            if (scrollShift != 0) {
+                        if (row + pageStart == cellIndex) {
+                            if (scrollMotion != 0) {
                                 // While scrolling, the highlight moves halfway toward the new text
                                 // width each pass. The width is capped at 139.
                                 highlightWidth = (textWidth + highlightWidth) / 2;
@@ -5010,13 +5010,13 @@ public final class GameScreen {
                     }
                     // Highlight frame steps by width: a width of 95 gives 1831 + 5, and widths
                     // under 50 give 1831.
-                    drawSpriteGroup(1831 + Math.max((highlightWidth - 40) / 10, 0), 30, listTop + (selectedIndex - scrollOffset) * lineHeight + lineHeight / 2 * scrollShift + 3 - 2 - 60);
+                    drawSpriteGroup(1831 + Math.max((highlightWidth - 40) / 10, 0), 30, listTop + (cellIndex - pageStart) * lineHeight + lineHeight / 2 * scrollMotion + 3 - 2 - 60);
                     return;
                 }
             case 3:
                 // Element 3 shows when items lie below the window, element 4 when scrolled down.
                 // Their tints use keyBuffer[13] and [12].
-                if (scrollOffset + visibleCount < itemCount) {
+                if (pageStart + visibleCount < itemCount) {
                     if (part == 0) {
                         drawElement(frame, x, y);
                         return;
@@ -5027,7 +5027,7 @@ public final class GameScreen {
                 }
                 return;
             case 4:
-                if (scrollOffset > 0) {
+                if (pageStart > 0) {
                     if (part == 0) {
                         drawElement(frame, x, y);
                         return;

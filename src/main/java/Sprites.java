@@ -183,8 +183,10 @@ public class Sprites {
 
     /**
      * Third start-up licence check: the MIDlet's property key must equal the key data stored
-     * for it in Platform.keyTable. Records the result token under key in table; a negative
-     * token means no licence (so always in this build, which has no key data).
+     * for it in Platform.keyTable. Without a match it records its negated token under the two
+     * menu counter keys (GameScreen.menuEntryBytes, menuExtraBytes), as checkLicense and
+     * verifyAndStore do under theirs; a negative token means no licence (so always in this
+     * build, which has no key data).
      */
     static int loadSprites(MIDlet m, Hashtable table, String key, int level) {
         int token = GameScreen.nextRandomSeed();
@@ -196,7 +198,8 @@ public class Sprites {
             }
         } catch (Exception e) {
         }
-        table.put(key, "" + -token);
+        table.put(new String(GameScreen.menuEntryBytes), "" + -token);
+        table.put(new String(GameScreen.menuExtraBytes), "" + -token);
         return -token;
     }
 }
