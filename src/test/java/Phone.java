@@ -45,12 +45,24 @@ final class Phone {
         Thread.sleep(70L * n);
     }
 
+    /** Reads a field of the game's objects that the game keeps private. */
+    static int field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(o)).intValue();
+    }
+
+    /** The screen the menu code shows (GameScreen.currentState). */
+    static int screen() throws Exception {
+        return field(canvas.stage, "currentState");
+    }
+
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Waits up to the given time for a condition of the game's state. */
-    static boolean await(Condition c, long millis) throws InterruptedException {
+    static boolean await(Condition c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (c.holds()) {
