@@ -413,7 +413,7 @@ public final class GameScreen {
     // constructed screen sets it for all instances.
     rowStride = ((GameCanvas.screenHeight - 1) / 40) * 40;
     panelHeight2 = rowStride;
-    boardWidth = 0; cursorX2 = 0; currentIndex = 0; previousIndex = 0; currentSlot = 0; delayTicks = 0; pauseTicks = 0; bestScore = 0; penaltyCount = 0; scrollX = 0; bossDefeated = false; mode = 0; currentProgress = 0; bonusLevel = 0; lastStage = 0;
+    boardWidth = 0; savedSlot = 0; currentIndex = 0; previousIndex = 0; currentSlot = 0; delayTicks = 0; pauseTicks = 0; bestScore = 0; penaltyCount = 0; scrollX = 0; bossDefeated = false; mode = 0; currentProgress = 0; bonusLevel = 0; lastStage = 0;
     canMove = true; deathFlag = false; lastKey = -1;
     lastAction = 0;
     statIndex = 10;
@@ -1215,9 +1215,9 @@ public final class GameScreen {
                                     // The main-menu index is shifted below to skip optional
                                     // entries. The raw index is kept here and put back afterwards,
                                     // so the highlight does not jump.
-                                    g1.savedMenuPos = g1.currentState == 0 ? g1.cellIndex : -1;
+                                    g1.pendingCell = g1.currentState == 0 ? g1.cellIndex : -1;
                                     // Tested against the raw index, before any shift is applied.
-                                    if (g1.savedMenuPos == 7)
+                                    if (g1.pendingCell == 7)
                                         g1.exitRequested = true;
                                     GameScreen g3 = g1;
                                     int menuActive = 0;
@@ -1266,15 +1266,15 @@ public final class GameScreen {
                                     if (menuActive != 0)
                                         g3.engine.pendingKey = -1;
                                     if (menuActive != 0) {
-                                        if (g1.savedMenuPos != -1 && g1.currentState == 0)
-                                            g1.cellIndex = g1.savedMenuPos;
-                                        g1.savedMenuPos = -1;
+                                        if (g1.pendingCell != -1 && g1.currentState == 0)
+                                            g1.cellIndex = g1.pendingCell;
+                                        g1.pendingCell = -1;
                                         break mainSwitch;
                                     }
                                     if (g1.handleCommand()) {
-                                        if (g1.savedMenuPos != -1 && g1.currentState == 0)
-                                            g1.cellIndex = g1.savedMenuPos;
-                                        g1.savedMenuPos = -1;
+                                        if (g1.pendingCell != -1 && g1.currentState == 0)
+                                            g1.cellIndex = g1.pendingCell;
+                                        g1.pendingCell = -1;
                                         break mainSwitch;
                                     }
                                     if (hasEntries != 0) {
@@ -1319,7 +1319,7 @@ public final class GameScreen {
                                                                 } else {
                                                                     g4.engine.gameState = 1;
                                                                     g4.phase = 4;
-                                                                    g4.openedFromGame = false;
+                                                                    g4.canSelect = false;
                                                                     if (g4.hoverCol >= 0) {
                                                                         g4.focusIndex = g4.hoverCol;
                                                                         g4.hoverCol = -1;
@@ -1364,7 +1364,7 @@ public final class GameScreen {
                                                                     g4.loadGame();
                                                                 }
                                                                 g4.engine.gameState = 1;
-                                                                g4.openedFromGame = false;
+                                                                g4.canSelect = false;
                                                                 g4.phase = 4;
                                                                 break;
                                                                 default:
@@ -1392,9 +1392,9 @@ public final class GameScreen {
                                         } else
                                             g1.moveCounter = -1;
                                     }
-                                    if (g1.savedMenuPos != -1 && g1.currentState == 0)
-                                        g1.cellIndex = g1.savedMenuPos;
-                                    g1.savedMenuPos = -1;
+                                    if (g1.pendingCell != -1 && g1.currentState == 0)
+                                        g1.cellIndex = g1.pendingCell;
+                                    g1.pendingCell = -1;
                                     break;
                                 }
                             case 8:
@@ -1434,7 +1434,7 @@ public final class GameScreen {
                                     }
                                     GameScreen g3 = g1;
                                     if (g1.currentState == 20) {
-                                        if (g3.exitMode == 1) {
+                                        if (g3.confirmState == 1) {
                                             g3.engine.stopGame(null);
                                         } else {
                                             g3.exitRequested = false;
@@ -1444,7 +1444,7 @@ public final class GameScreen {
                                         g3.deathFlag = false;
                                         g3.saveProfile();
                                     }
-                                    if (g3.currentState == 14 && !g3.openedFromGame) {
+                                    if (g3.currentState == 14 && !g3.canSelect) {
                                         g3.iPos = 1;
                                         g3.holdTicks = 5;
                                     }
@@ -1797,7 +1797,7 @@ public final class GameScreen {
                                                 g2.lPos = g2.currentPos;
                                                 g2.currentState = -1;
                                                 g2.needsRedraw = true;
-                                                g2.panelChanged = true;
+                                                g2.active = true;
                                                 g2.changeState(2, true);
                                                 g2.engine.gameState = 0;
                                             }
@@ -1901,7 +1901,7 @@ public final class GameScreen {
                                     // to return to.
                                     if (g2.focusIndex2 < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= g2.data[g2.offsets[131] + g2.scrollX]) {
                                         g2.focusIndex2 = -1;
-                                        g2.panelChanged = true;
+                                        g2.active = true;
                                         g2.currentState = -1;
                                         g2.focusIndex = 139;
                                         g2.itemId = 30;
@@ -1911,7 +1911,7 @@ public final class GameScreen {
                                         skipAction = true;
                                     } else if (g2.focusIndex2 < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= 50) {
                                         g2.focusIndex2 = -1;
-                                        g2.panelChanged = true;
+                                        g2.active = true;
                                         g2.currentState = -1;
                                         g2.focusIndex = 139;
                                         g2.itemId = 37;
@@ -1971,7 +1971,7 @@ public final class GameScreen {
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
                         if (g1b.engine.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
-                            g1b.panelChanged = true;
+                            g1b.active = true;
                             g1b.currentState = -1;
                             g1b.hoverCol = g1b.focusIndex;
                             g1b.focusIndex = 139;
@@ -2148,12 +2148,12 @@ public final class GameScreen {
             // stops at 2, and sets dirty on every step.
             for (; tileData[dataOffsets[132] + scrollX] < currentSlot + 1 && scrollX < 2; scrollX++, dirty = true)
                 ;
-            // Slots run up to 6. Past that, slot, index and cursorX2 all go to -1.
+            // Slots run up to 6. Past that, slot, index and savedSlot all go to -1.
             if (currentSlot < 6) {
                 currentSlot++;
                 currentIndex = currentSlot;
             } else {
-                currentSlot = currentIndex = cursorX2 = -1;
+                currentSlot = currentIndex = savedSlot = -1;
             }
 
             saveProfile();
@@ -3056,7 +3056,7 @@ public final class GameScreen {
                     if (this.currentSlot == 0) {
                         this.bestScore = 0;
                         this.penaltyCount = 0;
-                        this.pendingCount = 0;
+                        this.currentIndex = 0;
                         this.savedSlot = -1;
                         this.gameData.playerScores[this.gameData.cursor][10] = 0;
                         this.saveProfile();
@@ -3558,7 +3558,7 @@ public final class GameScreen {
             state = 31;
         }
         if (state == 4) {
-            if (this.cursorX2 < 0 && this.currentIndex <= 0) {
+            if (this.savedSlot < 0 && this.currentIndex <= 0) {
                 this.mode = 0;
                 this.currentState = 23;
                 this.cellIndex = 0;
@@ -5817,8 +5817,8 @@ public final class GameScreen {
             this.output = new DataOutputStream(bytearrayoutputstream);
             // The write order here must match the read order in loadProfile field for field.
             this.output.writeInt(this.playerId);
-            this.output.writeByte(this.firstChoice);
-            this.output.writeByte(this.secondChoice);
+            this.output.writeByte(this.savedSlot);
+            this.output.writeByte(this.currentIndex);
             for (int i = 0; i < this.unlocked.length; i++)
                 this.output.writeBoolean(this.unlocked[i]);
             // Locking the vector keeps the written count equal to the number of pairs written
@@ -5840,13 +5840,13 @@ public final class GameScreen {
                 this.output.writeByte(profileBytes[i]);
             for (int i = 0; i < profileFlags.length; i++)
                 this.output.writeByte(profileFlags[i]);
-            this.output.writeByte(this.thirdChoice);
+            this.output.writeByte(this.previousIndex);
             this.output.writeBoolean(this.deathFlag);
             this.output.writeByte(this.canvas.productionLevel);
             this.output.writeByte(this.delayTicks);
             this.output.writeByte(this.pauseTicks);
             // Stored as one unsigned byte, so 300 reads back as 44.
-            this.output.writeByte(this.progressCount & 0xff);
+            this.output.writeByte(this.scrollX & 0xff);
             this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][10]);
             this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][9]);
             byte[] record = null;
@@ -5874,8 +5874,8 @@ public final class GameScreen {
                     // writeByte keeps the low 8 bits and readByte sign-extends, so -1 choices
                     // round-trip.
                     this.playerId = this.input.readInt();
-                    this.firstChoice = this.input.readByte();
-                    this.secondChoice = this.input.readByte();
+                    this.savedSlot = this.input.readByte();
+                    this.currentIndex = this.input.readByte();
                     for (int i = 0; i < this.unlocked.length; i++)
                         this.unlocked[i] = this.input.readBoolean();
                     this.namePairs.removeAllElements();
@@ -5893,12 +5893,12 @@ public final class GameScreen {
                         profileBytes[index] = this.input.readByte();
                     for (int index = 0; index < profileFlags.length; index++)
                         profileFlags[index] = this.input.readByte();
-                    this.thirdChoice = this.input.readByte();
+                    this.previousIndex = this.input.readByte();
                     this.deathFlag = this.input.readBoolean();
                     this.canvas.productionLevel = this.input.readByte();
                     this.delayTicks = this.input.readByte();
                     this.pauseTicks = this.input.readByte();
-                    this.progressCount = this.input.readByte() & 0xff;
+                    this.scrollX = this.input.readByte() & 0xff;
                     this.canvas.playerStats[this.canvas.cursor][10] = this.input.readShort();
                     this.canvas.playerStats[this.canvas.cursor][9] = this.input.readShort();
                 } catch (Exception exception) {
@@ -5914,13 +5914,13 @@ public final class GameScreen {
                 // New profile: random nine-digit id and defaults
                 this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
                         % 900000000;
-                this.firstChoice = -1;
-                this.secondChoice = -1;
-                this.thirdChoice = -1;
+                this.savedSlot = -1;
+                this.currentIndex = -1;
+                this.previousIndex = -1;
                 for (int i = 0; i < this.unlocked.length; i++)
                     this.unlocked[i] = false;
                 this.namePairs.removeAllElements();
-                this.progressCount = 0;
+                this.scrollX = 0;
             }
             this.applyDifficulty(-1, this.canvas.productionLevel);
             // Saves even after a successful load, so a fresh profile is written back at once.
@@ -5932,10 +5932,9 @@ public final class GameScreen {
 
     private void loadGame() {
         try {
-            this.saveMode = this.mode;
-            // saveMode 0 selects "aow211", and any other mode selects "aow214".
+            // mode 0 selects "aow211", and any other mode selects "aow214".
             this.recordStore = RecordStore.openRecordStore(new StringBuffer().append(
-                    "aow21").append((this.saveMode == 0) ? "1" : "4").toString(),
+                    "aow21").append((this.mode == 0) ? "1" : "4").toString(),
                     true);
             if (this.recordStore.getNumRecords() > 0) {
                 byte[] record = null;
@@ -5953,8 +5952,8 @@ public final class GameScreen {
                     this.board.count = this.input.readInt();
                     this.board.eventPointer = this.input.readByte();
                     this.board.otherSideLocked = this.input.readByte();
-                    this.sessionCode = this.input.readByte();
-                    this.sessionStage = this.input.readByte();
+                    this.bonusLevel = this.input.readByte();
+                    this.lastStage = this.input.readByte();
                     this.board.baseLevel = this.input.readByte();
                     this.board.paramLevel = this.input.readByte();
                     this.board.lastTick = this.input.readInt();
@@ -5967,12 +5966,10 @@ public final class GameScreen {
                     this.board.holdFlag = this.input.readByte();
                     this.board.phaseMark = this.input.readByte();
                     this.board.currentIndex = this.input.readByte();
-                    this.savedKind = this.input.readByte();
-                    this.savedVariant = this.input.readByte();
-                    this.savedPhase = this.input.readByte();
-                    this.savedTurnState = this.input.readByte();
-                    this.bonusLevel = this.sessionCode; this.lastStage = this.sessionStage; this.cursorX = this.savedKind;
-                    this.cursorY = this.savedVariant; this.agCount = this.savedPhase; this.currentPlayer = this.savedTurnState;
+                    this.cursorX = this.input.readByte();
+                    this.cursorY = this.input.readByte();
+                    this.agCount = this.input.readByte();
+                    this.currentPlayer = this.input.readByte();
                     if (this.canvas.levelIndex < 2) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
@@ -6143,7 +6140,7 @@ public final class GameScreen {
             // Uses the same condition as the table read above.
             if (this.canvas.levelIndex < 2)
                 this.board.updateVisibility();
-            if (this.saveMode == 0)
+            if (this.mode == 0)
                 this.currentProgress = this.delayTicks;
             else
                 this.currentProgress = this.pauseTicks;
@@ -7697,7 +7694,7 @@ public final class GameScreen {
                 }
                 if (flags) {
                     // In mode 2 a missing user is asked for. A null answer closes the dialog.
-                    if (currentMode == 2 && (pendingUser == null || pendingUser.length() < 1)) {
+                    if (slotCount == 2 && (pendingUser == null || pendingUser.length() < 1)) {
                         pendingUser = gameData.promptText();
                         if (pendingUser == null) {
                             clearDialog();
@@ -7708,9 +7705,9 @@ public final class GameScreen {
                     if (checkCredentials(pendingUser, pendingToken)) {
                         // After a check in mode 1 the next state is modeCost; otherwise it is
                         // bonusCode. Mode 3 continues with a mode 8 dialog.
-                        byte nextState = currentMode == 1 ? modeCost : bonusCode;
+                        byte nextState = slotCount == 1 ? modeCost : bonusCode;
                         showDialog(null, Sprites.texts[3][6], nextState, false, true,
-                                   currentMode == 3 ? 8 : 0, false,
+                                   slotCount == 3 ? 8 : 0, false,
                                    true);
                         this.finishAction();
                         // The user is cleared only on success, so a retry after a failure does not
@@ -7810,7 +7807,7 @@ public final class GameScreen {
                     // Cancel returns to bonusCode only when this screen was reached from
                     // loadState.
                     if (this.currentState == OK_ACTION
-                            && previousState == loadState) {
+                            && currentMode == loadState) {
                         changeState(bonusCode, false);
                     }
                 }
@@ -7860,7 +7857,7 @@ public final class GameScreen {
         pendingUser = user;
         pendingToken = token;
         pendingTitle = title;
-        currentMode = mode;
+        slotCount = mode;
         showDialog(null, pendingTitle, bonusCode, true,
                    true, 3, false, true);
         gameData.pendingKey = -1;
@@ -7903,7 +7900,7 @@ public final class GameScreen {
         if (!Platform.online) {
             return;
         }
-        switch (currentMode) {
+        switch (slotCount) {
             case 0:
                 return;
             case 1:
