@@ -162,8 +162,8 @@ public class MakeData {
         entry(E_REPORT_NEXT, 9);
         entry(E_GAME_HELP, 14);
 
-        // Main menu: the drawn list leaves out the second-to-last entry, and raw row 7 (the
-        // last row when no optional rows are added) also raises the exit prompt.
+        // Main menu: the drawn list leaves out the second-to-last entry, and its last row (the
+        // exit) also raises the exit prompt.
         screen(0, LIST, -1, -1, -3, true, false, E_CAMPAIGN, E_CUSTOM, E_ONLINE, E_OPTIONS,
                 E_HELP, E_RANK, E_ABOUT, E_MOREGAMES, E_EXIT);
         // In-game menu (Back during play); its title is texts[3][51].
@@ -355,9 +355,15 @@ public class MakeData {
         int[] hp = fill(15, 100);
         hp[0] = 150;
         hp[8] = 150;
+        hp[PLANT] = 10;             // player-built: start at a tenth, +1 every 3 frames
+        hp[BARRACKS] = 20;
+        hp[LAB] = 20;
         block(59, hp);
         block(60, fill(15, -1));
-        block(61, fill(15, 0));
+        int[] power = fill(15, 0);  // consumption; a finished power plant supplies 6
+        power[BARRACKS] = 3;
+        power[LAB] = 3;
+        block(61, power);
         block(62, fill(30, 0));
         int[] b63 = new int[60];
         for (int t = 0; t < 15; t++) {
@@ -400,12 +406,19 @@ public class MakeData {
         block(79, b79);
         menuBlocks();
         block(92, 0, 7, 6, 8);      // catalogue item -> unit type
-        block(93, 0);
-        block(94, fill(15, -1));    // no building produces or earns
+        block(93, 0, 1, 2, 3, 4);   // build item -> building type (names 63 + type)
+        int[] category = fill(15, -1);
+        category[HUMAN_HQ] = 0;     // HQ-type (build range centre), opens the build panel
+        category[BARRACKS] = 1;     // produces from list 97/98
+        block(94, category);
         for (int c = 0; c < 6; c++) {
             block(95 + 2 * c);
             block(96 + 2 * c, 0, 0);
         }
+        block(95, PLANT, BARRACKS, LAB);    // build list (tech level 0)
+        block(96, 0, 3);
+        block(97, 0, 0, 1);         // barracks: soldier; soldier and tank at tech level 1 (research 5)
+        block(98, 0, 1, 3);
         block(107);
         block(108, 0);
         block(109, fill(19, 0));
@@ -424,10 +437,21 @@ public class MakeData {
         block(122);
         block(123, 0, 0);
         block(124, fill(7, 0));
-        block(125, fill(16, 0));
+        int[] buildIcon = fill(16, 0);  // build item -> icon group offset from G_BUILD_ICON
+        buildIcon[BARRACKS] = 1;
+        buildIcon[LAB] = 2;
+        block(125, buildIcon);
         block(126, fill(16, 5));
-        block(127, fill(48, 0));
-        block(128, fill(48, 0));
+        // Research: the lab panel opens on index 0, marked done here; only research 5 (tech
+        // level 1 of the barracks list) is offered, all others are blocked.
+        int[] done = fill(48, 0);
+        int[] blocked = fill(48, -1);
+        for (int slot = 0; slot < 8; slot++) {
+            done[slot * 6] = 1;
+            blocked[slot * 6] = ~(1 << RESEARCH);
+        }
+        block(127, done);
+        block(128, blocked);
         block(129, fill(8, 0));
         block(130, 50, 50, 50);
         block(131, 50, 50, 50);
@@ -447,7 +471,11 @@ public class MakeData {
         shortGroups[4] = shortFill(19, 0);
         shortGroups[5] = shortFill(19, 10);
         shortGroups[6] = shortFill(21, 10);
+        shortGroups[6][PLANT] = 150;
+        shortGroups[6][BARRACKS] = 250;
+        shortGroups[6][LAB] = 300;
         shortGroups[7] = shortFill(48, 100);
+        shortGroups[7][RESEARCH] = 200;
         short[] circle = new short[42];
         for (int k = 0; k <= 20; k++) {
             circle[2 * k] = (short) Math.round(20 * Math.cos(2 * Math.PI * k / 20));
@@ -644,7 +672,9 @@ public class MakeData {
             EL_ACK_MOVE = 34, EL_ACK_ATTACK = 35, EL_POPUP = 36 /* ..39 */,
             EL_POPUP_SEL = 41, EL_ORDER = 42 /* ..45 */, EL_MAP_CURSOR = 46,
             EL_HIGHLIGHT = 50 /* ..59 */, EL_UNIT_BAR = 60 /* ..73 */, EL_BUILDING_BAR = 80,
-            EL_BARS = 1430 /* ..1435 */;
+            EL_BARS = 1430 /* ..1435 */, EL_PLANT = 90, EL_BARRACKS = 91, EL_LAB = 92,
+            EL_SMALL_EDGE = 93, EL_PANEL = 94, EL_PANEL_TALL = 95, EL_ARROW_SIDE = 96,
+            EL_LOCKED = 97, EL_DONE = 98, EL_POWER_LOW = 99;
     // Groups
     static final int G_GRASS = 1, G_ROCK = 2, G_SOLDIER_H = 3, G_SOLDIER_E = 4, G_TANK_H = 5,
             G_TANK_E = 6, G_WRECK = 7, G_HQ_H = 8, G_HQ_E = 9, G_CURSOR = 10,
@@ -652,7 +682,10 @@ public class MakeData {
             G_KEY_LEFT_LABEL = 19 /* +1 = 20 idle */, G_KEY_RIGHT = 21,
             G_KEY_RIGHT_LABEL = 22 /* +1 = 23 idle */, G_TITLE_LINE = 24, G_SELECT = 25,
             G_ACK_MOVE = 26, G_ACK_ATTACK = 27, G_POPUP = 28 /* ..31 by width */,
-            G_POPUP_SEL = 32;
+            G_POPUP_SEL = 32, G_PLANT = 40, G_BARRACKS = 41, G_LAB = 42,
+            G_BUILD_ICON = 43 /* ..45 */, G_ARROW_SIDE = 46, G_ARROW_UP = 47, G_ARROW_DOWN = 48,
+            G_RESEARCH_ICON = 50 /* ..73 */, G_LOCKED = 74 /* +1 done */, G_BAR_FRAME = 76,
+            G_POWER_LOW = 77;
 
     static byte[] buildD0() throws IOException {
         // Terrain and map objects (cells are 30 x 20 pixels).
@@ -709,6 +742,17 @@ public class MakeData {
             element(EL_UNIT_BAR + i, K_FILL, 0, 0, 14 + 2 * i, 4, DARKGREY);
         }
         element(EL_BUILDING_BAR, K_FILL, 0, 0, 42, 4, DARKGREY);
+        // Player buildings of one cell, panels and their arrows.
+        element(EL_PLANT, K_FILL, 3, 3, 24, 14, YELLOW);
+        element(EL_BARRACKS, K_FILL, 3, 3, 24, 14, DARKBLUE);
+        element(EL_LAB, K_FILL, 3, 3, 24, 14, GREEN);
+        element(EL_SMALL_EDGE, K_OUTLINE, 3, 3, 23, 13, WHITE);
+        element(EL_PANEL, K_FILL, 0, 0, 200, 80, PANEL);
+        element(EL_PANEL_TALL, K_FILL, 0, 0, 200, 120, PANEL);
+        element(EL_ARROW_SIDE, K_FILL, 0, 0, 4, 10, WHITE);
+        element(EL_LOCKED, K_OUTLINE, 2, 2, 25, 15, GREY);
+        element(EL_DONE, K_OUTLINE, 2, 2, 25, 15, GREEN);
+        element(EL_POWER_LOW, K_FILL, 0, 0, 6, 6, RED);
         // Bars: width comes from the painter; 1432 and 1435 widths are divisors.
         int[] barColors = {GREEN, YELLOW, RED, BLUE, GREY, GREEN};
         for (int i = 0; i < 6; i++) {
@@ -773,6 +817,27 @@ public class MakeData {
             group(1944 + i, e(EL_CURSOR, 0, 0));
         }
         group(1991, e(EL_MAP_CURSOR, 200, 200));           // minimap cursor
+        for (int i = 0; i < 4; i++) {                      // placement footprint corners
+            group(1948 + i, e(EL_CURSOR, 0, 0));
+        }
+        group(1973, e(EL_ACK_MOVE, 0, 0));                 // footprint cell free / blocked
+        group(1974, e(EL_ACK_ATTACK, 0, 0));
+        group(G_PLANT, e(EL_PLANT, 0, 0), e(EL_SMALL_EDGE, 0, 0));
+        group(G_BARRACKS, e(EL_BARRACKS, 0, 0), e(EL_SMALL_EDGE, 0, 0));
+        group(G_LAB, e(EL_LAB, 0, 0), e(EL_SMALL_EDGE, 0, 0));
+        group(G_BUILD_ICON, e(EL_PLANT, 0, 0));
+        group(G_BUILD_ICON + 1, e(EL_BARRACKS, 0, 0));
+        group(G_BUILD_ICON + 2, e(EL_LAB, 0, 0));
+        group(G_ARROW_SIDE, e(EL_ARROW_SIDE, 0, 0));
+        group(G_ARROW_UP, e(EL_ARROW_UP, 0, 0));
+        group(G_ARROW_DOWN, e(EL_ARROW_DOWN, 0, 0));
+        for (int r = 0; r < 24; r++) {                     // research icons by index
+            group(G_RESEARCH_ICON + r, e(EL_LAB, 0, 0));
+        }
+        group(G_LOCKED, e(EL_LOCKED, 0, 0));               // +1: already researched
+        group(G_LOCKED + 1, e(EL_DONE, 0, 0));
+        group(G_BAR_FRAME, e(EL_BUILDING_BAR, 0, 0));
+        group(G_POWER_LOW, e(EL_POWER_LOW, 0, 0));
 
         // Animation frames: 0..2 empty (durations), then sprites.
         frame(new int[] {0, 0, 0, 1});
@@ -836,6 +901,7 @@ public class MakeData {
         // 133 top bar: units and money of the player.
         layout(133, gen(0, 1, EL_TOP_BAR, 0, 0),
                 k(0, 0, 0, 0), k(0, 0, 0, 0), k(0, 0, 6, 2),
+                k(1, G_POWER_LOW, 74, 4), k(1, 0, 0, 0), k(1, 0, 84, 2),  // power used/supplied
                 k(2, 0, 0, 0), k(2, 0, 0, 0), k(2, 0, 170, 2));
         layout(134, gen(0, 1, EL_BOTTOM_BAR, 0, -15));
         // 139 menus, text screens and message boxes, around (120, screen middle):
@@ -872,6 +938,27 @@ public class MakeData {
             popup.add(k(i + 1, 0, 3 + 27 * i, 2));
         }
         layout(145, popup.toArray(new int[0][]));
+        // 135 production (barracks): arrows, name, icon, count, attack, armour, speed, cost, bar.
+        layout(135, gen(0, 1, EL_PANEL, -100, -40),
+                k(0, G_ARROW_SIDE, -96, -5), k(1, G_ARROW_SIDE, 92, -5),
+                k(2, G_ARROW_UP, 57, -22), k(3, G_ARROW_DOWN, 57, 12),
+                k(4, 0, 0, -36), k(5, G_SOLDIER_H, -75, -20), k(6, 0, 60, -10),
+                k(7, 0, -50, 8), k(8, 0, -10, 8), k(9, 0, 30, 8), k(10, 0, 0, -22),
+                k(11, G_BAR_FRAME, -26, 28), k(11, EL_BARS + 5, -26, 28));
+        // 136 build (headquarters): arrows, name, icon, cost, power.
+        layout(136, gen(0, 1, EL_PANEL, -100, -40),
+                k(0, G_ARROW_SIDE, -96, -5), k(1, G_ARROW_SIDE, 92, -5),
+                k(2, 0, 0, -36), k(3, G_BUILD_ICON, -15, -12),
+                k(4, 0, -40, 20), k(5, 0, 40, 20));
+        // 137 research (lab): arrows, description box, icon with locked/done mark, cost, bar.
+        layout(137, gen(0, 1, EL_PANEL_TALL, -100, -60),
+                k(0, G_ARROW_SIDE, -96, -45), k(1, G_ARROW_SIDE, 92, -45),
+                k(2, 0, -90, -20), k(2, 0, 180, 60),
+                k(3, G_RESEARCH_ICON, -15, -55), k(3, G_LOCKED, -15, -55),
+                k(4, 0, 40, -48), k(5, G_BAR_FRAME, -26, 50), k(5, EL_BARS + 3, -26, 50));
+        layout(PLANT, gen(1, 1, G_PLANT, 0, 0));
+        layout(BARRACKS, gen(1, 1, G_BARRACKS, 0, 0));
+        layout(LAB, gen(1, 1, G_LAB, 0, 0));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -985,7 +1072,7 @@ public class MakeData {
 
     // ------------------------------------------------------------------ levels
 
-    static final int HUMAN_HQ = 0, ENEMY_HQ = 8;
+    static final int HUMAN_HQ = 0, ENEMY_HQ = 8, PLANT = 1, BARRACKS = 2, LAB = 4, RESEARCH = 5;
     // opcode 27 value = level % 3 (count 3, 2, 1 from block 114) + 3 * list group + 30 * kind 1
     static final int SOLDIERS_3 = 30, SOLDIERS_2 = 31, SOLDIER_1 = 32, TANKS_3 = 33, TANKS_2 = 34,
             TANK_1 = 35, MIXED_3 = 36, MIXED_2 = 37, MIXED_1 = 38;
@@ -1022,6 +1109,10 @@ public class MakeData {
             // Hard difficulty scales opcode-27 spawns: enemy by 13/10, player by 8/10.
             event(33, 0, 0, 12, 0, 0);
             event(33, 0, 0, 8, 0, 0);
+            // Defeat rules (initBoard leaves both at -1, "none"): 0 = a side with no units and no
+            // buildings left loses. Opcode 25 also gives both sides 100 * 10 money.
+            event(24, 0, 0, 0, 0, 0);
+            event(25, 100, 100, 0, 0, 0);
             event(28, 0, 0, 0, 0, 0);   // briefing story at the start
             event(34, 0, 0, 1, 0, 0);   // epilogue story after a win
             return this;
@@ -1306,7 +1397,27 @@ public class MakeData {
         for (int i = 0; i < 4; i++) {
             require(at(16, i) >= 3, "regeneration period " + i);
         }
-        for (int b : new int[] {HUMAN_HQ, ENEMY_HQ}) {
+        require(at(94, HUMAN_HQ) % 3 == 0, "headquarters is a build-range centre");
+        for (int i = at(96, 0); i < at(96, 1); i++) {
+            int b = at(93, at(95, i));
+            require(at(95, i) < len(93) && b > 0 && b < 8 && shortData[shortOff[6] + b] > 0,
+                    "build item " + at(95, i) + " is a player building with a cost");
+        }
+        require(at(94, BARRACKS) % 3 > 0 && at(94, BARRACKS) < 3, "barracks produces");
+        for (int lv = 0; lv + 1 < len(98); lv++) {
+            require(at(98, lv + 1) > at(98, lv) && at(98, lv + 1) <= len(97) && at(98, lv + 1) - at(98, lv) <= 5,
+                    "production list of tech level " + lv + " has 1..5 items");
+        }
+        for (int i = 0; i < len(97); i++) {
+            require(at(97, i) < len(92), "production item " + at(97, i) + " is in the catalogue");
+        }
+        long offered = 0;
+        for (int bit = 0; bit < 24; bit++) {
+            offered |= (at(128, bit / 8) >> bit % 8 & 1) == 0 ? 1L << bit : 0;
+        }
+        require(offered == 1L << RESEARCH && (281138895495613L & offered) != 0
+                && shortData[shortOff[7] + RESEARCH] > 0, "one research offered, available, with a cost");
+        for (int b : new int[] {HUMAN_HQ, ENEMY_HQ, PLANT, BARRACKS, LAB}) {
             require((at(59, b) & 0xFF) > 0 && at(63, 4 * b + 2) >= 1 && at(63, 4 * b + 3) >= 1,
                     "building " + b + " hit points and spread");
             require(at(65, b) <= 15, "building sight");
@@ -1358,7 +1469,7 @@ public class MakeData {
         }
         require(at(82, 1) == 0, "in-game menu title forced to 0");
         require(at(83, at(80, at(81, 0) + 8)) == 20 && at(81, 1) - at(81, 0) == 9,
-                "main menu: 9 entries, raw row 7 (table entry 8) is the exit");
+                "main menu: 9 entries, the last one (drawn as the last row) is the exit");
         // Every screen of the tables is reachable from the main menu, from play or by a code path.
         boolean[] seen = new boolean[STATES];
         List<Integer> todo = new ArrayList<Integer>();
@@ -1451,8 +1562,8 @@ public class MakeData {
                 require(en < rs[16].length && en < rb[25].length, "layout " + l + " entry " + en);
             }
         }
-        for (int t : new int[] {HUMAN_HQ, ENEMY_HQ}) {
-            require(rs[14][t] <= rs[15][t], "layout of building " + t);
+        for (int t : new int[] {HUMAN_HQ, ENEMY_HQ, PLANT, BARRACKS, LAB, 135, 136, 137}) {
+            require(rs[14][t] <= rs[15][t], "layout of building / panel " + t);
         }
         // Menus: title, list top, list bottom in order inside layout 139.
         require(rb[24][rs[14][139]] == 2 && rb[25][rs[14][139]] == 0, "layout 139 starts with group 0");

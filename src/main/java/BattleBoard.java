@@ -710,11 +710,10 @@ public final class BattleBoard {
             this.loopCounter2 = 0;
             this.lastTick = 0;
             this.eventPointer = 0;
-            this.offsetY = -1;
-            this.activeVariant = -1;
-            // The defeat rules (set by script command 24 and 25) are read as otherSideLocked and baseLevel.
-            this.otherSideLocked = this.activeVariant;
-            this.baseLevel = this.offsetY;
+            // Defeat rules of the player and of the enemy side: -1 (none) until script commands 25
+            // and 24 set them.
+            this.baseLevel = -1;
+            this.otherSideLocked = -1;
             this.stepIndex = 0;
 
             while(this.stepIndex < 3) {

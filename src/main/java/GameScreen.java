@@ -358,7 +358,7 @@ public final class GameScreen {
     portraitLines = new short[2][7];
     byte[] tmpIndex = { 0x38, 0x75, 0x17, 0x62, 0x29, 0x6f, 0x3c, 0x56 };
     started = false;
-    anchorY2 = -1000;
+    pivotX = -1000;
     frameIndex = 0;
     isPaused = false;
     isOver = false;
@@ -1217,7 +1217,7 @@ public final class GameScreen {
                                     // so the highlight does not jump.
                                     g1.pendingCell = g1.currentState == 0 ? g1.cellIndex : -1;
                                     // Tested against the raw index, before any shift is applied.
-                                    if (g1.pendingCell == 7)
+                                    if (g1.pendingCell == g1.itemCount - 1)
                                         g1.exitRequested = true;
                                     GameScreen g3 = g1;
                                     int menuActive = 0;
@@ -1895,7 +1895,7 @@ public final class GameScreen {
                                 }
                                 boolean skipAction;
                                 if (g2.focusIndex == 136) {
-                                    g2.focusIndex2 = g2.viewport.unitTypes[g2.data[g2.offsets[95 + (g2.activeSlot << 1)] + g2.data[g2.offsets[96 + (g2.activeSlot << 1)] + g2.tabSelection[g2.activeSlot]] + g2.cellIndex]];
+                                    g2.focusIndex2 = g2.viewport.frameTable[g2.data[g2.offsets[95 + (g2.activeSlot << 1)] + g2.data[g2.offsets[96 + (g2.activeSlot << 1)] + g2.tabSelection[g2.activeSlot]] + g2.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
@@ -1919,7 +1919,7 @@ public final class GameScreen {
                                         skipAction = true;
                                     } else {
                                         g2.unitData[6868 - g2.currentPos] = (byte) g2.cellIndex;
-                                        g2.placed = true;
+                                        g2.blockWalls = true;
                                         // The cursor is clamped so the footprint (widths in sprite
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
@@ -3974,7 +3974,7 @@ public final class GameScreen {
                 ? (20 - (canvas.touchMode ? (int) GameCanvas.viewHeight : GameCanvas.viewHeight - 15 - 15) % 20) % 20 : 0)
                 + (canvas.touchMode ? 0 : 15);
         drawingMap = true;
-        if (scrollDirection != -1) {
+        if (phase != -1) {
             // Redraw the strip of tiles uncovered by scrolling
             bufferIndex = 0;
             // A partial row is visible when the height is not a multiple of 20, so two rows or
@@ -3983,10 +3983,10 @@ public final class GameScreen {
             // Only the axis being scrolled is narrowed to the new strip; the other axis covers the
             // whole view plus a one-cell margin. Direction 1 repaints the right columns, 0 the
             // left, 3 the bottom rows, 2 the top.
-            redrawMinX = scrollDirection == 1 ? map.scrollX + 8 - scrollStep : map.scrollX - 1;
-            redrawMaxX = scrollDirection == 0 ? map.scrollX + 1 : map.scrollX + 8 + 1;
-            redrawMinY = scrollDirection == 3 ? map.scrollY + map.visibleRows - scrollStep : map.scrollY - 1;
-            redrawMaxY = scrollDirection == 2 ? map.scrollY + 1 : map.scrollY + map.visibleRows + 1;
+            redrawMinX = phase == 1 ? map.scrollX + 8 - scrollStep : map.scrollX - 1;
+            redrawMaxX = phase == 0 ? map.scrollX + 1 : map.scrollX + 8 + 1;
+            redrawMinY = phase == 3 ? map.scrollY + map.visibleRows - scrollStep : map.scrollY - 1;
+            redrawMaxY = phase == 2 ? map.scrollY + 1 : map.scrollY + map.visibleRows + 1;
             for (int row = redrawMinY; row < redrawMaxY; row++) {
                 if (row >= 0 && row < map.height) {
                     for (int col = redrawMinX; col < redrawMaxX; col++) {
@@ -4011,7 +4011,7 @@ public final class GameScreen {
                 }
             }
             // Cleared so the strip is repainted only once per scroll step.
-            scrollDirection = -1;
+            phase = -1;
         }
         bufferIndex = 1;
         if (!flag) {
@@ -4359,11 +4359,11 @@ public final class GameScreen {
             if (placingBuilding >= 0) {
                 // The footprint indexes unitMap without bounds checks, so the cursor must keep the
                 // whole building (width in row 18, height in row 19) inside the map. A tile is
-                // shown as free (1973) only if it is empty, placementValid is set and fog allows
+                // shown as free (1973) only if it is empty, in build range (blockWalls) and fog allows
                 // it; otherwise it shows 1974.
                 for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
                     for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
-                        drawSpriteGroup(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                        drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
                                 >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
                                 && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
                                 (tileX - map.scrollX) * 30 - cursorOffsetX, (tileY - map.scrollY) * 20 - cursorOffsetY);
@@ -4398,7 +4398,7 @@ public final class GameScreen {
         } else if (placingBuilding >= 0) {
             for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
                 for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
-                    drawSpriteGroup(unitMap[tileY][tileX] == 0 && placementValid && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                    drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
                             >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
                             && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
                             (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);

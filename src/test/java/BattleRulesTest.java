@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules of the battle simulation on level 0 as initLevel loads it and its first tick places the
+ * units. The game stays on its first screen (canvas state 0), so the run loop does not update the
+ * board while the test calls the rules.
+ */
+public class BattleRulesTest {
+    static GameCanvas c;
+    static BattleBoard board;
+    static byte[] units;
+
+    @BeforeClass
+    public static void loadLevel() throws Exception {
+        c = Phone.start();
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return c.controls != null && c.stage.viewport != null && (Boolean) get(c, "running") && c.gameState == 0;
+            }
+        }, 10000));
+        assertEquals(Boolean.TRUE, call(c.stage, "initLevel", new Class[0]));
+        board = c.controls;
+        units = c.mapData;
+        board.update();   // tick 0 runs the level script, which places the units
+        assertTrue("level 0 places enemy units 51 and 52", units[1616 + 51] > 0 && units[1616 + 52] > 0);
+    }
+
+    @Test
+    public void routeGoesRoundAWall() throws Exception {
+        int x0 = units[51];
+        int y0 = units[101 + 51];
+        int tx = x0 - 4;
+        for (int y = y0 - 2; y <= y0 + 2; y++) {
+            assertEquals(0, c.dataRows[y][x0 - 2]);
+            c.dataRows[y][x0 - 2] = 124;   // rock
+        }
+        assertEquals(0, c.dataRows[y0][tx]);
+        set(board, "cellIndex", 51);
+        set(board, "side", 1);
+        units[1717 + 51] = (byte) tx;
+        units[1818 + 51] = (byte) y0;
+        // Called y first, as the unit's move code does.
+        int length = (Byte) call(board, "scoreSegment", new Class[] {int.class, int.class, int.class, int.class},
+                y0, x0, y0, tx);
+        byte[][][] layers = (byte[][][]) get(board, "mapLayers");
+        assertTrue("the wall is 5 cells high, so the route is longer than the 4 straight steps: " + length, length > 4);
+        int x = x0;
+        int y = y0;
+        for (int i = 0; i < length; i++) {
+            int nx = layers[0][51][i];
+            int ny = layers[1][51][i];
+            assertTrue("step " + i + " goes to a neighbour cell", Math.max(Math.abs(nx - x), Math.abs(ny - y)) == 1);
+            assertEquals("step " + i + " (" + nx + "," + ny + ") is free", 0, c.dataRows[ny][nx]);
+            x = nx;
+            y = ny;
+        }
+        assertEquals(tx, x);
+        assertEquals(y0, y);
+    }
+
+    @Test
+    public void armourReducesAHit() throws Exception {
+        int type = units[2323 + 51];
+        byte armour = c.itemData[2][type];
+        c.itemData[2][type] = 3;
+        try {
+            // Kind 0 does 5 damage: armour 3 leaves min(5 * 7 / 10, 5 - 3) = 2.
+            assertEquals(2, hitDrop(51));
+        } finally {
+            c.itemData[2][type] = armour;
+        }
+    }
+
+    @Test
+    public void areaHitDamagesTheCellsAround() throws Exception {
+        int next = 52;   // the level's guards are placed side by side
+        while (next <= 100 && (units[1616 + next] <= 0
+                || Math.max(Math.abs(units[51] - units[next]), Math.abs(units[152] - units[101 + next])) != 1)) {
+            next++;
+        }
+        assertTrue("a unit stands next to unit 51", next <= 100);
+        int spread = c.shortTable[47];
+        byte direct = c.dataBuffer[spread];
+        byte[] armour = c.itemData[2].clone();
+        c.dataBuffer[spread] = 6;   // kind 0 now hits the 3x3 cells, 6/12 of the damage around the centre
+        c.itemData[2][units[2323 + 51]] = c.itemData[2][units[2323 + next]] = 0;
+        int hp = units[1616 + next];
+        try {
+            assertEquals("full damage at the centre", 5, hitDrop(51));
+            assertEquals("half damage next to it", 2, hp - units[1616 + next]);
+        } finally {
+            c.dataBuffer[spread] = direct;
+            System.arraycopy(armour, 0, c.itemData[2], 0, armour.length);
+        }
+    }
+
+    /** Fires a kind-0 shot from player unit 1 at the target, flies it to the end, returns the HP lost. */
+    static int hitDrop(int target) throws Exception {
+        assertEquals("kind 0 does 5 damage in the tables", 5, c.monsterData[0][0]);
+        int hp = units[1616 + target];
+        call(board, "spawnProjectile", new Class[] {int.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, byte.class, int.class, int.class}, (int) units[1], (int) units[102], 0, 0, target, 1, 0,
+                units[3030 + target], 0, -1);
+        assertEquals(1, board.count);
+        for (int i = 0; i < 200 && board.count > 0; i++) {
+            board.moveUnits(true);
+        }
+        assertEquals("the shot has landed", 0, board.count);
+        return hp - units[1616 + target];
+    }
+
+    static Field field(Class<?> k, String name) throws Exception {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static void set(Object o, String name, int value) throws Exception {
+        field(o.getClass(), name).setInt(o, value);
+    }
+
+    static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(o, args);
+    }
+}
