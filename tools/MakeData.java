@@ -953,7 +953,7 @@ public class MakeData {
         // 137 research (lab): arrows, description box, icon with locked/done mark, cost, bar.
         layout(137, gen(0, 1, EL_PANEL_TALL, -100, -60),
                 k(0, G_ARROW_SIDE, -96, -45), k(1, G_ARROW_SIDE, 92, -45),
-                k(2, 0, -90, -20), k(2, 0, 180, 60),
+                k(2, 0, -90, -25), k(2, 0, 90, 40),
                 k(3, G_RESEARCH_ICON, -15, -55), k(3, G_LOCKED, -15, -55),
                 k(4, 0, 40, -48), k(5, G_BAR_FRAME, -26, 50), k(5, EL_BARS + 3, -26, 50));
         layout(PLANT, gen(1, 1, G_PLANT, 0, 0));
