@@ -6,8 +6,6 @@ public final class BattleBoard {
     byte height;
     byte flagA;
     byte flagB;
-    // Copies of flagA, flagB and playerHeight under the names GameScreen's map view uses; render sets them each frame.
-    byte scrollX, scrollY, visibleRows, left, top, rows;
     short[] nextInCell;
     private byte[][] pairScale;
     private byte[] points;
@@ -760,13 +758,9 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < this.stepPhase) {
-                // The tracing and merging code takes the current obstacle from loopIndex and
-                // reports its pick in bestIdx.
-                this.loopIndex = this.stepIndex;
                 this.traceSegments();
                 if (!this.blocked2[0] && !this.blocked2[1]) {
                     this.findBestCandidate();
-                    this.bestCandidate = this.bestIdx;
                     if (this.bestCandidate < 0) {
                         this.segmentLength[this.order[0]] = (byte)(this.breakpoints[0][2][this.stepIndex] + 1);
                     } else {
@@ -784,8 +778,6 @@ public final class BattleBoard {
                 }
 
                 this.mergeSegments(true);
-                // Merging may move on to a later obstacle.
-                this.stepIndex = this.loopIndex;
                 // mapLayers rows hold 50 columns, so tracing stops once this run would reach the
                 // end of the row from offset.
                 if (this.segmentLength[this.order[0]] + offset >= 50) {
@@ -849,11 +841,9 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < this.stepPhase) {
-                this.loopIndex = this.stepIndex;
                 this.traceSegments();
                 if (!this.blocked2[0] && !this.blocked2[1]) {
                     this.findBestCandidate();
-                    this.bestCandidate = this.bestIdx;
                     // bestCandidate is decoded as in placeRun. When it is negative, the current
                     // breakpoint becomes the waypoint instead.
                     this.path[0][this.pathLength] = this.bestCandidate < 0 ? this.breakpoints[0][0][this.stepIndex] : this.segmentPoints[this.order[(this.bestCandidate & 1) + 1]][0][this.bestCandidate >> 1];
@@ -909,7 +899,7 @@ public final class BattleBoard {
     }
 
     /**
-     * Path state is shared through fields: loopIndex holds the current obstacle for tracing, merging
+     * Path state is shared through fields: stepIndex holds the current obstacle for tracing, merging
      * and candidate search, and buildSegments overwrites it, so these methods must not be interleaved.
      */
 
@@ -931,9 +921,9 @@ public final class BattleBoard {
 
     // Picks the point on the two detour segments that lies closest to the unit's target.
     private void findBestCandidate() {
-        bestDist = (cellData[1717 + cellIndex] - breakpoints[0][0][loopIndex]) * (cellData[1717 + cellIndex] - breakpoints[0][0][loopIndex]) + (cellData[1818 + cellIndex] - breakpoints[0][1][loopIndex]) * (cellData[1818 + cellIndex] - breakpoints[0][1][loopIndex]);
+        bestDist = (cellData[1717 + cellIndex] - breakpoints[0][0][stepIndex]) * (cellData[1717 + cellIndex] - breakpoints[0][0][stepIndex]) + (cellData[1818 + cellIndex] - breakpoints[0][1][stepIndex]) * (cellData[1818 + cellIndex] - breakpoints[0][1][stepIndex]);
         // -1 stays when no detour point is closer to the target than the obstacle's entry point.
-        bestIdx = -1;
+        bestCandidate = -1;
         if (bestDist > activeLevel) {
             // Candidates alternate between the two detours: even numbers index order[1], odd ones
             // order[2], and candidate >> 1 is the position. Lengths 3 and 5 give 10 candidates,
@@ -947,7 +937,7 @@ public final class BattleBoard {
                     dist = (cellData[1717 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) * (cellData[1717 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) + (cellData[1818 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) * (cellData[1818 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]);
                     if (dist < bestDist) {
                         bestDist = dist;
-                        bestIdx = candidate;
+                        bestCandidate = candidate;
                         // Stop at the first improving point that is already within activeLevel of
                         // the target.
                         if (getDistance(segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1], segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) >> 3 <= activeLevel) {
@@ -1080,26 +1070,26 @@ public final class BattleBoard {
                 this.deltas[1] = (byte)dx;
             }
 
-            for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
-                points[loopIndex << 1] = (byte)startX;
-                points[(loopIndex << 1) + 1] = (byte)startY;
+            for (stepIndex = 0; stepIndex < 3; ++stepIndex) {
+                points[stepIndex << 1] = (byte)startX;
+                points[(stepIndex << 1) + 1] = (byte)startY;
             }
 
-            for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
-                this.segmentLength[this.loopIndex] = (byte)(this.deltas[0] + this.deltas[1]);
-                this.segmentCost[this.loopIndex] = 0;
+            for (this.stepIndex = 0; this.stepIndex < 3; ++this.stepIndex) {
+                this.segmentLength[this.stepIndex] = (byte)(this.deltas[0] + this.deltas[1]);
+                this.segmentCost[this.stepIndex] = 0;
             }
 
             // Two paths that take the straight and the diagonal steps in opposite order
             for (deltaX2 = 0; deltaX2 < 2; ++deltaX2) {
                 this.deadCount = 0;
 
-                // With deltaX2 0, loopIndex runs 0 then 1 and stops at 2; with deltaX2 1 it runs 1
+                // With deltaX2 0, stepIndex runs 0 then 1 and stops at 2; with deltaX2 1 it runs 1
                 // then 0 and stops at -1, so the two paths take the same steps in opposite order.
-                for (this.loopIndex = this.deltaX2; this.loopIndex != 2 - 3 * this.deltaX2; this.loopIndex = this.loopIndex + (1 - 2 * this.deltaX2)) {
-                    for (this.innerIndex = 0; this.innerIndex < this.deltas[this.loopIndex]; ++this.deadCount) {
-                        points[deltaX2 << 1] = (byte)(points[deltaX2 << 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.loopIndex << 1)]);
-                        points[(deltaX2 << 1) + 1] = (byte)(points[(deltaX2 << 1) + 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.loopIndex << 1) + 1]);
+                for (this.stepIndex = this.deltaX2; this.stepIndex != 2 - 3 * this.deltaX2; this.stepIndex = this.stepIndex + (1 - 2 * this.deltaX2)) {
+                    for (this.innerIndex = 0; this.innerIndex < this.deltas[this.stepIndex]; ++this.deadCount) {
+                        points[deltaX2 << 1] = (byte)(points[deltaX2 << 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.stepIndex << 1)]);
+                        points[(deltaX2 << 1) + 1] = (byte)(points[(deltaX2 << 1) + 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.stepIndex << 1) + 1]);
                         segmentPoints[deltaX2][0][deadCount] = points[deltaX2 << 1];
                         segmentPoints[deltaX2][1][deadCount] = points[(deltaX2 << 1) + 1];
                         segmentCost[deltaX2] = (byte)(segmentCost[deltaX2] + (boardMap[points[(deltaX2 << 1) + 1]][points[deltaX2 << 1]] == 0 ? 0 : this.isAllowed(points[deltaX2 << 1], points[(deltaX2 << 1) + 1])));
@@ -1117,7 +1107,7 @@ public final class BattleBoard {
             // step straight.
             innerIndex = direction = this.deltas[1] > 0 ? this.deltas[0] * 50 / this.deltas[1] : 1000000;
 
-            for (this.loopIndex = 0; this.loopIndex < this.deltas[0] + this.deltas[1]; ++this.loopIndex) {
+            for (this.stepIndex = 0; this.stepIndex < this.deltas[0] + this.deltas[1]; ++this.stepIndex) {
                 if (this.innerIndex >= 50 && this.deltaX2 < this.deltas[0] || this.count2 >= this.deltas[1]) {
                     points[4] = (byte)(points[4] + dataTable[offsetTable[0] + (this.shapeFlags << 2)]);
                     points[5] = (byte)(points[5] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + 1]);
@@ -1130,8 +1120,8 @@ public final class BattleBoard {
                     this.innerIndex += this.direction;
                 }
 
-                this.segmentPoints[2][0][this.loopIndex] = points[4];
-                this.segmentPoints[2][1][this.loopIndex] = points[5];
+                this.segmentPoints[2][0][this.stepIndex] = points[4];
+                this.segmentPoints[2][1][this.stepIndex] = points[5];
                 this.segmentCost[2] = (byte)(this.segmentCost[2] + (boardMap[points[5]][points[4]] == 0 ? 0 : this.isAllowed(points[4], points[5])));
             }
 
@@ -1139,10 +1129,10 @@ public final class BattleBoard {
 
             // Strict < keeps the lowest-numbered path on ties; the other two follow in cyclic
             // order.
-            for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
-                if (this.segmentCost[this.loopIndex] < this.innerIndex) {
-                    this.innerIndex = this.segmentCost[this.loopIndex];
-                    this.order[0] = (byte)this.loopIndex;
+            for (this.stepIndex = 0; this.stepIndex < 3; ++this.stepIndex) {
+                if (this.segmentCost[this.stepIndex] < this.innerIndex) {
+                    this.innerIndex = this.segmentCost[this.stepIndex];
+                    this.order[0] = (byte)this.stepIndex;
                 }
             }
 
@@ -1151,11 +1141,11 @@ public final class BattleBoard {
             lastValue = 0;
             stepPhase = 0;
             if (segmentCost[order[0]] > 0) {
-                loopIndex = 0;
-                while (loopIndex < segmentLength[order[0]]) {
+                stepIndex = 0;
+                while (stepIndex < segmentLength[order[0]]) {
                     prevValue = lastValue;
-                    byte px = segmentPoints[order[0]][0][loopIndex];
-                    byte py = segmentPoints[order[0]][1][loopIndex];
+                    byte px = segmentPoints[order[0]][0][stepIndex];
+                    byte py = segmentPoints[order[0]][1][stepIndex];
                     lastValue = boardMap[py][px] == 0 ? 0 : this.isAllowed(px, py);
                     if (prevValue == 0 && lastValue != 0) {
                         // At most 10 obstacles are recorded; later ones on the path are ignored.
@@ -1163,11 +1153,11 @@ public final class BattleBoard {
                             break;
                         }
 
-                        breakpoints[0][0][stepPhase] = (loopIndex == 0) ? (byte)startX : segmentPoints[order[0]][0][loopIndex - 1];
-                        breakpoints[0][1][stepPhase] = (loopIndex == 0) ? (byte)startY : segmentPoints[order[0]][1][loopIndex - 1];
+                        breakpoints[0][0][stepPhase] = (stepIndex == 0) ? (byte)startX : segmentPoints[order[0]][0][stepIndex - 1];
+                        breakpoints[0][1][stepPhase] = (stepIndex == 0) ? (byte)startY : segmentPoints[order[0]][1][stepIndex - 1];
                         // Entry index is one before the first blocked step, so -1 when the very
                         // first step is blocked.
-                        breakpoints[0][2][stepPhase] = (byte)(loopIndex - 1);
+                        breakpoints[0][2][stepPhase] = (byte)(stepIndex - 1);
                         // -1 marks an obstacle whose exit has not been found; the path may end
                         // while still blocked.
                         breakpoints[1][0][stepPhase] = -1;
@@ -1177,12 +1167,12 @@ public final class BattleBoard {
                         // stepPhase - 1 is a recorded obstacle.
                         breakpoints[1][0][stepPhase - 1] = px;
                         breakpoints[1][1][stepPhase - 1] = py;
-                        breakpoints[1][2][stepPhase - 1] = (byte)loopIndex;
+                        breakpoints[1][2][stepPhase - 1] = (byte)stepIndex;
                         savedCells[stepPhase - 1] = gameState.cellMap[py][px];
                         // Mark the exit cell with the obstacle's number
                         gameState.cellMap[py][px] = (byte)(256 - stepPhase);
                     }
-                    loopIndex++;
+                    stepIndex++;
                 }
             }
         } catch (Exception ignored) {
@@ -1201,9 +1191,9 @@ public final class BattleBoard {
                 blocked2[deltaX2 - 1] = false;
                 // The step from the entry point into the first blocked cell is a -1..1 offset pair
                 // mapped to a 3x3 index; dx 1 and dy -1 give 1 - 3 + 4 = 2.
-                stepDir = dataTable[this.offsetTable[2] + (segmentPoints[order[0]][0][breakpoints[0][2][loopIndex] + 1] - breakpoints[0][0][loopIndex]) + (segmentPoints[order[0]][1][breakpoints[0][2][loopIndex] + 1] - breakpoints[0][1][loopIndex]) * 3 + 4];
-                points[pointIdx << 1] = breakpoints[0][0][loopIndex];
-                points[(pointIdx << 1) + 1] = breakpoints[0][1][loopIndex];
+                stepDir = dataTable[this.offsetTable[2] + (segmentPoints[order[0]][0][breakpoints[0][2][stepIndex] + 1] - breakpoints[0][0][stepIndex]) + (segmentPoints[order[0]][1][breakpoints[0][2][stepIndex] + 1] - breakpoints[0][1][stepIndex]) * 3 + 4];
+                points[pointIdx << 1] = breakpoints[0][0][stepIndex];
+                points[(pointIdx << 1) + 1] = breakpoints[0][1][stepIndex];
                 innerIndex = 0;
                 outerLoop:
                 while (innerIndex < 50) {
@@ -1224,11 +1214,11 @@ public final class BattleBoard {
                                     if (deadCount == 0) {
                                         if ((stepDir & 1) > 0) {
                                             byte cellVal;
-                                            // A marked value below -loopIndex, down to -10, is the
+                                            // A marked value below -stepIndex, down to -10, is the
                                             // exit of a later obstacle; -(cellVal + 1) turns it
                                             // back into that obstacle's index, so -3 gives index
                                             // 2, which matches while tracing obstacle 0 or 1.
-                                            if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -loopIndex && cellVal >= -10) {
+                                            if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
                                                 segmentCost[pointIdx] = (byte)-(cellVal + 1);
                                                 blocked2[deltaX2 - 1] = true;
                                                 innerIndex = 130;
@@ -1237,7 +1227,7 @@ public final class BattleBoard {
 
                                             // Reaching the entry point again means the walk has
                                             // circled the obstacle.
-                                            if (points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)] == breakpoints[0][0][loopIndex] && points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)] == breakpoints[0][1][loopIndex]) {
+                                            if (points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)] == breakpoints[0][0][stepIndex] && points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)] == breakpoints[0][1][stepIndex]) {
                                                 innerIndex = 130;
                                                 break step;
                                             }
@@ -1257,10 +1247,10 @@ public final class BattleBoard {
                             }
                         }
 
-                        if (count2 < 8 && (points[pointIdx << 1] != breakpoints[0][0][loopIndex] || points[(pointIdx << 1) + 1] != breakpoints[0][1][loopIndex])) {
+                        if (count2 < 8 && (points[pointIdx << 1] != breakpoints[0][0][stepIndex] || points[(pointIdx << 1) + 1] != breakpoints[0][1][stepIndex])) {
                             if (innerIndex <= 127) {
                                 byte cellVal;
-                                if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -loopIndex && cellVal >= -10) {
+                                if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
                                     segmentCost[pointIdx] = (byte)-(cellVal + 1);
                                     blocked2[deltaX2 - 1] = true;
                                     break;
@@ -1304,12 +1294,12 @@ public final class BattleBoard {
 
         // The spare path order[2] receives the main path up to the entry point, then the detour,
         // capped at 50 points.
-        for (deltaX2 = 0; deltaX2 <= breakpoints[0][2][loopIndex]; ++deltaX2) {
+        for (deltaX2 = 0; deltaX2 <= breakpoints[0][2][stepIndex]; ++deltaX2) {
             segmentPoints[order[2]][0][deltaX2] = segmentPoints[order[0]][0][deltaX2];
             segmentPoints[order[2]][1][deltaX2] = segmentPoints[order[0]][1][deltaX2];
         }
 
-        segmentLength[order[2]] = (byte)(breakpoints[0][2][loopIndex] + 1);
+        segmentLength[order[2]] = (byte)(breakpoints[0][2][stepIndex] + 1);
 
         for (deltaX2 = 0; deltaX2 <= segmentLength[order[1]] && deltaX2 + segmentLength[order[2]] < 50; ++deltaX2) {
             segmentPoints[order[2]][0][deltaX2 + segmentLength[order[2]]] = segmentPoints[order[1]][0][deltaX2];
@@ -1329,7 +1319,7 @@ public final class BattleBoard {
             direction = breakpoints[1][2][segmentCost[order[1]]];
             // Shift for later breakpoints: detour length minus exit index plus entry index + 1, so
             // detour 6, exit 9 and entry 3 shift them by 1.
-            pointIdx = segmentLength[order[1]] - direction + breakpoints[0][2][loopIndex] + 1;
+            pointIdx = segmentLength[order[1]] - direction + breakpoints[0][2][stepIndex] + 1;
 
             for (deltaX2 = 0; deltaX2 <= segmentLength[order[2]] - direction && deltaX2 + segmentLength[order[0]] < 50; ++deltaX2) {
                 segmentPoints[order[0]][0][deltaX2 + segmentLength[order[0]]] = segmentPoints[order[2]][0][deltaX2 + direction];
@@ -1339,10 +1329,10 @@ public final class BattleBoard {
             segmentLength[order[0]] = (byte)clamp(segmentLength[order[0]] + segmentLength[order[2]] - direction, 0, 50);
             // Obstacles between the current one and the one reached are skipped, because the
             // detour already goes past them.
-            loopIndex = segmentCost[order[1]];
+            stepIndex = segmentCost[order[1]];
 
             // Shift the indices of the remaining breakpoints by the inserted detour
-            for (deltaX2 = loopIndex + 1; deltaX2 < stepPhase; ++deltaX2) {
+            for (deltaX2 = stepIndex + 1; deltaX2 < stepPhase; ++deltaX2) {
                 breakpoints[0][2][deltaX2] = (byte)(breakpoints[0][2][deltaX2] + pointIdx);
                 breakpoints[1][2][deltaX2] = (byte)(breakpoints[1][2][deltaX2] + pointIdx);
             }
@@ -1473,14 +1463,6 @@ public final class BattleBoard {
     private byte[][] animFrames;
 
     final void update() {
-        // The script, wave and patrol pass below keeps its own names for these board fields. They
-        // are read in here and written back when the pass is done.
-        xCoord = flagA; yCoord = flagB; rightRule = availableMask; cnt = blockedMask; scriptLength = eventCount;
-        pasteIndex = nodeCount; modeFlag = bonusEnabled; pasteType = phaseMark; spawnScale = currentIndex;
-        timesAttackTaken = cycleCounter; killCount = cycleRow; poisonCount = cycleCol; processOffset = cycleValue;
-        raidBlocked = lockScanned; difficultyModifier = otherSideLocked; window = baseLevel; alertLevel = paramLevel;
-        paraCnt = eventPointer; lastScriptIssueTick = lastTick; timeRateDenom = loopCounter2; timeRateBuf = skipCount;
-        isOpen = forceFlag;
         if (canvas.cursorTarget % 30 == 0) {
             parentTickable.animPhase = 0;
         }
@@ -1586,7 +1568,7 @@ public final class BattleBoard {
                                         cells[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                         // Strict comparisons exclude the first visible column and
                                         // row.
-                                        if (i3 > xCoord && i4 > yCoord && i3 < xCoord + 8 && i4 < yCoord + playerHeight) {
+                                        if (i3 > flagA && i4 > flagB && i3 < flagA + 8 && i4 < flagB + playerHeight) {
                                             parentTickable.phase = 4;
                                         }
                                         placed = true;
@@ -1605,26 +1587,26 @@ public final class BattleBoard {
                     }
                 }
             }
-            if (!raidBlocked) {
+            if (!lockScanned) {
                 if (canvas.cursorTarget % 420 / 10 == 12) {
                     for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                            unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !raidBlocked; unit++) {
+                            unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
                         // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
                         // remainders -9 through 3.
                         if ((units[unit + 5454] + 1 & 0xff) > 1 && (units[unit + 5656] == 4 || units[unit + 5656] == 12)
                                 && units[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + parentTickable.currentProgress)) {
                             // Set before the search and cleared only when a free bit is found. If
                             // every bit is taken, raids stop being assigned from then on.
-                            raidBlocked = true;
+                            lockScanned = true;
                             // Side 0 draws from bits 0..23 and side 1 from bits 24..47. A bit must
-                            // be set in rightRule and clear in both pasteIndex and cnt, and it is
-                            // then claimed in pasteIndex.
+                            // be set in availableMask and clear in both nodeCount and blockedMask, and it is
+                            // then claimed in nodeCount.
                             for (int i = canvas.cursorInverse == 1 ? 24 : 0; i < (canvas.cursorInverse == 1 ? 48 : 24); i++) {
-                                if ((pasteIndex & 1L << i) == 0L && (rightRule & 1L << i) != 0L && (cnt & 1L << i) == 0L) {
+                                if ((nodeCount & 1L << i) == 0L && (availableMask & 1L << i) != 0L && (blockedMask & 1L << i) == 0L) {
                                     units[unit + 6868] = (byte) i;
                                     units[unit + 6767] = 100;
-                                    pasteIndex |= 1L << i;
-                                    raidBlocked = false;
+                                    nodeCount |= 1L << i;
+                                    lockScanned = false;
                                     break;
                                 }
                             }
@@ -1633,65 +1615,65 @@ public final class BattleBoard {
                 }
             }
             // run due script commands
-            while (paraCnt < scriptLength && canvas.cursorTarget >= lastScriptIssueTick + (script[4][paraCnt] & 0xff) * 10) {
-                switch (script[0][paraCnt]) {
+            while (eventPointer < eventCount && canvas.cursorTarget >= lastTick + (script[4][eventPointer] & 0xff) * 10) {
+                switch (script[0][eventPointer]) {
                     case 20:
                         // Values 0..29 set both reinforcement kinds to the same level. 30..59 set
                         // kind 0 and 60..89 set kind 1, each to value % 30; for example, 65 gives
                         // reinforceLevel[1][group] = 5.
-                        if (script[3][paraCnt] / 30 == 0) {
-                            reinforceLevel[0][script[5][paraCnt]] = reinforceLevel[1][script[5][paraCnt]] = script[3][paraCnt];
+                        if (script[3][eventPointer] / 30 == 0) {
+                            reinforceLevel[0][script[5][eventPointer]] = reinforceLevel[1][script[5][eventPointer]] = script[3][eventPointer];
                         } else {
-                            reinforceLevel[script[3][paraCnt] / 30 - 1][script[5][paraCnt]] = (byte) (script[3][paraCnt] % 30);
+                            reinforceLevel[script[3][eventPointer] / 30 - 1][script[5][eventPointer]] = (byte) (script[3][eventPointer] % 30);
                         }
-                        reinforceTick[script[5][paraCnt]] = canvas.cursorTarget;
+                        reinforceTick[script[5][eventPointer]] = canvas.cursorTarget;
                         break;
                     case 21:
-                        patrolRate[script[5][paraCnt]] = script[3][paraCnt];
-                        patrolTick[script[5][paraCnt]] = canvas.cursorTarget;
+                        patrolRate[script[5][eventPointer]] = script[3][eventPointer];
+                        patrolTick[script[5][eventPointer]] = canvas.cursorTarget;
                         break;
                     case 23:
                         // Value -1 loops forever. Otherwise the body repeats until the shared
                         // counter reaches the value, then the counter resets and execution carries
                         // on past this command.
-                        if (timeRateDenom >= script[3][paraCnt] && script[3][paraCnt] != -1) {
-                            timeRateDenom = 0;
-                            timeRateBuf = 0;
+                        if (loopCounter2 >= script[3][eventPointer] && script[3][eventPointer] != -1) {
+                            loopCounter2 = 0;
+                            skipCount = 0;
                             break;
                         }
                         // jump back to the loop start marker
-                        while (script[0][paraCnt] != 22 && paraCnt > 0) {
-                            paraCnt--;
+                        while (script[0][eventPointer] != 22 && eventPointer > 0) {
+                            eventPointer--;
                         }
-                        timeRateDenom++;
+                        loopCounter2++;
                         break;
                     case 24:
-                        difficultyModifier = script[3][paraCnt];
-                        parentTickable.bonusLevel = script[1][paraCnt];
-                        parentTickable.lastStage = script[2][paraCnt];
-                        if (difficultyModifier == 2) {
-                            modeFlag = 1;
+                        otherSideLocked = script[3][eventPointer];
+                        parentTickable.bonusLevel = script[1][eventPointer];
+                        parentTickable.lastStage = script[2][eventPointer];
+                        if (otherSideLocked == 2) {
+                            bonusEnabled = 1;
                         }
                         break;
                     case 25:
-                        window = script[3][paraCnt];
-                        budget[0][4] = (short) ((script[1][paraCnt] & 0xff) * 10);
-                        budget[1][4] = (short) ((script[2][paraCnt] & 0xff) * 10);
+                        baseLevel = script[3][eventPointer];
+                        budget[0][4] = (short) ((script[1][eventPointer] & 0xff) * 10);
+                        budget[1][4] = (short) ((script[2][eventPointer] & 0xff) * 10);
                         break;
                     case 26:
-                        movementPathSeed[script[5][paraCnt]][script[3][paraCnt] << 1] = script[1][paraCnt];
-                        movementPathSeed[script[5][paraCnt]][(script[3][paraCnt] << 1) + 1] = script[2][paraCnt];
+                        movementPathSeed[script[5][eventPointer]][script[3][eventPointer] << 1] = script[1][eventPointer];
+                        movementPathSeed[script[5][eventPointer]][(script[3][eventPointer] << 1) + 1] = script[2][eventPointer];
                         break;
                     case 27: {
-                        int side = script[5][paraCnt] < 3 ? 1 : 0;
+                        int side = script[5][eventPointer] < 3 ? 1 : 0;
                         // The value packs three numbers. For example, 47 gives level 2, group 5
                         // and kind 1.
-                        int level = script[3][paraCnt] % 3;
-                        int group = script[3][paraCnt] % 30 / 3;
-                        int kind = script[3][paraCnt] / 30;
+                        int level = script[3][eventPointer] % 3;
+                        int group = script[3][eventPointer] % 30 / 3;
+                        int kind = script[3][eventPointer] / 30;
                         // With a pending command-38 value, the command is skipped if it would lift
                         // the player's budget above 50.
-                        if (timeRateBuf != 0 && budget[canvas.cursor][0] + timeRateBuf > 50) {
+                        if (skipCount != 0 && budget[canvas.cursor][0] + skipCount > 50) {
                             break;
                         }
                         // kind 0 runs both tables (loopIdx 0 and 1), kind 1 only table 0, kind 2
@@ -1700,45 +1682,43 @@ public final class BattleBoard {
                         while (loopIdx < 2 - (kind & 1)) {
                             int base = 116 + (side << 2) + (loopIdx << 1);
                             spawnCount = 0;
-                            // The base count is scaled by spawnScale or pasteType in tenths;
+                            // The base count is scaled by currentIndex or phaseMark in tenths;
                             // difficulty 0 uses 10, i.e. unscaled. For example, a base of 6 with a
                             // scale of 15 gives 9. Spawning for the cursor side stops at the cap
                             // from table 130 unless a command-38 value is pending.
                             while (spawnCount < mapData[dataOffsets[114 + loopIdx] + level] * (parentTickable.currentProgress > 0
-                                    ? side == canvas.cursorInverse ? spawnScale : pasteType : (byte) 10) / 10
-                                    && (timeRateBuf != 0 || side != canvas.cursor
+                                    ? side == canvas.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
+                                    && (skipCount != 0 || side != canvas.cursor
                                     || budget[side][0] < mapData[dataOffsets[130] + parentTickable.scrollX])) {
-                                findEmptyCell(127, script[1][paraCnt], script[2][paraCnt]);
-                                posX1 = cursorX;
-                                posY1 = cursorY;
+                                findEmptyCell(127, script[1][eventPointer], script[2][eventPointer]);
                                 // Picks uniformly from the group's entries between start[group]
                                 // and start[group + 1]. This range must be non-empty.
                                 int pick = dataOffsets[base] + mapData[dataOffsets[base + 1] + group]
                                         + (random.nextInt() & 0xffff) % (mapData[dataOffsets[base + 1] + group
                                         + 1] - mapData[dataOffsets[base + 1] + group]);
                                 // Type 13 is replaced by the entry before it until bit 13 of
-                                // pasteIndex is set.
-                                if (mapData[pick] == 13 && (pasteIndex >> 13 & 1L) == 0L) {
+                                // nodeCount is set.
+                                if (mapData[pick] == 13 && (nodeCount >> 13 & 1L) == 0L) {
                                     pick--;
                                 }
-                                spawnUnit(mapData[pick], posX1, posY1, side, script[5][paraCnt]);
+                                spawnUnit(mapData[pick], cursorX, cursorY, side, script[5][eventPointer]);
                                 spawnCount++;
                             }
                             loopIdx++;
                         }
                         // A positive pending value is consumed here, and the extra increment also
                         // skips the command that follows.
-                        if (timeRateBuf > 0) {
-                            timeRateBuf = 0;
-                            paraCnt++;
+                        if (skipCount > 0) {
+                            skipCount = 0;
+                            eventPointer++;
                         }
                         break;
                     }
                     case 28:
-                        parentTickable.currentRow = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        parentTickable.currentRow = (byte) (script[3][eventPointer] + parentTickable.speedLimit);
                         break;
                     case 29:
-                        alertLevel = script[3][paraCnt];
+                        paramLevel = script[3][eventPointer];
                         // A negative value is replaced at once; otherwise 50 is queued in
                         // pendingChanll.
                         if (parentTickable.currentRow < 0) {
@@ -1749,39 +1729,39 @@ public final class BattleBoard {
                         break;
                     case 30:
                         // Value 0 disables both kinds, while 1 or 2 disables only kind value - 1.
-                        if (script[3][paraCnt] == 0) {
-                            reinforceLevel[0][script[5][paraCnt]] = reinforceLevel[1][script[5][paraCnt]] = -1;
+                        if (script[3][eventPointer] == 0) {
+                            reinforceLevel[0][script[5][eventPointer]] = reinforceLevel[1][script[5][eventPointer]] = -1;
                             break;
                         }
-                        reinforceLevel[script[3][paraCnt] - 1][script[5][paraCnt]] = -1;
+                        reinforceLevel[script[3][eventPointer] - 1][script[5][eventPointer]] = -1;
                         break;
                     case 31:
-                        patrolRate[script[5][paraCnt]] = -1;
+                        patrolRate[script[5][eventPointer]] = -1;
                         break;
                     case 32:
-                        waveIndex[script[5][paraCnt]] = script[3][paraCnt];
+                        waveIndex[script[5][eventPointer]] = script[3][eventPointer];
                         // Wave length is the difference of consecutive table-108 entries and must
                         // fit in the 50 slots before the count at index 50.
-                        waveUnits[script[5][paraCnt]][50] = (byte) (mapData[dataOffsets[108]
-                                + waveIndex[script[5][paraCnt]] + 1]
-                                - mapData[dataOffsets[108] + waveIndex[script[5][paraCnt]]]);
+                        waveUnits[script[5][eventPointer]][50] = (byte) (mapData[dataOffsets[108]
+                                + waveIndex[script[5][eventPointer]] + 1]
+                                - mapData[dataOffsets[108] + waveIndex[script[5][eventPointer]]]);
                         loopIdx = 0;
-                        while (loopIdx < waveUnits[script[5][paraCnt]][50]) {
-                            waveUnits[script[5][paraCnt]][loopIdx] = unitTypeMap[mapData[dataOffsets[107]
-                                    + mapData[dataOffsets[108] + waveIndex[script[5][paraCnt]]] + loopIdx]];
+                        while (loopIdx < waveUnits[script[5][eventPointer]][50]) {
+                            waveUnits[script[5][eventPointer]][loopIdx] = unitTypeMap[mapData[dataOffsets[107]
+                                    + mapData[dataOffsets[108] + waveIndex[script[5][eventPointer]]] + loopIdx]];
                             loopIdx++;
                         }
                         break;
                     case 33:
-                        // Values are read unsigned. 0..1 set the victory flag, 2..9 set pasteType,
-                        // 10..19 set spawnScale, 20..28 apply an effect, 29 opens, and 30 and up
+                        // Values are read unsigned. 0..1 set the victory flag, 2..9 set phaseMark,
+                        // 10..19 set currentIndex, 20..28 apply an effect, 29 opens, and 30 and up
                         // trigger that many crises; for example, 32 gives 32 calls, not 2.
-                        if ((script[3][paraCnt] & 0xff) <= 1) {
-                            victoryFlag[script[5][paraCnt]] = true;
+                        if ((script[3][eventPointer] & 0xff) <= 1) {
+                            victoryFlag[script[5][eventPointer]] = true;
                             // Value 1 also fills every empty block-area cell at once, unlike the
                             // gradual fill in the guard-zone check.
-                            if (script[3][paraCnt] == 1) {
-                                byte side = script[5][paraCnt];
+                            if (script[3][eventPointer] == 1) {
+                                byte side = script[5][eventPointer];
                                 for (int i = 0; i < blockAreas[side][40]; i++) {
                                     for (int i1 = blockAreas[side][i << 2]; i1
                                             < blockAreas[side][i << 2] + blockAreas[side][(i << 2) + 2]; i1++) {
@@ -1789,7 +1769,7 @@ public final class BattleBoard {
                                                 < blockAreas[side][(i << 2) + 1] + blockAreas[side][(i << 2) + 3]; i2++) {
                                             if (cells[i2][i1] == 0) {
                                                 cells[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
-                                                if (i1 > xCoord && i2 > yCoord && i1 < xCoord + 8 && i2 < yCoord + playerHeight) {
+                                                if (i1 > flagA && i2 > flagB && i1 < flagA + 8 && i2 < flagB + playerHeight) {
                                                     parentTickable.phase = 4;
                                                 }
                                             }
@@ -1799,46 +1779,46 @@ public final class BattleBoard {
                             }
                             break;
                         }
-                        if ((script[3][paraCnt] & 0xff) < 10) {
-                            pasteType = script[3][paraCnt];
+                        if ((script[3][eventPointer] & 0xff) < 10) {
+                            phaseMark = script[3][eventPointer];
                             break;
                         }
-                        if ((script[3][paraCnt] & 0xff) < 20) {
+                        if ((script[3][eventPointer] & 0xff) < 20) {
                             // Stored one higher, so value 14 gives 15, which scales spawn counts
                             // by 15/10.
-                            spawnScale = (byte) (script[3][paraCnt] + 1);
+                            currentIndex = (byte) (script[3][eventPointer] + 1);
                             break;
                         }
-                        if ((script[3][paraCnt] & 0xff) < 29) {
-                            applyStatus(script[3][paraCnt] & 0xff);
+                        if ((script[3][eventPointer] & 0xff) < 29) {
+                            applyStatus(script[3][eventPointer] & 0xff);
                             break;
                         }
-                        if ((script[3][paraCnt] & 0xff) < 30) {
-                            isOpen = 1;
+                        if ((script[3][eventPointer] & 0xff) < 30) {
+                            forceFlag = 1;
                             break;
                         }
-                        if ((script[3][paraCnt] & 0xff) >= 30 && crisisAreas[script[5][paraCnt]][40] > 0) {
+                        if ((script[3][eventPointer] & 0xff) >= 30 && crisisAreas[script[5][eventPointer]][40] > 0) {
                             loopIdx = 0;
-                            while (loopIdx < (script[3][paraCnt] & 0xff)) {
-                                placeRandomBlock(script[5][paraCnt]);
+                            while (loopIdx < (script[3][eventPointer] & 0xff)) {
+                                placeRandomBlock(script[5][eventPointer]);
                                 loopIdx++;
                             }
                         }
                         break;
                     case 34:
-                        parentTickable.currentPlayer = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                        parentTickable.currentPlayer = (byte) (script[3][eventPointer] + parentTickable.speedLimit);
                         break;
                     case 35:
                         // send every unit of the group to the given point
-                        for (loopIdx = script[5][paraCnt] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
-                                loopIdx <= (script[5][paraCnt] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
-                            if (units[4848 + loopIdx] == script[5][paraCnt]) {
+                        for (loopIdx = script[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
+                                loopIdx <= (script[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
+                            if (units[4848 + loopIdx] == script[5][eventPointer]) {
                                 units[1919 + loopIdx] = 0;
                                 units[1515 + loopIdx] = 0;
                                 units[1111 + loopIdx] = 0;
                                 units[707 + loopIdx] = units[404 + loopIdx];
-                                units[1717 + loopIdx] = script[1][paraCnt];
-                                units[1818 + loopIdx] = script[2][paraCnt];
+                                units[1717 + loopIdx] = script[1][eventPointer];
+                                units[1818 + loopIdx] = script[2][eventPointer];
                             }
                         }
                         break;
@@ -1846,29 +1826,27 @@ public final class BattleBoard {
                         parentTickable.focusIndex2 = -1;
                         parentTickable.chargeTimer = -1;
                         parentTickable.focusIndex = -1;
-                        parentTickable.cursorX = script[1][paraCnt];
-                        parentTickable.cursorY = script[2][paraCnt];
+                        parentTickable.cursorX = script[1][eventPointer];
+                        parentTickable.cursorY = script[2][eventPointer];
                         parentTickable.centerViewport();
                         break;
                     case 37:
-                        timesAttackTaken = 0;
-                        processOffset = script[3][paraCnt];
-                        killCount = script[1][paraCnt];
-                        poisonCount = script[2][paraCnt];
-                        // The effect is applied for both nStep passes with the same arguments.
-                        nStep = 0;
-                        layerIndex = nStep;
-                        revealCircle(killCount, poisonCount, processOffset);
-                        nStep = 1;
-                        layerIndex = nStep;
-                        revealCircle(killCount, poisonCount, processOffset);
+                        cycleCounter = 0;
+                        cycleValue = script[3][eventPointer];
+                        cycleRow = script[1][eventPointer];
+                        cycleCol = script[2][eventPointer];
+                        // The effect is applied for both layerIndex passes with the same arguments.
+                        layerIndex = 0;
+                        revealCircle(cycleRow, cycleCol, cycleValue);
+                        layerIndex = 1;
+                        revealCircle(cycleRow, cycleCol, cycleValue);
                         break;
                     case 38:
-                        timeRateBuf = script[3][paraCnt];
+                        skipCount = script[3][eventPointer];
                         break;
                     case 39:
                         if (parentTickable.deathFlag) {
-                            parentTickable.currentRow = (byte) (script[3][paraCnt] + parentTickable.speedLimit);
+                            parentTickable.currentRow = (byte) (script[3][eventPointer] + parentTickable.speedLimit);
                         }
                         break;
                     default:
@@ -1876,8 +1854,8 @@ public final class BattleBoard {
                 }
                 // Delays count from the previous command's issue tick, so zero-delay commands run
                 // in the same tick.
-                paraCnt++;
-                lastScriptIssueTick = canvas.cursorTarget;
+                eventPointer++;
+                lastTick = canvas.cursorTarget;
             }
             // hand out reinforcement orders to spawner buildings
             for (int i = 0; i < 3; i++) {
@@ -1903,7 +1881,7 @@ public final class BattleBoard {
                                                     & 0xffff) % (mapData[dataOffsets[111 + (kind << 1)] + level / 3 + 1]
                                                     - mapData[dataOffsets[111 + (kind << 1)] + level / 3])];
                                             moveStepCost[units[unit + 6767]] = (byte) (mapData[dataOffsets[kind + 114] + level % 3]
-                                                    * (parentTickable.currentProgress > 0 ? spawnScale : (byte) 10) / 10);
+                                                    * (parentTickable.currentProgress > 0 ? currentIndex : (byte) 10) / 10);
                                             moveStepTarget[units[unit + 6767]] = unit;
                                         }
                                         // The rally point moves to the next seed point only while
@@ -1986,11 +1964,6 @@ public final class BattleBoard {
                 }
             }
         }
-        nodeCount = pasteIndex; bonusEnabled = modeFlag; phaseMark = pasteType; currentIndex = spawnScale;
-        cycleCounter = timesAttackTaken; cycleRow = killCount; cycleCol = poisonCount; cycleValue = processOffset;
-        lockScanned = raidBlocked; otherSideLocked = difficultyModifier; baseLevel = window; paramLevel = alertLevel;
-        eventPointer = paraCnt; lastTick = lastScriptIssueTick; loopCounter2 = timeRateDenom; skipCount = timeRateBuf;
-        forceFlag = isOpen;
         if (canvas.levelIndex < 2 && (canvas.cursorTarget & 3) == 0) {
             // Visibility is refreshed every fourth tick.
             updateVisibility();
@@ -2036,8 +2009,7 @@ public final class BattleBoard {
                                 == unitIdx % regenPeriod[sideIdx][16447 >> units[2323 + unitIdx] & 1]) {
                             units[1616 + unitIdx]++;
                         }
-                        isWaitingFor = -1;
-                        attackIndex = isWaitingFor;
+                        attackIndex = -1;
                         if (sideIdx != canvas.cursor) {
                             if (units[5151 + unitIdx] < 0) {
                                 if (canvas.levelIndex < 2 && (canvas.layerData[1][units[unitIdx] >> 5][units[101
@@ -2113,19 +2085,14 @@ public final class BattleBoard {
                             }
                         } else {
                             if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
-                                stopRange = units[1919 + unitIdx] != 0 ? (int) unitStats[3][units[2323 + unitIdx]] : 0;
-                                targetDistance = computeDistance(0);
-                                activeLevel = stopRange;
-                                activeScore = targetDistance;
+                                activeLevel = units[1919 + unitIdx] != 0 ? (int) unitStats[3][units[2323 + unitIdx]] : 0;
+                                activeScore = computeDistance(0);
                             }
                             // A successful attack ends the unit's turn. A non-zero field 2424
                             // skips the attack attempt.
                             if (units[2424 + unitIdx] != 0 || !processStep()) {
-                                // processStep may have given the unit a new target.
-                                stopRange = activeLevel;
-                                targetDistance = activeScore;
                                 if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0
-                                        && (units[1010 + unitIdx] >= units[1111 + unitIdx] || targetDistance <= stopRange)) {
+                                        && (units[1010 + unitIdx] >= units[1111 + unitIdx] || activeScore <= activeLevel)) {
                                     units[1414 + unitIdx] = 0;
                                     units[1111 + unitIdx] = 0;
                                     updateBoardState();
@@ -2463,8 +2430,6 @@ public final class BattleBoard {
   private byte[][] weaponStats;
 
   private void updateTick() {
-    // This pass keeps its own names for the round result, the defeat rules and the research bits.
-    gameResult = bonusEnabled; enemyDefeatRule = otherSideLocked; playerDefeatRule = baseLevel; researchDone = nodeCount;
     player = 0;
     while (player < 2) {
       int income = playerIncome[player];
@@ -2482,7 +2447,7 @@ public final class BattleBoard {
               int index = unit;
               entityData[index + 5454] = 0;
               if ((entityData[index + 5656] == 4 || entityData[index + 5656] == 12) && entityData[index + 6868] >= 0) {
-                researchDone &= ~(1L << entityData[6868 + unit]);
+                nodeCount &= ~(1L << entityData[6868 + unit]);
               }
               // free the footprint of the removed building
               for (int row = entityData[index + 6464]; row
@@ -2506,60 +2471,60 @@ public final class BattleBoard {
                 playerStats[canvas.cursor][6]++;
               }
               // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
-              if (gameResult == 0) {
+              if (bonusEnabled == 0) {
                 if ((index - 1) / 50 != canvas.cursor) {
                   // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
                   // zero.
-                  if (enemyDefeatRule == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
-                    gameResult = 1;
+                  if (otherSideLocked == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
+                    bonusEnabled = 1;
                   }
                   // Rule 1 ends the game unless the owner still has a live entity whose category
                   // is a multiple of 3.
-                  if (enemyDefeatRule == 1) {
-                    gameResult = 1;
+                  if (otherSideLocked == 1) {
+                    bonusEnabled = 1;
                     for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
                       // Operator precedence makes this ((x + 1) & 0xff) > 1. It is true only when
                       // the state byte is neither 0 (empty) nor -1 (dying): 0 gives 1, and -1
                       // gives 0.
                       if ((entityData[other + 5454] + 1 & 0xff) > 1
                           && tables[tableOffsets[94] + entityData[other + 5656]] % 3 == 0) {
-                        gameResult = 0;
+                        bonusEnabled = 0;
                         break;
                       }
                     }
                   }
-                  if (enemyDefeatRule > 50) {
-                    gameResult = 1;
-                    // Only the first enemyDefeatRule - 50 slots of the owner count. With rule 53,
+                  if (otherSideLocked > 50) {
+                    bonusEnabled = 1;
+                    // Only the first otherSideLocked - 50 slots of the owner count. With rule 53,
                     // slots 1 to 3 are checked, and the enemy loses when none of them is alive.
-                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + enemyDefeatRule - 50; other++) {
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + otherSideLocked - 50; other++) {
                       if ((entityData[other + 5454] + 1 & 0xff) > 1) {
-                        gameResult = 0;
+                        bonusEnabled = 0;
                         break;
                       }
                     }
                   }
                 }
                 if ((index - 1) / 50 == canvas.cursor) {
-                  if (playerDefeatRule == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
-                    gameResult = 2;
+                  if (baseLevel == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
+                    bonusEnabled = 2;
                   }
-                  if (playerDefeatRule == 1) {
-                    gameResult = 2;
+                  if (baseLevel == 1) {
+                    bonusEnabled = 2;
                     for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
                       if ((entityData[other + 5454] + 1 & 0xff) > 1
                           && tables[tableOffsets[94] + entityData[other + 5656]] % 3 == 0) {
-                        gameResult = 0;
+                        bonusEnabled = 0;
                         break;
                       }
                     }
                   }
-                  if (playerDefeatRule > 50) {
-                    // The human loses as soon as any one of the first playerDefeatRule - 50 slots
+                  if (baseLevel > 50) {
+                    // The human loses as soon as any one of the first baseLevel - 50 slots
                     // is empty or dying.
-                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + playerDefeatRule - 50; other++) {
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + baseLevel - 50; other++) {
                       if ((entityData[other + 5454] + 1 & 0xff) <= 1) {
-                        gameResult = 2;
+                        bonusEnabled = 2;
                         break;
                       }
                     }
@@ -2571,11 +2536,10 @@ public final class BattleBoard {
           else {
             // Retargeting is staggered so that each unit handles it on one frame in 16.
             if (entityData[5555 + unit] != 0 && (canvas.cursorTarget & 0xf) == (unit & 0xf)) {
-              targetId = entityData[5555 + unit];
+              bestCost2 = entityData[5555 + unit];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
-              targetX = targetId > 0 ? (int) entityData[0 + targetId] : (int) entityData[5252 - targetId];
-              targetY = targetId > 0 ? (int) entityData[101 + targetId] : (int) entityData[5353 - targetId];
-              bestCost2 = targetId;
+              targetX = bestCost2 > 0 ? (int) entityData[0 + bestCost2] : (int) entityData[5252 - bestCost2];
+              targetY = bestCost2 > 0 ? (int) entityData[101 + bestCost2] : (int) entityData[5353 - bestCost2];
               alertNearby(entityData[5252 + unit], entityData[5353 + unit], 7, player);
               entityData[5555 + unit] = 0;
             }
@@ -2651,13 +2615,11 @@ public final class BattleBoard {
                     // first hit ends the search.
                     searchTeam = player ^ 1;
                     while (searchTeam < 4) {
-                      currentTeam = searchTeam;
-                      pendingDir = currentTeam;
+                      pendingDir = searchTeam;
                       if (scanArea(entityData[5252 + unit], entityData[5353 + unit], -1, range, 0)) {
-                        targetId = bestCost2;
-                        entityData[5757 + unit] = (byte) targetId;
-                        entityData[5959 + unit] = targetId > 0 ? entityData[3030 + targetId]
-                            : entityData[5858 - targetId];
+                        entityData[5757 + unit] = (byte) bestCost2;
+                        entityData[5959 + unit] = bestCost2 > 0 ? entityData[3030 + bestCost2]
+                            : entityData[5858 - bestCost2];
                         entityData[7070 + unit] = (byte) currentDirection();
                         break;
                       }
@@ -2713,12 +2675,10 @@ public final class BattleBoard {
                     findEmptyCell(127,
                         entityData[6363 + unit] + canvas.typeStats[18][entityData[5656 + unit]] / 2,
                         entityData[6464 + unit] + canvas.typeStats[19][entityData[5656 + unit]] - 1);
-                    spawnX = cursorX;
-                    spawnY = cursorY;
                     int spawned;
                     // The rally point is copied only when the spawn succeeded and the rally cell
                     // lies outside the building footprint.
-                    if ((spawned = spawnUnit(unitTypes[product], spawnX, spawnY, player, entityData[6666 + unit]))
+                    if ((spawned = spawnUnit(unitTypes[product], cursorX, cursorY, player, entityData[6666 + unit]))
                         > 0 && (entityData[6161 + unit] < entityData[6363 + unit]
                         || entityData[6262 + unit] < entityData[6464 + unit]
                         || entityData[6161 + unit]
@@ -2749,7 +2709,7 @@ public final class BattleBoard {
                   // then marked idle with -1.
                   entityData[6565 + unit] = entityData[6868 + unit];
                   applyRule(entityData[6868 + unit]);
-                  researchDone |= 1L << entityData[6868 + unit];
+                  nodeCount |= 1L << entityData[6868 + unit];
                   entityData[6868 + unit] = -1;
                   if (-screen.selectedId == unit) {
                     int previousCursor = screen.cellIndex;
@@ -2780,8 +2740,6 @@ public final class BattleBoard {
       }
       player++;
     }
-    bonusEnabled = gameResult;
-    nodeCount = researchDone;
     for (byte effect = 0; effect < 50; effect++) {
       if (effects[1][effect] != -1) {
         effects[1][effect]++;
@@ -2812,16 +2770,13 @@ public final class BattleBoard {
     rebuildCellLists();
     // The frame advances last, so every staggered check above sees the same frame value.
     canvas.cursorTarget++;
-    // The attack alert timer is the board's energy field.
-    eventTimer = energy;
-    if (eventTimer >= 0) {
-      eventTimer++;
+    if (energy >= 0) {
+      energy++;
       // The timer stops at -1 after 200 ticks.
-      if (eventTimer >= 200) {
-        eventTimer = -1;
+      if (energy >= 200) {
+        energy = -1;
       }
     }
-    energy = eventTimer;
   }
 
   // returns the first index of a run of free slots of the given length, or -1
@@ -3024,8 +2979,7 @@ public final class BattleBoard {
         // of a step.
         if (side == 0 && unitData[1212 + unit] == 0 && unitData[4949 + unit] >= 121 && unitData[4949 + unit] <= 123
                 && (unitData[4949 + unit] != 123 || (0x403f & 1 << unitData[2323 + unit]) == 0)) {
-            terrainEffect = unitData[4949 + unit] - 121;
-            attackIndex = terrainEffect;
+            attackIndex = unitData[4949 + unit] - 121;
         }
     }
 
@@ -3075,11 +3029,8 @@ public final class BattleBoard {
             return;
         }
         // The buffer holds at most 400 projectiles; the new entry goes right after the last live
-        // one, wrapping at 400. With projStart 390 and projCount 15, it lands in slot 5.
-        // The ring's start and length are the board's cursor and count.
-        projStart = cursor;
-        projCount = count;
-        int slot = (projStart + projCount) % 400;
+        // one, wrapping at 400. With cursor 390 and count 15, it lands in slot 5.
+        int slot = (cursor + count) % 400;
         int dx = (target > 0 ? target > 100 ? unitData[source + 1717] : unitData[target + 0] : unitData[5252 - target]) - cellX;
         int dy = (target > 0 ? target > 100 ? unitData[source + 1818] : unitData[target + 101] : unitData[5353 - target]) - cellY;
         // For a source whose bit is set in 0x10000, a target within one cell counts as twice as
@@ -3159,15 +3110,13 @@ public final class BattleBoard {
                 trailRow[slot] = 0;
             }
         }
-        projCount++;
-        // When the buffer is full, the oldest projectile is overwritten: projStart moves on one
-        // and projCount stays at 400.
-        if (projCount > 400) {
-            projCount = 400;
-            projStart = (projStart + 1) % 400;
+        count++;
+        // When the buffer is full, the oldest projectile is overwritten: cursor moves on one
+        // and count stays at 400.
+        if (count > 400) {
+            count = 400;
+            cursor = (cursor + 1) % 400;
         }
-        cursor = projStart;
-        count = projCount;
     }
 
     /**

@@ -43,8 +43,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	short[][] tileGrid;
 
 	static short screenWidth;
-	// GameScreen's map view name for screenWidth, set with it.
-	static short viewHeight;
 
 	static int screenSize;
 
@@ -75,11 +73,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	boolean showHelp;
 
 	boolean keysReleased;
-	// Copies of levelIndex, cursor, cursorTarget and three detail flags under the names GameScreen's map view
-	// uses; render sets them each frame.
-	byte fogMode, player, layoutMode, mapMode, currentPlayer;
-	int frameCounter, paletteBase;
-	boolean touchMode, showSelectionArea;
 
 	byte levelIndex;
 
@@ -664,7 +657,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				/ 20 + 1);
 
 		screenWidth = (short) screenHeight;
-		viewHeight = screenWidth;
 		screenSize = screenHeight > screenWidth ? screenHeight : screenWidth;
 
 		// Both tables carry two rows beyond the visible count.

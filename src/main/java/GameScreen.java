@@ -3953,16 +3953,6 @@ public final class GameScreen {
      * and panelId only show when it is true.
      */
     final void render(boolean flag) {
-        // The map view reads the view origin, fog mode, side, clock and detail flags under its own names.
-        map.scrollX = map.left = map.flagA; map.scrollY = map.top = map.flagB; map.visibleRows = map.rows = map.playerHeight;
-        canvas.fogMode = canvas.mapMode = canvas.levelIndex; canvas.player = canvas.currentPlayer = canvas.cursor;
-        canvas.frameCounter = canvas.paletteBase = canvas.cursorTarget; canvas.touchMode = canvas.keysReleased;
-        canvas.showSelectionArea = canvas.sfxEnabled; canvas.layoutMode = canvas.productionLevel;
-        // render's names for screen state that other code keeps under the names on the right.
-        placingBuilding = focusIndex2; selectStartX = chargeTimer; selectStartY = nextSub; selectionCount = selectLabel; selectedUnit = currentPos;
-        panelId = focusIndex; panelX = popupX; panelY = popupY; popupAnim = cursorRow; popupFrame = hintTimer; cursorAnim = animFrame;
-        selectionAnim = selectionFrame = actionFrame; selectionAnimFrame = selectionPalette = attackPower;
-        effectAnim = enemyIndex; effectFrame = actionTicks; effectX = animFrame2; effectY = attackModifier;
         graphics[0].setClip(0, 0, 1000, 1000);
         graphics[1].setClip(0, 0, 1000, 1000);
         offsetX = 0;
@@ -3970,40 +3960,40 @@ public final class GameScreen {
         // the view height need not be a multiple of 20. Non-touch layouts add 15. Example: touch
         // mode, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
         // the outer % 20.
-        offsetY = -(map.scrollY + map.visibleRows == map.height
-                ? (20 - (canvas.touchMode ? (int) GameCanvas.viewHeight : GameCanvas.viewHeight - 15 - 15) % 20) % 20 : 0)
-                + (canvas.touchMode ? 0 : 15);
+        offsetY = -(map.flagB + map.playerHeight == map.height
+                ? (20 - (canvas.keysReleased ? (int) GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
+                + (canvas.keysReleased ? 0 : 15);
         drawingMap = true;
         if (phase != -1) {
             // Redraw the strip of tiles uncovered by scrolling
             bufferIndex = 0;
             // A partial row is visible when the height is not a multiple of 20, so two rows or
             // columns have to be repainted instead of one.
-            scrollStep = GameCanvas.viewHeight % 20 != 0 ? 2 : 1;
+            scrollStep = GameCanvas.screenWidth % 20 != 0 ? 2 : 1;
             // Only the axis being scrolled is narrowed to the new strip; the other axis covers the
             // whole view plus a one-cell margin. Direction 1 repaints the right columns, 0 the
             // left, 3 the bottom rows, 2 the top.
-            redrawMinX = phase == 1 ? map.scrollX + 8 - scrollStep : map.scrollX - 1;
-            redrawMaxX = phase == 0 ? map.scrollX + 1 : map.scrollX + 8 + 1;
-            redrawMinY = phase == 3 ? map.scrollY + map.visibleRows - scrollStep : map.scrollY - 1;
-            redrawMaxY = phase == 2 ? map.scrollY + 1 : map.scrollY + map.visibleRows + 1;
+            redrawMinX = phase == 1 ? map.flagA + 8 - scrollStep : map.flagA - 1;
+            redrawMaxX = phase == 0 ? map.flagA + 1 : map.flagA + 8 + 1;
+            redrawMinY = phase == 3 ? map.flagB + map.playerHeight - scrollStep : map.flagB - 1;
+            redrawMaxY = phase == 2 ? map.flagB + 1 : map.flagB + map.playerHeight + 1;
             for (int row = redrawMinY; row < redrawMaxY; row++) {
                 if (row >= 0 && row < map.height) {
                     for (int col = redrawMinX; col < redrawMaxX; col++) {
                         if (col >= 0 && col < map.width) {
                             // Tile ids are stored as signed bytes; masking gives 0..255 so ids
                             // above 127 still index tileSprites.
-                            drawSpriteGroup(tileSprites[tileMap[row][col] & 0xff], (col - map.scrollX) * 30,
-                                    (row - map.scrollY) * 20);
+                            drawSpriteGroup(tileSprites[tileMap[row][col] & 0xff], (col - map.flagA) * 30,
+                                    (row - map.flagB) * 20);
                         }
                     }
                 }
             }
             // Starts four cells above and left of the view, so cells outside it whose drawing
             // reaches into the view are included.
-            for (int row = map.scrollY - 4; row < map.scrollY + map.visibleRows + 2; row++) {
+            for (int row = map.flagB - 4; row < map.flagB + map.playerHeight + 2; row++) {
                 if (row >= 0 && row < map.height) {
-                    for (int col = map.scrollX - 4; col < map.scrollX + 8 + 1; col++) {
+                    for (int col = map.flagA - 4; col < map.flagA + 8 + 1; col++) {
                         if (col >= 0 && col < map.width) {
                             drawCell(col, row, 0);
                         }
@@ -4018,34 +4008,34 @@ public final class GameScreen {
             bufferIndex = 0;
         }
         // Units, effects and projectiles
-        for (int row = map.scrollY - 4; row < map.scrollY + map.visibleRows + 2; row++) {
+        for (int row = map.flagB - 4; row < map.flagB + map.playerHeight + 2; row++) {
             if (row >= 0 && row < map.height) {
-                for (int col = map.scrollX - 4; col < map.scrollX + 8 + 1; col++) {
+                for (int col = map.flagA - 4; col < map.flagA + 8 + 1; col++) {
                     if (col >= 0 && col < map.width) {
                         // Fog level 2 means the layer-0 bit is clear, 1 means only the layer-1 bit
                         // is clear, 0 means both are set. Bits are packed 32 columns per int:
                         // column 37 is word 1, bit 5. Outside the one-cell margin fog stays 0, and
                         // fogMode 3 or more ignores it.
                         int fog = 0;
-                        if (col >= map.scrollX - 1 && row >= map.scrollY - 1 && col < map.scrollX + 8 + 1
-                                && row < map.scrollY + map.visibleRows + 1) {
-                            fog = canvas.fogMode < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    || canvas.fogMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                    : canvas.fogMode < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
+                        if (col >= map.flagA - 1 && row >= map.flagB - 1 && col < map.flagA + 8 + 1
+                                && row < map.flagB + map.playerHeight + 1) {
+                            fog = canvas.levelIndex < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    || canvas.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                    : canvas.levelIndex < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
                         }
                         // unitMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
                         // player 1. Any other value goes to the overlay pass instead.
                         if (unitMap[row][col] >= 1 && unitMap[row][col] <= 100) {
-                            if (col >= map.scrollX - 1 && row >= map.scrollY - 1 && col < map.scrollX + 8 + 1
-                                    && row < map.scrollY + map.visibleRows + 1 && (canvas.fogMode >= 3 || fog == 0)) {
+                            if (col >= map.flagA - 1 && row >= map.flagB - 1 && col < map.flagA + 8 + 1
+                                    && row < map.flagB + map.playerHeight + 1 && (canvas.levelIndex >= 3 || fog == 0)) {
                                 short unit = unitMap[row][col];
-                                int unitX = (col - map.scrollX) * 30;
-                                int unitY = (row - map.scrollY) * 20;
+                                int unitX = (col - map.flagA) * 30;
+                                int unitY = (row - map.flagB) * 20;
                                 // unitData holds one 101-byte block per field, indexed by unit id,
                                 // so field k of a unit is at k * 101 + unit.
                                 int drawX = unitX + unitData[unit + 202];
                                 int drawY = unitY + unitData[unit + 303];
-                                if (unitData[unit + 1616] > 0 && unit > canvas.player * 50 && unit <= (canvas.player + 1) * 50
+                                if (unitData[unit + 1616] > 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
                                         && (unitData[unit + 2929] & 1) != 0) {
                                     drawSpriteGroup(1746 + (3 - typeData[typeDataOffsets[57] + unitData[unit + 2323]]), drawX - 90,
                                             drawY - 60);
@@ -4060,11 +4050,11 @@ public final class GameScreen {
                                         && (unitData[unit + 2828] & 7) != 0 ? 8 : 0) + unitData[unit + 404];
                                 int frameCount = canvas.animShorts[12][animIndex] - canvas.animShorts[11][animIndex] + 1;
                                 // Own unit inside the drag selection rectangle
-                                int selected = selectStartX >= 0 && unit > canvas.player * 50 && unit <= (canvas.player + 1) * 50
-                                        && Math.min(selectStartX, cursorX) <= unitData[unit + 0]
-                                        && Math.max(selectStartX, cursorX) >= unitData[unit + 0]
-                                        && Math.min(selectStartY, cursorY) <= unitData[unit + 101]
-                                        && Math.max(selectStartY, cursorY) >= unitData[unit + 101] ? 1 : 0;
+                                int selected = chargeTimer >= 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
+                                        && Math.min(chargeTimer, cursorX) <= unitData[unit + 0]
+                                        && Math.max(chargeTimer, cursorX) >= unitData[unit + 0]
+                                        && Math.min(nextSub, cursorY) <= unitData[unit + 101]
+                                        && Math.max(nextSub, cursorY) >= unitData[unit + 101] ? 1 : 0;
                                 // Falls back to frame 0 when the stored frame counter runs past
                                 // this animation's length.
                                 int frame = canvas.animShorts[11][animIndex]
@@ -4106,7 +4096,7 @@ public final class GameScreen {
                                                     partY + canvas.animBytes[11][piece]);
                                         } else if (canvas.animBytes[13][piece] <= 2) {
                                             drawSprite(sprite, partX + canvas.animBytes[10][piece],
-                                                    partY + canvas.animBytes[11][piece], canvas.frameCounter + unit, -1);
+                                                    partY + canvas.animBytes[11][piece], canvas.cursorTarget + unit, -1);
                                         } else if (unitData[2525 + slot * 101 + unit]
                                                 <= canvas.animShorts[6][sprite] - canvas.animShorts[5][sprite]) {
                                             // A layer that is playing its one-shot animation hides
@@ -4119,8 +4109,8 @@ public final class GameScreen {
                                 }
                                 drawingEnemy = false;
                                 // Health bar
-                                if (unitData[unit + 1616] > 0 && (unit - 1) / 50 == canvas.player
-                                        && ((unitData[unit + 2929] & 1) != 0 || selectedUnit == unit || selected != 0)) {
+                                if (unitData[unit + 1616] > 0 && (unit - 1) / 50 == canvas.cursor
+                                        && ((unitData[unit + 2929] & 1) != 0 || currentPos == unit || selected != 0)) {
                                     // Bar frame size grows by one step per 12 points of maximum
                                     // health above 30.
                                     drawSpriteGroup(1789 + (typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12, drawX - 90,
@@ -4135,37 +4125,37 @@ public final class GameScreen {
                                     drawElement(1432 - barLevel, markerX, markerY);
                                 }
                                 if (unitData[unit + 1616] > 0) {
-                                    if (selectedUnit == unit && selectionAnim >= 0) {
-                                        drawSprite(selectionAnim, drawX, drawY, Math.max(selectionAnimFrame, 0), -1);
+                                    if (currentPos == unit && actionFrame >= 0) {
+                                        drawSprite(actionFrame, drawX, drawY, Math.max(attackPower, 0), -1);
                                     }
                                     if (selected != 0) {
                                         // Types 0..5 and 14 (mask 0x403f) use selection animation
                                         // 242; all others use 243.
                                         drawSprite(242 + ((0x403f & 1 << unitData[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
-                                                Math.max(selectionAnimFrame, 0), -1);
+                                                Math.max(attackPower, 0), -1);
                                     }
                                 }
                             }
                         } else {
                             drawCell(col, row, 1);
                         }
-                        if ((canvas.fogMode >= 3 || fog < 2) && col >= map.scrollX - 3 && row >= map.scrollY - 2
-                                && col < map.scrollX + 8 && row < map.scrollY + map.visibleRows) {
+                        if ((canvas.levelIndex >= 3 || fog < 2) && col >= map.flagA - 3 && row >= map.flagB - 2
+                                && col < map.flagA + 8 && row < map.flagB + map.playerHeight) {
                             // effectGrid starts 2 rows and 3 columns before the view, hence the
                             // offsets. Effects in a cell form a list linked through effects[6] and
                             // ended by a negative index.
-                            for (byte effect = effectGrid[row - map.scrollY + 2][col - map.scrollX + 3]; effect >= 0;
+                            for (byte effect = effectGrid[row - map.flagB + 2][col - map.flagA + 3]; effect >= 0;
                                     effect = effects[6][effect]) {
-                                drawSprite(effects[0][effect], (col - map.scrollX) * 30 + effects[4][effect],
-                                        (row - map.scrollY) * 20 + effects[5][effect], effects[1][effect], -1);
+                                drawSprite(effects[0][effect], (col - map.flagA) * 30 + effects[4][effect],
+                                        (row - map.flagB) * 20 + effects[5][effect], effects[1][effect], -1);
                             }
                         }
-                        if (col >= map.scrollX - 1 && row >= map.scrollY - 1 && col < map.scrollX + 8 + 1
-                                && row < map.scrollY + map.visibleRows + 1) {
-                            if ((canvas.fogMode >= 3 || fog == 0) && col >= map.scrollX - 1 && row >= map.scrollY - 1
-                                    && col <= map.scrollX + 8 && row <= map.scrollY + map.visibleRows) {
-                                int cellX = col - map.scrollX;
-                                int cellY = row - map.scrollY;
+                        if (col >= map.flagA - 1 && row >= map.flagB - 1 && col < map.flagA + 8 + 1
+                                && row < map.flagB + map.playerHeight + 1) {
+                            if ((canvas.levelIndex >= 3 || fog == 0) && col >= map.flagA - 1 && row >= map.flagB - 1
+                                    && col <= map.flagA + 8 && row <= map.flagB + map.playerHeight) {
+                                int cellX = col - map.flagA;
+                                int cellY = row - map.flagB;
                                 // projectileGrid has a one-cell margin on each side. Each cell's
                                 // list is linked through projectileNext and ended by a negative
                                 // index.
@@ -4205,7 +4195,7 @@ public final class GameScreen {
                                                 int stepSize;
                                                 // Sample spacing is 4 sevenths of a segment in touch
                                                 // mode and 2 sevenths otherwise.
-                                                int pos = stepSize = 4 / (canvas.touchMode ? 1 : 2);
+                                                int pos = stepSize = 4 / (canvas.keysReleased ? 1 : 2);
                                                 int count = 0;
                                                 // Sample trail points along the path segments
                                                 for (int segment = 0; segment < 4 && (map.projectilePath[0][segment][shot] != 0
@@ -4253,13 +4243,13 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            if (panelId == 135 && unitData[6161 - selectedUnit] == col && unitData[6262 - selectedUnit] == row) {
-                                drawSpriteGroup(1765, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                            if (focusIndex == 135 && unitData[6161 - currentPos] == col && unitData[6262 - currentPos] == row) {
+                                drawSpriteGroup(1765, (col - map.flagA) * 30 - 90, (row - map.flagB) * 20 - 60);
                             }
-                            if (canvas.fogMode < 2 && fog == 1) {
+                            if (canvas.levelIndex < 2 && fog == 1) {
                                 // Seen-before but not currently visible cells get a shade sprite
                                 // chosen by fogMode 0 or 1.
-                                drawSpriteGroup(1787 + canvas.fogMode, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                                drawSpriteGroup(1787 + canvas.levelIndex, (col - map.flagA) * 30 - 90, (row - map.flagB) * 20 - 60);
                             }
                         }
                     }
@@ -4267,10 +4257,10 @@ public final class GameScreen {
             }
         }
         // Range circles of own units while placing a building
-        if (placingBuilding >= 0) {
+        if (focusIndex2 >= 0) {
             // 65280 is pure green.
             graphics[bufferIndex].setColor(65280);
-            for (int unit = canvas.player * 50 + 1; unit <= (canvas.player + 1) * 50; unit++) {
+            for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
                 // Field 54 + 1 masked to a byte is above 1 only when the field is neither 0 nor
                 // -1.
                 if ((unitData[unit + 5454] + 1 & 0xff) > 1 && (unitData[unit + 6060] & 1) == 0
@@ -4280,50 +4270,50 @@ public final class GameScreen {
                     // by hand because the lines go straight to Graphics.
                     for (int point = 0; point < 20; point++) {
                         drawLine(graphics[bufferIndex],
-                                0 + (unitData[unit + 5252] - map.scrollX) * 30
-                                + tableData[tableOffsets[8] + (point << 1)] * rangeRadius[canvas.player] / 20,
-                                0 + offsetY + (unitData[unit + 5353] - map.scrollY) * 20
-                                + tableData[tableOffsets[8] + (point << 1) + 1] * rangeRadius[canvas.player] / 20,
-                                0 + (unitData[unit + 5252] - map.scrollX) * 30
-                                + tableData[tableOffsets[8] + (point << 1) + 2] * rangeRadius[canvas.player] / 20,
-                                0 + offsetY + (unitData[unit + 5353] - map.scrollY) * 20
-                                + tableData[tableOffsets[8] + (point << 1) + 3] * rangeRadius[canvas.player] / 20);
+                                0 + (unitData[unit + 5252] - map.flagA) * 30
+                                + tableData[tableOffsets[8] + (point << 1)] * rangeRadius[canvas.cursor] / 20,
+                                0 + offsetY + (unitData[unit + 5353] - map.flagB) * 20
+                                + tableData[tableOffsets[8] + (point << 1) + 1] * rangeRadius[canvas.cursor] / 20,
+                                0 + (unitData[unit + 5252] - map.flagA) * 30
+                                + tableData[tableOffsets[8] + (point << 1) + 2] * rangeRadius[canvas.cursor] / 20,
+                                0 + offsetY + (unitData[unit + 5353] - map.flagB) * 20
+                                + tableData[tableOffsets[8] + (point << 1) + 3] * rangeRadius[canvas.cursor] / 20);
                     }
                 }
             }
         }
-        if (canvas.fogMode < 3) {
+        if (canvas.levelIndex < 3) {
             // Cover unexplored tiles with black runs
             int inRun = 0;
             int runStart = 0;
-            for (int row = map.scrollY - 1; row < map.scrollY + map.visibleRows + 1; row++) {
+            for (int row = map.flagB - 1; row < map.flagB + map.playerHeight + 1; row++) {
                 if (row >= 0 && row < map.height) {
-                    for (int col = map.scrollX - 1; col < map.scrollX + 8 + 1; col++) {
+                    for (int col = map.flagA - 1; col < map.flagA + 8 + 1; col++) {
                         if (col >= 0) {
                             if (col >= map.width) {
                                 if (inRun != 0) {
                                     int runLength = col - runStart + 1;
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.scrollX) * 30,
-                                            0 + offsetY + (row - map.scrollY) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.flagA) * 30,
+                                            0 + offsetY + (row - map.flagB) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             } else {
                                 int fog;
-                                if ((fog = canvas.fogMode < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                        || canvas.fogMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                        : canvas.fogMode < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                if ((fog = canvas.levelIndex < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                        || canvas.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                        : canvas.levelIndex < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
                                         ? 1 : 0) == 2 && inRun == 0) {
                                     inRun = 1;
                                     runStart = col;
                                 }
-                                if ((fog < 2 || col + 1 >= map.scrollX + 8 + 1) && inRun != 0) {
+                                if ((fog < 2 || col + 1 >= map.flagA + 8 + 1) && inRun != 0) {
                                     // At the last view column the current cell is counted in the
                                     // run only if it is itself unexplored.
                                     int runLength = col - runStart + (fog == 2 ? 1 : 0);
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.scrollX) * 30,
-                                            0 + offsetY + (row - map.scrollY) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.flagA) * 30,
+                                            0 + offsetY + (row - map.flagB) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             }
@@ -4333,61 +4323,61 @@ public final class GameScreen {
             }
             // In fogMode 0, unexplored cells that touch an explored one on any of the four sides
             // get an edge mark.
-            if (canvas.fogMode == 0) {
+            if (canvas.levelIndex == 0) {
                 // Edge marks on unexplored tiles next to explored ones
-                for (int row = map.scrollY - 1; row < map.scrollY + map.visibleRows + 1; row++) {
+                for (int row = map.flagB - 1; row < map.flagB + map.playerHeight + 1; row++) {
                     if (row >= 0 && row < map.height) {
-                        for (int col = map.scrollX - 1; col < map.scrollX + 8 + 1; col++) {
+                        for (int col = map.flagA - 1; col < map.flagA + 8 + 1; col++) {
                             if (col >= 0 && col < map.width && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
                                     && (col > 0 && (canvas.fogBits[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
                                     < map.width - 1
                                     && (canvas.fogBits[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
                                     || row > 0 && (canvas.fogBits[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
                                     < map.height - 1 && (canvas.fogBits[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
-                                drawSpriteGroup(1786, (col - map.scrollX) * 30 - 90, (row - map.scrollY) * 20 - 60);
+                                drawSpriteGroup(1786, (col - map.flagA) * 30 - 90, (row - map.flagB) * 20 - 60);
                             }
                         }
                     }
                 }
             }
         }
-        if (effectAnim >= 0) {
-            drawSprite(effectAnim, (effectX - map.scrollX) * 30, (effectY - map.scrollY) * 20, effectFrame, -1);
+        if (enemyIndex >= 0) {
+            drawSprite(enemyIndex, (animFrame2 - map.flagA) * 30, (attackModifier - map.flagB) * 20, actionTicks, -1);
         }
         // Building placement footprint or cursor
-        if (canvas.touchMode) {
-            if (placingBuilding >= 0) {
+        if (canvas.keysReleased) {
+            if (focusIndex2 >= 0) {
                 // The footprint indexes unitMap without bounds checks, so the cursor must keep the
                 // whole building (width in row 18, height in row 19) inside the map. A tile is
                 // shown as free (1973) only if it is empty, in build range (blockWalls) and fog allows
                 // it; otherwise it shows 1974.
-                for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
-                    for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
-                        drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+                for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][focusIndex2]; tileY++) {
+                    for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][focusIndex2]; tileX++) {
+                        drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
                                 >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                                && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                                (tileX - map.scrollX) * 30 - cursorOffsetX, (tileY - map.scrollY) * 20 - cursorOffsetY);
+                                && (canvas.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                                (tileX - map.flagA) * 30 - cursorOffsetX, (tileY - map.flagB) * 20 - cursorOffsetY);
                     }
                 }
-                drawSpriteGroup(1948, (cursorX - map.scrollX) * 30 - cursorOffsetX, (cursorY - map.scrollY) * 20 - cursorOffsetY);
-                drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
-                        (cursorY - map.scrollY) * 20 - cursorOffsetY);
-                drawSpriteGroup(1950, (cursorX - map.scrollX) * 30 - cursorOffsetX,
-                        (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20 - cursorOffsetY);
-                drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30 - cursorOffsetX,
-                        (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20 - cursorOffsetY);
+                drawSpriteGroup(1948, (cursorX - map.flagA) * 30 - cursorOffsetX, (cursorY - map.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30 - cursorOffsetX,
+                        (cursorY - map.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1950, (cursorX - map.flagA) * 30 - cursorOffsetX,
+                        (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30 - cursorOffsetX,
+                        (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20 - cursorOffsetY);
                 // Cost label from table 6, placed one row above the footprint.
-                Sprites.drawText((cursorX - map.scrollX) * 30 - cursorOffsetX + 2,
-                        (cursorY - 1 - map.scrollY) * 20 - cursorOffsetY + 9, 0,
-                        new StringBuffer().append("").append(tableData[tableOffsets[6] + placingBuilding]).append("$").toString(), 0);
+                Sprites.drawText((cursorX - map.flagA) * 30 - cursorOffsetX + 2,
+                        (cursorY - 1 - map.flagB) * 20 - cursorOffsetY + 9, 0,
+                        new StringBuffer().append("").append(tableData[tableOffsets[6] + focusIndex2]).append("$").toString(), 0);
                 text.paintOverlay(graphics[bufferIndex]);
             } else {
-                drawSprite(cursorAnim, (cursorX - map.scrollX) * 30 - cursorOffsetX,
-                        (cursorY - map.scrollY) * 20 - cursorOffsetY, canvas.frameCounter, -1);
+                drawSprite(animFrame, (cursorX - map.flagA) * 30 - cursorOffsetX,
+                        (cursorY - map.flagB) * 20 - cursorOffsetY, canvas.cursorTarget, -1);
                 // A count from counts[0][50] is shown beside the cursor only when positive.
                 if (counts[0][50] > 0) {
-                    Sprites.drawText((cursorX + 1 - map.scrollX) * 30 - cursorOffsetX - 7,
-                            (cursorY + 1 - map.scrollY) * 20 - cursorOffsetY + 4, 0,
+                    Sprites.drawText((cursorX + 1 - map.flagA) * 30 - cursorOffsetX - 7,
+                            (cursorY + 1 - map.flagB) * 20 - cursorOffsetY + 4, 0,
                             new StringBuffer().append("").append(counts[0][50]).toString(), 0);
                     text.paintOverlay(graphics[bufferIndex]);
                 }
@@ -4395,60 +4385,60 @@ public final class GameScreen {
             // The touch cursor offset applies to one frame only and is cleared here.
             cursorOffsetY = 0;
             cursorOffsetX = 0;
-        } else if (placingBuilding >= 0) {
-            for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][placingBuilding]; tileY++) {
-                for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][placingBuilding]; tileX++) {
-                    drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.fogMode >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
+        } else if (focusIndex2 >= 0) {
+            for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][focusIndex2]; tileY++) {
+                for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][focusIndex2]; tileX++) {
+                    drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
                             >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                            && (canvas.fogMode != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                            (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                            && (canvas.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                            (tileX - map.flagA) * 30, (tileY - map.flagB) * 20);
                 }
             }
-            drawSpriteGroup(1948, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
-            drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30, (cursorY - map.scrollY) * 20);
-            drawSpriteGroup(1950, (cursorX - map.scrollX) * 30, (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
-            drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][placingBuilding] - 1 - map.scrollX) * 30,
-                    (cursorY + canvas.animBytes[19][placingBuilding] - 1 - map.scrollY) * 20);
-            Sprites.drawText((cursorX - map.scrollX) * 30 + 2, (cursorY - 1 - map.scrollY) * 20 + 9, 0,
-                    new StringBuffer().append("").append(tableData[tableOffsets[6] + placingBuilding]).append("$").toString(), 0);
+            drawSpriteGroup(1948, (cursorX - map.flagA) * 30, (cursorY - map.flagB) * 20);
+            drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30, (cursorY - map.flagB) * 20);
+            drawSpriteGroup(1950, (cursorX - map.flagA) * 30, (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20);
+            drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30,
+                    (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20);
+            Sprites.drawText((cursorX - map.flagA) * 30 + 2, (cursorY - 1 - map.flagB) * 20 + 9, 0,
+                    new StringBuffer().append("").append(tableData[tableOffsets[6] + focusIndex2]).append("$").toString(), 0);
             text.paintOverlay(graphics[bufferIndex]);
         } else {
-            drawSprite(cursorAnim, (cursorX - map.scrollX) * 30, (cursorY - map.scrollY) * 20, canvas.frameCounter, -1);
+            drawSprite(animFrame, (cursorX - map.flagA) * 30, (cursorY - map.flagB) * 20, canvas.cursorTarget, -1);
             if (counts[0][50] > 0) {
-                Sprites.drawText((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
+                Sprites.drawText((cursorX + 1 - map.flagA) * 30 - 7, (cursorY + 1 - map.flagB) * 20 + 4, 0,
                         new StringBuffer().append("").append(counts[0][50]).toString(), 0);
                 text.paintOverlay(graphics[bufferIndex]);
             }
         }
         // Drag selection rectangle
-        if (selectStartX >= 0) {
+        if (chargeTimer >= 0) {
             // The drawn area is clamped to the view plus one cell. The edge and corner sprites
             // still use the unclamped rectangle bounds.
-            int minX = Math.max(map.scrollX - 1, Math.min(cursorX, selectStartX));
-            int maxX = Math.min(map.scrollX + 8, Math.max(cursorX, selectStartX));
-            int minY = Math.max(map.scrollY - 1, Math.min(cursorY, selectStartY));
-            int maxY = Math.min(map.scrollY + map.visibleRows, Math.max(cursorY, selectStartY));
-            if (canvas.showSelectionArea) {
+            int minX = Math.max(map.flagA - 1, Math.min(cursorX, chargeTimer));
+            int maxX = Math.min(map.flagA + 8, Math.max(cursorX, chargeTimer));
+            int minY = Math.max(map.flagB - 1, Math.min(cursorY, nextSub));
+            int maxY = Math.min(map.flagB + map.playerHeight, Math.max(cursorY, nextSub));
+            if (canvas.sfxEnabled) {
                 for (int tileX = minX; tileX <= maxX; tileX++) {
                     for (int tileY = minY; tileY <= maxY; tileY++) {
-                        drawSpriteGroup(1972, (tileX - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                        drawSpriteGroup(1972, (tileX - map.flagA) * 30, (tileY - map.flagB) * 20);
                     }
                 }
             }
             for (int tileX = minX; tileX <= maxX; tileX++) {
-                drawSpriteGroup(1968, (tileX - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
-                drawSpriteGroup(1969, (tileX - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
+                drawSpriteGroup(1968, (tileX - map.flagA) * 30, (Math.min(cursorY, nextSub) - map.flagB) * 20);
+                drawSpriteGroup(1969, (tileX - map.flagA) * 30, (Math.max(cursorY, nextSub) - map.flagB) * 20);
             }
             for (int tileY = minY; tileY <= maxY; tileY++) {
-                drawSpriteGroup(1970, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
-                drawSpriteGroup(1971, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (tileY - map.scrollY) * 20);
+                drawSpriteGroup(1970, (Math.min(cursorX, chargeTimer) - map.flagA) * 30, (tileY - map.flagB) * 20);
+                drawSpriteGroup(1971, (Math.max(cursorX, chargeTimer) - map.flagA) * 30, (tileY - map.flagB) * 20);
             }
-            drawSpriteGroup(1944, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
-            drawSpriteGroup(1945, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.min(cursorY, selectStartY) - map.scrollY) * 20);
-            drawSpriteGroup(1946, (Math.min(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
-            drawSpriteGroup(1947, (Math.max(cursorX, selectStartX) - map.scrollX) * 30, (Math.max(cursorY, selectStartY) - map.scrollY) * 20);
-            Sprites.drawText((cursorX + 1 - map.scrollX) * 30 - 7, (cursorY + 1 - map.scrollY) * 20 + 4, 0,
-                    new StringBuffer().append("").append(selectionCount).toString(), -1);
+            drawSpriteGroup(1944, (Math.min(cursorX, chargeTimer) - map.flagA) * 30, (Math.min(cursorY, nextSub) - map.flagB) * 20);
+            drawSpriteGroup(1945, (Math.max(cursorX, chargeTimer) - map.flagA) * 30, (Math.min(cursorY, nextSub) - map.flagB) * 20);
+            drawSpriteGroup(1946, (Math.min(cursorX, chargeTimer) - map.flagA) * 30, (Math.max(cursorY, nextSub) - map.flagB) * 20);
+            drawSpriteGroup(1947, (Math.max(cursorX, chargeTimer) - map.flagA) * 30, (Math.max(cursorY, nextSub) - map.flagB) * 20);
+            Sprites.drawText((cursorX + 1 - map.flagA) * 30 - 7, (cursorY + 1 - map.flagB) * 20 + 4, 0,
+                    new StringBuffer().append("").append(selectLabel).toString(), -1);
             text.paintOverlay(graphics[bufferIndex]);
         }
         // Offsets are cleared so the panels below are positioned in screen coordinates.
@@ -4456,9 +4446,9 @@ public final class GameScreen {
         offsetY = 0;
         offsetX = 0;
         paintCells(133, 0, 0, 1, 0);
-        paintCells(134, 0, GameCanvas.viewHeight, 1, 0);
+        paintCells(134, 0, GameCanvas.screenWidth, 1, 0);
         if (!flag) {
-            if (canvas.layoutMode == 2) {
+            if (canvas.productionLevel == 2) {
                 // Layout mode 2 keeps the bottom 15 pixels free of the overlay sprite; the full
                 // clip is restored afterwards.
                 graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight - 15);
@@ -4466,16 +4456,16 @@ public final class GameScreen {
             drawSpriteGroup(2062, 0, 0);
             graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight);
         }
-        paintCells(144, 0, GameCanvas.viewHeight, 1, 0);
+        paintCells(144, 0, GameCanvas.screenWidth, 1, 0);
         // An active popup replaces the panel for this frame.
-        if (popupAnim >= 0 && flag) {
-            drawSprite(popupAnim, 120, GameCanvas.viewHeight / 2, popupFrame, -1);
+        if (cursorRow >= 0 && flag) {
+            drawSprite(cursorRow, 120, GameCanvas.screenWidth / 2, hintTimer, -1);
             return;
         }
-        if (panelId >= 0 && flag) {
+        if (focusIndex >= 0 && flag) {
             // Panel 145 has its own position; every other panel is centred at x 120, half of the
             // 240-pixel width.
-            paintCells(panelId, panelId != 145 ? 120 : panelX, panelId != 145 ? GameCanvas.viewHeight / 2 : panelY, 1, 0);
+            paintCells(focusIndex, focusIndex != 145 ? 120 : popupX, focusIndex != 145 ? GameCanvas.screenWidth / 2 : popupY, 1, 0);
         }
     }
 
@@ -4538,12 +4528,12 @@ public final class GameScreen {
                 : isObject != 0 && cellMap[row][col] - 128 >= mapLimits[14] ? (int) cellObjects[cellMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
         // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
-        int hidden = layer == 1 && (world.mapMode < 2 && (world.visibility[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                || world.mapMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
+        int hidden = layer == 1 && (world.levelIndex < 2 && (world.visibility[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                || world.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
         // further left or up still draws if its width or height reaches into the view.
-        if (col >= view.left - 1 && row >= view.top - 1 && row < view.top + view.rows + 1
-                || type >= 0 && col >= view.left - world.properties[18][type] && row > view.top - world.properties[19][type]) {
+        if (col >= view.flagA - 1 && row >= view.flagB - 1 && row < view.flagB + view.playerHeight + 1
+                || type >= 0 && col >= view.flagA - world.properties[18][type] && row > view.flagB - world.properties[19][type]) {
             if (hidden != 0) {
                 if (type < 0 || isStructure != 0) {
                     return;
@@ -4554,24 +4544,24 @@ public final class GameScreen {
                     // cell. On layer 1 the scan also starts one row above, except on row 0. It
                     // stops at the first visible cell.
                     int dy = row > 0 ? -layer : 0;
-                    for (; dy < world.properties[19][type] && hidden != 0; hidden = world.mapMode < 2
+                    for (; dy < world.properties[19][type] && hidden != 0; hidden = world.levelIndex < 2
                             && (world.visibility[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
-                            || world.mapMode == 2 && (((int[]) null)[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
+                            || world.levelIndex == 2 && (((int[]) null)[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
                 }
                 if (hidden != 0) {
                     return;
                 }
             }
             if (isUnit != 0) {
-                if (world.mapMode < 2 && (world.visibility[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
-                        || world.mapMode == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) != 0 || world.mapMode > 2) {
+                if (world.levelIndex < 2 && (world.visibility[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
+                        || world.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) != 0 || world.levelIndex > 2) {
                     // Unit data is read at a fixed base minus the cell code. Unit cells are
                     // negative, so for cell -3, 6363 - (-3) reads unitState[6366], the unit's
                     // anchor column, and 6464 reads its anchor row.
                     if ((unitState[6060 - cellMap[row][col]] & 2) == 0
                             && (unitState[6363 - cellMap[row][col]] != col || unitState[6464 - cellMap[row][col]] != row || layer != 0)) {
                         drawLayer = 0;
-                        paintCells(type, (unitState[6363 - cellMap[row][col]] - view.left) * 30, (unitState[6464 - cellMap[row][col]] - view.top) * 20 - scrollY,
+                        paintCells(type, (unitState[6363 - cellMap[row][col]] - view.flagA) * 30, (unitState[6464 - cellMap[row][col]] - view.flagB) * 20 - scrollY,
                                 0, -cellMap[row][col]);
                         drawLayer = (byte) layer;
                     }
@@ -4586,7 +4576,7 @@ public final class GameScreen {
                     int unitRow = row;
                     int unitCol = col;
                     GameScreen screen = this;
-                    paintCells(unitType, (unitCol - screen.view.left) * 30, (unitRow - screen.view.top) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
+                    paintCells(unitType, (unitCol - screen.view.flagA) * 30, (unitRow - screen.view.flagB) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
                     if (unitLayer == 1 && (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
@@ -4599,10 +4589,10 @@ public final class GameScreen {
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (screen.selectedUnit == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.currentPlayer
+                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.cursor
                                 || (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
                             screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.view.left) * 30 + screen.world.properties[18][unitType] * 15 - 90, (unitRow - screen.view.top) * 20 - 60);
+                                    (unitCol - screen.view.flagA) * 30 + screen.world.properties[18][unitType] * 15 - 90, (unitRow - screen.view.flagB) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
@@ -4623,7 +4613,7 @@ public final class GameScreen {
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
                             screen.drawElement(screen.barFrame, screen.markerX + segment * segmentSize, screen.markerY);
                         }
-                        if (screen.unitState[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.currentPlayer
+                        if (screen.unitState[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.cursor
                                 && (screen.tileData[screen.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
                             // unitState[6767 - cell] instead.
@@ -4634,8 +4624,8 @@ public final class GameScreen {
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
                             screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.view.left) * 30 + screen.world.properties[18][unitType] * 15 - 90,
-                                    (unitRow - screen.view.top) * 20 - 60 + 5);
+                                    (unitCol - screen.view.flagA) * 30 + screen.world.properties[18][unitType] * 15 - 90,
+                                    (unitRow - screen.view.flagB) * 20 - 60 + 5);
                             // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
@@ -4654,40 +4644,40 @@ public final class GameScreen {
                         // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
                         if (screen.unitState[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
                             screen.drawSprite(258,
-                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30 + (screen.world.properties[18][unitType] - 1) * 15,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20 + (screen.world.properties[19][unitType] - 1) * 10,
-                                    screen.world.paletteBase - screen.cellMap[unitRow][unitCol], -1);
+                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30 + (screen.world.properties[18][unitType] - 1) * 15,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20 + (screen.world.properties[19][unitType] - 1) * 10,
+                                    screen.world.cursorTarget - screen.cellMap[unitRow][unitCol], -1);
                         }
                         // Selection corners around the selected unit.
-                        if (screen.selectedUnit == screen.cellMap[unitRow][unitCol] && screen.selectionFrame >= 0) {
+                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && screen.actionFrame >= 0) {
                             // Corner frames are selectionFrame + 0..3: top-left, top-right,
                             // bottom-left, bottom-right of the footprint. They are tinted when
                             // selectionPalette is 0 or more, and plain otherwise.
-                            if (screen.selectionPalette >= 0) {
-                                screen.drawSprite(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20, screen.selectionPalette, -1);
-                                screen.drawSprite(screen.selectionFrame + 1,
-                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20, screen.selectionPalette, -1);
-                                screen.drawSprite(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20,
-                                        screen.selectionPalette, -1);
-                                screen.drawSprite(screen.selectionFrame + 3,
-                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20,
-                                        screen.selectionPalette, -1);
+                            if (screen.attackPower >= 0) {
+                                screen.drawSprite(screen.actionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20, screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame + 1,
+                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20, screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20,
+                                        screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame + 3,
+                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
+                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20,
+                                        screen.attackPower, -1);
                                 return;
                             }
-                            screen.drawSpriteGroup(screen.selectionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20);
-                            screen.drawSpriteGroup(screen.selectionFrame + 1,
-                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.top) * 20);
-                            screen.drawSpriteGroup(screen.selectionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.left) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20);
-                            screen.drawSpriteGroup(screen.selectionFrame + 3,
-                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.left) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.top) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame + 1,
+                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame + 3,
+                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
+                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20);
                         }
                     }
                     return;
@@ -4696,8 +4686,8 @@ public final class GameScreen {
                 if (isStructure != 0) {
                     // Codes 1001..1100 use structureBaseTypes[0] and 1101..1200 use [1]. (code -
                     // 1001) % 100 / 20 adds 0..4, so code 1145 gives base[1] + 2.
-                    paintCells(structureBaseTypes[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - view.left) * 30,
-                            (row - view.top) * 20, layer, 0);
+                    paintCells(structureBaseTypes[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - view.flagA) * 30,
+                            (row - view.flagB) * 20, layer, 0);
                     return;
                 }
                 if (isObject != 0) {
@@ -4705,11 +4695,11 @@ public final class GameScreen {
                     // 1. Higher ones are typed objects drawn on every layer.
                     if (cellMap[row][col] - 128 < mapLimits[14]) {
                         if (layer == 1) {
-                            drawSpriteGroup(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20);
+                            drawSpriteGroup(cellObjects[cellMap[row][col] - 128], (col - view.flagA) * 30, (row - view.flagB) * 20);
                             return;
                         }
                     } else {
-                        paintCells(cellObjects[cellMap[row][col] - 128], (col - view.left) * 30, (row - view.top) * 20, layer, 0);
+                        paintCells(cellObjects[cellMap[row][col] - 128], (col - view.flagA) * 30, (row - view.flagB) * 20, layer, 0);
                     }
                 }
             }
@@ -4718,7 +4708,6 @@ public final class GameScreen {
     }
 
     private void drawOptionElement(int element, int part, int frame, int x, int y) {
-        selectedUnit = currentPos;
         // The kind is looked up for every element, so the table indexes must be valid even for
         // elements that do not use it.
         byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex];
@@ -4796,16 +4785,16 @@ public final class GameScreen {
             case 11:
                 // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
-                if (cellIndex == unitState[6868 - selectedUnit]) {
+                if (cellIndex == unitState[6868 - currentPos]) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
                     int seg = 0;
-                    int capacity = tileData[dataOffsets[42] + unitType] * view.rowWeights[tileData[dataOffsets[94] + unitState[5656 - selectedUnit]]] / 10;
+                    int capacity = tileData[dataOffsets[42] + unitType] * view.rowWeights[tileData[dataOffsets[94] + unitState[5656 - currentPos]]] / 10;
                     // Fixed 52-pixel bar. A value of 30 with capacity 60 fills 26 pixels. A
                     // capacity of 0 throws ArithmeticException.
-                    int filled = 52 * unitState[6565 - selectedUnit] / capacity;
+                    int filled = 52 * unitState[6565 - currentPos] / capacity;
                     for (; seg < filled / (world.properties[3][1435] & 0xff); seg++) {
                         segmentWidth = world.properties[3][1435] & 0xff;
                         drawElement(frame, x + seg * segmentWidth, y);
@@ -4822,25 +4811,23 @@ public final class GameScreen {
     }
 
     private void drawMenuElement(int element, int part, int frame, int x, int y) {
-        // The painter's names for the shown state and the built list (set by changeState).
-        menuId = currentState; customMenuId = listState; customMenuItems = labels; customMenuTitle = dynamicTitle;
         switch (element) {
             case 0:
-                if (tileData[dataOffsets[82] + menuId] >= 0) {
+                if (tileData[dataOffsets[82] + currentState] >= 0) {
                     switch (part) {
                         case 0:
-                            if (menuId == customMenuId) {
-                                if (customMenuTitle != null) {
-                                    Sprites.drawText(x, y, 1, customMenuTitle, -1);
+                            if (currentState == listState) {
+                                if (dynamicTitle != null) {
+                                    Sprites.drawText(x, y, 1, dynamicTitle, -1);
                                     return;
                                 }
                                 break;
                             }
-                            if (menuId == 1) {
+                            if (currentState == 1) {
                                 Sprites.drawSymbol(x, y, 1, 51);
                                 return;
                             }
-                            Sprites.drawTextId(x, y, 1, 0 + tileData[dataOffsets[82] + menuId]);
+                            Sprites.drawTextId(x, y, 1, 0 + tileData[dataOffsets[82] + currentState]);
                             return;
                         case 1:
                             drawSpriteGroup(frame, x, y);
@@ -4854,10 +4841,10 @@ public final class GameScreen {
                 // menuAreaTop is recorded only while layoutDirty, and element 2 clears the flag.
                 // Element 1 must therefore be drawn before element 2 in the same pass.
                 if (needsLayout) {
-                    if (menuId == customMenuId && customMenuTitle != null) {
+                    if (currentState == listState && dynamicTitle != null) {
                         menuAreaTop = y;
                     }
-                    if (tileData[dataOffsets[82] + menuId] >= 0 && part == 1 || tileData[dataOffsets[82] + menuId] < 0 && part == 0) {
+                    if (tileData[dataOffsets[82] + currentState] >= 0 && part == 1 || tileData[dataOffsets[82] + currentState] < 0 && part == 0) {
                         menuAreaTop = y;
                     }
                 }
@@ -4867,15 +4854,15 @@ public final class GameScreen {
                     // Recompute the list layout once after the menu changed.
                     if (needsLayout) {
                         menuAreaHeight = y - menuAreaTop;
-                        if (menuId == 11) {
+                        if (currentState == 11) {
                             itemCount = 1;
-                        } else if (menuId == customMenuId) {
-                            itemCount = customMenuItems.length;
+                        } else if (currentState == listState) {
+                            itemCount = labels.length;
                         } else {
                             // The item count is the gap between consecutive start offsets. Starts
                             // of 5 and 9 give 4 items.
-                            itemCount = tileData[dataOffsets[81] + menuId + 1] - tileData[dataOffsets[81] + menuId];
-                            if (menuId == 0) {
+                            itemCount = tileData[dataOffsets[81] + currentState + 1] - tileData[dataOffsets[81] + currentState];
+                            if (currentState == 0) {
                                 // One table entry is dropped here. The drawing loop skips it just
                                 // before the last row. Extras take rows from index 2 up: with only
                                 // the secondary extra, secondExtraIndex is 2.
@@ -4928,7 +4915,7 @@ public final class GameScreen {
                     int itemOffset = 0;
                     // itemOffset + scrollOffset indexes the item table. Each extra row scrolled
                     // past steps it back, so no table item is skipped.
-                    if (menuId == 0) {
+                    if (currentState == 0) {
                         if (Platform.firstExtra != null && pageStart > firstExtraIndex) {
                             itemOffset--;
                         }
@@ -4948,17 +4935,17 @@ public final class GameScreen {
                             lineShift -= 2;
                         }
                         int lineY = listTop + lineHeight * row - lineShift - (scrollMotion != 0 && (cellIndex == row + pageStart || cellIndex + scrollMotion == row + pageStart) ? scrollMotion : 0);
-                        if (menuId == 0 && Platform.firstExtra != null && line + pageStart == firstExtraIndex) {
+                        if (currentState == 0 && Platform.firstExtra != null && line + pageStart == firstExtraIndex) {
                             Sprites.drawTextId(120, lineY, 1, 4);
                             if (row + pageStart == cellIndex) {
                                 textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[0][4]);
                             }
-                        } else if (menuId == 0 && Platform.secondExtra != null && line + pageStart == secondExtraIndex) {
+                        } else if (currentState == 0 && Platform.secondExtra != null && line + pageStart == secondExtraIndex) {
                             Sprites.drawSymbol(120, lineY, 1, 0);
                             if (row + pageStart == cellIndex) {
                                 textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[3][0]);
                             }
-                        } else if (menuId == 0 && Crypto.isAvailable() && line + pageStart == thirdExtraIndex) {
+                        } else if (currentState == 0 && Crypto.isAvailable() && line + pageStart == thirdExtraIndex) {
                             Sprites.drawSymbol(120, lineY, 1, 35);
                             if (row + pageStart == cellIndex) {
                                 textWidth = Sprites.fonts[0].stringWidth(Sprites.texts[3][35]);
@@ -4966,19 +4953,19 @@ public final class GameScreen {
                         } else {
                             // Skips the table entry left out by the itemCount decrement, so the
                             // last row shows the entry after it.
-                            if (menuId == 0 && line + pageStart == itemCount - 1) {
+                            if (currentState == 0 && line + pageStart == itemCount - 1) {
                                 itemOffset++;
                             }
                             itemText = null;
                             int stringId = -1;
-                            if (menuId == customMenuId) {
-                                itemText = customMenuItems[itemOffset + pageStart];
+                            if (currentState == listState) {
+                                itemText = labels[itemOffset + pageStart];
                             } else {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
                                 // world.optionState.
-                                stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + menuId] + itemOffset + pageStart]
-                                        + (menuId == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.productionLevel : (byte) 0);
+                                stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
+                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.productionLevel : (byte) 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
@@ -5324,9 +5311,8 @@ public final class GameScreen {
             phase = -1;
         }
         activeLayer = 1;
-        prevRow = cursorRow;
-        if (prevRow >= 0) {
-            drawSprite(prevRow, 120, GameCanvas.screenHeight / 2, hintTimer, -1);
+        if (cursorRow >= 0) {
+            drawSprite(cursorRow, 120, GameCanvas.screenHeight / 2, hintTimer, -1);
         } else {
             int extra = 0;
             if (canSelect) {
