@@ -325,7 +325,9 @@ public class MakeData {
         block(34, b34);
         // Weapon kinds: 0 rifle, 1 cannon, the rest copy the rifle.
         block(35, kinds(5, 14));    // damage
-        block(36, kinds(4, 5));     // range
+        int[] range = kinds(4, 5);
+        range[2] = 3;               // kind 2: the headquarters' gun
+        block(36, range);
         block(37, kinds(10, 20));   // fire cycle (modulus)
         block(38, kinds(1, 1));     // projectile speed (divisor)
         block(39, kinds(0, 0));
@@ -333,8 +335,12 @@ public class MakeData {
         block(42, perType(30, 40, 90, 25, 70));   // hit points
         block(43, perType(10, 10, 25, 10, 25));
         block(44, perType(5, 5, 12, 5, 12));
-        block(45, kinds(1, 1));
-        block(46, kinds(0, 0));
+        int[] step = kinds(1, 1);
+        int[] shots = kinds(0, 0);
+        step[2] = 2;                // buildings fire while the counter is below block 46,
+        shots[2] = 2;               // on counts 1, 1 + step, ...
+        block(45, step);
+        block(46, shots);
         block(47, kinds(0, 0));
         block(48, kinds(0, 0));
         block(49, kinds(0, 1));     // projectile sprite set: 1277 + (set << 5) + direction
@@ -359,7 +365,10 @@ public class MakeData {
         hp[BARRACKS] = 20;
         hp[LAB] = 20;
         block(59, hp);
-        block(60, fill(15, -1));
+        int[] gun = fill(15, -1);   // weapon kind per building type
+        gun[0] = 2;
+        gun[8] = 2;
+        block(60, gun);
         int[] power = fill(15, 0);  // consumption; a finished power plant supplies 6
         power[BARRACKS] = 3;
         power[LAB] = 3;

@@ -48,18 +48,6 @@ public final class BattleBoard {
     byte[] kind;
     // trail history of reversed per-tick movement
     byte[][][] cellFlags;
-    // Names GameScreen's map view uses for the projectile arrays (the same arrays, set in the constructor).
-    byte[] projectileX, projectileY, projectileTime, projectileDuration, projectileType, projectileDir, projectileArc;
-    byte[][][] projectilePath;
-    short[][] projectileGrid;
-    short[] projectileNext;
-    // Names GameScreen's saved-game loader uses for these arrays (the same arrays, set in the constructor).
-    byte[] slotCodes, slotParams, entryColumns, entryRows, entryColumnShifts, entryRowShifts, entryKinds, catalog;
-    byte[] firstSignedValues, secondSignedValues, thirdSignedValues, fourthSignedValues, fifthSignedValues;
-    byte[] firstEntryCodes, secondEntryCodes, thirdEntryCodes, fourthEntryCodes, sideGroups, sideCodes, sideLevels;
-    boolean[] sideReady, sideLocked;
-    byte[][] sidePairs, sideLists;
-    int[] firstSideTotals, secondSideTotals, thirdSideTotals;
     // projectiles live in a ring buffer starting at cursor
     int cursor;
     int count;
@@ -138,10 +126,6 @@ public final class BattleBoard {
     private byte[] sizeTable;
     private byte[] thresholdTable;
     private byte[] moveTable;
-    // The projectile hit code's name for moveTable (the same array, set in the constructor).
-    private byte[] hitEffects;
-    // Names the unit update and tileAt use for tileSizes (the same array, set in the constructor).
-    private short[][] animBase, tiles;
     private byte[] intervalTable;
     private byte[] attackTable;
     private short[] baseRate;
@@ -222,8 +206,6 @@ public final class BattleBoard {
     private byte[] dirTable2;
     public static String statusText = null;
     public static String[] menuNames = null;
-    // GameScreen's save code calls the same name list saveNames; GameCanvas sets both.
-    static String[] saveNames;
     public static boolean statusShown = false;
     public long elapsedTicks;
     // GameCanvas stores half the frame start time here every frame; nothing in this build reads it.
@@ -363,86 +345,18 @@ public final class BattleBoard {
         // These fields share the canvas arrays rather than copying them, so the resets in
         // initBoard and the writes in placeRun change the canvas's own data.
         this.cellHeads = this.gameState.tileGrid;
-        this.projectileGrid = this.cellHeads; this.projectileNext = this.nextInCell; this.projectilePath = this.cellFlags;
-        this.projectileX = this.fineX; this.projectileY = this.fineY; this.projectileTime = this.age; this.projectileDuration = this.cellCounter;
-        this.projectileType = this.kind; this.projectileDir = this.ringShape; this.projectileArc = this.ringTag;
-        this.slotCodes = this.moveIndex; this.slotParams = this.moveCount2; this.entryColumns = this.bufferA; this.entryRows = this.costMap;
-        this.entryColumnShifts = this.fineX; this.entryRowShifts = this.fineY; this.entryKinds = this.ringShape; this.catalog = this.damageTable;
-        this.firstSignedValues = this.attack; this.secondSignedValues = this.active; this.thirdSignedValues = this.cellState;
-        this.fourthSignedValues = this.dirX; this.fifthSignedValues = this.bufferI;
-        this.firstEntryCodes = this.age; this.secondEntryCodes = this.cellCounter; this.thirdEntryCodes = this.ringTag; this.fourthEntryCodes = this.kind;
-        this.sideGroups = this.phaseIndex; this.sideCodes = this.groupCounts; this.sideLevels = this.slotPeriods; this.sideReady = this.triggered;
-        this.sideLocked = this.blocked; this.sidePairs = this.slotValues; this.sideLists = this.sequenceData;
-        this.firstSideTotals = this.candidateScores; this.secondSideTotals = this.counts; this.thirdSideTotals = this.slotStart;
         this.dataTable = this.gameState.dataBuffer;
-        this.offsetTable = this.gameState.shortTable;
+        this.offsetTable = this.gameState.dataOffsets;
         this.weightTable = this.gameState.dataShorts;
         this.indexTable = this.gameState.dataShortOffsets;
         this.cellData = this.gameState.mapData;
-        this.budget = this.gameState.levelOffsets;
-        this.typeLists = this.gameState.byteRows;
+        this.budget = this.gameState.spriteRows;
+        this.typeLists = this.gameState.boardFlagsRows;
         this.effects = this.gameState.levelMaps;
         this.effectGrid = this.gameState.rowCache;
         this.costTable = this.gameState.itemData;
         this.rangeTable = this.gameState.monsterData;
-        this.boardMap = this.gameState.dataRows;
-        // Some parts of this class use their own names for the arrays above and for the board's
-        // own arrays; they are bound here to the same arrays.
-        this.mapData = this.tables = this.rules = this.dataTable;
-        this.dataOffsets = this.tableOffsets = this.ruleOffsets = this.offsetTable;
-        this.values = this.weightTable;
-        this.valueOffsets = this.indexTable;
-        this.units = this.entityData = this.unitData = this.cellData;
-        this.cells = this.occupancy = this.map = this.boardMap;
-        this.unitStats = this.classTables = this.costTable;
-        this.animFrames = this.weaponStats = this.rangeTable;
-        this.playerStats = this.sideStats = this.budget;
-        this.effectHeads = this.effectGrid;
-        this.regenPeriod = this.pairScale;
-        this.moveStepIdx = this.slotItem = this.moveIndex;
-        this.moveStepCost = this.slotCount = this.moveCount2;
-        this.moveStepTarget = this.slotOwner = this.slots = this.cellState2;
-        this.unitTypeMap = this.unitTypes = this.itemCostIndex = this.damageTable;
-        this.buildSpeed = this.rowWeights;
-        this.playerIncome = this.sideState;
-        this.sideCostFactor = this.weightTable2;
-        this.waveComplete = this.alive;
-        this.spawnAreas = this.altBuffers;
-        this.crisisAreas = this.queueLengths;
-        this.blockAreas = this.regionRects;
-        this.waveIndex = this.phaseIndex;
-        this.waveUnits = this.sequenceData;
-        this.guardZones = this.targetRects;
-        this.victoryFlag = this.triggered;
-        this.isLockd = this.blocked;
-        this.script = this.eventScript;
-        this.reinforceLevel = this.slotValues;
-        this.patrolRate = this.slotPeriods;
-        this.patrolTick = this.candidateScores;
-        this.patrolBusyUntil = this.counts;
-        this.reinforceTick = this.slotStart;
-        this.patrolPaths = this.shapeData;
-        this.patrolPathStarts = this.shapeOffsets;
-        this.patrolPathCount = this.shapeCounts;
-        this.sideActive = this.factoryCounts = this.groupCounts;
-        this.movementPathSeed = this.queueSlots;
-        this.projCellX = this.bufferA;
-        this.projCellY = this.costMap;
-        this.projOffsetX = this.fineX;
-        this.projOffsetY = this.fineY;
-        this.projSource = this.attack;
-        this.projTarget = this.active;
-        this.projTargetTag = this.cellState;
-        this.projStepX = this.dirX;
-        this.projStepY = this.bufferI;
-        this.projDirection = this.ringShape;
-        this.projAge = this.age;
-        this.projDuration = this.cellCounter;
-        this.projParam = this.ringTag;
-        this.projType = this.kind;
-        this.projTrail = this.cellFlags;
-        this.hitEffects = this.moveTable;
-        this.animBase = this.tiles = this.tileSizes;
+        this.boardMap = this.gameState.boardShorts;
         if (this.gameState.stage.isPaused || this.gameState.stage.isOver || this.gameState.stage.isWon || this.gameState.stage.isLoaded) {
             Platform.lastName = null;
             Platform.text = Platform.buildText(Platform.textSeed);
@@ -563,7 +477,7 @@ public final class BattleBoard {
 
                 while(this.innerIndex < 128) {
                     if (this.gameState.levelIndex < 2) {
-                        this.gameState.spriteTable[0][this.stepIndex][this.innerIndex] = 0;
+                        this.gameState.layerData[0][this.stepIndex][this.innerIndex] = 0;
                     } else if (this.gameState.levelIndex < 3) {
                         ((int[]) null)[this.innerIndex] = 0;
                     }
@@ -794,7 +708,7 @@ public final class BattleBoard {
                 // A negative x marks a breakpoint whose cell was not saved, so nothing is written
                 // back for it. tileMap is indexed [y][x].
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                    this.gameState.tileMap[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                    this.gameState.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
 
                 ++this.restoreIndex;
@@ -852,7 +766,7 @@ public final class BattleBoard {
 
                     while(this.restoreIndex < this.stepPhase) {
                         if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                            this.gameState.tileMap[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                            this.gameState.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                         }
 
                         ++this.restoreIndex;
@@ -886,7 +800,7 @@ public final class BattleBoard {
 
             while(this.restoreIndex < this.stepPhase) {
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                    this.gameState.tileMap[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                    this.gameState.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
 
                 ++this.restoreIndex;
@@ -1168,9 +1082,9 @@ public final class BattleBoard {
                         breakpoints[1][0][stepPhase - 1] = px;
                         breakpoints[1][1][stepPhase - 1] = py;
                         breakpoints[1][2][stepPhase - 1] = (byte)stepIndex;
-                        savedCells[stepPhase - 1] = gameState.cellMap[py][px];
+                        savedCells[stepPhase - 1] = gameState.boardBytes[py][px];
                         // Mark the exit cell with the obstacle's number
-                        gameState.cellMap[py][px] = (byte)(256 - stepPhase);
+                        gameState.boardBytes[py][px] = (byte)(256 - stepPhase);
                     }
                     stepIndex++;
                 }
@@ -1218,7 +1132,7 @@ public final class BattleBoard {
                                             // exit of a later obstacle; -(cellVal + 1) turns it
                                             // back into that obstacle's index, so -3 gives index
                                             // 2, which matches while tracing obstacle 0 or 1.
-                                            if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
+                                            if ((cellVal = gameState.boardBytes[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
                                                 segmentCost[pointIdx] = (byte)-(cellVal + 1);
                                                 blocked2[deltaX2 - 1] = true;
                                                 innerIndex = 130;
@@ -1250,7 +1164,7 @@ public final class BattleBoard {
                         if (count2 < 8 && (points[pointIdx << 1] != breakpoints[0][0][stepIndex] || points[(pointIdx << 1) + 1] != breakpoints[0][1][stepIndex])) {
                             if (innerIndex <= 127) {
                                 byte cellVal;
-                                if ((cellVal = gameState.cellMap[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
+                                if ((cellVal = gameState.boardBytes[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
                                     segmentCost[pointIdx] = (byte)-(cellVal + 1);
                                     blocked2[deltaX2 - 1] = true;
                                     break;
@@ -1344,7 +1258,7 @@ public final class BattleBoard {
     private byte isAllowed(int x, int y) {
         if (boardMap[y][x] == cellIndex) {
             return 0;
-        } else if (gameState.levelIndex < 2 && side == gameState.cursor && (gameState.cellHeads[0][x >> 5][y] >> (x & 31) & 1) == 0) {
+        } else if (gameState.levelIndex < 2 && side == gameState.cursor && (gameState.layerData[0][x >> 5][y] >> (x & 31) & 1) == 0) {
             return 0;
         } else if (gameState.levelIndex == 2 && side == gameState.cursor && (((int[]) null)[y] >> (x & 31) & 1) == 0) {
             return 0;
@@ -1464,26 +1378,26 @@ public final class BattleBoard {
 
     final void update() {
         if (canvas.cursorTarget % 30 == 0) {
-            parentTickable.animPhase = 0;
+            gameState2.animPhase = 0;
         }
         if (canvas.cursorTarget % 10 == 0 && canvas.cursorInverse >= 0) {
             // respawn wave units that are no longer on the field
             for (int i = 0; i < 3; i++) {
-                if (waveIndex[i] >= 0 && sideActive[i] > 0
-                        && canvas.cursorTarget % (waveComplete[i] ? parentTickable.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
+                if (phaseIndex[i] >= 0 && groupCounts[i] > 0
+                        && canvas.cursorTarget % (alive[i] ? gameState2.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
                     // Bit (unit number minus the side's first unit, 0..49) marks a unit already
                     // matched to a wave entry. Each field unit can satisfy only one entry, so two
                     // entries of the same type need two units.
                     long found = 0L;
                     int i1 = 0;
-                    while (i1 < waveUnits[i][50]) {
+                    while (i1 < sequenceData[i][50]) {
                         int i2 = canvas.cursorInverse == 1 ? 51 : 1;
-                        byte type = waveUnits[i][i1];
+                        byte type = sequenceData[i][i1];
                         for (; i2 <= (canvas.cursorInverse == 1 ? 100 : 50); i2++) {
                             // (v + 1 & 0xff) > 1 is false only for byte values 0 and -1, so it
                             // accepts every other value of field 5454.
-                            if ((units[i2 + 5454] + 1 & 0xff) > 1 && units[i2 + 5656] == type
-                                    && units[i2 + 6666] == i
+                            if ((cellData[i2 + 5454] + 1 & 0xff) > 1 && cellData[i2 + 5656] == type
+                                    && cellData[i2 + 6666] == i
                                     && (found & 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
                                 found |= 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1);
                                 break;
@@ -1495,81 +1409,81 @@ public final class BattleBoard {
                             i1++;
                             continue;
                         }
-                        byte area = mapData[dataOffsets[109] + type];
+                        byte area = dataTable[offsetTable[109] + type];
                         // Up to 20 random positions are tried. If none is free, nothing spawns
                         // until the next period.
                         for (int i3 = 0; i3 < 20; i3++) {
-                            // spawnAreas[area][i] holds rectangles as (x, y, w, h) quadruples with
+                            // altBuffers[area][i] holds rectangles as (x, y, w, h) quadruples with
                             // their count at index 20. Masking with 0xffff keeps the random value
                             // non-negative before the modulo, and the modulo requires a non-zero
                             // count and size.
-                            int i4 = (random.nextInt() & 0xffff) % spawnAreas[area][i][20];
-                            int x = spawnAreas[area][i][i4 << 2]
-                                    + (random.nextInt() & 0xffff) % spawnAreas[area][i][(i4 << 2) + 2];
-                            int y = spawnAreas[area][i][(i4 << 2) + 1]
-                                    + (random.nextInt() & 0xffff) % spawnAreas[area][i][(i4 << 2) + 3];
+                            int i4 = (random.nextInt() & 0xffff) % altBuffers[area][i][20];
+                            int x = altBuffers[area][i][i4 << 2]
+                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(i4 << 2) + 2];
+                            int y = altBuffers[area][i][(i4 << 2) + 1]
+                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(i4 << 2) + 3];
                             boolean free = true;
                             // Scans x - 1 through x + width inclusive (and the same for y), so the
                             // spot needs a free border around the unit's footprint.
                             for (int px = x - 1; px <= x + canvas.spriteBytes[18][type] && free; px++) {
                                 for (int py = y - 1; py <= y + canvas.spriteBytes[19][type] && free; py++) {
-                                    if (cells[py][px] != 0) {
+                                    if (boardMap[py][px] != 0) {
                                         free = false;
                                     }
                                 }
                             }
                             if (free) {
-                                parentTickable.placeUnit(type, x, y, canvas.cursorInverse, i, false);
+                                gameState2.placeUnit(type, x, y, canvas.cursorInverse, i, false);
                                 break;
                             }
                         }
                         // At most one missing entry is respawned per group per period. i1 stays on
-                        // that entry, which also keeps waveComplete false below.
+                        // that entry, which also keeps alive false below.
                         break;
                     }
-                    if (!waveComplete[i]) {
+                    if (!alive[i]) {
                         // i1 reaches the table count only when every wave entry was matched. Once
                         // true, the flag is never cleared here.
-                        waveComplete[i] = i1 >= mapData[dataOffsets[108] + waveIndex[i] + 1];
+                        alive[i] = i1 >= dataTable[offsetTable[108] + phaseIndex[i] + 1];
                     }
                 }
             }
             // block cells of a side's area unless an own unit stands in its guard zone
             for (int i = 0; i < 3; i++) {
-                if (victoryFlag[i] && sideActive[i] > 0 && canvas.cursorTarget % 200 / 10 == i + 7) {
-                    isLockd[i] = false;
+                if (triggered[i] && groupCounts[i] > 0 && canvas.cursorTarget % 200 / 10 == i + 7) {
+                    blocked[i] = false;
                     // Scans the unit range opposite to the one used for respawns and stops at the
                     // first unit found inside a zone.
-                    for (int i1 = canvas.cursorInverse == 1 ? 1 : 51; i1 <= (canvas.cursorInverse == 1 ? 50 : 100) && !isLockd[i]; i1++) {
-                        if (units[i1 + 1616] > 0) {
-                            for (int i2 = 0; i2 < guardZones[i][8]; i2++) {
-                                // guardZones[i] holds two inclusive (minX, minY, maxX, maxY)
+                    for (int i1 = canvas.cursorInverse == 1 ? 1 : 51; i1 <= (canvas.cursorInverse == 1 ? 50 : 100) && !blocked[i]; i1++) {
+                        if (cellData[i1 + 1616] > 0) {
+                            for (int i2 = 0; i2 < targetRects[i][8]; i2++) {
+                                // targetRects[i] holds two inclusive (minX, minY, maxX, maxY)
                                 // rectangles, with their count at index 8.
-                                if (units[i1] >= guardZones[i][i2 << 2]
-                                        && units[i1 + 101] >= guardZones[i][(i2 << 2) + 1]
-                                        && units[i1] <= guardZones[i][(i2 << 2) + 2]
-                                        && units[i1 + 101] <= guardZones[i][(i2 << 2) + 3]) {
-                                    isLockd[i] = true;
+                                if (cellData[i1] >= targetRects[i][i2 << 2]
+                                        && cellData[i1 + 101] >= targetRects[i][(i2 << 2) + 1]
+                                        && cellData[i1] <= targetRects[i][(i2 << 2) + 2]
+                                        && cellData[i1 + 101] <= targetRects[i][(i2 << 2) + 3]) {
+                                    blocked[i] = true;
                                     break;
                                 }
                             }
                         }
                     }
-                    if (!isLockd[i]) {
+                    if (!blocked[i]) {
                         boolean placed = false;
                         // At most one empty cell is filled per check, so the area closes
                         // gradually.
-                        for (int i2 = 0; i2 < blockAreas[i][40] && !placed; i2++) {
-                            for (int i3 = blockAreas[i][i2 << 2]; i3 < blockAreas[i][i2 << 2] + blockAreas[i][(i2 << 2) + 2]
+                        for (int i2 = 0; i2 < regionRects[i][40] && !placed; i2++) {
+                            for (int i3 = regionRects[i][i2 << 2]; i3 < regionRects[i][i2 << 2] + regionRects[i][(i2 << 2) + 2]
                                     && !placed; i3++) {
-                                for (int i4 = blockAreas[i][(i2 << 2) + 1]; i4
-                                        < blockAreas[i][(i2 << 2) + 1] + blockAreas[i][(i2 << 2) + 3] && !placed; i4++) {
-                                    if (cells[i4][i3] == 0) {
-                                        cells[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                for (int i4 = regionRects[i][(i2 << 2) + 1]; i4
+                                        < regionRects[i][(i2 << 2) + 1] + regionRects[i][(i2 << 2) + 3] && !placed; i4++) {
+                                    if (boardMap[i4][i3] == 0) {
+                                        boardMap[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                         // Strict comparisons exclude the first visible column and
                                         // row.
                                         if (i3 > flagA && i4 > flagB && i3 < flagA + 8 && i4 < flagB + playerHeight) {
-                                            parentTickable.phase = 4;
+                                            gameState2.phase = 4;
                                         }
                                         placed = true;
                                     }
@@ -1582,7 +1496,7 @@ public final class BattleBoard {
             if (canvas.cursorInverse == 1) {
                 for (int i = 0; i < 3; i++) {
                     // Fires at tick offsets 40, 50 and 60 of every 100 ticks for groups 0..2.
-                    if (crisisAreas[i][40] > 0 && sideActive[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !isLockd[i]) {
+                    if (queueLengths[i][40] > 0 && groupCounts[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !blocked[i]) {
                         placeRandomBlock(i);
                     }
                 }
@@ -1593,8 +1507,8 @@ public final class BattleBoard {
                             unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
                         // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
                         // remainders -9 through 3.
-                        if ((units[unit + 5454] + 1 & 0xff) > 1 && (units[unit + 5656] == 4 || units[unit + 5656] == 12)
-                                && units[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + parentTickable.currentProgress)) {
+                        if ((cellData[unit + 5454] + 1 & 0xff) > 1 && (cellData[unit + 5656] == 4 || cellData[unit + 5656] == 12)
+                                && cellData[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + gameState2.currentProgress)) {
                             // Set before the search and cleared only when a free bit is found. If
                             // every bit is taken, raids stop being assigned from then on.
                             lockScanned = true;
@@ -1603,8 +1517,8 @@ public final class BattleBoard {
                             // then claimed in nodeCount.
                             for (int i = canvas.cursorInverse == 1 ? 24 : 0; i < (canvas.cursorInverse == 1 ? 48 : 24); i++) {
                                 if ((nodeCount & 1L << i) == 0L && (availableMask & 1L << i) != 0L && (blockedMask & 1L << i) == 0L) {
-                                    units[unit + 6868] = (byte) i;
-                                    units[unit + 6767] = 100;
+                                    cellData[unit + 6868] = (byte) i;
+                                    cellData[unit + 6767] = 100;
                                     nodeCount |= 1L << i;
                                     lockScanned = false;
                                     break;
@@ -1615,62 +1529,62 @@ public final class BattleBoard {
                 }
             }
             // run due script commands
-            while (eventPointer < eventCount && canvas.cursorTarget >= lastTick + (script[4][eventPointer] & 0xff) * 10) {
-                switch (script[0][eventPointer]) {
+            while (eventPointer < eventCount && canvas.cursorTarget >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
+                switch (eventScript[0][eventPointer]) {
                     case 20:
                         // Values 0..29 set both reinforcement kinds to the same level. 30..59 set
                         // kind 0 and 60..89 set kind 1, each to value % 30; for example, 65 gives
-                        // reinforceLevel[1][group] = 5.
-                        if (script[3][eventPointer] / 30 == 0) {
-                            reinforceLevel[0][script[5][eventPointer]] = reinforceLevel[1][script[5][eventPointer]] = script[3][eventPointer];
+                        // slotValues[1][group] = 5.
+                        if (eventScript[3][eventPointer] / 30 == 0) {
+                            slotValues[0][eventScript[5][eventPointer]] = slotValues[1][eventScript[5][eventPointer]] = eventScript[3][eventPointer];
                         } else {
-                            reinforceLevel[script[3][eventPointer] / 30 - 1][script[5][eventPointer]] = (byte) (script[3][eventPointer] % 30);
+                            slotValues[eventScript[3][eventPointer] / 30 - 1][eventScript[5][eventPointer]] = (byte) (eventScript[3][eventPointer] % 30);
                         }
-                        reinforceTick[script[5][eventPointer]] = canvas.cursorTarget;
+                        slotStart[eventScript[5][eventPointer]] = canvas.cursorTarget;
                         break;
                     case 21:
-                        patrolRate[script[5][eventPointer]] = script[3][eventPointer];
-                        patrolTick[script[5][eventPointer]] = canvas.cursorTarget;
+                        slotPeriods[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
+                        candidateScores[eventScript[5][eventPointer]] = canvas.cursorTarget;
                         break;
                     case 23:
                         // Value -1 loops forever. Otherwise the body repeats until the shared
                         // counter reaches the value, then the counter resets and execution carries
                         // on past this command.
-                        if (loopCounter2 >= script[3][eventPointer] && script[3][eventPointer] != -1) {
+                        if (loopCounter2 >= eventScript[3][eventPointer] && eventScript[3][eventPointer] != -1) {
                             loopCounter2 = 0;
                             skipCount = 0;
                             break;
                         }
                         // jump back to the loop start marker
-                        while (script[0][eventPointer] != 22 && eventPointer > 0) {
+                        while (eventScript[0][eventPointer] != 22 && eventPointer > 0) {
                             eventPointer--;
                         }
                         loopCounter2++;
                         break;
                     case 24:
-                        otherSideLocked = script[3][eventPointer];
-                        parentTickable.bonusLevel = script[1][eventPointer];
-                        parentTickable.lastStage = script[2][eventPointer];
+                        otherSideLocked = eventScript[3][eventPointer];
+                        gameState2.bonusLevel = eventScript[1][eventPointer];
+                        gameState2.lastStage = eventScript[2][eventPointer];
                         if (otherSideLocked == 2) {
                             bonusEnabled = 1;
                         }
                         break;
                     case 25:
-                        baseLevel = script[3][eventPointer];
-                        budget[0][4] = (short) ((script[1][eventPointer] & 0xff) * 10);
-                        budget[1][4] = (short) ((script[2][eventPointer] & 0xff) * 10);
+                        baseLevel = eventScript[3][eventPointer];
+                        budget[0][4] = (short) ((eventScript[1][eventPointer] & 0xff) * 10);
+                        budget[1][4] = (short) ((eventScript[2][eventPointer] & 0xff) * 10);
                         break;
                     case 26:
-                        movementPathSeed[script[5][eventPointer]][script[3][eventPointer] << 1] = script[1][eventPointer];
-                        movementPathSeed[script[5][eventPointer]][(script[3][eventPointer] << 1) + 1] = script[2][eventPointer];
+                        queueSlots[eventScript[5][eventPointer]][eventScript[3][eventPointer] << 1] = eventScript[1][eventPointer];
+                        queueSlots[eventScript[5][eventPointer]][(eventScript[3][eventPointer] << 1) + 1] = eventScript[2][eventPointer];
                         break;
                     case 27: {
-                        int side = script[5][eventPointer] < 3 ? 1 : 0;
+                        int side = eventScript[5][eventPointer] < 3 ? 1 : 0;
                         // The value packs three numbers. For example, 47 gives level 2, group 5
                         // and kind 1.
-                        int level = script[3][eventPointer] % 3;
-                        int group = script[3][eventPointer] % 30 / 3;
-                        int kind = script[3][eventPointer] / 30;
+                        int level = eventScript[3][eventPointer] % 3;
+                        int group = eventScript[3][eventPointer] % 30 / 3;
+                        int kind = eventScript[3][eventPointer] / 30;
                         // With a pending command-38 value, the command is skipped if it would lift
                         // the player's budget above 50.
                         if (skipCount != 0 && budget[canvas.cursor][0] + skipCount > 50) {
@@ -1686,22 +1600,22 @@ public final class BattleBoard {
                             // difficulty 0 uses 10, i.e. unscaled. For example, a base of 6 with a
                             // scale of 15 gives 9. Spawning for the cursor side stops at the cap
                             // from table 130 unless a command-38 value is pending.
-                            while (spawnCount < mapData[dataOffsets[114 + loopIdx] + level] * (parentTickable.currentProgress > 0
+                            while (spawnCount < dataTable[offsetTable[114 + loopIdx] + level] * (gameState2.currentProgress > 0
                                     ? side == canvas.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
                                     && (skipCount != 0 || side != canvas.cursor
-                                    || budget[side][0] < mapData[dataOffsets[130] + parentTickable.scrollX])) {
-                                findEmptyCell(127, script[1][eventPointer], script[2][eventPointer]);
+                                    || budget[side][0] < dataTable[offsetTable[130] + gameState2.scrollX])) {
+                                findEmptyCell(127, eventScript[1][eventPointer], eventScript[2][eventPointer]);
                                 // Picks uniformly from the group's entries between start[group]
                                 // and start[group + 1]. This range must be non-empty.
-                                int pick = dataOffsets[base] + mapData[dataOffsets[base + 1] + group]
-                                        + (random.nextInt() & 0xffff) % (mapData[dataOffsets[base + 1] + group
-                                        + 1] - mapData[dataOffsets[base + 1] + group]);
+                                int pick = offsetTable[base] + dataTable[offsetTable[base + 1] + group]
+                                        + (random.nextInt() & 0xffff) % (dataTable[offsetTable[base + 1] + group
+                                        + 1] - dataTable[offsetTable[base + 1] + group]);
                                 // Type 13 is replaced by the entry before it until bit 13 of
                                 // nodeCount is set.
-                                if (mapData[pick] == 13 && (nodeCount >> 13 & 1L) == 0L) {
+                                if (dataTable[pick] == 13 && (nodeCount >> 13 & 1L) == 0L) {
                                     pick--;
                                 }
-                                spawnUnit(mapData[pick], cursorX, cursorY, side, script[5][eventPointer]);
+                                spawnUnit(dataTable[pick], cursorX, cursorY, side, eventScript[5][eventPointer]);
                                 spawnCount++;
                             }
                             loopIdx++;
@@ -1715,40 +1629,40 @@ public final class BattleBoard {
                         break;
                     }
                     case 28:
-                        parentTickable.currentRow = (byte) (script[3][eventPointer] + parentTickable.speedLimit);
+                        gameState2.currentRow = (byte) (eventScript[3][eventPointer] + gameState2.speedLimit);
                         break;
                     case 29:
-                        paramLevel = script[3][eventPointer];
+                        paramLevel = eventScript[3][eventPointer];
                         // A negative value is replaced at once; otherwise 50 is queued in
                         // pendingChanll.
-                        if (parentTickable.currentRow < 0) {
-                            parentTickable.currentRow = 50;
+                        if (gameState2.currentRow < 0) {
+                            gameState2.currentRow = 50;
                             break;
                         }
-                        parentTickable.activeVariant = 50;
+                        gameState2.activeVariant = 50;
                         break;
                     case 30:
                         // Value 0 disables both kinds, while 1 or 2 disables only kind value - 1.
-                        if (script[3][eventPointer] == 0) {
-                            reinforceLevel[0][script[5][eventPointer]] = reinforceLevel[1][script[5][eventPointer]] = -1;
+                        if (eventScript[3][eventPointer] == 0) {
+                            slotValues[0][eventScript[5][eventPointer]] = slotValues[1][eventScript[5][eventPointer]] = -1;
                             break;
                         }
-                        reinforceLevel[script[3][eventPointer] - 1][script[5][eventPointer]] = -1;
+                        slotValues[eventScript[3][eventPointer] - 1][eventScript[5][eventPointer]] = -1;
                         break;
                     case 31:
-                        patrolRate[script[5][eventPointer]] = -1;
+                        slotPeriods[eventScript[5][eventPointer]] = -1;
                         break;
                     case 32:
-                        waveIndex[script[5][eventPointer]] = script[3][eventPointer];
+                        phaseIndex[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
                         // Wave length is the difference of consecutive table-108 entries and must
                         // fit in the 50 slots before the count at index 50.
-                        waveUnits[script[5][eventPointer]][50] = (byte) (mapData[dataOffsets[108]
-                                + waveIndex[script[5][eventPointer]] + 1]
-                                - mapData[dataOffsets[108] + waveIndex[script[5][eventPointer]]]);
+                        sequenceData[eventScript[5][eventPointer]][50] = (byte) (dataTable[offsetTable[108]
+                                + phaseIndex[eventScript[5][eventPointer]] + 1]
+                                - dataTable[offsetTable[108] + phaseIndex[eventScript[5][eventPointer]]]);
                         loopIdx = 0;
-                        while (loopIdx < waveUnits[script[5][eventPointer]][50]) {
-                            waveUnits[script[5][eventPointer]][loopIdx] = unitTypeMap[mapData[dataOffsets[107]
-                                    + mapData[dataOffsets[108] + waveIndex[script[5][eventPointer]]] + loopIdx]];
+                        while (loopIdx < sequenceData[eventScript[5][eventPointer]][50]) {
+                            sequenceData[eventScript[5][eventPointer]][loopIdx] = damageTable[dataTable[offsetTable[107]
+                                    + dataTable[offsetTable[108] + phaseIndex[eventScript[5][eventPointer]]] + loopIdx]];
                             loopIdx++;
                         }
                         break;
@@ -1756,21 +1670,21 @@ public final class BattleBoard {
                         // Values are read unsigned. 0..1 set the victory flag, 2..9 set phaseMark,
                         // 10..19 set currentIndex, 20..28 apply an effect, 29 opens, and 30 and up
                         // trigger that many crises; for example, 32 gives 32 calls, not 2.
-                        if ((script[3][eventPointer] & 0xff) <= 1) {
-                            victoryFlag[script[5][eventPointer]] = true;
+                        if ((eventScript[3][eventPointer] & 0xff) <= 1) {
+                            triggered[eventScript[5][eventPointer]] = true;
                             // Value 1 also fills every empty block-area cell at once, unlike the
                             // gradual fill in the guard-zone check.
-                            if (script[3][eventPointer] == 1) {
-                                byte side = script[5][eventPointer];
-                                for (int i = 0; i < blockAreas[side][40]; i++) {
-                                    for (int i1 = blockAreas[side][i << 2]; i1
-                                            < blockAreas[side][i << 2] + blockAreas[side][(i << 2) + 2]; i1++) {
-                                        for (int i2 = blockAreas[side][(i << 2) + 1]; i2
-                                                < blockAreas[side][(i << 2) + 1] + blockAreas[side][(i << 2) + 3]; i2++) {
-                                            if (cells[i2][i1] == 0) {
-                                                cells[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                            if (eventScript[3][eventPointer] == 1) {
+                                byte side = eventScript[5][eventPointer];
+                                for (int i = 0; i < regionRects[side][40]; i++) {
+                                    for (int i1 = regionRects[side][i << 2]; i1
+                                            < regionRects[side][i << 2] + regionRects[side][(i << 2) + 2]; i1++) {
+                                        for (int i2 = regionRects[side][(i << 2) + 1]; i2
+                                                < regionRects[side][(i << 2) + 1] + regionRects[side][(i << 2) + 3]; i2++) {
+                                            if (boardMap[i2][i1] == 0) {
+                                                boardMap[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                                 if (i1 > flagA && i2 > flagB && i1 < flagA + 8 && i2 < flagB + playerHeight) {
-                                                    parentTickable.phase = 4;
+                                                    gameState2.phase = 4;
                                                 }
                                             }
                                         }
@@ -1779,62 +1693,62 @@ public final class BattleBoard {
                             }
                             break;
                         }
-                        if ((script[3][eventPointer] & 0xff) < 10) {
-                            phaseMark = script[3][eventPointer];
+                        if ((eventScript[3][eventPointer] & 0xff) < 10) {
+                            phaseMark = eventScript[3][eventPointer];
                             break;
                         }
-                        if ((script[3][eventPointer] & 0xff) < 20) {
+                        if ((eventScript[3][eventPointer] & 0xff) < 20) {
                             // Stored one higher, so value 14 gives 15, which scales spawn counts
                             // by 15/10.
-                            currentIndex = (byte) (script[3][eventPointer] + 1);
+                            currentIndex = (byte) (eventScript[3][eventPointer] + 1);
                             break;
                         }
-                        if ((script[3][eventPointer] & 0xff) < 29) {
-                            applyStatus(script[3][eventPointer] & 0xff);
+                        if ((eventScript[3][eventPointer] & 0xff) < 29) {
+                            applyStatus(eventScript[3][eventPointer] & 0xff);
                             break;
                         }
-                        if ((script[3][eventPointer] & 0xff) < 30) {
+                        if ((eventScript[3][eventPointer] & 0xff) < 30) {
                             forceFlag = 1;
                             break;
                         }
-                        if ((script[3][eventPointer] & 0xff) >= 30 && crisisAreas[script[5][eventPointer]][40] > 0) {
+                        if ((eventScript[3][eventPointer] & 0xff) >= 30 && queueLengths[eventScript[5][eventPointer]][40] > 0) {
                             loopIdx = 0;
-                            while (loopIdx < (script[3][eventPointer] & 0xff)) {
-                                placeRandomBlock(script[5][eventPointer]);
+                            while (loopIdx < (eventScript[3][eventPointer] & 0xff)) {
+                                placeRandomBlock(eventScript[5][eventPointer]);
                                 loopIdx++;
                             }
                         }
                         break;
                     case 34:
-                        parentTickable.currentPlayer = (byte) (script[3][eventPointer] + parentTickable.speedLimit);
+                        gameState2.currentPlayer = (byte) (eventScript[3][eventPointer] + gameState2.speedLimit);
                         break;
                     case 35:
                         // send every unit of the group to the given point
-                        for (loopIdx = script[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
-                                loopIdx <= (script[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
-                            if (units[4848 + loopIdx] == script[5][eventPointer]) {
-                                units[1919 + loopIdx] = 0;
-                                units[1515 + loopIdx] = 0;
-                                units[1111 + loopIdx] = 0;
-                                units[707 + loopIdx] = units[404 + loopIdx];
-                                units[1717 + loopIdx] = script[1][eventPointer];
-                                units[1818 + loopIdx] = script[2][eventPointer];
+                        for (loopIdx = eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
+                                loopIdx <= (eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
+                            if (cellData[4848 + loopIdx] == eventScript[5][eventPointer]) {
+                                cellData[1919 + loopIdx] = 0;
+                                cellData[1515 + loopIdx] = 0;
+                                cellData[1111 + loopIdx] = 0;
+                                cellData[707 + loopIdx] = cellData[404 + loopIdx];
+                                cellData[1717 + loopIdx] = eventScript[1][eventPointer];
+                                cellData[1818 + loopIdx] = eventScript[2][eventPointer];
                             }
                         }
                         break;
                     case 36:
-                        parentTickable.focusIndex2 = -1;
-                        parentTickable.chargeTimer = -1;
-                        parentTickable.focusIndex = -1;
-                        parentTickable.cursorX = script[1][eventPointer];
-                        parentTickable.cursorY = script[2][eventPointer];
-                        parentTickable.centerViewport();
+                        gameState2.focusIndex2 = -1;
+                        gameState2.chargeTimer = -1;
+                        gameState2.focusIndex = -1;
+                        gameState2.cursorX = eventScript[1][eventPointer];
+                        gameState2.cursorY = eventScript[2][eventPointer];
+                        gameState2.centerViewport();
                         break;
                     case 37:
                         cycleCounter = 0;
-                        cycleValue = script[3][eventPointer];
-                        cycleRow = script[1][eventPointer];
-                        cycleCol = script[2][eventPointer];
+                        cycleValue = eventScript[3][eventPointer];
+                        cycleRow = eventScript[1][eventPointer];
+                        cycleCol = eventScript[2][eventPointer];
                         // The effect is applied for both layerIndex passes with the same arguments.
                         layerIndex = 0;
                         revealCircle(cycleRow, cycleCol, cycleValue);
@@ -1842,11 +1756,11 @@ public final class BattleBoard {
                         revealCircle(cycleRow, cycleCol, cycleValue);
                         break;
                     case 38:
-                        skipCount = script[3][eventPointer];
+                        skipCount = eventScript[3][eventPointer];
                         break;
                     case 39:
-                        if (parentTickable.deathFlag) {
-                            parentTickable.currentRow = (byte) (script[3][eventPointer] + parentTickable.speedLimit);
+                        if (gameState2.deathFlag) {
+                            gameState2.currentRow = (byte) (eventScript[3][eventPointer] + gameState2.speedLimit);
                         }
                         break;
                     default:
@@ -1859,42 +1773,42 @@ public final class BattleBoard {
             }
             // hand out reinforcement orders to spawner buildings
             for (int i = 0; i < 3; i++) {
-                if (reinforceTick[i] <= canvas.cursorTarget) {
+                if (slotStart[i] <= canvas.cursorTarget) {
                     // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
                     // 1 and 750 at 2.
-                    reinforceTick[i] = canvas.cursorTarget + 1500 * (4 - parentTickable.currentProgress) / 4;
+                    slotStart[i] = canvas.cursorTarget + 1500 * (4 - gameState2.currentProgress) / 4;
                     for (int i1 = 0; i1 < 2; i1++) {
-                        if (reinforceLevel[i1][i] >= 0) {
+                        if (slotValues[i1][i] >= 0) {
                             for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
                                     unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
-                                if ((units[unit + 5454] + 1 & 0xff) > 1 && units[unit + 6666] == i
-                                        && mapData[dataOffsets[94] + units[unit + 5656]] > 3 && units[unit + 6767] < 0) {
-                                    int kind = mapData[dataOffsets[94] + units[unit + 5656]] - 4;
+                                if ((cellData[unit + 5454] + 1 & 0xff) > 1 && cellData[unit + 6666] == i
+                                        && dataTable[offsetTable[94] + cellData[unit + 5656]] > 3 && cellData[unit + 6767] < 0) {
+                                    int kind = dataTable[offsetTable[94] + cellData[unit + 5656]] - 4;
                                     if (i1 == kind) {
-                                        byte level = reinforceLevel[i1][i];
-                                        units[unit + 6767] = findFreeSlots(1);
+                                        byte level = slotValues[i1][i];
+                                        cellData[unit + 6767] = findFreeSlots(1);
                                         // allocMoveStep may return a negative value, in which case
                                         // no order is written.
-                                        if (units[unit + 6767] >= 0) {
-                                            moveStepIdx[units[unit + 6767]] = mapData[dataOffsets[110 + (kind << 1)]
-                                                    + mapData[dataOffsets[111 + (kind << 1)] + level / 3] + (random.nextInt()
-                                                    & 0xffff) % (mapData[dataOffsets[111 + (kind << 1)] + level / 3 + 1]
-                                                    - mapData[dataOffsets[111 + (kind << 1)] + level / 3])];
-                                            moveStepCost[units[unit + 6767]] = (byte) (mapData[dataOffsets[kind + 114] + level % 3]
-                                                    * (parentTickable.currentProgress > 0 ? currentIndex : (byte) 10) / 10);
-                                            moveStepTarget[units[unit + 6767]] = unit;
+                                        if (cellData[unit + 6767] >= 0) {
+                                            moveIndex[cellData[unit + 6767]] = dataTable[offsetTable[110 + (kind << 1)]
+                                                    + dataTable[offsetTable[111 + (kind << 1)] + level / 3] + (random.nextInt()
+                                                    & 0xffff) % (dataTable[offsetTable[111 + (kind << 1)] + level / 3 + 1]
+                                                    - dataTable[offsetTable[111 + (kind << 1)] + level / 3])];
+                                            moveCount2[cellData[unit + 6767]] = (byte) (dataTable[offsetTable[kind + 114] + level % 3]
+                                                    * (gameState2.currentProgress > 0 ? currentIndex : (byte) 10) / 10);
+                                            cellState2[cellData[unit + 6767]] = unit;
                                         }
                                         // The rally point moves to the next seed point only while
                                         // fields 6161/6262 still equal the position derived from
                                         // 6363/6464 and the type's size. Index 9 cycles modulo the
                                         // count at index 8.
-                                        if (movementPathSeed[i][8] > 0 && units[unit + 6161]
-                                                == units[unit + 6363] + canvas.spriteBytes[18][units[unit + 5656]] - 1
-                                                && units[unit + 6262]
-                                                == units[unit + 6464] + canvas.spriteBytes[19][units[unit + 5656]]) {
-                                            units[unit + 6161] = movementPathSeed[i][movementPathSeed[i][9] << 1];
-                                            units[unit + 6262] = movementPathSeed[i][(movementPathSeed[i][9] << 1) + 1];
-                                            movementPathSeed[i][9] = (byte) ((movementPathSeed[i][9] + 1) % movementPathSeed[i][8]);
+                                        if (queueSlots[i][8] > 0 && cellData[unit + 6161]
+                                                == cellData[unit + 6363] + canvas.spriteBytes[18][cellData[unit + 5656]] - 1
+                                                && cellData[unit + 6262]
+                                                == cellData[unit + 6464] + canvas.spriteBytes[19][cellData[unit + 5656]]) {
+                                            cellData[unit + 6161] = queueSlots[i][queueSlots[i][9] << 1];
+                                            cellData[unit + 6262] = queueSlots[i][(queueSlots[i][9] << 1) + 1];
+                                            queueSlots[i][9] = (byte) ((queueSlots[i][9] + 1) % queueSlots[i][8]);
                                         }
                                     }
                                 }
@@ -1905,15 +1819,15 @@ public final class BattleBoard {
             }
             // assign patrol paths to idle units of each group
             for (int i = 0; i < 3; i++) {
-                if (patrolRate[i] >= 0 && patrolTick[i] <= canvas.cursorTarget) {
+                if (slotPeriods[i] >= 0 && candidateScores[i] <= canvas.cursorTarget) {
                     int count = 0;
                     for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
-                        if (units[unit + 1616] > 0 && units[unit + 4848] == i) {
+                        if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i) {
                             count++;
                         }
                     }
                     if (count != 0) {
-                        patrolBusyUntil[i] = canvas.cursorTarget;
+                        counts[i] = canvas.cursorTarget;
                         // Consecutive idle units share one random path, and a new path is drawn
                         // every groupSize units. For example, count 30 gives 30 / 2 + 1 = 16 or 30
                         // / 3 + 1 = 11, and count 5 gives 6.
@@ -1921,46 +1835,46 @@ public final class BattleBoard {
                         int path = 0;
                         int member = 0;
                         for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
-                            if (units[unit + 1616] > 0 && units[unit + 4848] == i && units[unit + 4545] == 0
-                                    && (units[unit + 2929] & 6) == 0) {
-                                if (patrolPathCount[i] <= 0) {
+                            if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i && cellData[unit + 4545] == 0
+                                    && (cellData[unit + 2929] & 6) == 0) {
+                                if (shapeCounts[i] <= 0) {
                                     break;
                                 }
                                 if (member == 0) {
-                                    path = (random.nextInt() & 0xffff) % patrolPathCount[i];
+                                    path = (random.nextInt() & 0xffff) % shapeCounts[i];
                                 }
-                                units[unit + 4646] = -1;
+                                cellData[unit + 4646] = -1;
                                 // Paths are stored as x, y pairs between start[path] and
                                 // start[path + 1]. Each byte goes to its own 101-byte block, and
                                 // field 4545 holds the pair count.
-                                int length = patrolPathStarts[i][path + 1] - patrolPathStarts[i][path];
+                                int length = shapeOffsets[i][path + 1] - shapeOffsets[i][path];
                                 for (int step = 0; step < length; step++) {
-                                    units[3535 + step * 101 + unit] = patrolPaths[i][patrolPathStarts[i][path] + step];
+                                    cellData[3535 + step * 101 + unit] = shapeData[i][shapeOffsets[i][path] + step];
                                 }
-                                units[unit + 4545] = (byte) (length / 2);
-                                if (units[unit + 4545] > 2) {
+                                cellData[unit + 4545] = (byte) (length / 2);
+                                if (cellData[unit + 4545] > 2) {
                                     // Estimates travel to the third point from the end as straight
                                     // steps times table-23 cost plus diagonal steps times table-24
                                     // cost, scaled by 7/4. For example, dx 6, dy 2 with costs 10
                                     // and 14 gives (40 + 28) * 7 / 4 = 119.
-                                    int dx = Math.abs(units[3535 + (units[unit + 4545] - 3 << 1) * 101 + unit]
-                                            - units[unit]);
-                                    int dy = Math.abs(units[3636 + (units[unit + 4545] - 3 << 1) * 101 + unit]
-                                            - units[unit + 101]);
+                                    int dx = Math.abs(cellData[3535 + (cellData[unit + 4545] - 3 << 1) * 101 + unit]
+                                            - cellData[unit]);
+                                    int dy = Math.abs(cellData[3636 + (cellData[unit + 4545] - 3 << 1) * 101 + unit]
+                                            - cellData[unit + 101]);
                                     int travel = (Math.abs(dx - dy)
-                                            * mapData[dataOffsets[23] + unitStats[0][units[unit + 2323]]] + Math.min(dx,
-                                            dy) * mapData[dataOffsets[24] + unitStats[0][units[unit + 2323]]]) * 7 / 4;
+                                            * dataTable[offsetTable[23] + costTable[0][cellData[unit + 2323]]] + Math.min(dx,
+                                            dy) * dataTable[offsetTable[24] + costTable[0][cellData[unit + 2323]]]) * 7 / 4;
                                     // Keeps the latest expected arrival over all group members.
-                                    if (patrolBusyUntil[i] < canvas.cursorTarget + travel) {
-                                        patrolBusyUntil[i] = canvas.cursorTarget + travel;
+                                    if (counts[i] < canvas.cursorTarget + travel) {
+                                        counts[i] = canvas.cursorTarget + travel;
                                     }
                                 }
                                 member = (member + 1) % groupSize;
                             }
                         }
                     }
-                    // Next assignment comes patrolRate * 200 ticks later plus 0..199 random ticks.
-                    patrolTick[i] = canvas.cursorTarget + patrolRate[i] * 200 + (random.nextInt() & 0xffff) % 200;
+                    // Next assignment comes slotPeriods * 200 ticks later plus 0..199 random ticks.
+                    candidateScores[i] = canvas.cursorTarget + slotPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
                 }
             }
         }
@@ -1969,136 +1883,133 @@ public final class BattleBoard {
             updateVisibility();
         }
         // per-unit animation, regeneration and behaviour
-        sideIdx = 0;
-        while (sideIdx < 2) {
-            unitIdx = sideIdx * 50 + 1;
-            while (unitIdx <= (sideIdx + 1) * 50) {
-                // The methods called below take the current unit and side from cellIndex/unit and side.
-                cellIndex = unit = unitIdx;
-                side = sideIdx;
-                if (units[1616 + unitIdx] != 0) {
+        side = 0;
+        while (side < 2) {
+            cellIndex = side * 50 + 1;
+            while (cellIndex <= (side + 1) * 50) {
+                if (cellData[1616 + cellIndex] != 0) {
                     // States 10 and up map straight to animations 231 onward. Types 0..3 standing
                     // still with any of the low 3 bits of field 2828 set use the variant 8 entries
                     // later.
-                    int anim = units[1414 + unitIdx] >= 10 ? 231 + units[1414 + unitIdx] - 10
-                            : animBase[units[2323 + unitIdx]][units[1414 + unitIdx]] + ((0xf & 1 << units[2323 + unitIdx])
-                            != 0 && units[1414 + unitIdx] == 0 && (units[2828 + unitIdx] & 7) != 0 ? 8 : 0);
+                    int anim = cellData[1414 + cellIndex] >= 10 ? 231 + cellData[1414 + cellIndex] - 10
+                            : tileSizes[cellData[2323 + cellIndex]][cellData[1414 + cellIndex]] + ((0xf & 1 << cellData[2323 + cellIndex])
+                            != 0 && cellData[1414 + cellIndex] == 0 && (cellData[2828 + cellIndex] & 7) != 0 ? 8 : 0);
                     // Frame counters wrap at the animation's length, and units at or below zero
                     // are removed only then, so their last animation finishes first.
-                    if (units[1313 + unitIdx] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
-                        units[1313 + unitIdx] = 0;
-                        if (units[1616 + unitIdx] <= 0) {
-                            removeUnit(unitIdx);
-                        } else if (units[1414 + unitIdx] == 3) {
-                            units[2323 + unitIdx] = mapData[dataOffsets[52] + units[2323 + unitIdx]];
-                            units[2929 + unitIdx] &= 0x9f;
-                            units[1414 + unitIdx] = 0;
+                    if (cellData[1313 + cellIndex] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
+                        cellData[1313 + cellIndex] = 0;
+                        if (cellData[1616 + cellIndex] <= 0) {
+                            removeUnit(cellIndex);
+                        } else if (cellData[1414 + cellIndex] == 3) {
+                            cellData[2323 + cellIndex] = dataTable[offsetTable[52] + cellData[2323 + cellIndex]];
+                            cellData[2929 + cellIndex] &= 0x9f;
+                            cellData[1414 + cellIndex] = 0;
                             // The two masks share only bit 14, so only type 14 takes this branch.
-                            if ((16447 >> units[2323 + unitIdx] & 1) != 0 && (114688 >> units[2323 + unitIdx] & 1) != 0) {
-                                units[505 + unitIdx] = units[808 + unitIdx] = units[404 + unitIdx];
-                                units[707 + unitIdx] = 0;
-                                units[404 + unitIdx] = 0;
+                            if ((16447 >> cellData[2323 + cellIndex] & 1) != 0 && (114688 >> cellData[2323 + cellIndex] & 1) != 0) {
+                                cellData[505 + cellIndex] = cellData[808 + cellIndex] = cellData[404 + cellIndex];
+                                cellData[707 + cellIndex] = 0;
+                                cellData[404 + cellIndex] = 0;
                             }
                         }
                     } else {
-                        units[1313 + unitIdx]++;
+                        cellData[1313 + cellIndex]++;
                     }
-                    if (units[1616 + unitIdx] > 0) {
-                        if (units[1616 + unitIdx] < mapData[dataOffsets[42] + units[2323 + unitIdx]] && canvas.cursorTarget
-                                % regenPeriod[sideIdx][16447 >> units[2323 + unitIdx] & 1]
-                                == unitIdx % regenPeriod[sideIdx][16447 >> units[2323 + unitIdx] & 1]) {
-                            units[1616 + unitIdx]++;
+                    if (cellData[1616 + cellIndex] > 0) {
+                        if (cellData[1616 + cellIndex] < dataTable[offsetTable[42] + cellData[2323 + cellIndex]] && canvas.cursorTarget
+                                % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]
+                                == cellIndex % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]) {
+                            cellData[1616 + cellIndex]++;
                         }
                         attackIndex = -1;
-                        if (sideIdx != canvas.cursor) {
-                            if (units[5151 + unitIdx] < 0) {
-                                if (canvas.levelIndex < 2 && (canvas.layerData[1][units[unitIdx] >> 5][units[101
-                                        + unitIdx]] >> (units[unitIdx] & 0x1f) & 1) != 0) {
-                                    units[5151 + unitIdx] = 0;
+                        if (side != canvas.cursor) {
+                            if (cellData[5151 + cellIndex] < 0) {
+                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
+                                        + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
+                                    cellData[5151 + cellIndex] = 0;
                                 }
-                                if (canvas.levelIndex == 2 && (((int[]) null)[units[101 + unitIdx]]
-                                        >> (units[unitIdx] & 0x1f) & 1) != 0) {
-                                    units[5151 + unitIdx] = 0;
+                                if (canvas.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
+                                        >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
+                                    cellData[5151 + cellIndex] = 0;
                                 }
                                 if (canvas.levelIndex > 2) {
-                                    units[5151 + unitIdx] = 0;
+                                    cellData[5151 + cellIndex] = 0;
                                 }
-                            } else if (units[5151 + unitIdx] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
-                                units[5151 + unitIdx]++;
+                            } else if (cellData[5151 + cellIndex] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
+                                cellData[5151 + cellIndex]++;
                             } else {
-                                if (canvas.levelIndex < 2 && (canvas.layerData[1][units[unitIdx] >> 5][units[101
-                                        + unitIdx]] >> (units[unitIdx] & 0x1f) & 1) == 0) {
-                                    units[5151 + unitIdx]++;
+                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
+                                        + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
+                                    cellData[5151 + cellIndex]++;
                                 }
-                                if (canvas.levelIndex == 2 && (((int[]) null)[units[101 + unitIdx]]
-                                        >> (units[unitIdx] & 0x1f) & 1) == 0) {
-                                    units[5151 + unitIdx]++;
+                                if (canvas.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
+                                        >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
+                                    cellData[5151 + cellIndex]++;
                                 }
                             }
                         }
                         slotIdx = 0;
                         while (slotIdx < 3) {
-                            if (mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx] >= 0
-                                    && (units[2525 + slotIdx * 101 + unitIdx] > 0 || (units[2828 + unitIdx] & 1 << slotIdx) != 0)) {
-                                units[2525 + slotIdx * 101 + unitIdx] = (byte) ((units[2525 + slotIdx * 101 + unitIdx] + 1)
-                                        % animFrames[2][mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx]]);
+                            if (dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx] >= 0
+                                    && (cellData[2525 + slotIdx * 101 + cellIndex] > 0 || (cellData[2828 + cellIndex] & 1 << slotIdx) != 0)) {
+                                cellData[2525 + slotIdx * 101 + cellIndex] = (byte) ((cellData[2525 + slotIdx * 101 + cellIndex] + 1)
+                                        % rangeTable[2][dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx]]);
                                 // Slot kinds in mask 0x3f3 that reach the table-46 frame restart
                                 // at frame 0 half the time.
-                                if ((0x3f3 & 1 << mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx]) != 0 && units[2525
-                                        + slotIdx * 101 + unitIdx] == mapData[dataOffsets[46] + mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx]]
+                                if ((0x3f3 & 1 << dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx]) != 0 && cellData[2525
+                                        + slotIdx * 101 + cellIndex] == dataTable[offsetTable[46] + dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx]]
                                         && (random.nextInt() & 1) == 0) {
-                                    units[2525 + slotIdx * 101 + unitIdx] = 0;
+                                    cellData[2525 + slotIdx * 101 + cellIndex] = 0;
                                 }
-                                if (units[2525 + slotIdx * 101 + unitIdx] == 0
-                                        && mapData[dataOffsets[34] + units[2323 + unitIdx] * 3 + slotIdx] == 10) {
-                                    units[2929 + unitIdx] &= 0x7f;
-                                    units[2929 + unitIdx] |= (random.nextInt() & 1) << 7;
+                                if (cellData[2525 + slotIdx * 101 + cellIndex] == 0
+                                        && dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx] == 10) {
+                                    cellData[2929 + cellIndex] &= 0x7f;
+                                    cellData[2929 + cellIndex] |= (random.nextInt() & 1) << 7;
                                 }
                             }
                             slotIdx++;
                         }
                         // While bit 6 is set, the unit turns toward field 707 and then enters
                         // state 3. Slots 1 and 2 follow the body's facing.
-                        if ((units[2929 + unitIdx] & 0x40) != 0) {
-                            if (units[1414 + unitIdx] == 0) {
-                                if (units[404 + unitIdx] != units[707 + unitIdx]) {
+                        if ((cellData[2929 + cellIndex] & 0x40) != 0) {
+                            if (cellData[1414 + cellIndex] == 0) {
+                                if (cellData[404 + cellIndex] != cellData[707 + cellIndex]) {
                                     turnTowards(0);
                                 } else {
-                                    units[1414 + unitIdx] = 3;
-                                    units[1313 + unitIdx] = 0;
-                                    if ((16447 >> units[2323 + unitIdx] & 1) == 0) {
-                                        units[707 + unitIdx] = 0;
-                                        units[404 + unitIdx] = 0;
-                                    } else if ((114688 >> units[2323 + unitIdx] & 1) != 0) {
-                                        units[404 + unitIdx] = units[707 + unitIdx] = units[505 + unitIdx];
+                                    cellData[1414 + cellIndex] = 3;
+                                    cellData[1313 + cellIndex] = 0;
+                                    if ((16447 >> cellData[2323 + cellIndex] & 1) == 0) {
+                                        cellData[707 + cellIndex] = 0;
+                                        cellData[404 + cellIndex] = 0;
+                                    } else if ((114688 >> cellData[2323 + cellIndex] & 1) != 0) {
+                                        cellData[404 + cellIndex] = cellData[707 + cellIndex] = cellData[505 + cellIndex];
                                     }
                                 }
                             }
                             slotIdx = 1;
                             while (slotIdx < 3) {
-                                if (mapData[dataOffsets[32] + units[2323 + unitIdx] * 3 + slotIdx] >= 0
-                                        && units[404 + unitIdx] != units[404 + slotIdx * 101 + unitIdx]) {
-                                    units[707 + slotIdx * 101 + unitIdx] = units[404 + unitIdx];
+                                if (dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + slotIdx] >= 0
+                                        && cellData[404 + cellIndex] != cellData[404 + slotIdx * 101 + cellIndex]) {
+                                    cellData[707 + slotIdx * 101 + cellIndex] = cellData[404 + cellIndex];
                                     turnTowards(slotIdx);
                                 }
                                 slotIdx++;
                             }
                         } else {
-                            if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
-                                activeLevel = units[1919 + unitIdx] != 0 ? (int) unitStats[3][units[2323 + unitIdx]] : 0;
+                            if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0) {
+                                activeLevel = cellData[1919 + cellIndex] != 0 ? (int) costTable[3][cellData[2323 + cellIndex]] : 0;
                                 activeScore = computeDistance(0);
                             }
                             // A successful attack ends the unit's turn. A non-zero field 2424
                             // skips the attack attempt.
-                            if (units[2424 + unitIdx] != 0 || !processStep()) {
-                                if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0
-                                        && (units[1010 + unitIdx] >= units[1111 + unitIdx] || activeScore <= activeLevel)) {
-                                    units[1414 + unitIdx] = 0;
-                                    units[1111 + unitIdx] = 0;
+                            if (cellData[2424 + cellIndex] != 0 || !processStep()) {
+                                if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0
+                                        && (cellData[1010 + cellIndex] >= cellData[1111 + cellIndex] || activeScore <= activeLevel)) {
+                                    cellData[1414 + cellIndex] = 0;
+                                    cellData[1111 + cellIndex] = 0;
                                     updateBoardState();
                                 } else {
-                                    units[1414 + unitIdx] = 1;
-                                    if (units[202 + unitIdx] == 0 && units[303 + unitIdx] == 0) {
+                                    cellData[1414 + cellIndex] = 1;
+                                    if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0) {
                                         // If no path can be planned, the unit still takes a
                                         // movement step.
                                         if (!advanceMove()) {
@@ -2113,9 +2024,9 @@ public final class BattleBoard {
                         }
                     }
                 }
-                unitIdx++;
+                cellIndex++;
             }
-            sideIdx++;
+            side++;
         }
         updateTick();
     }
@@ -2430,52 +2341,49 @@ public final class BattleBoard {
   private byte[][] weaponStats;
 
   private void updateTick() {
-    player = 0;
-    while (player < 2) {
-      int income = playerIncome[player];
-      unit = player * 50 + 1;
-      while (unit <= (player + 1) * 50) {
-        // The methods called below take the current building and side from cellIndex and side.
-        cellIndex = unit;
-        side = player;
-        if (entityData[5454 + unit] != 0) {
-          if (entityData[5454 + unit] == -1) {
-            entityData[6565 + unit]++;
+    side = 0;
+    while (side < 2) {
+      int income = sideState[side];
+      cellIndex = side * 50 + 1;
+      while (cellIndex <= (side + 1) * 50) {
+        if (cellData[5454 + cellIndex] != 0) {
+          if (cellData[5454 + cellIndex] == -1) {
+            cellData[6565 + cellIndex]++;
             // The removal runs on the tick the dying counter reaches 2.
-            if (entityData[6565 + unit] == 2) {
+            if (cellData[6565 + cellIndex] == 2) {
               // the index is copied because the calls below may move the unit cursor
-              int index = unit;
-              entityData[index + 5454] = 0;
-              if ((entityData[index + 5656] == 4 || entityData[index + 5656] == 12) && entityData[index + 6868] >= 0) {
-                nodeCount &= ~(1L << entityData[6868 + unit]);
+              int index = cellIndex;
+              cellData[index + 5454] = 0;
+              if ((cellData[index + 5656] == 4 || cellData[index + 5656] == 12) && cellData[index + 6868] >= 0) {
+                nodeCount &= ~(1L << cellData[6868 + cellIndex]);
               }
               // free the footprint of the removed building
-              for (int row = entityData[index + 6464]; row
-                  < entityData[index + 6464] + canvas.typeStats[19][entityData[index + 5656]]; row++) {
-                for (int col = entityData[index + 6363]; col
-                    < entityData[index + 6363] + canvas.typeStats[18][entityData[index + 5656]]; col++) {
-                  occupancy[row][col] = 0;
+              for (int row = cellData[index + 6464]; row
+                  < cellData[index + 6464] + canvas.spriteBytes[19][cellData[index + 5656]]; row++) {
+                for (int col = cellData[index + 6363]; col
+                    < cellData[index + 6363] + canvas.spriteBytes[18][cellData[index + 5656]]; col++) {
+                  boardMap[row][col] = 0;
                 }
               }
               // Slots 1 to 50 belong to player 0 and slots 51 to 100 to player 1.
-              playerStats[(index - 1) / 50][1]--;
+              budget[(index - 1) / 50][1]--;
               recountSector((index - 1) / 50);
-              screen.phase = 4;
-              if ((index - 1) / 50 == canvas.cursorInverse && tables[tableOffsets[94] + entityData[index + 5656]] % 3 == 0) {
-                factoryCounts[entityData[index + 6666]]--;
+              gameState2.phase = 4;
+              if ((index - 1) / 50 == canvas.cursorInverse && dataTable[offsetTable[94] + cellData[index + 5656]] % 3 == 0) {
+                groupCounts[cellData[index + 6666]]--;
               }
               if ((index - 1) / 50 == canvas.cursor) {
-                playerStats[canvas.cursor][8]++;
+                budget[canvas.cursor][8]++;
               }
               else {
-                playerStats[canvas.cursor][6]++;
+                budget[canvas.cursor][6]++;
               }
               // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
               if (bonusEnabled == 0) {
                 if ((index - 1) / 50 != canvas.cursor) {
                   // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
                   // zero.
-                  if (otherSideLocked == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
+                  if (otherSideLocked == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
                     bonusEnabled = 1;
                   }
                   // Rule 1 ends the game unless the owner still has a live entity whose category
@@ -2486,8 +2394,8 @@ public final class BattleBoard {
                       // Operator precedence makes this ((x + 1) & 0xff) > 1. It is true only when
                       // the state byte is neither 0 (empty) nor -1 (dying): 0 gives 1, and -1
                       // gives 0.
-                      if ((entityData[other + 5454] + 1 & 0xff) > 1
-                          && tables[tableOffsets[94] + entityData[other + 5656]] % 3 == 0) {
+                      if ((cellData[other + 5454] + 1 & 0xff) > 1
+                          && dataTable[offsetTable[94] + cellData[other + 5656]] % 3 == 0) {
                         bonusEnabled = 0;
                         break;
                       }
@@ -2498,7 +2406,7 @@ public final class BattleBoard {
                     // Only the first otherSideLocked - 50 slots of the owner count. With rule 53,
                     // slots 1 to 3 are checked, and the enemy loses when none of them is alive.
                     for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + otherSideLocked - 50; other++) {
-                      if ((entityData[other + 5454] + 1 & 0xff) > 1) {
+                      if ((cellData[other + 5454] + 1 & 0xff) > 1) {
                         bonusEnabled = 0;
                         break;
                       }
@@ -2506,14 +2414,14 @@ public final class BattleBoard {
                   }
                 }
                 if ((index - 1) / 50 == canvas.cursor) {
-                  if (baseLevel == 0 && playerStats[(index - 1) / 50][0] <= 0 && playerStats[(index - 1) / 50][1] <= 0) {
+                  if (baseLevel == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
                     bonusEnabled = 2;
                   }
                   if (baseLevel == 1) {
                     bonusEnabled = 2;
                     for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
-                      if ((entityData[other + 5454] + 1 & 0xff) > 1
-                          && tables[tableOffsets[94] + entityData[other + 5656]] % 3 == 0) {
+                      if ((cellData[other + 5454] + 1 & 0xff) > 1
+                          && dataTable[offsetTable[94] + cellData[other + 5656]] % 3 == 0) {
                         bonusEnabled = 0;
                         break;
                       }
@@ -2523,7 +2431,7 @@ public final class BattleBoard {
                     // The human loses as soon as any one of the first baseLevel - 50 slots
                     // is empty or dying.
                     for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + baseLevel - 50; other++) {
-                      if ((entityData[other + 5454] + 1 & 0xff) <= 1) {
+                      if ((cellData[other + 5454] + 1 & 0xff) <= 1) {
                         bonusEnabled = 2;
                         break;
                       }
@@ -2535,48 +2443,48 @@ public final class BattleBoard {
           }
           else {
             // Retargeting is staggered so that each unit handles it on one frame in 16.
-            if (entityData[5555 + unit] != 0 && (canvas.cursorTarget & 0xf) == (unit & 0xf)) {
-              bestCost2 = entityData[5555 + unit];
+            if (cellData[5555 + cellIndex] != 0 && (canvas.cursorTarget & 0xf) == (cellIndex & 0xf)) {
+              bestCost2 = cellData[5555 + cellIndex];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
-              targetX = bestCost2 > 0 ? (int) entityData[0 + bestCost2] : (int) entityData[5252 - bestCost2];
-              targetY = bestCost2 > 0 ? (int) entityData[101 + bestCost2] : (int) entityData[5353 - bestCost2];
-              alertNearby(entityData[5252 + unit], entityData[5353 + unit], 7, player);
-              entityData[5555 + unit] = 0;
+              targetX = bestCost2 > 0 ? (int) cellData[0 + bestCost2] : (int) cellData[5252 - bestCost2];
+              targetY = bestCost2 > 0 ? (int) cellData[101 + bestCost2] : (int) cellData[5353 - bestCost2];
+              alertNearby(cellData[5252 + cellIndex], cellData[5353 + cellIndex], 7, side);
+              cellData[5555 + cellIndex] = 0;
             }
             boolean inactive;
-            if (entityData[7171 + unit] == 0) {
-              entityData[5757 + unit] = 0;
-              entityData[6969 + unit] = -1;
+            if (cellData[7171 + cellIndex] == 0) {
+              cellData[5757 + cellIndex] = 0;
+              cellData[6969 + cellIndex] = -1;
               inactive = true;
             }
-            else if ((entityData[6060 + unit] & 1) != 0) {
+            else if ((cellData[6060 + cellIndex] & 1) != 0) {
               // still under construction
-              if (canvas.cursorTarget % 3 == unit % 3) {
-                entityData[5454 + unit]++;
-                if ((entityData[5454 + unit] & 0xff)
-                    >= (tables[tableOffsets[59] + entityData[5656 + unit]] & 0xff)) {
-                  entityData[6060 + unit] &= 0xfe;
-                  recountSector(player);
+              if (canvas.cursorTarget % 3 == cellIndex % 3) {
+                cellData[5454 + cellIndex]++;
+                if ((cellData[5454 + cellIndex] & 0xff)
+                    >= (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
+                  cellData[6060 + cellIndex] &= 0xfe;
+                  recountSector(side);
                 }
               }
               inactive = true;
             }
             else {
               // A finished entity recovers 1 point every 15 frames up to its table maximum.
-              if (canvas.cursorTarget % 15 == unit % 15 && (entityData[5454 + unit] & 0xff)
-                  < (tables[tableOffsets[59] + entityData[5656 + unit]] & 0xff)) {
-                entityData[5454 + unit]++;
+              if (canvas.cursorTarget % 15 == cellIndex % 15 && (cellData[5454 + cellIndex] & 0xff)
+                  < (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
+                cellData[5454 + cellIndex]++;
               }
               inactive = false;
             }
             if (!inactive) {
-              byte weapon = tables[tableOffsets[60] + entityData[5656 + unit]];
+              byte weapon = dataTable[offsetTable[60] + cellData[5656 + cellIndex]];
               if (weapon >= 0) {
-                // weaponStats[2][weapon] must be nonzero, or this modulo throws.
-                if ((canvas.cursorTarget + unit) % weaponStats[2][weapon] == 0) {
-                  if (entityData[5757 + unit] != 0) {
+                // rangeTable[2][weapon] must be nonzero, or this modulo throws.
+                if ((canvas.cursorTarget + cellIndex) % rangeTable[2][weapon] == 0) {
+                  if (cellData[5757 + cellIndex] != 0) {
                     // keep the current target only while it lives and stays in range
-                    byte target = entityData[5757 + unit];
+                    byte target = cellData[5757 + cellIndex];
                     // Positive ids address the first entity block, with alive state at 1616 and
                     // serial at 3030. Negative ids address the second block, with alive state at
                     // 5454 and serial at 5858. The slot is the absolute value.
@@ -2585,42 +2493,42 @@ public final class BattleBoard {
                     int slot = Math.abs(target);
                     // A matching serial means the slot still holds the entity that was targeted
                     // and not a later occupant of the same slot.
-                    if ((entityData[aliveBase + slot] + 1 & 0xff) > 1
-                        && entityData[5959 + unit] == entityData[serialBase + slot]) {
-                      int dx = (entityData[5757 + unit] > 0 ? entityData[0 + entityData[5757 + unit]]
-                          : entityData[5252 - entityData[5757 + unit]]) - entityData[5252 + unit];
-                      int dy = (entityData[5757 + unit] > 0
-                          ? entityData[101 + entityData[5757 + unit]]
-                          : entityData[5353 - entityData[5757 + unit]]) - entityData[5353 + unit];
+                    if ((cellData[aliveBase + slot] + 1 & 0xff) > 1
+                        && cellData[5959 + cellIndex] == cellData[serialBase + slot]) {
+                      int dx = (cellData[5757 + cellIndex] > 0 ? cellData[0 + cellData[5757 + cellIndex]]
+                          : cellData[5252 - cellData[5757 + cellIndex]]) - cellData[5252 + cellIndex];
+                      int dy = (cellData[5757 + cellIndex] > 0
+                          ? cellData[101 + cellData[5757 + cellIndex]]
+                          : cellData[5353 - cellData[5757 + cellIndex]]) - cellData[5353 + cellIndex];
                       // Offsets within ±15 index a 31-by-31 table, with dx = dy = 0 landing at
                       // 480, the centre. The entry's top five bits are compared with the weapon
                       // range. Offsets outside the window count as 127.
                       if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
-                          ? (tables[tableOffsets[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3
-                          : 127) <= weaponStats[1][weapon]) {
-                        entityData[7070 + unit] = (byte) currentDirection();
+                          ? (dataTable[offsetTable[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3
+                          : 127) <= rangeTable[1][weapon]) {
+                        cellData[7070 + cellIndex] = (byte) currentDirection();
                       }
                       else {
-                        entityData[5757 + unit] = 0;
+                        cellData[5757 + cellIndex] = 0;
                       }
                     }
                     else {
-                      entityData[5757 + unit] = 0;
+                      cellData[5757 + cellIndex] = 0;
                     }
                   }
-                  if (entityData[5757 + unit] == 0) {
-                    byte range = weaponStats[1][weapon];
-                    setScanBounds(entityData[5252 + unit], entityData[5353 + unit], range);
+                  if (cellData[5757 + cellIndex] == 0) {
+                    byte range = rangeTable[1][weapon];
+                    setScanBounds(cellData[5252 + cellIndex], cellData[5353 + cellIndex], range);
                     // Player 0 searches teams 1 then 3, and player 1 searches teams 0 then 2. The
                     // first hit ends the search.
-                    searchTeam = player ^ 1;
+                    searchTeam = side ^ 1;
                     while (searchTeam < 4) {
                       pendingDir = searchTeam;
-                      if (scanArea(entityData[5252 + unit], entityData[5353 + unit], -1, range, 0)) {
-                        entityData[5757 + unit] = (byte) bestCost2;
-                        entityData[5959 + unit] = bestCost2 > 0 ? entityData[3030 + bestCost2]
-                            : entityData[5858 - bestCost2];
-                        entityData[7070 + unit] = (byte) currentDirection();
+                      if (scanArea(cellData[5252 + cellIndex], cellData[5353 + cellIndex], -1, range, 0)) {
+                        cellData[5757 + cellIndex] = (byte) bestCost2;
+                        cellData[5959 + cellIndex] = bestCost2 > 0 ? cellData[3030 + bestCost2]
+                            : cellData[5858 - bestCost2];
+                        cellData[7070 + cellIndex] = (byte) currentDirection();
                         break;
                       }
                       searchTeam += 2;
@@ -2629,129 +2537,129 @@ public final class BattleBoard {
                 }
                 // The fire counter is -1 when idle. It counts up to the cooldown, then restarts at
                 // 0 while a target remains, or goes back to -1.
-                if (entityData[6969 + unit] >= 0 || entityData[5757 + unit] != 0) {
-                  entityData[6969 + unit]++;
-                  if (entityData[6969 + unit] >= weaponStats[2][weapon]) {
-                    entityData[6969 + unit] = (byte) (entityData[5757 + unit] != 0 ? 0 : -1);
+                if (cellData[6969 + cellIndex] >= 0 || cellData[5757 + cellIndex] != 0) {
+                  cellData[6969 + cellIndex]++;
+                  if (cellData[6969 + cellIndex] >= rangeTable[2][weapon]) {
+                    cellData[6969 + cellIndex] = (byte) (cellData[5757 + cellIndex] != 0 ? 0 : -1);
                   }
                 }
                 // With a step of 2, shots come on counts 1, 3, 5 and so on while below the limit;
-                // weapon 9 fires on even counts instead. tables[tableOffsets[45] + weapon] must be
+                // weapon 9 fires on even counts instead. dataTable[offsetTable[45] + weapon] must be
                 // nonzero.
-                if (entityData[5757 + unit] != 0 && entityData[6969 + unit] < tables[tableOffsets[46] + weapon]
-                    && entityData[6969 + unit] % tables[tableOffsets[45] + weapon] == (weapon == 9 ? 0 : 1)) {
-                  spawnProjectile(entityData[5252 + unit], entityData[5353 + unit],
-                      tables[tableOffsets[62] + (entityData[5656 + unit] << 1)],
-                      tables[tableOffsets[62] + (entityData[5656 + unit] << 1) + 1],
-                      entityData[5757 + unit], -unit, weapon, entityData[5959 + unit],
-                      entityData[5656 + unit] != 7 && entityData[5656 + unit] != 14 ? 0 : 15, -1);
+                if (cellData[5757 + cellIndex] != 0 && cellData[6969 + cellIndex] < dataTable[offsetTable[46] + weapon]
+                    && cellData[6969 + cellIndex] % dataTable[offsetTable[45] + weapon] == (weapon == 9 ? 0 : 1)) {
+                  spawnProjectile(cellData[5252 + cellIndex], cellData[5353 + cellIndex],
+                      dataTable[offsetTable[62] + (cellData[5656 + cellIndex] << 1)],
+                      dataTable[offsetTable[62] + (cellData[5656 + cellIndex] << 1) + 1],
+                      cellData[5757 + cellIndex], -cellIndex, weapon, cellData[5959 + cellIndex],
+                      cellData[5656 + cellIndex] != 7 && cellData[5656 + cellIndex] != 14 ? 0 : 15, -1);
                 }
               }
-              if (tables[tableOffsets[94] + entityData[5656 + unit]] % 3 > 0) {
+              if (dataTable[offsetTable[94] + cellData[5656 + cellIndex]] % 3 > 0) {
                 // unit production
-                if (entityData[6868 + unit] >= 0) {
-                  byte category = tables[tableOffsets[94] + entityData[5656 + unit]];
-                  byte product = tables[tableOffsets[95 + (category << 1)]
-                      + tables[tableOffsets[96 + (category << 1)] + screen.digitBuffer[category]]
-                      + entityData[6868 + unit]];
+                if (cellData[6868 + cellIndex] >= 0) {
+                  byte category = dataTable[offsetTable[94] + cellData[5656 + cellIndex]];
+                  byte product = dataTable[offsetTable[95 + (category << 1)]
+                      + dataTable[offsetTable[96 + (category << 1)] + gameState2.digitBuffer[category]]
+                      + cellData[6868 + cellIndex]];
                   // Integer math runs left to right. Base 40 at speed 10 gives 40. With player 1
                   // and difficulty 1 the factor is 4 - 1 = 3, so 40 * 3 / 4 = 30.
-                  int buildTime = tables[tableOffsets[42] + unitTypes[product]]
-                      * buildSpeed[tables[tableOffsets[94] + entityData[5656 + unit]]] / 10
-                      * (4 - (player + screen.currentProgress) / 2) / 4;
+                  int buildTime = dataTable[offsetTable[42] + damageTable[product]]
+                      * rowWeights[dataTable[offsetTable[94] + cellData[5656 + cellIndex]]] / 10
+                      * (4 - (side + gameState2.currentProgress) / 2) / 4;
                   if ((canvas.cursorTarget & 1) == 0) {
-                    entityData[6565 + unit]++;
+                    cellData[6565 + cellIndex]++;
                     // When the unit count has reached its cap, progress is held one short of
                     // buildTime. The unit then spawns as soon as the count drops.
-                    if (playerStats[player][0] >= (player == canvas.cursor
-                        ? tables[tableOffsets[130] + screen.scrollX] : (byte) 50)
-                        && entityData[6565 + unit] >= buildTime) {
-                      entityData[6565 + unit] = (byte) (buildTime - 1);
+                    if (budget[side][0] >= (side == canvas.cursor
+                        ? dataTable[offsetTable[130] + gameState2.scrollX] : (byte) 50)
+                        && cellData[6565 + cellIndex] >= buildTime) {
+                      cellData[6565 + cellIndex] = (byte) (buildTime - 1);
                     }
                   }
-                  if (entityData[6565 + unit] >= buildTime) {
+                  if (cellData[6565 + cellIndex] >= buildTime) {
                     // The spawn search starts at the bottom-centre cell: left 10, width 3 and top
                     // 5, height 2 give (11, 6).
                     findEmptyCell(127,
-                        entityData[6363 + unit] + canvas.typeStats[18][entityData[5656 + unit]] / 2,
-                        entityData[6464 + unit] + canvas.typeStats[19][entityData[5656 + unit]] - 1);
+                        cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]] / 2,
+                        cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]] - 1);
                     int spawned;
                     // The rally point is copied only when the spawn succeeded and the rally cell
                     // lies outside the building footprint.
-                    if ((spawned = spawnUnit(unitTypes[product], cursorX, cursorY, player, entityData[6666 + unit]))
-                        > 0 && (entityData[6161 + unit] < entityData[6363 + unit]
-                        || entityData[6262 + unit] < entityData[6464 + unit]
-                        || entityData[6161 + unit]
-                        >= entityData[6363 + unit] + canvas.typeStats[18][entityData[5656 + unit]]
-                        || entityData[6262 + unit]
-                        >= entityData[6464 + unit] + canvas.typeStats[19][entityData[5656 + unit]])) {
+                    if ((spawned = spawnUnit(damageTable[product], cursorX, cursorY, side, cellData[6666 + cellIndex]))
+                        > 0 && (cellData[6161 + cellIndex] < cellData[6363 + cellIndex]
+                        || cellData[6262 + cellIndex] < cellData[6464 + cellIndex]
+                        || cellData[6161 + cellIndex]
+                        >= cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]]
+                        || cellData[6262 + cellIndex]
+                        >= cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]])) {
                       // rally point outside the building
-                      entityData[spawned + 1717] = entityData[6161 + unit];
-                      entityData[spawned + 1818] = entityData[6262 + unit];
+                      cellData[spawned + 1717] = cellData[6161 + cellIndex];
+                      cellData[spawned + 1818] = cellData[6262 + cellIndex];
                     }
                     selectNextItem();
-                    if (player == canvas.cursor) {
-                      screen.keyBuffer[6] = 0;
+                    if (side == canvas.cursor) {
+                      gameState2.keyBuffer[6] = 0;
                     }
                   }
                 }
-                else if (entityData[6767 + unit] >= 0) {
+                else if (cellData[6767 + cellIndex] >= 0) {
                   selectNextItem();
                 }
               }
-              if ((entityData[5656 + unit] == 4 || entityData[5656 + unit] == 12) && entityData[6868 + unit] >= 0) {
+              if ((cellData[5656 + cellIndex] == 4 || cellData[5656 + cellIndex] == 12) && cellData[6868 + cellIndex] >= 0) {
                 // research in progress
                 if ((canvas.cursorTarget & 3) == 0) {
-                  entityData[6565 + unit]++;
+                  cellData[6565 + cellIndex]++;
                 }
-                if (entityData[6565 + unit] >= entityData[6767 + unit]) {
+                if (cellData[6565 + cellIndex] >= cellData[6767 + cellIndex]) {
                   // When research completes, its effect is applied and its bit is set. The slot is
                   // then marked idle with -1.
-                  entityData[6565 + unit] = entityData[6868 + unit];
-                  applyRule(entityData[6868 + unit]);
-                  nodeCount |= 1L << entityData[6868 + unit];
-                  entityData[6868 + unit] = -1;
-                  if (-screen.selectedId == unit) {
-                    int previousCursor = screen.cellIndex;
-                    screen.cellIndex = screen.findFreeSlot(screen.cellIndex, 1);
-                    if (screen.cellIndex < 0) {
-                      screen.cellIndex = previousCursor;
+                  cellData[6565 + cellIndex] = cellData[6868 + cellIndex];
+                  applyRule(cellData[6868 + cellIndex]);
+                  nodeCount |= 1L << cellData[6868 + cellIndex];
+                  cellData[6868 + cellIndex] = -1;
+                  if (-gameState2.selectedId == cellIndex) {
+                    int previousCursor = gameState2.cellIndex;
+                    gameState2.cellIndex = gameState2.findFreeSlot(gameState2.cellIndex, 1);
+                    if (gameState2.cellIndex < 0) {
+                      gameState2.cellIndex = previousCursor;
                     }
-                    screen.needsRedraw = true;
+                    gameState2.needsRedraw = true;
                   }
                 }
               }
-              if (player != canvas.cursorInverse && tables[tableOffsets[94] + entityData[5656 + unit]] == 0
+              if (side != canvas.cursorInverse && dataTable[offsetTable[94] + cellData[5656 + cellIndex]] == 0
                   && (canvas.cursorTarget & 0x7f) == 127) {
                 // This runs every 128 frames, only for buildings of category 0 owned by a player
                 // other than the view player.
-                playerStats[player][4] = (short) clamp(playerStats[player][4] + income, 0, 30000);
+                budget[side][4] = (short) clamp(budget[side][4] + income, 0, 30000);
                 // Each further income building of this player pays 70% of the previous one, using
                 // integer truncation: 10, 7, 4, 2, 1, 0.
                 income = income * 7 / 10;
-                if (player == canvas.cursor) {
-                  screen.keyBuffer[7] = 0;
+                if (side == canvas.cursor) {
+                  gameState2.keyBuffer[7] = 0;
                 }
               }
             }
           }
         }
-        unit++;
+        cellIndex++;
       }
-      player++;
+      side++;
     }
     for (byte effect = 0; effect < 50; effect++) {
       if (effects[1][effect] != -1) {
         effects[1][effect]++;
         // An effect expires once its age exceeds the difference of its two stat values. -1 marks
         // the slot free.
-        if (effects[1][effect] > canvas.effectStats[6][effects[0][effect]] - canvas.effectStats[5][effects[0][effect]]) {
+        if (effects[1][effect] > canvas.spriteShorts[6][effects[0][effect]] - canvas.spriteShorts[5][effects[0][effect]]) {
           effects[1][effect] = -1;
           // unlink the expired effect from its cell's list
-          if (effectHeads[effects[3][effect]][effects[2][effect]] != effect) {
+          if (effectGrid[effects[3][effect]][effects[2][effect]] != effect) {
             // The walk finds the predecessor whose next link points at this effect and splices the
             // effect out. -1 ends each list.
-            for (byte prev = effectHeads[effects[3][effect]][effects[2][effect]]; effects[6][prev] >= 0; prev = effects[6][prev]) {
+            for (byte prev = effectGrid[effects[3][effect]][effects[2][effect]]; effects[6][prev] >= 0; prev = effects[6][prev]) {
               if (effects[6][prev] == effect) {
                 effects[6][prev] = effects[6][effect];
                 break;
@@ -2760,7 +2668,7 @@ public final class BattleBoard {
           }
           else {
             // When the expired effect is the head, the cell's head moves to its successor.
-            effectHeads[effects[3][effect]][effects[2][effect]] = effects[6][effect];
+            effectGrid[effects[3][effect]][effects[2][effect]] = effects[6][effect];
           }
           effects[6][effect] = -1;
         }
@@ -2787,7 +2695,7 @@ public final class BattleBoard {
     // After a blocked attempt, the search resumes just past the occupied slot. For example, with
     // slots 0,0,1,0,0,0 and count 3, it tries 0, then jumps to 3 and returns 3.
     for (byte start = 0; start <= 60 - count; start = (byte) ((byte) (start + run) + 1)) {
-      for (run = 0; run < count && slots[start + run] == 0; run++) {}
+      for (run = 0; run < count && cellState2[start + run] == 0; run++) {}
       if (run >= count) {
         found = start;
         break;
@@ -2850,35 +2758,35 @@ public final class BattleBoard {
     private byte[][] classTables;
 
     private void selectNextItem() {
-        byte slot = unitData[6767 + unit];
-        if (unitData[6868 + unit] >= 0) {
+        byte slot = cellData[6767 + cellIndex];
+        if (cellData[6868 + cellIndex] >= 0) {
             byte scan;
             // A unit's slots are contiguous from its first slot. The scan ends at the first slot
             // it does not own, or at 60.
-            for (scan = unitData[6767 + unit]; scan < 60 && slotOwner[scan] == unit; scan++) {
-                if (slotItem[scan] == unitData[6868 + unit]) {
+            for (scan = cellData[6767 + cellIndex]; scan < 60 && cellState2[scan] == cellIndex; scan++) {
+                if (moveIndex[scan] == cellData[6868 + cellIndex]) {
                     slot = scan;
                     break;
                 }
             }
             // step past the current item, wrapping to the unit's first slot
-            if (scan < 60 && slotOwner[scan] == unit && (++slot >= 60 || slotOwner[slot] != unit)) {
-                slot = unitData[6767 + unit];
+            if (scan < 60 && cellState2[scan] == cellIndex && (++slot >= 60 || cellState2[slot] != cellIndex)) {
+                slot = cellData[6767 + cellIndex];
             }
         }
         // If the chosen slot is empty, the other owned slots are searched, wrapping to the first.
         // Coming back to the start slot means none has stock.
-        if (slotCount[slot] == 0) {
+        if (moveCount2[slot] == 0) {
             int next = slot + 1;
             while (next != slot) {
-                if (next < 60 && slotOwner[next] == unit) {
-                    if (slotCount[next] <= 0) {
+                if (next < 60 && cellState2[next] == cellIndex) {
+                    if (moveCount2[next] <= 0) {
                         next++;
                         continue;
                     }
                 } else {
-                    next = unitData[6767 + unit];
-                    if (slotCount[next] <= 0) {
+                    next = cellData[6767 + cellIndex];
+                    if (moveCount2[next] <= 0) {
                         continue;
                     }
                 }
@@ -2892,132 +2800,132 @@ public final class BattleBoard {
         }
         if (slot == -1) {
             // nothing left: release all of the unit's slots
-            scanSlot = unitData[6767 + unit];
-            while (scanSlot < 60 && slotOwner[scanSlot] == unit) {
-                slotOwner[scanSlot] = 0;
+            scanSlot = cellData[6767 + cellIndex];
+            while (scanSlot < 60 && cellState2[scanSlot] == cellIndex) {
+                cellState2[scanSlot] = 0;
                 scanSlot++;
             }
-            unitData[6868 + unit] = -1;
-            unitData[6767 + unit] = -1;
+            cellData[6868 + cellIndex] = -1;
+            cellData[6767 + cellIndex] = -1;
             return;
         }
-        unitData[6868 + unit] = slotItem[slot];
-        byte loadoutIndex = rules[ruleOffsets[94] + unitData[5656 + unit]];
-        byte itemKind = rules[ruleOffsets[95 + (loadoutIndex << 1)]
-                + rules[ruleOffsets[96 + (loadoutIndex << 1)] + mission.digitBuffer[loadoutIndex]] + unitData[6868 + unit]];
+        cellData[6868 + cellIndex] = moveIndex[slot];
+        byte loadoutIndex = dataTable[offsetTable[94] + cellData[5656 + cellIndex]];
+        byte itemKind = dataTable[offsetTable[95 + (loadoutIndex << 1)]
+                + dataTable[offsetTable[96 + (loadoutIndex << 1)] + gameState2.digitBuffer[loadoutIndex]] + cellData[6868 + cellIndex]];
         // Example: value 40 with factor 12 costs 48.
-        int cost = values[valueOffsets[5] + itemCostIndex[itemKind]] * sideCostFactor[side] / 10;
+        int cost = weightTable[indexTable[5] + damageTable[itemKind]] * weightTable2[side] / 10;
         // The player side never pays. Others need enough in stat 4, and stat 0 must be below 50.
         // On refusal the item is cleared but the slot count is kept.
-        if (sideStats[side][0] < 50 && (side == engine.cursor || sideStats[side][4] >= cost)) {
+        if (budget[side][0] < 50 && (side == engine.cursor || budget[side][4] >= cost)) {
             if (side != engine.cursor) {
-                sideStats[side][4] -= cost;
+                budget[side][4] -= cost;
             }
-            slotCount[slot]--;
+            moveCount2[slot]--;
             // The tracked unit is stored negated. Supplies never drop below 0.
-            if (mission.focusIndex == 135 && -mission.currentPos == unit) {
-                mission.buffer2[slotItem[slot]] = (byte) Math.max(mission.buffer2[slotItem[slot]] - 1, 0);
+            if (gameState2.focusIndex == 135 && -gameState2.currentPos == cellIndex) {
+                gameState2.buffer2[moveIndex[slot]] = (byte) Math.max(gameState2.buffer2[moveIndex[slot]] - 1, 0);
             }
         } else {
-            unitData[6868 + unit] = -1;
+            cellData[6868 + cellIndex] = -1;
         }
-        unitData[6565 + unit] = 0;
+        cellData[6565 + cellIndex] = 0;
     }
 
     private void moveStep() {
-        int parity = unitData[404 + unit] & 1;
-        byte unitClass = classTables[0][unitData[2323 + unit]];
-        unitData[1212 + unit] = (byte) ((unitData[1212 + unit] + 1) % rules[ruleOffsets[parity + 23] + unitClass]);
-        unitData[202 + unit] = rules[ruleOffsets[parity + 17] + rules[ruleOffsets[20 + (parity << 1)] + unitClass]
-                + (rules[ruleOffsets[parity + 23] + unitClass] + unitData[1212 + unit] * rules[ruleOffsets[1] + unitData[404 + unit]])
-                % rules[ruleOffsets[parity + 23] + unitClass]];
-        unitData[303 + unit] = rules[ruleOffsets[19 + (parity << 1)] + rules[ruleOffsets[20 + (parity << 1)] + unitClass]
-                + (rules[ruleOffsets[parity + 23] + unitClass] + unitData[1212 + unit] * rules[ruleOffsets[1] + 8 + unitData[404 + unit]])
-                % rules[ruleOffsets[parity + 23] + unitClass]];
+        int parity = cellData[404 + cellIndex] & 1;
+        byte unitClass = costTable[0][cellData[2323 + cellIndex]];
+        cellData[1212 + cellIndex] = (byte) ((cellData[1212 + cellIndex] + 1) % dataTable[offsetTable[parity + 23] + unitClass]);
+        cellData[202 + cellIndex] = dataTable[offsetTable[parity + 17] + dataTable[offsetTable[20 + (parity << 1)] + unitClass]
+                + (dataTable[offsetTable[parity + 23] + unitClass] + cellData[1212 + cellIndex] * dataTable[offsetTable[1] + cellData[404 + cellIndex]])
+                % dataTable[offsetTable[parity + 23] + unitClass]];
+        cellData[303 + cellIndex] = dataTable[offsetTable[19 + (parity << 1)] + dataTable[offsetTable[20 + (parity << 1)] + unitClass]
+                + (dataTable[offsetTable[parity + 23] + unitClass] + cellData[1212 + cellIndex] * dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]])
+                % dataTable[offsetTable[parity + 23] + unitClass]];
         // halfway through the step the unit changes cell
-        if (unitData[1212 + unit] == (rules[ruleOffsets[parity + 23] + unitClass] + 1) / 2) {
+        if (cellData[1212 + cellIndex] == (dataTable[offsetTable[parity + 23] + unitClass] + 1) / 2) {
             // With an even frame count, an offset along a negative axis is moved up by one cell,
             // 30 px in x or 20 px in y.
-            if ((rules[ruleOffsets[parity + 23] + unitClass] & 1) == 0) {
-                if (rules[ruleOffsets[1] + unitData[404 + unit]] < 0) {
-                    unitData[202 + unit] += 30;
+            if ((dataTable[offsetTable[parity + 23] + unitClass] & 1) == 0) {
+                if (dataTable[offsetTable[1] + cellData[404 + cellIndex]] < 0) {
+                    cellData[202 + cellIndex] += 30;
                 }
-                if (rules[ruleOffsets[1] + 8 + unitData[404 + unit]] < 0) {
-                    unitData[303 + unit] += 20;
+                if (dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]] < 0) {
+                    cellData[303 + cellIndex] += 20;
                 }
             }
             // Sectors are 16-cell blocks, found by >> 4. leaveSector has to run before the
             // coordinates change and enterSector after.
-            boolean crossesSector = !(unitData[0 + unit] >> 4 == unitData[0 + unit] + rules[ruleOffsets[1] + unitData[404 + unit]] >> 4
-                    && unitData[101 + unit] >> 4 == unitData[101 + unit] + rules[ruleOffsets[1] + 8 + unitData[404 + unit]] >> 4);
+            boolean crossesSector = !(cellData[0 + cellIndex] >> 4 == cellData[0 + cellIndex] + dataTable[offsetTable[1] + cellData[404 + cellIndex]] >> 4
+                    && cellData[101 + cellIndex] >> 4 == cellData[101 + cellIndex] + dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]] >> 4);
             // Puts back the saved cell content, or 127 when flag bit 8 is set, before the unit
             // leaves.
-            map[unitData[101 + unit]][unitData[0 + unit]] = (short) ((unitData[2828 + unit] & 8) == 0 ? unitData[4949 + unit] : (byte) 127);
-            unitData[4949 + unit] = unitData[5050 + unit];
+            boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (short) ((cellData[2828 + cellIndex] & 8) == 0 ? cellData[4949 + cellIndex] : (byte) 127);
+            cellData[4949 + cellIndex] = cellData[5050 + cellIndex];
             if (crossesSector) {
-                unlinkUnit(unit);
+                unlinkUnit(cellIndex);
             }
-            unitData[0 + unit] += rules[ruleOffsets[1] + unitData[404 + unit]];
-            unitData[101 + unit] += rules[ruleOffsets[1] + 8 + unitData[404 + unit]];
+            cellData[0 + cellIndex] += dataTable[offsetTable[1] + cellData[404 + cellIndex]];
+            cellData[101 + cellIndex] += dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]];
             if (crossesSector) {
-                relinkUnit(unit);
+                relinkUnit(cellIndex);
             }
             short occupant;
             // Ids from 1 to 50 belong to side 0 and 51 to 100 to side 1, so this tests for an
             // enemy unit in the new cell.
-            if ((occupant = map[unitData[101 + unit]][unitData[0 + unit]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
-                    && (0x403f & 1 << unitData[occupant + 2323]) != 0 && (unitData[occupant + 2828] & 8) != 0) {
-                applyDamage((byte) occupant, (int) unitData[occupant + 1616], 4);
+            if ((occupant = boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
+                    && (0x403f & 1 << cellData[occupant + 2323]) != 0 && (cellData[occupant + 2828] & 8) != 0) {
+                applyDamage((byte) occupant, (int) cellData[occupant + 1616], 4);
             }
-            map[unitData[101 + unit]][unitData[0 + unit]] = (byte) unit;
-            unitData[2828 + unit] &= 0xe7;
+            boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (byte) cellIndex;
+            cellData[2828 + cellIndex] &= 0xe7;
             if (engine.levelIndex == 2 && side == engine.cursor) {
-                revealCircle(unitData[0 + unit], unitData[101 + unit], classTables[1][unitData[2323 + unit]]);
+                revealCircle(cellData[0 + cellIndex], cellData[101 + cellIndex], costTable[1][cellData[2323 + cellIndex]]);
             }
         }
         // Cell values 121..123 give terrain effects 0..2. They apply to side 0 only, at the start
         // of a step.
-        if (side == 0 && unitData[1212 + unit] == 0 && unitData[4949 + unit] >= 121 && unitData[4949 + unit] <= 123
-                && (unitData[4949 + unit] != 123 || (0x403f & 1 << unitData[2323 + unit]) == 0)) {
-            attackIndex = unitData[4949 + unit] - 121;
+        if (side == 0 && cellData[1212 + cellIndex] == 0 && cellData[4949 + cellIndex] >= 121 && cellData[4949 + cellIndex] <= 123
+                && (cellData[4949 + cellIndex] != 123 || (0x403f & 1 << cellData[2323 + cellIndex]) == 0)) {
+            attackIndex = cellData[4949 + cellIndex] - 121;
         }
     }
 
     private void turnTowards(int layer) {
         // A turn rate of 0 or less snaps to the wanted direction. Otherwise the unit turns once
         // every rate frames, offset by its id so units turn on different frames.
-        if (rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] <= 0) {
-            unitData[404 + layer * 101 + unit] = unitData[707 + layer * 101 + unit];
-        } else if ((engine.cursorTarget + unit) % rules[ruleOffsets[32] + unitData[2323 + unit] * 3 + layer] == 0) {
+        if (dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] <= 0) {
+            cellData[404 + layer * 101 + cellIndex] = cellData[707 + layer * 101 + cellIndex];
+        } else if ((engine.cursorTarget + cellIndex) % dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] == 0) {
             // The table is indexed by 7 + wanted - current, so 0..14. & 7 wraps the result over 8
             // directions.
-            unitData[404 + layer * 101 + unit] = (byte) (unitData[404 + layer * 101 + unit]
-                    + rules[ruleOffsets[33] + 7 + unitData[707 + layer * 101 + unit] - unitData[404 + layer * 101 + unit]] & 7);
+            cellData[404 + layer * 101 + cellIndex] = (byte) (cellData[404 + layer * 101 + cellIndex]
+                    + dataTable[offsetTable[33] + 7 + cellData[707 + layer * 101 + cellIndex] - cellData[404 + layer * 101 + cellIndex]] & 7);
         }
-        if (layer > 0 && (0x403f & 1 << unitData[2323 + unit]) != 0 && unitData[1414 + unit] == 0 && unitData[2323 + unit] < 14) {
-            unitData[707 + unit] = unitData[404 + unit] = unitData[404 + layer * 101 + unit];
+        if (layer > 0 && (0x403f & 1 << cellData[2323 + cellIndex]) != 0 && cellData[1414 + cellIndex] == 0 && cellData[2323 + cellIndex] < 14) {
+            cellData[707 + cellIndex] = cellData[404 + cellIndex] = cellData[404 + layer * 101 + cellIndex];
         }
     }
 
     private void resetAction(boolean keepPosition) {
         if (keepPosition) {
-            unitData[1717 + unit] = unitData[0 + unit];
-            unitData[1818 + unit] = unitData[101 + unit];
-            unitData[1919 + unit] = 0;
-            unitData[4545 + unit] = 0;
+            cellData[1717 + cellIndex] = cellData[0 + cellIndex];
+            cellData[1818 + cellIndex] = cellData[101 + cellIndex];
+            cellData[1919 + cellIndex] = 0;
+            cellData[4545 + cellIndex] = 0;
         }
-        byte[] bArr = unitData;
-        unitData[2222 + unit] = 0;
-        bArr[2121 + unit] = 0;
-        bArr[2020 + unit] = 0;
-        unitData[1111 + unit] = 0;
-        unitData[1515 + unit] = 0;
-        unitData[1414 + unit] = 0;
-        unitData[2828 + unit] &= 0xf8;
-        unitData[2929 + unit] |= 0x40;
+        byte[] bArr = cellData;
+        cellData[2222 + cellIndex] = 0;
+        bArr[2121 + cellIndex] = 0;
+        bArr[2020 + cellIndex] = 0;
+        cellData[1111 + cellIndex] = 0;
+        cellData[1515 + cellIndex] = 0;
+        cellData[1414 + cellIndex] = 0;
+        cellData[2828 + cellIndex] &= 0xf8;
+        cellData[2929 + cellIndex] |= 0x40;
         // 16447 is the same mask as 0x403f.
-        if ((16447 >> unitData[2323 + unit] & 1) == 0) {
-            unitData[707 + unit] = 0;
+        if ((16447 >> cellData[2323 + cellIndex] & 1) == 0) {
+            cellData[707 + cellIndex] = 0;
         }
     }
 
@@ -3025,17 +2933,17 @@ public final class BattleBoard {
             int param, int extra) {
         // Targets above 100 skip the tag check and aim at the source's own 1717/1818 cell. Others
         // are dropped if their tag changed since firing.
-        if (target <= 100 && targetTag != (target > 0 ? unitData[target + 3030] : unitData[5858 - target])) {
+        if (target <= 100 && targetTag != (target > 0 ? cellData[target + 3030] : cellData[5858 - target])) {
             return;
         }
         // The buffer holds at most 400 projectiles; the new entry goes right after the last live
         // one, wrapping at 400. With cursor 390 and count 15, it lands in slot 5.
         int slot = (cursor + count) % 400;
-        int dx = (target > 0 ? target > 100 ? unitData[source + 1717] : unitData[target + 0] : unitData[5252 - target]) - cellX;
-        int dy = (target > 0 ? target > 100 ? unitData[source + 1818] : unitData[target + 101] : unitData[5353 - target]) - cellY;
+        int dx = (target > 0 ? target > 100 ? cellData[source + 1717] : cellData[target + 0] : cellData[5252 - target]) - cellX;
+        int dy = (target > 0 ? target > 100 ? cellData[source + 1818] : cellData[target + 101] : cellData[5353 - target]) - cellY;
         // For a source whose bit is set in 0x10000, a target within one cell counts as twice as
         // far, and a target in the same cell as 2 cells away in x.
-        if ((0x10000 & 1 << unitData[source + 2323]) != 0) {
+        if ((0x10000 & 1 << cellData[source + 2323]) != 0) {
             if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
                 dx <<= 1;
                 dy <<= 1;
@@ -3047,66 +2955,66 @@ public final class BattleBoard {
         if (engine.musicEnabled) {
             // The duration table is 21 entries wide per |dy|, so |dx| has to stay below 21. Slow
             // motion doubles the duration.
-            projDuration[slot] = (byte) ((rules[ruleOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / rules[ruleOffsets[38] + type]);
+            cellCounter[slot] = (byte) ((dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / dataTable[offsetTable[38] + type]);
         } else {
-            projDuration[slot] = (byte) (rules[ruleOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / rules[ruleOffsets[38] + type]);
+            cellCounter[slot] = (byte) (dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] / dataTable[offsetTable[38] + type]);
         }
-        int pixelDx = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 202]
-                : rules[ruleOffsets[63] + (unitData[5656 - target] << 2)]
-                + (cellX * 7 + cellY * 5 + source * 10) % rules[ruleOffsets[63] + (unitData[5656 - target] << 2) + 2]) - offsetX;
-        int pixelDy = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 303]
-                : rules[ruleOffsets[63] + (unitData[5656 - target] << 2) + 1]
-                + (cellX * 10 + cellY * 7 + source * 5) % rules[ruleOffsets[63] + (unitData[5656 - target] << 2) + 3]) - offsetY;
+        int pixelDx = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) cellData[target + 202]
+                : dataTable[offsetTable[63] + (cellData[5656 - target] << 2)]
+                + (cellX * 7 + cellY * 5 + source * 10) % dataTable[offsetTable[63] + (cellData[5656 - target] << 2) + 2]) - offsetX;
+        int pixelDy = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) cellData[target + 303]
+                : dataTable[offsetTable[63] + (cellData[5656 - target] << 2) + 1]
+                + (cellX * 10 + cellY * 7 + source * 5) % dataTable[offsetTable[63] + (cellData[5656 - target] << 2) + 3]) - offsetY;
         // pick the direction sector from the slope
-        byte angleShift = rules[ruleOffsets[51] + rules[ruleOffsets[48] + type]];
+        byte angleShift = dataTable[offsetTable[51] + dataTable[offsetTable[48] + type]];
         // A slope of 666 means 0.666, as for pixelDx 30 and pixelDy 20. A vertical shot has no
         // pixelDx, so it uses pixelDy * 10000 and keeps its sign.
         int slope = pixelDx != 0 ? pixelDy * 1000 / pixelDx : pixelDy * 10000;
         int sector = 0;
         int sectors = 16 >> angleShift;
         if (pixelDx >= 0) {
-            for (; sector < sectors && slope > values[valueOffsets[angleShift + 0] + sector]; sector++) {}
+            for (; sector < sectors && slope > weightTable[indexTable[angleShift + 0] + sector]; sector++) {}
         } else {
-            for (sector = sectors; sector < sectors << 1 && slope > values[valueOffsets[angleShift + 0] + sector - sectors]; sector++) {}
+            for (sector = sectors; sector < sectors << 1 && slope > weightTable[indexTable[angleShift + 0] + sector - sectors]; sector++) {}
         }
         // The mask wraps sector 2 * sectors back to 0. With angleShift 0 that is 32 sectors in
         // all.
-        projDirection[slot] = (byte) (sector & (sectors << 1) - 1);
+        ringShape[slot] = (byte) (sector & (sectors << 1) - 1);
         // Dividing by duration + 1 keeps a zero duration from dividing by zero. pixelDx 90 with
         // duration 2 gives a step of 30.
-        projStepX[slot] = (byte) (pixelDx / (projDuration[slot] + 1));
-        projStepY[slot] = (byte) (pixelDy / (projDuration[slot] + 1));
+        dirX[slot] = (byte) (pixelDx / (cellCounter[slot] + 1));
+        bufferI[slot] = (byte) (pixelDy / (cellCounter[slot] + 1));
         if (type == 10) {
             if (engine.musicEnabled) {
-                projDuration[slot] /= 2;
+                cellCounter[slot] /= 2;
             }
             // The divisor is duration + 1 rounded down to even, then held to 2..6. Duration 4
             // gives 5 & 0xfe = 4.
-            projStepX[slot] = (byte) clamp(pixelDx / clamp(projDuration[slot] + 1 & 0xfe, 2, 6), -15, 15);
-            projStepY[slot] = (byte) clamp(pixelDy / clamp(projDuration[slot] + 1 & 0xfe, 2, 6), -10, 10);
-            projDuration[slot] = (byte) (engine.stats[6][48] - engine.stats[5][48] + 1);
+            dirX[slot] = (byte) clamp(pixelDx / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -15, 15);
+            bufferI[slot] = (byte) clamp(pixelDy / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -10, 10);
+            cellCounter[slot] = (byte) (engine.spriteShorts[6][48] - engine.spriteShorts[5][48] + 1);
         }
-        projTarget[slot] = (byte) target;
-        projTargetTag[slot] = targetTag;
-        projSource[slot] = (byte) source;
+        active[slot] = (byte) target;
+        cellState[slot] = targetTag;
+        attack[slot] = (byte) source;
         // random spread
-        if (rules[ruleOffsets[39] + type] != 0) {
+        if (dataTable[offsetTable[39] + type] != 0) {
             // (nextInt() & 0xffff) is never negative, so with spread s the step changes by between
             // -s and s-1. With s 3 the change is -3..+2.
-            projStepX[slot] -= rules[ruleOffsets[39] + type] - (random.nextInt() & 0xffff) % (rules[ruleOffsets[39] + type] << 1);
-            projStepY[slot] -= rules[ruleOffsets[39] + type] - (random.nextInt() & 0xffff) % (rules[ruleOffsets[39] + type] << 1);
+            dirX[slot] -= dataTable[offsetTable[39] + type] - (random.nextInt() & 0xffff) % (dataTable[offsetTable[39] + type] << 1);
+            bufferI[slot] -= dataTable[offsetTable[39] + type] - (random.nextInt() & 0xffff) % (dataTable[offsetTable[39] + type] << 1);
         }
-        projCellX[slot] = (byte) cellX;
-        projCellY[slot] = (byte) cellY;
-        projOffsetX[slot] = (byte) offsetX;
-        projOffsetY[slot] = (byte) offsetY;
-        projType[slot] = (byte) type;
-        projParam[slot] = (byte) param;
-        projAge[slot] = 0;
-        if (rules[ruleOffsets[48] + type] == 2) {
+        bufferA[slot] = (byte) cellX;
+        costMap[slot] = (byte) cellY;
+        fineX[slot] = (byte) offsetX;
+        fineY[slot] = (byte) offsetY;
+        kind[slot] = (byte) type;
+        ringTag[slot] = (byte) param;
+        age[slot] = 0;
+        if (dataTable[offsetTable[48] + type] == 2) {
             for (int row = 0; row < 4; row++) {
-                byte[] trailRow = projTrail[0][row];
-                projTrail[1][row][slot] = 0;
+                byte[] trailRow = cellFlags[0][row];
+                cellFlags[1][row][slot] = 0;
                 trailRow[slot] = 0;
             }
         }
@@ -3274,13 +3182,13 @@ public final class BattleBoard {
 							// keeps the modulo non-negative, and delayTable rising keeps the
 							// divisor positive.
 							int delay = delayTable[
-									hitEffects[kind[innerIndex] * 3 + targetUnit]
+									moveTable[kind[innerIndex] * 3 + targetUnit]
 									]
 									+ (random.nextInt() & 65535)
 									% (delayTable[
-									hitEffects[kind[innerIndex] * 3 + targetUnit] + 1]
+									moveTable[kind[innerIndex] * 3 + targetUnit] + 1]
 									- delayTable[
-									hitEffects[kind[innerIndex] * 3 + targetUnit]
+									moveTable[kind[innerIndex] * 3 + targetUnit]
 									]);
 
 							if (dataTable[offsetTable[47] + kind[innerIndex]]
@@ -3967,21 +3875,21 @@ public final class BattleBoard {
 	final void recountSector( int sector ) {
 		short prevDefense = 0;
 		if ( side == gameState.cursor ) {
-			prevDefense = gameState.sectorStats[sector][3];
+			prevDefense = gameState.spriteRows[sector][3];
 		}
-		gameState.sectorStats[sector][3] = 0;
-		gameState.sectorStats[sector][2] = 0;
+		gameState.spriteRows[sector][3] = 0;
+		gameState.spriteRows[sector][2] = 0;
 		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
 			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
 				if ( cellData[i + 5656] == 1 || cellData[i + 5656] == 9 ) {
 					if ( (cellData[i + 6060] & 1) == 0 ) {
-						gameState.sectorStats[sector][3] += this.endLevels[sector];
+						gameState.spriteRows[sector][3] += this.endLevels[sector];
 					}
 				}
-				gameState.sectorStats[sector][2] += dataTable[offsetTable[61] + cellData[i + 5656]];
+				gameState.spriteRows[sector][2] += dataTable[offsetTable[61] + cellData[i + 5656]];
 			}
 		}
-		if ( side == gameState.cursor && prevDefense < gameState.sectorStats[sector][3] ) {
+		if ( side == gameState.cursor && prevDefense < gameState.spriteRows[sector][3] ) {
 			gameState2.keyBuffer[8] = 0;
 		}
 		int count = 0;
@@ -3989,7 +3897,7 @@ public final class BattleBoard {
 			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
 				// This is greedy in slot order. A unit that does not fit is skipped, not a stop,
 				// so a later cheaper unit can still be marked.
-				if ( count + dataTable[offsetTable[61] + cellData[i + 5656]] <= gameState.sectorStats[sector][3] ) {
+				if ( count + dataTable[offsetTable[61] + cellData[i + 5656]] <= gameState.spriteRows[sector][3] ) {
 					cellData[i + 7171] = 1;
 					count += dataTable[offsetTable[61] + cellData[i + 5656]];
 				}
@@ -4490,12 +4398,12 @@ public final class BattleBoard {
 					// A building is probed at the point of its footprint nearest to (x, y), not at
 					// its origin.
 					probeX = pendingDir >= 2
-							? clamp((int) x, (int) cellData[6363 + scanIndex], cellData[6363 + scanIndex] + gameState.unitStats[18][cellData[5656 + scanIndex]] - 1)
+							? clamp((int) x, (int) cellData[6363 + scanIndex], cellData[6363 + scanIndex] + gameState.spriteBytes[18][cellData[5656 + scanIndex]] - 1)
 							: (int) cellData[xBase + scanIndex];
 					probeY = pendingDir >= 2
-							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + gameState.unitStats[19][cellData[5656 + scanIndex]] - 1)
+							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + gameState.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
 							: (int) cellData[yBase + scanIndex];
-					if ((gameState.levelIndex >= 2 || (gameState.visibilityMasks[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
+					if ((gameState.levelIndex >= 2 || (gameState.layerData[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
 							&& (gameState.levelIndex != 2 || (((int[]) null)[probeY] >> (probeX & 0x1f) & 1) != 0)) {
 						deltaX = probeX - x;
 						deltaY = probeY - y;
@@ -4564,7 +4472,7 @@ public final class BattleBoard {
 		// ever gains bits. The masks cover 128 rows of four 32-bit words, which is 128 columns.
 		for (int word = 0; word < 4; word++) {
 			for (int row = 0; row < 128; row++) {
-				gameState.visibilityMasks[1][word][row] = 0;
+				gameState.layerData[1][word][row] = 0;
 			}
 		}
 		for (int unit = gameState.cursor * 50 + 1; unit <= (gameState.cursor + 1) * 50; unit++) {
@@ -4587,8 +4495,8 @@ public final class BattleBoard {
 			if (cellData[unit + 5454] != 0 && cellData[unit + 5757] != 0) {
 				byte left = cellData[unit + 6363];
 				byte top = cellData[unit + 6464];
-				byte width = gameState.unitStats[18][cellData[unit + 5656]];
-				byte rows = gameState.unitStats[19][cellData[unit + 5656]];
+				byte width = gameState.spriteBytes[18][cellData[unit + 5656]];
+				byte rows = gameState.spriteBytes[19][cellData[unit + 5656]];
 				// mark each row the building covers
 				loopCounter = 0;
 				while (loopCounter < rows) {
@@ -4613,7 +4521,7 @@ public final class BattleBoard {
 		}
 		for (int word = 0; word < 4; word++) {
 			for (int row = 0; row < 128; row++) {
-				gameState.visibilityMasks[0][word][row] |= gameState.visibilityMasks[1][word][row];
+				gameState.layerData[0][word][row] |= gameState.layerData[1][word][row];
 			}
 		}
 	}
@@ -4655,7 +4563,7 @@ public final class BattleBoard {
 			}
 			if (maskBits != 0) {
 				if (gameState.levelIndex < 2) {
-					gameState.visibilityMasks[layerIndex][maskLoop][row] |= maskBits;
+					gameState.layerData[layerIndex][maskLoop][row] |= maskBits;
 				} else {
 					((int[]) null)[row] |= maskBits;
 				}
@@ -4665,7 +4573,7 @@ public final class BattleBoard {
 	}
 
 	final short tileAt(int x, int y) {
-		return tiles[x][y];
+		return tileSizes[x][y];
 	}
 
 	public static void checkSignature() {

@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	boolean sfxEnabled;
 
-	boolean animationsOn;
+	boolean vibrateEnabled;
 
 	boolean autoRepeat;
 
@@ -81,8 +81,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	byte[] dataBuffer;
 
 	short[] dataOffsets;
-	// BattleBoard's name for dataOffsets (the same array, set with it).
-	short[] shortTable;
 
 	short[] dataShorts;
 
@@ -91,24 +89,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	byte[][] boardBytes = new byte[128][128];
 
 	short[][] boardShorts = new short[128][128];
-	// GameScreen's constructor binds boardBytes and boardShorts under these names.
-	byte[][] mapLayers = boardBytes;
-	// BattleBoard's route tracing marks and restores cells of boardBytes under these names.
-	byte[][] tileMap = boardBytes, cellMap = boardBytes;
-	// BattleBoard's constructor binds boardShorts, spriteRows, boardFlagsRows and dataOffsets under these names.
-	short[][] dataRows = boardShorts;
-	short[][] cellTable = boardShorts;
 
 	int[][][] layerData;
-	// Other names the GameScreen pieces use for layerData (the same array, set with it).
-	int[][][] levelMask, packedLevels;
-	int[][][] fogBits, visibility, occupancy, layerBits, tableData;
-	// BattleBoard's names for layerData (the same array, set with it).
-	int[][][] visibilityMasks, spriteTable, cellHeads;
 
 	byte[][] boardFlagsRows = new byte[5][51];
-	byte[][] pieceData = boardFlagsRows;
-	byte[][] byteRows = boardFlagsRows;
 
 	byte lastAction;
 
@@ -123,11 +107,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	byte tileCount;
 
 	short[][] spriteRows = new short[2][11];
-	// Other names the GameScreen pieces use for spriteRows (the same array).
-	short[][] playerStats = spriteRows, playerScores = spriteRows, valueTable = spriteRows;
-	short[][] slotStats = spriteRows, playerNames = spriteRows;
-	// BattleBoard's names for spriteRows (per-side power in [2] and [3]).
-	short[][] sectorStats = spriteRows, levelOffsets = spriteRows;
 
 	byte gameState;
 
@@ -160,14 +139,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	short[][] animTiming;
 
 	byte[][] spriteBytes;
-	// Other names the GameScreen pieces use for spriteBytes and spriteShorts (the same arrays, set with them).
-	byte[][] animBytes, properties;
-	// BattleBoard's names for spriteBytes and spriteShorts (the same arrays, set with them).
-	byte[][] typeStats, unitStats;
-	short[][] stats, effectStats;
 
 	short[][] spriteShorts;
-	short[][] animShorts, indexTable;
 
 	private GameMidlet midlet;
 
@@ -254,8 +227,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					'M', 'E', ' ', 'F', 'R', 'O', 'M', ' ', 'T', 'H', 'E', ' ', 'A', 'N', 'D', 'R', 'O', 'I', 'D', ' ', 'M', 'A', 'R', 'K', 'E', 'T', '.'},
 
 			new byte[]{0, 2, 'O', 'K'}};
-	// GameScreen's dialog code calls the same texts serviceTexts.
-	static byte[][] serviceTexts = messages;
 
 	public GameCanvas(GameMidlet midlet) {
 		System.currentTimeMillis();
@@ -286,7 +257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		canvas.productionLevel = 2;
 		canvas.musicEnabled = true;
 		canvas.sfxEnabled = true;
-		canvas.animationsOn = true;
+		canvas.vibrateEnabled = true;
 		canvas.autoRepeat = true;
 		canvas.showHelp = true;
 		canvas.keysReleased = true;
@@ -443,7 +414,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.dataBuffer = new byte[5500];
 
 		this.dataOffsets = new short[142];
-		this.shortTable = this.dataOffsets;
 
 		this.dataShorts = new short[1000];
 
@@ -565,7 +535,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Platform.tick();
 	}
 
-	final void LoadFile(String path) {
+	final void loadFile(String path) {
 		Platform.tick();
 		this.resourceStream = null;
 
@@ -715,7 +685,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						new String(GameScreen.titleBytes),
 						new String(GameScreen.errorBytes)};
 			}
-			BattleBoard.saveNames = BattleBoard.menuNames;
 
 			canvas2.loadMaps();
 			Platform.tick();
@@ -724,9 +693,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			if (this.levelIndex < 2) {
 				this.layerData = new int[2][4][128];
-				this.levelMask = this.packedLevels = this.layerData;
-				this.fogBits = this.visibility = this.occupancy = this.layerBits = this.tableData = this.layerData;
-				this.visibilityMasks = this.spriteTable = this.cellHeads = this.layerData;
 			}
 
 			Platform.prepare();
@@ -745,9 +711,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.stage.viewport = canvas4.controls;
 			canvas4.stage.canvasPanel = canvas4.sprites;
 			canvas4.controls.gameState2 = canvas4.stage;
-			canvas4.controls.parentTickable = canvas4.controls.screen = canvas4.controls.mission = canvas4.stage;
-			canvas4.stage.map = canvas4.stage.view = canvas4.stage.board = canvas4.controls;
-			canvas4.stage.textBox = canvas4.stage.text = canvas4.sprites;
 
 			this.stage.loadProfile();
 			Platform.tick();
@@ -1203,10 +1166,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			this.spriteBytes = new byte[26][];
 			this.spriteShorts = new short[18][];
-			this.animBytes = this.properties = this.spriteBytes;
-			this.animShorts = this.indexTable = this.spriteShorts;
-			this.typeStats = this.unitStats = this.spriteBytes;
-			this.stats = this.effectStats = this.spriteShorts;
 
 			short value;
 

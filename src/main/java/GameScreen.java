@@ -310,12 +310,7 @@ public final class GameScreen {
 		// Continues after the skipped code: modeSelect = 108 through exitState = 112, all within
 		// byte range.
 		modeSelect = actionBase++; modeDetail = actionBase++; stateExit = actionBase++; modeCost = actionBase++; exitState = actionBase++;
-    // The other pieces name the same codes differently, declared in the same order: update()'s
-    // dialog, exit and list screens, and changeState's action threshold and list/online states.
-    softKeyScreen = BACK_ACTION; exitScreen = CANCEL_ACTION; commandScreen = OK_ACTION;
-    modeLimit = selectAction; listState = OK_ACTION; accountState = loadState; catalogState = modePurchase;
-    ownedListState = modeSelect; entryListState = modeDetail; hubState = stateExit; featureState = modeCost; profileState = exitState;
-    // The profile's two flag blocks (GS.10 saves them as profileBytes/profileFlags): flagsA holds the
+    // The profile's two flag blocks: flagsA holds the
     // campaign-done and all-maps-done flags, flagsB one flag per downloaded map (slot 7 is entry 0).
     // The code fixes only flagsA's size; 20 map slots is a chosen limit.
     flagsA = new byte[2]; flagsB = new byte[20];
@@ -327,7 +322,6 @@ public final class GameScreen {
     scoreCounter = 0; exitImage = null;
     pendingName = null; pendingHash = null; pendingTitle = null; slotCount = 0;
     byte[] tmpBytes2 = { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x48, 0x65, 0x61, 0x70, 0x2d, 0x53, 0x69, 0x7a, 0x65 }; propertyKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x56, 0x65, 0x6e, 0x64, 0x6f, 0x72 }; versionPropBytes = new byte[] { 0x4d, 0x69, 0x63, 0x72, 0x6f, 0x45, 0x64, 0x69, 0x74, 0x69, 0x6f, 0x6e, 0x2e, 0x56, 0x65, 0x72, 0x73, 0x69, 0x6f, 0x6e }; versionKeyBytes = new byte[] { 0x4d, 0x69, 0x63, 0x72, 0x6f, 0x45, 0x64, 0x69, 0x74, 0x69, 0x6f, 0x6e, 0x2e, 0x53, 0x44, 0x4b }; platformKeyBytes = new byte[] { 0x6d, 0x69, 0x63, 0x72, 0x6f, 0x65, 0x64, 0x69, 0x74, 0x69, 0x6f, 0x6e, 0x2e, 0x70, 0x6c, 0x61, 0x74, 0x66, 0x6f, 0x72, 0x6d }; midletVersionBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x56, 0x65, 0x72, 0x73, 0x69, 0x6f, 0x6e }; altVersionKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x43, 0x4c, 0x44, 0x43 }; jarSizeKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x4a, 0x61, 0x72, 0x2d, 0x53, 0x69, 0x7a, 0x65 }; jarUrlKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x4a, 0x61, 0x72, 0x2d, 0x55, 0x52, 0x4c }; midpKeyBytes = new byte[] { 0x4d, 0x49, 0x44, 0x6c, 0x65, 0x74, 0x2d, 0x4d, 0x49, 0x44, 0x50 }; checkSeedBytes = new byte[] { 0x0f, 0x12, 0x51, 0x09, 0x0e, 0x15, 0x22, 0x1e, 0x61, 0x11 }; manifestPathBytes = new byte[] { 0x2f, 0x4d, 0x45, 0x54, 0x41, 0x2d, 0x49, 0x4e, 0x46, 0x2f, 0x4d, 0x41, 0x4e, 0x49, 0x46, 0x45, 0x53, 0x54, 0x2e, 0x4d, 0x46 }; fileSchemeBytes = new byte[] { 0x66, 0x69, 0x6c, 0x65, 0x3a, 0x2f, 0x2f }; httpSchemeBytes = new byte[] { 0x68, 0x74, 0x74, 0x70, 0x3a, 0x2f, 0x2f }; httpsSchemeBytes = new byte[] { 0x68, 0x74, 0x74, 0x70, 0x73, 0x3a, 0x2f, 0x2f }; acdfnBytes = new byte[] { 0x41, 0x43, 0x44, 0x46, 0x4e };
-    closeBrace = closeBrush; legacyKeyBytes = midpKeyBytes;
     // Static initializers run in textual order, so random is already assigned when
     // nextRandomSeed() is called below.
     random = new Random(System.currentTimeMillis());
@@ -400,7 +394,6 @@ public final class GameScreen {
     // starts as "186" only so it can be incremented below.
     actionCode = 0; repeatCount = 0; recordKey = "186"; statIndex = 3;
 		gameData = gamecanvas;
-		engine = canvas = world = gamecanvas;
     // lineHeight is static, so this reads whatever value it holds when the constructor runs, not
     // always 12. On a first construction with a 13-pixel default font the result is max(14, 13) =
     // 14.
@@ -412,7 +405,6 @@ public final class GameScreen {
     // 7, times 40 = 280. Any height of 40 or less gives 0. The field is static, so the last
     // constructed screen sets it for all instances.
     rowStride = ((GameCanvas.screenHeight - 1) / 40) * 40;
-    panelHeight2 = rowStride;
     boardWidth = 0; savedSlot = 0; currentIndex = 0; previousIndex = 0; currentSlot = 0; delayTicks = 0; pauseTicks = 0; bestScore = 0; penaltyCount = 0; scrollX = 0; bossDefeated = false; mode = 0; currentProgress = 0; bonusLevel = 0; lastStage = 0;
     canMove = true; deathFlag = false; lastKey = -1;
     lastAction = 0;
@@ -459,20 +451,12 @@ public final class GameScreen {
     Platform.cache = null;
     graphics = gameData.graphicsContext;
     cellFlags = gameData.mapData;
-    boardPieces = gameData.pieceData;
+    boardPieces = gameData.boardFlagsRows;
     effectList = gameData.levelMaps;
     queueGrid = gameData.rowCache;
     boardFlags = gameData.itemData;
-    pieceMap = gameData.mapLayers;
-    cellMap = gameData.cellTable;
-    // update() (and other pieces) use their own names for the same tables and buffers.
-    data = tileData; offsets = dataOffsets; values = costTable; valueOffsets = indexTable;
-    unitData = cellFlags; selection = boardPieces; tiles = cellMap;
-    feedbackTimers = keyBuffer; tabSelection = digitBuffer; allocations = buffer2;
-    typeData = levelData = tileData; typeDataOffsets = levelDataOffsets = levels = dataOffsets; tableData = costTable; tableOffsets = indexTable;
-    unitState = entryData = cellFlags; counts = sideData = boardPieces; unitMap = mapGrid = cellMap; tileMap = pieceMap; statTable = boardFlags;
-    effects = effectList; effectGrid = queueGrid; rangeRadius = healthBarLen; unlocked = flagArray; namePairs = eventQueue;
-    optionValues = buffer2; optionIconOffsets = sprites; structureBaseTypes = auxIndices;
+    pieceMap = gameData.boardBytes;
+    cellMap = gameData.boardShorts;
     // Runtime checks on system and MIDlet properties; each result is logged.
     isPaused = true;
     System.out.println((new StringBuffer()).append("aDEFENCE1").append(isPaused).toString());
@@ -538,7 +522,7 @@ public final class GameScreen {
     for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = ( byte ) -1;
     carryItem = ( byte ) 0;
     animPhase = ( byte ) -1;
-    gameData.valueTable[gameData.cursor][4] = 1000;
+    gameData.spriteRows[gameData.cursor][4] = 1000;
     activeVariant = ( byte ) -1;
     currentPlayer = ( byte ) -1;
     currentRow = ( byte ) -1;
@@ -600,7 +584,7 @@ public final class GameScreen {
     // Levels up to 6, including 0, come from the bundled "mi" files; higher levels go through
     // loadLevel2.
     if ( LEVEL_NUM <= _6_LEVELS_ )
-      gameData.LoadFile ( "mi" + LEVEL_NUM );
+      gameData.loadFile ( "mi" + LEVEL_NUM );
     else
       if ( !loadMapRecord ( LEVEL_NUM ) ) return false;
     ( ( long[] ) cache.get ( recordKey ) )[statIndex] += elapsed;
@@ -614,10 +598,10 @@ public final class GameScreen {
     try {
       if ( ANIM_NUM_IDX >= 0 ) {
         // tiles come from the "m" file, the rest of the level from the "mi" file
-        gameData.LoadFile ( "m" + ANIM_NUM_IDX );
+        gameData.loadFile ( "m" + ANIM_NUM_IDX );
         bitPos = 0;
         readTiles();
-        gameData.LoadFile ( "mi" + LEVEL_NUM );
+        gameData.loadFile ( "mi" + LEVEL_NUM );
         // The reload puts bitPos back to 0, so this skips the first byte, which was already read
         // as ANIM_NUM_IDX.
         bitPos = 1;
@@ -762,7 +746,6 @@ public final class GameScreen {
     final int ANIM_NUM = readBits ( 1 );
     cellSprites = gameData.animFrames[ANIM_NUM];
     rangeTable = gameData.animTiming[ANIM_NUM];
-    tileSprites = cellObjects = cellSprites; mapLimits = rangeTable;
     final int TILE_NUM = readBits ( 2 );
     int COORD_X = 0;
     int COORD_Y = 0;
@@ -963,7 +946,7 @@ public final class GameScreen {
             // Each named counter loses 100 per update call, except while the soft-key screen
             // (launch modes 2 and 14) or the exit screen is up in the menu state. For example, 350
             // is stored back as 250, while 100 drops to 0 and ends the session.
-            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (dialogMode != 2 && dialogMode != 14 || engine.gameState != 0 || currentState != softKeyScreen) && (engine.gameState != 0 || currentState != exitScreen)) {
+            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (dialogMode != 2 && dialogMode != 14 || gameData.gameState != 0 || currentState != BACK_ACTION) && (gameData.gameState != 0 || currentState != CANCEL_ACTION)) {
                 if ((left -= 100) > 0) {
                     Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(left).toString());
                 } else {
@@ -971,7 +954,7 @@ public final class GameScreen {
                     // Taken before the dialog and the 499 ms sleep, so those do not add to the
                     // score. It is play time shifted right by two, so 400 gives 100.
                     int score = playTime() >> 2;
-                    engine.gameState = 0;
+                    gameData.gameState = 0;
                     currentState = -1;
                     try {
                         if (BattleBoard.menuNames[idx].equals(specialKey) && Platform.account == null) {
@@ -981,10 +964,10 @@ public final class GameScreen {
                         }
                         showDialog(Platform.account[0], Platform.account[1], -1, Platform.account[4] != null, Platform.account[5] != null, BattleBoard.menuNames[idx].equals(specialKey) ? 14 : 2, true, true);
                     } catch (Throwable ex) {
-                        changeState(exitScreen, true);
+                        changeState(CANCEL_ACTION, true);
                     }
                     Platform.sleep(499L);
-                    engine.pendingKey = -1;
+                    gameData.pendingKey = -1;
                     Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(score).toString());
                     Platform.text = Platform.buildText(Platform.textSeed);
                     // Ends the frame here: no timers, transitions or key handling run after the
@@ -995,22 +978,22 @@ public final class GameScreen {
         }
         GameScreen g = this;
         // Phases 1..3 count down. Phase 4 stays until a game-state handler consumes it.
-        if (engine.softKeyState > 0 && g.engine.softKeyState < 4) {
-            g.engine.softKeyState--;
+        if (gameData.softKeyState > 0 && g.gameData.softKeyState < 4) {
+            g.gameData.softKeyState--;
         }
         if (g.cursorRow >= 0) {
             g.hintTimer++;
             // A transition lasts as many frames as its animation spans (end frame in row 6 minus
             // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
             // on its fifth frame.
-            if (g.hintTimer > g.engine.spriteShorts[6][g.cursorRow] - g.engine.spriteShorts[5][g.cursorRow]) {
+            if (g.hintTimer > g.gameData.spriteShorts[6][g.cursorRow] - g.gameData.spriteShorts[5][g.cursorRow]) {
                 // Only transition 260 ending in the menu state hands control to the game state. It
                 // restores the panel, selection and list index saved when the panel was closed.
-                if (g.engine.gameState == 0 && g.cursorRow == 260) {
-                    g.engine.gameState = 1;
+                if (g.gameData.gameState == 0 && g.cursorRow == 260) {
+                    g.gameData.gameState = 1;
                     g.phase = 4;
                     if (g.hoverCol >= 0) {
-                        if (g.engine.animationsOn) {
+                        if (g.gameData.vibrateEnabled) {
                             g.cursorRow = 259;
                             g.hintTimer = 0;
                         }
@@ -1023,31 +1006,31 @@ public final class GameScreen {
                     }
                     // Drops the key that closed the menu so it is not handled again by the game
                     // state.
-                    g.engine.pendingKey = -1;
+                    g.gameData.pendingKey = -1;
                 }
                 g.cursorRow = -1;
             }
         }
         // lastSaveTick follows the tick on each multiple of 300 in the game state.
-        if (g.engine.gameState == 1 && g.engine.cursorTarget % 300 == 0) {
-            g.bestScore = g.engine.cursorTarget;
+        if (g.gameData.gameState == 1 && g.gameData.cursorTarget % 300 == 0) {
+            g.bestScore = g.gameData.cursorTarget;
         }
         // After a round outcome, settling waits 50 game-state frames.
-        if (viewport.bonusEnabled != 0 && engine.gameState == 1) {
+        if (viewport.bonusEnabled != 0 && gameData.gameState == 1) {
             viewport.holdFlag++;
             if (viewport.holdFlag >= 50)
                 settleRound();
         }
         // Only slots 10..15 are advanced here. Each runs from 0 up to its length in table 126 and
         // then rests at -1. The key handlers start them by setting 0.
-        for (int idx = 10; idx < feedbackTimers.length; idx++) {
-            if (feedbackTimers[idx] >= 0) {
-                feedbackTimers[idx]++;
-                if (feedbackTimers[idx] >= data[offsets[126] + idx])
-                    feedbackTimers[idx] = -1;
+        for (int idx = 10; idx < keyBuffer.length; idx++) {
+            if (keyBuffer[idx] >= 0) {
+                keyBuffer[idx]++;
+                if (keyBuffer[idx] >= tileData[dataOffsets[126] + idx])
+                    keyBuffer[idx] = -1;
             }
         }
-        mainSwitch: switch (engine.gameState) {
+        mainSwitch: switch (gameData.gameState) {
             case 0:
                 {
                     // storyAnim below zero is a page-out count that grows more negative each
@@ -1057,14 +1040,14 @@ public final class GameScreen {
                         GameScreen g1 = this;
                         if (moveCounter < 0) {
                             g1.moveCounter--;
-                            if (-g1.moveCounter - 1 > g1.engine.spriteShorts[6][275] - g1.engine.spriteShorts[5][275]) {
+                            if (-g1.moveCounter - 1 > g1.gameData.spriteShorts[6][275] - g1.gameData.spriteShorts[5][275]) {
                                 g1.segmentIndex++;
                                 // Table 139 holds each story's first message, so its page count is
                                 // the next entry minus its own. Story 2 with entries 7 and 10 has
                                 // three pages, messages 7 to 9.
-                                if (g1.segmentIndex < g1.data[g1.offsets[139] + g1.currentRow + 1] - g1.data[g1.offsets[139] + g1.currentRow]) {
+                                if (g1.segmentIndex < g1.tileData[g1.dataOffsets[139] + g1.currentRow + 1] - g1.tileData[g1.dataOffsets[139] + g1.currentRow]) {
                                     g1.moveCounter = 1;
-                                    g1.itemId = g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex;
+                                    g1.itemId = g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex;
                                     g1.needsRedraw = true;
                                 } else if (g1.activeVariant >= 0) {
                                     g1.currentRow = g1.activeVariant;
@@ -1080,11 +1063,11 @@ public final class GameScreen {
                                     g1.currentRow = -1;
                                     g1.moveCounter = 0;
                                 } else {
-                                    if (g1.engine.animationsOn) {
+                                    if (g1.gameData.vibrateEnabled) {
                                         g1.cursorRow = 260;
                                         g1.hintTimer = 0;
                                     } else {
-                                        g1.engine.gameState = 1;
+                                        g1.gameData.gameState = 1;
                                         g1.phase = 4;
                                         if (g1.hoverCol >= 0) {
                                             g1.focusIndex = g1.hoverCol;
@@ -1099,7 +1082,7 @@ public final class GameScreen {
                             }
                         } else {
                             g1.moveCounter++;
-                            if (g1.moveCounter - 1 > g1.engine.spriteShorts[6][279] - g1.engine.spriteShorts[5][279])
+                            if (g1.moveCounter - 1 > g1.gameData.spriteShorts[6][279] - g1.gameData.spriteShorts[5][279])
                                 g1.moveCounter = 0;
                         }
                     }
@@ -1116,7 +1099,7 @@ public final class GameScreen {
                             g2.lastKey++;
                             switch (g2.lastAction) {
                                 case 0:
-                                    if (g2.lastKey > g2.engine.spriteShorts[6][283] - g2.engine.spriteShorts[5][283]) {
+                                    if (g2.lastKey > g2.gameData.spriteShorts[6][283] - g2.gameData.spriteShorts[5][283]) {
                                         g2.lastKey = 0;
                                         if (g2.currentSlot != 0 && g2.currentSlot != 3 && g2.currentSlot != 5) {
                                             g2.lastAction = 4;
@@ -1129,13 +1112,13 @@ public final class GameScreen {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (g2.lastKey > g2.engine.spriteShorts[6][284 + g2.lastAction - 1] - g2.engine.spriteShorts[5][284 + g2.lastAction - 1]) {
+                                    if (g2.lastKey > g2.gameData.spriteShorts[6][284 + g2.lastAction - 1] - g2.gameData.spriteShorts[5][284 + g2.lastAction - 1]) {
                                         g2.lastKey = 0;
                                         g2.lastAction = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (g2.lastKey > g2.engine.spriteShorts[6][287 + g2.currentSlot] - g2.engine.spriteShorts[5][287 + g2.currentSlot]) {
+                                    if (g2.lastKey > g2.gameData.spriteShorts[6][287 + g2.currentSlot] - g2.gameData.spriteShorts[5][287 + g2.currentSlot]) {
                                         g2.lastKey = 0;
                                     }
                                     break;
@@ -1143,7 +1126,7 @@ public final class GameScreen {
                             }
                             // Before phase 4 every key is swallowed.
                             if (g2.lastAction < 4) {
-                                g2.engine.pendingKey = -1;
+                                g2.gameData.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
                             }
@@ -1154,14 +1137,14 @@ public final class GameScreen {
                             g2.scrollMotion = 0;
                             skip = true;
                         } else if (g2.cursorRow >= 0) {
-                            g2.engine.pendingKey = -1;
+                            g2.gameData.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
                             if (g2.currentState != 18 || g2.moveCounter == 0) {
                                 skip = false;
                             } else {
-                                g2.engine.pendingKey = -1;
+                                g2.gameData.pendingKey = -1;
                                 skip = true;
                             }
                         }
@@ -1169,47 +1152,47 @@ public final class GameScreen {
                     // Held-key gate: keyHeldFrames 1 and 2 are ignored, so a key acts on its first
                     // frame (0) and then repeats from the third held frame on. Held down, it fires
                     // on frames 0, 3, 4, 5 and so on.
-                    if (!skip && (g1.engine.keyHoldTicks < 1 || g1.engine.keyHoldTicks > 2)) {
+                    if (!skip && (g1.gameData.keyHoldTicks < 1 || g1.gameData.keyHoldTicks > 2)) {
                         // 1 when the screen's entry list in table 81 is non-empty. The count is
                         // the next screen's start minus this one's.
-                        int hasEntries = (g1.data[g1.offsets[81] + g1.currentState + 1] - g1.data[g1.offsets[81] + g1.currentState]) > 0 ? 1 : 0;
+                        int hasEntries = (g1.tileData[g1.dataOffsets[81] + g1.currentState + 1] - g1.tileData[g1.dataOffsets[81] + g1.currentState]) > 0 ? 1 : 0;
                         // Bit (screen & 7) of byte (screen >> 3) in table 89. Screen 18, for
                         // example, tests bit 2 of byte 2. A set bit makes up/down scroll the text
                         // box instead of moving the list selection.
-                        int textScreen = (g1.data[g1.offsets[89] + (g1.currentState >> 3)] & 1 << (g1.currentState & 7)) != 0 ? 1 : 0;
-                        switch (g1.engine.pendingKey) {
+                        int textScreen = (g1.tileData[g1.dataOffsets[89] + (g1.currentState >> 3)] & 1 << (g1.currentState & 7)) != 0 ? 1 : 0;
+                        switch (g1.gameData.pendingKey) {
                             case 2:
                                 if (textScreen == 0) {
                                     if (g1.cellIndex > 0) {
                                         g1.cellIndex--;
                                         if (g1.cellIndex < g1.pageStart)
                                             g1.pageStart = g1.cellIndex;
-                                        g1.scrollMotion = g1.engine.autoRepeat ? 1 : 0;
+                                        g1.scrollMotion = g1.gameData.autoRepeat ? 1 : 0;
                                     }
-                                } else if (!g1.textBox.atTop) {
-                                    g1.textBox.scrollOffset--;
+                                } else if (!g1.canvasPanel.atTop) {
+                                    g1.canvasPanel.scrollOffset--;
                                 }
-                                g1.feedbackTimers[12] = 0;
+                                g1.keyBuffer[12] = 0;
                                 break mainSwitch;
                             case 3:
                             case 7:
                             case 9:
-                                g1.engine.pendingKey = -1;
+                                g1.gameData.pendingKey = -1;
                                 break mainSwitch;
                             case 5:
                             case 10:
                                 {
-                                    g1.feedbackTimers[14] = 0;
-                                    if (g1.currentState == commandScreen) {
+                                    g1.keyBuffer[14] = 0;
+                                    if (g1.currentState == OK_ACTION) {
                                         g1.onMenuKey(true);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == softKeyScreen) {
+                                    if (g1.currentState == BACK_ACTION) {
                                         g1.handleSoftKey(true);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == exitScreen) {
-                                        g1.engine.stopGame(null);
+                                    if (g1.currentState == CANCEL_ACTION) {
+                                        g1.gameData.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // The main-menu index is shifted below to skip optional
@@ -1233,9 +1216,9 @@ public final class GameScreen {
                                                 System.out.println("menu_pos == iHCMenuMoreGamesPos");
                                                 menuActive = 1;
                                                 if (Platform.platformRequest("http://wap.portal.example/?from=game\n")) {
-                                                    g3.engine.stopGame(null);
+                                                    g3.gameData.stopGame(null);
                                                 }
-                                                g3.engine.stopGame(null);
+                                                g3.gameData.stopGame(null);
                                             } else if (g3.cellIndex > g3.firstExtraIndex) {
                                                 shift--;
                                             }
@@ -1264,7 +1247,7 @@ public final class GameScreen {
                                         }
                                     }
                                     if (menuActive != 0)
-                                        g3.engine.pendingKey = -1;
+                                        g3.gameData.pendingKey = -1;
                                     if (menuActive != 0) {
                                         if (g1.pendingCell != -1 && g1.currentState == 0)
                                             g1.cellIndex = g1.pendingCell;
@@ -1282,13 +1265,13 @@ public final class GameScreen {
                                         // plus the list index. Table 83 then gives its target: a
                                         // screen number if zero or more, otherwise an action code.
                                         // An action also runs when that screen cannot be shown.
-                                        byte key = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.currentState] + g1.cellIndex];
-                                        if (g1.data[g1.offsets[83] + key] < 0 || !g1.changeState(g1.data[g1.offsets[83] + key], true)) {
-                                            byte ch = g1.data[g1.offsets[80] + g1.data[g1.offsets[81] + g1.currentState] + g1.cellIndex];
+                                        byte key = g1.tileData[g1.dataOffsets[80] + g1.tileData[g1.dataOffsets[81] + g1.currentState] + g1.cellIndex];
+                                        if (g1.tileData[g1.dataOffsets[83] + key] < 0 || !g1.changeState(g1.tileData[g1.dataOffsets[83] + key], true)) {
+                                            byte ch = g1.tileData[g1.dataOffsets[80] + g1.tileData[g1.dataOffsets[81] + g1.currentState] + g1.cellIndex];
                                             // Negative action codes: -18..-8 (not -16) are move
                                             // operations, -7 resumes play, -2 starts a level, and
                                             // -6..-3 are save operations. Other codes do nothing.
-                                            switch (g1.data[g1.offsets[83] + ch]) {
+                                            switch (g1.tileData[g1.dataOffsets[83] + ch]) {
                                                 case -18:
                                                 case -17:
                                                 case -15:
@@ -1307,17 +1290,17 @@ public final class GameScreen {
                                                         byte ch2 = ch;
                                                         GameScreen g4 = g1;
                                                         if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                            g4.engine.enableSound();
+                                                            g4.gameData.enableSound();
                                                         }
-                                                        switch (g4.data[g4.offsets[83] + ch2]) {
+                                                        switch (g4.tileData[g4.dataOffsets[83] + ch2]) {
                                                             case -7:
                                                                 g4.currentRow = -1;
                                                                 g4.needsRedraw = true;
-                                                                if (g4.engine.animationsOn) {
+                                                                if (g4.gameData.vibrateEnabled) {
                                                                     g4.cursorRow = 260;
                                                                     g4.hintTimer = 0;
                                                                 } else {
-                                                                    g4.engine.gameState = 1;
+                                                                    g4.gameData.gameState = 1;
                                                                     g4.phase = 4;
                                                                     g4.canSelect = false;
                                                                     if (g4.hoverCol >= 0) {
@@ -1327,7 +1310,7 @@ public final class GameScreen {
                                                                         g4.cellIndex = g4.lastArgA;
                                                                     }
                                                                 }
-                                                                g4.engine.pendingKey = -1;
+                                                                g4.gameData.pendingKey = -1;
                                                                 break;
                                                             case -2:
                                                                 // Campaign mode (0) opens screen 9 with message 0
@@ -1363,7 +1346,7 @@ public final class GameScreen {
                                                                     }
                                                                     g4.loadGame();
                                                                 }
-                                                                g4.engine.gameState = 1;
+                                                                g4.gameData.gameState = 1;
                                                                 g4.canSelect = false;
                                                                 g4.phase = 4;
                                                                 break;
@@ -1385,9 +1368,9 @@ public final class GameScreen {
                                         // Table 141 groups pages. If the next page is in the same
                                         // group as this one, it is shown at once. Otherwise the
                                         // page-out animation starts, and its end moves on.
-                                        if (g1.segmentIndex + 1 < g1.data[g1.offsets[139] + g1.currentRow + 1] - g1.data[g1.offsets[139] + g1.currentRow] && g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex] == g1.data[g1.offsets[141] + g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex + 1]) {
+                                        if (g1.segmentIndex + 1 < g1.tileData[g1.dataOffsets[139] + g1.currentRow + 1] - g1.tileData[g1.dataOffsets[139] + g1.currentRow] && g1.tileData[g1.dataOffsets[141] + g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex] == g1.tileData[g1.dataOffsets[141] + g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex + 1]) {
                                             g1.segmentIndex++;
-                                            g1.itemId = g1.data[g1.offsets[139] + g1.currentRow] + g1.segmentIndex;
+                                            g1.itemId = g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex;
                                             g1.needsRedraw = true;
                                         } else
                                             g1.moveCounter = -1;
@@ -1403,26 +1386,26 @@ public final class GameScreen {
                                         g1.cellIndex++;
                                         if (g1.cellIndex >= g1.pageStart + g1.visibleCount)
                                             g1.pageStart = g1.cellIndex - g1.visibleCount + 1;
-                                        g1.scrollMotion = g1.engine.autoRepeat ? -1 : 0;
+                                        g1.scrollMotion = g1.gameData.autoRepeat ? -1 : 0;
                                     }
-                                } else if (!g1.textBox.atBottom) {
-                                    g1.textBox.scrollOffset++;
+                                } else if (!g1.canvasPanel.atBottom) {
+                                    g1.canvasPanel.scrollOffset++;
                                 }
-                                g1.feedbackTimers[13] = 0;
+                                g1.keyBuffer[13] = 0;
                                 break mainSwitch;
                             case 11:
                                 {
-                                    g1.feedbackTimers[15] = 0;
-                                    if (g1.currentState == commandScreen) {
+                                    g1.keyBuffer[15] = 0;
+                                    if (g1.currentState == OK_ACTION) {
                                         g1.onMenuKey(false);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == softKeyScreen) {
+                                    if (g1.currentState == BACK_ACTION) {
                                         g1.handleSoftKey(false);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == exitScreen) {
-                                        g1.engine.stopGame(null);
+                                    if (g1.currentState == CANCEL_ACTION) {
+                                        g1.gameData.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // Screen 27 sets up the end screen, then still falls through
@@ -1430,12 +1413,12 @@ public final class GameScreen {
                                     if (g1.currentState == 27) {
                                         Settings.enabled = false;
                                         g1.loadImages();
-                                        g1.engine.showEndScreen((byte) 3);
+                                        g1.gameData.showEndScreen((byte) 3);
                                     }
                                     GameScreen g3 = g1;
                                     if (g1.currentState == 20) {
                                         if (g3.confirmState == 1) {
-                                            g3.engine.stopGame(null);
+                                            g3.gameData.stopGame(null);
                                         } else {
                                             g3.exitRequested = false;
                                         }
@@ -1452,21 +1435,21 @@ public final class GameScreen {
                                     // 61. -12 returns to the opener: a negative savedSelection
                                     // means a game panel opened it, and savedMenuIndex then holds
                                     // that panel number.
-                                    if (g3.data[g3.offsets[85] + g3.currentState] == -20) {
+                                    if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -20) {
                                         g3.changeState(61, false);
                                         g3.cellIndex = 0;
-                                    } else if (g3.data[g3.offsets[85] + g3.currentState] == -12) {
+                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -12) {
                                         if (g3.lPos < 0) {
                                             g3.focusIndex = (short) g3.lastArgA;
-                                            g3.engine.gameState = 1;
+                                            g3.gameData.gameState = 1;
                                             g3.phase = 4;
                                         } else {
                                             g3.changeState(g3.lPos, false);
                                             g3.cellIndex = g3.lastArgA;
                                         }
-                                    } else if (g3.data[g3.offsets[85] + g3.currentState] >= -2 && g3.iPos >= 0) {
+                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] >= -2 && g3.iPos >= 0) {
                                         g3.changeState(g3.iPos, false);
-                                    } else if (g3.data[g3.offsets[85] + g3.currentState] == -2) {
+                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -2) {
                                         if (g3.activeVariant >= 0) {
                                             g3.currentRow = g3.activeVariant;
                                             g3.activeVariant = -1;
@@ -1481,13 +1464,13 @@ public final class GameScreen {
                                                 if (g3.currentState == 2 && g3.itemId >= 85)
                                                     g3.cellIndex = g3.lastArgA;
                                                 if (g3.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                    g3.engine.enableSound();
+                                                    g3.gameData.enableSound();
                                                 }
-                                                if (g3.engine.animationsOn && (g3.currentState != 2 || g3.itemId < 85)) {
+                                                if (g3.gameData.vibrateEnabled && (g3.currentState != 2 || g3.itemId < 85)) {
                                                     g3.cursorRow = 260;
                                                     g3.hintTimer = 0;
                                                 } else {
-                                                    g3.engine.gameState = 1;
+                                                    g3.gameData.gameState = 1;
                                                     g3.phase = 4;
                                                     if (g3.hoverCol >= 0) {
                                                         g3.focusIndex = g3.hoverCol;
@@ -1503,8 +1486,8 @@ public final class GameScreen {
                                                 g3.changeState(25 + g3.viewport.bonusEnabled - 1, true);
                                             }
                                         }
-                                    } else if (g3.data[g3.offsets[85] + g3.currentState] >= 0) {
-                                        g3.changeState(g3.data[g3.offsets[85] + g3.currentState], false);
+                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] >= 0) {
+                                        g3.changeState(g3.tileData[g3.dataOffsets[85] + g3.currentState], false);
                                     }
                                     break;
                                 }
@@ -1513,7 +1496,7 @@ public final class GameScreen {
                         }
                         // Only select and back reach here. Up and down leave the key set, so a
                         // held key repeats.
-                        g1.engine.pendingKey = -1;
+                        g1.gameData.pendingKey = -1;
                     }
                     break;
                 }
@@ -1537,7 +1520,7 @@ public final class GameScreen {
                             g1.hoverCol = g1.focusIndex;
                             g1.lastOpB = g1.lPos = g1.currentPos;
                             g1.lastArgB = g1.lastArgA = g1.cellIndex;
-                            if (g1.engine.animationsOn) {
+                            if (g1.gameData.vibrateEnabled) {
                                 g1.cursorRow = 260;
                                 g1.hintTimer = 0;
                             }
@@ -1547,30 +1530,30 @@ public final class GameScreen {
                     // The story starts only when no transition runs and no panel is open. Ids
                     // below 50 use the paged screen 18 from page 0, and others use screen 17.
                     if (g1.cursorRow < 0 && g1.focusIndex < 0) {
-                        g1.engine.gameState = 0;
+                        g1.gameData.gameState = 0;
                         g1.currentState = -1;
                         if (g1.currentRow < 50) {
                             g1.changeState(18, true);
                             g1.segmentIndex = 0;
                             g1.moveCounter = 1;
-                            g1.itemId = g1.data[g1.offsets[139] + g1.currentRow];
+                            g1.itemId = g1.tileData[g1.dataOffsets[139] + g1.currentRow];
                         } else {
                             g1.changeState(17, true);
                         }
-                        if (g1.engine.animationsOn) {
+                        if (g1.gameData.vibrateEnabled) {
                             g1.cursorRow = 259;
                             g1.hintTimer = 0;
                         }
                         g1.needsRedraw = true;
                     }
                     // Every key is swallowed while a story is pending.
-                    engine.pendingKey = -1;
+                    gameData.pendingKey = -1;
                     break;
                 }
                 if (cursorRow < 0) {
                     if (focusIndex == -1) {
                         GameScreen g1 = this;
-                        switch (engine.pendingKey) {
+                        switch (gameData.pendingKey) {
                             case -1:
                                 break;
                             case 2:
@@ -1599,21 +1582,21 @@ public final class GameScreen {
                                 // shifts along one axis, and pointer input shifts along the other.
                                 // A short keypad press keeps the key set until it counts as held.
                                 if (g1.carryItem == 0 && g1.focusIndex2 < 0 && g1.chargeTimer < 0) {
-                                    if (g1.engine.softKeyState == 4) {
-                                        if (g1.focusIndex3 == g1.data[g1.offsets[67] + g1.engine.pendingKey])
+                                    if (g1.gameData.softKeyState == 4) {
+                                        if (g1.focusIndex3 == g1.tileData[g1.dataOffsets[67] + g1.gameData.pendingKey])
                                             g1.snapToCentroid();
-                                        g1.engine.softKeyState = 0;
-                                        g1.engine.pendingKey = -1;
-                                    } else if (g1.engine.keyHoldTicks >= 4) {
-                                        g1.copyPieces(0, g1.data[g1.offsets[67] + g1.engine.pendingKey]);
-                                        g1.engine.pendingKey = -1;
-                                    } else if (g1.engine.keyHandled) {
-                                        g1.copyPieces(g1.data[g1.offsets[67] + g1.engine.pendingKey], 0);
-                                        g1.engine.pendingKey = -1;
+                                        g1.gameData.softKeyState = 0;
+                                        g1.gameData.pendingKey = -1;
+                                    } else if (g1.gameData.keyHoldTicks >= 4) {
+                                        g1.copyPieces(0, g1.tileData[g1.dataOffsets[67] + g1.gameData.pendingKey]);
+                                        g1.gameData.pendingKey = -1;
+                                    } else if (g1.gameData.keyHandled) {
+                                        g1.copyPieces(g1.tileData[g1.dataOffsets[67] + g1.gameData.pendingKey], 0);
+                                        g1.gameData.pendingKey = -1;
                                     }
                                 } else {
-                                    g1.engine.softKeyState = 0;
-                                    g1.engine.pendingKey = -1;
+                                    g1.gameData.softKeyState = 0;
+                                    g1.gameData.pendingKey = -1;
                                 }
                                 break;
                             case 5:
@@ -1621,15 +1604,15 @@ public final class GameScreen {
                                     GameScreen g2 = g1;
                                     if (g1.focusIndex2 < 0 && g2.carryItem == 0) {
                                         GameScreen g3 = g2;
-                                        if (g2.chargeTimer == -1 && !g3.engine.keyHandled) {
+                                        if (g2.chargeTimer == -1 && !g3.gameData.keyHandled) {
                                             g3.setupPhase();
                                             break;
                                         }
                                         if (g3.chargeTimer != -1) {
                                             g3.markRange(g3.chargeTimer, g3.nextSub, g3.cursorX, g3.cursorY);
                                             g3.chargeTimer = -1;
-                                            g3.engine.softKeyState = 0;
-                                        } else if (g3.currentPos > g3.engine.cursor * 50 && g3.currentPos <= (g3.engine.cursor + 1) * 50) {
+                                            g3.gameData.softKeyState = 0;
+                                        } else if (g3.currentPos > g3.gameData.cursor * 50 && g3.currentPos <= (g3.gameData.cursor + 1) * 50) {
                                             g3.markRange(g3.targetX, g3.targetY, g3.targetX, g3.targetY);
                                             // When the unit is one cell off the cursor, the view
                                             // is nudged one step on that axis.
@@ -1643,46 +1626,46 @@ public final class GameScreen {
                                             } else if (g3.targetY - g3.cursorY == 1) {
                                                 g3.shiftViewRight();
                                             }
-                                        } else if (-g3.currentPos > g3.engine.cursor * 50 && -g3.currentPos <= (g3.engine.cursor + 1) * 50) {
+                                        } else if (-g3.currentPos > g3.gameData.cursor * 50 && -g3.currentPos <= (g3.gameData.cursor + 1) * 50) {
                                             g3.moveStep();
-                                        } else if (g3.selection[0][50] > 0) {
+                                        } else if (g3.boardPieces[0][50] > 0) {
                                             g3.applyTileRules();
                                         }
-                                        if (g3.engine.softKeyState == 4) {
+                                        if (g3.gameData.softKeyState == 4) {
                                             if (g3.focusIndex < 0)
                                                 g3.markRange(g3.viewport.flagA, g3.viewport.flagB, g3.viewport.flagA + 8 - 1, g3.viewport.flagB + g3.viewport.playerHeight - 1);
-                                            g3.engine.softKeyState = 0;
+                                            g3.gameData.softKeyState = 0;
                                         }
-                                        g3.engine.pendingKey = -1;
+                                        g3.gameData.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.carryItem != 0) {
                                         // Unit records are read at a fixed base minus the id. For
                                         // id 1, the x is at 6160 and the y at 6261.
-                                        g2.unitData[6161 - g2.carryItem] = g2.cursorX;
-                                        g2.unitData[6262 - g2.carryItem] = g2.cursorY;
+                                        g2.cellFlags[6161 - g2.carryItem] = g2.cursorX;
+                                        g2.cellFlags[6262 - g2.carryItem] = g2.cursorY;
                                         g2.currentPos = g2.carryItem;
                                         g2.carryItem = 0;
                                         g2.focusIndex = 135;
-                                        if (g2.engine.animationsOn) {
+                                        if (g2.gameData.vibrateEnabled) {
                                             g2.cursorRow = 259;
                                             g2.hintTimer = 0;
                                         }
-                                        g2.engine.pendingKey = -1;
+                                        g2.gameData.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.focusIndex2 >= 0) {
                                         // Types below 15 are units and stop once stat 1 reaches
                                         // 50. Higher types are tiles.
-                                        if (g2.engine.playerStats[g2.engine.cursor][1] >= 50 && g2.focusIndex2 < 15) {
-                                            g2.engine.pendingKey = -1;
+                                        if (g2.gameData.spriteRows[g2.gameData.cursor][1] >= 50 && g2.focusIndex2 < 15) {
+                                            g2.gameData.pendingKey = -1;
                                             break;
                                         }
                                         // Stat 4 pays the cost from value table 6. A shortfall
                                         // starts feedback timer 5 and places nothing.
-                                        if (g2.engine.playerStats[g2.engine.cursor][4] >= g2.values[g2.valueOffsets[6] + g2.focusIndex2]) {
+                                        if (g2.gameData.spriteRows[g2.gameData.cursor][4] >= g2.costTable[g2.indexTable[6] + g2.focusIndex2]) {
                                             if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.focusIndex2)) {
-                                                g2.engine.playerStats[g2.engine.cursor][4] -= g2.values[g2.valueOffsets[6] + g2.focusIndex2];
+                                                g2.gameData.spriteRows[g2.gameData.cursor][4] -= g2.costTable[g2.indexTable[6] + g2.focusIndex2];
                                                 if (g2.focusIndex2 < 15) {
                                                     g2.placeUnit(g2.focusIndex2, g2.cursorX, g2.cursorY, 0, 0, false);
                                                 } else {
@@ -1690,21 +1673,21 @@ public final class GameScreen {
                                                     // 1001, and player 1 writes 1101. placingType is
                                                     // left set, so placement mode stays on for another
                                                     // placement.
-                                                    g2.tiles[g2.cursorY][g2.cursorX] = (short) (1001 + g2.engine.cursor * 100);
+                                                    g2.cellMap[g2.cursorY][g2.cursorX] = (short) (1001 + g2.gameData.cursor * 100);
                                                     g2.phase = 4;
                                                 }
                                             }
                                         } else {
-                                            g2.feedbackTimers[5] = 0;
+                                            g2.keyBuffer[5] = 0;
                                         }
-                                        g2.engine.pendingKey = -1;
+                                        g2.gameData.pendingKey = -1;
                                     }
                                 }
                                 break;
                             case 10:
-                                g1.engine.gameState = 2;
+                                g1.gameData.gameState = 2;
                                 g1.phase = 4;
-                                g1.engine.pendingKey = -1;
+                                g1.gameData.pendingKey = -1;
                                 break;
                             case 11:
                                 {
@@ -1718,31 +1701,31 @@ public final class GameScreen {
                                         g2.currentPos = g2.carryItem;
                                         g2.carryItem = 0;
                                         g2.focusIndex = 135;
-                                        if (g2.engine.animationsOn) {
+                                        if (g2.gameData.vibrateEnabled) {
                                             g2.cursorRow = 259;
                                             g2.hintTimer = 0;
                                         }
-                                        g1.engine.pendingKey = -1;
+                                        g1.gameData.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.focusIndex2 >= 0) {
                                         g2.focusIndex2 = -1;
-                                        g1.engine.pendingKey = -1;
-                                    } else if (g2.chargeTimer >= 0 || g2.selection[0][50] > 0) {
+                                        g1.gameData.pendingKey = -1;
+                                    } else if (g2.chargeTimer >= 0 || g2.boardPieces[0][50] > 0) {
                                         g2.chargeTimer = -1;
                                         g2.clearPieces(0);
-                                        g1.engine.pendingKey = -1;
+                                        g1.gameData.pendingKey = -1;
                                     } else {
-                                        g2.bestScore = g2.engine.cursorTarget;
+                                        g2.bestScore = g2.gameData.cursorTarget;
                                         g2.saveBestRecord();
-                                        g2.engine.gameState = 0;
+                                        g2.gameData.gameState = 0;
                                         g2.currentState = -1;
                                         g2.changeState(1, true);
-                                        if (g2.engine.animationsOn) {
+                                        if (g2.gameData.vibrateEnabled) {
                                             g2.cursorRow = 259;
                                             g2.hintTimer = 0;
                                         }
-                                        g1.engine.pendingKey = -1;
+                                        g1.gameData.pendingKey = -1;
                                     }
                                 }
                                 break;
@@ -1751,7 +1734,7 @@ public final class GameScreen {
                         // Panning leaves engine.key set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
-                        if (g1.focusIndex2 >= 0 && (g1.engine.pendingKey == 4 || g1.engine.pendingKey == 6 || g1.engine.pendingKey == 2 || g1.engine.pendingKey == 8)) {
+                        if (g1.focusIndex2 >= 0 && (g1.gameData.pendingKey == 4 || g1.gameData.pendingKey == 6 || g1.gameData.pendingKey == 2 || g1.gameData.pendingKey == 8)) {
                             g1.detectNearbyEnemy();
                             g1.placementValid = false;
                         }
@@ -1760,12 +1743,12 @@ public final class GameScreen {
                     GameScreen g1b = this;
                     // Same repeat gate as the menu state: frames 1 and 2 of a held key are skipped
                     // while a panel is open.
-                    if (engine.keyHoldTicks >= 1 && g1b.engine.keyHoldTicks <= 2)
+                    if (gameData.keyHoldTicks >= 1 && g1b.gameData.keyHoldTicks <= 2)
                         break;
                     stateBlock: {
                         moveBlock: {
                             actionBlock: {
-                                switch (g1b.engine.pendingKey) {
+                                switch (g1b.gameData.pendingKey) {
                                     case 0:
                                         {
                                             GameScreen g2 = g1b;
@@ -1774,7 +1757,7 @@ public final class GameScreen {
                                             // table pair, 95+2*tab and 96+2*tab. Tab 1, for
                                             // example, uses tables 97 and 98, starting at the
                                             // tab's chosen group, plus the list index.
-                                            byte ch = g2.data[g2.offsets[95 + (g2.activeSlot << 1)] + g2.data[g2.offsets[96 + (g2.activeSlot << 1)] + g2.tabSelection[g2.activeSlot]] + g2.cellIndex];
+                                            byte ch = g2.tileData[g2.dataOffsets[95 + (g2.activeSlot << 1)] + g2.tileData[g2.dataOffsets[96 + (g2.activeSlot << 1)] + g2.digitBuffer[g2.activeSlot]] + g2.cellIndex];
                                             // Help message per panel: 135 gives id+94, 136 gives
                                             // 85..93 (id capped at 8), and 137 gives index+101.
                                             // Other panels keep -1, and nothing opens.
@@ -1799,16 +1782,16 @@ public final class GameScreen {
                                                 g2.needsRedraw = true;
                                                 g2.active = true;
                                                 g2.changeState(2, true);
-                                                g2.engine.gameState = 0;
+                                                g2.gameData.gameState = 0;
                                             }
-                                            g1b.engine.pendingKey = -1;
+                                            g1b.gameData.pendingKey = -1;
                                             break mainSwitch;
                                         }
                                     case 1:
                                         if (g1b.focusIndex == 135) {
                                             g1b.carryItem = g1b.currentPos;
-                                            g1b.engine.pendingKey = -1;
-                                            if (g1b.engine.animationsOn) {
+                                            g1b.gameData.pendingKey = -1;
+                                            if (g1b.gameData.vibrateEnabled) {
                                                 g1b.cursorRow = 260;
                                                 g1b.hintTimer = 0;
                                             }
@@ -1817,15 +1800,15 @@ public final class GameScreen {
                                         }
                                         break moveBlock;
                                     case 2:
-                                        if (!g1b.textBox.atTop) {
-                                            g1b.textBox.scrollOffset--;
+                                        if (!g1b.canvasPanel.atTop) {
+                                            g1b.canvasPanel.scrollOffset--;
                                         }
                                         // The allocation rises up to the limit set by difficulty
                                         // in table 130. Key 8 below lowers it to no less than 0.
-                                        if (g1b.focusIndex == 135 && g1b.allocations[g1b.cellIndex] < g1b.data[g1b.offsets[130] + g1b.scrollX]) {
-                                            g1b.allocations[g1b.cellIndex]++;
+                                        if (g1b.focusIndex == 135 && g1b.buffer2[g1b.cellIndex] < g1b.tileData[g1b.dataOffsets[130] + g1b.scrollX]) {
+                                            g1b.buffer2[g1b.cellIndex]++;
                                         }
-                                        g1b.feedbackTimers[12] = 0;
+                                        g1b.keyBuffer[12] = 0;
                                         break mainSwitch;
                                     case 3:
                                         break moveBlock;
@@ -1834,14 +1817,14 @@ public final class GameScreen {
                                             // A unit with no slot (negative value at 6868-id)
                                             // steps to the next free slot, found by findSlot. A
                                             // negative result leaves the index unchanged.
-                                            if (g1b.unitData[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, -1) >= 0) {
+                                            if (g1b.cellFlags[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, -1) >= 0) {
                                                 g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, -1);
                                                 g1b.needsRedraw = true;
                                             }
                                         } else if (!g1b.confirmMode && g1b.focusIndex >= 0 && g1b.cellIndex > 0) {
                                             g1b.cellIndex--;
                                         }
-                                        g1b.feedbackTimers[10] = 0;
+                                        g1b.keyBuffer[10] = 0;
                                         break mainSwitch;
                                     // Outside confirm mode, select falls through to the action
                                     // path, and panel 145 first takes the next choice. In confirm
@@ -1856,27 +1839,27 @@ public final class GameScreen {
                                         break mainSwitch;
                                     case 6:
                                         if (g1b.focusIndex == 137) {
-                                            if (g1b.unitData[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, 1) >= 0) {
+                                            if (g1b.cellFlags[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, 1) >= 0) {
                                                 g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, 1);
                                                 g1b.needsRedraw = true;
                                             }
                                         } else if (!g1b.confirmMode && g1b.focusIndex >= 0 && g1b.cellIndex < g1b.animOffset - 1) {
                                             g1b.cellIndex++;
                                         }
-                                        g1b.feedbackTimers[11] = 0;
+                                        g1b.keyBuffer[11] = 0;
                                         break mainSwitch;
                                     // Keys 7 and 9 skip to the number shortcut at the end.
                                     case 7:
                                     case 9:
                                         break stateBlock;
                                     case 8:
-                                        if (!g1b.textBox.atBottom) {
-                                            g1b.textBox.scrollOffset++;
+                                        if (!g1b.canvasPanel.atBottom) {
+                                            g1b.canvasPanel.scrollOffset++;
                                         }
-                                        if (g1b.focusIndex == 135 && g1b.allocations[g1b.cellIndex] > 0) {
-                                            g1b.allocations[g1b.cellIndex]--;
+                                        if (g1b.focusIndex == 135 && g1b.buffer2[g1b.cellIndex] > 0) {
+                                            g1b.buffer2[g1b.cellIndex]--;
                                         }
-                                        g1b.feedbackTimers[13] = 0;
+                                        g1b.keyBuffer[13] = 0;
                                         break mainSwitch;
                                     case 10:
                                         break;
@@ -1890,16 +1873,16 @@ public final class GameScreen {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    g2.viewport.tickCounter((byte) (-g2.currentPos), g2.unitData[5454 - g2.currentPos] & 255);
+                                    g2.viewport.tickCounter((byte) (-g2.currentPos), g2.cellFlags[5454 - g2.currentPos] & 255);
                                     g2.hoverCol = -1;
                                 }
                                 boolean skipAction;
                                 if (g2.focusIndex == 136) {
-                                    g2.focusIndex2 = g2.viewport.frameTable[g2.data[g2.offsets[95 + (g2.activeSlot << 1)] + g2.data[g2.offsets[96 + (g2.activeSlot << 1)] + g2.tabSelection[g2.activeSlot]] + g2.cellIndex]];
+                                    g2.focusIndex2 = g2.viewport.frameTable[g2.tileData[g2.dataOffsets[95 + (g2.activeSlot << 1)] + g2.tileData[g2.dataOffsets[96 + (g2.activeSlot << 1)] + g2.digitBuffer[g2.activeSlot]] + g2.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (g2.focusIndex2 < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= g2.data[g2.offsets[131] + g2.scrollX]) {
+                                    if (g2.focusIndex2 < 15 && g2.gameData.spriteRows[g2.gameData.cursor][1] >= g2.tileData[g2.dataOffsets[131] + g2.scrollX]) {
                                         g2.focusIndex2 = -1;
                                         g2.active = true;
                                         g2.currentState = -1;
@@ -1909,7 +1892,7 @@ public final class GameScreen {
                                         g2.lastArgB = 136;
                                         g2.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (g2.focusIndex2 < 15 && g2.engine.playerStats[g2.engine.cursor][1] >= 50) {
+                                    } else if (g2.focusIndex2 < 15 && g2.gameData.spriteRows[g2.gameData.cursor][1] >= 50) {
                                         g2.focusIndex2 = -1;
                                         g2.active = true;
                                         g2.currentState = -1;
@@ -1918,14 +1901,14 @@ public final class GameScreen {
                                         g2.needsRedraw = true;
                                         skipAction = true;
                                     } else {
-                                        g2.unitData[6868 - g2.currentPos] = (byte) g2.cellIndex;
+                                        g2.cellFlags[6868 - g2.currentPos] = (byte) g2.cellIndex;
                                         g2.blockWalls = true;
                                         // The cursor is clamped so the footprint (widths in sprite
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.viewport.flagA + 1, g2.viewport.flagA + 8 - g2.engine.spriteBytes[18][g2.focusIndex2] - 1);
-                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.viewport.flagB + 1, g2.viewport.flagB + g2.viewport.playerHeight - g2.engine.spriteBytes[19][g2.focusIndex2] - 1);
+                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.viewport.flagA + 1, g2.viewport.flagA + 8 - g2.gameData.spriteBytes[18][g2.focusIndex2] - 1);
+                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.viewport.flagB + 1, g2.viewport.flagB + g2.viewport.playerHeight - g2.gameData.spriteBytes[19][g2.focusIndex2] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1939,8 +1922,8 @@ public final class GameScreen {
                             GameScreen g2 = g1b;
                             // A unit that still has no slot gets the highlighted index stored in
                             // its record at 6565-id.
-                            if (g1b.focusIndex == 137 && g2.unitData[6868 - g2.currentPos] < 0) {
-                                g2.unitData[6565 - g2.currentPos] = (byte) g2.cellIndex;
+                            if (g1b.focusIndex == 137 && g2.cellFlags[6868 - g2.currentPos] < 0) {
+                                g2.cellFlags[6565 - g2.currentPos] = (byte) g2.cellIndex;
                             }
                             // A nested panel returns to its parent. Coming back from message panel
                             // 139 to 135 outside confirm mode resets the list to the top.
@@ -1951,26 +1934,26 @@ public final class GameScreen {
                                 g2.hoverCol = -1;
                                 g2.needsRedraw = true;
                                 g2.confirmMode = false;
-                                g2.engine.pendingKey = -1;
-                                g1b.engine.pendingKey = -1;
+                                g2.gameData.pendingKey = -1;
+                                g1b.gameData.pendingKey = -1;
                                 break mainSwitch;
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
                             // transition when animations are on.
                             if (g2.focusIndex != 145) {
-                                if (g2.engine.animationsOn) {
+                                if (g2.gameData.vibrateEnabled) {
                                     g2.cursorRow = 260;
                                     g2.hintTimer = 0;
                                 }
                                 g2.confirmMode = false;
                             }
                             g2.focusIndex = -1;
-                            g1b.engine.pendingKey = -1;
+                            g1b.gameData.pendingKey = -1;
                             break mainSwitch;
                         }
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
-                        if (g1b.engine.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
+                        if (g1b.gameData.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
                             g1b.active = true;
                             g1b.currentState = -1;
                             g1b.hoverCol = g1b.focusIndex;
@@ -1979,37 +1962,37 @@ public final class GameScreen {
                             g1b.lastArgB = g1b.lastArgA = g1b.focusIndex;
                             g1b.confirmMode = true;
                             g1b.needsRedraw = true;
-                            g1b.engine.pendingKey = -1;
+                            g1b.gameData.pendingKey = -1;
                             break mainSwitch;
                         }
                     }
                     // Table 67 maps the key to a number, and a value within the list picks that
                     // row. A value of 3 selects index 2 and then closes panel 145.
-                    if (g1b.focusIndex == 145 && g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] <= g1b.animOffset) {
-                        g1b.cellIndex = g1b.data[g1b.offsets[67] + g1b.engine.pendingKey] - 1;
+                    if (g1b.focusIndex == 145 && g1b.tileData[g1b.dataOffsets[67] + g1b.gameData.pendingKey] <= g1b.animOffset) {
+                        g1b.cellIndex = g1b.tileData[g1b.dataOffsets[67] + g1b.gameData.pendingKey] - 1;
                         g1b.applyCellRules();
                         g1b.focusIndex = -1;
                     }
-                    g1b.engine.pendingKey = -1;
+                    g1b.gameData.pendingKey = -1;
                 }
                 break;
             case 2:
                 {
                     GameScreen g1 = this;
-                    switch (engine.pendingKey) {
+                    switch (gameData.pendingKey) {
                         case 1:
                         case 3:
                             // Keys 1 and 3 set the zoom to 1 and 2.
-                            g1.agCount = (g1.engine.pendingKey + 1) / 2;
+                            g1.agCount = (g1.gameData.pendingKey + 1) / 2;
                             g1.phase = 4;
-                            g1.engine.pendingKey = -1;
+                            g1.gameData.pendingKey = -1;
                             break mainSwitch;
                         case 2:
                             if (g1.focusRow > 0) {
                                 // A move is one cell on the first frame and two while held. The
                                 // minimap window scrolls 20 cells when the cursor comes within 5
                                 // cells of its edge.
-                                g1.focusRow = Math.max(g1.focusRow - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
+                                g1.focusRow = Math.max(g1.focusRow - (g1.gameData.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (g1.scrollRow > 0 && g1.focusRow - g1.scrollRow < 5) {
                                     g1.scrollRow -= 20;
                                     g1.phase = 2;
@@ -2018,7 +2001,7 @@ public final class GameScreen {
                             break mainSwitch;
                         case 4:
                             if (g1.focusCol > 0) {
-                                g1.focusCol = Math.max(g1.focusCol - (g1.engine.keyHoldTicks == 0 ? 1 : 2), 0);
+                                g1.focusCol = Math.max(g1.focusCol - (g1.gameData.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (g1.scrollCol > 0 && g1.focusCol - g1.scrollCol < 5) {
                                     g1.scrollCol -= 20;
                                     g1.phase = 0;
@@ -2047,7 +2030,7 @@ public final class GameScreen {
                             }
                         case 6:
                             if (g1.focusCol < g1.viewport.width - 1) {
-                                g1.focusCol = Math.min(g1.focusCol + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.width - 1);
+                                g1.focusCol = Math.min(g1.focusCol + (g1.gameData.keyHoldTicks == 0 ? 1 : 2), g1.viewport.width - 1);
                                 // mapPixelWidth / minimapZoom is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
                                 if (g1.scrollCol < g1.viewport.width - g1.panelWidth / g1.agCount && g1.scrollCol + g1.panelWidth / g1.agCount - g1.focusCol < 5) {
@@ -2058,7 +2041,7 @@ public final class GameScreen {
                             break mainSwitch;
                         case 8:
                             if (g1.focusRow < g1.viewport.height - 1) {
-                                g1.focusRow = Math.min(g1.focusRow + (g1.engine.keyHoldTicks == 0 ? 1 : 2), g1.viewport.height - 1);
+                                g1.focusRow = Math.min(g1.focusRow + (g1.gameData.keyHoldTicks == 0 ? 1 : 2), g1.viewport.height - 1);
                                 if (g1.scrollRow < g1.viewport.height - g1.panelHeight / g1.agCount && g1.scrollRow + g1.panelHeight / g1.agCount - g1.focusRow < 5) {
                                     g1.scrollRow += 20;
                                     g1.phase = 3;
@@ -2071,9 +2054,9 @@ public final class GameScreen {
                             break mainSwitch;
                     }
                     g1.phase = 4;
-                    g1.engine.gameState = 1;
+                    g1.gameData.gameState = 1;
                     g1.isScrolling = true;
-                    g1.engine.pendingKey = -1;
+                    g1.gameData.pendingKey = -1;
                 }
                 break;
                 default:
@@ -2085,10 +2068,10 @@ public final class GameScreen {
         // and the long press on diagonals. The up/down, pan and minimap handlers leave engine.key
         // set for this reason, so holding them repeats. Select and back clear it instead. With
         // pointer input the key is dropped every frame, so a touch never repeats.
-        if (engine.pendingKey != -1) {
-            engine.keyHoldTicks++;
-            if (engine.keyHandled)
-                engine.pendingKey = -1;
+        if (gameData.pendingKey != -1) {
+            gameData.keyHoldTicks++;
+            if (gameData.keyHandled)
+                gameData.pendingKey = -1;
         }
     }
 
@@ -2106,10 +2089,10 @@ public final class GameScreen {
         if (viewport.bonusEnabled == 1) {
             // Each unit of stat 6 adds 10 and each unit of stat 8 takes off 5. For example, 3 and
             // 2 give +20.
-            gameData.playerStats[gameData.cursor][9] += gameData.playerStats[gameData.cursor][6] * 10 - gameData.playerStats[gameData.cursor][8] * 5;
+            gameData.spriteRows[gameData.cursor][9] += gameData.spriteRows[gameData.cursor][6] * 10 - gameData.spriteRows[gameData.cursor][8] * 5;
             // The cap is lastStage*100 when a bonus level is active, otherwise 100000. lastStage
             // must be nonzero in the bonus case because the line below divides by it.
-            int score = BattleBoard.clamp(gameData.playerStats[gameData.cursor][9], 0, bonusLevel > 0 ? lastStage * 100 : 100000);
+            int score = BattleBoard.clamp(gameData.spriteRows[gameData.cursor][9], 0, bonusLevel > 0 ? lastStage * 100 : 100000);
             // Starts at 500 per bonus level, minus cursorTarget/20, and never goes below zero. For
             // example, level 2 with cursorTarget 4000 gives 1000-200 = 800.
             int bonus = Math.max(bonusLevel * 500 - gameData.cursorTarget / 20, 0);
@@ -2124,14 +2107,14 @@ public final class GameScreen {
                 // Dividing by 2-currentProgress halves the result when currentProgress is 0 and
                 // keeps it whole when it is 1. A value of 2 would divide by zero. The cast to
                 // short truncates totals above 32767.
-                gameData.playerStats[gameData.cursor][9] = (short) ((bonus + score * (bonus / 2) / (lastStage * 100))
+                gameData.spriteRows[gameData.cursor][9] = (short) ((bonus + score * (bonus / 2) / (lastStage * 100))
                         / (2 - currentProgress));
             } else {
-                gameData.playerStats[gameData.cursor][9] = (short) (score / (2 - currentProgress));
+                gameData.spriteRows[gameData.cursor][9] = (short) (score / (2 - currentProgress));
             }
 
             if (mode == 0) {
-                gameData.playerStats[gameData.cursor][10] += gameData.playerStats[gameData.cursor][9];
+                gameData.spriteRows[gameData.cursor][10] += gameData.spriteRows[gameData.cursor][9];
             } else if (currentSlot > 6) {
                 saveProfile();
             }
@@ -2176,7 +2159,7 @@ public final class GameScreen {
             changeState(25 + viewport.bonusEnabled - 1, true);
         }
 
-        if (gameData.animationsOn) {
+        if (gameData.vibrateEnabled) {
             cursorRow = 259;
             hintTimer = 0;
         }
@@ -2247,7 +2230,7 @@ public final class GameScreen {
                 // levelMask packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
                 // the bit.
                 if (this.gameData.levelIndex < 2
-                        && (this.gameData.levelMask[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        && (this.gameData.layerData[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
                         || this.gameData.levelIndex == 2
                         && (((int[]) null)[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
                         || this.gameData.levelIndex > 2) {
@@ -2267,7 +2250,7 @@ public final class GameScreen {
                                 ownTarget = ownPiece;
                                 break search;
                             }
-                            if ((this.gameData.levelMask[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                            if ((this.gameData.layerData[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
                                     || !positive && (this.cellFlags[6060 - cell] & 2) != 0) {
                                 this.currentPos = cell;
                                 ownTarget = ownPiece;
@@ -2298,7 +2281,7 @@ public final class GameScreen {
                     for (int col = Math.max(this.cursorX - 1, 0); col <= Math.min(this.cursorX + 1,
                             this.viewport.width - 1); col++) {
                         if ((this.gameData.levelIndex >= 2
-                                || (this.gameData.levelMask[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                || (this.gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && (this.gameData.levelIndex != 2 || (((int[]) null)[row] >> (col & 0x1f) & 1) != 0)
                                 && this.cellMap[row][col] > side * 50 && this.cellMap[row][col] <= (side + 1) * 50
                                 && this.cellFlags[1616 + this.cellMap[row][col]] > 0) {
@@ -2615,7 +2598,7 @@ public final class GameScreen {
                 return true;
             }
 
-            if (this.gameData.playerStats[this.gameData.cursor][4] < this.costTable[this.indexTable[7]
+            if (this.gameData.spriteRows[this.gameData.cursor][4] < this.costTable[this.indexTable[7]
                     + this.cellIndex]) {
                 // When the cost exceeds stat 4, this starts the timer in key slot 5 and nothing is
                 // bought.
@@ -2629,7 +2612,7 @@ public final class GameScreen {
             this.viewport.nodeCount |= 1L << this.cellIndex;
             // The cost is deducted only after the item, the markers and the taken bit have been
             // recorded.
-            this.gameData.playerStats[this.gameData.cursor][4] = ((short) (this.gameData.playerStats[this.gameData.cursor][4] -
+            this.gameData.spriteRows[this.gameData.cursor][4] = ((short) (this.gameData.spriteRows[this.gameData.cursor][4] -
                     this.costTable[this.indexTable[7] + this.cellIndex]));
         }
 
@@ -2854,7 +2837,7 @@ public final class GameScreen {
                 try {
                     int nameIndex = 0;
                     while (true) {
-                        if (nameIndex >= BattleBoard.saveNames.length) {
+                        if (nameIndex >= BattleBoard.menuNames.length) {
                             try {
                                 // Deleting the store before reopening it leaves exactly the one
                                 // record added below. A failed delete, such as when no store
@@ -2899,7 +2882,7 @@ public final class GameScreen {
                             if (le.gameData.levelIndex < 2) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        le.outputStream.writeInt(le.gameData.packedLevels[0][side][j]);
+                                        le.outputStream.writeInt(le.gameData.layerData[0][side][j]);
                                     }
                                 }
                             }
@@ -2956,8 +2939,8 @@ public final class GameScreen {
                             // below shares bitBuffer and bitCount, so their order and arguments
                             // fix the packed layout.
                             le.bitCount = 0;
-                            le.writeBits(null, null, le.gameData.playerScores[0], null, 18, 0, 10, 65536);
-                            le.writeBits(null, null, le.gameData.playerScores[1], null, 18, 0, 10, 65536);
+                            le.writeBits(null, null, le.gameData.spriteRows[0], null, 18, 0, 10, 65536);
+                            le.writeBits(null, null, le.gameData.spriteRows[1], null, 18, 0, 10, 65536);
                             for (int i = 1; i <= 4; ++i) {
                                 le.writeBits(null, le.boardPieces[i], null, null, 7, 0, 51, 0);
                             }
@@ -3015,7 +2998,7 @@ public final class GameScreen {
                             break;
                         }
                         // A matching name skips the save
-                        if (Platform.checkProperty(BattleBoard.saveNames[nameIndex], 1) > 0) {
+                        if (Platform.checkProperty(BattleBoard.menuNames[nameIndex], 1) > 0) {
                             break;
                         }
                         ++nameIndex;
@@ -3036,13 +3019,13 @@ public final class GameScreen {
             }
             case -6: {
                 // With no name list the game stops instead of starting a level.
-                if (BattleBoard.saveNames == null) {
+                if (BattleBoard.menuNames == null) {
                     this.gameData.stopGame(null);
                     break;
                 }
-                for (int l = 0; l < BattleBoard.saveNames.length; ++l) {
+                for (int l = 0; l < BattleBoard.menuNames.length; ++l) {
                     // Only the first match changes the current item, because the loop exits there.
-                    if (Platform.checkProperty(BattleBoard.saveNames[l], nextRandomSeed()) > 0) {
+                    if (Platform.checkProperty(BattleBoard.menuNames[l], nextRandomSeed()) > 0) {
                         Platform.lastName = null;
                         Platform.text = Platform.buildText(Platform.textSeed);
                         break;
@@ -3058,7 +3041,7 @@ public final class GameScreen {
                         this.penaltyCount = 0;
                         this.currentIndex = 0;
                         this.savedSlot = -1;
-                        this.gameData.playerScores[this.gameData.cursor][10] = 0;
+                        this.gameData.spriteRows[this.gameData.cursor][10] = 0;
                         this.saveProfile();
                         this.saveBestRecord();
                     }
@@ -3154,7 +3137,7 @@ public final class GameScreen {
 
     private void moveStep() {
         this.cursorMode = -1;
-        if (this.gameData.animationsOn) {
+        if (this.gameData.vibrateEnabled) {
             this.cursorRow = 259;
             this.hintTimer = 0;
         }
@@ -3174,7 +3157,7 @@ public final class GameScreen {
                 if (this.focusIndex == 135) {
                     // bossDefeated makes this prompt fire at most once, and only while scrollX is
                     // below 2 and the player's score 0 reaches the threshold.
-                    if (!this.bossDefeated && this.gameData.playerScores[this.gameData.cursor][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
+                    if (!this.bossDefeated && this.gameData.spriteRows[this.gameData.cursor][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
                         this.active = true;
                         this.currentState = -1;
                         this.focusIndex = 139;
@@ -3243,7 +3226,7 @@ public final class GameScreen {
                 // word 1, bit 5. Below level 2 the bit must be set in packedLevels[1], or in
                 // packedLevels[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
                 // and 0 otherwise.
-                final short n3 = (this.gameData.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.gameData.packedLevels[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.gameData.packedLevels[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.gameData.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (((int[])null)[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
+                final short n3 = (this.gameData.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.gameData.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.gameData.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.gameData.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (((int[])null)[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
                 this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)n3;
                 // n = 1 reads the table at a positive offset (3030 + pos), while other non-zero
                 // cases read 5858 − pos.
@@ -3361,20 +3344,20 @@ public final class GameScreen {
         // previousIndex is negative, become the hub. Asking for the list state means going back to
         // whichever mode the list is showing.
         if (state == 7) {
-            state = ownedListState;
+            state = modeSelect;
         } else if (state == 57) {
-            state = entryListState;
+            state = modeDetail;
         } else if (state != 6 && (state != 5 || this.previousIndex >= 0)) {
-            if (state == listState) {
+            if (state == OK_ACTION) {
                 state = currentMode;
             }
         } else {
-            state = hubState;
+            state = stateExit;
         }
         // itemList is the state history, each entry being {state, cell, page}
         synchronized (this.itemList) {
             if (save) {
-                int savedState = this.currentState == listState ? currentMode : this.currentState;
+                int savedState = this.currentState == OK_ACTION ? currentMode : this.currentState;
                 int savedCell = this.pendingCell != -1 ? this.pendingCell : this.cellIndex;
                 this.itemList.addElement(new int[]{savedState, savedCell, this.pageStart});
             } else {
@@ -3412,7 +3395,7 @@ public final class GameScreen {
                 Platform.freeMemory();
             }
         }
-        if (state == hubState) {
+        if (state == stateExit) {
             Crypto.refresh();
             Platform.freeMemory();
             this.menuList = new Vector();
@@ -3420,19 +3403,19 @@ public final class GameScreen {
             this.menuList.addElement(Sprites.texts[0][14]);
             // menuList and messageQueue are filled in step so that labels[i] leads to intTable[i].
             // The account item opens the profile when a session is active.
-            this.messageQueue.addElement(new Integer(ownedListState));
+            this.messageQueue.addElement(new Integer(modeSelect));
             if (Crypto.isAvailable()) {
                 this.menuList.addElement(Sprites.texts[0][13]);
                 this.actionCode = 0;
-                this.messageQueue.addElement(new Integer(Crypto.isActive() ? (int) profileState : (int) accountState));
+                this.messageQueue.addElement(new Integer(Crypto.isActive() ? (int) exitState : (int) loadState));
             }
             if (Platform.extraService != null) {
                 this.menuList.addElement(Sprites.texts[3][20]);
-                this.messageQueue.addElement(new Integer(featureState));
+                this.messageQueue.addElement(new Integer(modeCost));
             }
             if (Crypto.isAvailable()) {
                 this.menuList.addElement(Sprites.texts[0][40]);
-                this.messageQueue.addElement(new Integer(entryListState));
+                this.messageQueue.addElement(new Integer(modeDetail));
             }
             labels = Platform.toStringArray(this.menuList);
             intTable = Platform.toIntArray(this.messageQueue);
@@ -3441,19 +3424,19 @@ public final class GameScreen {
             listReady = true;
             titleReady = true;
             this.mode = 1;
-            state = listState;
+            state = OK_ACTION;
             this.messageQueue = null;
             this.menuList = null;
             Platform.freeMemory();
-        } else if (state == accountState) {
+        } else if (state == loadState) {
             labels = new String[]{Sprites.texts[3][14], Sprites.texts[3][15], Sprites.texts[3][46], Sprites.texts[0][2]};
             intTable = null;
             dynamicTitle = Sprites.texts[3][21];
             currentMode = state;
             listReady = true;
             titleReady = true;
-            state = listState;
-        } else if (state == profileState) {
+            state = OK_ACTION;
+        } else if (state == exitState) {
             this.menuList = new Vector();
             this.menuList.addElement(Sprites.texts[0][13]);
             this.menuList.addElement(Sprites.texts[3][32]);
@@ -3472,17 +3455,17 @@ public final class GameScreen {
             listReady = true;
             titleReady = true;
             this.menuList = null;
-            state = listState;
-        } else if (state == ownedListState || state == entryListState) {
+            state = OK_ACTION;
+        } else if (state == modeSelect || state == modeDetail) {
             Vector<String> items = new Vector<String>();
-            if (state == ownedListState) {
+            if (state == modeSelect) {
                 for (int i = 0; i < this.flagArray.length; ++i) {
                     if (!this.flagArray[i]) continue;
                     items.addElement(Sprites.texts[0][i + 87]);
                 }
             }
             for (int i = 0; i < this.eventQueue.size(); ++i) {
-                items.addElement(((String[]) this.eventQueue.elementAt(i))[1] + (state == ownedListState ? captionText : ""));
+                items.addElement(((String[]) this.eventQueue.elementAt(i))[1] + (state == modeSelect ? captionText : ""));
             }
             int items2;
             // With nothing to list, the pushed history entry is undone and a dialog is shown
@@ -3491,19 +3474,19 @@ public final class GameScreen {
                 if (this.itemList.size() > 0 && save) {
                     this.itemList.removeElementAt(this.itemList.size() - 1);
                 }
-                this.showDialog(null, Sprites.texts[1][40], hubState, false, true, 0, false, true);
+                this.showDialog(null, Sprites.texts[1][40], stateExit, false, true, 0, false, true);
                 return false;
             }
             labels = Platform.toStringArray(items);
             intTable = null;
-            int textIndex = state == ownedListState ? 14 : 40;
+            int textIndex = state == modeSelect ? 14 : 40;
             dynamicTitle = Sprites.texts[0][textIndex];
             currentMode = state;
             listReady = true;
             titleReady = true;
-            state = listState;
+            state = OK_ACTION;
             Platform.freeMemory();
-        } else if (state == featureState) {
+        } else if (state == modeCost) {
             labels = new String[this.flagArray.length];
             for (int i = 0; i < this.flagArray.length; i++) {
                 labels[i] = Sprites.texts[0][i + 87];
@@ -3516,8 +3499,8 @@ public final class GameScreen {
             currentMode = state;
             listReady = true;
             titleReady = true;
-            state = listState;
-        } else if (state == catalogState) {
+            state = OK_ACTION;
+        } else if (state == modePurchase) {
             labels = new String[this.itemTable[1].length];
             for (int i = 0; i < labels.length; i++) {
                 try {
@@ -3525,7 +3508,7 @@ public final class GameScreen {
                     if (this.isLoaded(this.itemTable[0][i])) {
                         labels[i] = labels[i] + checkMark;
                     } else if (Integer.parseInt(this.itemTable[3][i]) > 0) {
-                        labels[i] = labels[i] + closeBrace;
+                        labels[i] = labels[i] + closeBrush;
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -3536,8 +3519,8 @@ public final class GameScreen {
             currentMode = state;
             listReady = true;
             titleReady = true;
-            state = listState;
-        } else if (this.currentState == listState) {
+            state = OK_ACTION;
+        } else if (this.currentState == OK_ACTION) {
             labels = null;
             intTable = null;
             dynamicTitle = null;
@@ -3586,8 +3569,8 @@ public final class GameScreen {
         if (save) {
             // Only some transitions record a return point. Otherwise iPos is -1 so nothing
             // restores from it.
-            if (this.currentState < 19 && (state < 25 || state >= 29) || this.currentState >= modeLimit) {
-                this.iPos = this.currentState == listState ? currentMode : this.currentState;
+            if (this.currentState < 19 && (state < 25 || state >= 29) || this.currentState >= selectAction) {
+                this.iPos = this.currentState == OK_ACTION ? currentMode : this.currentState;
                 this.holdTicks = this.cellIndex;
                 if (this.pendingCell != -1) {
                     this.holdTicks = this.pendingCell;
@@ -3659,7 +3642,7 @@ public final class GameScreen {
         if (state == CANCEL_ACTION) {
             this.currentState = CANCEL_ACTION;
         }
-        if (this.currentState == listState && currentMode == hubState && this.dirty) {
+        if (this.currentState == OK_ACTION && currentMode == stateExit && this.dirty) {
             this.dirty = false;
             this.showDialog(null, Sprites.texts[3][12], bonusCode, false, true, 0, false, true);
         }
@@ -3825,7 +3808,7 @@ public final class GameScreen {
         this.gameData.productionLevel = (byte) level;
         this.gameData.musicEnabled = level >= 2;
         this.gameData.sfxEnabled = level >= 2;
-        this.gameData.animationsOn = level >= 1;
+        this.gameData.vibrateEnabled = level >= 1;
         this.gameData.autoRepeat = level >= 1;
         this.gameData.showHelp = level >= 1;
         this.gameData.keysReleased = level >= 1;
@@ -3948,7 +3931,7 @@ public final class GameScreen {
 
     /**
      * Draws one frame of the map view, then the overlay panels. Cells are 30 pixels wide and 20
-     * high, and the view spans 8 columns by map.visibleRows rows. flag picks the buffer for
+     * high, and the view spans 8 columns by viewport.visibleRows rows. flag picks the buffer for
      * everything after the scrolled tile strip: buffer 1 when true, buffer 0 when false; popups
      * and panelId only show when it is true.
      */
@@ -3960,9 +3943,9 @@ public final class GameScreen {
         // the view height need not be a multiple of 20. Non-touch layouts add 15. Example: touch
         // mode, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
         // the outer % 20.
-        offsetY = -(map.flagB + map.playerHeight == map.height
-                ? (20 - (canvas.keysReleased ? (int) GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
-                + (canvas.keysReleased ? 0 : 15);
+        offsetY = -(viewport.flagB + viewport.playerHeight == viewport.height
+                ? (20 - (gameData.keysReleased ? (int) GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
+                + (gameData.keysReleased ? 0 : 15);
         drawingMap = true;
         if (phase != -1) {
             // Redraw the strip of tiles uncovered by scrolling
@@ -3973,28 +3956,28 @@ public final class GameScreen {
             // Only the axis being scrolled is narrowed to the new strip; the other axis covers the
             // whole view plus a one-cell margin. Direction 1 repaints the right columns, 0 the
             // left, 3 the bottom rows, 2 the top.
-            redrawMinX = phase == 1 ? map.flagA + 8 - scrollStep : map.flagA - 1;
-            redrawMaxX = phase == 0 ? map.flagA + 1 : map.flagA + 8 + 1;
-            redrawMinY = phase == 3 ? map.flagB + map.playerHeight - scrollStep : map.flagB - 1;
-            redrawMaxY = phase == 2 ? map.flagB + 1 : map.flagB + map.playerHeight + 1;
+            redrawMinX = phase == 1 ? viewport.flagA + 8 - scrollStep : viewport.flagA - 1;
+            redrawMaxX = phase == 0 ? viewport.flagA + 1 : viewport.flagA + 8 + 1;
+            redrawMinY = phase == 3 ? viewport.flagB + viewport.playerHeight - scrollStep : viewport.flagB - 1;
+            redrawMaxY = phase == 2 ? viewport.flagB + 1 : viewport.flagB + viewport.playerHeight + 1;
             for (int row = redrawMinY; row < redrawMaxY; row++) {
-                if (row >= 0 && row < map.height) {
+                if (row >= 0 && row < viewport.height) {
                     for (int col = redrawMinX; col < redrawMaxX; col++) {
-                        if (col >= 0 && col < map.width) {
+                        if (col >= 0 && col < viewport.width) {
                             // Tile ids are stored as signed bytes; masking gives 0..255 so ids
-                            // above 127 still index tileSprites.
-                            drawSpriteGroup(tileSprites[tileMap[row][col] & 0xff], (col - map.flagA) * 30,
-                                    (row - map.flagB) * 20);
+                            // above 127 still index cellSprites.
+                            drawSpriteGroup(cellSprites[pieceMap[row][col] & 0xff], (col - viewport.flagA) * 30,
+                                    (row - viewport.flagB) * 20);
                         }
                     }
                 }
             }
             // Starts four cells above and left of the view, so cells outside it whose drawing
             // reaches into the view are included.
-            for (int row = map.flagB - 4; row < map.flagB + map.playerHeight + 2; row++) {
-                if (row >= 0 && row < map.height) {
-                    for (int col = map.flagA - 4; col < map.flagA + 8 + 1; col++) {
-                        if (col >= 0 && col < map.width) {
+            for (int row = viewport.flagB - 4; row < viewport.flagB + viewport.playerHeight + 2; row++) {
+                if (row >= 0 && row < viewport.height) {
+                    for (int col = viewport.flagA - 4; col < viewport.flagA + 8 + 1; col++) {
+                        if (col >= 0 && col < viewport.width) {
                             drawCell(col, row, 0);
                         }
                     }
@@ -4008,130 +3991,130 @@ public final class GameScreen {
             bufferIndex = 0;
         }
         // Units, effects and projectiles
-        for (int row = map.flagB - 4; row < map.flagB + map.playerHeight + 2; row++) {
-            if (row >= 0 && row < map.height) {
-                for (int col = map.flagA - 4; col < map.flagA + 8 + 1; col++) {
-                    if (col >= 0 && col < map.width) {
+        for (int row = viewport.flagB - 4; row < viewport.flagB + viewport.playerHeight + 2; row++) {
+            if (row >= 0 && row < viewport.height) {
+                for (int col = viewport.flagA - 4; col < viewport.flagA + 8 + 1; col++) {
+                    if (col >= 0 && col < viewport.width) {
                         // Fog level 2 means the layer-0 bit is clear, 1 means only the layer-1 bit
                         // is clear, 0 means both are set. Bits are packed 32 columns per int:
                         // column 37 is word 1, bit 5. Outside the one-cell margin fog stays 0, and
                         // fogMode 3 or more ignores it.
                         int fog = 0;
-                        if (col >= map.flagA - 1 && row >= map.flagB - 1 && col < map.flagA + 8 + 1
-                                && row < map.flagB + map.playerHeight + 1) {
-                            fog = canvas.levelIndex < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    || canvas.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                    : canvas.levelIndex < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
+                        if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
+                                && row < viewport.flagB + viewport.playerHeight + 1) {
+                            fog = gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                    : gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
                         }
-                        // unitMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
+                        // cellMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
                         // player 1. Any other value goes to the overlay pass instead.
-                        if (unitMap[row][col] >= 1 && unitMap[row][col] <= 100) {
-                            if (col >= map.flagA - 1 && row >= map.flagB - 1 && col < map.flagA + 8 + 1
-                                    && row < map.flagB + map.playerHeight + 1 && (canvas.levelIndex >= 3 || fog == 0)) {
-                                short unit = unitMap[row][col];
-                                int unitX = (col - map.flagA) * 30;
-                                int unitY = (row - map.flagB) * 20;
-                                // unitData holds one 101-byte block per field, indexed by unit id,
+                        if (cellMap[row][col] >= 1 && cellMap[row][col] <= 100) {
+                            if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
+                                    && row < viewport.flagB + viewport.playerHeight + 1 && (gameData.levelIndex >= 3 || fog == 0)) {
+                                short unit = cellMap[row][col];
+                                int unitX = (col - viewport.flagA) * 30;
+                                int unitY = (row - viewport.flagB) * 20;
+                                // cellFlags holds one 101-byte block per field, indexed by unit id,
                                 // so field k of a unit is at k * 101 + unit.
-                                int drawX = unitX + unitData[unit + 202];
-                                int drawY = unitY + unitData[unit + 303];
-                                if (unitData[unit + 1616] > 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
-                                        && (unitData[unit + 2929] & 1) != 0) {
-                                    drawSpriteGroup(1746 + (3 - typeData[typeDataOffsets[57] + unitData[unit + 2323]]), drawX - 90,
+                                int drawX = unitX + cellFlags[unit + 202];
+                                int drawY = unitY + cellFlags[unit + 303];
+                                if (cellFlags[unit + 1616] > 0 && unit > gameData.cursor * 50 && unit <= (gameData.cursor + 1) * 50
+                                        && (cellFlags[unit + 2929] & 1) != 0) {
+                                    drawSpriteGroup(1746 + (3 - tileData[dataOffsets[57] + cellFlags[unit + 2323]]), drawX - 90,
                                             drawY - 60);
                                 }
                                 // States from 10 up map straight to animations from 231. Lower
                                 // states come from the map's frame base plus the direction field,
                                 // with 8 added for types 0..3 in state 0 when the low three bits
                                 // of field 28 are set.
-                                int animIndex = unitData[unit + 1414] >= 10 ? 231 + unitData[unit + 1414] - 10
-                                        : map.tileAt(unitData[unit + 2323], unitData[unit + 1414]) + ((0xf
-                                        & 1 << unitData[unit + 2323]) != 0 && unitData[unit + 1414] == 0
-                                        && (unitData[unit + 2828] & 7) != 0 ? 8 : 0) + unitData[unit + 404];
-                                int frameCount = canvas.animShorts[12][animIndex] - canvas.animShorts[11][animIndex] + 1;
+                                int animIndex = cellFlags[unit + 1414] >= 10 ? 231 + cellFlags[unit + 1414] - 10
+                                        : viewport.tileAt(cellFlags[unit + 2323], cellFlags[unit + 1414]) + ((0xf
+                                        & 1 << cellFlags[unit + 2323]) != 0 && cellFlags[unit + 1414] == 0
+                                        && (cellFlags[unit + 2828] & 7) != 0 ? 8 : 0) + cellFlags[unit + 404];
+                                int frameCount = gameData.spriteShorts[12][animIndex] - gameData.spriteShorts[11][animIndex] + 1;
                                 // Own unit inside the drag selection rectangle
-                                int selected = chargeTimer >= 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
-                                        && Math.min(chargeTimer, cursorX) <= unitData[unit + 0]
-                                        && Math.max(chargeTimer, cursorX) >= unitData[unit + 0]
-                                        && Math.min(nextSub, cursorY) <= unitData[unit + 101]
-                                        && Math.max(nextSub, cursorY) >= unitData[unit + 101] ? 1 : 0;
+                                int selected = chargeTimer >= 0 && unit > gameData.cursor * 50 && unit <= (gameData.cursor + 1) * 50
+                                        && Math.min(chargeTimer, cursorX) <= cellFlags[unit + 0]
+                                        && Math.max(chargeTimer, cursorX) >= cellFlags[unit + 0]
+                                        && Math.min(nextSub, cursorY) <= cellFlags[unit + 101]
+                                        && Math.max(nextSub, cursorY) >= cellFlags[unit + 101] ? 1 : 0;
                                 // Falls back to frame 0 when the stored frame counter runs past
                                 // this animation's length.
-                                int frame = canvas.animShorts[11][animIndex]
-                                        + (unitData[unit + 1313] < frameCount ? unitData[unit + 1313] : (byte) 0);
-                                short part = canvas.animShorts[13][frame];
-                                int partX = drawX + canvas.animBytes[15][frame];
-                                int partY = drawY + canvas.animBytes[16][frame];
+                                int frame = gameData.spriteShorts[11][animIndex]
+                                        + (cellFlags[unit + 1313] < frameCount ? cellFlags[unit + 1313] : (byte) 0);
+                                short part = gameData.spriteShorts[13][frame];
+                                int partX = drawX + gameData.spriteBytes[15][frame];
+                                int partY = drawY + gameData.spriteBytes[16][frame];
                                 // Layers 0..2 are always shown. Each of the three bits of field 28
                                 // enables one more layer, taken from table 54 when the bit is
                                 // clear and table 55 when it is set.
                                 byte layerMask = 7;
                                 drawingEnemy = unit >= 51;
                                 for (int bit = 0; bit < 3; bit++) {
-                                    layerMask |= 1 << typeData[typeDataOffsets[54 + (unitData[unit + 2828] >> bit & 1)] + bit];
+                                    layerMask |= 1 << tileData[dataOffsets[54 + (cellFlags[unit + 2828] >> bit & 1)] + bit];
                                 }
-                                for (int piece = canvas.animShorts[8][part]; piece <= canvas.animShorts[9][part]; piece++) {
-                                    if ((layerMask & 1 << canvas.animBytes[13][piece]) != 0) {
-                                        int sprite = canvas.animShorts[10][piece];
+                                for (int piece = gameData.spriteShorts[8][part]; piece <= gameData.spriteShorts[9][part]; piece++) {
+                                    if ((layerMask & 1 << gameData.spriteBytes[13][piece]) != 0) {
+                                        int sprite = gameData.spriteShorts[10][piece];
                                         byte slot;
                                         // A positive slot means the piece follows an attached
                                         // part: its sprite is shifted by that part's direction
                                         // relative to the unit's. Type 17 skips such pieces.
-                                        if ((slot = typeData[typeDataOffsets[53] + canvas.animBytes[13][piece]]) > 0) {
-                                            if (unitData[unit + 2323] == 17) {
+                                        if ((slot = tileData[dataOffsets[53] + gameData.spriteBytes[13][piece]]) > 0) {
+                                            if (cellFlags[unit + 2323] == 17) {
                                                 continue;
                                             }
-                                            sprite += unitData[404 + slot * 101 + unit] - unitData[unit + 404];
+                                            sprite += cellFlags[404 + slot * 101 + unit] - cellFlags[unit + 404];
                                         }
                                         // Piece mode 0 draws flipped and 1 draws plain. Otherwise,
                                         // layers 0..2 loop on the global counter plus the unit id,
                                         // so units do not animate in step. Other layers play once
                                         // on the slot's own frame while it is within the animation
                                         // length.
-                                        if (canvas.animBytes[12][piece] == 0) {
-                                            drawElement(sprite, partX + canvas.animBytes[10][piece],
-                                                    partY + canvas.animBytes[11][piece]);
-                                        } else if (canvas.animBytes[12][piece] == 1) {
-                                            drawSpriteGroup(sprite, partX + canvas.animBytes[10][piece],
-                                                    partY + canvas.animBytes[11][piece]);
-                                        } else if (canvas.animBytes[13][piece] <= 2) {
-                                            drawSprite(sprite, partX + canvas.animBytes[10][piece],
-                                                    partY + canvas.animBytes[11][piece], canvas.cursorTarget + unit, -1);
-                                        } else if (unitData[2525 + slot * 101 + unit]
-                                                <= canvas.animShorts[6][sprite] - canvas.animShorts[5][sprite]) {
+                                        if (gameData.spriteBytes[12][piece] == 0) {
+                                            drawElement(sprite, partX + gameData.spriteBytes[10][piece],
+                                                    partY + gameData.spriteBytes[11][piece]);
+                                        } else if (gameData.spriteBytes[12][piece] == 1) {
+                                            drawSpriteGroup(sprite, partX + gameData.spriteBytes[10][piece],
+                                                    partY + gameData.spriteBytes[11][piece]);
+                                        } else if (gameData.spriteBytes[13][piece] <= 2) {
+                                            drawSprite(sprite, partX + gameData.spriteBytes[10][piece],
+                                                    partY + gameData.spriteBytes[11][piece], gameData.cursorTarget + unit, -1);
+                                        } else if (cellFlags[2525 + slot * 101 + unit]
+                                                <= gameData.spriteShorts[6][sprite] - gameData.spriteShorts[5][sprite]) {
                                             // A layer that is playing its one-shot animation hides
                                             // later pieces mapped to it through table 54.
-                                            layerMask &= ~(1 << typeData[typeDataOffsets[54] + canvas.animBytes[13][piece] - 3]);
-                                            drawSprite(sprite, partX + canvas.animBytes[10][piece],
-                                                    partY + canvas.animBytes[11][piece], unitData[2525 + slot * 101 + unit], -1);
+                                            layerMask &= ~(1 << tileData[dataOffsets[54] + gameData.spriteBytes[13][piece] - 3]);
+                                            drawSprite(sprite, partX + gameData.spriteBytes[10][piece],
+                                                    partY + gameData.spriteBytes[11][piece], cellFlags[2525 + slot * 101 + unit], -1);
                                         }
                                     }
                                 }
                                 drawingEnemy = false;
                                 // Health bar
-                                if (unitData[unit + 1616] > 0 && (unit - 1) / 50 == canvas.cursor
-                                        && ((unitData[unit + 2929] & 1) != 0 || currentPos == unit || selected != 0)) {
+                                if (cellFlags[unit + 1616] > 0 && (unit - 1) / 50 == gameData.cursor
+                                        && ((cellFlags[unit + 2929] & 1) != 0 || currentPos == unit || selected != 0)) {
                                     // Bar frame size grows by one step per 12 points of maximum
                                     // health above 30.
-                                    drawSpriteGroup(1789 + (typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12, drawX - 90,
+                                    drawSpriteGroup(1789 + (tileData[dataOffsets[42] + cellFlags[unit + 2323]] - 30) / 12, drawX - 90,
                                             drawY - 60);
                                     // Example: maximum health 54 gives step 2, so the full length
                                     // is 12 + 4 = 16; at 27 health the length is 16 * 27 / 54 = 8.
-                                    segmentWidth = (12 + ((typeData[typeDataOffsets[42] + unitData[unit + 2323]] - 30) / 12 << 1))
-                                            * unitData[unit + 1616] / typeData[typeDataOffsets[42] + unitData[unit + 2323]];
+                                    segmentWidth = (12 + ((tileData[dataOffsets[42] + cellFlags[unit + 2323]] - 30) / 12 << 1))
+                                            * cellFlags[unit + 1616] / tileData[dataOffsets[42] + cellFlags[unit + 2323]];
                                     // Level is 0..2 for health 1..max. Example with max 54: health
                                     // 54 gives 159 / 54 = 2, health 1 gives 0.
-                                    barLevel = (unitData[unit + 1616] - 1) * 3 / typeData[typeDataOffsets[42] + unitData[unit + 2323]];
+                                    barLevel = (cellFlags[unit + 1616] - 1) * 3 / tileData[dataOffsets[42] + cellFlags[unit + 2323]];
                                     drawElement(1432 - barLevel, markerX, markerY);
                                 }
-                                if (unitData[unit + 1616] > 0) {
+                                if (cellFlags[unit + 1616] > 0) {
                                     if (currentPos == unit && actionFrame >= 0) {
                                         drawSprite(actionFrame, drawX, drawY, Math.max(attackPower, 0), -1);
                                     }
                                     if (selected != 0) {
                                         // Types 0..5 and 14 (mask 0x403f) use selection animation
                                         // 242; all others use 243.
-                                        drawSprite(242 + ((0x403f & 1 << unitData[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
+                                        drawSprite(242 + ((0x403f & 1 << cellFlags[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
                                                 Math.max(attackPower, 0), -1);
                                     }
                                 }
@@ -4139,117 +4122,117 @@ public final class GameScreen {
                         } else {
                             drawCell(col, row, 1);
                         }
-                        if ((canvas.levelIndex >= 3 || fog < 2) && col >= map.flagA - 3 && row >= map.flagB - 2
-                                && col < map.flagA + 8 && row < map.flagB + map.playerHeight) {
-                            // effectGrid starts 2 rows and 3 columns before the view, hence the
-                            // offsets. Effects in a cell form a list linked through effects[6] and
+                        if ((gameData.levelIndex >= 3 || fog < 2) && col >= viewport.flagA - 3 && row >= viewport.flagB - 2
+                                && col < viewport.flagA + 8 && row < viewport.flagB + viewport.playerHeight) {
+                            // queueGrid starts 2 rows and 3 columns before the view, hence the
+                            // offsets. Effects in a cell form a list linked through effectList[6] and
                             // ended by a negative index.
-                            for (byte effect = effectGrid[row - map.flagB + 2][col - map.flagA + 3]; effect >= 0;
-                                    effect = effects[6][effect]) {
-                                drawSprite(effects[0][effect], (col - map.flagA) * 30 + effects[4][effect],
-                                        (row - map.flagB) * 20 + effects[5][effect], effects[1][effect], -1);
+                            for (byte effect = queueGrid[row - viewport.flagB + 2][col - viewport.flagA + 3]; effect >= 0;
+                                    effect = effectList[6][effect]) {
+                                drawSprite(effectList[0][effect], (col - viewport.flagA) * 30 + effectList[4][effect],
+                                        (row - viewport.flagB) * 20 + effectList[5][effect], effectList[1][effect], -1);
                             }
                         }
-                        if (col >= map.flagA - 1 && row >= map.flagB - 1 && col < map.flagA + 8 + 1
-                                && row < map.flagB + map.playerHeight + 1) {
-                            if ((canvas.levelIndex >= 3 || fog == 0) && col >= map.flagA - 1 && row >= map.flagB - 1
-                                    && col <= map.flagA + 8 && row <= map.flagB + map.playerHeight) {
-                                int cellX = col - map.flagA;
-                                int cellY = row - map.flagB;
-                                // projectileGrid has a one-cell margin on each side. Each cell's
-                                // list is linked through projectileNext and ended by a negative
+                        if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
+                                && row < viewport.flagB + viewport.playerHeight + 1) {
+                            if ((gameData.levelIndex >= 3 || fog == 0) && col >= viewport.flagA - 1 && row >= viewport.flagB - 1
+                                    && col <= viewport.flagA + 8 && row <= viewport.flagB + viewport.playerHeight) {
+                                int cellX = col - viewport.flagA;
+                                int cellY = row - viewport.flagB;
+                                // cellHeads has a one-cell margin on each side. Each cell's
+                                // list is linked through nextInCell and ended by a negative
                                 // index.
-                                for (short shot = map.projectileGrid[cellY + 1][cellX + 1]; shot >= 0; shot = map.projectileNext[shot]) {
-                                    int shotX = cellX * 30 + map.projectileX[shot] + 15 - 90;
-                                    // The arc lift shrinks linearly to zero as projectileTime
+                                for (short shot = viewport.cellHeads[cellY + 1][cellX + 1]; shot >= 0; shot = viewport.nextInCell[shot]) {
+                                    int shotX = cellX * 30 + viewport.fineX[shot] + 15 - 90;
+                                    // The arc lift shrinks linearly to zero as age
                                     // reaches duration + 1. Example: arc 20, duration 9, time 4
                                     // gives 20 * 6 / 10 = 12 pixels up. The +15 and +10 move to
                                     // the cell centre.
-                                    int shotY = cellY * 20 + map.projectileY[shot]
-                                            - map.projectileArc[shot] * (map.projectileDuration[shot] + 1 - map.projectileTime[shot])
-                                            / (map.projectileDuration[shot] + 1)
+                                    int shotY = cellY * 20 + viewport.fineY[shot]
+                                            - viewport.ringTag[shot] * (viewport.cellCounter[shot] + 1 - viewport.age[shot])
+                                            / (viewport.cellCounter[shot] + 1)
                                             + 10 - 60 - 10;
-                                    switch (typeData[typeDataOffsets[48] + map.projectileType[shot]]) {
+                                    switch (tileData[dataOffsets[48] + viewport.kind[shot]]) {
                                         case 0:
-                                            drawSpriteGroup(1277 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
-                                                    + map.projectileDir[shot], shotX, shotY);
+                                            drawSpriteGroup(1277 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 5)
+                                                    + viewport.ringShape[shot], shotX, shotY);
                                             break;
                                         case 1:
-                                            drawSpriteGroup(1341 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 5)
-                                                    + map.projectileDir[shot], shotX, shotY);
+                                            drawSpriteGroup(1341 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 5)
+                                                    + viewport.ringShape[shot], shotX, shotY);
                                             break;
                                         case 2:
                                             {
-                                                if ((0 & 1 << map.projectileType[shot]) != 0) {
-                                                    shotY -= typeData[typeDataOffsets[50] + 15 - map.projectileDuration[shot]
-                                                            + (map.projectileTime[shot] << 1)]
-                                                            - typeData[typeDataOffsets[50] + 15 - map.projectileDuration[shot]];
+                                                if ((0 & 1 << viewport.kind[shot]) != 0) {
+                                                    shotY -= tileData[dataOffsets[50] + 15 - viewport.cellCounter[shot]
+                                                            + (viewport.age[shot] << 1)]
+                                                            - tileData[dataOffsets[50] + 15 - viewport.cellCounter[shot]];
                                                 }
-                                                if (map.projectilePath[1][0][shot] >= 0) {
-                                                    drawSpriteGroup(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
-                                                            + map.projectileDir[shot], shotX, shotY);
+                                                if (viewport.cellFlags[1][0][shot] >= 0) {
+                                                    drawSpriteGroup(1405 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 4)
+                                                            + viewport.ringShape[shot], shotX, shotY);
                                                 }
                                                 int pointX = shotX;
                                                 int pointY = shotY;
-                                                byte kind = typeData[typeDataOffsets[49] + map.projectileType[shot]];
+                                                byte kind = tileData[dataOffsets[49] + viewport.kind[shot]];
                                                 int stepSize;
                                                 // Sample spacing is 4 sevenths of a segment in touch
                                                 // mode and 2 sevenths otherwise.
-                                                int pos = stepSize = 4 / (canvas.keysReleased ? 1 : 2);
+                                                int pos = stepSize = 4 / (gameData.keysReleased ? 1 : 2);
                                                 int count = 0;
                                                 // Sample trail points along the path segments
-                                                for (int segment = 0; segment < 4 && (map.projectilePath[0][segment][shot] != 0
-                                                        || map.projectilePath[1][segment][shot] != 0); segment++) {
+                                                for (int segment = 0; segment < 4 && (viewport.cellFlags[0][segment][shot] != 0
+                                                        || viewport.cellFlags[1][segment][shot] != 0); segment++) {
                                                     // pos carries across segments, so spacing stays even
                                                     // over bends. With step 2 the first segment is
                                                     // sampled at 2, 4 and 6 sevenths, the next at 1, 3
                                                     // and 5. At most 7 points are kept.
                                                     for (; pos < 7 && count < 7; pos += stepSize, count++) {
                                                         trailPoints[0][count] = (short) (pointX
-                                                                + map.projectilePath[0][segment][shot] * pos / 7);
+                                                                + viewport.cellFlags[0][segment][shot] * pos / 7);
                                                         trailPoints[1][count] = (short) (pointY
-                                                                + map.projectilePath[1][segment][shot] * pos / 7);
+                                                                + viewport.cellFlags[1][segment][shot] * pos / 7);
                                                     }
                                                     pos -= 7;
-                                                    pointX += map.projectilePath[0][segment][shot];
-                                                    pointY += map.projectilePath[1][segment][shot];
+                                                    pointX += viewport.cellFlags[0][segment][shot];
+                                                    pointY += viewport.cellFlags[1][segment][shot];
                                                 }
                                                 // When the first segment does not point upward, the
                                                 // head is drawn first and the trail follows from
                                                 // first to last point. Otherwise the trail is drawn
                                                 // from last to first and the head goes on top.
-                                                int index = map.projectilePath[1][0][shot] >= 0 ? 0 : count - 1;
+                                                int index = viewport.cellFlags[1][0][shot] >= 0 ? 0 : count - 1;
                                                 while (true) {
-                                                    if ((map.projectilePath[1][0][shot] < 0 || index >= count)
-                                                            && (map.projectilePath[1][0][shot] >= 0 || index < 0)) {
+                                                    if ((viewport.cellFlags[1][0][shot] < 0 || index >= count)
+                                                            && (viewport.cellFlags[1][0][shot] >= 0 || index < 0)) {
                                                         break;
                                                     }
-                                                    drawSpriteGroup(1440 + typeData[typeDataOffsets[49] + map.projectileType[shot]] * 7 + index,
+                                                    drawSpriteGroup(1440 + tileData[dataOffsets[49] + viewport.kind[shot]] * 7 + index,
                                                             trailPoints[0][index], trailPoints[1][index]);
-                                                    index = index + (map.projectilePath[1][0][shot] >= 0 ? 1 : -1);
+                                                    index = index + (viewport.cellFlags[1][0][shot] >= 0 ? 1 : -1);
                                                 }
-                                                if (map.projectilePath[1][0][shot] < 0) {
-                                                    drawSpriteGroup(1405 + (typeData[typeDataOffsets[49] + map.projectileType[shot]] << 4)
-                                                            + map.projectileDir[shot], shotX, shotY);
+                                                if (viewport.cellFlags[1][0][shot] < 0) {
+                                                    drawSpriteGroup(1405 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 4)
+                                                            + viewport.ringShape[shot], shotX, shotY);
                                                 }
                                                 break;
                                             }
                                         case 3:
-                                            drawSprite(48, cellX * 30 + map.projectileX[shot], cellY * 20 + map.projectileY[shot],
-                                                    map.projectileTime[shot] - 1, shot);
+                                            drawSprite(48, cellX * 30 + viewport.fineX[shot], cellY * 20 + viewport.fineY[shot],
+                                                    viewport.age[shot] - 1, shot);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                             }
-                            if (focusIndex == 135 && unitData[6161 - currentPos] == col && unitData[6262 - currentPos] == row) {
-                                drawSpriteGroup(1765, (col - map.flagA) * 30 - 90, (row - map.flagB) * 20 - 60);
+                            if (focusIndex == 135 && cellFlags[6161 - currentPos] == col && cellFlags[6262 - currentPos] == row) {
+                                drawSpriteGroup(1765, (col - viewport.flagA) * 30 - 90, (row - viewport.flagB) * 20 - 60);
                             }
-                            if (canvas.levelIndex < 2 && fog == 1) {
+                            if (gameData.levelIndex < 2 && fog == 1) {
                                 // Seen-before but not currently visible cells get a shade sprite
                                 // chosen by fogMode 0 or 1.
-                                drawSpriteGroup(1787 + canvas.levelIndex, (col - map.flagA) * 30 - 90, (row - map.flagB) * 20 - 60);
+                                drawSpriteGroup(1787 + gameData.levelIndex, (col - viewport.flagA) * 30 - 90, (row - viewport.flagB) * 20 - 60);
                             }
                         }
                     }
@@ -4260,60 +4243,60 @@ public final class GameScreen {
         if (focusIndex2 >= 0) {
             // 65280 is pure green.
             graphics[bufferIndex].setColor(65280);
-            for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
+            for (int unit = gameData.cursor * 50 + 1; unit <= (gameData.cursor + 1) * 50; unit++) {
                 // Field 54 + 1 masked to a byte is above 1 only when the field is neither 0 nor
                 // -1.
-                if ((unitData[unit + 5454] + 1 & 0xff) > 1 && (unitData[unit + 6060] & 1) == 0
-                        && typeData[typeDataOffsets[94] + unitData[unit + 5656]] % 3 == 0) {
+                if ((cellFlags[unit + 5454] + 1 & 0xff) > 1 && (cellFlags[unit + 6060] & 1) == 0
+                        && tileData[dataOffsets[94] + cellFlags[unit + 5656]] % 3 == 0) {
                     // Twenty segments join consecutive (x, y) unit-circle points from table 8,
                     // scaled by radius / 20, so the table needs 42 values. offsetY is added here
                     // by hand because the lines go straight to Graphics.
                     for (int point = 0; point < 20; point++) {
                         drawLine(graphics[bufferIndex],
-                                0 + (unitData[unit + 5252] - map.flagA) * 30
-                                + tableData[tableOffsets[8] + (point << 1)] * rangeRadius[canvas.cursor] / 20,
-                                0 + offsetY + (unitData[unit + 5353] - map.flagB) * 20
-                                + tableData[tableOffsets[8] + (point << 1) + 1] * rangeRadius[canvas.cursor] / 20,
-                                0 + (unitData[unit + 5252] - map.flagA) * 30
-                                + tableData[tableOffsets[8] + (point << 1) + 2] * rangeRadius[canvas.cursor] / 20,
-                                0 + offsetY + (unitData[unit + 5353] - map.flagB) * 20
-                                + tableData[tableOffsets[8] + (point << 1) + 3] * rangeRadius[canvas.cursor] / 20);
+                                0 + (cellFlags[unit + 5252] - viewport.flagA) * 30
+                                + costTable[indexTable[8] + (point << 1)] * healthBarLen[gameData.cursor] / 20,
+                                0 + offsetY + (cellFlags[unit + 5353] - viewport.flagB) * 20
+                                + costTable[indexTable[8] + (point << 1) + 1] * healthBarLen[gameData.cursor] / 20,
+                                0 + (cellFlags[unit + 5252] - viewport.flagA) * 30
+                                + costTable[indexTable[8] + (point << 1) + 2] * healthBarLen[gameData.cursor] / 20,
+                                0 + offsetY + (cellFlags[unit + 5353] - viewport.flagB) * 20
+                                + costTable[indexTable[8] + (point << 1) + 3] * healthBarLen[gameData.cursor] / 20);
                     }
                 }
             }
         }
-        if (canvas.levelIndex < 3) {
+        if (gameData.levelIndex < 3) {
             // Cover unexplored tiles with black runs
             int inRun = 0;
             int runStart = 0;
-            for (int row = map.flagB - 1; row < map.flagB + map.playerHeight + 1; row++) {
-                if (row >= 0 && row < map.height) {
-                    for (int col = map.flagA - 1; col < map.flagA + 8 + 1; col++) {
+            for (int row = viewport.flagB - 1; row < viewport.flagB + viewport.playerHeight + 1; row++) {
+                if (row >= 0 && row < viewport.height) {
+                    for (int col = viewport.flagA - 1; col < viewport.flagA + 8 + 1; col++) {
                         if (col >= 0) {
-                            if (col >= map.width) {
+                            if (col >= viewport.width) {
                                 if (inRun != 0) {
                                     int runLength = col - runStart + 1;
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.flagA) * 30,
-                                            0 + offsetY + (row - map.flagB) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - viewport.flagA) * 30,
+                                            0 + offsetY + (row - viewport.flagB) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             } else {
                                 int fog;
-                                if ((fog = canvas.levelIndex < 2 && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                        || canvas.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                        : canvas.levelIndex < 2 && (canvas.fogBits[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                if ((fog = gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                        || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                        : gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
                                         ? 1 : 0) == 2 && inRun == 0) {
                                     inRun = 1;
                                     runStart = col;
                                 }
-                                if ((fog < 2 || col + 1 >= map.flagA + 8 + 1) && inRun != 0) {
+                                if ((fog < 2 || col + 1 >= viewport.flagA + 8 + 1) && inRun != 0) {
                                     // At the last view column the current cell is counted in the
                                     // run only if it is itself unexplored.
                                     int runLength = col - runStart + (fog == 2 ? 1 : 0);
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - map.flagA) * 30,
-                                            0 + offsetY + (row - map.flagB) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - viewport.flagA) * 30,
+                                            0 + offsetY + (row - viewport.flagB) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             }
@@ -4323,18 +4306,18 @@ public final class GameScreen {
             }
             // In fogMode 0, unexplored cells that touch an explored one on any of the four sides
             // get an edge mark.
-            if (canvas.levelIndex == 0) {
+            if (gameData.levelIndex == 0) {
                 // Edge marks on unexplored tiles next to explored ones
-                for (int row = map.flagB - 1; row < map.flagB + map.playerHeight + 1; row++) {
-                    if (row >= 0 && row < map.height) {
-                        for (int col = map.flagA - 1; col < map.flagA + 8 + 1; col++) {
-                            if (col >= 0 && col < map.width && (canvas.fogBits[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    && (col > 0 && (canvas.fogBits[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
-                                    < map.width - 1
-                                    && (canvas.fogBits[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
-                                    || row > 0 && (canvas.fogBits[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
-                                    < map.height - 1 && (canvas.fogBits[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
-                                drawSpriteGroup(1786, (col - map.flagA) * 30 - 90, (row - map.flagB) * 20 - 60);
+                for (int row = viewport.flagB - 1; row < viewport.flagB + viewport.playerHeight + 1; row++) {
+                    if (row >= 0 && row < viewport.height) {
+                        for (int col = viewport.flagA - 1; col < viewport.flagA + 8 + 1; col++) {
+                            if (col >= 0 && col < viewport.width && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    && (col > 0 && (gameData.layerData[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
+                                    < viewport.width - 1
+                                    && (gameData.layerData[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
+                                    || row > 0 && (gameData.layerData[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
+                                    < viewport.height - 1 && (gameData.layerData[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
+                                drawSpriteGroup(1786, (col - viewport.flagA) * 30 - 90, (row - viewport.flagB) * 20 - 60);
                             }
                         }
                     }
@@ -4342,104 +4325,104 @@ public final class GameScreen {
             }
         }
         if (enemyIndex >= 0) {
-            drawSprite(enemyIndex, (animFrame2 - map.flagA) * 30, (attackModifier - map.flagB) * 20, actionTicks, -1);
+            drawSprite(enemyIndex, (animFrame2 - viewport.flagA) * 30, (attackModifier - viewport.flagB) * 20, actionTicks, -1);
         }
         // Building placement footprint or cursor
-        if (canvas.keysReleased) {
+        if (gameData.keysReleased) {
             if (focusIndex2 >= 0) {
-                // The footprint indexes unitMap without bounds checks, so the cursor must keep the
+                // The footprint indexes cellMap without bounds checks, so the cursor must keep the
                 // whole building (width in row 18, height in row 19) inside the map. A tile is
                 // shown as free (1973) only if it is empty, in build range (blockWalls) and fog allows
                 // it; otherwise it shows 1974.
-                for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][focusIndex2]; tileY++) {
-                    for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][focusIndex2]; tileX++) {
-                        drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
-                                >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                                && (canvas.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                                (tileX - map.flagA) * 30 - cursorOffsetX, (tileY - map.flagB) * 20 - cursorOffsetY);
+                for (int tileY = cursorY; tileY < cursorY + gameData.spriteBytes[19][focusIndex2]; tileY++) {
+                    for (int tileX = cursorX; tileX < cursorX + gameData.spriteBytes[18][focusIndex2]; tileX++) {
+                        drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (gameData.levelIndex >= 2 || (gameData.layerData[0][tileX >> 5][tileY]
+                                >> (tileX & 0x1f) & 1) != 0 && (gameData.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                                && (gameData.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                                (tileX - viewport.flagA) * 30 - cursorOffsetX, (tileY - viewport.flagB) * 20 - cursorOffsetY);
                     }
                 }
-                drawSpriteGroup(1948, (cursorX - map.flagA) * 30 - cursorOffsetX, (cursorY - map.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30 - cursorOffsetX,
-                        (cursorY - map.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1950, (cursorX - map.flagA) * 30 - cursorOffsetX,
-                        (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30 - cursorOffsetX,
-                        (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1948, (cursorX - viewport.flagA) * 30 - cursorOffsetX, (cursorY - viewport.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1949, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30 - cursorOffsetX,
+                        (cursorY - viewport.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1950, (cursorX - viewport.flagA) * 30 - cursorOffsetX,
+                        (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1951, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30 - cursorOffsetX,
+                        (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20 - cursorOffsetY);
                 // Cost label from table 6, placed one row above the footprint.
-                Sprites.drawText((cursorX - map.flagA) * 30 - cursorOffsetX + 2,
-                        (cursorY - 1 - map.flagB) * 20 - cursorOffsetY + 9, 0,
-                        new StringBuffer().append("").append(tableData[tableOffsets[6] + focusIndex2]).append("$").toString(), 0);
-                text.paintOverlay(graphics[bufferIndex]);
+                Sprites.drawText((cursorX - viewport.flagA) * 30 - cursorOffsetX + 2,
+                        (cursorY - 1 - viewport.flagB) * 20 - cursorOffsetY + 9, 0,
+                        new StringBuffer().append("").append(costTable[indexTable[6] + focusIndex2]).append("$").toString(), 0);
+                canvasPanel.paintOverlay(graphics[bufferIndex]);
             } else {
-                drawSprite(animFrame, (cursorX - map.flagA) * 30 - cursorOffsetX,
-                        (cursorY - map.flagB) * 20 - cursorOffsetY, canvas.cursorTarget, -1);
+                drawSprite(animFrame, (cursorX - viewport.flagA) * 30 - cursorOffsetX,
+                        (cursorY - viewport.flagB) * 20 - cursorOffsetY, gameData.cursorTarget, -1);
                 // A count from counts[0][50] is shown beside the cursor only when positive.
-                if (counts[0][50] > 0) {
-                    Sprites.drawText((cursorX + 1 - map.flagA) * 30 - cursorOffsetX - 7,
-                            (cursorY + 1 - map.flagB) * 20 - cursorOffsetY + 4, 0,
-                            new StringBuffer().append("").append(counts[0][50]).toString(), 0);
-                    text.paintOverlay(graphics[bufferIndex]);
+                if (boardPieces[0][50] > 0) {
+                    Sprites.drawText((cursorX + 1 - viewport.flagA) * 30 - cursorOffsetX - 7,
+                            (cursorY + 1 - viewport.flagB) * 20 - cursorOffsetY + 4, 0,
+                            new StringBuffer().append("").append(boardPieces[0][50]).toString(), 0);
+                    canvasPanel.paintOverlay(graphics[bufferIndex]);
                 }
             }
             // The touch cursor offset applies to one frame only and is cleared here.
             cursorOffsetY = 0;
             cursorOffsetX = 0;
         } else if (focusIndex2 >= 0) {
-            for (int tileY = cursorY; tileY < cursorY + canvas.animBytes[19][focusIndex2]; tileY++) {
-                for (int tileX = cursorX; tileX < cursorX + canvas.animBytes[18][focusIndex2]; tileX++) {
-                    drawSpriteGroup(unitMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.fogBits[0][tileX >> 5][tileY]
-                            >> (tileX & 0x1f) & 1) != 0 && (canvas.fogBits[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                            && (canvas.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                            (tileX - map.flagA) * 30, (tileY - map.flagB) * 20);
+            for (int tileY = cursorY; tileY < cursorY + gameData.spriteBytes[19][focusIndex2]; tileY++) {
+                for (int tileX = cursorX; tileX < cursorX + gameData.spriteBytes[18][focusIndex2]; tileX++) {
+                    drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (gameData.levelIndex >= 2 || (gameData.layerData[0][tileX >> 5][tileY]
+                            >> (tileX & 0x1f) & 1) != 0 && (gameData.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                            && (gameData.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                            (tileX - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
                 }
             }
-            drawSpriteGroup(1948, (cursorX - map.flagA) * 30, (cursorY - map.flagB) * 20);
-            drawSpriteGroup(1949, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30, (cursorY - map.flagB) * 20);
-            drawSpriteGroup(1950, (cursorX - map.flagA) * 30, (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20);
-            drawSpriteGroup(1951, (cursorX + canvas.animBytes[18][focusIndex2] - 1 - map.flagA) * 30,
-                    (cursorY + canvas.animBytes[19][focusIndex2] - 1 - map.flagB) * 20);
-            Sprites.drawText((cursorX - map.flagA) * 30 + 2, (cursorY - 1 - map.flagB) * 20 + 9, 0,
-                    new StringBuffer().append("").append(tableData[tableOffsets[6] + focusIndex2]).append("$").toString(), 0);
-            text.paintOverlay(graphics[bufferIndex]);
+            drawSpriteGroup(1948, (cursorX - viewport.flagA) * 30, (cursorY - viewport.flagB) * 20);
+            drawSpriteGroup(1949, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30, (cursorY - viewport.flagB) * 20);
+            drawSpriteGroup(1950, (cursorX - viewport.flagA) * 30, (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20);
+            drawSpriteGroup(1951, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30,
+                    (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20);
+            Sprites.drawText((cursorX - viewport.flagA) * 30 + 2, (cursorY - 1 - viewport.flagB) * 20 + 9, 0,
+                    new StringBuffer().append("").append(costTable[indexTable[6] + focusIndex2]).append("$").toString(), 0);
+            canvasPanel.paintOverlay(graphics[bufferIndex]);
         } else {
-            drawSprite(animFrame, (cursorX - map.flagA) * 30, (cursorY - map.flagB) * 20, canvas.cursorTarget, -1);
-            if (counts[0][50] > 0) {
-                Sprites.drawText((cursorX + 1 - map.flagA) * 30 - 7, (cursorY + 1 - map.flagB) * 20 + 4, 0,
-                        new StringBuffer().append("").append(counts[0][50]).toString(), 0);
-                text.paintOverlay(graphics[bufferIndex]);
+            drawSprite(animFrame, (cursorX - viewport.flagA) * 30, (cursorY - viewport.flagB) * 20, gameData.cursorTarget, -1);
+            if (boardPieces[0][50] > 0) {
+                Sprites.drawText((cursorX + 1 - viewport.flagA) * 30 - 7, (cursorY + 1 - viewport.flagB) * 20 + 4, 0,
+                        new StringBuffer().append("").append(boardPieces[0][50]).toString(), 0);
+                canvasPanel.paintOverlay(graphics[bufferIndex]);
             }
         }
         // Drag selection rectangle
         if (chargeTimer >= 0) {
             // The drawn area is clamped to the view plus one cell. The edge and corner sprites
             // still use the unclamped rectangle bounds.
-            int minX = Math.max(map.flagA - 1, Math.min(cursorX, chargeTimer));
-            int maxX = Math.min(map.flagA + 8, Math.max(cursorX, chargeTimer));
-            int minY = Math.max(map.flagB - 1, Math.min(cursorY, nextSub));
-            int maxY = Math.min(map.flagB + map.playerHeight, Math.max(cursorY, nextSub));
-            if (canvas.sfxEnabled) {
+            int minX = Math.max(viewport.flagA - 1, Math.min(cursorX, chargeTimer));
+            int maxX = Math.min(viewport.flagA + 8, Math.max(cursorX, chargeTimer));
+            int minY = Math.max(viewport.flagB - 1, Math.min(cursorY, nextSub));
+            int maxY = Math.min(viewport.flagB + viewport.playerHeight, Math.max(cursorY, nextSub));
+            if (gameData.sfxEnabled) {
                 for (int tileX = minX; tileX <= maxX; tileX++) {
                     for (int tileY = minY; tileY <= maxY; tileY++) {
-                        drawSpriteGroup(1972, (tileX - map.flagA) * 30, (tileY - map.flagB) * 20);
+                        drawSpriteGroup(1972, (tileX - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
                     }
                 }
             }
             for (int tileX = minX; tileX <= maxX; tileX++) {
-                drawSpriteGroup(1968, (tileX - map.flagA) * 30, (Math.min(cursorY, nextSub) - map.flagB) * 20);
-                drawSpriteGroup(1969, (tileX - map.flagA) * 30, (Math.max(cursorY, nextSub) - map.flagB) * 20);
+                drawSpriteGroup(1968, (tileX - viewport.flagA) * 30, (Math.min(cursorY, nextSub) - viewport.flagB) * 20);
+                drawSpriteGroup(1969, (tileX - viewport.flagA) * 30, (Math.max(cursorY, nextSub) - viewport.flagB) * 20);
             }
             for (int tileY = minY; tileY <= maxY; tileY++) {
-                drawSpriteGroup(1970, (Math.min(cursorX, chargeTimer) - map.flagA) * 30, (tileY - map.flagB) * 20);
-                drawSpriteGroup(1971, (Math.max(cursorX, chargeTimer) - map.flagA) * 30, (tileY - map.flagB) * 20);
+                drawSpriteGroup(1970, (Math.min(cursorX, chargeTimer) - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
+                drawSpriteGroup(1971, (Math.max(cursorX, chargeTimer) - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
             }
-            drawSpriteGroup(1944, (Math.min(cursorX, chargeTimer) - map.flagA) * 30, (Math.min(cursorY, nextSub) - map.flagB) * 20);
-            drawSpriteGroup(1945, (Math.max(cursorX, chargeTimer) - map.flagA) * 30, (Math.min(cursorY, nextSub) - map.flagB) * 20);
-            drawSpriteGroup(1946, (Math.min(cursorX, chargeTimer) - map.flagA) * 30, (Math.max(cursorY, nextSub) - map.flagB) * 20);
-            drawSpriteGroup(1947, (Math.max(cursorX, chargeTimer) - map.flagA) * 30, (Math.max(cursorY, nextSub) - map.flagB) * 20);
-            Sprites.drawText((cursorX + 1 - map.flagA) * 30 - 7, (cursorY + 1 - map.flagB) * 20 + 4, 0,
+            drawSpriteGroup(1944, (Math.min(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.min(cursorY, nextSub) - viewport.flagB) * 20);
+            drawSpriteGroup(1945, (Math.max(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.min(cursorY, nextSub) - viewport.flagB) * 20);
+            drawSpriteGroup(1946, (Math.min(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.max(cursorY, nextSub) - viewport.flagB) * 20);
+            drawSpriteGroup(1947, (Math.max(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.max(cursorY, nextSub) - viewport.flagB) * 20);
+            Sprites.drawText((cursorX + 1 - viewport.flagA) * 30 - 7, (cursorY + 1 - viewport.flagB) * 20 + 4, 0,
                     new StringBuffer().append("").append(selectLabel).toString(), -1);
-            text.paintOverlay(graphics[bufferIndex]);
+            canvasPanel.paintOverlay(graphics[bufferIndex]);
         }
         // Offsets are cleared so the panels below are positioned in screen coordinates.
         drawingMap = false;
@@ -4448,7 +4431,7 @@ public final class GameScreen {
         paintCells(133, 0, 0, 1, 0);
         paintCells(134, 0, GameCanvas.screenWidth, 1, 0);
         if (!flag) {
-            if (canvas.productionLevel == 2) {
+            if (gameData.productionLevel == 2) {
                 // Layout mode 2 keeps the bottom 15 pixels free of the overlay sprite; the full
                 // clip is restored afterwards.
                 graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight - 15);
@@ -4523,85 +4506,85 @@ public final class GameScreen {
         // Structure codes are also at or above 128, so the structure test must stay ahead of the
         // object test here and at the drawing branch below. Structures map to 15 or 16: code 1030
         // gives 15, code 1070 gives 16. Low object codes get -1.
-        int type = isUnit != 0 ? (int) unitState[5656 - cellMap[row][col]]
+        int type = isUnit != 0 ? (int) cellFlags[5656 - cellMap[row][col]]
                 : isStructure != 0 ? 15 + (cellMap[row][col] - 1001) % 100 / 50
-                : isObject != 0 && cellMap[row][col] - 128 >= mapLimits[14] ? (int) cellObjects[cellMap[row][col] - 128] : -1;
+                : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? (int) cellSprites[cellMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
         // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
-        int hidden = layer == 1 && (world.levelIndex < 2 && (world.visibility[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                || world.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
+        int hidden = layer == 1 && (gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
         // further left or up still draws if its width or height reaches into the view.
-        if (col >= view.flagA - 1 && row >= view.flagB - 1 && row < view.flagB + view.playerHeight + 1
-                || type >= 0 && col >= view.flagA - world.properties[18][type] && row > view.flagB - world.properties[19][type]) {
+        if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && row < viewport.flagB + viewport.playerHeight + 1
+                || type >= 0 && col >= viewport.flagA - gameData.spriteBytes[18][type] && row > viewport.flagB - gameData.spriteBytes[19][type]) {
             if (hidden != 0) {
                 if (type < 0 || isStructure != 0) {
                     return;
                 }
                 // Stay hidden only if every cell under the sprite is hidden.
-                for (int dx = 0; dx < world.properties[18][type] && hidden != 0; dx++) {
+                for (int dx = 0; dx < gameData.spriteBytes[18][type] && hidden != 0; dx++) {
                     // Footprint is width properties[18] by height properties[19] from the anchor
                     // cell. On layer 1 the scan also starts one row above, except on row 0. It
                     // stops at the first visible cell.
                     int dy = row > 0 ? -layer : 0;
-                    for (; dy < world.properties[19][type] && hidden != 0; hidden = world.levelIndex < 2
-                            && (world.visibility[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
-                            || world.levelIndex == 2 && (((int[]) null)[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
+                    for (; dy < gameData.spriteBytes[19][type] && hidden != 0; hidden = gameData.levelIndex < 2
+                            && (gameData.layerData[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
+                            || gameData.levelIndex == 2 && (((int[]) null)[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
                 }
                 if (hidden != 0) {
                     return;
                 }
             }
             if (isUnit != 0) {
-                if (world.levelIndex < 2 && (world.visibility[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
-                        || world.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) != 0 || world.levelIndex > 2) {
+                if (gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
+                        || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) != 0 || gameData.levelIndex > 2) {
                     // Unit data is read at a fixed base minus the cell code. Unit cells are
-                    // negative, so for cell -3, 6363 - (-3) reads unitState[6366], the unit's
+                    // negative, so for cell -3, 6363 - (-3) reads cellFlags[6366], the unit's
                     // anchor column, and 6464 reads its anchor row.
-                    if ((unitState[6060 - cellMap[row][col]] & 2) == 0
-                            && (unitState[6363 - cellMap[row][col]] != col || unitState[6464 - cellMap[row][col]] != row || layer != 0)) {
+                    if ((cellFlags[6060 - cellMap[row][col]] & 2) == 0
+                            && (cellFlags[6363 - cellMap[row][col]] != col || cellFlags[6464 - cellMap[row][col]] != row || layer != 0)) {
                         drawLayer = 0;
-                        paintCells(type, (unitState[6363 - cellMap[row][col]] - view.flagA) * 30, (unitState[6464 - cellMap[row][col]] - view.flagB) * 20 - scrollY,
+                        paintCells(type, (cellFlags[6363 - cellMap[row][col]] - viewport.flagA) * 30, (cellFlags[6464 - cellMap[row][col]] - viewport.flagB) * 20 - scrollY,
                                 0, -cellMap[row][col]);
                         drawLayer = (byte) layer;
                     }
                     // Bit 2 is set even when the unit was not drawn just above, so only the first
                     // visible cell of a unit draws it early. This method never clears the bit.
-                    unitState[6060 - cellMap[row][col]] |= 2;
+                    cellFlags[6060 - cellMap[row][col]] |= 2;
                 }
-                if (unitState[6363 - cellMap[row][col]] == col && unitState[6464 - cellMap[row][col]] == row
-                        && (unitState[6060 - cellMap[row][col]] & 2) != 0) {
+                if (cellFlags[6363 - cellMap[row][col]] == col && cellFlags[6464 - cellMap[row][col]] == row
+                        && (cellFlags[6060 - cellMap[row][col]] & 2) != 0) {
                     int unitType = type;
                     int unitLayer = layer;
                     int unitRow = row;
                     int unitCol = col;
                     GameScreen screen = this;
-                    paintCells(unitType, (unitCol - screen.view.flagA) * 30, (unitRow - screen.view.flagB) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
+                    paintCells(unitType, (unitCol - screen.viewport.flagA) * 30, (unitRow - screen.viewport.flagB) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
-                    if (unitLayer == 1 && (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
+                    if (unitLayer == 1 && (screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
                         int segment = 0;
                         // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
                         // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
                         int barLength = 30 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
-                        int segmentSize = screen.world.properties[3][1432] & 0xff;
+                        int segmentSize = screen.gameData.spriteBytes[3][1432] & 0xff;
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.cursor
-                                || (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
+                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.gameData.cursor
+                                || (screen.cellFlags[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
                             screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.view.flagA) * 30 + screen.world.properties[18][unitType] * 15 - 90, (unitRow - screen.view.flagB) * 20 - 60);
+                                    (unitCol - screen.viewport.flagA) * 30 + screen.gameData.spriteBytes[18][unitType] * 15 - 90, (unitRow - screen.viewport.flagB) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
-                            screen.barFrame = (screen.unitState[6060 - screen.cellMap[unitRow][unitCol]] & 1) == 0
-                                    ? 1432 - ((screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
+                            screen.barFrame = (screen.cellFlags[6060 - screen.cellMap[unitRow][unitCol]] & 1) == 0
+                                    ? 1432 - ((screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
                                     / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) : 1434;
                             // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
                             // throws ArithmeticException.
-                            int filled = barLength * (screen.unitState[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff);
+                            int filled = barLength * (screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff);
                             screen.segmentWidth = segmentSize;
                             for (; segment < filled / segmentSize; segment++) {
                                 screen.drawElement(screen.barFrame, screen.markerX + segment * screen.segmentWidth, screen.markerY);
@@ -4613,25 +4596,25 @@ public final class GameScreen {
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
                             screen.drawElement(screen.barFrame, screen.markerX + segment * segmentSize, screen.markerY);
                         }
-                        if (screen.unitState[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.world.cursor
+                        if (screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.gameData.cursor
                                 && (screen.tileData[screen.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
-                            // unitState[6767 - cell] instead.
+                            // cellFlags[6767 - cell] instead.
                             byte unitKind = unitType != 4 && unitType != 12
-                                    ? screen.view.unitTypes[screen.tileData[screen.dataOffsets[95 + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.tileData[screen.dataOffsets[96
+                                    ? screen.viewport.damageTable[screen.tileData[screen.dataOffsets[95 + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.tileData[screen.dataOffsets[96
                                     + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.digitBuffer[screen.tileData[screen.dataOffsets[94] + unitType]]]
-                                    + screen.unitState[6868 - screen.cellMap[unitRow][unitCol]]]] : (byte) 0;
+                                    + screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]]]] : (byte) 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
                             screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.view.flagA) * 30 + screen.world.properties[18][unitType] * 15 - 90,
-                                    (unitRow - screen.view.flagB) * 20 - 60 + 5);
+                                    (unitCol - screen.viewport.flagA) * 30 + screen.gameData.spriteBytes[18][unitType] * 15 - 90,
+                                    (unitRow - screen.viewport.flagB) * 20 - 60 + 5);
                             // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
-                            int filled = barLength * screen.unitState[6565 - screen.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
-                                    ? screen.tileData[screen.dataOffsets[42] + unitKind] * screen.view.rowWeights[screen.tileData[screen.dataOffsets[94] + unitType]] / 10
-                                    : (int) screen.unitState[6767 - screen.cellMap[unitRow][unitCol]]);
+                            int filled = barLength * screen.cellFlags[6565 - screen.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
+                                    ? screen.tileData[screen.dataOffsets[42] + unitKind] * screen.viewport.rowWeights[screen.tileData[screen.dataOffsets[94] + unitType]] / 10
+                                    : (int) screen.cellFlags[6767 - screen.cellMap[unitRow][unitCol]]);
                             screen.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
@@ -4642,11 +4625,11 @@ public final class GameScreen {
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
                         // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
-                        if (screen.unitState[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
+                        if (screen.cellFlags[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
                             screen.drawSprite(258,
-                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30 + (screen.world.properties[18][unitType] - 1) * 15,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20 + (screen.world.properties[19][unitType] - 1) * 10,
-                                    screen.world.cursorTarget - screen.cellMap[unitRow][unitCol], -1);
+                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30 + (screen.gameData.spriteBytes[18][unitType] - 1) * 15,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20 + (screen.gameData.spriteBytes[19][unitType] - 1) * 10,
+                                    screen.gameData.cursorTarget - screen.cellMap[unitRow][unitCol], -1);
                         }
                         // Selection corners around the selected unit.
                         if (screen.currentPos == screen.cellMap[unitRow][unitCol] && screen.actionFrame >= 0) {
@@ -4654,52 +4637,52 @@ public final class GameScreen {
                             // bottom-left, bottom-right of the footprint. They are tinted when
                             // selectionPalette is 0 or more, and plain otherwise.
                             if (screen.attackPower >= 0) {
-                                screen.drawSprite(screen.actionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20, screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20, screen.attackPower, -1);
                                 screen.drawSprite(screen.actionFrame + 1,
-                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20, screen.attackPower, -1);
-                                screen.drawSprite(screen.actionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20,
+                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20, screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20,
                                         screen.attackPower, -1);
                                 screen.drawSprite(screen.actionFrame + 3,
-                                        (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
-                                        (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20,
+                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20,
                                         screen.attackPower, -1);
                                 return;
                             }
-                            screen.drawSpriteGroup(screen.actionFrame, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20);
                             screen.drawSpriteGroup(screen.actionFrame + 1,
-                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] - screen.view.flagB) * 20);
-                            screen.drawSpriteGroup(screen.actionFrame + 2, (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] - screen.view.flagA) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20);
+                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20);
                             screen.drawSpriteGroup(screen.actionFrame + 3,
-                                    (screen.unitState[6363 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[18][unitType] - 1 - screen.view.flagA) * 30,
-                                    (screen.unitState[6464 - screen.cellMap[unitRow][unitCol]] + screen.world.properties[19][unitType] - 1 - screen.view.flagB) * 20);
+                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20);
                         }
                     }
                     return;
                 }
             } else {
                 if (isStructure != 0) {
-                    // Codes 1001..1100 use structureBaseTypes[0] and 1101..1200 use [1]. (code -
+                    // Codes 1001..1100 use auxIndices[0] and 1101..1200 use [1]. (code -
                     // 1001) % 100 / 20 adds 0..4, so code 1145 gives base[1] + 2.
-                    paintCells(structureBaseTypes[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - view.flagA) * 30,
-                            (row - view.flagB) * 20, layer, 0);
+                    paintCells(auxIndices[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - viewport.flagA) * 30,
+                            (row - viewport.flagB) * 20, layer, 0);
                     return;
                 }
                 if (isObject != 0) {
-                    // Object codes below 128 + mapLimits[14] are plain frames drawn only on layer
+                    // Object codes below 128 + rangeTable[14] are plain frames drawn only on layer
                     // 1. Higher ones are typed objects drawn on every layer.
-                    if (cellMap[row][col] - 128 < mapLimits[14]) {
+                    if (cellMap[row][col] - 128 < rangeTable[14]) {
                         if (layer == 1) {
-                            drawSpriteGroup(cellObjects[cellMap[row][col] - 128], (col - view.flagA) * 30, (row - view.flagB) * 20);
+                            drawSpriteGroup(cellSprites[cellMap[row][col] - 128], (col - viewport.flagA) * 30, (row - viewport.flagB) * 20);
                             return;
                         }
                     } else {
-                        paintCells(cellObjects[cellMap[row][col] - 128], (col - view.flagA) * 30, (row - view.flagB) * 20, layer, 0);
+                        paintCells(cellSprites[cellMap[row][col] - 128], (col - viewport.flagA) * 30, (row - viewport.flagB) * 20, layer, 0);
                     }
                 }
             }
@@ -4711,7 +4694,7 @@ public final class GameScreen {
         // The kind is looked up for every element, so the table indexes must be valid even for
         // elements that do not use it.
         byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex];
-        byte unitType = view.unitTypes[unitKind];
+        byte unitType = viewport.damageTable[unitKind];
         switch (element) {
             case 0:
                 if (cellIndex > 0) {
@@ -4739,7 +4722,7 @@ public final class GameScreen {
                 }
                 return;
             case 2:
-                if (optionValues[cellIndex] < 50) {
+                if (buffer2[cellIndex] < 50) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4750,7 +4733,7 @@ public final class GameScreen {
                 }
                 return;
             case 3:
-                if (optionValues[cellIndex] > 0) {
+                if (buffer2[cellIndex] > 0) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
@@ -4764,45 +4747,45 @@ public final class GameScreen {
                 Sprites.drawTextId(x, y, 1, unitKind + 49);
                 return;
             case 5:
-                drawSpriteGroup(frame + optionIconOffsets[tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex]], x, y);
+                drawSpriteGroup(frame + sprites[tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex]], x, y);
                 return;
             case 6:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(optionValues[cellIndex]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(buffer2[cellIndex]).toString(), -1);
                 return;
             case 7:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(statTable[4][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(boardFlags[4][unitType]).toString(), -1);
                 return;
             case 8:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(statTable[2][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(boardFlags[2][unitType]).toString(), -1);
                 return;
             case 9:
                 // A lower stored value displays higher: a stored 3 shows as 7.
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(10 - statTable[0][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(10 - boardFlags[0][unitType]).toString(), -1);
                 return;
             case 10:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * view.weightTable2[0] / 10).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * viewport.weightTable2[0] / 10).toString(), -1);
                 return;
             case 11:
                 // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
-                if (cellIndex == unitState[6868 - currentPos]) {
+                if (cellIndex == cellFlags[6868 - currentPos]) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
                     int seg = 0;
-                    int capacity = tileData[dataOffsets[42] + unitType] * view.rowWeights[tileData[dataOffsets[94] + unitState[5656 - currentPos]]] / 10;
+                    int capacity = tileData[dataOffsets[42] + unitType] * viewport.rowWeights[tileData[dataOffsets[94] + cellFlags[5656 - currentPos]]] / 10;
                     // Fixed 52-pixel bar. A value of 30 with capacity 60 fills 26 pixels. A
                     // capacity of 0 throws ArithmeticException.
-                    int filled = 52 * unitState[6565 - currentPos] / capacity;
-                    for (; seg < filled / (world.properties[3][1435] & 0xff); seg++) {
-                        segmentWidth = world.properties[3][1435] & 0xff;
+                    int filled = 52 * cellFlags[6565 - currentPos] / capacity;
+                    for (; seg < filled / (gameData.spriteBytes[3][1435] & 0xff); seg++) {
+                        segmentWidth = gameData.spriteBytes[3][1435] & 0xff;
                         drawElement(frame, x + seg * segmentWidth, y);
                     }
-                    segmentWidth = filled % (world.properties[3][1435] & 0xff);
+                    segmentWidth = filled % (gameData.spriteBytes[3][1435] & 0xff);
                     // The position uses the raw segment size because segmentWidth was just set to
                     // the remainder.
-                    drawElement(frame, x + seg * (world.properties[3][1435] & 0xff), y);
+                    drawElement(frame, x + seg * (gameData.spriteBytes[3][1435] & 0xff), y);
                 }
                 return;
             default:
@@ -4816,7 +4799,7 @@ public final class GameScreen {
                 if (tileData[dataOffsets[82] + currentState] >= 0) {
                     switch (part) {
                         case 0:
-                            if (currentState == listState) {
+                            if (currentState == OK_ACTION) {
                                 if (dynamicTitle != null) {
                                     Sprites.drawText(x, y, 1, dynamicTitle, -1);
                                     return;
@@ -4841,7 +4824,7 @@ public final class GameScreen {
                 // menuAreaTop is recorded only while layoutDirty, and element 2 clears the flag.
                 // Element 1 must therefore be drawn before element 2 in the same pass.
                 if (needsLayout) {
-                    if (currentState == listState && dynamicTitle != null) {
+                    if (currentState == OK_ACTION && dynamicTitle != null) {
                         menuAreaTop = y;
                     }
                     if (tileData[dataOffsets[82] + currentState] >= 0 && part == 1 || tileData[dataOffsets[82] + currentState] < 0 && part == 0) {
@@ -4856,7 +4839,7 @@ public final class GameScreen {
                         menuAreaHeight = y - menuAreaTop;
                         if (currentState == 11) {
                             itemCount = 1;
-                        } else if (currentState == listState) {
+                        } else if (currentState == OK_ACTION) {
                             itemCount = labels.length;
                         } else {
                             // The item count is the gap between consecutive start offsets. Starts
@@ -4958,14 +4941,14 @@ public final class GameScreen {
                             }
                             itemText = null;
                             int stringId = -1;
-                            if (currentState == listState) {
+                            if (currentState == OK_ACTION) {
                                 itemText = labels[itemOffset + pageStart];
                             } else {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
                                 // world.optionState.
                                 stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
-                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : world.productionLevel : (byte) 0);
+                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : gameData.productionLevel : (byte) 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
@@ -5067,11 +5050,11 @@ public final class GameScreen {
                     panelWidth = 200;
                     scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, viewport.width - panelWidth / agCount);
                 }
-                if (viewport.height * agCount < panelHeight2) {
+                if (viewport.height * agCount < rowStride) {
                     panelHeight = viewport.height * agCount;
                     scrollRow = 0;
                 } else {
-                    panelHeight = panelHeight2;
+                    panelHeight = rowStride;
                     scrollRow = BattleBoard.clamp(focusRow - panelHeight / 2 / agCount, 0, viewport.height - panelHeight / agCount);
                 }
                 // This centres the panel on the 240-pixel-wide screen.
@@ -5119,10 +5102,10 @@ public final class GameScreen {
                     // is word 1, bit 5. A clear bit in layer 0 marks the cell with -101, which
                     // lies outside the unit tags -1 to -100.
                     if (gameData.levelIndex < 2) {
-                        if ((gameData.occupancy[0][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                        if ((gameData.layerData[0][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
                             tile = -101;
                         } else {
-                            if ((gameData.occupancy[1][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                            if ((gameData.layerData[1][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
                                 // A tile of -1 to -100 is a unit tag, -slot, so cellFlags[6060 -
                                 // tile] reads that slot's field at 6060. Mode 3 switches to the
                                 // second set of colour tables.
@@ -5351,7 +5334,7 @@ public final class GameScreen {
         // inside cellMap.
         for (int row = y; row < y + gameData.spriteBytes[19][unit]; row++) {
             for (int col = x; col < x + gameData.spriteBytes[18][unit]; col++) {
-                if (cellMap[row][col] != 0 || (gameData.levelIndex < 2 && ((gameData.occupancy[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (gameData.occupancy[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (gameData.levelIndex == 2 && ((((int[]) null)[row] >> (col & 0x1f) & 1) == 0))) {
+                if (cellMap[row][col] != 0 || (gameData.levelIndex < 2 && ((gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (gameData.levelIndex == 2 && ((((int[]) null)[row] >> (col & 0x1f) & 1) == 0))) {
                     return false;
                 }
             }
@@ -5361,7 +5344,7 @@ public final class GameScreen {
 
     final boolean placeUnit(byte unit, int x, int y, int player, int group, boolean fullCost) {
         // The unit count is capped at the 50 slots each player owns.
-        if (gameData.slotStats[player][1] >= 50) {
+        if (gameData.spriteRows[player][1] >= 50) {
             return false;
         }
         // each slot's fields are stored at fixed offsets in cellFlags
@@ -5407,7 +5390,7 @@ public final class GameScreen {
                         cellMap[row][col] = (byte) (-slot);
                     }
                 }
-                gameData.slotStats[player][1]++;
+                gameData.spriteRows[player][1]++;
                 if (player == gameData.cursor) {
                     focusIndex2 = -1;
                     if (gameData.levelIndex == 2) {
@@ -5449,8 +5432,8 @@ public final class GameScreen {
                         // columns, over 128 rows.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 128; col++) {
-                                int[] occupancyRow = gameData.occupancy[0][row];
-                                gameData.occupancy[1][row][col] = -1;
+                                int[] occupancyRow = gameData.layerData[0][row];
+                                gameData.layerData[1][row][col] = -1;
                                 occupancyRow[col] = -1;
                             }
                         }
@@ -5466,7 +5449,7 @@ public final class GameScreen {
                     break;
                 case 7:
                     // The clamp keeps the sum within 0 to 30000, which fits the short.
-                    gameData.slotStats[gameData.cursor][4] = (short) BattleBoard.clamp(gameData.slotStats[gameData.cursor][4] + 5000, 0, 30000);
+                    gameData.spriteRows[gameData.cursor][4] = (short) BattleBoard.clamp(gameData.spriteRows[gameData.cursor][4] + 5000, 0, 30000);
                     break;
                 case 9:
                     viewport.bonusEnabled = 1;
@@ -5700,7 +5683,7 @@ public final class GameScreen {
                     // readShort is signed, so the header counts up to 32767 bytes.
                     short length = this.input.readShort();
                     for (int index = 0; index < length; index++) {
-                        this.canvas.fileBuffer[index] = this.input.readByte();
+                        this.gameData.fileBuffer[index] = this.input.readByte();
                         lastIndex = index;
                     }
                     // The result is true only when the stored bytes were read. The resource bytes
@@ -5718,7 +5701,7 @@ public final class GameScreen {
                         int value;
                         while ((value = inputstream.read()) != -1) {
                             lastIndex++;
-                            this.canvas.fileBuffer[lastIndex] = (byte) value;
+                            this.gameData.fileBuffer[lastIndex] = (byte) value;
                         }
                     } catch (IOException ioexception) {
                     } finally {
@@ -5805,36 +5788,36 @@ public final class GameScreen {
             this.output.writeInt(this.playerId);
             this.output.writeByte(this.savedSlot);
             this.output.writeByte(this.currentIndex);
-            for (int i = 0; i < this.unlocked.length; i++)
-                this.output.writeBoolean(this.unlocked[i]);
+            for (int i = 0; i < this.flagArray.length; i++)
+                this.output.writeBoolean(this.flagArray[i]);
             // Locking the vector keeps the written count equal to the number of pairs written
             // after it.
-            synchronized (this.namePairs) {
-                int size = this.namePairs.size();
+            synchronized (this.eventQueue) {
+                int size = this.eventQueue.size();
                 // The count takes one byte, and loadProfile reads it unsigned as 0..255.
                 this.output.writeByte(size & 0xff);
                 if (size > 0) {
                     for (int index = 0; index < size; index++) {
-                        String[] pair = (String[]) (String[]) this.namePairs
+                        String[] pair = (String[]) (String[]) this.eventQueue
                                 .elementAt(index);
                         this.output.writeUTF(pair[0]);
                         this.output.writeUTF(pair[1]);
                     }
                 }
             }
-            for (int i = 0; i < profileBytes.length; i++)
-                this.output.writeByte(profileBytes[i]);
-            for (int i = 0; i < profileFlags.length; i++)
-                this.output.writeByte(profileFlags[i]);
+            for (int i = 0; i < flagsA.length; i++)
+                this.output.writeByte(flagsA[i]);
+            for (int i = 0; i < flagsB.length; i++)
+                this.output.writeByte(flagsB[i]);
             this.output.writeByte(this.previousIndex);
             this.output.writeBoolean(this.deathFlag);
-            this.output.writeByte(this.canvas.productionLevel);
+            this.output.writeByte(this.gameData.productionLevel);
             this.output.writeByte(this.delayTicks);
             this.output.writeByte(this.pauseTicks);
             // Stored as one unsigned byte, so 300 reads back as 44.
             this.output.writeByte(this.scrollX & 0xff);
-            this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][10]);
-            this.output.writeShort(this.canvas.playerStats[this.canvas.cursor][9]);
+            this.output.writeShort(this.gameData.spriteRows[this.gameData.cursor][10]);
+            this.output.writeShort(this.gameData.spriteRows[this.gameData.cursor][9]);
             byte[] record = null;
             record = bytearrayoutputstream.toByteArray();
             this.output.close();
@@ -5862,31 +5845,31 @@ public final class GameScreen {
                     this.playerId = this.input.readInt();
                     this.savedSlot = this.input.readByte();
                     this.currentIndex = this.input.readByte();
-                    for (int i = 0; i < this.unlocked.length; i++)
-                        this.unlocked[i] = this.input.readBoolean();
-                    this.namePairs.removeAllElements();
+                    for (int i = 0; i < this.flagArray.length; i++)
+                        this.flagArray[i] = this.input.readBoolean();
+                    this.eventQueue.removeAllElements();
                     int size;
                     if ((size = this.input.readByte() & 0xff) > 0) {
-                        this.namePairs.removeAllElements();
+                        this.eventQueue.removeAllElements();
                         for (int index = 0; index < size; index++) {
                             String[] pair = new String[2];
                             pair[0] = this.input.readUTF();
                             pair[1] = this.input.readUTF();
-                            this.namePairs.addElement(pair);
+                            this.eventQueue.addElement(pair);
                         }
                     }
-                    for (int index = 0; index < profileBytes.length; index++)
-                        profileBytes[index] = this.input.readByte();
-                    for (int index = 0; index < profileFlags.length; index++)
-                        profileFlags[index] = this.input.readByte();
+                    for (int index = 0; index < flagsA.length; index++)
+                        flagsA[index] = this.input.readByte();
+                    for (int index = 0; index < flagsB.length; index++)
+                        flagsB[index] = this.input.readByte();
                     this.previousIndex = this.input.readByte();
                     this.deathFlag = this.input.readBoolean();
-                    this.canvas.productionLevel = this.input.readByte();
+                    this.gameData.productionLevel = this.input.readByte();
                     this.delayTicks = this.input.readByte();
                     this.pauseTicks = this.input.readByte();
                     this.scrollX = this.input.readByte() & 0xff;
-                    this.canvas.playerStats[this.canvas.cursor][10] = this.input.readShort();
-                    this.canvas.playerStats[this.canvas.cursor][9] = this.input.readShort();
+                    this.gameData.spriteRows[this.gameData.cursor][10] = this.input.readShort();
+                    this.gameData.spriteRows[this.gameData.cursor][9] = this.input.readShort();
                 } catch (Exception exception) {
                     bool = false;
                 }
@@ -5898,17 +5881,17 @@ public final class GameScreen {
             this.recordStore = null;
             if (!bool) {
                 // New profile: random nine-digit id and defaults
-                this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
+                this.playerId = 100000000 + (this.viewport.random.nextInt() & 0x7fffffff)
                         % 900000000;
                 this.savedSlot = -1;
                 this.currentIndex = -1;
                 this.previousIndex = -1;
-                for (int i = 0; i < this.unlocked.length; i++)
-                    this.unlocked[i] = false;
-                this.namePairs.removeAllElements();
+                for (int i = 0; i < this.flagArray.length; i++)
+                    this.flagArray[i] = false;
+                this.eventQueue.removeAllElements();
                 this.scrollX = 0;
             }
-            this.applyDifficulty(-1, this.canvas.productionLevel);
+            this.applyDifficulty(-1, this.gameData.productionLevel);
             // Saves even after a successful load, so a fresh profile is written back at once.
             saveProfile();
         } catch (Exception exception) {
@@ -5931,38 +5914,38 @@ public final class GameScreen {
                     this.input = new DataInputStream(bytearrayinputstream);
                     // Reads follow the fixed record layout. Reordering any read shifts every later
                     // field.
-                    this.canvas.tileCount = this.input.readByte();
-                    this.canvas.cursorTarget = this.input.readInt();
-                    this.canvas.cursor = this.input.readByte();
-                    this.board.cursor = this.input.readInt();
-                    this.board.count = this.input.readInt();
-                    this.board.eventPointer = this.input.readByte();
-                    this.board.otherSideLocked = this.input.readByte();
+                    this.gameData.tileCount = this.input.readByte();
+                    this.gameData.cursorTarget = this.input.readInt();
+                    this.gameData.cursor = this.input.readByte();
+                    this.viewport.cursor = this.input.readInt();
+                    this.viewport.count = this.input.readInt();
+                    this.viewport.eventPointer = this.input.readByte();
+                    this.viewport.otherSideLocked = this.input.readByte();
                     this.bonusLevel = this.input.readByte();
                     this.lastStage = this.input.readByte();
-                    this.board.baseLevel = this.input.readByte();
-                    this.board.paramLevel = this.input.readByte();
-                    this.board.lastTick = this.input.readInt();
-                    this.board.loopCounter2 = this.input.readInt();
-                    this.board.skipCount = this.input.readByte();
-                    this.board.flagA = this.input.readByte();
-                    this.board.flagB = this.input.readByte();
-                    this.board.nodeCount = this.input.readLong();
-                    this.board.bonusEnabled = this.input.readByte();
-                    this.board.holdFlag = this.input.readByte();
-                    this.board.phaseMark = this.input.readByte();
-                    this.board.currentIndex = this.input.readByte();
+                    this.viewport.baseLevel = this.input.readByte();
+                    this.viewport.paramLevel = this.input.readByte();
+                    this.viewport.lastTick = this.input.readInt();
+                    this.viewport.loopCounter2 = this.input.readInt();
+                    this.viewport.skipCount = this.input.readByte();
+                    this.viewport.flagA = this.input.readByte();
+                    this.viewport.flagB = this.input.readByte();
+                    this.viewport.nodeCount = this.input.readLong();
+                    this.viewport.bonusEnabled = this.input.readByte();
+                    this.viewport.holdFlag = this.input.readByte();
+                    this.viewport.phaseMark = this.input.readByte();
+                    this.viewport.currentIndex = this.input.readByte();
                     this.cursorX = this.input.readByte();
                     this.cursorY = this.input.readByte();
                     this.agCount = this.input.readByte();
                     this.currentPlayer = this.input.readByte();
-                    if (this.canvas.levelIndex < 2) {
+                    if (this.gameData.levelIndex < 2) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
-                                this.canvas.tableData[0][i][index] = this.input
+                                this.gameData.layerData[0][i][index] = this.input
                                         .readInt();
                         }
-                    } else if (this.canvas.levelIndex < 3) {
+                    } else if (this.gameData.levelIndex < 3) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
                                 ((int[]) null)[index] = this.input
@@ -5975,7 +5958,7 @@ public final class GameScreen {
                         byte row = this.input.readByte();
                         // The first list stores 121 plus a signed byte in each cell. The grid is
                         // indexed row first.
-                        this.mapGrid[row][column] = (short) (121 + this.input
+                        this.cellMap[row][column] = (short) (121 + this.input
                                 .readByte());
                     }
                     int secondCount = this.input.readInt();
@@ -5983,7 +5966,7 @@ public final class GameScreen {
                         byte column = this.input.readByte();
                         byte row = this.input.readByte();
                         // The second list stores 1001 plus an unsigned byte, giving 1001..1256.
-                        this.mapGrid[row][column] = (short) (1001 + (this.input
+                        this.cellMap[row][column] = (short) (1001 + (this.input
                                 .readByte() & 0xff));
                     }
                     // Clears leftover bits so the packed section starts on a fresh byte. Every
@@ -5991,63 +5974,63 @@ public final class GameScreen {
                     // must stay as they are.
                     this.bitsBuffered = 0;
                     // 18-bit values with bias 65536 span -65536..196607.
-                    readPackedValues(null, null, this.canvas.playerStats[0], null, 18, 0, 10, 65536);
-                    readPackedValues(null, null, this.canvas.playerStats[1], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.gameData.spriteRows[0], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.gameData.spriteRows[1], null, 18, 0, 10, 65536);
                     for (int side = 1; side <= 4; side++)
-                        readPackedValues(null, this.sideData[side], null, null, 7, 0, 51, 0);
+                        readPackedValues(null, this.boardPieces[side], null, null, 7, 0, 51, 0);
                     // Entry records come in 72 blocks of 101 bytes; the level data gives each block's bit width and bias
                     int base = 0;
                     for (int block = 0; block < 72; block++) {
                         // A width of 0 means the block was not stored. It consumes no bits and is
                         // zeroed instead. Slot 0 of each block is never filled.
-                        if (this.levelData[this.levelDataOffsets[8] + block] > 0)
-                            readPackedValues(null, this.entryData, null, null,
-                                    this.levelData[this.levelDataOffsets[8] + block], base + 1, 100,
-                                    this.levelData[this.levelDataOffsets[9] + block] & 0xff);
+                        if (this.tileData[this.dataOffsets[8] + block] > 0)
+                            readPackedValues(null, this.cellFlags, null, null,
+                                    this.tileData[this.dataOffsets[8] + block], base + 1, 100,
+                                    this.tileData[this.dataOffsets[9] + block] & 0xff);
                         else {
                             for (int index = 1; index < 101; index++)
-                                this.entryData[base + index] = (byte) 0;
+                                this.cellFlags[base + index] = (byte) 0;
                         }
-                        // 72 blocks of 101 bytes cover entryData offsets 0..7271.
+                        // 72 blocks of 101 bytes cover cellFlags offsets 0..7271.
                         base += 101;
                     }
-                    readPackedValues(null, this.board.slotCodes, null, null, 5, 0, 60, 1);
-                    readPackedValues(null, this.board.slotParams, null, null, 6, 0, 60, 1);
-                    readPackedValues(null, this.board.cellState2, null, null, 7, 0, 60, 1);
-                    readPackedValues(null, this.board.entryColumns, null, null, 7, 0, 400, 0);
-                    readPackedValues(null, this.board.entryRows, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.viewport.moveIndex, null, null, 5, 0, 60, 1);
+                    readPackedValues(null, this.viewport.moveCount2, null, null, 6, 0, 60, 1);
+                    readPackedValues(null, this.viewport.cellState2, null, null, 7, 0, 60, 1);
+                    readPackedValues(null, this.viewport.bufferA, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.viewport.costMap, null, null, 7, 0, 400, 0);
                     // 5 bits less 16 give -16..15.
-                    readPackedValues(null, this.board.entryColumnShifts, null, null, 5, 0, 400, 16);
-                    readPackedValues(null, this.board.entryRowShifts, null, null, 5, 0, 400, 16);
-                    readPackedValues(null, this.board.firstSignedValues, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.secondSignedValues, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.thirdSignedValues, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.fourthSignedValues, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.fifthSignedValues, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.entryKinds, null, null, 5, 0, 400, 0);
-                    readPackedValues(null, this.board.firstEntryCodes, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.board.secondEntryCodes, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.board.thirdEntryCodes, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.board.fourthEntryCodes, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.viewport.fineX, null, null, 5, 0, 400, 16);
+                    readPackedValues(null, this.viewport.fineY, null, null, 5, 0, 400, 16);
+                    readPackedValues(null, this.viewport.attack, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.viewport.active, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.viewport.cellState, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.viewport.dirX, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.viewport.bufferI, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.viewport.ringShape, null, null, 5, 0, 400, 0);
+                    readPackedValues(null, this.viewport.age, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.viewport.cellCounter, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.viewport.ringTag, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.viewport.kind, null, null, 5, 0, 400, 1);
                     // One bit per side, and a flag is set only when the bit is 1.
-                    readPackedValues(this.board.alive, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(null, this.board.sideGroups, null, null, 5, 0, 3, 0);
-                    readPackedValues(null, this.board.sideCodes, null, null, 5, 0, 3, 0);
-                    readPackedValues(this.board.sideReady, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(this.board.sideLocked, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(null, this.board.sidePairs[0], null, null, 5, 0, 3, 1);
-                    readPackedValues(null, this.board.sidePairs[1], null, null, 5, 0, 3, 1);
-                    readPackedValues(null, this.board.sideLevels, null, null, 5, 0, 3, 1);
+                    readPackedValues(this.viewport.alive, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(null, this.viewport.phaseIndex, null, null, 5, 0, 3, 0);
+                    readPackedValues(null, this.viewport.groupCounts, null, null, 5, 0, 3, 0);
+                    readPackedValues(this.viewport.triggered, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(this.viewport.blocked, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(null, this.viewport.slotValues[0], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.viewport.slotValues[1], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.viewport.slotPeriods, null, null, 5, 0, 3, 1);
                     // 24 bits less 1 give -1..16777214.
-                    readPackedValues(null, null, null, this.board.firstSideTotals, 24, 0, 3, 1);
-                    readPackedValues(null, null, null, this.board.secondSideTotals, 24, 0, 3, 1);
-                    readPackedValues(null, null, null, this.board.thirdSideTotals, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.viewport.candidateScores, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.viewport.counts, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.viewport.slotStart, 24, 0, 3, 1);
                     // Kept in its own try so that a record ending before these two bytes keeps
                     // everything read so far.
                     try {
                         this.restoredCursor = this.input.readByte();
-                        this.board.applyStatus(this.restoredCursor);
-                        this.board.forceFlag = this.input.readByte();
+                        this.viewport.applyStatus(this.restoredCursor);
+                        this.viewport.forceFlag = this.input.readByte();
                     } catch (Exception exception) {
                         /* empty */
                     }
@@ -6058,38 +6041,38 @@ public final class GameScreen {
                     this.input.close();
             }
             this.recordStore.closeRecordStore();
-            this.sideData[0][50] = (byte) 0;
+            this.boardPieces[0][50] = (byte) 0;
             // Bits 0..23 of nodeCount check entries 1..50, and bits 24..47 check entries 51..100.
             // For bit 30, entries 51..100 are checked.
             for (int bit = 0; bit < 48; bit++) {
-                if ((this.board.nodeCount & 1L << bit) != 0L) {
+                if ((this.viewport.nodeCount & 1L << bit) != 0L) {
                     boolean bool = true;
                     for (int index = bit / 24 * 50 + 1; index <= (bit / 24 + 1) * 50; index++) {
                         // Adding 1 and masking rules out both 0 and -1 (0xff) at offset 5454.
-                        if ((this.entryData[index + 5454] + 1 & 0xff) > 1
-                                && ((this.entryData[index + 5656] == 4) || (this.entryData[index + 5656] == 12))
-                                && this.entryData[index + 6868] == bit) {
+                        if ((this.cellFlags[index + 5454] + 1 & 0xff) > 1
+                                && ((this.cellFlags[index + 5656] == 4) || (this.cellFlags[index + 5656] == 12))
+                                && this.cellFlags[index + 6868] == bit) {
                             bool = false;
                             break;
                         }
                     }
                     // The bit is released only when no matching entry in its half claims it.
                     if (bool)
-                        this.board.applyRule(bit);
+                        this.viewport.applyRule(bit);
                 }
             }
             for (int i = 0; i < 2; i++)
-                this.board.recountSector(i);
+                this.viewport.recountSector(i);
             for (int i = 1; i < 101; i++)
-                this.entryData[i + 5151] = -1;
+                this.cellFlags[i + 5151] = -1;
             // Mark the cells covered by each placed entry with its negative number
             for (int entry = 1; entry <= 100; entry++) {
-                if (this.entryData[entry + 5454] != 0) {
+                if (this.cellFlags[entry + 5454] != 0) {
                     // spriteBytes[18] gives the column extent and spriteBytes[19] the row extent
                     // for the kind stored at offset 5656.
-                    for (int i = 0; i < this.canvas.spriteBytes[18][this.entryData[entry + 5656]]; i++) {
-                        for (int j = 0; j < this.canvas.spriteBytes[19][this.entryData[entry + 5656]]; j++)
-                            this.mapGrid[this.entryData[entry + 6464] + j][this.entryData[entry + 6363]
+                    for (int i = 0; i < this.gameData.spriteBytes[18][this.cellFlags[entry + 5656]]; i++) {
+                        for (int j = 0; j < this.gameData.spriteBytes[19][this.cellFlags[entry + 5656]]; j++)
+                            this.cellMap[this.cellFlags[entry + 6464] + j][this.cellFlags[entry + 6363]
                                     + i] = (short) -entry;
                     }
                 }
@@ -6097,35 +6080,35 @@ public final class GameScreen {
             // This runs after the covered cells are marked, so an entry number goes only into
             // cells that are still 0 and never overwrites a negative mark.
             for (byte b = 1; b <= 100; b++) {
-                if (this.entryData[b + 1616] != 0) {
-                    if (this.mapGrid[this.entryData[b + 101]][this.entryData[b + 0]] == 0)
-                        this.mapGrid[this.entryData[b + 101]][this.entryData[b + 0]] = (short) b;
-                    // With flag 0x10 set, the cell offset by the levelData table also gets 127 if
+                if (this.cellFlags[b + 1616] != 0) {
+                    if (this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] == 0)
+                        this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] = (short) b;
+                    // With flag 0x10 set, the cell offset by the tileData table also gets 127 if
                     // it is empty. The column offset is at the table index and the row offset is 8
                     // further on.
-                    if ((this.entryData[b + 2828] & 0x10) != 0
-                            && this.mapGrid[this.entryData[b + 101]
-                                    + this.levelData[this.levelDataOffsets[1] + 8 + this.entryData[b + 404]]]
-                                    [this.entryData[b + 0]
-                                    + this.levelData[this.levelDataOffsets[1] + this.entryData[b + 404]]] == 0)
-                        this.mapGrid[this.entryData[b + 101]
-                                + this.levelData[this.levelDataOffsets[1] + 8 + this.entryData[b + 404]]]
-                                [this.entryData[b + 0]
-                                + this.levelData[this.levelDataOffsets[1] + this.entryData[b + 404]]] = 127;
+                    if ((this.cellFlags[b + 2828] & 0x10) != 0
+                            && this.cellMap[this.cellFlags[b + 101]
+                                    + this.tileData[this.dataOffsets[1] + 8 + this.cellFlags[b + 404]]]
+                                    [this.cellFlags[b + 0]
+                                    + this.tileData[this.dataOffsets[1] + this.cellFlags[b + 404]]] == 0)
+                        this.cellMap[this.cellFlags[b + 101]
+                                + this.tileData[this.dataOffsets[1] + 8 + this.cellFlags[b + 404]]]
+                                [this.cellFlags[b + 0]
+                                + this.tileData[this.dataOffsets[1] + this.cellFlags[b + 404]]] = 127;
                 }
             }
-            this.board.buildLinks();
+            this.viewport.buildLinks();
             loadBestRecord();
             // A lower overworldCellIndex counts as better. The store is rewritten only when the
             // best result changes.
-            if (this.bestScore > this.canvas.cursorTarget) {
+            if (this.bestScore > this.gameData.cursorTarget) {
                 this.penaltyCount++;
-                this.bestScore = this.canvas.cursorTarget;
+                this.bestScore = this.gameData.cursorTarget;
                 saveBestRecord();
             }
             // Uses the same condition as the table read above.
-            if (this.canvas.levelIndex < 2)
-                this.board.updateVisibility();
+            if (this.gameData.levelIndex < 2)
+                this.viewport.updateVisibility();
             if (this.mode == 0)
                 this.currentProgress = this.delayTicks;
             else
@@ -6133,18 +6116,18 @@ public final class GameScreen {
             // A side's list length is the difference of two consecutive offsets, for example 12
             // and 17 give 5. The length is kept in slot 50 of the list.
             for (byte side = 0; side < 3; side++) {
-                if (this.board.sideGroups[side] > 0) {
-                    this.board.sideLists[side][50]
-                            = (byte) (this.levelData[this.levelDataOffsets[108]
-                            + this.board.sideGroups[side] + 1]
-                            - this.levelData[this.levelDataOffsets[108] + this.board.sideGroups[side]]);
+                if (this.viewport.phaseIndex[side] > 0) {
+                    this.viewport.sequenceData[side][50]
+                            = (byte) (this.tileData[this.dataOffsets[108]
+                            + this.viewport.phaseIndex[side] + 1]
+                            - this.tileData[this.dataOffsets[108] + this.viewport.phaseIndex[side]]);
                     for (byte index = 0;
-                         index < this.board.sideLists[side][50];
+                         index < this.viewport.sequenceData[side][50];
                          index++)
-                        this.board.sideLists[side][index]
-                                = this.board.catalog[this.levelData[this.levelDataOffsets[107]
-                                + this.levelData[this.levelDataOffsets[108]
-                                + this.board.sideGroups[side]]
+                        this.viewport.sequenceData[side][index]
+                                = this.viewport.damageTable[this.tileData[this.dataOffsets[107]
+                                + this.tileData[this.dataOffsets[108]
+                                + this.viewport.phaseIndex[side]]
                                 + index]];
                 }
             }
@@ -6220,11 +6203,11 @@ public final class GameScreen {
         
         // startIdx and endIdx are inclusive bounds into the entry columns of indexTable and
         // spriteBytes.
-        final int startIdx = this.gameData.indexTable[14][type];
-        final int endIdx = this.gameData.indexTable[15][type];
+        final int startIdx = this.gameData.spriteShorts[14][type];
+        final int endIdx = this.gameData.spriteShorts[15][type];
         
         for (int entry = startIdx; entry <= endIdx; ++entry) {
-            short spriteId = this.gameData.indexTable[16][entry];
+            short spriteId = this.gameData.spriteShorts[16][entry];
             // Entries of kind 2 in column 24 go to the per-type branch below. All other entries
             // are generic and are filtered by pass and level.
             if (this.gameData.spriteBytes[24][entry] != 2) {
@@ -6245,16 +6228,16 @@ public final class GameScreen {
                 // Column 23 chooses the draw style: 0 is a single element, 1 is a group, and 2 is
                 // an animated sprite.
                 if (this.gameData.spriteBytes[23][entry] == 0) {
-                    drawElement(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                    drawElement(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
                 } else if (this.gameData.spriteBytes[23][entry] == 1) {
-                    drawSpriteGroup(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                    drawSpriteGroup(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
                 } else if (this.gameData.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
                   && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.cellFlags[slot + 6868] >= 0)) {
                     // The frame is elapsed + type + slot, so cells and types animate out of phase.
                     // The guard above is the exact negation of the one in case 10 below, so
                     // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
                     // remainders of negative bytes.
-                    drawSprite(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry], this.gameData.cursorTarget + type + slot, -1);
+                    drawSprite(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry], this.gameData.cursorTarget + type + slot, -1);
                 }
             } else {
                 // For types below 15, column 25 is a sub-kind. From 15 up it is a group key, and
@@ -6271,14 +6254,14 @@ public final class GameScreen {
                             	|| this.cellFlags[slot + 6969] >= tileData[dataOffsets[46] + tileData[dataOffsets[60] + type]]) {
                                 break;
                             }
-                            drawSprite(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry], this.cellFlags[slot + 6969], -1);
+                            drawSprite(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry], this.cellFlags[slot + 6969], -1);
                             break;
                         }
                         case 2: {
                             if (pass != 1 || this.gameData.spriteBytes[23][entry] != 1) {
                                 break;
                             }
-                            drawSpriteGroup(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                            drawSpriteGroup(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
                             break;
                         }
                         case 10: {
@@ -6288,7 +6271,7 @@ public final class GameScreen {
                             	&& ((this.cellFlags[slot + 6060] & 1) != 0 || this.cellFlags[slot + 7171] == 0 
                             	|| ((tileData[dataOffsets[94] + type] % 3 > 0 || type == 4 || type == 12) && this.cellFlags[slot + 6868] < 0))
                             	&& this.gameData.spriteBytes[23][entry] == 1) {
-                                drawSpriteGroup(spriteId, offX + this.gameData.indexTable[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                                drawSpriteGroup(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
                             }
                             break;
                         }
@@ -6305,7 +6288,7 @@ public final class GameScreen {
                     } else {
                         ++ordinal;
                     }
-                    int px = offX + this.gameData.indexTable[17][entry];
+                    int px = offX + this.gameData.spriteShorts[17][entry];
                     int py = offY + this.gameData.spriteBytes[20][entry];
                     // Layout types not listed draw none of their per-type entries.
                     switch (type) {
@@ -6486,7 +6469,7 @@ public final class GameScreen {
                                         }
                                         break;
                                     } else {
-                                        Sprites.drawText(px, py, 0, "" + this.gameData.playerNames[this.gameData.cursor][0], -1);
+                                        Sprites.drawText(px, py, 0, "" + this.gameData.spriteRows[this.gameData.cursor][0], -1);
                                         break;
                                     }
                                 }
@@ -6505,7 +6488,7 @@ public final class GameScreen {
                                         break;
                                     } else {
                                         // Passes 0 when keyBuffer[5] is 0 or 1, and -1 otherwise.
-                                        Sprites.drawText(px, py, 0, "" + this.gameData.playerNames[this.gameData.cursor][4], (this.keyBuffer[5] < 0 || this.keyBuffer[5] > 1) ? -1 : 0);
+                                        Sprites.drawText(px, py, 0, "" + this.gameData.spriteRows[this.gameData.cursor][4], (this.keyBuffer[5] < 0 || this.keyBuffer[5] > 1) ? -1 : 0);
                                         break;
                                     }
                                 }
@@ -6513,7 +6496,7 @@ public final class GameScreen {
                                     if (ordinal == 0) {
                                         // The marker shows only when field 2 of the cursor's
                                         // record exceeds field 3.
-                                        if (this.gameData.playerNames[this.gameData.cursor][2] > this.gameData.playerNames[this.gameData.cursor][3]) {
+                                        if (this.gameData.spriteRows[this.gameData.cursor][2] > this.gameData.spriteRows[this.gameData.cursor][3]) {
                                             drawSpriteGroup(spriteId, px, py);
                                             break;
                                         }
@@ -6525,7 +6508,7 @@ public final class GameScreen {
                                         }
                                         break;
                                     } else {
-                                        Sprites.drawText(px, py, 0, "" + this.gameData.playerNames[this.gameData.cursor][2] + this.separator + this.gameData.playerNames[this.gameData.cursor][3], -1);
+                                        Sprites.drawText(px, py, 0, "" + this.gameData.spriteRows[this.gameData.cursor][2] + this.separator + this.gameData.spriteRows[this.gameData.cursor][3], -1);
                                         break;
                                     }
                                 }
@@ -6565,13 +6548,13 @@ public final class GameScreen {
                                                                 // Below level 2, a cell shows only if its bit is set
                                                                 // in layer 0. Bit x & 31 of word x >> 5 in row y:
                                                                 // for x = 37 that is word 1, bit 5.
-                                                                if (this.gameData.levelIndex >= 2 || (this.gameData.layerBits[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                if (this.gameData.levelIndex >= 2 || (this.gameData.layerData[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
                                                                     if (this.gameData.levelIndex != 2 || (((int[]) null)[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
                                                                         short cellId;
                                                                         // Ids 1..100 are drawn through the table lookup.
                                                                         // Negative ids -1..-100 take the branch below.
                                                                         if ((cellId = this.cellMap[startY + row][startX + col]) >= 1 && cellId <= 100) {
-                                                                            if (this.gameData.levelIndex >= 2 || (this.gameData.layerBits[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                            if (this.gameData.levelIndex >= 2 || (this.gameData.layerData[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
                                                                                 // ((cellId - 1) / 50) << 2 adds 0 for ids 1..50 and
                                                                                 // 4 for ids 51..100. Layer 1 must also have the
                                                                                 // cell's bit set below level 2.
@@ -6579,7 +6562,7 @@ public final class GameScreen {
                                                                                 if (this.cellFlags[cellId + 5151] >= 0) {
                                                                                     // The frame must fit within sprite 274's span,
                                                                                     // indexTable[6][274] - indexTable[5][274].
-                                                                                    if (this.cellFlags[cellId + 5151] <= this.gameData.indexTable[6][274] - this.gameData.indexTable[5][274]) {
+                                                                                    if (this.cellFlags[cellId + 5151] <= this.gameData.spriteShorts[6][274] - this.gameData.spriteShorts[5][274]) {
                                                                                         drawSprite(274, col, row, this.cellFlags[cellId + 5151], -1);
                                                                                     }
                                                                                 }
@@ -6963,7 +6946,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 0,
                                                     new StringBuffer()
-                                        			.append("").append(this.gameData.playerNames[this.gameData.cursor][5]).toString(), -1);
+                                        			.append("").append(this.gameData.spriteRows[this.gameData.cursor][5]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6972,7 +6955,7 @@ public final class GameScreen {
                                 case 2: {
                                     Sprites.drawText(px, py, 2,
                                             new StringBuffer()
-                                    			.append("").append(this.gameData.playerNames[this.gameData.cursor][6]).toString(), -1);
+                                    			.append("").append(this.gameData.spriteRows[this.gameData.cursor][6]).toString(), -1);
                                     break;
                                 }
                                 case 3: {
@@ -6984,7 +6967,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 0,
                                                     new StringBuffer()
-                                        			.append("").append(this.gameData.playerNames[this.gameData.cursor][7]).toString(), -1);
+                                        			.append("").append(this.gameData.spriteRows[this.gameData.cursor][7]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6993,7 +6976,7 @@ public final class GameScreen {
                                 case 4: {
                                     Sprites.drawText(px, py, 2,
                                             new StringBuffer()
-                                    			.append("").append(this.gameData.playerNames[this.gameData.cursor][8]).toString(), -1);
+                                    			.append("").append(this.gameData.spriteRows[this.gameData.cursor][8]).toString(), -1);
                                     break;
                                 }
                                 case 5: {
@@ -7005,7 +6988,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 2,
                                                     new StringBuffer()
-                                        				.append("").append(this.gameData.playerNames[this.gameData.cursor][9]).toString(), -1);
+                                        				.append("").append(this.gameData.spriteRows[this.gameData.cursor][9]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -7047,7 +7030,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 2,
                                                     new StringBuffer()
-                                        				.append("").append(this.gameData.playerNames[this.gameData.cursor][(this.mode == 0) ? 10 : 9]).toString(), -1);
+                                        				.append("").append(this.gameData.spriteRows[this.gameData.cursor][(this.mode == 0) ? 10 : 9]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -7434,7 +7417,7 @@ public final class GameScreen {
             if (this.pivotX > -1000) {
                 // Y Scale
                 elY += (elX - this.pivotX)
-                           * tileData[levels[14] + 32
+                           * tileData[dataOffsets[14] + 32
                                          + this.scaleIndex]
                            / 100;
                 // X Scale
@@ -7442,7 +7425,7 @@ public final class GameScreen {
                          + (elX - this.pivotX - 15
                                 + ((gameData.spriteBytes[3][eltoffset] & 255)
                                        / 2))
-                               * tileData[levels[14]
+                               * tileData[dataOffsets[14]
                                              + this.scaleIndex] / 100
                          - ((gameData.spriteBytes[3][eltoffset] & 255) / 2)
                          + 15;
@@ -7554,19 +7537,19 @@ public final class GameScreen {
                     message =
                         Platform.text(
                             GameCanvas
-                                .serviceTexts[
+                                .messages[
                                 1],
                             true);
                 } else {
                     message =
                         Platform.text(
                             GameCanvas
-                                .serviceTexts[
+                                .messages[
                                 2],
                             true);
                 }
                 title =
-                    Platform.text(GameCanvas.serviceTexts[0],
+                    Platform.text(GameCanvas.messages[0],
                                   true);
                 confirmKey = false;
                 cancelKey = true;
@@ -7893,7 +7876,7 @@ public final class GameScreen {
                 // Mode 1 marks the current slot. tier then rises while its threshold in tileData
                 // is below the slot, up to 2, and each raise sets dirty.
                 this.flagArray[this.currentSlot] = true;
-                while (tileData[levels[132] + scrollX] < this.currentSlot && scrollX < 2) {
+                while (tileData[dataOffsets[132] + scrollX] < this.currentSlot && scrollX < 2) {
                     scrollX++;
                     dirty = true;
                 }
@@ -8106,7 +8089,7 @@ public final class GameScreen {
     boolean loadApp = false;
     boolean stateHandled = false;
 
-    if (currentMode == accountState){
+    if (currentMode == loadState){
       switch (cellIndex){
         case 0:
         case 1:
@@ -8148,7 +8131,7 @@ public final class GameScreen {
         default:
           break;
       }
-    } else if (currentMode == profileState){
+    } else if (currentMode == exitState){
       if (select){
         switch (cellIndex){
           case 0:
@@ -8165,7 +8148,7 @@ public final class GameScreen {
 
               if (itemStr != null && itemStr.length > 0 &&
                   (itemTable = parseRows(itemStr)) != null){
-                this.changeState(catalogState, true);
+                this.changeState(modePurchase, true);
                 break;
               }
 
@@ -8205,11 +8188,11 @@ public final class GameScreen {
             break;
         }
       } else
-        this.changeState(hubState, false);
+        this.changeState(stateExit, false);
 
       stateHandled = true;
       loadApp = true;
-    } else if (currentMode == ownedListState){
+    } else if (currentMode == modeSelect){
       if (select){
         this.currentSlot = -1;
         if (labels[cellIndex].indexOf(captionText) == -1){
@@ -8233,20 +8216,20 @@ public final class GameScreen {
 
         loadApp = true;
       }
-    } else if (currentMode == entryListState){
+    } else if (currentMode == modeDetail){
       if (select){
         this.lock = labels[cellIndex];
         this.showDialog(null, Sprites.texts[1][48], bonusCode, true,
                         true, 6, false, true);
         loadApp = true;
       }
-    } else if (currentMode == catalogState){
+    } else if (currentMode == modePurchase){
       if (select){
         if (labels[cellIndex].indexOf(checkMark) > -1){
           this.showDialog(Sprites.texts[0][13],
                           Sprites.texts[3][19], bonusCode, false,
                           true, 0, false, true);
-        } else if (labels[cellIndex].indexOf(closeBrace) > -1){
+        } else if (labels[cellIndex].indexOf(closeBrush) > -1){
           try {
             this.purchaseItem(cellIndex);
           }
@@ -8436,7 +8419,7 @@ public final class GameScreen {
         } else {
           table.put(s, "1.0");
         }
-        if (midlet.getAppProperty(new String(legacyKeyBytes)).equals("1.0")) {
+        if (midlet.getAppProperty(new String(midpKeyBytes)).equals("1.0")) {
           table.put(s, "1.0");
         } else {
           table.put(s, "2.0");

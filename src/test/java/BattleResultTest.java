@@ -41,7 +41,7 @@ public class BattleResultTest {
         }, 15000));
         assertEquals(1, board.bonusEnabled);
         assertEquals("the campaign goes on to the next slot", 1, c.stage.currentSlot);
-        assertTrue("the level's score is added to the campaign score", c.playerStats[c.cursor][10] > 0);
+        assertTrue("the level's score is added to the campaign score", c.spriteRows[c.cursor][10] > 0);
     }
 
     /** Starts slot 0 the way menu action -6 does and pages through the briefing into play. */

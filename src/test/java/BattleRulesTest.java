@@ -25,6 +25,7 @@ public class BattleRulesTest {
                 return c.controls != null && c.stage.viewport != null && (Boolean) get(c, "running") && c.gameState == 0;
             }
         }, 10000));
+        field(GameScreen.class, "mapEnabled").setBoolean(c.stage, true);   // a new game, as the campaign starts it
         assertEquals(Boolean.TRUE, call(c.stage, "initLevel", new Class[0]));
         board = c.controls;
         units = c.mapData;
@@ -38,10 +39,10 @@ public class BattleRulesTest {
         int y0 = units[101 + 51];
         int tx = x0 - 4;
         for (int y = y0 - 2; y <= y0 + 2; y++) {
-            assertEquals(0, c.dataRows[y][x0 - 2]);
-            c.dataRows[y][x0 - 2] = 124;   // rock
+            assertEquals(0, c.boardShorts[y][x0 - 2]);
+            c.boardShorts[y][x0 - 2] = 124;   // rock
         }
-        assertEquals(0, c.dataRows[y0][tx]);
+        assertEquals(0, c.boardShorts[y0][tx]);
         set(board, "cellIndex", 51);
         set(board, "side", 1);
         units[1717 + 51] = (byte) tx;
@@ -57,7 +58,7 @@ public class BattleRulesTest {
             int nx = layers[0][51][i];
             int ny = layers[1][51][i];
             assertTrue("step " + i + " goes to a neighbour cell", Math.max(Math.abs(nx - x), Math.abs(ny - y)) == 1);
-            assertEquals("step " + i + " (" + nx + "," + ny + ") is free", 0, c.dataRows[ny][nx]);
+            assertEquals("step " + i + " (" + nx + "," + ny + ") is free", 0, c.boardShorts[ny][nx]);
             x = nx;
             y = ny;
         }
@@ -86,7 +87,7 @@ public class BattleRulesTest {
             next++;
         }
         assertTrue("a unit stands next to unit 51", next <= 100);
-        int spread = c.shortTable[47];
+        int spread = c.dataOffsets[47];
         byte direct = c.dataBuffer[spread];
         byte[] armour = c.itemData[2].clone();
         c.dataBuffer[spread] = 6;   // kind 0 now hits the 3x3 cells, 6/12 of the damage around the centre
@@ -98,6 +99,33 @@ public class BattleRulesTest {
         } finally {
             c.dataBuffer[spread] = direct;
             System.arraycopy(armour, 0, c.itemData[2], 0, armour.length);
+        }
+    }
+
+    @Test
+    public void headquartersFiresAtAnEnemyInRange() throws Exception {
+        int x = units[1];
+        int y = units[101 + 1];
+        int hp = units[1616 + 1];
+        units[1] = 10;   // player unit 1 three cells from the enemy headquarters' corner at (13, 13)
+        units[101 + 1] = 12;
+        c.layerData[1][0][12] |= 1 << 10;   // in sight
+        try {
+            for (int tick = 0; tick < 40 && board.count == 0; tick++) {
+                c.cursorTarget = tick;
+                call(board, "updateTick", new Class[0]);
+            }
+            assertEquals("the headquarters has fired", 1, board.count);
+            assertEquals("its shot comes from building 51", -51, board.attack[board.cursor]);
+            assertEquals("aimed at unit 1", 1, board.active[board.cursor]);
+            for (int i = 0; i < 200 && board.count > 0; i++) {
+                board.moveUnits(true);
+            }
+            assertEquals("the headquarters' gun does 5 damage", hp - 5, units[1616 + 1]);
+        } finally {
+            units[1] = (byte) x;
+            units[101 + 1] = (byte) y;
+            units[1616 + 1] = (byte) hp;
         }
     }
 

@@ -27,17 +27,17 @@ public class BuildRulesTest {
         assertEquals(250, Play.spent(money, tick));
         Phone.frames(15);
         assertEquals("no power plant: unpowered", 0, Play.entity(71, barracks));
-        assertEquals("power used", 3, canvas.playerStats[0][2]);
-        assertEquals("power supplied", 0, canvas.playerStats[0][3]);
+        assertEquals("power used", 3, canvas.spriteRows[0][2]);
+        assertEquals("power supplied", 0, canvas.spriteRows[0][3]);
         assertEquals("unpowered: no construction", 2, Play.entity(54, barracks));
 
-        canvas.playerStats[0][4] = 100;          // too little for a power plant (150)
+        canvas.spriteRows[0][4] = 100;          // too little for a power plant (150)
         tick = canvas.cursorTarget;
         Play.build(0, 4, 5);
         assertEquals("not placed without the money", 0, Play.buildingAt(4, 5));
         assertEquals(0, Play.spent(100, tick));
         assertEquals("still placing the power plant", 1, Play.gs("focusIndex2"));
-        canvas.playerStats[0][4] = 1000;
+        canvas.spriteRows[0][4] = 1000;
         tick = canvas.cursorTarget;
         Play.key(Play.SELECT);                   // same spot, now affordable
         int plant = Play.buildingAt(4, 5);
@@ -45,7 +45,7 @@ public class BuildRulesTest {
         assertEquals(150, Play.spent(1000, tick));
         Play.awaitBuilt(plant);
         Phone.frames(2);
-        assertEquals("plant supplies 6", 6, canvas.playerStats[0][3]);
+        assertEquals("plant supplies 6", 6, canvas.spriteRows[0][3]);
         assertEquals("barracks powered", 1, Play.entity(71, barracks));
         Play.awaitBuilt(barracks);
     }

@@ -41,7 +41,7 @@ public class OnlineHubTest {
             row += (Platform.firstExtra != null ? 1 : 0) + (Platform.secondExtra != null ? 1 : 0) + (Crypto.isAvailable() ? 1 : 0);
         }
         pick(row);
-        assertList("hubState");
+        assertList("stateExit");
     }
 
     /** Puts the cursor on a row and presses select (left soft key). */
@@ -67,7 +67,7 @@ public class OnlineHubTest {
     static void assertList(final String state) throws Exception {
         assertTrue("list " + state, Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.screen() == code("listState") && code("currentMode") == code(state);
+                return Phone.screen() == code("OK_ACTION") && code("currentMode") == code(state);
             }
         }, 5000));
     }
@@ -75,17 +75,17 @@ public class OnlineHubTest {
     @Test
     public void a_signInAndRestoreAreRefused() throws Exception {
         toHub();
-        assertEquals(code("accountState"), ((int[]) Game.get(stage, "intTable"))[1]);
+        assertEquals(code("loadState"), ((int[]) Game.get(stage, "intTable"))[1]);
         pick(1);
-        assertList("accountState");
+        assertList("loadState");
         for (int row = 0; row < 3; row++) {
             pick(row);
             assertDialog(0, REFUSAL);
             key(false);
-            assertList("accountState");
+            assertList("loadState");
         }
         key(false);
-        assertList("hubState");
+        assertList("stateExit");
     }
 
     @Test
@@ -93,12 +93,12 @@ public class OnlineHubTest {
         Crypto.enabled = true;
         toHub();
         pick(1);
-        assertList("profileState");
+        assertList("exitState");
         assertEquals(Sprites.texts[3][30] + ": 0", Game.get(stage, "dynamicTitle"));
         pick(0);
         assertDialog(0, REFUSAL);
         key(false);
-        assertList("profileState");
+        assertList("exitState");
     }
 
     @Test
@@ -107,13 +107,13 @@ public class OnlineHubTest {
         Platform.creditsSms = new String[] {"", "1234", "CREDITS", "1 EUR"};
         toHub();
         pick(1);
-        assertList("profileState");
+        assertList("exitState");
         pick(1);
         assertDialog(3, Platform.replace(Sprites.texts[3][34], "[SMS_COST]", "1 EUR"));
         key(true);
         assertDialog(3, Sprites.texts[3][7] + "&" + Sprites.texts[3][8]);
         key(false);
-        assertList("profileState");
+        assertList("exitState");
         assertEquals(0, Crypto.balance);
     }
 
@@ -122,8 +122,8 @@ public class OnlineHubTest {
         Platform.creditsSms = null;
         int owned = ((Vector) Game.get(stage, "eventQueue")).size();
         Game.set(stage, "itemTable", new String[][] {{"3", "4"}, {"Map A", "Map B"}, {"5", "0"}, {"0", "1"}});
-        Game.call(stage, "changeState", new Class[] {int.class, boolean.class}, Integer.valueOf(code("catalogState")), Boolean.TRUE);
-        assertList("catalogState");
+        Game.call(stage, "changeState", new Class[] {int.class, boolean.class}, Integer.valueOf(code("modePurchase")), Boolean.TRUE);
+        assertList("modePurchase");
         pick(0);
         assertDialog(0, Sprites.texts[3][26] + "&" + Sprites.texts[3][31] + ": 5&" + Sprites.texts[3][30] + ": 0&");
         key(false);
@@ -136,7 +136,7 @@ public class OnlineHubTest {
         pick(1);
         assertDialog(0, REFUSAL);
         key(false);
-        assertList("catalogState");
+        assertList("modePurchase");
         assertEquals("nothing downloaded", owned, ((Vector) Game.get(stage, "eventQueue")).size());
         assertEquals(0, Game.records("aow2m9") + Game.records("aow2m10"));
     }
@@ -146,15 +146,15 @@ public class OnlineHubTest {
         Platform.extraService = new Object();
         Platform.unlockSms = new String[] {"", "1234", "UNLOCK", "1 EUR"};
         toHub();
-        assertEquals(code("featureState"), ((int[]) Game.get(stage, "intTable"))[2]);
+        assertEquals(code("modeCost"), ((int[]) Game.get(stage, "intTable"))[2]);
         pick(2);
-        assertList("featureState");
+        assertList("modeCost");
         pick(1);
         assertDialog(3, Platform.replace(Sprites.texts[3][10], "[SMS_COST]", "1 EUR"));
         key(true);
         assertDialog(3, Sprites.texts[3][7] + "&" + Sprites.texts[3][8]);
         key(false);
-        assertList("featureState");
+        assertList("modeCost");
         assertFalse("still locked", ((boolean[]) Game.get(stage, "flagArray"))[1]);
     }
 

@@ -38,7 +38,7 @@ public class OptionsTest {
             Phone.press(Menus.KEY_SELECT);
             int level = canvas.productionLevel;
             assertEquals("next level", before >= max ? min : before + 1, level);
-            assertEquals("animations from level 1", level >= 1, canvas.animationsOn);
+            assertEquals("animations from level 1", level >= 1, canvas.vibrateEnabled);
             assertEquals("auto repeat from level 1", level >= 1, canvas.autoRepeat);
             assertEquals("two updates a frame from level 2", level >= 2, canvas.musicEnabled);
             assertEquals("level index", level >= 1 ? 0 : 1, canvas.levelIndex);

@@ -76,11 +76,11 @@ final class Play {
 
     /** The cell is in sight of the player (fog layer 1). */
     static boolean visible(int x, int y) {
-        return (Phone.canvas.levelMask[1][x >> 5][y] >> (x & 31) & 1) != 0;
+        return (Phone.canvas.layerData[1][x >> 5][y] >> (x & 31) & 1) != 0;
     }
 
     static int money() {
-        return Phone.canvas.playerStats[0][4];
+        return Phone.canvas.spriteRows[0][4];
     }
 
     /**

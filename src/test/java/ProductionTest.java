@@ -14,7 +14,7 @@ public class ProductionTest {
         int barracks = Play.buildingAt(5, 5);
         assertTrue(barracks > 0);
         Play.awaitBuilt(barracks);
-        final int units = canvas.playerStats[0][0];
+        final int units = canvas.spriteRows[0][0];
         Play.cursorTo(5, 5);
         Play.key(Play.SELECT);
         Play.await(135);
@@ -26,7 +26,7 @@ public class ProductionTest {
         assertEquals("in production: item 0", 0, Play.entity(68, barracks));
         assertTrue("soldier spawned", Phone.await(new Phone.Condition() {
             public boolean holds() {
-                return canvas.playerStats[0][0] == units + 1;
+                return canvas.spriteRows[0][0] == units + 1;
             }
         }, 12000));
         assertEquals("a soldier", 0, Play.entity(23, units + 1));

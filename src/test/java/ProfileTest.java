@@ -37,8 +37,8 @@ public class ProfileTest {
         Game.set(stage, "currentIndex", Integer.valueOf(3));
         Game.set(stage, "previousIndex", Integer.valueOf(4));
         Game.set(stage, "scrollX", Integer.valueOf(1));
-        canvas.playerScores[canvas.cursor][10] = 1234;
-        canvas.playerScores[canvas.cursor][9] = 567;
+        canvas.spriteRows[canvas.cursor][10] = 1234;
+        canvas.spriteRows[canvas.cursor][9] = 567;
         Game.set(stage, "bestScore", Integer.valueOf(4321));
         Game.set(stage, "penaltyCount", Integer.valueOf(2));
         Game.call(stage, "saveProfile");
@@ -56,8 +56,8 @@ public class ProfileTest {
         for (String name : ints) {
             Game.set(stage, name, Integer.valueOf(0));
         }
-        canvas.playerScores[canvas.cursor][10] = 0;
-        canvas.playerScores[canvas.cursor][9] = 0;
+        canvas.spriteRows[canvas.cursor][10] = 0;
+        canvas.spriteRows[canvas.cursor][9] = 0;
 
         stage.loadProfile();
         Game.call(stage, "loadBestRecord");
@@ -74,7 +74,7 @@ public class ProfileTest {
         for (int i = 0; i < ints.length; i++) {
             assertEquals(ints[i], expected[i], Game.num(stage, ints[i]));
         }
-        assertEquals("player total", 1234, canvas.playerScores[canvas.cursor][10]);
-        assertEquals("player score", 567, canvas.playerScores[canvas.cursor][9]);
+        assertEquals("player total", 1234, canvas.spriteRows[canvas.cursor][10]);
+        assertEquals("player score", 567, canvas.spriteRows[canvas.cursor][9]);
     }
 }

@@ -60,16 +60,16 @@ public class SaveLoadRoundTripTest {
         byte[][] slotValues = (byte[][]) Game.get(board, "slotValues");
         r.add(new Object[] {"board.slotValues[0]", slotValues[0], 0, 3});
         r.add(new Object[] {"board.slotValues[1]", slotValues[1], 0, 3});
-        short[][] scores = Phone.canvas.playerScores;
-        r.add(new Object[] {"canvas.playerScores[0]", scores[0], 0, 10});
-        r.add(new Object[] {"canvas.playerScores[1]", scores[1], 0, 10});
+        short[][] scores = Phone.canvas.spriteRows;
+        r.add(new Object[] {"canvas.spriteRows[0]", scores[0], 0, 10});
+        r.add(new Object[] {"canvas.spriteRows[1]", scores[1], 0, 10});
         byte[][] pieces = (byte[][]) Game.get(stage, "boardPieces");
         for (int i = 1; i <= 4; i++) {
             r.add(new Object[] {"stage.boardPieces[" + i + "]", pieces[i], 0, 51});
         }
-        int[][][] levels = Phone.canvas.packedLevels;
+        int[][][] levels = Phone.canvas.layerData;
         for (int i = 0; i < 4; i++) {
-            r.add(new Object[] {"canvas.packedLevels[0][" + i + "]", levels[0][i], 0, 128});
+            r.add(new Object[] {"canvas.layerData[0][" + i + "]", levels[0][i], 0, 128});
         }
         byte[] cellFlags = (byte[]) Game.get(stage, "cellFlags");
         byte[] tileData = (byte[]) Game.get(stage, "tileData");
