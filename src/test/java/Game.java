@@ -22,6 +22,9 @@ final class Game {
         Phone.press(Phone.SOFT_LEFT);
         if (!Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
+                if (canvas.gameState == 0 && Phone.screen() == 27) {
+                    Phone.press(Phone.SOFT_LEFT);   // again, if the question was not yet taking keys
+                }
                 return canvas.gameState == 0 && Phone.screen() == 0;
             }
         }, 15000)) {

@@ -8,10 +8,17 @@ import javax.microedition.lcdui.Image;
 final class Play {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53;
 
-    /** Paints one frame into an off-screen image; returns its pixels. */
+    /**
+     * Paints one frame into an off-screen image; returns its pixels. The game loop runs on its own
+     * thread meanwhile, so a frame it changes under the paint is painted once more.
+     */
     static int[] paint() {
         Image img = Image.createImage(240, 320);
-        Phone.canvas.paint(img.getGraphics());
+        try {
+            Phone.canvas.paint(img.getGraphics());
+        } catch (RuntimeException changedUnderThePaint) {
+            Phone.canvas.paint(img.getGraphics());
+        }
         int[] px = new int[240 * 320];
         img.getRGB(px, 0, 240, 0, 0, 240, 320);
         return px;

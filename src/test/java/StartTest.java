@@ -17,6 +17,9 @@ public class StartTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("main menu after the title", Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
+                if (canvas.gameState == 0 && Phone.screen() == 27) {
+                    Phone.press(Phone.SOFT_LEFT);   // again, if the question was not yet taking keys
+                }
                 return canvas.gameState == 0 && Phone.screen() == 0;
             }
         }, 15000));
