@@ -270,7 +270,6 @@ public final class BattleBoard {
                 {40, 32, 40}, {8, 0, 8}};
         this.elapsedTicks = 0L;
         this.gameState = canvas;
-        this.canvas = this.engine = canvas;
         BattleBoard board = this;
         this.random = new Random();
         board.width = 0;
@@ -1377,35 +1376,35 @@ public final class BattleBoard {
     private byte[][] animFrames;
 
     final void update() {
-        if (canvas.cursorTarget % 30 == 0) {
+        if (gameState.cursorTarget % 30 == 0) {
             gameState2.animPhase = 0;
         }
-        if (canvas.cursorTarget % 10 == 0 && canvas.cursorInverse >= 0) {
+        if (gameState.cursorTarget % 10 == 0 && gameState.cursorInverse >= 0) {
             // respawn wave units that are no longer on the field
             for (int i = 0; i < 3; i++) {
                 if (phaseIndex[i] >= 0 && groupCounts[i] > 0
-                        && canvas.cursorTarget % (alive[i] ? gameState2.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
+                        && gameState.cursorTarget % (alive[i] ? gameState2.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
                     // Bit (unit number minus the side's first unit, 0..49) marks a unit already
                     // matched to a wave entry. Each field unit can satisfy only one entry, so two
                     // entries of the same type need two units.
                     long found = 0L;
                     int i1 = 0;
                     while (i1 < sequenceData[i][50]) {
-                        int i2 = canvas.cursorInverse == 1 ? 51 : 1;
+                        int i2 = gameState.cursorInverse == 1 ? 51 : 1;
                         byte type = sequenceData[i][i1];
-                        for (; i2 <= (canvas.cursorInverse == 1 ? 100 : 50); i2++) {
+                        for (; i2 <= (gameState.cursorInverse == 1 ? 100 : 50); i2++) {
                             // (v + 1 & 0xff) > 1 is false only for byte values 0 and -1, so it
                             // accepts every other value of field 5454.
                             if ((cellData[i2 + 5454] + 1 & 0xff) > 1 && cellData[i2 + 5656] == type
                                     && cellData[i2 + 6666] == i
-                                    && (found & 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
-                                found |= 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1);
+                                    && (found & 1L << i2 - (gameState.cursorInverse == 1 ? 51 : 1)) == 0L) {
+                                found |= 1L << i2 - (gameState.cursorInverse == 1 ? 51 : 1);
                                 break;
                             }
                         }
                         // If the scan ran past the last unit, no match exists for this entry, so
                         // it is respawned below.
-                        if (i2 <= (canvas.cursorInverse == 1 ? 100 : 50)) {
+                        if (i2 <= (gameState.cursorInverse == 1 ? 100 : 50)) {
                             i1++;
                             continue;
                         }
@@ -1425,15 +1424,15 @@ public final class BattleBoard {
                             boolean free = true;
                             // Scans x - 1 through x + width inclusive (and the same for y), so the
                             // spot needs a free border around the unit's footprint.
-                            for (int px = x - 1; px <= x + canvas.spriteBytes[18][type] && free; px++) {
-                                for (int py = y - 1; py <= y + canvas.spriteBytes[19][type] && free; py++) {
+                            for (int px = x - 1; px <= x + gameState.spriteBytes[18][type] && free; px++) {
+                                for (int py = y - 1; py <= y + gameState.spriteBytes[19][type] && free; py++) {
                                     if (boardMap[py][px] != 0) {
                                         free = false;
                                     }
                                 }
                             }
                             if (free) {
-                                gameState2.placeUnit(type, x, y, canvas.cursorInverse, i, false);
+                                gameState2.placeUnit(type, x, y, gameState.cursorInverse, i, false);
                                 break;
                             }
                         }
@@ -1450,11 +1449,11 @@ public final class BattleBoard {
             }
             // block cells of a side's area unless an own unit stands in its guard zone
             for (int i = 0; i < 3; i++) {
-                if (triggered[i] && groupCounts[i] > 0 && canvas.cursorTarget % 200 / 10 == i + 7) {
+                if (triggered[i] && groupCounts[i] > 0 && gameState.cursorTarget % 200 / 10 == i + 7) {
                     blocked[i] = false;
                     // Scans the unit range opposite to the one used for respawns and stops at the
                     // first unit found inside a zone.
-                    for (int i1 = canvas.cursorInverse == 1 ? 1 : 51; i1 <= (canvas.cursorInverse == 1 ? 50 : 100) && !blocked[i]; i1++) {
+                    for (int i1 = gameState.cursorInverse == 1 ? 1 : 51; i1 <= (gameState.cursorInverse == 1 ? 50 : 100) && !blocked[i]; i1++) {
                         if (cellData[i1 + 1616] > 0) {
                             for (int i2 = 0; i2 < targetRects[i][8]; i2++) {
                                 // targetRects[i] holds two inclusive (minX, minY, maxX, maxY)
@@ -1479,7 +1478,7 @@ public final class BattleBoard {
                                 for (int i4 = regionRects[i][(i2 << 2) + 1]; i4
                                         < regionRects[i][(i2 << 2) + 1] + regionRects[i][(i2 << 2) + 3] && !placed; i4++) {
                                     if (boardMap[i4][i3] == 0) {
-                                        boardMap[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                        boardMap[i4][i3] = gameState.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                         // Strict comparisons exclude the first visible column and
                                         // row.
                                         if (i3 > flagA && i4 > flagB && i3 < flagA + 8 && i4 < flagB + playerHeight) {
@@ -1493,18 +1492,18 @@ public final class BattleBoard {
                     }
                 }
             }
-            if (canvas.cursorInverse == 1) {
+            if (gameState.cursorInverse == 1) {
                 for (int i = 0; i < 3; i++) {
                     // Fires at tick offsets 40, 50 and 60 of every 100 ticks for groups 0..2.
-                    if (queueLengths[i][40] > 0 && groupCounts[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !blocked[i]) {
+                    if (queueLengths[i][40] > 0 && groupCounts[i] > 0 && gameState.cursorTarget % 100 / 10 == i + 4 && !blocked[i]) {
                         placeRandomBlock(i);
                     }
                 }
             }
             if (!lockScanned) {
-                if (canvas.cursorTarget % 420 / 10 == 12) {
-                    for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                            unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
+                if (gameState.cursorTarget % 420 / 10 == 12) {
+                    for (byte unit = gameState.cursorInverse == 1 ? (byte) 51 : (byte) 1;
+                            unit <= (gameState.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
                         // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
                         // remainders -9 through 3.
                         if ((cellData[unit + 5454] + 1 & 0xff) > 1 && (cellData[unit + 5656] == 4 || cellData[unit + 5656] == 12)
@@ -1515,7 +1514,7 @@ public final class BattleBoard {
                             // Side 0 draws from bits 0..23 and side 1 from bits 24..47. A bit must
                             // be set in availableMask and clear in both nodeCount and blockedMask, and it is
                             // then claimed in nodeCount.
-                            for (int i = canvas.cursorInverse == 1 ? 24 : 0; i < (canvas.cursorInverse == 1 ? 48 : 24); i++) {
+                            for (int i = gameState.cursorInverse == 1 ? 24 : 0; i < (gameState.cursorInverse == 1 ? 48 : 24); i++) {
                                 if ((nodeCount & 1L << i) == 0L && (availableMask & 1L << i) != 0L && (blockedMask & 1L << i) == 0L) {
                                     cellData[unit + 6868] = (byte) i;
                                     cellData[unit + 6767] = 100;
@@ -1529,7 +1528,7 @@ public final class BattleBoard {
                 }
             }
             // run due script commands
-            while (eventPointer < eventCount && canvas.cursorTarget >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
+            while (eventPointer < eventCount && gameState.cursorTarget >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
                 switch (eventScript[0][eventPointer]) {
                     case 20:
                         // Values 0..29 set both reinforcement kinds to the same level. 30..59 set
@@ -1540,11 +1539,11 @@ public final class BattleBoard {
                         } else {
                             slotValues[eventScript[3][eventPointer] / 30 - 1][eventScript[5][eventPointer]] = (byte) (eventScript[3][eventPointer] % 30);
                         }
-                        slotStart[eventScript[5][eventPointer]] = canvas.cursorTarget;
+                        slotStart[eventScript[5][eventPointer]] = gameState.cursorTarget;
                         break;
                     case 21:
                         slotPeriods[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
-                        candidateScores[eventScript[5][eventPointer]] = canvas.cursorTarget;
+                        candidateScores[eventScript[5][eventPointer]] = gameState.cursorTarget;
                         break;
                     case 23:
                         // Value -1 loops forever. Otherwise the body repeats until the shared
@@ -1587,7 +1586,7 @@ public final class BattleBoard {
                         int kind = eventScript[3][eventPointer] / 30;
                         // With a pending command-38 value, the command is skipped if it would lift
                         // the player's budget above 50.
-                        if (skipCount != 0 && budget[canvas.cursor][0] + skipCount > 50) {
+                        if (skipCount != 0 && budget[gameState.cursor][0] + skipCount > 50) {
                             break;
                         }
                         // kind 0 runs both tables (loopIdx 0 and 1), kind 1 only table 0, kind 2
@@ -1601,8 +1600,8 @@ public final class BattleBoard {
                             // scale of 15 gives 9. Spawning for the cursor side stops at the cap
                             // from table 130 unless a command-38 value is pending.
                             while (spawnCount < dataTable[offsetTable[114 + loopIdx] + level] * (gameState2.currentProgress > 0
-                                    ? side == canvas.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
-                                    && (skipCount != 0 || side != canvas.cursor
+                                    ? side == gameState.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
+                                    && (skipCount != 0 || side != gameState.cursor
                                     || budget[side][0] < dataTable[offsetTable[130] + gameState2.scrollX])) {
                                 findEmptyCell(127, eventScript[1][eventPointer], eventScript[2][eventPointer]);
                                 // Picks uniformly from the group's entries between start[group]
@@ -1682,7 +1681,7 @@ public final class BattleBoard {
                                         for (int i2 = regionRects[side][(i << 2) + 1]; i2
                                                 < regionRects[side][(i << 2) + 1] + regionRects[side][(i << 2) + 3]; i2++) {
                                             if (boardMap[i2][i1] == 0) {
-                                                boardMap[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                                boardMap[i2][i1] = gameState.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                                 if (i1 > flagA && i2 > flagB && i1 < flagA + 8 && i2 < flagB + playerHeight) {
                                                     gameState2.phase = 4;
                                                 }
@@ -1724,8 +1723,8 @@ public final class BattleBoard {
                         break;
                     case 35:
                         // send every unit of the group to the given point
-                        for (loopIdx = eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
-                                loopIdx <= (eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
+                        for (loopIdx = eventScript[5][eventPointer] < 3 && gameState.cursorInverse == 1 ? 51 : 1;
+                                loopIdx <= (eventScript[5][eventPointer] < 3 && gameState.cursorInverse == 1 ? 100 : 50); loopIdx++) {
                             if (cellData[4848 + loopIdx] == eventScript[5][eventPointer]) {
                                 cellData[1919 + loopIdx] = 0;
                                 cellData[1515 + loopIdx] = 0;
@@ -1769,18 +1768,18 @@ public final class BattleBoard {
                 // Delays count from the previous command's issue tick, so zero-delay commands run
                 // in the same tick.
                 eventPointer++;
-                lastTick = canvas.cursorTarget;
+                lastTick = gameState.cursorTarget;
             }
             // hand out reinforcement orders to spawner buildings
             for (int i = 0; i < 3; i++) {
-                if (slotStart[i] <= canvas.cursorTarget) {
+                if (slotStart[i] <= gameState.cursorTarget) {
                     // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
                     // 1 and 750 at 2.
-                    slotStart[i] = canvas.cursorTarget + 1500 * (4 - gameState2.currentProgress) / 4;
+                    slotStart[i] = gameState.cursorTarget + 1500 * (4 - gameState2.currentProgress) / 4;
                     for (int i1 = 0; i1 < 2; i1++) {
                         if (slotValues[i1][i] >= 0) {
-                            for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                                    unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
+                            for (byte unit = gameState.cursorInverse == 1 ? (byte) 51 : (byte) 1;
+                                    unit <= (gameState.cursorInverse == 1 ? 100 : 50); unit++) {
                                 if ((cellData[unit + 5454] + 1 & 0xff) > 1 && cellData[unit + 6666] == i
                                         && dataTable[offsetTable[94] + cellData[unit + 5656]] > 3 && cellData[unit + 6767] < 0) {
                                     int kind = dataTable[offsetTable[94] + cellData[unit + 5656]] - 4;
@@ -1803,9 +1802,9 @@ public final class BattleBoard {
                                         // 6363/6464 and the type's size. Index 9 cycles modulo the
                                         // count at index 8.
                                         if (queueSlots[i][8] > 0 && cellData[unit + 6161]
-                                                == cellData[unit + 6363] + canvas.spriteBytes[18][cellData[unit + 5656]] - 1
+                                                == cellData[unit + 6363] + gameState.spriteBytes[18][cellData[unit + 5656]] - 1
                                                 && cellData[unit + 6262]
-                                                == cellData[unit + 6464] + canvas.spriteBytes[19][cellData[unit + 5656]]) {
+                                                == cellData[unit + 6464] + gameState.spriteBytes[19][cellData[unit + 5656]]) {
                                             cellData[unit + 6161] = queueSlots[i][queueSlots[i][9] << 1];
                                             cellData[unit + 6262] = queueSlots[i][(queueSlots[i][9] << 1) + 1];
                                             queueSlots[i][9] = (byte) ((queueSlots[i][9] + 1) % queueSlots[i][8]);
@@ -1819,22 +1818,22 @@ public final class BattleBoard {
             }
             // assign patrol paths to idle units of each group
             for (int i = 0; i < 3; i++) {
-                if (slotPeriods[i] >= 0 && candidateScores[i] <= canvas.cursorTarget) {
+                if (slotPeriods[i] >= 0 && candidateScores[i] <= gameState.cursorTarget) {
                     int count = 0;
-                    for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
+                    for (int unit = gameState.cursorInverse == 1 ? 51 : 1; unit <= (gameState.cursorInverse == 1 ? 100 : 50); unit++) {
                         if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i) {
                             count++;
                         }
                     }
                     if (count != 0) {
-                        counts[i] = canvas.cursorTarget;
+                        counts[i] = gameState.cursorTarget;
                         // Consecutive idle units share one random path, and a new path is drawn
                         // every groupSize units. For example, count 30 gives 30 / 2 + 1 = 16 or 30
                         // / 3 + 1 = 11, and count 5 gives 6.
                         int groupSize = count / Math.max(count / 12 + (random.nextInt() & 1), 1) + 1;
                         int path = 0;
                         int member = 0;
-                        for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
+                        for (int unit = gameState.cursorInverse == 1 ? 51 : 1; unit <= (gameState.cursorInverse == 1 ? 100 : 50); unit++) {
                             if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i && cellData[unit + 4545] == 0
                                     && (cellData[unit + 2929] & 6) == 0) {
                                 if (shapeCounts[i] <= 0) {
@@ -1865,8 +1864,8 @@ public final class BattleBoard {
                                             * dataTable[offsetTable[23] + costTable[0][cellData[unit + 2323]]] + Math.min(dx,
                                             dy) * dataTable[offsetTable[24] + costTable[0][cellData[unit + 2323]]]) * 7 / 4;
                                     // Keeps the latest expected arrival over all group members.
-                                    if (counts[i] < canvas.cursorTarget + travel) {
-                                        counts[i] = canvas.cursorTarget + travel;
+                                    if (counts[i] < gameState.cursorTarget + travel) {
+                                        counts[i] = gameState.cursorTarget + travel;
                                     }
                                 }
                                 member = (member + 1) % groupSize;
@@ -1874,11 +1873,11 @@ public final class BattleBoard {
                         }
                     }
                     // Next assignment comes slotPeriods * 200 ticks later plus 0..199 random ticks.
-                    candidateScores[i] = canvas.cursorTarget + slotPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
+                    candidateScores[i] = gameState.cursorTarget + slotPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
                 }
             }
         }
-        if (canvas.levelIndex < 2 && (canvas.cursorTarget & 3) == 0) {
+        if (gameState.levelIndex < 2 && (gameState.cursorTarget & 3) == 0) {
             // Visibility is refreshed every fourth tick.
             updateVisibility();
         }
@@ -1896,7 +1895,7 @@ public final class BattleBoard {
                             != 0 && cellData[1414 + cellIndex] == 0 && (cellData[2828 + cellIndex] & 7) != 0 ? 8 : 0);
                     // Frame counters wrap at the animation's length, and units at or below zero
                     // are removed only then, so their last animation finishes first.
-                    if (cellData[1313 + cellIndex] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
+                    if (cellData[1313 + cellIndex] >= gameState.spriteShorts[12][anim] - gameState.spriteShorts[11][anim]) {
                         cellData[1313 + cellIndex] = 0;
                         if (cellData[1616 + cellIndex] <= 0) {
                             removeUnit(cellIndex);
@@ -1915,33 +1914,33 @@ public final class BattleBoard {
                         cellData[1313 + cellIndex]++;
                     }
                     if (cellData[1616 + cellIndex] > 0) {
-                        if (cellData[1616 + cellIndex] < dataTable[offsetTable[42] + cellData[2323 + cellIndex]] && canvas.cursorTarget
+                        if (cellData[1616 + cellIndex] < dataTable[offsetTable[42] + cellData[2323 + cellIndex]] && gameState.cursorTarget
                                 % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]
                                 == cellIndex % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]) {
                             cellData[1616 + cellIndex]++;
                         }
                         attackIndex = -1;
-                        if (side != canvas.cursor) {
+                        if (side != gameState.cursor) {
                             if (cellData[5151 + cellIndex] < 0) {
-                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
+                                if (gameState.levelIndex < 2 && (gameState.layerData[1][cellData[cellIndex] >> 5][cellData[101
                                         + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                                if (canvas.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
+                                if (gameState.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
                                         >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                                if (canvas.levelIndex > 2) {
+                                if (gameState.levelIndex > 2) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                            } else if (cellData[5151 + cellIndex] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
+                            } else if (cellData[5151 + cellIndex] <= gameState.spriteShorts[6][274] - gameState.spriteShorts[5][274]) {
                                 cellData[5151 + cellIndex]++;
                             } else {
-                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
+                                if (gameState.levelIndex < 2 && (gameState.layerData[1][cellData[cellIndex] >> 5][cellData[101
                                         + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
                                     cellData[5151 + cellIndex]++;
                                 }
-                                if (canvas.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
+                                if (gameState.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
                                         >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
                                     cellData[5151 + cellIndex]++;
                                 }
@@ -2359,9 +2358,9 @@ public final class BattleBoard {
               }
               // free the footprint of the removed building
               for (int row = cellData[index + 6464]; row
-                  < cellData[index + 6464] + canvas.spriteBytes[19][cellData[index + 5656]]; row++) {
+                  < cellData[index + 6464] + gameState.spriteBytes[19][cellData[index + 5656]]; row++) {
                 for (int col = cellData[index + 6363]; col
-                    < cellData[index + 6363] + canvas.spriteBytes[18][cellData[index + 5656]]; col++) {
+                    < cellData[index + 6363] + gameState.spriteBytes[18][cellData[index + 5656]]; col++) {
                   boardMap[row][col] = 0;
                 }
               }
@@ -2369,18 +2368,18 @@ public final class BattleBoard {
               budget[(index - 1) / 50][1]--;
               recountSector((index - 1) / 50);
               gameState2.phase = 4;
-              if ((index - 1) / 50 == canvas.cursorInverse && dataTable[offsetTable[94] + cellData[index + 5656]] % 3 == 0) {
+              if ((index - 1) / 50 == gameState.cursorInverse && dataTable[offsetTable[94] + cellData[index + 5656]] % 3 == 0) {
                 groupCounts[cellData[index + 6666]]--;
               }
-              if ((index - 1) / 50 == canvas.cursor) {
-                budget[canvas.cursor][8]++;
+              if ((index - 1) / 50 == gameState.cursor) {
+                budget[gameState.cursor][8]++;
               }
               else {
-                budget[canvas.cursor][6]++;
+                budget[gameState.cursor][6]++;
               }
               // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
               if (bonusEnabled == 0) {
-                if ((index - 1) / 50 != canvas.cursor) {
+                if ((index - 1) / 50 != gameState.cursor) {
                   // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
                   // zero.
                   if (otherSideLocked == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
@@ -2413,7 +2412,7 @@ public final class BattleBoard {
                     }
                   }
                 }
-                if ((index - 1) / 50 == canvas.cursor) {
+                if ((index - 1) / 50 == gameState.cursor) {
                   if (baseLevel == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
                     bonusEnabled = 2;
                   }
@@ -2443,7 +2442,7 @@ public final class BattleBoard {
           }
           else {
             // Retargeting is staggered so that each unit handles it on one frame in 16.
-            if (cellData[5555 + cellIndex] != 0 && (canvas.cursorTarget & 0xf) == (cellIndex & 0xf)) {
+            if (cellData[5555 + cellIndex] != 0 && (gameState.cursorTarget & 0xf) == (cellIndex & 0xf)) {
               bestCost2 = cellData[5555 + cellIndex];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
               targetX = bestCost2 > 0 ? (int) cellData[0 + bestCost2] : (int) cellData[5252 - bestCost2];
@@ -2459,7 +2458,7 @@ public final class BattleBoard {
             }
             else if ((cellData[6060 + cellIndex] & 1) != 0) {
               // still under construction
-              if (canvas.cursorTarget % 3 == cellIndex % 3) {
+              if (gameState.cursorTarget % 3 == cellIndex % 3) {
                 cellData[5454 + cellIndex]++;
                 if ((cellData[5454 + cellIndex] & 0xff)
                     >= (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
@@ -2471,7 +2470,7 @@ public final class BattleBoard {
             }
             else {
               // A finished entity recovers 1 point every 15 frames up to its table maximum.
-              if (canvas.cursorTarget % 15 == cellIndex % 15 && (cellData[5454 + cellIndex] & 0xff)
+              if (gameState.cursorTarget % 15 == cellIndex % 15 && (cellData[5454 + cellIndex] & 0xff)
                   < (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
                 cellData[5454 + cellIndex]++;
               }
@@ -2481,7 +2480,7 @@ public final class BattleBoard {
               byte weapon = dataTable[offsetTable[60] + cellData[5656 + cellIndex]];
               if (weapon >= 0) {
                 // rangeTable[2][weapon] must be nonzero, or this modulo throws.
-                if ((canvas.cursorTarget + cellIndex) % rangeTable[2][weapon] == 0) {
+                if ((gameState.cursorTarget + cellIndex) % rangeTable[2][weapon] == 0) {
                   if (cellData[5757 + cellIndex] != 0) {
                     // keep the current target only while it lives and stays in range
                     byte target = cellData[5757 + cellIndex];
@@ -2567,11 +2566,11 @@ public final class BattleBoard {
                   int buildTime = dataTable[offsetTable[42] + damageTable[product]]
                       * rowWeights[dataTable[offsetTable[94] + cellData[5656 + cellIndex]]] / 10
                       * (4 - (side + gameState2.currentProgress) / 2) / 4;
-                  if ((canvas.cursorTarget & 1) == 0) {
+                  if ((gameState.cursorTarget & 1) == 0) {
                     cellData[6565 + cellIndex]++;
                     // When the unit count has reached its cap, progress is held one short of
                     // buildTime. The unit then spawns as soon as the count drops.
-                    if (budget[side][0] >= (side == canvas.cursor
+                    if (budget[side][0] >= (side == gameState.cursor
                         ? dataTable[offsetTable[130] + gameState2.scrollX] : (byte) 50)
                         && cellData[6565 + cellIndex] >= buildTime) {
                       cellData[6565 + cellIndex] = (byte) (buildTime - 1);
@@ -2581,8 +2580,8 @@ public final class BattleBoard {
                     // The spawn search starts at the bottom-centre cell: left 10, width 3 and top
                     // 5, height 2 give (11, 6).
                     findEmptyCell(127,
-                        cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]] / 2,
-                        cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]] - 1);
+                        cellData[6363 + cellIndex] + gameState.spriteBytes[18][cellData[5656 + cellIndex]] / 2,
+                        cellData[6464 + cellIndex] + gameState.spriteBytes[19][cellData[5656 + cellIndex]] - 1);
                     int spawned;
                     // The rally point is copied only when the spawn succeeded and the rally cell
                     // lies outside the building footprint.
@@ -2590,15 +2589,15 @@ public final class BattleBoard {
                         > 0 && (cellData[6161 + cellIndex] < cellData[6363 + cellIndex]
                         || cellData[6262 + cellIndex] < cellData[6464 + cellIndex]
                         || cellData[6161 + cellIndex]
-                        >= cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]]
+                        >= cellData[6363 + cellIndex] + gameState.spriteBytes[18][cellData[5656 + cellIndex]]
                         || cellData[6262 + cellIndex]
-                        >= cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]])) {
+                        >= cellData[6464 + cellIndex] + gameState.spriteBytes[19][cellData[5656 + cellIndex]])) {
                       // rally point outside the building
                       cellData[spawned + 1717] = cellData[6161 + cellIndex];
                       cellData[spawned + 1818] = cellData[6262 + cellIndex];
                     }
                     selectNextItem();
-                    if (side == canvas.cursor) {
+                    if (side == gameState.cursor) {
                       gameState2.keyBuffer[6] = 0;
                     }
                   }
@@ -2609,7 +2608,7 @@ public final class BattleBoard {
               }
               if ((cellData[5656 + cellIndex] == 4 || cellData[5656 + cellIndex] == 12) && cellData[6868 + cellIndex] >= 0) {
                 // research in progress
-                if ((canvas.cursorTarget & 3) == 0) {
+                if ((gameState.cursorTarget & 3) == 0) {
                   cellData[6565 + cellIndex]++;
                 }
                 if (cellData[6565 + cellIndex] >= cellData[6767 + cellIndex]) {
@@ -2629,15 +2628,15 @@ public final class BattleBoard {
                   }
                 }
               }
-              if (side != canvas.cursorInverse && dataTable[offsetTable[94] + cellData[5656 + cellIndex]] == 0
-                  && (canvas.cursorTarget & 0x7f) == 127) {
+              if (side != gameState.cursorInverse && dataTable[offsetTable[94] + cellData[5656 + cellIndex]] == 0
+                  && (gameState.cursorTarget & 0x7f) == 127) {
                 // This runs every 128 frames, only for buildings of category 0 owned by a player
                 // other than the view player.
                 budget[side][4] = (short) clamp(budget[side][4] + income, 0, 30000);
                 // Each further income building of this player pays 70% of the previous one, using
                 // integer truncation: 10, 7, 4, 2, 1, 0.
                 income = income * 7 / 10;
-                if (side == canvas.cursor) {
+                if (side == gameState.cursor) {
                   gameState2.keyBuffer[7] = 0;
                 }
               }
@@ -2653,7 +2652,7 @@ public final class BattleBoard {
         effects[1][effect]++;
         // An effect expires once its age exceeds the difference of its two stat values. -1 marks
         // the slot free.
-        if (effects[1][effect] > canvas.spriteShorts[6][effects[0][effect]] - canvas.spriteShorts[5][effects[0][effect]]) {
+        if (effects[1][effect] > gameState.spriteShorts[6][effects[0][effect]] - gameState.spriteShorts[5][effects[0][effect]]) {
           effects[1][effect] = -1;
           // unlink the expired effect from its cell's list
           if (effectGrid[effects[3][effect]][effects[2][effect]] != effect) {
@@ -2677,7 +2676,7 @@ public final class BattleBoard {
     moveUnits(true);
     rebuildCellLists();
     // The frame advances last, so every staggered check above sees the same frame value.
-    canvas.cursorTarget++;
+    gameState.cursorTarget++;
     if (energy >= 0) {
       energy++;
       // The timer stops at -1 after 200 ticks.
@@ -2817,8 +2816,8 @@ public final class BattleBoard {
         int cost = weightTable[indexTable[5] + damageTable[itemKind]] * weightTable2[side] / 10;
         // The player side never pays. Others need enough in stat 4, and stat 0 must be below 50.
         // On refusal the item is cleared but the slot count is kept.
-        if (budget[side][0] < 50 && (side == engine.cursor || budget[side][4] >= cost)) {
-            if (side != engine.cursor) {
+        if (budget[side][0] < 50 && (side == gameState.cursor || budget[side][4] >= cost)) {
+            if (side != gameState.cursor) {
                 budget[side][4] -= cost;
             }
             moveCount2[slot]--;
@@ -2879,7 +2878,7 @@ public final class BattleBoard {
             }
             boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (byte) cellIndex;
             cellData[2828 + cellIndex] &= 0xe7;
-            if (engine.levelIndex == 2 && side == engine.cursor) {
+            if (gameState.levelIndex == 2 && side == gameState.cursor) {
                 revealCircle(cellData[0 + cellIndex], cellData[101 + cellIndex], costTable[1][cellData[2323 + cellIndex]]);
             }
         }
@@ -2896,7 +2895,7 @@ public final class BattleBoard {
         // every rate frames, offset by its id so units turn on different frames.
         if (dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] <= 0) {
             cellData[404 + layer * 101 + cellIndex] = cellData[707 + layer * 101 + cellIndex];
-        } else if ((engine.cursorTarget + cellIndex) % dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] == 0) {
+        } else if ((gameState.cursorTarget + cellIndex) % dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] == 0) {
             // The table is indexed by 7 + wanted - current, so 0..14. & 7 wraps the result over 8
             // directions.
             cellData[404 + layer * 101 + cellIndex] = (byte) (cellData[404 + layer * 101 + cellIndex]
@@ -2952,7 +2951,7 @@ public final class BattleBoard {
                 dx = 2;
             }
         }
-        if (engine.musicEnabled) {
+        if (gameState.musicEnabled) {
             // The duration table is 21 entries wide per |dy|, so |dx| has to stay below 21. Slow
             // motion doubles the duration.
             cellCounter[slot] = (byte) ((dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / dataTable[offsetTable[38] + type]);
@@ -2985,14 +2984,14 @@ public final class BattleBoard {
         dirX[slot] = (byte) (pixelDx / (cellCounter[slot] + 1));
         bufferI[slot] = (byte) (pixelDy / (cellCounter[slot] + 1));
         if (type == 10) {
-            if (engine.musicEnabled) {
+            if (gameState.musicEnabled) {
                 cellCounter[slot] /= 2;
             }
             // The divisor is duration + 1 rounded down to even, then held to 2..6. Duration 4
             // gives 5 & 0xfe = 4.
             dirX[slot] = (byte) clamp(pixelDx / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -15, 15);
             bufferI[slot] = (byte) clamp(pixelDy / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -10, 10);
-            cellCounter[slot] = (byte) (engine.spriteShorts[6][48] - engine.spriteShorts[5][48] + 1);
+            cellCounter[slot] = (byte) (gameState.spriteShorts[6][48] - gameState.spriteShorts[5][48] + 1);
         }
         active[slot] = (byte) target;
         cellState[slot] = targetTag;

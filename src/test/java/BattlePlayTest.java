@@ -10,7 +10,8 @@ import org.junit.Test;
 public class BattlePlayTest {
     @Test
     public void enemyWaveMarchesInAndTheSidesFight() throws Exception {
-        final GameCanvas c = BattleResultTest.startLevel();
+        final GameCanvas c = Game.toMainMenu();
+        Game.startCampaign();
         final BattleBoard board = c.controls;
         final byte[] units = c.mapData;
         final int enemies = count(units, 1);

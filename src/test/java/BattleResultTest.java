@@ -13,7 +13,8 @@ import org.junit.Test;
 public class BattleResultTest {
     @Test
     public void destroyingTheEnemySideWinsTheLevel() throws Exception {
-        final GameCanvas c = startLevel();
+        final GameCanvas c = Game.toMainMenu();
+        Game.startCampaign();
         final BattleBoard board = c.controls;
         assertEquals("enemy defeat rule from the script", 0, board.otherSideLocked);
         Method damage = BattleBoard.class.getDeclaredMethod("applyDamage", byte.class, int.class, int.class);
@@ -42,36 +43,5 @@ public class BattleResultTest {
         assertEquals(1, board.bonusEnabled);
         assertEquals("the campaign goes on to the next slot", 1, c.stage.currentSlot);
         assertTrue("the level's score is added to the campaign score", c.spriteRows[c.cursor][10] > 0);
-    }
-
-    /** Starts slot 0 the way menu action -6 does and pages through the briefing into play. */
-    static GameCanvas startLevel() throws Exception {
-        final GameCanvas c = Phone.start();
-        assertTrue(Phone.await(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return c.controls != null && c.stage.viewport != null && c.gameState == 0;
-            }
-        }, 10000));
-        byte entry = 0;
-        while (c.dataBuffer[c.dataOffsets[83] + entry] != -6) {
-            entry++;
-        }
-        BattleRulesTest.set(c.stage, "mode", 0);
-        c.stage.currentSlot = 0;
-        BattleRulesTest.call(c.stage, "handleSaveOp", new Class[] {byte.class}, entry);
-        assertTrue("the briefing shows", Phone.await(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return c.gameState == 0 && Phone.screen() == 18;
-            }
-        }, 10000));
-        assertTrue("play starts after the briefing", Phone.await(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (c.gameState == 0) {
-                    Phone.press(Phone.SOFT_LEFT);
-                }
-                return c.gameState == 1;
-            }
-        }, 10000));
-        return c;
     }
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,11 +19,11 @@ public class BattleRulesTest {
         c = Phone.start();
         assertTrue(Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return c.controls != null && c.stage.viewport != null && (Boolean) get(c, "running") && c.gameState == 0;
+                return c.controls != null && c.stage.viewport != null && (Boolean) Game.get(c, "running") && c.gameState == 0;
             }
         }, 10000));
-        field(GameScreen.class, "mapEnabled").setBoolean(c.stage, true);   // a new game, as the campaign starts it
-        assertEquals(Boolean.TRUE, call(c.stage, "initLevel", new Class[0]));
+        Game.set(c.stage, "mapEnabled", Boolean.TRUE);   // a new game, as the campaign starts it
+        assertEquals(Boolean.TRUE, Game.call(c.stage, "initLevel", new Class[0]));
         board = c.controls;
         units = c.mapData;
         board.update();   // tick 0 runs the level script, which places the units
@@ -43,14 +40,14 @@ public class BattleRulesTest {
             c.boardShorts[y][x0 - 2] = 124;   // rock
         }
         assertEquals(0, c.boardShorts[y0][tx]);
-        set(board, "cellIndex", 51);
-        set(board, "side", 1);
+        Game.set(board, "cellIndex", 51);
+        Game.set(board, "side", 1);
         units[1717 + 51] = (byte) tx;
         units[1818 + 51] = (byte) y0;
         // Called y first, as the unit's move code does.
-        int length = (Byte) call(board, "scoreSegment", new Class[] {int.class, int.class, int.class, int.class},
+        int length = (Byte) Game.call(board, "scoreSegment", new Class[] {int.class, int.class, int.class, int.class},
                 y0, x0, y0, tx);
-        byte[][][] layers = (byte[][][]) get(board, "mapLayers");
+        byte[][][] layers = (byte[][][]) Game.get(board, "mapLayers");
         assertTrue("the wall is 5 cells high, so the route is longer than the 4 straight steps: " + length, length > 4);
         int x = x0;
         int y = y0;
@@ -113,7 +110,7 @@ public class BattleRulesTest {
         try {
             for (int tick = 0; tick < 40 && board.count == 0; tick++) {
                 c.cursorTarget = tick;
-                call(board, "updateTick", new Class[0]);
+                Game.call(board, "updateTick", new Class[0]);
             }
             assertEquals("the headquarters has fired", 1, board.count);
             assertEquals("its shot comes from building 51", -51, board.attack[board.cursor]);
@@ -133,7 +130,7 @@ public class BattleRulesTest {
     static int hitDrop(int target) throws Exception {
         assertEquals("kind 0 does 5 damage in the tables", 5, c.monsterData[0][0]);
         int hp = units[1616 + target];
-        call(board, "spawnProjectile", new Class[] {int.class, int.class, int.class, int.class, int.class, int.class,
+        Game.call(board, "spawnProjectile", new Class[] {int.class, int.class, int.class, int.class, int.class, int.class,
                 int.class, byte.class, int.class, int.class}, (int) units[1], (int) units[102], 0, 0, target, 1, 0,
                 units[3030 + target], 0, -1);
         assertEquals(1, board.count);
@@ -142,25 +139,5 @@ public class BattleRulesTest {
         }
         assertEquals("the shot has landed", 0, board.count);
         return hp - units[1616 + target];
-    }
-
-    static Field field(Class<?> k, String name) throws Exception {
-        Field f = k.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        return field(o.getClass(), name).get(o);
-    }
-
-    static void set(Object o, String name, int value) throws Exception {
-        field(o.getClass(), name).setInt(o, value);
-    }
-
-    static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = o.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(o, args);
     }
 }

@@ -45,16 +45,9 @@ final class Phone {
         Thread.sleep(70L * n);
     }
 
-    /** Reads a field of the game's objects that the game keeps private. */
-    static int field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).intValue();
-    }
-
     /** The screen the menu code shows (GameScreen.currentState). */
     static int screen() throws Exception {
-        return field(canvas.stage, "currentState");
+        return Game.num(canvas.stage, "currentState");
     }
 
     interface Condition {
