@@ -104,17 +104,16 @@ public class MakeData {
             message[s] = -1;
             back[s] = 0;
         }
-        // Code states from 100 up: 101 BACK_ACTION (dialog) .. 112 exitState. Rows 100 and
-        // 113..127 are for the list states the merge still has to number (hub, shop, map
-        // lists): a title slot >= 0 lets the painter show their dynamic title.
+        // Code states from 100 up: 101 BACK_ACTION (dialog) .. 112 exitState. OK_ACTION (103) is
+        // the list screen of the hub, shop and map lists (labels): a title slot >= 0 lets the
+        // painter show its dynamic title.
         for (int s = 100; s < STATES; s++) {
-            title[s] = s == 100 || s > 112 ? 0 : -1;
+            title[s] = s == 100 || s == 103 || s > 112 ? 0 : -1;
             back[s] = -3;
             leftKey[s] = true;
             rightKey[s] = true;
         }
         text[101] = true;   // BACK_ACTION, the dialog
-        text[103] = true;   // OK_ACTION, string box
         text[104] = true;   // loadState, waiting for the service
         message[104] = M_WAIT - 12;
 

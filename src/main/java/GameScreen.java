@@ -6694,21 +6694,21 @@ public final class GameScreen {
                             }
                             
                             boolean hasIcon = iconId >= 0;
-                            if (this.currentState == OK_ACTION) {
-                                // In the OK_ACTION state, the header shows itemText instead, and
-                                // it shows only when itemText is set.
-                                hasIcon = (this.itemText != null);
+                            if (this.currentState == BACK_ACTION) {
+                                // In a dialog (BACK_ACTION), the header shows its title instead, and
+                                // it shows only when the title is set.
+                                hasIcon = (this.dialogTitle != null);
                             }
                             switch (prevType) {
                                 case 0: {
                                     if (hasIcon) {
                                         switch (ordinal) {
                                             case 0: {
-                                                if (this.currentState != OK_ACTION) {
+                                                if (this.currentState != BACK_ACTION) {
                                                     Sprites.drawTextId(px, py, 1, iconId);
                                                     break;
                                                 }
-                                                Sprites.drawText(px, py, 1, this.itemText, -1);
+                                                Sprites.drawText(px, py, 1, this.dialogTitle, -1);
                                                 break;
                                             }
                                             case 1: {
@@ -6738,9 +6738,9 @@ public final class GameScreen {
                                     if (needsRedraw) {
                                         dragDeltaX = px - dragStartX;
                                         dragDeltaY = py - dragStartY;
-                                        if (currentState == OK_ACTION) {
-                                            if (commandText != null) {
-                                            	canvasPanel.openStringBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, commandText, 3);
+                                        if (currentState == BACK_ACTION) {
+                                            if (dialogMessage != null) {
+                                            	canvasPanel.openStringBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, dialogMessage, 3);
                                             } else {
                                             	Sprites.clear();
                                             }
@@ -7209,8 +7209,8 @@ public final class GameScreen {
                                     if (this.gameData.gameState == 0
                                             && (this.tileData[this.dataOffsets[90] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
                                             && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.leftPressed && this.allowRepeat)
-                                            && (this.currentState != BACK_ACTION || !leftDown) || this.gameData.gameState == 0 && (this.currentState == OK_ACTION && !this.leftPressed
-                                            && this.allowRepeat || this.currentState == BACK_ACTION && !leftDown || this.currentState == 3)
+                                            && (this.currentState != BACK_ACTION || !confirmEnabled) || this.gameData.gameState == 0 && (this.currentState == OK_ACTION && !this.leftPressed
+                                            && this.allowRepeat || this.currentState == BACK_ACTION && !confirmEnabled || this.currentState == 3)
                                             || ordinal > 0 && this.currentState == OK_ACTION && !this.leftPressed) {
                                         break;
                                     }
@@ -7237,8 +7237,8 @@ public final class GameScreen {
                                     if (this.gameData.gameState == 0
                                             && (this.tileData[this.dataOffsets[91] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
                                             && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.rightPressed && this.allowRepeat)
-                                            && (this.currentState != BACK_ACTION || !rightDown) || this.gameData.gameState == 0
-                                            && (this.currentState == OK_ACTION && !this.rightPressed && this.allowRepeat || this.currentState == BACK_ACTION && !rightDown)
+                                            && (this.currentState != BACK_ACTION || !cancelEnabled) || this.gameData.gameState == 0
+                                            && (this.currentState == OK_ACTION && !this.rightPressed && this.allowRepeat || this.currentState == BACK_ACTION && !cancelEnabled)
                                             || ordinal > 0 && this.currentState == OK_ACTION && !this.rightPressed) {
                                         break;
                                     }

@@ -42,6 +42,8 @@ public class OnlineHubTest {
         }
         pick(row);
         assertList("stateExit");
+        Play.paint();
+        assertEquals("the hub list is drawn", Boolean.FALSE, Game.get(stage, "needsLayout"));
     }
 
     /** Puts the cursor on a row and presses select (left soft key). */
@@ -81,6 +83,8 @@ public class OnlineHubTest {
         for (int row = 0; row < 3; row++) {
             pick(row);
             assertDialog(0, REFUSAL);
+            Play.paint();
+            assertEquals("the dialog shows its message", REFUSAL, ((String[]) Game.get(Game.get(stage, "canvasPanel"), "lines"))[0]);
             key(false);
             assertList("loadState");
         }
