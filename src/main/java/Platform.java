@@ -23,8 +23,10 @@ import javax.microedition.rms.RecordStoreException;
  * propertyTable back. Both use one layout (DataInputStream): short count, then count pairs of
  * UTF key, UTF value. The shipped /sn8p holds no entry: no licence key data is part of this build.
  *
- * Billing/online configuration (online, ready, session, account, creditsSms, unlockSms,
- * extraService) is not configured here: the purchase paths stay closed.
+ * SMS billing settings come from the app properties (placeholders in game.jad): SmsBilling turns
+ * the SMS purchase paths on; SmsAccount, SmsCredits and SmsUnlock are '|'-separated lists (see
+ * initStore); SmsSession is handed to the online service after credits are bought. The sender
+ * (StringUtil) is a stand-in that sends nothing, so no purchase goes through.
  */
 public class Platform {
     /** The running MIDlet; set by GameMidlet before the canvas starts. */
@@ -78,6 +80,15 @@ public class Platform {
         }
         firstExtra = appProperty("MoreGames");
         secondExtra = appProperty("LinkURL");
+        online = getBoolProperty("SmsBilling", false);
+        // title|message|number|text|confirm key|cancel key of the offer when the uses-left count ends
+        account = listProperty("SmsAccount");
+        // name|number|text|cost of the credits and the map-unlock SMS
+        creditsSms = listProperty("SmsCredits");
+        unlockSms = listProperty("SmsUnlock");
+        // The hub's unlock list shows when the unlock SMS is set up.
+        extraService = unlockSms;
+        session = appProperty("SmsSession");
     }
 
     private static void read(DataInputStream in, Hashtable table) throws IOException {
@@ -124,6 +135,11 @@ public class Platform {
 
     private static String appProperty(String key) {
         return midlet == null ? null : midlet.getAppProperty(key);
+    }
+
+    private static String[] listProperty(String key) {
+        String v = appProperty(key);
+        return v == null ? null : split(v, '|');
     }
 
     /** App property as int; throws NumberFormatException when absent or not a number. */

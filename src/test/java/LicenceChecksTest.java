@@ -80,7 +80,8 @@ public class LicenceChecksTest {
             }
         }, 3000));
         Phone.frames(2);
-        assertTrue(Phone.screen() == 101 || Phone.screen() == 102);
+        assertEquals("the SMS offer of game.jad's SmsAccount", 101, Phone.screen());
+        assertEquals(Platform.account[1], Game.get(canvas.stage, "dialogMessage"));
         assertTrue("the score replaces the count", stored(key) >= 0 && stored(key) < 250);
     }
 }

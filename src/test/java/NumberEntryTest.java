@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 15: GameCanvas.promptText shows a TextBox for a phone number; OK with empty text keeps it
- * open, Cancel returns null. Its caller is the main menu's link row (app property LinkURL): the
- * confirm key of its dialog asks for the number before the SMS stand-in is called.
+ * open, Cancel returns null. Its caller is the main menu's link row (game.jad's LinkURL and
+ * SmsBilling): the confirm key of its dialog asks for the number before the SMS stand-in is called.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NumberEntryTest {
@@ -91,9 +91,6 @@ public class NumberEntryTest {
 
     @Test
     public void c_linkRowAsksForTheNumberAndCancelClosesItsDialog() throws Exception {
-        // Test-only configuration: a link row and the online flag; the SMS stand-in sends nothing.
-        Platform.secondExtra = "http://link.invalid/";
-        Platform.online = true;
         // The canvas was hidden by the earlier prompts: let the game resume from that pause.
         Phone.frames(10);
         Game.set(canvas.stage, "cellIndex", Game.get(canvas.stage, "secondExtraIndex"));
@@ -111,5 +108,18 @@ public class NumberEntryTest {
             }
         }, 3000));
         assertNull(Game.get(canvas.stage, "pendingUser"));
+        // A number goes to the SMS stand-in, which sends nothing.
+        Phone.frames(10);
+        Game.set(canvas.stage, "cellIndex", Game.get(canvas.stage, "secondExtraIndex"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        box = awaitBox();
+        box.setString("555");
+        command("okCommand", box);
+        assertTrue("not-sent dialog", Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return (Sprites.texts[3][7] + "&" + Sprites.texts[3][8]).equals(Game.get(canvas.stage, "dialogMessage"));
+            }
+        }, 5000));
     }
 }

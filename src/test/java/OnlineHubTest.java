@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * stand-ins answering unavailable / not sent, and closing it returns to the list it came from.
  * Played with the keys from the main menu's online entry; the way back to the main menu and the
  * shop list, which needs a catalogue the stand-in never gives, go through the menu code
- * (changeState). Sign-in, credits, catalogue rows and SMS offers are set by the tests only.
+ * (changeState). The SMS offers come from game.jad's settings; sign-in, credits and catalogue rows
+ * are set by the tests only.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineHubTest {
@@ -107,13 +108,11 @@ public class OnlineHubTest {
 
     @Test
     public void c_creditsBySmsAreNotSentAndTheProfileComesBack() throws Exception {
-        Platform.online = true;
-        Platform.creditsSms = new String[] {"", "1234", "CREDITS", "1 EUR"};
         toHub();
         pick(1);
         assertList("exitState");
         pick(1);
-        assertDialog(3, Platform.replace(Sprites.texts[3][34], "[SMS_COST]", "1 EUR"));
+        assertDialog(3, Platform.replace(Sprites.texts[3][34], "[SMS_COST]", Platform.creditsSms[3]));
         key(true);
         assertDialog(3, Sprites.texts[3][7] + "&" + Sprites.texts[3][8]);
         key(false);
@@ -123,13 +122,13 @@ public class OnlineHubTest {
 
     @Test
     public void d_buyingAndDownloadingEndInTheirDialogs() throws Exception {
-        Platform.creditsSms = null;
         int owned = ((Vector) Game.get(stage, "eventQueue")).size();
         Game.set(stage, "itemTable", new String[][] {{"3", "4"}, {"Map A", "Map B"}, {"5", "0"}, {"0", "1"}});
         Game.call(stage, "changeState", new Class[] {int.class, boolean.class}, Integer.valueOf(code("modePurchase")), Boolean.TRUE);
         assertList("modePurchase");
         pick(0);
-        assertDialog(0, Sprites.texts[3][26] + "&" + Sprites.texts[3][31] + ": 5&" + Sprites.texts[3][30] + ": 0&");
+        assertDialog(3, Sprites.texts[3][26] + "&" + Sprites.texts[3][31] + ": 5&" + Sprites.texts[3][30] + ": 0&&"
+                + Platform.replace(Sprites.texts[3][34], "[SMS_COST]", Platform.creditsSms[3]));
         key(false);
         Crypto.balance = 10;
         pick(0);
@@ -147,14 +146,12 @@ public class OnlineHubTest {
 
     @Test
     public void e_anUnlockBySmsIsNotSentAndTheMapStaysLocked() throws Exception {
-        Platform.extraService = new Object();
-        Platform.unlockSms = new String[] {"", "1234", "UNLOCK", "1 EUR"};
         toHub();
         assertEquals(code("modeCost"), ((int[]) Game.get(stage, "intTable"))[2]);
         pick(2);
         assertList("modeCost");
         pick(1);
-        assertDialog(3, Platform.replace(Sprites.texts[3][10], "[SMS_COST]", "1 EUR"));
+        assertDialog(3, Platform.replace(Sprites.texts[3][10], "[SMS_COST]", Platform.unlockSms[3]));
         key(true);
         assertDialog(3, Sprites.texts[3][7] + "&" + Sprites.texts[3][8]);
         key(false);
