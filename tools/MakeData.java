@@ -927,12 +927,13 @@ public class MakeData {
                 k(3, EL_ARROW_DOWN, -3, 117), k(3, 0, -3, 117),
                 k(4, EL_ARROW_UP, -3, -76), k(4, 0, -3, -76),
                 k(5, 0, -50, -110));
-        // 141 report (state 12) and mission card (group 6, state 9).
+        // 141 report (state 12) and mission card (group 6, state 9); the card's texts and the
+        // report's labels 110 and 111 are drawn centred on their x.
         layout(141, k(0, 0, -100, -80), k(0, 0, 100, -80),
-                k(1, 0, -100, -60), k(1, 0, 40, -60), k(2, 0, 100, -60),
-                k(3, 0, -100, -40), k(3, 0, 40, -40), k(4, 0, 100, -40),
+                k(1, 0, -40, -60), k(1, 0, 40, -60), k(2, 0, 100, -60),
+                k(3, 0, -40, -40), k(3, 0, 40, -40), k(4, 0, 100, -40),
                 k(5, 0, -100, -20), k(5, 0, 100, -20),
-                k(6, 0, -100, -30), k(6, 0, -100, -10),
+                k(6, 0, 0, -30), k(6, 0, 0, -10),
                 k(7, 0, -100, 0), k(7, 0, 100, 0));
         // 144 soft keys at the bottom corners.
         layout(144, k(0, G_KEY_LEFT, 2, -16), k(0, G_KEY_LEFT_LABEL, 2, -16),
