@@ -68,9 +68,11 @@ public class MakeData {
     static final int T_DIFFICULTY = 39, T_VICTORY = 53, T_DEFEAT = 54, T_HINTS = 55,
             T_ENDING = 56;
 
-    // Message ids shown in text boxes (openTextBox).
-    static final int M_WAIT = 25, M_RANK = 62, M_ENDING = 63, M_ABOUT = 64, M_CONTROLS = 65,
-            M_UNITS = 66, M_GOALS = 67, M_HINTS = 68;
+    // Message ids shown in text boxes (openTextBox). The research panel shows 61 + research
+    // index (0..23), so screens keep out of 61..84; message s - 7 is titled as screen s, which
+    // leaves rank (31) and ending (47) without a title.
+    static final int M_WAIT = 25, M_RANK = 22, M_ENDING = 23, M_ABOUT = 12, M_CONTROLS = 15,
+            M_UNITS = 16, M_GOALS = 17, M_HINTS = 21;
 
     static int[] action = new int[58];              // block 83, by entry id
     static int[][] entries = new int[STATES][];     // block 80/81, by state
@@ -197,9 +199,11 @@ public class MakeData {
         screen(31, TEXT, E_RANK, M_RANK, 0, true, true, E_OK_MAIN); // state 30 shows as 31
         screen(37, LIST, E_SAVE, -1, 1, true, true, E_SAVE_YES, E_NO);
         screen(47, TEXT, T_ENDING, M_ENDING, 0, true, true, E_OK_MAIN);
-        // Text screens from state 19 up take their title from block 82 at message + 7.
+        // Text screens from state 19 up take their title from block 82 at message + 7
+        // (messages 12..21 and 61..84; others show none).
         for (int s = 19; s < 100; s++) {
-            if (text[s] && message[s] >= 0) {
+            int msg = message[s] + 12;
+            if (text[s] && message[s] >= 0 && (msg <= 21 || msg >= 61 && msg <= 84)) {
                 title[message[s] + 12 + 7] = title[s];
             }
         }
@@ -568,6 +572,9 @@ public class MakeData {
     // Story s shows messages [139+s] .. [139+s+1]-1. Story 0 holds the in-game help pages
     // 1..3; story speedLimit(N) is the briefing of mission N and speedLimit(N)+1 its epilogue.
     static final int[] SPEED_LIMIT = {1, 11, 15, 18, 20, 26, 28};
+    // First page of each mission's story; an empty story before it holds the messages skipped
+    // (the text screens' 12..23 and the notes 25, 30, 37 the code shows).
+    static final int[] FIRST_PAGE = {4, 7, 18, 38, 41, 44, 47};
 
     static byte[] story139 = new byte[33];
     static byte[] story141 = new byte[95];
@@ -580,6 +587,7 @@ public class MakeData {
         for (int n = 0; n < SPEED_LIMIT.length; n++) {
             for (; s <= SPEED_LIMIT[n]; s++) {
                 story139[s] = (byte) next;          // empty stories before this mission's
+                next = FIRST_PAGE[n];
             }
             next += 2;                              // briefing: 2 pages
             story139[s++] = (byte) next;
@@ -1442,6 +1450,9 @@ public class MakeData {
         }
         require(at(139, 32) <= 95, "story pages fit block 141");
         require(at(139, 1) - 1 == 3, "help pages 1..3 end before story 1");
+        for (int n = 0; n < SPEED_LIMIT.length; n++) {
+            require(at(139, SPEED_LIMIT[n]) == FIRST_PAGE[n], "mission " + n + " story starts at its first page");
+        }
     }
 
     static boolean isScreen(int s) {
@@ -1472,8 +1483,8 @@ public class MakeData {
             require(b < 0 || isScreen(b), "back target of screen " + s);
             if (text[s] && s < 100 && at(84, s) >= 0) {
                 int msg = at(84, s) + (s >= 19 ? 12 : 0);
-                require(msg >= 61 && msg <= 84 ? at(82, msg + 7) >= 0 : s < 19,
-                        "text screen " + s + " has a title");
+                require(msg < 61 || msg > 84, "text screen " + s + " keeps out of the research texts");
+                require(msg > 21 || at(82, msg + 7) >= 0, "text screen " + s + " has a title");
             }
         }
         require(at(82, 1) == 0, "in-game menu title forced to 0");
