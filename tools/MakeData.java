@@ -69,9 +69,9 @@ public class MakeData {
             T_ENDING = 56;
 
     // Message ids shown in text boxes (openTextBox). The research panel shows 61 + research
-    // index (0..23), so screens keep out of 61..84; message s - 7 is titled as screen s, which
-    // leaves rank (31) and ending (47) without a title.
-    static final int M_WAIT = 25, M_RANK = 22, M_ENDING = 23, M_ABOUT = 12, M_CONTROLS = 15,
+    // index (0..23); message s - 7 is titled as screen s (19..28). Rank (31) and ending (47) have
+    // no such slot: they keep a title at 62 and 63, research indexes the lab never shows.
+    static final int M_WAIT = 25, M_RANK = 62, M_ENDING = 63, M_ABOUT = 12, M_CONTROLS = 15,
             M_UNITS = 16, M_GOALS = 17, M_HINTS = 21;
 
     static int[] action = new int[58];              // block 83, by entry id
@@ -573,7 +573,8 @@ public class MakeData {
     // 1..3; story speedLimit(N) is the briefing of mission N and speedLimit(N)+1 its epilogue.
     static final int[] SPEED_LIMIT = {1, 11, 15, 18, 20, 26, 28};
     // First page of each mission's story; an empty story before it holds the messages skipped
-    // (the text screens' 12..23 and the notes 25, 30, 37 the code shows).
+    // (the text screens' 12..17 and 21 and the notes 25, 30, 37 the code shows; missions 4 and
+    // 6 follow 3 and 5 without one).
     static final int[] FIRST_PAGE = {4, 7, 18, 38, 41, 44, 47};
 
     static byte[] story139 = new byte[33];
@@ -1483,8 +1484,8 @@ public class MakeData {
             require(b < 0 || isScreen(b), "back target of screen " + s);
             if (text[s] && s < 100 && at(84, s) >= 0) {
                 int msg = at(84, s) + (s >= 19 ? 12 : 0);
-                require(msg < 61 || msg > 84, "text screen " + s + " keeps out of the research texts");
-                require(msg > 21 || at(82, msg + 7) >= 0, "text screen " + s + " has a title");
+                require(msg != 61 && msg != 61 + RESEARCH, "text screen " + s + " keeps out of the research texts");
+                require(msg > 21 && msg < 61 || msg > 84 || at(82, msg + 7) >= 0, "text screen " + s + " has a title");
             }
         }
         require(at(82, 1) == 0, "in-game menu title forced to 0");
