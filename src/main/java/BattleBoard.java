@@ -478,7 +478,7 @@ public final class BattleBoard {
                     if (this.gameState.levelIndex < 2) {
                         this.gameState.layerData[0][this.stepIndex][this.innerIndex] = 0;
                     } else if (this.gameState.levelIndex < 3) {
-                        ((int[]) null)[this.innerIndex] = 0;
+                        this.gameState.layerRows[this.innerIndex] = 0;
                     }
 
                     ++this.innerIndex;
@@ -1259,7 +1259,7 @@ public final class BattleBoard {
             return 0;
         } else if (gameState.levelIndex < 2 && side == gameState.cursor && (gameState.layerData[0][x >> 5][y] >> (x & 31) & 1) == 0) {
             return 0;
-        } else if (gameState.levelIndex == 2 && side == gameState.cursor && (((int[]) null)[y] >> (x & 31) & 1) == 0) {
+        } else if (gameState.levelIndex == 2 && side == gameState.cursor && (gameState.layerRows[y] >> (x & 31) & 1) == 0) {
             return 0;
         } else if (boardMap[y][x] >= 121 && boardMap[y][x] <= 123) {
             return 0;
@@ -1926,7 +1926,7 @@ public final class BattleBoard {
                                         + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                                if (gameState.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
+                                if (gameState.levelIndex == 2 && (gameState.layerRows[cellData[101 + cellIndex]]
                                         >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
@@ -1940,7 +1940,7 @@ public final class BattleBoard {
                                         + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
                                     cellData[5151 + cellIndex]++;
                                 }
-                                if (gameState.levelIndex == 2 && (((int[]) null)[cellData[101 + cellIndex]]
+                                if (gameState.levelIndex == 2 && (gameState.layerRows[cellData[101 + cellIndex]]
                                         >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
                                     cellData[5151 + cellIndex]++;
                                 }
@@ -4403,7 +4403,7 @@ public final class BattleBoard {
 							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + gameState.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
 							: (int) cellData[yBase + scanIndex];
 					if ((gameState.levelIndex >= 2 || (gameState.layerData[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
-							&& (gameState.levelIndex != 2 || (((int[]) null)[probeY] >> (probeX & 0x1f) & 1) != 0)) {
+							&& (gameState.levelIndex != 2 || (gameState.layerRows[probeY] >> (probeX & 0x1f) & 1) != 0)) {
 						deltaX = probeX - x;
 						deltaY = probeY - y;
 						// The table at offsetTable[4] is a 31 by 31 grid centred on zero offset.
@@ -4564,7 +4564,7 @@ public final class BattleBoard {
 				if (gameState.levelIndex < 2) {
 					gameState.layerData[layerIndex][maskLoop][row] |= maskBits;
 				} else {
-					((int[]) null)[row] |= maskBits;
+					gameState.layerRows[row] |= maskBits;
 				}
 			}
 			maskLoop++;

@@ -92,6 +92,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	int[][][] layerData;
 
+	// The fog mask of level index 2: one word of column bits per row.
+	int[] layerRows;
+
 	byte[][] boardFlagsRows = new byte[5][51];
 
 	byte lastAction;
@@ -693,6 +696,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			if (this.levelIndex < 2) {
 				this.layerData = new int[2][4][128];
+			} else if (this.levelIndex < 3) {
+				this.layerRows = new int[128];
 			}
 
 			Platform.prepare();

@@ -2232,7 +2232,7 @@ public final class GameScreen {
                 if (this.gameData.levelIndex < 2
                         && (this.gameData.layerData[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
                         || this.gameData.levelIndex == 2
-                        && (((int[]) null)[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        && (this.gameData.layerRows[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
                         || this.gameData.levelIndex > 2) {
                     // Cells between -100 and 100 (excluding 0) are pieces. Each side owns 50 ids:
                     // side 0 owns 1..50 and side 1 owns 51..100. Negative cells use the same
@@ -2282,7 +2282,7 @@ public final class GameScreen {
                             this.viewport.width - 1); col++) {
                         if ((this.gameData.levelIndex >= 2
                                 || (this.gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                                && (this.gameData.levelIndex != 2 || (((int[]) null)[row] >> (col & 0x1f) & 1) != 0)
+                                && (this.gameData.levelIndex != 2 || (this.gameData.layerRows[row] >> (col & 0x1f) & 1) != 0)
                                 && this.cellMap[row][col] > side * 50 && this.cellMap[row][col] <= (side + 1) * 50
                                 && this.cellFlags[1616 + this.cellMap[row][col]] > 0) {
                             // One column weighs 30 and one row weighs 20, plus the per-piece
@@ -2889,7 +2889,7 @@ public final class GameScreen {
                             else if (le.gameData.levelIndex < 3) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        le.outputStream.writeInt(((int[])null)[j]);
+                                        le.outputStream.writeInt(le.gameData.layerRows[j]);
                                     }
                                 }
                             }
@@ -3226,7 +3226,7 @@ public final class GameScreen {
                 // word 1, bit 5. Below level 2 the bit must be set in packedLevels[1], or in
                 // packedLevels[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
                 // and 0 otherwise.
-                final short n3 = (this.gameData.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.gameData.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.gameData.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.gameData.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (((int[])null)[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
+                final short n3 = (this.gameData.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.gameData.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.gameData.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.gameData.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.gameData.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
                 this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)n3;
                 // n = 1 reads the table at a positive offset (3030 + pos), while other non-zero
                 // cases read 5858 − pos.
@@ -4003,7 +4003,7 @@ public final class GameScreen {
                         if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
                                 && row < viewport.flagB + viewport.playerHeight + 1) {
                             fog = gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                    || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
                                     : gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
                         }
                         // cellMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
@@ -4284,7 +4284,7 @@ public final class GameScreen {
                             } else {
                                 int fog;
                                 if ((fog = gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                        || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                        || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
                                         : gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
                                         ? 1 : 0) == 2 && inRun == 0) {
                                     inRun = 1;
@@ -4338,7 +4338,7 @@ public final class GameScreen {
                     for (int tileX = cursorX; tileX < cursorX + gameData.spriteBytes[18][focusIndex2]; tileX++) {
                         drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (gameData.levelIndex >= 2 || (gameData.layerData[0][tileX >> 5][tileY]
                                 >> (tileX & 0x1f) & 1) != 0 && (gameData.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                                && (gameData.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                                && (gameData.levelIndex != 2 || (gameData.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
                                 (tileX - viewport.flagA) * 30 - cursorOffsetX, (tileY - viewport.flagB) * 20 - cursorOffsetY);
                     }
                 }
@@ -4373,7 +4373,7 @@ public final class GameScreen {
                 for (int tileX = cursorX; tileX < cursorX + gameData.spriteBytes[18][focusIndex2]; tileX++) {
                     drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (gameData.levelIndex >= 2 || (gameData.layerData[0][tileX >> 5][tileY]
                             >> (tileX & 0x1f) & 1) != 0 && (gameData.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                            && (gameData.levelIndex != 2 || (((int[]) null)[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                            && (gameData.levelIndex != 2 || (gameData.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
                             (tileX - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
                 }
             }
@@ -4512,7 +4512,7 @@ public final class GameScreen {
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
         // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
         int hidden = layer == 1 && (gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
+                || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
         // further left or up still draws if its width or height reaches into the view.
         if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && row < viewport.flagB + viewport.playerHeight + 1
@@ -4529,7 +4529,7 @@ public final class GameScreen {
                     int dy = row > 0 ? -layer : 0;
                     for (; dy < gameData.spriteBytes[19][type] && hidden != 0; hidden = gameData.levelIndex < 2
                             && (gameData.layerData[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
-                            || gameData.levelIndex == 2 && (((int[]) null)[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
+                            || gameData.levelIndex == 2 && (gameData.layerRows[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
                 }
                 if (hidden != 0) {
                     return;
@@ -4537,7 +4537,7 @@ public final class GameScreen {
             }
             if (isUnit != 0) {
                 if (gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
-                        || gameData.levelIndex == 2 && (((int[]) null)[row] >> (col & 0x1f) & 1) != 0 || gameData.levelIndex > 2) {
+                        || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) != 0 || gameData.levelIndex > 2) {
                     // Unit data is read at a fixed base minus the cell code. Unit cells are
                     // negative, so for cell -3, 6363 - (-3) reads cellFlags[6366], the unit's
                     // anchor column, and 6464 reads its anchor row.
@@ -5117,7 +5117,7 @@ public final class GameScreen {
                         }
                     }
                     if (gameData.levelIndex == 2) {
-                        if ((((int[]) null)[scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                        if ((gameData.layerRows[scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
                             tile = -101;
                         }
                     }
@@ -5334,7 +5334,7 @@ public final class GameScreen {
         // inside cellMap.
         for (int row = y; row < y + gameData.spriteBytes[19][unit]; row++) {
             for (int col = x; col < x + gameData.spriteBytes[18][unit]; col++) {
-                if (cellMap[row][col] != 0 || (gameData.levelIndex < 2 && ((gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (gameData.levelIndex == 2 && ((((int[]) null)[row] >> (col & 0x1f) & 1) == 0))) {
+                if (cellMap[row][col] != 0 || (gameData.levelIndex < 2 && ((gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (gameData.levelIndex == 2 && ((gameData.layerRows[row] >> (col & 0x1f) & 1) == 0))) {
                     return false;
                 }
             }
@@ -5441,7 +5441,7 @@ public final class GameScreen {
                     if (gameData.levelIndex == 2) {
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 128; col++) {
-                                ((int[]) null)[col] = -1;
+                                gameData.layerRows[col] = -1;
                             }
                         }
                         break;
@@ -5948,7 +5948,7 @@ public final class GameScreen {
                     } else if (this.gameData.levelIndex < 3) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
-                                ((int[]) null)[index] = this.input
+                                this.gameData.layerRows[index] = this.input
                                         .readInt();
                         }
                     }
@@ -6549,7 +6549,7 @@ public final class GameScreen {
                                                                 // in layer 0. Bit x & 31 of word x >> 5 in row y:
                                                                 // for x = 37 that is word 1, bit 5.
                                                                 if (this.gameData.levelIndex >= 2 || (this.gameData.layerData[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
-                                                                    if (this.gameData.levelIndex != 2 || (((int[]) null)[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
+                                                                    if (this.gameData.levelIndex != 2 || (this.gameData.layerRows[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
                                                                         short cellId;
                                                                         // Ids 1..100 are drawn through the table lookup.
                                                                         // Negative ids -1..-100 take the branch below.
