@@ -1271,7 +1271,6 @@ public class MakeData {
     static void images() throws IOException {
         png("menu.png", 240, 320, new Color(0x10182A), null);
         png("l2", 120, 40, new Color(0x203050), new Color(0x6080C0));
-        png("logo/gamelogo.png", 160, 60, new Color(0x203050), new Color(0x6080C0));
         png("logo/gameLogo.png", 160, 60, new Color(0x203050), new Color(0x6080C0));
         png("logo/bg.png", 240, 320, new Color(0x080810), null);
         for (int i = 0; i < 6; i++) {
@@ -1768,7 +1767,7 @@ public class MakeData {
     }
 
     static void checkImages() throws IOException {
-        String[] names = {"menu.png", "l2", "logo/gamelogo.png", "logo/gameLogo.png",
+        String[] names = {"menu.png", "l2", "logo/gameLogo.png",
                 "logo/soundAsk.png", "logo/bg.png", "logo/logo0.png", "logo/logo1.png",
                 "logo/logo2.png", "logo/logo3.png", "logo/logo4.png", "logo/logo5.png",
                 "logo/logo51.png", "logo/logo52.png", "logo/exit.png"};

@@ -337,7 +337,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		int b;
 
-		String[] logos = new String[]{"/logo/gamelogo.png"};
+		String[] logos = new String[]{"/logo/gameLogo.png"};
 
 		int[] colors = new int[]{Platform.getIntProperty("ProvColor", 0)};
 
