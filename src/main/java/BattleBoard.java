@@ -4479,7 +4479,7 @@ public final class BattleBoard {
 				revealCircle(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]]);
 			}
 		}
-		for (int unit = (gameState.cursor ^ 1) * 50; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
+		for (int unit = (gameState.cursor ^ 1) * 50 + 1; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
 			if (cellData[unit + 1616] != 0 && (cellData[unit + 2828] & 7) != 0) {
 				// These units reveal only their own spot, with radius 0.
 				revealCircle(cellData[unit + 0], cellData[unit + 101], 0);
@@ -4490,7 +4490,7 @@ public final class BattleBoard {
 				revealCircle(cellData[unit + 5252], cellData[unit + 5353], colTable[cellData[unit + 5656]]);
 			}
 		}
-		for (int unit = (gameState.cursor ^ 1) * 50; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
+		for (int unit = (gameState.cursor ^ 1) * 50 + 1; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
 			if (cellData[unit + 5454] != 0 && cellData[unit + 5757] != 0) {
 				byte left = cellData[unit + 6363];
 				byte top = cellData[unit + 6464];
