@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -45,7 +44,7 @@ public class ExitTest {
         Menus.pressUntil(Menus.KEY_SELECT, 20);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("yes: the exit picture", 1, Game.num(stage, "confirmState"));
-        canvas.paint(Image.createImage(240, 320).getGraphics());
+        Play.paint();
         assertNotNull("/logo/exit.png shown", Game.get(stage, "exitImage"));
         assertTrue("still running", Game.get(canvas, "running") == Boolean.TRUE);
 

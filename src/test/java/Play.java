@@ -9,15 +9,21 @@ final class Play {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53;
 
     /**
-     * Paints one frame into an off-screen image; returns its pixels. The game loop runs on its own
-     * thread meanwhile, so a frame it changes under the paint is painted once more.
+     * Paints one frame into an off-screen image; returns its pixels. The game loop runs and paints
+     * on its own thread meanwhile, so a frame it changes under the paint is painted again.
      */
-    static int[] paint() {
+    static int[] paint() throws InterruptedException {
         Image img = Image.createImage(240, 320);
-        try {
-            Phone.canvas.paint(img.getGraphics());
-        } catch (RuntimeException changedUnderThePaint) {
-            Phone.canvas.paint(img.getGraphics());
+        for (int i = 0; ; i++) {
+            try {
+                Phone.canvas.paint(img.getGraphics());
+                break;
+            } catch (RuntimeException changedUnderThePaint) {
+                if (i == 10) {
+                    throw changedUnderThePaint;
+                }
+                Thread.sleep(20);
+            }
         }
         int[] px = new int[240 * 320];
         img.getRGB(px, 0, 240, 0, 0, 240, 320);
