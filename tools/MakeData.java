@@ -204,7 +204,7 @@ public class MakeData {
         for (int s = 19; s < 100; s++) {
             int msg = message[s] + 12;
             if (text[s] && message[s] >= 0 && (msg <= 21 || msg >= 61 && msg <= 84)) {
-                title[message[s] + 12 + 7] = title[s];
+                title[msg + 7] = title[s];
             }
         }
     }

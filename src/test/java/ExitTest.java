@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 import org.junit.Test;
