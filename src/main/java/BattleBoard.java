@@ -184,8 +184,8 @@ public final class BattleBoard {
     private int markerX;
     private int markerY;
     private short[][] tileSizes;
-    private GameCanvas gameState;
-    GameScreen gameState2;
+    private GameCanvas canvas;
+    GameScreen screen;
     short[][] cellHeads;
     // --- Lookup tables ---
     private byte[] dataTable;
@@ -269,7 +269,7 @@ public final class BattleBoard {
                 {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
                 {40, 32, 40}, {8, 0, 8}};
         this.elapsedTicks = 0L;
-        this.gameState = canvas;
+        this.canvas = canvas;
         BattleBoard board = this;
         this.random = new Random();
         board.width = 0;
@@ -343,20 +343,20 @@ public final class BattleBoard {
         board.forceFlag = 0;
         // These fields share the canvas arrays rather than copying them, so the resets in
         // initBoard and the writes in placeRun change the canvas's own data.
-        this.cellHeads = this.gameState.tileGrid;
-        this.dataTable = this.gameState.dataBuffer;
-        this.offsetTable = this.gameState.dataOffsets;
-        this.weightTable = this.gameState.dataShorts;
-        this.indexTable = this.gameState.dataShortOffsets;
-        this.cellData = this.gameState.mapData;
-        this.budget = this.gameState.spriteRows;
-        this.typeLists = this.gameState.boardFlagsRows;
-        this.effects = this.gameState.levelMaps;
-        this.effectGrid = this.gameState.rowCache;
-        this.costTable = this.gameState.itemData;
-        this.rangeTable = this.gameState.monsterData;
-        this.boardMap = this.gameState.boardShorts;
-        if (this.gameState.stage.isPaused || this.gameState.stage.isOver || this.gameState.stage.isWon || this.gameState.stage.isLoaded) {
+        this.cellHeads = this.canvas.tileGrid;
+        this.dataTable = this.canvas.dataBuffer;
+        this.offsetTable = this.canvas.dataOffsets;
+        this.weightTable = this.canvas.dataShorts;
+        this.indexTable = this.canvas.dataShortOffsets;
+        this.cellData = this.canvas.mapData;
+        this.budget = this.canvas.spriteRows;
+        this.typeLists = this.canvas.boardFlagsRows;
+        this.effects = this.canvas.levelMaps;
+        this.effectGrid = this.canvas.rowCache;
+        this.costTable = this.canvas.itemData;
+        this.rangeTable = this.canvas.monsterData;
+        this.boardMap = this.canvas.boardShorts;
+        if (this.canvas.screen.isPaused || this.canvas.screen.isOver || this.canvas.screen.isWon || this.canvas.screen.isLoaded) {
             Platform.lastName = null;
             Platform.text = Platform.buildText(Platform.textSeed);
             Platform.primaryText = Platform.text;
@@ -370,7 +370,7 @@ public final class BattleBoard {
 
     final void initBoard() {
         // Stores the milliseconds elapsed since the canvas's start time.
-        GameScreen.startTime = System.currentTimeMillis() - this.gameState.startTime;
+        GameScreen.startTime = System.currentTimeMillis() - this.canvas.startTime;
 
         try {
             this.stepIndex = 1;
@@ -475,10 +475,10 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 128) {
-                    if (this.gameState.levelIndex < 2) {
-                        this.gameState.layerData[0][this.stepIndex][this.innerIndex] = 0;
-                    } else if (this.gameState.levelIndex < 3) {
-                        this.gameState.layerRows[this.innerIndex] = 0;
+                    if (this.canvas.levelIndex < 2) {
+                        this.canvas.layerData[0][this.stepIndex][this.innerIndex] = 0;
+                    } else if (this.canvas.levelIndex < 3) {
+                        this.canvas.layerRows[this.innerIndex] = 0;
                     }
 
                     ++this.innerIndex;
@@ -488,7 +488,7 @@ public final class BattleBoard {
             }
 
             // For levels 2 and up, layerIndex keeps whatever value it had before this reset.
-            if (this.gameState.levelIndex < 2) {
+            if (this.canvas.levelIndex < 2) {
                 this.layerIndex = 1;
             }
 
@@ -521,7 +521,7 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < 2) {
-                this.gameState.headerBytes[this.stepIndex] = 2;
+                this.canvas.headerBytes[this.stepIndex] = 2;
                 this.endLevels[this.stepIndex] = 6;
                 this.defenseTable[this.stepIndex] = 8;
                 this.rowWeights[this.stepIndex * 3 + 2] = 10;
@@ -560,8 +560,8 @@ public final class BattleBoard {
                 // Byte i of the slot's six-byte record lands at bit 8*i, so byte 2 is shifted by
                 // 16. The & 255 stops a negative byte from sign-extending ones over the higher
                 // bytes. The top 16 bits stay zero, and any slot above 7 reads slot 7's record.
-                this.nodeCount |= ((long)(this.dataTable[this.offsetTable[127] + 6 * Math.min(this.gameState2.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
-                this.flagWord |= ((long)(this.dataTable[this.offsetTable[128] + 6 * Math.min(this.gameState2.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
+                this.nodeCount |= ((long)(this.dataTable[this.offsetTable[127] + 6 * Math.min(this.screen.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
+                this.flagWord |= ((long)(this.dataTable[this.offsetTable[128] + 6 * Math.min(this.screen.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
                 ++this.stepIndex;
             }
 
@@ -654,9 +654,9 @@ public final class BattleBoard {
             this.lockScanned = false;
             this.skipCount = 0;
             this.forceFlag = 0;
-            this.gameState.tileCount = 0;
-            GameCanvas state = this.gameState;
-            this.gameState.needsRedraw = false;
+            this.canvas.tileCount = 0;
+            GameCanvas state = this.canvas;
+            this.canvas.needsRedraw = false;
             state.keyRepeatActive = false;
         } catch (Exception ignored) {
             ;
@@ -707,7 +707,7 @@ public final class BattleBoard {
                 // A negative x marks a breakpoint whose cell was not saved, so nothing is written
                 // back for it. tileMap is indexed [y][x].
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                    this.gameState.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                    this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
 
                 ++this.restoreIndex;
@@ -765,7 +765,7 @@ public final class BattleBoard {
 
                     while(this.restoreIndex < this.stepPhase) {
                         if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                            this.gameState.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                            this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                         }
 
                         ++this.restoreIndex;
@@ -799,7 +799,7 @@ public final class BattleBoard {
 
             while(this.restoreIndex < this.stepPhase) {
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                    this.gameState.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                    this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
 
                 ++this.restoreIndex;
@@ -893,7 +893,7 @@ public final class BattleBoard {
             if (cellData[1515 + cellIndex] >= 5 || cellData[1515 + cellIndex] <= -5) {
                 // Under these conditions the counter is stepped back to ±4, so it fires again on
                 // the next zero-cost call.
-                if (forceFlag != 0 && side == gameState.cursorInverse && cellData[4646 + cellIndex] == cellData[4545 + cellIndex] - 3 && counts[cellData[4848 + cellIndex]] > gameState.cursorTarget) {
+                if (forceFlag != 0 && side == canvas.cursorInverse && cellData[4646 + cellIndex] == cellData[4545 + cellIndex] - 3 && counts[cellData[4848 + cellIndex]] > canvas.cursorTarget) {
                     cellData[1515 + cellIndex] = (byte)(cellData[1515 + cellIndex] - (cellData[1515 + cellIndex] > 0 ? 1 : -1));
                 } else {
                     cellData[1515 + cellIndex] = 0;
@@ -1081,9 +1081,9 @@ public final class BattleBoard {
                         breakpoints[1][0][stepPhase - 1] = px;
                         breakpoints[1][1][stepPhase - 1] = py;
                         breakpoints[1][2][stepPhase - 1] = (byte)stepIndex;
-                        savedCells[stepPhase - 1] = gameState.boardBytes[py][px];
+                        savedCells[stepPhase - 1] = canvas.boardBytes[py][px];
                         // Mark the exit cell with the obstacle's number
-                        gameState.boardBytes[py][px] = (byte)(256 - stepPhase);
+                        canvas.boardBytes[py][px] = (byte)(256 - stepPhase);
                     }
                     stepIndex++;
                 }
@@ -1131,7 +1131,7 @@ public final class BattleBoard {
                                             // exit of a later obstacle; -(cellVal + 1) turns it
                                             // back into that obstacle's index, so -3 gives index
                                             // 2, which matches while tracing obstacle 0 or 1.
-                                            if ((cellVal = gameState.boardBytes[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
+                                            if ((cellVal = canvas.boardBytes[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
                                                 segmentCost[pointIdx] = (byte)-(cellVal + 1);
                                                 blocked2[deltaX2 - 1] = true;
                                                 innerIndex = 130;
@@ -1163,7 +1163,7 @@ public final class BattleBoard {
                         if (count2 < 8 && (points[pointIdx << 1] != breakpoints[0][0][stepIndex] || points[(pointIdx << 1) + 1] != breakpoints[0][1][stepIndex])) {
                             if (innerIndex <= 127) {
                                 byte cellVal;
-                                if ((cellVal = gameState.boardBytes[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
+                                if ((cellVal = canvas.boardBytes[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
                                     segmentCost[pointIdx] = (byte)-(cellVal + 1);
                                     blocked2[deltaX2 - 1] = true;
                                     break;
@@ -1257,9 +1257,9 @@ public final class BattleBoard {
     private byte isAllowed(int x, int y) {
         if (boardMap[y][x] == cellIndex) {
             return 0;
-        } else if (gameState.levelIndex < 2 && side == gameState.cursor && (gameState.layerData[0][x >> 5][y] >> (x & 31) & 1) == 0) {
+        } else if (canvas.levelIndex < 2 && side == canvas.cursor && (canvas.layerData[0][x >> 5][y] >> (x & 31) & 1) == 0) {
             return 0;
-        } else if (gameState.levelIndex == 2 && side == gameState.cursor && (gameState.layerRows[y] >> (x & 31) & 1) == 0) {
+        } else if (canvas.levelIndex == 2 && side == canvas.cursor && (canvas.layerRows[y] >> (x & 31) & 1) == 0) {
             return 0;
         } else if (boardMap[y][x] >= 121 && boardMap[y][x] <= 123) {
             return 0;
@@ -1361,7 +1361,6 @@ public final class BattleBoard {
     private boolean[] sideFlags = new boolean[3];
     private int posX1;
     private int posY1;
-    private GameCanvas canvas;
     GameScreen parentTickable;
     short[][] rangeActions;
     private byte[] mapData;
@@ -1376,35 +1375,35 @@ public final class BattleBoard {
     private byte[][] animFrames;
 
     final void update() {
-        if (gameState.cursorTarget % 30 == 0) {
-            gameState2.animPhase = 0;
+        if (canvas.cursorTarget % 30 == 0) {
+            screen.animPhase = 0;
         }
-        if (gameState.cursorTarget % 10 == 0 && gameState.cursorInverse >= 0) {
+        if (canvas.cursorTarget % 10 == 0 && canvas.cursorInverse >= 0) {
             // respawn wave units that are no longer on the field
             for (int i = 0; i < 3; i++) {
                 if (phaseIndex[i] >= 0 && groupCounts[i] > 0
-                        && gameState.cursorTarget % (alive[i] ? gameState2.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
+                        && canvas.cursorTarget % (alive[i] ? screen.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
                     // Bit (unit number minus the side's first unit, 0..49) marks a unit already
                     // matched to a wave entry. Each field unit can satisfy only one entry, so two
                     // entries of the same type need two units.
                     long found = 0L;
                     int i1 = 0;
                     while (i1 < sequenceData[i][50]) {
-                        int i2 = gameState.cursorInverse == 1 ? 51 : 1;
+                        int i2 = canvas.cursorInverse == 1 ? 51 : 1;
                         byte type = sequenceData[i][i1];
-                        for (; i2 <= (gameState.cursorInverse == 1 ? 100 : 50); i2++) {
+                        for (; i2 <= (canvas.cursorInverse == 1 ? 100 : 50); i2++) {
                             // (v + 1 & 0xff) > 1 is false only for byte values 0 and -1, so it
                             // accepts every other value of field 5454.
                             if ((cellData[i2 + 5454] + 1 & 0xff) > 1 && cellData[i2 + 5656] == type
                                     && cellData[i2 + 6666] == i
-                                    && (found & 1L << i2 - (gameState.cursorInverse == 1 ? 51 : 1)) == 0L) {
-                                found |= 1L << i2 - (gameState.cursorInverse == 1 ? 51 : 1);
+                                    && (found & 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
+                                found |= 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1);
                                 break;
                             }
                         }
                         // If the scan ran past the last unit, no match exists for this entry, so
                         // it is respawned below.
-                        if (i2 <= (gameState.cursorInverse == 1 ? 100 : 50)) {
+                        if (i2 <= (canvas.cursorInverse == 1 ? 100 : 50)) {
                             i1++;
                             continue;
                         }
@@ -1424,15 +1423,15 @@ public final class BattleBoard {
                             boolean free = true;
                             // Scans x - 1 through x + width inclusive (and the same for y), so the
                             // spot needs a free border around the unit's footprint.
-                            for (int px = x - 1; px <= x + gameState.spriteBytes[18][type] && free; px++) {
-                                for (int py = y - 1; py <= y + gameState.spriteBytes[19][type] && free; py++) {
+                            for (int px = x - 1; px <= x + canvas.spriteBytes[18][type] && free; px++) {
+                                for (int py = y - 1; py <= y + canvas.spriteBytes[19][type] && free; py++) {
                                     if (boardMap[py][px] != 0) {
                                         free = false;
                                     }
                                 }
                             }
                             if (free) {
-                                gameState2.placeUnit(type, x, y, gameState.cursorInverse, i, false);
+                                screen.placeUnit(type, x, y, canvas.cursorInverse, i, false);
                                 break;
                             }
                         }
@@ -1449,11 +1448,11 @@ public final class BattleBoard {
             }
             // block cells of a side's area unless an own unit stands in its guard zone
             for (int i = 0; i < 3; i++) {
-                if (triggered[i] && groupCounts[i] > 0 && gameState.cursorTarget % 200 / 10 == i + 7) {
+                if (triggered[i] && groupCounts[i] > 0 && canvas.cursorTarget % 200 / 10 == i + 7) {
                     blocked[i] = false;
                     // Scans the unit range opposite to the one used for respawns and stops at the
                     // first unit found inside a zone.
-                    for (int i1 = gameState.cursorInverse == 1 ? 1 : 51; i1 <= (gameState.cursorInverse == 1 ? 50 : 100) && !blocked[i]; i1++) {
+                    for (int i1 = canvas.cursorInverse == 1 ? 1 : 51; i1 <= (canvas.cursorInverse == 1 ? 50 : 100) && !blocked[i]; i1++) {
                         if (cellData[i1 + 1616] > 0) {
                             for (int i2 = 0; i2 < targetRects[i][8]; i2++) {
                                 // targetRects[i] holds two inclusive (minX, minY, maxX, maxY)
@@ -1478,11 +1477,11 @@ public final class BattleBoard {
                                 for (int i4 = regionRects[i][(i2 << 2) + 1]; i4
                                         < regionRects[i][(i2 << 2) + 1] + regionRects[i][(i2 << 2) + 3] && !placed; i4++) {
                                     if (boardMap[i4][i3] == 0) {
-                                        boardMap[i4][i3] = gameState.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                        boardMap[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                         // Strict comparisons exclude the first visible column and
                                         // row.
                                         if (i3 > flagA && i4 > flagB && i3 < flagA + 8 && i4 < flagB + playerHeight) {
-                                            gameState2.phase = 4;
+                                            screen.phase = 4;
                                         }
                                         placed = true;
                                     }
@@ -1492,29 +1491,29 @@ public final class BattleBoard {
                     }
                 }
             }
-            if (gameState.cursorInverse == 1) {
+            if (canvas.cursorInverse == 1) {
                 for (int i = 0; i < 3; i++) {
                     // Fires at tick offsets 40, 50 and 60 of every 100 ticks for groups 0..2.
-                    if (queueLengths[i][40] > 0 && groupCounts[i] > 0 && gameState.cursorTarget % 100 / 10 == i + 4 && !blocked[i]) {
+                    if (queueLengths[i][40] > 0 && groupCounts[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !blocked[i]) {
                         placeRandomBlock(i);
                     }
                 }
             }
             if (!lockScanned) {
-                if (gameState.cursorTarget % 420 / 10 == 12) {
-                    for (byte unit = gameState.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                            unit <= (gameState.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
+                if (canvas.cursorTarget % 420 / 10 == 12) {
+                    for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
+                            unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
                         // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
                         // remainders -9 through 3.
                         if ((cellData[unit + 5454] + 1 & 0xff) > 1 && (cellData[unit + 5656] == 4 || cellData[unit + 5656] == 12)
-                                && cellData[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + gameState2.currentProgress)) {
+                                && cellData[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + screen.currentProgress)) {
                             // Set before the search and cleared only when a free bit is found. If
                             // every bit is taken, raids stop being assigned from then on.
                             lockScanned = true;
                             // Side 0 draws from bits 0..23 and side 1 from bits 24..47. A bit must
                             // be set in availableMask and clear in both nodeCount and blockedMask, and it is
                             // then claimed in nodeCount.
-                            for (int i = gameState.cursorInverse == 1 ? 24 : 0; i < (gameState.cursorInverse == 1 ? 48 : 24); i++) {
+                            for (int i = canvas.cursorInverse == 1 ? 24 : 0; i < (canvas.cursorInverse == 1 ? 48 : 24); i++) {
                                 if ((nodeCount & 1L << i) == 0L && (availableMask & 1L << i) != 0L && (blockedMask & 1L << i) == 0L) {
                                     cellData[unit + 6868] = (byte) i;
                                     cellData[unit + 6767] = 100;
@@ -1528,7 +1527,7 @@ public final class BattleBoard {
                 }
             }
             // run due script commands
-            while (eventPointer < eventCount && gameState.cursorTarget >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
+            while (eventPointer < eventCount && canvas.cursorTarget >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
                 switch (eventScript[0][eventPointer]) {
                     case 20:
                         // Values 0..29 set both reinforcement kinds to the same level. 30..59 set
@@ -1539,11 +1538,11 @@ public final class BattleBoard {
                         } else {
                             slotValues[eventScript[3][eventPointer] / 30 - 1][eventScript[5][eventPointer]] = (byte) (eventScript[3][eventPointer] % 30);
                         }
-                        slotStart[eventScript[5][eventPointer]] = gameState.cursorTarget;
+                        slotStart[eventScript[5][eventPointer]] = canvas.cursorTarget;
                         break;
                     case 21:
                         slotPeriods[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
-                        candidateScores[eventScript[5][eventPointer]] = gameState.cursorTarget;
+                        candidateScores[eventScript[5][eventPointer]] = canvas.cursorTarget;
                         break;
                     case 23:
                         // Value -1 loops forever. Otherwise the body repeats until the shared
@@ -1562,8 +1561,8 @@ public final class BattleBoard {
                         break;
                     case 24:
                         otherSideLocked = eventScript[3][eventPointer];
-                        gameState2.bonusLevel = eventScript[1][eventPointer];
-                        gameState2.lastStage = eventScript[2][eventPointer];
+                        screen.bonusLevel = eventScript[1][eventPointer];
+                        screen.lastStage = eventScript[2][eventPointer];
                         if (otherSideLocked == 2) {
                             bonusEnabled = 1;
                         }
@@ -1586,7 +1585,7 @@ public final class BattleBoard {
                         int kind = eventScript[3][eventPointer] / 30;
                         // With a pending command-38 value, the command is skipped if it would lift
                         // the player's budget above 50.
-                        if (skipCount != 0 && budget[gameState.cursor][0] + skipCount > 50) {
+                        if (skipCount != 0 && budget[canvas.cursor][0] + skipCount > 50) {
                             break;
                         }
                         // kind 0 runs both tables (loopIdx 0 and 1), kind 1 only table 0, kind 2
@@ -1599,10 +1598,10 @@ public final class BattleBoard {
                             // difficulty 0 uses 10, i.e. unscaled. For example, a base of 6 with a
                             // scale of 15 gives 9. Spawning for the cursor side stops at the cap
                             // from table 130 unless a command-38 value is pending.
-                            while (spawnCount < dataTable[offsetTable[114 + loopIdx] + level] * (gameState2.currentProgress > 0
-                                    ? side == gameState.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
-                                    && (skipCount != 0 || side != gameState.cursor
-                                    || budget[side][0] < dataTable[offsetTable[130] + gameState2.scrollX])) {
+                            while (spawnCount < dataTable[offsetTable[114 + loopIdx] + level] * (screen.currentProgress > 0
+                                    ? side == canvas.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
+                                    && (skipCount != 0 || side != canvas.cursor
+                                    || budget[side][0] < dataTable[offsetTable[130] + screen.scrollX])) {
                                 findEmptyCell(127, eventScript[1][eventPointer], eventScript[2][eventPointer]);
                                 // Picks uniformly from the group's entries between start[group]
                                 // and start[group + 1]. This range must be non-empty.
@@ -1628,17 +1627,17 @@ public final class BattleBoard {
                         break;
                     }
                     case 28:
-                        gameState2.currentRow = (byte) (eventScript[3][eventPointer] + gameState2.speedLimit);
+                        screen.currentRow = (byte) (eventScript[3][eventPointer] + screen.speedLimit);
                         break;
                     case 29:
                         paramLevel = eventScript[3][eventPointer];
                         // A negative value is replaced at once; otherwise 50 is queued in
                         // pendingChanll.
-                        if (gameState2.currentRow < 0) {
-                            gameState2.currentRow = 50;
+                        if (screen.currentRow < 0) {
+                            screen.currentRow = 50;
                             break;
                         }
-                        gameState2.activeVariant = 50;
+                        screen.activeVariant = 50;
                         break;
                     case 30:
                         // Value 0 disables both kinds, while 1 or 2 disables only kind value - 1.
@@ -1681,9 +1680,9 @@ public final class BattleBoard {
                                         for (int i2 = regionRects[side][(i << 2) + 1]; i2
                                                 < regionRects[side][(i << 2) + 1] + regionRects[side][(i << 2) + 3]; i2++) {
                                             if (boardMap[i2][i1] == 0) {
-                                                boardMap[i2][i1] = gameState.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                                boardMap[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                                 if (i1 > flagA && i2 > flagB && i1 < flagA + 8 && i2 < flagB + playerHeight) {
-                                                    gameState2.phase = 4;
+                                                    screen.phase = 4;
                                                 }
                                             }
                                         }
@@ -1719,12 +1718,12 @@ public final class BattleBoard {
                         }
                         break;
                     case 34:
-                        gameState2.currentPlayer = (byte) (eventScript[3][eventPointer] + gameState2.speedLimit);
+                        screen.currentPlayer = (byte) (eventScript[3][eventPointer] + screen.speedLimit);
                         break;
                     case 35:
                         // send every unit of the group to the given point
-                        for (loopIdx = eventScript[5][eventPointer] < 3 && gameState.cursorInverse == 1 ? 51 : 1;
-                                loopIdx <= (eventScript[5][eventPointer] < 3 && gameState.cursorInverse == 1 ? 100 : 50); loopIdx++) {
+                        for (loopIdx = eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
+                                loopIdx <= (eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
                             if (cellData[4848 + loopIdx] == eventScript[5][eventPointer]) {
                                 cellData[1919 + loopIdx] = 0;
                                 cellData[1515 + loopIdx] = 0;
@@ -1736,12 +1735,12 @@ public final class BattleBoard {
                         }
                         break;
                     case 36:
-                        gameState2.focusIndex2 = -1;
-                        gameState2.chargeTimer = -1;
-                        gameState2.focusIndex = -1;
-                        gameState2.cursorX = eventScript[1][eventPointer];
-                        gameState2.cursorY = eventScript[2][eventPointer];
-                        gameState2.centerViewport();
+                        screen.focusIndex2 = -1;
+                        screen.chargeTimer = -1;
+                        screen.focusIndex = -1;
+                        screen.cursorX = eventScript[1][eventPointer];
+                        screen.cursorY = eventScript[2][eventPointer];
+                        screen.centerViewport();
                         break;
                     case 37:
                         cycleCounter = 0;
@@ -1758,8 +1757,8 @@ public final class BattleBoard {
                         skipCount = eventScript[3][eventPointer];
                         break;
                     case 39:
-                        if (gameState2.deathFlag) {
-                            gameState2.currentRow = (byte) (eventScript[3][eventPointer] + gameState2.speedLimit);
+                        if (screen.deathFlag) {
+                            screen.currentRow = (byte) (eventScript[3][eventPointer] + screen.speedLimit);
                         }
                         break;
                     default:
@@ -1768,18 +1767,18 @@ public final class BattleBoard {
                 // Delays count from the previous command's issue tick, so zero-delay commands run
                 // in the same tick.
                 eventPointer++;
-                lastTick = gameState.cursorTarget;
+                lastTick = canvas.cursorTarget;
             }
             // hand out reinforcement orders to spawner buildings
             for (int i = 0; i < 3; i++) {
-                if (slotStart[i] <= gameState.cursorTarget) {
+                if (slotStart[i] <= canvas.cursorTarget) {
                     // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
                     // 1 and 750 at 2.
-                    slotStart[i] = gameState.cursorTarget + 1500 * (4 - gameState2.currentProgress) / 4;
+                    slotStart[i] = canvas.cursorTarget + 1500 * (4 - screen.currentProgress) / 4;
                     for (int i1 = 0; i1 < 2; i1++) {
                         if (slotValues[i1][i] >= 0) {
-                            for (byte unit = gameState.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                                    unit <= (gameState.cursorInverse == 1 ? 100 : 50); unit++) {
+                            for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
+                                    unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
                                 if ((cellData[unit + 5454] + 1 & 0xff) > 1 && cellData[unit + 6666] == i
                                         && dataTable[offsetTable[94] + cellData[unit + 5656]] > 3 && cellData[unit + 6767] < 0) {
                                     int kind = dataTable[offsetTable[94] + cellData[unit + 5656]] - 4;
@@ -1794,7 +1793,7 @@ public final class BattleBoard {
                                                     & 0xffff) % (dataTable[offsetTable[111 + (kind << 1)] + level / 3 + 1]
                                                     - dataTable[offsetTable[111 + (kind << 1)] + level / 3])];
                                             moveCount2[cellData[unit + 6767]] = (byte) (dataTable[offsetTable[kind + 114] + level % 3]
-                                                    * (gameState2.currentProgress > 0 ? currentIndex : (byte) 10) / 10);
+                                                    * (screen.currentProgress > 0 ? currentIndex : (byte) 10) / 10);
                                             cellState2[cellData[unit + 6767]] = unit;
                                         }
                                         // The rally point moves to the next seed point only while
@@ -1802,9 +1801,9 @@ public final class BattleBoard {
                                         // 6363/6464 and the type's size. Index 9 cycles modulo the
                                         // count at index 8.
                                         if (queueSlots[i][8] > 0 && cellData[unit + 6161]
-                                                == cellData[unit + 6363] + gameState.spriteBytes[18][cellData[unit + 5656]] - 1
+                                                == cellData[unit + 6363] + canvas.spriteBytes[18][cellData[unit + 5656]] - 1
                                                 && cellData[unit + 6262]
-                                                == cellData[unit + 6464] + gameState.spriteBytes[19][cellData[unit + 5656]]) {
+                                                == cellData[unit + 6464] + canvas.spriteBytes[19][cellData[unit + 5656]]) {
                                             cellData[unit + 6161] = queueSlots[i][queueSlots[i][9] << 1];
                                             cellData[unit + 6262] = queueSlots[i][(queueSlots[i][9] << 1) + 1];
                                             queueSlots[i][9] = (byte) ((queueSlots[i][9] + 1) % queueSlots[i][8]);
@@ -1818,22 +1817,22 @@ public final class BattleBoard {
             }
             // assign patrol paths to idle units of each group
             for (int i = 0; i < 3; i++) {
-                if (slotPeriods[i] >= 0 && candidateScores[i] <= gameState.cursorTarget) {
+                if (slotPeriods[i] >= 0 && candidateScores[i] <= canvas.cursorTarget) {
                     int count = 0;
-                    for (int unit = gameState.cursorInverse == 1 ? 51 : 1; unit <= (gameState.cursorInverse == 1 ? 100 : 50); unit++) {
+                    for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
                         if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i) {
                             count++;
                         }
                     }
                     if (count != 0) {
-                        counts[i] = gameState.cursorTarget;
+                        counts[i] = canvas.cursorTarget;
                         // Consecutive idle units share one random path, and a new path is drawn
                         // every groupSize units. For example, count 30 gives 30 / 2 + 1 = 16 or 30
                         // / 3 + 1 = 11, and count 5 gives 6.
                         int groupSize = count / Math.max(count / 12 + (random.nextInt() & 1), 1) + 1;
                         int path = 0;
                         int member = 0;
-                        for (int unit = gameState.cursorInverse == 1 ? 51 : 1; unit <= (gameState.cursorInverse == 1 ? 100 : 50); unit++) {
+                        for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
                             if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i && cellData[unit + 4545] == 0
                                     && (cellData[unit + 2929] & 6) == 0) {
                                 if (shapeCounts[i] <= 0) {
@@ -1864,8 +1863,8 @@ public final class BattleBoard {
                                             * dataTable[offsetTable[23] + costTable[0][cellData[unit + 2323]]] + Math.min(dx,
                                             dy) * dataTable[offsetTable[24] + costTable[0][cellData[unit + 2323]]]) * 7 / 4;
                                     // Keeps the latest expected arrival over all group members.
-                                    if (counts[i] < gameState.cursorTarget + travel) {
-                                        counts[i] = gameState.cursorTarget + travel;
+                                    if (counts[i] < canvas.cursorTarget + travel) {
+                                        counts[i] = canvas.cursorTarget + travel;
                                     }
                                 }
                                 member = (member + 1) % groupSize;
@@ -1873,11 +1872,11 @@ public final class BattleBoard {
                         }
                     }
                     // Next assignment comes slotPeriods * 200 ticks later plus 0..199 random ticks.
-                    candidateScores[i] = gameState.cursorTarget + slotPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
+                    candidateScores[i] = canvas.cursorTarget + slotPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
                 }
             }
         }
-        if (gameState.levelIndex < 2 && (gameState.cursorTarget & 3) == 0) {
+        if (canvas.levelIndex < 2 && (canvas.cursorTarget & 3) == 0) {
             // Visibility is refreshed every fourth tick.
             updateVisibility();
         }
@@ -1895,7 +1894,7 @@ public final class BattleBoard {
                             != 0 && cellData[1414 + cellIndex] == 0 && (cellData[2828 + cellIndex] & 7) != 0 ? 8 : 0);
                     // Frame counters wrap at the animation's length, and units at or below zero
                     // are removed only then, so their last animation finishes first.
-                    if (cellData[1313 + cellIndex] >= gameState.spriteShorts[12][anim] - gameState.spriteShorts[11][anim]) {
+                    if (cellData[1313 + cellIndex] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
                         cellData[1313 + cellIndex] = 0;
                         if (cellData[1616 + cellIndex] <= 0) {
                             removeUnit(cellIndex);
@@ -1914,33 +1913,33 @@ public final class BattleBoard {
                         cellData[1313 + cellIndex]++;
                     }
                     if (cellData[1616 + cellIndex] > 0) {
-                        if (cellData[1616 + cellIndex] < dataTable[offsetTable[42] + cellData[2323 + cellIndex]] && gameState.cursorTarget
+                        if (cellData[1616 + cellIndex] < dataTable[offsetTable[42] + cellData[2323 + cellIndex]] && canvas.cursorTarget
                                 % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]
                                 == cellIndex % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]) {
                             cellData[1616 + cellIndex]++;
                         }
                         attackIndex = -1;
-                        if (side != gameState.cursor) {
+                        if (side != canvas.cursor) {
                             if (cellData[5151 + cellIndex] < 0) {
-                                if (gameState.levelIndex < 2 && (gameState.layerData[1][cellData[cellIndex] >> 5][cellData[101
+                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
                                         + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                                if (gameState.levelIndex == 2 && (gameState.layerRows[cellData[101 + cellIndex]]
+                                if (canvas.levelIndex == 2 && (canvas.layerRows[cellData[101 + cellIndex]]
                                         >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                                if (gameState.levelIndex > 2) {
+                                if (canvas.levelIndex > 2) {
                                     cellData[5151 + cellIndex] = 0;
                                 }
-                            } else if (cellData[5151 + cellIndex] <= gameState.spriteShorts[6][274] - gameState.spriteShorts[5][274]) {
+                            } else if (cellData[5151 + cellIndex] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
                                 cellData[5151 + cellIndex]++;
                             } else {
-                                if (gameState.levelIndex < 2 && (gameState.layerData[1][cellData[cellIndex] >> 5][cellData[101
+                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
                                         + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
                                     cellData[5151 + cellIndex]++;
                                 }
-                                if (gameState.levelIndex == 2 && (gameState.layerRows[cellData[101 + cellIndex]]
+                                if (canvas.levelIndex == 2 && (canvas.layerRows[cellData[101 + cellIndex]]
                                         >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
                                     cellData[5151 + cellIndex]++;
                                 }
@@ -2039,7 +2038,7 @@ public final class BattleBoard {
     // Returns true when the unit's 0x20 state flag is set, after resetting its slot.
     private boolean processStep() {
         if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
-            resetAction(this.gameState.cursorInverse != this.side);
+            resetAction(this.canvas.cursorInverse != this.side);
             return true;
         } else {
             if (this.cellData[1919 + this.cellIndex] != 0) {
@@ -2060,9 +2059,9 @@ public final class BattleBoard {
                         // reachable when the entry shifted right by 3 is at most 5.
                         if (dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
                                 && (this.dataTable[this.offsetTable[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 <= 5
-                                && (this.side != this.gameState.cursorInverse
+                                && (this.side != this.canvas.cursorInverse
                                 || this.cellData[4646 + this.cellIndex] != this.cellData[4545 + this.cellIndex] - 3
-                                || this.counts[this.cellData[4848 + this.cellIndex]] <= this.gameState.cursorTarget)) {
+                                || this.counts[this.cellData[4848 + this.cellIndex]] <= this.canvas.cursorTarget)) {
                             this.cellData[4646 + this.cellIndex]++;
                         }
                     } else {
@@ -2081,7 +2080,7 @@ public final class BattleBoard {
                         // next path step.
                         this.cellData[707 + this.cellIndex] = this.cellData[404 + this.cellIndex];
                         this.cellData[1111 + this.cellIndex] = 0;
-                        this.cellData[1515 + this.cellIndex] = (byte) (this.side == this.gameState.cursorInverse ? 0 : 1);
+                        this.cellData[1515 + this.cellIndex] = (byte) (this.side == this.canvas.cursorInverse ? 0 : 1);
                     }
                 }
             }
@@ -2147,7 +2146,7 @@ public final class BattleBoard {
                 }
             }
 
-            if (this.side == this.gameState.cursorInverse) {
+            if (this.side == this.canvas.cursorInverse) {
                 if (this.activeScore <= this.costTable[(114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0 ? 1 : 3][this.cellData[2323 + this.cellIndex]] && this.cellData[1919 + this.cellIndex] != 0 && this.cellData[1919 + this.cellIndex] <= 100) {
                     if (this.dataTable[this.offsetTable[52] + this.cellData[2323 + this.cellIndex]] >= 0 && this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]] > 1) {
                         this.pendingDir = this.side ^ 1;
@@ -2165,7 +2164,7 @@ public final class BattleBoard {
 
             // Rechecked because flag 32 may have been set earlier in this same call.
             if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
-                this.resetAction(this.gameState.cursorInverse != this.side);
+                this.resetAction(this.canvas.cursorInverse != this.side);
                 return true;
             } else {
                 // The path is exhausted (step 1010 reached count 1111) but the target is not
@@ -2330,7 +2329,6 @@ public final class BattleBoard {
   private int searchTeam;
   private int currentTeam;
   private int targetId;
-  GameScreen screen;
   private byte[] tables;
   private short[] tableOffsets;
   private short[][] occupancy;
@@ -2358,28 +2356,28 @@ public final class BattleBoard {
               }
               // free the footprint of the removed building
               for (int row = cellData[index + 6464]; row
-                  < cellData[index + 6464] + gameState.spriteBytes[19][cellData[index + 5656]]; row++) {
+                  < cellData[index + 6464] + canvas.spriteBytes[19][cellData[index + 5656]]; row++) {
                 for (int col = cellData[index + 6363]; col
-                    < cellData[index + 6363] + gameState.spriteBytes[18][cellData[index + 5656]]; col++) {
+                    < cellData[index + 6363] + canvas.spriteBytes[18][cellData[index + 5656]]; col++) {
                   boardMap[row][col] = 0;
                 }
               }
               // Slots 1 to 50 belong to player 0 and slots 51 to 100 to player 1.
               budget[(index - 1) / 50][1]--;
               recountSector((index - 1) / 50);
-              gameState2.phase = 4;
-              if ((index - 1) / 50 == gameState.cursorInverse && dataTable[offsetTable[94] + cellData[index + 5656]] % 3 == 0) {
+              screen.phase = 4;
+              if ((index - 1) / 50 == canvas.cursorInverse && dataTable[offsetTable[94] + cellData[index + 5656]] % 3 == 0) {
                 groupCounts[cellData[index + 6666]]--;
               }
-              if ((index - 1) / 50 == gameState.cursor) {
-                budget[gameState.cursor][8]++;
+              if ((index - 1) / 50 == canvas.cursor) {
+                budget[canvas.cursor][8]++;
               }
               else {
-                budget[gameState.cursor][6]++;
+                budget[canvas.cursor][6]++;
               }
               // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
               if (bonusEnabled == 0) {
-                if ((index - 1) / 50 != gameState.cursor) {
+                if ((index - 1) / 50 != canvas.cursor) {
                   // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
                   // zero.
                   if (otherSideLocked == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
@@ -2412,7 +2410,7 @@ public final class BattleBoard {
                     }
                   }
                 }
-                if ((index - 1) / 50 == gameState.cursor) {
+                if ((index - 1) / 50 == canvas.cursor) {
                   if (baseLevel == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
                     bonusEnabled = 2;
                   }
@@ -2442,7 +2440,7 @@ public final class BattleBoard {
           }
           else {
             // Retargeting is staggered so that each unit handles it on one frame in 16.
-            if (cellData[5555 + cellIndex] != 0 && (gameState.cursorTarget & 0xf) == (cellIndex & 0xf)) {
+            if (cellData[5555 + cellIndex] != 0 && (canvas.cursorTarget & 0xf) == (cellIndex & 0xf)) {
               bestCost2 = cellData[5555 + cellIndex];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
               targetX = bestCost2 > 0 ? (int) cellData[0 + bestCost2] : (int) cellData[5252 - bestCost2];
@@ -2458,7 +2456,7 @@ public final class BattleBoard {
             }
             else if ((cellData[6060 + cellIndex] & 1) != 0) {
               // still under construction
-              if (gameState.cursorTarget % 3 == cellIndex % 3) {
+              if (canvas.cursorTarget % 3 == cellIndex % 3) {
                 cellData[5454 + cellIndex]++;
                 if ((cellData[5454 + cellIndex] & 0xff)
                     >= (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
@@ -2470,7 +2468,7 @@ public final class BattleBoard {
             }
             else {
               // A finished entity recovers 1 point every 15 frames up to its table maximum.
-              if (gameState.cursorTarget % 15 == cellIndex % 15 && (cellData[5454 + cellIndex] & 0xff)
+              if (canvas.cursorTarget % 15 == cellIndex % 15 && (cellData[5454 + cellIndex] & 0xff)
                   < (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
                 cellData[5454 + cellIndex]++;
               }
@@ -2480,7 +2478,7 @@ public final class BattleBoard {
               byte weapon = dataTable[offsetTable[60] + cellData[5656 + cellIndex]];
               if (weapon >= 0) {
                 // rangeTable[2][weapon] must be nonzero, or this modulo throws.
-                if ((gameState.cursorTarget + cellIndex) % rangeTable[2][weapon] == 0) {
+                if ((canvas.cursorTarget + cellIndex) % rangeTable[2][weapon] == 0) {
                   if (cellData[5757 + cellIndex] != 0) {
                     // keep the current target only while it lives and stays in range
                     byte target = cellData[5757 + cellIndex];
@@ -2559,19 +2557,19 @@ public final class BattleBoard {
                 if (cellData[6868 + cellIndex] >= 0) {
                   byte category = dataTable[offsetTable[94] + cellData[5656 + cellIndex]];
                   byte product = dataTable[offsetTable[95 + (category << 1)]
-                      + dataTable[offsetTable[96 + (category << 1)] + gameState2.digitBuffer[category]]
+                      + dataTable[offsetTable[96 + (category << 1)] + screen.digitBuffer[category]]
                       + cellData[6868 + cellIndex]];
                   // Integer math runs left to right. Base 40 at speed 10 gives 40. With player 1
                   // and difficulty 1 the factor is 4 - 1 = 3, so 40 * 3 / 4 = 30.
                   int buildTime = dataTable[offsetTable[42] + damageTable[product]]
                       * rowWeights[dataTable[offsetTable[94] + cellData[5656 + cellIndex]]] / 10
-                      * (4 - (side + gameState2.currentProgress) / 2) / 4;
-                  if ((gameState.cursorTarget & 1) == 0) {
+                      * (4 - (side + screen.currentProgress) / 2) / 4;
+                  if ((canvas.cursorTarget & 1) == 0) {
                     cellData[6565 + cellIndex]++;
                     // When the unit count has reached its cap, progress is held one short of
                     // buildTime. The unit then spawns as soon as the count drops.
-                    if (budget[side][0] >= (side == gameState.cursor
-                        ? dataTable[offsetTable[130] + gameState2.scrollX] : (byte) 50)
+                    if (budget[side][0] >= (side == canvas.cursor
+                        ? dataTable[offsetTable[130] + screen.scrollX] : (byte) 50)
                         && cellData[6565 + cellIndex] >= buildTime) {
                       cellData[6565 + cellIndex] = (byte) (buildTime - 1);
                     }
@@ -2580,8 +2578,8 @@ public final class BattleBoard {
                     // The spawn search starts at the bottom-centre cell: left 10, width 3 and top
                     // 5, height 2 give (11, 6).
                     findEmptyCell(127,
-                        cellData[6363 + cellIndex] + gameState.spriteBytes[18][cellData[5656 + cellIndex]] / 2,
-                        cellData[6464 + cellIndex] + gameState.spriteBytes[19][cellData[5656 + cellIndex]] - 1);
+                        cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]] / 2,
+                        cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]] - 1);
                     int spawned;
                     // The rally point is copied only when the spawn succeeded and the rally cell
                     // lies outside the building footprint.
@@ -2589,16 +2587,16 @@ public final class BattleBoard {
                         > 0 && (cellData[6161 + cellIndex] < cellData[6363 + cellIndex]
                         || cellData[6262 + cellIndex] < cellData[6464 + cellIndex]
                         || cellData[6161 + cellIndex]
-                        >= cellData[6363 + cellIndex] + gameState.spriteBytes[18][cellData[5656 + cellIndex]]
+                        >= cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]]
                         || cellData[6262 + cellIndex]
-                        >= cellData[6464 + cellIndex] + gameState.spriteBytes[19][cellData[5656 + cellIndex]])) {
+                        >= cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]])) {
                       // rally point outside the building
                       cellData[spawned + 1717] = cellData[6161 + cellIndex];
                       cellData[spawned + 1818] = cellData[6262 + cellIndex];
                     }
                     selectNextItem();
-                    if (side == gameState.cursor) {
-                      gameState2.keyBuffer[6] = 0;
+                    if (side == canvas.cursor) {
+                      screen.keyBuffer[6] = 0;
                     }
                   }
                 }
@@ -2608,7 +2606,7 @@ public final class BattleBoard {
               }
               if ((cellData[5656 + cellIndex] == 4 || cellData[5656 + cellIndex] == 12) && cellData[6868 + cellIndex] >= 0) {
                 // research in progress
-                if ((gameState.cursorTarget & 3) == 0) {
+                if ((canvas.cursorTarget & 3) == 0) {
                   cellData[6565 + cellIndex]++;
                 }
                 if (cellData[6565 + cellIndex] >= cellData[6767 + cellIndex]) {
@@ -2618,26 +2616,26 @@ public final class BattleBoard {
                   applyRule(cellData[6868 + cellIndex]);
                   nodeCount |= 1L << cellData[6868 + cellIndex];
                   cellData[6868 + cellIndex] = -1;
-                  if (-gameState2.selectedId == cellIndex) {
-                    int previousCursor = gameState2.cellIndex;
-                    gameState2.cellIndex = gameState2.findFreeSlot(gameState2.cellIndex, 1);
-                    if (gameState2.cellIndex < 0) {
-                      gameState2.cellIndex = previousCursor;
+                  if (-screen.selectedId == cellIndex) {
+                    int previousCursor = screen.cellIndex;
+                    screen.cellIndex = screen.findFreeSlot(screen.cellIndex, 1);
+                    if (screen.cellIndex < 0) {
+                      screen.cellIndex = previousCursor;
                     }
-                    gameState2.needsRedraw = true;
+                    screen.needsRedraw = true;
                   }
                 }
               }
-              if (side != gameState.cursorInverse && dataTable[offsetTable[94] + cellData[5656 + cellIndex]] == 0
-                  && (gameState.cursorTarget & 0x7f) == 127) {
+              if (side != canvas.cursorInverse && dataTable[offsetTable[94] + cellData[5656 + cellIndex]] == 0
+                  && (canvas.cursorTarget & 0x7f) == 127) {
                 // This runs every 128 frames, only for buildings of category 0 owned by a player
                 // other than the view player.
                 budget[side][4] = (short) clamp(budget[side][4] + income, 0, 30000);
                 // Each further income building of this player pays 70% of the previous one, using
                 // integer truncation: 10, 7, 4, 2, 1, 0.
                 income = income * 7 / 10;
-                if (side == gameState.cursor) {
-                  gameState2.keyBuffer[7] = 0;
+                if (side == canvas.cursor) {
+                  screen.keyBuffer[7] = 0;
                 }
               }
             }
@@ -2652,7 +2650,7 @@ public final class BattleBoard {
         effects[1][effect]++;
         // An effect expires once its age exceeds the difference of its two stat values. -1 marks
         // the slot free.
-        if (effects[1][effect] > gameState.spriteShorts[6][effects[0][effect]] - gameState.spriteShorts[5][effects[0][effect]]) {
+        if (effects[1][effect] > canvas.spriteShorts[6][effects[0][effect]] - canvas.spriteShorts[5][effects[0][effect]]) {
           effects[1][effect] = -1;
           // unlink the expired effect from its cell's list
           if (effectGrid[effects[3][effect]][effects[2][effect]] != effect) {
@@ -2676,7 +2674,7 @@ public final class BattleBoard {
     moveUnits(true);
     rebuildCellLists();
     // The frame advances last, so every staggered check above sees the same frame value.
-    gameState.cursorTarget++;
+    canvas.cursorTarget++;
     if (energy >= 0) {
       energy++;
       // The timer stops at -1 after 200 ticks.
@@ -2811,19 +2809,19 @@ public final class BattleBoard {
         cellData[6868 + cellIndex] = moveIndex[slot];
         byte loadoutIndex = dataTable[offsetTable[94] + cellData[5656 + cellIndex]];
         byte itemKind = dataTable[offsetTable[95 + (loadoutIndex << 1)]
-                + dataTable[offsetTable[96 + (loadoutIndex << 1)] + gameState2.digitBuffer[loadoutIndex]] + cellData[6868 + cellIndex]];
+                + dataTable[offsetTable[96 + (loadoutIndex << 1)] + screen.digitBuffer[loadoutIndex]] + cellData[6868 + cellIndex]];
         // Example: value 40 with factor 12 costs 48.
         int cost = weightTable[indexTable[5] + damageTable[itemKind]] * weightTable2[side] / 10;
         // The player side never pays. Others need enough in stat 4, and stat 0 must be below 50.
         // On refusal the item is cleared but the slot count is kept.
-        if (budget[side][0] < 50 && (side == gameState.cursor || budget[side][4] >= cost)) {
-            if (side != gameState.cursor) {
+        if (budget[side][0] < 50 && (side == canvas.cursor || budget[side][4] >= cost)) {
+            if (side != canvas.cursor) {
                 budget[side][4] -= cost;
             }
             moveCount2[slot]--;
             // The tracked unit is stored negated. Supplies never drop below 0.
-            if (gameState2.focusIndex == 135 && -gameState2.currentPos == cellIndex) {
-                gameState2.buffer2[moveIndex[slot]] = (byte) Math.max(gameState2.buffer2[moveIndex[slot]] - 1, 0);
+            if (screen.focusIndex == 135 && -screen.currentPos == cellIndex) {
+                screen.buffer2[moveIndex[slot]] = (byte) Math.max(screen.buffer2[moveIndex[slot]] - 1, 0);
             }
         } else {
             cellData[6868 + cellIndex] = -1;
@@ -2878,7 +2876,7 @@ public final class BattleBoard {
             }
             boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (byte) cellIndex;
             cellData[2828 + cellIndex] &= 0xe7;
-            if (gameState.levelIndex == 2 && side == gameState.cursor) {
+            if (canvas.levelIndex == 2 && side == canvas.cursor) {
                 revealCircle(cellData[0 + cellIndex], cellData[101 + cellIndex], costTable[1][cellData[2323 + cellIndex]]);
             }
         }
@@ -2895,7 +2893,7 @@ public final class BattleBoard {
         // every rate frames, offset by its id so units turn on different frames.
         if (dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] <= 0) {
             cellData[404 + layer * 101 + cellIndex] = cellData[707 + layer * 101 + cellIndex];
-        } else if ((gameState.cursorTarget + cellIndex) % dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] == 0) {
+        } else if ((canvas.cursorTarget + cellIndex) % dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] == 0) {
             // The table is indexed by 7 + wanted - current, so 0..14. & 7 wraps the result over 8
             // directions.
             cellData[404 + layer * 101 + cellIndex] = (byte) (cellData[404 + layer * 101 + cellIndex]
@@ -2951,7 +2949,7 @@ public final class BattleBoard {
                 dx = 2;
             }
         }
-        if (gameState.musicEnabled) {
+        if (canvas.musicEnabled) {
             // The duration table is 21 entries wide per |dy|, so |dx| has to stay below 21. Slow
             // motion doubles the duration.
             cellCounter[slot] = (byte) ((dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / dataTable[offsetTable[38] + type]);
@@ -2984,14 +2982,14 @@ public final class BattleBoard {
         dirX[slot] = (byte) (pixelDx / (cellCounter[slot] + 1));
         bufferI[slot] = (byte) (pixelDy / (cellCounter[slot] + 1));
         if (type == 10) {
-            if (gameState.musicEnabled) {
+            if (canvas.musicEnabled) {
                 cellCounter[slot] /= 2;
             }
             // The divisor is duration + 1 rounded down to even, then held to 2..6. Duration 4
             // gives 5 & 0xfe = 4.
             dirX[slot] = (byte) clamp(pixelDx / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -15, 15);
             bufferI[slot] = (byte) clamp(pixelDy / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -10, 10);
-            cellCounter[slot] = (byte) (gameState.spriteShorts[6][48] - gameState.spriteShorts[5][48] + 1);
+            cellCounter[slot] = (byte) (canvas.spriteShorts[6][48] - canvas.spriteShorts[5][48] + 1);
         }
         active[slot] = (byte) target;
         cellState[slot] = targetTag;
@@ -3094,14 +3092,14 @@ public final class BattleBoard {
 						&& bufferA[innerIndex] < width
 						&& costMap[innerIndex] < height) {
 					// Kind 10 hits its current tile on even ages up to 6. It skips tiles holding
-					// ids 1..100 of group gameState.cursor, where the group is (id-1)/50.
+					// ids 1..100 of group canvas.cursor, where the group is (id-1)/50.
 					if (kind[innerIndex] == 10
 							&& fire
 							&& age[innerIndex] <= 6
 							&& (age[innerIndex] & 1) == 0
 							&& (boardMap[costMap[innerIndex]][bufferA[innerIndex]] < 1
 								|| boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 100
-								|| (boardMap[costMap[innerIndex]][bufferA[innerIndex]] - 1) / 50 != gameState.cursor)) {
+								|| (boardMap[costMap[innerIndex]][bufferA[innerIndex]] - 1) / 50 != canvas.cursor)) {
 						// Mask 0x403f admits type values 0..5 and 14. Those ids take their full
 						// cellData[1616+id] value as the amount.
 						if (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
@@ -3324,7 +3322,7 @@ public final class BattleBoard {
 						// window this sets phase 4.
 						if ((boardMap[y][x]
 								+ amount
-								/ gameState.headerBytes[slot] - 1001) % 100
+								/ canvas.headerBytes[slot] - 1001) % 100
 								<
 								(boardMap[y][x] - 1001) % 100) {
 							boardMap[y][x] = 0;
@@ -3332,24 +3330,24 @@ public final class BattleBoard {
 									&& y >= flagB
 									&& x < flagA + 8
 									&& y < flagB + playerHeight) {
-								gameState2.phase = 4;
+								screen.phase = 4;
 							}
 						} else {
-							boardMap[y][x] += amount / gameState.headerBytes[slot];
+							boardMap[y][x] += amount / canvas.headerBytes[slot];
 							// Repaints when the value crosses a 20-step band or jumps by 20 or
 							// more. auxIndices picks 0 for 1001..1100 and 1 for 1101..1200, and
 							// the band gives frame 0..4.
-							if (amount / gameState.headerBytes[slot] >= 20
+							if (amount / canvas.headerBytes[slot] >= 20
 									|| ((boardMap[y][x]
 							     		- amount
-							     		/ gameState.headerBytes[slot] - 1001) % 20 >
+							     		/ canvas.headerBytes[slot] - 1001) % 20 >
 							     		(boardMap[y][x] - 1001) % 20)) {
-								gameState2.activeLayer = 0;
-								gameState2.paintCells(
-									gameState2.auxIndices[boardMap[y][x] / 1101]
+								screen.activeLayer = 0;
+								screen.paintCells(
+									screen.auxIndices[boardMap[y][x] / 1101]
 										+ (boardMap[y][x] - 1001) % 100 / 20,
-									(x - gameState.lastAction) * 30,
-									(y - gameState.lastDirection) * 20,
+									(x - canvas.lastAction) * 30,
+									(y - canvas.lastDirection) * 20,
 									0,
 									0);
 							}
@@ -3384,10 +3382,10 @@ public final class BattleBoard {
 			return;
 		}
 
-		// While keyRepeatActive, group gameState.cursor takes damage only from kind 4.
-		if (!gameState.keyRepeatActive
+		// While keyRepeatActive, group canvas.cursor takes damage only from kind 4.
+		if (!canvas.keyRepeatActive
 			|| (cell - 1) / 50 !=
-				gameState.cursor
+				canvas.cursor
 			|| kind == 4) {
 			cellData[1616 + cell] -= amount;
 		}
@@ -3419,9 +3417,9 @@ public final class BattleBoard {
 			unlinkUnit(cell);
 		}
 
-		if ((cell - 1) / 50 == gameState.cursor) {
+		if ((cell - 1) / 50 == canvas.cursor) {
 			if (energy < 0) {
-				gameState2.keyBuffer[9] = 0;
+				screen.keyBuffer[9] = 0;
 			}
 			energy = 0;
 		}
@@ -3432,8 +3430,8 @@ public final class BattleBoard {
 		if ((cellData[5454 + cell] + 1 & 255) <= 1) {
 			return;
 		}
-		if (!gameState.keyRepeatActive ||
-			(cell - 1) / 50 != gameState.cursor) {
+		if (!canvas.keyRepeatActive ||
+			(cell - 1) / 50 != canvas.cursor) {
 			if ((cellData[5454 + cell] & 255) <= amount) {
 				cellData[5454 + cell] = -1;
 				cellData[6565 + cell] = 0;
@@ -3447,16 +3445,16 @@ public final class BattleBoard {
 						+ (random.nextInt() & 65535)
 							% (delayTable[intervalTable[cellData[5656 + cell]] + 1]
 								- delayTable[intervalTable[cellData[5656 + cell]]]));
-				if ((cell - 1) / 50 == gameState.cursor) {
-					gameState2.keyBuffer[9] = 0;
+				if ((cell - 1) / 50 == canvas.cursor) {
+					screen.keyBuffer[9] = 0;
 					energy = 0;
 				}
 			} else {
 				cellData[5454 + cell] -= amount;
 			}
-			if ((cell - 1) / 50 == gameState.cursor) {
+			if ((cell - 1) / 50 == canvas.cursor) {
 				if (energy < 0) {
-					gameState2.keyBuffer[9] = 0;
+					screen.keyBuffer[9] = 0;
 				}
 				energy = 0;
 			}
@@ -3575,7 +3573,7 @@ public final class BattleBoard {
 	 * through to default.
 	 */
 	final void applyStatus(int state) {
-		gameState2.hitPoints = state;
+		screen.hitPoints = state;
 		switch (state) {
 			case 20:
 				break;
@@ -3585,15 +3583,15 @@ public final class BattleBoard {
 				break;
 			case 22:
 				blockedMask |= 0x7800L;
-				gameState2.digitBuffer[2] = 2;
+				screen.digitBuffer[2] = 2;
 				return;
 			case 23:
 				blockedMask |= 0x117e80L;
-				gameState2.digitBuffer[2] = 4;
+				screen.digitBuffer[2] = 4;
 			default:
 				return;
 		}
-		gameState2.digitBuffer[2] = 0;
+		screen.digitBuffer[2] = 0;
 	}
 
 	long availableMask;
@@ -3646,8 +3644,8 @@ public final class BattleBoard {
 					cellData[i + 4545] = 0;
 					cellData[i + 1919] = cellData[i + 2020] = cellData[i + 2121] = cellData[i + 2222] = cellData[i + 4949] = cellData[i + 5050] = 0;
 					// The unique spawn serial is later compared to detect slot reuse.
-					cellData[i + 3030] = gameState.tileCount;
-					gameState.tileCount++;
+					cellData[i + 3030] = canvas.tileCount;
+					canvas.tileCount++;
 					cellData[i + 2424] = 0;
 					cellData[i + 4848] = (byte)owner;
 					cellData[i + 2525] = cellData[i + 2626] = cellData[i + 2727] = 0;
@@ -3703,7 +3701,7 @@ public final class BattleBoard {
 		}
 		// Matches the increment in spawnUnit. Id 50 maps to sector 0 and id 51 to sector 1.
 		budget[(id - 1) / 50][0]--;
-		if ( id > gameState.cursor * 50 && id <= (gameState.cursor + 1) * 50 ) {
+		if ( id > canvas.cursor * 50 && id <= (canvas.cursor + 1) * 50 ) {
 			for ( int j = 0; j <= 4; j++ ) {
 				if ( ( cellData[id + 2929] & (1 << j) ) != 0 ) {
 					// typeLists[j][50] holds the length. Removal shifts later entries left, so
@@ -3715,9 +3713,9 @@ public final class BattleBoard {
 							}
 							typeLists[j][50]--;
 							if ( j > 0 ) {
-								gameState2.keyBuffer[j - 1] = 0;
-								if ( gameState2.focusIndex3 == j && typeLists[j][50] <= 0 ) {
-									gameState2.focusIndex3 = 0;
+								screen.keyBuffer[j - 1] = 0;
+								if ( screen.focusIndex3 == j && typeLists[j][50] <= 0 ) {
+									screen.focusIndex3 = 0;
 								}
 							}
 							break;
@@ -3725,15 +3723,15 @@ public final class BattleBoard {
 					}
 				}
 			}
-			gameState2.keyBuffer[4] = 0;
+			screen.keyBuffer[4] = 0;
 		}
-		if ( ( id - 1 ) / 50 == gameState.cursor ) {
-			budget[gameState.cursor][7]++;
-			budget[gameState.cursor][9] -= dataTable[offsetTable[44] + cellData[id + 2323]];
+		if ( ( id - 1 ) / 50 == canvas.cursor ) {
+			budget[canvas.cursor][7]++;
+			budget[canvas.cursor][9] -= dataTable[offsetTable[44] + cellData[id + 2323]];
 		}
 		else {
-			budget[gameState.cursor][5]++;
-			budget[gameState.cursor][9] += dataTable[offsetTable[43] + cellData[id + 2323]];
+			budget[canvas.cursor][5]++;
+			budget[canvas.cursor][9] += dataTable[offsetTable[43] + cellData[id + 2323]];
 		}
 		// The ^1 selects the opposing sector (0↔1). Division truncates: weight 250 with endCosts
 		// 40 adds 100, and weight 3 with endCosts 30 adds 0.
@@ -3741,10 +3739,10 @@ public final class BattleBoard {
 		if ( bonusEnabled == 0 ) {
 			// bonusEnabled is set at most once: 1 when the opposing sector is empty, 2 when the
 			// cursor side's own sector is empty.
-			if ( (id - 1) / 50 != gameState.cursor && otherSideLocked == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
+			if ( (id - 1) / 50 != canvas.cursor && otherSideLocked == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
 				bonusEnabled = 1;
 			}
-			if ( (id - 1) / 50 == gameState.cursor && baseLevel == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
+			if ( (id - 1) / 50 == canvas.cursor && baseLevel == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
 				bonusEnabled = 2;
 			}
 		}
@@ -3833,8 +3831,8 @@ public final class BattleBoard {
 		// Area targets (type 3) clamp our coordinate into [start, start + size - 1], which gives
 		// the nearest cell of the area. Codes above 100 use the stored destination 1717/1818
 		// instead.
-		int dirX = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5252 - code] : clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.gameState.spriteBytes[18][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1717 + cellIndex] ) ) - cellData[0 + cellIndex];
-		int dirY = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5353 - code] : clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.gameState.spriteBytes[19][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1818 + cellIndex] ) ) - cellData[101 + cellIndex];
+		int dirX = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5252 - code] : clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1717 + cellIndex] ) ) - cellData[0 + cellIndex];
+		int dirY = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5353 - code] : clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1818 + cellIndex] ) ) - cellData[101 + cellIndex];
 		// The 31x31 table is indexed 31*(dy+15)+dx+15, so dx = dy = 0 reads entry 480. The upper
 		// five bits hold distance and the lower three hold direction. Offsets beyond ±15 report
 		// 127.
@@ -3844,8 +3842,8 @@ public final class BattleBoard {
 	private int getDirection( int seat ) {
 		byte code;
 		int dirX, dirY;
-		dirX = ( ( code = cellData[seat * 101 + 1919 + cellIndex] ) > 100 ? ( cellData[1717 + cellIndex] ) : ( code > 0 ? cellData[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.gameState.spriteBytes[18][cellData[-code + 5656]] - 1 ) : ( cellData[5252 - code] ) ) ) ) - cellData[0 + cellIndex];
-		dirY = ( code > 100 ? ( cellData[1818 + cellIndex] ) : ( code > 0 ? cellData[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.gameState.spriteBytes[19][cellData[-code + 5656]] - 1 ) : ( cellData[5353 - code] ) ) ) ) - cellData[101 + cellIndex];
+		dirX = ( ( code = cellData[seat * 101 + 1919 + cellIndex] ) > 100 ? ( cellData[1717 + cellIndex] ) : ( code > 0 ? cellData[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) : ( cellData[5252 - code] ) ) ) ) - cellData[0 + cellIndex];
+		dirY = ( code > 100 ? ( cellData[1818 + cellIndex] ) : ( code > 0 ? cellData[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) : ( cellData[5353 - code] ) ) ) ) - cellData[101 + cellIndex];
 		if ( Math.abs( dirX ) > 15 || Math.abs( dirY ) > 15 ) {
 			return 0;
 		}
@@ -3873,30 +3871,30 @@ public final class BattleBoard {
 
 	final void recountSector( int sector ) {
 		short prevDefense = 0;
-		if ( side == gameState.cursor ) {
-			prevDefense = gameState.spriteRows[sector][3];
+		if ( side == canvas.cursor ) {
+			prevDefense = canvas.spriteRows[sector][3];
 		}
-		gameState.spriteRows[sector][3] = 0;
-		gameState.spriteRows[sector][2] = 0;
+		canvas.spriteRows[sector][3] = 0;
+		canvas.spriteRows[sector][2] = 0;
 		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
 			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
 				if ( cellData[i + 5656] == 1 || cellData[i + 5656] == 9 ) {
 					if ( (cellData[i + 6060] & 1) == 0 ) {
-						gameState.spriteRows[sector][3] += this.endLevels[sector];
+						canvas.spriteRows[sector][3] += this.endLevels[sector];
 					}
 				}
-				gameState.spriteRows[sector][2] += dataTable[offsetTable[61] + cellData[i + 5656]];
+				canvas.spriteRows[sector][2] += dataTable[offsetTable[61] + cellData[i + 5656]];
 			}
 		}
-		if ( side == gameState.cursor && prevDefense < gameState.spriteRows[sector][3] ) {
-			gameState2.keyBuffer[8] = 0;
+		if ( side == canvas.cursor && prevDefense < canvas.spriteRows[sector][3] ) {
+			screen.keyBuffer[8] = 0;
 		}
 		int count = 0;
 		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
 			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
 				// This is greedy in slot order. A unit that does not fit is skipped, not a stop,
 				// so a later cheaper unit can still be marked.
-				if ( count + dataTable[offsetTable[61] + cellData[i + 5656]] <= gameState.spriteRows[sector][3] ) {
+				if ( count + dataTable[offsetTable[61] + cellData[i + 5656]] <= canvas.spriteRows[sector][3] ) {
 					cellData[i + 7171] = 1;
 					count += dataTable[offsetTable[61] + cellData[i + 5656]];
 				}
@@ -3952,7 +3950,7 @@ public final class BattleBoard {
 				costTable[4][3] = (byte) (costTable[4][3] + 4);
 				break;
 			case 5:
-				gameState2.digitBuffer[1]++;
+				screen.digitBuffer[1]++;
 				markBit(6);
 				break;
 			case 6:
@@ -4019,12 +4017,12 @@ public final class BattleBoard {
 				damageTable[5] = 11;
 				for (int i = 1; i <= 100; i++)
 					if (cellData[2323 + i] == 17) cellData[2323 + i] = 11;
-				(gameState2.sprites[5])++;
+				(screen.sprites[5])++;
 				for (int i = offsetTable[118]; i < offsetTable[119]; i++)
 					if (dataTable[i] == 17) dataTable[i] = 11;
 				break;
 			case 13:
-				gameState2.digitBuffer[2]++;
+				screen.digitBuffer[2]++;
 				markBit(14);
 				break;
 			case 14:
@@ -4041,14 +4039,14 @@ public final class BattleBoard {
 				endLevels[0] = 9;
 				break;
 			case 17:
-				gameState.headerBytes[0] += 2;
-				(gameState2.dataBuffer[15])++;
-				gameState2.auxIndices[0] = 20;
+				canvas.headerBytes[0] += 2;
+				(screen.dataBuffer[15])++;
+				screen.auxIndices[0] = 20;
 				frameTable[15] = 20;
 				break;
 
 			case 18:
-				gameState2.digitBuffer[0]++;
+				screen.digitBuffer[0]++;
 				break;
 			case 19:
 				rowWeights[1] = 7;
@@ -4063,7 +4061,7 @@ public final class BattleBoard {
 				endCosts[0] = 30;
 				break;
 			case 23:
-				gameState2.healthBarLen[0] = 25;
+				screen.healthBarLen[0] = 25;
 				break;
 
 			case 24:
@@ -4196,7 +4194,7 @@ public final class BattleBoard {
 				endCosts[1] = 30;
 				break;
 			case 47:
-				gameState2.healthBarLen[1] = 25;
+				screen.healthBarLen[1] = 25;
 				break;
 			default:
 				break;
@@ -4397,13 +4395,13 @@ public final class BattleBoard {
 					// A building is probed at the point of its footprint nearest to (x, y), not at
 					// its origin.
 					probeX = pendingDir >= 2
-							? clamp((int) x, (int) cellData[6363 + scanIndex], cellData[6363 + scanIndex] + gameState.spriteBytes[18][cellData[5656 + scanIndex]] - 1)
+							? clamp((int) x, (int) cellData[6363 + scanIndex], cellData[6363 + scanIndex] + canvas.spriteBytes[18][cellData[5656 + scanIndex]] - 1)
 							: (int) cellData[xBase + scanIndex];
 					probeY = pendingDir >= 2
-							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + gameState.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
+							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + canvas.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
 							: (int) cellData[yBase + scanIndex];
-					if ((gameState.levelIndex >= 2 || (gameState.layerData[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
-							&& (gameState.levelIndex != 2 || (gameState.layerRows[probeY] >> (probeX & 0x1f) & 1) != 0)) {
+					if ((canvas.levelIndex >= 2 || (canvas.layerData[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
+							&& (canvas.levelIndex != 2 || (canvas.layerRows[probeY] >> (probeX & 0x1f) & 1) != 0)) {
 						deltaX = probeX - x;
 						deltaY = probeY - y;
 						// The table at offsetTable[4] is a 31 by 31 grid centred on zero offset.
@@ -4464,38 +4462,38 @@ public final class BattleBoard {
 	}
 
 	final void updateVisibility() {
-		if (gameState.needsRedraw) {
+		if (canvas.needsRedraw) {
 			return;
 		}
 		// Layer 1 is rebuilt from zero on each call and then ORed into layer 0, so layer 0 only
 		// ever gains bits. The masks cover 128 rows of four 32-bit words, which is 128 columns.
 		for (int word = 0; word < 4; word++) {
 			for (int row = 0; row < 128; row++) {
-				gameState.layerData[1][word][row] = 0;
+				canvas.layerData[1][word][row] = 0;
 			}
 		}
-		for (int unit = gameState.cursor * 50 + 1; unit <= (gameState.cursor + 1) * 50; unit++) {
+		for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
 			if (cellData[unit + 1616] != 0) {
 				revealCircle(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]]);
 			}
 		}
-		for (int unit = (gameState.cursor ^ 1) * 50 + 1; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
+		for (int unit = (canvas.cursor ^ 1) * 50 + 1; unit <= ((canvas.cursor ^ 1) + 1) * 50; unit++) {
 			if (cellData[unit + 1616] != 0 && (cellData[unit + 2828] & 7) != 0) {
 				// These units reveal only their own spot, with radius 0.
 				revealCircle(cellData[unit + 0], cellData[unit + 101], 0);
 			}
 		}
-		for (int unit = gameState.cursor * 50 + 1; unit <= (gameState.cursor + 1) * 50; unit++) {
+		for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
 			if (cellData[unit + 5454] != 0) {
 				revealCircle(cellData[unit + 5252], cellData[unit + 5353], colTable[cellData[unit + 5656]]);
 			}
 		}
-		for (int unit = (gameState.cursor ^ 1) * 50 + 1; unit <= ((gameState.cursor ^ 1) + 1) * 50; unit++) {
+		for (int unit = (canvas.cursor ^ 1) * 50 + 1; unit <= ((canvas.cursor ^ 1) + 1) * 50; unit++) {
 			if (cellData[unit + 5454] != 0 && cellData[unit + 5757] != 0) {
 				byte left = cellData[unit + 6363];
 				byte top = cellData[unit + 6464];
-				byte width = gameState.spriteBytes[18][cellData[unit + 5656]];
-				byte rows = gameState.spriteBytes[19][cellData[unit + 5656]];
+				byte width = canvas.spriteBytes[18][cellData[unit + 5656]];
+				byte rows = canvas.spriteBytes[19][cellData[unit + 5656]];
 				// mark each row the building covers
 				loopCounter = 0;
 				while (loopCounter < rows) {
@@ -4520,7 +4518,7 @@ public final class BattleBoard {
 		}
 		for (int word = 0; word < 4; word++) {
 			for (int row = 0; row < 128; row++) {
-				gameState.layerData[0][word][row] |= gameState.layerData[1][word][row];
+				canvas.layerData[0][word][row] |= canvas.layerData[1][word][row];
 			}
 		}
 	}
@@ -4561,10 +4559,10 @@ public final class BattleBoard {
 				maskBits = bits >> (maskLoop << 5) - x;
 			}
 			if (maskBits != 0) {
-				if (gameState.levelIndex < 2) {
-					gameState.layerData[layerIndex][maskLoop][row] |= maskBits;
+				if (canvas.levelIndex < 2) {
+					canvas.layerData[layerIndex][maskLoop][row] |= maskBits;
 				} else {
-					gameState.layerRows[row] |= maskBits;
+					canvas.layerRows[row] |= maskBits;
 				}
 			}
 			maskLoop++;

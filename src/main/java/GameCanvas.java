@@ -153,11 +153,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	private byte[] levelCountBytes = new byte[]{44, 44, 44};
 
-	BattleBoard controls;
+	BattleBoard board;
 
 	private Sprites sprites;
 
-	GameScreen stage;
+	GameScreen screen;
 
 	private static volatile int orientation = 0;
 
@@ -703,8 +703,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Platform.prepare();
 			Platform.flush();
 			this.loadSpriteData();
-			this.stage = new GameScreen(this);
-			this.controls = new BattleBoard(this);
+			this.screen = new GameScreen(this);
+			this.board = new BattleBoard(this);
 			this.sprites = new Sprites(this);
 			Settings.enabled = false;
 			this.startSound();
@@ -713,11 +713,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			// The three objects must be linked to each other before loadGameState runs, which is
 			// why they are built in this order.
-			this.stage.viewport = canvas4.controls;
-			canvas4.stage.canvasPanel = canvas4.sprites;
-			canvas4.controls.gameState2 = canvas4.stage;
+			this.screen.board = canvas4.board;
+			canvas4.screen.textPanel = canvas4.sprites;
+			canvas4.board.screen = canvas4.screen;
 
-			this.stage.loadProfile();
+			this.screen.loadProfile();
 			Platform.tick();
 			this.running = true;
 			this.splashImage = null;
@@ -727,17 +727,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.frameStartTime = System.currentTimeMillis();
 
 			while (this.running) {
-				this.controls.seed = this.frameStartTime >> 1;
+				this.board.seed = this.frameStartTime >> 1;
 
 				this.checkPauseRequest();
 
-				this.lastAction = this.controls.flagA;
-				this.lastDirection = this.controls.flagB;
+				this.lastAction = this.board.flagA;
+				this.lastDirection = this.board.flagB;
 
-				this.stage.update();
+				this.screen.update();
 
 				if (this.gameState == 1) {
-					this.controls.update();
+					this.board.update();
 				}
 
 				this.repaintFrame();
@@ -750,9 +750,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 					this.sleepStart = System.currentTimeMillis();
 
-					this.controls.moveUnits(false);
-					this.controls.rebuildCellLists();
-					this.stage.render(true);
+					this.board.moveUnits(false);
+					this.board.rebuildCellLists();
+					this.screen.render(true);
 					this.repaintFrame();
 					Platform.sleep(50L
 							- (System.currentTimeMillis() - this.sleepStart));
@@ -764,7 +764,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// happens when play was active on this frame and the previous one.
 				if (this.gameState == 1 && this.lastGameState == 1
 						&& System.currentTimeMillis() - this.frameStartTime > 3000L) {
-					this.stage.restartRound();
+					this.screen.restartRound();
 				}
 
 				this.frameStartTime = System.currentTimeMillis();
@@ -827,7 +827,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 			}
 		} else if (this.gameState == 3) {
-			this.stage.paintTitleLogos(graphics);
+			this.screen.paintTitleLogos(graphics);
 			GameScreen.incrementStage();
 
 			// The title counter is capped at 33, and the canvas then returns to the menu state.
@@ -840,11 +840,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 
 				this.showSoundPrompt = false;
-				this.stage.releaseImages();
+				this.screen.releaseImages();
 			}
 		} else {
-			if (this.stage != null && this.stage.exitRequested) {
-				this.stage.paintExitPrompt(graphics);
+			if (this.screen != null && this.screen.exitRequested) {
+				this.screen.paintExitPrompt(graphics);
 				return;
 			}
 
@@ -860,17 +860,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 					gfx.drawImage(this.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3);
 				}
-			} else if (this.stage != null) {
+			} else if (this.screen != null) {
 				// Slots 0 and 1 hold this paint's Graphics and are valid only during this call.
 				Graphics[] gArr = this.graphicsContext;
 				this.graphicsContext[1] = gfx;
 				gArr[0] = gfx;
 
-				this.stage.phase = 4;
+				this.screen.phase = 4;
 
 				switch (canvas.gameState) {
 				case 0:
-					this.stage.updateMenu();
+					this.screen.updateMenu();
 
 					if (this.showSoundPrompt) {
 						gfx.setColor(0);
@@ -895,14 +895,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 				case 1:
 					try {
-						this.stage.render(true);
+						this.screen.render(true);
 					} catch (Exception ex) {
 
 					}
 					break;
 
 				case 2:
-					this.stage.renderMap();
+					this.screen.renderMap();
 					break;
 				}
 			}
@@ -923,7 +923,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		canvas.pendingKey = this.keyToAction(code);
 
 		if (canvas.gameState == 1) {
-			canvas.stage.processKeyCommands();
+			canvas.screen.processKeyCommands();
 		}
 
 		// Keypad 1, 3, 5, 7 or 9 during play moves softKeyState from 0 to 3, and from any other
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void checkPauseRequest() {
 		if (pausedFlag) {
 			pausedFlag = false;
-			this.stage.restartRound();
+			this.screen.restartRound();
 			this.stopSound();
 
 			// Wait until the canvas is shown again.

@@ -182,9 +182,9 @@ public final class GameScreen {
   private byte frameIndex;
   //read position in fileBuffer
   // Parent container reference
-  private GameCanvas gameData;
-  BattleBoard viewport;
-  Sprites canvasPanel;
+  private GameCanvas canvas;
+  BattleBoard board;
+  Sprites textPanel;
   private byte[] tileData; 
   private short[] dataOffsets; 
   private short[] costTable; 
@@ -393,7 +393,7 @@ public final class GameScreen {
     // statIndex is set to 10 further down, so the 3 here never survives construction. recordKey
     // starts as "186" only so it can be incremented below.
     actionCode = 0; repeatCount = 0; recordKey = "186"; statIndex = 3;
-		gameData = gamecanvas;
+		canvas = gamecanvas;
     // lineHeight is static, so this reads whatever value it holds when the constructor runs, not
     // always 12. On a first construction with a 13-pixel default font the result is max(14, 13) =
     // 14.
@@ -442,21 +442,21 @@ public final class GameScreen {
     cache = new Hashtable();
     cache.put(new String((byte[]) GameCanvas.checkCode), GameCanvas.timers);
 		// These fields share the GameCanvas arrays by reference, not by copy. Writes through them
-		// are seen by gameData and the reverse. They depend on gameData being set above, and a
+		// are seen by canvas and the reverse. They depend on canvas being set above, and a
 		// null gamecanvas fails here with NullPointerException.
-		tileData = gameData.dataBuffer;
-    dataOffsets = gameData.dataOffsets;
-    costTable = gameData.dataShorts;
-    indexTable = gameData.dataShortOffsets;
+		tileData = canvas.dataBuffer;
+    dataOffsets = canvas.dataOffsets;
+    costTable = canvas.dataShorts;
+    indexTable = canvas.dataShortOffsets;
     Platform.cache = null;
-    graphics = gameData.graphicsContext;
-    cellFlags = gameData.mapData;
-    boardPieces = gameData.boardFlagsRows;
-    effectList = gameData.levelMaps;
-    queueGrid = gameData.rowCache;
-    boardFlags = gameData.itemData;
-    pieceMap = gameData.boardBytes;
-    cellMap = gameData.boardShorts;
+    graphics = canvas.graphicsContext;
+    cellFlags = canvas.mapData;
+    boardPieces = canvas.boardFlagsRows;
+    effectList = canvas.levelMaps;
+    queueGrid = canvas.rowCache;
+    boardFlags = canvas.itemData;
+    pieceMap = canvas.boardBytes;
+    cellMap = canvas.boardShorts;
     // Runtime checks on system and MIDlet properties; each result is logged.
     isPaused = true;
     System.out.println((new StringBuffer()).append("aDEFENCE1").append(isPaused).toString());
@@ -484,7 +484,7 @@ public final class GameScreen {
    * false. elapsed must be set before loadLevel, which adjusts it.
    */
   private boolean initLevel() {
-    viewport.initBoard();
+    board.initBoard();
     elapsed = 5;
     if ( !loadLevel ( currentSlot ) ) {
       showDialog ( Sprites.texts[3][18], ( "10" + codes[2] ),
@@ -494,9 +494,9 @@ public final class GameScreen {
     // consistency check: on failure the game state is forced to 5 and the game data is dropped
     if ( startTime > nextTick && ( ( Platform.cache != null || isPaused ||
 		isOver || isLoaded || isLocked || BattleBoard.menuNames == null ) ) ) {
-       gameData.pendingKey = 5;
-       gameData.gameState = 5;
-       gameData = null;
+       canvas.pendingKey = 5;
+       canvas.gameState = 5;
+       canvas = null;
     }
     // Slots above 7 all share table entry 7.
     digitBuffer[0] = tileData[dataOffsets[129] + Math.min ( currentSlot, 7 )];
@@ -522,7 +522,7 @@ public final class GameScreen {
     for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = ( byte ) -1;
     carryItem = ( byte ) 0;
     animPhase = ( byte ) -1;
-    gameData.spriteRows[gameData.cursor][4] = 1000;
+    canvas.spriteRows[canvas.cursor][4] = 1000;
     activeVariant = ( byte ) -1;
     currentPlayer = ( byte ) -1;
     currentRow = ( byte ) -1;
@@ -533,7 +533,7 @@ public final class GameScreen {
     if ( mapEnabled ) {
       // Applies a rule for each set bit among the low 48 bits of nodeCount.
       for ( int i = 0; i < 48; ++i ) {
-        if ( ( viewport.nodeCount & ( 1L << i ) ) != 0 ) viewport.applyRule ( i );
+        if ( ( board.nodeCount & ( 1L << i ) ) != 0 ) board.applyRule ( i );
       }
     }
     // Slots 7 and above all get the top limit of 32.
@@ -565,10 +565,10 @@ public final class GameScreen {
     }
     bossDefeated = false;
     if ( startTime > nextTick && ( Counters.values[0] > 0 || Counters.values[1] > 0 || Counters.values[2] > 0 || Counters.values[3] > 0 ) ) {
-      gameData = null;
-      viewport = null;
+      canvas = null;
+      board = null;
     }
-    gameData.cursorTarget = 0;
+    canvas.cursorTarget = 0;
     return true;
   }
 
@@ -584,7 +584,7 @@ public final class GameScreen {
     // Levels up to 6, including 0, come from the bundled "mi" files; higher levels go through
     // loadLevel2.
     if ( LEVEL_NUM <= _6_LEVELS_ )
-      gameData.loadFile ( "mi" + LEVEL_NUM );
+      canvas.loadFile ( "mi" + LEVEL_NUM );
     else
       if ( !loadMapRecord ( LEVEL_NUM ) ) return false;
     ( ( long[] ) cache.get ( recordKey ) )[statIndex] += elapsed;
@@ -598,10 +598,10 @@ public final class GameScreen {
     try {
       if ( ANIM_NUM_IDX >= 0 ) {
         // tiles come from the "m" file, the rest of the level from the "mi" file
-        gameData.loadFile ( "m" + ANIM_NUM_IDX );
+        canvas.loadFile ( "m" + ANIM_NUM_IDX );
         bitPos = 0;
         readTiles();
-        gameData.loadFile ( "mi" + LEVEL_NUM );
+        canvas.loadFile ( "mi" + LEVEL_NUM );
         // The reload puts bitPos back to 0, so this skips the first byte, which was already read
         // as ANIM_NUM_IDX.
         bitPos = 1;
@@ -621,7 +621,7 @@ public final class GameScreen {
         coordY = readBits ( 1 );
         int extra = readBits ( 1 );
         // Objects placed outside the map are skipped entirely, including from the CO list.
-        if ( coordX >= 0 && coordY >= 0 && coordX < viewport.width && coordY < viewport.height ) {
+        if ( coordX >= 0 && coordY >= 0 && coordX < board.width && coordY < board.height ) {
           if ( mapEnabled ) {
             if ( coordNumber >= 15 ) {
               // Example: coordNumber 27 gives 12, so 1001 + 100 * 1 + 2 * 20 = 1141.
@@ -634,7 +634,7 @@ public final class GameScreen {
           }
           if ( coordNumber < 15 ) {
             //store item data only player related
-            if ( coordNumber / 8 == gameData.cursorInverse ) {
+            if ( coordNumber / 8 == canvas.cursorInverse ) {
               CO[0][( CO[0][50] )] = ( byte ) ( coordNumber );
               CO[1][( CO[0][50] )] = ( byte ) coordX;
               CO[2][( CO[0][50] )] = ( byte ) coordY;
@@ -648,16 +648,16 @@ public final class GameScreen {
         for ( int j = 0; j < 3; ++j ) {
           // Each rectangle takes 4 bytes at k * 4, and the count sits at index 20, after room for
           // five rectangles.
-          viewport.altBuffers[i][j][20] = ( byte ) readBits ( 1 );//rectangle count
-          for ( int k = 0; k < viewport.altBuffers[i][j][20]; ++k ) {
-            for ( int l = 0; l < 4; ++l ) viewport.altBuffers[i][j][( k << 2 ) + l] = ( byte ) readBits ( 1 );
+          board.altBuffers[i][j][20] = ( byte ) readBits ( 1 );//rectangle count
+          for ( int k = 0; k < board.altBuffers[i][j][20]; ++k ) {
+            for ( int l = 0; l < 4; ++l ) board.altBuffers[i][j][( k << 2 ) + l] = ( byte ) readBits ( 1 );
           }
         }
       }
-      final byte[] MARCH = viewport.sequenceData[0];
-      final byte[] ROT = viewport.sequenceData[1];
+      final byte[] MARCH = board.sequenceData[0];
+      final byte[] ROT = board.sequenceData[1];
       // Clears the entry counts kept at index 50 of all three sequence lists.
-      viewport.sequenceData[2][50] = ROT[50] = ( MARCH[50] = ( byte ) 0 );
+      board.sequenceData[2][50] = ROT[50] = ( MARCH[50] = ( byte ) 0 );
       int v;
       // v selects the rectangle set for the object type. The object joins the sequence list named
       // by its extra value, at the first rectangle containing it.
@@ -665,59 +665,59 @@ public final class GameScreen {
         v = tileData[dataOffsets[109] + CO[0][i]];
         int j;
         // find the rectangle (x, y, w, h) that holds the object
-        for ( j = 0; j < viewport.altBuffers[v][CO[3][i]][20]; ++j ) {
-          if (CO[1][i] >= viewport.altBuffers[v][CO[3][i]][j<<2] && CO[2][i] >= viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 1] &&
-            CO[1][i] < viewport.altBuffers[v][CO[3][i]][( j << 2 )] + viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 2] &&
-            CO[2][i] < viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 1] + viewport.altBuffers[v][CO[3][i]][( j << 2 ) + 3] ) {
-            viewport.sequenceData[CO[3][i]][viewport.sequenceData[CO[3][i]][50]] = CO[0][i];
-            ++viewport.sequenceData[CO[3][i]][50];
+        for ( j = 0; j < board.altBuffers[v][CO[3][i]][20]; ++j ) {
+          if (CO[1][i] >= board.altBuffers[v][CO[3][i]][j<<2] && CO[2][i] >= board.altBuffers[v][CO[3][i]][( j << 2 ) + 1] &&
+            CO[1][i] < board.altBuffers[v][CO[3][i]][( j << 2 )] + board.altBuffers[v][CO[3][i]][( j << 2 ) + 2] &&
+            CO[2][i] < board.altBuffers[v][CO[3][i]][( j << 2 ) + 1] + board.altBuffers[v][CO[3][i]][( j << 2 ) + 3] ) {
+            board.sequenceData[CO[3][i]][board.sequenceData[CO[3][i]][50]] = CO[0][i];
+            ++board.sequenceData[CO[3][i]][50];
             break;
           }
         }
         // A type 1 object that lies in no rectangle gets its flag set to 3.
-        if ( v == 1 && mapEnabled && j >= viewport.altBuffers[v][CO[3][i]][20] )
-          cellFlags[i + 6666 + 50 * gameData.cursorInverse + 1] = 3;
+        if ( v == 1 && mapEnabled && j >= board.altBuffers[v][CO[3][i]][20] )
+          cellFlags[i + 6666 + 50 * canvas.cursorInverse + 1] = 3;
       }
       for ( int i = 0; i < 3; ++i ) {
         // The count sits at index 40, after room for ten 4-byte rectangles.
-        viewport.queueLengths[i][40] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < viewport.queueLengths[i][40]; ++j ) {
-          for ( int k = 0; k < 4; ++k ) viewport.queueLengths[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        board.queueLengths[i][40] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < board.queueLengths[i][40]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) board.queueLengths[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
-        viewport.regionRects[i][40] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < viewport.regionRects[i][40]; ++j ) {
-          for ( int k = 0; k < 4; ++k ) viewport.regionRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        board.regionRects[i][40] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < board.regionRects[i][40]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) board.regionRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
-        viewport.shapeCounts[i] = ( byte ) readBits ( 1 );
+        board.shapeCounts[i] = ( byte ) readBits ( 1 );
         final int m = readBits ( 1 );
-        for ( int j = 0; j < m; ++j ) viewport.shapeData[i][j] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < m; ++j ) board.shapeData[i][j] = ( byte ) readBits ( 1 );
         // Reads one offset more than shapeCounts, so each shape has a start and an end.
-        for ( int j = 0; j < viewport.shapeCounts[i] + 1; ++j ) {
-          viewport.shapeOffsets[i][j] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < board.shapeCounts[i] + 1; ++j ) {
+          board.shapeOffsets[i][j] = ( byte ) readBits ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
         // The count sits at index 8, after room for four 2-byte entries.
-        viewport.queueSlots[i][8] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < viewport.queueSlots[i][8]; ++j ) {
-          for ( int k = 0; k < 2; ++k ) viewport.queueSlots[i][( j << 1 ) + k] = ( byte ) readBits ( 1 );
+        board.queueSlots[i][8] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < board.queueSlots[i][8]; ++j ) {
+          for ( int k = 0; k < 2; ++k ) board.queueSlots[i][( j << 1 ) + k] = ( byte ) readBits ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
-        viewport.targetRects[i][8] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < viewport.targetRects[i][8]; ++j ) {
-          for ( int k = 0; k < 4; ++k ) viewport.targetRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        board.targetRects[i][8] = ( byte ) readBits ( 1 );
+        for ( int j = 0; j < board.targetRects[i][8]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) board.targetRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
         }
       }
-      viewport.eventCount = readBits ( 1 );
+      board.eventCount = readBits ( 1 );
       // Stored column-wise: byte j of event i goes to eventScript[j][i].
-      for ( int i = 0; i < viewport.eventCount; ++i ) {
+      for ( int i = 0; i < board.eventCount; ++i ) {
         for ( int j = 0; j < 6; ++j ) {
-          viewport.eventScript[j][i] = ( byte ) readBits ( 1 );
+          board.eventScript[j][i] = ( byte ) readBits ( 1 );
         }
       }
       if ( LEVEL_NUM > _6_LEVELS_ ) {
@@ -734,18 +734,18 @@ public final class GameScreen {
   }
 
   private void readTiles() {
-    viewport.width = ( byte ) readBits ( 1 );
-    viewport.height = ( byte ) readBits ( 1 );
-    for ( int i = 0; i < viewport.height; ++i ) {
-      for ( int j = 0; j < viewport.width; ++j ) {
+    board.width = ( byte ) readBits ( 1 );
+    board.height = ( byte ) readBits ( 1 );
+    for ( int i = 0; i < board.height; ++i ) {
+      for ( int j = 0; j < board.width; ++j ) {
         // Every cell starts as 124 with piece 0 before the runs overwrite it.
         cellMap[i][j] = 124;
         pieceMap[i][j] = 0;
       }
     }
     final int ANIM_NUM = readBits ( 1 );
-    cellSprites = gameData.animFrames[ANIM_NUM];
-    rangeTable = gameData.animTiming[ANIM_NUM];
+    cellSprites = canvas.animFrames[ANIM_NUM];
+    rangeTable = canvas.animTiming[ANIM_NUM];
     final int TILE_NUM = readBits ( 2 );
     int COORD_X = 0;
     int COORD_Y = 0;
@@ -760,7 +760,7 @@ public final class GameScreen {
           // The & 0xffff keeps the value non-negative before the modulo.
           if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[k] && pieceMap[COORD_Y][COORD_X] < rangeTable[k + 1] ) {
             pieceMap[COORD_Y][COORD_X] = ( byte ) ( rangeTable[k] +
-			( viewport.random.nextInt() & 0xffff ) % ( rangeTable[k + 1] - rangeTable[k] ) );//random tile within the range
+			( board.random.nextInt() & 0xffff ) % ( rangeTable[k + 1] - rangeTable[k] ) );//random tile within the range
             break;
           }
         }
@@ -768,7 +768,7 @@ public final class GameScreen {
         if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[13] ) cellMap[COORD_Y][COORD_X] = ( short ) 126;
         ++COORD_X;
         // Runs wrap onto the next row at the map width.
-        if ( COORD_X >= viewport.width ) { COORD_X -= viewport.width; ++COORD_Y; }
+        if ( COORD_X >= board.width ) { COORD_X -= board.width; ++COORD_Y; }
       }
     }
     int maxBresenhamLineFilltNum = readBits( 2 );
@@ -777,11 +777,11 @@ public final class GameScreen {
       final int COL = readBits ( 1 );
       final int ROW = readBits ( 1 );
       S += ( rangeTable[14] );
-      if ( COL >= 0 && ROW >= 0 && COL < viewport.width && ROW < viewport.height ) {
+      if ( COL >= 0 && ROW >= 0 && COL < board.width && ROW < board.height ) {
         // Fills the sprite footprint, taking width from spriteBytes[18] and height from
         // spriteBytes[19]. The origin cell then keeps the sprite number plus 128.
-        for ( int j = COL; j < COL + gameData.spriteBytes[18][cellSprites[S]]; ++j ) {
-          for ( int k = ROW; k < ROW + gameData.spriteBytes[19][cellSprites[S]]; ++k ) {
+        for ( int j = COL; j < COL + canvas.spriteBytes[18][cellSprites[S]]; ++j ) {
+          for ( int k = ROW; k < ROW + canvas.spriteBytes[19][cellSprites[S]]; ++k ) {
             cellMap[k][j] = ( S >= rangeTable[13] ) ? ( S < rangeTable[15] ? ( short ) 126 : ( short ) 125 ) : ( short ) 125;
           }
         }
@@ -789,13 +789,13 @@ public final class GameScreen {
       }
     }
     // Example: width 40 gives (39 / 32) + 1 = 2 values per row.
-    final int rowMaxLen = ( viewport.width - 1 ) / 32 + 1;
+    final int rowMaxLen = ( board.width - 1 ) / 32 + 1;
     // one visibility bit per cell, 32 cells per value
-    for ( int i = 0; i < viewport.height; ++i ) {
+    for ( int i = 0; i < board.height; ++i ) {
       for ( int j = 0; j < rowMaxLen; ++j ) {
         int x;
         final int Z = readBits ( 4 );
-        for ( x = ( j << 5 ); x < ( j+1 << 5 ) && x < viewport.width; ++x ) {
+        for ( x = ( j << 5 ); x < ( j+1 << 5 ) && x < board.width; ++x ) {
           // The first cell of each group of 32 maps to the most significant bit. A clear bit
           // resets only cells holding 101 to 1000.
           if ( ( Z & ( 1 << (j+1 << 5) - 1 - x ) ) == 0 ) {
@@ -810,7 +810,7 @@ public final class GameScreen {
   private int readBits ( final int max ) {
     int v = 0;
     for ( int i = 0; i < max; ++i )
-      v += ( ( ( gameData.fileBuffer[bitPos + i] ) & 0xff ) << ( ( max - 1 - i ) << 3 ) );
+      v += ( ( ( canvas.fileBuffer[bitPos + i] ) & 0xff ) << ( ( max - 1 - i ) << 3 ) );
     bitPos += max;
     return v;
   }
@@ -935,7 +935,7 @@ public final class GameScreen {
     // Play time in seconds: the time since initBoard stored startTime (milliseconds after the
     // canvas started), plus elapsedBase.
     int playTime() {
-        return (int) ((System.currentTimeMillis() - gameData.startTime - startTime + elapsedBase) / 1000L);
+        return (int) ((System.currentTimeMillis() - canvas.startTime - startTime + elapsedBase) / 1000L);
     }
 
     // Per-frame update: timers and animations, then key handling for the current engine state.
@@ -946,7 +946,7 @@ public final class GameScreen {
             // Each named counter loses 100 per update call, except while the soft-key screen
             // (launch modes 2 and 14) or the exit screen is up in the menu state. For example, 350
             // is stored back as 250, while 100 drops to 0 and ends the session.
-            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (dialogMode != 2 && dialogMode != 14 || gameData.gameState != 0 || currentState != BACK_ACTION) && (gameData.gameState != 0 || currentState != CANCEL_ACTION)) {
+            if ((left = Platform.checkProperty(BattleBoard.menuNames[idx], elapsed)) > 0 && (dialogMode != 2 && dialogMode != 14 || canvas.gameState != 0 || currentState != BACK_ACTION) && (canvas.gameState != 0 || currentState != CANCEL_ACTION)) {
                 if ((left -= 100) > 0) {
                     Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(left).toString());
                 } else {
@@ -954,7 +954,7 @@ public final class GameScreen {
                     // Taken before the dialog and the 499 ms sleep, so those do not add to the
                     // score. It is play time shifted right by two, so 400 gives 100.
                     int score = playTime() >> 2;
-                    gameData.gameState = 0;
+                    canvas.gameState = 0;
                     currentState = -1;
                     try {
                         if (BattleBoard.menuNames[idx].equals(specialKey) && Platform.account == null) {
@@ -967,7 +967,7 @@ public final class GameScreen {
                         changeState(CANCEL_ACTION, true);
                     }
                     Platform.sleep(499L);
-                    gameData.pendingKey = -1;
+                    canvas.pendingKey = -1;
                     Platform.propertyTable.put(BattleBoard.menuNames[idx], new StringBuffer().append("").append(score).toString());
                     Platform.text = Platform.buildText(Platform.textSeed);
                     // Ends the frame here: no timers, transitions or key handling run after the
@@ -978,22 +978,22 @@ public final class GameScreen {
         }
         GameScreen g = this;
         // Phases 1..3 count down. Phase 4 stays until a game-state handler consumes it.
-        if (gameData.softKeyState > 0 && g.gameData.softKeyState < 4) {
-            g.gameData.softKeyState--;
+        if (canvas.softKeyState > 0 && g.canvas.softKeyState < 4) {
+            g.canvas.softKeyState--;
         }
         if (g.cursorRow >= 0) {
             g.hintTimer++;
             // A transition lasts as many frames as its animation spans (end frame in row 6 minus
             // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
             // on its fifth frame.
-            if (g.hintTimer > g.gameData.spriteShorts[6][g.cursorRow] - g.gameData.spriteShorts[5][g.cursorRow]) {
+            if (g.hintTimer > g.canvas.spriteShorts[6][g.cursorRow] - g.canvas.spriteShorts[5][g.cursorRow]) {
                 // Only transition 260 ending in the menu state hands control to the game state. It
                 // restores the panel, selection and list index saved when the panel was closed.
-                if (g.gameData.gameState == 0 && g.cursorRow == 260) {
-                    g.gameData.gameState = 1;
+                if (g.canvas.gameState == 0 && g.cursorRow == 260) {
+                    g.canvas.gameState = 1;
                     g.phase = 4;
                     if (g.hoverCol >= 0) {
-                        if (g.gameData.vibrateEnabled) {
+                        if (g.canvas.vibrateEnabled) {
                             g.cursorRow = 259;
                             g.hintTimer = 0;
                         }
@@ -1006,19 +1006,19 @@ public final class GameScreen {
                     }
                     // Drops the key that closed the menu so it is not handled again by the game
                     // state.
-                    g.gameData.pendingKey = -1;
+                    g.canvas.pendingKey = -1;
                 }
                 g.cursorRow = -1;
             }
         }
         // lastSaveTick follows the tick on each multiple of 300 in the game state.
-        if (g.gameData.gameState == 1 && g.gameData.cursorTarget % 300 == 0) {
-            g.bestScore = g.gameData.cursorTarget;
+        if (g.canvas.gameState == 1 && g.canvas.cursorTarget % 300 == 0) {
+            g.bestScore = g.canvas.cursorTarget;
         }
         // After a round outcome, settling waits 50 game-state frames.
-        if (viewport.bonusEnabled != 0 && gameData.gameState == 1) {
-            viewport.holdFlag++;
-            if (viewport.holdFlag >= 50)
+        if (board.bonusEnabled != 0 && canvas.gameState == 1) {
+            board.holdFlag++;
+            if (board.holdFlag >= 50)
                 settleRound();
         }
         // Only slots 10..15 are advanced here. Each runs from 0 up to its length in table 126 and
@@ -1030,7 +1030,7 @@ public final class GameScreen {
                     keyBuffer[idx] = -1;
             }
         }
-        mainSwitch: switch (gameData.gameState) {
+        mainSwitch: switch (canvas.gameState) {
             case 0:
                 {
                     // storyAnim below zero is a page-out count that grows more negative each
@@ -1040,7 +1040,7 @@ public final class GameScreen {
                         GameScreen g1 = this;
                         if (moveCounter < 0) {
                             g1.moveCounter--;
-                            if (-g1.moveCounter - 1 > g1.gameData.spriteShorts[6][275] - g1.gameData.spriteShorts[5][275]) {
+                            if (-g1.moveCounter - 1 > g1.canvas.spriteShorts[6][275] - g1.canvas.spriteShorts[5][275]) {
                                 g1.segmentIndex++;
                                 // Table 139 holds each story's first message, so its page count is
                                 // the next entry minus its own. Story 2 with entries 7 and 10 has
@@ -1056,18 +1056,18 @@ public final class GameScreen {
                                     g1.changeState(17, true);
                                     g1.needsRedraw = true;
                                     g1.moveCounter = 0;
-                                } else if (g1.viewport.holdFlag >= 50) {
+                                } else if (g1.board.holdFlag >= 50) {
                                     // Outcome screens are consecutive from 25: outcome 1 opens 25,
                                     // and 2 opens 26.
-                                    g1.changeState(25 + g1.viewport.bonusEnabled - 1, true);
+                                    g1.changeState(25 + g1.board.bonusEnabled - 1, true);
                                     g1.currentRow = -1;
                                     g1.moveCounter = 0;
                                 } else {
-                                    if (g1.gameData.vibrateEnabled) {
+                                    if (g1.canvas.vibrateEnabled) {
                                         g1.cursorRow = 260;
                                         g1.hintTimer = 0;
                                     } else {
-                                        g1.gameData.gameState = 1;
+                                        g1.canvas.gameState = 1;
                                         g1.phase = 4;
                                         if (g1.hoverCol >= 0) {
                                             g1.focusIndex = g1.hoverCol;
@@ -1082,7 +1082,7 @@ public final class GameScreen {
                             }
                         } else {
                             g1.moveCounter++;
-                            if (g1.moveCounter - 1 > g1.gameData.spriteShorts[6][279] - g1.gameData.spriteShorts[5][279])
+                            if (g1.moveCounter - 1 > g1.canvas.spriteShorts[6][279] - g1.canvas.spriteShorts[5][279])
                                 g1.moveCounter = 0;
                         }
                     }
@@ -1099,7 +1099,7 @@ public final class GameScreen {
                             g2.lastKey++;
                             switch (g2.lastAction) {
                                 case 0:
-                                    if (g2.lastKey > g2.gameData.spriteShorts[6][283] - g2.gameData.spriteShorts[5][283]) {
+                                    if (g2.lastKey > g2.canvas.spriteShorts[6][283] - g2.canvas.spriteShorts[5][283]) {
                                         g2.lastKey = 0;
                                         if (g2.currentSlot != 0 && g2.currentSlot != 3 && g2.currentSlot != 5) {
                                             g2.lastAction = 4;
@@ -1112,13 +1112,13 @@ public final class GameScreen {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (g2.lastKey > g2.gameData.spriteShorts[6][284 + g2.lastAction - 1] - g2.gameData.spriteShorts[5][284 + g2.lastAction - 1]) {
+                                    if (g2.lastKey > g2.canvas.spriteShorts[6][284 + g2.lastAction - 1] - g2.canvas.spriteShorts[5][284 + g2.lastAction - 1]) {
                                         g2.lastKey = 0;
                                         g2.lastAction = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (g2.lastKey > g2.gameData.spriteShorts[6][287 + g2.currentSlot] - g2.gameData.spriteShorts[5][287 + g2.currentSlot]) {
+                                    if (g2.lastKey > g2.canvas.spriteShorts[6][287 + g2.currentSlot] - g2.canvas.spriteShorts[5][287 + g2.currentSlot]) {
                                         g2.lastKey = 0;
                                     }
                                     break;
@@ -1126,7 +1126,7 @@ public final class GameScreen {
                             }
                             // Before phase 4 every key is swallowed.
                             if (g2.lastAction < 4) {
-                                g2.gameData.pendingKey = -1;
+                                g2.canvas.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
                             }
@@ -1137,14 +1137,14 @@ public final class GameScreen {
                             g2.scrollMotion = 0;
                             skip = true;
                         } else if (g2.cursorRow >= 0) {
-                            g2.gameData.pendingKey = -1;
+                            g2.canvas.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
                             if (g2.currentState != 18 || g2.moveCounter == 0) {
                                 skip = false;
                             } else {
-                                g2.gameData.pendingKey = -1;
+                                g2.canvas.pendingKey = -1;
                                 skip = true;
                             }
                         }
@@ -1152,7 +1152,7 @@ public final class GameScreen {
                     // Held-key gate: keyHeldFrames 1 and 2 are ignored, so a key acts on its first
                     // frame (0) and then repeats from the third held frame on. Held down, it fires
                     // on frames 0, 3, 4, 5 and so on.
-                    if (!skip && (g1.gameData.keyHoldTicks < 1 || g1.gameData.keyHoldTicks > 2)) {
+                    if (!skip && (g1.canvas.keyHoldTicks < 1 || g1.canvas.keyHoldTicks > 2)) {
                         // 1 when the screen's entry list in table 81 is non-empty. The count is
                         // the next screen's start minus this one's.
                         int hasEntries = (g1.tileData[g1.dataOffsets[81] + g1.currentState + 1] - g1.tileData[g1.dataOffsets[81] + g1.currentState]) > 0 ? 1 : 0;
@@ -1160,24 +1160,24 @@ public final class GameScreen {
                         // example, tests bit 2 of byte 2. A set bit makes up/down scroll the text
                         // box instead of moving the list selection.
                         int textScreen = (g1.tileData[g1.dataOffsets[89] + (g1.currentState >> 3)] & 1 << (g1.currentState & 7)) != 0 ? 1 : 0;
-                        switch (g1.gameData.pendingKey) {
+                        switch (g1.canvas.pendingKey) {
                             case 2:
                                 if (textScreen == 0) {
                                     if (g1.cellIndex > 0) {
                                         g1.cellIndex--;
                                         if (g1.cellIndex < g1.pageStart)
                                             g1.pageStart = g1.cellIndex;
-                                        g1.scrollMotion = g1.gameData.autoRepeat ? 1 : 0;
+                                        g1.scrollMotion = g1.canvas.autoRepeat ? 1 : 0;
                                     }
-                                } else if (!g1.canvasPanel.atTop) {
-                                    g1.canvasPanel.scrollOffset--;
+                                } else if (!g1.textPanel.atTop) {
+                                    g1.textPanel.scrollOffset--;
                                 }
                                 g1.keyBuffer[12] = 0;
                                 break mainSwitch;
                             case 3:
                             case 7:
                             case 9:
-                                g1.gameData.pendingKey = -1;
+                                g1.canvas.pendingKey = -1;
                                 break mainSwitch;
                             case 5:
                             case 10:
@@ -1192,7 +1192,7 @@ public final class GameScreen {
                                         break mainSwitch;
                                     }
                                     if (g1.currentState == CANCEL_ACTION) {
-                                        g1.gameData.stopGame(null);
+                                        g1.canvas.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // The main-menu index is shifted below to skip optional
@@ -1216,9 +1216,9 @@ public final class GameScreen {
                                                 System.out.println("menu_pos == iHCMenuMoreGamesPos");
                                                 menuActive = 1;
                                                 if (Platform.platformRequest("http://wap.portal.example/?from=game\n")) {
-                                                    g3.gameData.stopGame(null);
+                                                    g3.canvas.stopGame(null);
                                                 }
-                                                g3.gameData.stopGame(null);
+                                                g3.canvas.stopGame(null);
                                             } else if (g3.cellIndex > g3.firstExtraIndex) {
                                                 shift--;
                                             }
@@ -1247,7 +1247,7 @@ public final class GameScreen {
                                         }
                                     }
                                     if (menuActive != 0)
-                                        g3.gameData.pendingKey = -1;
+                                        g3.canvas.pendingKey = -1;
                                     if (menuActive != 0) {
                                         if (g1.pendingCell != -1 && g1.currentState == 0)
                                             g1.cellIndex = g1.pendingCell;
@@ -1290,17 +1290,17 @@ public final class GameScreen {
                                                         byte ch2 = ch;
                                                         GameScreen g4 = g1;
                                                         if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                            g4.gameData.enableSound();
+                                                            g4.canvas.enableSound();
                                                         }
                                                         switch (g4.tileData[g4.dataOffsets[83] + ch2]) {
                                                             case -7:
                                                                 g4.currentRow = -1;
                                                                 g4.needsRedraw = true;
-                                                                if (g4.gameData.vibrateEnabled) {
+                                                                if (g4.canvas.vibrateEnabled) {
                                                                     g4.cursorRow = 260;
                                                                     g4.hintTimer = 0;
                                                                 } else {
-                                                                    g4.gameData.gameState = 1;
+                                                                    g4.canvas.gameState = 1;
                                                                     g4.phase = 4;
                                                                     g4.canSelect = false;
                                                                     if (g4.hoverCol >= 0) {
@@ -1310,7 +1310,7 @@ public final class GameScreen {
                                                                         g4.cellIndex = g4.lastArgA;
                                                                     }
                                                                 }
-                                                                g4.gameData.pendingKey = -1;
+                                                                g4.canvas.pendingKey = -1;
                                                                 break;
                                                             case -2:
                                                                 // Campaign mode (0) opens screen 9 with message 0
@@ -1346,7 +1346,7 @@ public final class GameScreen {
                                                                     }
                                                                     g4.loadGame();
                                                                 }
-                                                                g4.gameData.gameState = 1;
+                                                                g4.canvas.gameState = 1;
                                                                 g4.canSelect = false;
                                                                 g4.phase = 4;
                                                                 break;
@@ -1386,10 +1386,10 @@ public final class GameScreen {
                                         g1.cellIndex++;
                                         if (g1.cellIndex >= g1.pageStart + g1.visibleCount)
                                             g1.pageStart = g1.cellIndex - g1.visibleCount + 1;
-                                        g1.scrollMotion = g1.gameData.autoRepeat ? -1 : 0;
+                                        g1.scrollMotion = g1.canvas.autoRepeat ? -1 : 0;
                                     }
-                                } else if (!g1.canvasPanel.atBottom) {
-                                    g1.canvasPanel.scrollOffset++;
+                                } else if (!g1.textPanel.atBottom) {
+                                    g1.textPanel.scrollOffset++;
                                 }
                                 g1.keyBuffer[13] = 0;
                                 break mainSwitch;
@@ -1405,7 +1405,7 @@ public final class GameScreen {
                                         break mainSwitch;
                                     }
                                     if (g1.currentState == CANCEL_ACTION) {
-                                        g1.gameData.stopGame(null);
+                                        g1.canvas.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // Screen 27 sets up the end screen, then still falls through
@@ -1413,12 +1413,12 @@ public final class GameScreen {
                                     if (g1.currentState == 27) {
                                         Settings.enabled = false;
                                         g1.loadImages();
-                                        g1.gameData.showEndScreen((byte) 3);
+                                        g1.canvas.showEndScreen((byte) 3);
                                     }
                                     GameScreen g3 = g1;
                                     if (g1.currentState == 20) {
                                         if (g3.confirmState == 1) {
-                                            g3.gameData.stopGame(null);
+                                            g3.canvas.stopGame(null);
                                         } else {
                                             g3.exitRequested = false;
                                         }
@@ -1441,7 +1441,7 @@ public final class GameScreen {
                                     } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -12) {
                                         if (g3.lPos < 0) {
                                             g3.focusIndex = (short) g3.lastArgA;
-                                            g3.gameData.gameState = 1;
+                                            g3.canvas.gameState = 1;
                                             g3.phase = 4;
                                         } else {
                                             g3.changeState(g3.lPos, false);
@@ -1457,20 +1457,20 @@ public final class GameScreen {
                                             g3.changeState(17, true);
                                             g3.needsRedraw = true;
                                         } else {
-                                            if (g3.currentState != 18 || g3.viewport.holdFlag < 50) {
+                                            if (g3.currentState != 18 || g3.board.holdFlag < 50) {
                                                 // Messages from 85 come from the in-game panel help
                                                 // (keys 0 below). Returning from them restores the
                                                 // list index and skips the transition animation.
                                                 if (g3.currentState == 2 && g3.itemId >= 85)
                                                     g3.cellIndex = g3.lastArgA;
                                                 if (g3.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                    g3.gameData.enableSound();
+                                                    g3.canvas.enableSound();
                                                 }
-                                                if (g3.gameData.vibrateEnabled && (g3.currentState != 2 || g3.itemId < 85)) {
+                                                if (g3.canvas.vibrateEnabled && (g3.currentState != 2 || g3.itemId < 85)) {
                                                     g3.cursorRow = 260;
                                                     g3.hintTimer = 0;
                                                 } else {
-                                                    g3.gameData.gameState = 1;
+                                                    g3.canvas.gameState = 1;
                                                     g3.phase = 4;
                                                     if (g3.hoverCol >= 0) {
                                                         g3.focusIndex = g3.hoverCol;
@@ -1483,7 +1483,7 @@ public final class GameScreen {
                                                 g3.moveCounter = 0;
                                                 g3.needsRedraw = true;
                                             } else {
-                                                g3.changeState(25 + g3.viewport.bonusEnabled - 1, true);
+                                                g3.changeState(25 + g3.board.bonusEnabled - 1, true);
                                             }
                                         }
                                     } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] >= 0) {
@@ -1496,7 +1496,7 @@ public final class GameScreen {
                         }
                         // Only select and back reach here. Up and down leave the key set, so a
                         // held key repeats.
-                        g1.gameData.pendingKey = -1;
+                        g1.canvas.pendingKey = -1;
                     }
                     break;
                 }
@@ -1520,7 +1520,7 @@ public final class GameScreen {
                             g1.hoverCol = g1.focusIndex;
                             g1.lastOpB = g1.lPos = g1.currentPos;
                             g1.lastArgB = g1.lastArgA = g1.cellIndex;
-                            if (g1.gameData.vibrateEnabled) {
+                            if (g1.canvas.vibrateEnabled) {
                                 g1.cursorRow = 260;
                                 g1.hintTimer = 0;
                             }
@@ -1530,7 +1530,7 @@ public final class GameScreen {
                     // The story starts only when no transition runs and no panel is open. Ids
                     // below 50 use the paged screen 18 from page 0, and others use screen 17.
                     if (g1.cursorRow < 0 && g1.focusIndex < 0) {
-                        g1.gameData.gameState = 0;
+                        g1.canvas.gameState = 0;
                         g1.currentState = -1;
                         if (g1.currentRow < 50) {
                             g1.changeState(18, true);
@@ -1540,20 +1540,20 @@ public final class GameScreen {
                         } else {
                             g1.changeState(17, true);
                         }
-                        if (g1.gameData.vibrateEnabled) {
+                        if (g1.canvas.vibrateEnabled) {
                             g1.cursorRow = 259;
                             g1.hintTimer = 0;
                         }
                         g1.needsRedraw = true;
                     }
                     // Every key is swallowed while a story is pending.
-                    gameData.pendingKey = -1;
+                    canvas.pendingKey = -1;
                     break;
                 }
                 if (cursorRow < 0) {
                     if (focusIndex == -1) {
                         GameScreen g1 = this;
-                        switch (gameData.pendingKey) {
+                        switch (canvas.pendingKey) {
                             case -1:
                                 break;
                             case 2:
@@ -1582,21 +1582,21 @@ public final class GameScreen {
                                 // shifts along one axis, and pointer input shifts along the other.
                                 // A short keypad press keeps the key set until it counts as held.
                                 if (g1.carryItem == 0 && g1.focusIndex2 < 0 && g1.chargeTimer < 0) {
-                                    if (g1.gameData.softKeyState == 4) {
-                                        if (g1.focusIndex3 == g1.tileData[g1.dataOffsets[67] + g1.gameData.pendingKey])
+                                    if (g1.canvas.softKeyState == 4) {
+                                        if (g1.focusIndex3 == g1.tileData[g1.dataOffsets[67] + g1.canvas.pendingKey])
                                             g1.snapToCentroid();
-                                        g1.gameData.softKeyState = 0;
-                                        g1.gameData.pendingKey = -1;
-                                    } else if (g1.gameData.keyHoldTicks >= 4) {
-                                        g1.copyPieces(0, g1.tileData[g1.dataOffsets[67] + g1.gameData.pendingKey]);
-                                        g1.gameData.pendingKey = -1;
-                                    } else if (g1.gameData.keyHandled) {
-                                        g1.copyPieces(g1.tileData[g1.dataOffsets[67] + g1.gameData.pendingKey], 0);
-                                        g1.gameData.pendingKey = -1;
+                                        g1.canvas.softKeyState = 0;
+                                        g1.canvas.pendingKey = -1;
+                                    } else if (g1.canvas.keyHoldTicks >= 4) {
+                                        g1.copyPieces(0, g1.tileData[g1.dataOffsets[67] + g1.canvas.pendingKey]);
+                                        g1.canvas.pendingKey = -1;
+                                    } else if (g1.canvas.keyHandled) {
+                                        g1.copyPieces(g1.tileData[g1.dataOffsets[67] + g1.canvas.pendingKey], 0);
+                                        g1.canvas.pendingKey = -1;
                                     }
                                 } else {
-                                    g1.gameData.softKeyState = 0;
-                                    g1.gameData.pendingKey = -1;
+                                    g1.canvas.softKeyState = 0;
+                                    g1.canvas.pendingKey = -1;
                                 }
                                 break;
                             case 5:
@@ -1604,15 +1604,15 @@ public final class GameScreen {
                                     GameScreen g2 = g1;
                                     if (g1.focusIndex2 < 0 && g2.carryItem == 0) {
                                         GameScreen g3 = g2;
-                                        if (g2.chargeTimer == -1 && !g3.gameData.keyHandled) {
+                                        if (g2.chargeTimer == -1 && !g3.canvas.keyHandled) {
                                             g3.setupPhase();
                                             break;
                                         }
                                         if (g3.chargeTimer != -1) {
                                             g3.markRange(g3.chargeTimer, g3.nextSub, g3.cursorX, g3.cursorY);
                                             g3.chargeTimer = -1;
-                                            g3.gameData.softKeyState = 0;
-                                        } else if (g3.currentPos > g3.gameData.cursor * 50 && g3.currentPos <= (g3.gameData.cursor + 1) * 50) {
+                                            g3.canvas.softKeyState = 0;
+                                        } else if (g3.currentPos > g3.canvas.cursor * 50 && g3.currentPos <= (g3.canvas.cursor + 1) * 50) {
                                             g3.markRange(g3.targetX, g3.targetY, g3.targetX, g3.targetY);
                                             // When the unit is one cell off the cursor, the view
                                             // is nudged one step on that axis.
@@ -1626,17 +1626,17 @@ public final class GameScreen {
                                             } else if (g3.targetY - g3.cursorY == 1) {
                                                 g3.shiftViewRight();
                                             }
-                                        } else if (-g3.currentPos > g3.gameData.cursor * 50 && -g3.currentPos <= (g3.gameData.cursor + 1) * 50) {
+                                        } else if (-g3.currentPos > g3.canvas.cursor * 50 && -g3.currentPos <= (g3.canvas.cursor + 1) * 50) {
                                             g3.moveStep();
                                         } else if (g3.boardPieces[0][50] > 0) {
                                             g3.applyTileRules();
                                         }
-                                        if (g3.gameData.softKeyState == 4) {
+                                        if (g3.canvas.softKeyState == 4) {
                                             if (g3.focusIndex < 0)
-                                                g3.markRange(g3.viewport.flagA, g3.viewport.flagB, g3.viewport.flagA + 8 - 1, g3.viewport.flagB + g3.viewport.playerHeight - 1);
-                                            g3.gameData.softKeyState = 0;
+                                                g3.markRange(g3.board.flagA, g3.board.flagB, g3.board.flagA + 8 - 1, g3.board.flagB + g3.board.playerHeight - 1);
+                                            g3.canvas.softKeyState = 0;
                                         }
-                                        g3.gameData.pendingKey = -1;
+                                        g3.canvas.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.carryItem != 0) {
@@ -1647,25 +1647,25 @@ public final class GameScreen {
                                         g2.currentPos = g2.carryItem;
                                         g2.carryItem = 0;
                                         g2.focusIndex = 135;
-                                        if (g2.gameData.vibrateEnabled) {
+                                        if (g2.canvas.vibrateEnabled) {
                                             g2.cursorRow = 259;
                                             g2.hintTimer = 0;
                                         }
-                                        g2.gameData.pendingKey = -1;
+                                        g2.canvas.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.focusIndex2 >= 0) {
                                         // Types below 15 are units and stop once stat 1 reaches
                                         // 50. Higher types are tiles.
-                                        if (g2.gameData.spriteRows[g2.gameData.cursor][1] >= 50 && g2.focusIndex2 < 15) {
-                                            g2.gameData.pendingKey = -1;
+                                        if (g2.canvas.spriteRows[g2.canvas.cursor][1] >= 50 && g2.focusIndex2 < 15) {
+                                            g2.canvas.pendingKey = -1;
                                             break;
                                         }
                                         // Stat 4 pays the cost from value table 6. A shortfall
                                         // starts feedback timer 5 and places nothing.
-                                        if (g2.gameData.spriteRows[g2.gameData.cursor][4] >= g2.costTable[g2.indexTable[6] + g2.focusIndex2]) {
+                                        if (g2.canvas.spriteRows[g2.canvas.cursor][4] >= g2.costTable[g2.indexTable[6] + g2.focusIndex2]) {
                                             if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.focusIndex2)) {
-                                                g2.gameData.spriteRows[g2.gameData.cursor][4] -= g2.costTable[g2.indexTable[6] + g2.focusIndex2];
+                                                g2.canvas.spriteRows[g2.canvas.cursor][4] -= g2.costTable[g2.indexTable[6] + g2.focusIndex2];
                                                 if (g2.focusIndex2 < 15) {
                                                     g2.placeUnit(g2.focusIndex2, g2.cursorX, g2.cursorY, 0, 0, false);
                                                 } else {
@@ -1673,21 +1673,21 @@ public final class GameScreen {
                                                     // 1001, and player 1 writes 1101. placingType is
                                                     // left set, so placement mode stays on for another
                                                     // placement.
-                                                    g2.cellMap[g2.cursorY][g2.cursorX] = (short) (1001 + g2.gameData.cursor * 100);
+                                                    g2.cellMap[g2.cursorY][g2.cursorX] = (short) (1001 + g2.canvas.cursor * 100);
                                                     g2.phase = 4;
                                                 }
                                             }
                                         } else {
                                             g2.keyBuffer[5] = 0;
                                         }
-                                        g2.gameData.pendingKey = -1;
+                                        g2.canvas.pendingKey = -1;
                                     }
                                 }
                                 break;
                             case 10:
-                                g1.gameData.gameState = 2;
+                                g1.canvas.gameState = 2;
                                 g1.phase = 4;
-                                g1.gameData.pendingKey = -1;
+                                g1.canvas.pendingKey = -1;
                                 break;
                             case 11:
                                 {
@@ -1701,31 +1701,31 @@ public final class GameScreen {
                                         g2.currentPos = g2.carryItem;
                                         g2.carryItem = 0;
                                         g2.focusIndex = 135;
-                                        if (g2.gameData.vibrateEnabled) {
+                                        if (g2.canvas.vibrateEnabled) {
                                             g2.cursorRow = 259;
                                             g2.hintTimer = 0;
                                         }
-                                        g1.gameData.pendingKey = -1;
+                                        g1.canvas.pendingKey = -1;
                                         break;
                                     }
                                     if (g2.focusIndex2 >= 0) {
                                         g2.focusIndex2 = -1;
-                                        g1.gameData.pendingKey = -1;
+                                        g1.canvas.pendingKey = -1;
                                     } else if (g2.chargeTimer >= 0 || g2.boardPieces[0][50] > 0) {
                                         g2.chargeTimer = -1;
                                         g2.clearPieces(0);
-                                        g1.gameData.pendingKey = -1;
+                                        g1.canvas.pendingKey = -1;
                                     } else {
-                                        g2.bestScore = g2.gameData.cursorTarget;
+                                        g2.bestScore = g2.canvas.cursorTarget;
                                         g2.saveBestRecord();
-                                        g2.gameData.gameState = 0;
+                                        g2.canvas.gameState = 0;
                                         g2.currentState = -1;
                                         g2.changeState(1, true);
-                                        if (g2.gameData.vibrateEnabled) {
+                                        if (g2.canvas.vibrateEnabled) {
                                             g2.cursorRow = 259;
                                             g2.hintTimer = 0;
                                         }
-                                        g1.gameData.pendingKey = -1;
+                                        g1.canvas.pendingKey = -1;
                                     }
                                 }
                                 break;
@@ -1734,7 +1734,7 @@ public final class GameScreen {
                         // Panning leaves engine.key set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
-                        if (g1.focusIndex2 >= 0 && (g1.gameData.pendingKey == 4 || g1.gameData.pendingKey == 6 || g1.gameData.pendingKey == 2 || g1.gameData.pendingKey == 8)) {
+                        if (g1.focusIndex2 >= 0 && (g1.canvas.pendingKey == 4 || g1.canvas.pendingKey == 6 || g1.canvas.pendingKey == 2 || g1.canvas.pendingKey == 8)) {
                             g1.detectNearbyEnemy();
                             g1.placementValid = false;
                         }
@@ -1743,12 +1743,12 @@ public final class GameScreen {
                     GameScreen g1b = this;
                     // Same repeat gate as the menu state: frames 1 and 2 of a held key are skipped
                     // while a panel is open.
-                    if (gameData.keyHoldTicks >= 1 && g1b.gameData.keyHoldTicks <= 2)
+                    if (canvas.keyHoldTicks >= 1 && g1b.canvas.keyHoldTicks <= 2)
                         break;
                     stateBlock: {
                         moveBlock: {
                             actionBlock: {
-                                switch (g1b.gameData.pendingKey) {
+                                switch (g1b.canvas.pendingKey) {
                                     case 0:
                                         {
                                             GameScreen g2 = g1b;
@@ -1782,16 +1782,16 @@ public final class GameScreen {
                                                 g2.needsRedraw = true;
                                                 g2.active = true;
                                                 g2.changeState(2, true);
-                                                g2.gameData.gameState = 0;
+                                                g2.canvas.gameState = 0;
                                             }
-                                            g1b.gameData.pendingKey = -1;
+                                            g1b.canvas.pendingKey = -1;
                                             break mainSwitch;
                                         }
                                     case 1:
                                         if (g1b.focusIndex == 135) {
                                             g1b.carryItem = g1b.currentPos;
-                                            g1b.gameData.pendingKey = -1;
-                                            if (g1b.gameData.vibrateEnabled) {
+                                            g1b.canvas.pendingKey = -1;
+                                            if (g1b.canvas.vibrateEnabled) {
                                                 g1b.cursorRow = 260;
                                                 g1b.hintTimer = 0;
                                             }
@@ -1800,8 +1800,8 @@ public final class GameScreen {
                                         }
                                         break moveBlock;
                                     case 2:
-                                        if (!g1b.canvasPanel.atTop) {
-                                            g1b.canvasPanel.scrollOffset--;
+                                        if (!g1b.textPanel.atTop) {
+                                            g1b.textPanel.scrollOffset--;
                                         }
                                         // The allocation rises up to the limit set by difficulty
                                         // in table 130. Key 8 below lowers it to no less than 0.
@@ -1853,8 +1853,8 @@ public final class GameScreen {
                                     case 9:
                                         break stateBlock;
                                     case 8:
-                                        if (!g1b.canvasPanel.atBottom) {
-                                            g1b.canvasPanel.scrollOffset++;
+                                        if (!g1b.textPanel.atBottom) {
+                                            g1b.textPanel.scrollOffset++;
                                         }
                                         if (g1b.focusIndex == 135 && g1b.buffer2[g1b.cellIndex] > 0) {
                                             g1b.buffer2[g1b.cellIndex]--;
@@ -1873,16 +1873,16 @@ public final class GameScreen {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    g2.viewport.tickCounter((byte) (-g2.currentPos), g2.cellFlags[5454 - g2.currentPos] & 255);
+                                    g2.board.tickCounter((byte) (-g2.currentPos), g2.cellFlags[5454 - g2.currentPos] & 255);
                                     g2.hoverCol = -1;
                                 }
                                 boolean skipAction;
                                 if (g2.focusIndex == 136) {
-                                    g2.focusIndex2 = g2.viewport.frameTable[g2.tileData[g2.dataOffsets[95 + (g2.activeSlot << 1)] + g2.tileData[g2.dataOffsets[96 + (g2.activeSlot << 1)] + g2.digitBuffer[g2.activeSlot]] + g2.cellIndex]];
+                                    g2.focusIndex2 = g2.board.frameTable[g2.tileData[g2.dataOffsets[95 + (g2.activeSlot << 1)] + g2.tileData[g2.dataOffsets[96 + (g2.activeSlot << 1)] + g2.digitBuffer[g2.activeSlot]] + g2.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (g2.focusIndex2 < 15 && g2.gameData.spriteRows[g2.gameData.cursor][1] >= g2.tileData[g2.dataOffsets[131] + g2.scrollX]) {
+                                    if (g2.focusIndex2 < 15 && g2.canvas.spriteRows[g2.canvas.cursor][1] >= g2.tileData[g2.dataOffsets[131] + g2.scrollX]) {
                                         g2.focusIndex2 = -1;
                                         g2.active = true;
                                         g2.currentState = -1;
@@ -1892,7 +1892,7 @@ public final class GameScreen {
                                         g2.lastArgB = 136;
                                         g2.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (g2.focusIndex2 < 15 && g2.gameData.spriteRows[g2.gameData.cursor][1] >= 50) {
+                                    } else if (g2.focusIndex2 < 15 && g2.canvas.spriteRows[g2.canvas.cursor][1] >= 50) {
                                         g2.focusIndex2 = -1;
                                         g2.active = true;
                                         g2.currentState = -1;
@@ -1907,8 +1907,8 @@ public final class GameScreen {
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.viewport.flagA + 1, g2.viewport.flagA + 8 - g2.gameData.spriteBytes[18][g2.focusIndex2] - 1);
-                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.viewport.flagB + 1, g2.viewport.flagB + g2.viewport.playerHeight - g2.gameData.spriteBytes[19][g2.focusIndex2] - 1);
+                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.board.flagA + 1, g2.board.flagA + 8 - g2.canvas.spriteBytes[18][g2.focusIndex2] - 1);
+                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.board.flagB + 1, g2.board.flagB + g2.board.playerHeight - g2.canvas.spriteBytes[19][g2.focusIndex2] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1934,26 +1934,26 @@ public final class GameScreen {
                                 g2.hoverCol = -1;
                                 g2.needsRedraw = true;
                                 g2.confirmMode = false;
-                                g2.gameData.pendingKey = -1;
-                                g1b.gameData.pendingKey = -1;
+                                g2.canvas.pendingKey = -1;
+                                g1b.canvas.pendingKey = -1;
                                 break mainSwitch;
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
                             // transition when animations are on.
                             if (g2.focusIndex != 145) {
-                                if (g2.gameData.vibrateEnabled) {
+                                if (g2.canvas.vibrateEnabled) {
                                     g2.cursorRow = 260;
                                     g2.hintTimer = 0;
                                 }
                                 g2.confirmMode = false;
                             }
                             g2.focusIndex = -1;
-                            g1b.gameData.pendingKey = -1;
+                            g1b.canvas.pendingKey = -1;
                             break mainSwitch;
                         }
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
-                        if (g1b.gameData.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
+                        if (g1b.canvas.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
                             g1b.active = true;
                             g1b.currentState = -1;
                             g1b.hoverCol = g1b.focusIndex;
@@ -1962,37 +1962,37 @@ public final class GameScreen {
                             g1b.lastArgB = g1b.lastArgA = g1b.focusIndex;
                             g1b.confirmMode = true;
                             g1b.needsRedraw = true;
-                            g1b.gameData.pendingKey = -1;
+                            g1b.canvas.pendingKey = -1;
                             break mainSwitch;
                         }
                     }
                     // Table 67 maps the key to a number, and a value within the list picks that
                     // row. A value of 3 selects index 2 and then closes panel 145.
-                    if (g1b.focusIndex == 145 && g1b.tileData[g1b.dataOffsets[67] + g1b.gameData.pendingKey] <= g1b.animOffset) {
-                        g1b.cellIndex = g1b.tileData[g1b.dataOffsets[67] + g1b.gameData.pendingKey] - 1;
+                    if (g1b.focusIndex == 145 && g1b.tileData[g1b.dataOffsets[67] + g1b.canvas.pendingKey] <= g1b.animOffset) {
+                        g1b.cellIndex = g1b.tileData[g1b.dataOffsets[67] + g1b.canvas.pendingKey] - 1;
                         g1b.applyCellRules();
                         g1b.focusIndex = -1;
                     }
-                    g1b.gameData.pendingKey = -1;
+                    g1b.canvas.pendingKey = -1;
                 }
                 break;
             case 2:
                 {
                     GameScreen g1 = this;
-                    switch (gameData.pendingKey) {
+                    switch (canvas.pendingKey) {
                         case 1:
                         case 3:
                             // Keys 1 and 3 set the zoom to 1 and 2.
-                            g1.agCount = (g1.gameData.pendingKey + 1) / 2;
+                            g1.agCount = (g1.canvas.pendingKey + 1) / 2;
                             g1.phase = 4;
-                            g1.gameData.pendingKey = -1;
+                            g1.canvas.pendingKey = -1;
                             break mainSwitch;
                         case 2:
                             if (g1.focusRow > 0) {
                                 // A move is one cell on the first frame and two while held. The
                                 // minimap window scrolls 20 cells when the cursor comes within 5
                                 // cells of its edge.
-                                g1.focusRow = Math.max(g1.focusRow - (g1.gameData.keyHoldTicks == 0 ? 1 : 2), 0);
+                                g1.focusRow = Math.max(g1.focusRow - (g1.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (g1.scrollRow > 0 && g1.focusRow - g1.scrollRow < 5) {
                                     g1.scrollRow -= 20;
                                     g1.phase = 2;
@@ -2001,7 +2001,7 @@ public final class GameScreen {
                             break mainSwitch;
                         case 4:
                             if (g1.focusCol > 0) {
-                                g1.focusCol = Math.max(g1.focusCol - (g1.gameData.keyHoldTicks == 0 ? 1 : 2), 0);
+                                g1.focusCol = Math.max(g1.focusCol - (g1.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (g1.scrollCol > 0 && g1.focusCol - g1.scrollCol < 5) {
                                     g1.scrollCol -= 20;
                                     g1.phase = 0;
@@ -2013,13 +2013,13 @@ public final class GameScreen {
                             {
                                 g1.cursorX = (byte) g1.focusCol;
                                 g1.cursorY = (byte) g1.focusRow;
-                                byte oldViewX = g1.viewport.flagA;
-                                byte oldViewY = g1.viewport.flagB;
+                                byte oldViewX = g1.board.flagA;
+                                byte oldViewY = g1.board.flagB;
                                 // The view is centred on the chosen cell and kept on the map. With
                                 // width 40, cursor 30 gives viewX 26 and cursor 38 gives 32.
-                                g1.viewport.flagA = (byte) BattleBoard.clamp(g1.cursorX - 4, 0, g1.viewport.width - 8);
-                                g1.viewport.flagB = (byte) BattleBoard.clamp(g1.cursorY - g1.viewport.playerHeight / 2, 0, g1.viewport.height - g1.viewport.playerHeight);
-                                g1.shiftViewport(g1.viewport.flagA - oldViewX, g1.viewport.flagB - oldViewY);
+                                g1.board.flagA = (byte) BattleBoard.clamp(g1.cursorX - 4, 0, g1.board.width - 8);
+                                g1.board.flagB = (byte) BattleBoard.clamp(g1.cursorY - g1.board.playerHeight / 2, 0, g1.board.height - g1.board.playerHeight);
+                                g1.shiftViewport(g1.board.flagA - oldViewX, g1.board.flagB - oldViewY);
                                 g1.countCellsInRange();
                                 if (g1.focusIndex2 >= 0) {
                                     g1.detectNearbyEnemy();
@@ -2029,20 +2029,20 @@ public final class GameScreen {
                                 break;
                             }
                         case 6:
-                            if (g1.focusCol < g1.viewport.width - 1) {
-                                g1.focusCol = Math.min(g1.focusCol + (g1.gameData.keyHoldTicks == 0 ? 1 : 2), g1.viewport.width - 1);
+                            if (g1.focusCol < g1.board.width - 1) {
+                                g1.focusCol = Math.min(g1.focusCol + (g1.canvas.keyHoldTicks == 0 ? 1 : 2), g1.board.width - 1);
                                 // mapPixelWidth / minimapZoom is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
-                                if (g1.scrollCol < g1.viewport.width - g1.panelWidth / g1.agCount && g1.scrollCol + g1.panelWidth / g1.agCount - g1.focusCol < 5) {
+                                if (g1.scrollCol < g1.board.width - g1.panelWidth / g1.agCount && g1.scrollCol + g1.panelWidth / g1.agCount - g1.focusCol < 5) {
                                     g1.scrollCol += 20;
                                     g1.phase = 1;
                                 }
                             }
                             break mainSwitch;
                         case 8:
-                            if (g1.focusRow < g1.viewport.height - 1) {
-                                g1.focusRow = Math.min(g1.focusRow + (g1.gameData.keyHoldTicks == 0 ? 1 : 2), g1.viewport.height - 1);
-                                if (g1.scrollRow < g1.viewport.height - g1.panelHeight / g1.agCount && g1.scrollRow + g1.panelHeight / g1.agCount - g1.focusRow < 5) {
+                            if (g1.focusRow < g1.board.height - 1) {
+                                g1.focusRow = Math.min(g1.focusRow + (g1.canvas.keyHoldTicks == 0 ? 1 : 2), g1.board.height - 1);
+                                if (g1.scrollRow < g1.board.height - g1.panelHeight / g1.agCount && g1.scrollRow + g1.panelHeight / g1.agCount - g1.focusRow < 5) {
                                     g1.scrollRow += 20;
                                     g1.phase = 3;
                                 }
@@ -2054,24 +2054,24 @@ public final class GameScreen {
                             break mainSwitch;
                     }
                     g1.phase = 4;
-                    g1.gameData.gameState = 1;
+                    g1.canvas.gameState = 1;
                     g1.isScrolling = true;
-                    g1.gameData.pendingKey = -1;
+                    g1.canvas.pendingKey = -1;
                 }
                 break;
                 default:
         }
-        // The viewport reference is dropped only after this frame's handling is done.
-        if (viewport.elapsedTicks > 0L)
-            viewport = null;
+        // The board reference is dropped only after this frame's handling is done.
+        if (board.elapsedTicks > 0L)
+            board = null;
         // A key still set after handling counts as held, and keyHeldFrames drives the repeat gates
         // and the long press on diagonals. The up/down, pan and minimap handlers leave engine.key
         // set for this reason, so holding them repeats. Select and back clear it instead. With
         // pointer input the key is dropped every frame, so a touch never repeats.
-        if (gameData.pendingKey != -1) {
-            gameData.keyHoldTicks++;
-            if (gameData.keyHandled)
-                gameData.pendingKey = -1;
+        if (canvas.pendingKey != -1) {
+            canvas.keyHoldTicks++;
+            if (canvas.keyHandled)
+                canvas.pendingKey = -1;
         }
     }
 
@@ -2086,17 +2086,17 @@ public final class GameScreen {
      * and it resets the phase, the state and the redraw flag.
      */
     private void settleRound(){
-        if (viewport.bonusEnabled == 1) {
+        if (board.bonusEnabled == 1) {
             // Each unit of stat 6 adds 10 and each unit of stat 8 takes off 5. For example, 3 and
             // 2 give +20.
-            gameData.spriteRows[gameData.cursor][9] += gameData.spriteRows[gameData.cursor][6] * 10 - gameData.spriteRows[gameData.cursor][8] * 5;
+            canvas.spriteRows[canvas.cursor][9] += canvas.spriteRows[canvas.cursor][6] * 10 - canvas.spriteRows[canvas.cursor][8] * 5;
             // The cap is lastStage*100 when a bonus level is active, otherwise 100000. lastStage
             // must be nonzero in the bonus case because the line below divides by it.
-            int score = BattleBoard.clamp(gameData.spriteRows[gameData.cursor][9], 0, bonusLevel > 0 ? lastStage * 100 : 100000);
+            int score = BattleBoard.clamp(canvas.spriteRows[canvas.cursor][9], 0, bonusLevel > 0 ? lastStage * 100 : 100000);
             // Starts at 500 per bonus level, minus cursorTarget/20, and never goes below zero. For
             // example, level 2 with cursorTarget 4000 gives 1000-200 = 800.
-            int bonus = Math.max(bonusLevel * 500 - gameData.cursorTarget / 20, 0);
-            gameData.onGameEvent(- (currentSlot + 10), currentSlot, true);
+            int bonus = Math.max(bonusLevel * 500 - canvas.cursorTarget / 20, 0);
+            canvas.onGameEvent(- (currentSlot + 10), currentSlot, true);
             if (penaltyCount > 0) {
                 // Each penalty cuts 10% with integer truncation: 800 becomes 720, then 648.
                 for (int t = 0; t < penaltyCount; ++t) {
@@ -2107,14 +2107,14 @@ public final class GameScreen {
                 // Dividing by 2-currentProgress halves the result when currentProgress is 0 and
                 // keeps it whole when it is 1. A value of 2 would divide by zero. The cast to
                 // short truncates totals above 32767.
-                gameData.spriteRows[gameData.cursor][9] = (short) ((bonus + score * (bonus / 2) / (lastStage * 100))
+                canvas.spriteRows[canvas.cursor][9] = (short) ((bonus + score * (bonus / 2) / (lastStage * 100))
                         / (2 - currentProgress));
             } else {
-                gameData.spriteRows[gameData.cursor][9] = (short) (score / (2 - currentProgress));
+                canvas.spriteRows[canvas.cursor][9] = (short) (score / (2 - currentProgress));
             }
 
             if (mode == 0) {
-                gameData.spriteRows[gameData.cursor][10] += gameData.spriteRows[gameData.cursor][9];
+                canvas.spriteRows[canvas.cursor][10] += canvas.spriteRows[canvas.cursor][9];
             } else if (currentSlot > 6) {
                 saveProfile();
             }
@@ -2125,7 +2125,7 @@ public final class GameScreen {
             saveBestRecord();
         }
 
-        if (viewport.bonusEnabled == 1 && mode == 0) {
+        if (board.bonusEnabled == 1 && mode == 0) {
             flagArray[currentSlot] = true;
             // Empty-bodied loop. It advances scrollX while the table entry is below currentSlot+1,
             // stops at 2, and sets dirty on every step.
@@ -2142,11 +2142,11 @@ public final class GameScreen {
             saveProfile();
         }
 
-        gameData.gameState = 0;
+        canvas.gameState = 0;
         phase = 4;
         currentState = -1;
 
-        if ((currentPlayer >= 0) && (viewport.bonusEnabled == 1)) {
+        if ((currentPlayer >= 0) && (board.bonusEnabled == 1)) {
             changeState(18, true);
             segmentIndex = 0;
             moveCounter = 1;
@@ -2156,10 +2156,10 @@ public final class GameScreen {
             currentPlayer = -1;
         } else {
             // With bonusEnabled 1 this enters phase 25.
-            changeState(25 + viewport.bonusEnabled - 1, true);
+            changeState(25 + board.bonusEnabled - 1, true);
         }
 
-        if (gameData.vibrateEnabled) {
+        if (canvas.vibrateEnabled) {
             cursorRow = 259;
             hintTimer = 0;
         }
@@ -2173,15 +2173,15 @@ public final class GameScreen {
 
             // The enemy action lasts as many ticks as the span between spriteShorts rows 5 and 6
             // for that entry. After that, -1 marks it idle.
-            if (this.actionTicks > this.gameData.spriteShorts[6][this.enemyIndex]
-                    - this.gameData.spriteShorts[5][this.enemyIndex]) {
+            if (this.actionTicks > this.canvas.spriteShorts[6][this.enemyIndex]
+                    - this.canvas.spriteShorts[5][this.enemyIndex]) {
                 this.enemyIndex = -1;
             }
         }
 
         if (this.currentState == CANCEL_ACTION) {
-            this.gameData.stopGame((String) null);
-            this.gameData = null;
+            this.canvas.stopGame((String) null);
+            this.canvas = null;
         }
 
         // Counts 0 to 4, then returns to -1, which means idle.
@@ -2210,8 +2210,8 @@ public final class GameScreen {
 
             // When the frame span ends, positive targets step the frame back by 4. Negative ones
             // switch to 1944, or to 1952 unless the frame was 250.
-            if (this.attackPower > this.gameData.spriteShorts[6][this.actionFrame]
-                    - this.gameData.spriteShorts[5][this.actionFrame]) {
+            if (this.attackPower > this.canvas.spriteShorts[6][this.actionFrame]
+                    - this.canvas.spriteShorts[5][this.actionFrame]) {
                 this.attackPower = -1;
                 this.actionFrame = ((short) (this.currentPos > 0 ? this.actionFrame - 4
                         : this.actionFrame == 250 ? 1944 : 1952));
@@ -2229,28 +2229,28 @@ public final class GameScreen {
                 short cell = this.cellMap[this.cursorY][this.cursorX];
                 // levelMask packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
                 // the bit.
-                if (this.gameData.levelIndex < 2
-                        && (this.gameData.layerData[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
-                        || this.gameData.levelIndex == 2
-                        && (this.gameData.layerRows[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
-                        || this.gameData.levelIndex > 2) {
+                if (this.canvas.levelIndex < 2
+                        && (this.canvas.layerData[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        || this.canvas.levelIndex == 2
+                        && (this.canvas.layerRows[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        || this.canvas.levelIndex > 2) {
                     // Cells between -100 and 100 (excluding 0) are pieces. Each side owns 50 ids:
                     // side 0 owns 1..50 and side 1 owns 51..100. Negative cells use the same
                     // ranges on -cell.
                     if (-cell <= 100 && cell <= 100 && cell != 0) {
                         boolean positive = cell > 0;
                         boolean ownPiece = positive
-                                ? cell > this.gameData.cursor * 50 && cell <= (this.gameData.cursor + 1) * 50
-                                : -cell > this.gameData.cursor * 50 && -cell <= (this.gameData.cursor + 1) * 50;
+                                ? cell > this.canvas.cursor * 50 && cell <= (this.canvas.cursor + 1) * 50
+                                : -cell > this.canvas.cursor * 50 && -cell <= (this.canvas.cursor + 1) * 50;
                         boolean alive = positive ? this.cellFlags[1616 + cell] > 0
                                 : (this.cellFlags[5454 - cell] + 1 & 0xff) > 1;
                         if (alive) {
-                            if (this.gameData.levelIndex >= 2) {
+                            if (this.canvas.levelIndex >= 2) {
                                 this.currentPos = cell;
                                 ownTarget = ownPiece;
                                 break search;
                             }
-                            if ((this.gameData.layerData[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                            if ((this.canvas.layerData[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
                                     || !positive && (this.cellFlags[6060 - cell] & 2) != 0) {
                                 this.currentPos = cell;
                                 ownTarget = ownPiece;
@@ -2260,8 +2260,8 @@ public final class GameScreen {
                     }
                     // Opponent ids start at 1001+side*100. For side 1 that is 1101..1200. These
                     // count only while boardPieces[0][50] is positive.
-                    if (this.boardPieces[0][50] > 0 && cell >= 1001 + (this.gameData.cursor ^ 1) * 100
-                            && cell < 1001 + ((this.gameData.cursor ^ 1) + 1) * 100) {
+                    if (this.boardPieces[0][50] > 0 && cell >= 1001 + (this.canvas.cursor ^ 1) * 100
+                            && cell < 1001 + ((this.canvas.cursor ^ 1) + 1) * 100) {
                         this.currentPos = cell;
                         ownTarget = false;
                         break search;
@@ -2270,19 +2270,19 @@ public final class GameScreen {
 
                 // This searches the player's own pieces unless boardPieces[0][50] is positive, in
                 // which case it searches the opponent's.
-                int side = this.boardPieces[0][50] <= 0 ? (int) this.gameData.cursor : this.gameData.cursor ^ 1;
+                int side = this.boardPieces[0][50] <= 0 ? (int) this.canvas.cursor : this.canvas.cursor ^ 1;
                 int bestDistance = 10000;
                 int bestX = 0;
                 int bestY = 0;
                 short nearest = 0;
                 // The scan covers the 3x3 cells around the cursor, clipped to the board edges.
                 for (int row = Math.max(this.cursorY - 1, 0); row <= Math.min(this.cursorY + 1,
-                        this.viewport.height - 1); row++) {
+                        this.board.height - 1); row++) {
                     for (int col = Math.max(this.cursorX - 1, 0); col <= Math.min(this.cursorX + 1,
-                            this.viewport.width - 1); col++) {
-                        if ((this.gameData.levelIndex >= 2
-                                || (this.gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                                && (this.gameData.levelIndex != 2 || (this.gameData.layerRows[row] >> (col & 0x1f) & 1) != 0)
+                            this.board.width - 1); col++) {
+                        if ((this.canvas.levelIndex >= 2
+                                || (this.canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                && (this.canvas.levelIndex != 2 || (this.canvas.layerRows[row] >> (col & 0x1f) & 1) != 0)
                                 && this.cellMap[row][col] > side * 50 && this.cellMap[row][col] <= (side + 1) * 50
                                 && this.cellFlags[1616 + this.cellMap[row][col]] > 0) {
                             // One column weighs 30 and one row weighs 20, plus the per-piece
@@ -2308,7 +2308,7 @@ public final class GameScreen {
                     this.currentPos = nearest;
                     this.targetX = (byte) bestX;
                     this.targetY = (byte) bestY;
-                    ownTarget = side == this.gameData.cursor;
+                    ownTarget = side == this.canvas.cursor;
                 } else {
                     // When no piece is found, the cursor counts as over the player's own ground.
                     ownTarget = true;
@@ -2343,32 +2343,32 @@ public final class GameScreen {
      */
     private void detectNearbyEnemy() {
         blockWalls = false;
-        for (int i2 = gameData.cursor * 50 + 1; i2 <= (gameData.cursor + 1) * 50
+        for (int i2 = canvas.cursor * 50 + 1; i2 <= (canvas.cursor + 1) * 50
                 && !blockWalls; i2++) {
             if ((cellFlags[i2 + 5454] + 1 & 0xff) > 1
                     && (cellFlags[i2 + 6060] & 1) == 0 && tileData[dataOffsets[94] + cellFlags[i2 + 5656]] % 3 == 0) {
                 // This compares squared distances. For example, a cursor at (4,6) with a 2x2
                 // sprite has its centre at (5,7). A piece at (8,7) gives 9, which is within radius
                 // 3.
-                blockWalls = (cursorX + gameData.spriteBytes[18][focusIndex2] / 2 -
+                blockWalls = (cursorX + canvas.spriteBytes[18][focusIndex2] / 2 -
                         cellFlags[i2 + 5252])
-                        * (cursorX + gameData.spriteBytes[18][focusIndex2] / 2 -
+                        * (cursorX + canvas.spriteBytes[18][focusIndex2] / 2 -
                         cellFlags[i2 + 5252])
-                        + (cursorY + gameData.spriteBytes[19][focusIndex2] / 2
+                        + (cursorY + canvas.spriteBytes[19][focusIndex2] / 2
                         - cellFlags[i2 + 5353])
-                        * (cursorY + gameData.spriteBytes[19][focusIndex2] / 2
+                        * (cursorY + canvas.spriteBytes[19][focusIndex2] / 2
                         - cellFlags[i2 + 5353]) <=
-                        healthBarLen[gameData.cursor] * healthBarLen[gameData.cursor];
+                        healthBarLen[canvas.cursor] * healthBarLen[canvas.cursor];
             }
         }
     }
 
     final void restartRound() {
         // Only acts in game state 1. cursorTarget is kept as bestScore before saveProgress runs.
-        if (gameData.gameState == 1) {
-            bestScore = gameData.cursorTarget;
+        if (canvas.gameState == 1) {
+            bestScore = canvas.cursorTarget;
             saveBestRecord();
-            gameData.gameState = 0;
+            canvas.gameState = 0;
             currentState = -1;
             hoverCol = -1;
             focusIndex = -1;
@@ -2384,8 +2384,8 @@ public final class GameScreen {
     private void shiftViewUp(){
         if (cursorX > 0) {
             cursorX--;
-            if (cursorX < (viewport.flagA + 1) && viewport.flagA > 0) {
-                viewport.flagA--;
+            if (cursorX < (board.flagA + 1) && board.flagA > 0) {
+                board.flagA--;
                 // The copy runs from the high column down, so each column is read before it is
                 // overwritten. Column 0 is then cleared.
                 for (int y2 = 10; y2 > 0; y2--) {
@@ -2408,13 +2408,13 @@ public final class GameScreen {
                     }
                 }
 
-                if (gameData.musicEnabled) {
-                    gameData.clipX = -15;
+                if (canvas.musicEnabled) {
+                    canvas.clipX = -15;
                 }
                 // A phase of -1 becomes the direction code 0. Any other value becomes 4.
                 phase = (phase == -1) ? (byte) 0 : (byte) 4;
             }
-            if (gameData.musicEnabled) {
+            if (canvas.musicEnabled) {
                 offsetX = -15;
             }
         }
@@ -2422,13 +2422,13 @@ public final class GameScreen {
 
     private void shiftViewDown(){
        // The right edge of the focused sprite's footprint must stay on the board.
-       if (cursorX+ (focusIndex2>=0?gameData.spriteBytes[18][focusIndex2]-1:0) < viewport.width-1) {
+       if (cursorX+ (focusIndex2>=0?canvas.spriteBytes[18][focusIndex2]-1:0) < board.width-1) {
                 cursorX++;
                 // Scrolls when that edge reaches the last of the 8 visible columns, as long as the
                 // view is not already at the board's end.
-                if (cursorX + (focusIndex2>=0?gameData.spriteBytes[18][focusIndex2]-1:0) >= (viewport.flagA + 8 - 1)
-                        && (viewport.flagA + 8) < (viewport.width)) {
-                    viewport.flagA++;
+                if (cursorX + (focusIndex2>=0?canvas.spriteBytes[18][focusIndex2]-1:0) >= (board.flagA + 8 - 1)
+                        && (board.flagA + 8) < (board.width)) {
+                    board.flagA++;
                     // Ascending copy, so each source column is read before it is replaced.
                     for (int y = 0; y < 10; y++) {
                         for (int y2 = 0; y2 < GameCanvas.rowCount + 2; y2++) {
@@ -2447,12 +2447,12 @@ public final class GameScreen {
                             }
                         }
                     }
-                    if (gameData.musicEnabled) {
-                        gameData.clipX = 15;
+                    if (canvas.musicEnabled) {
+                        canvas.clipX = 15;
                     }
                     phase = (phase == -1) ? (byte) 1 : (byte) 4;
                 }
-                if (gameData.musicEnabled) {
+                if (canvas.musicEnabled) {
                     offsetX = 15;
                 }
             }
@@ -2463,8 +2463,8 @@ public final class GameScreen {
                 cursorY--;
                 // Keeps a margin of 3 rows above the cursor. Rows shift down from the bottom so
                 // none is read after being overwritten.
-                if (cursorY < (viewport.flagB + 3) && viewport.flagB > 0) {
-                    viewport.flagB--;
+                if (cursorY < (board.flagB + 3) && board.flagB > 0) {
+                    board.flagB--;
                     for (int x = 0; x < 11; x++) {
                         for (int y = GameCanvas.rowCount + 2 - 1; y > 0; y--) {
                             queueGrid[y ][x] = queueGrid[y - 1][x];
@@ -2482,25 +2482,25 @@ public final class GameScreen {
                             }
                         }
                     }
-                    if (gameData.musicEnabled) {
-                        gameData.clipY = -10;
+                    if (canvas.musicEnabled) {
+                        canvas.clipY = -10;
                     }
                     phase = (phase == -1) ? (byte) 2 : (byte) 4;
                 }
-                if (gameData.musicEnabled) {
+                if (canvas.musicEnabled) {
                     offsetY2 = -10;
                 }
             }
     }
 
     private void shiftViewRight(){
-        if (cursorY+( (focusIndex2>=0)?gameData.spriteBytes[19][focusIndex2]-1:0)<viewport.height-1) {
+        if (cursorY+( (focusIndex2>=0)?canvas.spriteBytes[19][focusIndex2]-1:0)<board.height-1) {
                 cursorY++;
                 // Scrolls when the footprint's bottom comes within 2 rows of the view height and
                 // the board still extends below.
-                if ((cursorY+ (focusIndex2>=0?gameData.spriteBytes[19][focusIndex2]-1:0)) >= (viewport.flagB + viewport.playerHeight - 2)
-                        && (viewport.flagB + viewport.playerHeight) < (viewport.height)) {
-                    viewport.flagB++;
+                if ((cursorY+ (focusIndex2>=0?canvas.spriteBytes[19][focusIndex2]-1:0)) >= (board.flagB + board.playerHeight - 2)
+                        && (board.flagB + board.playerHeight) < (board.height)) {
+                    board.flagB++;
                     for (int x = 0; x < 11; x++) {
                         for (int y2 = 0; y2 < GameCanvas.rowCount + 2 - 1; y2++) {
                             queueGrid[y2][x] = queueGrid[y2 + 1][x];
@@ -2520,12 +2520,12 @@ public final class GameScreen {
 
                         }
                     }
-                    if (gameData.musicEnabled) {
-                        gameData.clipY = 10;
+                    if (canvas.musicEnabled) {
+                        canvas.clipY = 10;
                     }
                     phase = (phase == -1) ? (byte) 3 : (byte) 4;
                 }
-                if (gameData.musicEnabled) {
+                if (canvas.musicEnabled) {
                     offsetY2 = 10;
                 }
             }
@@ -2537,8 +2537,8 @@ public final class GameScreen {
             // recorded index and ends at the first foreign entry or at slot 60.
             if (this.cellFlags[6767 - this.currentPos] >= 0) {
                 for (int slot = this.cellFlags[6767 - this.currentPos]; (slot < 60)
-                        && (this.viewport.cellState2[slot] == (-this.currentPos)); ++slot) {
-                    this.viewport.cellState2[slot] = 0;
+                        && (this.board.cellState2[slot] == (-this.currentPos)); ++slot) {
+                    this.board.cellState2[slot] = 0;
                 }
 
                 this.cellFlags[6767 - this.currentPos] = -1;
@@ -2555,7 +2555,7 @@ public final class GameScreen {
             if (selected > 0) {
                 // Needs one contiguous free run per selected entry. A negative start leaves the
                 // piece with no slots and its marker at -1.
-                byte start = this.viewport.findFreeSlots(selected);
+                byte start = this.board.findFreeSlots(selected);
 
                 if (start >= 0) {
                     int offset = 0;
@@ -2564,9 +2564,9 @@ public final class GameScreen {
                         if (this.buffer2[item] > 0) {
                             // Slots store the piece as -currentPos. moveIndex holds the buffer2
                             // index and moveCount2 holds its count.
-                            this.viewport.cellState2[start + offset] = (byte) (-this.currentPos);
-                            this.viewport.moveIndex[start + offset] = item;
-                            this.viewport.moveCount2[start + offset] = ((byte) this.buffer2[item]);
+                            this.board.cellState2[start + offset] = (byte) (-this.currentPos);
+                            this.board.moveIndex[start + offset] = item;
+                            this.board.moveCount2[start + offset] = ((byte) this.buffer2[item]);
                             ++offset;
                         }
                     }
@@ -2578,12 +2578,12 @@ public final class GameScreen {
 
                 // With nothing selected, a single slot holds the chosen item with a count of 0.
                 if (this.cellFlags[6868 - this.currentPos] >= 0) {
-                    start = this.viewport.findFreeSlots(1);
+                    start = this.board.findFreeSlots(1);
 
                     if (start >= 0) {
-                        this.viewport.cellState2[start] = (byte) (-this.currentPos);
-                        this.viewport.moveIndex[start] = this.cellFlags[6868 - this.currentPos];
-                        this.viewport.moveCount2[start] = 0;
+                        this.board.cellState2[start] = (byte) (-this.currentPos);
+                        this.board.moveIndex[start] = this.cellFlags[6868 - this.currentPos];
+                        this.board.moveCount2[start] = 0;
                         this.cellFlags[6767 - this.currentPos] = start;
                     }
                 }
@@ -2593,12 +2593,12 @@ public final class GameScreen {
         if (this.focusIndex == 137) {
             // A long shift uses cellIndex modulo 64. An entry that is already taken, or not
             // available, ends the method with true.
-            if ((this.viewport.nodeCount & 1L << this.cellIndex) != 0L
-                    || (this.viewport.availableMask & 1L << this.cellIndex) == 0L) {
+            if ((this.board.nodeCount & 1L << this.cellIndex) != 0L
+                    || (this.board.availableMask & 1L << this.cellIndex) == 0L) {
                 return true;
             }
 
-            if (this.gameData.spriteRows[this.gameData.cursor][4] < this.costTable[this.indexTable[7]
+            if (this.canvas.spriteRows[this.canvas.cursor][4] < this.costTable[this.indexTable[7]
                     + this.cellIndex]) {
                 // When the cost exceeds stat 4, this starts the timer in key slot 5 and nothing is
                 // bought.
@@ -2609,10 +2609,10 @@ public final class GameScreen {
             this.cellFlags[6868 - this.currentPos] = ((byte) this.cellIndex);
             this.cellFlags[6767 - this.currentPos] = 100;
             this.cellFlags[6565 - this.currentPos] = 0;
-            this.viewport.nodeCount |= 1L << this.cellIndex;
+            this.board.nodeCount |= 1L << this.cellIndex;
             // The cost is deducted only after the item, the markers and the taken bit have been
             // recorded.
-            this.gameData.spriteRows[this.gameData.cursor][4] = ((short) (this.gameData.spriteRows[this.gameData.cursor][4] -
+            this.canvas.spriteRows[this.canvas.cursor][4] = ((short) (this.canvas.spriteRows[this.canvas.cursor][4] -
                     this.costTable[this.indexTable[7] + this.cellIndex]));
         }
 
@@ -2636,7 +2636,7 @@ public final class GameScreen {
             lPos=57;
             lastArgA=cellIndex;
             changeState( 58, true);
-            gameData.pendingKey=-1;
+            canvas.pendingKey=-1;
             return true;
         }
 
@@ -2650,7 +2650,7 @@ public final class GameScreen {
                 lastArgA=lastArgB=cellIndex;
                 changeState(byteBuffer[cellIndex]<2 ? 54 : 55, true);
             }
-            gameData.pendingKey=-1;
+            canvas.pendingKey=-1;
             return true;
         }
 
@@ -2669,7 +2669,7 @@ public final class GameScreen {
             if (itemId<tileData[dataOffsets[139]+ 1]-1) {
                 itemId++;
                 needsRedraw=true;
-                gameData.pendingKey=-1;
+                canvas.pendingKey=-1;
                 return true;
             }
         }
@@ -2678,7 +2678,7 @@ public final class GameScreen {
             if (itemId!=51) {
                 itemId=51;
                 needsRedraw=true;
-                gameData.pendingKey=-1;
+                canvas.pendingKey=-1;
                 return true;
             }
         }
@@ -2686,7 +2686,7 @@ public final class GameScreen {
         if (currentState==27) {
             Settings.enabled = true;
             loadImages();
-            gameData.showEndScreen((byte) 3);
+            canvas.showEndScreen((byte) 3);
         }
 
         if ( currentState == 10 ) {
@@ -2738,14 +2738,14 @@ public final class GameScreen {
                 // checkKey runs first, so it is called even when was_endgame is false.
                 if (Crypto.checkKey() && was_endgame)
                     showDialog(null, Sprites.texts[3][42], bonusCode, true, true, 9, false, true);
-                gameData.pendingKey=-1;
+                canvas.pendingKey=-1;
                 return true;
             }
 
             if( mode == 1) {
                 currentState = -1;
                 changeState(0, true);
-                gameData.pendingKey=-1;
+                canvas.pendingKey=-1;
                 return true;
             }
         }
@@ -2775,7 +2775,7 @@ public final class GameScreen {
             case -14: {
                 if (this.lastOpB < 0) {
                     this.focusIndex = (short)this.lastArgB;
-                    this.gameData.gameState = 1;
+                    this.canvas.gameState = 1;
                     this.phase = 4;
                     this.canSelect = false;
                     break;
@@ -2790,7 +2790,7 @@ public final class GameScreen {
             case -12: {
                 if (this.lPos < 0) {
                     this.focusIndex = (short)this.lastArgA;
-                    this.gameData.gameState = 1;
+                    this.canvas.gameState = 1;
                     this.phase = 4;
                     this.canSelect = false;
                     break;
@@ -2812,8 +2812,8 @@ public final class GameScreen {
                 // stops at the first value within productionMin..productionMax. For example, level
                 // 2 with min 0 and max 1 gives 0. At least one of 0..2 must lie in that range, or
                 // the loop does not end.
-                for (k = (byte)((this.gameData.productionLevel + 1) % 3); k > this.gameData.productionMax || k < this.gameData.productionMin; k = (byte)((k + 1) % 3)) {}
-                this.applyDifficulty(this.gameData.productionLevel, k);
+                for (k = (byte)((this.canvas.productionLevel + 1) % 3); k > this.canvas.productionMax || k < this.canvas.productionMin; k = (byte)((k + 1) % 3)) {}
+                this.applyDifficulty(this.canvas.productionLevel, k);
                 this.saveProfile();
                 break;
             }
@@ -2821,10 +2821,10 @@ public final class GameScreen {
                 // The assignment flips the setting before the test, so the branch sees the new
                 // value: turning sound on calls enableSound and turning it off calls updateSound.
                 if (Settings.enabled = !Settings.enabled) {
-                    this.gameData.enableSound();
+                    this.canvas.enableSound();
                     break;
                 }
-                this.gameData.updateSound();
+                this.canvas.updateSound();
                 break;
             }
         }
@@ -2852,44 +2852,44 @@ public final class GameScreen {
                             // The order and width of these writes is the record layout. A reader
                             // must use the same types in the same order, so inserting, moving or
                             // resizing a field changes the format.
-                            le.outputStream.writeByte((int)le.gameData.tileCount);
-                            le.outputStream.writeInt((int)le.gameData.cursorTarget);
-                            le.outputStream.writeByte((int)le.gameData.cursor);
-                            le.outputStream.writeInt(le.viewport.cursor);
-                            le.outputStream.writeInt(le.viewport.count);
-                            le.outputStream.writeByte((int)le.viewport.eventPointer);
-                            le.outputStream.writeByte((int)le.viewport.otherSideLocked);
+                            le.outputStream.writeByte((int)le.canvas.tileCount);
+                            le.outputStream.writeInt((int)le.canvas.cursorTarget);
+                            le.outputStream.writeByte((int)le.canvas.cursor);
+                            le.outputStream.writeInt(le.board.cursor);
+                            le.outputStream.writeInt(le.board.count);
+                            le.outputStream.writeByte((int)le.board.eventPointer);
+                            le.outputStream.writeByte((int)le.board.otherSideLocked);
                             le.outputStream.writeByte((int)le.bonusLevel);
                             le.outputStream.writeByte((int)le.lastStage);
-                            le.outputStream.writeByte((int)le.viewport.baseLevel);
-                            le.outputStream.writeByte((int)le.viewport.paramLevel);
-                            le.outputStream.writeInt(le.viewport.lastTick);
-                            le.outputStream.writeInt(le.viewport.loopCounter2);
-                            le.outputStream.writeByte((int)le.viewport.skipCount);
-                            le.outputStream.writeByte((int)le.viewport.flagA);
-                            le.outputStream.writeByte((int)le.viewport.flagB);
-                            le.outputStream.writeLong(le.viewport.nodeCount);
-                            le.outputStream.writeByte((int)le.viewport.bonusEnabled);
-                            le.outputStream.writeByte((int)le.viewport.holdFlag);
-                            le.outputStream.writeByte((int)le.viewport.phaseMark);
-                            le.outputStream.writeByte((int)le.viewport.currentIndex);
+                            le.outputStream.writeByte((int)le.board.baseLevel);
+                            le.outputStream.writeByte((int)le.board.paramLevel);
+                            le.outputStream.writeInt(le.board.lastTick);
+                            le.outputStream.writeInt(le.board.loopCounter2);
+                            le.outputStream.writeByte((int)le.board.skipCount);
+                            le.outputStream.writeByte((int)le.board.flagA);
+                            le.outputStream.writeByte((int)le.board.flagB);
+                            le.outputStream.writeLong(le.board.nodeCount);
+                            le.outputStream.writeByte((int)le.board.bonusEnabled);
+                            le.outputStream.writeByte((int)le.board.holdFlag);
+                            le.outputStream.writeByte((int)le.board.phaseMark);
+                            le.outputStream.writeByte((int)le.board.currentIndex);
                             le.outputStream.writeByte((int)le.cursorX);
                             le.outputStream.writeByte((int)le.cursorY);
                             le.outputStream.writeByte((int)le.agCount);
                             le.outputStream.writeByte((int)le.currentPlayer);
                             // Each bitmap block is 4 × 128 ints, or 2048 bytes. Levels from 3 up
                             // write no block, so the record length depends on levelIndex.
-                            if (le.gameData.levelIndex < 2) {
+                            if (le.canvas.levelIndex < 2) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        le.outputStream.writeInt(le.gameData.layerData[0][side][j]);
+                                        le.outputStream.writeInt(le.canvas.layerData[0][side][j]);
                                     }
                                 }
                             }
-                            else if (le.gameData.levelIndex < 3) {
+                            else if (le.canvas.levelIndex < 3) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        le.outputStream.writeInt(le.gameData.layerRows[j]);
+                                        le.outputStream.writeInt(le.canvas.layerRows[j]);
                                     }
                                 }
                             }
@@ -2898,16 +2898,16 @@ public final class GameScreen {
                             // come first, which is why the map is walked twice. writeByte keeps
                             // only the low 8 bits of col and row.
                             int n = 0;
-                            for (int row = 0; row < le.viewport.height; ++row) {
-                                for (int col = 0; col < le.viewport.width; ++col) {
+                            for (int row = 0; row < le.board.height; ++row) {
+                                for (int col = 0; col < le.board.width; ++col) {
                                     if (le.cellMap[row][col] >= 121 && le.cellMap[row][col] <= 123) {
                                         ++n;
                                     }
                                 }
                             }
                             le.outputStream.writeInt(n);
-                            for (int i = 0; i < le.viewport.height; ++i) {
-                                for (int col = 0; col < le.viewport.width; ++col) {
+                            for (int i = 0; i < le.board.height; ++i) {
+                                for (int col = 0; col < le.board.width; ++col) {
                                     if (le.cellMap[i][col] >= 121 && le.cellMap[i][col] <= 123) {
                                         le.outputStream.writeByte(col);
                                         le.outputStream.writeByte(i);
@@ -2918,16 +2918,16 @@ public final class GameScreen {
                             // Codes 1001..1200 are stored the same way as 0..199. Values above 127
                             // come back negative unless they are read as unsigned.
                             n = 0;
-                            for (int i = 0; i < le.viewport.height; ++i) {
-                                for (int col = 0; col < le.viewport.width; ++col) {
+                            for (int i = 0; i < le.board.height; ++i) {
+                                for (int col = 0; col < le.board.width; ++col) {
                                     if (le.cellMap[i][col] >= 1001 && le.cellMap[i][col] <= 1200) {
                                         ++n;
                                     }
                                 }
                             }
                             le.outputStream.writeInt(n);
-                            for (int i = 0; i < le.viewport.height; ++i) {
-                                for (int col = 0; col < le.viewport.width; ++col) {
+                            for (int i = 0; i < le.board.height; ++i) {
+                                for (int col = 0; col < le.board.width; ++col) {
                                     if (le.cellMap[i][col] >= 1001 && le.cellMap[i][col] <= 1200) {
                                         le.outputStream.writeByte(col);
                                         le.outputStream.writeByte(i);
@@ -2939,8 +2939,8 @@ public final class GameScreen {
                             // below shares bitBuffer and bitCount, so their order and arguments
                             // fix the packed layout.
                             le.bitCount = 0;
-                            le.writeBits(null, null, le.gameData.spriteRows[0], null, 18, 0, 10, 65536);
-                            le.writeBits(null, null, le.gameData.spriteRows[1], null, 18, 0, 10, 65536);
+                            le.writeBits(null, null, le.canvas.spriteRows[0], null, 18, 0, 10, 65536);
+                            le.writeBits(null, null, le.canvas.spriteRows[1], null, 18, 0, 10, 65536);
                             for (int i = 1; i <= 4; ++i) {
                                 le.writeBits(null, le.boardPieces[i], null, null, 7, 0, 51, 0);
                             }
@@ -2954,34 +2954,34 @@ public final class GameScreen {
                                 }
                                 n2 += 101;
                             }
-                            le.writeBits(null, le.viewport.moveIndex, null, null, 5, 0, 60, 1);
-                            le.writeBits(null, le.viewport.moveCount2, null, null, 6, 0, 60, 1);
-                            le.writeBits(null, le.viewport.cellState2, null, null, 7, 0, 60, 1);
-                            le.writeBits(null, le.viewport.bufferA, null, null, 7, 0, 400, 0);
-                            le.writeBits(null, le.viewport.costMap, null, null, 7, 0, 400, 0);
-                            le.writeBits(null, le.viewport.fineX, null, null, 5, 0, 400, 16);
-                            le.writeBits(null, le.viewport.fineY, null, null, 5, 0, 400, 16);
-                            le.writeBits(null, le.viewport.attack, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.viewport.active, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.viewport.cellState, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.viewport.dirX, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.viewport.bufferI, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.viewport.ringShape, null, null, 5, 0, 400, 0);
-                            le.writeBits(null, le.viewport.age, null, null, 5, 0, 400, 1);
-                            le.writeBits(null, le.viewport.cellCounter, null, null, 5, 0, 400, 1);
-                            le.writeBits(null, le.viewport.ringTag, null, null, 5, 0, 400, 1);
-                            le.writeBits(null, le.viewport.kind, null, null, 5, 0, 400, 1);
-                            le.writeBits(le.viewport.alive, null, null, null, 1, 0, 3, 0);
-                            le.writeBits(null, le.viewport.phaseIndex, null, null, 5, 0, 3, 0);
-                            le.writeBits(null, le.viewport.groupCounts, null, null, 5, 0, 3, 0);
-                            le.writeBits(le.viewport.triggered, null, null, null, 1, 0, 3, 0);
-                            le.writeBits(le.viewport.blocked, null, null, null, 1, 0, 3, 0);
-                            le.writeBits(null, le.viewport.slotValues[0], null, null, 5, 0, 3, 1);
-                            le.writeBits(null, le.viewport.slotValues[1], null, null, 5, 0, 3, 1);
-                            le.writeBits(null, le.viewport.slotPeriods, null, null, 5, 0, 3, 1);
-                            le.writeBits(null, null, null, le.viewport.candidateScores, 24, 0, 3, 1);
-                            le.writeBits(null, null, null, le.viewport.counts, 24, 0, 3, 1);
-                            le.writeBits(null, null, null, le.viewport.slotStart, 24, 0, 3, 1);
+                            le.writeBits(null, le.board.moveIndex, null, null, 5, 0, 60, 1);
+                            le.writeBits(null, le.board.moveCount2, null, null, 6, 0, 60, 1);
+                            le.writeBits(null, le.board.cellState2, null, null, 7, 0, 60, 1);
+                            le.writeBits(null, le.board.bufferA, null, null, 7, 0, 400, 0);
+                            le.writeBits(null, le.board.costMap, null, null, 7, 0, 400, 0);
+                            le.writeBits(null, le.board.fineX, null, null, 5, 0, 400, 16);
+                            le.writeBits(null, le.board.fineY, null, null, 5, 0, 400, 16);
+                            le.writeBits(null, le.board.attack, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.board.active, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.board.cellState, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.board.dirX, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.board.bufferI, null, null, 8, 0, 400, 128);
+                            le.writeBits(null, le.board.ringShape, null, null, 5, 0, 400, 0);
+                            le.writeBits(null, le.board.age, null, null, 5, 0, 400, 1);
+                            le.writeBits(null, le.board.cellCounter, null, null, 5, 0, 400, 1);
+                            le.writeBits(null, le.board.ringTag, null, null, 5, 0, 400, 1);
+                            le.writeBits(null, le.board.kind, null, null, 5, 0, 400, 1);
+                            le.writeBits(le.board.alive, null, null, null, 1, 0, 3, 0);
+                            le.writeBits(null, le.board.phaseIndex, null, null, 5, 0, 3, 0);
+                            le.writeBits(null, le.board.groupCounts, null, null, 5, 0, 3, 0);
+                            le.writeBits(le.board.triggered, null, null, null, 1, 0, 3, 0);
+                            le.writeBits(le.board.blocked, null, null, null, 1, 0, 3, 0);
+                            le.writeBits(null, le.board.slotValues[0], null, null, 5, 0, 3, 1);
+                            le.writeBits(null, le.board.slotValues[1], null, null, 5, 0, 3, 1);
+                            le.writeBits(null, le.board.slotPeriods, null, null, 5, 0, 3, 1);
+                            le.writeBits(null, null, null, le.board.candidateScores, 24, 0, 3, 1);
+                            le.writeBits(null, null, null, le.board.counts, 24, 0, 3, 1);
+                            le.writeBits(null, null, null, le.board.slotStart, 24, 0, 3, 1);
                             // Flush the remaining bits as one left-aligned byte
                             if (le.bitCount > 0) {
                                 // The shift is 8 − bitCount, because subtraction binds tighter
@@ -2990,7 +2990,7 @@ public final class GameScreen {
                                 le.outputStream.write((int)(le.bitBuffer << 8 - le.bitCount));
                             }
                             le.outputStream.writeByte((int)le.hitPoints);
-                            le.outputStream.writeByte((int)le.viewport.forceFlag);
+                            le.outputStream.writeByte((int)le.board.forceFlag);
                             final byte[] abyte = recordStream.toByteArray();
                             le.outputStream.close();
                             le.recordStore.addRecord(abyte, 0, abyte.length);
@@ -3020,7 +3020,7 @@ public final class GameScreen {
             case -6: {
                 // With no name list the game stops instead of starting a level.
                 if (BattleBoard.menuNames == null) {
-                    this.gameData.stopGame(null);
+                    this.canvas.stopGame(null);
                     break;
                 }
                 for (int l = 0; l < BattleBoard.menuNames.length; ++l) {
@@ -3041,7 +3041,7 @@ public final class GameScreen {
                         this.penaltyCount = 0;
                         this.currentIndex = 0;
                         this.savedSlot = -1;
-                        this.gameData.spriteRows[this.gameData.cursor][10] = 0;
+                        this.canvas.spriteRows[this.canvas.cursor][10] = 0;
                         this.saveProfile();
                         this.saveBestRecord();
                     }
@@ -3064,13 +3064,13 @@ public final class GameScreen {
                 this.mapEnabled = true;
                 // The screen switches to state 1 and phase 4 only when initLevel succeeds.
                 if (this.initLevel()) {
-                    this.gameData.gameState = 1;
+                    this.canvas.gameState = 1;
                     this.canSelect = false;
                     this.phase = 4;
                     if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                        this.gameData.enableSound();
+                        this.canvas.enableSound();
                     }
-                    this.gameData.pendingKey = -1;
+                    this.canvas.pendingKey = -1;
                     break;
                 }
                 break;
@@ -3084,7 +3084,7 @@ public final class GameScreen {
                 }
                 if (this.confirmState == 1) {
                     Platform.platformRequest("http://wap.shouji.com.cn/?from=game\n");
-                    this.gameData.stopGame(null);
+                    this.canvas.stopGame(null);
                     break;
                 }
                 break;
@@ -3097,7 +3097,7 @@ public final class GameScreen {
 
     private void setupPhase() {
         // This acts only when keyHoldTicks is exactly 4.
-        if (this.gameData.keyHoldTicks == 4) {
+        if (this.canvas.keyHoldTicks == 4) {
             // Entry 50 holds the number of pieces in entries 0..49 and is the loop bound below.
             if (this.boardPieces[0][50] > 0) {
                 this.focusIndex = 145;
@@ -3120,8 +3120,8 @@ public final class GameScreen {
                 // 240 px width. For example, animLimit 3 gives a width of 135, so x is at most
                 // 105. Cells are 30 px wide and 20 px high, and the popup sits one row below the
                 // cursor.
-                this.popupX = BattleBoard.clamp((this.cursorX - this.viewport.flagA) * 30, 0, 240 - 27 * (this.animLimit + 2));
-                this.popupY = BattleBoard.clamp((this.cursorY - this.viewport.flagB + 1) * 20, 0, GameCanvas.screenHeight - 21);
+                this.popupX = BattleBoard.clamp((this.cursorX - this.board.flagA) * 30, 0, 240 - 27 * (this.animLimit + 2));
+                this.popupY = BattleBoard.clamp((this.cursorY - this.board.flagB + 1) * 20, 0, GameCanvas.screenHeight - 21);
             }
             else {
                 // Without pieces, the cursor position is kept in cursorMode and nextDecision
@@ -3131,13 +3131,13 @@ public final class GameScreen {
                 this.countCellsInRange();
             }
             // Clearing pendingKey in both branches consumes the key once.
-            this.gameData.pendingKey = -1;
+            this.canvas.pendingKey = -1;
         }
     }
 
     private void moveStep() {
         this.cursorMode = -1;
-        if (this.gameData.vibrateEnabled) {
+        if (this.canvas.vibrateEnabled) {
             this.cursorRow = 259;
             this.hintTimer = 0;
         }
@@ -3157,7 +3157,7 @@ public final class GameScreen {
                 if (this.focusIndex == 135) {
                     // bossDefeated makes this prompt fire at most once, and only while scrollX is
                     // below 2 and the player's score 0 reaches the threshold.
-                    if (!this.bossDefeated && this.gameData.spriteRows[this.gameData.cursor][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
+                    if (!this.bossDefeated && this.canvas.spriteRows[this.canvas.cursor][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
                         this.active = true;
                         this.currentState = -1;
                         this.focusIndex = 139;
@@ -3173,8 +3173,8 @@ public final class GameScreen {
                         // n advances only on a hit, so stored entries must be in ascending
                         // moveIndex order to be found. buffer2 holds 5 bytes, so animOffset must
                         // not exceed 5.
-                        if (this.cellFlags[6767 - this.currentPos] >= 0 && this.viewport.moveIndex[this.cellFlags[6767 - this.currentPos] + n] == i && this.viewport.cellState2[this.cellFlags[6767 - this.currentPos] + n] == -this.currentPos) {
-                            this.buffer2[i] = this.viewport.moveCount2[this.cellFlags[6767 - this.currentPos] + n++];
+                        if (this.cellFlags[6767 - this.currentPos] >= 0 && this.board.moveIndex[this.cellFlags[6767 - this.currentPos] + n] == i && this.board.cellState2[this.cellFlags[6767 - this.currentPos] + n] == -this.currentPos) {
+                            this.buffer2[i] = this.board.moveCount2[this.cellFlags[6767 - this.currentPos] + n++];
                         }
                         else {
                             this.buffer2[i] = 0;
@@ -3209,7 +3209,7 @@ public final class GameScreen {
 
     private void applyTileRules() {
         // 1: own range of the opponent, 2: negated range, 3: building range, 0: none
-        final int n = (this.currentPos > (this.gameData.cursor ^ 0x1) * 50 && this.currentPos <= ((this.gameData.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.gameData.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.gameData.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.gameData.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.gameData.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
+        final int n = (this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.canvas.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.canvas.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
         int n2 = 0;
         for (int i = 0; i < this.boardPieces[0][50]; ++i) {
             // Only pieces with both 0x60 flag bits clear are updated.
@@ -3218,15 +3218,15 @@ public final class GameScreen {
                 // piece's own position clamped into the target's footprint. Otherwise it is
                 // targetX and targetY. For example, an origin of 10 and a width of 2 clamp to
                 // 10..11.
-                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5252 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.gameData.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetX));
-                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5353 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.gameData.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetY));
+                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5252 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.canvas.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetX));
+                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5353 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.canvas.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetY));
                 this.cellFlags[1111 + this.boardPieces[0][i]] = 0;
                 this.cellFlags[4545 + this.boardPieces[0][i]] = 0;
                 // The bitmap bit is word targetX >> 5, bit targetX & 31; for example, x 37 gives
                 // word 1, bit 5. Below level 2 the bit must be set in packedLevels[1], or in
                 // packedLevels[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
                 // and 0 otherwise.
-                final short n3 = (this.gameData.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.gameData.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.gameData.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.gameData.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.gameData.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
+                final short n3 = (this.canvas.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.canvas.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.canvas.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.canvas.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.canvas.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
                 this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)n3;
                 // n = 1 reads the table at a positive offset (3030 + pos), while other non-zero
                 // cases read 5858 − pos.
@@ -3238,7 +3238,7 @@ public final class GameScreen {
                 this.setEnemyIndex((short)((n > 0) ? 237 : 235));
             }
         }
-        this.gameData.softKeyState = 0;
+        this.canvas.softKeyState = 0;
     }
 
     int stateCounter;
@@ -3323,15 +3323,15 @@ public final class GameScreen {
         }
         // The key is consumed whatever cellIndex was, so the same press cannot trigger a rule
         // twice.
-        this.gameData.pendingKey = -1;
+        this.canvas.pendingKey = -1;
     }
 
     final int findFreeSlot(int start, int step) {
         int slot = start + step;
         // Side 0 owns slots 0 to 23 and the other side 24 to 47. The start slot itself is never
         // tested, and -1 means no free slot lies in that direction before the side's edge.
-        while (slot >= (this.gameData.cursor == 0 ? 0 : 24) && slot < (this.gameData.cursor == 0 ? 24 : 48)) {
-            if ((this.viewport.blockedMask & 1L << slot) == 0L) {
+        while (slot >= (this.canvas.cursor == 0 ? 0 : 24) && slot < (this.canvas.cursor == 0 ? 24 : 48)) {
+            if ((this.board.blockedMask & 1L << slot) == 0L) {
                 return slot;
             }
             slot += step;
@@ -3387,9 +3387,9 @@ public final class GameScreen {
             // States 0 and 1 are roots, so the history is dropped entirely on reaching them.
             if (state == 0 || state == 1) {
                 if (state == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                    this.gameData.updateSound();
+                    this.canvas.updateSound();
                 } else if (state == 0 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                    this.gameData.enableSound();
+                    this.canvas.enableSound();
                 }
                 this.itemList.removeAllElements();
                 Platform.freeMemory();
@@ -3530,7 +3530,7 @@ public final class GameScreen {
             this.dirty = false;
             helpShown = true;
             this.showDialog(null, Sprites.texts[3][12], 12, true, false, 0, false, false);
-            this.gameData.pendingKey = -1;
+            this.canvas.pendingKey = -1;
             return true;
         }
         // This reduces to state 33, which is redirected to state 0 without saving history.
@@ -3636,7 +3636,7 @@ public final class GameScreen {
             this.needsRedraw = true;
         }
         if (this.currentState == 17) {
-            this.itemId = this.tileData[this.dataOffsets[139] + this.speedLimit + this.viewport.paramLevel];
+            this.itemId = this.tileData[this.dataOffsets[139] + this.speedLimit + this.board.paramLevel];
             this.needsRedraw = true;
         }
         if (state == CANCEL_ACTION) {
@@ -3660,7 +3660,7 @@ public final class GameScreen {
                 // Only cells holding one of the current side's pieces count. Side 0 owns ids 1 to
                 // 50 and side 1 ids 51 to 100, and the piece's field at 1616 must be positive.
                 // cellMap is indexed [y][x].
-                if (this.cellMap[j][i] > this.gameData.cursor * 50 && this.cellMap[j][i] <= (this.gameData.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
+                if (this.cellMap[j][i] > this.canvas.cursor * 50 && this.cellMap[j][i] <= (this.canvas.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
                     this.boardPieces[0][this.boardPieces[0][50]] = (byte) this.cellMap[j][i];
                     this.cellFlags[2929 + this.cellMap[j][i]] |= 1;
                     this.boardPieces[0][50]++;
@@ -3721,7 +3721,7 @@ public final class GameScreen {
         this.selectLabel = 0;
         for (int i = Math.min(this.cursorX, this.chargeTimer); i <= Math.max(this.cursorX, this.chargeTimer); i++) {
             for (int j = Math.min(this.cursorY, this.nextSub); j <= Math.max(this.cursorY, this.nextSub); j++) {
-                if (this.cellMap[j][i] > this.gameData.cursor * 50 && this.cellMap[j][i] <= (this.gameData.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
+                if (this.cellMap[j][i] > this.canvas.cursor * 50 && this.cellMap[j][i] <= (this.canvas.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
                     this.selectLabel++;
                 }
             }
@@ -3757,13 +3757,13 @@ public final class GameScreen {
     }
 
     final void centerViewport() {
-        byte oldX = this.viewport.flagA;
-        byte oldY = this.viewport.flagB;
+        byte oldX = this.board.flagA;
+        byte oldY = this.board.flagB;
         // The 8-column window puts the cursor 4 columns in from the left edge. On a 20-wide board,
         // cursorX 10 gives 6, cursorX 2 gives 0, and cursorX 18 clamps to 12.
-        this.viewport.flagA = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.viewport.width - 8);
-        this.viewport.flagB = (byte) BattleBoard.clamp(this.cursorY - this.viewport.playerHeight / 2, 0, this.viewport.height - this.viewport.playerHeight);
-        this.shiftViewport(this.viewport.flagA - oldX, this.viewport.flagB - oldY);
+        this.board.flagA = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.board.width - 8);
+        this.board.flagB = (byte) BattleBoard.clamp(this.cursorY - this.board.playerHeight / 2, 0, this.board.height - this.board.playerHeight);
+        this.shiftViewport(this.board.flagA - oldX, this.board.flagB - oldY);
         this.phase = 4;
     }
 
@@ -3805,14 +3805,14 @@ public final class GameScreen {
     }
 
     private void applyDifficulty(int previous, int level) {
-        this.gameData.productionLevel = (byte) level;
-        this.gameData.musicEnabled = level >= 2;
-        this.gameData.sfxEnabled = level >= 2;
-        this.gameData.vibrateEnabled = level >= 1;
-        this.gameData.autoRepeat = level >= 1;
-        this.gameData.showHelp = level >= 1;
-        this.gameData.keysReleased = level >= 1;
-        this.gameData.levelIndex = (byte) (level >= 1 ? 0 : 1);
+        this.canvas.productionLevel = (byte) level;
+        this.canvas.musicEnabled = level >= 2;
+        this.canvas.sfxEnabled = level >= 2;
+        this.canvas.vibrateEnabled = level >= 1;
+        this.canvas.autoRepeat = level >= 1;
+        this.canvas.showHelp = level >= 1;
+        this.canvas.keysReleased = level >= 1;
+        this.canvas.levelIndex = (byte) (level >= 1 ? 0 : 1);
         // Rescaling applies only when the saved state is 1, and only when crossing level 2.
         // Raising the level doubles each remaining count and halves the two rates: remaining 10
         // becomes 20. Lowering it gives back half: 20 becomes 10, while an odd 7 becomes 4.
@@ -3820,33 +3820,33 @@ public final class GameScreen {
             if (previous <= 1 && level >= 2) {
                 for (int i = 0; i < 400; i++) {
                     int delta;
-                    if ((delta = this.viewport.cellCounter[i] - this.viewport.age[i]) > 0) {
-                        this.viewport.cellCounter[i] += delta;
-                        this.viewport.dirX[i] /= 2;
-                        this.viewport.bufferI[i] /= 2;
+                    if ((delta = this.board.cellCounter[i] - this.board.age[i]) > 0) {
+                        this.board.cellCounter[i] += delta;
+                        this.board.dirX[i] /= 2;
+                        this.board.bufferI[i] /= 2;
                     }
                 }
             }
             if (previous == 2 && level <= 1) {
                 for (int i = 0; i < 400; i++) {
                     int delta;
-                    if ((delta = this.viewport.cellCounter[i] - this.viewport.age[i]) > 0) {
-                        this.viewport.cellCounter[i] -= delta / 2;
-                        this.viewport.dirX[i] <<= 1;
-                        this.viewport.bufferI[i] <<= 1;
+                    if ((delta = this.board.cellCounter[i] - this.board.age[i]) > 0) {
+                        this.board.cellCounter[i] -= delta / 2;
+                        this.board.dirX[i] <<= 1;
+                        this.board.bufferI[i] <<= 1;
                     }
                 }
             }
         }
         if (level == 0) {
-            this.viewport.playerHeight = (byte) (GameCanvas.rowCount - BattleBoard.columnStep);
+            this.board.playerHeight = (byte) (GameCanvas.rowCount - BattleBoard.columnStep);
         }
         if (level >= 1) {
-            this.viewport.playerHeight = GameCanvas.rowCount;
+            this.board.playerHeight = GameCanvas.rowCount;
             if (this.iPos == 1) {
                 // At full height the window may no longer fit, so its top row is pulled up to stay
                 // on the board.
-                this.viewport.flagB = (byte) Math.min(this.viewport.flagB, this.viewport.height - GameCanvas.rowCount);
+                this.board.flagB = (byte) Math.min(this.board.flagB, this.board.height - GameCanvas.rowCount);
             }
         }
     }
@@ -3911,7 +3911,6 @@ public final class GameScreen {
     private short[][] trailPoints = new short[2][7];
     private DataOutputStream output;
     private boolean drawingEnemy;
-    private GameCanvas canvas;
     BattleBoard map;
     Sprites text;
     private byte[] typeData;
@@ -3943,9 +3942,9 @@ public final class GameScreen {
         // the view height need not be a multiple of 20. Non-touch layouts add 15. Example: touch
         // mode, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
         // the outer % 20.
-        offsetY = -(viewport.flagB + viewport.playerHeight == viewport.height
-                ? (20 - (gameData.keysReleased ? (int) GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
-                + (gameData.keysReleased ? 0 : 15);
+        offsetY = -(board.flagB + board.playerHeight == board.height
+                ? (20 - (canvas.keysReleased ? (int) GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
+                + (canvas.keysReleased ? 0 : 15);
         drawingMap = true;
         if (phase != -1) {
             // Redraw the strip of tiles uncovered by scrolling
@@ -3956,28 +3955,28 @@ public final class GameScreen {
             // Only the axis being scrolled is narrowed to the new strip; the other axis covers the
             // whole view plus a one-cell margin. Direction 1 repaints the right columns, 0 the
             // left, 3 the bottom rows, 2 the top.
-            redrawMinX = phase == 1 ? viewport.flagA + 8 - scrollStep : viewport.flagA - 1;
-            redrawMaxX = phase == 0 ? viewport.flagA + 1 : viewport.flagA + 8 + 1;
-            redrawMinY = phase == 3 ? viewport.flagB + viewport.playerHeight - scrollStep : viewport.flagB - 1;
-            redrawMaxY = phase == 2 ? viewport.flagB + 1 : viewport.flagB + viewport.playerHeight + 1;
+            redrawMinX = phase == 1 ? board.flagA + 8 - scrollStep : board.flagA - 1;
+            redrawMaxX = phase == 0 ? board.flagA + 1 : board.flagA + 8 + 1;
+            redrawMinY = phase == 3 ? board.flagB + board.playerHeight - scrollStep : board.flagB - 1;
+            redrawMaxY = phase == 2 ? board.flagB + 1 : board.flagB + board.playerHeight + 1;
             for (int row = redrawMinY; row < redrawMaxY; row++) {
-                if (row >= 0 && row < viewport.height) {
+                if (row >= 0 && row < board.height) {
                     for (int col = redrawMinX; col < redrawMaxX; col++) {
-                        if (col >= 0 && col < viewport.width) {
+                        if (col >= 0 && col < board.width) {
                             // Tile ids are stored as signed bytes; masking gives 0..255 so ids
                             // above 127 still index cellSprites.
-                            drawSpriteGroup(cellSprites[pieceMap[row][col] & 0xff], (col - viewport.flagA) * 30,
-                                    (row - viewport.flagB) * 20);
+                            drawSpriteGroup(cellSprites[pieceMap[row][col] & 0xff], (col - board.flagA) * 30,
+                                    (row - board.flagB) * 20);
                         }
                     }
                 }
             }
             // Starts four cells above and left of the view, so cells outside it whose drawing
             // reaches into the view are included.
-            for (int row = viewport.flagB - 4; row < viewport.flagB + viewport.playerHeight + 2; row++) {
-                if (row >= 0 && row < viewport.height) {
-                    for (int col = viewport.flagA - 4; col < viewport.flagA + 8 + 1; col++) {
-                        if (col >= 0 && col < viewport.width) {
+            for (int row = board.flagB - 4; row < board.flagB + board.playerHeight + 2; row++) {
+                if (row >= 0 && row < board.height) {
+                    for (int col = board.flagA - 4; col < board.flagA + 8 + 1; col++) {
+                        if (col >= 0 && col < board.width) {
                             drawCell(col, row, 0);
                         }
                     }
@@ -3991,34 +3990,34 @@ public final class GameScreen {
             bufferIndex = 0;
         }
         // Units, effects and projectiles
-        for (int row = viewport.flagB - 4; row < viewport.flagB + viewport.playerHeight + 2; row++) {
-            if (row >= 0 && row < viewport.height) {
-                for (int col = viewport.flagA - 4; col < viewport.flagA + 8 + 1; col++) {
-                    if (col >= 0 && col < viewport.width) {
+        for (int row = board.flagB - 4; row < board.flagB + board.playerHeight + 2; row++) {
+            if (row >= 0 && row < board.height) {
+                for (int col = board.flagA - 4; col < board.flagA + 8 + 1; col++) {
+                    if (col >= 0 && col < board.width) {
                         // Fog level 2 means the layer-0 bit is clear, 1 means only the layer-1 bit
                         // is clear, 0 means both are set. Bits are packed 32 columns per int:
                         // column 37 is word 1, bit 5. Outside the one-cell margin fog stays 0, and
                         // fogMode 3 or more ignores it.
                         int fog = 0;
-                        if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
-                                && row < viewport.flagB + viewport.playerHeight + 1) {
-                            fog = gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                    : gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
+                        if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
+                                && row < board.flagB + board.playerHeight + 1) {
+                            fog = canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                    : canvas.levelIndex < 2 && (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
                         }
                         // cellMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
                         // player 1. Any other value goes to the overlay pass instead.
                         if (cellMap[row][col] >= 1 && cellMap[row][col] <= 100) {
-                            if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
-                                    && row < viewport.flagB + viewport.playerHeight + 1 && (gameData.levelIndex >= 3 || fog == 0)) {
+                            if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
+                                    && row < board.flagB + board.playerHeight + 1 && (canvas.levelIndex >= 3 || fog == 0)) {
                                 short unit = cellMap[row][col];
-                                int unitX = (col - viewport.flagA) * 30;
-                                int unitY = (row - viewport.flagB) * 20;
+                                int unitX = (col - board.flagA) * 30;
+                                int unitY = (row - board.flagB) * 20;
                                 // cellFlags holds one 101-byte block per field, indexed by unit id,
                                 // so field k of a unit is at k * 101 + unit.
                                 int drawX = unitX + cellFlags[unit + 202];
                                 int drawY = unitY + cellFlags[unit + 303];
-                                if (cellFlags[unit + 1616] > 0 && unit > gameData.cursor * 50 && unit <= (gameData.cursor + 1) * 50
+                                if (cellFlags[unit + 1616] > 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
                                         && (cellFlags[unit + 2929] & 1) != 0) {
                                     drawSpriteGroup(1746 + (3 - tileData[dataOffsets[57] + cellFlags[unit + 2323]]), drawX - 90,
                                             drawY - 60);
@@ -4028,23 +4027,23 @@ public final class GameScreen {
                                 // with 8 added for types 0..3 in state 0 when the low three bits
                                 // of field 28 are set.
                                 int animIndex = cellFlags[unit + 1414] >= 10 ? 231 + cellFlags[unit + 1414] - 10
-                                        : viewport.tileAt(cellFlags[unit + 2323], cellFlags[unit + 1414]) + ((0xf
+                                        : board.tileAt(cellFlags[unit + 2323], cellFlags[unit + 1414]) + ((0xf
                                         & 1 << cellFlags[unit + 2323]) != 0 && cellFlags[unit + 1414] == 0
                                         && (cellFlags[unit + 2828] & 7) != 0 ? 8 : 0) + cellFlags[unit + 404];
-                                int frameCount = gameData.spriteShorts[12][animIndex] - gameData.spriteShorts[11][animIndex] + 1;
+                                int frameCount = canvas.spriteShorts[12][animIndex] - canvas.spriteShorts[11][animIndex] + 1;
                                 // Own unit inside the drag selection rectangle
-                                int selected = chargeTimer >= 0 && unit > gameData.cursor * 50 && unit <= (gameData.cursor + 1) * 50
+                                int selected = chargeTimer >= 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
                                         && Math.min(chargeTimer, cursorX) <= cellFlags[unit + 0]
                                         && Math.max(chargeTimer, cursorX) >= cellFlags[unit + 0]
                                         && Math.min(nextSub, cursorY) <= cellFlags[unit + 101]
                                         && Math.max(nextSub, cursorY) >= cellFlags[unit + 101] ? 1 : 0;
                                 // Falls back to frame 0 when the stored frame counter runs past
                                 // this animation's length.
-                                int frame = gameData.spriteShorts[11][animIndex]
+                                int frame = canvas.spriteShorts[11][animIndex]
                                         + (cellFlags[unit + 1313] < frameCount ? cellFlags[unit + 1313] : (byte) 0);
-                                short part = gameData.spriteShorts[13][frame];
-                                int partX = drawX + gameData.spriteBytes[15][frame];
-                                int partY = drawY + gameData.spriteBytes[16][frame];
+                                short part = canvas.spriteShorts[13][frame];
+                                int partX = drawX + canvas.spriteBytes[15][frame];
+                                int partY = drawY + canvas.spriteBytes[16][frame];
                                 // Layers 0..2 are always shown. Each of the three bits of field 28
                                 // enables one more layer, taken from table 54 when the bit is
                                 // clear and table 55 when it is set.
@@ -4053,14 +4052,14 @@ public final class GameScreen {
                                 for (int bit = 0; bit < 3; bit++) {
                                     layerMask |= 1 << tileData[dataOffsets[54 + (cellFlags[unit + 2828] >> bit & 1)] + bit];
                                 }
-                                for (int piece = gameData.spriteShorts[8][part]; piece <= gameData.spriteShorts[9][part]; piece++) {
-                                    if ((layerMask & 1 << gameData.spriteBytes[13][piece]) != 0) {
-                                        int sprite = gameData.spriteShorts[10][piece];
+                                for (int piece = canvas.spriteShorts[8][part]; piece <= canvas.spriteShorts[9][part]; piece++) {
+                                    if ((layerMask & 1 << canvas.spriteBytes[13][piece]) != 0) {
+                                        int sprite = canvas.spriteShorts[10][piece];
                                         byte slot;
                                         // A positive slot means the piece follows an attached
                                         // part: its sprite is shifted by that part's direction
                                         // relative to the unit's. Type 17 skips such pieces.
-                                        if ((slot = tileData[dataOffsets[53] + gameData.spriteBytes[13][piece]]) > 0) {
+                                        if ((slot = tileData[dataOffsets[53] + canvas.spriteBytes[13][piece]]) > 0) {
                                             if (cellFlags[unit + 2323] == 17) {
                                                 continue;
                                             }
@@ -4071,28 +4070,28 @@ public final class GameScreen {
                                         // so units do not animate in step. Other layers play once
                                         // on the slot's own frame while it is within the animation
                                         // length.
-                                        if (gameData.spriteBytes[12][piece] == 0) {
-                                            drawElement(sprite, partX + gameData.spriteBytes[10][piece],
-                                                    partY + gameData.spriteBytes[11][piece]);
-                                        } else if (gameData.spriteBytes[12][piece] == 1) {
-                                            drawSpriteGroup(sprite, partX + gameData.spriteBytes[10][piece],
-                                                    partY + gameData.spriteBytes[11][piece]);
-                                        } else if (gameData.spriteBytes[13][piece] <= 2) {
-                                            drawSprite(sprite, partX + gameData.spriteBytes[10][piece],
-                                                    partY + gameData.spriteBytes[11][piece], gameData.cursorTarget + unit, -1);
+                                        if (canvas.spriteBytes[12][piece] == 0) {
+                                            drawElement(sprite, partX + canvas.spriteBytes[10][piece],
+                                                    partY + canvas.spriteBytes[11][piece]);
+                                        } else if (canvas.spriteBytes[12][piece] == 1) {
+                                            drawSpriteGroup(sprite, partX + canvas.spriteBytes[10][piece],
+                                                    partY + canvas.spriteBytes[11][piece]);
+                                        } else if (canvas.spriteBytes[13][piece] <= 2) {
+                                            drawSprite(sprite, partX + canvas.spriteBytes[10][piece],
+                                                    partY + canvas.spriteBytes[11][piece], canvas.cursorTarget + unit, -1);
                                         } else if (cellFlags[2525 + slot * 101 + unit]
-                                                <= gameData.spriteShorts[6][sprite] - gameData.spriteShorts[5][sprite]) {
+                                                <= canvas.spriteShorts[6][sprite] - canvas.spriteShorts[5][sprite]) {
                                             // A layer that is playing its one-shot animation hides
                                             // later pieces mapped to it through table 54.
-                                            layerMask &= ~(1 << tileData[dataOffsets[54] + gameData.spriteBytes[13][piece] - 3]);
-                                            drawSprite(sprite, partX + gameData.spriteBytes[10][piece],
-                                                    partY + gameData.spriteBytes[11][piece], cellFlags[2525 + slot * 101 + unit], -1);
+                                            layerMask &= ~(1 << tileData[dataOffsets[54] + canvas.spriteBytes[13][piece] - 3]);
+                                            drawSprite(sprite, partX + canvas.spriteBytes[10][piece],
+                                                    partY + canvas.spriteBytes[11][piece], cellFlags[2525 + slot * 101 + unit], -1);
                                         }
                                     }
                                 }
                                 drawingEnemy = false;
                                 // Health bar
-                                if (cellFlags[unit + 1616] > 0 && (unit - 1) / 50 == gameData.cursor
+                                if (cellFlags[unit + 1616] > 0 && (unit - 1) / 50 == canvas.cursor
                                         && ((cellFlags[unit + 2929] & 1) != 0 || currentPos == unit || selected != 0)) {
                                     // Bar frame size grows by one step per 12 points of maximum
                                     // health above 30.
@@ -4122,104 +4121,104 @@ public final class GameScreen {
                         } else {
                             drawCell(col, row, 1);
                         }
-                        if ((gameData.levelIndex >= 3 || fog < 2) && col >= viewport.flagA - 3 && row >= viewport.flagB - 2
-                                && col < viewport.flagA + 8 && row < viewport.flagB + viewport.playerHeight) {
+                        if ((canvas.levelIndex >= 3 || fog < 2) && col >= board.flagA - 3 && row >= board.flagB - 2
+                                && col < board.flagA + 8 && row < board.flagB + board.playerHeight) {
                             // queueGrid starts 2 rows and 3 columns before the view, hence the
                             // offsets. Effects in a cell form a list linked through effectList[6] and
                             // ended by a negative index.
-                            for (byte effect = queueGrid[row - viewport.flagB + 2][col - viewport.flagA + 3]; effect >= 0;
+                            for (byte effect = queueGrid[row - board.flagB + 2][col - board.flagA + 3]; effect >= 0;
                                     effect = effectList[6][effect]) {
-                                drawSprite(effectList[0][effect], (col - viewport.flagA) * 30 + effectList[4][effect],
-                                        (row - viewport.flagB) * 20 + effectList[5][effect], effectList[1][effect], -1);
+                                drawSprite(effectList[0][effect], (col - board.flagA) * 30 + effectList[4][effect],
+                                        (row - board.flagB) * 20 + effectList[5][effect], effectList[1][effect], -1);
                             }
                         }
-                        if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && col < viewport.flagA + 8 + 1
-                                && row < viewport.flagB + viewport.playerHeight + 1) {
-                            if ((gameData.levelIndex >= 3 || fog == 0) && col >= viewport.flagA - 1 && row >= viewport.flagB - 1
-                                    && col <= viewport.flagA + 8 && row <= viewport.flagB + viewport.playerHeight) {
-                                int cellX = col - viewport.flagA;
-                                int cellY = row - viewport.flagB;
+                        if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
+                                && row < board.flagB + board.playerHeight + 1) {
+                            if ((canvas.levelIndex >= 3 || fog == 0) && col >= board.flagA - 1 && row >= board.flagB - 1
+                                    && col <= board.flagA + 8 && row <= board.flagB + board.playerHeight) {
+                                int cellX = col - board.flagA;
+                                int cellY = row - board.flagB;
                                 // cellHeads has a one-cell margin on each side. Each cell's
                                 // list is linked through nextInCell and ended by a negative
                                 // index.
-                                for (short shot = viewport.cellHeads[cellY + 1][cellX + 1]; shot >= 0; shot = viewport.nextInCell[shot]) {
-                                    int shotX = cellX * 30 + viewport.fineX[shot] + 15 - 90;
+                                for (short shot = board.cellHeads[cellY + 1][cellX + 1]; shot >= 0; shot = board.nextInCell[shot]) {
+                                    int shotX = cellX * 30 + board.fineX[shot] + 15 - 90;
                                     // The arc lift shrinks linearly to zero as age
                                     // reaches duration + 1. Example: arc 20, duration 9, time 4
                                     // gives 20 * 6 / 10 = 12 pixels up. The +15 and +10 move to
                                     // the cell centre.
-                                    int shotY = cellY * 20 + viewport.fineY[shot]
-                                            - viewport.ringTag[shot] * (viewport.cellCounter[shot] + 1 - viewport.age[shot])
-                                            / (viewport.cellCounter[shot] + 1)
+                                    int shotY = cellY * 20 + board.fineY[shot]
+                                            - board.ringTag[shot] * (board.cellCounter[shot] + 1 - board.age[shot])
+                                            / (board.cellCounter[shot] + 1)
                                             + 10 - 60 - 10;
-                                    switch (tileData[dataOffsets[48] + viewport.kind[shot]]) {
+                                    switch (tileData[dataOffsets[48] + board.kind[shot]]) {
                                         case 0:
-                                            drawSpriteGroup(1277 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 5)
-                                                    + viewport.ringShape[shot], shotX, shotY);
+                                            drawSpriteGroup(1277 + (tileData[dataOffsets[49] + board.kind[shot]] << 5)
+                                                    + board.ringShape[shot], shotX, shotY);
                                             break;
                                         case 1:
-                                            drawSpriteGroup(1341 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 5)
-                                                    + viewport.ringShape[shot], shotX, shotY);
+                                            drawSpriteGroup(1341 + (tileData[dataOffsets[49] + board.kind[shot]] << 5)
+                                                    + board.ringShape[shot], shotX, shotY);
                                             break;
                                         case 2:
                                             {
-                                                if ((0 & 1 << viewport.kind[shot]) != 0) {
-                                                    shotY -= tileData[dataOffsets[50] + 15 - viewport.cellCounter[shot]
-                                                            + (viewport.age[shot] << 1)]
-                                                            - tileData[dataOffsets[50] + 15 - viewport.cellCounter[shot]];
+                                                if ((0 & 1 << board.kind[shot]) != 0) {
+                                                    shotY -= tileData[dataOffsets[50] + 15 - board.cellCounter[shot]
+                                                            + (board.age[shot] << 1)]
+                                                            - tileData[dataOffsets[50] + 15 - board.cellCounter[shot]];
                                                 }
-                                                if (viewport.cellFlags[1][0][shot] >= 0) {
-                                                    drawSpriteGroup(1405 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 4)
-                                                            + viewport.ringShape[shot], shotX, shotY);
+                                                if (board.cellFlags[1][0][shot] >= 0) {
+                                                    drawSpriteGroup(1405 + (tileData[dataOffsets[49] + board.kind[shot]] << 4)
+                                                            + board.ringShape[shot], shotX, shotY);
                                                 }
                                                 int pointX = shotX;
                                                 int pointY = shotY;
-                                                byte kind = tileData[dataOffsets[49] + viewport.kind[shot]];
+                                                byte kind = tileData[dataOffsets[49] + board.kind[shot]];
                                                 int stepSize;
                                                 // Sample spacing is 4 sevenths of a segment in touch
                                                 // mode and 2 sevenths otherwise.
-                                                int pos = stepSize = 4 / (gameData.keysReleased ? 1 : 2);
+                                                int pos = stepSize = 4 / (canvas.keysReleased ? 1 : 2);
                                                 int count = 0;
                                                 // Sample trail points along the path segments
-                                                for (int segment = 0; segment < 4 && (viewport.cellFlags[0][segment][shot] != 0
-                                                        || viewport.cellFlags[1][segment][shot] != 0); segment++) {
+                                                for (int segment = 0; segment < 4 && (board.cellFlags[0][segment][shot] != 0
+                                                        || board.cellFlags[1][segment][shot] != 0); segment++) {
                                                     // pos carries across segments, so spacing stays even
                                                     // over bends. With step 2 the first segment is
                                                     // sampled at 2, 4 and 6 sevenths, the next at 1, 3
                                                     // and 5. At most 7 points are kept.
                                                     for (; pos < 7 && count < 7; pos += stepSize, count++) {
                                                         trailPoints[0][count] = (short) (pointX
-                                                                + viewport.cellFlags[0][segment][shot] * pos / 7);
+                                                                + board.cellFlags[0][segment][shot] * pos / 7);
                                                         trailPoints[1][count] = (short) (pointY
-                                                                + viewport.cellFlags[1][segment][shot] * pos / 7);
+                                                                + board.cellFlags[1][segment][shot] * pos / 7);
                                                     }
                                                     pos -= 7;
-                                                    pointX += viewport.cellFlags[0][segment][shot];
-                                                    pointY += viewport.cellFlags[1][segment][shot];
+                                                    pointX += board.cellFlags[0][segment][shot];
+                                                    pointY += board.cellFlags[1][segment][shot];
                                                 }
                                                 // When the first segment does not point upward, the
                                                 // head is drawn first and the trail follows from
                                                 // first to last point. Otherwise the trail is drawn
                                                 // from last to first and the head goes on top.
-                                                int index = viewport.cellFlags[1][0][shot] >= 0 ? 0 : count - 1;
+                                                int index = board.cellFlags[1][0][shot] >= 0 ? 0 : count - 1;
                                                 while (true) {
-                                                    if ((viewport.cellFlags[1][0][shot] < 0 || index >= count)
-                                                            && (viewport.cellFlags[1][0][shot] >= 0 || index < 0)) {
+                                                    if ((board.cellFlags[1][0][shot] < 0 || index >= count)
+                                                            && (board.cellFlags[1][0][shot] >= 0 || index < 0)) {
                                                         break;
                                                     }
-                                                    drawSpriteGroup(1440 + tileData[dataOffsets[49] + viewport.kind[shot]] * 7 + index,
+                                                    drawSpriteGroup(1440 + tileData[dataOffsets[49] + board.kind[shot]] * 7 + index,
                                                             trailPoints[0][index], trailPoints[1][index]);
-                                                    index = index + (viewport.cellFlags[1][0][shot] >= 0 ? 1 : -1);
+                                                    index = index + (board.cellFlags[1][0][shot] >= 0 ? 1 : -1);
                                                 }
-                                                if (viewport.cellFlags[1][0][shot] < 0) {
-                                                    drawSpriteGroup(1405 + (tileData[dataOffsets[49] + viewport.kind[shot]] << 4)
-                                                            + viewport.ringShape[shot], shotX, shotY);
+                                                if (board.cellFlags[1][0][shot] < 0) {
+                                                    drawSpriteGroup(1405 + (tileData[dataOffsets[49] + board.kind[shot]] << 4)
+                                                            + board.ringShape[shot], shotX, shotY);
                                                 }
                                                 break;
                                             }
                                         case 3:
-                                            drawSprite(48, cellX * 30 + viewport.fineX[shot], cellY * 20 + viewport.fineY[shot],
-                                                    viewport.age[shot] - 1, shot);
+                                            drawSprite(48, cellX * 30 + board.fineX[shot], cellY * 20 + board.fineY[shot],
+                                                    board.age[shot] - 1, shot);
                                             break;
                                         default:
                                             break;
@@ -4227,12 +4226,12 @@ public final class GameScreen {
                                 }
                             }
                             if (focusIndex == 135 && cellFlags[6161 - currentPos] == col && cellFlags[6262 - currentPos] == row) {
-                                drawSpriteGroup(1765, (col - viewport.flagA) * 30 - 90, (row - viewport.flagB) * 20 - 60);
+                                drawSpriteGroup(1765, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
                             }
-                            if (gameData.levelIndex < 2 && fog == 1) {
+                            if (canvas.levelIndex < 2 && fog == 1) {
                                 // Seen-before but not currently visible cells get a shade sprite
                                 // chosen by fogMode 0 or 1.
-                                drawSpriteGroup(1787 + gameData.levelIndex, (col - viewport.flagA) * 30 - 90, (row - viewport.flagB) * 20 - 60);
+                                drawSpriteGroup(1787 + canvas.levelIndex, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
                             }
                         }
                     }
@@ -4243,7 +4242,7 @@ public final class GameScreen {
         if (focusIndex2 >= 0) {
             // 65280 is pure green.
             graphics[bufferIndex].setColor(65280);
-            for (int unit = gameData.cursor * 50 + 1; unit <= (gameData.cursor + 1) * 50; unit++) {
+            for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
                 // Field 54 + 1 masked to a byte is above 1 only when the field is neither 0 nor
                 // -1.
                 if ((cellFlags[unit + 5454] + 1 & 0xff) > 1 && (cellFlags[unit + 6060] & 1) == 0
@@ -4253,50 +4252,50 @@ public final class GameScreen {
                     // by hand because the lines go straight to Graphics.
                     for (int point = 0; point < 20; point++) {
                         drawLine(graphics[bufferIndex],
-                                0 + (cellFlags[unit + 5252] - viewport.flagA) * 30
-                                + costTable[indexTable[8] + (point << 1)] * healthBarLen[gameData.cursor] / 20,
-                                0 + offsetY + (cellFlags[unit + 5353] - viewport.flagB) * 20
-                                + costTable[indexTable[8] + (point << 1) + 1] * healthBarLen[gameData.cursor] / 20,
-                                0 + (cellFlags[unit + 5252] - viewport.flagA) * 30
-                                + costTable[indexTable[8] + (point << 1) + 2] * healthBarLen[gameData.cursor] / 20,
-                                0 + offsetY + (cellFlags[unit + 5353] - viewport.flagB) * 20
-                                + costTable[indexTable[8] + (point << 1) + 3] * healthBarLen[gameData.cursor] / 20);
+                                0 + (cellFlags[unit + 5252] - board.flagA) * 30
+                                + costTable[indexTable[8] + (point << 1)] * healthBarLen[canvas.cursor] / 20,
+                                0 + offsetY + (cellFlags[unit + 5353] - board.flagB) * 20
+                                + costTable[indexTable[8] + (point << 1) + 1] * healthBarLen[canvas.cursor] / 20,
+                                0 + (cellFlags[unit + 5252] - board.flagA) * 30
+                                + costTable[indexTable[8] + (point << 1) + 2] * healthBarLen[canvas.cursor] / 20,
+                                0 + offsetY + (cellFlags[unit + 5353] - board.flagB) * 20
+                                + costTable[indexTable[8] + (point << 1) + 3] * healthBarLen[canvas.cursor] / 20);
                     }
                 }
             }
         }
-        if (gameData.levelIndex < 3) {
+        if (canvas.levelIndex < 3) {
             // Cover unexplored tiles with black runs
             int inRun = 0;
             int runStart = 0;
-            for (int row = viewport.flagB - 1; row < viewport.flagB + viewport.playerHeight + 1; row++) {
-                if (row >= 0 && row < viewport.height) {
-                    for (int col = viewport.flagA - 1; col < viewport.flagA + 8 + 1; col++) {
+            for (int row = board.flagB - 1; row < board.flagB + board.playerHeight + 1; row++) {
+                if (row >= 0 && row < board.height) {
+                    for (int col = board.flagA - 1; col < board.flagA + 8 + 1; col++) {
                         if (col >= 0) {
-                            if (col >= viewport.width) {
+                            if (col >= board.width) {
                                 if (inRun != 0) {
                                     int runLength = col - runStart + 1;
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - viewport.flagA) * 30,
-                                            0 + offsetY + (row - viewport.flagB) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - board.flagA) * 30,
+                                            0 + offsetY + (row - board.flagB) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             } else {
                                 int fog;
-                                if ((fog = gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                        || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                        : gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                if ((fog = canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                        || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                        : canvas.levelIndex < 2 && (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
                                         ? 1 : 0) == 2 && inRun == 0) {
                                     inRun = 1;
                                     runStart = col;
                                 }
-                                if ((fog < 2 || col + 1 >= viewport.flagA + 8 + 1) && inRun != 0) {
+                                if ((fog < 2 || col + 1 >= board.flagA + 8 + 1) && inRun != 0) {
                                     // At the last view column the current cell is counted in the
                                     // run only if it is itself unexplored.
                                     int runLength = col - runStart + (fog == 2 ? 1 : 0);
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - viewport.flagA) * 30,
-                                            0 + offsetY + (row - viewport.flagB) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - board.flagA) * 30,
+                                            0 + offsetY + (row - board.flagB) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             }
@@ -4306,18 +4305,18 @@ public final class GameScreen {
             }
             // In fogMode 0, unexplored cells that touch an explored one on any of the four sides
             // get an edge mark.
-            if (gameData.levelIndex == 0) {
+            if (canvas.levelIndex == 0) {
                 // Edge marks on unexplored tiles next to explored ones
-                for (int row = viewport.flagB - 1; row < viewport.flagB + viewport.playerHeight + 1; row++) {
-                    if (row >= 0 && row < viewport.height) {
-                        for (int col = viewport.flagA - 1; col < viewport.flagA + 8 + 1; col++) {
-                            if (col >= 0 && col < viewport.width && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    && (col > 0 && (gameData.layerData[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
-                                    < viewport.width - 1
-                                    && (gameData.layerData[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
-                                    || row > 0 && (gameData.layerData[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
-                                    < viewport.height - 1 && (gameData.layerData[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
-                                drawSpriteGroup(1786, (col - viewport.flagA) * 30 - 90, (row - viewport.flagB) * 20 - 60);
+                for (int row = board.flagB - 1; row < board.flagB + board.playerHeight + 1; row++) {
+                    if (row >= 0 && row < board.height) {
+                        for (int col = board.flagA - 1; col < board.flagA + 8 + 1; col++) {
+                            if (col >= 0 && col < board.width && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    && (col > 0 && (canvas.layerData[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
+                                    < board.width - 1
+                                    && (canvas.layerData[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
+                                    || row > 0 && (canvas.layerData[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
+                                    < board.height - 1 && (canvas.layerData[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
+                                drawSpriteGroup(1786, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
                             }
                         }
                     }
@@ -4325,104 +4324,104 @@ public final class GameScreen {
             }
         }
         if (enemyIndex >= 0) {
-            drawSprite(enemyIndex, (animFrame2 - viewport.flagA) * 30, (attackModifier - viewport.flagB) * 20, actionTicks, -1);
+            drawSprite(enemyIndex, (animFrame2 - board.flagA) * 30, (attackModifier - board.flagB) * 20, actionTicks, -1);
         }
         // Building placement footprint or cursor
-        if (gameData.keysReleased) {
+        if (canvas.keysReleased) {
             if (focusIndex2 >= 0) {
                 // The footprint indexes cellMap without bounds checks, so the cursor must keep the
                 // whole building (width in row 18, height in row 19) inside the map. A tile is
                 // shown as free (1973) only if it is empty, in build range (blockWalls) and fog allows
                 // it; otherwise it shows 1974.
-                for (int tileY = cursorY; tileY < cursorY + gameData.spriteBytes[19][focusIndex2]; tileY++) {
-                    for (int tileX = cursorX; tileX < cursorX + gameData.spriteBytes[18][focusIndex2]; tileX++) {
-                        drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (gameData.levelIndex >= 2 || (gameData.layerData[0][tileX >> 5][tileY]
-                                >> (tileX & 0x1f) & 1) != 0 && (gameData.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                                && (gameData.levelIndex != 2 || (gameData.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                                (tileX - viewport.flagA) * 30 - cursorOffsetX, (tileY - viewport.flagB) * 20 - cursorOffsetY);
+                for (int tileY = cursorY; tileY < cursorY + canvas.spriteBytes[19][focusIndex2]; tileY++) {
+                    for (int tileX = cursorX; tileX < cursorX + canvas.spriteBytes[18][focusIndex2]; tileX++) {
+                        drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.layerData[0][tileX >> 5][tileY]
+                                >> (tileX & 0x1f) & 1) != 0 && (canvas.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                                && (canvas.levelIndex != 2 || (canvas.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                                (tileX - board.flagA) * 30 - cursorOffsetX, (tileY - board.flagB) * 20 - cursorOffsetY);
                     }
                 }
-                drawSpriteGroup(1948, (cursorX - viewport.flagA) * 30 - cursorOffsetX, (cursorY - viewport.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1949, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30 - cursorOffsetX,
-                        (cursorY - viewport.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1950, (cursorX - viewport.flagA) * 30 - cursorOffsetX,
-                        (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1951, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30 - cursorOffsetX,
-                        (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1948, (cursorX - board.flagA) * 30 - cursorOffsetX, (cursorY - board.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1949, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30 - cursorOffsetX,
+                        (cursorY - board.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1950, (cursorX - board.flagA) * 30 - cursorOffsetX,
+                        (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1951, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30 - cursorOffsetX,
+                        (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20 - cursorOffsetY);
                 // Cost label from table 6, placed one row above the footprint.
-                Sprites.drawText((cursorX - viewport.flagA) * 30 - cursorOffsetX + 2,
-                        (cursorY - 1 - viewport.flagB) * 20 - cursorOffsetY + 9, 0,
+                Sprites.drawText((cursorX - board.flagA) * 30 - cursorOffsetX + 2,
+                        (cursorY - 1 - board.flagB) * 20 - cursorOffsetY + 9, 0,
                         new StringBuffer().append("").append(costTable[indexTable[6] + focusIndex2]).append("$").toString(), 0);
-                canvasPanel.paintOverlay(graphics[bufferIndex]);
+                textPanel.paintOverlay(graphics[bufferIndex]);
             } else {
-                drawSprite(animFrame, (cursorX - viewport.flagA) * 30 - cursorOffsetX,
-                        (cursorY - viewport.flagB) * 20 - cursorOffsetY, gameData.cursorTarget, -1);
+                drawSprite(animFrame, (cursorX - board.flagA) * 30 - cursorOffsetX,
+                        (cursorY - board.flagB) * 20 - cursorOffsetY, canvas.cursorTarget, -1);
                 // A count from counts[0][50] is shown beside the cursor only when positive.
                 if (boardPieces[0][50] > 0) {
-                    Sprites.drawText((cursorX + 1 - viewport.flagA) * 30 - cursorOffsetX - 7,
-                            (cursorY + 1 - viewport.flagB) * 20 - cursorOffsetY + 4, 0,
+                    Sprites.drawText((cursorX + 1 - board.flagA) * 30 - cursorOffsetX - 7,
+                            (cursorY + 1 - board.flagB) * 20 - cursorOffsetY + 4, 0,
                             new StringBuffer().append("").append(boardPieces[0][50]).toString(), 0);
-                    canvasPanel.paintOverlay(graphics[bufferIndex]);
+                    textPanel.paintOverlay(graphics[bufferIndex]);
                 }
             }
             // The touch cursor offset applies to one frame only and is cleared here.
             cursorOffsetY = 0;
             cursorOffsetX = 0;
         } else if (focusIndex2 >= 0) {
-            for (int tileY = cursorY; tileY < cursorY + gameData.spriteBytes[19][focusIndex2]; tileY++) {
-                for (int tileX = cursorX; tileX < cursorX + gameData.spriteBytes[18][focusIndex2]; tileX++) {
-                    drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (gameData.levelIndex >= 2 || (gameData.layerData[0][tileX >> 5][tileY]
-                            >> (tileX & 0x1f) & 1) != 0 && (gameData.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                            && (gameData.levelIndex != 2 || (gameData.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                            (tileX - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
+            for (int tileY = cursorY; tileY < cursorY + canvas.spriteBytes[19][focusIndex2]; tileY++) {
+                for (int tileX = cursorX; tileX < cursorX + canvas.spriteBytes[18][focusIndex2]; tileX++) {
+                    drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.layerData[0][tileX >> 5][tileY]
+                            >> (tileX & 0x1f) & 1) != 0 && (canvas.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                            && (canvas.levelIndex != 2 || (canvas.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                            (tileX - board.flagA) * 30, (tileY - board.flagB) * 20);
                 }
             }
-            drawSpriteGroup(1948, (cursorX - viewport.flagA) * 30, (cursorY - viewport.flagB) * 20);
-            drawSpriteGroup(1949, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30, (cursorY - viewport.flagB) * 20);
-            drawSpriteGroup(1950, (cursorX - viewport.flagA) * 30, (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20);
-            drawSpriteGroup(1951, (cursorX + gameData.spriteBytes[18][focusIndex2] - 1 - viewport.flagA) * 30,
-                    (cursorY + gameData.spriteBytes[19][focusIndex2] - 1 - viewport.flagB) * 20);
-            Sprites.drawText((cursorX - viewport.flagA) * 30 + 2, (cursorY - 1 - viewport.flagB) * 20 + 9, 0,
+            drawSpriteGroup(1948, (cursorX - board.flagA) * 30, (cursorY - board.flagB) * 20);
+            drawSpriteGroup(1949, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30, (cursorY - board.flagB) * 20);
+            drawSpriteGroup(1950, (cursorX - board.flagA) * 30, (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20);
+            drawSpriteGroup(1951, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30,
+                    (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20);
+            Sprites.drawText((cursorX - board.flagA) * 30 + 2, (cursorY - 1 - board.flagB) * 20 + 9, 0,
                     new StringBuffer().append("").append(costTable[indexTable[6] + focusIndex2]).append("$").toString(), 0);
-            canvasPanel.paintOverlay(graphics[bufferIndex]);
+            textPanel.paintOverlay(graphics[bufferIndex]);
         } else {
-            drawSprite(animFrame, (cursorX - viewport.flagA) * 30, (cursorY - viewport.flagB) * 20, gameData.cursorTarget, -1);
+            drawSprite(animFrame, (cursorX - board.flagA) * 30, (cursorY - board.flagB) * 20, canvas.cursorTarget, -1);
             if (boardPieces[0][50] > 0) {
-                Sprites.drawText((cursorX + 1 - viewport.flagA) * 30 - 7, (cursorY + 1 - viewport.flagB) * 20 + 4, 0,
+                Sprites.drawText((cursorX + 1 - board.flagA) * 30 - 7, (cursorY + 1 - board.flagB) * 20 + 4, 0,
                         new StringBuffer().append("").append(boardPieces[0][50]).toString(), 0);
-                canvasPanel.paintOverlay(graphics[bufferIndex]);
+                textPanel.paintOverlay(graphics[bufferIndex]);
             }
         }
         // Drag selection rectangle
         if (chargeTimer >= 0) {
             // The drawn area is clamped to the view plus one cell. The edge and corner sprites
             // still use the unclamped rectangle bounds.
-            int minX = Math.max(viewport.flagA - 1, Math.min(cursorX, chargeTimer));
-            int maxX = Math.min(viewport.flagA + 8, Math.max(cursorX, chargeTimer));
-            int minY = Math.max(viewport.flagB - 1, Math.min(cursorY, nextSub));
-            int maxY = Math.min(viewport.flagB + viewport.playerHeight, Math.max(cursorY, nextSub));
-            if (gameData.sfxEnabled) {
+            int minX = Math.max(board.flagA - 1, Math.min(cursorX, chargeTimer));
+            int maxX = Math.min(board.flagA + 8, Math.max(cursorX, chargeTimer));
+            int minY = Math.max(board.flagB - 1, Math.min(cursorY, nextSub));
+            int maxY = Math.min(board.flagB + board.playerHeight, Math.max(cursorY, nextSub));
+            if (canvas.sfxEnabled) {
                 for (int tileX = minX; tileX <= maxX; tileX++) {
                     for (int tileY = minY; tileY <= maxY; tileY++) {
-                        drawSpriteGroup(1972, (tileX - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
+                        drawSpriteGroup(1972, (tileX - board.flagA) * 30, (tileY - board.flagB) * 20);
                     }
                 }
             }
             for (int tileX = minX; tileX <= maxX; tileX++) {
-                drawSpriteGroup(1968, (tileX - viewport.flagA) * 30, (Math.min(cursorY, nextSub) - viewport.flagB) * 20);
-                drawSpriteGroup(1969, (tileX - viewport.flagA) * 30, (Math.max(cursorY, nextSub) - viewport.flagB) * 20);
+                drawSpriteGroup(1968, (tileX - board.flagA) * 30, (Math.min(cursorY, nextSub) - board.flagB) * 20);
+                drawSpriteGroup(1969, (tileX - board.flagA) * 30, (Math.max(cursorY, nextSub) - board.flagB) * 20);
             }
             for (int tileY = minY; tileY <= maxY; tileY++) {
-                drawSpriteGroup(1970, (Math.min(cursorX, chargeTimer) - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
-                drawSpriteGroup(1971, (Math.max(cursorX, chargeTimer) - viewport.flagA) * 30, (tileY - viewport.flagB) * 20);
+                drawSpriteGroup(1970, (Math.min(cursorX, chargeTimer) - board.flagA) * 30, (tileY - board.flagB) * 20);
+                drawSpriteGroup(1971, (Math.max(cursorX, chargeTimer) - board.flagA) * 30, (tileY - board.flagB) * 20);
             }
-            drawSpriteGroup(1944, (Math.min(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.min(cursorY, nextSub) - viewport.flagB) * 20);
-            drawSpriteGroup(1945, (Math.max(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.min(cursorY, nextSub) - viewport.flagB) * 20);
-            drawSpriteGroup(1946, (Math.min(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.max(cursorY, nextSub) - viewport.flagB) * 20);
-            drawSpriteGroup(1947, (Math.max(cursorX, chargeTimer) - viewport.flagA) * 30, (Math.max(cursorY, nextSub) - viewport.flagB) * 20);
-            Sprites.drawText((cursorX + 1 - viewport.flagA) * 30 - 7, (cursorY + 1 - viewport.flagB) * 20 + 4, 0,
+            drawSpriteGroup(1944, (Math.min(cursorX, chargeTimer) - board.flagA) * 30, (Math.min(cursorY, nextSub) - board.flagB) * 20);
+            drawSpriteGroup(1945, (Math.max(cursorX, chargeTimer) - board.flagA) * 30, (Math.min(cursorY, nextSub) - board.flagB) * 20);
+            drawSpriteGroup(1946, (Math.min(cursorX, chargeTimer) - board.flagA) * 30, (Math.max(cursorY, nextSub) - board.flagB) * 20);
+            drawSpriteGroup(1947, (Math.max(cursorX, chargeTimer) - board.flagA) * 30, (Math.max(cursorY, nextSub) - board.flagB) * 20);
+            Sprites.drawText((cursorX + 1 - board.flagA) * 30 - 7, (cursorY + 1 - board.flagB) * 20 + 4, 0,
                     new StringBuffer().append("").append(selectLabel).toString(), -1);
-            canvasPanel.paintOverlay(graphics[bufferIndex]);
+            textPanel.paintOverlay(graphics[bufferIndex]);
         }
         // Offsets are cleared so the panels below are positioned in screen coordinates.
         drawingMap = false;
@@ -4431,7 +4430,7 @@ public final class GameScreen {
         paintCells(133, 0, 0, 1, 0);
         paintCells(134, 0, GameCanvas.screenWidth, 1, 0);
         if (!flag) {
-            if (gameData.productionLevel == 2) {
+            if (canvas.productionLevel == 2) {
                 // Layout mode 2 keeps the bottom 15 pixels free of the overlay sprite; the full
                 // clip is restored afterwards.
                 graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight - 15);
@@ -4511,40 +4510,40 @@ public final class GameScreen {
                 : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? (int) cellSprites[cellMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
         // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
-        int hidden = layer == 1 && (gameData.levelIndex < 2 && (gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
+        int hidden = layer == 1 && (canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
         // further left or up still draws if its width or height reaches into the view.
-        if (col >= viewport.flagA - 1 && row >= viewport.flagB - 1 && row < viewport.flagB + viewport.playerHeight + 1
-                || type >= 0 && col >= viewport.flagA - gameData.spriteBytes[18][type] && row > viewport.flagB - gameData.spriteBytes[19][type]) {
+        if (col >= board.flagA - 1 && row >= board.flagB - 1 && row < board.flagB + board.playerHeight + 1
+                || type >= 0 && col >= board.flagA - canvas.spriteBytes[18][type] && row > board.flagB - canvas.spriteBytes[19][type]) {
             if (hidden != 0) {
                 if (type < 0 || isStructure != 0) {
                     return;
                 }
                 // Stay hidden only if every cell under the sprite is hidden.
-                for (int dx = 0; dx < gameData.spriteBytes[18][type] && hidden != 0; dx++) {
+                for (int dx = 0; dx < canvas.spriteBytes[18][type] && hidden != 0; dx++) {
                     // Footprint is width properties[18] by height properties[19] from the anchor
                     // cell. On layer 1 the scan also starts one row above, except on row 0. It
                     // stops at the first visible cell.
                     int dy = row > 0 ? -layer : 0;
-                    for (; dy < gameData.spriteBytes[19][type] && hidden != 0; hidden = gameData.levelIndex < 2
-                            && (gameData.layerData[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
-                            || gameData.levelIndex == 2 && (gameData.layerRows[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
+                    for (; dy < canvas.spriteBytes[19][type] && hidden != 0; hidden = canvas.levelIndex < 2
+                            && (canvas.layerData[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
+                            || canvas.levelIndex == 2 && (canvas.layerRows[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
                 }
                 if (hidden != 0) {
                     return;
                 }
             }
             if (isUnit != 0) {
-                if (gameData.levelIndex < 2 && (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
-                        || gameData.levelIndex == 2 && (gameData.layerRows[row] >> (col & 0x1f) & 1) != 0 || gameData.levelIndex > 2) {
+                if (canvas.levelIndex < 2 && (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
+                        || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) != 0 || canvas.levelIndex > 2) {
                     // Unit data is read at a fixed base minus the cell code. Unit cells are
                     // negative, so for cell -3, 6363 - (-3) reads cellFlags[6366], the unit's
                     // anchor column, and 6464 reads its anchor row.
                     if ((cellFlags[6060 - cellMap[row][col]] & 2) == 0
                             && (cellFlags[6363 - cellMap[row][col]] != col || cellFlags[6464 - cellMap[row][col]] != row || layer != 0)) {
                         drawLayer = 0;
-                        paintCells(type, (cellFlags[6363 - cellMap[row][col]] - viewport.flagA) * 30, (cellFlags[6464 - cellMap[row][col]] - viewport.flagB) * 20 - scrollY,
+                        paintCells(type, (cellFlags[6363 - cellMap[row][col]] - board.flagA) * 30, (cellFlags[6464 - cellMap[row][col]] - board.flagB) * 20 - scrollY,
                                 0, -cellMap[row][col]);
                         drawLayer = (byte) layer;
                     }
@@ -4559,7 +4558,7 @@ public final class GameScreen {
                     int unitRow = row;
                     int unitCol = col;
                     GameScreen screen = this;
-                    paintCells(unitType, (unitCol - screen.viewport.flagA) * 30, (unitRow - screen.viewport.flagB) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
+                    paintCells(unitType, (unitCol - screen.board.flagA) * 30, (unitRow - screen.board.flagB) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
                     if (unitLayer == 1 && (screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
@@ -4568,14 +4567,14 @@ public final class GameScreen {
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
                         // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
                         int barLength = 30 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
-                        int segmentSize = screen.gameData.spriteBytes[3][1432] & 0xff;
+                        int segmentSize = screen.canvas.spriteBytes[3][1432] & 0xff;
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.gameData.cursor
+                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.canvas.cursor
                                 || (screen.cellFlags[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
                             screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.viewport.flagA) * 30 + screen.gameData.spriteBytes[18][unitType] * 15 - 90, (unitRow - screen.viewport.flagB) * 20 - 60);
+                                    (unitCol - screen.board.flagA) * 30 + screen.canvas.spriteBytes[18][unitType] * 15 - 90, (unitRow - screen.board.flagB) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
@@ -4596,24 +4595,24 @@ public final class GameScreen {
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
                             screen.drawElement(screen.barFrame, screen.markerX + segment * segmentSize, screen.markerY);
                         }
-                        if (screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.gameData.cursor
+                        if (screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.canvas.cursor
                                 && (screen.tileData[screen.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
                             // cellFlags[6767 - cell] instead.
                             byte unitKind = unitType != 4 && unitType != 12
-                                    ? screen.viewport.damageTable[screen.tileData[screen.dataOffsets[95 + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.tileData[screen.dataOffsets[96
+                                    ? screen.board.damageTable[screen.tileData[screen.dataOffsets[95 + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.tileData[screen.dataOffsets[96
                                     + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.digitBuffer[screen.tileData[screen.dataOffsets[94] + unitType]]]
                                     + screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]]]] : (byte) 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
                             screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.viewport.flagA) * 30 + screen.gameData.spriteBytes[18][unitType] * 15 - 90,
-                                    (unitRow - screen.viewport.flagB) * 20 - 60 + 5);
+                                    (unitCol - screen.board.flagA) * 30 + screen.canvas.spriteBytes[18][unitType] * 15 - 90,
+                                    (unitRow - screen.board.flagB) * 20 - 60 + 5);
                             // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
                             int filled = barLength * screen.cellFlags[6565 - screen.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
-                                    ? screen.tileData[screen.dataOffsets[42] + unitKind] * screen.viewport.rowWeights[screen.tileData[screen.dataOffsets[94] + unitType]] / 10
+                                    ? screen.tileData[screen.dataOffsets[42] + unitKind] * screen.board.rowWeights[screen.tileData[screen.dataOffsets[94] + unitType]] / 10
                                     : (int) screen.cellFlags[6767 - screen.cellMap[unitRow][unitCol]]);
                             screen.segmentWidth = segmentSize;
                             int seg;
@@ -4627,9 +4626,9 @@ public final class GameScreen {
                         // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
                         if (screen.cellFlags[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
                             screen.drawSprite(258,
-                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30 + (screen.gameData.spriteBytes[18][unitType] - 1) * 15,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20 + (screen.gameData.spriteBytes[19][unitType] - 1) * 10,
-                                    screen.gameData.cursorTarget - screen.cellMap[unitRow][unitCol], -1);
+                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30 + (screen.canvas.spriteBytes[18][unitType] - 1) * 15,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20 + (screen.canvas.spriteBytes[19][unitType] - 1) * 10,
+                                    screen.canvas.cursorTarget - screen.cellMap[unitRow][unitCol], -1);
                         }
                         // Selection corners around the selected unit.
                         if (screen.currentPos == screen.cellMap[unitRow][unitCol] && screen.actionFrame >= 0) {
@@ -4637,30 +4636,30 @@ public final class GameScreen {
                             // bottom-left, bottom-right of the footprint. They are tinted when
                             // selectionPalette is 0 or more, and plain otherwise.
                             if (screen.attackPower >= 0) {
-                                screen.drawSprite(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20, screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20, screen.attackPower, -1);
                                 screen.drawSprite(screen.actionFrame + 1,
-                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20, screen.attackPower, -1);
-                                screen.drawSprite(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20,
+                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20, screen.attackPower, -1);
+                                screen.drawSprite(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20,
                                         screen.attackPower, -1);
                                 screen.drawSprite(screen.actionFrame + 3,
-                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20,
+                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
+                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20,
                                         screen.attackPower, -1);
                                 return;
                             }
-                            screen.drawSpriteGroup(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20);
                             screen.drawSpriteGroup(screen.actionFrame + 1,
-                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagB) * 20);
-                            screen.drawSpriteGroup(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.viewport.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20);
+                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20);
+                            screen.drawSpriteGroup(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20);
                             screen.drawSpriteGroup(screen.actionFrame + 3,
-                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[18][unitType] - 1 - screen.viewport.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.gameData.spriteBytes[19][unitType] - 1 - screen.viewport.flagB) * 20);
+                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
+                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20);
                         }
                     }
                     return;
@@ -4669,8 +4668,8 @@ public final class GameScreen {
                 if (isStructure != 0) {
                     // Codes 1001..1100 use auxIndices[0] and 1101..1200 use [1]. (code -
                     // 1001) % 100 / 20 adds 0..4, so code 1145 gives base[1] + 2.
-                    paintCells(auxIndices[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - viewport.flagA) * 30,
-                            (row - viewport.flagB) * 20, layer, 0);
+                    paintCells(auxIndices[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - board.flagA) * 30,
+                            (row - board.flagB) * 20, layer, 0);
                     return;
                 }
                 if (isObject != 0) {
@@ -4678,11 +4677,11 @@ public final class GameScreen {
                     // 1. Higher ones are typed objects drawn on every layer.
                     if (cellMap[row][col] - 128 < rangeTable[14]) {
                         if (layer == 1) {
-                            drawSpriteGroup(cellSprites[cellMap[row][col] - 128], (col - viewport.flagA) * 30, (row - viewport.flagB) * 20);
+                            drawSpriteGroup(cellSprites[cellMap[row][col] - 128], (col - board.flagA) * 30, (row - board.flagB) * 20);
                             return;
                         }
                     } else {
-                        paintCells(cellSprites[cellMap[row][col] - 128], (col - viewport.flagA) * 30, (row - viewport.flagB) * 20, layer, 0);
+                        paintCells(cellSprites[cellMap[row][col] - 128], (col - board.flagA) * 30, (row - board.flagB) * 20, layer, 0);
                     }
                 }
             }
@@ -4694,7 +4693,7 @@ public final class GameScreen {
         // The kind is looked up for every element, so the table indexes must be valid even for
         // elements that do not use it.
         byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex];
-        byte unitType = viewport.damageTable[unitKind];
+        byte unitType = board.damageTable[unitKind];
         switch (element) {
             case 0:
                 if (cellIndex > 0) {
@@ -4763,7 +4762,7 @@ public final class GameScreen {
                 Sprites.drawText(x, y, 1, new StringBuffer().append("").append(10 - boardFlags[0][unitType]).toString(), -1);
                 return;
             case 10:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * viewport.weightTable2[0] / 10).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * board.weightTable2[0] / 10).toString(), -1);
                 return;
             case 11:
                 // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
@@ -4774,18 +4773,18 @@ public final class GameScreen {
                         return;
                     }
                     int seg = 0;
-                    int capacity = tileData[dataOffsets[42] + unitType] * viewport.rowWeights[tileData[dataOffsets[94] + cellFlags[5656 - currentPos]]] / 10;
+                    int capacity = tileData[dataOffsets[42] + unitType] * board.rowWeights[tileData[dataOffsets[94] + cellFlags[5656 - currentPos]]] / 10;
                     // Fixed 52-pixel bar. A value of 30 with capacity 60 fills 26 pixels. A
                     // capacity of 0 throws ArithmeticException.
                     int filled = 52 * cellFlags[6565 - currentPos] / capacity;
-                    for (; seg < filled / (gameData.spriteBytes[3][1435] & 0xff); seg++) {
-                        segmentWidth = gameData.spriteBytes[3][1435] & 0xff;
+                    for (; seg < filled / (canvas.spriteBytes[3][1435] & 0xff); seg++) {
+                        segmentWidth = canvas.spriteBytes[3][1435] & 0xff;
                         drawElement(frame, x + seg * segmentWidth, y);
                     }
-                    segmentWidth = filled % (gameData.spriteBytes[3][1435] & 0xff);
+                    segmentWidth = filled % (canvas.spriteBytes[3][1435] & 0xff);
                     // The position uses the raw segment size because segmentWidth was just set to
                     // the remainder.
-                    drawElement(frame, x + seg * (gameData.spriteBytes[3][1435] & 0xff), y);
+                    drawElement(frame, x + seg * (canvas.spriteBytes[3][1435] & 0xff), y);
                 }
                 return;
             default:
@@ -4948,7 +4947,7 @@ public final class GameScreen {
                                 // Settings.enabled is set. Other items are offset by
                                 // world.optionState.
                                 stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
-                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : gameData.productionLevel : (byte) 0);
+                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : canvas.productionLevel : (byte) 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
@@ -5027,35 +5026,35 @@ public final class GameScreen {
             phase = 4;
             
             if (phase != 4) {
-                graphics[1].drawImage(gameData.images[0], (int) (tileData[dataOffsets[12] + (phase << 1)]) * 20,
+                graphics[1].drawImage(canvas.images[0], (int) (tileData[dataOffsets[12] + (phase << 1)]) * 20,
                                       (int) (tileData[dataOffsets[12] + (phase << 1) + 1]) * 20, 0);
-                graphics[0].drawImage(gameData.images[1], 0, 0, 0);
+                graphics[0].drawImage(canvas.images[1], 0, 0, 0);
             } else {
                 render(false);
                 phase = 4;
                 if (isScrolling) {
                     // This centres the focus on the 8-column window, the same width placeUnit
                     // tests.
-                    focusCol = viewport.flagA + 4;
-                    focusRow = viewport.flagB + viewport.playerHeight / 2;
+                    focusCol = board.flagA + 4;
+                    focusRow = board.flagB + board.playerHeight / 2;
                     isScrolling = false;
                 }
                 // A map narrower than 200 px is shown whole. Otherwise the scroll is clamped so
                 // the panel never passes the map edge. With agCount 2 and boardWidth 160, the
                 // panel spans 100 cells, and the start ranges from 0 to 60.
-                if (viewport.width * agCount < 200) {
-                    panelWidth = viewport.width * agCount;
+                if (board.width * agCount < 200) {
+                    panelWidth = board.width * agCount;
                     scrollCol = 0;
                 } else {
                     panelWidth = 200;
-                    scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, viewport.width - panelWidth / agCount);
+                    scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, board.width - panelWidth / agCount);
                 }
-                if (viewport.height * agCount < rowStride) {
-                    panelHeight = viewport.height * agCount;
+                if (board.height * agCount < rowStride) {
+                    panelHeight = board.height * agCount;
                     scrollRow = 0;
                 } else {
                     panelHeight = rowStride;
-                    scrollRow = BattleBoard.clamp(focusRow - panelHeight / 2 / agCount, 0, viewport.height - panelHeight / agCount);
+                    scrollRow = BattleBoard.clamp(focusRow - panelHeight / 2 / agCount, 0, board.height - panelHeight / agCount);
                 }
                 // This centres the panel on the 240-pixel-wide screen.
                 viewX = (240 - panelWidth) / 2;
@@ -5101,11 +5100,11 @@ public final class GameScreen {
                     // Occupancy packs 32 columns per int: word col >> 5, bit col & 31. Column 37
                     // is word 1, bit 5. A clear bit in layer 0 marks the cell with -101, which
                     // lies outside the unit tags -1 to -100.
-                    if (gameData.levelIndex < 2) {
-                        if ((gameData.layerData[0][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                    if (canvas.levelIndex < 2) {
+                        if ((canvas.layerData[0][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
                             tile = -101;
                         } else {
-                            if ((gameData.layerData[1][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                            if ((canvas.layerData[1][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
                                 // A tile of -1 to -100 is a unit tag, -slot, so cellFlags[6060 -
                                 // tile] reads that slot's field at 6060. Mode 3 switches to the
                                 // second set of colour tables.
@@ -5116,8 +5115,8 @@ public final class GameScreen {
                             }
                         }
                     }
-                    if (gameData.levelIndex == 2) {
-                        if ((gameData.layerRows[scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                    if (canvas.levelIndex == 2) {
+                        if ((canvas.layerRows[scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
                             tile = -101;
                         }
                     }
@@ -5332,9 +5331,9 @@ public final class GameScreen {
     private boolean isAreaFree(int x, int y, int unit) {
         // The footprint is spriteBytes[18] wide and spriteBytes[19] tall. The caller must keep it
         // inside cellMap.
-        for (int row = y; row < y + gameData.spriteBytes[19][unit]; row++) {
-            for (int col = x; col < x + gameData.spriteBytes[18][unit]; col++) {
-                if (cellMap[row][col] != 0 || (gameData.levelIndex < 2 && ((gameData.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (gameData.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (gameData.levelIndex == 2 && ((gameData.layerRows[row] >> (col & 0x1f) & 1) == 0))) {
+        for (int row = y; row < y + canvas.spriteBytes[19][unit]; row++) {
+            for (int col = x; col < x + canvas.spriteBytes[18][unit]; col++) {
+                if (cellMap[row][col] != 0 || (canvas.levelIndex < 2 && ((canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (canvas.levelIndex == 2 && ((canvas.layerRows[row] >> (col & 0x1f) & 1) == 0))) {
                     return false;
                 }
             }
@@ -5344,7 +5343,7 @@ public final class GameScreen {
 
     final boolean placeUnit(byte unit, int x, int y, int player, int group, boolean fullCost) {
         // The unit count is capped at the 50 slots each player owns.
-        if (gameData.spriteRows[player][1] >= 50) {
+        if (canvas.spriteRows[player][1] >= 50) {
             return false;
         }
         // each slot's fields are stored at fixed offsets in cellFlags
@@ -5354,11 +5353,11 @@ public final class GameScreen {
                 cellFlags[slot + 6363] = (byte) x;
                 cellFlags[slot + 6464] = (byte) y;
                 // This is the footprint's centre cell: x 10 with width 3 gives 11.
-                cellFlags[slot + 5252] = (byte) (x + gameData.spriteBytes[18][unit] / 2);
-                cellFlags[slot + 5353] = (byte) (y + gameData.spriteBytes[19][unit] / 2);
+                cellFlags[slot + 5252] = (byte) (x + canvas.spriteBytes[18][unit] / 2);
+                cellFlags[slot + 5353] = (byte) (y + canvas.spriteBytes[19][unit] / 2);
                 // This is the inclusive right edge: x 10 with width 3 gives 12.
-                cellFlags[slot + 6161] = (byte) (cellFlags[slot + 6363] + gameData.spriteBytes[18][unit] - 1);
-                cellFlags[slot + 6262] = (byte) (cellFlags[slot + 6464] + gameData.spriteBytes[19][unit]);
+                cellFlags[slot + 6161] = (byte) (cellFlags[slot + 6363] + canvas.spriteBytes[18][unit] - 1);
+                cellFlags[slot + 6262] = (byte) (cellFlags[slot + 6464] + canvas.spriteBytes[19][unit]);
                 cellFlags[slot + 5656] = unit;
                 if (fullCost) {
                     cellFlags[slot + 5454] = tileData[dataOffsets[59] + unit];
@@ -5379,32 +5378,32 @@ public final class GameScreen {
                 cellFlags[slot + 6868] = -1;
                 cellsD[slot + 6767] = -1;
                 cellFlags[slot + 6666] = (byte) group;
-                cellFlags[slot + 5858] = gameData.tileCount;
+                cellFlags[slot + 5858] = canvas.tileCount;
                 cellFlags[slot + 6969] = -1;
                 cellFlags[slot + 5555] = 0;
-                gameData.tileCount++;
-                for (int row = y; row < y + gameData.spriteBytes[19][unit]; row++) {
-                    for (int col = x; col < x + gameData.spriteBytes[18][unit]; col++) {
+                canvas.tileCount++;
+                for (int row = y; row < y + canvas.spriteBytes[19][unit]; row++) {
+                    for (int col = x; col < x + canvas.spriteBytes[18][unit]; col++) {
                         // Footprint cells hold -slot, the tag that renderMap and isAreaFree read
                         // back.
                         cellMap[row][col] = (byte) (-slot);
                     }
                 }
-                gameData.spriteRows[player][1]++;
-                if (player == gameData.cursor) {
+                canvas.spriteRows[player][1]++;
+                if (player == canvas.cursor) {
                     focusIndex2 = -1;
-                    if (gameData.levelIndex == 2) {
-                        viewport.revealCircle(cellFlags[slot + 5252], cellFlags[slot + 5353], viewport.colTable[unit]);
+                    if (canvas.levelIndex == 2) {
+                        board.revealCircle(cellFlags[slot + 5252], cellFlags[slot + 5353], board.colTable[unit]);
                     }
                 }
-                viewport.relinkUnit(-slot);
-                viewport.recountSector(player);
-                if (player == gameData.cursorInverse && tileData[dataOffsets[94] + unit] % 3 == 0) {
-                    viewport.groupCounts[group]++;
+                board.relinkUnit(-slot);
+                board.recountSector(player);
+                if (player == canvas.cursorInverse && tileData[dataOffsets[94] + unit] % 3 == 0) {
+                    board.groupCounts[group]++;
                 }
                 // If the unit overlaps the visible window (8 columns from flagA, playerHeight rows
                 // from flagB), phase 4 forces a full map redraw.
-                if (x + gameData.spriteBytes[18][unit] > viewport.flagA && y + gameData.spriteBytes[19][unit] > viewport.flagB && x < viewport.flagA + 8 && y < viewport.flagB + viewport.playerHeight) {
+                if (x + canvas.spriteBytes[18][unit] > board.flagA && y + canvas.spriteBytes[19][unit] > board.flagB && x < board.flagA + 8 && y < board.flagB + board.playerHeight) {
                     phase = 4;
                 }
                 return true;
@@ -5421,27 +5420,27 @@ public final class GameScreen {
         // fires and pendingKey is cleared so it does not fire again.
         if (repeatTicks >= 4) {
             repeatTicks = 0;
-            switch (gameData.pendingKey) {
+            switch (canvas.pendingKey) {
                 case 1:
-                    gameData.keyRepeatActive = !gameData.keyRepeatActive;
+                    canvas.keyRepeatActive = !canvas.keyRepeatActive;
                     break;
                 case 3:
-                    gameData.needsRedraw = !gameData.needsRedraw;
-                    if (gameData.levelIndex < 2) {
+                    canvas.needsRedraw = !canvas.needsRedraw;
+                    if (canvas.levelIndex < 2) {
                         // This sets every bit in both layers: 4 words of 32 bits cover 128
                         // columns, over 128 rows.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 128; col++) {
-                                int[] occupancyRow = gameData.layerData[0][row];
-                                gameData.layerData[1][row][col] = -1;
+                                int[] occupancyRow = canvas.layerData[0][row];
+                                canvas.layerData[1][row][col] = -1;
                                 occupancyRow[col] = -1;
                             }
                         }
                     }
-                    if (gameData.levelIndex == 2) {
+                    if (canvas.levelIndex == 2) {
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 128; col++) {
-                                gameData.layerRows[col] = -1;
+                                canvas.layerRows[col] = -1;
                             }
                         }
                         break;
@@ -5449,21 +5448,21 @@ public final class GameScreen {
                     break;
                 case 7:
                     // The clamp keeps the sum within 0 to 30000, which fits the short.
-                    gameData.spriteRows[gameData.cursor][4] = (short) BattleBoard.clamp(gameData.spriteRows[gameData.cursor][4] + 5000, 0, 30000);
+                    canvas.spriteRows[canvas.cursor][4] = (short) BattleBoard.clamp(canvas.spriteRows[canvas.cursor][4] + 5000, 0, 30000);
                     break;
                 case 9:
-                    viewport.bonusEnabled = 1;
-                    viewport.holdFlag = 50;
+                    board.bonusEnabled = 1;
+                    board.holdFlag = 50;
                     break;
             }
-            gameData.pendingKey = -1;
+            canvas.pendingKey = -1;
         } else {
             // On a mismatch the count resets and the same key is tested again. So 3, 7, 3 leaves
             // the count at 1, not 0.
-            if (keys[repeatTicks] != gameData.pendingKey) {
+            if (keys[repeatTicks] != canvas.pendingKey) {
                 repeatTicks = 0;
             }
-            if (keys[repeatTicks] == gameData.pendingKey) {
+            if (keys[repeatTicks] == canvas.pendingKey) {
                 repeatTicks = (byte) (repeatTicks + 1);
             }
         }
@@ -5567,7 +5566,6 @@ public final class GameScreen {
     private int bitLoopIndex;
     private int bitsBuffered;
     private DataInputStream input;
-    BattleBoard board;
     private byte[] levelData;
     private short[] levelDataOffsets;
     private short[] extraOffsets;
@@ -5683,7 +5681,7 @@ public final class GameScreen {
                     // readShort is signed, so the header counts up to 32767 bytes.
                     short length = this.input.readShort();
                     for (int index = 0; index < length; index++) {
-                        this.gameData.fileBuffer[index] = this.input.readByte();
+                        this.canvas.fileBuffer[index] = this.input.readByte();
                         lastIndex = index;
                     }
                     // The result is true only when the stored bytes were read. The resource bytes
@@ -5701,7 +5699,7 @@ public final class GameScreen {
                         int value;
                         while ((value = inputstream.read()) != -1) {
                             lastIndex++;
-                            this.gameData.fileBuffer[lastIndex] = (byte) value;
+                            this.canvas.fileBuffer[lastIndex] = (byte) value;
                         }
                     } catch (IOException ioexception) {
                     } finally {
@@ -5811,13 +5809,13 @@ public final class GameScreen {
                 this.output.writeByte(flagsB[i]);
             this.output.writeByte(this.previousIndex);
             this.output.writeBoolean(this.deathFlag);
-            this.output.writeByte(this.gameData.productionLevel);
+            this.output.writeByte(this.canvas.productionLevel);
             this.output.writeByte(this.delayTicks);
             this.output.writeByte(this.pauseTicks);
             // Stored as one unsigned byte, so 300 reads back as 44.
             this.output.writeByte(this.scrollX & 0xff);
-            this.output.writeShort(this.gameData.spriteRows[this.gameData.cursor][10]);
-            this.output.writeShort(this.gameData.spriteRows[this.gameData.cursor][9]);
+            this.output.writeShort(this.canvas.spriteRows[this.canvas.cursor][10]);
+            this.output.writeShort(this.canvas.spriteRows[this.canvas.cursor][9]);
             byte[] record = null;
             record = bytearrayoutputstream.toByteArray();
             this.output.close();
@@ -5864,12 +5862,12 @@ public final class GameScreen {
                         flagsB[index] = this.input.readByte();
                     this.previousIndex = this.input.readByte();
                     this.deathFlag = this.input.readBoolean();
-                    this.gameData.productionLevel = this.input.readByte();
+                    this.canvas.productionLevel = this.input.readByte();
                     this.delayTicks = this.input.readByte();
                     this.pauseTicks = this.input.readByte();
                     this.scrollX = this.input.readByte() & 0xff;
-                    this.gameData.spriteRows[this.gameData.cursor][10] = this.input.readShort();
-                    this.gameData.spriteRows[this.gameData.cursor][9] = this.input.readShort();
+                    this.canvas.spriteRows[this.canvas.cursor][10] = this.input.readShort();
+                    this.canvas.spriteRows[this.canvas.cursor][9] = this.input.readShort();
                 } catch (Exception exception) {
                     bool = false;
                 }
@@ -5881,7 +5879,7 @@ public final class GameScreen {
             this.recordStore = null;
             if (!bool) {
                 // New profile: random nine-digit id and defaults
-                this.playerId = 100000000 + (this.viewport.random.nextInt() & 0x7fffffff)
+                this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
                         % 900000000;
                 this.savedSlot = -1;
                 this.currentIndex = -1;
@@ -5891,7 +5889,7 @@ public final class GameScreen {
                 this.eventQueue.removeAllElements();
                 this.scrollX = 0;
             }
-            this.applyDifficulty(-1, this.gameData.productionLevel);
+            this.applyDifficulty(-1, this.canvas.productionLevel);
             // Saves even after a successful load, so a fresh profile is written back at once.
             saveProfile();
         } catch (Exception exception) {
@@ -5914,41 +5912,41 @@ public final class GameScreen {
                     this.input = new DataInputStream(bytearrayinputstream);
                     // Reads follow the fixed record layout. Reordering any read shifts every later
                     // field.
-                    this.gameData.tileCount = this.input.readByte();
-                    this.gameData.cursorTarget = this.input.readInt();
-                    this.gameData.cursor = this.input.readByte();
-                    this.viewport.cursor = this.input.readInt();
-                    this.viewport.count = this.input.readInt();
-                    this.viewport.eventPointer = this.input.readByte();
-                    this.viewport.otherSideLocked = this.input.readByte();
+                    this.canvas.tileCount = this.input.readByte();
+                    this.canvas.cursorTarget = this.input.readInt();
+                    this.canvas.cursor = this.input.readByte();
+                    this.board.cursor = this.input.readInt();
+                    this.board.count = this.input.readInt();
+                    this.board.eventPointer = this.input.readByte();
+                    this.board.otherSideLocked = this.input.readByte();
                     this.bonusLevel = this.input.readByte();
                     this.lastStage = this.input.readByte();
-                    this.viewport.baseLevel = this.input.readByte();
-                    this.viewport.paramLevel = this.input.readByte();
-                    this.viewport.lastTick = this.input.readInt();
-                    this.viewport.loopCounter2 = this.input.readInt();
-                    this.viewport.skipCount = this.input.readByte();
-                    this.viewport.flagA = this.input.readByte();
-                    this.viewport.flagB = this.input.readByte();
-                    this.viewport.nodeCount = this.input.readLong();
-                    this.viewport.bonusEnabled = this.input.readByte();
-                    this.viewport.holdFlag = this.input.readByte();
-                    this.viewport.phaseMark = this.input.readByte();
-                    this.viewport.currentIndex = this.input.readByte();
+                    this.board.baseLevel = this.input.readByte();
+                    this.board.paramLevel = this.input.readByte();
+                    this.board.lastTick = this.input.readInt();
+                    this.board.loopCounter2 = this.input.readInt();
+                    this.board.skipCount = this.input.readByte();
+                    this.board.flagA = this.input.readByte();
+                    this.board.flagB = this.input.readByte();
+                    this.board.nodeCount = this.input.readLong();
+                    this.board.bonusEnabled = this.input.readByte();
+                    this.board.holdFlag = this.input.readByte();
+                    this.board.phaseMark = this.input.readByte();
+                    this.board.currentIndex = this.input.readByte();
                     this.cursorX = this.input.readByte();
                     this.cursorY = this.input.readByte();
                     this.agCount = this.input.readByte();
                     this.currentPlayer = this.input.readByte();
-                    if (this.gameData.levelIndex < 2) {
+                    if (this.canvas.levelIndex < 2) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
-                                this.gameData.layerData[0][i][index] = this.input
+                                this.canvas.layerData[0][i][index] = this.input
                                         .readInt();
                         }
-                    } else if (this.gameData.levelIndex < 3) {
+                    } else if (this.canvas.levelIndex < 3) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
-                                this.gameData.layerRows[index] = this.input
+                                this.canvas.layerRows[index] = this.input
                                         .readInt();
                         }
                     }
@@ -5974,8 +5972,8 @@ public final class GameScreen {
                     // must stay as they are.
                     this.bitsBuffered = 0;
                     // 18-bit values with bias 65536 span -65536..196607.
-                    readPackedValues(null, null, this.gameData.spriteRows[0], null, 18, 0, 10, 65536);
-                    readPackedValues(null, null, this.gameData.spriteRows[1], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.canvas.spriteRows[0], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.canvas.spriteRows[1], null, 18, 0, 10, 65536);
                     for (int side = 1; side <= 4; side++)
                         readPackedValues(null, this.boardPieces[side], null, null, 7, 0, 51, 0);
                     // Entry records come in 72 blocks of 101 bytes; the level data gives each block's bit width and bias
@@ -5994,43 +5992,43 @@ public final class GameScreen {
                         // 72 blocks of 101 bytes cover cellFlags offsets 0..7271.
                         base += 101;
                     }
-                    readPackedValues(null, this.viewport.moveIndex, null, null, 5, 0, 60, 1);
-                    readPackedValues(null, this.viewport.moveCount2, null, null, 6, 0, 60, 1);
-                    readPackedValues(null, this.viewport.cellState2, null, null, 7, 0, 60, 1);
-                    readPackedValues(null, this.viewport.bufferA, null, null, 7, 0, 400, 0);
-                    readPackedValues(null, this.viewport.costMap, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.board.moveIndex, null, null, 5, 0, 60, 1);
+                    readPackedValues(null, this.board.moveCount2, null, null, 6, 0, 60, 1);
+                    readPackedValues(null, this.board.cellState2, null, null, 7, 0, 60, 1);
+                    readPackedValues(null, this.board.bufferA, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.board.costMap, null, null, 7, 0, 400, 0);
                     // 5 bits less 16 give -16..15.
-                    readPackedValues(null, this.viewport.fineX, null, null, 5, 0, 400, 16);
-                    readPackedValues(null, this.viewport.fineY, null, null, 5, 0, 400, 16);
-                    readPackedValues(null, this.viewport.attack, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.viewport.active, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.viewport.cellState, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.viewport.dirX, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.viewport.bufferI, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.viewport.ringShape, null, null, 5, 0, 400, 0);
-                    readPackedValues(null, this.viewport.age, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.viewport.cellCounter, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.viewport.ringTag, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.viewport.kind, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.fineX, null, null, 5, 0, 400, 16);
+                    readPackedValues(null, this.board.fineY, null, null, 5, 0, 400, 16);
+                    readPackedValues(null, this.board.attack, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.active, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.cellState, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.dirX, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.bufferI, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.ringShape, null, null, 5, 0, 400, 0);
+                    readPackedValues(null, this.board.age, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.cellCounter, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.ringTag, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.kind, null, null, 5, 0, 400, 1);
                     // One bit per side, and a flag is set only when the bit is 1.
-                    readPackedValues(this.viewport.alive, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(null, this.viewport.phaseIndex, null, null, 5, 0, 3, 0);
-                    readPackedValues(null, this.viewport.groupCounts, null, null, 5, 0, 3, 0);
-                    readPackedValues(this.viewport.triggered, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(this.viewport.blocked, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(null, this.viewport.slotValues[0], null, null, 5, 0, 3, 1);
-                    readPackedValues(null, this.viewport.slotValues[1], null, null, 5, 0, 3, 1);
-                    readPackedValues(null, this.viewport.slotPeriods, null, null, 5, 0, 3, 1);
+                    readPackedValues(this.board.alive, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(null, this.board.phaseIndex, null, null, 5, 0, 3, 0);
+                    readPackedValues(null, this.board.groupCounts, null, null, 5, 0, 3, 0);
+                    readPackedValues(this.board.triggered, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(this.board.blocked, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(null, this.board.slotValues[0], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.slotValues[1], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.slotPeriods, null, null, 5, 0, 3, 1);
                     // 24 bits less 1 give -1..16777214.
-                    readPackedValues(null, null, null, this.viewport.candidateScores, 24, 0, 3, 1);
-                    readPackedValues(null, null, null, this.viewport.counts, 24, 0, 3, 1);
-                    readPackedValues(null, null, null, this.viewport.slotStart, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.candidateScores, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.counts, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.slotStart, 24, 0, 3, 1);
                     // Kept in its own try so that a record ending before these two bytes keeps
                     // everything read so far.
                     try {
                         this.restoredCursor = this.input.readByte();
-                        this.viewport.applyStatus(this.restoredCursor);
-                        this.viewport.forceFlag = this.input.readByte();
+                        this.board.applyStatus(this.restoredCursor);
+                        this.board.forceFlag = this.input.readByte();
                     } catch (Exception exception) {
                         /* empty */
                     }
@@ -6045,7 +6043,7 @@ public final class GameScreen {
             // Bits 0..23 of nodeCount check entries 1..50, and bits 24..47 check entries 51..100.
             // For bit 30, entries 51..100 are checked.
             for (int bit = 0; bit < 48; bit++) {
-                if ((this.viewport.nodeCount & 1L << bit) != 0L) {
+                if ((this.board.nodeCount & 1L << bit) != 0L) {
                     boolean bool = true;
                     for (int index = bit / 24 * 50 + 1; index <= (bit / 24 + 1) * 50; index++) {
                         // Adding 1 and masking rules out both 0 and -1 (0xff) at offset 5454.
@@ -6058,11 +6056,11 @@ public final class GameScreen {
                     }
                     // The bit is released only when no matching entry in its half claims it.
                     if (bool)
-                        this.viewport.applyRule(bit);
+                        this.board.applyRule(bit);
                 }
             }
             for (int i = 0; i < 2; i++)
-                this.viewport.recountSector(i);
+                this.board.recountSector(i);
             for (int i = 1; i < 101; i++)
                 this.cellFlags[i + 5151] = -1;
             // Mark the cells covered by each placed entry with its negative number
@@ -6070,8 +6068,8 @@ public final class GameScreen {
                 if (this.cellFlags[entry + 5454] != 0) {
                     // spriteBytes[18] gives the column extent and spriteBytes[19] the row extent
                     // for the kind stored at offset 5656.
-                    for (int i = 0; i < this.gameData.spriteBytes[18][this.cellFlags[entry + 5656]]; i++) {
-                        for (int j = 0; j < this.gameData.spriteBytes[19][this.cellFlags[entry + 5656]]; j++)
+                    for (int i = 0; i < this.canvas.spriteBytes[18][this.cellFlags[entry + 5656]]; i++) {
+                        for (int j = 0; j < this.canvas.spriteBytes[19][this.cellFlags[entry + 5656]]; j++)
                             this.cellMap[this.cellFlags[entry + 6464] + j][this.cellFlags[entry + 6363]
                                     + i] = (short) -entry;
                     }
@@ -6097,18 +6095,18 @@ public final class GameScreen {
                                 + this.tileData[this.dataOffsets[1] + this.cellFlags[b + 404]]] = 127;
                 }
             }
-            this.viewport.buildLinks();
+            this.board.buildLinks();
             loadBestRecord();
             // A lower overworldCellIndex counts as better. The store is rewritten only when the
             // best result changes.
-            if (this.bestScore > this.gameData.cursorTarget) {
+            if (this.bestScore > this.canvas.cursorTarget) {
                 this.penaltyCount++;
-                this.bestScore = this.gameData.cursorTarget;
+                this.bestScore = this.canvas.cursorTarget;
                 saveBestRecord();
             }
             // Uses the same condition as the table read above.
-            if (this.gameData.levelIndex < 2)
-                this.viewport.updateVisibility();
+            if (this.canvas.levelIndex < 2)
+                this.board.updateVisibility();
             if (this.mode == 0)
                 this.currentProgress = this.delayTicks;
             else
@@ -6116,18 +6114,18 @@ public final class GameScreen {
             // A side's list length is the difference of two consecutive offsets, for example 12
             // and 17 give 5. The length is kept in slot 50 of the list.
             for (byte side = 0; side < 3; side++) {
-                if (this.viewport.phaseIndex[side] > 0) {
-                    this.viewport.sequenceData[side][50]
+                if (this.board.phaseIndex[side] > 0) {
+                    this.board.sequenceData[side][50]
                             = (byte) (this.tileData[this.dataOffsets[108]
-                            + this.viewport.phaseIndex[side] + 1]
-                            - this.tileData[this.dataOffsets[108] + this.viewport.phaseIndex[side]]);
+                            + this.board.phaseIndex[side] + 1]
+                            - this.tileData[this.dataOffsets[108] + this.board.phaseIndex[side]]);
                     for (byte index = 0;
-                         index < this.viewport.sequenceData[side][50];
+                         index < this.board.sequenceData[side][50];
                          index++)
-                        this.viewport.sequenceData[side][index]
-                                = this.viewport.damageTable[this.tileData[this.dataOffsets[107]
+                        this.board.sequenceData[side][index]
+                                = this.board.damageTable[this.tileData[this.dataOffsets[107]
                                 + this.tileData[this.dataOffsets[108]
-                                + this.viewport.phaseIndex[side]]
+                                + this.board.phaseIndex[side]]
                                 + index]];
                 }
             }
@@ -6203,65 +6201,65 @@ public final class GameScreen {
         
         // startIdx and endIdx are inclusive bounds into the entry columns of indexTable and
         // spriteBytes.
-        final int startIdx = this.gameData.spriteShorts[14][type];
-        final int endIdx = this.gameData.spriteShorts[15][type];
+        final int startIdx = this.canvas.spriteShorts[14][type];
+        final int endIdx = this.canvas.spriteShorts[15][type];
         
         for (int entry = startIdx; entry <= endIdx; ++entry) {
-            short spriteId = this.gameData.spriteShorts[16][entry];
+            short spriteId = this.canvas.spriteShorts[16][entry];
             // Entries of kind 2 in column 24 go to the per-type branch below. All other entries
             // are generic and are filtered by pass and level.
-            if (this.gameData.spriteBytes[24][entry] != 2) {
+            if (this.canvas.spriteBytes[24][entry] != 2) {
                 // For types below 133, the entry's own pass must equal `pass`. Types 133 and up
                 // draw their generic entries on every pass.
-                if ((this.gameData.spriteBytes[24][entry] != pass && type < 133)) {
+                if ((this.canvas.spriteBytes[24][entry] != pass && type < 133)) {
                 	continue;
                 }
                 // A level of 0 or below skips this filter. Otherwise pass 0 draws only the exact
                 // threshold level and pass 1 draws every level up to it. Example: with threshold
                 // 6, pass 0 draws level 6 and pass 1 draws levels 1..6. Other passes are not
                 // limited by level.
-                if (this.gameData.spriteBytes[25][entry] > 0) {
-                    if (!((pass != 0 || this.gameData.spriteBytes[25][entry] == threshold) && (pass != 1 || this.gameData.spriteBytes[25][entry] <= threshold))) {
+                if (this.canvas.spriteBytes[25][entry] > 0) {
+                    if (!((pass != 0 || this.canvas.spriteBytes[25][entry] == threshold) && (pass != 1 || this.canvas.spriteBytes[25][entry] <= threshold))) {
                     	continue;
                     }
                 }
                 // Column 23 chooses the draw style: 0 is a single element, 1 is a group, and 2 is
                 // an animated sprite.
-                if (this.gameData.spriteBytes[23][entry] == 0) {
-                    drawElement(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
-                } else if (this.gameData.spriteBytes[23][entry] == 1) {
-                    drawSpriteGroup(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
-                } else if (this.gameData.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
+                if (this.canvas.spriteBytes[23][entry] == 0) {
+                    drawElement(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
+                } else if (this.canvas.spriteBytes[23][entry] == 1) {
+                    drawSpriteGroup(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
+                } else if (this.canvas.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
                   && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.cellFlags[slot + 6868] >= 0)) {
                     // The frame is elapsed + type + slot, so cells and types animate out of phase.
                     // The guard above is the exact negation of the one in case 10 below, so
                     // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
                     // remainders of negative bytes.
-                    drawSprite(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry], this.gameData.cursorTarget + type + slot, -1);
+                    drawSprite(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry], this.canvas.cursorTarget + type + slot, -1);
                 }
             } else {
                 // For types below 15, column 25 is a sub-kind. From 15 up it is a group key, and
                 // ordinal numbers the entries inside a group.
                 if (type < 15) {
-                    switch (this.gameData.spriteBytes[25][entry]) {
+                    switch (this.canvas.spriteBytes[25][entry]) {
                         case 1: {
                             // Drawn only on pass 1 as an animated entry whose frame,
                             // cellFlags[slot + 6969], lies in [0, limit). The limit is looked up
                             // through two tables keyed by type. The sprite id is shifted by
                             // cellFlags[slot + 7070].
-                            if (pass != 1 || this.gameData.spriteBytes[23][entry] != 2
+                            if (pass != 1 || this.canvas.spriteBytes[23][entry] != 2
                             	|| this.cellFlags[slot + 6969] < 0
                             	|| this.cellFlags[slot + 6969] >= tileData[dataOffsets[46] + tileData[dataOffsets[60] + type]]) {
                                 break;
                             }
-                            drawSprite(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry], this.cellFlags[slot + 6969], -1);
+                            drawSprite(spriteId + this.cellFlags[slot + 7070], offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry], this.cellFlags[slot + 6969], -1);
                             break;
                         }
                         case 2: {
-                            if (pass != 1 || this.gameData.spriteBytes[23][entry] != 1) {
+                            if (pass != 1 || this.canvas.spriteBytes[23][entry] != 1) {
                                 break;
                             }
-                            drawSpriteGroup(spriteId + this.cellFlags[slot + 7070], offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                            drawSpriteGroup(spriteId + this.cellFlags[slot + 7070], offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                             break;
                         }
                         case 10: {
@@ -6270,8 +6268,8 @@ public final class GameScreen {
                             if (pass == 1
                             	&& ((this.cellFlags[slot + 6060] & 1) != 0 || this.cellFlags[slot + 7171] == 0 
                             	|| ((tileData[dataOffsets[94] + type] % 3 > 0 || type == 4 || type == 12) && this.cellFlags[slot + 6868] < 0))
-                            	&& this.gameData.spriteBytes[23][entry] == 1) {
-                                drawSpriteGroup(spriteId, offX + this.gameData.spriteShorts[17][entry], offY + this.gameData.spriteBytes[20][entry]);
+                            	&& this.canvas.spriteBytes[23][entry] == 1) {
+                                drawSpriteGroup(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                             }
                             break;
                         }
@@ -6282,14 +6280,14 @@ public final class GameScreen {
                     // position inside it. Entries of one group must be contiguous: a key that
                     // comes back later starts again at 0. Because prevType starts at 0 and ordinal
                     // at -1, a leading run of group 0 still begins at ordinal 0.
-                    if (this.gameData.spriteBytes[25][entry] != prevType) {
-                        prevType = this.gameData.spriteBytes[25][entry];
+                    if (this.canvas.spriteBytes[25][entry] != prevType) {
+                        prevType = this.canvas.spriteBytes[25][entry];
                         ordinal = 0;
                     } else {
                         ++ordinal;
                     }
-                    int px = offX + this.gameData.spriteShorts[17][entry];
-                    int py = offY + this.gameData.spriteBytes[20][entry];
+                    int px = offX + this.canvas.spriteShorts[17][entry];
+                    int py = offY + this.canvas.spriteBytes[20][entry];
                     // Layout types not listed draw none of their per-type entries.
                     switch (type) {
                         case 137: {
@@ -6336,20 +6334,20 @@ public final class GameScreen {
                                         } else {
                                             dragDeltaX = px - dragStartX;
                                             dragDeltaY = py - dragStartY;
-                                            canvasPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 1, 61 + cellIndex, 1);
+                                            textPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 1, 61 + cellIndex, 1);
                                             needsRedraw = false;
                                         }
                                     }
                                     // The box is painted on every frame, whether or not it was
                                     // rebuilt.
                                     if (ordinal == 1) {
-                                        canvasPanel.paintBox(graphics[activeLayer]);
+                                        textPanel.paintBox(graphics[activeLayer]);
                                         if (Fonts.useSystemFont) {
                                             // scroll arrows of the text box
-                                            if (canvasPanel.lineCount > canvasPanel.visibleLines + canvasPanel.scrollOffset) {
+                                            if (textPanel.lineCount > textPanel.visibleLines + textPanel.scrollOffset) {
                                                 drawSpriteGroup(1928, 87, dragStartY - 16);
                                             }
-                                            if (canvasPanel.scrollOffset > 0) {
+                                            if (textPanel.scrollOffset > 0) {
                                                 drawSpriteGroup(1927, 145, dragStartY - 16);
                                             }
                                         }
@@ -6359,9 +6357,9 @@ public final class GameScreen {
                                 case 3: {
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId + cellIndex, px, py);
-                                    } else if ((viewport.maskWord & 1L << cellIndex) == 0L) {
+                                    } else if ((board.maskWord & 1L << cellIndex) == 0L) {
                                         drawSpriteGroup(spriteId, px, py);
-                                    } else if ((viewport.nodeCount & 1L << cellIndex) != 0L && cellFlags[6868 - currentPos] < 0) {
+                                    } else if ((board.nodeCount & 1L << cellIndex) != 0L && cellFlags[6868 - currentPos] < 0) {
                                         drawSpriteGroup(spriteId + 1, px, py);
                                     }
                                     break;
@@ -6469,7 +6467,7 @@ public final class GameScreen {
                                         }
                                         break;
                                     } else {
-                                        Sprites.drawText(px, py, 0, "" + this.gameData.spriteRows[this.gameData.cursor][0], -1);
+                                        Sprites.drawText(px, py, 0, "" + this.canvas.spriteRows[this.canvas.cursor][0], -1);
                                         break;
                                     }
                                 }
@@ -6488,7 +6486,7 @@ public final class GameScreen {
                                         break;
                                     } else {
                                         // Passes 0 when keyBuffer[5] is 0 or 1, and -1 otherwise.
-                                        Sprites.drawText(px, py, 0, "" + this.gameData.spriteRows[this.gameData.cursor][4], (this.keyBuffer[5] < 0 || this.keyBuffer[5] > 1) ? -1 : 0);
+                                        Sprites.drawText(px, py, 0, "" + this.canvas.spriteRows[this.canvas.cursor][4], (this.keyBuffer[5] < 0 || this.keyBuffer[5] > 1) ? -1 : 0);
                                         break;
                                     }
                                 }
@@ -6496,7 +6494,7 @@ public final class GameScreen {
                                     if (ordinal == 0) {
                                         // The marker shows only when field 2 of the cursor's
                                         // record exceeds field 3.
-                                        if (this.gameData.spriteRows[this.gameData.cursor][2] > this.gameData.spriteRows[this.gameData.cursor][3]) {
+                                        if (this.canvas.spriteRows[this.canvas.cursor][2] > this.canvas.spriteRows[this.canvas.cursor][3]) {
                                             drawSpriteGroup(spriteId, px, py);
                                             break;
                                         }
@@ -6508,7 +6506,7 @@ public final class GameScreen {
                                         }
                                         break;
                                     } else {
-                                        Sprites.drawText(px, py, 0, "" + this.gameData.spriteRows[this.gameData.cursor][2] + this.separator + this.gameData.spriteRows[this.gameData.cursor][3], -1);
+                                        Sprites.drawText(px, py, 0, "" + this.canvas.spriteRows[this.canvas.cursor][2] + this.separator + this.canvas.spriteRows[this.canvas.cursor][3], -1);
                                         break;
                                     }
                                 }
@@ -6529,32 +6527,32 @@ public final class GameScreen {
                                         break;
                                     } else {
                                         // mini-map of the board around the anchor
-                                        final int startX = viewport.flagA + 4 - this.anchorX;
-                                        final int startY = viewport.flagB + viewport.playerHeight / 2 - this.anchorY;
-                                        if (this.gameData.musicEnabled) {
+                                        final int startX = board.flagA + 4 - this.anchorX;
+                                        final int startY = board.flagB + board.playerHeight / 2 - this.anchorY;
+                                        if (this.canvas.musicEnabled) {
                                             // With musicEnabled set, the clip origin is shifted by
                                             // the canvas clip offsets; otherwise it is fixed at 0
                                             // and offsetY.
-                                            setClip(graphics[activeLayer], 0 - this.gameData.clipX, 0 + this.offsetY - this.gameData.clipY, px, py);
+                                            setClip(graphics[activeLayer], 0 - this.canvas.clipX, 0 + this.offsetY - this.canvas.clipY, px, py);
                                         } else {
                                             setClip(graphics[activeLayer], 0, 0 + this.offsetY, px, py);
                                         }
                                         for (int row = 0; row < this.anchorY << 1; ++row) {
                                             if (startY + row >= 0) {
-                                                if (startY + row < viewport.height) {
+                                                if (startY + row < board.height) {
                                                     for (int col = 0; col < this.anchorX << 1; ++col) {
                                                         if (startX + col >= 0) {
-                                                            if (startX + col < viewport.width) {
+                                                            if (startX + col < board.width) {
                                                                 // Below level 2, a cell shows only if its bit is set
                                                                 // in layer 0. Bit x & 31 of word x >> 5 in row y:
                                                                 // for x = 37 that is word 1, bit 5.
-                                                                if (this.gameData.levelIndex >= 2 || (this.gameData.layerData[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
-                                                                    if (this.gameData.levelIndex != 2 || (this.gameData.layerRows[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
+                                                                if (this.canvas.levelIndex >= 2 || (this.canvas.layerData[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                    if (this.canvas.levelIndex != 2 || (this.canvas.layerRows[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
                                                                         short cellId;
                                                                         // Ids 1..100 are drawn through the table lookup.
                                                                         // Negative ids -1..-100 take the branch below.
                                                                         if ((cellId = this.cellMap[startY + row][startX + col]) >= 1 && cellId <= 100) {
-                                                                            if (this.gameData.levelIndex >= 2 || (this.gameData.layerData[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                            if (this.canvas.levelIndex >= 2 || (this.canvas.layerData[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
                                                                                 // ((cellId - 1) / 50) << 2 adds 0 for ids 1..50 and
                                                                                 // 4 for ids 51..100. Layer 1 must also have the
                                                                                 // cell's bit set below level 2.
@@ -6562,7 +6560,7 @@ public final class GameScreen {
                                                                                 if (this.cellFlags[cellId + 5151] >= 0) {
                                                                                     // The frame must fit within sprite 274's span,
                                                                                     // indexTable[6][274] - indexTable[5][274].
-                                                                                    if (this.cellFlags[cellId + 5151] <= this.gameData.spriteShorts[6][274] - this.gameData.spriteShorts[5][274]) {
+                                                                                    if (this.cellFlags[cellId + 5151] <= this.canvas.spriteShorts[6][274] - this.canvas.spriteShorts[5][274]) {
                                                                                         drawSprite(274, col, row, this.cellFlags[cellId + 5151], -1);
                                                                                     }
                                                                                 }
@@ -6592,7 +6590,7 @@ public final class GameScreen {
                                 case 5: {
                                     // showHelp picks the base group; otherwise the +1 variant is
                                     // drawn.
-                                    drawSpriteGroup(spriteId + (this.gameData.showHelp ? 0 : 1), px, py);
+                                    drawSpriteGroup(spriteId + (this.canvas.showHelp ? 0 : 1), px, py);
                                     break;
                                 }
                             }
@@ -6601,7 +6599,7 @@ public final class GameScreen {
                         case 134: {
                             switch (prevType) {
                                 case 6: {
-                                    drawSpriteGroup(spriteId + (gameData.showHelp ? 0 : 1), px, py);
+                                    drawSpriteGroup(spriteId + (canvas.showHelp ? 0 : 1), px, py);
                                     break;
                                 }
                                 // Group 15 of this layout is never drawn.
@@ -6609,7 +6607,7 @@ public final class GameScreen {
                                 	break;
                                 }
                                 default: {
-                                    if (this.gameData.gameState == 2) {
+                                    if (this.canvas.gameState == 2) {
                                         // In game state 2, only groups 3 and 4 show text. Ordinal
                                         // 2 is "-" for group 3 and "+" for group 4. Later ordinals
                                         // show table 66 at prevType - 3.
@@ -6740,7 +6738,7 @@ public final class GameScreen {
                                         dragDeltaY = py - dragStartY;
                                         if (currentState == BACK_ACTION) {
                                             if (dialogMessage != null) {
-                                            	canvasPanel.openStringBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, dialogMessage, 3);
+                                            	textPanel.openStringBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, dialogMessage, 3);
                                             } else {
                                             	Sprites.clear();
                                             }
@@ -6749,17 +6747,17 @@ public final class GameScreen {
                                         	// 17 and 1 otherwise. The last is 0 in state 17. It is
                                         	// 3 for items 12..60 outside states 30 and 31, and for
                                         	// item 126. It is 1 for everything else.
-                                        	canvasPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, (currentState == 17 || currentState == 15) ? 2 : 1, itemId, (currentState == 17) ? 0 : (((itemId >= 12) && (itemId < 61) && currentState != 30 && currentState != 31) || itemId == 126) ? 3 : 1);
+                                        	textPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, (currentState == 17 || currentState == 15) ? 2 : 1, itemId, (currentState == 17) ? 0 : (((itemId >= 12) && (itemId < 61) && currentState != 30 && currentState != 31) || itemId == 126) ? 3 : 1);
                                         }
                                         needsRedraw = false;
                                     }
-                                    canvasPanel.paintBox(graphics[activeLayer]);
+                                    textPanel.paintBox(graphics[activeLayer]);
                                     break;
                                 }
                                 case 3: {
                                     // The down arrow hides once the box is scrolled to the bottom,
                                     // and the up arrow below hides at the top.
-                                    if (!canvasPanel.atBottom) {
+                                    if (!textPanel.atBottom) {
                                         if (ordinal == 0) {
                                         	drawElement(spriteId, px, py);
                                             break;
@@ -6773,7 +6771,7 @@ public final class GameScreen {
                                     }
                                 }
                                 case 4: {
-                                    if (!canvasPanel.atTop) {
+                                    if (!textPanel.atTop) {
                                         if (ordinal == 0) {
                                         	drawElement(spriteId, px, py);
                                             break;
@@ -6838,14 +6836,14 @@ public final class GameScreen {
                                     if (needsRedraw) {
                                         dragDeltaX = px - dragStartX;
                                         dragDeltaY = py - dragStartY;
-                                        canvasPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 2, itemId, 0);
+                                        textPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 2, itemId, 0);
                                         needsRedraw = false;
                                     }
-                                    canvasPanel.paintBox(graphics[activeLayer]);
+                                    textPanel.paintBox(graphics[activeLayer]);
                                     break;
                                 }
                                 case 3: {
-                                    if (!canvasPanel.atBottom) {
+                                    if (!textPanel.atBottom) {
                                         if (ordinal == 0) {
                                         	drawElement(spriteId, px, py);
                                             break;
@@ -6859,7 +6857,7 @@ public final class GameScreen {
                                     }
                                 }
                                 case 4: {
-                                    if (!canvasPanel.atTop) {
+                                    if (!textPanel.atTop) {
                                         if (ordinal == 0) {
                                         	drawElement(spriteId, px, py);
                                             break;
@@ -6913,9 +6911,9 @@ public final class GameScreen {
                                             // is an int, so elapsed above 21474836 wraps negative.
                                             // Hours are not capped, so 100 or more shows three
                                             // digits.
-                                            final int sec = this.gameData.cursorTarget * 100 / 1000 % 60;
-                                            final int min = this.gameData.cursorTarget * 100 / 60000 % 60;
-                                            final int hr = this.gameData.cursorTarget * 100 / 3600000;
+                                            final int sec = this.canvas.cursorTarget * 100 / 1000 % 60;
+                                            final int min = this.canvas.cursorTarget * 100 / 60000 % 60;
+                                            final int hr = this.canvas.cursorTarget * 100 / 3600000;
                                             Sprites.drawText(px, py, 2, 
                                                     new StringBuffer()
                                                     	.append(hr < 10 ? "0" : "").append(hr)
@@ -6946,7 +6944,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 0,
                                                     new StringBuffer()
-                                        			.append("").append(this.gameData.spriteRows[this.gameData.cursor][5]).toString(), -1);
+                                        			.append("").append(this.canvas.spriteRows[this.canvas.cursor][5]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6955,7 +6953,7 @@ public final class GameScreen {
                                 case 2: {
                                     Sprites.drawText(px, py, 2,
                                             new StringBuffer()
-                                    			.append("").append(this.gameData.spriteRows[this.gameData.cursor][6]).toString(), -1);
+                                    			.append("").append(this.canvas.spriteRows[this.canvas.cursor][6]).toString(), -1);
                                     break;
                                 }
                                 case 3: {
@@ -6967,7 +6965,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 0,
                                                     new StringBuffer()
-                                        			.append("").append(this.gameData.spriteRows[this.gameData.cursor][7]).toString(), -1);
+                                        			.append("").append(this.canvas.spriteRows[this.canvas.cursor][7]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6976,7 +6974,7 @@ public final class GameScreen {
                                 case 4: {
                                     Sprites.drawText(px, py, 2,
                                             new StringBuffer()
-                                    			.append("").append(this.gameData.spriteRows[this.gameData.cursor][8]).toString(), -1);
+                                    			.append("").append(this.canvas.spriteRows[this.canvas.cursor][8]).toString(), -1);
                                     break;
                                 }
                                 case 5: {
@@ -6988,7 +6986,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 2,
                                                     new StringBuffer()
-                                        				.append("").append(this.gameData.spriteRows[this.gameData.cursor][9]).toString(), -1);
+                                        				.append("").append(this.canvas.spriteRows[this.canvas.cursor][9]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -7030,7 +7028,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 2,
                                                     new StringBuffer()
-                                        				.append("").append(this.gameData.spriteRows[this.gameData.cursor][(this.mode == 0) ? 10 : 9]).toString(), -1);
+                                        				.append("").append(this.canvas.spriteRows[this.canvas.cursor][(this.mode == 0) ? 10 : 9]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -7206,10 +7204,10 @@ public final class GameScreen {
                                     // listed press and repeat conditions. It is also hidden in
                                     // state 3, and hidden for ordinals above 0 in OK_ACTION
                                     // without leftPressed.
-                                    if (this.gameData.gameState == 0
+                                    if (this.canvas.gameState == 0
                                             && (this.tileData[this.dataOffsets[90] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
                                             && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.leftPressed && this.allowRepeat)
-                                            && (this.currentState != BACK_ACTION || !confirmEnabled) || this.gameData.gameState == 0 && (this.currentState == OK_ACTION && !this.leftPressed
+                                            && (this.currentState != BACK_ACTION || !confirmEnabled) || this.canvas.gameState == 0 && (this.currentState == OK_ACTION && !this.leftPressed
                                             && this.allowRepeat || this.currentState == BACK_ACTION && !confirmEnabled || this.currentState == 3)
                                             || ordinal > 0 && this.currentState == OK_ACTION && !this.leftPressed) {
                                         break;
@@ -7228,16 +7226,16 @@ public final class GameScreen {
                                     }
                                     // The +1 variant is drawn on ordinal 1 in game state 1 when
                                     // nothing is focused.
-                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.focusIndex == -1 && this.gameData.gameState == 1) ? 1 : 0), px, py);
+                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.focusIndex == -1 && this.canvas.gameState == 1) ? 1 : 0), px, py);
                                     break;
                                 }
                                 case 1: {
                                     // This mirrors group 0, using table 91, the right-side flags
                                     // and keyBuffer[15], with no exception for state 3.
-                                    if (this.gameData.gameState == 0
+                                    if (this.canvas.gameState == 0
                                             && (this.tileData[this.dataOffsets[91] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
                                             && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.rightPressed && this.allowRepeat)
-                                            && (this.currentState != BACK_ACTION || !cancelEnabled) || this.gameData.gameState == 0
+                                            && (this.currentState != BACK_ACTION || !cancelEnabled) || this.canvas.gameState == 0
                                             && (this.currentState == OK_ACTION && !this.rightPressed && this.allowRepeat || this.currentState == BACK_ACTION && !cancelEnabled)
                                             || ordinal > 0 && this.currentState == OK_ACTION && !this.rightPressed) {
                                         break;
@@ -7251,7 +7249,7 @@ public final class GameScreen {
                                     // The +1 variant needs game state 1 and no focus, pending
                                     // index, charge or animation. Column 50 of the first board
                                     // piece must also be 0.
-                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.pendingIndex < 0 && this.chargeTimer < 0 && this.animPhase == 0 && this.focusIndex == -1 && this.gameData.gameState == 1 && this.boardPieces[0][50] == 0) ? 1 : 0), px, py);
+                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.pendingIndex < 0 && this.chargeTimer < 0 && this.animPhase == 0 && this.focusIndex == -1 && this.canvas.gameState == 1 && this.boardPieces[0][50] == 0) ? 1 : 0), px, py);
                                     break;
                                 }
                             }
@@ -7263,12 +7261,12 @@ public final class GameScreen {
         }
         // The overlay goes last so it sits above every entry of the layout.
         if (Sprites.pendingCount > 0) {
-            this.canvasPanel.paintOverlay(this.graphics[this.activeLayer]);
+            this.textPanel.paintOverlay(this.graphics[this.activeLayer]);
         }
     }
 
     /**
-     * Draws sprite frames, groups and elements from the tables in gameData, and runs the dialogs whose
+     * Draws sprite frames, groups and elements from the tables in canvas, and runs the dialogs whose
      * soft keys are handled by handleSoftKey.
      */
 
@@ -7311,36 +7309,36 @@ public final class GameScreen {
      * @param sppositionandgroup X screen position
      * @param spName Y screen position
      * @param mpru Frame counter
-     * @param mpos Index into the viewport's ring shape, used by animation 48
+     * @param mpos Index into the board's ring shape, used by animation 48
      */
     private void drawSprite(int spriteIdx, int sppositionandgroup, int spName, int mpru,
                             int mpos) {
         try {
             // Frames loop over the inclusive range from spriteShorts[5] to spriteShorts[6]. With a
             // range of 10..13 and a counter of 6, the frame is 10 + 6 % 4 = 12.
-            int actualSprite = gameData.spriteShorts[5][spriteIdx]
+            int actualSprite = canvas.spriteShorts[5][spriteIdx]
                                   + mpru
-                                  % (gameData.spriteShorts[6][spriteIdx]
-                                         - gameData.spriteShorts[5][spriteIdx] + 1);
+                                  % (canvas.spriteShorts[6][spriteIdx]
+                                         - canvas.spriteShorts[5][spriteIdx] + 1);
             // Only animation 48 sets a pivot, so only its elements are scaled in drawElement.
             if (spriteIdx == 48) {
                 this.pivotX = sppositionandgroup;
-                this.scaleIndex = viewport.ringShape[mpos];
+                this.scaleIndex = board.ringShape[mpos];
             }
             // A zero in spriteBytes[9] means the frame is a single element; otherwise it is a
             // group.
-            if (gameData.spriteBytes[9][actualSprite] == 0) {
-                drawElement(gameData.spriteShorts[7][actualSprite],
+            if (canvas.spriteBytes[9][actualSprite] == 0) {
+                drawElement(canvas.spriteShorts[7][actualSprite],
                             sppositionandgroup
-                                + gameData.spriteBytes[7][actualSprite],
+                                + canvas.spriteBytes[7][actualSprite],
                             spName
-                                + gameData.spriteBytes[8][actualSprite]);
+                                + canvas.spriteBytes[8][actualSprite]);
             } else {
-                drawSpriteGroup(gameData.spriteShorts[7][actualSprite],
+                drawSpriteGroup(canvas.spriteShorts[7][actualSprite],
                                 sppositionandgroup
-                                    + gameData.spriteBytes[7][actualSprite],
+                                    + canvas.spriteBytes[7][actualSprite],
                                 spName
-                                    + gameData.spriteBytes[8][actualSprite]);
+                                    + canvas.spriteBytes[8][actualSprite]);
             }
             // The pivot is reset so that sprites drawn later are not scaled.
             this.pivotX = -1000;
@@ -7359,33 +7357,33 @@ public final class GameScreen {
         if (groupoffset >= 2157) {
             return;
         }
-        if (!gameData.autoRepeat && groupoffset >= 2187) {
+        if (!canvas.autoRepeat && groupoffset >= 2187) {
             return;
         }
         // A group's members run over the inclusive range spriteShorts[0]..spriteShorts[1]. Offsets
         // add up through nested groups.
-        for (int i = gameData.spriteShorts[0][groupoffset];
-                 i <= gameData.spriteShorts[1][groupoffset]; ++i) {
+        for (int i = canvas.spriteShorts[0][groupoffset];
+                 i <= canvas.spriteShorts[1][groupoffset]; ++i) {
             short c;
-            c  = gameData.spriteShorts[2][i];
+            c  = canvas.spriteShorts[2][i];
 
-            if (gameData.spriteBytes[6][i] == 0) {
+            if (canvas.spriteBytes[6][i] == 0) {
                 drawElement(c,
-                            groupsize + gameData.spriteShorts[3][i],
-                            groupPosition + gameData.spriteShorts[4][i]);
+                            groupsize + canvas.spriteShorts[3][i],
+                            groupPosition + canvas.spriteShorts[4][i]);
             } else {
                 drawSpriteGroup(c,
-                                groupsize + gameData.spriteShorts[3][i],
-                                groupPosition + gameData.spriteShorts[4][i]);
+                                groupsize + canvas.spriteShorts[3][i],
+                                groupPosition + canvas.spriteShorts[4][i]);
             }
             // Only the first member of groups 1789 to 1802 records the marker, one pixel right of
             // and below that member. A later group in that range overwrites it.
-            if (i != gameData.spriteShorts[0][groupoffset] || groupoffset < 1789
+            if (i != canvas.spriteShorts[0][groupoffset] || groupoffset < 1789
                     || groupoffset > 1802) {
                 continue;
             }
-            this.markerX = groupsize + gameData.spriteShorts[3][i] + 1;
-            this.markerY = groupPosition + gameData.spriteShorts[4][i] + 1;
+            this.markerX = groupsize + canvas.spriteShorts[3][i] + 1;
+            this.markerY = groupPosition + canvas.spriteShorts[4][i] + 1;
         }
     }
 
@@ -7402,11 +7400,11 @@ public final class GameScreen {
         if (eltoffset >= 2031) {
             return;
         }
-        if (!gameData.autoRepeat
+        if (!canvas.autoRepeat
                 && eltoffset >= 2126) {
             return;
         }
-        int elRes = gameData.spriteBytes[0][eltoffset] & 255;
+        int elRes = canvas.spriteBytes[0][eltoffset] & 255;
 
         try {
             // Y is adjusted first because it needs the unscaled elX, which is overwritten next. Y
@@ -7423,65 +7421,65 @@ public final class GameScreen {
                 // X Scale
                 elX = this.pivotX
                          + (elX - this.pivotX - 15
-                                + ((gameData.spriteBytes[3][eltoffset] & 255)
+                                + ((canvas.spriteBytes[3][eltoffset] & 255)
                                        / 2))
                                * tileData[dataOffsets[14]
                                              + this.scaleIndex] / 100
-                         - ((gameData.spriteBytes[3][eltoffset] & 255) / 2)
+                         - ((canvas.spriteBytes[3][eltoffset] & 255) / 2)
                          + 15;
             }
             int leX = elX;
             int leY = (elY + (0 + this.offsetY));
             // In this case positions are made relative to the clip origin.
-            if (gameData.musicEnabled && !cellActive) {
-                leX -= gameData.clipX;
-                leY -= gameData.clipY;
+            if (canvas.musicEnabled && !cellActive) {
+                leX -= canvas.clipX;
+                leY -= canvas.clipY;
             }
             // Type 47 multiplies position and size by 4, 46 fills, 45 draws an outline, and 44
             // draws a line between two offset points. Any other type is an image index.
             switch(elRes){
                 case 47:
                     {
-                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
                         drawRect(graphics[layer],
-                                      leX + ((gameData.spriteBytes[1][eltoffset] & 255)
+                                      leX + ((canvas.spriteBytes[1][eltoffset] & 255)
                                                  << 2),
-                                      leY + ((gameData.spriteBytes[2][eltoffset] & 255)
+                                      leY + ((canvas.spriteBytes[2][eltoffset] & 255)
                                                  << 2),
-                                      (gameData.spriteBytes[3][eltoffset] & 255)
+                                      (canvas.spriteBytes[3][eltoffset] & 255)
                                           << 2,
-                                      (gameData.spriteBytes[4][eltoffset] & 255)
+                                      (canvas.spriteBytes[4][eltoffset] & 255)
                                           << 2);
                         return;
                     }
                 case 46:
                     {
-                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
                         fillRect(graphics[layer],
-                                      leX + (gameData.spriteBytes[1][eltoffset] & 255),
-                                      leY + (gameData.spriteBytes[2][eltoffset] & 255),
-                                      gameData.spriteBytes[3][eltoffset] & 255,
-                                      gameData.spriteBytes[4][eltoffset] & 255);
+                                      leX + (canvas.spriteBytes[1][eltoffset] & 255),
+                                      leY + (canvas.spriteBytes[2][eltoffset] & 255),
+                                      canvas.spriteBytes[3][eltoffset] & 255,
+                                      canvas.spriteBytes[4][eltoffset] & 255);
                         return;
                     }
                 case 45:
                     {
-                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
-                        drawRect(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
-                                      leY + (gameData.spriteBytes[2][eltoffset] & 255),
-                                      gameData.spriteBytes[3][eltoffset] & 255,
-                                      gameData.spriteBytes[4][eltoffset] & 255);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
+                        drawRect(graphics[layer], leX + (canvas.spriteBytes[1][eltoffset] & 255),
+                                      leY + (canvas.spriteBytes[2][eltoffset] & 255),
+                                      canvas.spriteBytes[3][eltoffset] & 255,
+                                      canvas.spriteBytes[4][eltoffset] & 255);
                         return;
                     }
                 case 44:
                     {
-                        graphics[layer].setColor(Palette.colors[gameData.spriteBytes[5][eltoffset] & 255]);
-                        drawLine(graphics[layer], leX + (gameData.spriteBytes[1][eltoffset] & 255),
-                                        leY + (gameData.spriteBytes[2][eltoffset]
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
+                        drawLine(graphics[layer], leX + (canvas.spriteBytes[1][eltoffset] & 255),
+                                        leY + (canvas.spriteBytes[2][eltoffset]
                                                    & 255),
-                                        leX + (gameData.spriteBytes[3][eltoffset]
+                                        leX + (canvas.spriteBytes[3][eltoffset]
                                                    & 255),
-                                        leY + (gameData.spriteBytes[4][eltoffset]
+                                        leY + (canvas.spriteBytes[4][eltoffset]
                                                    & 255));
                         return;
                     }
@@ -7490,17 +7488,17 @@ public final class GameScreen {
                         // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
                         // take their width from baseX. 20 equals Graphics.TOP | Graphics.LEFT.
                         drawImageRegion(graphics[layer],
-                                         gameData.levelImages[0][elRes
+                                         canvas.levelImages[0][elRes
                                                           + (elRes
                                                                  == 9 && flagValue
                                                                  ? 1
                                                                  : 0)],
-                                         gameData.spriteBytes[1][eltoffset] & 255,
-                                         gameData.spriteBytes[2][eltoffset] & 255,
+                                         canvas.spriteBytes[1][eltoffset] & 255,
+                                         canvas.spriteBytes[2][eltoffset] & 255,
                                          (eltoffset >= 1430 && eltoffset <= 1435
                                               ? segmentWidth
-                                              : gameData.spriteBytes[3][eltoffset] & 255),
-                                         gameData.spriteBytes[4][eltoffset] & 255,
+                                              : canvas.spriteBytes[3][eltoffset] & 255),
+                                         canvas.spriteBytes[4][eltoffset] & 255,
                                          leX, leY,
                                          20);
                         break;
@@ -7521,7 +7519,7 @@ public final class GameScreen {
         // An open dialog is closed first so its saved game state is restored. Without this,
         // savedGameState below would record state 0, and closing this dialog would return into the
         // old one.
-        if (gameData.gameState == 0
+        if (canvas.gameState == 0
                 && this.currentState == BACK_ACTION) {
             clearDialog();
         }
@@ -7570,21 +7568,21 @@ public final class GameScreen {
         this.dialogModal = modal;
         // This must be read before gameState is set to 0 below, because clearDialog writes it
         // back.
-        savedGameState = gameData.gameState;
+        savedGameState = canvas.gameState;
         needsRedraw = true;
         phase = 4;
         if (dialogMode == 1 && Settings.enabled) {
-            gameData
+            canvas
                 .updateSound();
             Thread.yield();
         }
-        gameData.gameState = 0;
+        canvas.gameState = 0;
         changeState(
             BACK_ACTION,
             true);
         // Flushing shows the dialog at once, before callers block in Platform.sleep.
         if (refresh) {
-            gameData.repaintFrame();
+            canvas.repaintFrame();
         }
     }
 
@@ -7593,10 +7591,10 @@ public final class GameScreen {
      */
     private void clearDialog() {
         // This does nothing unless a dialog is open.
-        if (gameData.gameState == 0
+        if (canvas.gameState == 0
                 && this.currentState == BACK_ACTION) {
             if (dialogMode == 1 && Settings.enabled) {
-                gameData.startSound();
+                canvas.startSound();
             }
             dialogMessage = null;
             dialogTitle = null;
@@ -7604,7 +7602,7 @@ public final class GameScreen {
             cancelEnabled = false;
             dialogMode = -1;
             phase = 4;
-            gameData.gameState =
+            canvas.gameState =
                 savedGameState;
             // A returnState of -1 keeps the restored state without a state change.
             if (returnState
@@ -7623,7 +7621,7 @@ public final class GameScreen {
      * @param flags True for the confirming key, false for the cancelling key
      */
     private void handleSoftKey(boolean flags) {
-        gameData.pendingKey = -1;
+        canvas.pendingKey = -1;
         // Presses of a disabled key are ignored.
         if ((flags && !confirmEnabled)
                 || (!(flags) && !cancelEnabled)) {
@@ -7655,7 +7653,7 @@ public final class GameScreen {
                     Platform.sleep(2999L);
                 }
                 Platform.shutdown();
-                gameData.stopGame(null);
+                canvas.stopGame(null);
                 break;
             case 3:
                 if (!Platform.online) {
@@ -7664,7 +7662,7 @@ public final class GameScreen {
                 if (flags) {
                     // In mode 2 a missing user is asked for. A null answer closes the dialog.
                     if (slotCount == 2 && (pendingUser == null || pendingUser.length() < 1)) {
-                        pendingUser = gameData.promptText();
+                        pendingUser = canvas.promptText();
                         if (pendingUser == null) {
                             clearDialog();
                             break;
@@ -7829,7 +7827,7 @@ public final class GameScreen {
         slotCount = mode;
         showDialog(null, pendingTitle, bonusCode, true,
                    true, 3, false, true);
-        gameData.pendingKey = -1;
+        canvas.pendingKey = -1;
     }
 
     /**
@@ -7840,7 +7838,7 @@ public final class GameScreen {
     private boolean checkCredentials(String n,
             String p) {
         if (Settings.enabled) {
-            gameData
+            canvas
                 .updateSound();
         }
         // This shows a mode -1 waiting dialog with no keys. It closes itself afterwards, and the
@@ -7853,11 +7851,11 @@ public final class GameScreen {
         boolean pass =
             StringUtil.check(
                 n, p);
-        gameData.repaintFrame();
+        canvas.repaintFrame();
         Platform.sleep(500L);
         clearDialog();
         if (Settings.enabled) {
-            gameData.startSound();
+            canvas.startSound();
         }
         return pass;
     }
@@ -8082,7 +8080,7 @@ public final class GameScreen {
 
   // Handles a select (true) or back (false) key on the current menu.
   private void onMenuKey(boolean select) {
-    this.gameData.pendingKey = -1;
+    this.canvas.pendingKey = -1;
     if (select && !listReady || !select && !titleReady)
       return;
 
@@ -8180,7 +8178,7 @@ public final class GameScreen {
               Platform.repaintNow();
 
               if (Platform.platformRequest(Crypto.getInstance().getServiceUrl())){
-                this.gameData.stopGame((String) null);
+                this.canvas.stopGame((String) null);
               }
             }
             break;
@@ -8307,7 +8305,7 @@ public final class GameScreen {
     } else if (!select && !stateHandled)
       this.changeState(bonusCode, false);
 
-    this.gameData.pendingKey = -1;
+    this.canvas.pendingKey = -1;
   }
 
   private static String[][] parseRows(final String[] lines) {

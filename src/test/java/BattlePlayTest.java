@@ -12,7 +12,7 @@ public class BattlePlayTest {
     public void enemyWaveMarchesInAndTheSidesFight() throws Exception {
         final GameCanvas c = Game.toMainMenu();
         Game.startCampaign();
-        final BattleBoard board = c.controls;
+        final BattleBoard board = c.board;
         final byte[] units = c.mapData;
         final int enemies = count(units, 1);
         assertTrue("the opening script placed both sides", count(units, 0) > 0 && enemies > 0);

@@ -15,7 +15,7 @@ public class BattleResultTest {
     public void destroyingTheEnemySideWinsTheLevel() throws Exception {
         final GameCanvas c = Game.toMainMenu();
         Game.startCampaign();
-        final BattleBoard board = c.controls;
+        final BattleBoard board = c.board;
         assertEquals("enemy defeat rule from the script", 0, board.otherSideLocked);
         Method damage = BattleBoard.class.getDeclaredMethod("applyDamage", byte.class, int.class, int.class);
         damage.setAccessible(true);
@@ -41,7 +41,7 @@ public class BattleResultTest {
             }
         }, 15000));
         assertEquals(1, board.bonusEnabled);
-        assertEquals("the campaign goes on to the next slot", 1, c.stage.currentSlot);
+        assertEquals("the campaign goes on to the next slot", 1, c.screen.currentSlot);
         assertTrue("the level's score is added to the campaign score", c.spriteRows[c.cursor][10] > 0);
     }
 }

@@ -19,12 +19,12 @@ public class BattleRulesTest {
         c = Phone.start();
         assertTrue(Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return c.controls != null && c.stage.viewport != null && (Boolean) Game.get(c, "running") && c.gameState == 0;
+                return c.board != null && c.screen.board != null && (Boolean) Game.get(c, "running") && c.gameState == 0;
             }
         }, 10000));
-        Game.set(c.stage, "mapEnabled", Boolean.TRUE);   // a new game, as the campaign starts it
-        assertEquals(Boolean.TRUE, Game.call(c.stage, "initLevel", new Class[0]));
-        board = c.controls;
+        Game.set(c.screen, "mapEnabled", Boolean.TRUE);   // a new game, as the campaign starts it
+        assertEquals(Boolean.TRUE, Game.call(c.screen, "initLevel", new Class[0]));
+        board = c.board;
         units = c.mapData;
         board.update();   // tick 0 runs the level script, which places the units
         assertTrue("level 0 places enemy units 51 and 52", units[1616 + 51] > 0 && units[1616 + 52] > 0);

@@ -8,7 +8,7 @@ public class ContinueTest {
     @Test
     public void continueResumesTheSavedGameWhereItWas() throws Exception {
         final GameCanvas canvas = Game.toMainMenu();
-        GameScreen stage = canvas.stage;
+        GameScreen stage = canvas.screen;
         Game.startCampaign();
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);

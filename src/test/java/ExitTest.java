@@ -31,7 +31,7 @@ public class ExitTest {
     public void exitAsksThenEndsTheMidlet() throws Exception {
         recordRequests();
         final GameCanvas canvas = Menus.mainMenu();
-        GameScreen stage = canvas.stage;
+        GameScreen stage = canvas.screen;
         final int exitRow = Menus.mainRow(Game.row(0, 20));
         Menus.moveTo(exitRow);
         Menus.pressUntil(Menus.KEY_SELECT, 20);

@@ -61,14 +61,14 @@ final class Game {
 
     /** Puts the menu cursor on the current screen's entry for a target and presses select (left soft key). */
     static void choose(int target) throws Exception {
-        set(Phone.canvas.stage, "cellIndex", Integer.valueOf(row(Phone.screen(), target)));
+        set(Phone.canvas.screen, "cellIndex", Integer.valueOf(row(Phone.screen(), target)));
         Phone.press(Phone.SOFT_LEFT);
         Phone.frames(3);
     }
 
     /** Runs the new-campaign action (-6) on slot 0, then pages through the level story into play. */
     static void startCampaign() throws Exception {
-        GameScreen stage = Phone.canvas.stage;
+        GameScreen stage = Phone.canvas.screen;
         set(stage, "mode", Integer.valueOf(0));
         set(stage, "currentSlot", Integer.valueOf(0));
         call(stage, "handleSaveOp", new Class[] {byte.class}, Byte.valueOf(entry(9, -6)));
@@ -107,7 +107,7 @@ final class Game {
 
     /** In-game menu "Save game" (screen 37), then its "Yes" (action -3, handleSaveOp). */
     static void saveFromInGameMenu() throws Exception {
-        GameScreen stage = Phone.canvas.stage;
+        GameScreen stage = Phone.canvas.screen;
         call(stage, "changeState", new Class[] {int.class, boolean.class}, Integer.valueOf(37), Boolean.TRUE);
         call(stage, "handleSaveOp", new Class[] {byte.class}, Byte.valueOf(entry(37, -3)));
     }

@@ -13,8 +13,8 @@ public class HelpTextTest {
         Menus.pressUntil(Menus.KEY_SELECT, 21);
         Menus.moveTo(Game.row(21, 22));
         Menus.pressUntil(Menus.KEY_SELECT, 22);
-        Sprites box = (Sprites) Game.get(canvas.stage, "canvasPanel");
-        assertEquals("controls message", Menus.table(84, 22) + 12, Game.num(canvas.stage, "itemId"));
+        Sprites box = (Sprites) Game.get(canvas.screen, "textPanel");
+        assertEquals("controls message", Menus.table(84, 22) + 12, Game.num(canvas.screen, "itemId"));
         assertTrue("longer than the box", box.lineCount > box.visibleLines);
         assertTrue(box.atTop);
         assertFalse(box.atBottom);

@@ -26,8 +26,8 @@ public class InGameMenuTest {
         Game.choose(-3);
         assertEquals("one saved-game record", 1, Game.records("aow211"));
         assertEquals("campaign save in aow211, not aow214", 0, Game.records("aow214"));
-        assertEquals("the saved slot is the level played", Game.num(canvas.stage, "currentSlot"),
-                Game.num(canvas.stage, "savedSlot"));
+        assertEquals("the saved slot is the level played", Game.num(canvas.screen, "currentSlot"),
+                Game.num(canvas.screen, "savedSlot"));
         assertEquals("back in the in-game menu", 1, Phone.screen());
 
         Game.choose(29);

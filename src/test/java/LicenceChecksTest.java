@@ -44,8 +44,8 @@ public class LicenceChecksTest {
             assertTrue("failure token under countdown key " + i, before[i] < 0);
         }
         // The GameScreen constructor's property checks find no property and flag.
-        assertTrue(Game.get(canvas.stage, "isPaused") == Boolean.TRUE && Game.get(canvas.stage, "isOver") == Boolean.TRUE
-                && Game.get(canvas.stage, "isWon") == Boolean.TRUE && Game.get(canvas.stage, "isLoaded") == Boolean.TRUE);
+        assertTrue(Game.get(canvas.screen, "isPaused") == Boolean.TRUE && Game.get(canvas.screen, "isOver") == Boolean.TRUE
+                && Game.get(canvas.screen, "isWon") == Boolean.TRUE && Game.get(canvas.screen, "isLoaded") == Boolean.TRUE);
         Phone.frames(10);
         for (int i = 0; i < before.length; i++) {
             assertEquals("countdown key " + i + " untouched", before[i], stored(BattleBoard.menuNames[i]));
@@ -81,7 +81,7 @@ public class LicenceChecksTest {
         }, 3000));
         Phone.frames(2);
         assertEquals("the SMS offer of game.jad's SmsAccount", 101, Phone.screen());
-        assertEquals(Platform.account[1], Game.get(canvas.stage, "dialogMessage"));
+        assertEquals(Platform.account[1], Game.get(canvas.screen, "dialogMessage"));
         assertTrue("the score replaces the count", stored(key) >= 0 && stored(key) < 250);
     }
 }

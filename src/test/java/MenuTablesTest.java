@@ -45,6 +45,6 @@ public class MenuTablesTest {
             }
         }
         assertEquals("options, help, rank, about, sound, three help topics", 8, visited);
-        assertFalse("no exit prompt on the way", Phone.canvas.stage.exitRequested);
+        assertFalse("no exit prompt on the way", Phone.canvas.screen.exitRequested);
     }
 }

@@ -11,7 +11,7 @@ final class Menus {
         final GameCanvas canvas = Game.toMainMenu();
         if (!Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Game.get(canvas.stage, "needsLayout") == Boolean.FALSE;
+                return Game.get(canvas.screen, "needsLayout") == Boolean.FALSE;
             }
         }, 3000)) {
             throw new AssertionError("main menu not drawn");
@@ -34,13 +34,13 @@ final class Menus {
     }
 
     static int cell() throws Exception {
-        return Game.num(Phone.canvas.stage, "cellIndex");
+        return Game.num(Phone.canvas.screen, "cellIndex");
     }
 
     /** The drawn main-menu row of a table row: optional rows sit from row 2 up, exit is last. */
     static int mainRow(int tableRow) throws Exception {
         if (tableRow == entries(0) - 1) {
-            return Game.num(Phone.canvas.stage, "itemCount") - 1;
+            return Game.num(Phone.canvas.screen, "itemCount") - 1;
         }
         int extras = (Platform.firstExtra != null ? 1 : 0) + (Platform.secondExtra != null ? 1 : 0)
                 + (Crypto.isAvailable() ? 1 : 0);

@@ -14,7 +14,7 @@ public class MoreGamesTest {
         ExitTest.recordRequests();
         final GameCanvas canvas = Menus.mainMenu();
         assertNotNull("MoreGames app property", Platform.firstExtra);
-        int row = Game.num(canvas.stage, "firstExtraIndex");
+        int row = Game.num(canvas.screen, "firstExtraIndex");
         assertEquals("drawn as row 2", 2, row);
         Menus.moveTo(row);
         Phone.press(Menus.KEY_SELECT);

@@ -19,12 +19,12 @@ public class NewCampaignTest {
         assertEquals("slot 0", 0, Play.gs("currentSlot"));
         // mi0: 16 x 16, own headquarters (id 1) at (1,1) with the start cursor at its centre row,
         // the enemy headquarters (id 51) at (12,12).
-        assertEquals(16, Game.num(canvas.controls, "width"));
-        assertEquals(16, Game.num(canvas.controls, "height"));
+        assertEquals(16, Game.num(canvas.board, "width"));
+        assertEquals(16, Game.num(canvas.board, "height"));
         assertEquals(0, Play.entity(56, 1));
         assertEquals(1, Play.entity(63, 1));
         assertEquals(8, Play.entity(56, 51));
-        assertEquals(-51, ((short[][]) Game.get(canvas.stage, "cellMap"))[12][12]);
+        assertEquals(-51, ((short[][]) Game.get(canvas.screen, "cellMap"))[12][12]);
         assertEquals("cursor starts on the headquarters' centre", 2, Play.cursorX());
         assertEquals(2, Play.cursorY());
         int tick = canvas.cursorTarget;

@@ -93,10 +93,10 @@ public class NumberEntryTest {
     public void c_linkRowAsksForTheNumberAndCancelClosesItsDialog() throws Exception {
         // The canvas was hidden by the earlier prompts: let the game resume from that pause.
         Phone.frames(10);
-        Game.set(canvas.stage, "cellIndex", Game.get(canvas.stage, "secondExtraIndex"));
+        Game.set(canvas.screen, "cellIndex", Game.get(canvas.screen, "secondExtraIndex"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("confirm dialog", 101, Phone.screen());
-        assertEquals(3, Game.num(canvas.stage, "dialogMode"));
+        assertEquals(3, Game.num(canvas.screen, "dialogMode"));
         Phone.press(Phone.SOFT_LEFT);
         TextBox box = awaitBox();
         command("okCommand", box);
@@ -107,10 +107,10 @@ public class NumberEntryTest {
                 return Phone.screen() == 0 && display.getCurrent() == canvas;
             }
         }, 3000));
-        assertNull(Game.get(canvas.stage, "pendingUser"));
+        assertNull(Game.get(canvas.screen, "pendingUser"));
         // A number goes to the SMS stand-in, which sends nothing.
         Phone.frames(10);
-        Game.set(canvas.stage, "cellIndex", Game.get(canvas.stage, "secondExtraIndex"));
+        Game.set(canvas.screen, "cellIndex", Game.get(canvas.screen, "secondExtraIndex"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         box = awaitBox();
@@ -118,7 +118,7 @@ public class NumberEntryTest {
         command("okCommand", box);
         assertTrue("not-sent dialog", Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return (Sprites.texts[3][7] + "&" + Sprites.texts[3][8]).equals(Game.get(canvas.stage, "dialogMessage"));
+                return (Sprites.texts[3][7] + "&" + Sprites.texts[3][8]).equals(Game.get(canvas.screen, "dialogMessage"));
             }
         }, 5000));
     }

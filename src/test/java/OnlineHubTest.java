@@ -25,7 +25,7 @@ public class OnlineHubTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        stage = Game.toMainMenu().stage;
+        stage = Game.toMainMenu().screen;
     }
 
     static int code(String name) throws Exception {
@@ -85,7 +85,7 @@ public class OnlineHubTest {
             pick(row);
             assertDialog(0, REFUSAL);
             Play.paint();
-            assertEquals("the dialog shows its message", REFUSAL, ((String[]) Game.get(Game.get(stage, "canvasPanel"), "lines"))[0]);
+            assertEquals("the dialog shows its message", REFUSAL, ((String[]) Game.get(Game.get(stage, "textPanel"), "lines"))[0]);
             key(false);
             assertList("loadState");
         }

@@ -20,7 +20,7 @@ final class Phone {
         });
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 200 && (canvas == null || canvas.stage == null); i++) {
+        for (int i = 0; i < 200 && (canvas == null || canvas.screen == null); i++) {
             Thread.sleep(50);
             GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
             if (midlet != null) {
@@ -47,7 +47,7 @@ final class Phone {
 
     /** The screen the menu code shows (GameScreen.currentState). */
     static int screen() throws Exception {
-        return Game.num(canvas.stage, "currentState");
+        return Game.num(canvas.screen, "currentState");
     }
 
     interface Condition {

@@ -57,7 +57,7 @@ final class Play {
     }
 
     static int gs(String field) throws Exception {
-        return Game.num(Phone.canvas.stage, field);
+        return Game.num(Phone.canvas.screen, field);
     }
 
     static int cursorX() throws Exception {

@@ -16,12 +16,12 @@ public class PlayTest {
         int y = Play.cursorY();
         Play.cursorTo(x + 1, y + 1);
         Play.cursorTo(x + 5, y);                 // the view scrolls right with the cursor
-        assertTrue("view panned", Game.num(canvas.controls, "flagA") > 0);
+        assertTrue("view panned", Game.num(canvas.board, "flagA") > 0);
 
         int unit = 1;
         Play.cursorTo(Play.entity(0, unit), Play.entity(1, unit));
         Play.key(Play.SELECT);
-        byte[][] selection = (byte[][]) Game.get(canvas.stage, "boardPieces");
+        byte[][] selection = (byte[][]) Game.get(canvas.screen, "boardPieces");
         assertEquals("one unit selected", 1, selection[0][50]);
         assertEquals(unit, selection[0][0]);
         Phone.frames(4);                         // 5 then 1 within 3 frames is a gesture instead

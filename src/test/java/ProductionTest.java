@@ -20,7 +20,7 @@ public class ProductionTest {
         Play.await(135);
         assertEquals("one item at tech level 0", 1, Play.gs("animOffset"));
         Play.key(Play.UP);                       // one soldier
-        assertEquals(1, ((byte[]) Game.get(canvas.stage, "buffer2"))[0]);
+        assertEquals(1, ((byte[]) Game.get(canvas.screen, "buffer2"))[0]);
         Play.key(Play.SELECT);
         assertEquals("panel closed", -1, Play.gs("focusIndex"));
         assertEquals("in production: item 0", 0, Play.entity(68, barracks));

@@ -15,7 +15,7 @@ public class ProfileTest {
     @Test
     public void profileAndBestRecordComeBackAtTheNextStart() throws Exception {
         GameCanvas canvas = Game.toMainMenu();
-        GameScreen stage = canvas.stage;
+        GameScreen stage = canvas.screen;
         assertEquals("the start writes the profile at once", 1, Game.records("aow212"));
 
         boolean[] unlocked = (boolean[]) Game.get(stage, "flagArray");

@@ -32,7 +32,7 @@ public class ResearchTest {
         Play.key(Play.SELECT);
         assertEquals("cost paid", 200, Play.spent(money, tick));
         assertEquals("researching 5", 5, Play.entity(68, lab));
-        assertEquals("tech level before", 0, ((byte[]) Game.get(canvas.stage, "digitBuffer"))[1]);
+        assertEquals("tech level before", 0, ((byte[]) Game.get(canvas.screen, "digitBuffer"))[1]);
         // A research takes 100 steps of 4 frames (40 s); skip to its last step.
         canvas.mapData[6565 + lab] = 99;
         assertTrue("research finished", Phone.await(new Phone.Condition() {
@@ -40,7 +40,7 @@ public class ResearchTest {
                 return Play.entity(68, lab) == -1;
             }
         }, 3000));
-        assertEquals("tech level 1 for the barracks", 1, ((byte[]) Game.get(canvas.stage, "digitBuffer"))[1]);
-        assertTrue("marked done", (Game.num(canvas.controls, "nodeCount") & 1 << 5) != 0);
+        assertEquals("tech level 1 for the barracks", 1, ((byte[]) Game.get(canvas.screen, "digitBuffer"))[1]);
+        assertTrue("marked done", (Game.num(canvas.board, "nodeCount") & 1 << 5) != 0);
     }
 }

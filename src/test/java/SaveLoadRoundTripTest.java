@@ -15,20 +15,20 @@ import org.junit.Test;
  * and read under another shows up as a difference.
  */
 public class SaveLoadRoundTripTest {
-    /** Saved scalars: owner ("stage", "canvas", "board") and field. */
+    /** Saved scalars: owner ("screen", "canvas", "board") and field. */
     private static final String[][] SCALARS = {
         {"canvas", "tileCount"}, {"canvas", "cursorTarget"}, {"canvas", "cursor"},
         {"board", "cursor"}, {"board", "count"}, {"board", "eventPointer"}, {"board", "otherSideLocked"},
-        {"stage", "bonusLevel"}, {"stage", "lastStage"}, {"board", "baseLevel"}, {"board", "paramLevel"},
+        {"screen", "bonusLevel"}, {"screen", "lastStage"}, {"board", "baseLevel"}, {"board", "paramLevel"},
         {"board", "lastTick"}, {"board", "loopCounter2"}, {"board", "skipCount"}, {"board", "flagA"},
         {"board", "flagB"}, {"board", "nodeCount"}, {"board", "bonusEnabled"}, {"board", "holdFlag"},
-        {"board", "phaseMark"}, {"board", "currentIndex"}, {"stage", "cursorX"}, {"stage", "cursorY"},
-        {"stage", "agCount"}, {"stage", "currentPlayer"}, {"stage", "hitPoints"}, {"board", "forceFlag"},
+        {"board", "phaseMark"}, {"board", "currentIndex"}, {"screen", "cursorX"}, {"screen", "cursorY"},
+        {"screen", "agCount"}, {"screen", "currentPlayer"}, {"screen", "hitPoints"}, {"board", "forceFlag"},
     };
     /** Values set before saving, where play leaves a value initLevel would also give. */
     private static final Object[][] MARKED = {
-        {"stage", "bonusLevel", 2}, {"stage", "lastStage", 4}, {"stage", "cursorX", 9}, {"stage", "cursorY", 7},
-        {"stage", "agCount", 3}, {"stage", "currentPlayer", 5}, {"stage", "hitPoints", 20},
+        {"screen", "bonusLevel", 2}, {"screen", "lastStage", 4}, {"screen", "cursorX", 9}, {"screen", "cursorY", 7},
+        {"screen", "agCount", 3}, {"screen", "currentPlayer", 5}, {"screen", "hitPoints", 20},
         {"board", "count", 123456}, {"board", "cursor", 654321}, {"board", "eventPointer", 17},
         {"board", "otherSideLocked", 1}, {"board", "baseLevel", 3}, {"board", "paramLevel", 2},
         {"board", "lastTick", 4242}, {"board", "loopCounter2", 99}, {"board", "skipCount", 7},
@@ -42,16 +42,16 @@ public class SaveLoadRoundTripTest {
     };
 
     private static Object owner(String name) {
-        if (name.equals("stage")) {
-            return Phone.canvas.stage;
+        if (name.equals("screen")) {
+            return Phone.canvas.screen;
         }
-        return name.equals("canvas") ? (Object) Phone.canvas : Phone.canvas.controls;
+        return name.equals("canvas") ? (Object) Phone.canvas : Phone.canvas.board;
     }
 
     /** Every saved array region as (label, array, first index, count). */
     private static List<Object[]> regions() throws Exception {
-        GameScreen stage = Phone.canvas.stage;
-        BattleBoard board = Phone.canvas.controls;
+        GameScreen stage = Phone.canvas.screen;
+        BattleBoard board = Phone.canvas.board;
         List<Object[]> r = new ArrayList<Object[]>();
         for (String name : BOARD_ARRAYS) {
             Object a = Game.get(board, name);
@@ -108,7 +108,7 @@ public class SaveLoadRoundTripTest {
     @Test
     public void everySavedFieldIsReadBackIntoTheSameField() throws Exception {
         GameCanvas canvas = Game.toMainMenu();
-        GameScreen stage = canvas.stage;
+        GameScreen stage = canvas.screen;
         Game.startCampaign();
         Game.playUntil(15);
         Game.openInGameMenu();
