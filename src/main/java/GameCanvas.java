@@ -246,43 +246,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		this.midlet = midlet;
 		
-		GameCanvas canvas = this;
 
-		canvas.running = false;
-		canvas.keyRepeatActive = false;
-		canvas.needsRedraw = false;
-		canvas.frameStartTime = 0L;
-		canvas.frameEndTime = 0L;
+		this.running = false;
+		this.keyRepeatActive = false;
+		this.needsRedraw = false;
+		this.frameStartTime = 0L;
+		this.frameEndTime = 0L;
 
-		canvas.clipX = 0;
-		canvas.clipY = 0;
+		this.clipX = 0;
+		this.clipY = 0;
 
-		canvas.productionLevel = 2;
-		canvas.musicEnabled = true;
-		canvas.sfxEnabled = true;
-		canvas.vibrateEnabled = true;
-		canvas.autoRepeat = true;
-		canvas.showHelp = true;
-		canvas.keysReleased = true;
-		canvas.levelIndex = 0;
+		this.productionLevel = 2;
+		this.musicEnabled = true;
+		this.sfxEnabled = true;
+		this.vibrateEnabled = true;
+		this.autoRepeat = true;
+		this.showHelp = true;
+		this.keysReleased = true;
+		this.levelIndex = 0;
 
-		canvas.lastAction = 0;
-		canvas.lastDirection = 0;
+		this.lastAction = 0;
+		this.lastDirection = 0;
 
-		canvas.tileCount = 0;
+		this.tileCount = 0;
 
-		canvas.gameState = -2;
+		this.gameState = -2;
 
-		canvas.fileLength = 0;
-		canvas.cursor = 0;
-		canvas.cursorInverse = canvas.cursor ^ 1;
-		canvas.cursorTarget = 0;
+		this.fileLength = 0;
+		this.cursor = 0;
+		this.cursorInverse = this.cursor ^ 1;
+		this.cursorTarget = 0;
 
 		// -1 means no pending key action.
-		canvas.pendingKey = -1;
-		canvas.keyHandled = true;
-		canvas.keyHoldTicks = 0;
-		canvas.softKeyState = 0;
+		this.pendingKey = -1;
+		this.keyHandled = true;
+		this.keyHoldTicks = 0;
+		this.softKeyState = 0;
 
 		timers[0] = 0;
 		timers[2] = 11L;
@@ -602,27 +601,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.loadStartupImages();
 		Platform.tick();
 
-		GameCanvas canvas = this;
 
 		softKeyLeft = Platform.getIntProperty("LSK1", -6);
 		softKeyLeftAlt = Platform.getIntProperty("LSK2", -6);
 		softKeyRight = Platform.getIntProperty("RSK1", -7);
 		softKeyRightAlt = Platform.getIntProperty("RSK2", -7);
 
-		canvas.productionLevel = (byte) Platform.getIntProperty("PRODY", 0);
-		canvas.productionMax = (byte) Platform.getIntProperty("PRODMAX", 1);
-		canvas.productionMin = (byte) Platform.getIntProperty("PRODMIN", 0);
+		this.productionLevel = (byte) Platform.getIntProperty("PRODY", 0);
+		this.productionMax = (byte) Platform.getIntProperty("PRODMAX", 1);
+		this.productionMin = (byte) Platform.getIntProperty("PRODMIN", 0);
 
-		if (canvas.productionLevel > canvas.productionMax) {
-			canvas.productionLevel = canvas.productionMax;
-		} else if (canvas.productionLevel < canvas.productionMin) {
-			canvas.productionLevel = canvas.productionMin;
+		if (this.productionLevel > this.productionMax) {
+			this.productionLevel = this.productionMax;
+		} else if (this.productionLevel < this.productionMin) {
+			this.productionLevel = this.productionMin;
 		}
 
 		orientation = Platform.getIntProperty("ORIENT", 0);
 		updateLayout();
 
-		GameCanvas canvas1 = this;
 
 		// One row per 20 pixels, rounded up: a height of 320 gives 319 / 20 + 1 = 16 rows, and 321
 		// gives 17.
@@ -633,8 +630,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		screenSize = screenHeight > screenWidth ? screenHeight : screenWidth;
 
 		// Both tables carry two rows beyond the visible count.
-		canvas1.tileGrid = new short[rowCount + 2][10];
-		canvas1.rowCache = new byte[rowCount + 2][11];
+		this.tileGrid = new short[rowCount + 2][10];
+		this.rowCache = new byte[rowCount + 2][11];
 
 		timers[0] = timers[0] + 1L;
 		timers[2] = timers[2] - timers[9];
@@ -644,23 +641,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		try {
 			this.showingSplash = true;
 
-			GameCanvas canvas3 = this;
 
-			Fonts.fontTable[1] = checkLicense(canvas3.midlet,
+			Fonts.fontTable[1] = checkLicense(this.midlet,
 					Platform.propertyTable, new String(Fonts.splashName),
 					stepSize);
 
 			try {
-				canvas3.splashImage = Image.createImage("/l2");
+				this.splashImage = Image.createImage("/l2");
 			} catch (IOException _ex) {
 
 			}
 
-			canvas3.backgroundColor = 0;
-			canvas3.repaintFrame();
+			this.backgroundColor = 0;
+			this.repaintFrame();
 
 			if (!Platform.getBoolProperty("KPSPLSH", false)) {
-				canvas3.splashImage = null;
+				this.splashImage = null;
 			}
 
 			this.gameState = 0;
@@ -672,7 +668,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					stepSize);
 			Platform.tick();
 
-			GameCanvas canvas2 = this;
 
 			loadLevelImages();
 			Platform.tick();
@@ -689,9 +684,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						new String(GameScreen.errorBytes)};
 			}
 
-			canvas2.loadMaps();
+			this.loadMaps();
 			Platform.tick();
-			canvas2.loadLevelData();
+			this.loadLevelData();
 			Platform.tick();
 
 			if (this.levelIndex < 2) {
@@ -709,13 +704,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Settings.enabled = false;
 			this.startSound();
 
-			GameCanvas canvas4 = this;
 
 			// The three objects must be linked to each other before loadGameState runs, which is
 			// why they are built in this order.
-			this.screen.board = canvas4.board;
-			canvas4.screen.textPanel = canvas4.sprites;
-			canvas4.board.screen = canvas4.screen;
+			this.screen.board = this.board;
+			this.screen.textPanel = this.sprites;
+			this.board.screen = this.screen;
 
 			this.screen.loadProfile();
 			Platform.tick();
@@ -800,14 +794,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// screen is painted even if the size is out of date.
 		if (this.gameState == -2) {
 			Graphics gfx = graphics;
-			GameCanvas canvas = this;
 
 			try {
-				w = canvas.getWidth() << 1;
-				h = canvas.getHeight() << 1;
+				w = this.getWidth() << 1;
+				h = this.getHeight() << 1;
 
 				gfx.setClip(0, 0, w, h);
-				gfx.setColor(canvas.backgroundColor);
+				gfx.setColor(this.backgroundColor);
 				gfx.fillRect(0, 0, w, h);
 			} catch (Throwable _ex) {
 
@@ -849,7 +842,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 
 			Graphics gfx = graphics;
-			GameCanvas canvas = this;
 
 			if (this.showingSplash) {
 				if (this.splashImage != null) {
@@ -868,7 +860,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 				this.screen.phase = 4;
 
-				switch (canvas.gameState) {
+				switch (this.gameState) {
 				case 0:
 					this.screen.updateMenu();
 
@@ -916,48 +908,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	protected final void handleKeyPressed(int keyCode) {
 		int code = keyCode;
 
-		GameCanvas canvas = this;
 
 		// A key that maps to no action leaves the previously pending key in place.
 		byte savedKey = this.pendingKey;
-		canvas.pendingKey = this.keyToAction(code);
+		this.pendingKey = this.keyToAction(code);
 
-		if (canvas.gameState == 1) {
-			canvas.screen.processKeyCommands();
+		if (this.gameState == 1) {
+			this.screen.processKeyCommands();
 		}
 
 		// Keypad 1, 3, 5, 7 or 9 during play moves softKeyState from 0 to 3, and from any other
 		// value to 4.
-		if ((canvas.pendingKey == 5 || canvas.pendingKey == 1
-				|| canvas.pendingKey == 3 || canvas.pendingKey == 7 || canvas.pendingKey == 9)
-				&& canvas.gameState == 1) {
-			if (canvas.softKeyState == 0) {
-				canvas.softKeyState = 3;
+		if ((this.pendingKey == 5 || this.pendingKey == 1
+				|| this.pendingKey == 3 || this.pendingKey == 7 || this.pendingKey == 9)
+				&& this.gameState == 1) {
+			if (this.softKeyState == 0) {
+				this.softKeyState = 3;
 			} else {
-				canvas.softKeyState = 4;
+				this.softKeyState = 4;
 			}
 		}
 
-		if (canvas.pendingKey != -1) {
-			canvas.keyHandled = false;
-			canvas.keyHoldTicks = 0;
+		if (this.pendingKey != -1) {
+			this.keyHandled = false;
+			this.keyHoldTicks = 0;
 		} else {
-			canvas.pendingKey = savedKey;
+			this.pendingKey = savedKey;
 		}
 	}
 
 	protected final void handleKeyReleased(int keyCode) {
 		int code = keyCode;
 
-		GameCanvas canvas = this;
 
-		if (this.pendingKey == canvas.keyToAction(code)) {
-			canvas.keyHandled = true;
+		if (this.pendingKey == this.keyToAction(code)) {
+			this.keyHandled = true;
 
-			if (canvas.keyHoldTicks > 0
-					&& canvas.pendingKey != -1
-					&& (0xeaa & 1 << canvas.pendingKey) == 0) {
-				canvas.pendingKey = -1;
+			if (this.keyHoldTicks > 0
+					&& this.pendingKey != -1
+					&& (0xeaa & 1 << this.pendingKey) == 0) {
+				this.pendingKey = -1;
 			}
 		}
 	}

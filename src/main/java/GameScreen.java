@@ -976,44 +976,43 @@ public final class GameScreen {
                 }
             }
         }
-        GameScreen g = this;
         // Phases 1..3 count down. Phase 4 stays until a game-state handler consumes it.
-        if (canvas.softKeyState > 0 && g.canvas.softKeyState < 4) {
-            g.canvas.softKeyState--;
+        if (canvas.softKeyState > 0 && this.canvas.softKeyState < 4) {
+            this.canvas.softKeyState--;
         }
-        if (g.cursorRow >= 0) {
-            g.hintTimer++;
+        if (this.cursorRow >= 0) {
+            this.hintTimer++;
             // A transition lasts as many frames as its animation spans (end frame in row 6 minus
             // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
             // on its fifth frame.
-            if (g.hintTimer > g.canvas.spriteShorts[6][g.cursorRow] - g.canvas.spriteShorts[5][g.cursorRow]) {
+            if (this.hintTimer > this.canvas.spriteShorts[6][this.cursorRow] - this.canvas.spriteShorts[5][this.cursorRow]) {
                 // Only transition 260 ending in the menu state hands control to the game state. It
                 // restores the panel, selection and list index saved when the panel was closed.
-                if (g.canvas.gameState == 0 && g.cursorRow == 260) {
-                    g.canvas.gameState = 1;
-                    g.phase = 4;
-                    if (g.hoverCol >= 0) {
-                        if (g.canvas.vibrateEnabled) {
-                            g.cursorRow = 259;
-                            g.hintTimer = 0;
+                if (this.canvas.gameState == 0 && this.cursorRow == 260) {
+                    this.canvas.gameState = 1;
+                    this.phase = 4;
+                    if (this.hoverCol >= 0) {
+                        if (this.canvas.vibrateEnabled) {
+                            this.cursorRow = 259;
+                            this.hintTimer = 0;
                         }
-                        g.focusIndex = g.hoverCol;
-                        g.hoverCol = -1;
-                        g.currentPos = (short) g.lPos;
-                        g.cellIndex = g.lastArgA;
-                        if (g.focusIndex == 137)
-                            g.needsRedraw = true;
+                        this.focusIndex = this.hoverCol;
+                        this.hoverCol = -1;
+                        this.currentPos = (short) this.lPos;
+                        this.cellIndex = this.lastArgA;
+                        if (this.focusIndex == 137)
+                            this.needsRedraw = true;
                     }
                     // Drops the key that closed the menu so it is not handled again by the game
                     // state.
-                    g.canvas.pendingKey = -1;
+                    this.canvas.pendingKey = -1;
                 }
-                g.cursorRow = -1;
+                this.cursorRow = -1;
             }
         }
         // lastSaveTick follows the tick on each multiple of 300 in the game state.
-        if (g.canvas.gameState == 1 && g.canvas.cursorTarget % 300 == 0) {
-            g.bestScore = g.canvas.cursorTarget;
+        if (this.canvas.gameState == 1 && this.canvas.cursorTarget % 300 == 0) {
+            this.bestScore = this.canvas.cursorTarget;
         }
         // After a round outcome, settling waits 50 game-state frames.
         if (board.bonusEnabled != 0 && canvas.gameState == 1) {
@@ -1037,57 +1036,55 @@ public final class GameScreen {
                     // frame, and -storyAnim - 1 is the frames played. Above zero it is a page-in
                     // count. Zero means no page animation.
                     if (moveCounter != 0) {
-                        GameScreen g1 = this;
                         if (moveCounter < 0) {
-                            g1.moveCounter--;
-                            if (-g1.moveCounter - 1 > g1.canvas.spriteShorts[6][275] - g1.canvas.spriteShorts[5][275]) {
-                                g1.segmentIndex++;
+                            this.moveCounter--;
+                            if (-this.moveCounter - 1 > this.canvas.spriteShorts[6][275] - this.canvas.spriteShorts[5][275]) {
+                                this.segmentIndex++;
                                 // Table 139 holds each story's first message, so its page count is
                                 // the next entry minus its own. Story 2 with entries 7 and 10 has
                                 // three pages, messages 7 to 9.
-                                if (g1.segmentIndex < g1.tileData[g1.dataOffsets[139] + g1.currentRow + 1] - g1.tileData[g1.dataOffsets[139] + g1.currentRow]) {
-                                    g1.moveCounter = 1;
-                                    g1.itemId = g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex;
-                                    g1.needsRedraw = true;
-                                } else if (g1.activeVariant >= 0) {
-                                    g1.currentRow = g1.activeVariant;
-                                    g1.activeVariant = -1;
-                                    g1.currentState = -1;
-                                    g1.changeState(17, true);
-                                    g1.needsRedraw = true;
-                                    g1.moveCounter = 0;
-                                } else if (g1.board.holdFlag >= 50) {
+                                if (this.segmentIndex < this.tileData[this.dataOffsets[139] + this.currentRow + 1] - this.tileData[this.dataOffsets[139] + this.currentRow]) {
+                                    this.moveCounter = 1;
+                                    this.itemId = this.tileData[this.dataOffsets[139] + this.currentRow] + this.segmentIndex;
+                                    this.needsRedraw = true;
+                                } else if (this.activeVariant >= 0) {
+                                    this.currentRow = this.activeVariant;
+                                    this.activeVariant = -1;
+                                    this.currentState = -1;
+                                    this.changeState(17, true);
+                                    this.needsRedraw = true;
+                                    this.moveCounter = 0;
+                                } else if (this.board.holdFlag >= 50) {
                                     // Outcome screens are consecutive from 25: outcome 1 opens 25,
                                     // and 2 opens 26.
-                                    g1.changeState(25 + g1.board.bonusEnabled - 1, true);
-                                    g1.currentRow = -1;
-                                    g1.moveCounter = 0;
+                                    this.changeState(25 + this.board.bonusEnabled - 1, true);
+                                    this.currentRow = -1;
+                                    this.moveCounter = 0;
                                 } else {
-                                    if (g1.canvas.vibrateEnabled) {
-                                        g1.cursorRow = 260;
-                                        g1.hintTimer = 0;
+                                    if (this.canvas.vibrateEnabled) {
+                                        this.cursorRow = 260;
+                                        this.hintTimer = 0;
                                     } else {
-                                        g1.canvas.gameState = 1;
-                                        g1.phase = 4;
-                                        if (g1.hoverCol >= 0) {
-                                            g1.focusIndex = g1.hoverCol;
-                                            g1.hoverCol = -1;
-                                            g1.currentPos = (short) g1.lPos;
-                                            g1.cellIndex = g1.lastArgA;
+                                        this.canvas.gameState = 1;
+                                        this.phase = 4;
+                                        if (this.hoverCol >= 0) {
+                                            this.focusIndex = this.hoverCol;
+                                            this.hoverCol = -1;
+                                            this.currentPos = (short) this.lPos;
+                                            this.cellIndex = this.lastArgA;
                                         }
                                     }
-                                    g1.currentRow = -1;
-                                    g1.moveCounter = 0;
+                                    this.currentRow = -1;
+                                    this.moveCounter = 0;
                                 }
                             }
                         } else {
-                            g1.moveCounter++;
-                            if (g1.moveCounter - 1 > g1.canvas.spriteShorts[6][279] - g1.canvas.spriteShorts[5][279])
-                                g1.moveCounter = 0;
+                            this.moveCounter++;
+                            if (this.moveCounter - 1 > this.canvas.spriteShorts[6][279] - this.canvas.spriteShorts[5][279])
+                                this.moveCounter = 0;
                         }
                     }
                     GameScreen g1 = this;
-                    GameScreen g2 = this;
                     boolean skip;
                     fieldBlock: {
                         // While introTimer is not negative the intro plays. Phase 0 runs animation
@@ -1095,56 +1092,56 @@ public final class GameScreen {
                         // 0→1, 3→2, 5→3), and the other levels go straight to phase 4. Phase 4
                         // loops animation 287+level by restarting its timer, and it never ends
                         // here.
-                        if (g2.lastKey >= 0) {
-                            g2.lastKey++;
-                            switch (g2.lastAction) {
+                        if (g1.lastKey >= 0) {
+                            g1.lastKey++;
+                            switch (g1.lastAction) {
                                 case 0:
-                                    if (g2.lastKey > g2.canvas.spriteShorts[6][283] - g2.canvas.spriteShorts[5][283]) {
-                                        g2.lastKey = 0;
-                                        if (g2.currentSlot != 0 && g2.currentSlot != 3 && g2.currentSlot != 5) {
-                                            g2.lastAction = 4;
+                                    if (g1.lastKey > g1.canvas.spriteShorts[6][283] - g1.canvas.spriteShorts[5][283]) {
+                                        g1.lastKey = 0;
+                                        if (g1.currentSlot != 0 && g1.currentSlot != 3 && g1.currentSlot != 5) {
+                                            g1.lastAction = 4;
                                         } else {
-                                            g2.lastAction = (byte) (g2.currentSlot / 2 + 1);
+                                            g1.lastAction = (byte) (g1.currentSlot / 2 + 1);
                                         }
-                                        g2.changeState(16, true);
+                                        g1.changeState(16, true);
                                     }
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (g2.lastKey > g2.canvas.spriteShorts[6][284 + g2.lastAction - 1] - g2.canvas.spriteShorts[5][284 + g2.lastAction - 1]) {
-                                        g2.lastKey = 0;
-                                        g2.lastAction = 4;
+                                    if (g1.lastKey > g1.canvas.spriteShorts[6][284 + g1.lastAction - 1] - g1.canvas.spriteShorts[5][284 + g1.lastAction - 1]) {
+                                        g1.lastKey = 0;
+                                        g1.lastAction = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (g2.lastKey > g2.canvas.spriteShorts[6][287 + g2.currentSlot] - g2.canvas.spriteShorts[5][287 + g2.currentSlot]) {
-                                        g2.lastKey = 0;
+                                    if (g1.lastKey > g1.canvas.spriteShorts[6][287 + g1.currentSlot] - g1.canvas.spriteShorts[5][287 + g1.currentSlot]) {
+                                        g1.lastKey = 0;
                                     }
                                     break;
                                     default:
                             }
                             // Before phase 4 every key is swallowed.
-                            if (g2.lastAction < 4) {
-                                g2.canvas.pendingKey = -1;
+                            if (g1.lastAction < 4) {
+                                g1.canvas.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
                             }
                         }
                         // A smooth-scroll step takes one frame without input. The key stays set,
                         // so it is handled on a later frame.
-                        if (g2.scrollMotion != 0) {
-                            g2.scrollMotion = 0;
+                        if (g1.scrollMotion != 0) {
+                            g1.scrollMotion = 0;
                             skip = true;
-                        } else if (g2.cursorRow >= 0) {
-                            g2.canvas.pendingKey = -1;
+                        } else if (g1.cursorRow >= 0) {
+                            g1.canvas.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
-                            if (g2.currentState != 18 || g2.moveCounter == 0) {
+                            if (g1.currentState != 18 || g1.moveCounter == 0) {
                                 skip = false;
                             } else {
-                                g2.canvas.pendingKey = -1;
+                                g1.canvas.pendingKey = -1;
                                 skip = true;
                             }
                         }
@@ -1202,9 +1199,8 @@ public final class GameScreen {
                                     // Tested against the raw index, before any shift is applied.
                                     if (g1.pendingCell == g1.itemCount - 1)
                                         g1.exitRequested = true;
-                                    GameScreen g3 = g1;
                                     int menuActive = 0;
-                                    if (g3.currentState == 0) {
+                                    if (g1.currentState == 0) {
                                         // Each optional entry shown (more games, link, extras)
                                         // that sits above the choice moves the index down by one,
                                         // so it lines up with the fixed entry table. With extras
@@ -1212,42 +1208,42 @@ public final class GameScreen {
                                         // the last row is picked, one is added back.
                                         int shift = 0;
                                         if (Platform.firstExtra != null) {
-                                            if (g3.cellIndex == g3.firstExtraIndex) {
+                                            if (g1.cellIndex == g1.firstExtraIndex) {
                                                 System.out.println("menu_pos == iHCMenuMoreGamesPos");
                                                 menuActive = 1;
                                                 if (Platform.platformRequest("http://wap.portal.example/?from=game\n")) {
-                                                    g3.canvas.stopGame(null);
+                                                    g1.canvas.stopGame(null);
                                                 }
-                                                g3.canvas.stopGame(null);
-                                            } else if (g3.cellIndex > g3.firstExtraIndex) {
+                                                g1.canvas.stopGame(null);
+                                            } else if (g1.cellIndex > g1.firstExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (Platform.secondExtra != null) {
-                                            if (g3.cellIndex == g3.secondExtraIndex) {
+                                            if (g1.cellIndex == g1.secondExtraIndex) {
                                                 menuActive = 1;
-                                                g3.beginPendingAction(Sprites.texts[3][1], "", Platform.secondExtra, 2);
-                                            } else if (g3.cellIndex > g3.secondExtraIndex) {
+                                                g1.beginPendingAction(Sprites.texts[3][1], "", Platform.secondExtra, 2);
+                                            } else if (g1.cellIndex > g1.secondExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (Crypto.isAvailable()) {
-                                            if (g3.cellIndex == g3.thirdExtraIndex) {
+                                            if (g1.cellIndex == g1.thirdExtraIndex) {
                                                 menuActive = 1;
-                                                g3.startAction(2);
-                                            } else if (g3.cellIndex > g3.thirdExtraIndex) {
+                                                g1.startAction(2);
+                                            } else if (g1.cellIndex > g1.thirdExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (menuActive == 0) {
-                                            if (g3.cellIndex == g3.itemCount - 1) {
+                                            if (g1.cellIndex == g1.itemCount - 1) {
                                                 shift++;
                                             }
-                                            g3.cellIndex += shift;
+                                            g1.cellIndex += shift;
                                         }
                                     }
                                     if (menuActive != 0)
-                                        g3.canvas.pendingKey = -1;
+                                        g1.canvas.pendingKey = -1;
                                     if (menuActive != 0) {
                                         if (g1.pendingCell != -1 && g1.currentState == 0)
                                             g1.cellIndex = g1.pendingCell;
@@ -1288,29 +1284,28 @@ public final class GameScreen {
                                                 case -2:
                                                     {
                                                         byte ch2 = ch;
-                                                        GameScreen g4 = g1;
                                                         if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                            g4.canvas.enableSound();
+                                                            g1.canvas.enableSound();
                                                         }
-                                                        switch (g4.tileData[g4.dataOffsets[83] + ch2]) {
+                                                        switch (g1.tileData[g1.dataOffsets[83] + ch2]) {
                                                             case -7:
-                                                                g4.currentRow = -1;
-                                                                g4.needsRedraw = true;
-                                                                if (g4.canvas.vibrateEnabled) {
-                                                                    g4.cursorRow = 260;
-                                                                    g4.hintTimer = 0;
+                                                                g1.currentRow = -1;
+                                                                g1.needsRedraw = true;
+                                                                if (g1.canvas.vibrateEnabled) {
+                                                                    g1.cursorRow = 260;
+                                                                    g1.hintTimer = 0;
                                                                 } else {
-                                                                    g4.canvas.gameState = 1;
-                                                                    g4.phase = 4;
-                                                                    g4.canSelect = false;
-                                                                    if (g4.hoverCol >= 0) {
-                                                                        g4.focusIndex = g4.hoverCol;
-                                                                        g4.hoverCol = -1;
-                                                                        g4.currentPos = (short) g4.lPos;
-                                                                        g4.cellIndex = g4.lastArgA;
+                                                                    g1.canvas.gameState = 1;
+                                                                    g1.phase = 4;
+                                                                    g1.canSelect = false;
+                                                                    if (g1.hoverCol >= 0) {
+                                                                        g1.focusIndex = g1.hoverCol;
+                                                                        g1.hoverCol = -1;
+                                                                        g1.currentPos = (short) g1.lPos;
+                                                                        g1.cellIndex = g1.lastArgA;
                                                                     }
                                                                 }
-                                                                g4.canvas.pendingKey = -1;
+                                                                g1.canvas.pendingKey = -1;
                                                                 break;
                                                             case -2:
                                                                 // Campaign mode (0) opens screen 9 with message 0
@@ -1318,37 +1313,37 @@ public final class GameScreen {
                                                                 // starting. Otherwise it restarts lastLevel. Other
                                                                 // modes need a picked level and show the same screen
                                                                 // when none is picked.
-                                                                if (g4.mode == 0) {
-                                                                    if (g4.currentIndex > g4.savedSlot) {
-                                                                        g4.currentSlot = g4.currentIndex;
-                                                                        g4.itemId = 0;
-                                                                        g4.changeState(9, true);
+                                                                if (g1.mode == 0) {
+                                                                    if (g1.currentIndex > g1.savedSlot) {
+                                                                        g1.currentSlot = g1.currentIndex;
+                                                                        g1.itemId = 0;
+                                                                        g1.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    g4.currentSlot = g4.savedSlot;
-                                                                    g4.mapEnabled = false;
+                                                                    g1.currentSlot = g1.savedSlot;
+                                                                    g1.mapEnabled = false;
                                                                     // If the level fails to set up, the menu stays open
                                                                     // and the state is left unchanged.
-                                                                    if (!g4.initLevel()) {
+                                                                    if (!g1.initLevel()) {
                                                                         break;
                                                                     }
-                                                                    g4.loadGame();
+                                                                    g1.loadGame();
                                                                 } else {
-                                                                    if (g4.previousIndex < 0) {
-                                                                        g4.itemId = 0;
-                                                                        g4.changeState(9, true);
+                                                                    if (g1.previousIndex < 0) {
+                                                                        g1.itemId = 0;
+                                                                        g1.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    g4.currentSlot = g4.previousIndex;
-                                                                    g4.mapEnabled = false;
-                                                                    if (!g4.initLevel()) {
+                                                                    g1.currentSlot = g1.previousIndex;
+                                                                    g1.mapEnabled = false;
+                                                                    if (!g1.initLevel()) {
                                                                         break;
                                                                     }
-                                                                    g4.loadGame();
+                                                                    g1.loadGame();
                                                                 }
-                                                                g4.canvas.gameState = 1;
-                                                                g4.canSelect = false;
-                                                                g4.phase = 4;
+                                                                g1.canvas.gameState = 1;
+                                                                g1.canSelect = false;
+                                                                g1.phase = 4;
                                                                 break;
                                                                 default:
                                                         }
@@ -1415,79 +1410,78 @@ public final class GameScreen {
                                         g1.loadImages();
                                         g1.canvas.showEndScreen((byte) 3);
                                     }
-                                    GameScreen g3 = g1;
                                     if (g1.currentState == 20) {
-                                        if (g3.confirmState == 1) {
-                                            g3.canvas.stopGame(null);
+                                        if (g1.confirmState == 1) {
+                                            g1.canvas.stopGame(null);
                                         } else {
-                                            g3.exitRequested = false;
+                                            g1.exitRequested = false;
                                         }
                                     }
-                                    if (g3.currentState == 28) {
-                                        g3.deathFlag = false;
-                                        g3.saveProfile();
+                                    if (g1.currentState == 28) {
+                                        g1.deathFlag = false;
+                                        g1.saveProfile();
                                     }
-                                    if (g3.currentState == 14 && !g3.canSelect) {
-                                        g3.iPos = 1;
-                                        g3.holdTicks = 5;
+                                    if (g1.currentState == 14 && !g1.canSelect) {
+                                        g1.iPos = 1;
+                                        g1.holdTicks = 5;
                                     }
                                     // Table 85 gives each screen's back target. -20 goes to screen
                                     // 61. -12 returns to the opener: a negative savedSelection
                                     // means a game panel opened it, and savedMenuIndex then holds
                                     // that panel number.
-                                    if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -20) {
-                                        g3.changeState(61, false);
-                                        g3.cellIndex = 0;
-                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -12) {
-                                        if (g3.lPos < 0) {
-                                            g3.focusIndex = (short) g3.lastArgA;
-                                            g3.canvas.gameState = 1;
-                                            g3.phase = 4;
+                                    if (g1.tileData[g1.dataOffsets[85] + g1.currentState] == -20) {
+                                        g1.changeState(61, false);
+                                        g1.cellIndex = 0;
+                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] == -12) {
+                                        if (g1.lPos < 0) {
+                                            g1.focusIndex = (short) g1.lastArgA;
+                                            g1.canvas.gameState = 1;
+                                            g1.phase = 4;
                                         } else {
-                                            g3.changeState(g3.lPos, false);
-                                            g3.cellIndex = g3.lastArgA;
+                                            g1.changeState(g1.lPos, false);
+                                            g1.cellIndex = g1.lastArgA;
                                         }
-                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] >= -2 && g3.iPos >= 0) {
-                                        g3.changeState(g3.iPos, false);
-                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] == -2) {
-                                        if (g3.activeVariant >= 0) {
-                                            g3.currentRow = g3.activeVariant;
-                                            g3.activeVariant = -1;
-                                            g3.currentState = -1;
-                                            g3.changeState(17, true);
-                                            g3.needsRedraw = true;
+                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] >= -2 && g1.iPos >= 0) {
+                                        g1.changeState(g1.iPos, false);
+                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] == -2) {
+                                        if (g1.activeVariant >= 0) {
+                                            g1.currentRow = g1.activeVariant;
+                                            g1.activeVariant = -1;
+                                            g1.currentState = -1;
+                                            g1.changeState(17, true);
+                                            g1.needsRedraw = true;
                                         } else {
-                                            if (g3.currentState != 18 || g3.board.holdFlag < 50) {
+                                            if (g1.currentState != 18 || g1.board.holdFlag < 50) {
                                                 // Messages from 85 come from the in-game panel help
                                                 // (keys 0 below). Returning from them restores the
                                                 // list index and skips the transition animation.
-                                                if (g3.currentState == 2 && g3.itemId >= 85)
-                                                    g3.cellIndex = g3.lastArgA;
-                                                if (g3.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                    g3.canvas.enableSound();
+                                                if (g1.currentState == 2 && g1.itemId >= 85)
+                                                    g1.cellIndex = g1.lastArgA;
+                                                if (g1.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
+                                                    g1.canvas.enableSound();
                                                 }
-                                                if (g3.canvas.vibrateEnabled && (g3.currentState != 2 || g3.itemId < 85)) {
-                                                    g3.cursorRow = 260;
-                                                    g3.hintTimer = 0;
+                                                if (g1.canvas.vibrateEnabled && (g1.currentState != 2 || g1.itemId < 85)) {
+                                                    g1.cursorRow = 260;
+                                                    g1.hintTimer = 0;
                                                 } else {
-                                                    g3.canvas.gameState = 1;
-                                                    g3.phase = 4;
-                                                    if (g3.hoverCol >= 0) {
-                                                        g3.focusIndex = g3.hoverCol;
-                                                        g3.hoverCol = -1;
-                                                        g3.currentPos = (short) g3.lPos;
-                                                        g3.cellIndex = g3.lastArgA;
+                                                    g1.canvas.gameState = 1;
+                                                    g1.phase = 4;
+                                                    if (g1.hoverCol >= 0) {
+                                                        g1.focusIndex = g1.hoverCol;
+                                                        g1.hoverCol = -1;
+                                                        g1.currentPos = (short) g1.lPos;
+                                                        g1.cellIndex = g1.lastArgA;
                                                     }
                                                 }
-                                                g3.currentRow = -1;
-                                                g3.moveCounter = 0;
-                                                g3.needsRedraw = true;
+                                                g1.currentRow = -1;
+                                                g1.moveCounter = 0;
+                                                g1.needsRedraw = true;
                                             } else {
-                                                g3.changeState(25 + g3.board.bonusEnabled - 1, true);
+                                                g1.changeState(25 + g1.board.bonusEnabled - 1, true);
                                             }
                                         }
-                                    } else if (g3.tileData[g3.dataOffsets[85] + g3.currentState] >= 0) {
-                                        g3.changeState(g3.tileData[g3.dataOffsets[85] + g3.currentState], false);
+                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] >= 0) {
+                                        g1.changeState(g1.tileData[g1.dataOffsets[85] + g1.currentState], false);
                                     }
                                     break;
                                 }
@@ -1506,45 +1500,44 @@ public final class GameScreen {
                 // and index so they come back after the story. An open confirm dialog is dropped
                 // in favour of its parent panel.
                 if (currentRow >= 0) {
-                    GameScreen g1 = this;
-                    if (cursorRow < 0 && g1.focusIndex >= 0) {
-                        if (g1.confirmMode) {
-                            if (g1.hoverCol >= 0) {
-                                g1.focusIndex = g1.hoverCol;
+                    if (cursorRow < 0 && this.focusIndex >= 0) {
+                        if (this.confirmMode) {
+                            if (this.hoverCol >= 0) {
+                                this.focusIndex = this.hoverCol;
                             } else {
-                                g1.focusIndex = -1;
+                                this.focusIndex = -1;
                             }
-                            g1.confirmMode = false;
+                            this.confirmMode = false;
                         }
-                        if (g1.focusIndex >= 0) {
-                            g1.hoverCol = g1.focusIndex;
-                            g1.lastOpB = g1.lPos = g1.currentPos;
-                            g1.lastArgB = g1.lastArgA = g1.cellIndex;
-                            if (g1.canvas.vibrateEnabled) {
-                                g1.cursorRow = 260;
-                                g1.hintTimer = 0;
+                        if (this.focusIndex >= 0) {
+                            this.hoverCol = this.focusIndex;
+                            this.lastOpB = this.lPos = this.currentPos;
+                            this.lastArgB = this.lastArgA = this.cellIndex;
+                            if (this.canvas.vibrateEnabled) {
+                                this.cursorRow = 260;
+                                this.hintTimer = 0;
                             }
-                            g1.focusIndex = -1;
+                            this.focusIndex = -1;
                         }
                     }
                     // The story starts only when no transition runs and no panel is open. Ids
                     // below 50 use the paged screen 18 from page 0, and others use screen 17.
-                    if (g1.cursorRow < 0 && g1.focusIndex < 0) {
-                        g1.canvas.gameState = 0;
-                        g1.currentState = -1;
-                        if (g1.currentRow < 50) {
-                            g1.changeState(18, true);
-                            g1.segmentIndex = 0;
-                            g1.moveCounter = 1;
-                            g1.itemId = g1.tileData[g1.dataOffsets[139] + g1.currentRow];
+                    if (this.cursorRow < 0 && this.focusIndex < 0) {
+                        this.canvas.gameState = 0;
+                        this.currentState = -1;
+                        if (this.currentRow < 50) {
+                            this.changeState(18, true);
+                            this.segmentIndex = 0;
+                            this.moveCounter = 1;
+                            this.itemId = this.tileData[this.dataOffsets[139] + this.currentRow];
                         } else {
-                            g1.changeState(17, true);
+                            this.changeState(17, true);
                         }
-                        if (g1.canvas.vibrateEnabled) {
-                            g1.cursorRow = 259;
-                            g1.hintTimer = 0;
+                        if (this.canvas.vibrateEnabled) {
+                            this.cursorRow = 259;
+                            this.hintTimer = 0;
                         }
-                        g1.needsRedraw = true;
+                        this.needsRedraw = true;
                     }
                     // Every key is swallowed while a story is pending.
                     canvas.pendingKey = -1;
@@ -1552,25 +1545,24 @@ public final class GameScreen {
                 }
                 if (cursorRow < 0) {
                     if (focusIndex == -1) {
-                        GameScreen g1 = this;
                         switch (canvas.pendingKey) {
                             case -1:
                                 break;
                             case 2:
-                                g1.shiftViewLeft();
-                                g1.countCellsInRange();
+                                this.shiftViewLeft();
+                                this.countCellsInRange();
                                 break;
                             case 4:
-                                g1.shiftViewUp();
-                                g1.countCellsInRange();
+                                this.shiftViewUp();
+                                this.countCellsInRange();
                                 break;
                             case 6:
-                                g1.shiftViewDown();
-                                g1.countCellsInRange();
+                                this.shiftViewDown();
+                                this.countCellsInRange();
                                 break;
                             case 8:
-                                g1.shiftViewRight();
-                                g1.countCellsInRange();
+                                this.shiftViewRight();
+                                this.countCellsInRange();
                                 break;
                             case 1:
                             case 3:
@@ -1581,151 +1573,148 @@ public final class GameScreen {
                                 // the key's direction from table 67. A hold of four frames or more
                                 // shifts along one axis, and pointer input shifts along the other.
                                 // A short keypad press keeps the key set until it counts as held.
-                                if (g1.carryItem == 0 && g1.focusIndex2 < 0 && g1.chargeTimer < 0) {
-                                    if (g1.canvas.softKeyState == 4) {
-                                        if (g1.focusIndex3 == g1.tileData[g1.dataOffsets[67] + g1.canvas.pendingKey])
-                                            g1.snapToCentroid();
-                                        g1.canvas.softKeyState = 0;
-                                        g1.canvas.pendingKey = -1;
-                                    } else if (g1.canvas.keyHoldTicks >= 4) {
-                                        g1.copyPieces(0, g1.tileData[g1.dataOffsets[67] + g1.canvas.pendingKey]);
-                                        g1.canvas.pendingKey = -1;
-                                    } else if (g1.canvas.keyHandled) {
-                                        g1.copyPieces(g1.tileData[g1.dataOffsets[67] + g1.canvas.pendingKey], 0);
-                                        g1.canvas.pendingKey = -1;
+                                if (this.carryItem == 0 && this.focusIndex2 < 0 && this.chargeTimer < 0) {
+                                    if (this.canvas.softKeyState == 4) {
+                                        if (this.focusIndex3 == this.tileData[this.dataOffsets[67] + this.canvas.pendingKey])
+                                            this.snapToCentroid();
+                                        this.canvas.softKeyState = 0;
+                                        this.canvas.pendingKey = -1;
+                                    } else if (this.canvas.keyHoldTicks >= 4) {
+                                        this.copyPieces(0, this.tileData[this.dataOffsets[67] + this.canvas.pendingKey]);
+                                        this.canvas.pendingKey = -1;
+                                    } else if (this.canvas.keyHandled) {
+                                        this.copyPieces(this.tileData[this.dataOffsets[67] + this.canvas.pendingKey], 0);
+                                        this.canvas.pendingKey = -1;
                                     }
                                 } else {
-                                    g1.canvas.softKeyState = 0;
-                                    g1.canvas.pendingKey = -1;
+                                    this.canvas.softKeyState = 0;
+                                    this.canvas.pendingKey = -1;
                                 }
                                 break;
                             case 5:
                                 {
-                                    GameScreen g2 = g1;
-                                    if (g1.focusIndex2 < 0 && g2.carryItem == 0) {
-                                        GameScreen g3 = g2;
-                                        if (g2.chargeTimer == -1 && !g3.canvas.keyHandled) {
-                                            g3.setupPhase();
+                                    if (this.focusIndex2 < 0 && this.carryItem == 0) {
+                                        if (this.chargeTimer == -1 && !this.canvas.keyHandled) {
+                                            this.setupPhase();
                                             break;
                                         }
-                                        if (g3.chargeTimer != -1) {
-                                            g3.markRange(g3.chargeTimer, g3.nextSub, g3.cursorX, g3.cursorY);
-                                            g3.chargeTimer = -1;
-                                            g3.canvas.softKeyState = 0;
-                                        } else if (g3.currentPos > g3.canvas.cursor * 50 && g3.currentPos <= (g3.canvas.cursor + 1) * 50) {
-                                            g3.markRange(g3.targetX, g3.targetY, g3.targetX, g3.targetY);
+                                        if (this.chargeTimer != -1) {
+                                            this.markRange(this.chargeTimer, this.nextSub, this.cursorX, this.cursorY);
+                                            this.chargeTimer = -1;
+                                            this.canvas.softKeyState = 0;
+                                        } else if (this.currentPos > this.canvas.cursor * 50 && this.currentPos <= (this.canvas.cursor + 1) * 50) {
+                                            this.markRange(this.targetX, this.targetY, this.targetX, this.targetY);
                                             // When the unit is one cell off the cursor, the view
                                             // is nudged one step on that axis.
-                                            if (g3.targetX - g3.cursorX == -1) {
-                                                g3.shiftViewUp();
-                                            } else if (g3.targetX - g3.cursorX == 1) {
-                                                g3.shiftViewDown();
+                                            if (this.targetX - this.cursorX == -1) {
+                                                this.shiftViewUp();
+                                            } else if (this.targetX - this.cursorX == 1) {
+                                                this.shiftViewDown();
                                             }
-                                            if (g3.targetY - g3.cursorY == -1) {
-                                                g3.shiftViewLeft();
-                                            } else if (g3.targetY - g3.cursorY == 1) {
-                                                g3.shiftViewRight();
+                                            if (this.targetY - this.cursorY == -1) {
+                                                this.shiftViewLeft();
+                                            } else if (this.targetY - this.cursorY == 1) {
+                                                this.shiftViewRight();
                                             }
-                                        } else if (-g3.currentPos > g3.canvas.cursor * 50 && -g3.currentPos <= (g3.canvas.cursor + 1) * 50) {
-                                            g3.moveStep();
-                                        } else if (g3.boardPieces[0][50] > 0) {
-                                            g3.applyTileRules();
+                                        } else if (-this.currentPos > this.canvas.cursor * 50 && -this.currentPos <= (this.canvas.cursor + 1) * 50) {
+                                            this.moveStep();
+                                        } else if (this.boardPieces[0][50] > 0) {
+                                            this.applyTileRules();
                                         }
-                                        if (g3.canvas.softKeyState == 4) {
-                                            if (g3.focusIndex < 0)
-                                                g3.markRange(g3.board.flagA, g3.board.flagB, g3.board.flagA + 8 - 1, g3.board.flagB + g3.board.playerHeight - 1);
-                                            g3.canvas.softKeyState = 0;
+                                        if (this.canvas.softKeyState == 4) {
+                                            if (this.focusIndex < 0)
+                                                this.markRange(this.board.flagA, this.board.flagB, this.board.flagA + 8 - 1, this.board.flagB + this.board.playerHeight - 1);
+                                            this.canvas.softKeyState = 0;
                                         }
-                                        g3.canvas.pendingKey = -1;
+                                        this.canvas.pendingKey = -1;
                                         break;
                                     }
-                                    if (g2.carryItem != 0) {
+                                    if (this.carryItem != 0) {
                                         // Unit records are read at a fixed base minus the id. For
                                         // id 1, the x is at 6160 and the y at 6261.
-                                        g2.cellFlags[6161 - g2.carryItem] = g2.cursorX;
-                                        g2.cellFlags[6262 - g2.carryItem] = g2.cursorY;
-                                        g2.currentPos = g2.carryItem;
-                                        g2.carryItem = 0;
-                                        g2.focusIndex = 135;
-                                        if (g2.canvas.vibrateEnabled) {
-                                            g2.cursorRow = 259;
-                                            g2.hintTimer = 0;
+                                        this.cellFlags[6161 - this.carryItem] = this.cursorX;
+                                        this.cellFlags[6262 - this.carryItem] = this.cursorY;
+                                        this.currentPos = this.carryItem;
+                                        this.carryItem = 0;
+                                        this.focusIndex = 135;
+                                        if (this.canvas.vibrateEnabled) {
+                                            this.cursorRow = 259;
+                                            this.hintTimer = 0;
                                         }
-                                        g2.canvas.pendingKey = -1;
+                                        this.canvas.pendingKey = -1;
                                         break;
                                     }
-                                    if (g2.focusIndex2 >= 0) {
+                                    if (this.focusIndex2 >= 0) {
                                         // Types below 15 are units and stop once stat 1 reaches
                                         // 50. Higher types are tiles.
-                                        if (g2.canvas.spriteRows[g2.canvas.cursor][1] >= 50 && g2.focusIndex2 < 15) {
-                                            g2.canvas.pendingKey = -1;
+                                        if (this.canvas.spriteRows[this.canvas.cursor][1] >= 50 && this.focusIndex2 < 15) {
+                                            this.canvas.pendingKey = -1;
                                             break;
                                         }
                                         // Stat 4 pays the cost from value table 6. A shortfall
                                         // starts feedback timer 5 and places nothing.
-                                        if (g2.canvas.spriteRows[g2.canvas.cursor][4] >= g2.costTable[g2.indexTable[6] + g2.focusIndex2]) {
-                                            if (g2.isAreaFree(g2.cursorX, g2.cursorY, g2.focusIndex2)) {
-                                                g2.canvas.spriteRows[g2.canvas.cursor][4] -= g2.costTable[g2.indexTable[6] + g2.focusIndex2];
-                                                if (g2.focusIndex2 < 15) {
-                                                    g2.placeUnit(g2.focusIndex2, g2.cursorX, g2.cursorY, 0, 0, false);
+                                        if (this.canvas.spriteRows[this.canvas.cursor][4] >= this.costTable[this.indexTable[6] + this.focusIndex2]) {
+                                            if (this.isAreaFree(this.cursorX, this.cursorY, this.focusIndex2)) {
+                                                this.canvas.spriteRows[this.canvas.cursor][4] -= this.costTable[this.indexTable[6] + this.focusIndex2];
+                                                if (this.focusIndex2 < 15) {
+                                                    this.placeUnit(this.focusIndex2, this.cursorX, this.cursorY, 0, 0, false);
                                                 } else {
                                                     // The tile value encodes the owner: player 0 writes
                                                     // 1001, and player 1 writes 1101. placingType is
                                                     // left set, so placement mode stays on for another
                                                     // placement.
-                                                    g2.cellMap[g2.cursorY][g2.cursorX] = (short) (1001 + g2.canvas.cursor * 100);
-                                                    g2.phase = 4;
+                                                    this.cellMap[this.cursorY][this.cursorX] = (short) (1001 + this.canvas.cursor * 100);
+                                                    this.phase = 4;
                                                 }
                                             }
                                         } else {
-                                            g2.keyBuffer[5] = 0;
+                                            this.keyBuffer[5] = 0;
                                         }
-                                        g2.canvas.pendingKey = -1;
+                                        this.canvas.pendingKey = -1;
                                     }
                                 }
                                 break;
                             case 10:
-                                g1.canvas.gameState = 2;
-                                g1.phase = 4;
-                                g1.canvas.pendingKey = -1;
+                                this.canvas.gameState = 2;
+                                this.phase = 4;
+                                this.canvas.pendingKey = -1;
                                 break;
                             case 11:
                                 {
-                                    GameScreen g2 = g1;
                                     // Back unwinds one layer at a time: a move in progress, then
                                     // placement, then a selection. Only with none of these does it
                                     // save progress and open screen 1.
-                                    if (g1.carryItem != 0) {
+                                    if (this.carryItem != 0) {
                                         // Cancelling a move reopens panel 135 without writing the
                                         // new position.
-                                        g2.currentPos = g2.carryItem;
-                                        g2.carryItem = 0;
-                                        g2.focusIndex = 135;
-                                        if (g2.canvas.vibrateEnabled) {
-                                            g2.cursorRow = 259;
-                                            g2.hintTimer = 0;
+                                        this.currentPos = this.carryItem;
+                                        this.carryItem = 0;
+                                        this.focusIndex = 135;
+                                        if (this.canvas.vibrateEnabled) {
+                                            this.cursorRow = 259;
+                                            this.hintTimer = 0;
                                         }
-                                        g1.canvas.pendingKey = -1;
+                                        this.canvas.pendingKey = -1;
                                         break;
                                     }
-                                    if (g2.focusIndex2 >= 0) {
-                                        g2.focusIndex2 = -1;
-                                        g1.canvas.pendingKey = -1;
-                                    } else if (g2.chargeTimer >= 0 || g2.boardPieces[0][50] > 0) {
-                                        g2.chargeTimer = -1;
-                                        g2.clearPieces(0);
-                                        g1.canvas.pendingKey = -1;
+                                    if (this.focusIndex2 >= 0) {
+                                        this.focusIndex2 = -1;
+                                        this.canvas.pendingKey = -1;
+                                    } else if (this.chargeTimer >= 0 || this.boardPieces[0][50] > 0) {
+                                        this.chargeTimer = -1;
+                                        this.clearPieces(0);
+                                        this.canvas.pendingKey = -1;
                                     } else {
-                                        g2.bestScore = g2.canvas.cursorTarget;
-                                        g2.saveBestRecord();
-                                        g2.canvas.gameState = 0;
-                                        g2.currentState = -1;
-                                        g2.changeState(1, true);
-                                        if (g2.canvas.vibrateEnabled) {
-                                            g2.cursorRow = 259;
-                                            g2.hintTimer = 0;
+                                        this.bestScore = this.canvas.cursorTarget;
+                                        this.saveBestRecord();
+                                        this.canvas.gameState = 0;
+                                        this.currentState = -1;
+                                        this.changeState(1, true);
+                                        if (this.canvas.vibrateEnabled) {
+                                            this.cursorRow = 259;
+                                            this.hintTimer = 0;
                                         }
-                                        g1.canvas.pendingKey = -1;
+                                        this.canvas.pendingKey = -1;
                                     }
                                 }
                                 break;
@@ -1734,9 +1723,9 @@ public final class GameScreen {
                         // Panning leaves engine.key set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
-                        if (g1.focusIndex2 >= 0 && (g1.canvas.pendingKey == 4 || g1.canvas.pendingKey == 6 || g1.canvas.pendingKey == 2 || g1.canvas.pendingKey == 8)) {
-                            g1.detectNearbyEnemy();
-                            g1.placementValid = false;
+                        if (this.focusIndex2 >= 0 && (this.canvas.pendingKey == 4 || this.canvas.pendingKey == 6 || this.canvas.pendingKey == 2 || this.canvas.pendingKey == 8)) {
+                            this.detectNearbyEnemy();
+                            this.placementValid = false;
                         }
                         break;
                     }
@@ -1751,38 +1740,37 @@ public final class GameScreen {
                                 switch (g1b.canvas.pendingKey) {
                                     case 0:
                                         {
-                                            GameScreen g2 = g1b;
                                             g1b.itemId = -1;
                                             // The highlighted item id is read through the tab's
                                             // table pair, 95+2*tab and 96+2*tab. Tab 1, for
                                             // example, uses tables 97 and 98, starting at the
                                             // tab's chosen group, plus the list index.
-                                            byte ch = g2.tileData[g2.dataOffsets[95 + (g2.activeSlot << 1)] + g2.tileData[g2.dataOffsets[96 + (g2.activeSlot << 1)] + g2.digitBuffer[g2.activeSlot]] + g2.cellIndex];
+                                            byte ch = g1b.tileData[g1b.dataOffsets[95 + (g1b.activeSlot << 1)] + g1b.tileData[g1b.dataOffsets[96 + (g1b.activeSlot << 1)] + g1b.digitBuffer[g1b.activeSlot]] + g1b.cellIndex];
                                             // Help message per panel: 135 gives id+94, 136 gives
                                             // 85..93 (id capped at 8), and 137 gives index+101.
                                             // Other panels keep -1, and nothing opens.
-                                            switch (g2.focusIndex) {
+                                            switch (g1b.focusIndex) {
                                                 case 135:
-                                                    g2.itemId = ch + 94;
+                                                    g1b.itemId = ch + 94;
                                                     break;
                                                 case 136:
-                                                    g2.itemId = Math.min(ch, 8) + 85;
+                                                    g1b.itemId = Math.min(ch, 8) + 85;
                                                     break;
                                                 case 137:
-                                                    g2.itemId = g2.cellIndex + 101;
+                                                    g1b.itemId = g1b.cellIndex + 101;
                                                     break;
                                                     default:
                                             }
-                                            g2.currentState = -1;
-                                            if (g2.itemId >= 0) {
-                                                g2.hoverCol = g2.focusIndex;
-                                                g2.lastArgA = g2.cellIndex;
-                                                g2.lPos = g2.currentPos;
-                                                g2.currentState = -1;
-                                                g2.needsRedraw = true;
-                                                g2.active = true;
-                                                g2.changeState(2, true);
-                                                g2.canvas.gameState = 0;
+                                            g1b.currentState = -1;
+                                            if (g1b.itemId >= 0) {
+                                                g1b.hoverCol = g1b.focusIndex;
+                                                g1b.lastArgA = g1b.cellIndex;
+                                                g1b.lPos = g1b.currentPos;
+                                                g1b.currentState = -1;
+                                                g1b.needsRedraw = true;
+                                                g1b.active = true;
+                                                g1b.changeState(2, true);
+                                                g1b.canvas.gameState = 0;
                                             }
                                             g1b.canvas.pendingKey = -1;
                                             break mainSwitch;
@@ -1868,47 +1856,46 @@ public final class GameScreen {
                                     default:
                                         break mainSwitch;
                                 }
-                                GameScreen g2 = g1b;
                                 if (g1b.confirmMode) {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    g2.board.tickCounter((byte) (-g2.currentPos), g2.cellFlags[5454 - g2.currentPos] & 255);
-                                    g2.hoverCol = -1;
+                                    g1b.board.tickCounter((byte) (-g1b.currentPos), g1b.cellFlags[5454 - g1b.currentPos] & 255);
+                                    g1b.hoverCol = -1;
                                 }
                                 boolean skipAction;
-                                if (g2.focusIndex == 136) {
-                                    g2.focusIndex2 = g2.board.frameTable[g2.tileData[g2.dataOffsets[95 + (g2.activeSlot << 1)] + g2.tileData[g2.dataOffsets[96 + (g2.activeSlot << 1)] + g2.digitBuffer[g2.activeSlot]] + g2.cellIndex]];
+                                if (g1b.focusIndex == 136) {
+                                    g1b.focusIndex2 = g1b.board.frameTable[g1b.tileData[g1b.dataOffsets[95 + (g1b.activeSlot << 1)] + g1b.tileData[g1b.dataOffsets[96 + (g1b.activeSlot << 1)] + g1b.digitBuffer[g1b.activeSlot]] + g1b.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (g2.focusIndex2 < 15 && g2.canvas.spriteRows[g2.canvas.cursor][1] >= g2.tileData[g2.dataOffsets[131] + g2.scrollX]) {
-                                        g2.focusIndex2 = -1;
-                                        g2.active = true;
-                                        g2.currentState = -1;
-                                        g2.focusIndex = 139;
-                                        g2.itemId = 30;
-                                        g2.lastArgA = 136;
-                                        g2.lastArgB = 136;
-                                        g2.needsRedraw = true;
+                                    if (g1b.focusIndex2 < 15 && g1b.canvas.spriteRows[g1b.canvas.cursor][1] >= g1b.tileData[g1b.dataOffsets[131] + g1b.scrollX]) {
+                                        g1b.focusIndex2 = -1;
+                                        g1b.active = true;
+                                        g1b.currentState = -1;
+                                        g1b.focusIndex = 139;
+                                        g1b.itemId = 30;
+                                        g1b.lastArgA = 136;
+                                        g1b.lastArgB = 136;
+                                        g1b.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (g2.focusIndex2 < 15 && g2.canvas.spriteRows[g2.canvas.cursor][1] >= 50) {
-                                        g2.focusIndex2 = -1;
-                                        g2.active = true;
-                                        g2.currentState = -1;
-                                        g2.focusIndex = 139;
-                                        g2.itemId = 37;
-                                        g2.needsRedraw = true;
+                                    } else if (g1b.focusIndex2 < 15 && g1b.canvas.spriteRows[g1b.canvas.cursor][1] >= 50) {
+                                        g1b.focusIndex2 = -1;
+                                        g1b.active = true;
+                                        g1b.currentState = -1;
+                                        g1b.focusIndex = 139;
+                                        g1b.itemId = 37;
+                                        g1b.needsRedraw = true;
                                         skipAction = true;
                                     } else {
-                                        g2.cellFlags[6868 - g2.currentPos] = (byte) g2.cellIndex;
-                                        g2.blockWalls = true;
+                                        g1b.cellFlags[6868 - g1b.currentPos] = (byte) g1b.cellIndex;
+                                        g1b.blockWalls = true;
                                         // The cursor is clamped so the footprint (widths in sprite
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        g2.cursorX = (byte) BattleBoard.clamp(g2.cursorX, g2.board.flagA + 1, g2.board.flagA + 8 - g2.canvas.spriteBytes[18][g2.focusIndex2] - 1);
-                                        g2.cursorY = (byte) BattleBoard.clamp(g2.cursorY, g2.board.flagB + 1, g2.board.flagB + g2.board.playerHeight - g2.canvas.spriteBytes[19][g2.focusIndex2] - 1);
+                                        g1b.cursorX = (byte) BattleBoard.clamp(g1b.cursorX, g1b.board.flagA + 1, g1b.board.flagA + 8 - g1b.canvas.spriteBytes[18][g1b.focusIndex2] - 1);
+                                        g1b.cursorY = (byte) BattleBoard.clamp(g1b.cursorY, g1b.board.flagB + 1, g1b.board.flagB + g1b.board.playerHeight - g1b.canvas.spriteBytes[19][g1b.focusIndex2] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1919,35 +1906,34 @@ public final class GameScreen {
                                 if (skipAction || g1b.applyItem())
                                     break mainSwitch;
                             }
-                            GameScreen g2 = g1b;
                             // A unit that still has no slot gets the highlighted index stored in
                             // its record at 6565-id.
-                            if (g1b.focusIndex == 137 && g2.cellFlags[6868 - g2.currentPos] < 0) {
-                                g2.cellFlags[6565 - g2.currentPos] = (byte) g2.cellIndex;
+                            if (g1b.focusIndex == 137 && g1b.cellFlags[6868 - g1b.currentPos] < 0) {
+                                g1b.cellFlags[6565 - g1b.currentPos] = (byte) g1b.cellIndex;
                             }
                             // A nested panel returns to its parent. Coming back from message panel
                             // 139 to 135 outside confirm mode resets the list to the top.
-                            if (g2.hoverCol >= 0) {
-                                if (g2.focusIndex == 139 && g2.hoverCol == 135 && !g2.confirmMode)
-                                    g2.cellIndex = 0;
-                                g2.focusIndex = g2.hoverCol;
-                                g2.hoverCol = -1;
-                                g2.needsRedraw = true;
-                                g2.confirmMode = false;
-                                g2.canvas.pendingKey = -1;
+                            if (g1b.hoverCol >= 0) {
+                                if (g1b.focusIndex == 139 && g1b.hoverCol == 135 && !g1b.confirmMode)
+                                    g1b.cellIndex = 0;
+                                g1b.focusIndex = g1b.hoverCol;
+                                g1b.hoverCol = -1;
+                                g1b.needsRedraw = true;
+                                g1b.confirmMode = false;
+                                g1b.canvas.pendingKey = -1;
                                 g1b.canvas.pendingKey = -1;
                                 break mainSwitch;
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
                             // transition when animations are on.
-                            if (g2.focusIndex != 145) {
-                                if (g2.canvas.vibrateEnabled) {
-                                    g2.cursorRow = 260;
-                                    g2.hintTimer = 0;
+                            if (g1b.focusIndex != 145) {
+                                if (g1b.canvas.vibrateEnabled) {
+                                    g1b.cursorRow = 260;
+                                    g1b.hintTimer = 0;
                                 }
-                                g2.confirmMode = false;
+                                g1b.confirmMode = false;
                             }
-                            g2.focusIndex = -1;
+                            g1b.focusIndex = -1;
                             g1b.canvas.pendingKey = -1;
                             break mainSwitch;
                         }
@@ -1978,73 +1964,72 @@ public final class GameScreen {
                 break;
             case 2:
                 {
-                    GameScreen g1 = this;
                     switch (canvas.pendingKey) {
                         case 1:
                         case 3:
                             // Keys 1 and 3 set the zoom to 1 and 2.
-                            g1.agCount = (g1.canvas.pendingKey + 1) / 2;
-                            g1.phase = 4;
-                            g1.canvas.pendingKey = -1;
+                            this.agCount = (this.canvas.pendingKey + 1) / 2;
+                            this.phase = 4;
+                            this.canvas.pendingKey = -1;
                             break mainSwitch;
                         case 2:
-                            if (g1.focusRow > 0) {
+                            if (this.focusRow > 0) {
                                 // A move is one cell on the first frame and two while held. The
                                 // minimap window scrolls 20 cells when the cursor comes within 5
                                 // cells of its edge.
-                                g1.focusRow = Math.max(g1.focusRow - (g1.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
-                                if (g1.scrollRow > 0 && g1.focusRow - g1.scrollRow < 5) {
-                                    g1.scrollRow -= 20;
-                                    g1.phase = 2;
+                                this.focusRow = Math.max(this.focusRow - (this.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
+                                if (this.scrollRow > 0 && this.focusRow - this.scrollRow < 5) {
+                                    this.scrollRow -= 20;
+                                    this.phase = 2;
                                 }
                             }
                             break mainSwitch;
                         case 4:
-                            if (g1.focusCol > 0) {
-                                g1.focusCol = Math.max(g1.focusCol - (g1.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
-                                if (g1.scrollCol > 0 && g1.focusCol - g1.scrollCol < 5) {
-                                    g1.scrollCol -= 20;
-                                    g1.phase = 0;
+                            if (this.focusCol > 0) {
+                                this.focusCol = Math.max(this.focusCol - (this.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
+                                if (this.scrollCol > 0 && this.focusCol - this.scrollCol < 5) {
+                                    this.scrollCol -= 20;
+                                    this.phase = 0;
                                 }
                             }
                             break mainSwitch;
                         case 5:
                         case 10:
                             {
-                                g1.cursorX = (byte) g1.focusCol;
-                                g1.cursorY = (byte) g1.focusRow;
-                                byte oldViewX = g1.board.flagA;
-                                byte oldViewY = g1.board.flagB;
+                                this.cursorX = (byte) this.focusCol;
+                                this.cursorY = (byte) this.focusRow;
+                                byte oldViewX = this.board.flagA;
+                                byte oldViewY = this.board.flagB;
                                 // The view is centred on the chosen cell and kept on the map. With
                                 // width 40, cursor 30 gives viewX 26 and cursor 38 gives 32.
-                                g1.board.flagA = (byte) BattleBoard.clamp(g1.cursorX - 4, 0, g1.board.width - 8);
-                                g1.board.flagB = (byte) BattleBoard.clamp(g1.cursorY - g1.board.playerHeight / 2, 0, g1.board.height - g1.board.playerHeight);
-                                g1.shiftViewport(g1.board.flagA - oldViewX, g1.board.flagB - oldViewY);
-                                g1.countCellsInRange();
-                                if (g1.focusIndex2 >= 0) {
-                                    g1.detectNearbyEnemy();
+                                this.board.flagA = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.board.width - 8);
+                                this.board.flagB = (byte) BattleBoard.clamp(this.cursorY - this.board.playerHeight / 2, 0, this.board.height - this.board.playerHeight);
+                                this.shiftViewport(this.board.flagA - oldViewX, this.board.flagB - oldViewY);
+                                this.countCellsInRange();
+                                if (this.focusIndex2 >= 0) {
+                                    this.detectNearbyEnemy();
                                 }
                                 // The jump then leaves the minimap through the shared exit below,
                                 // like key 11.
                                 break;
                             }
                         case 6:
-                            if (g1.focusCol < g1.board.width - 1) {
-                                g1.focusCol = Math.min(g1.focusCol + (g1.canvas.keyHoldTicks == 0 ? 1 : 2), g1.board.width - 1);
+                            if (this.focusCol < this.board.width - 1) {
+                                this.focusCol = Math.min(this.focusCol + (this.canvas.keyHoldTicks == 0 ? 1 : 2), this.board.width - 1);
                                 // mapPixelWidth / minimapZoom is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
-                                if (g1.scrollCol < g1.board.width - g1.panelWidth / g1.agCount && g1.scrollCol + g1.panelWidth / g1.agCount - g1.focusCol < 5) {
-                                    g1.scrollCol += 20;
-                                    g1.phase = 1;
+                                if (this.scrollCol < this.board.width - this.panelWidth / this.agCount && this.scrollCol + this.panelWidth / this.agCount - this.focusCol < 5) {
+                                    this.scrollCol += 20;
+                                    this.phase = 1;
                                 }
                             }
                             break mainSwitch;
                         case 8:
-                            if (g1.focusRow < g1.board.height - 1) {
-                                g1.focusRow = Math.min(g1.focusRow + (g1.canvas.keyHoldTicks == 0 ? 1 : 2), g1.board.height - 1);
-                                if (g1.scrollRow < g1.board.height - g1.panelHeight / g1.agCount && g1.scrollRow + g1.panelHeight / g1.agCount - g1.focusRow < 5) {
-                                    g1.scrollRow += 20;
-                                    g1.phase = 3;
+                            if (this.focusRow < this.board.height - 1) {
+                                this.focusRow = Math.min(this.focusRow + (this.canvas.keyHoldTicks == 0 ? 1 : 2), this.board.height - 1);
+                                if (this.scrollRow < this.board.height - this.panelHeight / this.agCount && this.scrollRow + this.panelHeight / this.agCount - this.focusRow < 5) {
+                                    this.scrollRow += 20;
+                                    this.phase = 3;
                                 }
                             }
                             break mainSwitch;
@@ -2053,10 +2038,10 @@ public final class GameScreen {
                             default:
                             break mainSwitch;
                     }
-                    g1.phase = 4;
-                    g1.canvas.gameState = 1;
-                    g1.isScrolling = true;
-                    g1.canvas.pendingKey = -1;
+                    this.phase = 4;
+                    this.canvas.gameState = 1;
+                    this.isScrolling = true;
+                    this.canvas.pendingKey = -1;
                 }
                 break;
                 default:
@@ -2833,7 +2818,6 @@ public final class GameScreen {
     private void handleSaveOp(final byte action) {
         switch (this.tileData[this.dataOffsets[83] + action]) {
             case -3: {
-                final GameScreen le = this;
                 try {
                     int nameIndex = 0;
                     while (true) {
@@ -2843,53 +2827,53 @@ public final class GameScreen {
                                 // record added below. A failed delete, such as when no store
                                 // exists yet, is ignored. The mode selects which of the two stores
                                 // is written.
-                                RecordStore.deleteRecordStore((le.mode == 0) ? "aow211" : "aow214");
+                                RecordStore.deleteRecordStore((this.mode == 0) ? "aow211" : "aow214");
                             }
                             catch (Exception ex) {}
-                            le.recordStore = RecordStore.openRecordStore((le.mode == 0) ? "aow211" : "aow214", true);
+                            this.recordStore = RecordStore.openRecordStore((this.mode == 0) ? "aow211" : "aow214", true);
                             final ByteArrayOutputStream recordStream = new ByteArrayOutputStream();
-                            le.outputStream = new DataOutputStream(recordStream);
+                            this.outputStream = new DataOutputStream(recordStream);
                             // The order and width of these writes is the record layout. A reader
                             // must use the same types in the same order, so inserting, moving or
                             // resizing a field changes the format.
-                            le.outputStream.writeByte((int)le.canvas.tileCount);
-                            le.outputStream.writeInt((int)le.canvas.cursorTarget);
-                            le.outputStream.writeByte((int)le.canvas.cursor);
-                            le.outputStream.writeInt(le.board.cursor);
-                            le.outputStream.writeInt(le.board.count);
-                            le.outputStream.writeByte((int)le.board.eventPointer);
-                            le.outputStream.writeByte((int)le.board.otherSideLocked);
-                            le.outputStream.writeByte((int)le.bonusLevel);
-                            le.outputStream.writeByte((int)le.lastStage);
-                            le.outputStream.writeByte((int)le.board.baseLevel);
-                            le.outputStream.writeByte((int)le.board.paramLevel);
-                            le.outputStream.writeInt(le.board.lastTick);
-                            le.outputStream.writeInt(le.board.loopCounter2);
-                            le.outputStream.writeByte((int)le.board.skipCount);
-                            le.outputStream.writeByte((int)le.board.flagA);
-                            le.outputStream.writeByte((int)le.board.flagB);
-                            le.outputStream.writeLong(le.board.nodeCount);
-                            le.outputStream.writeByte((int)le.board.bonusEnabled);
-                            le.outputStream.writeByte((int)le.board.holdFlag);
-                            le.outputStream.writeByte((int)le.board.phaseMark);
-                            le.outputStream.writeByte((int)le.board.currentIndex);
-                            le.outputStream.writeByte((int)le.cursorX);
-                            le.outputStream.writeByte((int)le.cursorY);
-                            le.outputStream.writeByte((int)le.agCount);
-                            le.outputStream.writeByte((int)le.currentPlayer);
+                            this.outputStream.writeByte((int)this.canvas.tileCount);
+                            this.outputStream.writeInt((int)this.canvas.cursorTarget);
+                            this.outputStream.writeByte((int)this.canvas.cursor);
+                            this.outputStream.writeInt(this.board.cursor);
+                            this.outputStream.writeInt(this.board.count);
+                            this.outputStream.writeByte((int)this.board.eventPointer);
+                            this.outputStream.writeByte((int)this.board.otherSideLocked);
+                            this.outputStream.writeByte((int)this.bonusLevel);
+                            this.outputStream.writeByte((int)this.lastStage);
+                            this.outputStream.writeByte((int)this.board.baseLevel);
+                            this.outputStream.writeByte((int)this.board.paramLevel);
+                            this.outputStream.writeInt(this.board.lastTick);
+                            this.outputStream.writeInt(this.board.loopCounter2);
+                            this.outputStream.writeByte((int)this.board.skipCount);
+                            this.outputStream.writeByte((int)this.board.flagA);
+                            this.outputStream.writeByte((int)this.board.flagB);
+                            this.outputStream.writeLong(this.board.nodeCount);
+                            this.outputStream.writeByte((int)this.board.bonusEnabled);
+                            this.outputStream.writeByte((int)this.board.holdFlag);
+                            this.outputStream.writeByte((int)this.board.phaseMark);
+                            this.outputStream.writeByte((int)this.board.currentIndex);
+                            this.outputStream.writeByte((int)this.cursorX);
+                            this.outputStream.writeByte((int)this.cursorY);
+                            this.outputStream.writeByte((int)this.agCount);
+                            this.outputStream.writeByte((int)this.currentPlayer);
                             // Each bitmap block is 4 × 128 ints, or 2048 bytes. Levels from 3 up
                             // write no block, so the record length depends on levelIndex.
-                            if (le.canvas.levelIndex < 2) {
+                            if (this.canvas.levelIndex < 2) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        le.outputStream.writeInt(le.canvas.layerData[0][side][j]);
+                                        this.outputStream.writeInt(this.canvas.layerData[0][side][j]);
                                     }
                                 }
                             }
-                            else if (le.canvas.levelIndex < 3) {
+                            else if (this.canvas.levelIndex < 3) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        le.outputStream.writeInt(le.canvas.layerRows[j]);
+                                        this.outputStream.writeInt(this.canvas.layerRows[j]);
                                     }
                                 }
                             }
@@ -2898,103 +2882,103 @@ public final class GameScreen {
                             // come first, which is why the map is walked twice. writeByte keeps
                             // only the low 8 bits of col and row.
                             int n = 0;
-                            for (int row = 0; row < le.board.height; ++row) {
-                                for (int col = 0; col < le.board.width; ++col) {
-                                    if (le.cellMap[row][col] >= 121 && le.cellMap[row][col] <= 123) {
+                            for (int row = 0; row < this.board.height; ++row) {
+                                for (int col = 0; col < this.board.width; ++col) {
+                                    if (this.cellMap[row][col] >= 121 && this.cellMap[row][col] <= 123) {
                                         ++n;
                                     }
                                 }
                             }
-                            le.outputStream.writeInt(n);
-                            for (int i = 0; i < le.board.height; ++i) {
-                                for (int col = 0; col < le.board.width; ++col) {
-                                    if (le.cellMap[i][col] >= 121 && le.cellMap[i][col] <= 123) {
-                                        le.outputStream.writeByte(col);
-                                        le.outputStream.writeByte(i);
-                                        le.outputStream.writeByte(le.cellMap[i][col] - 121);
+                            this.outputStream.writeInt(n);
+                            for (int i = 0; i < this.board.height; ++i) {
+                                for (int col = 0; col < this.board.width; ++col) {
+                                    if (this.cellMap[i][col] >= 121 && this.cellMap[i][col] <= 123) {
+                                        this.outputStream.writeByte(col);
+                                        this.outputStream.writeByte(i);
+                                        this.outputStream.writeByte(this.cellMap[i][col] - 121);
                                     }
                                 }
                             }
                             // Codes 1001..1200 are stored the same way as 0..199. Values above 127
                             // come back negative unless they are read as unsigned.
                             n = 0;
-                            for (int i = 0; i < le.board.height; ++i) {
-                                for (int col = 0; col < le.board.width; ++col) {
-                                    if (le.cellMap[i][col] >= 1001 && le.cellMap[i][col] <= 1200) {
+                            for (int i = 0; i < this.board.height; ++i) {
+                                for (int col = 0; col < this.board.width; ++col) {
+                                    if (this.cellMap[i][col] >= 1001 && this.cellMap[i][col] <= 1200) {
                                         ++n;
                                     }
                                 }
                             }
-                            le.outputStream.writeInt(n);
-                            for (int i = 0; i < le.board.height; ++i) {
-                                for (int col = 0; col < le.board.width; ++col) {
-                                    if (le.cellMap[i][col] >= 1001 && le.cellMap[i][col] <= 1200) {
-                                        le.outputStream.writeByte(col);
-                                        le.outputStream.writeByte(i);
-                                        le.outputStream.writeByte(le.cellMap[i][col] - 1001);
+                            this.outputStream.writeInt(n);
+                            for (int i = 0; i < this.board.height; ++i) {
+                                for (int col = 0; col < this.board.width; ++col) {
+                                    if (this.cellMap[i][col] >= 1001 && this.cellMap[i][col] <= 1200) {
+                                        this.outputStream.writeByte(col);
+                                        this.outputStream.writeByte(i);
+                                        this.outputStream.writeByte(this.cellMap[i][col] - 1001);
                                     }
                                 }
                             }
                             // Resetting bitCount starts a fresh bit stream. Every writeBits call
                             // below shares bitBuffer and bitCount, so their order and arguments
                             // fix the packed layout.
-                            le.bitCount = 0;
-                            le.writeBits(null, null, le.canvas.spriteRows[0], null, 18, 0, 10, 65536);
-                            le.writeBits(null, null, le.canvas.spriteRows[1], null, 18, 0, 10, 65536);
+                            this.bitCount = 0;
+                            this.writeBits(null, null, this.canvas.spriteRows[0], null, 18, 0, 10, 65536);
+                            this.writeBits(null, null, this.canvas.spriteRows[1], null, 18, 0, 10, 65536);
                             for (int i = 1; i <= 4; ++i) {
-                                le.writeBits(null, le.boardPieces[i], null, null, 7, 0, 51, 0);
+                                this.writeBits(null, this.boardPieces[i], null, null, 7, 0, 51, 0);
                             }
                             int n2 = 0;
                             // n2 advances by 101 for every one of the 72 entries, including
                             // skipped ones, so entry k always starts at cellFlags index 101·k + 1.
                             // For example, k = 2 starts at 203.
                             for (int k = 0; k < 72; ++k) {
-                                if (le.tileData[le.dataOffsets[8] + k] > 0) {
-                                    le.writeBits(null, le.cellFlags, null, null, le.tileData[le.dataOffsets[8] + k], n2 + 1, 100, le.tileData[le.dataOffsets[9] + k] & 0xFF);
+                                if (this.tileData[this.dataOffsets[8] + k] > 0) {
+                                    this.writeBits(null, this.cellFlags, null, null, this.tileData[this.dataOffsets[8] + k], n2 + 1, 100, this.tileData[this.dataOffsets[9] + k] & 0xFF);
                                 }
                                 n2 += 101;
                             }
-                            le.writeBits(null, le.board.moveIndex, null, null, 5, 0, 60, 1);
-                            le.writeBits(null, le.board.moveCount2, null, null, 6, 0, 60, 1);
-                            le.writeBits(null, le.board.cellState2, null, null, 7, 0, 60, 1);
-                            le.writeBits(null, le.board.bufferA, null, null, 7, 0, 400, 0);
-                            le.writeBits(null, le.board.costMap, null, null, 7, 0, 400, 0);
-                            le.writeBits(null, le.board.fineX, null, null, 5, 0, 400, 16);
-                            le.writeBits(null, le.board.fineY, null, null, 5, 0, 400, 16);
-                            le.writeBits(null, le.board.attack, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.board.active, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.board.cellState, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.board.dirX, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.board.bufferI, null, null, 8, 0, 400, 128);
-                            le.writeBits(null, le.board.ringShape, null, null, 5, 0, 400, 0);
-                            le.writeBits(null, le.board.age, null, null, 5, 0, 400, 1);
-                            le.writeBits(null, le.board.cellCounter, null, null, 5, 0, 400, 1);
-                            le.writeBits(null, le.board.ringTag, null, null, 5, 0, 400, 1);
-                            le.writeBits(null, le.board.kind, null, null, 5, 0, 400, 1);
-                            le.writeBits(le.board.alive, null, null, null, 1, 0, 3, 0);
-                            le.writeBits(null, le.board.phaseIndex, null, null, 5, 0, 3, 0);
-                            le.writeBits(null, le.board.groupCounts, null, null, 5, 0, 3, 0);
-                            le.writeBits(le.board.triggered, null, null, null, 1, 0, 3, 0);
-                            le.writeBits(le.board.blocked, null, null, null, 1, 0, 3, 0);
-                            le.writeBits(null, le.board.slotValues[0], null, null, 5, 0, 3, 1);
-                            le.writeBits(null, le.board.slotValues[1], null, null, 5, 0, 3, 1);
-                            le.writeBits(null, le.board.slotPeriods, null, null, 5, 0, 3, 1);
-                            le.writeBits(null, null, null, le.board.candidateScores, 24, 0, 3, 1);
-                            le.writeBits(null, null, null, le.board.counts, 24, 0, 3, 1);
-                            le.writeBits(null, null, null, le.board.slotStart, 24, 0, 3, 1);
+                            this.writeBits(null, this.board.moveIndex, null, null, 5, 0, 60, 1);
+                            this.writeBits(null, this.board.moveCount2, null, null, 6, 0, 60, 1);
+                            this.writeBits(null, this.board.cellState2, null, null, 7, 0, 60, 1);
+                            this.writeBits(null, this.board.bufferA, null, null, 7, 0, 400, 0);
+                            this.writeBits(null, this.board.costMap, null, null, 7, 0, 400, 0);
+                            this.writeBits(null, this.board.fineX, null, null, 5, 0, 400, 16);
+                            this.writeBits(null, this.board.fineY, null, null, 5, 0, 400, 16);
+                            this.writeBits(null, this.board.attack, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.active, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.dirX, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.bufferI, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.ringShape, null, null, 5, 0, 400, 0);
+                            this.writeBits(null, this.board.age, null, null, 5, 0, 400, 1);
+                            this.writeBits(null, this.board.cellCounter, null, null, 5, 0, 400, 1);
+                            this.writeBits(null, this.board.ringTag, null, null, 5, 0, 400, 1);
+                            this.writeBits(null, this.board.kind, null, null, 5, 0, 400, 1);
+                            this.writeBits(this.board.alive, null, null, null, 1, 0, 3, 0);
+                            this.writeBits(null, this.board.phaseIndex, null, null, 5, 0, 3, 0);
+                            this.writeBits(null, this.board.groupCounts, null, null, 5, 0, 3, 0);
+                            this.writeBits(this.board.triggered, null, null, null, 1, 0, 3, 0);
+                            this.writeBits(this.board.blocked, null, null, null, 1, 0, 3, 0);
+                            this.writeBits(null, this.board.slotValues[0], null, null, 5, 0, 3, 1);
+                            this.writeBits(null, this.board.slotValues[1], null, null, 5, 0, 3, 1);
+                            this.writeBits(null, this.board.slotPeriods, null, null, 5, 0, 3, 1);
+                            this.writeBits(null, null, null, this.board.candidateScores, 24, 0, 3, 1);
+                            this.writeBits(null, null, null, this.board.counts, 24, 0, 3, 1);
+                            this.writeBits(null, null, null, this.board.slotStart, 24, 0, 3, 1);
                             // Flush the remaining bits as one left-aligned byte
-                            if (le.bitCount > 0) {
+                            if (this.bitCount > 0) {
                                 // The shift is 8 − bitCount, because subtraction binds tighter
                                 // than the shift. With 3 pending bits 101 the shift is 5, giving
                                 // 10100000, and the low zero bits are padding a reader must skip.
-                                le.outputStream.write((int)(le.bitBuffer << 8 - le.bitCount));
+                                this.outputStream.write((int)(this.bitBuffer << 8 - this.bitCount));
                             }
-                            le.outputStream.writeByte((int)le.hitPoints);
-                            le.outputStream.writeByte((int)le.board.forceFlag);
+                            this.outputStream.writeByte((int)this.hitPoints);
+                            this.outputStream.writeByte((int)this.board.forceFlag);
                             final byte[] abyte = recordStream.toByteArray();
-                            le.outputStream.close();
-                            le.recordStore.addRecord(abyte, 0, abyte.length);
-                            le.recordStore.closeRecordStore();
+                            this.outputStream.close();
+                            this.recordStore.addRecord(abyte, 0, abyte.length);
+                            this.recordStore.closeRecordStore();
                             break;
                         }
                         // A matching name skips the save
@@ -4557,109 +4541,108 @@ public final class GameScreen {
                     int unitLayer = layer;
                     int unitRow = row;
                     int unitCol = col;
-                    GameScreen screen = this;
-                    paintCells(unitType, (unitCol - screen.board.flagA) * 30, (unitRow - screen.board.flagB) * 20, unitLayer, -screen.cellMap[unitRow][unitCol]);
+                    paintCells(unitType, (unitCol - this.board.flagA) * 30, (unitRow - this.board.flagB) * 20, unitLayer, -this.cellMap[unitRow][unitCol]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
-                    if (unitLayer == 1 && (screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
+                    if (unitLayer == 1 && (this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
                         int segment = 0;
                         // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
                         // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
-                        int barLength = 30 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
-                        int segmentSize = screen.canvas.spriteBytes[3][1432] & 0xff;
+                        int barLength = 30 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
+                        int segmentSize = this.canvas.spriteBytes[3][1432] & 0xff;
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.canvas.cursor
-                                || (screen.cellFlags[6060 - screen.cellMap[unitRow][unitCol]] & 1) != 0) {
-                            screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.board.flagA) * 30 + screen.canvas.spriteBytes[18][unitType] * 15 - 90, (unitRow - screen.board.flagB) * 20 - 60);
+                        if (this.currentPos == this.cellMap[unitRow][unitCol] && (-this.cellMap[unitRow][unitCol] - 1) / 50 == this.canvas.cursor
+                                || (this.cellFlags[6060 - this.cellMap[unitRow][unitCol]] & 1) != 0) {
+                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
+                                    (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90, (unitRow - this.board.flagB) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
-                            screen.barFrame = (screen.cellFlags[6060 - screen.cellMap[unitRow][unitCol]] & 1) == 0
-                                    ? 1432 - ((screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
-                                    / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) : 1434;
+                            this.barFrame = (this.cellFlags[6060 - this.cellMap[unitRow][unitCol]] & 1) == 0
+                                    ? 1432 - ((this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
+                                    / (this.tileData[this.dataOffsets[59] + unitType] & 0xff) : 1434;
                             // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
                             // throws ArithmeticException.
-                            int filled = barLength * (screen.cellFlags[5454 - screen.cellMap[unitRow][unitCol]] & 0xff) / (screen.tileData[screen.dataOffsets[59] + unitType] & 0xff);
-                            screen.segmentWidth = segmentSize;
+                            int filled = barLength * (this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] & 0xff) / (this.tileData[this.dataOffsets[59] + unitType] & 0xff);
+                            this.segmentWidth = segmentSize;
                             for (; segment < filled / segmentSize; segment++) {
-                                screen.drawElement(screen.barFrame, screen.markerX + segment * screen.segmentWidth, screen.markerY);
+                                this.drawElement(this.barFrame, this.markerX + segment * this.segmentWidth, this.markerY);
                             }
-                            screen.segmentWidth = filled % segmentSize;
+                            this.segmentWidth = filled % segmentSize;
                             // segmentWidth now holds the remainder, so the last piece is placed
                             // with the full segmentSize step; using segmentWidth here would put it
                             // in the wrong place. Example: filled 25, size 8 gives three 8-pixel
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
-                            screen.drawElement(screen.barFrame, screen.markerX + segment * segmentSize, screen.markerY);
+                            this.drawElement(this.barFrame, this.markerX + segment * segmentSize, this.markerY);
                         }
-                        if (screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]] >= 0 && (-screen.cellMap[unitRow][unitCol] - 1) / 50 == screen.canvas.cursor
-                                && (screen.tileData[screen.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
+                        if (this.cellFlags[6868 - this.cellMap[unitRow][unitCol]] >= 0 && (-this.cellMap[unitRow][unitCol] - 1) / 50 == this.canvas.cursor
+                                && (this.tileData[this.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
                             // cellFlags[6767 - cell] instead.
                             byte unitKind = unitType != 4 && unitType != 12
-                                    ? screen.board.damageTable[screen.tileData[screen.dataOffsets[95 + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.tileData[screen.dataOffsets[96
-                                    + (screen.tileData[screen.dataOffsets[94] + unitType] << 1)] + screen.digitBuffer[screen.tileData[screen.dataOffsets[94] + unitType]]]
-                                    + screen.cellFlags[6868 - screen.cellMap[unitRow][unitCol]]]] : (byte) 0;
+                                    ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.tileData[this.dataOffsets[96
+                                    + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + unitType]]]
+                                    + this.cellFlags[6868 - this.cellMap[unitRow][unitCol]]]] : (byte) 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
-                            screen.drawSpriteGroup(1798 + ((screen.tileData[screen.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - screen.board.flagA) * 30 + screen.canvas.spriteBytes[18][unitType] * 15 - 90,
-                                    (unitRow - screen.board.flagB) * 20 - 60 + 5);
+                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
+                                    (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90,
+                                    (unitRow - this.board.flagB) * 20 - 60 + 5);
                             // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
-                            int filled = barLength * screen.cellFlags[6565 - screen.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
-                                    ? screen.tileData[screen.dataOffsets[42] + unitKind] * screen.board.rowWeights[screen.tileData[screen.dataOffsets[94] + unitType]] / 10
-                                    : (int) screen.cellFlags[6767 - screen.cellMap[unitRow][unitCol]]);
-                            screen.segmentWidth = segmentSize;
+                            int filled = barLength * this.cellFlags[6565 - this.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
+                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + unitType]] / 10
+                                    : (int) this.cellFlags[6767 - this.cellMap[unitRow][unitCol]]);
+                            this.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
-                                screen.drawElement(1433, screen.markerX + seg * screen.segmentWidth, screen.markerY);
+                                this.drawElement(1433, this.markerX + seg * this.segmentWidth, this.markerY);
                             }
-                            screen.segmentWidth = filled % segmentSize;
-                            screen.drawElement(1433, screen.markerX + seg * segmentSize, screen.markerY);
+                            this.segmentWidth = filled % segmentSize;
+                            this.drawElement(1433, this.markerX + seg * segmentSize, this.markerY);
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
                         // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
-                        if (screen.cellFlags[7171 - screen.cellMap[unitRow][unitCol]] == 0) {
-                            screen.drawSprite(258,
-                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30 + (screen.canvas.spriteBytes[18][unitType] - 1) * 15,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20 + (screen.canvas.spriteBytes[19][unitType] - 1) * 10,
-                                    screen.canvas.cursorTarget - screen.cellMap[unitRow][unitCol], -1);
+                        if (this.cellFlags[7171 - this.cellMap[unitRow][unitCol]] == 0) {
+                            this.drawSprite(258,
+                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][unitType] - 1) * 15,
+                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20 + (this.canvas.spriteBytes[19][unitType] - 1) * 10,
+                                    this.canvas.cursorTarget - this.cellMap[unitRow][unitCol], -1);
                         }
                         // Selection corners around the selected unit.
-                        if (screen.currentPos == screen.cellMap[unitRow][unitCol] && screen.actionFrame >= 0) {
+                        if (this.currentPos == this.cellMap[unitRow][unitCol] && this.actionFrame >= 0) {
                             // Corner frames are selectionFrame + 0..3: top-left, top-right,
                             // bottom-left, bottom-right of the footprint. They are tinted when
                             // selectionPalette is 0 or more, and plain otherwise.
-                            if (screen.attackPower >= 0) {
-                                screen.drawSprite(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20, screen.attackPower, -1);
-                                screen.drawSprite(screen.actionFrame + 1,
-                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20, screen.attackPower, -1);
-                                screen.drawSprite(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20,
-                                        screen.attackPower, -1);
-                                screen.drawSprite(screen.actionFrame + 3,
-                                        (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
-                                        (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20,
-                                        screen.attackPower, -1);
+                            if (this.attackPower >= 0) {
+                                this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
+                                this.drawSprite(this.actionFrame + 1,
+                                        (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
+                                this.drawSprite(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20,
+                                        this.attackPower, -1);
+                                this.drawSprite(this.actionFrame + 3,
+                                        (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20,
+                                        this.attackPower, -1);
                                 return;
                             }
-                            screen.drawSpriteGroup(screen.actionFrame, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20);
-                            screen.drawSpriteGroup(screen.actionFrame + 1,
-                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] - screen.board.flagB) * 20);
-                            screen.drawSpriteGroup(screen.actionFrame + 2, (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] - screen.board.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20);
-                            screen.drawSpriteGroup(screen.actionFrame + 3,
-                                    (screen.cellFlags[6363 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[18][unitType] - 1 - screen.board.flagA) * 30,
-                                    (screen.cellFlags[6464 - screen.cellMap[unitRow][unitCol]] + screen.canvas.spriteBytes[19][unitType] - 1 - screen.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame + 1,
+                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame + 3,
+                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20);
                         }
                     }
                     return;
