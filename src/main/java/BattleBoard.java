@@ -1992,7 +1992,7 @@ public final class BattleBoard {
                             }
                         } else {
                             if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0) {
-                                activeLevel = cellData[1919 + cellIndex] != 0 ? (int) costTable[3][cellData[2323 + cellIndex]] : 0;
+                                activeLevel = cellData[1919 + cellIndex] != 0 ? costTable[3][cellData[2323 + cellIndex]] : 0;
                                 activeScore = computeDistance(0);
                             }
                             // A successful attack ends the unit's turn. A non-zero field 2424
@@ -2441,8 +2441,8 @@ public final class BattleBoard {
             if (cellData[5555 + cellIndex] != 0 && (canvas.cursorTarget & 0xf) == (cellIndex & 0xf)) {
               bestCost2 = cellData[5555 + cellIndex];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
-              targetX = bestCost2 > 0 ? (int) cellData[0 + bestCost2] : (int) cellData[5252 - bestCost2];
-              targetY = bestCost2 > 0 ? (int) cellData[101 + bestCost2] : (int) cellData[5353 - bestCost2];
+              targetX = bestCost2 > 0 ? cellData[0 + bestCost2] : cellData[5252 - bestCost2];
+              targetY = bestCost2 > 0 ? cellData[101 + bestCost2] : cellData[5353 - bestCost2];
               alertNearby(cellData[5252 + cellIndex], cellData[5353 + cellIndex], 7, side);
               cellData[5555 + cellIndex] = 0;
             }
@@ -2870,7 +2870,7 @@ public final class BattleBoard {
             // enemy unit in the new cell.
             if ((occupant = boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
                     && (0x403f & 1 << cellData[occupant + 2323]) != 0 && (cellData[occupant + 2828] & 8) != 0) {
-                applyDamage((byte) occupant, (int) cellData[occupant + 1616], 4);
+                applyDamage((byte) occupant, cellData[occupant + 1616], 4);
             }
             boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (byte) cellIndex;
             cellData[2828 + cellIndex] &= 0xe7;
@@ -3687,14 +3687,14 @@ public final class BattleBoard {
 	private void removeUnit( int id ) {
 		cellData[id + 1616] = 0;
 		if ( boardMap[cellData[id + 101]][cellData[id + 0]] == id ) {
-			boardMap[cellData[id + 101]][cellData[id + 0]] = (short)cellData[id + 4949];
+			boardMap[cellData[id + 101]][cellData[id + 0]] = cellData[id + 4949];
 		}
 		if ( ( cellData[id + 2828] & 0x10 ) != 0 ) {
 			// Flag 0x10 means the unit also occupies the neighbour cell in its facing direction.
 			// dx is at offsetTable[1]+dir and dy at +8+dir. That cell gets back the value saved in
 			// block 5050.
 			if ( boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] == 127 ) {
-				boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] = (short)cellData[id + 5050];
+				boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] = cellData[id + 5050];
 			}
 		}
 		// Matches the increment in spawnUnit. Id 50 maps to sector 0 and id 51 to sector 1.
@@ -4252,7 +4252,7 @@ public final class BattleBoard {
 			// Keeps the cached activeLevel and activeScore in step when the current unit gets a
 			// new target.
 			if (unit == cellIndex) {
-				activeLevel = cellData[1919 + cellIndex] != 0 ? (int) costTable[3][cellData[2323 + cellIndex]] : 0;
+				activeLevel = cellData[1919 + cellIndex] != 0 ? costTable[3][cellData[2323 + cellIndex]] : 0;
 				activeScore = computeDistance(0);
 			}
 			if (rescan) {
@@ -4393,11 +4393,11 @@ public final class BattleBoard {
 					// A building is probed at the point of its footprint nearest to (x, y), not at
 					// its origin.
 					probeX = pendingDir >= 2
-							? clamp((int) x, (int) cellData[6363 + scanIndex], cellData[6363 + scanIndex] + canvas.spriteBytes[18][cellData[5656 + scanIndex]] - 1)
-							: (int) cellData[xBase + scanIndex];
+							? clamp(x, cellData[6363 + scanIndex], cellData[6363 + scanIndex] + canvas.spriteBytes[18][cellData[5656 + scanIndex]] - 1)
+							: cellData[xBase + scanIndex];
 					probeY = pendingDir >= 2
-							? clamp((int) y, (int) cellData[6464 + scanIndex], cellData[6464 + scanIndex] + canvas.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
-							: (int) cellData[yBase + scanIndex];
+							? clamp(y, cellData[6464 + scanIndex], cellData[6464 + scanIndex] + canvas.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
+							: cellData[yBase + scanIndex];
 					if ((canvas.levelIndex >= 2 || (canvas.layerData[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
 							&& (canvas.levelIndex != 2 || (canvas.layerRows[probeY] >> (probeX & 0x1f) & 1) != 0)) {
 						deltaX = probeX - x;
@@ -4424,8 +4424,8 @@ public final class BattleBoard {
 										|| stepCost < bestCost && priority == bestPriority) {
 									bestCost = stepCost;
 									bestPriority = priority;
-									targetX = pendingDir >= 2 && flags > 1 ? (int) cellData[xBase + scanIndex] : probeX;
-									targetY = pendingDir >= 2 && flags > 1 ? (int) cellData[yBase + scanIndex] : probeY;
+									targetX = pendingDir >= 2 && flags > 1 ? cellData[xBase + scanIndex] : probeX;
+									targetY = pendingDir >= 2 && flags > 1 ? cellData[yBase + scanIndex] : probeY;
 									// Stores the index as positive for groups 0 and 1 and as
 									// negative for groups 2 and 3.
 									bestCost2 = scanIndex * (1 - (pendingDir & 0xfe));
