@@ -418,10 +418,8 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 4) {
-                    byte[] flagsRow = this.cellFlags[0][this.innerIndex];
-                    int cell = this.stepIndex;
                     this.cellFlags[1][this.innerIndex][this.stepIndex] = 0;
-                    flagsRow[cell] = 0;
+                    this.cellFlags[0][this.innerIndex][this.stepIndex] = 0;
                     ++this.innerIndex;
                 }
 
@@ -446,10 +444,8 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < 50) {
-                byte[] effectRow = this.effects[1];
-                int cell = this.stepIndex;
                 this.effects[6][this.stepIndex] = -1;
-                effectRow[cell] = -1;
+                this.effects[1][this.stepIndex] = -1;
                 ++this.stepIndex;
             }
 
@@ -628,10 +624,8 @@ public final class BattleBoard {
 
             while(this.stepIndex < 3) {
                 this.alive[this.stepIndex] = false;
-                byte[] slotRow = this.slotValues[0];
-                int slot = this.stepIndex;
                 this.slotValues[1][this.stepIndex] = -1;
-                slotRow[slot] = -1;
+                this.slotValues[0][this.stepIndex] = -1;
                 this.slotPeriods[this.stepIndex] = -1;
                 this.phaseIndex[this.stepIndex] = 0;
                 this.triggered[this.stepIndex] = false;
@@ -2092,9 +2086,7 @@ public final class BattleBoard {
                         // A main target of 100 or less overrides a slot target above 100. The
                         // slot's 2828 bit is cleared and its target is dropped.
                         if (this.lookAhead > 0 && this.cellData[1919 + this.cellIndex] != 0 && this.cellData[1919 + this.cellIndex] <= 100 && this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] > 100) {
-                            byte[] flags = this.cellData;
-                            int flagIndex = this.cellIndex + 2828;
-                            flags[flagIndex] &= (byte) (~(1 << this.lookAhead - 1));
+                            this.cellData[this.cellIndex + 2828] &= (byte) (~(1 << this.lookAhead - 1));
                             this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] = 0;
                         }
 
@@ -2132,9 +2124,7 @@ public final class BattleBoard {
                             // The slot's 2828 bit is cleared only when its target actually
                             // changes.
                             if (this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] != this.cellData[1919 + this.cellIndex]) {
-                                byte[] flags = this.cellData;
-                                int flagIndex = this.cellIndex + 2828;
-                                flags[flagIndex] &= (byte) (~(1 << this.lookAhead - 1));
+                                this.cellData[this.cellIndex + 2828] &= (byte) (~(1 << this.lookAhead - 1));
                             }
 
                             this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] = this.cellData[1919 + this.cellIndex];
@@ -2234,9 +2224,7 @@ public final class BattleBoard {
                 this.boardMap[this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]]][this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]]] = 127;
             }
             ++this.cellData[1010 + this.cellIndex];
-            byte[] flags = this.cellData;
-            int flagIndex = this.cellIndex + 2828;
-            flags[flagIndex] |= 16;
+            this.cellData[this.cellIndex + 2828] |= 16;
             this.moveStep();
         }
         return false;
@@ -2909,10 +2897,9 @@ public final class BattleBoard {
             cellData[1919 + cellIndex] = 0;
             cellData[4545 + cellIndex] = 0;
         }
-        byte[] bArr = cellData;
         cellData[2222 + cellIndex] = 0;
-        bArr[2121 + cellIndex] = 0;
-        bArr[2020 + cellIndex] = 0;
+        cellData[2121 + cellIndex] = 0;
+        cellData[2020 + cellIndex] = 0;
         cellData[1111 + cellIndex] = 0;
         cellData[1515 + cellIndex] = 0;
         cellData[1414 + cellIndex] = 0;
@@ -3008,9 +2995,8 @@ public final class BattleBoard {
         age[slot] = 0;
         if (dataTable[offsetTable[48] + type] == 2) {
             for (int row = 0; row < 4; row++) {
-                byte[] trailRow = cellFlags[0][row];
                 cellFlags[1][row][slot] = 0;
-                trailRow[slot] = 0;
+                cellFlags[0][row][slot] = 0;
             }
         }
         count++;
