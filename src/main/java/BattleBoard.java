@@ -413,7 +413,7 @@ public final class BattleBoard {
             this.cursor = 0;
             this.stepIndex = 0;
 
-            while(this.stepIndex < 400) {
+            while(this.stepIndex < MAX_UNITS) {
                 this.active[this.stepIndex] = 0;
                 this.innerIndex = 0;
 
@@ -2920,7 +2920,7 @@ public final class BattleBoard {
         }
         // The buffer holds at most 400 projectiles; the new entry goes right after the last live
         // one, wrapping at 400. With cursor 390 and count 15, it lands in slot 5.
-        int slot = (cursor + count) % 400;
+        int slot = (cursor + count) % MAX_UNITS;
         int dx = (target > 0 ? target > 100 ? cellData[source + 1717] : cellData[target + 0] : cellData[5252 - target]) - cellX;
         int dy = (target > 0 ? target > 100 ? cellData[source + 1818] : cellData[target + 101] : cellData[5353 - target]) - cellY;
         // For a source whose bit is set in 0x10000, a target within one cell counts as twice as
@@ -3002,9 +3002,9 @@ public final class BattleBoard {
         count++;
         // When the buffer is full, the oldest projectile is overwritten: cursor moves on one
         // and count stays at 400.
-        if (count > 400) {
-            count = 400;
-            cursor = (cursor + 1) % 400;
+        if (count > MAX_UNITS) {
+            count = MAX_UNITS;
+            cursor = (cursor + 1) % MAX_UNITS;
         }
     }
 
