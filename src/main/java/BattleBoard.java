@@ -697,7 +697,7 @@ public final class BattleBoard {
 
             while(this.restoreIndex < this.stepPhase) {
                 // A negative x marks a breakpoint whose cell was not saved, so nothing is written
-                // back for it. tileMap is indexed [y][x].
+                // back for it. boardBytes is indexed [y][x].
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
                     this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
@@ -1624,7 +1624,7 @@ public final class BattleBoard {
                     case 29:
                         paramLevel = eventScript[3][eventPointer];
                         // A negative value is replaced at once; otherwise 50 is queued in
-                        // pendingChanll.
+                        // activeVariant.
                         if (screen.currentRow < 0) {
                             screen.currentRow = 50;
                             break;
@@ -1777,7 +1777,7 @@ public final class BattleBoard {
                                     if (i1 == kind) {
                                         byte level = slotValues[i1][i];
                                         cellData[unit + 6767] = findFreeSlots(1);
-                                        // allocMoveStep may return a negative value, in which case
+                                        // findFreeSlots may return a negative value, in which case
                                         // no order is written.
                                         if (cellData[unit + 6767] >= 0) {
                                             moveIndex[cellData[unit + 6767]] = dataTable[offsetTable[110 + (kind << 1)]
@@ -2837,8 +2837,8 @@ public final class BattleBoard {
                     cellData[303 + cellIndex] += 20;
                 }
             }
-            // Sectors are 16-cell blocks, found by >> 4. leaveSector has to run before the
-            // coordinates change and enterSector after.
+            // Sectors are 16-cell blocks, found by >> 4. unlinkUnit has to run before the
+            // coordinates change and relinkUnit after.
             boolean crossesSector = !(cellData[0 + cellIndex] >> 4 == cellData[0 + cellIndex] + dataTable[offsetTable[1] + cellData[404 + cellIndex]] >> 4
                     && cellData[101 + cellIndex] >> 4 == cellData[101 + cellIndex] + dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]] >> 4);
             // Puts back the saved cell content, or 127 when flag bit 8 is set, before the unit
