@@ -857,10 +857,10 @@ public final class BattleBoard {
 
     }
 
-    private byte scoreSegment(int startX, int startY, int endX, int endY) {
+    private byte scoreSegment(int startY, int startX, int endY, int endX) {
         totalCost = 0;
         if ((0x1c000 & 1 << cellData[2323 + cellIndex]) == 0) {
-            moveCount = planRoute(startX, startY, endX, endY);
+            moveCount = planRoute(startY, startX, endY, endX);
 
             for (moveIdx = 0; moveIdx < moveCount; ++moveIdx) {
                 totalCost = (byte)(totalCost + placeRun(path[1][moveIdx], path[0][moveIdx], path[1][moveIdx + 1], path[0][moveIdx + 1], totalCost));
@@ -908,27 +908,27 @@ public final class BattleBoard {
         return totalCost;
     }
 
-    private void tryReplace(int startX, int startY, int endX, int endY) {
+    private void tryReplace(int startY, int startX, int endY, int endX) {
         if (costTable[3][cellData[2323 + cellIndex]] <= 0) {
-            cellData[1111 + cellIndex] = scoreSegment(startX, startY, endX, endY);
+            cellData[1111 + cellIndex] = scoreSegment(startY, startX, endY, endX);
         } else {
             // Scored with checkLegal false so cells in the opposing side's range do not block (see
             // isAllowed); the flag is restored right after.
             checkLegal = false;
-            cellData[1111 + cellIndex] = scoreSegment(startX, startY, endX, endY);
+            cellData[1111 + cellIndex] = scoreSegment(startY, startX, endY, endX);
             checkLegal = true;
-            int path = Math.min(costTable[3][cellData[2323 + cellIndex]], cellData[1111 + cellIndex]);
+            int reach = Math.min(costTable[3][cellData[2323 + cellIndex]], cellData[1111 + cellIndex]);
 
-            byte cellX;
+            byte step;
             // Finds the first of the leading cells whose board value lies in the opposing side's
             // range.
-            for (cellX = 0; cellX < path && (boardMap[mapLayers[1][cellIndex][cellX]][mapLayers[0][cellIndex][cellX]] < weightTable[indexTable[2] + ((side ^ 1) << 1)] || boardMap[mapLayers[1][cellIndex][cellX]][mapLayers[0][cellIndex][cellX]] > weightTable[indexTable[2] + ((side ^ 1) << 1) + 1]); ++cellX) {}
+            for (step = 0; step < reach && (boardMap[mapLayers[1][cellIndex][step]][mapLayers[0][cellIndex][step]] < weightTable[indexTable[2] + ((side ^ 1) << 1)] || boardMap[mapLayers[1][cellIndex][step]][mapLayers[0][cellIndex][step]] > weightTable[indexTable[2] + ((side ^ 1) << 1) + 1]); ++step) {}
 
-            if (cellX < path) {
-                byte cellY = mapLayers[0][cellIndex][cellX];
-                byte copyX = mapLayers[1][cellIndex][cellX];
+            if (step < reach) {
+                byte blockX = mapLayers[0][cellIndex][step];
+                byte blockY = mapLayers[1][cellIndex][step];
                 int costBefore = cellData[1111 + this.cellIndex] - cellData[1010 + this.cellIndex];
-                // cellX < path <= the score, so the score is at least 1 here and this index is
+                // step < reach <= the score, so the score is at least 1 here and this index is
                 // never negative.
                 byte lastX = mapLayers[0][this.cellIndex][cellData[1111 + this.cellIndex] - 1];
                 byte lastY = mapLayers[1][this.cellIndex][cellData[1111 + this.cellIndex] - 1];
@@ -938,8 +938,8 @@ public final class BattleBoard {
                 // blocking cell becomes the new target.
                 if (lastCost > costBefore + 10) {
                     bestCost2 = 126;
-                    targetX = cellY;
-                    targetY = copyX;
+                    targetX = blockX;
+                    targetY = blockY;
                     assignTarget(this.cellIndex, 0, false);
                 }
             }
@@ -1379,39 +1379,39 @@ public final class BattleBoard {
                     // matched to a wave entry. Each field unit can satisfy only one entry, so two
                     // entries of the same type need two units.
                     long found = 0L;
-                    int i1 = 0;
-                    while (i1 < sequenceData[i][50]) {
-                        int i2 = canvas.cursorInverse == 1 ? 51 : 1;
-                        byte type = sequenceData[i][i1];
-                        for (; i2 <= (canvas.cursorInverse == 1 ? 100 : 50); i2++) {
+                    int entry = 0;
+                    while (entry < sequenceData[i][50]) {
+                        int unitId = canvas.cursorInverse == 1 ? 51 : 1;
+                        byte type = sequenceData[i][entry];
+                        for (; unitId <= (canvas.cursorInverse == 1 ? 100 : 50); unitId++) {
                             // (v + 1 & 0xff) > 1 is false only for byte values 0 and -1, so it
                             // accepts every other value of field 5454.
-                            if ((cellData[i2 + 5454] + 1 & 0xff) > 1 && cellData[i2 + 5656] == type
-                                    && cellData[i2 + 6666] == i
-                                    && (found & 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
-                                found |= 1L << i2 - (canvas.cursorInverse == 1 ? 51 : 1);
+                            if ((cellData[unitId + 5454] + 1 & 0xff) > 1 && cellData[unitId + 5656] == type
+                                    && cellData[unitId + 6666] == i
+                                    && (found & 1L << unitId - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
+                                found |= 1L << unitId - (canvas.cursorInverse == 1 ? 51 : 1);
                                 break;
                             }
                         }
                         // If the scan ran past the last unit, no match exists for this entry, so
                         // it is respawned below.
-                        if (i2 <= (canvas.cursorInverse == 1 ? 100 : 50)) {
-                            i1++;
+                        if (unitId <= (canvas.cursorInverse == 1 ? 100 : 50)) {
+                            entry++;
                             continue;
                         }
                         byte area = dataTable[offsetTable[109] + type];
                         // Up to 20 random positions are tried. If none is free, nothing spawns
                         // until the next period.
-                        for (int i3 = 0; i3 < 20; i3++) {
+                        for (int attempt = 0; attempt < 20; attempt++) {
                             // altBuffers[area][i] holds rectangles as (x, y, w, h) quadruples with
                             // their count at index 20. Masking with 0xffff keeps the random value
                             // non-negative before the modulo, and the modulo requires a non-zero
                             // count and size.
-                            int i4 = (random.nextInt() & 0xffff) % altBuffers[area][i][20];
-                            int x = altBuffers[area][i][i4 << 2]
-                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(i4 << 2) + 2];
-                            int y = altBuffers[area][i][(i4 << 2) + 1]
-                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(i4 << 2) + 3];
+                            int rect = (random.nextInt() & 0xffff) % altBuffers[area][i][20];
+                            int x = altBuffers[area][i][rect << 2]
+                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(rect << 2) + 2];
+                            int y = altBuffers[area][i][(rect << 2) + 1]
+                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(rect << 2) + 3];
                             boolean free = true;
                             // Scans x - 1 through x + width inclusive (and the same for y), so the
                             // spot needs a free border around the unit's footprint.
@@ -1427,14 +1427,14 @@ public final class BattleBoard {
                                 break;
                             }
                         }
-                        // At most one missing entry is respawned per group per period. i1 stays on
+                        // At most one missing entry is respawned per group per period. It stays on
                         // that entry, which also keeps alive false below.
                         break;
                     }
                     if (!alive[i]) {
-                        // i1 reaches the table count only when every wave entry was matched. Once
+                        // entry reaches the table count only when every wave entry was matched. Once
                         // true, the flag is never cleared here.
-                        alive[i] = i1 >= dataTable[offsetTable[108] + phaseIndex[i] + 1];
+                        alive[i] = entry >= dataTable[offsetTable[108] + phaseIndex[i] + 1];
                     }
                 }
             }
@@ -1444,15 +1444,15 @@ public final class BattleBoard {
                     blocked[i] = false;
                     // Scans the unit range opposite to the one used for respawns and stops at the
                     // first unit found inside a zone.
-                    for (int i1 = canvas.cursorInverse == 1 ? 1 : 51; i1 <= (canvas.cursorInverse == 1 ? 50 : 100) && !blocked[i]; i1++) {
-                        if (cellData[i1 + 1616] > 0) {
-                            for (int i2 = 0; i2 < targetRects[i][8]; i2++) {
+                    for (int unitId = canvas.cursorInverse == 1 ? 1 : 51; unitId <= (canvas.cursorInverse == 1 ? 50 : 100) && !blocked[i]; unitId++) {
+                        if (cellData[unitId + 1616] > 0) {
+                            for (int rect = 0; rect < targetRects[i][8]; rect++) {
                                 // targetRects[i] holds two inclusive (minX, minY, maxX, maxY)
                                 // rectangles, with their count at index 8.
-                                if (cellData[i1] >= targetRects[i][i2 << 2]
-                                        && cellData[i1 + 101] >= targetRects[i][(i2 << 2) + 1]
-                                        && cellData[i1] <= targetRects[i][(i2 << 2) + 2]
-                                        && cellData[i1 + 101] <= targetRects[i][(i2 << 2) + 3]) {
+                                if (cellData[unitId] >= targetRects[i][rect << 2]
+                                        && cellData[unitId + 101] >= targetRects[i][(rect << 2) + 1]
+                                        && cellData[unitId] <= targetRects[i][(rect << 2) + 2]
+                                        && cellData[unitId + 101] <= targetRects[i][(rect << 2) + 3]) {
                                     blocked[i] = true;
                                     break;
                                 }
@@ -1463,16 +1463,16 @@ public final class BattleBoard {
                         boolean placed = false;
                         // At most one empty cell is filled per check, so the area closes
                         // gradually.
-                        for (int i2 = 0; i2 < regionRects[i][40] && !placed; i2++) {
-                            for (int i3 = regionRects[i][i2 << 2]; i3 < regionRects[i][i2 << 2] + regionRects[i][(i2 << 2) + 2]
-                                    && !placed; i3++) {
-                                for (int i4 = regionRects[i][(i2 << 2) + 1]; i4
-                                        < regionRects[i][(i2 << 2) + 1] + regionRects[i][(i2 << 2) + 3] && !placed; i4++) {
-                                    if (boardMap[i4][i3] == 0) {
-                                        boardMap[i4][i3] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                        for (int rect = 0; rect < regionRects[i][40] && !placed; rect++) {
+                            for (int fillX = regionRects[i][rect << 2]; fillX < regionRects[i][rect << 2] + regionRects[i][(rect << 2) + 2]
+                                    && !placed; fillX++) {
+                                for (int fillY = regionRects[i][(rect << 2) + 1]; fillY
+                                        < regionRects[i][(rect << 2) + 1] + regionRects[i][(rect << 2) + 3] && !placed; fillY++) {
+                                    if (boardMap[fillY][fillX] == 0) {
+                                        boardMap[fillY][fillX] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
                                         // Strict comparisons exclude the first visible column and
                                         // row.
-                                        if (i3 > flagA && i4 > flagB && i3 < flagA + 8 && i4 < flagB + playerHeight) {
+                                        if (fillX > flagA && fillY > flagB && fillX < flagA + 8 && fillY < flagB + playerHeight) {
                                             screen.phase = 4;
                                         }
                                         placed = true;
@@ -1665,15 +1665,15 @@ public final class BattleBoard {
                             // Value 1 also fills every empty block-area cell at once, unlike the
                             // gradual fill in the guard-zone check.
                             if (eventScript[3][eventPointer] == 1) {
-                                byte side = eventScript[5][eventPointer];
-                                for (int i = 0; i < regionRects[side][40]; i++) {
-                                    for (int i1 = regionRects[side][i << 2]; i1
-                                            < regionRects[side][i << 2] + regionRects[side][(i << 2) + 2]; i1++) {
-                                        for (int i2 = regionRects[side][(i << 2) + 1]; i2
-                                                < regionRects[side][(i << 2) + 1] + regionRects[side][(i << 2) + 3]; i2++) {
-                                            if (boardMap[i2][i1] == 0) {
-                                                boardMap[i2][i1] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
-                                                if (i1 > flagA && i2 > flagB && i1 < flagA + 8 && i2 < flagB + playerHeight) {
+                                byte areaGroup = eventScript[5][eventPointer];
+                                for (int i = 0; i < regionRects[areaGroup][40]; i++) {
+                                    for (int cellX = regionRects[areaGroup][i << 2]; cellX
+                                            < regionRects[areaGroup][i << 2] + regionRects[areaGroup][(i << 2) + 2]; cellX++) {
+                                        for (int cellY = regionRects[areaGroup][(i << 2) + 1]; cellY
+                                                < regionRects[areaGroup][(i << 2) + 1] + regionRects[areaGroup][(i << 2) + 3]; cellY++) {
+                                            if (boardMap[cellY][cellX] == 0) {
+                                                boardMap[cellY][cellX] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                                if (cellX > flagA && cellY > flagB && cellX < flagA + 8 && cellY < flagB + playerHeight) {
                                                     screen.phase = 4;
                                                 }
                                             }
@@ -1767,15 +1767,15 @@ public final class BattleBoard {
                     // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
                     // 1 and 750 at 2.
                     slotStart[i] = canvas.cursorTarget + 1500 * (4 - screen.currentProgress) / 4;
-                    for (int i1 = 0; i1 < 2; i1++) {
-                        if (slotValues[i1][i] >= 0) {
+                    for (int slotKind = 0; slotKind < 2; slotKind++) {
+                        if (slotValues[slotKind][i] >= 0) {
                             for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
                                     unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
                                 if ((cellData[unit + 5454] + 1 & 0xff) > 1 && cellData[unit + 6666] == i
                                         && dataTable[offsetTable[94] + cellData[unit + 5656]] > 3 && cellData[unit + 6767] < 0) {
                                     int kind = dataTable[offsetTable[94] + cellData[unit + 5656]] - 4;
-                                    if (i1 == kind) {
-                                        byte level = slotValues[i1][i];
+                                    if (slotKind == kind) {
+                                        byte level = slotValues[slotKind][i];
                                         cellData[unit + 6767] = findFreeSlots(1);
                                         // findFreeSlots may return a negative value, in which case
                                         // no order is written.
@@ -3131,7 +3131,7 @@ public final class BattleBoard {
 							// direct-hit kind whose unit target is dead or farther than the
 							// per-type x/y tolerance pair at offsetTable[56]+type*2. Distance is
 							// the tile difference times 30 (or 20) plus the fine difference.
-							int targetUnit = (dataTable[offsetTable[47] + this.kind[this.innerIndex]] == 0
+							int hitColumn = (dataTable[offsetTable[47] + this.kind[this.innerIndex]] == 0
 									&& this.active[this.innerIndex] > 0
 									&& this.active[this.innerIndex] <= 100
 									&& (cellData[1616 + this.active[this.innerIndex]]
@@ -3163,13 +3163,13 @@ public final class BattleBoard {
 							// keeps the modulo non-negative, and delayTable rising keeps the
 							// divisor positive.
 							int delay = delayTable[
-									moveTable[kind[innerIndex] * 3 + targetUnit]
+									moveTable[kind[innerIndex] * 3 + hitColumn]
 									]
 									+ (random.nextInt() & 65535)
 									% (delayTable[
-									moveTable[kind[innerIndex] * 3 + targetUnit] + 1]
+									moveTable[kind[innerIndex] * 3 + hitColumn] + 1]
 									- delayTable[
-									moveTable[kind[innerIndex] * 3 + targetUnit]
+									moveTable[kind[innerIndex] * 3 + hitColumn]
 									]);
 
 							if (dataTable[offsetTable[47] + kind[innerIndex]]
@@ -3505,14 +3505,14 @@ public final class BattleBoard {
 	 * dataTable[offsetTable[69]+attackIndex].
 	 */
 	private void blastArea(byte x, byte y) {
-		for (int dy = -dataTable[offsetTable[69] + attackIndex];
-				dy <= dataTable[offsetTable[69] + attackIndex];
-				dy++) {
-			for (int dx = -dataTable[offsetTable[69] + attackIndex];
-					dx <= dataTable[offsetTable[69] + attackIndex];
-					dx++) {
-				int nx = x + dy;
-				int ny = y + dx;
+		for (int dx = -dataTable[offsetTable[69] + attackIndex];
+				dx <= dataTable[offsetTable[69] + attackIndex];
+				dx++) {
+			for (int dy = -dataTable[offsetTable[69] + attackIndex];
+					dy <= dataTable[offsetTable[69] + attackIndex];
+					dy++) {
+				int nx = x + dx;
+				int ny = y + dy;
 				if (nx < 0 ||
 					ny < 0 ||
 					nx >= width ||
@@ -3531,9 +3531,9 @@ public final class BattleBoard {
 					// falloff by distance from the center
 					int cost = dataTable[offsetTable[68] + attackIndex]
 							* dataTable[offsetTable[70 + attackIndex]
-							+ Math.abs(dx)
+							+ Math.abs(dy)
 							* (dataTable[offsetTable[69] + attackIndex] + 1)
-							+ Math.abs(dy)]
+							+ Math.abs(dx)]
 							/ 12;
 
 					applyHit(boardMap[ny][nx],
@@ -3585,9 +3585,9 @@ public final class BattleBoard {
 	private void placeRandomBlock( int sector ) {
 		// Each sector holds queueLengths[s][40] rectangles of four bytes: x, y, width, height. The
 		// 0xFFFF mask keeps the value non-negative before %.
-		int r = (random.nextInt() & 0xFFFF) % queueLengths[sector][40];
-		int x = queueLengths[sector][(r << 2) + 0] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(r << 2) + 2],
-			y = queueLengths[sector][(r << 2) + 1] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(r << 2) + 3];
+		int rect = (random.nextInt() & 0xFFFF) % queueLengths[sector][40];
+		int x = queueLengths[sector][(rect << 2) + 0] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(rect << 2) + 2],
+			y = queueLengths[sector][(rect << 2) + 1] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(rect << 2) + 3];
 		if ( boardMap[y][x] != 0 ) {
 			return;
 		}
@@ -3737,14 +3737,14 @@ public final class BattleBoard {
 		if ( seat > 0 ) {
 			dir = getDirection( seat );
 		}
-		int code, baseOff, restOff, seatOff, lvlOff, absId;
+		int code, xBase, yBase, aliveBase, serialBase, absId;
 		// A positive code is a unit id addressed from block 0. Zero or below is the negated index
 		// into the blocks from 5252. 126 and 127 are special markers.
 		code = cellData[seat * 101 + 1919 + this.cellIndex];
-		baseOff = code > 0 ? 0 : 5252;
-		restOff = code > 0 ? 101 : 5353;
-		seatOff = code > 0 ? 1616 : 5454;
-		lvlOff = code > 0 ? 3030 : 5858;
+		xBase = code > 0 ? 0 : 5252;
+		yBase = code > 0 ? 101 : 5353;
+		aliveBase = code > 0 ? 1616 : 5454;
+		serialBase = code > 0 ? 3030 : 5858;
 		absId = Math.abs( code );
 		
 		boolean inRange, inRange2;
@@ -3752,9 +3752,9 @@ public final class BattleBoard {
 		inRange2 = (distMove = this.getDistance( cellData[0 + this.cellIndex], cellData[101 + this.cellIndex] ) >> 3) <= this.costTable[1][cellData[2323 + this.cellIndex]];
 		inRange = (distCurr = this.computeDistance( seat )) <= this.costTable[1][cellData[2323 + this.cellIndex]];
 		if ( seat == 0 && inRange ) {
-			if ( absId <= 100 && baseOff == 0 ) {
-				cellData[1717 + this.cellIndex] = cellData[absId + baseOff];
-				cellData[1818 + this.cellIndex] = cellData[absId + restOff];
+			if ( absId <= 100 && xBase == 0 ) {
+				cellData[1717 + this.cellIndex] = cellData[absId + xBase];
+				cellData[1818 + this.cellIndex] = cellData[absId + yBase];
 			}
 			activeLevel = costTable[3][cellData[2323 + this.cellIndex]];
 		}
@@ -3773,7 +3773,7 @@ public final class BattleBoard {
 		// 3131-block copy that differs from the target's 3030 serial means the slot now holds a
 		// different unit, so the target is dropped.
 		if ( absId == 126 && ( seat > 0 && distCurr > rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] || boardMap[cellData[1818 + this.cellIndex]][cellData[1717 + this.cellIndex]] < 1000 + 1 || boardMap[cellData[1818 + this.cellIndex]][cellData[1717 + this.cellIndex]] > 1000 + 200 )
-				|| absId <= 100 && ( ( ( cellData[absId + seatOff] + 1 & 255 ) <= 1 || cellData[3131 + seat * 101 + cellIndex] != cellData[absId + lvlOff] ) && ( inRange || cellData[1515 + cellIndex] <= 0 ) || inRange2 && !inRange || ( seat > 0 || ( 114688 & ( 1 << cellData[2323 + cellIndex] ) ) != 0 ) && ( distCurr > ( seat > 0 ? rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + ( seat - 1 )]] : costTable[3][cellData[2323 + cellIndex]] ) || distCurr <= ( 65536 >> cellData[2323 + cellIndex] & 1 ) ) || seat > 0 && cellData[1414 + cellIndex] == 1 && !isWithinRange( dir, seat ) ) ) {
+				|| absId <= 100 && ( ( ( cellData[absId + aliveBase] + 1 & 255 ) <= 1 || cellData[3131 + seat * 101 + cellIndex] != cellData[absId + serialBase] ) && ( inRange || cellData[1515 + cellIndex] <= 0 ) || inRange2 && !inRange || ( seat > 0 || ( 114688 & ( 1 << cellData[2323 + cellIndex] ) ) != 0 ) && ( distCurr > ( seat > 0 ? rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + ( seat - 1 )]] : costTable[3][cellData[2323 + cellIndex]] ) || distCurr <= ( 65536 >> cellData[2323 + cellIndex] & 1 ) ) || seat > 0 && cellData[1414 + cellIndex] == 1 && !isWithinRange( dir, seat ) ) ) {
 			if ( seat > 0 ) {
 				cellData[2828 + cellIndex] &= ~( 1 << ( seat - 1 ) );
 			}
@@ -3815,32 +3815,32 @@ public final class BattleBoard {
 		// Area targets (type 3) clamp our coordinate into [start, start + size - 1], which gives
 		// the nearest cell of the area. Codes above 100 use the stored destination 1717/1818
 		// instead.
-		int dirX = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5252 - code] : clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1717 + cellIndex] ) ) - cellData[0 + cellIndex];
-		int dirY = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5353 - code] : clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1818 + cellIndex] ) ) - cellData[101 + cellIndex];
+		int dx = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5252 - code] : clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1717 + cellIndex] ) ) - cellData[0 + cellIndex];
+		int dy = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5353 - code] : clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1818 + cellIndex] ) ) - cellData[101 + cellIndex];
 		// The 31x31 table is indexed 31*(dy+15)+dx+15, so dx = dy = 0 reads entry 480. The upper
 		// five bits hold distance and the lower three hold direction. Offsets beyond ±15 report
 		// 127.
-		return dirX <= 15 && dirY <= 15 && dirX >= -15 && dirY >= -15 ? ( dataTable[offsetTable[4] + 31 * ( dirY + 15 ) + dirX + 15] & 0xFF ) >> 3 : 127;
+		return dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15 ? ( dataTable[offsetTable[4] + 31 * ( dy + 15 ) + dx + 15] & 0xFF ) >> 3 : 127;
 	}
 
 	private int getDirection( int seat ) {
 		byte code;
-		int dirX, dirY;
-		dirX = ( ( code = cellData[seat * 101 + 1919 + cellIndex] ) > 100 ? ( cellData[1717 + cellIndex] ) : ( code > 0 ? cellData[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) : ( cellData[5252 - code] ) ) ) ) - cellData[0 + cellIndex];
-		dirY = ( code > 100 ? ( cellData[1818 + cellIndex] ) : ( code > 0 ? cellData[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) : ( cellData[5353 - code] ) ) ) ) - cellData[101 + cellIndex];
-		if ( Math.abs( dirX ) > 15 || Math.abs( dirY ) > 15 ) {
+		int dx, dy;
+		dx = ( ( code = cellData[seat * 101 + 1919 + cellIndex] ) > 100 ? ( cellData[1717 + cellIndex] ) : ( code > 0 ? cellData[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) : ( cellData[5252 - code] ) ) ) ) - cellData[0 + cellIndex];
+		dy = ( code > 100 ? ( cellData[1818 + cellIndex] ) : ( code > 0 ? cellData[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) : ( cellData[5353 - code] ) ) ) ) - cellData[101 + cellIndex];
+		if ( Math.abs( dx ) > 15 || Math.abs( dy ) > 15 ) {
 			return 0;
 		}
-		return dataTable[offsetTable[4] + 31 * ( dirY + 15 ) + dirX + 15] & 7;
+		return dataTable[offsetTable[4] + 31 * ( dy + 15 ) + dx + 15] & 7;
 	}
 
 	private int currentDirection() {
-		int dirX = ( cellData[5757 + this.cellIndex] > 0 ? cellData[0 + cellData[5757 + this.cellIndex]] : cellData[5252 - cellData[5757 + this.cellIndex]] ) - cellData[5252 + this.cellIndex];
-		int dirY = ( cellData[5757 + this.cellIndex] > 0 ? cellData[101 + cellData[5757 + this.cellIndex]] : cellData[5353 - cellData[5757 + this.cellIndex]] ) - cellData[5353 + this.cellIndex];
-		if ( Math.abs( dirX ) > 15 || Math.abs( dirY ) > 15 ) {
+		int dx = ( cellData[5757 + this.cellIndex] > 0 ? cellData[0 + cellData[5757 + this.cellIndex]] : cellData[5252 - cellData[5757 + this.cellIndex]] ) - cellData[5252 + this.cellIndex];
+		int dy = ( cellData[5757 + this.cellIndex] > 0 ? cellData[101 + cellData[5757 + this.cellIndex]] : cellData[5353 - cellData[5757 + this.cellIndex]] ) - cellData[5353 + this.cellIndex];
+		if ( Math.abs( dx ) > 15 || Math.abs( dy ) > 15 ) {
 			return 0;
 		}
-		return dataTable[offsetTable[4] + 31 * ( dirY + 15 ) + dirX + 15] & 7;
+		return dataTable[offsetTable[4] + 31 * ( dy + 15 ) + dx + 15] & 7;
 	}
 
 	private boolean isWithinRange( int dir, int seat ) {
@@ -3956,16 +3956,16 @@ public final class BattleBoard {
 				break;
 			case 8:
 			{
-				int part;
+				int parity;
 				for (int i = 1; i <= 50; i++) {
 					// 0x403f has bits 0..5 and 14 set, so this picks units whose entry at
 					// 2323+unit is outside that set. An int shift uses only the low five bits, so
 					// entries must stay below 32 for the test to hold.
 					if ((0x403f & 1 << cellData[2323+i]) == 0) {
-						part = (cellData[i+404] & 1);
+						parity = (cellData[i+404] & 1);
 						// The inner lookup reads costTable[0] before the decrements below. Moving
 						// the decrements first would remap every unit with the lowered values.
-						cellData[1212+i] = dataTable[offsetTable[part+25]+dataTable[offsetTable[20+(part<<1)]+costTable[0][cellData[2323+i]]]+cellData[1212+i]];
+						cellData[1212+i] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+costTable[0][cellData[2323+i]]]+cellData[1212+i]];
 					}
 				}
 				costTable[0][7] = (byte) (costTable[0][7] - 1);
@@ -4066,13 +4066,13 @@ public final class BattleBoard {
 				break;
 			case 27:
 			{
-				int part;
+				int parity;
 				for (int j = 51; j <= 100; j++) {
 					// This remap picks units whose entry is inside the 0x403f set, matching the
 					// columns decremented below.
 					if ((0x403f & 1 << cellData[2323 + j]) != 0) {
-						part = (cellData[j+404] & 1);
-						cellData[1212+j] = dataTable[offsetTable[part+25]+dataTable[offsetTable[20+(part<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
+						parity = (cellData[j+404] & 1);
+						cellData[1212+j] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
 					}
 				}
 				costTable[0][0] = (byte) (costTable[0][0] - 1);
@@ -4107,11 +4107,11 @@ public final class BattleBoard {
 				break;
 			case 32:
 			{
-				int part;
+				int parity;
 				for (int j = 51; j <= 100; j++) {
 					if ((0x403f & 1 << cellData[2323 + j]) == 0) {
-						part = (cellData[j+404] & 1);
-						cellData[1212+j] = dataTable[offsetTable[part+25]+dataTable[offsetTable[20+(part<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
+						parity = (cellData[j+404] & 1);
+						cellData[1212+j] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
 					}
 				}
 				costTable[0][6] = (byte) (costTable[0][6] - 1);
@@ -4285,24 +4285,24 @@ public final class BattleBoard {
 	}
 
 	/**
-	 * A positive part is a unit in group 0 or 1; a negative part is a building in group 2 or 3.
+	 * A positive id is a unit in group 0 or 1; a negative id is a building in group 2 or 3.
 	 * The node is pushed without checking, so it must be unlinked first or it appears twice.
 	 */
-	final void relinkUnit(int part) {
+	final void relinkUnit(int id) {
 		int group;
 		int cellX;
 		int cellY;
-		if (part > 0) {
-			group = (part - 1) / 50;
-			cellX = cellData[0 + part] >> 4;
-			cellY = cellData[101 + part] >> 4;
+		if (id > 0) {
+			group = (id - 1) / 50;
+			cellX = cellData[0 + id] >> 4;
+			cellY = cellData[101 + id] >> 4;
 		} else {
-			part = -part;
-			group = (part - 1) / 50 + 2;
-			cellX = cellData[5252 + part] >> 4;
-			cellY = cellData[5353 + part] >> 4;
+			id = -id;
+			group = (id - 1) / 50 + 2;
+			cellX = cellData[5252 + id] >> 4;
+			cellY = cellData[5353 + id] >> 4;
 		}
-		int node = part - dataTable[offsetTable[10] + group];
+		int node = id - dataTable[offsetTable[10] + group];
 		nodeLinks[group][node] = blockTypes[group][cellY][cellX];
 		blockTypes[group][cellY][cellX] = (byte) node;
 	}
@@ -4311,21 +4311,21 @@ public final class BattleBoard {
 	 * The cell is recomputed from the current position, so this must run before the position
 	 * changes. A node not found in the list still has its link reset to -1.
 	 */
-	private void unlinkUnit(int part) {
+	private void unlinkUnit(int id) {
 		int group;
 		int cellX;
 		int cellY;
-		if (part > 0) {
-			group = (part - 1) / 50;
-			cellX = cellData[0 + part] >> 4;
-			cellY = cellData[101 + part] >> 4;
+		if (id > 0) {
+			group = (id - 1) / 50;
+			cellX = cellData[0 + id] >> 4;
+			cellY = cellData[101 + id] >> 4;
 		} else {
-			part = -part;
-			group = (part - 1) / 50 + 2;
-			cellX = cellData[5252 + part] >> 4;
-			cellY = cellData[5353 + part] >> 4;
+			id = -id;
+			group = (id - 1) / 50 + 2;
+			cellX = cellData[5252 + id] >> 4;
+			cellY = cellData[5353 + id] >> 4;
 		}
-		int node = part - dataTable[offsetTable[10] + group];
+		int node = id - dataTable[offsetTable[10] + group];
 		if (blockTypes[group][cellY][cellX] != node) {
 			for (byte link = blockTypes[group][cellY][cellX]; link != -1; link = nodeLinks[group][link]) {
 				if (nodeLinks[group][link] == node) {
@@ -4360,7 +4360,7 @@ public final class BattleBoard {
 
 	// mode <= 0 picks the best target, mode 1 hands the current target to idle units,
 	// a larger mode sums unit strength in range until it reaches mode
-	private boolean scanArea(byte x, byte y, int mode, int range, int flags) {
+	private boolean scanArea(byte x, byte y, int mode, int range, int attackRange) {
 		int xBase = pendingDir < 2 ? 0 : 5252;
 		int yBase = pendingDir < 2 ? 101 : 5353;
 		int aliveBase = pendingDir < 2 ? 1616 : 5454;
@@ -4410,8 +4410,8 @@ public final class BattleBoard {
 										|| stepCost < bestCost && priority == bestPriority) {
 									bestCost = stepCost;
 									bestPriority = priority;
-									targetX = pendingDir >= 2 && flags > 1 ? cellData[xBase + scanIndex] : probeX;
-									targetY = pendingDir >= 2 && flags > 1 ? cellData[yBase + scanIndex] : probeY;
+									targetX = pendingDir >= 2 && attackRange > 1 ? cellData[xBase + scanIndex] : probeX;
+									targetY = pendingDir >= 2 && attackRange > 1 ? cellData[yBase + scanIndex] : probeY;
 									// Stores the index as positive for groups 0 and 1 and as
 									// negative for groups 2 and 3.
 									bestCost2 = scanIndex * (1 - (pendingDir & 0xfe));
