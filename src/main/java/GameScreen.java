@@ -582,7 +582,7 @@ public final class GameScreen {
       elapsed -= ( 5 );
     }
     // Levels up to 6, including 0, come from the bundled "mi" files; higher levels go through
-    // loadLevel2.
+    // loadMapRecord.
     if ( LEVEL_NUM <= _6_LEVELS_ )
       canvas.loadFile ( "mi" + LEVEL_NUM );
     else
@@ -827,7 +827,7 @@ public final class GameScreen {
   private Object handle;
 
     /**
-     * Drives the menu (engine.state 0), game (1) and minimap (2) input and the screen transitions
+     * Drives the menu (canvas.gameState 0), game (1) and minimap (2) input and the screen transitions
      * between them.
      */
 
@@ -938,7 +938,7 @@ public final class GameScreen {
         return (int) ((System.currentTimeMillis() - canvas.startTime - startTime + elapsedBase) / 1000L);
     }
 
-    // Per-frame update: timers and animations, then key handling for the current engine state.
+    // Per-frame update: timers and animations, then key handling for the current game state.
     final void update() {
         elapsed = playTime();
         for (int idx = 0; idx < BattleBoard.menuNames.length; idx++) {
@@ -1146,7 +1146,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    // Held-key gate: keyHeldFrames 1 and 2 are ignored, so a key acts on its first
+                    // Held-key gate: keyHoldTicks 1 and 2 are ignored, so a key acts on its first
                     // frame (0) and then repeats from the third held frame on. Held down, it fires
                     // on frames 0, 3, 4, 5 and so on.
                     if (!skip && (g1.canvas.keyHoldTicks < 1 || g1.canvas.keyHoldTicks > 2)) {
@@ -1720,7 +1720,7 @@ public final class GameScreen {
                                 break;
                                 default:
                         }
-                        // Panning leaves engine.key set, so this check sees it. A new view
+                        // Panning leaves canvas.pendingKey set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
                         if (this.focusIndex2 >= 0 && (this.canvas.pendingKey == 4 || this.canvas.pendingKey == 6 || this.canvas.pendingKey == 2 || this.canvas.pendingKey == 8)) {
@@ -1803,7 +1803,7 @@ public final class GameScreen {
                                     case 4:
                                         if (g1b.focusIndex == 137) {
                                             // A unit with no slot (negative value at 6868-id)
-                                            // steps to the next free slot, found by findSlot. A
+                                            // steps to the next free slot, found by findFreeSlot. A
                                             // negative result leaves the index unchanged.
                                             if (g1b.cellFlags[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, -1) >= 0) {
                                                 g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, -1);
@@ -1901,7 +1901,7 @@ public final class GameScreen {
                                 } else {
                                     skipAction = false;
                                 }
-                                // True from confirmSelection keeps the panel open. False closes it
+                                // True from applyItem keeps the panel open. False closes it
                                 // below.
                                 if (skipAction || g1b.applyItem())
                                     break mainSwitch;
@@ -2016,7 +2016,7 @@ public final class GameScreen {
                         case 6:
                             if (this.focusCol < this.board.width - 1) {
                                 this.focusCol = Math.min(this.focusCol + (this.canvas.keyHoldTicks == 0 ? 1 : 2), this.board.width - 1);
-                                // mapPixelWidth / minimapZoom is the number of cells visible. At
+                                // panelWidth / agCount is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
                                 if (this.scrollCol < this.board.width - this.panelWidth / this.agCount && this.scrollCol + this.panelWidth / this.agCount - this.focusCol < 5) {
                                     this.scrollCol += 20;
@@ -2049,8 +2049,8 @@ public final class GameScreen {
         // The board reference is dropped only after this frame's handling is done.
         if (board.elapsedTicks > 0L)
             board = null;
-        // A key still set after handling counts as held, and keyHeldFrames drives the repeat gates
-        // and the long press on diagonals. The up/down, pan and minimap handlers leave engine.key
+        // A key still set after handling counts as held, and keyHoldTicks drives the repeat gates
+        // and the long press on diagonals. The up/down, pan and minimap handlers leave canvas.pendingKey
         // set for this reason, so holding them repeats. Select and back clear it instead. With
         // pointer input the key is dropped every frame, so a touch never repeats.
         if (canvas.pendingKey != -1) {
@@ -2212,7 +2212,7 @@ public final class GameScreen {
             // Take the piece under the cursor, otherwise the nearest one around it
             search: {
                 short cell = this.cellMap[this.cursorY][this.cursorX];
-                // levelMask packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
+                // layerData packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
                 // the bit.
                 if (this.canvas.levelIndex < 2
                         && (this.canvas.layerData[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
@@ -2349,7 +2349,7 @@ public final class GameScreen {
     }
 
     final void restartRound() {
-        // Only acts in game state 1. cursorTarget is kept as bestScore before saveProgress runs.
+        // Only acts in game state 1. cursorTarget is kept as bestScore before saveBestRecord runs.
         if (canvas.gameState == 1) {
             bestScore = canvas.cursorTarget;
             saveBestRecord();
@@ -3207,8 +3207,8 @@ public final class GameScreen {
                 this.cellFlags[1111 + this.boardPieces[0][i]] = 0;
                 this.cellFlags[4545 + this.boardPieces[0][i]] = 0;
                 // The bitmap bit is word targetX >> 5, bit targetX & 31; for example, x 37 gives
-                // word 1, bit 5. Below level 2 the bit must be set in packedLevels[1], or in
-                // packedLevels[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
+                // word 1, bit 5. Below level 2 the bit must be set in layerData[1], or in
+                // layerData[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
                 // and 0 otherwise.
                 final short n3 = (this.canvas.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.canvas.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.canvas.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.canvas.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.canvas.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
                 this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)n3;
@@ -3886,7 +3886,7 @@ public final class GameScreen {
     byte option;
     boolean drawingMap;
     /**
-     * One range radius per player, indexed by canvas.player.
+     * One range radius per player, indexed by canvas.cursor.
      */
     byte[] rangeRadius = new byte[2];
     /**
@@ -3914,7 +3914,7 @@ public final class GameScreen {
 
     /**
      * Draws one frame of the map view, then the overlay panels. Cells are 30 pixels wide and 20
-     * high, and the view spans 8 columns by viewport.visibleRows rows. flag picks the buffer for
+     * high, and the view spans 8 columns by board.playerHeight rows. flag picks the buffer for
      * everything after the scrolled tile strip: buffer 1 when true, buffer 0 when false; popups
      * and panelId only show when it is true.
      */
@@ -3981,7 +3981,7 @@ public final class GameScreen {
                         // Fog level 2 means the layer-0 bit is clear, 1 means only the layer-1 bit
                         // is clear, 0 means both are set. Bits are packed 32 columns per int:
                         // column 37 is word 1, bit 5. Outside the one-cell margin fog stays 0, and
-                        // fogMode 3 or more ignores it.
+                        // levelIndex 3 or more ignores it.
                         int fog = 0;
                         if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
                                 && row < board.flagB + board.playerHeight + 1) {
@@ -4214,7 +4214,7 @@ public final class GameScreen {
                             }
                             if (canvas.levelIndex < 2 && fog == 1) {
                                 // Seen-before but not currently visible cells get a shade sprite
-                                // chosen by fogMode 0 or 1.
+                                // chosen by levelIndex 0 or 1.
                                 drawSpriteGroup(1787 + canvas.levelIndex, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
                             }
                         }
@@ -4287,7 +4287,7 @@ public final class GameScreen {
                     }
                 }
             }
-            // In fogMode 0, unexplored cells that touch an explored one on any of the four sides
+            // At levelIndex 0, unexplored cells that touch an explored one on any of the four sides
             // get an edge mark.
             if (canvas.levelIndex == 0) {
                 // Edge marks on unexplored tiles next to explored ones
@@ -4340,7 +4340,7 @@ public final class GameScreen {
             } else {
                 drawSprite(animFrame, (cursorX - board.flagA) * 30 - cursorOffsetX,
                         (cursorY - board.flagB) * 20 - cursorOffsetY, canvas.cursorTarget, -1);
-                // A count from counts[0][50] is shown beside the cursor only when positive.
+                // A count from boardPieces[0][50] is shown beside the cursor only when positive.
                 if (boardPieces[0][50] > 0) {
                     Sprites.drawText((cursorX + 1 - board.flagA) * 30 - cursorOffsetX - 7,
                             (cursorY + 1 - board.flagB) * 20 - cursorOffsetY + 4, 0,
