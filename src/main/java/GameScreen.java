@@ -592,26 +592,26 @@ public final class GameScreen {
     bitPos = 0;//read position in fileBuffer
     // The byte is cast to signed, so values 128 to 255 come out negative and mean the tiles are
     // stored inline in this file.
-    final byte ANIM_NUM_IDX = ( byte ) ( readBits ( 1 ) );
+    final byte tileFile = ( byte ) ( readBits ( 1 ) );
     // Any exception in here, such as a read past the end of fileBuffer, makes the load return
     // false.
     try {
-      if ( ANIM_NUM_IDX >= 0 ) {
+      if ( tileFile >= 0 ) {
         // tiles come from the "m" file, the rest of the level from the "mi" file
-        canvas.loadFile ( "m" + ANIM_NUM_IDX );
+        canvas.loadFile ( "m" + tileFile );
         bitPos = 0;
         readTiles();
         canvas.loadFile ( "mi" + LEVEL_NUM );
         // The reload puts bitPos back to 0, so this skips the first byte, which was already read
-        // as ANIM_NUM_IDX.
+        // as tileFile.
         bitPos = 1;
       } else {
         readTiles();
       }
       final int COORD_ITEMS_NUM = readBits ( 1 );//number of placed objects
       // Up to 50 entries per row; index 50 of row 0 holds the count.
-      final byte[][] CO = new byte[4][51];
-      CO[0][50] = ( byte ) 0;//count of stored entries
+      final byte[][] ownObjects = new byte[4][51];
+      ownObjects[0][50] = ( byte ) 0;//count of stored entries
       int coordX;
       int coordY;
       int coordNumber;
@@ -620,7 +620,7 @@ public final class GameScreen {
         coordX = readBits ( 1 );
         coordY = readBits ( 1 );
         int extra = readBits ( 1 );
-        // Objects placed outside the map are skipped entirely, including from the CO list.
+        // Objects placed outside the map are skipped entirely, including from the ownObjects list.
         if ( coordX >= 0 && coordY >= 0 && coordX < board.width && coordY < board.height ) {
           if ( mapEnabled ) {
             if ( coordNumber >= 15 ) {
@@ -635,11 +635,11 @@ public final class GameScreen {
           if ( coordNumber < 15 ) {
             //store item data only player related
             if ( coordNumber / 8 == canvas.cursorInverse ) {
-              CO[0][( CO[0][50] )] = ( byte ) ( coordNumber );
-              CO[1][( CO[0][50] )] = ( byte ) coordX;
-              CO[2][( CO[0][50] )] = ( byte ) coordY;
-              CO[3][( CO[0][50] )] = ( byte ) extra;
-              ++CO[0][50];
+              ownObjects[0][( ownObjects[0][50] )] = ( byte ) ( coordNumber );
+              ownObjects[1][( ownObjects[0][50] )] = ( byte ) coordX;
+              ownObjects[2][( ownObjects[0][50] )] = ( byte ) coordY;
+              ownObjects[3][( ownObjects[0][50] )] = ( byte ) extra;
+              ++ownObjects[0][50];
             }
           }
         }
@@ -654,28 +654,28 @@ public final class GameScreen {
           }
         }
       }
-      final byte[] MARCH = board.sequenceData[0];
-      final byte[] ROT = board.sequenceData[1];
+      final byte[] firstList = board.sequenceData[0];
+      final byte[] secondList = board.sequenceData[1];
       // Clears the entry counts kept at index 50 of all three sequence lists.
-      board.sequenceData[2][50] = ROT[50] = ( MARCH[50] = ( byte ) 0 );
-      int v;
-      // v selects the rectangle set for the object type. The object joins the sequence list named
+      board.sequenceData[2][50] = secondList[50] = ( firstList[50] = ( byte ) 0 );
+      int rectSet;
+      // rectSet selects the rectangle set for the object type. The object joins the sequence list named
       // by its extra value, at the first rectangle containing it.
-      for ( int i = 0; i < CO[0][50]; ++i ) {
-        v = tileData[dataOffsets[109] + CO[0][i]];
+      for ( int i = 0; i < ownObjects[0][50]; ++i ) {
+        rectSet = tileData[dataOffsets[109] + ownObjects[0][i]];
         int j;
         // find the rectangle (x, y, w, h) that holds the object
-        for ( j = 0; j < board.altBuffers[v][CO[3][i]][20]; ++j ) {
-          if (CO[1][i] >= board.altBuffers[v][CO[3][i]][j<<2] && CO[2][i] >= board.altBuffers[v][CO[3][i]][( j << 2 ) + 1] &&
-            CO[1][i] < board.altBuffers[v][CO[3][i]][( j << 2 )] + board.altBuffers[v][CO[3][i]][( j << 2 ) + 2] &&
-            CO[2][i] < board.altBuffers[v][CO[3][i]][( j << 2 ) + 1] + board.altBuffers[v][CO[3][i]][( j << 2 ) + 3] ) {
-            board.sequenceData[CO[3][i]][board.sequenceData[CO[3][i]][50]] = CO[0][i];
-            ++board.sequenceData[CO[3][i]][50];
+        for ( j = 0; j < board.altBuffers[rectSet][ownObjects[3][i]][20]; ++j ) {
+          if (ownObjects[1][i] >= board.altBuffers[rectSet][ownObjects[3][i]][j<<2] && ownObjects[2][i] >= board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 1] &&
+            ownObjects[1][i] < board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 )] + board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 2] &&
+            ownObjects[2][i] < board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 1] + board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 3] ) {
+            board.sequenceData[ownObjects[3][i]][board.sequenceData[ownObjects[3][i]][50]] = ownObjects[0][i];
+            ++board.sequenceData[ownObjects[3][i]][50];
             break;
           }
         }
         // A type 1 object that lies in no rectangle gets its flag set to 3.
-        if ( v == 1 && mapEnabled && j >= board.altBuffers[v][CO[3][i]][20] )
+        if ( rectSet == 1 && mapEnabled && j >= board.altBuffers[rectSet][ownObjects[3][i]][20] )
           cellFlags[i + 6666 + 50 * canvas.cursorInverse + 1] = 3;
       }
       for ( int i = 0; i < 3; ++i ) {
@@ -721,12 +721,12 @@ public final class GameScreen {
         }
       }
       if ( LEVEL_NUM > _6_LEVELS_ ) {
-        final int BASE_COLOR_NUM = readBits ( 2 );
-        final int MEDIUM_COLOR_NUM = readBits ( 2 );
+        final int storyCount = readBits ( 2 );
+        final int messageCount = readBits ( 2 );
         // Entries are biased by 95, and this list holds one entry more than the count read.
-        for ( int i = 0; i < BASE_COLOR_NUM + 1; ++i ) tileData[dataOffsets[139] + 32 + i] = ( byte ) ( 95 + ( readBits ( 1 ) ) );
-        for ( int i = 0; i < BASE_COLOR_NUM; ++i ) tileData[dataOffsets[140] + 32 + i] = ( byte ) readBits ( 1 );
-        for ( int i = 0; i < MEDIUM_COLOR_NUM; ++i ) tileData[dataOffsets[141] + 95 + i] = ( byte ) readBits ( 1 );
+        for ( int i = 0; i < storyCount + 1; ++i ) tileData[dataOffsets[139] + 32 + i] = ( byte ) ( 95 + ( readBits ( 1 ) ) );
+        for ( int i = 0; i < storyCount; ++i ) tileData[dataOffsets[140] + 32 + i] = ( byte ) readBits ( 1 );
+        for ( int i = 0; i < messageCount; ++i ) tileData[dataOffsets[141] + 95 + i] = ( byte ) readBits ( 1 );
       }
       return true;
     }
@@ -746,15 +746,15 @@ public final class GameScreen {
     final int ANIM_NUM = readBits ( 1 );
     cellSprites = canvas.animFrames[ANIM_NUM];
     rangeTable = canvas.animTiming[ANIM_NUM];
-    final int TILE_NUM = readBits ( 2 );
+    final int runCount = readBits ( 2 );
     int COORD_X = 0;
     int COORD_Y = 0;
     // run-length encoded tiles: each run is a length followed by a tile value
-    for ( int i = 0; i < TILE_NUM; ++i ) {
-      final int FILL_TW = readBits ( 1 );
-      final int TILE_GR = readBits ( 1 );
-      for ( int j = 0; j < FILL_TW; ++j ) {
-        pieceMap[COORD_Y][COORD_X] = ( byte ) TILE_GR;
+    for ( int i = 0; i < runCount; ++i ) {
+      final int runLength = readBits ( 1 );
+      final int tile = readBits ( 1 );
+      for ( int j = 0; j < runLength; ++j ) {
+        pieceMap[COORD_Y][COORD_X] = ( byte ) tile;
         for ( int k = 0; k < 5; ++k ) {
           // A tile inside range k of rangeTable is swapped for a random tile from the same range.
           // The & 0xffff keeps the value non-negative before the modulo.
@@ -771,21 +771,21 @@ public final class GameScreen {
         if ( COORD_X >= board.width ) { COORD_X -= board.width; ++COORD_Y; }
       }
     }
-    int maxBresenhamLineFilltNum = readBits( 2 );
-    for ( int i = 0; i < maxBresenhamLineFilltNum; ++i ) {
-      int S = readBits ( 1 );//sprite number
+    int spriteCount = readBits( 2 );
+    for ( int i = 0; i < spriteCount; ++i ) {
+      int sprite = readBits ( 1 );//sprite number
       final int COL = readBits ( 1 );
       final int ROW = readBits ( 1 );
-      S += ( rangeTable[14] );
+      sprite += ( rangeTable[14] );
       if ( COL >= 0 && ROW >= 0 && COL < board.width && ROW < board.height ) {
         // Fills the sprite footprint, taking width from spriteBytes[18] and height from
         // spriteBytes[19]. The origin cell then keeps the sprite number plus 128.
-        for ( int j = COL; j < COL + canvas.spriteBytes[18][cellSprites[S]]; ++j ) {
-          for ( int k = ROW; k < ROW + canvas.spriteBytes[19][cellSprites[S]]; ++k ) {
-            cellMap[k][j] = ( S >= rangeTable[13] ) ? ( S < rangeTable[15] ? ( short ) 126 : ( short ) 125 ) : ( short ) 125;
+        for ( int j = COL; j < COL + canvas.spriteBytes[18][cellSprites[sprite]]; ++j ) {
+          for ( int k = ROW; k < ROW + canvas.spriteBytes[19][cellSprites[sprite]]; ++k ) {
+            cellMap[k][j] = ( sprite >= rangeTable[13] ) ? ( sprite < rangeTable[15] ? ( short ) 126 : ( short ) 125 ) : ( short ) 125;
           }
         }
-        cellMap[ROW][COL] = ( short ) ( S + 128 );
+        cellMap[ROW][COL] = ( short ) ( sprite + 128 );
       }
     }
     // Example: width 40 gives (39 / 32) + 1 = 2 values per row.
@@ -794,11 +794,11 @@ public final class GameScreen {
     for ( int i = 0; i < board.height; ++i ) {
       for ( int j = 0; j < rowMaxLen; ++j ) {
         int x;
-        final int Z = readBits ( 4 );
+        final int rowBits = readBits ( 4 );
         for ( x = ( j << 5 ); x < ( j+1 << 5 ) && x < board.width; ++x ) {
           // The first cell of each group of 32 maps to the most significant bit. A clear bit
           // resets only cells holding 101 to 1000.
-          if ( ( Z & ( 1 << (j+1 << 5) - 1 - x ) ) == 0 ) {
+          if ( ( rowBits & ( 1 << (j+1 << 5) - 1 - x ) ) == 0 ) {
             if ( cellMap[i][x] > 100 && cellMap[i][x] < 1001 ) cellMap[i][x] = ( short ) 0;
           }
         }
@@ -1084,7 +1084,7 @@ public final class GameScreen {
                                 this.moveCounter = 0;
                         }
                     }
-                    GameScreen g1 = this;
+                    GameScreen self = this;
                     boolean skip;
                     fieldBlock: {
                         // While introTimer is not negative the intro plays. Phase 0 runs animation
@@ -1092,56 +1092,56 @@ public final class GameScreen {
                         // 0→1, 3→2, 5→3), and the other levels go straight to phase 4. Phase 4
                         // loops animation 287+level by restarting its timer, and it never ends
                         // here.
-                        if (g1.lastKey >= 0) {
-                            g1.lastKey++;
-                            switch (g1.lastAction) {
+                        if (self.lastKey >= 0) {
+                            self.lastKey++;
+                            switch (self.lastAction) {
                                 case 0:
-                                    if (g1.lastKey > g1.canvas.spriteShorts[6][283] - g1.canvas.spriteShorts[5][283]) {
-                                        g1.lastKey = 0;
-                                        if (g1.currentSlot != 0 && g1.currentSlot != 3 && g1.currentSlot != 5) {
-                                            g1.lastAction = 4;
+                                    if (self.lastKey > self.canvas.spriteShorts[6][283] - self.canvas.spriteShorts[5][283]) {
+                                        self.lastKey = 0;
+                                        if (self.currentSlot != 0 && self.currentSlot != 3 && self.currentSlot != 5) {
+                                            self.lastAction = 4;
                                         } else {
-                                            g1.lastAction = (byte) (g1.currentSlot / 2 + 1);
+                                            self.lastAction = (byte) (self.currentSlot / 2 + 1);
                                         }
-                                        g1.changeState(16, true);
+                                        self.changeState(16, true);
                                     }
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (g1.lastKey > g1.canvas.spriteShorts[6][284 + g1.lastAction - 1] - g1.canvas.spriteShorts[5][284 + g1.lastAction - 1]) {
-                                        g1.lastKey = 0;
-                                        g1.lastAction = 4;
+                                    if (self.lastKey > self.canvas.spriteShorts[6][284 + self.lastAction - 1] - self.canvas.spriteShorts[5][284 + self.lastAction - 1]) {
+                                        self.lastKey = 0;
+                                        self.lastAction = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (g1.lastKey > g1.canvas.spriteShorts[6][287 + g1.currentSlot] - g1.canvas.spriteShorts[5][287 + g1.currentSlot]) {
-                                        g1.lastKey = 0;
+                                    if (self.lastKey > self.canvas.spriteShorts[6][287 + self.currentSlot] - self.canvas.spriteShorts[5][287 + self.currentSlot]) {
+                                        self.lastKey = 0;
                                     }
                                     break;
                                     default:
                             }
                             // Before phase 4 every key is swallowed.
-                            if (g1.lastAction < 4) {
-                                g1.canvas.pendingKey = -1;
+                            if (self.lastAction < 4) {
+                                self.canvas.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
                             }
                         }
                         // A smooth-scroll step takes one frame without input. The key stays set,
                         // so it is handled on a later frame.
-                        if (g1.scrollMotion != 0) {
-                            g1.scrollMotion = 0;
+                        if (self.scrollMotion != 0) {
+                            self.scrollMotion = 0;
                             skip = true;
-                        } else if (g1.cursorRow >= 0) {
-                            g1.canvas.pendingKey = -1;
+                        } else if (self.cursorRow >= 0) {
+                            self.canvas.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
-                            if (g1.currentState != 18 || g1.moveCounter == 0) {
+                            if (self.currentState != 18 || self.moveCounter == 0) {
                                 skip = false;
                             } else {
-                                g1.canvas.pendingKey = -1;
+                                self.canvas.pendingKey = -1;
                                 skip = true;
                             }
                         }
@@ -1149,58 +1149,58 @@ public final class GameScreen {
                     // Held-key gate: keyHoldTicks 1 and 2 are ignored, so a key acts on its first
                     // frame (0) and then repeats from the third held frame on. Held down, it fires
                     // on frames 0, 3, 4, 5 and so on.
-                    if (!skip && (g1.canvas.keyHoldTicks < 1 || g1.canvas.keyHoldTicks > 2)) {
+                    if (!skip && (self.canvas.keyHoldTicks < 1 || self.canvas.keyHoldTicks > 2)) {
                         // 1 when the screen's entry list in table 81 is non-empty. The count is
                         // the next screen's start minus this one's.
-                        int hasEntries = (g1.tileData[g1.dataOffsets[81] + g1.currentState + 1] - g1.tileData[g1.dataOffsets[81] + g1.currentState]) > 0 ? 1 : 0;
+                        int hasEntries = (self.tileData[self.dataOffsets[81] + self.currentState + 1] - self.tileData[self.dataOffsets[81] + self.currentState]) > 0 ? 1 : 0;
                         // Bit (screen & 7) of byte (screen >> 3) in table 89. Screen 18, for
                         // example, tests bit 2 of byte 2. A set bit makes up/down scroll the text
                         // box instead of moving the list selection.
-                        int textScreen = (g1.tileData[g1.dataOffsets[89] + (g1.currentState >> 3)] & 1 << (g1.currentState & 7)) != 0 ? 1 : 0;
-                        switch (g1.canvas.pendingKey) {
+                        int textScreen = (self.tileData[self.dataOffsets[89] + (self.currentState >> 3)] & 1 << (self.currentState & 7)) != 0 ? 1 : 0;
+                        switch (self.canvas.pendingKey) {
                             case 2:
                                 if (textScreen == 0) {
-                                    if (g1.cellIndex > 0) {
-                                        g1.cellIndex--;
-                                        if (g1.cellIndex < g1.pageStart)
-                                            g1.pageStart = g1.cellIndex;
-                                        g1.scrollMotion = g1.canvas.autoRepeat ? 1 : 0;
+                                    if (self.cellIndex > 0) {
+                                        self.cellIndex--;
+                                        if (self.cellIndex < self.pageStart)
+                                            self.pageStart = self.cellIndex;
+                                        self.scrollMotion = self.canvas.autoRepeat ? 1 : 0;
                                     }
-                                } else if (!g1.textPanel.atTop) {
-                                    g1.textPanel.scrollOffset--;
+                                } else if (!self.textPanel.atTop) {
+                                    self.textPanel.scrollOffset--;
                                 }
-                                g1.keyBuffer[12] = 0;
+                                self.keyBuffer[12] = 0;
                                 break mainSwitch;
                             case 3:
                             case 7:
                             case 9:
-                                g1.canvas.pendingKey = -1;
+                                self.canvas.pendingKey = -1;
                                 break mainSwitch;
                             case 5:
                             case 10:
                                 {
-                                    g1.keyBuffer[14] = 0;
-                                    if (g1.currentState == OK_ACTION) {
-                                        g1.onMenuKey(true);
+                                    self.keyBuffer[14] = 0;
+                                    if (self.currentState == OK_ACTION) {
+                                        self.onMenuKey(true);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == BACK_ACTION) {
-                                        g1.handleSoftKey(true);
+                                    if (self.currentState == BACK_ACTION) {
+                                        self.handleSoftKey(true);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == CANCEL_ACTION) {
-                                        g1.canvas.stopGame(null);
+                                    if (self.currentState == CANCEL_ACTION) {
+                                        self.canvas.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // The main-menu index is shifted below to skip optional
                                     // entries. The raw index is kept here and put back afterwards,
                                     // so the highlight does not jump.
-                                    g1.pendingCell = g1.currentState == 0 ? g1.cellIndex : -1;
+                                    self.pendingCell = self.currentState == 0 ? self.cellIndex : -1;
                                     // Tested against the raw index, before any shift is applied.
-                                    if (g1.pendingCell == g1.itemCount - 1)
-                                        g1.exitRequested = true;
+                                    if (self.pendingCell == self.itemCount - 1)
+                                        self.exitRequested = true;
                                     int menuActive = 0;
-                                    if (g1.currentState == 0) {
+                                    if (self.currentState == 0) {
                                         // Each optional entry shown (more games, link, extras)
                                         // that sits above the choice moves the index down by one,
                                         // so it lines up with the fixed entry table. With extras
@@ -1208,52 +1208,52 @@ public final class GameScreen {
                                         // the last row is picked, one is added back.
                                         int shift = 0;
                                         if (Platform.firstExtra != null) {
-                                            if (g1.cellIndex == g1.firstExtraIndex) {
+                                            if (self.cellIndex == self.firstExtraIndex) {
                                                 System.out.println("menu_pos == iHCMenuMoreGamesPos");
                                                 menuActive = 1;
                                                 if (Platform.platformRequest("http://wap.portal.example/?from=game\n")) {
-                                                    g1.canvas.stopGame(null);
+                                                    self.canvas.stopGame(null);
                                                 }
-                                                g1.canvas.stopGame(null);
-                                            } else if (g1.cellIndex > g1.firstExtraIndex) {
+                                                self.canvas.stopGame(null);
+                                            } else if (self.cellIndex > self.firstExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (Platform.secondExtra != null) {
-                                            if (g1.cellIndex == g1.secondExtraIndex) {
+                                            if (self.cellIndex == self.secondExtraIndex) {
                                                 menuActive = 1;
-                                                g1.beginPendingAction(Sprites.texts[3][1], "", Platform.secondExtra, 2);
-                                            } else if (g1.cellIndex > g1.secondExtraIndex) {
+                                                self.beginPendingAction(Sprites.texts[3][1], "", Platform.secondExtra, 2);
+                                            } else if (self.cellIndex > self.secondExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (Crypto.isAvailable()) {
-                                            if (g1.cellIndex == g1.thirdExtraIndex) {
+                                            if (self.cellIndex == self.thirdExtraIndex) {
                                                 menuActive = 1;
-                                                g1.startAction(2);
-                                            } else if (g1.cellIndex > g1.thirdExtraIndex) {
+                                                self.startAction(2);
+                                            } else if (self.cellIndex > self.thirdExtraIndex) {
                                                 shift--;
                                             }
                                         }
                                         if (menuActive == 0) {
-                                            if (g1.cellIndex == g1.itemCount - 1) {
+                                            if (self.cellIndex == self.itemCount - 1) {
                                                 shift++;
                                             }
-                                            g1.cellIndex += shift;
+                                            self.cellIndex += shift;
                                         }
                                     }
                                     if (menuActive != 0)
-                                        g1.canvas.pendingKey = -1;
+                                        self.canvas.pendingKey = -1;
                                     if (menuActive != 0) {
-                                        if (g1.pendingCell != -1 && g1.currentState == 0)
-                                            g1.cellIndex = g1.pendingCell;
-                                        g1.pendingCell = -1;
+                                        if (self.pendingCell != -1 && self.currentState == 0)
+                                            self.cellIndex = self.pendingCell;
+                                        self.pendingCell = -1;
                                         break mainSwitch;
                                     }
-                                    if (g1.handleCommand()) {
-                                        if (g1.pendingCell != -1 && g1.currentState == 0)
-                                            g1.cellIndex = g1.pendingCell;
-                                        g1.pendingCell = -1;
+                                    if (self.handleCommand()) {
+                                        if (self.pendingCell != -1 && self.currentState == 0)
+                                            self.cellIndex = self.pendingCell;
+                                        self.pendingCell = -1;
                                         break mainSwitch;
                                     }
                                     if (hasEntries != 0) {
@@ -1261,13 +1261,13 @@ public final class GameScreen {
                                         // plus the list index. Table 83 then gives its target: a
                                         // screen number if zero or more, otherwise an action code.
                                         // An action also runs when that screen cannot be shown.
-                                        byte key = g1.tileData[g1.dataOffsets[80] + g1.tileData[g1.dataOffsets[81] + g1.currentState] + g1.cellIndex];
-                                        if (g1.tileData[g1.dataOffsets[83] + key] < 0 || !g1.changeState(g1.tileData[g1.dataOffsets[83] + key], true)) {
-                                            byte ch = g1.tileData[g1.dataOffsets[80] + g1.tileData[g1.dataOffsets[81] + g1.currentState] + g1.cellIndex];
+                                        byte key = self.tileData[self.dataOffsets[80] + self.tileData[self.dataOffsets[81] + self.currentState] + self.cellIndex];
+                                        if (self.tileData[self.dataOffsets[83] + key] < 0 || !self.changeState(self.tileData[self.dataOffsets[83] + key], true)) {
+                                            byte ch = self.tileData[self.dataOffsets[80] + self.tileData[self.dataOffsets[81] + self.currentState] + self.cellIndex];
                                             // Negative action codes: -18..-8 (not -16) are move
                                             // operations, -7 resumes play, -2 starts a level, and
                                             // -6..-3 are save operations. Other codes do nothing.
-                                            switch (g1.tileData[g1.dataOffsets[83] + ch]) {
+                                            switch (self.tileData[self.dataOffsets[83] + ch]) {
                                                 case -18:
                                                 case -17:
                                                 case -15:
@@ -1278,34 +1278,34 @@ public final class GameScreen {
                                                 case -10:
                                                 case -9:
                                                 case -8:
-                                                    g1.handleMoveOp(ch);
+                                                    self.handleMoveOp(ch);
                                                     break;
                                                 case -7:
                                                 case -2:
                                                     {
                                                         byte ch2 = ch;
                                                         if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                            g1.canvas.enableSound();
+                                                            self.canvas.enableSound();
                                                         }
-                                                        switch (g1.tileData[g1.dataOffsets[83] + ch2]) {
+                                                        switch (self.tileData[self.dataOffsets[83] + ch2]) {
                                                             case -7:
-                                                                g1.currentRow = -1;
-                                                                g1.needsRedraw = true;
-                                                                if (g1.canvas.vibrateEnabled) {
-                                                                    g1.cursorRow = 260;
-                                                                    g1.hintTimer = 0;
+                                                                self.currentRow = -1;
+                                                                self.needsRedraw = true;
+                                                                if (self.canvas.vibrateEnabled) {
+                                                                    self.cursorRow = 260;
+                                                                    self.hintTimer = 0;
                                                                 } else {
-                                                                    g1.canvas.gameState = 1;
-                                                                    g1.phase = 4;
-                                                                    g1.canSelect = false;
-                                                                    if (g1.hoverCol >= 0) {
-                                                                        g1.focusIndex = g1.hoverCol;
-                                                                        g1.hoverCol = -1;
-                                                                        g1.currentPos = (short) g1.lPos;
-                                                                        g1.cellIndex = g1.lastArgA;
+                                                                    self.canvas.gameState = 1;
+                                                                    self.phase = 4;
+                                                                    self.canSelect = false;
+                                                                    if (self.hoverCol >= 0) {
+                                                                        self.focusIndex = self.hoverCol;
+                                                                        self.hoverCol = -1;
+                                                                        self.currentPos = (short) self.lPos;
+                                                                        self.cellIndex = self.lastArgA;
                                                                     }
                                                                 }
-                                                                g1.canvas.pendingKey = -1;
+                                                                self.canvas.pendingKey = -1;
                                                                 break;
                                                             case -2:
                                                                 // Campaign mode (0) opens screen 9 with message 0
@@ -1313,37 +1313,37 @@ public final class GameScreen {
                                                                 // starting. Otherwise it restarts lastLevel. Other
                                                                 // modes need a picked level and show the same screen
                                                                 // when none is picked.
-                                                                if (g1.mode == 0) {
-                                                                    if (g1.currentIndex > g1.savedSlot) {
-                                                                        g1.currentSlot = g1.currentIndex;
-                                                                        g1.itemId = 0;
-                                                                        g1.changeState(9, true);
+                                                                if (self.mode == 0) {
+                                                                    if (self.currentIndex > self.savedSlot) {
+                                                                        self.currentSlot = self.currentIndex;
+                                                                        self.itemId = 0;
+                                                                        self.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    g1.currentSlot = g1.savedSlot;
-                                                                    g1.mapEnabled = false;
+                                                                    self.currentSlot = self.savedSlot;
+                                                                    self.mapEnabled = false;
                                                                     // If the level fails to set up, the menu stays open
                                                                     // and the state is left unchanged.
-                                                                    if (!g1.initLevel()) {
+                                                                    if (!self.initLevel()) {
                                                                         break;
                                                                     }
-                                                                    g1.loadGame();
+                                                                    self.loadGame();
                                                                 } else {
-                                                                    if (g1.previousIndex < 0) {
-                                                                        g1.itemId = 0;
-                                                                        g1.changeState(9, true);
+                                                                    if (self.previousIndex < 0) {
+                                                                        self.itemId = 0;
+                                                                        self.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    g1.currentSlot = g1.previousIndex;
-                                                                    g1.mapEnabled = false;
-                                                                    if (!g1.initLevel()) {
+                                                                    self.currentSlot = self.previousIndex;
+                                                                    self.mapEnabled = false;
+                                                                    if (!self.initLevel()) {
                                                                         break;
                                                                     }
-                                                                    g1.loadGame();
+                                                                    self.loadGame();
                                                                 }
-                                                                g1.canvas.gameState = 1;
-                                                                g1.canSelect = false;
-                                                                g1.phase = 4;
+                                                                self.canvas.gameState = 1;
+                                                                self.canSelect = false;
+                                                                self.phase = 4;
                                                                 break;
                                                                 default:
                                                         }
@@ -1353,135 +1353,135 @@ public final class GameScreen {
                                                 case -5:
                                                 case -4:
                                                 case -3:
-                                                    g1.handleSaveOp(ch);
+                                                    self.handleSaveOp(ch);
                                                     break;
                                                     default:
                                             }
                                         }
                                     }
-                                    if (g1.currentState == 18) {
+                                    if (self.currentState == 18) {
                                         // Table 141 groups pages. If the next page is in the same
                                         // group as this one, it is shown at once. Otherwise the
                                         // page-out animation starts, and its end moves on.
-                                        if (g1.segmentIndex + 1 < g1.tileData[g1.dataOffsets[139] + g1.currentRow + 1] - g1.tileData[g1.dataOffsets[139] + g1.currentRow] && g1.tileData[g1.dataOffsets[141] + g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex] == g1.tileData[g1.dataOffsets[141] + g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex + 1]) {
-                                            g1.segmentIndex++;
-                                            g1.itemId = g1.tileData[g1.dataOffsets[139] + g1.currentRow] + g1.segmentIndex;
-                                            g1.needsRedraw = true;
+                                        if (self.segmentIndex + 1 < self.tileData[self.dataOffsets[139] + self.currentRow + 1] - self.tileData[self.dataOffsets[139] + self.currentRow] && self.tileData[self.dataOffsets[141] + self.tileData[self.dataOffsets[139] + self.currentRow] + self.segmentIndex] == self.tileData[self.dataOffsets[141] + self.tileData[self.dataOffsets[139] + self.currentRow] + self.segmentIndex + 1]) {
+                                            self.segmentIndex++;
+                                            self.itemId = self.tileData[self.dataOffsets[139] + self.currentRow] + self.segmentIndex;
+                                            self.needsRedraw = true;
                                         } else
-                                            g1.moveCounter = -1;
+                                            self.moveCounter = -1;
                                     }
-                                    if (g1.pendingCell != -1 && g1.currentState == 0)
-                                        g1.cellIndex = g1.pendingCell;
-                                    g1.pendingCell = -1;
+                                    if (self.pendingCell != -1 && self.currentState == 0)
+                                        self.cellIndex = self.pendingCell;
+                                    self.pendingCell = -1;
                                     break;
                                 }
                             case 8:
                                 if (textScreen == 0) {
-                                    if (g1.cellIndex < g1.itemCount - 1) {
-                                        g1.cellIndex++;
-                                        if (g1.cellIndex >= g1.pageStart + g1.visibleCount)
-                                            g1.pageStart = g1.cellIndex - g1.visibleCount + 1;
-                                        g1.scrollMotion = g1.canvas.autoRepeat ? -1 : 0;
+                                    if (self.cellIndex < self.itemCount - 1) {
+                                        self.cellIndex++;
+                                        if (self.cellIndex >= self.pageStart + self.visibleCount)
+                                            self.pageStart = self.cellIndex - self.visibleCount + 1;
+                                        self.scrollMotion = self.canvas.autoRepeat ? -1 : 0;
                                     }
-                                } else if (!g1.textPanel.atBottom) {
-                                    g1.textPanel.scrollOffset++;
+                                } else if (!self.textPanel.atBottom) {
+                                    self.textPanel.scrollOffset++;
                                 }
-                                g1.keyBuffer[13] = 0;
+                                self.keyBuffer[13] = 0;
                                 break mainSwitch;
                             case 11:
                                 {
-                                    g1.keyBuffer[15] = 0;
-                                    if (g1.currentState == OK_ACTION) {
-                                        g1.onMenuKey(false);
+                                    self.keyBuffer[15] = 0;
+                                    if (self.currentState == OK_ACTION) {
+                                        self.onMenuKey(false);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == BACK_ACTION) {
-                                        g1.handleSoftKey(false);
+                                    if (self.currentState == BACK_ACTION) {
+                                        self.handleSoftKey(false);
                                         break mainSwitch;
                                     }
-                                    if (g1.currentState == CANCEL_ACTION) {
-                                        g1.canvas.stopGame(null);
+                                    if (self.currentState == CANCEL_ACTION) {
+                                        self.canvas.stopGame(null);
                                         break mainSwitch;
                                     }
                                     // Screen 27 sets up the end screen, then still falls through
                                     // to the generic back handling below.
-                                    if (g1.currentState == 27) {
+                                    if (self.currentState == 27) {
                                         Settings.enabled = false;
-                                        g1.loadImages();
-                                        g1.canvas.showEndScreen((byte) 3);
+                                        self.loadImages();
+                                        self.canvas.showEndScreen((byte) 3);
                                     }
-                                    if (g1.currentState == 20) {
-                                        if (g1.confirmState == 1) {
-                                            g1.canvas.stopGame(null);
+                                    if (self.currentState == 20) {
+                                        if (self.confirmState == 1) {
+                                            self.canvas.stopGame(null);
                                         } else {
-                                            g1.exitRequested = false;
+                                            self.exitRequested = false;
                                         }
                                     }
-                                    if (g1.currentState == 28) {
-                                        g1.deathFlag = false;
-                                        g1.saveProfile();
+                                    if (self.currentState == 28) {
+                                        self.deathFlag = false;
+                                        self.saveProfile();
                                     }
-                                    if (g1.currentState == 14 && !g1.canSelect) {
-                                        g1.iPos = 1;
-                                        g1.holdTicks = 5;
+                                    if (self.currentState == 14 && !self.canSelect) {
+                                        self.iPos = 1;
+                                        self.holdTicks = 5;
                                     }
                                     // Table 85 gives each screen's back target. -20 goes to screen
                                     // 61. -12 returns to the opener: a negative savedSelection
                                     // means a game panel opened it, and savedMenuIndex then holds
                                     // that panel number.
-                                    if (g1.tileData[g1.dataOffsets[85] + g1.currentState] == -20) {
-                                        g1.changeState(61, false);
-                                        g1.cellIndex = 0;
-                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] == -12) {
-                                        if (g1.lPos < 0) {
-                                            g1.focusIndex = (short) g1.lastArgA;
-                                            g1.canvas.gameState = 1;
-                                            g1.phase = 4;
+                                    if (self.tileData[self.dataOffsets[85] + self.currentState] == -20) {
+                                        self.changeState(61, false);
+                                        self.cellIndex = 0;
+                                    } else if (self.tileData[self.dataOffsets[85] + self.currentState] == -12) {
+                                        if (self.lPos < 0) {
+                                            self.focusIndex = (short) self.lastArgA;
+                                            self.canvas.gameState = 1;
+                                            self.phase = 4;
                                         } else {
-                                            g1.changeState(g1.lPos, false);
-                                            g1.cellIndex = g1.lastArgA;
+                                            self.changeState(self.lPos, false);
+                                            self.cellIndex = self.lastArgA;
                                         }
-                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] >= -2 && g1.iPos >= 0) {
-                                        g1.changeState(g1.iPos, false);
-                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] == -2) {
-                                        if (g1.activeVariant >= 0) {
-                                            g1.currentRow = g1.activeVariant;
-                                            g1.activeVariant = -1;
-                                            g1.currentState = -1;
-                                            g1.changeState(17, true);
-                                            g1.needsRedraw = true;
+                                    } else if (self.tileData[self.dataOffsets[85] + self.currentState] >= -2 && self.iPos >= 0) {
+                                        self.changeState(self.iPos, false);
+                                    } else if (self.tileData[self.dataOffsets[85] + self.currentState] == -2) {
+                                        if (self.activeVariant >= 0) {
+                                            self.currentRow = self.activeVariant;
+                                            self.activeVariant = -1;
+                                            self.currentState = -1;
+                                            self.changeState(17, true);
+                                            self.needsRedraw = true;
                                         } else {
-                                            if (g1.currentState != 18 || g1.board.holdFlag < 50) {
+                                            if (self.currentState != 18 || self.board.holdFlag < 50) {
                                                 // Messages from 85 come from the in-game panel help
                                                 // (keys 0 below). Returning from them restores the
                                                 // list index and skips the transition animation.
-                                                if (g1.currentState == 2 && g1.itemId >= 85)
-                                                    g1.cellIndex = g1.lastArgA;
-                                                if (g1.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                                                    g1.canvas.enableSound();
+                                                if (self.currentState == 2 && self.itemId >= 85)
+                                                    self.cellIndex = self.lastArgA;
+                                                if (self.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
+                                                    self.canvas.enableSound();
                                                 }
-                                                if (g1.canvas.vibrateEnabled && (g1.currentState != 2 || g1.itemId < 85)) {
-                                                    g1.cursorRow = 260;
-                                                    g1.hintTimer = 0;
+                                                if (self.canvas.vibrateEnabled && (self.currentState != 2 || self.itemId < 85)) {
+                                                    self.cursorRow = 260;
+                                                    self.hintTimer = 0;
                                                 } else {
-                                                    g1.canvas.gameState = 1;
-                                                    g1.phase = 4;
-                                                    if (g1.hoverCol >= 0) {
-                                                        g1.focusIndex = g1.hoverCol;
-                                                        g1.hoverCol = -1;
-                                                        g1.currentPos = (short) g1.lPos;
-                                                        g1.cellIndex = g1.lastArgA;
+                                                    self.canvas.gameState = 1;
+                                                    self.phase = 4;
+                                                    if (self.hoverCol >= 0) {
+                                                        self.focusIndex = self.hoverCol;
+                                                        self.hoverCol = -1;
+                                                        self.currentPos = (short) self.lPos;
+                                                        self.cellIndex = self.lastArgA;
                                                     }
                                                 }
-                                                g1.currentRow = -1;
-                                                g1.moveCounter = 0;
-                                                g1.needsRedraw = true;
+                                                self.currentRow = -1;
+                                                self.moveCounter = 0;
+                                                self.needsRedraw = true;
                                             } else {
-                                                g1.changeState(25 + g1.board.bonusEnabled - 1, true);
+                                                self.changeState(25 + self.board.bonusEnabled - 1, true);
                                             }
                                         }
-                                    } else if (g1.tileData[g1.dataOffsets[85] + g1.currentState] >= 0) {
-                                        g1.changeState(g1.tileData[g1.dataOffsets[85] + g1.currentState], false);
+                                    } else if (self.tileData[self.dataOffsets[85] + self.currentState] >= 0) {
+                                        self.changeState(self.tileData[self.dataOffsets[85] + self.currentState], false);
                                     }
                                     break;
                                 }
@@ -1490,7 +1490,7 @@ public final class GameScreen {
                         }
                         // Only select and back reach here. Up and down leave the key set, so a
                         // held key repeats.
-                        g1.canvas.pendingKey = -1;
+                        self.canvas.pendingKey = -1;
                     }
                     break;
                 }
@@ -1729,125 +1729,125 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    GameScreen g1b = this;
+                    GameScreen self = this;
                     // Same repeat gate as the menu state: frames 1 and 2 of a held key are skipped
                     // while a panel is open.
-                    if (canvas.keyHoldTicks >= 1 && g1b.canvas.keyHoldTicks <= 2)
+                    if (canvas.keyHoldTicks >= 1 && self.canvas.keyHoldTicks <= 2)
                         break;
                     stateBlock: {
                         moveBlock: {
                             actionBlock: {
-                                switch (g1b.canvas.pendingKey) {
+                                switch (self.canvas.pendingKey) {
                                     case 0:
                                         {
-                                            g1b.itemId = -1;
+                                            self.itemId = -1;
                                             // The highlighted item id is read through the tab's
                                             // table pair, 95+2*tab and 96+2*tab. Tab 1, for
                                             // example, uses tables 97 and 98, starting at the
                                             // tab's chosen group, plus the list index.
-                                            byte ch = g1b.tileData[g1b.dataOffsets[95 + (g1b.activeSlot << 1)] + g1b.tileData[g1b.dataOffsets[96 + (g1b.activeSlot << 1)] + g1b.digitBuffer[g1b.activeSlot]] + g1b.cellIndex];
+                                            byte ch = self.tileData[self.dataOffsets[95 + (self.activeSlot << 1)] + self.tileData[self.dataOffsets[96 + (self.activeSlot << 1)] + self.digitBuffer[self.activeSlot]] + self.cellIndex];
                                             // Help message per panel: 135 gives id+94, 136 gives
                                             // 85..93 (id capped at 8), and 137 gives index+101.
                                             // Other panels keep -1, and nothing opens.
-                                            switch (g1b.focusIndex) {
+                                            switch (self.focusIndex) {
                                                 case 135:
-                                                    g1b.itemId = ch + 94;
+                                                    self.itemId = ch + 94;
                                                     break;
                                                 case 136:
-                                                    g1b.itemId = Math.min(ch, 8) + 85;
+                                                    self.itemId = Math.min(ch, 8) + 85;
                                                     break;
                                                 case 137:
-                                                    g1b.itemId = g1b.cellIndex + 101;
+                                                    self.itemId = self.cellIndex + 101;
                                                     break;
                                                     default:
                                             }
-                                            g1b.currentState = -1;
-                                            if (g1b.itemId >= 0) {
-                                                g1b.hoverCol = g1b.focusIndex;
-                                                g1b.lastArgA = g1b.cellIndex;
-                                                g1b.lPos = g1b.currentPos;
-                                                g1b.currentState = -1;
-                                                g1b.needsRedraw = true;
-                                                g1b.active = true;
-                                                g1b.changeState(2, true);
-                                                g1b.canvas.gameState = 0;
+                                            self.currentState = -1;
+                                            if (self.itemId >= 0) {
+                                                self.hoverCol = self.focusIndex;
+                                                self.lastArgA = self.cellIndex;
+                                                self.lPos = self.currentPos;
+                                                self.currentState = -1;
+                                                self.needsRedraw = true;
+                                                self.active = true;
+                                                self.changeState(2, true);
+                                                self.canvas.gameState = 0;
                                             }
-                                            g1b.canvas.pendingKey = -1;
+                                            self.canvas.pendingKey = -1;
                                             break mainSwitch;
                                         }
                                     case 1:
-                                        if (g1b.focusIndex == 135) {
-                                            g1b.carryItem = g1b.currentPos;
-                                            g1b.canvas.pendingKey = -1;
-                                            if (g1b.canvas.vibrateEnabled) {
-                                                g1b.cursorRow = 260;
-                                                g1b.hintTimer = 0;
+                                        if (self.focusIndex == 135) {
+                                            self.carryItem = self.currentPos;
+                                            self.canvas.pendingKey = -1;
+                                            if (self.canvas.vibrateEnabled) {
+                                                self.cursorRow = 260;
+                                                self.hintTimer = 0;
                                             }
-                                            g1b.focusIndex = -1;
+                                            self.focusIndex = -1;
                                             break mainSwitch;
                                         }
                                         break moveBlock;
                                     case 2:
-                                        if (!g1b.textPanel.atTop) {
-                                            g1b.textPanel.scrollOffset--;
+                                        if (!self.textPanel.atTop) {
+                                            self.textPanel.scrollOffset--;
                                         }
                                         // The allocation rises up to the limit set by difficulty
                                         // in table 130. Key 8 below lowers it to no less than 0.
-                                        if (g1b.focusIndex == 135 && g1b.buffer2[g1b.cellIndex] < g1b.tileData[g1b.dataOffsets[130] + g1b.scrollX]) {
-                                            g1b.buffer2[g1b.cellIndex]++;
+                                        if (self.focusIndex == 135 && self.buffer2[self.cellIndex] < self.tileData[self.dataOffsets[130] + self.scrollX]) {
+                                            self.buffer2[self.cellIndex]++;
                                         }
-                                        g1b.keyBuffer[12] = 0;
+                                        self.keyBuffer[12] = 0;
                                         break mainSwitch;
                                     case 3:
                                         break moveBlock;
                                     case 4:
-                                        if (g1b.focusIndex == 137) {
+                                        if (self.focusIndex == 137) {
                                             // A unit with no slot (negative value at 6868-id)
                                             // steps to the next free slot, found by findFreeSlot. A
                                             // negative result leaves the index unchanged.
-                                            if (g1b.cellFlags[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, -1) >= 0) {
-                                                g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, -1);
-                                                g1b.needsRedraw = true;
+                                            if (self.cellFlags[6868 - self.currentPos] < 0 && self.findFreeSlot(self.cellIndex, -1) >= 0) {
+                                                self.cellIndex = self.findFreeSlot(self.cellIndex, -1);
+                                                self.needsRedraw = true;
                                             }
-                                        } else if (!g1b.confirmMode && g1b.focusIndex >= 0 && g1b.cellIndex > 0) {
-                                            g1b.cellIndex--;
+                                        } else if (!self.confirmMode && self.focusIndex >= 0 && self.cellIndex > 0) {
+                                            self.cellIndex--;
                                         }
-                                        g1b.keyBuffer[10] = 0;
+                                        self.keyBuffer[10] = 0;
                                         break mainSwitch;
                                     // Outside confirm mode, select falls through to the action
                                     // path, and panel 145 first takes the next choice. In confirm
                                     // mode it does nothing.
                                     case 5:
-                                        if (!g1b.confirmMode) {
-                                            if (g1b.focusIndex == 145) {
-                                                g1b.applyCellRules();
+                                        if (!self.confirmMode) {
+                                            if (self.focusIndex == 145) {
+                                                self.applyCellRules();
                                             }
                                             break;
                                         }
                                         break mainSwitch;
                                     case 6:
-                                        if (g1b.focusIndex == 137) {
-                                            if (g1b.cellFlags[6868 - g1b.currentPos] < 0 && g1b.findFreeSlot(g1b.cellIndex, 1) >= 0) {
-                                                g1b.cellIndex = g1b.findFreeSlot(g1b.cellIndex, 1);
-                                                g1b.needsRedraw = true;
+                                        if (self.focusIndex == 137) {
+                                            if (self.cellFlags[6868 - self.currentPos] < 0 && self.findFreeSlot(self.cellIndex, 1) >= 0) {
+                                                self.cellIndex = self.findFreeSlot(self.cellIndex, 1);
+                                                self.needsRedraw = true;
                                             }
-                                        } else if (!g1b.confirmMode && g1b.focusIndex >= 0 && g1b.cellIndex < g1b.animOffset - 1) {
-                                            g1b.cellIndex++;
+                                        } else if (!self.confirmMode && self.focusIndex >= 0 && self.cellIndex < self.animOffset - 1) {
+                                            self.cellIndex++;
                                         }
-                                        g1b.keyBuffer[11] = 0;
+                                        self.keyBuffer[11] = 0;
                                         break mainSwitch;
                                     // Keys 7 and 9 skip to the number shortcut at the end.
                                     case 7:
                                     case 9:
                                         break stateBlock;
                                     case 8:
-                                        if (!g1b.textPanel.atBottom) {
-                                            g1b.textPanel.scrollOffset++;
+                                        if (!self.textPanel.atBottom) {
+                                            self.textPanel.scrollOffset++;
                                         }
-                                        if (g1b.focusIndex == 135 && g1b.buffer2[g1b.cellIndex] > 0) {
-                                            g1b.buffer2[g1b.cellIndex]--;
+                                        if (self.focusIndex == 135 && self.buffer2[self.cellIndex] > 0) {
+                                            self.buffer2[self.cellIndex]--;
                                         }
-                                        g1b.keyBuffer[13] = 0;
+                                        self.keyBuffer[13] = 0;
                                         break mainSwitch;
                                     case 10:
                                         break;
@@ -1856,46 +1856,46 @@ public final class GameScreen {
                                     default:
                                         break mainSwitch;
                                 }
-                                if (g1b.confirmMode) {
+                                if (self.confirmMode) {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    g1b.board.tickCounter((byte) (-g1b.currentPos), g1b.cellFlags[5454 - g1b.currentPos] & 255);
-                                    g1b.hoverCol = -1;
+                                    self.board.tickCounter((byte) (-self.currentPos), self.cellFlags[5454 - self.currentPos] & 255);
+                                    self.hoverCol = -1;
                                 }
                                 boolean skipAction;
-                                if (g1b.focusIndex == 136) {
-                                    g1b.focusIndex2 = g1b.board.frameTable[g1b.tileData[g1b.dataOffsets[95 + (g1b.activeSlot << 1)] + g1b.tileData[g1b.dataOffsets[96 + (g1b.activeSlot << 1)] + g1b.digitBuffer[g1b.activeSlot]] + g1b.cellIndex]];
+                                if (self.focusIndex == 136) {
+                                    self.focusIndex2 = self.board.frameTable[self.tileData[self.dataOffsets[95 + (self.activeSlot << 1)] + self.tileData[self.dataOffsets[96 + (self.activeSlot << 1)] + self.digitBuffer[self.activeSlot]] + self.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (g1b.focusIndex2 < 15 && g1b.canvas.spriteRows[g1b.canvas.cursor][1] >= g1b.tileData[g1b.dataOffsets[131] + g1b.scrollX]) {
-                                        g1b.focusIndex2 = -1;
-                                        g1b.active = true;
-                                        g1b.currentState = -1;
-                                        g1b.focusIndex = 139;
-                                        g1b.itemId = 30;
-                                        g1b.lastArgA = 136;
-                                        g1b.lastArgB = 136;
-                                        g1b.needsRedraw = true;
+                                    if (self.focusIndex2 < 15 && self.canvas.spriteRows[self.canvas.cursor][1] >= self.tileData[self.dataOffsets[131] + self.scrollX]) {
+                                        self.focusIndex2 = -1;
+                                        self.active = true;
+                                        self.currentState = -1;
+                                        self.focusIndex = 139;
+                                        self.itemId = 30;
+                                        self.lastArgA = 136;
+                                        self.lastArgB = 136;
+                                        self.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (g1b.focusIndex2 < 15 && g1b.canvas.spriteRows[g1b.canvas.cursor][1] >= 50) {
-                                        g1b.focusIndex2 = -1;
-                                        g1b.active = true;
-                                        g1b.currentState = -1;
-                                        g1b.focusIndex = 139;
-                                        g1b.itemId = 37;
-                                        g1b.needsRedraw = true;
+                                    } else if (self.focusIndex2 < 15 && self.canvas.spriteRows[self.canvas.cursor][1] >= 50) {
+                                        self.focusIndex2 = -1;
+                                        self.active = true;
+                                        self.currentState = -1;
+                                        self.focusIndex = 139;
+                                        self.itemId = 37;
+                                        self.needsRedraw = true;
                                         skipAction = true;
                                     } else {
-                                        g1b.cellFlags[6868 - g1b.currentPos] = (byte) g1b.cellIndex;
-                                        g1b.blockWalls = true;
+                                        self.cellFlags[6868 - self.currentPos] = (byte) self.cellIndex;
+                                        self.blockWalls = true;
                                         // The cursor is clamped so the footprint (widths in sprite
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        g1b.cursorX = (byte) BattleBoard.clamp(g1b.cursorX, g1b.board.flagA + 1, g1b.board.flagA + 8 - g1b.canvas.spriteBytes[18][g1b.focusIndex2] - 1);
-                                        g1b.cursorY = (byte) BattleBoard.clamp(g1b.cursorY, g1b.board.flagB + 1, g1b.board.flagB + g1b.board.playerHeight - g1b.canvas.spriteBytes[19][g1b.focusIndex2] - 1);
+                                        self.cursorX = (byte) BattleBoard.clamp(self.cursorX, self.board.flagA + 1, self.board.flagA + 8 - self.canvas.spriteBytes[18][self.focusIndex2] - 1);
+                                        self.cursorY = (byte) BattleBoard.clamp(self.cursorY, self.board.flagB + 1, self.board.flagB + self.board.playerHeight - self.canvas.spriteBytes[19][self.focusIndex2] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1903,63 +1903,63 @@ public final class GameScreen {
                                 }
                                 // True from applyItem keeps the panel open. False closes it
                                 // below.
-                                if (skipAction || g1b.applyItem())
+                                if (skipAction || self.applyItem())
                                     break mainSwitch;
                             }
                             // A unit that still has no slot gets the highlighted index stored in
                             // its record at 6565-id.
-                            if (g1b.focusIndex == 137 && g1b.cellFlags[6868 - g1b.currentPos] < 0) {
-                                g1b.cellFlags[6565 - g1b.currentPos] = (byte) g1b.cellIndex;
+                            if (self.focusIndex == 137 && self.cellFlags[6868 - self.currentPos] < 0) {
+                                self.cellFlags[6565 - self.currentPos] = (byte) self.cellIndex;
                             }
                             // A nested panel returns to its parent. Coming back from message panel
                             // 139 to 135 outside confirm mode resets the list to the top.
-                            if (g1b.hoverCol >= 0) {
-                                if (g1b.focusIndex == 139 && g1b.hoverCol == 135 && !g1b.confirmMode)
-                                    g1b.cellIndex = 0;
-                                g1b.focusIndex = g1b.hoverCol;
-                                g1b.hoverCol = -1;
-                                g1b.needsRedraw = true;
-                                g1b.confirmMode = false;
-                                g1b.canvas.pendingKey = -1;
-                                g1b.canvas.pendingKey = -1;
+                            if (self.hoverCol >= 0) {
+                                if (self.focusIndex == 139 && self.hoverCol == 135 && !self.confirmMode)
+                                    self.cellIndex = 0;
+                                self.focusIndex = self.hoverCol;
+                                self.hoverCol = -1;
+                                self.needsRedraw = true;
+                                self.confirmMode = false;
+                                self.canvas.pendingKey = -1;
+                                self.canvas.pendingKey = -1;
                                 break mainSwitch;
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
                             // transition when animations are on.
-                            if (g1b.focusIndex != 145) {
-                                if (g1b.canvas.vibrateEnabled) {
-                                    g1b.cursorRow = 260;
-                                    g1b.hintTimer = 0;
+                            if (self.focusIndex != 145) {
+                                if (self.canvas.vibrateEnabled) {
+                                    self.cursorRow = 260;
+                                    self.hintTimer = 0;
                                 }
-                                g1b.confirmMode = false;
+                                self.confirmMode = false;
                             }
-                            g1b.focusIndex = -1;
-                            g1b.canvas.pendingKey = -1;
+                            self.focusIndex = -1;
+                            self.canvas.pendingKey = -1;
                             break mainSwitch;
                         }
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
-                        if (g1b.canvas.pendingKey == 3 && (g1b.focusIndex == 135 || g1b.focusIndex == 136 || g1b.focusIndex == 137)) {
-                            g1b.active = true;
-                            g1b.currentState = -1;
-                            g1b.hoverCol = g1b.focusIndex;
-                            g1b.focusIndex = 139;
-                            g1b.itemId = 125;
-                            g1b.lastArgB = g1b.lastArgA = g1b.focusIndex;
-                            g1b.confirmMode = true;
-                            g1b.needsRedraw = true;
-                            g1b.canvas.pendingKey = -1;
+                        if (self.canvas.pendingKey == 3 && (self.focusIndex == 135 || self.focusIndex == 136 || self.focusIndex == 137)) {
+                            self.active = true;
+                            self.currentState = -1;
+                            self.hoverCol = self.focusIndex;
+                            self.focusIndex = 139;
+                            self.itemId = 125;
+                            self.lastArgB = self.lastArgA = self.focusIndex;
+                            self.confirmMode = true;
+                            self.needsRedraw = true;
+                            self.canvas.pendingKey = -1;
                             break mainSwitch;
                         }
                     }
                     // Table 67 maps the key to a number, and a value within the list picks that
                     // row. A value of 3 selects index 2 and then closes panel 145.
-                    if (g1b.focusIndex == 145 && g1b.tileData[g1b.dataOffsets[67] + g1b.canvas.pendingKey] <= g1b.animOffset) {
-                        g1b.cellIndex = g1b.tileData[g1b.dataOffsets[67] + g1b.canvas.pendingKey] - 1;
-                        g1b.applyCellRules();
-                        g1b.focusIndex = -1;
+                    if (self.focusIndex == 145 && self.tileData[self.dataOffsets[67] + self.canvas.pendingKey] <= self.animOffset) {
+                        self.cellIndex = self.tileData[self.dataOffsets[67] + self.canvas.pendingKey] - 1;
+                        self.applyCellRules();
+                        self.focusIndex = -1;
                     }
-                    g1b.canvas.pendingKey = -1;
+                    self.canvas.pendingKey = -1;
                 }
                 break;
             case 2:
@@ -2180,12 +2180,12 @@ public final class GameScreen {
 
         // Only the first 10 of the 16 slots count. Each one runs until it reaches its own limit
         // from tileData, then drops to -1.
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (this.keyBuffer[i2] >= 0) {
-                this.keyBuffer[i2]++;
+        for (int i = 0; i < 10; i++) {
+            if (this.keyBuffer[i] >= 0) {
+                this.keyBuffer[i]++;
 
-                if (this.keyBuffer[i2] >= this.tileData[this.dataOffsets[126] + i2]) {
-                    this.keyBuffer[i2] = -1;
+                if (this.keyBuffer[i] >= this.tileData[this.dataOffsets[126] + i]) {
+                    this.keyBuffer[i] = -1;
                 }
             }
         }
@@ -2328,21 +2328,21 @@ public final class GameScreen {
      */
     private void detectNearbyEnemy() {
         blockWalls = false;
-        for (int i2 = canvas.cursor * 50 + 1; i2 <= (canvas.cursor + 1) * 50
-                && !blockWalls; i2++) {
-            if ((cellFlags[i2 + 5454] + 1 & 0xff) > 1
-                    && (cellFlags[i2 + 6060] & 1) == 0 && tileData[dataOffsets[94] + cellFlags[i2 + 5656]] % 3 == 0) {
+        for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50
+                && !blockWalls; unit++) {
+            if ((cellFlags[unit + 5454] + 1 & 0xff) > 1
+                    && (cellFlags[unit + 6060] & 1) == 0 && tileData[dataOffsets[94] + cellFlags[unit + 5656]] % 3 == 0) {
                 // This compares squared distances. For example, a cursor at (4,6) with a 2x2
                 // sprite has its centre at (5,7). A piece at (8,7) gives 9, which is within radius
                 // 3.
                 blockWalls = (cursorX + canvas.spriteBytes[18][focusIndex2] / 2 -
-                        cellFlags[i2 + 5252])
+                        cellFlags[unit + 5252])
                         * (cursorX + canvas.spriteBytes[18][focusIndex2] / 2 -
-                        cellFlags[i2 + 5252])
+                        cellFlags[unit + 5252])
                         + (cursorY + canvas.spriteBytes[19][focusIndex2] / 2
-                        - cellFlags[i2 + 5353])
+                        - cellFlags[unit + 5353])
                         * (cursorY + canvas.spriteBytes[19][focusIndex2] / 2
-                        - cellFlags[i2 + 5353]) <=
+                        - cellFlags[unit + 5353]) <=
                         healthBarLen[canvas.cursor] * healthBarLen[canvas.cursor];
             }
         }
@@ -2373,9 +2373,9 @@ public final class GameScreen {
                 board.flagA--;
                 // The copy runs from the high column down, so each column is read before it is
                 // overwritten. Column 0 is then cleared.
-                for (int y2 = 10; y2 > 0; y2--) {
+                for (int x = 10; x > 0; x--) {
                     for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
-                        queueGrid[y ][y2] = queueGrid[y][y2 - 1];
+                        queueGrid[y ][x] = queueGrid[y][x - 1];
                     }
                 }
                 for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
@@ -2415,9 +2415,9 @@ public final class GameScreen {
                         && (board.flagA + 8) < (board.width)) {
                     board.flagA++;
                     // Ascending copy, so each source column is read before it is replaced.
-                    for (int y = 0; y < 10; y++) {
-                        for (int y2 = 0; y2 < GameCanvas.rowCount + 2; y2++) {
-                            queueGrid[y2][y] = queueGrid[y2][y + 1];
+                    for (int x = 0; x < 10; x++) {
+                        for (int row = 0; row < GameCanvas.rowCount + 2; row++) {
+                            queueGrid[row][x] = queueGrid[row][x + 1];
                         }
                     }
                     for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
@@ -2928,15 +2928,15 @@ public final class GameScreen {
                             for (int i = 1; i <= 4; ++i) {
                                 this.writeBits(null, this.boardPieces[i], null, null, 7, 0, 51, 0);
                             }
-                            int n2 = 0;
-                            // n2 advances by 101 for every one of the 72 entries, including
+                            int entryBase = 0;
+                            // entryBase advances by 101 for every one of the 72 entries, including
                             // skipped ones, so entry k always starts at cellFlags index 101·k + 1.
                             // For example, k = 2 starts at 203.
                             for (int k = 0; k < 72; ++k) {
                                 if (this.tileData[this.dataOffsets[8] + k] > 0) {
-                                    this.writeBits(null, this.cellFlags, null, null, this.tileData[this.dataOffsets[8] + k], n2 + 1, 100, this.tileData[this.dataOffsets[9] + k] & 0xFF);
+                                    this.writeBits(null, this.cellFlags, null, null, this.tileData[this.dataOffsets[8] + k], entryBase + 1, 100, this.tileData[this.dataOffsets[9] + k] & 0xFF);
                                 }
-                                n2 += 101;
+                                entryBase += 101;
                             }
                             this.writeBits(null, this.board.moveIndex, null, null, 5, 0, 60, 1);
                             this.writeBits(null, this.board.moveCount2, null, null, 6, 0, 60, 1);
@@ -2975,9 +2975,9 @@ public final class GameScreen {
                             }
                             this.outputStream.writeByte((int)this.hitPoints);
                             this.outputStream.writeByte((int)this.board.forceFlag);
-                            final byte[] abyte = recordStream.toByteArray();
+                            final byte[] recordBytes = recordStream.toByteArray();
                             this.outputStream.close();
-                            this.recordStore.addRecord(abyte, 0, abyte.length);
+                            this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
                             this.recordStore.closeRecordStore();
                             break;
                         }
@@ -3193,33 +3193,33 @@ public final class GameScreen {
 
     private void applyTileRules() {
         // 1: own range of the opponent, 2: negated range, 3: building range, 0: none
-        final int n = (this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.canvas.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.canvas.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
+        final int targetKind = (this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.canvas.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.canvas.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
         int n2 = 0;
         for (int i = 0; i < this.boardPieces[0][50]; ++i) {
             // Only pieces with both 0x60 flag bits clear are updated.
             if ((this.cellFlags[2929 + this.boardPieces[0][i]] & 0x60) == 0x0) {
-                // For n == 2, the target is either a fixed cell (when boardFlags[3] > 1) or the
+                // For targetKind == 2, the target is either a fixed cell (when boardFlags[3] > 1) or the
                 // piece's own position clamped into the target's footprint. Otherwise it is
                 // targetX and targetY. For example, an origin of 10 and a width of 2 clamp to
                 // 10..11.
-                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5252 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.canvas.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetX));
-                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((n == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5353 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.canvas.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetY));
+                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5252 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.canvas.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetX));
+                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5353 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.canvas.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetY));
                 this.cellFlags[1111 + this.boardPieces[0][i]] = 0;
                 this.cellFlags[4545 + this.boardPieces[0][i]] = 0;
                 // The bitmap bit is word targetX >> 5, bit targetX & 31; for example, x 37 gives
                 // word 1, bit 5. Below level 2 the bit must be set in layerData[1], or in
-                // layerData[0] when n ≥ 2. The result is currentPos for n 1 or 2, 126 for n 3,
+                // layerData[0] when targetKind ≥ 2. The result is currentPos for targetKind 1 or 2, 126 for targetKind 3,
                 // and 0 otherwise.
-                final short n3 = (this.canvas.levelIndex < 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.canvas.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.canvas.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && n >= 2)) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((this.canvas.levelIndex == 2) ? ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.canvas.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((n <= 2) ? this.currentPos : 126) : 0) : ((n > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((n <= 2) ? this.currentPos : 126) : 0));
-                this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)n3;
-                // n = 1 reads the table at a positive offset (3030 + pos), while other non-zero
+                final short targetCell = (this.canvas.levelIndex < 2) ? ((targetKind > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.canvas.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.canvas.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && targetKind >= 2)) ? ((targetKind <= 2) ? this.currentPos : 126) : 0) : ((this.canvas.levelIndex == 2) ? ((targetKind > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.canvas.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((targetKind <= 2) ? this.currentPos : 126) : 0) : ((targetKind > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((targetKind <= 2) ? this.currentPos : 126) : 0));
+                this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)targetCell;
+                // targetKind = 1 reads the table at a positive offset (3030 + pos), while other non-zero
                 // cases read 5858 − pos.
-                this.cellFlags[3131 + this.boardPieces[0][i]] = ((n == 3) ? 0 : ((n == 1) ? this.cellFlags[3030 + this.currentPos] : this.cellFlags[5858 - this.currentPos]));
+                this.cellFlags[3131 + this.boardPieces[0][i]] = ((targetKind == 3) ? 0 : ((targetKind == 1) ? this.cellFlags[3030 + this.currentPos] : this.cellFlags[5858 - this.currentPos]));
                 this.cellFlags[707 + this.boardPieces[0][i]] = this.cellFlags[404 + this.boardPieces[0][i]];
                 this.cellFlags[1515 + this.boardPieces[0][i]] = 1;
-                // Effect 237 plays when n is non-zero and 235 otherwise, once for each updated
+                // Effect 237 plays when targetKind is non-zero and 235 otherwise, once for each updated
                 // piece.
-                this.setEnemyIndex((short)((n > 0) ? 237 : 235));
+                this.setEnemyIndex((short)((targetKind > 0) ? 237 : 235));
             }
         }
         this.canvas.softKeyState = 0;
