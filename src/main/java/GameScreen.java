@@ -1283,11 +1283,10 @@ public final class GameScreen {
                                                 case -7:
                                                 case -2:
                                                     {
-                                                        byte ch2 = ch;
                                                         if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                                                             self.canvas.enableSound();
                                                         }
-                                                        switch (self.tileData[self.dataOffsets[83] + ch2]) {
+                                                        switch (self.tileData[self.dataOffsets[83] + ch]) {
                                                             case -7:
                                                                 self.currentRow = -1;
                                                                 self.needsRedraw = true;
@@ -3194,7 +3193,6 @@ public final class GameScreen {
     private void applyTileRules() {
         // 1: own range of the opponent, 2: negated range, 3: building range, 0: none
         final int targetKind = (this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.canvas.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.canvas.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
-        int n2 = 0;
         for (int i = 0; i < this.boardPieces[0][50]; ++i) {
             // Only pieces with both 0x60 flag bits clear are updated.
             if ((this.cellFlags[2929 + this.boardPieces[0][i]] & 0x60) == 0x0) {
@@ -4157,7 +4155,6 @@ public final class GameScreen {
                                                 }
                                                 int pointX = shotX;
                                                 int pointY = shotY;
-                                                byte kind = tileData[dataOffsets[49] + board.kind[shot]];
                                                 int stepSize;
                                                 // Sample spacing is 4 sevenths of a segment in touch
                                                 // mode and 2 sevenths otherwise.
