@@ -507,29 +507,29 @@ public final class GameScreen {
     maxLives = 2;
     lives = 2;
     lastStage = -1;
-    attackPower = ( byte ) -1;
-    actionFrame = ( byte ) -1;
-    prevTile = ( byte ) 0;
-    currentPos = ( byte ) 0;
-    focusIndex3 = ( byte ) 0;
-    focusIndex = ( byte ) -1;
-    cursorRow = ( byte ) -1;
-    focusIndex2 = ( byte ) -1;
+    attackPower = -1;
+    actionFrame = -1;
+    prevTile = 0;
+    currentPos = 0;
+    focusIndex3 = 0;
+    focusIndex = -1;
+    cursorRow = -1;
+    focusIndex2 = -1;
     cursorX = cellFlags[5253];
     cursorY = cellFlags[5354];
     centerViewport();
-    chargeTimer = ( byte ) -1;
-    for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = ( byte ) -1;
-    carryItem = ( byte ) 0;
-    animPhase = ( byte ) -1;
+    chargeTimer = -1;
+    for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = -1;
+    carryItem = 0;
+    animPhase = -1;
     canvas.spriteRows[canvas.cursor][4] = 1000;
-    activeVariant = ( byte ) -1;
-    currentPlayer = ( byte ) -1;
-    currentRow = ( byte ) -1;
-    hoverCol = ( byte ) -1;
-    healthBarLen[ 1 ] = healthBarLen[0] = ( byte ) 20;
-    auxIndices[0] = ( byte ) 15;
-    auxIndices[1] = ( byte ) 25;
+    activeVariant = -1;
+    currentPlayer = -1;
+    currentRow = -1;
+    hoverCol = -1;
+    healthBarLen[ 1 ] = healthBarLen[0] = 20;
+    auxIndices[0] = 15;
+    auxIndices[1] = 25;
     if ( mapEnabled ) {
       // Applies a rule for each set bit among the low 48 bits of nodeCount.
       for ( int i = 0; i < 48; ++i ) {
@@ -539,28 +539,28 @@ public final class GameScreen {
     // Slots 7 and above all get the top limit of 32.
     switch ( currentSlot ) {
       case 0 : {
-        speedLimit = ( byte ) 1; break;
+        speedLimit = 1; break;
       }
       case 1 : {
-        speedLimit = ( byte ) 11; break;
+        speedLimit = 11; break;
       }
       case 2 : {
-        speedLimit = ( byte ) 15; break;
+        speedLimit = 15; break;
       }
       case 3 : {
-        speedLimit = ( byte ) 18; break;
+        speedLimit = 18; break;
       }
       case 4 : {
-        speedLimit = ( byte ) 20; break;
+        speedLimit = 20; break;
       }
       case 5 : {
-        speedLimit = ( byte ) 26; break;
+        speedLimit = 26; break;
       }
       case 6 : {
-        speedLimit = ( byte ) 28; break;
+        speedLimit = 28; break;
       }
       default : {
-        speedLimit = ( byte ) 32;
+        speedLimit = 32;
       }
     }
     bossDefeated = false;
@@ -611,7 +611,7 @@ public final class GameScreen {
       final int COORD_ITEMS_NUM = readBits ( 1 );//number of placed objects
       // Up to 50 entries per row; index 50 of row 0 holds the count.
       final byte[][] ownObjects = new byte[4][51];
-      ownObjects[0][50] = ( byte ) 0;//count of stored entries
+      ownObjects[0][50] = 0;//count of stored entries
       int coordX;
       int coordY;
       int coordNumber;
@@ -765,7 +765,7 @@ public final class GameScreen {
           }
         }
         // Tiles at or above rangeTable[13] mark the cell as 126.
-        if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[13] ) cellMap[COORD_Y][COORD_X] = ( short ) 126;
+        if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[13] ) cellMap[COORD_Y][COORD_X] = 126;
         ++COORD_X;
         // Runs wrap onto the next row at the map width.
         if ( COORD_X >= board.width ) { COORD_X -= board.width; ++COORD_Y; }
@@ -799,7 +799,7 @@ public final class GameScreen {
           // The first cell of each group of 32 maps to the most significant bit. A clear bit
           // resets only cells holding 101 to 1000.
           if ( ( rowBits & ( 1 << (j+1 << 5) - 1 - x ) ) == 0 ) {
-            if ( cellMap[i][x] > 100 && cellMap[i][x] < 1001 ) cellMap[i][x] = ( short ) 0;
+            if ( cellMap[i][x] > 100 && cellMap[i][x] < 1001 ) cellMap[i][x] = 0;
           }
         }
       }
@@ -2254,7 +2254,7 @@ public final class GameScreen {
 
                 // This searches the player's own pieces unless boardPieces[0][50] is positive, in
                 // which case it searches the opponent's.
-                int side = this.boardPieces[0][50] <= 0 ? (int) this.canvas.cursor : this.canvas.cursor ^ 1;
+                int side = this.boardPieces[0][50] <= 0 ? this.canvas.cursor : this.canvas.cursor ^ 1;
                 int bestDistance = 10000;
                 int bestX = 0;
                 int bestY = 0;
@@ -2378,7 +2378,7 @@ public final class GameScreen {
                     }
                 }
                 for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
-                    queueGrid[y][0] = (byte) -1;
+                    queueGrid[y][0] = -1;
                 }
 
                 for (int i = 0; i < 50; i++) {
@@ -2420,7 +2420,7 @@ public final class GameScreen {
                         }
                     }
                     for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
-                        queueGrid[y][10] = (byte) -1;
+                        queueGrid[y][10] = -1;
                     }
                     for (int i = 0; i < 50; i++) {
                         if (effectList[1][i] != -1) {
@@ -2455,7 +2455,7 @@ public final class GameScreen {
                         }
                     }
                     for (int x = 0; x < 11; x++) {
-                        queueGrid[0][x] = (byte) -1;
+                        queueGrid[0][x] = -1;
                     }
                     for (int i = 0; i < 50; i++) {
                         if (effectList[1][i] != -1) {
@@ -2491,7 +2491,7 @@ public final class GameScreen {
                         }
                     }
                     for (int x = 0; x < 11; x++) {
-                        queueGrid[GameCanvas.rowCount + 2 - 1][x] = (byte) -1;
+                        queueGrid[GameCanvas.rowCount + 2 - 1][x] = -1;
                     }
                     for (int i = 0; i < 50; i++) {
 
@@ -2550,7 +2550,7 @@ public final class GameScreen {
                             // index and moveCount2 holds its count.
                             this.board.cellState2[start + offset] = (byte) (-this.currentPos);
                             this.board.moveIndex[start + offset] = item;
-                            this.board.moveCount2[start + offset] = ((byte) this.buffer2[item]);
+                            this.board.moveCount2[start + offset] = this.buffer2[item];
                             ++offset;
                         }
                     }
@@ -2835,31 +2835,31 @@ public final class GameScreen {
                             // The order and width of these writes is the record layout. A reader
                             // must use the same types in the same order, so inserting, moving or
                             // resizing a field changes the format.
-                            this.outputStream.writeByte((int)this.canvas.tileCount);
-                            this.outputStream.writeInt((int)this.canvas.cursorTarget);
-                            this.outputStream.writeByte((int)this.canvas.cursor);
+                            this.outputStream.writeByte(this.canvas.tileCount);
+                            this.outputStream.writeInt(this.canvas.cursorTarget);
+                            this.outputStream.writeByte(this.canvas.cursor);
                             this.outputStream.writeInt(this.board.cursor);
                             this.outputStream.writeInt(this.board.count);
-                            this.outputStream.writeByte((int)this.board.eventPointer);
-                            this.outputStream.writeByte((int)this.board.otherSideLocked);
-                            this.outputStream.writeByte((int)this.bonusLevel);
-                            this.outputStream.writeByte((int)this.lastStage);
-                            this.outputStream.writeByte((int)this.board.baseLevel);
-                            this.outputStream.writeByte((int)this.board.paramLevel);
+                            this.outputStream.writeByte(this.board.eventPointer);
+                            this.outputStream.writeByte(this.board.otherSideLocked);
+                            this.outputStream.writeByte(this.bonusLevel);
+                            this.outputStream.writeByte(this.lastStage);
+                            this.outputStream.writeByte(this.board.baseLevel);
+                            this.outputStream.writeByte(this.board.paramLevel);
                             this.outputStream.writeInt(this.board.lastTick);
                             this.outputStream.writeInt(this.board.loopCounter2);
-                            this.outputStream.writeByte((int)this.board.skipCount);
-                            this.outputStream.writeByte((int)this.board.flagA);
-                            this.outputStream.writeByte((int)this.board.flagB);
+                            this.outputStream.writeByte(this.board.skipCount);
+                            this.outputStream.writeByte(this.board.flagA);
+                            this.outputStream.writeByte(this.board.flagB);
                             this.outputStream.writeLong(this.board.nodeCount);
-                            this.outputStream.writeByte((int)this.board.bonusEnabled);
-                            this.outputStream.writeByte((int)this.board.holdFlag);
-                            this.outputStream.writeByte((int)this.board.phaseMark);
-                            this.outputStream.writeByte((int)this.board.currentIndex);
-                            this.outputStream.writeByte((int)this.cursorX);
-                            this.outputStream.writeByte((int)this.cursorY);
-                            this.outputStream.writeByte((int)this.agCount);
-                            this.outputStream.writeByte((int)this.currentPlayer);
+                            this.outputStream.writeByte(this.board.bonusEnabled);
+                            this.outputStream.writeByte(this.board.holdFlag);
+                            this.outputStream.writeByte(this.board.phaseMark);
+                            this.outputStream.writeByte(this.board.currentIndex);
+                            this.outputStream.writeByte(this.cursorX);
+                            this.outputStream.writeByte(this.cursorY);
+                            this.outputStream.writeByte(this.agCount);
+                            this.outputStream.writeByte(this.currentPlayer);
                             // Each bitmap block is 4 × 128 ints, or 2048 bytes. Levels from 3 up
                             // write no block, so the record length depends on levelIndex.
                             if (this.canvas.levelIndex < 2) {
@@ -2972,8 +2972,8 @@ public final class GameScreen {
                                 // 10100000, and the low zero bits are padding a reader must skip.
                                 this.outputStream.write((int)(this.bitBuffer << 8 - this.bitCount));
                             }
-                            this.outputStream.writeByte((int)this.hitPoints);
-                            this.outputStream.writeByte((int)this.board.forceFlag);
+                            this.outputStream.writeByte(this.hitPoints);
+                            this.outputStream.writeByte(this.board.forceFlag);
                             final byte[] recordBytes = recordStream.toByteArray();
                             this.outputStream.close();
                             this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
@@ -3166,7 +3166,7 @@ public final class GameScreen {
                 }
                 if (this.focusIndex != 139) {
                     // Negative table values are clamped to 0.
-                    this.cellIndex = Math.max((int)this.cellFlags[6868 - this.currentPos], 0);
+                    this.cellIndex = Math.max(this.cellFlags[6868 - this.currentPos], 0);
                 }
             }
             else {
@@ -3200,8 +3200,8 @@ public final class GameScreen {
                 // piece's own position clamped into the target's footprint. Otherwise it is
                 // targetX and targetY. For example, an origin of 10 and a width of 2 clamp to
                 // 10..11.
-                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5252 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.canvas.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetX));
-                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? ((int)this.cellFlags[5353 - this.currentPos]) : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.canvas.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : ((int)this.targetY));
+                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? this.cellFlags[5252 - this.currentPos] : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.canvas.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : this.targetX);
+                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? this.cellFlags[5353 - this.currentPos] : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.canvas.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : this.targetY);
                 this.cellFlags[1111 + this.boardPieces[0][i]] = 0;
                 this.cellFlags[4545 + this.boardPieces[0][i]] = 0;
                 // The bitmap bit is word targetX >> 5, bit targetX & 31; for example, x 37 gives
@@ -3569,7 +3569,7 @@ public final class GameScreen {
                 // Without a saved cell, the state's default cell comes from the table at offset
                 // 86. On state 0, defaults past index 1 move down one row per optional entry
                 // present, so the same entry stays selected.
-                this.cellIndex = this.holdTicks >= 0 ? this.holdTicks : (int) this.tileData[this.dataOffsets[86] + this.currentState];
+                this.cellIndex = this.holdTicks >= 0 ? this.holdTicks : this.tileData[this.dataOffsets[86] + this.currentState];
                 this.pageStart = this.savedPage;
                 if (state == 0 && this.holdTicks < 0 && this.currentState < 18 && this.cellIndex > 1) {
                     if (Platform.firstExtra != null) {
@@ -3925,7 +3925,7 @@ public final class GameScreen {
         // mode, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
         // the outer % 20.
         offsetY = -(board.flagB + board.playerHeight == board.height
-                ? (20 - (canvas.keysReleased ? (int) GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
+                ? (20 - (canvas.keysReleased ? GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
                 + (canvas.keysReleased ? 0 : 15);
         drawingMap = true;
         if (phase != -1) {
@@ -4022,7 +4022,7 @@ public final class GameScreen {
                                 // Falls back to frame 0 when the stored frame counter runs past
                                 // this animation's length.
                                 int frame = canvas.spriteShorts[11][animIndex]
-                                        + (cellFlags[unit + 1313] < frameCount ? cellFlags[unit + 1313] : (byte) 0);
+                                        + (cellFlags[unit + 1313] < frameCount ? cellFlags[unit + 1313] : 0);
                                 short part = canvas.spriteShorts[13][frame];
                                 int partX = drawX + canvas.spriteBytes[15][frame];
                                 int partY = drawY + canvas.spriteBytes[16][frame];
