@@ -180,7 +180,6 @@ public final class GameScreen {
   private boolean started;
   private int anchorY2;
   private byte frameIndex;
-  //read position in fileBuffer
   // Parent container reference
   private GameCanvas canvas;
   BattleBoard board;
