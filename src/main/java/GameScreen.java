@@ -1260,13 +1260,13 @@ public final class GameScreen {
                                         // plus the list index. Table 83 then gives its target: a
                                         // screen number if zero or more, otherwise an action code.
                                         // An action also runs when that screen cannot be shown.
-                                        byte key = self.tileData[self.dataOffsets[80] + self.tileData[self.dataOffsets[81] + self.currentState] + self.cellIndex];
-                                        if (self.tileData[self.dataOffsets[83] + key] < 0 || !self.changeState(self.tileData[self.dataOffsets[83] + key], true)) {
-                                            byte ch = self.tileData[self.dataOffsets[80] + self.tileData[self.dataOffsets[81] + self.currentState] + self.cellIndex];
+                                        byte entry = self.tileData[self.dataOffsets[80] + self.tileData[self.dataOffsets[81] + self.currentState] + self.cellIndex];
+                                        if (self.tileData[self.dataOffsets[83] + entry] < 0 || !self.changeState(self.tileData[self.dataOffsets[83] + entry], true)) {
+                                            byte action = self.tileData[self.dataOffsets[80] + self.tileData[self.dataOffsets[81] + self.currentState] + self.cellIndex];
                                             // Negative action codes: -18..-8 (not -16) are move
                                             // operations, -7 resumes play, -2 starts a level, and
                                             // -6..-3 are save operations. Other codes do nothing.
-                                            switch (self.tileData[self.dataOffsets[83] + ch]) {
+                                            switch (self.tileData[self.dataOffsets[83] + action]) {
                                                 case -18:
                                                 case -17:
                                                 case -15:
@@ -1277,7 +1277,7 @@ public final class GameScreen {
                                                 case -10:
                                                 case -9:
                                                 case -8:
-                                                    self.handleMoveOp(ch);
+                                                    self.handleMoveOp(action);
                                                     break;
                                                 case -7:
                                                 case -2:
@@ -1285,7 +1285,7 @@ public final class GameScreen {
                                                         if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                                                             self.canvas.enableSound();
                                                         }
-                                                        switch (self.tileData[self.dataOffsets[83] + ch]) {
+                                                        switch (self.tileData[self.dataOffsets[83] + action]) {
                                                             case -7:
                                                                 self.currentRow = -1;
                                                                 self.needsRedraw = true;
@@ -1351,7 +1351,7 @@ public final class GameScreen {
                                                 case -5:
                                                 case -4:
                                                 case -3:
-                                                    self.handleSaveOp(ch);
+                                                    self.handleSaveOp(action);
                                                     break;
                                                     default:
                                             }
@@ -1743,16 +1743,16 @@ public final class GameScreen {
                                             // table pair, 95+2*tab and 96+2*tab. Tab 1, for
                                             // example, uses tables 97 and 98, starting at the
                                             // tab's chosen group, plus the list index.
-                                            byte ch = self.tileData[self.dataOffsets[95 + (self.activeSlot << 1)] + self.tileData[self.dataOffsets[96 + (self.activeSlot << 1)] + self.digitBuffer[self.activeSlot]] + self.cellIndex];
+                                            byte item = self.tileData[self.dataOffsets[95 + (self.activeSlot << 1)] + self.tileData[self.dataOffsets[96 + (self.activeSlot << 1)] + self.digitBuffer[self.activeSlot]] + self.cellIndex];
                                             // Help message per panel: 135 gives id+94, 136 gives
                                             // 85..93 (id capped at 8), and 137 gives index+101.
                                             // Other panels keep -1, and nothing opens.
                                             switch (self.focusIndex) {
                                                 case 135:
-                                                    self.itemId = ch + 94;
+                                                    self.itemId = item + 94;
                                                     break;
                                                 case 136:
-                                                    self.itemId = Math.min(ch, 8) + 85;
+                                                    self.itemId = Math.min(item, 8) + 85;
                                                     break;
                                                 case 137:
                                                     self.itemId = self.cellIndex + 101;
@@ -3448,10 +3448,10 @@ public final class GameScreen {
             for (int i = 0; i < this.eventQueue.size(); ++i) {
                 items.addElement(((String[]) this.eventQueue.elementAt(i))[1] + (state == modeSelect ? captionText : ""));
             }
-            int items2;
+            int listed;
             // With nothing to list, the pushed history entry is undone and a dialog is shown
             // instead. false tells the caller no switch happened.
-            if ((items2 = items.size()) <= 0) {
+            if ((listed = items.size()) <= 0) {
                 if (this.itemList.size() > 0 && save) {
                     this.itemList.removeElementAt(this.itemList.size() - 1);
                 }
