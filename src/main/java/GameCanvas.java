@@ -626,7 +626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		rowCount = (byte) (((screenHeight = (short) this.getHeight()) - 1)
 				/ 20 + 1);
 
-		screenWidth = (short) screenHeight;
+		screenWidth = screenHeight;
 		screenSize = screenHeight > screenWidth ? screenHeight : screenWidth;
 
 		// Both tables carry two rows beyond the visible count.
