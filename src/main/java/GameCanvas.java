@@ -343,8 +343,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.gameState = -1;
 		i = this.backgroundColor;
 
-		Object unusedObj = null;
-
 		for (i2 = 0; i2 < logos.length; i2++) {
 			Image image = null;
 			this.splashImage = null;
@@ -432,13 +430,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 				// Each block is prefixed by a little-endian 16-bit length.
 				for (int i = 0; i < 139; i++) {
-					int _h;
-
-					int nHi;
-
 					// Little-endian 16-bit length: the bytes 0x10, 0x02 give 0x0210 = 528. A zero
 					// length leaves the block empty, and the next offset equals this one.
-					int i5 = (nHi = (_h = this.dataStream.read() & 255) | (this.dataStream
+					int i5 = (this.dataStream.read() & 255 | (this.dataStream
 							.read() & 255) << 8);
 
 					// Offsets are cumulative, so block i spans dataOffsets[i] up to dataOffsets[i
@@ -455,13 +449,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				this.dataBuffer[this.dataOffsets[82] + 1] = 0;
 
 				for (int c = 0; c < 9; c++) {
-					int n;
-					int nl;
-
 					// Nine groups of shorts follow. Only eight start offsets fit after the first,
 					// so the last group's length is read but not stored. Every group writes into
 					// the 1000-entry dataShorts.
-					int _n = (nl = (nl = this.dataStream.read() & 255)
+					int _n = (this.dataStream.read() & 255
 							| (this.dataStream.read() & 255) << 8);
 
 					if (c < 8) {
@@ -472,8 +463,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						// Values here are little-endian, low byte first, unlike the big-endian
 						// readShort used by loadMaps and loadLevelData. Mixing the two readers
 						// would byte-swap every value.
-						this.dataShorts[this.dataShortOffsets[c] + i5] = (short) (n = (n = this.dataStream
-								.read() & 255) | (this.dataStream.read() & 255) << 8);
+						this.dataShorts[this.dataShortOffsets[c] + i5] = (short) (this.dataStream
+								.read() & 255 | (this.dataStream.read() & 255) << 8);
 					}
 				}
 
@@ -878,8 +869,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 									0, canvasHeight, 36);
 							gfx.drawImage(image, canvasWidth >> 1, canvasHeight >> 1, 3);
 						} catch (IOException _ex) {
-							IOException ex2 = _ex;
-
 							_ex.printStackTrace();
 						}
 					}
