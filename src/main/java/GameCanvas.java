@@ -784,29 +784,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// State -2 covers startup and the text prompt. It fills twice the canvas size so the whole
 		// screen is painted even if the size is out of date.
 		if (this.gameState == -2) {
-			Graphics gfx = graphics;
-
 			try {
 				w = this.getWidth() << 1;
 				h = this.getHeight() << 1;
 
-				gfx.setClip(0, 0, w, h);
-				gfx.setColor(this.backgroundColor);
-				gfx.fillRect(0, 0, w, h);
+				graphics.setClip(0, 0, w, h);
+				graphics.setColor(this.backgroundColor);
+				graphics.fillRect(0, 0, w, h);
 			} catch (Throwable _ex) {
 
 			}
 		} else if (tooSmall) {
 			// A screen in the wrong orientation is blanked rather than drawn.
-			Graphics gfx = graphics;
-
 			try {
 				w = canvasWidth;
 				h = canvasHeight;
 
-				gfx.setColor(0);
-				gfx.setClip(0, 0, w, h);
-				gfx.fillRect(0, 0, w, h);
+				graphics.setColor(0);
+				graphics.setClip(0, 0, w, h);
+				graphics.fillRect(0, 0, w, h);
 			} catch (Throwable _ex) {
 
 			}
@@ -832,22 +828,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				return;
 			}
 
-			Graphics gfx = graphics;
-
 			if (this.showingSplash) {
 				if (this.splashImage != null) {
 					if (this.backgroundColor > -1) {
-						gfx.setColor(this.backgroundColor);
-						gfx.fillRect(0, 0, canvasWidth, canvasHeight);
+						graphics.setColor(this.backgroundColor);
+						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 					}
 
-					gfx.drawImage(this.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3);
+					graphics.drawImage(this.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3);
 				}
 			} else if (this.screen != null) {
 				// Slots 0 and 1 hold this paint's Graphics and are valid only during this call.
-				Graphics[] gArr = this.graphicsContext;
-				this.graphicsContext[1] = gfx;
-				gArr[0] = gfx;
+				this.graphicsContext[1] = graphics;
+				this.graphicsContext[0] = graphics;
 
 				this.screen.phase = 4;
 
@@ -856,18 +849,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					this.screen.updateMenu();
 
 					if (this.showSoundPrompt) {
-						gfx.setColor(0);
-						gfx.fillRect(0, 0, canvasWidth, canvasHeight);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
 						try {
 							// Both prompt images are created again on every paint while the prompt
 							// shows.
 							image = Image
 									.createImage("/logo/gameLogo.png");
-							gfx.drawImage(
+							graphics.drawImage(
 									Image.createImage("/logo/soundAsk.png"),
 									0, canvasHeight, 36);
-							gfx.drawImage(image, canvasWidth >> 1, canvasHeight >> 1, 3);
+							graphics.drawImage(image, canvasWidth >> 1, canvasHeight >> 1, 3);
 						} catch (IOException _ex) {
 							_ex.printStackTrace();
 						}
@@ -895,12 +888,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void handleKeyPressed(int keyCode) {
-		int code = keyCode;
-
-
 		// A key that maps to no action leaves the previously pending key in place.
 		byte savedKey = this.pendingKey;
-		this.pendingKey = this.keyToAction(code);
+		this.pendingKey = this.keyToAction(keyCode);
 
 		if (this.gameState == 1) {
 			this.screen.processKeyCommands();
@@ -927,10 +917,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void handleKeyReleased(int keyCode) {
-		int code = keyCode;
-
-
-		if (this.pendingKey == this.keyToAction(code)) {
+		if (this.pendingKey == this.keyToAction(keyCode)) {
 			this.keyHandled = true;
 
 			if (this.keyHoldTicks > 0
