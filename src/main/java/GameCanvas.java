@@ -320,80 +320,80 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			stepSize = Platform.getIntProperty(key, 0) / 3;
 		}
 
+		int fromColor;
+
 		int i;
 
-		int i2;
+		int red;
 
-		int r2;
+		int toRed;
 
-		int g2;
+		int toGreen;
 
-		int b2;
+		int toBlue;
 
-		int r;
+		int green;
 
-		int g;
-
-		int b;
+		int blue;
 
 		String[] logos = new String[]{"/logo/gameLogo.png"};
 
 		int[] colors = new int[]{Platform.getIntProperty("ProvColor", 0)};
 
 		this.gameState = -1;
-		i = this.backgroundColor;
+		fromColor = this.backgroundColor;
 
-		for (i2 = 0; i2 < logos.length; i2++) {
+		for (i = 0; i < logos.length; i++) {
 			Image image = null;
 			this.splashImage = null;
 
 			try {
-				image = Image.createImage(logos[i2]);
+				image = Image.createImage(logos[i]);
 			} catch (IOException ex) {
 
 			}
 
 			if (image != null) {
 				// A negative current color skips the fade and jumps straight to the logo color.
-				if (i > -1) {
+				if (fromColor > -1) {
 					// Fade the background in 15 steps from the current color to the logo's color.
-					g2 = (colors[i2] >> 16) & 255;
-					b2 = (colors[i2] >> 8) & 255;
+					toRed = (colors[i] >> 16) & 255;
+					toGreen = (colors[i] >> 8) & 255;
 
-					r = colors[i2] & 255;
-					r2 = (i >> 16) & 255;
-					g = (i >> 8) & 255;
-					b = i & 255;
+					toBlue = colors[i] & 255;
+					red = (fromColor >> 16) & 255;
+					green = (fromColor >> 8) & 255;
+					blue = fromColor & 255;
 
 					// Integer division truncates the per-step delta. For example, going from 0 to
 					// 100 gives a step of 6 and ends at 90 after 15 steps, so the exact target
 					// color is set again once the loop finishes.
-					int dr = (g2 - r2);
-					int dg = (b2 - g);
-					int db = (r - b);
+					int dr = (toRed - red);
+					int dg = (toGreen - green);
+					int db = (toBlue - blue);
 
 					dr /= 15;
 					dg /= 15;
 					db /= 15;
 
 					for (int step = 0; step < 15; step++) {
-						this.backgroundColor = r2 << 16 | g << 8 | b;
+						this.backgroundColor = red << 16 | green << 8 | blue;
 
 						this.repaintFrame();
-						r2 += dr;
-						g += dg;
-						b += db;
+						red += dr;
+						green += dg;
+						blue += db;
 					}
 				} else {
-					this.backgroundColor = colors[i2];
+					this.backgroundColor = colors[i];
 					this.repaintFrame();
 				}
 
 				this.splashImage = image;
-				this.backgroundColor = colors[i2];
+				this.backgroundColor = colors[i];
 				this.repaintFrame();
 				Platform.sleep(0L);
-				i = this.backgroundColor;
+				fromColor = this.backgroundColor;
 			}
 		}
 
@@ -432,17 +432,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				for (int i = 0; i < 139; i++) {
 					// Little-endian 16-bit length: the bytes 0x10, 0x02 give 0x0210 = 528. A zero
 					// length leaves the block empty, and the next offset equals this one.
-					int i5 = (this.dataStream.read() & 255 | (this.dataStream
+					int length = (this.dataStream.read() & 255 | (this.dataStream
 							.read() & 255) << 8);
 
 					// Offsets are cumulative, so block i spans dataOffsets[i] up to dataOffsets[i
 					// + 1]. They are held as short and index the 5500-byte dataBuffer, so the
 					// total of all lengths must stay within that buffer.
-					this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + i5);
+					this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + length);
 
-					if (i5 > 0) {
+					if (length > 0) {
 						this.dataStream.readFully(this.dataBuffer,
-								this.dataOffsets[i], i5);
+								this.dataOffsets[i], length);
 					}
 				}
 
@@ -452,18 +452,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// Nine groups of shorts follow. Only eight start offsets fit after the first,
 					// so the last group's length is read but not stored. Every group writes into
 					// the 1000-entry dataShorts.
-					int _n = (this.dataStream.read() & 255
+					int count = (this.dataStream.read() & 255
 							| (this.dataStream.read() & 255) << 8);
 
 					if (c < 8) {
-						this.dataShortOffsets[c + 1] = (short) (this.dataShortOffsets[c] + _n);
+						this.dataShortOffsets[c + 1] = (short) (this.dataShortOffsets[c] + count);
 					}
 
-					for (int i5 = 0; i5 < _n; i5++) {
+					for (int j = 0; j < count; j++) {
 						// Values here are little-endian, low byte first, unlike the big-endian
 						// readShort used by loadMaps and loadLevelData. Mixing the two readers
 						// would byte-swap every value.
-						this.dataShorts[this.dataShortOffsets[c] + i5] = (short) (this.dataStream
+						this.dataShorts[this.dataShortOffsets[c] + j] = (short) (this.dataStream
 								.read() & 255 | (this.dataStream.read() & 255) << 8);
 					}
 				}
@@ -487,22 +487,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// offset leaves 10 spare bytes after the block. Block 141 records no end offset
 				// because dataOffsets has only 142 entries.
 				for (i = 139; i < 142; i++) {
-					int _n = 33;
+					int length = 33;
 
 					switch (i) {
 					case 140:
-						_n = 32;
+						length = 32;
 						break;
 					case 141:
-						_n = 95;
+						length = 95;
 					}
 
 					if (i < 141) {
-						this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + _n + 10);
+						this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + length + 10);
 					}
 
 					this.dataStream.readFully(this.dataBuffer,
-							this.dataOffsets[i], _n);
+							this.dataOffsets[i], length);
 				}
 
 				this.dataStream.close();
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void loadLevelImages() {
 		int count = this.levelCountBytes[0];
 		this.levelImages = new Image[1][count];
-		byte[] bs = new byte[33000];
+		byte[] buffer = new byte[33000];
 		int i = 0;
 
 		for (int i2 = 0; i2 < 1; i2++) {
@@ -1073,19 +1073,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				stream = Platform.openDataStream(Platform
 						.openResource("/i" + i2));
 
-				int i3;
+				int high;
 
 				// Entries are a 24-bit length followed by the image data; 255 ends the list.
 				for (int i4 = 0; i4 < count << 1; i4++) {
-					if ((i3 = stream.readByte() & 255) == 255) {
+					if ((high = stream.readByte() & 255) == 255) {
 						break;
 					}
 
-					int i5;
+					int length;
 
-					if ((i5 = i3 << 16 | ((stream.readByte() & 255) << 8)
+					if ((length = high << 16 | ((stream.readByte() & 255) << 8)
 							| (stream.readByte() & 255)) > 0) {
-						stream.readFully(bs, 0, i5);
+						stream.readFully(buffer, 0, length);
 					}
 
 					try {
@@ -1095,9 +1095,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						// the whole load through the outer catch.
 						if (i / 2 != 32 && i / 2 != 33 && i / 2 != 34
 								&& i / 2 != 35 && i / 2 != 39 && i / 2 != 17
-								&& i / 2 != 20 && i5 > 0 && (i & 1) == 0) {
+								&& i / 2 != 20 && length > 0 && (i & 1) == 0) {
 							this.levelImages[0][i >> 1] = Image
-									.createImage(bs, 0, i5);
+									.createImage(buffer, 0, length);
 						}
 					} catch (Exception ex) {
 
@@ -1138,22 +1138,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.spriteBytes = new byte[26][];
 			this.spriteShorts = new short[18][];
 
-			short value;
+			short length;
 
 			for (int i = 0; i < 26; i++) {
 				// readShort is signed, so a stored length above 32767 becomes negative. That
 				// throws, leaving this and every later table null.
-				value = stream.readShort();
-				this.spriteBytes[i] = new byte[value];
-				for (int i2 = 0; i2 < value; i2++) {
+				length = stream.readShort();
+				this.spriteBytes[i] = new byte[length];
+				for (int i2 = 0; i2 < length; i2++) {
 					this.spriteBytes[i][i2] = stream.readByte();
 				}
 			}
 
 			for (int i = 0; i < 18; i++) {
-				value = stream.readShort();
-				this.spriteShorts[i] = new short[value];
-				for (int i2 = 0; i2 < value; i2++) {
+				length = stream.readShort();
+				this.spriteShorts[i] = new short[length];
+				for (int i2 = 0; i2 < length; i2++) {
 					this.spriteShorts[i][i2] = stream.readShort();
 				}
 			}
@@ -1181,17 +1181,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					.openResource("/ml"));
 			// The table count is a signed byte, and each animTiming row always holds exactly 30
 			// values.
-			byte readByte = stream.readByte();
+			byte tableCount = stream.readByte();
 
-			this.animFrames = new short[readByte][];
-			this.animTiming = new short[readByte][30];
+			this.animFrames = new short[tableCount][];
+			this.animTiming = new short[tableCount][30];
 
-			for (int i = 0; i < readByte; i++) {
-				short readShort = stream.readShort();
+			for (int i = 0; i < tableCount; i++) {
+				short frameCount = stream.readShort();
 
-				this.animFrames[i] = new short[readShort];
+				this.animFrames[i] = new short[frameCount];
 
-				for (int i2 = 0; i2 < readShort; i2++) {
+				for (int i2 = 0; i2 < frameCount; i2++) {
 					this.animFrames[i][i2] = stream.readShort();
 				}
 
