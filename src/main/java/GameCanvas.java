@@ -696,7 +696,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.startSound();
 
 
-			// The three objects must be linked to each other before loadGameState runs, which is
+			// The three objects must be linked to each other before loadProfile runs, which is
 			// why they are built in this order.
 			this.screen.board = this.board;
 			this.screen.textPanel = this.sprites;
