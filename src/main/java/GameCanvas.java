@@ -290,7 +290,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	public final void startThread() {
 		Thread thread;
-		(thread = new Thread(this)).setPriority(10);
+		(thread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
 		// This multiplies on every call: 2 becomes 250 after one start.
 		speedScale *= 125;
 
@@ -987,15 +987,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 					// These are MIDP game actions: FIRE 8, UP 1, DOWN 6, LEFT 2 and RIGHT 5. They
 					// map to keypad 5, 2, 8, 4 and 6.
-					if ((gameAction = this.getGameAction(keyCode)) == 8) {
+					if ((gameAction = this.getGameAction(keyCode)) == FIRE) {
 						action = 5;
-					} else if (gameAction == 1) {
+					} else if (gameAction == UP) {
 						action = 2;
-					} else if (gameAction == 6) {
+					} else if (gameAction == DOWN) {
 						action = 8;
-					} else if (gameAction == 2) {
+					} else if (gameAction == LEFT) {
 						action = 4;
-					} else if (gameAction == 5) {
+					} else if (gameAction == RIGHT) {
 						action = 6;
 					}
 				} catch (Exception _ex) {
