@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
@@ -1345,10 +1346,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Input is limited to 12 characters with constraint 3, which is PHONENUMBER. The command
 		// types 4 and 3 below are OK and CANCEL.
-		this.inputBox = new TextBox(Sprites.texts[3][4], "", 12, 3);
+		this.inputBox = new TextBox(Sprites.texts[3][4], "", 12, TextField.PHONENUMBER);
 
-		this.okCommand = new Command(Sprites.texts[3][2], 4, 1);
-		this.cancelCommand = new Command(Sprites.texts[3][3], 3, 2);
+		this.okCommand = new Command(Sprites.texts[3][2], Command.OK, 1);
+		this.cancelCommand = new Command(Sprites.texts[3][3], Command.CANCEL, 2);
 
 		this.inputBox.addCommand(this.okCommand);
 		this.inputBox.addCommand(this.cancelCommand);
