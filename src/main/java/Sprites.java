@@ -51,17 +51,17 @@ public class Sprites {
             String[] lines = Platform.split(new String(bytes.toByteArray(), "UTF-8"), '\n');
             for (int i = 0; i < lines.length; i++) {
                 String s = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
-                int a = s.indexOf(' ');
-                if (a < 0 || s.startsWith("#")) {
+                int rowEnd = s.indexOf(' ');
+                if (rowEnd < 0 || s.startsWith("#")) {
                     continue;
                 }
-                int b = s.indexOf(' ', a + 1);
-                Vector row = rows[Integer.parseInt(s.substring(0, a))];
-                int id = Integer.parseInt(s.substring(a + 1, b < 0 ? s.length() : b));
+                int idEnd = s.indexOf(' ', rowEnd + 1);
+                Vector row = rows[Integer.parseInt(s.substring(0, rowEnd))];
+                int id = Integer.parseInt(s.substring(rowEnd + 1, idEnd < 0 ? s.length() : idEnd));
                 if (id >= row.size()) {
                     row.setSize(id + 1);
                 }
-                row.setElementAt(b < 0 ? "" : s.substring(b + 1), id);
+                row.setElementAt(idEnd < 0 ? "" : s.substring(idEnd + 1), id);
             }
         } catch (Exception e) {
         }
