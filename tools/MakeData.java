@@ -27,7 +27,7 @@ public class MakeData {
 
     static final String OUT = "src/main/resources";
 
-    // Palette.colors indices used by the drawn elements (see notes/resources-textids.md).
+    // Palette.colors indices used by the drawn elements.
     static final int BLACK = 0, WHITE = 1, GRASS = 2, ROCK = 3, BLUE = 4, RED = 5, DARKBLUE = 6,
             DARKRED = 7, YELLOW = 8, ORANGE = 9, GREY = 10, GREEN = 11, DARKGREY = 12, GOLD = 13,
             PANEL = 14;
@@ -88,10 +88,10 @@ public class MakeData {
     }
 
     /** msg is the message id the text box shows; states from 19 up store it minus 12. */
-    static void screen(int s, int kind, int t, int msg, int backTo, boolean left, boolean right,
+    static void screen(int s, int kind, int titleId, int msg, int backTo, boolean left, boolean right,
             int... ids) {
         entries[s] = ids;
-        title[s] = t;
+        title[s] = titleId;
         message[s] = msg < 0 ? -1 : (s >= 19 ? msg - 12 : msg);
         back[s] = backTo;
         text[s] = kind == TEXT;
@@ -570,8 +570,9 @@ public class MakeData {
     // ------------------------------------------------------------------ /d (stories)
 
     // Story s shows messages [139+s] .. [139+s+1]-1. Story 0 holds the in-game help pages
-    // 1..3; story speedLimit(N) is the briefing of mission N and speedLimit(N)+1 its epilogue.
-    static final int[] SPEED_LIMIT = {1, 11, 15, 18, 20, 26, 28};
+    // 1..3; story BRIEFING_STORY[N] is the briefing of mission N and BRIEFING_STORY[N]+1 its
+    // epilogue.
+    static final int[] BRIEFING_STORY = {1, 11, 15, 18, 20, 26, 28};
     // First page of each mission's story; an empty story before it holds the messages skipped
     // (the text screens' 12..17 and 21 and the notes 25, 30, 37 the code shows; missions 4 and
     // 6 follow 3 and 5 without one).
@@ -585,8 +586,8 @@ public class MakeData {
         int s = 0;
         story139[s++] = (byte) next;
         next += 3;                                  // help pages 1..3
-        for (int n = 0; n < SPEED_LIMIT.length; n++) {
-            for (; s <= SPEED_LIMIT[n]; s++) {
+        for (int n = 0; n < BRIEFING_STORY.length; n++) {
+            for (; s <= BRIEFING_STORY[n]; s++) {
                 story139[s] = (byte) next;          // empty stories before this mission's
                 next = FIRST_PAGE[n];
             }
@@ -612,16 +613,16 @@ public class MakeData {
             LAYOUTS = 146;
 
     static int[][] el = new int[6][ELEMENTS];             // B0..B5
-    static short[] g0 = new short[GROUPS], g1 = new short[GROUPS];
+    static short[] groupFirst = new short[GROUPS], groupLast = new short[GROUPS];
     static List<int[]> members = new ArrayList<int[]>();  // child, dx, dy, isGroup
-    static short[] a5 = new short[ANIMS], a6 = new short[ANIMS];
+    static short[] animFirst = new short[ANIMS], animLast = new short[ANIMS];
     static List<int[]> frames = new ArrayList<int[]>();   // id, dx, dy, isGroup
-    static short[] u11 = new short[UNIT_ANIMS], u12 = new short[UNIT_ANIMS];
+    static short[] unitAnimFirst = new short[UNIT_ANIMS], unitAnimLast = new short[UNIT_ANIMS];
     static List<int[]> unitFrames = new ArrayList<int[]>(); // part, dx, dy
     static List<int[]> parts = new ArrayList<int[]>();      // first, last piece
     static List<int[]> pieces = new ArrayList<int[]>();     // sprite, dx, dy, mode, layer
     static byte[] footW = new byte[32], footH = new byte[32];
-    static short[] l14 = new short[LAYOUTS], l15 = new short[LAYOUTS];
+    static short[] layoutFirst = new short[LAYOUTS], layoutLast = new short[LAYOUTS];
     static List<int[]> layoutEntries = new ArrayList<int[]>(); // sprite, x, y, style, pass, key
 
     static final int K_LINE = 44, K_OUTLINE = 45, K_FILL = 46;
@@ -644,11 +645,11 @@ public class MakeData {
     }
 
     static void group(int id, int[]... ms) {
-        g0[id] = (short) members.size();
+        groupFirst[id] = (short) members.size();
         for (int[] m : ms) {
             members.add(m);
         }
-        g1[id] = (short) (members.size() - 1);
+        groupLast[id] = (short) (members.size() - 1);
     }
 
     static int frame(int[] f) {
@@ -657,16 +658,16 @@ public class MakeData {
     }
 
     static void anim(int a, int first, int last) {
-        a5[a] = (short) first;
-        a6[a] = (short) last;
+        animFirst[a] = (short) first;
+        animLast[a] = (short) last;
     }
 
     static void layout(int type, int[]... es) {
-        l14[type] = (short) layoutEntries.size();
+        layoutFirst[type] = (short) layoutEntries.size();
         for (int[] x : es) {
             layoutEntries.add(x);
         }
-        l15[type] = (short) (layoutEntries.size() - 1);
+        layoutLast[type] = (short) (layoutEntries.size() - 1);
     }
 
     /** A keyed layout entry (pass 2): group key and its position inside the group by order. */
@@ -778,8 +779,8 @@ public class MakeData {
 
         // Groups; group 0 stays empty.
         for (int i = 0; i < GROUPS; i++) {
-            g0[i] = 0;
-            g1[i] = -1;
+            groupFirst[i] = 0;
+            groupLast[i] = -1;
         }
         group(G_GRASS, e(EL_GRASS, 0, 0));
         group(G_ROCK, e(EL_GRASS, 0, 0), e(EL_ROCK, 0, 0));
@@ -910,8 +911,8 @@ public class MakeData {
 
         // Layouts.
         for (int i = 0; i < LAYOUTS; i++) {
-            l14[i] = 0;
-            l15[i] = -1;
+            layoutFirst[i] = 0;
+            layoutLast[i] = -1;
         }
         layout(0, gen(1, 1, G_HQ_H, 0, 0));
         layout(8, gen(1, 1, G_HQ_E, 0, 0));
@@ -1003,22 +1004,22 @@ public class MakeData {
         byteTable(out, column(layoutEntries, 3));
         byteTable(out, column(layoutEntries, 4));
         byteTable(out, column(layoutEntries, 5));
-        shortTable(out, toInts(g0));
-        shortTable(out, toInts(g1));
+        shortTable(out, toInts(groupFirst));
+        shortTable(out, toInts(groupLast));
         shortTable(out, column(members, 0));
         shortTable(out, column(members, 1));
         shortTable(out, column(members, 2));
-        shortTable(out, toInts(a5));
-        shortTable(out, toInts(a6));
+        shortTable(out, toInts(animFirst));
+        shortTable(out, toInts(animLast));
         shortTable(out, column(frames, 0));
         shortTable(out, column(parts, 0));
         shortTable(out, column(parts, 1));
         shortTable(out, column(pieces, 0));
-        shortTable(out, toInts(u11));
-        shortTable(out, toInts(u12));
+        shortTable(out, toInts(unitAnimFirst));
+        shortTable(out, toInts(unitAnimLast));
         shortTable(out, column(unitFrames, 0));
-        shortTable(out, toInts(l14));
-        shortTable(out, toInts(l15));
+        shortTable(out, toInts(layoutFirst));
+        shortTable(out, toInts(layoutLast));
         shortTable(out, column(layoutEntries, 0));
         shortTable(out, column(layoutEntries, 1));
         out.flush();
@@ -1027,8 +1028,8 @@ public class MakeData {
 
     static void unitAnims(int first, int last, int unitFrame) {
         for (int a = first; a <= last; a++) {
-            u11[a] = (short) unitFrame;
-            u12[a] = (short) unitFrame;
+            unitAnimFirst[a] = (short) unitFrame;
+            unitAnimLast[a] = (short) unitFrame;
         }
     }
 
@@ -1450,8 +1451,8 @@ public class MakeData {
         }
         require(at(139, 32) <= 95, "story pages fit block 141");
         require(at(139, 1) - 1 == 3, "help pages 1..3 end before story 1");
-        for (int n = 0; n < SPEED_LIMIT.length; n++) {
-            require(at(139, SPEED_LIMIT[n]) == FIRST_PAGE[n], "mission " + n + " story starts at its first page");
+        for (int n = 0; n < BRIEFING_STORY.length; n++) {
+            require(at(139, BRIEFING_STORY[n]) == FIRST_PAGE[n], "mission " + n + " story starts at its first page");
         }
     }
 
@@ -1718,7 +1719,7 @@ public class MakeData {
                     require(ex < w && ey < h && cell[ey][ex] == 0, where + "march target free");
                 }
                 if (op == 28) {
-                    int s = value + SPEED_LIMIT[n];
+                    int s = value + BRIEFING_STORY[n];
                     story = at(139, s + 1) > at(139, s);
                 }
                 loops += op == 22 ? 1 : op == 23 ? -1 : 0;
