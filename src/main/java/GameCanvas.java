@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
@@ -290,7 +291,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	public final void startThread() {
 		Thread thread;
-		(thread = new Thread(this)).setPriority(10);
+		(thread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
 		// This multiplies on every call: 2 becomes 250 after one start.
 		speedScale *= 125;
 
@@ -320,82 +321,80 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			stepSize = Platform.getIntProperty(key, 0) / 3;
 		}
 
+		int fromColor;
+
 		int i;
 
-		int i2;
+		int red;
 
-		int r2;
+		int toRed;
 
-		int g2;
+		int toGreen;
 
-		int b2;
+		int toBlue;
 
-		int r;
+		int green;
 
-		int g;
-
-		int b;
+		int blue;
 
 		String[] logos = new String[]{"/logo/gameLogo.png"};
 
 		int[] colors = new int[]{Platform.getIntProperty("ProvColor", 0)};
 
 		this.gameState = -1;
-		i = this.backgroundColor;
+		fromColor = this.backgroundColor;
 
-		Object unusedObj = null;
-
-		for (i2 = 0; i2 < logos.length; i2++) {
+		for (i = 0; i < logos.length; i++) {
 			Image image = null;
 			this.splashImage = null;
 
 			try {
-				image = Image.createImage(logos[i2]);
+				image = Image.createImage(logos[i]);
 			} catch (IOException ex) {
 
 			}
 
 			if (image != null) {
 				// A negative current color skips the fade and jumps straight to the logo color.
-				if (i > -1) {
+				if (fromColor > -1) {
 					// Fade the background in 15 steps from the current color to the logo's color.
-					g2 = (colors[i2] >> 16) & 255;
-					b2 = (colors[i2] >> 8) & 255;
+					toRed = (colors[i] >> 16) & 255;
+					toGreen = (colors[i] >> 8) & 255;
 
-					r = colors[i2] & 255;
-					r2 = (i >> 16) & 255;
-					g = (i >> 8) & 255;
-					b = i & 255;
+					toBlue = colors[i] & 255;
+					red = (fromColor >> 16) & 255;
+					green = (fromColor >> 8) & 255;
+					blue = fromColor & 255;
 
 					// Integer division truncates the per-step delta. For example, going from 0 to
 					// 100 gives a step of 6 and ends at 90 after 15 steps, so the exact target
 					// color is set again once the loop finishes.
-					int dr = (g2 - r2);
-					int dg = (b2 - g);
-					int db = (r - b);
+					int dr = (toRed - red);
+					int dg = (toGreen - green);
+					int db = (toBlue - blue);
 
 					dr /= 15;
 					dg /= 15;
 					db /= 15;
 
 					for (int step = 0; step < 15; step++) {
-						this.backgroundColor = r2 << 16 | g << 8 | b;
+						this.backgroundColor = red << 16 | green << 8 | blue;
 
 						this.repaintFrame();
-						r2 += dr;
-						g += dg;
-						b += db;
+						red += dr;
+						green += dg;
+						blue += db;
 					}
 				} else {
-					this.backgroundColor = colors[i2];
+					this.backgroundColor = colors[i];
 					this.repaintFrame();
 				}
 
 				this.splashImage = image;
-				this.backgroundColor = colors[i2];
+				this.backgroundColor = colors[i];
 				this.repaintFrame();
 				Platform.sleep(0L);
-				i = this.backgroundColor;
+				fromColor = this.backgroundColor;
 			}
 		}
 
@@ -432,48 +431,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 				// Each block is prefixed by a little-endian 16-bit length.
 				for (int i = 0; i < 139; i++) {
-					int _h;
-
-					int nHi;
-
 					// Little-endian 16-bit length: the bytes 0x10, 0x02 give 0x0210 = 528. A zero
 					// length leaves the block empty, and the next offset equals this one.
-					int i5 = (nHi = (_h = this.dataStream.read() & 255) | (this.dataStream
+					int length = (this.dataStream.read() & 255 | (this.dataStream
 							.read() & 255) << 8);
 
 					// Offsets are cumulative, so block i spans dataOffsets[i] up to dataOffsets[i
 					// + 1]. They are held as short and index the 5500-byte dataBuffer, so the
 					// total of all lengths must stay within that buffer.
-					this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + i5);
+					this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + length);
 
-					if (i5 > 0) {
+					if (length > 0) {
 						this.dataStream.readFully(this.dataBuffer,
-								this.dataOffsets[i], i5);
+								this.dataOffsets[i], length);
 					}
 				}
 
 				this.dataBuffer[this.dataOffsets[82] + 1] = 0;
 
 				for (int c = 0; c < 9; c++) {
-					int n;
-					int nl;
-
 					// Nine groups of shorts follow. Only eight start offsets fit after the first,
 					// so the last group's length is read but not stored. Every group writes into
 					// the 1000-entry dataShorts.
-					int _n = (nl = (nl = this.dataStream.read() & 255)
+					int count = (this.dataStream.read() & 255
 							| (this.dataStream.read() & 255) << 8);
 
 					if (c < 8) {
-						this.dataShortOffsets[c + 1] = (short) (this.dataShortOffsets[c] + _n);
+						this.dataShortOffsets[c + 1] = (short) (this.dataShortOffsets[c] + count);
 					}
 
-					for (int i5 = 0; i5 < _n; i5++) {
+					for (int j = 0; j < count; j++) {
 						// Values here are little-endian, low byte first, unlike the big-endian
 						// readShort used by loadMaps and loadLevelData. Mixing the two readers
 						// would byte-swap every value.
-						this.dataShorts[this.dataShortOffsets[c] + i5] = (short) (n = (n = this.dataStream
-								.read() & 255) | (this.dataStream.read() & 255) << 8);
+						this.dataShorts[this.dataShortOffsets[c] + j] = (short) (this.dataStream
+								.read() & 255 | (this.dataStream.read() & 255) << 8);
 					}
 				}
 
@@ -496,22 +488,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// offset leaves 10 spare bytes after the block. Block 141 records no end offset
 				// because dataOffsets has only 142 entries.
 				for (i = 139; i < 142; i++) {
-					int _n = 33;
+					int length = 33;
 
 					switch (i) {
 					case 140:
-						_n = 32;
+						length = 32;
 						break;
 					case 141:
-						_n = 95;
+						length = 95;
 					}
 
 					if (i < 141) {
-						this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + _n + 10);
+						this.dataOffsets[i + 1] = (short) (this.dataOffsets[i] + length + 10);
 					}
 
 					this.dataStream.readFully(this.dataBuffer,
-							this.dataOffsets[i], _n);
+							this.dataOffsets[i], length);
 				}
 
 				this.dataStream.close();
@@ -626,7 +618,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		rowCount = (byte) (((screenHeight = (short) this.getHeight()) - 1)
 				/ 20 + 1);
 
-		screenWidth = (short) screenHeight;
+		screenWidth = screenHeight;
 		screenSize = screenHeight > screenWidth ? screenHeight : screenWidth;
 
 		// Both tables carry two rows beyond the visible count.
@@ -705,7 +697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.startSound();
 
 
-			// The three objects must be linked to each other before loadGameState runs, which is
+			// The three objects must be linked to each other before loadProfile runs, which is
 			// why they are built in this order.
 			this.screen.board = this.board;
 			this.screen.textPanel = this.sprites;
@@ -793,29 +785,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// State -2 covers startup and the text prompt. It fills twice the canvas size so the whole
 		// screen is painted even if the size is out of date.
 		if (this.gameState == -2) {
-			Graphics gfx = graphics;
-
 			try {
 				w = this.getWidth() << 1;
 				h = this.getHeight() << 1;
 
-				gfx.setClip(0, 0, w, h);
-				gfx.setColor(this.backgroundColor);
-				gfx.fillRect(0, 0, w, h);
+				graphics.setClip(0, 0, w, h);
+				graphics.setColor(this.backgroundColor);
+				graphics.fillRect(0, 0, w, h);
 			} catch (Throwable _ex) {
 
 			}
 		} else if (tooSmall) {
 			// A screen in the wrong orientation is blanked rather than drawn.
-			Graphics gfx = graphics;
-
 			try {
 				w = canvasWidth;
 				h = canvasHeight;
 
-				gfx.setColor(0);
-				gfx.setClip(0, 0, w, h);
-				gfx.fillRect(0, 0, w, h);
+				graphics.setColor(0);
+				graphics.setClip(0, 0, w, h);
+				graphics.fillRect(0, 0, w, h);
 			} catch (Throwable _ex) {
 
 			}
@@ -841,22 +829,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				return;
 			}
 
-			Graphics gfx = graphics;
-
 			if (this.showingSplash) {
 				if (this.splashImage != null) {
 					if (this.backgroundColor > -1) {
-						gfx.setColor(this.backgroundColor);
-						gfx.fillRect(0, 0, canvasWidth, canvasHeight);
+						graphics.setColor(this.backgroundColor);
+						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 					}
 
-					gfx.drawImage(this.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3);
+					graphics.drawImage(this.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3);
 				}
 			} else if (this.screen != null) {
 				// Slots 0 and 1 hold this paint's Graphics and are valid only during this call.
-				Graphics[] gArr = this.graphicsContext;
-				this.graphicsContext[1] = gfx;
-				gArr[0] = gfx;
+				this.graphicsContext[1] = graphics;
+				this.graphicsContext[0] = graphics;
 
 				this.screen.phase = 4;
 
@@ -865,21 +850,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					this.screen.updateMenu();
 
 					if (this.showSoundPrompt) {
-						gfx.setColor(0);
-						gfx.fillRect(0, 0, canvasWidth, canvasHeight);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
 						try {
 							// Both prompt images are created again on every paint while the prompt
 							// shows.
 							image = Image
 									.createImage("/logo/gameLogo.png");
-							gfx.drawImage(
+							graphics.drawImage(
 									Image.createImage("/logo/soundAsk.png"),
 									0, canvasHeight, 36);
-							gfx.drawImage(image, canvasWidth >> 1, canvasHeight >> 1, 3);
+							graphics.drawImage(image, canvasWidth >> 1, canvasHeight >> 1, 3);
 						} catch (IOException _ex) {
-							IOException ex2 = _ex;
-
 							_ex.printStackTrace();
 						}
 					}
@@ -906,12 +889,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void handleKeyPressed(int keyCode) {
-		int code = keyCode;
-
-
 		// A key that maps to no action leaves the previously pending key in place.
 		byte savedKey = this.pendingKey;
-		this.pendingKey = this.keyToAction(code);
+		this.pendingKey = this.keyToAction(keyCode);
 
 		if (this.gameState == 1) {
 			this.screen.processKeyCommands();
@@ -938,10 +918,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void handleKeyReleased(int keyCode) {
-		int code = keyCode;
-
-
-		if (this.pendingKey == this.keyToAction(code)) {
+		if (this.pendingKey == this.keyToAction(keyCode)) {
 			this.keyHandled = true;
 
 			if (this.keyHoldTicks > 0
@@ -1011,15 +988,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 					// These are MIDP game actions: FIRE 8, UP 1, DOWN 6, LEFT 2 and RIGHT 5. They
 					// map to keypad 5, 2, 8, 4 and 6.
-					if ((gameAction = this.getGameAction(keyCode)) == 8) {
+					if ((gameAction = this.getGameAction(keyCode)) == FIRE) {
 						action = 5;
-					} else if (gameAction == 1) {
+					} else if (gameAction == UP) {
 						action = 2;
-					} else if (gameAction == 6) {
+					} else if (gameAction == DOWN) {
 						action = 8;
-					} else if (gameAction == 2) {
+					} else if (gameAction == LEFT) {
 						action = 4;
-					} else if (gameAction == 5) {
+					} else if (gameAction == RIGHT) {
 						action = 6;
 					}
 				} catch (Exception _ex) {
@@ -1087,7 +1064,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void loadLevelImages() {
 		int count = this.levelCountBytes[0];
 		this.levelImages = new Image[1][count];
-		byte[] bs = new byte[33000];
+		byte[] buffer = new byte[33000];
 		int i = 0;
 
 		for (int i2 = 0; i2 < 1; i2++) {
@@ -1097,19 +1074,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				stream = Platform.openDataStream(Platform
 						.openResource("/i" + i2));
 
-				int i3;
+				int high;
 
 				// Entries are a 24-bit length followed by the image data; 255 ends the list.
 				for (int i4 = 0; i4 < count << 1; i4++) {
-					if ((i3 = stream.readByte() & 255) == 255) {
+					if ((high = stream.readByte() & 255) == 255) {
 						break;
 					}
 
-					int i5;
+					int length;
 
-					if ((i5 = i3 << 16 | ((stream.readByte() & 255) << 8)
+					if ((length = high << 16 | ((stream.readByte() & 255) << 8)
 							| (stream.readByte() & 255)) > 0) {
-						stream.readFully(bs, 0, i5);
+						stream.readFully(buffer, 0, length);
 					}
 
 					try {
@@ -1119,9 +1096,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						// the whole load through the outer catch.
 						if (i / 2 != 32 && i / 2 != 33 && i / 2 != 34
 								&& i / 2 != 35 && i / 2 != 39 && i / 2 != 17
-								&& i / 2 != 20 && i5 > 0 && (i & 1) == 0) {
+								&& i / 2 != 20 && length > 0 && (i & 1) == 0) {
 							this.levelImages[0][i >> 1] = Image
-									.createImage(bs, 0, i5);
+									.createImage(buffer, 0, length);
 						}
 					} catch (Exception ex) {
 
@@ -1162,22 +1139,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.spriteBytes = new byte[26][];
 			this.spriteShorts = new short[18][];
 
-			short value;
+			short length;
 
 			for (int i = 0; i < 26; i++) {
 				// readShort is signed, so a stored length above 32767 becomes negative. That
 				// throws, leaving this and every later table null.
-				value = stream.readShort();
-				this.spriteBytes[i] = new byte[value];
-				for (int i2 = 0; i2 < value; i2++) {
+				length = stream.readShort();
+				this.spriteBytes[i] = new byte[length];
+				for (int i2 = 0; i2 < length; i2++) {
 					this.spriteBytes[i][i2] = stream.readByte();
 				}
 			}
 
 			for (int i = 0; i < 18; i++) {
-				value = stream.readShort();
-				this.spriteShorts[i] = new short[value];
-				for (int i2 = 0; i2 < value; i2++) {
+				length = stream.readShort();
+				this.spriteShorts[i] = new short[length];
+				for (int i2 = 0; i2 < length; i2++) {
 					this.spriteShorts[i][i2] = stream.readShort();
 				}
 			}
@@ -1205,17 +1182,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					.openResource("/ml"));
 			// The table count is a signed byte, and each animTiming row always holds exactly 30
 			// values.
-			byte readByte = stream.readByte();
+			byte tableCount = stream.readByte();
 
-			this.animFrames = new short[readByte][];
-			this.animTiming = new short[readByte][30];
+			this.animFrames = new short[tableCount][];
+			this.animTiming = new short[tableCount][30];
 
-			for (int i = 0; i < readByte; i++) {
-				short readShort = stream.readShort();
+			for (int i = 0; i < tableCount; i++) {
+				short frameCount = stream.readShort();
 
-				this.animFrames[i] = new short[readShort];
+				this.animFrames[i] = new short[frameCount];
 
-				for (int i2 = 0; i2 < readShort; i2++) {
+				for (int i2 = 0; i2 < frameCount; i2++) {
 					this.animFrames[i][i2] = stream.readShort();
 				}
 
@@ -1369,10 +1346,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Input is limited to 12 characters with constraint 3, which is PHONENUMBER. The command
 		// types 4 and 3 below are OK and CANCEL.
-		this.inputBox = new TextBox(Sprites.texts[3][4], "", 12, 3);
+		this.inputBox = new TextBox(Sprites.texts[3][4], "", 12, TextField.PHONENUMBER);
 
-		this.okCommand = new Command(Sprites.texts[3][2], 4, 1);
-		this.cancelCommand = new Command(Sprites.texts[3][3], 3, 2);
+		this.okCommand = new Command(Sprites.texts[3][2], Command.OK, 1);
+		this.cancelCommand = new Command(Sprites.texts[3][3], Command.CANCEL, 2);
 
 		this.inputBox.addCommand(this.okCommand);
 		this.inputBox.addCommand(this.cancelCommand);
