@@ -5235,7 +5235,7 @@ public final class GameScreen {
         if (confirmState == 1) {
             // exitImage is static, so it is loaded once and shared by every instance.
             if (exitImage == null) {
-                try { exitImage = Image.createImage("/logo/exit.png"); } catch (IOException copy) { copy.printStackTrace(); }
+                try { exitImage = Image.createImage("/logo/exit.png"); } catch (IOException e) { e.printStackTrace(); }
             }
             graphics.drawImage(exitImage, 120, GameCanvas.screenHeight >> 1, 3);
             graphics.setColor(255, 255, 255);
@@ -5265,7 +5265,7 @@ public final class GameScreen {
                 graphics[activeLayer].setColor( 778);
                 graphics[activeLayer].fillRect(0, 0, 240, GameCanvas.screenSize);
                 if (image == null) {
-                    try { image = Image.createImage("/menu.png"); } catch (IOException copy) { copy.printStackTrace(); }
+                    try { image = Image.createImage("/menu.png"); } catch (IOException e) { e.printStackTrace(); }
                 }
                 // Shift binds looser than minus, so this is (240 - width) / 2. A width of 176
                 // gives 32.
@@ -5648,7 +5648,7 @@ public final class GameScreen {
     }
 
     private boolean loadMapRecord(int slot) {
-        boolean bool = false;
+        boolean loaded = false;
         try {
             int lastIndex = 0;
             recordStore = RecordStore
@@ -5669,7 +5669,7 @@ public final class GameScreen {
                     }
                     // The result is true only when the stored bytes were read. The resource bytes
                     // below do not affect it.
-                    bool = true;
+                    loaded = true;
                 } catch (Exception exception) {
                     /* empty */
                 }
@@ -5695,7 +5695,7 @@ public final class GameScreen {
         } catch (Exception exception) {
             /* empty */
         }
-        return bool;
+        return loaded;
     }
 
     private void saveBestRecord() {
@@ -5724,7 +5724,7 @@ public final class GameScreen {
 
     private void loadBestRecord() {
         try {
-            boolean bool = true;
+            boolean readOk = true;
             this.recordStore = RecordStore.openRecordStore("aow213", true);
             if (this.recordStore.getNumRecords() > 0) {
                 byte[] record = null;
@@ -5736,15 +5736,15 @@ public final class GameScreen {
                     bestScore = this.input.readInt();
                     penaltyCount = this.input.readInt();
                 } catch (Exception exception) {
-                    bool = false;
+                    readOk = false;
                 }
                 if (this.input != null)
                     this.input.close();
             } else
-                bool = false;
+                readOk = false;
             this.recordStore.closeRecordStore();
             // A missing or short record resets both values to 0.
-            if (!bool) {
+            if (!readOk) {
                 bestScore = 0;
                 penaltyCount = 0;
             }
@@ -5812,7 +5812,7 @@ public final class GameScreen {
 
     final void loadProfile() {
         try {
-            boolean bool = true;
+            boolean readOk = true;
             this.recordStore = RecordStore.openRecordStore("aow212", true);
             if (this.recordStore.getNumRecords() > 0) {
                 byte[] record = null;
@@ -5852,15 +5852,15 @@ public final class GameScreen {
                     this.canvas.spriteRows[this.canvas.cursor][10] = this.input.readShort();
                     this.canvas.spriteRows[this.canvas.cursor][9] = this.input.readShort();
                 } catch (Exception exception) {
-                    bool = false;
+                    readOk = false;
                 }
                 if (this.input != null)
                     this.input.close();
             } else
-                bool = false;
+                readOk = false;
             this.recordStore.closeRecordStore();
             this.recordStore = null;
-            if (!bool) {
+            if (!readOk) {
                 // New profile: random nine-digit id and defaults
                 this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
                         % 900000000;
@@ -6027,18 +6027,18 @@ public final class GameScreen {
             // For bit 30, entries 51..100 are checked.
             for (int bit = 0; bit < 48; bit++) {
                 if ((this.board.nodeCount & 1L << bit) != 0L) {
-                    boolean bool = true;
+                    boolean unclaimed = true;
                     for (int index = bit / 24 * 50 + 1; index <= (bit / 24 + 1) * 50; index++) {
                         // Adding 1 and masking rules out both 0 and -1 (0xff) at offset 5454.
                         if ((this.cellFlags[index + 5454] + 1 & 0xff) > 1
                                 && ((this.cellFlags[index + 5656] == 4) || (this.cellFlags[index + 5656] == 12))
                                 && this.cellFlags[index + 6868] == bit) {
-                            bool = false;
+                            unclaimed = false;
                             break;
                         }
                     }
                     // The bit is released only when no matching entry in its half claims it.
-                    if (bool)
+                    if (unclaimed)
                         this.board.applyRule(bit);
                 }
             }
@@ -7289,38 +7289,38 @@ public final class GameScreen {
      * Draws one frame of an animated sprite.
      *
      * @param spriteIdx Animation index
-     * @param sppositionandgroup X screen position
-     * @param spName Y screen position
-     * @param mpru Frame counter
-     * @param mpos Index into the board's ring shape, used by animation 48
+     * @param x X screen position
+     * @param y Y screen position
+     * @param frame Frame counter
+     * @param shot Index into the board's ring shape, used by animation 48
      */
-    private void drawSprite(int spriteIdx, int sppositionandgroup, int spName, int mpru,
-                            int mpos) {
+    private void drawSprite(int spriteIdx, int x, int y, int frame,
+                            int shot) {
         try {
             // Frames loop over the inclusive range from spriteShorts[5] to spriteShorts[6]. With a
             // range of 10..13 and a counter of 6, the frame is 10 + 6 % 4 = 12.
             int actualSprite = canvas.spriteShorts[5][spriteIdx]
-                                  + mpru
+                                  + frame
                                   % (canvas.spriteShorts[6][spriteIdx]
                                          - canvas.spriteShorts[5][spriteIdx] + 1);
             // Only animation 48 sets a pivot, so only its elements are scaled in drawElement.
             if (spriteIdx == 48) {
-                this.pivotX = sppositionandgroup;
-                this.scaleIndex = board.ringShape[mpos];
+                this.pivotX = x;
+                this.scaleIndex = board.ringShape[shot];
             }
             // A zero in spriteBytes[9] means the frame is a single element; otherwise it is a
             // group.
             if (canvas.spriteBytes[9][actualSprite] == 0) {
                 drawElement(canvas.spriteShorts[7][actualSprite],
-                            sppositionandgroup
+                            x
                                 + canvas.spriteBytes[7][actualSprite],
-                            spName
+                            y
                                 + canvas.spriteBytes[8][actualSprite]);
             } else {
                 drawSpriteGroup(canvas.spriteShorts[7][actualSprite],
-                                sppositionandgroup
+                                x
                                     + canvas.spriteBytes[7][actualSprite],
-                                spName
+                                y
                                     + canvas.spriteBytes[8][actualSprite]);
             }
             // The pivot is reset so that sprites drawn later are not scaled.
@@ -7332,41 +7332,41 @@ public final class GameScreen {
     /**
      * Draws a group of sprite elements recursively.
      *
-     * @param groupoffset Group index
-     * @param groupsize X position of this group
-     * @param groupPosition Y position of this group
+     * @param group Group index
+     * @param x X position of this group
+     * @param y Y position of this group
      */
-    private void drawSpriteGroup(int groupoffset, int groupsize, int groupPosition) {
-        if (groupoffset >= 2157) {
+    private void drawSpriteGroup(int group, int x, int y) {
+        if (group >= 2157) {
             return;
         }
-        if (!canvas.autoRepeat && groupoffset >= 2187) {
+        if (!canvas.autoRepeat && group >= 2187) {
             return;
         }
         // A group's members run over the inclusive range spriteShorts[0]..spriteShorts[1]. Offsets
         // add up through nested groups.
-        for (int i = canvas.spriteShorts[0][groupoffset];
-                 i <= canvas.spriteShorts[1][groupoffset]; ++i) {
-            short c;
-            c  = canvas.spriteShorts[2][i];
+        for (int i = canvas.spriteShorts[0][group];
+                 i <= canvas.spriteShorts[1][group]; ++i) {
+            short member;
+            member  = canvas.spriteShorts[2][i];
 
             if (canvas.spriteBytes[6][i] == 0) {
-                drawElement(c,
-                            groupsize + canvas.spriteShorts[3][i],
-                            groupPosition + canvas.spriteShorts[4][i]);
+                drawElement(member,
+                            x + canvas.spriteShorts[3][i],
+                            y + canvas.spriteShorts[4][i]);
             } else {
-                drawSpriteGroup(c,
-                                groupsize + canvas.spriteShorts[3][i],
-                                groupPosition + canvas.spriteShorts[4][i]);
+                drawSpriteGroup(member,
+                                x + canvas.spriteShorts[3][i],
+                                y + canvas.spriteShorts[4][i]);
             }
             // Only the first member of groups 1789 to 1802 records the marker, one pixel right of
             // and below that member. A later group in that range overwrites it.
-            if (i != canvas.spriteShorts[0][groupoffset] || groupoffset < 1789
-                    || groupoffset > 1802) {
+            if (i != canvas.spriteShorts[0][group] || group < 1789
+                    || group > 1802) {
                 continue;
             }
-            this.markerX = groupsize + canvas.spriteShorts[3][i] + 1;
-            this.markerY = groupPosition + canvas.spriteShorts[4][i] + 1;
+            this.markerX = x + canvas.spriteShorts[3][i] + 1;
+            this.markerY = y + canvas.spriteShorts[4][i] + 1;
         }
     }
 
@@ -7375,19 +7375,19 @@ public final class GameScreen {
      * rectangle, a scaled rectangle outline or an image region.
      * Applies the scaling around the pivot when one is set.
      *
-     * @param eltoffset Element index
+     * @param element Element index
      * @param elX Element X position
      * @param elY Element Y position
      */
-    private void drawElement(int eltoffset, int elX, int elY) {
-        if (eltoffset >= 2031) {
+    private void drawElement(int element, int elX, int elY) {
+        if (element >= 2031) {
             return;
         }
         if (!canvas.autoRepeat
-                && eltoffset >= 2126) {
+                && element >= 2126) {
             return;
         }
-        int elRes = canvas.spriteBytes[0][eltoffset] & 255;
+        int kind = canvas.spriteBytes[0][element] & 255;
 
         try {
             // Y is adjusted first because it needs the unscaled elX, which is overwritten next. Y
@@ -7404,65 +7404,65 @@ public final class GameScreen {
                 // X Scale
                 elX = this.pivotX
                          + (elX - this.pivotX - 15
-                                + ((canvas.spriteBytes[3][eltoffset] & 255)
+                                + ((canvas.spriteBytes[3][element] & 255)
                                        / 2))
                                * tileData[dataOffsets[14]
                                              + this.scaleIndex] / 100
-                         - ((canvas.spriteBytes[3][eltoffset] & 255) / 2)
+                         - ((canvas.spriteBytes[3][element] & 255) / 2)
                          + 15;
             }
-            int leX = elX;
-            int leY = (elY + (0 + this.offsetY));
+            int drawX = elX;
+            int drawY = (elY + (0 + this.offsetY));
             // In this case positions are made relative to the clip origin.
             if (canvas.musicEnabled && !cellActive) {
-                leX -= canvas.clipX;
-                leY -= canvas.clipY;
+                drawX -= canvas.clipX;
+                drawY -= canvas.clipY;
             }
             // Type 47 multiplies position and size by 4, 46 fills, 45 draws an outline, and 44
             // draws a line between two offset points. Any other type is an image index.
-            switch(elRes){
+            switch(kind){
                 case 47:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
                         drawRect(graphics[layer],
-                                      leX + ((canvas.spriteBytes[1][eltoffset] & 255)
+                                      drawX + ((canvas.spriteBytes[1][element] & 255)
                                                  << 2),
-                                      leY + ((canvas.spriteBytes[2][eltoffset] & 255)
+                                      drawY + ((canvas.spriteBytes[2][element] & 255)
                                                  << 2),
-                                      (canvas.spriteBytes[3][eltoffset] & 255)
+                                      (canvas.spriteBytes[3][element] & 255)
                                           << 2,
-                                      (canvas.spriteBytes[4][eltoffset] & 255)
+                                      (canvas.spriteBytes[4][element] & 255)
                                           << 2);
                         return;
                     }
                 case 46:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
                         fillRect(graphics[layer],
-                                      leX + (canvas.spriteBytes[1][eltoffset] & 255),
-                                      leY + (canvas.spriteBytes[2][eltoffset] & 255),
-                                      canvas.spriteBytes[3][eltoffset] & 255,
-                                      canvas.spriteBytes[4][eltoffset] & 255);
+                                      drawX + (canvas.spriteBytes[1][element] & 255),
+                                      drawY + (canvas.spriteBytes[2][element] & 255),
+                                      canvas.spriteBytes[3][element] & 255,
+                                      canvas.spriteBytes[4][element] & 255);
                         return;
                     }
                 case 45:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
-                        drawRect(graphics[layer], leX + (canvas.spriteBytes[1][eltoffset] & 255),
-                                      leY + (canvas.spriteBytes[2][eltoffset] & 255),
-                                      canvas.spriteBytes[3][eltoffset] & 255,
-                                      canvas.spriteBytes[4][eltoffset] & 255);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
+                        drawRect(graphics[layer], drawX + (canvas.spriteBytes[1][element] & 255),
+                                      drawY + (canvas.spriteBytes[2][element] & 255),
+                                      canvas.spriteBytes[3][element] & 255,
+                                      canvas.spriteBytes[4][element] & 255);
                         return;
                     }
                 case 44:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
-                        drawLine(graphics[layer], leX + (canvas.spriteBytes[1][eltoffset] & 255),
-                                        leY + (canvas.spriteBytes[2][eltoffset]
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
+                        drawLine(graphics[layer], drawX + (canvas.spriteBytes[1][element] & 255),
+                                        drawY + (canvas.spriteBytes[2][element]
                                                    & 255),
-                                        leX + (canvas.spriteBytes[3][eltoffset]
+                                        drawX + (canvas.spriteBytes[3][element]
                                                    & 255),
-                                        leY + (canvas.spriteBytes[4][eltoffset]
+                                        drawY + (canvas.spriteBytes[4][element]
                                                    & 255));
                         return;
                     }
@@ -7471,18 +7471,18 @@ public final class GameScreen {
                         // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
                         // take their width from baseX. 20 equals Graphics.TOP | Graphics.LEFT.
                         drawImageRegion(graphics[layer],
-                                         canvas.levelImages[0][elRes
-                                                          + (elRes
+                                         canvas.levelImages[0][kind
+                                                          + (kind
                                                                  == 9 && flagValue
                                                                  ? 1
                                                                  : 0)],
-                                         canvas.spriteBytes[1][eltoffset] & 255,
-                                         canvas.spriteBytes[2][eltoffset] & 255,
-                                         (eltoffset >= 1430 && eltoffset <= 1435
+                                         canvas.spriteBytes[1][element] & 255,
+                                         canvas.spriteBytes[2][element] & 255,
+                                         (element >= 1430 && element <= 1435
                                               ? segmentWidth
-                                              : canvas.spriteBytes[3][eltoffset] & 255),
-                                         canvas.spriteBytes[4][eltoffset] & 255,
-                                         leX, leY,
+                                              : canvas.spriteBytes[3][element] & 255),
+                                         canvas.spriteBytes[4][element] & 255,
+                                         drawX, drawY,
                                          20);
                         break;
                     }
