@@ -4493,7 +4493,7 @@ public final class GameScreen {
                 : isStructure != 0 ? 15 + (cellMap[row][col] - 1001) % 100 / 50
                 : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? (int) cellSprites[cellMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
-        // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
+        // word 1, bit 5. A clear bit means hidden. For levelIndex above 2, nothing is hidden.
         int hidden = layer == 1 && (canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
                 || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
@@ -4506,7 +4506,7 @@ public final class GameScreen {
                 }
                 // Stay hidden only if every cell under the sprite is hidden.
                 for (int dx = 0; dx < canvas.spriteBytes[18][type] && hidden != 0; dx++) {
-                    // Footprint is width properties[18] by height properties[19] from the anchor
+                    // Footprint is width spriteBytes[18] by height spriteBytes[19] from the anchor
                     // cell. On layer 1 the scan also starts one row above, except on row 0. It
                     // stops at the first visible cell.
                     int dy = row > 0 ? -layer : 0;
@@ -4591,7 +4591,7 @@ public final class GameScreen {
                             this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
                                     (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90,
                                     (unitRow - this.board.flagB) * 20 - 60 + 5);
-                            // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
+                            // Capacity is unitData[42 + kind] scaled by rowWeights / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
                             int filled = barLength * this.cellFlags[6565 - this.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
@@ -4606,7 +4606,7 @@ public final class GameScreen {
                             this.drawElement(1433, this.markerX + seg * segmentSize, this.markerY);
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
-                        // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
+                        // 1) cells of 30 pixels. Its frame is cursorTarget plus the unit number.
                         if (this.cellFlags[7171 - this.cellMap[unitRow][unitCol]] == 0) {
                             this.drawSprite(258,
                                     (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][unitType] - 1) * 15,
@@ -4615,9 +4615,9 @@ public final class GameScreen {
                         }
                         // Selection corners around the selected unit.
                         if (this.currentPos == this.cellMap[unitRow][unitCol] && this.actionFrame >= 0) {
-                            // Corner frames are selectionFrame + 0..3: top-left, top-right,
-                            // bottom-left, bottom-right of the footprint. They are tinted when
-                            // selectionPalette is 0 or more, and plain otherwise.
+                            // Corner frames are actionFrame + 0..3: top-left, top-right,
+                            // bottom-left, bottom-right of the footprint. They are animated when
+                            // attackPower is 0 or more, and plain otherwise.
                             if (this.attackPower >= 0) {
                                 this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
                                         (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
@@ -4748,7 +4748,7 @@ public final class GameScreen {
                 Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * board.weightTable2[0] / 10).toString(), -1);
                 return;
             case 11:
-                // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
+                // currentPos is a negative cell code, so 6868 - currentPos reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
                 if (cellIndex == cellFlags[6868 - currentPos]) {
                     if (part == 0) {
@@ -4803,7 +4803,7 @@ public final class GameScreen {
                 }
                 return;
             case 1:
-                // menuAreaTop is recorded only while layoutDirty, and element 2 clears the flag.
+                // menuAreaTop is recorded only while needsLayout, and element 2 clears the flag.
                 // Element 1 must therefore be drawn before element 2 in the same pass.
                 if (needsLayout) {
                     if (currentState == OK_ACTION && dynamicTitle != null) {
@@ -4928,7 +4928,7 @@ public final class GameScreen {
                             } else {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
-                                // world.optionState.
+                                // canvas.productionLevel.
                                 stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
                                         + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : canvas.productionLevel : (byte) 0);
                             }
@@ -6080,7 +6080,7 @@ public final class GameScreen {
             }
             this.board.buildLinks();
             loadBestRecord();
-            // A lower overworldCellIndex counts as better. The store is rewritten only when the
+            // A lower cursorTarget counts as better. The store is rewritten only when the
             // best result changes.
             if (this.bestScore > this.canvas.cursorTarget) {
                 this.penaltyCount++;
@@ -6158,7 +6158,7 @@ public final class GameScreen {
 
 	/**
 	 * Paints every sprite entry of layout `type` at offset (offX, offY). The entries run from
-	 * indexTable[14][type] to indexTable[15][type] inclusive; if the start is past the end,
+	 * spriteShorts[14][type] to spriteShorts[15][type] inclusive; if the start is past the end,
 	 * nothing is drawn. `pass` filters the generic entries, and `slot` selects a cell in the
 	 * per-cell regions of cellFlags. After the loop, a pending overlay is painted on top once.
 	 */
@@ -6182,7 +6182,7 @@ public final class GameScreen {
             }
         }
         
-        // startIdx and endIdx are inclusive bounds into the entry columns of indexTable and
+        // startIdx and endIdx are inclusive bounds into the entry columns of spriteShorts and
         // spriteBytes.
         final int startIdx = this.canvas.spriteShorts[14][type];
         final int endIdx = this.canvas.spriteShorts[15][type];
@@ -6214,7 +6214,7 @@ public final class GameScreen {
                     drawSpriteGroup(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                 } else if (this.canvas.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
                   && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.cellFlags[slot + 6868] >= 0)) {
-                    // The frame is elapsed + type + slot, so cells and types animate out of phase.
+                    // The frame is cursorTarget + type + slot, so cells and types animate out of phase.
                     // The guard above is the exact negation of the one in case 10 below, so
                     // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
                     // remainders of negative bytes.
@@ -6277,7 +6277,7 @@ public final class GameScreen {
                             switch (prevType) {
                                 case 0: {
                                     // Drawn only while cellFlags[6868 - currentPos] is negative
-                                    // and nextIndex finds a previous index. Ordinal 0 is the
+                                    // and findFreeSlot finds a previous index. Ordinal 0 is the
                                     // static frame; later ordinals animate with keyBuffer[10].
                                     if (this.cellFlags[6868 - currentPos] >= 0) break;
                                     if (findFreeSlot(cellIndex, -1) < 0) break;
@@ -6542,7 +6542,7 @@ public final class GameScreen {
                                                                                 drawSpriteGroup(1976 + tileData[dataOffsets[57] + this.cellFlags[cellId + 2323]] + ((cellId - 1) / 50 << 2), col - 90, row - 60);
                                                                                 if (this.cellFlags[cellId + 5151] >= 0) {
                                                                                     // The frame must fit within sprite 274's span,
-                                                                                    // indexTable[6][274] - indexTable[5][274].
+                                                                                    // spriteShorts[6][274] - spriteShorts[5][274].
                                                                                     if (this.cellFlags[cellId + 5151] <= this.canvas.spriteShorts[6][274] - this.canvas.spriteShorts[5][274]) {
                                                                                         drawSprite(274, col, row, this.cellFlags[cellId + 5151], -1);
                                                                                     }
@@ -6889,9 +6889,9 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 1: {
-                                            // elapsed counts tenths of a second. Example: 37250
+                                            // cursorTarget counts tenths of a second. Example: 37250
                                             // gives 3,725,000 ms, shown as "01:02:05". The product
-                                            // is an int, so elapsed above 21474836 wraps negative.
+                                            // is an int, so cursorTarget above 21474836 wraps negative.
                                             // Hours are not capped, so 100 or more shows three
                                             // digits.
                                             final int sec = this.canvas.cursorTarget * 100 / 1000 % 60;
@@ -7469,7 +7469,7 @@ public final class GameScreen {
                 default:
                     {
                         // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
-                        // take their width from baseX. 20 equals Graphics.TOP | Graphics.LEFT.
+                        // take their width from segmentWidth. 20 equals Graphics.TOP | Graphics.LEFT.
                         drawImageRegion(graphics[layer],
                                          canvas.levelImages[0][kind
                                                           + (kind
