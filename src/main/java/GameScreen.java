@@ -4489,9 +4489,9 @@ public final class GameScreen {
         // Structure codes are also at or above 128, so the structure test must stay ahead of the
         // object test here and at the drawing branch below. Structures map to 15 or 16: code 1030
         // gives 15, code 1070 gives 16. Low object codes get -1.
-        int type = isUnit != 0 ? (int) cellFlags[5656 - cellMap[row][col]]
+        int type = isUnit != 0 ? cellFlags[5656 - cellMap[row][col]]
                 : isStructure != 0 ? 15 + (cellMap[row][col] - 1001) % 100 / 50
-                : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? (int) cellSprites[cellMap[row][col] - 128] : -1;
+                : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? cellSprites[cellMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
         // word 1, bit 5. A clear bit means hidden. For levelIndex above 2, nothing is hidden.
         int hidden = layer == 1 && (canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
@@ -4585,7 +4585,7 @@ public final class GameScreen {
                             byte unitKind = unitType != 4 && unitType != 12
                                     ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.tileData[this.dataOffsets[96
                                     + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + unitType]]]
-                                    + this.cellFlags[6868 - this.cellMap[unitRow][unitCol]]]] : (byte) 0;
+                                    + this.cellFlags[6868 - this.cellMap[unitRow][unitCol]]]] : 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
                             this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
@@ -4596,7 +4596,7 @@ public final class GameScreen {
                             // Capacity must not be 0.
                             int filled = barLength * this.cellFlags[6565 - this.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
                                     ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + unitType]] / 10
-                                    : (int) this.cellFlags[6767 - this.cellMap[unitRow][unitCol]]);
+                                    : this.cellFlags[6767 - this.cellMap[unitRow][unitCol]]);
                             this.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
@@ -5009,8 +5009,8 @@ public final class GameScreen {
             phase = 4;
             
             if (phase != 4) {
-                graphics[1].drawImage(canvas.images[0], (int) (tileData[dataOffsets[12] + (phase << 1)]) * 20,
-                                      (int) (tileData[dataOffsets[12] + (phase << 1) + 1]) * 20, 0);
+                graphics[1].drawImage(canvas.images[0], tileData[dataOffsets[12] + (phase << 1)] * 20,
+                                      tileData[dataOffsets[12] + (phase << 1) + 1] * 20, 0);
                 graphics[0].drawImage(canvas.images[1], 0, 0, 0);
             } else {
                 render(false);
@@ -5042,29 +5042,29 @@ public final class GameScreen {
                 // This centres the panel on the 240-pixel-wide screen.
                 viewX = (240 - panelWidth) / 2;
                 viewY = (GameCanvas.screenHeight - panelHeight) / 2;
-                drawSpriteGroup(1992, (int) (viewX - 90), (int) (viewY - 60));
-                drawSpriteGroup(1993, (int) (viewX + panelWidth - 90), (int) (viewY - 60));
-                drawSpriteGroup(1994, (int) (viewX + panelWidth - 90), (int) (viewY + panelHeight - 60));
-                drawSpriteGroup(1995, (int) (viewX - 90), (int) (viewY + panelHeight - 60));
+                drawSpriteGroup(1992, viewX - 90, viewY - 60);
+                drawSpriteGroup(1993, viewX + panelWidth - 90, viewY - 60);
+                drawSpriteGroup(1994, viewX + panelWidth - 90, viewY + panelHeight - 60);
+                drawSpriteGroup(1995, viewX - 90, viewY + panelHeight - 60);
 
                 // Edges are tiled every 20 px. The last piece overhangs when the size is not a
                 // multiple of 20.
                 for (int off = 0; off < panelWidth; off += 20) {
-                    drawSpriteGroup( 1996, (int) (viewX + off - 90), (int) (viewY - 60));
+                    drawSpriteGroup( 1996, viewX + off - 90, viewY - 60);
                 }
                 for (int off = 0; off < panelHeight; off += 20) {
-                    drawSpriteGroup( 1997, (int) (viewX + panelWidth - 90), (int) (viewY + off - 60));
+                    drawSpriteGroup( 1997, viewX + panelWidth - 90, viewY + off - 60);
                 }
                 for (int off = 0; off < panelWidth; off += 20) {
-                    drawSpriteGroup( 1998, (int) (viewX + off - 90), (int) (viewY + panelHeight - 60));
+                    drawSpriteGroup( 1998, viewX + off - 90, viewY + panelHeight - 60);
                 }
                 for (int off = 0; off < panelHeight; off += 20) {
-                    drawSpriteGroup( 1999, (int) (viewX - 90), (int) (viewY + off - 60));
+                    drawSpriteGroup( 1999, viewX - 90, viewY + off - 60);
                 }
                 graphics[activeLayer].setColor( 1825);
-                fillRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+                fillRect(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
             }
-            setClip(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+            setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
             
             int startX = (phase == 1) ? (viewX + panelWidth - 20) : viewX;
             int endX = (phase == 0) ? (viewX + 20) : (viewX + panelWidth);
@@ -5112,15 +5112,15 @@ public final class GameScreen {
                             if (px >= endX - agCount) {
                                 if (runTile == tileData[dataOffsets[79] + index] && runMode == mode) {
                                     runLength++;
-                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
                                 } else {
                                     // The pending run is filled before setColor, so it keeps its
                                     // own colour.
-                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
                                     // & 255 reads the signed table bytes as 0 to 255 colour
                                     // components.
-                                    graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
-                                    fillRect(graphics[activeLayer], (int) (px + 0), (int) (0 + offsetY + py), (int) (agCount), (int) (agCount));
+                                    graphics[activeLayer].setColor( tileData[dataOffsets[mode + 73] + index] & 255,  tileData[dataOffsets[mode + 74] + index] & 255,  tileData[dataOffsets[mode + 75] + index] & 255);
+                                    fillRect(graphics[activeLayer], px + 0, 0 + offsetY + py, agCount, agCount);
                                 }
                                 runLength = 0;
                                 runTile = -1;
@@ -5128,13 +5128,13 @@ public final class GameScreen {
                                 // setColor affects every later fill, so the old run must be drawn
                                 // before the colour changes.
                                 if (runLength > 0) {
-                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
                                 }
                                 runLength = 1;
                                 runTile = tileData[dataOffsets[79] + index];
                                 runStart = px;
                                 runMode = mode;
-                                graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
+                                graphics[activeLayer].setColor( tileData[dataOffsets[mode + 73] + index] & 255,  tileData[dataOffsets[mode + 74] + index] & 255,  tileData[dataOffsets[mode + 75] + index] & 255);
                             } else {
                                 runLength++;
                             }
@@ -5160,8 +5160,8 @@ public final class GameScreen {
             phase = -1;
         }
         activeLayer = 1;
-        setClip(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
-        drawSpriteGroup(1991, (int) (viewX + (focusCol - scrollCol) * agCount - 200), (int) (viewY + (focusRow - scrollRow) * agCount - 200));
+        setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
+        drawSpriteGroup(1991, viewX + (focusCol - scrollCol) * agCount - 200, viewY + (focusRow - scrollRow) * agCount - 200);
         setClip(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
     }
 
@@ -5580,7 +5580,7 @@ public final class GameScreen {
                 // never loses unread bits.
                 while (this.bitsBuffered < bitCount) {
                     this.bitBuffer <<= 8;
-                    this.bitBuffer += (long) this.input.read();
+                    this.bitBuffer += this.input.read();
                     this.bitsBuffered += 8;
                 }
                 // Shift binds tighter than the mask and subtraction tighter than the shift. With 8
@@ -5779,7 +5779,7 @@ public final class GameScreen {
                 this.output.writeByte(size & 0xff);
                 if (size > 0) {
                     for (int index = 0; index < size; index++) {
-                        String[] pair = (String[]) (String[]) this.eventQueue
+                        String[] pair = (String[]) this.eventQueue
                                 .elementAt(index);
                         this.output.writeUTF(pair[0]);
                         this.output.writeUTF(pair[1]);
@@ -5970,7 +5970,7 @@ public final class GameScreen {
                                     this.tileData[this.dataOffsets[9] + block] & 0xff);
                         else {
                             for (int index = 1; index < 101; index++)
-                                this.cellFlags[base + index] = (byte) 0;
+                                this.cellFlags[base + index] = 0;
                         }
                         // 72 blocks of 101 bytes cover cellFlags offsets 0..7271.
                         base += 101;
@@ -6022,7 +6022,7 @@ public final class GameScreen {
                     this.input.close();
             }
             this.recordStore.closeRecordStore();
-            this.boardPieces[0][50] = (byte) 0;
+            this.boardPieces[0][50] = 0;
             // Bits 0..23 of nodeCount check entries 1..50, and bits 24..47 check entries 51..100.
             // For bit 30, entries 51..100 are checked.
             for (int bit = 0; bit < 48; bit++) {
@@ -6063,7 +6063,7 @@ public final class GameScreen {
             for (byte b = 1; b <= 100; b++) {
                 if (this.cellFlags[b + 1616] != 0) {
                     if (this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] == 0)
-                        this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] = (short) b;
+                        this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] = b;
                     // With flag 0x10 set, the cell offset by the tileData table also gets 127 if
                     // it is empty. The column offset is at the table index and the row offset is 8
                     // further on.
