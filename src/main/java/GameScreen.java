@@ -4537,36 +4537,32 @@ public final class GameScreen {
                 }
                 if (cellFlags[6363 - cellMap[row][col]] == col && cellFlags[6464 - cellMap[row][col]] == row
                         && (cellFlags[6060 - cellMap[row][col]] & 2) != 0) {
-                    int unitType = type;
-                    int unitLayer = layer;
-                    int unitRow = row;
-                    int unitCol = col;
-                    paintCells(unitType, (unitCol - this.board.flagA) * 30, (unitRow - this.board.flagB) * 20, unitLayer, -this.cellMap[unitRow][unitCol]);
+                    paintCells(type, (col - this.board.flagA) * 30, (row - this.board.flagB) * 20, layer, -this.cellMap[row][col]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
-                    if (unitLayer == 1 && (this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
+                    if (layer == 1 && (this.cellFlags[5454 - this.cellMap[row][col]] + 1 & 0xff) > 1) {
                         int segment = 0;
                         // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
                         // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
-                        int barLength = 30 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
+                        int barLength = 30 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35 * 10;
                         int segmentSize = this.canvas.spriteBytes[3][1432] & 0xff;
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (this.currentPos == this.cellMap[unitRow][unitCol] && (-this.cellMap[unitRow][unitCol] - 1) / 50 == this.canvas.cursor
-                                || (this.cellFlags[6060 - this.cellMap[unitRow][unitCol]] & 1) != 0) {
-                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90, (unitRow - this.board.flagB) * 20 - 60);
+                        if (this.currentPos == this.cellMap[row][col] && (-this.cellMap[row][col] - 1) / 50 == this.canvas.cursor
+                                || (this.cellFlags[6060 - this.cellMap[row][col]] & 1) != 0) {
+                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
+                                    (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90, (row - this.board.flagB) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
-                            this.barFrame = (this.cellFlags[6060 - this.cellMap[unitRow][unitCol]] & 1) == 0
-                                    ? 1432 - ((this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
-                                    / (this.tileData[this.dataOffsets[59] + unitType] & 0xff) : 1434;
+                            this.barFrame = (this.cellFlags[6060 - this.cellMap[row][col]] & 1) == 0
+                                    ? 1432 - ((this.cellFlags[5454 - this.cellMap[row][col]] & 0xff) - 1) * 3
+                                    / (this.tileData[this.dataOffsets[59] + type] & 0xff) : 1434;
                             // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
                             // throws ArithmeticException.
-                            int filled = barLength * (this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] & 0xff) / (this.tileData[this.dataOffsets[59] + unitType] & 0xff);
+                            int filled = barLength * (this.cellFlags[5454 - this.cellMap[row][col]] & 0xff) / (this.tileData[this.dataOffsets[59] + type] & 0xff);
                             this.segmentWidth = segmentSize;
                             for (; segment < filled / segmentSize; segment++) {
                                 this.drawElement(this.barFrame, this.markerX + segment * this.segmentWidth, this.markerY);
@@ -4578,25 +4574,25 @@ public final class GameScreen {
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
                             this.drawElement(this.barFrame, this.markerX + segment * segmentSize, this.markerY);
                         }
-                        if (this.cellFlags[6868 - this.cellMap[unitRow][unitCol]] >= 0 && (-this.cellMap[unitRow][unitCol] - 1) / 50 == this.canvas.cursor
-                                && (this.tileData[this.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
+                        if (this.cellFlags[6868 - this.cellMap[row][col]] >= 0 && (-this.cellMap[row][col] - 1) / 50 == this.canvas.cursor
+                                && (this.tileData[this.dataOffsets[94] + type] > 0 || type == 4 || type == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
                             // cellFlags[6767 - cell] instead.
-                            byte unitKind = unitType != 4 && unitType != 12
-                                    ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.tileData[this.dataOffsets[96
-                                    + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + unitType]]]
-                                    + this.cellFlags[6868 - this.cellMap[unitRow][unitCol]]]] : 0;
+                            byte unitKind = type != 4 && type != 12
+                                    ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.tileData[this.dataOffsets[96
+                                    + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + type]]]
+                                    + this.cellFlags[6868 - this.cellMap[row][col]]]] : 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
-                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90,
-                                    (unitRow - this.board.flagB) * 20 - 60 + 5);
+                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
+                                    (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90,
+                                    (row - this.board.flagB) * 20 - 60 + 5);
                             // Capacity is unitData[42 + kind] scaled by rowWeights / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
-                            int filled = barLength * this.cellFlags[6565 - this.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
-                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + unitType]] / 10
-                                    : this.cellFlags[6767 - this.cellMap[unitRow][unitCol]]);
+                            int filled = barLength * this.cellFlags[6565 - this.cellMap[row][col]] / (type != 4 && type != 12
+                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + type]] / 10
+                                    : this.cellFlags[6767 - this.cellMap[row][col]]);
                             this.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
@@ -4607,42 +4603,42 @@ public final class GameScreen {
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
                         // 1) cells of 30 pixels. Its frame is cursorTarget plus the unit number.
-                        if (this.cellFlags[7171 - this.cellMap[unitRow][unitCol]] == 0) {
+                        if (this.cellFlags[7171 - this.cellMap[row][col]] == 0) {
                             this.drawSprite(258,
-                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][unitType] - 1) * 15,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20 + (this.canvas.spriteBytes[19][unitType] - 1) * 10,
-                                    this.canvas.cursorTarget - this.cellMap[unitRow][unitCol], -1);
+                                    (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][type] - 1) * 15,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20 + (this.canvas.spriteBytes[19][type] - 1) * 10,
+                                    this.canvas.cursorTarget - this.cellMap[row][col], -1);
                         }
                         // Selection corners around the selected unit.
-                        if (this.currentPos == this.cellMap[unitRow][unitCol] && this.actionFrame >= 0) {
+                        if (this.currentPos == this.cellMap[row][col] && this.actionFrame >= 0) {
                             // Corner frames are actionFrame + 0..3: top-left, top-right,
                             // bottom-left, bottom-right of the footprint. They are animated when
                             // attackPower is 0 or more, and plain otherwise.
                             if (this.attackPower >= 0) {
-                                this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
+                                this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20, this.attackPower, -1);
                                 this.drawSprite(this.actionFrame + 1,
-                                        (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
-                                this.drawSprite(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20,
+                                        (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20, this.attackPower, -1);
+                                this.drawSprite(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20,
                                         this.attackPower, -1);
                                 this.drawSprite(this.actionFrame + 3,
-                                        (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20,
+                                        (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20,
                                         this.attackPower, -1);
                                 return;
                             }
-                            this.drawSpriteGroup(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20);
                             this.drawSpriteGroup(this.actionFrame + 1,
-                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20);
-                            this.drawSpriteGroup(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20);
+                                    (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20);
                             this.drawSpriteGroup(this.actionFrame + 3,
-                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20);
+                                    (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20);
                         }
                     }
                     return;
@@ -4875,8 +4871,6 @@ public final class GameScreen {
                         needsLayout = false;
                     }
                     byte lineShift = 4;
-                    int reserved = 0;
-                    int spare = 0;
                     int itemOffset = 0;
                     // itemOffset + scrollOffset indexes the item table. Each extra row scrolled
                     // past steps it back, so no table item is skipped.
@@ -5350,16 +5344,12 @@ public final class GameScreen {
                     cellFlags[slot + 5454] = (byte) ((tileData[dataOffsets[59] + unit] & 255) / 10);
                     cellFlags[slot + 6060] = 1;
                 }
-                byte[] cellsA = cellFlags;
-                byte[] cellsB = cellFlags;
-                byte[] cellsC = cellFlags;
                 cellFlags[slot + 6565] = 0;
-                cellsC[slot + 5959] = 0;
-                cellsB[slot + 5757] = 0;
-                cellsA[slot + 7070] = 0;
-                byte[] cellsD = cellFlags;
+                cellFlags[slot + 5959] = 0;
+                cellFlags[slot + 5757] = 0;
+                cellFlags[slot + 7070] = 0;
                 cellFlags[slot + 6868] = -1;
-                cellsD[slot + 6767] = -1;
+                cellFlags[slot + 6767] = -1;
                 cellFlags[slot + 6666] = (byte) group;
                 cellFlags[slot + 5858] = canvas.tileCount;
                 cellFlags[slot + 6969] = -1;
@@ -5414,9 +5404,8 @@ public final class GameScreen {
                         // columns, over 128 rows.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 128; col++) {
-                                int[] occupancyRow = canvas.layerData[0][row];
                                 canvas.layerData[1][row][col] = -1;
-                                occupancyRow[col] = -1;
+                                canvas.layerData[0][row][col] = -1;
                             }
                         }
                     }
@@ -6646,32 +6635,28 @@ public final class GameScreen {
                                 break;
                             }
 
-                            int tmpIcon;
                             int iconId = -1;
                             
                             // The first matching branch sets the icon; if none matches, iconId
                             // stays -1 and no icon is drawn.
                             if (this.currentState < 0 && this.gameOver) {
-                                tmpIcon = 63 + this.cellFlags[5656 - this.currentPos];
-                                iconId = tmpIcon;
+                                iconId = 63 + this.cellFlags[5656 - this.currentPos];
                             } else if (this.currentState == 17 || this.itemId < 12) {
                                 // State 17, or itemId below 12, takes the icon from table 82 at
                                 // the state.
-                                tmpIcon = 0 + this.tileData[this.dataOffsets[82] + this.currentState];
-                                iconId = tmpIcon;
+                                iconId = 0 + this.tileData[this.dataOffsets[82] + this.currentState];
                             } else if (this.itemId < 101 && (this.itemId < 22 || this.itemId >= 61)) {
                                 // Items 12..21 and 61..84 read table 82 at itemId + 7. Items
                                 // 85..93 map to 63 + (itemId - 85), with 93 adding 7 more, to give
                                 // 78. Items 94..100 map to 49 + (itemId - 94); for example, 95
                                 // gives 50. Items 22..60 and from 101 up get no icon.
                                 if (this.itemId < 85) {
-                                    tmpIcon = this.tileData[this.dataOffsets[82] + this.itemId - 12 + 19];
+                                    iconId = this.tileData[this.dataOffsets[82] + this.itemId - 12 + 19];
                                 } else if (this.itemId < 94) {
-                                    tmpIcon = 63 + this.itemId - 85 + ((this.itemId - 85 == 8) ? 7 : 0);
+                                    iconId = 63 + this.itemId - 85 + ((this.itemId - 85 == 8) ? 7 : 0);
                                 } else {
-                                    tmpIcon = 49 + this.itemId - 94;
+                                    iconId = 49 + this.itemId - 94;
                                 }
-                                iconId = tmpIcon;
                             }
                             
                             boolean hasIcon = iconId >= 0;
