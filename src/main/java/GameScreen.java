@@ -5402,17 +5402,17 @@ public final class GameScreen {
                     if (canvas.levelIndex < 2) {
                         // This sets every bit in both layers: 4 words of 32 bits cover 128
                         // columns, over 128 rows.
-                        for (int row = 0; row < 4; row++) {
-                            for (int col = 0; col < 128; col++) {
-                                canvas.layerData[1][row][col] = -1;
-                                canvas.layerData[0][row][col] = -1;
+                        for (int word = 0; word < 4; word++) {
+                            for (int row = 0; row < 128; row++) {
+                                canvas.layerData[1][word][row] = -1;
+                                canvas.layerData[0][word][row] = -1;
                             }
                         }
                     }
                     if (canvas.levelIndex == 2) {
-                        for (int row = 0; row < 4; row++) {
-                            for (int col = 0; col < 128; col++) {
-                                canvas.layerRows[col] = -1;
+                        for (int word = 0; word < 4; word++) {
+                            for (int row = 0; row < 128; row++) {
+                                canvas.layerRows[row] = -1;
                             }
                         }
                         break;
@@ -6155,7 +6155,7 @@ public final class GameScreen {
 		// With slot 0 or below, the threshold stays 0. Then the pass 0 check below matches no
 		// entry whose level is above 0, and the pass 1 check matches none either.
 		int threshold = 0;
-        byte prevType = 0;
+        byte groupKey = 0;
         int ordinal = -1;
         
         if (slot > 0) {
@@ -6250,10 +6250,10 @@ public final class GameScreen {
                 } else {
                     // Consecutive entries with the same group key form a run, and ordinal is the
                     // position inside it. Entries of one group must be contiguous: a key that
-                    // comes back later starts again at 0. Because prevType starts at 0 and ordinal
+                    // comes back later starts again at 0. Because groupKey starts at 0 and ordinal
                     // at -1, a leading run of group 0 still begins at ordinal 0.
-                    if (this.canvas.spriteBytes[25][entry] != prevType) {
-                        prevType = this.canvas.spriteBytes[25][entry];
+                    if (this.canvas.spriteBytes[25][entry] != groupKey) {
+                        groupKey = this.canvas.spriteBytes[25][entry];
                         ordinal = 0;
                     } else {
                         ++ordinal;
@@ -6263,7 +6263,7 @@ public final class GameScreen {
                     // Layout types not listed draw none of their per-type entries.
                     switch (type) {
                         case 137: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     // Drawn only while cellFlags[6868 - currentPos] is negative
                                     // and findFreeSlot finds a previous index. Ordinal 0 is the
@@ -6367,7 +6367,7 @@ public final class GameScreen {
                             final byte frame = tileData[(dataOffsets[95 + (activeSlot << 1)]) + tileData[(dataOffsets[96 + (activeSlot << 1)]) + digitBuffer[activeSlot]] + cellIndex];
                             final byte value = tileData[(dataOffsets[93]) + frame];
 
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     if (cellIndex <= 0) {
                                     	// `continue` targets the entry loop. Nothing else runs for
@@ -6424,7 +6424,7 @@ public final class GameScreen {
                             break;
                         }
                         case 133: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     if (ordinal == 0) {
                                         if (this.keyBuffer[4] >= 0) {
@@ -6569,7 +6569,7 @@ public final class GameScreen {
                             break;
                         }
                         case 134: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 6: {
                                     drawSpriteGroup(spriteId + (canvas.showHelp ? 0 : 1), px, py);
                                     break;
@@ -6582,20 +6582,20 @@ public final class GameScreen {
                                     if (this.canvas.gameState == 2) {
                                         // In game state 2, only groups 3 and 4 show text. Ordinal
                                         // 2 is "-" for group 3 and "+" for group 4. Later ordinals
-                                        // show table 66 at prevType - 3.
-                                        if (prevType > 2 && prevType < 5) {
+                                        // show table 66 at groupKey - 3.
+                                        if (groupKey > 2 && groupKey < 5) {
                                             if (ordinal > 1) {
-                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, (ordinal == 2) ? ((prevType == 3) ? "-" : "+") :  ("" + this.tileData[this.dataOffsets[66] + prevType - 3]), (ordinal == 2) ? -1 : 1);
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, (ordinal == 2) ? ((groupKey == 3) ? "-" : "+") :  ("" + this.tileData[this.dataOffsets[66] + groupKey - 3]), (ordinal == 2) ? -1 : 1);
                                             }
                                         }
                                     } else {
                                         // The animation frame for group g is keyBuffer[g - 2].
-                                        if (ordinal == 1 && this.keyBuffer[prevType + 0 - 2] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[prevType + 0 - 2], -1);
+                                        if (ordinal == 1 && this.keyBuffer[groupKey + 0 - 2] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[groupKey + 0 - 2], -1);
                                         }
                                         // The focused row gets the highlight group and alignment
                                         // argument 2 for its value; other rows use 1.
-                                        if (prevType - 1 == this.focusIndex3) {
+                                        if (groupKey - 1 == this.focusIndex3) {
                                             if (ordinal == 0) {
                                                 drawSpriteGroup(spriteId, px, py);
                                             } else if (ordinal > 1) {
@@ -6606,16 +6606,16 @@ public final class GameScreen {
                                                     --px;
                                                 }
                                                 // Ordinal 2 shows column 50 of the row's board
-                                                // piece. Later ordinals show table 66 at prevType -
+                                                // piece. Later ordinals show table 66 at groupKey -
                                                 // 2.
-                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 2);
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 2);
                                             }
                                         } else if (ordinal > 1) {
                                             if (Fonts.useSystemFont && ordinal != 2) {
                                                 py += 2;
                                                 --px;
                                             }
-                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 1);
+                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 1);
                                         }
                                     }
                                     break;
@@ -6624,14 +6624,14 @@ public final class GameScreen {
                             break;
                         }
                         case 135: {
-                        	drawOptionElement(prevType, ordinal, spriteId, px, py);
+                        	drawOptionElement(groupKey, ordinal, spriteId, px, py);
                             break;
                         }
                         case 139: {
                             if (!this.active) {
                                 // The inactive screen hands all entries of this layout to the
                                 // dialog painter.
-                                drawMenuElement(prevType, ordinal, spriteId, px, py);
+                                drawMenuElement(groupKey, ordinal, spriteId, px, py);
                                 break;
                             }
 
@@ -6665,7 +6665,7 @@ public final class GameScreen {
                                 // it shows only when the title is set.
                                 hasIcon = (this.dialogTitle != null);
                             }
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     if (hasIcon) {
                                         switch (ordinal) {
@@ -6771,7 +6771,7 @@ public final class GameScreen {
                             // frame comes from another two-level lookup: table 139 at currentRow
                             // gives an offset into table 141, and segmentIndex is added to that.
                             int frame = this.tileData[this.dataOffsets[141] + this.tileData[this.dataOffsets[139] + currentRow] + segmentIndex];
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     // moveCounter 0 shows the static frame on ordinal 0. A
                                     // negative value animates ordinal 1 at frame -moveCounter - 1;
@@ -6862,11 +6862,11 @@ public final class GameScreen {
                         case 141: {
                             // Group 6 is drawn only outside state 12, and every other group only
                             // in state 12.
-                            if ((prevType == 6 && currentState == 12)
-                              	|| prevType != 6 && currentState != 12) {
+                            if ((groupKey == 6 && currentState == 12)
+                              	|| groupKey != 6 && currentState != 12) {
                                 continue;
                             }
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     switch (ordinal) {
                                         case 0: {
@@ -7006,7 +7006,7 @@ public final class GameScreen {
                             break;
                         }
                         case 145: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     drawSpriteGroup(spriteId + this.animLimit, px, py);
                                     break;
@@ -7015,24 +7015,24 @@ public final class GameScreen {
                                     // Groups 1 to animLimit + 2 are drawn, and group g refers to
                                     // item g - 1. The selected item gets the highlight and
                                     // alignment argument 2.
-                                    if (prevType <= this.animLimit + 2) {
+                                    if (groupKey <= this.animLimit + 2) {
                                         switch (ordinal) {
                                             case 0: {
-                                                if (prevType - 1 == this.cellIndex) {
+                                                if (groupKey - 1 == this.cellIndex) {
                                                     drawSpriteGroup(spriteId, px, py);
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 1: {
-                                                drawElement(spriteId + ((prevType == 3) ? this.bonusOffset : 0), px, py);
+                                                drawElement(spriteId + ((groupKey == 3) ? this.bonusOffset : 0), px, py);
                                                 break;
                                             }
                                             case 2: {
                                                 Sprites.drawText(px, py, 0,
                                                         new StringBuffer()
-                                            				.append("").append(this.tileData[this.dataOffsets[66] + prevType - 1]).toString(),
-                                                        (prevType - 1 == this.cellIndex) ? 2 : 1);
+                                            				.append("").append(this.tileData[this.dataOffsets[66] + groupKey - 1]).toString(),
+                                                        (groupKey - 1 == this.cellIndex) ? 2 : 1);
                                                 break;
                                             }
                                         }
@@ -7046,7 +7046,7 @@ public final class GameScreen {
                             // Only group 0 is drawn. Ordinal 1 picks the sprite by lastAction and
                             // animates it at lastKey: 4 gives 287 + currentSlot, and 1..3 give
                             // 284..286. Any other action draws nothing.
-                            if (prevType != 0) {
+                            if (groupKey != 0) {
                                 continue;
                             }
                             switch (ordinal) {
@@ -7073,7 +7073,7 @@ public final class GameScreen {
                             break;
                         }
                         case 143: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     Sprites.drawText(px, py, 1, this.buffer, -1);
                                     break;
@@ -7084,12 +7084,12 @@ public final class GameScreen {
                                     // Row g on the page is item pageStart + g - 1. For example,
                                     // pageStart 6 and g 2 give item 7. The row hides when fewer
                                     // than g items exist.
-                                    if (this.animOffset < prevType) {
+                                    if (this.animOffset < groupKey) {
                                         break;
                                     }
                                     switch (ordinal) {
                                         case 0: {
-                                            if (cellIndex == this.pageStart + prevType - 1) {
+                                            if (cellIndex == this.pageStart + groupKey - 1) {
                                                 drawSpriteGroup(spriteId, px, py);
                                                 break;
                                             }
@@ -7102,11 +7102,11 @@ public final class GameScreen {
                                             // label there. A status of 2 or more leaves column 3
                                             // empty and draws the ordinal 4 marker instead.
                                             // Columns 1, 2 and 3 use alignments 1, 0 and 2.
-                                            if (ordinal == 3 && this.byteBuffer[this.pageStart + prevType - 1] == 1) {
+                                            if (ordinal == 3 && this.byteBuffer[this.pageStart + groupKey - 1] == 1) {
                                                 Sprites.drawText(px, py, 2, ">", 0);
                                                 break;
                                             }
-                                            if (ordinal != 3 || this.byteBuffer[this.pageStart + prevType - 1] == 0) {
+                                            if (ordinal != 3 || this.byteBuffer[this.pageStart + groupKey - 1] == 0) {
                                                 byte alignment;
                                                 if (ordinal == 1) {
                                                     alignment = 1;
@@ -7115,13 +7115,13 @@ public final class GameScreen {
                                                 } else {
                                                     alignment = 2;
                                                 }
-                                                Sprites.drawText(px, py, alignment, this.columnLabels[ordinal - 1][this.pageStart + prevType - 1], -1);
+                                                Sprites.drawText(px, py, alignment, this.columnLabels[ordinal - 1][this.pageStart + groupKey - 1], -1);
                                                 break;
                                             }
                                             break;
                                         }
                                         case 4: {
-                                            if (this.byteBuffer[this.pageStart + prevType - 1] >= 2) {
+                                            if (this.byteBuffer[this.pageStart + groupKey - 1] >= 2) {
                                                 drawSpriteGroup(spriteId, px, py);
                                                 break;
                                             }
@@ -7164,7 +7164,7 @@ public final class GameScreen {
                             break;
                         }
                         case 144: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     // The state's bit is bit (state & 7) of byte state >> 3 in
                                     // table 90; state 11 is byte 1, bit 3. The entry is hidden in
