@@ -4587,7 +4587,7 @@ public final class GameScreen {
                             this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
                                     (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90,
                                     (row - this.board.flagB) * 20 - 60 + 5);
-                            // Capacity is unitData[42 + kind] scaled by rowWeights / 10. For
+                            // Capacity is entry kind of table 42 scaled by rowWeights / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
                             int filled = barLength * this.cellFlags[6565 - this.cellMap[row][col]] / (type != 4 && type != 12
@@ -5017,7 +5017,7 @@ public final class GameScreen {
                     isScrolling = false;
                 }
                 // A map narrower than 200 px is shown whole. Otherwise the scroll is clamped so
-                // the panel never passes the map edge. With agCount 2 and boardWidth 160, the
+                // the panel never passes the map edge. With agCount 2 and board.width 160, the
                 // panel spans 100 cells, and the start ranges from 0 to 60.
                 if (board.width * agCount < 200) {
                     panelWidth = board.width * agCount;
@@ -7232,11 +7232,6 @@ public final class GameScreen {
             this.textPanel.paintOverlay(this.graphics[this.activeLayer]);
         }
     }
-
-    /**
-     * Draws sprite frames, groups and elements from the tables in canvas, and runs the dialogs whose
-     * soft keys are handled by handleSoftKey.
-     */
 
     private int step;
     int tier;
