@@ -4924,7 +4924,7 @@ public final class GameScreen {
                                 // Settings.enabled is set. Other items are offset by
                                 // canvas.productionLevel.
                                 stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
-                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : canvas.productionLevel : (byte) 0);
+                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? 1 : 0 : canvas.productionLevel : 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
