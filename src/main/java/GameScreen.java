@@ -4485,11 +4485,11 @@ public final class GameScreen {
         // Structure codes are also at or above 128, so the structure test must stay ahead of the
         // object test here and at the drawing branch below. Structures map to 15 or 16: code 1030
         // gives 15, code 1070 gives 16. Low object codes get -1.
-        int type = isUnit != 0 ? (int) cellFlags[5656 - cellMap[row][col]]
+        int type = isUnit != 0 ? cellFlags[5656 - cellMap[row][col]]
                 : isStructure != 0 ? 15 + (cellMap[row][col] - 1001) % 100 / 50
-                : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? (int) cellSprites[cellMap[row][col] - 128] : -1;
+                : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? cellSprites[cellMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
-        // word 1, bit 5. A clear bit means hidden. For mapMode above 2, nothing is hidden.
+        // word 1, bit 5. A clear bit means hidden. For levelIndex above 2, nothing is hidden.
         int hidden = layer == 1 && (canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
                 || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
@@ -4502,7 +4502,7 @@ public final class GameScreen {
                 }
                 // Stay hidden only if every cell under the sprite is hidden.
                 for (int dx = 0; dx < canvas.spriteBytes[18][type] && hidden != 0; dx++) {
-                    // Footprint is width properties[18] by height properties[19] from the anchor
+                    // Footprint is width spriteBytes[18] by height spriteBytes[19] from the anchor
                     // cell. On layer 1 the scan also starts one row above, except on row 0. It
                     // stops at the first visible cell.
                     int dy = row > 0 ? -layer : 0;
@@ -4533,36 +4533,32 @@ public final class GameScreen {
                 }
                 if (cellFlags[6363 - cellMap[row][col]] == col && cellFlags[6464 - cellMap[row][col]] == row
                         && (cellFlags[6060 - cellMap[row][col]] & 2) != 0) {
-                    int unitType = type;
-                    int unitLayer = layer;
-                    int unitRow = row;
-                    int unitCol = col;
-                    paintCells(unitType, (unitCol - this.board.flagA) * 30, (unitRow - this.board.flagB) * 20, unitLayer, -this.cellMap[unitRow][unitCol]);
+                    paintCells(type, (col - this.board.flagA) * 30, (row - this.board.flagB) * 20, layer, -this.cellMap[row][col]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
-                    if (unitLayer == 1 && (this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] + 1 & 0xff) > 1) {
+                    if (layer == 1 && (this.cellFlags[5454 - this.cellMap[row][col]] + 1 & 0xff) > 1) {
                         int segment = 0;
                         // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
                         // toward zero, so 66 still gives 30. Frame 1798 uses the same step.
-                        int barLength = 30 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35 * 10;
+                        int barLength = 30 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35 * 10;
                         int segmentSize = this.canvas.spriteBytes[3][1432] & 0xff;
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (this.currentPos == this.cellMap[unitRow][unitCol] && (-this.cellMap[unitRow][unitCol] - 1) / 50 == this.canvas.cursor
-                                || (this.cellFlags[6060 - this.cellMap[unitRow][unitCol]] & 1) != 0) {
-                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90, (unitRow - this.board.flagB) * 20 - 60);
+                        if (this.currentPos == this.cellMap[row][col] && (-this.cellMap[row][col] - 1) / 50 == this.canvas.cursor
+                                || (this.cellFlags[6060 - this.cellMap[row][col]] & 1) != 0) {
+                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
+                                    (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90, (row - this.board.flagB) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
-                            this.barFrame = (this.cellFlags[6060 - this.cellMap[unitRow][unitCol]] & 1) == 0
-                                    ? 1432 - ((this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] & 0xff) - 1) * 3
-                                    / (this.tileData[this.dataOffsets[59] + unitType] & 0xff) : 1434;
+                            this.barFrame = (this.cellFlags[6060 - this.cellMap[row][col]] & 1) == 0
+                                    ? 1432 - ((this.cellFlags[5454 - this.cellMap[row][col]] & 0xff) - 1) * 3
+                                    / (this.tileData[this.dataOffsets[59] + type] & 0xff) : 1434;
                             // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
                             // throws ArithmeticException.
-                            int filled = barLength * (this.cellFlags[5454 - this.cellMap[unitRow][unitCol]] & 0xff) / (this.tileData[this.dataOffsets[59] + unitType] & 0xff);
+                            int filled = barLength * (this.cellFlags[5454 - this.cellMap[row][col]] & 0xff) / (this.tileData[this.dataOffsets[59] + type] & 0xff);
                             this.segmentWidth = segmentSize;
                             for (; segment < filled / segmentSize; segment++) {
                                 this.drawElement(this.barFrame, this.markerX + segment * this.segmentWidth, this.markerY);
@@ -4574,25 +4570,25 @@ public final class GameScreen {
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
                             this.drawElement(this.barFrame, this.markerX + segment * segmentSize, this.markerY);
                         }
-                        if (this.cellFlags[6868 - this.cellMap[unitRow][unitCol]] >= 0 && (-this.cellMap[unitRow][unitCol] - 1) / 50 == this.canvas.cursor
-                                && (this.tileData[this.dataOffsets[94] + unitType] > 0 || unitType == 4 || unitType == 12)) {
+                        if (this.cellFlags[6868 - this.cellMap[row][col]] >= 0 && (-this.cellMap[row][col] - 1) / 50 == this.canvas.cursor
+                                && (this.tileData[this.dataOffsets[94] + type] > 0 || type == 4 || type == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
                             // cellFlags[6767 - cell] instead.
-                            byte unitKind = unitType != 4 && unitType != 12
-                                    ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.tileData[this.dataOffsets[96
-                                    + (this.tileData[this.dataOffsets[94] + unitType] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + unitType]]]
-                                    + this.cellFlags[6868 - this.cellMap[unitRow][unitCol]]]] : (byte) 0;
+                            byte unitKind = type != 4 && type != 12
+                                    ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.tileData[this.dataOffsets[96
+                                    + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + type]]]
+                                    + this.cellFlags[6868 - this.cellMap[row][col]]]] : 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
-                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + unitType] & 0xff) - 100) / 35,
-                                    (unitCol - this.board.flagA) * 30 + this.canvas.spriteBytes[18][unitType] * 15 - 90,
-                                    (unitRow - this.board.flagB) * 20 - 60 + 5);
-                            // Capacity is unitData[42 + kind] scaled by strengthFactors / 10. For
+                            this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
+                                    (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90,
+                                    (row - this.board.flagB) * 20 - 60 + 5);
+                            // Capacity is entry kind of table 42 scaled by rowWeights / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
-                            int filled = barLength * this.cellFlags[6565 - this.cellMap[unitRow][unitCol]] / (unitType != 4 && unitType != 12
-                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + unitType]] / 10
-                                    : (int) this.cellFlags[6767 - this.cellMap[unitRow][unitCol]]);
+                            int filled = barLength * this.cellFlags[6565 - this.cellMap[row][col]] / (type != 4 && type != 12
+                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + type]] / 10
+                                    : this.cellFlags[6767 - this.cellMap[row][col]]);
                             this.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
@@ -4602,43 +4598,43 @@ public final class GameScreen {
                             this.drawElement(1433, this.markerX + seg * segmentSize, this.markerY);
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
-                        // 1) cells of 30 pixels. Its tint is paletteBase plus the unit number.
-                        if (this.cellFlags[7171 - this.cellMap[unitRow][unitCol]] == 0) {
+                        // 1) cells of 30 pixels. Its frame is cursorTarget plus the unit number.
+                        if (this.cellFlags[7171 - this.cellMap[row][col]] == 0) {
                             this.drawSprite(258,
-                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][unitType] - 1) * 15,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20 + (this.canvas.spriteBytes[19][unitType] - 1) * 10,
-                                    this.canvas.cursorTarget - this.cellMap[unitRow][unitCol], -1);
+                                    (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][type] - 1) * 15,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20 + (this.canvas.spriteBytes[19][type] - 1) * 10,
+                                    this.canvas.cursorTarget - this.cellMap[row][col], -1);
                         }
                         // Selection corners around the selected unit.
-                        if (this.currentPos == this.cellMap[unitRow][unitCol] && this.actionFrame >= 0) {
-                            // Corner frames are selectionFrame + 0..3: top-left, top-right,
-                            // bottom-left, bottom-right of the footprint. They are tinted when
-                            // selectionPalette is 0 or more, and plain otherwise.
+                        if (this.currentPos == this.cellMap[row][col] && this.actionFrame >= 0) {
+                            // Corner frames are actionFrame + 0..3: top-left, top-right,
+                            // bottom-left, bottom-right of the footprint. They are animated when
+                            // attackPower is 0 or more, and plain otherwise.
                             if (this.attackPower >= 0) {
-                                this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
+                                this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20, this.attackPower, -1);
                                 this.drawSprite(this.actionFrame + 1,
-                                        (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20, this.attackPower, -1);
-                                this.drawSprite(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20,
+                                        (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20, this.attackPower, -1);
+                                this.drawSprite(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20,
                                         this.attackPower, -1);
                                 this.drawSprite(this.actionFrame + 3,
-                                        (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20,
+                                        (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                        (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20,
                                         this.attackPower, -1);
                                 return;
                             }
-                            this.drawSpriteGroup(this.actionFrame, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20);
                             this.drawSpriteGroup(this.actionFrame + 1,
-                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] - this.board.flagB) * 20);
-                            this.drawSpriteGroup(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20);
+                                    (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20);
                             this.drawSpriteGroup(this.actionFrame + 3,
-                                    (this.cellFlags[6363 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[18][unitType] - 1 - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[unitRow][unitCol]] + this.canvas.spriteBytes[19][unitType] - 1 - this.board.flagB) * 20);
+                                    (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
+                                    (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20);
                         }
                     }
                     return;
@@ -4744,7 +4740,7 @@ public final class GameScreen {
                 Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * board.weightTable2[0] / 10).toString(), -1);
                 return;
             case 11:
-                // selectedUnit is a negative cell code, so 6868 - selectedUnit reads the selected
+                // currentPos is a negative cell code, so 6868 - currentPos reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
                 if (cellIndex == cellFlags[6868 - currentPos]) {
                     if (part == 0) {
@@ -4799,7 +4795,7 @@ public final class GameScreen {
                 }
                 return;
             case 1:
-                // menuAreaTop is recorded only while layoutDirty, and element 2 clears the flag.
+                // menuAreaTop is recorded only while needsLayout, and element 2 clears the flag.
                 // Element 1 must therefore be drawn before element 2 in the same pass.
                 if (needsLayout) {
                     if (currentState == OK_ACTION && dynamicTitle != null) {
@@ -4871,8 +4867,6 @@ public final class GameScreen {
                         needsLayout = false;
                     }
                     byte lineShift = 4;
-                    int reserved = 0;
-                    int spare = 0;
                     int itemOffset = 0;
                     // itemOffset + scrollOffset indexes the item table. Each extra row scrolled
                     // past steps it back, so no table item is skipped.
@@ -4924,9 +4918,9 @@ public final class GameScreen {
                             } else {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
-                                // world.optionState.
+                                // canvas.productionLevel.
                                 stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
-                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? (byte) 1 : (byte) 0 : canvas.productionLevel : (byte) 0);
+                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? 1 : 0 : canvas.productionLevel : 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
@@ -5005,8 +4999,8 @@ public final class GameScreen {
             phase = 4;
             
             if (phase != 4) {
-                graphics[1].drawImage(canvas.images[0], (int) (tileData[dataOffsets[12] + (phase << 1)]) * 20,
-                                      (int) (tileData[dataOffsets[12] + (phase << 1) + 1]) * 20, 0);
+                graphics[1].drawImage(canvas.images[0], tileData[dataOffsets[12] + (phase << 1)] * 20,
+                                      tileData[dataOffsets[12] + (phase << 1) + 1] * 20, 0);
                 graphics[0].drawImage(canvas.images[1], 0, 0, 0);
             } else {
                 render(false);
@@ -5019,7 +5013,7 @@ public final class GameScreen {
                     isScrolling = false;
                 }
                 // A map narrower than 200 px is shown whole. Otherwise the scroll is clamped so
-                // the panel never passes the map edge. With agCount 2 and boardWidth 160, the
+                // the panel never passes the map edge. With agCount 2 and board.width 160, the
                 // panel spans 100 cells, and the start ranges from 0 to 60.
                 if (board.width * agCount < 200) {
                     panelWidth = board.width * agCount;
@@ -5038,29 +5032,29 @@ public final class GameScreen {
                 // This centres the panel on the 240-pixel-wide screen.
                 viewX = (240 - panelWidth) / 2;
                 viewY = (GameCanvas.screenHeight - panelHeight) / 2;
-                drawSpriteGroup(1992, (int) (viewX - 90), (int) (viewY - 60));
-                drawSpriteGroup(1993, (int) (viewX + panelWidth - 90), (int) (viewY - 60));
-                drawSpriteGroup(1994, (int) (viewX + panelWidth - 90), (int) (viewY + panelHeight - 60));
-                drawSpriteGroup(1995, (int) (viewX - 90), (int) (viewY + panelHeight - 60));
+                drawSpriteGroup(1992, viewX - 90, viewY - 60);
+                drawSpriteGroup(1993, viewX + panelWidth - 90, viewY - 60);
+                drawSpriteGroup(1994, viewX + panelWidth - 90, viewY + panelHeight - 60);
+                drawSpriteGroup(1995, viewX - 90, viewY + panelHeight - 60);
 
                 // Edges are tiled every 20 px. The last piece overhangs when the size is not a
                 // multiple of 20.
                 for (int off = 0; off < panelWidth; off += 20) {
-                    drawSpriteGroup( 1996, (int) (viewX + off - 90), (int) (viewY - 60));
+                    drawSpriteGroup( 1996, viewX + off - 90, viewY - 60);
                 }
                 for (int off = 0; off < panelHeight; off += 20) {
-                    drawSpriteGroup( 1997, (int) (viewX + panelWidth - 90), (int) (viewY + off - 60));
+                    drawSpriteGroup( 1997, viewX + panelWidth - 90, viewY + off - 60);
                 }
                 for (int off = 0; off < panelWidth; off += 20) {
-                    drawSpriteGroup( 1998, (int) (viewX + off - 90), (int) (viewY + panelHeight - 60));
+                    drawSpriteGroup( 1998, viewX + off - 90, viewY + panelHeight - 60);
                 }
                 for (int off = 0; off < panelHeight; off += 20) {
-                    drawSpriteGroup( 1999, (int) (viewX - 90), (int) (viewY + off - 60));
+                    drawSpriteGroup( 1999, viewX - 90, viewY + off - 60);
                 }
                 graphics[activeLayer].setColor( 1825);
-                fillRect(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+                fillRect(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
             }
-            setClip(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
+            setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
             
             int startX = (phase == 1) ? (viewX + panelWidth - 20) : viewX;
             int endX = (phase == 0) ? (viewX + 20) : (viewX + panelWidth);
@@ -5108,15 +5102,15 @@ public final class GameScreen {
                             if (px >= endX - agCount) {
                                 if (runTile == tileData[dataOffsets[79] + index] && runMode == mode) {
                                     runLength++;
-                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
                                 } else {
                                     // The pending run is filled before setColor, so it keeps its
                                     // own colour.
-                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
                                     // & 255 reads the signed table bytes as 0 to 255 colour
                                     // components.
-                                    graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
-                                    fillRect(graphics[activeLayer], (int) (px + 0), (int) (0 + offsetY + py), (int) (agCount), (int) (agCount));
+                                    graphics[activeLayer].setColor( tileData[dataOffsets[mode + 73] + index] & 255,  tileData[dataOffsets[mode + 74] + index] & 255,  tileData[dataOffsets[mode + 75] + index] & 255);
+                                    fillRect(graphics[activeLayer], px + 0, 0 + offsetY + py, agCount, agCount);
                                 }
                                 runLength = 0;
                                 runTile = -1;
@@ -5124,13 +5118,13 @@ public final class GameScreen {
                                 // setColor affects every later fill, so the old run must be drawn
                                 // before the colour changes.
                                 if (runLength > 0) {
-                                    fillRect(graphics[activeLayer], (int) (runStart + 0), (int) (0 + offsetY + py), (int) (runLength * agCount), (int) (agCount));
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
                                 }
                                 runLength = 1;
                                 runTile = tileData[dataOffsets[79] + index];
                                 runStart = px;
                                 runMode = mode;
-                                graphics[activeLayer].setColor( (int) (tileData[dataOffsets[mode + 73] + index]) & 255,  (int) (tileData[dataOffsets[mode + 74] + index]) & 255,  (int) (tileData[dataOffsets[mode + 75] + index]) & 255);
+                                graphics[activeLayer].setColor( tileData[dataOffsets[mode + 73] + index] & 255,  tileData[dataOffsets[mode + 74] + index] & 255,  tileData[dataOffsets[mode + 75] + index] & 255);
                             } else {
                                 runLength++;
                             }
@@ -5156,8 +5150,8 @@ public final class GameScreen {
             phase = -1;
         }
         activeLayer = 1;
-        setClip(graphics[activeLayer], (int) (0 + viewX), (int) (0 + offsetY + viewY), panelWidth, panelHeight);
-        drawSpriteGroup(1991, (int) (viewX + (focusCol - scrollCol) * agCount - 200), (int) (viewY + (focusRow - scrollRow) * agCount - 200));
+        setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
+        drawSpriteGroup(1991, viewX + (focusCol - scrollCol) * agCount - 200, viewY + (focusRow - scrollRow) * agCount - 200);
         setClip(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
     }
 
@@ -5231,7 +5225,7 @@ public final class GameScreen {
         if (confirmState == 1) {
             // exitImage is static, so it is loaded once and shared by every instance.
             if (exitImage == null) {
-                try { exitImage = Image.createImage("/logo/exit.png"); } catch (IOException copy) { copy.printStackTrace(); }
+                try { exitImage = Image.createImage("/logo/exit.png"); } catch (IOException e) { e.printStackTrace(); }
             }
             graphics.drawImage(exitImage, 120, GameCanvas.screenHeight >> 1, 3);
             graphics.setColor(255, 255, 255);
@@ -5261,7 +5255,7 @@ public final class GameScreen {
                 graphics[activeLayer].setColor( 778);
                 graphics[activeLayer].fillRect(0, 0, 240, GameCanvas.screenSize);
                 if (image == null) {
-                    try { image = Image.createImage("/menu.png"); } catch (IOException copy) { copy.printStackTrace(); }
+                    try { image = Image.createImage("/menu.png"); } catch (IOException e) { e.printStackTrace(); }
                 }
                 // Shift binds looser than minus, so this is (240 - width) / 2. A width of 176
                 // gives 32.
@@ -5346,16 +5340,12 @@ public final class GameScreen {
                     cellFlags[slot + 5454] = (byte) ((tileData[dataOffsets[59] + unit] & 255) / 10);
                     cellFlags[slot + 6060] = 1;
                 }
-                byte[] cellsA = cellFlags;
-                byte[] cellsB = cellFlags;
-                byte[] cellsC = cellFlags;
                 cellFlags[slot + 6565] = 0;
-                cellsC[slot + 5959] = 0;
-                cellsB[slot + 5757] = 0;
-                cellsA[slot + 7070] = 0;
-                byte[] cellsD = cellFlags;
+                cellFlags[slot + 5959] = 0;
+                cellFlags[slot + 5757] = 0;
+                cellFlags[slot + 7070] = 0;
                 cellFlags[slot + 6868] = -1;
-                cellsD[slot + 6767] = -1;
+                cellFlags[slot + 6767] = -1;
                 cellFlags[slot + 6666] = (byte) group;
                 cellFlags[slot + 5858] = canvas.tileCount;
                 cellFlags[slot + 6969] = -1;
@@ -5408,18 +5398,17 @@ public final class GameScreen {
                     if (canvas.levelIndex < 2) {
                         // This sets every bit in both layers: 4 words of 32 bits cover 128
                         // columns, over 128 rows.
-                        for (int row = 0; row < 4; row++) {
-                            for (int col = 0; col < 128; col++) {
-                                int[] occupancyRow = canvas.layerData[0][row];
-                                canvas.layerData[1][row][col] = -1;
-                                occupancyRow[col] = -1;
+                        for (int word = 0; word < 4; word++) {
+                            for (int row = 0; row < 128; row++) {
+                                canvas.layerData[1][word][row] = -1;
+                                canvas.layerData[0][word][row] = -1;
                             }
                         }
                     }
                     if (canvas.levelIndex == 2) {
-                        for (int row = 0; row < 4; row++) {
-                            for (int col = 0; col < 128; col++) {
-                                canvas.layerRows[col] = -1;
+                        for (int word = 0; word < 4; word++) {
+                            for (int row = 0; row < 128; row++) {
+                                canvas.layerRows[row] = -1;
                             }
                         }
                         break;
@@ -5576,7 +5565,7 @@ public final class GameScreen {
                 // never loses unread bits.
                 while (this.bitsBuffered < bitCount) {
                     this.bitBuffer <<= 8;
-                    this.bitBuffer += (long) this.input.read();
+                    this.bitBuffer += this.input.read();
                     this.bitsBuffered += 8;
                 }
                 // Shift binds tighter than the mask and subtraction tighter than the shift. With 8
@@ -5644,7 +5633,7 @@ public final class GameScreen {
     }
 
     private boolean loadMapRecord(int slot) {
-        boolean bool = false;
+        boolean loaded = false;
         try {
             int lastIndex = 0;
             recordStore = RecordStore
@@ -5665,7 +5654,7 @@ public final class GameScreen {
                     }
                     // The result is true only when the stored bytes were read. The resource bytes
                     // below do not affect it.
-                    bool = true;
+                    loaded = true;
                 } catch (Exception exception) {
                     /* empty */
                 }
@@ -5691,7 +5680,7 @@ public final class GameScreen {
         } catch (Exception exception) {
             /* empty */
         }
-        return bool;
+        return loaded;
     }
 
     private void saveBestRecord() {
@@ -5720,7 +5709,7 @@ public final class GameScreen {
 
     private void loadBestRecord() {
         try {
-            boolean bool = true;
+            boolean readOk = true;
             this.recordStore = RecordStore.openRecordStore("aow213", true);
             if (this.recordStore.getNumRecords() > 0) {
                 byte[] record = null;
@@ -5732,15 +5721,15 @@ public final class GameScreen {
                     bestScore = this.input.readInt();
                     penaltyCount = this.input.readInt();
                 } catch (Exception exception) {
-                    bool = false;
+                    readOk = false;
                 }
                 if (this.input != null)
                     this.input.close();
             } else
-                bool = false;
+                readOk = false;
             this.recordStore.closeRecordStore();
             // A missing or short record resets both values to 0.
-            if (!bool) {
+            if (!readOk) {
                 bestScore = 0;
                 penaltyCount = 0;
             }
@@ -5775,7 +5764,7 @@ public final class GameScreen {
                 this.output.writeByte(size & 0xff);
                 if (size > 0) {
                     for (int index = 0; index < size; index++) {
-                        String[] pair = (String[]) (String[]) this.eventQueue
+                        String[] pair = (String[]) this.eventQueue
                                 .elementAt(index);
                         this.output.writeUTF(pair[0]);
                         this.output.writeUTF(pair[1]);
@@ -5808,7 +5797,7 @@ public final class GameScreen {
 
     final void loadProfile() {
         try {
-            boolean bool = true;
+            boolean readOk = true;
             this.recordStore = RecordStore.openRecordStore("aow212", true);
             if (this.recordStore.getNumRecords() > 0) {
                 byte[] record = null;
@@ -5848,15 +5837,15 @@ public final class GameScreen {
                     this.canvas.spriteRows[this.canvas.cursor][10] = this.input.readShort();
                     this.canvas.spriteRows[this.canvas.cursor][9] = this.input.readShort();
                 } catch (Exception exception) {
-                    bool = false;
+                    readOk = false;
                 }
                 if (this.input != null)
                     this.input.close();
             } else
-                bool = false;
+                readOk = false;
             this.recordStore.closeRecordStore();
             this.recordStore = null;
-            if (!bool) {
+            if (!readOk) {
                 // New profile: random nine-digit id and defaults
                 this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
                         % 900000000;
@@ -5966,7 +5955,7 @@ public final class GameScreen {
                                     this.tileData[this.dataOffsets[9] + block] & 0xff);
                         else {
                             for (int index = 1; index < 101; index++)
-                                this.cellFlags[base + index] = (byte) 0;
+                                this.cellFlags[base + index] = 0;
                         }
                         // 72 blocks of 101 bytes cover cellFlags offsets 0..7271.
                         base += 101;
@@ -6018,23 +6007,23 @@ public final class GameScreen {
                     this.input.close();
             }
             this.recordStore.closeRecordStore();
-            this.boardPieces[0][50] = (byte) 0;
+            this.boardPieces[0][50] = 0;
             // Bits 0..23 of nodeCount check entries 1..50, and bits 24..47 check entries 51..100.
             // For bit 30, entries 51..100 are checked.
             for (int bit = 0; bit < 48; bit++) {
                 if ((this.board.nodeCount & 1L << bit) != 0L) {
-                    boolean bool = true;
+                    boolean unclaimed = true;
                     for (int index = bit / 24 * 50 + 1; index <= (bit / 24 + 1) * 50; index++) {
                         // Adding 1 and masking rules out both 0 and -1 (0xff) at offset 5454.
                         if ((this.cellFlags[index + 5454] + 1 & 0xff) > 1
                                 && ((this.cellFlags[index + 5656] == 4) || (this.cellFlags[index + 5656] == 12))
                                 && this.cellFlags[index + 6868] == bit) {
-                            bool = false;
+                            unclaimed = false;
                             break;
                         }
                     }
                     // The bit is released only when no matching entry in its half claims it.
-                    if (bool)
+                    if (unclaimed)
                         this.board.applyRule(bit);
                 }
             }
@@ -6059,7 +6048,7 @@ public final class GameScreen {
             for (byte b = 1; b <= 100; b++) {
                 if (this.cellFlags[b + 1616] != 0) {
                     if (this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] == 0)
-                        this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] = (short) b;
+                        this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] = b;
                     // With flag 0x10 set, the cell offset by the tileData table also gets 127 if
                     // it is empty. The column offset is at the table index and the row offset is 8
                     // further on.
@@ -6076,7 +6065,7 @@ public final class GameScreen {
             }
             this.board.buildLinks();
             loadBestRecord();
-            // A lower overworldCellIndex counts as better. The store is rewritten only when the
+            // A lower cursorTarget counts as better. The store is rewritten only when the
             // best result changes.
             if (this.bestScore > this.canvas.cursorTarget) {
                 this.penaltyCount++;
@@ -6154,7 +6143,7 @@ public final class GameScreen {
 
 	/**
 	 * Paints every sprite entry of layout `type` at offset (offX, offY). The entries run from
-	 * indexTable[14][type] to indexTable[15][type] inclusive; if the start is past the end,
+	 * spriteShorts[14][type] to spriteShorts[15][type] inclusive; if the start is past the end,
 	 * nothing is drawn. `pass` filters the generic entries, and `slot` selects a cell in the
 	 * per-cell regions of cellFlags. After the loop, a pending overlay is painted on top once.
 	 */
@@ -6162,7 +6151,7 @@ public final class GameScreen {
 		// With slot 0 or below, the threshold stays 0. Then the pass 0 check below matches no
 		// entry whose level is above 0, and the pass 1 check matches none either.
 		int threshold = 0;
-        byte prevType = 0;
+        byte groupKey = 0;
         int ordinal = -1;
         
         if (slot > 0) {
@@ -6178,7 +6167,7 @@ public final class GameScreen {
             }
         }
         
-        // startIdx and endIdx are inclusive bounds into the entry columns of indexTable and
+        // startIdx and endIdx are inclusive bounds into the entry columns of spriteShorts and
         // spriteBytes.
         final int startIdx = this.canvas.spriteShorts[14][type];
         final int endIdx = this.canvas.spriteShorts[15][type];
@@ -6210,7 +6199,7 @@ public final class GameScreen {
                     drawSpriteGroup(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                 } else if (this.canvas.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
                   && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.cellFlags[slot + 6868] >= 0)) {
-                    // The frame is elapsed + type + slot, so cells and types animate out of phase.
+                    // The frame is cursorTarget + type + slot, so cells and types animate out of phase.
                     // The guard above is the exact negation of the one in case 10 below, so
                     // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
                     // remainders of negative bytes.
@@ -6257,10 +6246,10 @@ public final class GameScreen {
                 } else {
                     // Consecutive entries with the same group key form a run, and ordinal is the
                     // position inside it. Entries of one group must be contiguous: a key that
-                    // comes back later starts again at 0. Because prevType starts at 0 and ordinal
+                    // comes back later starts again at 0. Because groupKey starts at 0 and ordinal
                     // at -1, a leading run of group 0 still begins at ordinal 0.
-                    if (this.canvas.spriteBytes[25][entry] != prevType) {
-                        prevType = this.canvas.spriteBytes[25][entry];
+                    if (this.canvas.spriteBytes[25][entry] != groupKey) {
+                        groupKey = this.canvas.spriteBytes[25][entry];
                         ordinal = 0;
                     } else {
                         ++ordinal;
@@ -6270,10 +6259,10 @@ public final class GameScreen {
                     // Layout types not listed draw none of their per-type entries.
                     switch (type) {
                         case 137: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     // Drawn only while cellFlags[6868 - currentPos] is negative
-                                    // and nextIndex finds a previous index. Ordinal 0 is the
+                                    // and findFreeSlot finds a previous index. Ordinal 0 is the
                                     // static frame; later ordinals animate with keyBuffer[10].
                                     if (this.cellFlags[6868 - currentPos] >= 0) break;
                                     if (findFreeSlot(cellIndex, -1) < 0) break;
@@ -6374,7 +6363,7 @@ public final class GameScreen {
                             final byte frame = tileData[(dataOffsets[95 + (activeSlot << 1)]) + tileData[(dataOffsets[96 + (activeSlot << 1)]) + digitBuffer[activeSlot]] + cellIndex];
                             final byte value = tileData[(dataOffsets[93]) + frame];
 
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     if (cellIndex <= 0) {
                                     	// `continue` targets the entry loop. Nothing else runs for
@@ -6431,7 +6420,7 @@ public final class GameScreen {
                             break;
                         }
                         case 133: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     if (ordinal == 0) {
                                         if (this.keyBuffer[4] >= 0) {
@@ -6538,7 +6527,7 @@ public final class GameScreen {
                                                                                 drawSpriteGroup(1976 + tileData[dataOffsets[57] + this.cellFlags[cellId + 2323]] + ((cellId - 1) / 50 << 2), col - 90, row - 60);
                                                                                 if (this.cellFlags[cellId + 5151] >= 0) {
                                                                                     // The frame must fit within sprite 274's span,
-                                                                                    // indexTable[6][274] - indexTable[5][274].
+                                                                                    // spriteShorts[6][274] - spriteShorts[5][274].
                                                                                     if (this.cellFlags[cellId + 5151] <= this.canvas.spriteShorts[6][274] - this.canvas.spriteShorts[5][274]) {
                                                                                         drawSprite(274, col, row, this.cellFlags[cellId + 5151], -1);
                                                                                     }
@@ -6576,7 +6565,7 @@ public final class GameScreen {
                             break;
                         }
                         case 134: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 6: {
                                     drawSpriteGroup(spriteId + (canvas.showHelp ? 0 : 1), px, py);
                                     break;
@@ -6589,20 +6578,20 @@ public final class GameScreen {
                                     if (this.canvas.gameState == 2) {
                                         // In game state 2, only groups 3 and 4 show text. Ordinal
                                         // 2 is "-" for group 3 and "+" for group 4. Later ordinals
-                                        // show table 66 at prevType - 3.
-                                        if (prevType > 2 && prevType < 5) {
+                                        // show table 66 at groupKey - 3.
+                                        if (groupKey > 2 && groupKey < 5) {
                                             if (ordinal > 1) {
-                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, (ordinal == 2) ? ((prevType == 3) ? "-" : "+") :  ("" + this.tileData[this.dataOffsets[66] + prevType - 3]), (ordinal == 2) ? -1 : 1);
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, (ordinal == 2) ? ((groupKey == 3) ? "-" : "+") :  ("" + this.tileData[this.dataOffsets[66] + groupKey - 3]), (ordinal == 2) ? -1 : 1);
                                             }
                                         }
                                     } else {
                                         // The animation frame for group g is keyBuffer[g - 2].
-                                        if (ordinal == 1 && this.keyBuffer[prevType + 0 - 2] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[prevType + 0 - 2], -1);
+                                        if (ordinal == 1 && this.keyBuffer[groupKey + 0 - 2] >= 0) {
+                                            drawSprite(spriteId, px, py, this.keyBuffer[groupKey + 0 - 2], -1);
                                         }
                                         // The focused row gets the highlight group and alignment
                                         // argument 2 for its value; other rows use 1.
-                                        if (prevType - 1 == this.focusIndex3) {
+                                        if (groupKey - 1 == this.focusIndex3) {
                                             if (ordinal == 0) {
                                                 drawSpriteGroup(spriteId, px, py);
                                             } else if (ordinal > 1) {
@@ -6613,16 +6602,16 @@ public final class GameScreen {
                                                     --px;
                                                 }
                                                 // Ordinal 2 shows column 50 of the row's board
-                                                // piece. Later ordinals show table 66 at prevType -
+                                                // piece. Later ordinals show table 66 at groupKey -
                                                 // 2.
-                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 2);
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 2);
                                             }
                                         } else if (ordinal > 1) {
                                             if (Fonts.useSystemFont && ordinal != 2) {
                                                 py += 2;
                                                 --px;
                                             }
-                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[prevType - 1][50] : this.tileData[this.dataOffsets[66] + prevType - 2]), (ordinal == 2) ? -1 : 1);
+                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 1);
                                         }
                                     }
                                     break;
@@ -6631,43 +6620,39 @@ public final class GameScreen {
                             break;
                         }
                         case 135: {
-                        	drawOptionElement(prevType, ordinal, spriteId, px, py);
+                        	drawOptionElement(groupKey, ordinal, spriteId, px, py);
                             break;
                         }
                         case 139: {
                             if (!this.active) {
                                 // The inactive screen hands all entries of this layout to the
                                 // dialog painter.
-                                drawMenuElement(prevType, ordinal, spriteId, px, py);
+                                drawMenuElement(groupKey, ordinal, spriteId, px, py);
                                 break;
                             }
 
-                            int tmpIcon;
                             int iconId = -1;
                             
                             // The first matching branch sets the icon; if none matches, iconId
                             // stays -1 and no icon is drawn.
                             if (this.currentState < 0 && this.gameOver) {
-                                tmpIcon = 63 + this.cellFlags[5656 - this.currentPos];
-                                iconId = tmpIcon;
+                                iconId = 63 + this.cellFlags[5656 - this.currentPos];
                             } else if (this.currentState == 17 || this.itemId < 12) {
                                 // State 17, or itemId below 12, takes the icon from table 82 at
                                 // the state.
-                                tmpIcon = 0 + this.tileData[this.dataOffsets[82] + this.currentState];
-                                iconId = tmpIcon;
+                                iconId = 0 + this.tileData[this.dataOffsets[82] + this.currentState];
                             } else if (this.itemId < 101 && (this.itemId < 22 || this.itemId >= 61)) {
                                 // Items 12..21 and 61..84 read table 82 at itemId + 7. Items
                                 // 85..93 map to 63 + (itemId - 85), with 93 adding 7 more, to give
                                 // 78. Items 94..100 map to 49 + (itemId - 94); for example, 95
                                 // gives 50. Items 22..60 and from 101 up get no icon.
                                 if (this.itemId < 85) {
-                                    tmpIcon = this.tileData[this.dataOffsets[82] + this.itemId - 12 + 19];
+                                    iconId = this.tileData[this.dataOffsets[82] + this.itemId - 12 + 19];
                                 } else if (this.itemId < 94) {
-                                    tmpIcon = 63 + this.itemId - 85 + ((this.itemId - 85 == 8) ? 7 : 0);
+                                    iconId = 63 + this.itemId - 85 + ((this.itemId - 85 == 8) ? 7 : 0);
                                 } else {
-                                    tmpIcon = 49 + this.itemId - 94;
+                                    iconId = 49 + this.itemId - 94;
                                 }
-                                iconId = tmpIcon;
                             }
                             
                             boolean hasIcon = iconId >= 0;
@@ -6676,7 +6661,7 @@ public final class GameScreen {
                                 // it shows only when the title is set.
                                 hasIcon = (this.dialogTitle != null);
                             }
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     if (hasIcon) {
                                         switch (ordinal) {
@@ -6782,7 +6767,7 @@ public final class GameScreen {
                             // frame comes from another two-level lookup: table 139 at currentRow
                             // gives an offset into table 141, and segmentIndex is added to that.
                             int frame = this.tileData[this.dataOffsets[141] + this.tileData[this.dataOffsets[139] + currentRow] + segmentIndex];
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     // moveCounter 0 shows the static frame on ordinal 0. A
                                     // negative value animates ordinal 1 at frame -moveCounter - 1;
@@ -6873,11 +6858,11 @@ public final class GameScreen {
                         case 141: {
                             // Group 6 is drawn only outside state 12, and every other group only
                             // in state 12.
-                            if ((prevType == 6 && currentState == 12)
-                              	|| prevType != 6 && currentState != 12) {
+                            if ((groupKey == 6 && currentState == 12)
+                              	|| groupKey != 6 && currentState != 12) {
                                 continue;
                             }
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     switch (ordinal) {
                                         case 0: {
@@ -6885,9 +6870,9 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 1: {
-                                            // elapsed counts tenths of a second. Example: 37250
+                                            // cursorTarget counts tenths of a second. Example: 37250
                                             // gives 3,725,000 ms, shown as "01:02:05". The product
-                                            // is an int, so elapsed above 21474836 wraps negative.
+                                            // is an int, so cursorTarget above 21474836 wraps negative.
                                             // Hours are not capped, so 100 or more shows three
                                             // digits.
                                             final int sec = this.canvas.cursorTarget * 100 / 1000 % 60;
@@ -7017,7 +7002,7 @@ public final class GameScreen {
                             break;
                         }
                         case 145: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     drawSpriteGroup(spriteId + this.animLimit, px, py);
                                     break;
@@ -7026,24 +7011,24 @@ public final class GameScreen {
                                     // Groups 1 to animLimit + 2 are drawn, and group g refers to
                                     // item g - 1. The selected item gets the highlight and
                                     // alignment argument 2.
-                                    if (prevType <= this.animLimit + 2) {
+                                    if (groupKey <= this.animLimit + 2) {
                                         switch (ordinal) {
                                             case 0: {
-                                                if (prevType - 1 == this.cellIndex) {
+                                                if (groupKey - 1 == this.cellIndex) {
                                                     drawSpriteGroup(spriteId, px, py);
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 1: {
-                                                drawElement(spriteId + ((prevType == 3) ? this.bonusOffset : 0), px, py);
+                                                drawElement(spriteId + ((groupKey == 3) ? this.bonusOffset : 0), px, py);
                                                 break;
                                             }
                                             case 2: {
                                                 Sprites.drawText(px, py, 0,
                                                         new StringBuffer()
-                                            				.append("").append(this.tileData[this.dataOffsets[66] + prevType - 1]).toString(),
-                                                        (prevType - 1 == this.cellIndex) ? 2 : 1);
+                                            				.append("").append(this.tileData[this.dataOffsets[66] + groupKey - 1]).toString(),
+                                                        (groupKey - 1 == this.cellIndex) ? 2 : 1);
                                                 break;
                                             }
                                         }
@@ -7057,7 +7042,7 @@ public final class GameScreen {
                             // Only group 0 is drawn. Ordinal 1 picks the sprite by lastAction and
                             // animates it at lastKey: 4 gives 287 + currentSlot, and 1..3 give
                             // 284..286. Any other action draws nothing.
-                            if (prevType != 0) {
+                            if (groupKey != 0) {
                                 continue;
                             }
                             switch (ordinal) {
@@ -7084,7 +7069,7 @@ public final class GameScreen {
                             break;
                         }
                         case 143: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     Sprites.drawText(px, py, 1, this.buffer, -1);
                                     break;
@@ -7095,12 +7080,12 @@ public final class GameScreen {
                                     // Row g on the page is item pageStart + g - 1. For example,
                                     // pageStart 6 and g 2 give item 7. The row hides when fewer
                                     // than g items exist.
-                                    if (this.animOffset < prevType) {
+                                    if (this.animOffset < groupKey) {
                                         break;
                                     }
                                     switch (ordinal) {
                                         case 0: {
-                                            if (cellIndex == this.pageStart + prevType - 1) {
+                                            if (cellIndex == this.pageStart + groupKey - 1) {
                                                 drawSpriteGroup(spriteId, px, py);
                                                 break;
                                             }
@@ -7113,11 +7098,11 @@ public final class GameScreen {
                                             // label there. A status of 2 or more leaves column 3
                                             // empty and draws the ordinal 4 marker instead.
                                             // Columns 1, 2 and 3 use alignments 1, 0 and 2.
-                                            if (ordinal == 3 && this.byteBuffer[this.pageStart + prevType - 1] == 1) {
+                                            if (ordinal == 3 && this.byteBuffer[this.pageStart + groupKey - 1] == 1) {
                                                 Sprites.drawText(px, py, 2, ">", 0);
                                                 break;
                                             }
-                                            if (ordinal != 3 || this.byteBuffer[this.pageStart + prevType - 1] == 0) {
+                                            if (ordinal != 3 || this.byteBuffer[this.pageStart + groupKey - 1] == 0) {
                                                 byte alignment;
                                                 if (ordinal == 1) {
                                                     alignment = 1;
@@ -7126,13 +7111,13 @@ public final class GameScreen {
                                                 } else {
                                                     alignment = 2;
                                                 }
-                                                Sprites.drawText(px, py, alignment, this.columnLabels[ordinal - 1][this.pageStart + prevType - 1], -1);
+                                                Sprites.drawText(px, py, alignment, this.columnLabels[ordinal - 1][this.pageStart + groupKey - 1], -1);
                                                 break;
                                             }
                                             break;
                                         }
                                         case 4: {
-                                            if (this.byteBuffer[this.pageStart + prevType - 1] >= 2) {
+                                            if (this.byteBuffer[this.pageStart + groupKey - 1] >= 2) {
                                                 drawSpriteGroup(spriteId, px, py);
                                                 break;
                                             }
@@ -7175,7 +7160,7 @@ public final class GameScreen {
                             break;
                         }
                         case 144: {
-                            switch (prevType) {
+                            switch (groupKey) {
                                 case 0: {
                                     // The state's bit is bit (state & 7) of byte state >> 3 in
                                     // table 90; state 11 is byte 1, bit 3. The entry is hidden in
@@ -7244,11 +7229,6 @@ public final class GameScreen {
         }
     }
 
-    /**
-     * Draws sprite frames, groups and elements from the tables in canvas, and runs the dialogs whose
-     * soft keys are handled by handleSoftKey.
-     */
-
     private int step;
     int tier;
     byte layer;
@@ -7285,38 +7265,38 @@ public final class GameScreen {
      * Draws one frame of an animated sprite.
      *
      * @param spriteIdx Animation index
-     * @param sppositionandgroup X screen position
-     * @param spName Y screen position
-     * @param mpru Frame counter
-     * @param mpos Index into the board's ring shape, used by animation 48
+     * @param x X screen position
+     * @param y Y screen position
+     * @param frame Frame counter
+     * @param shot Index into the board's ring shape, used by animation 48
      */
-    private void drawSprite(int spriteIdx, int sppositionandgroup, int spName, int mpru,
-                            int mpos) {
+    private void drawSprite(int spriteIdx, int x, int y, int frame,
+                            int shot) {
         try {
             // Frames loop over the inclusive range from spriteShorts[5] to spriteShorts[6]. With a
             // range of 10..13 and a counter of 6, the frame is 10 + 6 % 4 = 12.
             int actualSprite = canvas.spriteShorts[5][spriteIdx]
-                                  + mpru
+                                  + frame
                                   % (canvas.spriteShorts[6][spriteIdx]
                                          - canvas.spriteShorts[5][spriteIdx] + 1);
             // Only animation 48 sets a pivot, so only its elements are scaled in drawElement.
             if (spriteIdx == 48) {
-                this.pivotX = sppositionandgroup;
-                this.scaleIndex = board.ringShape[mpos];
+                this.pivotX = x;
+                this.scaleIndex = board.ringShape[shot];
             }
             // A zero in spriteBytes[9] means the frame is a single element; otherwise it is a
             // group.
             if (canvas.spriteBytes[9][actualSprite] == 0) {
                 drawElement(canvas.spriteShorts[7][actualSprite],
-                            sppositionandgroup
+                            x
                                 + canvas.spriteBytes[7][actualSprite],
-                            spName
+                            y
                                 + canvas.spriteBytes[8][actualSprite]);
             } else {
                 drawSpriteGroup(canvas.spriteShorts[7][actualSprite],
-                                sppositionandgroup
+                                x
                                     + canvas.spriteBytes[7][actualSprite],
-                                spName
+                                y
                                     + canvas.spriteBytes[8][actualSprite]);
             }
             // The pivot is reset so that sprites drawn later are not scaled.
@@ -7328,41 +7308,41 @@ public final class GameScreen {
     /**
      * Draws a group of sprite elements recursively.
      *
-     * @param groupoffset Group index
-     * @param groupsize X position of this group
-     * @param groupPosition Y position of this group
+     * @param group Group index
+     * @param x X position of this group
+     * @param y Y position of this group
      */
-    private void drawSpriteGroup(int groupoffset, int groupsize, int groupPosition) {
-        if (groupoffset >= 2157) {
+    private void drawSpriteGroup(int group, int x, int y) {
+        if (group >= 2157) {
             return;
         }
-        if (!canvas.autoRepeat && groupoffset >= 2187) {
+        if (!canvas.autoRepeat && group >= 2187) {
             return;
         }
         // A group's members run over the inclusive range spriteShorts[0]..spriteShorts[1]. Offsets
         // add up through nested groups.
-        for (int i = canvas.spriteShorts[0][groupoffset];
-                 i <= canvas.spriteShorts[1][groupoffset]; ++i) {
-            short c;
-            c  = canvas.spriteShorts[2][i];
+        for (int i = canvas.spriteShorts[0][group];
+                 i <= canvas.spriteShorts[1][group]; ++i) {
+            short member;
+            member  = canvas.spriteShorts[2][i];
 
             if (canvas.spriteBytes[6][i] == 0) {
-                drawElement(c,
-                            groupsize + canvas.spriteShorts[3][i],
-                            groupPosition + canvas.spriteShorts[4][i]);
+                drawElement(member,
+                            x + canvas.spriteShorts[3][i],
+                            y + canvas.spriteShorts[4][i]);
             } else {
-                drawSpriteGroup(c,
-                                groupsize + canvas.spriteShorts[3][i],
-                                groupPosition + canvas.spriteShorts[4][i]);
+                drawSpriteGroup(member,
+                                x + canvas.spriteShorts[3][i],
+                                y + canvas.spriteShorts[4][i]);
             }
             // Only the first member of groups 1789 to 1802 records the marker, one pixel right of
             // and below that member. A later group in that range overwrites it.
-            if (i != canvas.spriteShorts[0][groupoffset] || groupoffset < 1789
-                    || groupoffset > 1802) {
+            if (i != canvas.spriteShorts[0][group] || group < 1789
+                    || group > 1802) {
                 continue;
             }
-            this.markerX = groupsize + canvas.spriteShorts[3][i] + 1;
-            this.markerY = groupPosition + canvas.spriteShorts[4][i] + 1;
+            this.markerX = x + canvas.spriteShorts[3][i] + 1;
+            this.markerY = y + canvas.spriteShorts[4][i] + 1;
         }
     }
 
@@ -7371,19 +7351,19 @@ public final class GameScreen {
      * rectangle, a scaled rectangle outline or an image region.
      * Applies the scaling around the pivot when one is set.
      *
-     * @param eltoffset Element index
+     * @param element Element index
      * @param elX Element X position
      * @param elY Element Y position
      */
-    private void drawElement(int eltoffset, int elX, int elY) {
-        if (eltoffset >= 2031) {
+    private void drawElement(int element, int elX, int elY) {
+        if (element >= 2031) {
             return;
         }
         if (!canvas.autoRepeat
-                && eltoffset >= 2126) {
+                && element >= 2126) {
             return;
         }
-        int elRes = canvas.spriteBytes[0][eltoffset] & 255;
+        int kind = canvas.spriteBytes[0][element] & 255;
 
         try {
             // Y is adjusted first because it needs the unscaled elX, which is overwritten next. Y
@@ -7400,85 +7380,85 @@ public final class GameScreen {
                 // X Scale
                 elX = this.pivotX
                          + (elX - this.pivotX - 15
-                                + ((canvas.spriteBytes[3][eltoffset] & 255)
+                                + ((canvas.spriteBytes[3][element] & 255)
                                        / 2))
                                * tileData[dataOffsets[14]
                                              + this.scaleIndex] / 100
-                         - ((canvas.spriteBytes[3][eltoffset] & 255) / 2)
+                         - ((canvas.spriteBytes[3][element] & 255) / 2)
                          + 15;
             }
-            int leX = elX;
-            int leY = (elY + (0 + this.offsetY));
+            int drawX = elX;
+            int drawY = (elY + (0 + this.offsetY));
             // In this case positions are made relative to the clip origin.
             if (canvas.musicEnabled && !cellActive) {
-                leX -= canvas.clipX;
-                leY -= canvas.clipY;
+                drawX -= canvas.clipX;
+                drawY -= canvas.clipY;
             }
             // Type 47 multiplies position and size by 4, 46 fills, 45 draws an outline, and 44
             // draws a line between two offset points. Any other type is an image index.
-            switch(elRes){
+            switch(kind){
                 case 47:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
                         drawRect(graphics[layer],
-                                      leX + ((canvas.spriteBytes[1][eltoffset] & 255)
+                                      drawX + ((canvas.spriteBytes[1][element] & 255)
                                                  << 2),
-                                      leY + ((canvas.spriteBytes[2][eltoffset] & 255)
+                                      drawY + ((canvas.spriteBytes[2][element] & 255)
                                                  << 2),
-                                      (canvas.spriteBytes[3][eltoffset] & 255)
+                                      (canvas.spriteBytes[3][element] & 255)
                                           << 2,
-                                      (canvas.spriteBytes[4][eltoffset] & 255)
+                                      (canvas.spriteBytes[4][element] & 255)
                                           << 2);
                         return;
                     }
                 case 46:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
                         fillRect(graphics[layer],
-                                      leX + (canvas.spriteBytes[1][eltoffset] & 255),
-                                      leY + (canvas.spriteBytes[2][eltoffset] & 255),
-                                      canvas.spriteBytes[3][eltoffset] & 255,
-                                      canvas.spriteBytes[4][eltoffset] & 255);
+                                      drawX + (canvas.spriteBytes[1][element] & 255),
+                                      drawY + (canvas.spriteBytes[2][element] & 255),
+                                      canvas.spriteBytes[3][element] & 255,
+                                      canvas.spriteBytes[4][element] & 255);
                         return;
                     }
                 case 45:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
-                        drawRect(graphics[layer], leX + (canvas.spriteBytes[1][eltoffset] & 255),
-                                      leY + (canvas.spriteBytes[2][eltoffset] & 255),
-                                      canvas.spriteBytes[3][eltoffset] & 255,
-                                      canvas.spriteBytes[4][eltoffset] & 255);
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
+                        drawRect(graphics[layer], drawX + (canvas.spriteBytes[1][element] & 255),
+                                      drawY + (canvas.spriteBytes[2][element] & 255),
+                                      canvas.spriteBytes[3][element] & 255,
+                                      canvas.spriteBytes[4][element] & 255);
                         return;
                     }
                 case 44:
                     {
-                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][eltoffset] & 255]);
-                        drawLine(graphics[layer], leX + (canvas.spriteBytes[1][eltoffset] & 255),
-                                        leY + (canvas.spriteBytes[2][eltoffset]
+                        graphics[layer].setColor(Palette.colors[canvas.spriteBytes[5][element] & 255]);
+                        drawLine(graphics[layer], drawX + (canvas.spriteBytes[1][element] & 255),
+                                        drawY + (canvas.spriteBytes[2][element]
                                                    & 255),
-                                        leX + (canvas.spriteBytes[3][eltoffset]
+                                        drawX + (canvas.spriteBytes[3][element]
                                                    & 255),
-                                        leY + (canvas.spriteBytes[4][eltoffset]
+                                        drawY + (canvas.spriteBytes[4][element]
                                                    & 255));
                         return;
                     }
                 default:
                     {
                         // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
-                        // take their width from baseX. 20 equals Graphics.TOP | Graphics.LEFT.
+                        // take their width from segmentWidth. 20 equals Graphics.TOP | Graphics.LEFT.
                         drawImageRegion(graphics[layer],
-                                         canvas.levelImages[0][elRes
-                                                          + (elRes
+                                         canvas.levelImages[0][kind
+                                                          + (kind
                                                                  == 9 && flagValue
                                                                  ? 1
                                                                  : 0)],
-                                         canvas.spriteBytes[1][eltoffset] & 255,
-                                         canvas.spriteBytes[2][eltoffset] & 255,
-                                         (eltoffset >= 1430 && eltoffset <= 1435
+                                         canvas.spriteBytes[1][element] & 255,
+                                         canvas.spriteBytes[2][element] & 255,
+                                         (element >= 1430 && element <= 1435
                                               ? segmentWidth
-                                              : canvas.spriteBytes[3][eltoffset] & 255),
-                                         canvas.spriteBytes[4][eltoffset] & 255,
-                                         leX, leY,
+                                              : canvas.spriteBytes[3][element] & 255),
+                                         canvas.spriteBytes[4][element] & 255,
+                                         drawX, drawY,
                                          20);
                         break;
                     }
