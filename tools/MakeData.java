@@ -14,8 +14,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the data files the game reads into src/main/resources and then reads them back
- * with the same layout rules as the loaders (GameCanvas.loadSpriteData, loadMaps,
- * loadLevelData, loadLevelImages, GameScreen.loadLevel).
+ * with the same layout rules as the loaders (GameCanvas.loadDataTables, loadSpriteTables,
+ * loadTilesets, loadSpriteImages, GameScreen.loadLevel).
  *
  * Run from the project root: java tools/MakeData.java
  *
@@ -1332,7 +1332,7 @@ public class MakeData {
         return b;
     }
 
-    // Tables as the loaders leave them (GameCanvas.loadSpriteData / loadMaps / loadLevelData).
+    // Tables as the loaders leave them (GameCanvas.loadDataTables / loadSpriteTables / loadTilesets).
     static byte[] buf = new byte[5500];
     static short[] off = new short[142];
     static short[] shortData = new short[1000];

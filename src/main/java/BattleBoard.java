@@ -4,10 +4,10 @@ import java.util.Random;
 public final class BattleBoard {
     byte width;
     byte height;
-    byte flagA;
-    byte flagB;
+    byte viewX;
+    byte viewY;
     short[] nextInCell;
-    private byte[][] pairScale;
+    private byte[][] regenIntervals;
     private byte[] points;
     private byte[] segmentCost;
     private byte[] segmentLength;
@@ -26,81 +26,81 @@ public final class BattleBoard {
      */
     private byte[][][] breakpoints;
     private byte[] savedCells;
-    private byte lastValue;
-    private byte prevValue;
+    private byte stepBlocked;
+    private byte previousStepBlocked;
     private byte shapeFlags;
     private byte stepDir;
-    private byte stepPhase;
+    private byte obstacleCount;
     private byte[] deltas;
-    byte[] bufferA;
-    byte[] costMap;
+    byte[] projectileX;
+    byte[] projectileY;
     byte[] fineX;
     byte[] fineY;
-    byte[] attack;
-    byte[] active;
-    byte[] cellState;
-    byte[] dirX;
-    byte[] bufferI;
-    byte[] ringShape;
+    byte[] projectileSource;
+    byte[] projectileTarget;
+    byte[] projectileTargetTag;
+    byte[] projectileStepX;
+    byte[] projectileStepY;
+    byte[] projectileDirection;
     byte[] age;
-    byte[] cellCounter;
-    byte[] ringTag;
+    byte[] projectileDuration;
+    byte[] projectileArc;
     byte[] kind;
     // trail history of reversed per-tick movement
-    byte[][][] cellFlags;
-    // projectiles live in a ring buffer starting at cursor
-    int cursor;
-    int count;
-    byte[] moveIndex;
-    byte[] moveCount2;
-    byte[] cellState2;
+    byte[][][] projectileTrail;
+    // projectiles live in a ring buffer starting at projectileStart
+    int projectileStart;
+    int projectileCount;
+    byte[] productionItem;
+    byte[] productionCount;
+    byte[] productionOwner;
     private byte[] defenseTable;
-    private byte[] endLevels;
-    byte[] rowWeights;
-    private byte[] sideState;
-    byte[] weightTable2;
-    private byte[] endCosts;
-    byte[] damageTable;
-    byte[] frameTable;
-    byte[] colTable;
-    long nodeCount;
-    long maskWord;
-    long flagWord;
+    private byte[] generatorOutput;
+    byte[] buildTimeFactors;
+    private byte[] sideIncome;
+    byte[] priceFactors;
+    private byte[] killRewardPercent;
+    byte[] unitTypeByKind;
+    byte[] buildingTypeByKind;
+    byte[] buildingSightRange;
+    long researchedMask;
+    long baseAvailableMask;
+    long baseBlockedMask;
     private int attackIndex;
-    byte bonusEnabled;
-    byte holdFlag;
-    byte phaseMark;
-    byte currentIndex;
-    private int energy;
-    private byte cycleCounter;
-    private byte cycleRow;
-    private byte cycleCol;
-    private byte cycleValue;
+    byte battleResult;
+    byte resultFrames;
+    byte playerSpawnScale;
+    byte enemySpawnScale;
+    private int damageAlertTimer;
+    private byte revealTimer;
+    private byte revealX;
+    private byte revealY;
+    private byte revealRadius;
     private int side;
-    private int cellIndex;
-    private int dirIndex;
-    private int activeLevel;
-    private int activeScore;
-    byte playerHeight;
+    private int unitIndex;
+    private int weaponSlot;
+    private int stopDistance;
+    private int distanceToTarget;
+    byte viewRows;
     /**
      * Static, so every new board overwrites the value for all instances.
      */
     static byte columnStep;
     /**
-     * Indexed [layer][cellIndex][column], with layer 0 for x and layer 1 for y, and 50 columns per
+     * Indexed [layer][unitIndex][column], with layer 0 for x and layer 1 for y, and 50 columns per
      * run.
      */
-    private byte[][][] mapLayers;
-    boolean[] alive;
-    byte[][][] altBuffers;
-    byte[][] queueLengths;
+    private byte[][][] unitRoutes;
+    boolean[] waveAssembled;
+    byte[][][] spawnRects;
+    byte[][] randomBlockRects;
     byte[][] regionRects;
     byte[] phaseIndex;
-    byte[][] sequenceData;
-    byte[][] targetRects;
+    byte[][] waveUnitTypes;
+    byte[][] guardRects;
     boolean[] triggered;
     boolean[] blocked;
-    private boolean lockScanned;
+    private boolean researchExhausted;
     private byte kindCount;
     byte[][] eventScript;
     int eventCount;
@@ -109,29 +109,29 @@ public final class BattleBoard {
     byte paramLevel;
     int eventPointer;
     int lastTick;
-    int loopCounter2;
-    byte[][] slotValues;
-    byte[] slotPeriods;
-    int[] candidateScores;
-    int[] counts;
-    int[] slotStart;
-    byte[][] shapeData;
-    byte[][] shapeOffsets;
-    byte[] shapeCounts;
+    int scriptLoopCount;
+    byte[][] reinforcementLevels;
+    byte[] patrolPeriods;
+    int[] nextPatrolTicks;
+    int[] patrolArrivalTicks;
+    int[] nextReinforcementTicks;
+    byte[][] patrolPathPoints;
+    byte[][] patrolPathOffsets;
+    byte[] patrolPathCounts;
     byte skipCount;
     byte[] groupCounts;
-    byte[][] queueSlots;
+    byte[][] rallyPoints;
     byte forceFlag;
     Random random;
     private byte[] sizeTable;
     private byte[] thresholdTable;
-    private byte[] moveTable;
-    private byte[] intervalTable;
-    private byte[] attackTable;
-    private short[] baseRate;
+    private byte[] hitEffectGroups;
+    private byte[] destructionEffectGroups;
+    private byte[] blastEffectGroups;
+    private short[] deathAnimationStart;
     private byte layerIndex;
     // Head of the per-cell unit list, indexed by group, grid row and grid column
-    private byte[][][] blockTypes;
+    private byte[][][] sectorHeads;
     // Next-node links of the per-cell unit lists
     private byte[][] nodeLinks;
     private int stepIndex;
@@ -142,7 +142,7 @@ public final class BattleBoard {
     private int targetX;
     private int targetY;
     private int routeCost;
-    private boolean[] blocked2;
+    private boolean[] detourBlocked;
     private int restoreIndex;
     private int bestScore;
     private int routeState;
@@ -183,25 +183,25 @@ public final class BattleBoard {
     private int frameLimit;
     private int markerX;
     private int markerY;
-    private short[][] tileSizes;
+    private short[][] unitStateAnimations;
     private GameCanvas canvas;
     GameScreen screen;
-    short[][] cellHeads;
+    short[][] projectileCellHeads;
     // --- Lookup tables ---
     private byte[] dataTable;
     private short[] offsetTable;
-    private short[] weightTable;
-    private short[] indexTable;
+    private short[] dataShorts;
+    private short[] dataShortOffsets;
     private short[][] boardMap;
     // Per-unit attributes, stored as consecutive blocks of 101 entries
     // per-unit attributes, one block of 101 entries per attribute
-    private byte[] cellData;
-    private short[][] budget;
-    private byte[][] typeLists;
+    private byte[] unitAttributes;
+    private short[][] sideCounters;
+    private byte[][] selectionGroups;
     private byte[][] effects;
-    private byte[][] effectGrid;
-    private byte[][] costTable;
-    private byte[][] rangeTable;
+    private byte[][] effectCellHeads;
+    private byte[][] unitTypeStats;
+    private byte[][] weaponTypeStats;
     private byte[] dirTable;
     private byte[] dirTable2;
     public static String statusText = null;
@@ -217,7 +217,7 @@ public final class BattleBoard {
         short[] markerOffsets = {1676, 1682, 1688, 1694, 1699, 1704, 1708, 1719, 1728, 1737, 1746};
         this.nextInCell = new short[400];
         // Indexed [side][entry] and filled in initBoard from two bytes per side.
-        this.pairScale = new byte[2][2];
+        this.regenIntervals = new byte[2][2];
         this.points = new byte[6];
         this.segmentCost = new byte[3];
         this.segmentLength = new byte[3];
@@ -226,45 +226,45 @@ public final class BattleBoard {
         this.breakpoints = new byte[2][3][10];
         this.savedCells = new byte[10];
         this.deltas = new byte[2];
-        this.bufferA = new byte[400];
-        this.costMap = new byte[400];
+        this.projectileX = new byte[400];
+        this.projectileY = new byte[400];
         this.fineX = new byte[400];
         this.fineY = new byte[400];
-        this.attack = new byte[400];
-        this.active = new byte[400];
-        this.cellState = new byte[400];
-        this.dirX = new byte[400];
-        this.bufferI = new byte[400];
-        this.ringShape = new byte[400];
+        this.projectileSource = new byte[400];
+        this.projectileTarget = new byte[400];
+        this.projectileTargetTag = new byte[400];
+        this.projectileStepX = new byte[400];
+        this.projectileStepY = new byte[400];
+        this.projectileDirection = new byte[400];
         this.age = new byte[400];
-        this.cellCounter = new byte[400];
-        this.ringTag = new byte[400];
+        this.projectileDuration = new byte[400];
+        this.projectileArc = new byte[400];
         this.kind = new byte[400];
-        this.cellFlags = new byte[2][4][400];
-        this.moveIndex = new byte[60];
-        this.moveCount2 = new byte[60];
-        this.cellState2 = new byte[60];
+        this.projectileTrail = new byte[2][4][400];
+        this.productionItem = new byte[60];
+        this.productionCount = new byte[60];
+        this.productionOwner = new byte[60];
         this.defenseTable = new byte[2];
-        this.endLevels = new byte[2];
-        this.rowWeights = new byte[6];
-        this.sideState = new byte[2];
-        this.weightTable2 = new byte[2];
-        this.endCosts = new byte[2];
-        this.damageTable = new byte[14];
+        this.generatorOutput = new byte[2];
+        this.buildTimeFactors = new byte[6];
+        this.sideIncome = new byte[2];
+        this.priceFactors = new byte[2];
+        this.killRewardPercent = new byte[2];
+        this.unitTypeByKind = new byte[14];
         this.sizeTable = new byte[]{16, 10, 10, 3, 2};
         this.thresholdTable = new byte[]{11, 13, 15, 17, 21, 23, 25, 26, 27, 28, 31, 34, 37, 40, 44, 48};
-        this.moveTable = new byte[]{14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
+        this.hitEffectGroups = new byte[]{14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
                 12, 3, 9, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2,
                 2, 0, 0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12};
-        this.intervalTable = new byte[]{6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
-        this.attackTable = new byte[]{1, 4, 0};
-        this.baseRate = new short[]{231, 249, 249, 259, 247};
-        this.blockTypes = new byte[5][8][8];
+        this.destructionEffectGroups = new byte[]{6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
+        this.blastEffectGroups = new byte[]{1, 4, 0};
+        this.deathAnimationStart = new short[]{231, 249, 249, 259, 247};
+        this.sectorHeads = new byte[5][8][8];
         this.nodeLinks = new byte[5][50];
-        this.blocked2 = new boolean[3];
+        this.detourBlocked = new boolean[3];
         this.path = new byte[2][50];
         this.checkLegal = true;
-        this.tileSizes = new short[][]{{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
+        this.unitStateAnimations = new short[][]{{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
                 {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40},
                 {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
                 {40, 32, 40}, {8, 0, 8}};
@@ -273,63 +273,63 @@ public final class BattleBoard {
         this.random = new Random();
         this.width = 0;
         this.height = 0;
-        this.flagA = 0;
-        this.flagB = 0;
-        this.playerHeight = GameCanvas.rowCount;
+        this.viewX = 0;
+        this.viewY = 0;
+        this.viewRows = GameCanvas.rowCount;
         // Integer division gives the difference between the 20-pixel column counts of the full
         // width and of the width less two 15-pixel margins. For widths of at least 31 it is 1 or
         // 2: 240 gives 11 - 10 = 1, 250 gives 12 - 10 = 2.
-        columnStep = (byte) ((GameCanvas.screenWidth - 1) / 20 - (GameCanvas.screenWidth - 1 - 15 - 15) / 20);
-        this.mapLayers = new byte[2][101][50];
-        this.alive = new boolean[3];
-        this.altBuffers = new byte[2][3][21];
-        this.queueLengths = new byte[3][41];
+        columnStep = (byte) ((GameCanvas.viewHeight - 1) / 20 - (GameCanvas.viewHeight - 1 - 15 - 15) / 20);
+        this.unitRoutes = new byte[2][101][50];
+        this.waveAssembled = new boolean[3];
+        this.spawnRects = new byte[2][3][21];
+        this.randomBlockRects = new byte[3][41];
         this.regionRects = new byte[3][41];
         this.phaseIndex = new byte[3];
-        this.sequenceData = new byte[3][51];
-        this.targetRects = new byte[3][9];
+        this.waveUnitTypes = new byte[3][51];
+        this.guardRects = new byte[3][9];
         this.triggered = new boolean[3];
         this.blocked = new boolean[3];
         this.eventScript = new byte[6][100];
-        this.slotValues = new byte[2][3];
-        this.slotPeriods = new byte[3];
-        this.candidateScores = new int[3];
-        this.counts = new int[3];
-        this.slotStart = new int[3];
-        this.shapeData = new byte[3][100];
-        this.shapeOffsets = new byte[3][11];
-        this.shapeCounts = new byte[3];
+        this.reinforcementLevels = new byte[2][3];
+        this.patrolPeriods = new byte[3];
+        this.nextPatrolTicks = new int[3];
+        this.patrolArrivalTicks = new int[3];
+        this.nextReinforcementTicks = new int[3];
+        this.patrolPathPoints = new byte[3][100];
+        this.patrolPathOffsets = new byte[3][11];
+        this.patrolPathCounts = new byte[3];
         this.groupCounts = new byte[3];
-        this.queueSlots = new byte[3][10];
-        this.frameTable = new byte[16];
-        this.colTable = new byte[15];
+        this.rallyPoints = new byte[3][10];
+        this.buildingTypeByKind = new byte[16];
+        this.buildingSightRange = new byte[15];
         this.layerIndex = 0;
-        this.lastValue = 0;
-        this.prevValue = 0;
+        this.stepBlocked = 0;
+        this.previousStepBlocked = 0;
         this.shapeFlags = 0;
         this.stepDir = 0;
-        this.stepPhase = 0;
-        this.cursor = 0;
-        this.count = 0;
-        this.nodeCount = 0L;
-        this.maskWord = 0L;
-        this.flagWord = 0L;
+        this.obstacleCount = 0;
+        this.projectileStart = 0;
+        this.projectileCount = 0;
+        this.researchedMask = 0L;
+        this.baseAvailableMask = 0L;
+        this.baseBlockedMask = 0L;
         this.attackIndex = 0;
-        this.bonusEnabled = 0;
-        this.holdFlag = 0;
-        this.phaseMark = 0;
-        this.currentIndex = 0;
-        this.energy = 0;
-        this.cycleCounter = 0;
-        this.cycleRow = 0;
-        this.cycleCol = 0;
-        this.cycleValue = 0;
+        this.battleResult = 0;
+        this.resultFrames = 0;
+        this.playerSpawnScale = 0;
+        this.enemySpawnScale = 0;
+        this.damageAlertTimer = 0;
+        this.revealTimer = 0;
+        this.revealX = 0;
+        this.revealY = 0;
+        this.revealRadius = 0;
         this.side = 0;
-        this.cellIndex = 0;
-        this.dirIndex = 0;
-        this.activeLevel = 0;
-        this.activeScore = 0;
-        this.lockScanned = false;
+        this.unitIndex = 0;
+        this.weaponSlot = 0;
+        this.stopDistance = 0;
+        this.distanceToTarget = 0;
+        this.researchExhausted = false;
         this.kindCount = 0;
         this.eventCount = 0;
         this.activeVariant = 0;
@@ -337,24 +337,24 @@ public final class BattleBoard {
         this.paramLevel = 0;
         this.eventPointer = 0;
         this.lastTick = 0;
-        this.loopCounter2 = 0;
+        this.scriptLoopCount = 0;
         this.skipCount = 0;
         this.forceFlag = 0;
         // These fields share the canvas arrays rather than copying them, so the resets in
         // initBoard and the writes in placeRun change the canvas's own data.
-        this.cellHeads = this.canvas.tileGrid;
+        this.projectileCellHeads = this.canvas.projectileCellHeads;
         this.dataTable = this.canvas.dataBuffer;
         this.offsetTable = this.canvas.dataOffsets;
-        this.weightTable = this.canvas.dataShorts;
-        this.indexTable = this.canvas.dataShortOffsets;
-        this.cellData = this.canvas.mapData;
-        this.budget = this.canvas.spriteRows;
-        this.typeLists = this.canvas.boardFlagsRows;
-        this.effects = this.canvas.levelMaps;
-        this.effectGrid = this.canvas.rowCache;
-        this.costTable = this.canvas.itemData;
-        this.rangeTable = this.canvas.monsterData;
-        this.boardMap = this.canvas.boardShorts;
+        this.dataShorts = this.canvas.dataShorts;
+        this.dataShortOffsets = this.canvas.dataShortOffsets;
+        this.unitAttributes = this.canvas.unitAttributes;
+        this.sideCounters = this.canvas.sideCounters;
+        this.selectionGroups = this.canvas.selectionGroups;
+        this.effects = this.canvas.effects;
+        this.effectCellHeads = this.canvas.effectCellHeads;
+        this.unitTypeStats = this.canvas.unitTypeStats;
+        this.weaponTypeStats = this.canvas.weaponTypeStats;
+        this.boardMap = this.canvas.boardMap;
         if (this.canvas.screen.isPaused || this.canvas.screen.isOver || this.canvas.screen.isWon || this.canvas.screen.isLoaded) {
             Platform.lastName = null;
             Platform.text = Platform.buildText(Platform.textSeed);
@@ -374,17 +374,17 @@ public final class BattleBoard {
         try {
             this.stepIndex = 1;
 
-            // The loop bounds are 1..100 inclusive, so cellData 5455..5554 is cleared and 5454
+            // The loop bounds are 1..100 inclusive, so unitAttributes 5455..5554 is cleared and 5454
             // itself is left as it was.
             while(this.stepIndex <= 100) {
-                this.cellData[5454 + this.stepIndex] = 0;
+                this.unitAttributes[5454 + this.stepIndex] = 0;
                 ++this.stepIndex;
             }
 
             this.stepIndex = 1;
 
             while(this.stepIndex <= 100) {
-                this.cellData[1616 + this.stepIndex] = 0;
+                this.unitAttributes[1616 + this.stepIndex] = 0;
                 ++this.stepIndex;
             }
 
@@ -394,7 +394,7 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 10) {
-                    this.budget[this.stepIndex][this.innerIndex] = 0;
+                    this.sideCounters[this.stepIndex][this.innerIndex] = 0;
                     ++this.innerIndex;
                 }
 
@@ -405,21 +405,21 @@ public final class BattleBoard {
 
             while(this.stepIndex <= 4) {
                 // Only element 50 of each of the five rows is cleared.
-                this.typeLists[this.stepIndex][50] = 0;
+                this.selectionGroups[this.stepIndex][50] = 0;
                 ++this.stepIndex;
             }
 
-            this.count = 0;
-            this.cursor = 0;
+            this.projectileCount = 0;
+            this.projectileStart = 0;
             this.stepIndex = 0;
 
-            while(this.stepIndex < MAX_UNITS) {
-                this.active[this.stepIndex] = 0;
+            while(this.stepIndex < MAX_PROJECTILES) {
+                this.projectileTarget[this.stepIndex] = 0;
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 4) {
-                    this.cellFlags[1][this.innerIndex][this.stepIndex] = 0;
-                    this.cellFlags[0][this.innerIndex][this.stepIndex] = 0;
+                    this.projectileTrail[1][this.innerIndex][this.stepIndex] = 0;
+                    this.projectileTrail[0][this.innerIndex][this.stepIndex] = 0;
                     ++this.innerIndex;
                 }
 
@@ -434,7 +434,7 @@ public final class BattleBoard {
                 // Each column is cleared over rowCount + 2 rows, two more than the visible row
                 // count.
                 while(this.innerIndex < GameCanvas.rowCount + 2) {
-                    this.cellHeads[this.innerIndex][this.stepIndex] = -1;
+                    this.projectileCellHeads[this.innerIndex][this.stepIndex] = -1;
                     ++this.innerIndex;
                 }
 
@@ -455,7 +455,7 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < GameCanvas.rowCount + 2) {
-                    this.effectGrid[this.innerIndex][this.stepIndex] = -1;
+                    this.effectCellHeads[this.innerIndex][this.stepIndex] = -1;
                     ++this.innerIndex;
                 }
 
@@ -470,10 +470,10 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 128) {
-                    if (this.canvas.levelIndex < 2) {
-                        this.canvas.layerData[0][this.stepIndex][this.innerIndex] = 0;
-                    } else if (this.canvas.levelIndex < 3) {
-                        this.canvas.layerRows[this.innerIndex] = 0;
+                    if (this.canvas.fogMode < 2) {
+                        this.canvas.fogLayers[0][this.stepIndex][this.innerIndex] = 0;
+                    } else if (this.canvas.fogMode < 3) {
+                        this.canvas.fogRows[this.innerIndex] = 0;
                     }
 
                     ++this.innerIndex;
@@ -483,7 +483,7 @@ public final class BattleBoard {
             }
 
             // For levels 2 and up, layerIndex keeps whatever value it had before this reset.
-            if (this.canvas.levelIndex < 2) {
+            if (this.canvas.fogMode < 2) {
                 this.layerIndex = 1;
             }
 
@@ -493,7 +493,7 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 19) {
-                    this.costTable[this.stepIndex][this.innerIndex] = this.dataTable[this.offsetTable[27 + this.stepIndex] + this.innerIndex];
+                    this.unitTypeStats[this.stepIndex][this.innerIndex] = this.dataTable[this.offsetTable[27 + this.stepIndex] + this.innerIndex];
                     ++this.innerIndex;
                 }
 
@@ -506,7 +506,7 @@ public final class BattleBoard {
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 25) {
-                    this.rangeTable[this.stepIndex][this.innerIndex] = this.dataTable[this.offsetTable[35 + this.stepIndex] + this.innerIndex];
+                    this.weaponTypeStats[this.stepIndex][this.innerIndex] = this.dataTable[this.offsetTable[35 + this.stepIndex] + this.innerIndex];
                     ++this.innerIndex;
                 }
 
@@ -516,21 +516,21 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < 2) {
-                this.canvas.headerBytes[this.stepIndex] = 2;
-                this.endLevels[this.stepIndex] = 6;
+                this.canvas.tileDamageDivisors[this.stepIndex] = 2;
+                this.generatorOutput[this.stepIndex] = 6;
                 this.defenseTable[this.stepIndex] = 8;
-                this.rowWeights[this.stepIndex * 3 + 2] = 10;
-                this.rowWeights[this.stepIndex * 3 + 1] = 10;
-                this.rowWeights[this.stepIndex * 3] = 10;
-                this.sideState[this.stepIndex] = 100;
-                this.weightTable2[this.stepIndex] = 10;
-                this.endCosts[this.stepIndex] = 20;
+                this.buildTimeFactors[this.stepIndex * 3 + 2] = 10;
+                this.buildTimeFactors[this.stepIndex * 3 + 1] = 10;
+                this.buildTimeFactors[this.stepIndex * 3] = 10;
+                this.sideIncome[this.stepIndex] = 100;
+                this.priceFactors[this.stepIndex] = 10;
+                this.killRewardPercent[this.stepIndex] = 20;
                 this.innerIndex = 0;
 
                 while(this.innerIndex < 2) {
                     // Reads two bytes per side from the block at offsetTable[16]. Side 1, entry 0
                     // reads offset + 2.
-                    this.pairScale[this.stepIndex][this.innerIndex] = this.dataTable[this.offsetTable[16] + (this.stepIndex << 1) + this.innerIndex];
+                    this.regenIntervals[this.stepIndex][this.innerIndex] = this.dataTable[this.offsetTable[16] + (this.stepIndex << 1) + this.innerIndex];
                     ++this.innerIndex;
                 }
 
@@ -540,14 +540,14 @@ public final class BattleBoard {
             this.stepIndex = 0;
 
             while(this.stepIndex < 60) {
-                this.cellState2[this.stepIndex] = 0;
+                this.productionOwner[this.stepIndex] = 0;
                 ++this.stepIndex;
             }
 
             // Both words are cleared first because the loop below only ORs bits in, and any
             // earlier contents would survive.
-            this.flagWord = 0L;
-            this.nodeCount = 0L;
+            this.baseBlockedMask = 0L;
+            this.researchedMask = 0L;
             this.stepIndex = 0;
 
             // Packs six bytes of the current slot's tables into each word.
@@ -555,15 +555,15 @@ public final class BattleBoard {
                 // Byte i of the slot's six-byte record lands at bit 8*i, so byte 2 is shifted by
                 // 16. The & 255 stops a negative byte from sign-extending ones over the higher
                 // bytes. The top 16 bits stay zero, and any slot above 7 reads slot 7's record.
-                this.nodeCount |= ((long)(this.dataTable[this.offsetTable[127] + 6 * Math.min(this.screen.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
-                this.flagWord |= ((long)(this.dataTable[this.offsetTable[128] + 6 * Math.min(this.screen.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
+                this.researchedMask |= ((long)(this.dataTable[this.offsetTable[127] + 6 * Math.min(this.screen.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
+                this.baseBlockedMask |= ((long)(this.dataTable[this.offsetTable[128] + 6 * Math.min(this.screen.currentSlot, 7) + this.stepIndex] & 255)) << (this.stepIndex << 3);
                 ++this.stepIndex;
             }
 
-            this.maskWord = 281138895495613L;
+            this.baseAvailableMask = 281138895495613L;
             // The research code elsewhere reads these two words as availableMask and blockedMask.
-            this.availableMask = this.maskWord;
-            this.blockedMask = this.flagWord;
+            this.availableMask = this.baseAvailableMask;
+            this.blockedMask = this.baseBlockedMask;
             // Writes -1 into the shared data table, so the change persists beyond this board.
             this.dataTable[this.offsetTable[52] + 10] = -1;
             this.attackIndex = -1;
@@ -571,23 +571,23 @@ public final class BattleBoard {
 
             // The range [offsetTable[92], offsetTable[93]) must hold at most 14 entries. A longer
             // range throws, and the catch then ends the reset at this point. The same limit is 16
-            // for frameTable and 15 for colTable below.
+            // for buildingTypeByKind and 15 for buildingSightRange below.
             while(this.stepIndex < this.offsetTable[93]) {
-                this.damageTable[this.stepIndex - this.offsetTable[92]] = this.dataTable[this.stepIndex];
+                this.unitTypeByKind[this.stepIndex - this.offsetTable[92]] = this.dataTable[this.stepIndex];
                 ++this.stepIndex;
             }
 
             this.stepIndex = this.offsetTable[93];
 
             while(this.stepIndex < this.offsetTable[94]) {
-                this.frameTable[this.stepIndex - this.offsetTable[93]] = this.dataTable[this.stepIndex];
+                this.buildingTypeByKind[this.stepIndex - this.offsetTable[93]] = this.dataTable[this.stepIndex];
                 ++this.stepIndex;
             }
 
             this.stepIndex = this.offsetTable[65];
 
             while(this.stepIndex < this.offsetTable[66]) {
-                this.colTable[this.stepIndex - this.offsetTable[65]] = this.dataTable[this.stepIndex];
+                this.buildingSightRange[this.stepIndex - this.offsetTable[65]] = this.dataTable[this.stepIndex];
                 ++this.stepIndex;
             }
 
@@ -607,26 +607,26 @@ public final class BattleBoard {
                 ++this.stepIndex;
             }
 
-            this.bonusEnabled = 0;
-            this.holdFlag = 0;
-            this.phaseMark = 10;
-            this.currentIndex = 10;
-            this.energy = -1;
-            this.cycleCounter = -1;
-            this.loopCounter2 = 0;
+            this.battleResult = 0;
+            this.resultFrames = 0;
+            this.playerSpawnScale = 10;
+            this.enemySpawnScale = 10;
+            this.damageAlertTimer = -1;
+            this.revealTimer = -1;
+            this.scriptLoopCount = 0;
             this.lastTick = 0;
             this.eventPointer = 0;
             // Defeat rules of the player and of the enemy side: -1 (none) until script commands 25
             // and 24 set them.
-            this.baseLevel = -1;
-            this.otherSideLocked = -1;
+            this.playerLossRule = -1;
+            this.enemyLossRule = -1;
             this.stepIndex = 0;
 
             while(this.stepIndex < 3) {
-                this.alive[this.stepIndex] = false;
-                this.slotValues[1][this.stepIndex] = -1;
-                this.slotValues[0][this.stepIndex] = -1;
-                this.slotPeriods[this.stepIndex] = -1;
+                this.waveAssembled[this.stepIndex] = false;
+                this.reinforcementLevels[1][this.stepIndex] = -1;
+                this.reinforcementLevels[0][this.stepIndex] = -1;
+                this.patrolPeriods[this.stepIndex] = -1;
                 this.phaseIndex[this.stepIndex] = 0;
                 this.triggered[this.stepIndex] = false;
                 this.blocked[this.stepIndex] = false;
@@ -634,22 +634,22 @@ public final class BattleBoard {
 
                 // Entries 0..8 become -1, while entry 9 is set to 0 just below.
                 while(this.innerIndex <= 8) {
-                    this.queueSlots[this.stepIndex][this.innerIndex] = -1;
+                    this.rallyPoints[this.stepIndex][this.innerIndex] = -1;
                     ++this.innerIndex;
                 }
 
-                this.queueSlots[this.stepIndex][9] = 0;
+                this.rallyPoints[this.stepIndex][9] = 0;
                 this.groupCounts[this.stepIndex] = 0;
                 ++this.stepIndex;
             }
 
             this.kindCount = 1;
-            this.lockScanned = false;
+            this.researchExhausted = false;
             this.skipCount = 0;
             this.forceFlag = 0;
-            this.canvas.tileCount = 0;
-            this.canvas.needsRedraw = false;
-            this.canvas.keyRepeatActive = false;
+            this.canvas.nextSerialTag = 0;
+            this.canvas.mapRevealed = false;
+            this.canvas.playerInvulnerable = false;
         } catch (Exception ignored) {
             ;
         }
@@ -662,9 +662,9 @@ public final class BattleBoard {
             this.buildSegments(x, y, endX, endY);
             this.stepIndex = 0;
 
-            while(this.stepIndex < this.stepPhase) {
+            while(this.stepIndex < this.obstacleCount) {
                 this.traceSegments();
-                if (!this.blocked2[0] && !this.blocked2[1]) {
+                if (!this.detourBlocked[0] && !this.detourBlocked[1]) {
                     this.findBestCandidate();
                     if (this.bestCandidate < 0) {
                         this.segmentLength[this.order[0]] = (byte)(this.breakpoints[0][2][this.stepIndex] + 1);
@@ -675,15 +675,15 @@ public final class BattleBoard {
                         this.segmentLength[this.order[(this.bestCandidate & 1) + 1]] = (byte)((this.bestCandidate >> 1) + 1);
                         // The chosen side is marked blocked only while mergeSegments(false) runs,
                         // and cleared afterwards so later tracing starts with both sides open.
-                        this.blocked2[this.bestCandidate & 1] = true;
+                        this.detourBlocked[this.bestCandidate & 1] = true;
                         this.mergeSegments(false);
-                        this.blocked2[this.bestCandidate & 1] = false;
+                        this.detourBlocked[this.bestCandidate & 1] = false;
                     }
                     break;
                 }
 
                 this.mergeSegments(true);
-                // mapLayers rows hold 50 columns, so tracing stops once this run would reach the
+                // unitRoutes rows hold 50 columns, so tracing stops once this run would reach the
                 // end of the row from offset.
                 if (this.segmentLength[this.order[0]] + offset >= 50) {
                     break;
@@ -695,11 +695,11 @@ public final class BattleBoard {
             // Restore the cells that were overwritten while tracing.
             this.restoreIndex = 0;
 
-            while(this.restoreIndex < this.stepPhase) {
+            while(this.restoreIndex < this.obstacleCount) {
                 // A negative x marks a breakpoint whose cell was not saved, so nothing is written
-                // back for it. boardBytes is indexed [y][x].
+                // back for it. groundTiles is indexed [y][x].
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                    this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                    this.canvas.groundTiles[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
 
                 ++this.restoreIndex;
@@ -720,14 +720,14 @@ public final class BattleBoard {
 
             while(this.stepIndex < this.segmentLength[this.order[0]]) {
                 // Layer 0 receives the x coordinates and layer 1 the y coordinates of the chosen
-                // segment, in the row for cellIndex.
-                this.mapLayers[0][this.cellIndex][this.stepIndex + offset] = this.segmentPoints[this.order[0]][0][this.stepIndex];
-                this.mapLayers[1][this.cellIndex][this.stepIndex + offset] = this.segmentPoints[this.order[0]][1][this.stepIndex];
+                // segment, in the row for unitIndex.
+                this.unitRoutes[0][this.unitIndex][this.stepIndex + offset] = this.segmentPoints[this.order[0]][0][this.stepIndex];
+                this.unitRoutes[1][this.unitIndex][this.stepIndex + offset] = this.segmentPoints[this.order[0]][1][this.stepIndex];
                 ++this.stepIndex;
             }
 
-            this.cellData[1010 + this.cellIndex] = 0;
-            this.cellData[1313 + this.cellIndex] = 0;
+            this.unitAttributes[1010 + this.unitIndex] = 0;
+            this.unitAttributes[1313 + this.unitIndex] = 0;
         } catch (Exception ignored) {
             ;
         }
@@ -745,9 +745,9 @@ public final class BattleBoard {
             this.buildSegments(x, y, endX, endY);
             this.stepIndex = 0;
 
-            while(this.stepIndex < this.stepPhase) {
+            while(this.stepIndex < this.obstacleCount) {
                 this.traceSegments();
-                if (!this.blocked2[0] && !this.blocked2[1]) {
+                if (!this.detourBlocked[0] && !this.detourBlocked[1]) {
                     this.findBestCandidate();
                     // bestCandidate is decoded as in placeRun. When it is negative, the current
                     // breakpoint becomes the waypoint instead.
@@ -755,9 +755,9 @@ public final class BattleBoard {
                     this.path[1][this.pathLength] = this.bestCandidate < 0 ? this.breakpoints[0][1][this.stepIndex] : this.segmentPoints[this.order[(this.bestCandidate & 1) + 1]][1][this.bestCandidate >> 1];
                     this.restoreIndex = 0;
 
-                    while(this.restoreIndex < this.stepPhase) {
+                    while(this.restoreIndex < this.obstacleCount) {
                         if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                            this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                            this.canvas.groundTiles[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                         }
 
                         ++this.restoreIndex;
@@ -770,7 +770,7 @@ public final class BattleBoard {
 
                 // Side 1 is chosen when side 1 is open, or when side 0 is blocked and order[1] is
                 // shorter than order[2]. Otherwise side 2 is chosen.
-                this.innerIndex = this.blocked2[0] && this.segmentLength[this.order[1]] < this.segmentLength[this.order[2]] || !this.blocked2[1] ? 1 : 2;
+                this.innerIndex = this.detourBlocked[0] && this.segmentLength[this.order[1]] < this.segmentLength[this.order[2]] || !this.detourBlocked[1] ? 1 : 2;
                 // The waypoint is the middle point of the chosen segment: a length of 9 gives
                 // index 4.
                 this.path[0][this.pathLength] = this.segmentPoints[this.order[this.innerIndex]][0][this.segmentLength[this.order[this.innerIndex]] / 2];
@@ -789,9 +789,9 @@ public final class BattleBoard {
             this.path[1][this.pathLength] = (byte)endY;
             this.restoreIndex = 0;
 
-            while(this.restoreIndex < this.stepPhase) {
+            while(this.restoreIndex < this.obstacleCount) {
                 if (this.breakpoints[1][0][this.restoreIndex] >= 0) {
-                    this.canvas.boardBytes[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
+                    this.canvas.groundTiles[this.breakpoints[1][1][this.restoreIndex]][this.breakpoints[1][0][this.restoreIndex]] = this.savedCells[this.restoreIndex];
                 }
 
                 ++this.restoreIndex;
@@ -822,14 +822,14 @@ public final class BattleBoard {
     private byte moveCount;
     private byte totalCost;
     private byte moveIdx;
-    private int bestCost2;
+    private int chosenTarget;
 
     // Picks the point on the two detour segments that lies closest to the unit's target.
     private void findBestCandidate() {
-        bestDist = (cellData[1717 + cellIndex] - breakpoints[0][0][stepIndex]) * (cellData[1717 + cellIndex] - breakpoints[0][0][stepIndex]) + (cellData[1818 + cellIndex] - breakpoints[0][1][stepIndex]) * (cellData[1818 + cellIndex] - breakpoints[0][1][stepIndex]);
+        bestDist = (unitAttributes[1717 + unitIndex] - breakpoints[0][0][stepIndex]) * (unitAttributes[1717 + unitIndex] - breakpoints[0][0][stepIndex]) + (unitAttributes[1818 + unitIndex] - breakpoints[0][1][stepIndex]) * (unitAttributes[1818 + unitIndex] - breakpoints[0][1][stepIndex]);
         // -1 stays when no detour point is closer to the target than the obstacle's entry point.
         bestCandidate = -1;
-        if (bestDist > activeLevel) {
+        if (bestDist > stopDistance) {
             // Candidates alternate between the two detours: even numbers index order[1], odd ones
             // order[2], and candidate >> 1 is the position. Lengths 3 and 5 give 10 candidates,
             // and candidate 7 is position 3 of order[2].
@@ -839,13 +839,13 @@ public final class BattleBoard {
             while (candidate < candidateCount) {
                 // Positions beyond the end of the shorter detour are skipped.
                 if (segmentLength[order[(candidate & 1) + 1]] > candidate >> 1) {
-                    dist = (cellData[1717 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) * (cellData[1717 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) + (cellData[1818 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) * (cellData[1818 + cellIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]);
+                    dist = (unitAttributes[1717 + unitIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) * (unitAttributes[1717 + unitIndex] - segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1]) + (unitAttributes[1818 + unitIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) * (unitAttributes[1818 + unitIndex] - segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]);
                     if (dist < bestDist) {
                         bestDist = dist;
                         bestCandidate = candidate;
-                        // Stop at the first improving point that is already within activeLevel of
+                        // Stop at the first improving point that is already within stopDistance of
                         // the target.
-                        if (getDistance(segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1], segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) >> 3 <= activeLevel) {
+                        if (getDistance(segmentPoints[order[(candidate & 1) + 1]][0][candidate >> 1], segmentPoints[order[(candidate & 1) + 1]][1][candidate >> 1]) >> 3 <= stopDistance) {
                             return;
                         }
                     }
@@ -859,48 +859,48 @@ public final class BattleBoard {
 
     private byte scoreSegment(int startY, int startX, int endY, int endX) {
         totalCost = 0;
-        if ((0x1c000 & 1 << cellData[2323 + cellIndex]) == 0) {
+        if ((0x1c000 & 1 << unitAttributes[2323 + unitIndex]) == 0) {
             moveCount = planRoute(startY, startX, endY, endX);
 
             for (moveIdx = 0; moveIdx < moveCount; ++moveIdx) {
                 totalCost = (byte)(totalCost + placeRun(path[1][moveIdx], path[0][moveIdx], path[1][moveIdx + 1], path[0][moveIdx + 1], totalCost));
                 // Stop at the first step where neither detour reached a later obstacle.
-                if (!blocked2[0] && !blocked2[1]) {
+                if (!detourBlocked[0] && !detourBlocked[1]) {
                     break;
                 }
             }
         } else {
             // Byte.MAX_VALUE in this slot makes the call return 0 and leaves all counters
             // untouched.
-            if (cellData[1919 + cellIndex] == Byte.MAX_VALUE) {
+            if (unitAttributes[1919 + unitIndex] == Byte.MAX_VALUE) {
                 return 0;
             }
-            cellData[1919 + cellIndex] = 0;
-            cellData[1515 + cellIndex] = 5;
+            unitAttributes[1919 + unitIndex] = 0;
+            unitAttributes[1515 + unitIndex] = 5;
         }
 
-        if (totalCost == 0 && cellData[1919 + cellIndex] == 0) {
+        if (totalCost == 0 && unitAttributes[1919 + unitIndex] == 0) {
             // A zero counter counts down, so it reaches -5 after five zero-cost calls in a row.
-            cellData[1515 + cellIndex] = (byte)(cellData[1515 + cellIndex] + (cellData[1515 + cellIndex] > 0 ? 1 : -1));
-            if (cellData[1515 + cellIndex] >= 5 || cellData[1515 + cellIndex] <= -5) {
+            unitAttributes[1515 + unitIndex] = (byte)(unitAttributes[1515 + unitIndex] + (unitAttributes[1515 + unitIndex] > 0 ? 1 : -1));
+            if (unitAttributes[1515 + unitIndex] >= 5 || unitAttributes[1515 + unitIndex] <= -5) {
                 // Under these conditions the counter is stepped back to ±4, so it fires again on
                 // the next zero-cost call.
-                if (forceFlag != 0 && side == canvas.cursorInverse && cellData[4646 + cellIndex] == cellData[4545 + cellIndex] - 3 && counts[cellData[4848 + cellIndex]] > canvas.cursorTarget) {
-                    cellData[1515 + cellIndex] = (byte)(cellData[1515 + cellIndex] - (cellData[1515 + cellIndex] > 0 ? 1 : -1));
+                if (forceFlag != 0 && side == canvas.enemySide && unitAttributes[4646 + unitIndex] == unitAttributes[4545 + unitIndex] - 3 && patrolArrivalTicks[unitAttributes[4848 + unitIndex]] > canvas.levelTicks) {
+                    unitAttributes[1515 + unitIndex] = (byte)(unitAttributes[1515 + unitIndex] - (unitAttributes[1515 + unitIndex] > 0 ? 1 : -1));
                 } else {
-                    cellData[1515 + cellIndex] = 0;
+                    unitAttributes[1515 + unitIndex] = 0;
                     // Waypoints are stored with a stride of 202 (101 << 1); waypoint 2 starts 404
                     // past the 3535 and 3636 bases.
-                    if (cellData[4545 + cellIndex] > 0 && cellData[4646 + cellIndex] >= 0 && cellData[1717 + cellIndex] == cellData[3535 + (cellData[4646 + cellIndex] * 101 << 1) + cellIndex] && cellData[1818 + cellIndex] == cellData[3636 + (cellData[4646 + cellIndex] * 101 << 1) + cellIndex]) {
-                        ++cellData[4646 + cellIndex];
+                    if (unitAttributes[4545 + unitIndex] > 0 && unitAttributes[4646 + unitIndex] >= 0 && unitAttributes[1717 + unitIndex] == unitAttributes[3535 + (unitAttributes[4646 + unitIndex] * 101 << 1) + unitIndex] && unitAttributes[1818 + unitIndex] == unitAttributes[3636 + (unitAttributes[4646 + unitIndex] * 101 << 1) + unitIndex]) {
+                        ++unitAttributes[4646 + unitIndex];
                         // Passing the last waypoint clears the count, which disables the list.
-                        if (cellData[4646 + cellIndex] >= cellData[4545 + cellIndex]) {
-                            cellData[4545 + cellIndex] = 0;
+                        if (unitAttributes[4646 + unitIndex] >= unitAttributes[4545 + unitIndex]) {
+                            unitAttributes[4545 + unitIndex] = 0;
                         }
                     }
 
-                    cellData[1717 + cellIndex] = cellData[cellIndex];
-                    cellData[1818 + cellIndex] = cellData[101 + cellIndex];
+                    unitAttributes[1717 + unitIndex] = unitAttributes[unitIndex];
+                    unitAttributes[1818 + unitIndex] = unitAttributes[101 + unitIndex];
                 }
             }
         }
@@ -909,38 +909,38 @@ public final class BattleBoard {
     }
 
     private void tryReplace(int startY, int startX, int endY, int endX) {
-        if (costTable[3][cellData[2323 + cellIndex]] <= 0) {
-            cellData[1111 + cellIndex] = scoreSegment(startY, startX, endY, endX);
+        if (unitTypeStats[3][unitAttributes[2323 + unitIndex]] <= 0) {
+            unitAttributes[1111 + unitIndex] = scoreSegment(startY, startX, endY, endX);
         } else {
             // Scored with checkLegal false so cells in the opposing side's range do not block (see
-            // isAllowed); the flag is restored right after.
+            // isObstacle); the flag is restored right after.
             checkLegal = false;
-            cellData[1111 + cellIndex] = scoreSegment(startY, startX, endY, endX);
+            unitAttributes[1111 + unitIndex] = scoreSegment(startY, startX, endY, endX);
             checkLegal = true;
-            int reach = Math.min(costTable[3][cellData[2323 + cellIndex]], cellData[1111 + cellIndex]);
+            int reach = Math.min(unitTypeStats[3][unitAttributes[2323 + unitIndex]], unitAttributes[1111 + unitIndex]);
 
             byte step;
             // Finds the first of the leading cells whose board value lies in the opposing side's
             // range.
-            for (step = 0; step < reach && (boardMap[mapLayers[1][cellIndex][step]][mapLayers[0][cellIndex][step]] < weightTable[indexTable[2] + ((side ^ 1) << 1)] || boardMap[mapLayers[1][cellIndex][step]][mapLayers[0][cellIndex][step]] > weightTable[indexTable[2] + ((side ^ 1) << 1) + 1]); ++step) {}
+            for (step = 0; step < reach && (boardMap[unitRoutes[1][unitIndex][step]][unitRoutes[0][unitIndex][step]] < dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1)] || boardMap[unitRoutes[1][unitIndex][step]][unitRoutes[0][unitIndex][step]] > dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1) + 1]); ++step) {}
 
             if (step < reach) {
-                byte blockX = mapLayers[0][cellIndex][step];
-                byte blockY = mapLayers[1][cellIndex][step];
-                int costBefore = cellData[1111 + this.cellIndex] - cellData[1010 + this.cellIndex];
+                byte blockX = unitRoutes[0][unitIndex][step];
+                byte blockY = unitRoutes[1][unitIndex][step];
+                int costBefore = unitAttributes[1111 + this.unitIndex] - unitAttributes[1010 + this.unitIndex];
                 // step < reach <= the score, so the score is at least 1 here and this index is
                 // never negative.
-                byte lastX = mapLayers[0][this.cellIndex][cellData[1111 + this.cellIndex] - 1];
-                byte lastY = mapLayers[1][this.cellIndex][cellData[1111 + this.cellIndex] - 1];
+                byte lastX = unitRoutes[0][this.unitIndex][unitAttributes[1111 + this.unitIndex] - 1];
+                byte lastY = unitRoutes[1][this.unitIndex][unitAttributes[1111 + this.unitIndex] - 1];
                 lastCost = 0;
-                cellData[1111 + this.cellIndex] = scoreSegment(cellData[101 + this.cellIndex], cellData[0 + this.cellIndex], lastY, lastX);
+                unitAttributes[1111 + this.unitIndex] = scoreSegment(unitAttributes[101 + this.unitIndex], unitAttributes[0 + this.unitIndex], lastY, lastX);
                 // The blocked route must cost more than 10 above the earlier score before the
                 // blocking cell becomes the new target.
                 if (lastCost > costBefore + 10) {
-                    bestCost2 = 126;
+                    chosenTarget = 126;
                     targetX = blockX;
                     targetY = blockY;
-                    assignTarget(this.cellIndex, 0, false);
+                    assignTarget(this.unitIndex, 0, false);
                 }
             }
         }
@@ -997,7 +997,7 @@ public final class BattleBoard {
                         points[(deltaX2 << 1) + 1] = (byte)(points[(deltaX2 << 1) + 1] + dataTable[offsetTable[0] + (this.shapeFlags << 2) + (this.stepIndex << 1) + 1]);
                         segmentPoints[deltaX2][0][deadCount] = points[deltaX2 << 1];
                         segmentPoints[deltaX2][1][deadCount] = points[(deltaX2 << 1) + 1];
-                        segmentCost[deltaX2] = (byte)(segmentCost[deltaX2] + (boardMap[points[(deltaX2 << 1) + 1]][points[deltaX2 << 1]] == 0 ? 0 : this.isAllowed(points[deltaX2 << 1], points[(deltaX2 << 1) + 1])));
+                        segmentCost[deltaX2] = (byte)(segmentCost[deltaX2] + (boardMap[points[(deltaX2 << 1) + 1]][points[deltaX2 << 1]] == 0 ? 0 : this.isObstacle(points[deltaX2 << 1], points[(deltaX2 << 1) + 1])));
                         ++this.innerIndex;
                     }
                 }
@@ -1027,7 +1027,7 @@ public final class BattleBoard {
 
                 this.segmentPoints[2][0][this.stepIndex] = points[4];
                 this.segmentPoints[2][1][this.stepIndex] = points[5];
-                this.segmentCost[2] = (byte)(this.segmentCost[2] + (boardMap[points[5]][points[4]] == 0 ? 0 : this.isAllowed(points[4], points[5])));
+                this.segmentCost[2] = (byte)(this.segmentCost[2] + (boardMap[points[5]][points[4]] == 0 ? 0 : this.isObstacle(points[4], points[5])));
             }
 
             this.innerIndex = 1000;
@@ -1043,39 +1043,39 @@ public final class BattleBoard {
 
             this.order[1] = (byte)((this.order[0] + 1) % 3);
             this.order[2] = (byte)((this.order[0] + 2) % 3);
-            lastValue = 0;
-            stepPhase = 0;
+            stepBlocked = 0;
+            obstacleCount = 0;
             if (segmentCost[order[0]] > 0) {
                 stepIndex = 0;
                 while (stepIndex < segmentLength[order[0]]) {
-                    prevValue = lastValue;
+                    previousStepBlocked = stepBlocked;
                     byte px = segmentPoints[order[0]][0][stepIndex];
                     byte py = segmentPoints[order[0]][1][stepIndex];
-                    lastValue = boardMap[py][px] == 0 ? 0 : this.isAllowed(px, py);
-                    if (prevValue == 0 && lastValue != 0) {
+                    stepBlocked = boardMap[py][px] == 0 ? 0 : this.isObstacle(px, py);
+                    if (previousStepBlocked == 0 && stepBlocked != 0) {
                         // At most 10 obstacles are recorded; later ones on the path are ignored.
-                        if (stepPhase >= 10) {
+                        if (obstacleCount >= 10) {
                             break;
                         }
 
-                        breakpoints[0][0][stepPhase] = (stepIndex == 0) ? (byte)startX : segmentPoints[order[0]][0][stepIndex - 1];
-                        breakpoints[0][1][stepPhase] = (stepIndex == 0) ? (byte)startY : segmentPoints[order[0]][1][stepIndex - 1];
+                        breakpoints[0][0][obstacleCount] = (stepIndex == 0) ? (byte)startX : segmentPoints[order[0]][0][stepIndex - 1];
+                        breakpoints[0][1][obstacleCount] = (stepIndex == 0) ? (byte)startY : segmentPoints[order[0]][1][stepIndex - 1];
                         // Entry index is one before the first blocked step, so -1 when the very
                         // first step is blocked.
-                        breakpoints[0][2][stepPhase] = (byte)(stepIndex - 1);
+                        breakpoints[0][2][obstacleCount] = (byte)(stepIndex - 1);
                         // -1 marks an obstacle whose exit has not been found; the path may end
                         // while still blocked.
-                        breakpoints[1][0][stepPhase] = -1;
-                        ++stepPhase;
-                    } else if (prevValue != 0 && lastValue == 0) {
-                        // An exit always follows an entry because prevValue starts at 0, so
-                        // stepPhase - 1 is a recorded obstacle.
-                        breakpoints[1][0][stepPhase - 1] = px;
-                        breakpoints[1][1][stepPhase - 1] = py;
-                        breakpoints[1][2][stepPhase - 1] = (byte)stepIndex;
-                        savedCells[stepPhase - 1] = canvas.boardBytes[py][px];
+                        breakpoints[1][0][obstacleCount] = -1;
+                        ++obstacleCount;
+                    } else if (previousStepBlocked != 0 && stepBlocked == 0) {
+                        // An exit always follows an entry because previousStepBlocked starts at 0, so
+                        // obstacleCount - 1 is a recorded obstacle.
+                        breakpoints[1][0][obstacleCount - 1] = px;
+                        breakpoints[1][1][obstacleCount - 1] = py;
+                        breakpoints[1][2][obstacleCount - 1] = (byte)stepIndex;
+                        savedCells[obstacleCount - 1] = canvas.groundTiles[py][px];
                         // Mark the exit cell with the obstacle's number
-                        canvas.boardBytes[py][px] = (byte)(256 - stepPhase);
+                        canvas.groundTiles[py][px] = (byte)(256 - obstacleCount);
                     }
                     stepIndex++;
                 }
@@ -1093,7 +1093,7 @@ public final class BattleBoard {
             while (deltaX2 < 3) {
                 pointIdx = order[deltaX2];
                 segmentLength[pointIdx] = 0;
-                blocked2[deltaX2 - 1] = false;
+                detourBlocked[deltaX2 - 1] = false;
                 // The step from the entry point into the first blocked cell is a -1..1 offset pair
                 // mapped to a 3x3 index; dx 1 and dy -1 give 1 - 3 + 4 = 2.
                 stepDir = dataTable[this.offsetTable[2] + (segmentPoints[order[0]][0][breakpoints[0][2][stepIndex] + 1] - breakpoints[0][0][stepIndex]) + (segmentPoints[order[0]][1][breakpoints[0][2][stepIndex] + 1] - breakpoints[0][1][stepIndex]) * 3 + 4];
@@ -1110,7 +1110,7 @@ public final class BattleBoard {
                                 byte probeX = (byte)(points[pointIdx << 1] + dataTable[this.offsetTable[1] + stepDir]);
                                 byte probeY = (byte)(points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + stepDir]);
                                 // 2 means the probe left the board; that ends the pass.
-                                deadCount = probeX < width && probeY < this.height && probeX >= 0 && probeY >= 0 ? (boardMap[probeY][probeX] == 0 ? 0 : this.isAllowed(probeX, probeY)) : 2;
+                                deadCount = probeX < width && probeY < this.height && probeX >= 0 && probeY >= 0 ? (boardMap[probeY][probeX] == 0 ? 0 : this.isObstacle(probeX, probeY)) : 2;
                                 if (deadCount == 2) {
                                     // 130 is above the 127 limit checked below, so the pass stops
                                     // without recording a point.
@@ -1123,9 +1123,9 @@ public final class BattleBoard {
                                             // exit of a later obstacle; -(cellVal + 1) turns it
                                             // back into that obstacle's index, so -3 gives index
                                             // 2, which matches while tracing obstacle 0 or 1.
-                                            if ((cellVal = canvas.boardBytes[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
+                                            if ((cellVal = canvas.groundTiles[points[(pointIdx << 1) + 1] + dataTable[this.offsetTable[1] + 8 + (stepDir + direction & 7)]][points[pointIdx << 1] + dataTable[this.offsetTable[1] + (stepDir + direction & 7)]]) < -stepIndex && cellVal >= -10) {
                                                 segmentCost[pointIdx] = (byte)-(cellVal + 1);
-                                                blocked2[deltaX2 - 1] = true;
+                                                detourBlocked[deltaX2 - 1] = true;
                                                 innerIndex = 130;
                                                 break step;
                                             }
@@ -1155,9 +1155,9 @@ public final class BattleBoard {
                         if (count2 < 8 && (points[pointIdx << 1] != breakpoints[0][0][stepIndex] || points[(pointIdx << 1) + 1] != breakpoints[0][1][stepIndex])) {
                             if (innerIndex <= 127) {
                                 byte cellVal;
-                                if ((cellVal = canvas.boardBytes[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
+                                if ((cellVal = canvas.groundTiles[points[(pointIdx << 1) + 1]][points[pointIdx << 1]]) < -stepIndex && cellVal >= -10) {
                                     segmentCost[pointIdx] = (byte)-(cellVal + 1);
-                                    blocked2[deltaX2 - 1] = true;
+                                    detourBlocked[deltaX2 - 1] = true;
                                     break;
                                 } else {
                                     segmentPoints[pointIdx][0][innerIndex] = points[pointIdx << 1];
@@ -1174,7 +1174,7 @@ public final class BattleBoard {
                         }
 
                         if (count2 >= 8) {
-                            blocked2[2] = false;
+                            detourBlocked[2] = false;
                         }
                         break;
                     }
@@ -1191,7 +1191,7 @@ public final class BattleBoard {
     private void mergeSegments(boolean extend) {
         // After this swap order[1] is the detour to splice in: the second one when the first did
         // not reach a later obstacle, or when both did and the first is longer.
-        if (!blocked2[0] || segmentLength[order[1]] > segmentLength[order[2]] && blocked2[1]) {
+        if (!detourBlocked[0] || segmentLength[order[1]] > segmentLength[order[2]] && detourBlocked[1]) {
             deltaX2 = order[1];
             order[1] = order[2];
             order[2] = (byte)deltaX2;
@@ -1237,7 +1237,7 @@ public final class BattleBoard {
             stepIndex = segmentCost[order[1]];
 
             // Shift the indices of the remaining breakpoints by the inserted detour
-            for (deltaX2 = stepIndex + 1; deltaX2 < stepPhase; ++deltaX2) {
+            for (deltaX2 = stepIndex + 1; deltaX2 < obstacleCount; ++deltaX2) {
                 breakpoints[0][2][deltaX2] = (byte)(breakpoints[0][2][deltaX2] + pointIdx);
                 breakpoints[1][2][deltaX2] = (byte)(breakpoints[1][2][deltaX2] + pointIdx);
             }
@@ -1246,18 +1246,18 @@ public final class BattleBoard {
     }
 
     // Returns 1 when the occupied cell counts as an obstacle for the current unit, else 0.
-    private byte isAllowed(int x, int y) {
-        if (boardMap[y][x] == cellIndex) {
+    private byte isObstacle(int x, int y) {
+        if (boardMap[y][x] == unitIndex) {
             return 0;
-        } else if (canvas.levelIndex < 2 && side == canvas.cursor && (canvas.layerData[0][x >> 5][y] >> (x & 31) & 1) == 0) {
+        } else if (canvas.fogMode < 2 && side == canvas.playerSide && (canvas.fogLayers[0][x >> 5][y] >> (x & 31) & 1) == 0) {
             return 0;
-        } else if (canvas.levelIndex == 2 && side == canvas.cursor && (canvas.layerRows[y] >> (x & 31) & 1) == 0) {
+        } else if (canvas.fogMode == 2 && side == canvas.playerSide && (canvas.fogRows[y] >> (x & 31) & 1) == 0) {
             return 0;
         } else if (boardMap[y][x] >= 121 && boardMap[y][x] <= 123) {
             return 0;
-        } else if (!checkLegal && boardMap[y][x] >= weightTable[indexTable[2] + ((side ^ 1) << 1)] && boardMap[y][x] <= weightTable[indexTable[2] + ((side ^ 1) << 1) + 1]) {
+        } else if (!checkLegal && boardMap[y][x] >= dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1)] && boardMap[y][x] <= dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1) + 1]) {
             return 0;
-        } else if (boardMap[y][x] > (side ^ 1) * 50 && boardMap[y][x] <= ((side ^ 1) + 1) * 50 && (0x403f & 1 << cellData[2323 + boardMap[y][x]]) != 0 && (16256 & 1 << cellData[2323 + cellIndex]) != 0) {
+        } else if (boardMap[y][x] > (side ^ 1) * 50 && boardMap[y][x] <= ((side ^ 1) + 1) * 50 && (0x403f & 1 << unitAttributes[2323 + boardMap[y][x]]) != 0 && (16256 & 1 << unitAttributes[2323 + unitIndex]) != 0) {
             return 0;
         } else {
             return 1;
@@ -1266,8 +1266,8 @@ public final class BattleBoard {
 
     // Table lookup of the distance to the unit's target; 255 when farther than 15 cells on an axis.
     private int getDistance(int x, int y) {
-        int dx = cellData[1717 + cellIndex] - x;
-        int dy = cellData[1818 + cellIndex] - y;
+        int dx = unitAttributes[1717 + unitIndex] - x;
+        int dy = unitAttributes[1818 + unitIndex] - y;
         // Row-major 31x31 table centred on offset 0: dx 0 and dy 0 read entry 15 * 31 + 15 = 480;
         // the & 255 reads the byte unsigned.
         return dx >= -15 && dy >= -15 && dx <= 15 && dy <= 15 ? dataTable[offsetTable[4] + (dy + 15) * 31 + 15 + dx] & 255 : 255;
@@ -1367,35 +1367,35 @@ public final class BattleBoard {
     private byte[][] animFrames;
 
     final void update() {
-        if (canvas.cursorTarget % 30 == 0) {
+        if (canvas.levelTicks % 30 == 0) {
             screen.animPhase = 0;
         }
-        if (canvas.cursorTarget % 10 == 0 && canvas.cursorInverse >= 0) {
+        if (canvas.levelTicks % 10 == 0 && canvas.enemySide >= 0) {
             // respawn wave units that are no longer on the field
             for (int i = 0; i < 3; i++) {
                 if (phaseIndex[i] >= 0 && groupCounts[i] > 0
-                        && canvas.cursorTarget % (alive[i] ? screen.currentProgress == 0 ? 800 : 300 : 200) / 10 == i + 1) {
+                        && canvas.levelTicks % (waveAssembled[i] ? screen.currentDifficulty == 0 ? 800 : 300 : 200) / 10 == i + 1) {
                     // Bit (unit number minus the side's first unit, 0..49) marks a unit already
                     // matched to a wave entry. Each field unit can satisfy only one entry, so two
                     // entries of the same type need two units.
                     long found = 0L;
                     int entry = 0;
-                    while (entry < sequenceData[i][50]) {
-                        int unitId = canvas.cursorInverse == 1 ? 51 : 1;
-                        byte type = sequenceData[i][entry];
-                        for (; unitId <= (canvas.cursorInverse == 1 ? 100 : 50); unitId++) {
+                    while (entry < waveUnitTypes[i][50]) {
+                        int unitId = canvas.enemySide == 1 ? 51 : 1;
+                        byte type = waveUnitTypes[i][entry];
+                        for (; unitId <= (canvas.enemySide == 1 ? 100 : 50); unitId++) {
                             // (v + 1 & 0xff) > 1 is false only for byte values 0 and -1, so it
                             // accepts every other value of field 5454.
-                            if ((cellData[unitId + 5454] + 1 & 0xff) > 1 && cellData[unitId + 5656] == type
-                                    && cellData[unitId + 6666] == i
-                                    && (found & 1L << unitId - (canvas.cursorInverse == 1 ? 51 : 1)) == 0L) {
-                                found |= 1L << unitId - (canvas.cursorInverse == 1 ? 51 : 1);
+                            if ((unitAttributes[unitId + 5454] + 1 & 0xff) > 1 && unitAttributes[unitId + 5656] == type
+                                    && unitAttributes[unitId + 6666] == i
+                                    && (found & 1L << unitId - (canvas.enemySide == 1 ? 51 : 1)) == 0L) {
+                                found |= 1L << unitId - (canvas.enemySide == 1 ? 51 : 1);
                                 break;
                             }
                         }
                         // If the scan ran past the last unit, no match exists for this entry, so
                         // it is respawned below.
-                        if (unitId <= (canvas.cursorInverse == 1 ? 100 : 50)) {
+                        if (unitId <= (canvas.enemySide == 1 ? 100 : 50)) {
                             entry++;
                             continue;
                         }
@@ -1403,15 +1403,15 @@ public final class BattleBoard {
                         // Up to 20 random positions are tried. If none is free, nothing spawns
                         // until the next period.
                         for (int attempt = 0; attempt < 20; attempt++) {
-                            // altBuffers[area][i] holds rectangles as (x, y, w, h) quadruples with
+                            // spawnRects[area][i] holds rectangles as (x, y, w, h) quadruples with
                             // their count at index 20. Masking with 0xffff keeps the random value
                             // non-negative before the modulo, and the modulo requires a non-zero
                             // count and size.
-                            int rect = (random.nextInt() & 0xffff) % altBuffers[area][i][20];
-                            int x = altBuffers[area][i][rect << 2]
-                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(rect << 2) + 2];
-                            int y = altBuffers[area][i][(rect << 2) + 1]
-                                    + (random.nextInt() & 0xffff) % altBuffers[area][i][(rect << 2) + 3];
+                            int rect = (random.nextInt() & 0xffff) % spawnRects[area][i][20];
+                            int x = spawnRects[area][i][rect << 2]
+                                    + (random.nextInt() & 0xffff) % spawnRects[area][i][(rect << 2) + 2];
+                            int y = spawnRects[area][i][(rect << 2) + 1]
+                                    + (random.nextInt() & 0xffff) % spawnRects[area][i][(rect << 2) + 3];
                             boolean free = true;
                             // Scans x - 1 through x + width inclusive (and the same for y), so the
                             // spot needs a free border around the unit's footprint.
@@ -1423,36 +1423,36 @@ public final class BattleBoard {
                                 }
                             }
                             if (free) {
-                                screen.placeUnit(type, x, y, canvas.cursorInverse, i, false);
+                                screen.placeUnit(type, x, y, canvas.enemySide, i, false);
                                 break;
                             }
                         }
                         // At most one missing entry is respawned per group per period. It stays on
-                        // that entry, which also keeps alive false below.
+                        // that entry, which also keeps waveAssembled false below.
                         break;
                     }
-                    if (!alive[i]) {
+                    if (!waveAssembled[i]) {
                         // entry reaches the table count only when every wave entry was matched. Once
                         // true, the flag is never cleared here.
-                        alive[i] = entry >= dataTable[offsetTable[108] + phaseIndex[i] + 1];
+                        waveAssembled[i] = entry >= dataTable[offsetTable[108] + phaseIndex[i] + 1];
                     }
                 }
             }
             // block cells of a side's area unless an own unit stands in its guard zone
             for (int i = 0; i < 3; i++) {
-                if (triggered[i] && groupCounts[i] > 0 && canvas.cursorTarget % 200 / 10 == i + 7) {
+                if (triggered[i] && groupCounts[i] > 0 && canvas.levelTicks % 200 / 10 == i + 7) {
                     blocked[i] = false;
                     // Scans the unit range opposite to the one used for respawns and stops at the
                     // first unit found inside a zone.
-                    for (int unitId = canvas.cursorInverse == 1 ? 1 : 51; unitId <= (canvas.cursorInverse == 1 ? 50 : 100) && !blocked[i]; unitId++) {
-                        if (cellData[unitId + 1616] > 0) {
-                            for (int rect = 0; rect < targetRects[i][8]; rect++) {
-                                // targetRects[i] holds two inclusive (minX, minY, maxX, maxY)
+                    for (int unitId = canvas.enemySide == 1 ? 1 : 51; unitId <= (canvas.enemySide == 1 ? 50 : 100) && !blocked[i]; unitId++) {
+                        if (unitAttributes[unitId + 1616] > 0) {
+                            for (int rect = 0; rect < guardRects[i][8]; rect++) {
+                                // guardRects[i] holds two inclusive (minX, minY, maxX, maxY)
                                 // rectangles, with their count at index 8.
-                                if (cellData[unitId] >= targetRects[i][rect << 2]
-                                        && cellData[unitId + 101] >= targetRects[i][(rect << 2) + 1]
-                                        && cellData[unitId] <= targetRects[i][(rect << 2) + 2]
-                                        && cellData[unitId + 101] <= targetRects[i][(rect << 2) + 3]) {
+                                if (unitAttributes[unitId] >= guardRects[i][rect << 2]
+                                        && unitAttributes[unitId + 101] >= guardRects[i][(rect << 2) + 1]
+                                        && unitAttributes[unitId] <= guardRects[i][(rect << 2) + 2]
+                                        && unitAttributes[unitId + 101] <= guardRects[i][(rect << 2) + 3]) {
                                     blocked[i] = true;
                                     break;
                                 }
@@ -1469,11 +1469,11 @@ public final class BattleBoard {
                                 for (int fillY = regionRects[i][(rect << 2) + 1]; fillY
                                         < regionRects[i][(rect << 2) + 1] + regionRects[i][(rect << 2) + 3] && !placed; fillY++) {
                                     if (boardMap[fillY][fillX] == 0) {
-                                        boardMap[fillY][fillX] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
+                                        boardMap[fillY][fillX] = canvas.enemySide == 1 ? (short) 1101 : (short) 1001;
                                         // Strict comparisons exclude the first visible column and
                                         // row.
-                                        if (fillX > flagA && fillY > flagB && fillX < flagA + 8 && fillY < flagB + playerHeight) {
-                                            screen.phase = 4;
+                                        if (fillX > viewX && fillY > viewY && fillX < viewX + 8 && fillY < viewY + viewRows) {
+                                            screen.redrawMode = 4;
                                         }
                                         placed = true;
                                     }
@@ -1483,34 +1483,34 @@ public final class BattleBoard {
                     }
                 }
             }
-            if (canvas.cursorInverse == 1) {
+            if (canvas.enemySide == 1) {
                 for (int i = 0; i < 3; i++) {
                     // Fires at tick offsets 40, 50 and 60 of every 100 ticks for groups 0..2.
-                    if (queueLengths[i][40] > 0 && groupCounts[i] > 0 && canvas.cursorTarget % 100 / 10 == i + 4 && !blocked[i]) {
+                    if (randomBlockRects[i][40] > 0 && groupCounts[i] > 0 && canvas.levelTicks % 100 / 10 == i + 4 && !blocked[i]) {
                         placeRandomBlock(i);
                     }
                 }
             }
-            if (!lockScanned) {
-                if (canvas.cursorTarget % 420 / 10 == 12) {
-                    for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                            unit <= (canvas.cursorInverse == 1 ? 100 : 50) && !lockScanned; unit++) {
+            if (!researchExhausted) {
+                if (canvas.levelTicks % 420 / 10 == 12) {
+                    for (byte unit = canvas.enemySide == 1 ? (byte) 51 : (byte) 1;
+                            unit <= (canvas.enemySide == 1 ? 100 : 50) && !researchExhausted; unit++) {
                         // nextInt() % 10 can be negative, so at difficulty 0 the test passes for
                         // remainders -9 through 3.
-                        if ((cellData[unit + 5454] + 1 & 0xff) > 1 && (cellData[unit + 5656] == 4 || cellData[unit + 5656] == 12)
-                                && cellData[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + screen.currentProgress)) {
+                        if ((unitAttributes[unit + 5454] + 1 & 0xff) > 1 && (unitAttributes[unit + 5656] == 4 || unitAttributes[unit + 5656] == 12)
+                                && unitAttributes[unit + 6868] < 0 && random.nextInt() % 10 < 4 * (1 + screen.currentDifficulty)) {
                             // Set before the search and cleared only when a free bit is found. If
                             // every bit is taken, raids stop being assigned from then on.
-                            lockScanned = true;
+                            researchExhausted = true;
                             // Side 0 draws from bits 0..23 and side 1 from bits 24..47. A bit must
-                            // be set in availableMask and clear in both nodeCount and blockedMask, and it is
-                            // then claimed in nodeCount.
-                            for (int i = canvas.cursorInverse == 1 ? 24 : 0; i < (canvas.cursorInverse == 1 ? 48 : 24); i++) {
-                                if ((nodeCount & 1L << i) == 0L && (availableMask & 1L << i) != 0L && (blockedMask & 1L << i) == 0L) {
-                                    cellData[unit + 6868] = (byte) i;
-                                    cellData[unit + 6767] = 100;
-                                    nodeCount |= 1L << i;
-                                    lockScanned = false;
+                            // be set in availableMask and clear in both researchedMask and blockedMask, and it is
+                            // then claimed in researchedMask.
+                            for (int i = canvas.enemySide == 1 ? 24 : 0; i < (canvas.enemySide == 1 ? 48 : 24); i++) {
+                                if ((researchedMask & 1L << i) == 0L && (availableMask & 1L << i) != 0L && (blockedMask & 1L << i) == 0L) {
+                                    unitAttributes[unit + 6868] = (byte) i;
+                                    unitAttributes[unit + 6767] = 100;
+                                    researchedMask |= 1L << i;
+                                    researchExhausted = false;
                                     break;
                                 }
                             }
@@ -1519,29 +1519,29 @@ public final class BattleBoard {
                 }
             }
             // run due script commands
-            while (eventPointer < eventCount && canvas.cursorTarget >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
+            while (eventPointer < eventCount && canvas.levelTicks >= lastTick + (eventScript[4][eventPointer] & 0xff) * 10) {
                 switch (eventScript[0][eventPointer]) {
                     case 20:
                         // Values 0..29 set both reinforcement kinds to the same level. 30..59 set
                         // kind 0 and 60..89 set kind 1, each to value % 30; for example, 65 gives
-                        // slotValues[1][group] = 5.
+                        // reinforcementLevels[1][group] = 5.
                         if (eventScript[3][eventPointer] / 30 == 0) {
-                            slotValues[0][eventScript[5][eventPointer]] = slotValues[1][eventScript[5][eventPointer]] = eventScript[3][eventPointer];
+                            reinforcementLevels[0][eventScript[5][eventPointer]] = reinforcementLevels[1][eventScript[5][eventPointer]] = eventScript[3][eventPointer];
                         } else {
-                            slotValues[eventScript[3][eventPointer] / 30 - 1][eventScript[5][eventPointer]] = (byte) (eventScript[3][eventPointer] % 30);
+                            reinforcementLevels[eventScript[3][eventPointer] / 30 - 1][eventScript[5][eventPointer]] = (byte) (eventScript[3][eventPointer] % 30);
                         }
-                        slotStart[eventScript[5][eventPointer]] = canvas.cursorTarget;
+                        nextReinforcementTicks[eventScript[5][eventPointer]] = canvas.levelTicks;
                         break;
                     case 21:
-                        slotPeriods[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
-                        candidateScores[eventScript[5][eventPointer]] = canvas.cursorTarget;
+                        patrolPeriods[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
+                        nextPatrolTicks[eventScript[5][eventPointer]] = canvas.levelTicks;
                         break;
                     case 23:
                         // Value -1 loops forever. Otherwise the body repeats until the shared
                         // counter reaches the value, then the counter resets and execution carries
                         // on past this command.
-                        if (loopCounter2 >= eventScript[3][eventPointer] && eventScript[3][eventPointer] != -1) {
-                            loopCounter2 = 0;
+                        if (scriptLoopCount >= eventScript[3][eventPointer] && eventScript[3][eventPointer] != -1) {
+                            scriptLoopCount = 0;
                             skipCount = 0;
                             break;
                         }
@@ -1549,24 +1549,24 @@ public final class BattleBoard {
                         while (eventScript[0][eventPointer] != 22 && eventPointer > 0) {
                             eventPointer--;
                         }
-                        loopCounter2++;
+                        scriptLoopCount++;
                         break;
                     case 24:
-                        otherSideLocked = eventScript[3][eventPointer];
+                        enemyLossRule = eventScript[3][eventPointer];
                         screen.bonusLevel = eventScript[1][eventPointer];
-                        screen.lastStage = eventScript[2][eventPointer];
-                        if (otherSideLocked == 2) {
-                            bonusEnabled = 1;
+                        screen.scoreGoal = eventScript[2][eventPointer];
+                        if (enemyLossRule == 2) {
+                            battleResult = 1;
                         }
                         break;
                     case 25:
-                        baseLevel = eventScript[3][eventPointer];
-                        budget[0][4] = (short) ((eventScript[1][eventPointer] & 0xff) * 10);
-                        budget[1][4] = (short) ((eventScript[2][eventPointer] & 0xff) * 10);
+                        playerLossRule = eventScript[3][eventPointer];
+                        sideCounters[0][4] = (short) ((eventScript[1][eventPointer] & 0xff) * 10);
+                        sideCounters[1][4] = (short) ((eventScript[2][eventPointer] & 0xff) * 10);
                         break;
                     case 26:
-                        queueSlots[eventScript[5][eventPointer]][eventScript[3][eventPointer] << 1] = eventScript[1][eventPointer];
-                        queueSlots[eventScript[5][eventPointer]][(eventScript[3][eventPointer] << 1) + 1] = eventScript[2][eventPointer];
+                        rallyPoints[eventScript[5][eventPointer]][eventScript[3][eventPointer] << 1] = eventScript[1][eventPointer];
+                        rallyPoints[eventScript[5][eventPointer]][(eventScript[3][eventPointer] << 1) + 1] = eventScript[2][eventPointer];
                         break;
                     case 27: {
                         int side = eventScript[5][eventPointer] < 3 ? 1 : 0;
@@ -1576,8 +1576,8 @@ public final class BattleBoard {
                         int group = eventScript[3][eventPointer] % 30 / 3;
                         int kind = eventScript[3][eventPointer] / 30;
                         // With a pending command-38 value, the command is skipped if it would lift
-                        // the player's budget above 50.
-                        if (skipCount != 0 && budget[canvas.cursor][0] + skipCount > 50) {
+                        // the player's unit count above 50.
+                        if (skipCount != 0 && sideCounters[canvas.playerSide][0] + skipCount > 50) {
                             break;
                         }
                         // kind 0 runs both tables (loopIdx 0 and 1), kind 1 only table 0, kind 2
@@ -1586,14 +1586,14 @@ public final class BattleBoard {
                         while (loopIdx < 2 - (kind & 1)) {
                             int base = 116 + (side << 2) + (loopIdx << 1);
                             spawnCount = 0;
-                            // The base count is scaled by currentIndex or phaseMark in tenths;
+                            // The base count is scaled by enemySpawnScale or playerSpawnScale in tenths;
                             // difficulty 0 uses 10, i.e. unscaled. For example, a base of 6 with a
                             // scale of 15 gives 9. Spawning for the cursor side stops at the cap
                             // from table 130 unless a command-38 value is pending.
-                            while (spawnCount < dataTable[offsetTable[114 + loopIdx] + level] * (screen.currentProgress > 0
-                                    ? side == canvas.cursorInverse ? currentIndex : phaseMark : (byte) 10) / 10
-                                    && (skipCount != 0 || side != canvas.cursor
-                                    || budget[side][0] < dataTable[offsetTable[130] + screen.scrollX])) {
+                            while (spawnCount < dataTable[offsetTable[114 + loopIdx] + level] * (screen.currentDifficulty > 0
+                                    ? side == canvas.enemySide ? enemySpawnScale : playerSpawnScale : (byte) 10) / 10
+                                    && (skipCount != 0 || side != canvas.playerSide
+                                    || sideCounters[side][0] < dataTable[offsetTable[130] + screen.scrollX])) {
                                 findEmptyCell(127, eventScript[1][eventPointer], eventScript[2][eventPointer]);
                                 // Picks uniformly from the group's entries between start[group]
                                 // and start[group + 1]. This range must be non-empty.
@@ -1601,11 +1601,11 @@ public final class BattleBoard {
                                         + (random.nextInt() & 0xffff) % (dataTable[offsetTable[base + 1] + group
                                         + 1] - dataTable[offsetTable[base + 1] + group]);
                                 // Type 13 is replaced by the entry before it until bit 13 of
-                                // nodeCount is set.
-                                if (dataTable[pick] == 13 && (nodeCount >> 13 & 1L) == 0L) {
+                                // researchedMask is set.
+                                if (dataTable[pick] == 13 && (researchedMask >> 13 & 1L) == 0L) {
                                     pick--;
                                 }
-                                spawnUnit(dataTable[pick], cursorX, cursorY, side, eventScript[5][eventPointer]);
+                                spawnUnit(dataTable[pick], freeCellX, freeCellY, side, eventScript[5][eventPointer]);
                                 spawnCount++;
                             }
                             loopIdx++;
@@ -1619,46 +1619,46 @@ public final class BattleBoard {
                         break;
                     }
                     case 28:
-                        screen.currentRow = (byte) (eventScript[3][eventPointer] + screen.speedLimit);
+                        screen.currentStory = (byte) (eventScript[3][eventPointer] + screen.levelStoryBase);
                         break;
                     case 29:
                         paramLevel = eventScript[3][eventPointer];
                         // A negative value is replaced at once; otherwise 50 is queued in
                         // activeVariant.
-                        if (screen.currentRow < 0) {
-                            screen.currentRow = 50;
+                        if (screen.currentStory < 0) {
+                            screen.currentStory = 50;
                             break;
                         }
-                        screen.activeVariant = 50;
+                        screen.queuedStory = 50;
                         break;
                     case 30:
                         // Value 0 disables both kinds, while 1 or 2 disables only kind value - 1.
                         if (eventScript[3][eventPointer] == 0) {
-                            slotValues[0][eventScript[5][eventPointer]] = slotValues[1][eventScript[5][eventPointer]] = -1;
+                            reinforcementLevels[0][eventScript[5][eventPointer]] = reinforcementLevels[1][eventScript[5][eventPointer]] = -1;
                             break;
                         }
-                        slotValues[eventScript[3][eventPointer] - 1][eventScript[5][eventPointer]] = -1;
+                        reinforcementLevels[eventScript[3][eventPointer] - 1][eventScript[5][eventPointer]] = -1;
                         break;
                     case 31:
-                        slotPeriods[eventScript[5][eventPointer]] = -1;
+                        patrolPeriods[eventScript[5][eventPointer]] = -1;
                         break;
                     case 32:
                         phaseIndex[eventScript[5][eventPointer]] = eventScript[3][eventPointer];
                         // Wave length is the difference of consecutive table-108 entries and must
                         // fit in the 50 slots before the count at index 50.
-                        sequenceData[eventScript[5][eventPointer]][50] = (byte) (dataTable[offsetTable[108]
+                        waveUnitTypes[eventScript[5][eventPointer]][50] = (byte) (dataTable[offsetTable[108]
                                 + phaseIndex[eventScript[5][eventPointer]] + 1]
                                 - dataTable[offsetTable[108] + phaseIndex[eventScript[5][eventPointer]]]);
                         loopIdx = 0;
-                        while (loopIdx < sequenceData[eventScript[5][eventPointer]][50]) {
-                            sequenceData[eventScript[5][eventPointer]][loopIdx] = damageTable[dataTable[offsetTable[107]
+                        while (loopIdx < waveUnitTypes[eventScript[5][eventPointer]][50]) {
+                            waveUnitTypes[eventScript[5][eventPointer]][loopIdx] = unitTypeByKind[dataTable[offsetTable[107]
                                     + dataTable[offsetTable[108] + phaseIndex[eventScript[5][eventPointer]]] + loopIdx]];
                             loopIdx++;
                         }
                         break;
                     case 33:
-                        // Values are read unsigned. 0..1 set the victory flag, 2..9 set phaseMark,
-                        // 10..19 set currentIndex, 20..28 apply an effect, 29 opens, and 30 and up
+                        // Values are read unsigned. 0..1 set the victory flag, 2..9 set playerSpawnScale,
+                        // 10..19 set enemySpawnScale, 20..28 apply an effect, 29 opens, and 30 and up
                         // trigger that many crises; for example, 32 gives 32 calls, not 2.
                         if ((eventScript[3][eventPointer] & 0xff) <= 1) {
                             triggered[eventScript[5][eventPointer]] = true;
@@ -1672,9 +1672,9 @@ public final class BattleBoard {
                                         for (int cellY = regionRects[areaGroup][(i << 2) + 1]; cellY
                                                 < regionRects[areaGroup][(i << 2) + 1] + regionRects[areaGroup][(i << 2) + 3]; cellY++) {
                                             if (boardMap[cellY][cellX] == 0) {
-                                                boardMap[cellY][cellX] = canvas.cursorInverse == 1 ? (short) 1101 : (short) 1001;
-                                                if (cellX > flagA && cellY > flagB && cellX < flagA + 8 && cellY < flagB + playerHeight) {
-                                                    screen.phase = 4;
+                                                boardMap[cellY][cellX] = canvas.enemySide == 1 ? (short) 1101 : (short) 1001;
+                                                if (cellX > viewX && cellY > viewY && cellX < viewX + 8 && cellY < viewY + viewRows) {
+                                                    screen.redrawMode = 4;
                                                 }
                                             }
                                         }
@@ -1684,13 +1684,13 @@ public final class BattleBoard {
                             break;
                         }
                         if ((eventScript[3][eventPointer] & 0xff) < 10) {
-                            phaseMark = eventScript[3][eventPointer];
+                            playerSpawnScale = eventScript[3][eventPointer];
                             break;
                         }
                         if ((eventScript[3][eventPointer] & 0xff) < 20) {
                             // Stored one higher, so value 14 gives 15, which scales spawn counts
                             // by 15/10.
-                            currentIndex = (byte) (eventScript[3][eventPointer] + 1);
+                            enemySpawnScale = (byte) (eventScript[3][eventPointer] + 1);
                             break;
                         }
                         if ((eventScript[3][eventPointer] & 0xff) < 29) {
@@ -1701,7 +1701,7 @@ public final class BattleBoard {
                             forceFlag = 1;
                             break;
                         }
-                        if ((eventScript[3][eventPointer] & 0xff) >= 30 && queueLengths[eventScript[5][eventPointer]][40] > 0) {
+                        if ((eventScript[3][eventPointer] & 0xff) >= 30 && randomBlockRects[eventScript[5][eventPointer]][40] > 0) {
                             loopIdx = 0;
                             while (loopIdx < (eventScript[3][eventPointer] & 0xff)) {
                                 placeRandomBlock(eventScript[5][eventPointer]);
@@ -1710,47 +1710,47 @@ public final class BattleBoard {
                         }
                         break;
                     case 34:
-                        screen.currentPlayer = (byte) (eventScript[3][eventPointer] + screen.speedLimit);
+                        screen.victoryStory = (byte) (eventScript[3][eventPointer] + screen.levelStoryBase);
                         break;
                     case 35:
                         // send every unit of the group to the given point
-                        for (loopIdx = eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 51 : 1;
-                                loopIdx <= (eventScript[5][eventPointer] < 3 && canvas.cursorInverse == 1 ? 100 : 50); loopIdx++) {
-                            if (cellData[4848 + loopIdx] == eventScript[5][eventPointer]) {
-                                cellData[1919 + loopIdx] = 0;
-                                cellData[1515 + loopIdx] = 0;
-                                cellData[1111 + loopIdx] = 0;
-                                cellData[707 + loopIdx] = cellData[404 + loopIdx];
-                                cellData[1717 + loopIdx] = eventScript[1][eventPointer];
-                                cellData[1818 + loopIdx] = eventScript[2][eventPointer];
+                        for (loopIdx = eventScript[5][eventPointer] < 3 && canvas.enemySide == 1 ? 51 : 1;
+                                loopIdx <= (eventScript[5][eventPointer] < 3 && canvas.enemySide == 1 ? 100 : 50); loopIdx++) {
+                            if (unitAttributes[4848 + loopIdx] == eventScript[5][eventPointer]) {
+                                unitAttributes[1919 + loopIdx] = 0;
+                                unitAttributes[1515 + loopIdx] = 0;
+                                unitAttributes[1111 + loopIdx] = 0;
+                                unitAttributes[707 + loopIdx] = unitAttributes[404 + loopIdx];
+                                unitAttributes[1717 + loopIdx] = eventScript[1][eventPointer];
+                                unitAttributes[1818 + loopIdx] = eventScript[2][eventPointer];
                             }
                         }
                         break;
                     case 36:
-                        screen.focusIndex2 = -1;
-                        screen.chargeTimer = -1;
-                        screen.focusIndex = -1;
+                        screen.placementType = -1;
+                        screen.selectionStartX = -1;
+                        screen.openPanel = -1;
                         screen.cursorX = eventScript[1][eventPointer];
                         screen.cursorY = eventScript[2][eventPointer];
                         screen.centerViewport();
                         break;
                     case 37:
-                        cycleCounter = 0;
-                        cycleValue = eventScript[3][eventPointer];
-                        cycleRow = eventScript[1][eventPointer];
-                        cycleCol = eventScript[2][eventPointer];
+                        revealTimer = 0;
+                        revealRadius = eventScript[3][eventPointer];
+                        revealX = eventScript[1][eventPointer];
+                        revealY = eventScript[2][eventPointer];
                         // The effect is applied for both layerIndex passes with the same arguments.
                         layerIndex = 0;
-                        revealCircle(cycleRow, cycleCol, cycleValue);
+                        revealCircle(revealX, revealY, revealRadius);
                         layerIndex = 1;
-                        revealCircle(cycleRow, cycleCol, cycleValue);
+                        revealCircle(revealX, revealY, revealRadius);
                         break;
                     case 38:
                         skipCount = eventScript[3][eventPointer];
                         break;
                     case 39:
-                        if (screen.deathFlag) {
-                            screen.currentRow = (byte) (eventScript[3][eventPointer] + screen.speedLimit);
+                        if (screen.hintsEnabled) {
+                            screen.currentStory = (byte) (eventScript[3][eventPointer] + screen.levelStoryBase);
                         }
                         break;
                     default:
@@ -1759,46 +1759,46 @@ public final class BattleBoard {
                 // Delays count from the previous command's issue tick, so zero-delay commands run
                 // in the same tick.
                 eventPointer++;
-                lastTick = canvas.cursorTarget;
+                lastTick = canvas.levelTicks;
             }
             // hand out reinforcement orders to spawner buildings
             for (int i = 0; i < 3; i++) {
-                if (slotStart[i] <= canvas.cursorTarget) {
+                if (nextReinforcementTicks[i] <= canvas.levelTicks) {
                     // Interval is 1500 * (4 - difficulty) / 4 ticks: 1500 at difficulty 0, 1125 at
                     // 1 and 750 at 2.
-                    slotStart[i] = canvas.cursorTarget + 1500 * (4 - screen.currentProgress) / 4;
+                    nextReinforcementTicks[i] = canvas.levelTicks + 1500 * (4 - screen.currentDifficulty) / 4;
                     for (int slotKind = 0; slotKind < 2; slotKind++) {
-                        if (slotValues[slotKind][i] >= 0) {
-                            for (byte unit = canvas.cursorInverse == 1 ? (byte) 51 : (byte) 1;
-                                    unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
-                                if ((cellData[unit + 5454] + 1 & 0xff) > 1 && cellData[unit + 6666] == i
-                                        && dataTable[offsetTable[94] + cellData[unit + 5656]] > 3 && cellData[unit + 6767] < 0) {
-                                    int kind = dataTable[offsetTable[94] + cellData[unit + 5656]] - 4;
+                        if (reinforcementLevels[slotKind][i] >= 0) {
+                            for (byte unit = canvas.enemySide == 1 ? (byte) 51 : (byte) 1;
+                                    unit <= (canvas.enemySide == 1 ? 100 : 50); unit++) {
+                                if ((unitAttributes[unit + 5454] + 1 & 0xff) > 1 && unitAttributes[unit + 6666] == i
+                                        && dataTable[offsetTable[94] + unitAttributes[unit + 5656]] > 3 && unitAttributes[unit + 6767] < 0) {
+                                    int kind = dataTable[offsetTable[94] + unitAttributes[unit + 5656]] - 4;
                                     if (slotKind == kind) {
-                                        byte level = slotValues[slotKind][i];
-                                        cellData[unit + 6767] = findFreeSlots(1);
+                                        byte level = reinforcementLevels[slotKind][i];
+                                        unitAttributes[unit + 6767] = findFreeSlots(1);
                                         // findFreeSlots may return a negative value, in which case
                                         // no order is written.
-                                        if (cellData[unit + 6767] >= 0) {
-                                            moveIndex[cellData[unit + 6767]] = dataTable[offsetTable[110 + (kind << 1)]
+                                        if (unitAttributes[unit + 6767] >= 0) {
+                                            productionItem[unitAttributes[unit + 6767]] = dataTable[offsetTable[110 + (kind << 1)]
                                                     + dataTable[offsetTable[111 + (kind << 1)] + level / 3] + (random.nextInt()
                                                     & 0xffff) % (dataTable[offsetTable[111 + (kind << 1)] + level / 3 + 1]
                                                     - dataTable[offsetTable[111 + (kind << 1)] + level / 3])];
-                                            moveCount2[cellData[unit + 6767]] = (byte) (dataTable[offsetTable[kind + 114] + level % 3]
-                                                    * (screen.currentProgress > 0 ? currentIndex : (byte) 10) / 10);
-                                            cellState2[cellData[unit + 6767]] = unit;
+                                            productionCount[unitAttributes[unit + 6767]] = (byte) (dataTable[offsetTable[kind + 114] + level % 3]
+                                                    * (screen.currentDifficulty > 0 ? enemySpawnScale : (byte) 10) / 10);
+                                            productionOwner[unitAttributes[unit + 6767]] = unit;
                                         }
                                         // The rally point moves to the next seed point only while
                                         // fields 6161/6262 still equal the position derived from
                                         // 6363/6464 and the type's size. Index 9 cycles modulo the
                                         // count at index 8.
-                                        if (queueSlots[i][8] > 0 && cellData[unit + 6161]
-                                                == cellData[unit + 6363] + canvas.spriteBytes[18][cellData[unit + 5656]] - 1
-                                                && cellData[unit + 6262]
-                                                == cellData[unit + 6464] + canvas.spriteBytes[19][cellData[unit + 5656]]) {
-                                            cellData[unit + 6161] = queueSlots[i][queueSlots[i][9] << 1];
-                                            cellData[unit + 6262] = queueSlots[i][(queueSlots[i][9] << 1) + 1];
-                                            queueSlots[i][9] = (byte) ((queueSlots[i][9] + 1) % queueSlots[i][8]);
+                                        if (rallyPoints[i][8] > 0 && unitAttributes[unit + 6161]
+                                                == unitAttributes[unit + 6363] + canvas.spriteBytes[18][unitAttributes[unit + 5656]] - 1
+                                                && unitAttributes[unit + 6262]
+                                                == unitAttributes[unit + 6464] + canvas.spriteBytes[19][unitAttributes[unit + 5656]]) {
+                                            unitAttributes[unit + 6161] = rallyPoints[i][rallyPoints[i][9] << 1];
+                                            unitAttributes[unit + 6262] = rallyPoints[i][(rallyPoints[i][9] << 1) + 1];
+                                            rallyPoints[i][9] = (byte) ((rallyPoints[i][9] + 1) % rallyPoints[i][8]);
                                         }
                                     }
                                 }
@@ -1809,197 +1809,197 @@ public final class BattleBoard {
             }
             // assign patrol paths to idle units of each group
             for (int i = 0; i < 3; i++) {
-                if (slotPeriods[i] >= 0 && candidateScores[i] <= canvas.cursorTarget) {
+                if (patrolPeriods[i] >= 0 && nextPatrolTicks[i] <= canvas.levelTicks) {
                     int count = 0;
-                    for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
-                        if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i) {
+                    for (int unit = canvas.enemySide == 1 ? 51 : 1; unit <= (canvas.enemySide == 1 ? 100 : 50); unit++) {
+                        if (unitAttributes[unit + 1616] > 0 && unitAttributes[unit + 4848] == i) {
                             count++;
                         }
                     }
                     if (count != 0) {
-                        counts[i] = canvas.cursorTarget;
+                        patrolArrivalTicks[i] = canvas.levelTicks;
                         // Consecutive idle units share one random path, and a new path is drawn
                         // every groupSize units. For example, count 30 gives 30 / 2 + 1 = 16 or 30
                         // / 3 + 1 = 11, and count 5 gives 6.
                         int groupSize = count / Math.max(count / 12 + (random.nextInt() & 1), 1) + 1;
                         int path = 0;
                         int member = 0;
-                        for (int unit = canvas.cursorInverse == 1 ? 51 : 1; unit <= (canvas.cursorInverse == 1 ? 100 : 50); unit++) {
-                            if (cellData[unit + 1616] > 0 && cellData[unit + 4848] == i && cellData[unit + 4545] == 0
-                                    && (cellData[unit + 2929] & 6) == 0) {
-                                if (shapeCounts[i] <= 0) {
+                        for (int unit = canvas.enemySide == 1 ? 51 : 1; unit <= (canvas.enemySide == 1 ? 100 : 50); unit++) {
+                            if (unitAttributes[unit + 1616] > 0 && unitAttributes[unit + 4848] == i && unitAttributes[unit + 4545] == 0
+                                    && (unitAttributes[unit + 2929] & 6) == 0) {
+                                if (patrolPathCounts[i] <= 0) {
                                     break;
                                 }
                                 if (member == 0) {
-                                    path = (random.nextInt() & 0xffff) % shapeCounts[i];
+                                    path = (random.nextInt() & 0xffff) % patrolPathCounts[i];
                                 }
-                                cellData[unit + 4646] = -1;
+                                unitAttributes[unit + 4646] = -1;
                                 // Paths are stored as x, y pairs between start[path] and
                                 // start[path + 1]. Each byte goes to its own 101-byte block, and
                                 // field 4545 holds the pair count.
-                                int length = shapeOffsets[i][path + 1] - shapeOffsets[i][path];
+                                int length = patrolPathOffsets[i][path + 1] - patrolPathOffsets[i][path];
                                 for (int step = 0; step < length; step++) {
-                                    cellData[3535 + step * 101 + unit] = shapeData[i][shapeOffsets[i][path] + step];
+                                    unitAttributes[3535 + step * 101 + unit] = patrolPathPoints[i][patrolPathOffsets[i][path] + step];
                                 }
-                                cellData[unit + 4545] = (byte) (length / 2);
-                                if (cellData[unit + 4545] > 2) {
+                                unitAttributes[unit + 4545] = (byte) (length / 2);
+                                if (unitAttributes[unit + 4545] > 2) {
                                     // Estimates travel to the third point from the end as straight
                                     // steps times table-23 cost plus diagonal steps times table-24
                                     // cost, scaled by 7/4. For example, dx 6, dy 2 with costs 10
                                     // and 14 gives (40 + 28) * 7 / 4 = 119.
-                                    int dx = Math.abs(cellData[3535 + (cellData[unit + 4545] - 3 << 1) * 101 + unit]
-                                            - cellData[unit]);
-                                    int dy = Math.abs(cellData[3636 + (cellData[unit + 4545] - 3 << 1) * 101 + unit]
-                                            - cellData[unit + 101]);
+                                    int dx = Math.abs(unitAttributes[3535 + (unitAttributes[unit + 4545] - 3 << 1) * 101 + unit]
+                                            - unitAttributes[unit]);
+                                    int dy = Math.abs(unitAttributes[3636 + (unitAttributes[unit + 4545] - 3 << 1) * 101 + unit]
+                                            - unitAttributes[unit + 101]);
                                     int travel = (Math.abs(dx - dy)
-                                            * dataTable[offsetTable[23] + costTable[0][cellData[unit + 2323]]] + Math.min(dx,
-                                            dy) * dataTable[offsetTable[24] + costTable[0][cellData[unit + 2323]]]) * 7 / 4;
+                                            * dataTable[offsetTable[23] + unitTypeStats[0][unitAttributes[unit + 2323]]] + Math.min(dx,
+                                            dy) * dataTable[offsetTable[24] + unitTypeStats[0][unitAttributes[unit + 2323]]]) * 7 / 4;
                                     // Keeps the latest expected arrival over all group members.
-                                    if (counts[i] < canvas.cursorTarget + travel) {
-                                        counts[i] = canvas.cursorTarget + travel;
+                                    if (patrolArrivalTicks[i] < canvas.levelTicks + travel) {
+                                        patrolArrivalTicks[i] = canvas.levelTicks + travel;
                                     }
                                 }
                                 member = (member + 1) % groupSize;
                             }
                         }
                     }
-                    // Next assignment comes slotPeriods * 200 ticks later plus 0..199 random ticks.
-                    candidateScores[i] = canvas.cursorTarget + slotPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
+                    // Next assignment comes patrolPeriods * 200 ticks later plus 0..199 random ticks.
+                    nextPatrolTicks[i] = canvas.levelTicks + patrolPeriods[i] * 200 + (random.nextInt() & 0xffff) % 200;
                 }
             }
         }
-        if (canvas.levelIndex < 2 && (canvas.cursorTarget & 3) == 0) {
+        if (canvas.fogMode < 2 && (canvas.levelTicks & 3) == 0) {
             // Visibility is refreshed every fourth tick.
             updateVisibility();
         }
         // per-unit animation, regeneration and behaviour
         side = 0;
         while (side < 2) {
-            cellIndex = side * 50 + 1;
-            while (cellIndex <= (side + 1) * 50) {
-                if (cellData[1616 + cellIndex] != 0) {
+            unitIndex = side * 50 + 1;
+            while (unitIndex <= (side + 1) * 50) {
+                if (unitAttributes[1616 + unitIndex] != 0) {
                     // States 10 and up map straight to animations 231 onward. Types 0..3 standing
                     // still with any of the low 3 bits of field 2828 set use the variant 8 entries
                     // later.
-                    int anim = cellData[1414 + cellIndex] >= 10 ? 231 + cellData[1414 + cellIndex] - 10
-                            : tileSizes[cellData[2323 + cellIndex]][cellData[1414 + cellIndex]] + ((0xf & 1 << cellData[2323 + cellIndex])
-                            != 0 && cellData[1414 + cellIndex] == 0 && (cellData[2828 + cellIndex] & 7) != 0 ? 8 : 0);
+                    int anim = unitAttributes[1414 + unitIndex] >= 10 ? 231 + unitAttributes[1414 + unitIndex] - 10
+                            : unitStateAnimations[unitAttributes[2323 + unitIndex]][unitAttributes[1414 + unitIndex]] + ((0xf & 1 << unitAttributes[2323 + unitIndex])
+                            != 0 && unitAttributes[1414 + unitIndex] == 0 && (unitAttributes[2828 + unitIndex] & 7) != 0 ? 8 : 0);
                     // Frame counters wrap at the animation's length, and units at or below zero
                     // are removed only then, so their last animation finishes first.
-                    if (cellData[1313 + cellIndex] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
-                        cellData[1313 + cellIndex] = 0;
-                        if (cellData[1616 + cellIndex] <= 0) {
-                            removeUnit(cellIndex);
-                        } else if (cellData[1414 + cellIndex] == 3) {
-                            cellData[2323 + cellIndex] = dataTable[offsetTable[52] + cellData[2323 + cellIndex]];
-                            cellData[2929 + cellIndex] &= 0x9f;
-                            cellData[1414 + cellIndex] = 0;
+                    if (unitAttributes[1313 + unitIndex] >= canvas.spriteShorts[12][anim] - canvas.spriteShorts[11][anim]) {
+                        unitAttributes[1313 + unitIndex] = 0;
+                        if (unitAttributes[1616 + unitIndex] <= 0) {
+                            removeUnit(unitIndex);
+                        } else if (unitAttributes[1414 + unitIndex] == 3) {
+                            unitAttributes[2323 + unitIndex] = dataTable[offsetTable[52] + unitAttributes[2323 + unitIndex]];
+                            unitAttributes[2929 + unitIndex] &= 0x9f;
+                            unitAttributes[1414 + unitIndex] = 0;
                             // The two masks share only bit 14, so only type 14 takes this branch.
-                            if ((16447 >> cellData[2323 + cellIndex] & 1) != 0 && (114688 >> cellData[2323 + cellIndex] & 1) != 0) {
-                                cellData[505 + cellIndex] = cellData[808 + cellIndex] = cellData[404 + cellIndex];
-                                cellData[707 + cellIndex] = 0;
-                                cellData[404 + cellIndex] = 0;
+                            if ((16447 >> unitAttributes[2323 + unitIndex] & 1) != 0 && (114688 >> unitAttributes[2323 + unitIndex] & 1) != 0) {
+                                unitAttributes[505 + unitIndex] = unitAttributes[808 + unitIndex] = unitAttributes[404 + unitIndex];
+                                unitAttributes[707 + unitIndex] = 0;
+                                unitAttributes[404 + unitIndex] = 0;
                             }
                         }
                     } else {
-                        cellData[1313 + cellIndex]++;
+                        unitAttributes[1313 + unitIndex]++;
                     }
-                    if (cellData[1616 + cellIndex] > 0) {
-                        if (cellData[1616 + cellIndex] < dataTable[offsetTable[42] + cellData[2323 + cellIndex]] && canvas.cursorTarget
-                                % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]
-                                == cellIndex % pairScale[side][16447 >> cellData[2323 + cellIndex] & 1]) {
-                            cellData[1616 + cellIndex]++;
+                    if (unitAttributes[1616 + unitIndex] > 0) {
+                        if (unitAttributes[1616 + unitIndex] < dataTable[offsetTable[42] + unitAttributes[2323 + unitIndex]] && canvas.levelTicks
+                                % regenIntervals[side][16447 >> unitAttributes[2323 + unitIndex] & 1]
+                                == unitIndex % regenIntervals[side][16447 >> unitAttributes[2323 + unitIndex] & 1]) {
+                            unitAttributes[1616 + unitIndex]++;
                         }
                         attackIndex = -1;
-                        if (side != canvas.cursor) {
-                            if (cellData[5151 + cellIndex] < 0) {
-                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
-                                        + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
-                                    cellData[5151 + cellIndex] = 0;
+                        if (side != canvas.playerSide) {
+                            if (unitAttributes[5151 + unitIndex] < 0) {
+                                if (canvas.fogMode < 2 && (canvas.fogLayers[1][unitAttributes[unitIndex] >> 5][unitAttributes[101
+                                        + unitIndex]] >> (unitAttributes[unitIndex] & 0x1f) & 1) != 0) {
+                                    unitAttributes[5151 + unitIndex] = 0;
                                 }
-                                if (canvas.levelIndex == 2 && (canvas.layerRows[cellData[101 + cellIndex]]
-                                        >> (cellData[cellIndex] & 0x1f) & 1) != 0) {
-                                    cellData[5151 + cellIndex] = 0;
+                                if (canvas.fogMode == 2 && (canvas.fogRows[unitAttributes[101 + unitIndex]]
+                                        >> (unitAttributes[unitIndex] & 0x1f) & 1) != 0) {
+                                    unitAttributes[5151 + unitIndex] = 0;
                                 }
-                                if (canvas.levelIndex > 2) {
-                                    cellData[5151 + cellIndex] = 0;
+                                if (canvas.fogMode > 2) {
+                                    unitAttributes[5151 + unitIndex] = 0;
                                 }
-                            } else if (cellData[5151 + cellIndex] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
-                                cellData[5151 + cellIndex]++;
+                            } else if (unitAttributes[5151 + unitIndex] <= canvas.spriteShorts[6][274] - canvas.spriteShorts[5][274]) {
+                                unitAttributes[5151 + unitIndex]++;
                             } else {
-                                if (canvas.levelIndex < 2 && (canvas.layerData[1][cellData[cellIndex] >> 5][cellData[101
-                                        + cellIndex]] >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
-                                    cellData[5151 + cellIndex]++;
+                                if (canvas.fogMode < 2 && (canvas.fogLayers[1][unitAttributes[unitIndex] >> 5][unitAttributes[101
+                                        + unitIndex]] >> (unitAttributes[unitIndex] & 0x1f) & 1) == 0) {
+                                    unitAttributes[5151 + unitIndex]++;
                                 }
-                                if (canvas.levelIndex == 2 && (canvas.layerRows[cellData[101 + cellIndex]]
-                                        >> (cellData[cellIndex] & 0x1f) & 1) == 0) {
-                                    cellData[5151 + cellIndex]++;
+                                if (canvas.fogMode == 2 && (canvas.fogRows[unitAttributes[101 + unitIndex]]
+                                        >> (unitAttributes[unitIndex] & 0x1f) & 1) == 0) {
+                                    unitAttributes[5151 + unitIndex]++;
                                 }
                             }
                         }
                         slotIdx = 0;
                         while (slotIdx < 3) {
-                            if (dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx] >= 0
-                                    && (cellData[2525 + slotIdx * 101 + cellIndex] > 0 || (cellData[2828 + cellIndex] & 1 << slotIdx) != 0)) {
-                                cellData[2525 + slotIdx * 101 + cellIndex] = (byte) ((cellData[2525 + slotIdx * 101 + cellIndex] + 1)
-                                        % rangeTable[2][dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx]]);
+                            if (dataTable[offsetTable[34] + unitAttributes[2323 + unitIndex] * 3 + slotIdx] >= 0
+                                    && (unitAttributes[2525 + slotIdx * 101 + unitIndex] > 0 || (unitAttributes[2828 + unitIndex] & 1 << slotIdx) != 0)) {
+                                unitAttributes[2525 + slotIdx * 101 + unitIndex] = (byte) ((unitAttributes[2525 + slotIdx * 101 + unitIndex] + 1)
+                                        % weaponTypeStats[2][dataTable[offsetTable[34] + unitAttributes[2323 + unitIndex] * 3 + slotIdx]]);
                                 // Slot kinds in mask 0x3f3 that reach the table-46 frame restart
                                 // at frame 0 half the time.
-                                if ((0x3f3 & 1 << dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx]) != 0 && cellData[2525
-                                        + slotIdx * 101 + cellIndex] == dataTable[offsetTable[46] + dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx]]
+                                if ((0x3f3 & 1 << dataTable[offsetTable[34] + unitAttributes[2323 + unitIndex] * 3 + slotIdx]) != 0 && unitAttributes[2525
+                                        + slotIdx * 101 + unitIndex] == dataTable[offsetTable[46] + dataTable[offsetTable[34] + unitAttributes[2323 + unitIndex] * 3 + slotIdx]]
                                         && (random.nextInt() & 1) == 0) {
-                                    cellData[2525 + slotIdx * 101 + cellIndex] = 0;
+                                    unitAttributes[2525 + slotIdx * 101 + unitIndex] = 0;
                                 }
-                                if (cellData[2525 + slotIdx * 101 + cellIndex] == 0
-                                        && dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + slotIdx] == 10) {
-                                    cellData[2929 + cellIndex] &= 0x7f;
-                                    cellData[2929 + cellIndex] |= (random.nextInt() & 1) << 7;
+                                if (unitAttributes[2525 + slotIdx * 101 + unitIndex] == 0
+                                        && dataTable[offsetTable[34] + unitAttributes[2323 + unitIndex] * 3 + slotIdx] == 10) {
+                                    unitAttributes[2929 + unitIndex] &= 0x7f;
+                                    unitAttributes[2929 + unitIndex] |= (random.nextInt() & 1) << 7;
                                 }
                             }
                             slotIdx++;
                         }
                         // While bit 6 is set, the unit turns toward field 707 and then enters
                         // state 3. Slots 1 and 2 follow the body's facing.
-                        if ((cellData[2929 + cellIndex] & 0x40) != 0) {
-                            if (cellData[1414 + cellIndex] == 0) {
-                                if (cellData[404 + cellIndex] != cellData[707 + cellIndex]) {
+                        if ((unitAttributes[2929 + unitIndex] & 0x40) != 0) {
+                            if (unitAttributes[1414 + unitIndex] == 0) {
+                                if (unitAttributes[404 + unitIndex] != unitAttributes[707 + unitIndex]) {
                                     turnTowards(0);
                                 } else {
-                                    cellData[1414 + cellIndex] = 3;
-                                    cellData[1313 + cellIndex] = 0;
-                                    if ((16447 >> cellData[2323 + cellIndex] & 1) == 0) {
-                                        cellData[707 + cellIndex] = 0;
-                                        cellData[404 + cellIndex] = 0;
-                                    } else if ((114688 >> cellData[2323 + cellIndex] & 1) != 0) {
-                                        cellData[404 + cellIndex] = cellData[707 + cellIndex] = cellData[505 + cellIndex];
+                                    unitAttributes[1414 + unitIndex] = 3;
+                                    unitAttributes[1313 + unitIndex] = 0;
+                                    if ((16447 >> unitAttributes[2323 + unitIndex] & 1) == 0) {
+                                        unitAttributes[707 + unitIndex] = 0;
+                                        unitAttributes[404 + unitIndex] = 0;
+                                    } else if ((114688 >> unitAttributes[2323 + unitIndex] & 1) != 0) {
+                                        unitAttributes[404 + unitIndex] = unitAttributes[707 + unitIndex] = unitAttributes[505 + unitIndex];
                                     }
                                 }
                             }
                             slotIdx = 1;
                             while (slotIdx < 3) {
-                                if (dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + slotIdx] >= 0
-                                        && cellData[404 + cellIndex] != cellData[404 + slotIdx * 101 + cellIndex]) {
-                                    cellData[707 + slotIdx * 101 + cellIndex] = cellData[404 + cellIndex];
+                                if (dataTable[offsetTable[32] + unitAttributes[2323 + unitIndex] * 3 + slotIdx] >= 0
+                                        && unitAttributes[404 + unitIndex] != unitAttributes[404 + slotIdx * 101 + unitIndex]) {
+                                    unitAttributes[707 + slotIdx * 101 + unitIndex] = unitAttributes[404 + unitIndex];
                                     turnTowards(slotIdx);
                                 }
                                 slotIdx++;
                             }
                         } else {
-                            if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0) {
-                                activeLevel = cellData[1919 + cellIndex] != 0 ? costTable[3][cellData[2323 + cellIndex]] : 0;
-                                activeScore = computeDistance(0);
+                            if (unitAttributes[202 + unitIndex] == 0 && unitAttributes[303 + unitIndex] == 0) {
+                                stopDistance = unitAttributes[1919 + unitIndex] != 0 ? unitTypeStats[3][unitAttributes[2323 + unitIndex]] : 0;
+                                distanceToTarget = computeDistance(0);
                             }
                             // A successful attack ends the unit's turn. A non-zero field 2424
                             // skips the attack attempt.
-                            if (cellData[2424 + cellIndex] != 0 || !processStep()) {
-                                if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0
-                                        && (cellData[1010 + cellIndex] >= cellData[1111 + cellIndex] || activeScore <= activeLevel)) {
-                                    cellData[1414 + cellIndex] = 0;
-                                    cellData[1111 + cellIndex] = 0;
+                            if (unitAttributes[2424 + unitIndex] != 0 || !processStep()) {
+                                if (unitAttributes[202 + unitIndex] == 0 && unitAttributes[303 + unitIndex] == 0
+                                        && (unitAttributes[1010 + unitIndex] >= unitAttributes[1111 + unitIndex] || distanceToTarget <= stopDistance)) {
+                                    unitAttributes[1414 + unitIndex] = 0;
+                                    unitAttributes[1111 + unitIndex] = 0;
                                     updateBoardState();
                                 } else {
-                                    cellData[1414 + cellIndex] = 1;
-                                    if (cellData[202 + cellIndex] == 0 && cellData[303 + cellIndex] == 0) {
+                                    unitAttributes[1414 + unitIndex] = 1;
+                                    if (unitAttributes[202 + unitIndex] == 0 && unitAttributes[303 + unitIndex] == 0) {
                                         // If no path can be planned, the unit still takes a
                                         // movement step.
                                         if (!advanceMove()) {
@@ -2014,151 +2014,151 @@ public final class BattleBoard {
                         }
                     }
                 }
-                cellIndex++;
+                unitIndex++;
             }
             side++;
         }
         updateTick();
     }
 
-    private int lookAhead;
+    private int targetSeat;
 
     private int searchIndex;
 
-    private int pendingDir;
+    private int scanGroup;
 
     // Returns true when the unit's 0x20 state flag is set, after resetting its slot.
     private boolean processStep() {
-        if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
-            resetAction(this.canvas.cursorInverse != this.side);
+        if ((this.unitAttributes[2929 + this.unitIndex] & 32) != 0) {
+            resetAction(this.canvas.enemySide != this.side);
             return true;
         } else {
-            if (this.cellData[1919 + this.cellIndex] != 0) {
+            if (this.unitAttributes[1919 + this.unitIndex] != 0) {
                 this.stepUnit(0);
-            } else if (this.cellData[0 + this.cellIndex] == this.cellData[1717 + this.cellIndex] && this.cellData[101 + this.cellIndex] == this.cellData[1818 + this.cellIndex]) {
-                this.cellData[1515 + this.cellIndex] = 0;
+            } else if (this.unitAttributes[0 + this.unitIndex] == this.unitAttributes[1717 + this.unitIndex] && this.unitAttributes[101 + this.unitIndex] == this.unitAttributes[1818 + this.unitIndex]) {
+                this.unitAttributes[1515 + this.unitIndex] = 0;
                 // The bit mask 114688 covers types 14, 15 and 16. Those types never follow
                 // waypoints.
-                if (this.cellData[4545 + this.cellIndex] > 0 && (114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0) {
+                if (this.unitAttributes[4545 + this.unitIndex] > 0 && (114688 & 1 << this.unitAttributes[2323 + this.unitIndex]) == 0) {
                     // Advance to the next stored waypoint once the current one is reachable
-                    if (this.cellData[4646 + this.cellIndex] >= 0) {
+                    if (this.unitAttributes[4646 + this.unitIndex] >= 0) {
                         // Waypoints are stored as x/y pairs 202 entries apart, so waypoint w has x
                         // at 3535+w*202 and y at 3636+w*202.
-                        int dx = this.cellData[3535 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex] - this.cellData[0 + this.cellIndex];
-                        int dy = this.cellData[3636 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex] - this.cellData[101 + this.cellIndex];
+                        int dx = this.unitAttributes[3535 + (this.unitAttributes[4646 + this.unitIndex] * 101 << 1) + this.unitIndex] - this.unitAttributes[0 + this.unitIndex];
+                        int dy = this.unitAttributes[3636 + (this.unitAttributes[4646 + this.unitIndex] * 101 << 1) + this.unitIndex] - this.unitAttributes[101 + this.unitIndex];
                         // dx and dy must stay within ±15 so that 31*(dy+15)+dx+15 stays inside the
                         // 31x31 table (0 at -15,-15; 960 at 15,15). The waypoint counts as
                         // reachable when the entry shifted right by 3 is at most 5.
                         if (dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
                                 && (this.dataTable[this.offsetTable[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 <= 5
-                                && (this.side != this.canvas.cursorInverse
-                                || this.cellData[4646 + this.cellIndex] != this.cellData[4545 + this.cellIndex] - 3
-                                || this.counts[this.cellData[4848 + this.cellIndex]] <= this.canvas.cursorTarget)) {
-                            this.cellData[4646 + this.cellIndex]++;
+                                && (this.side != this.canvas.enemySide
+                                || this.unitAttributes[4646 + this.unitIndex] != this.unitAttributes[4545 + this.unitIndex] - 3
+                                || this.patrolArrivalTicks[this.unitAttributes[4848 + this.unitIndex]] <= this.canvas.levelTicks)) {
+                            this.unitAttributes[4646 + this.unitIndex]++;
                         }
                     } else {
                         // A negative index advances without the reachability check.
-                        this.cellData[4646 + this.cellIndex]++;
+                        this.unitAttributes[4646 + this.unitIndex]++;
                     }
 
                     // Once the index reaches the waypoint count, the count is zeroed and the list
                     // stops driving the unit.
-                    if (this.cellData[4646 + this.cellIndex] >= this.cellData[4545 + this.cellIndex]) {
-                        this.cellData[4545 + this.cellIndex] = 0;
+                    if (this.unitAttributes[4646 + this.unitIndex] >= this.unitAttributes[4545 + this.unitIndex]) {
+                        this.unitAttributes[4545 + this.unitIndex] = 0;
                     } else {
-                        this.cellData[1717 + this.cellIndex] = this.cellData[3535 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex];
-                        this.cellData[1818 + this.cellIndex] = this.cellData[3636 + (this.cellData[4646 + this.cellIndex] * 101 << 1) + this.cellIndex];
+                        this.unitAttributes[1717 + this.unitIndex] = this.unitAttributes[3535 + (this.unitAttributes[4646 + this.unitIndex] * 101 << 1) + this.unitIndex];
+                        this.unitAttributes[1818 + this.unitIndex] = this.unitAttributes[3636 + (this.unitAttributes[4646 + this.unitIndex] * 101 << 1) + this.unitIndex];
                         // Setting 707 equal to 404 makes advanceMove recompute the facing from the
                         // next path step.
-                        this.cellData[707 + this.cellIndex] = this.cellData[404 + this.cellIndex];
-                        this.cellData[1111 + this.cellIndex] = 0;
-                        this.cellData[1515 + this.cellIndex] = (byte) (this.side == this.canvas.cursorInverse ? 0 : 1);
+                        this.unitAttributes[707 + this.unitIndex] = this.unitAttributes[404 + this.unitIndex];
+                        this.unitAttributes[1111 + this.unitIndex] = 0;
+                        this.unitAttributes[1515 + this.unitIndex] = (byte) (this.side == this.canvas.enemySide ? 0 : 1);
                     }
                 }
             }
 
-            byte[] maxCosts = this.costTable[3];
-            byte unitType = this.cellData[2323 + this.cellIndex];
+            byte[] maxCosts = this.unitTypeStats[3];
+            byte unitType = this.unitAttributes[2323 + this.unitIndex];
             if (maxCosts[unitType] > 0) {
-                for (this.lookAhead = 0; this.lookAhead < 4; ++this.lookAhead) {
-                    if ((this.lookAhead != 0 || this.cellData[1515 + this.cellIndex] <= 0 && (this.cellData[1919 + this.cellIndex] <= 0 || this.cellData[1919 + this.cellIndex] > 100 || this.activeScore > this.activeLevel))
-                            && (this.lookAhead <= 0 || this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.lookAhead - 1] != -1 && (this.cellData[1919 + this.cellIndex] == 0 || this.cellData[1919 + this.cellIndex] != this.cellData[1919 + this.lookAhead * 101 + this.cellIndex]) && (this.cellData[1919 + this.cellIndex] != 0 || this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] <= 0))) {
+                for (this.targetSeat = 0; this.targetSeat < 4; ++this.targetSeat) {
+                    if ((this.targetSeat != 0 || this.unitAttributes[1515 + this.unitIndex] <= 0 && (this.unitAttributes[1919 + this.unitIndex] <= 0 || this.unitAttributes[1919 + this.unitIndex] > 100 || this.distanceToTarget > this.stopDistance))
+                            && (this.targetSeat <= 0 || this.dataTable[this.offsetTable[34] + this.unitAttributes[2323 + this.unitIndex] * 3 + this.targetSeat - 1] != -1 && (this.unitAttributes[1919 + this.unitIndex] == 0 || this.unitAttributes[1919 + this.unitIndex] != this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex]) && (this.unitAttributes[1919 + this.unitIndex] != 0 || this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] <= 0))) {
                         // A main target of 100 or less overrides a slot target above 100. The
                         // slot's 2828 bit is cleared and its target is dropped.
-                        if (this.lookAhead > 0 && this.cellData[1919 + this.cellIndex] != 0 && this.cellData[1919 + this.cellIndex] <= 100 && this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] > 100) {
-                            this.cellData[this.cellIndex + 2828] &= (byte) (~(1 << this.lookAhead - 1));
-                            this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] = 0;
+                        if (this.targetSeat > 0 && this.unitAttributes[1919 + this.unitIndex] != 0 && this.unitAttributes[1919 + this.unitIndex] <= 100 && this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] > 100) {
+                            this.unitAttributes[this.unitIndex + 2828] &= (byte) (~(1 << this.targetSeat - 1));
+                            this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] = 0;
                         }
 
-                        if (this.lookAhead <= 0 || this.cellData[1919 + this.cellIndex] == 0 || this.activeScore > this.rangeTable[1][this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.lookAhead - 1]] || this.cellData[1414 + this.cellIndex] != 0 && !this.isWithinRange(this.getDirection(0), this.lookAhead)) {
+                        if (this.targetSeat <= 0 || this.unitAttributes[1919 + this.unitIndex] == 0 || this.distanceToTarget > this.weaponTypeStats[1][this.dataTable[this.offsetTable[34] + this.unitAttributes[2323 + this.unitIndex] * 3 + this.targetSeat - 1]] || this.unitAttributes[1414 + this.unitIndex] != 0 && !this.isWithinRange(this.getDirection(0), this.targetSeat)) {
                             int limit = 4;
-                            if (this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] != 0 && this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] <= 100) {
+                            if (this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] != 0 && this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] <= 100) {
                                 limit = 2;
                             }
 
                             int range;
-                            // For lookAhead 0 with a type outside 14..16, the search range is the
-                            // larger of costTable[1] and costTable[3]. Slots use rangeTable[1] of
+                            // For targetSeat 0 with a type outside 14..16, the search range is the
+                            // larger of unitTypeStats[1] and unitTypeStats[3]. Slots use weaponTypeStats[1] of
                             // their slot type.
-                            if (this.lookAhead == 0 && (114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0) {
-                                range = Math.max(this.costTable[1][this.cellData[2323 + this.cellIndex]], this.costTable[3][this.cellData[2323 + this.cellIndex]]);
-                            } else if (this.lookAhead > 0) {
-                                range = this.rangeTable[1][this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.lookAhead - 1]];
+                            if (this.targetSeat == 0 && (114688 & 1 << this.unitAttributes[2323 + this.unitIndex]) == 0) {
+                                range = Math.max(this.unitTypeStats[1][this.unitAttributes[2323 + this.unitIndex]], this.unitTypeStats[3][this.unitAttributes[2323 + this.unitIndex]]);
+                            } else if (this.targetSeat > 0) {
+                                range = this.weaponTypeStats[1][this.dataTable[this.offsetTable[34] + this.unitAttributes[2323 + this.unitIndex] * 3 + this.targetSeat - 1]];
                             } else {
-                                range = this.costTable[3][this.cellData[2323 + this.cellIndex]];
+                                range = this.unitTypeStats[3][this.unitAttributes[2323 + this.unitIndex]];
                             }
 
-                            this.setScanBounds(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], range);
+                            this.setScanBounds(this.unitAttributes[0 + this.unitIndex], this.unitAttributes[101 + this.unitIndex], range);
 
                             // Tries every second index starting at side^1: limit 4 gives side^1
                             // and side^1+2, limit 2 gives only side^1. Stops at the first
                             // successful scan.
                             for (this.searchIndex = this.side ^ 1; this.searchIndex < limit; this.searchIndex += 2) {
-                                this.pendingDir = this.searchIndex;
-                                if (this.scanArea(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], 0, range, this.costTable[3][this.cellData[2323 + this.cellIndex]])) {
-                                    this.assignTarget(this.cellIndex, this.lookAhead, true);
+                                this.scanGroup = this.searchIndex;
+                                if (this.scanArea(this.unitAttributes[0 + this.unitIndex], this.unitAttributes[101 + this.unitIndex], 0, range, this.unitTypeStats[3][this.unitAttributes[2323 + this.unitIndex]])) {
+                                    this.assignTarget(this.unitIndex, this.targetSeat, true);
                                     break;
                                 }
                             }
                         } else {
                             // The slot's 2828 bit is cleared only when its target actually
                             // changes.
-                            if (this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] != this.cellData[1919 + this.cellIndex]) {
-                                this.cellData[this.cellIndex + 2828] &= (byte) (~(1 << this.lookAhead - 1));
+                            if (this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] != this.unitAttributes[1919 + this.unitIndex]) {
+                                this.unitAttributes[this.unitIndex + 2828] &= (byte) (~(1 << this.targetSeat - 1));
                             }
 
-                            this.cellData[1919 + this.lookAhead * 101 + this.cellIndex] = this.cellData[1919 + this.cellIndex];
-                            this.cellData[3131 + this.lookAhead * 101 + this.cellIndex] = this.cellData[3131 + this.cellIndex];
+                            this.unitAttributes[1919 + this.targetSeat * 101 + this.unitIndex] = this.unitAttributes[1919 + this.unitIndex];
+                            this.unitAttributes[3131 + this.targetSeat * 101 + this.unitIndex] = this.unitAttributes[3131 + this.unitIndex];
                         }
                     }
                 }
             }
 
-            if (this.side == this.canvas.cursorInverse) {
-                if (this.activeScore <= this.costTable[(114688 & 1 << this.cellData[2323 + this.cellIndex]) == 0 ? 1 : 3][this.cellData[2323 + this.cellIndex]] && this.cellData[1919 + this.cellIndex] != 0 && this.cellData[1919 + this.cellIndex] <= 100) {
-                    if (this.dataTable[this.offsetTable[52] + this.cellData[2323 + this.cellIndex]] >= 0 && this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]] > 1) {
-                        this.pendingDir = this.side ^ 1;
+            if (this.side == this.canvas.enemySide) {
+                if (this.distanceToTarget <= this.unitTypeStats[(114688 & 1 << this.unitAttributes[2323 + this.unitIndex]) == 0 ? 1 : 3][this.unitAttributes[2323 + this.unitIndex]] && this.unitAttributes[1919 + this.unitIndex] != 0 && this.unitAttributes[1919 + this.unitIndex] <= 100) {
+                    if (this.dataTable[this.offsetTable[52] + this.unitAttributes[2323 + this.unitIndex]] >= 0 && this.dataShorts[this.dataShortOffsets[4] + this.unitAttributes[2323 + this.unitIndex]] > 1) {
+                        this.scanGroup = this.side ^ 1;
                         // A negative main target sets flag 32 without scanning.
-                        if (this.cellData[1919 + this.cellIndex] < 0 || this.scanArea(this.cellData[1717 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.weightTable[this.indexTable[4] + this.cellData[2323 + this.cellIndex]], 5, 0)) {
-                            this.cellData[2929 + this.cellIndex] = (byte) (this.cellData[2929 + this.cellIndex] | 32);
+                        if (this.unitAttributes[1919 + this.unitIndex] < 0 || this.scanArea(this.unitAttributes[1717 + this.unitIndex], this.unitAttributes[1818 + this.unitIndex], this.dataShorts[this.dataShortOffsets[4] + this.unitAttributes[2323 + this.unitIndex]], 5, 0)) {
+                            this.unitAttributes[2929 + this.unitIndex] = (byte) (this.unitAttributes[2929 + this.unitIndex] | 32);
                         }
                     }
-                } else if ((114688 & 1 << this.cellData[2323 + this.cellIndex]) != 0) {
+                } else if ((114688 & 1 << this.unitAttributes[2323 + this.unitIndex]) != 0) {
                     // On the cursor side, types 14..16 outside the score condition are flagged
                     // unconditionally.
-                    this.cellData[2929 + this.cellIndex] = (byte) (this.cellData[2929 + this.cellIndex] | 32);
+                    this.unitAttributes[2929 + this.unitIndex] = (byte) (this.unitAttributes[2929 + this.unitIndex] | 32);
                 }
             }
 
             // Rechecked because flag 32 may have been set earlier in this same call.
-            if ((this.cellData[2929 + this.cellIndex] & 32) != 0) {
-                this.resetAction(this.canvas.cursorInverse != this.side);
+            if ((this.unitAttributes[2929 + this.unitIndex] & 32) != 0) {
+                this.resetAction(this.canvas.enemySide != this.side);
                 return true;
             } else {
                 // The path is exhausted (step 1010 reached count 1111) but the target is not
                 // reached, so a new path is requested. Coordinates are passed y first.
-                if (this.cellData[1010 + this.cellIndex] >= this.cellData[1111 + this.cellIndex] && (this.cellData[0 + this.cellIndex] != this.cellData[1717 + this.cellIndex] || this.cellData[101 + this.cellIndex] != this.cellData[1818 + this.cellIndex]) && this.activeScore > this.activeLevel) {
-                    this.tryReplace(this.cellData[101 + this.cellIndex], this.cellData[0 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.cellData[1717 + this.cellIndex]);
+                if (this.unitAttributes[1010 + this.unitIndex] >= this.unitAttributes[1111 + this.unitIndex] && (this.unitAttributes[0 + this.unitIndex] != this.unitAttributes[1717 + this.unitIndex] || this.unitAttributes[101 + this.unitIndex] != this.unitAttributes[1818 + this.unitIndex]) && this.distanceToTarget > this.stopDistance) {
+                    this.tryReplace(this.unitAttributes[101 + this.unitIndex], this.unitAttributes[0 + this.unitIndex], this.unitAttributes[1818 + this.unitIndex], this.unitAttributes[1717 + this.unitIndex]);
                 }
 
                 return false;
@@ -2172,19 +2172,19 @@ public final class BattleBoard {
      */
     private boolean advanceMove() {
         short tile;
-        // Cells are read as boardMap[mapLayers[1]][mapLayers[0]] at the current step 1010. Tiles 0
+        // Cells are read as boardMap[unitRoutes[1]][unitRoutes[0]] at the current step 1010. Tiles 0
         // and 121..123 count as free.
-        if ((tile = this.boardMap[this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]]][this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]]]) != 0 && (tile < 50 * 2 + 21 || tile > 50 * 2 + 23)) {
+        if ((tile = this.boardMap[this.unitRoutes[1][this.unitIndex][this.unitAttributes[1010 + this.unitIndex]]][this.unitRoutes[0][this.unitIndex][this.unitAttributes[1010 + this.unitIndex]]]) != 0 && (tile < 50 * 2 + 21 || tile > 50 * 2 + 23)) {
             // The tile blocks unless it lies in ((side^1)*50, (side^1+1)*50], its type has a bit
             // in 0x403f, this unit's type has a bit in 0x3F80 and its 2828 bit 8 is clear.
             // Otherwise the tile is marked and the move proceeds.
-            if (tile <= (this.side ^ 1) * 50 || tile > ((this.side ^ 1) + 1) * 50 || (0x403f & 1 << this.cellData[tile + 2323]) == 0 || (16256 & 1 << this.cellData[2323 + this.cellIndex]) == 0 || (this.cellData[tile + 2828] & 8) != 0) {
-                boolean replan = this.cellData[1919 + this.cellIndex] != 0;
+            if (tile <= (this.side ^ 1) * 50 || tile > ((this.side ^ 1) + 1) * 50 || (0x403f & 1 << this.unitAttributes[tile + 2323]) == 0 || (16256 & 1 << this.unitAttributes[2323 + this.unitIndex]) == 0 || (this.unitAttributes[tile + 2828] & 8) != 0) {
+                boolean replan = this.unitAttributes[1919 + this.unitIndex] != 0;
                 if (!replan) {
-                    // A replan is needed if any remaining path cell is 0 or isAllowed returns 0
+                    // A replan is needed if any remaining path cell is 0 or isObstacle returns 0
                     // for it.
-                    for (int step = this.cellData[1010 + this.cellIndex]; step < this.cellData[1111 + this.cellIndex]; ++step) {
-                        if (this.boardMap[this.mapLayers[1][this.cellIndex][step]][this.mapLayers[0][this.cellIndex][step]] == 0 || this.isAllowed(this.mapLayers[0][this.cellIndex][step], this.mapLayers[1][this.cellIndex][step]) == 0) {
+                    for (int step = this.unitAttributes[1010 + this.unitIndex]; step < this.unitAttributes[1111 + this.unitIndex]; ++step) {
+                        if (this.boardMap[this.unitRoutes[1][this.unitIndex][step]][this.unitRoutes[0][this.unitIndex][step]] == 0 || this.isObstacle(this.unitRoutes[0][this.unitIndex][step], this.unitRoutes[1][this.unitIndex][step]) == 0) {
                             replan = true;
                             break;
                         }
@@ -2194,37 +2194,37 @@ public final class BattleBoard {
                     replan = this.computeDistance(0) > 5;
                 }
                 if (replan) {
-                    this.cellData[this.cellIndex + 707] = this.cellData[404 + this.cellIndex];
-                    this.tryReplace(this.cellData[101 + this.cellIndex], this.cellData[0 + this.cellIndex], this.cellData[1818 + this.cellIndex], this.cellData[1717 + this.cellIndex]);
+                    this.unitAttributes[this.unitIndex + 707] = this.unitAttributes[404 + this.unitIndex];
+                    this.tryReplace(this.unitAttributes[101 + this.unitIndex], this.unitAttributes[0 + this.unitIndex], this.unitAttributes[1818 + this.unitIndex], this.unitAttributes[1717 + this.unitIndex]);
                 } else {
                     // The unit stops in place by making its current cell the target.
-                    this.cellData[1515 + this.cellIndex] = 0;
-                    this.cellData[1717 + this.cellIndex] = this.cellData[0 + this.cellIndex];
-                    this.cellData[1818 + this.cellIndex] = this.cellData[101 + this.cellIndex];
+                    this.unitAttributes[1515 + this.unitIndex] = 0;
+                    this.unitAttributes[1717 + this.unitIndex] = this.unitAttributes[0 + this.unitIndex];
+                    this.unitAttributes[1818 + this.unitIndex] = this.unitAttributes[101 + this.unitIndex];
                 }
                 return true;
             } else {
-                this.cellData[tile + 2828] |= 8;
-                this.cellData[this.cellIndex + 5050] = this.cellData[tile + 4949];
+                this.unitAttributes[tile + 2828] |= 8;
+                this.unitAttributes[this.unitIndex + 5050] = this.unitAttributes[tile + 4949];
             }
         }
-        if (this.cellData[this.cellIndex + 404] == this.cellData[707 + this.cellIndex]) {
+        if (this.unitAttributes[this.unitIndex + 404] == this.unitAttributes[707 + this.unitIndex]) {
             // Facing comes from a 3x3 table indexed by the step delta, (dx+1)*3+(dy+1), so the
             // next step must be adjacent. For example, dx=1, dy=0 gives entry 7.
-            this.cellData[707 + this.cellIndex] = this.dataTable[this.offsetTable[3] + (this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]] - this.cellData[this.cellIndex + 0] + 1) * 3 + this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]] - this.cellData[this.cellIndex + 101] + 1];
+            this.unitAttributes[707 + this.unitIndex] = this.dataTable[this.offsetTable[3] + (this.unitRoutes[0][this.unitIndex][this.unitAttributes[1010 + this.unitIndex]] - this.unitAttributes[this.unitIndex + 0] + 1) * 3 + this.unitRoutes[1][this.unitIndex][this.unitAttributes[1010 + this.unitIndex]] - this.unitAttributes[this.unitIndex + 101] + 1];
         }
-        if (this.cellData[404 + this.cellIndex] != this.cellData[707 + this.cellIndex]) {
+        if (this.unitAttributes[404 + this.unitIndex] != this.unitAttributes[707 + this.unitIndex]) {
             this.turnTowards(0);
         }
         // The unit steps only once it faces the cell. A free cell's old value is kept in 5050 and
         // the cell is claimed with 127.
-        if (this.cellData[this.cellIndex + 404] == this.cellData[707 + this.cellIndex]) {
+        if (this.unitAttributes[this.unitIndex + 404] == this.unitAttributes[707 + this.unitIndex]) {
             if (tile == 0 || (tile >= 50 * 2 + 21 && tile <= 50 * 2 + 23)) {
-                this.cellData[this.cellIndex + 5050] = (byte) tile;
-                this.boardMap[this.mapLayers[1][this.cellIndex][this.cellData[1010 + this.cellIndex]]][this.mapLayers[0][this.cellIndex][this.cellData[1010 + this.cellIndex]]] = 127;
+                this.unitAttributes[this.unitIndex + 5050] = (byte) tile;
+                this.boardMap[this.unitRoutes[1][this.unitIndex][this.unitAttributes[1010 + this.unitIndex]]][this.unitRoutes[0][this.unitIndex][this.unitAttributes[1010 + this.unitIndex]]] = 127;
             }
-            ++this.cellData[1010 + this.cellIndex];
-            this.cellData[this.cellIndex + 2828] |= 16;
+            ++this.unitAttributes[1010 + this.unitIndex];
+            this.unitAttributes[this.unitIndex + 2828] |= 16;
             this.moveStep();
         }
         return false;
@@ -2234,52 +2234,52 @@ public final class BattleBoard {
      * Per tick, this updates the three weapon slots, the idle counter 2424 and field 4949.
      */
     private void updateBoardState() {
-        for (this.dirIndex = 0; this.dirIndex < 3; ++this.dirIndex) {
-            if (this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] != 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == 0) {
-                this.stepUnit(this.dirIndex + 1);
+        for (this.weaponSlot = 0; this.weaponSlot < 3; ++this.weaponSlot) {
+            if (this.unitAttributes[2020 + this.weaponSlot * 101 + this.unitIndex] != 0 && this.unitAttributes[2525 + this.weaponSlot * 101 + this.unitIndex] == 0) {
+                this.stepUnit(this.weaponSlot + 1);
             }
 
-            if (this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] != 0) {
+            if (this.unitAttributes[2020 + this.weaponSlot * 101 + this.unitIndex] != 0) {
                 // Slot 0 turns only while field 1414 is zero.
-                if ((this.dirIndex > 0 || this.cellData[1414 + this.cellIndex] == 0) && this.cellData[404 + this.dirIndex * 101 + this.cellIndex] != this.cellData[707 + this.dirIndex * 101 + this.cellIndex]) {
-                    this.turnTowards(this.dirIndex);
+                if ((this.weaponSlot > 0 || this.unitAttributes[1414 + this.unitIndex] == 0) && this.unitAttributes[404 + this.weaponSlot * 101 + this.unitIndex] != this.unitAttributes[707 + this.weaponSlot * 101 + this.unitIndex]) {
+                    this.turnTowards(this.weaponSlot);
                 }
 
-                if ((this.cellData[2828 + this.cellIndex] & 1 << this.dirIndex) != 0) {
-                    byte slotType = this.dataTable[this.offsetTable[34] + this.cellData[2323 + this.cellIndex] * 3 + this.dirIndex];
+                if ((this.unitAttributes[2828 + this.unitIndex] & 1 << this.weaponSlot) != 0) {
+                    byte slotType = this.dataTable[this.offsetTable[34] + this.unitAttributes[2323 + this.unitIndex] * 3 + this.weaponSlot];
                     // Fires an event when the slot counter hits a table value: with table 46 zero,
                     // when the counter equals table 45; otherwise when counter % table45 == 1 and
                     // counter < table46 (e.g. 45=3, 46=10 fires at 1, 4, 7). Type 14 also fires at
                     // 2. Table 45 must be nonzero whenever table 46 is nonzero.
-                    if (this.dataTable[this.offsetTable[46] + slotType] == 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == this.dataTable[this.offsetTable[45] + slotType] || this.dataTable[this.offsetTable[46] + slotType] != 0 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] % this.dataTable[this.offsetTable[45] + slotType] == 1 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] < this.dataTable[this.offsetTable[46] + slotType] || slotType == 14 && this.cellData[2525 + this.dirIndex * 101 + this.cellIndex] == 2) {
-                        this.spawnProjectile(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex], this.cellData[2 * 101 + this.cellIndex], this.cellData[3 * 101 + this.cellIndex], this.cellData[2020 + this.dirIndex * 101 + this.cellIndex], this.cellIndex, slotType, this.cellData[3232 + this.dirIndex * 101 + this.cellIndex], 0, -1);
+                    if (this.dataTable[this.offsetTable[46] + slotType] == 0 && this.unitAttributes[2525 + this.weaponSlot * 101 + this.unitIndex] == this.dataTable[this.offsetTable[45] + slotType] || this.dataTable[this.offsetTable[46] + slotType] != 0 && this.unitAttributes[2525 + this.weaponSlot * 101 + this.unitIndex] % this.dataTable[this.offsetTable[45] + slotType] == 1 && this.unitAttributes[2525 + this.weaponSlot * 101 + this.unitIndex] < this.dataTable[this.offsetTable[46] + slotType] || slotType == 14 && this.unitAttributes[2525 + this.weaponSlot * 101 + this.unitIndex] == 2) {
+                        this.spawnProjectile(this.unitAttributes[0 + this.unitIndex], this.unitAttributes[101 + this.unitIndex], this.unitAttributes[2 * 101 + this.unitIndex], this.unitAttributes[3 * 101 + this.unitIndex], this.unitAttributes[2020 + this.weaponSlot * 101 + this.unitIndex], this.unitIndex, slotType, this.unitAttributes[3232 + this.weaponSlot * 101 + this.unitIndex], 0, -1);
                     }
                 }
             }
 
             // Idle slots 1 and 2 of types outside 14..16, with their 2828 bit clear, are turned to
             // match the main facing 404.
-            if (this.dirIndex > 0 && (114688 >> this.cellData[2323 + this.cellIndex] & 1) == 0 && this.cellData[2020 + this.dirIndex * 101 + this.cellIndex] == 0 && (this.cellData[2828 + this.cellIndex] & 1 << this.dirIndex) == 0) {
-                this.cellData[707 + this.dirIndex * 101 + this.cellIndex] = this.cellData[404 + this.cellIndex];
-                if (this.cellData[707 + this.dirIndex * 101 + this.cellIndex] != this.cellData[404 + this.dirIndex * 101 + this.cellIndex]) {
-                    this.turnTowards(this.dirIndex);
+            if (this.weaponSlot > 0 && (114688 >> this.unitAttributes[2323 + this.unitIndex] & 1) == 0 && this.unitAttributes[2020 + this.weaponSlot * 101 + this.unitIndex] == 0 && (this.unitAttributes[2828 + this.unitIndex] & 1 << this.weaponSlot) == 0) {
+                this.unitAttributes[707 + this.weaponSlot * 101 + this.unitIndex] = this.unitAttributes[404 + this.unitIndex];
+                if (this.unitAttributes[707 + this.weaponSlot * 101 + this.unitIndex] != this.unitAttributes[404 + this.weaponSlot * 101 + this.unitIndex]) {
+                    this.turnTowards(this.weaponSlot);
                 }
             }
         }
 
-        if (this.cellData[2 * 101 + this.cellIndex] == 0 && this.cellData[3 * 101 + this.cellIndex] == 0) {
+        if (this.unitAttributes[2 * 101 + this.unitIndex] == 0 && this.unitAttributes[3 * 101 + this.unitIndex] == 0) {
             // While fields 202 and 303 are both zero, this cycles 0..n-1 modulo
-            // costTable[0][type], which must be nonzero. Otherwise it is set to -1, so counting
+            // unitTypeStats[0][type], which must be nonzero. Otherwise it is set to -1, so counting
             // restarts at 0.
-            this.cellData[2424 + this.cellIndex] = (byte) ((this.cellData[2424 + this.cellIndex] + 1) % this.costTable[0][this.cellData[2323 + this.cellIndex]]);
+            this.unitAttributes[2424 + this.unitIndex] = (byte) ((this.unitAttributes[2424 + this.unitIndex] + 1) % this.unitTypeStats[0][this.unitAttributes[2323 + this.unitIndex]]);
         } else {
-            this.cellData[2424 + this.cellIndex] = -1;
+            this.unitAttributes[2424 + this.unitIndex] = -1;
         }
 
         if (this.attackIndex != -1) {
-            // Field 4949 is cleared before isAllowed runs on the current cell.
-            this.cellData[4949 + this.cellIndex] = 0;
-            this.isAllowed(this.cellData[0 + this.cellIndex], this.cellData[101 + this.cellIndex]);
+            // Field 4949 is cleared before isObstacle runs on the current cell.
+            this.unitAttributes[4949 + this.unitIndex] = 0;
+            this.isObstacle(this.unitAttributes[0 + this.unitIndex], this.unitAttributes[101 + this.unitIndex]);
         }
 
     }
@@ -2326,96 +2326,96 @@ public final class BattleBoard {
   private void updateTick() {
     side = 0;
     while (side < 2) {
-      int income = sideState[side];
-      cellIndex = side * 50 + 1;
-      while (cellIndex <= (side + 1) * 50) {
-        if (cellData[5454 + cellIndex] != 0) {
-          if (cellData[5454 + cellIndex] == -1) {
-            cellData[6565 + cellIndex]++;
+      int income = sideIncome[side];
+      unitIndex = side * 50 + 1;
+      while (unitIndex <= (side + 1) * 50) {
+        if (unitAttributes[5454 + unitIndex] != 0) {
+          if (unitAttributes[5454 + unitIndex] == -1) {
+            unitAttributes[6565 + unitIndex]++;
             // The removal runs on the tick the dying counter reaches 2.
-            if (cellData[6565 + cellIndex] == 2) {
+            if (unitAttributes[6565 + unitIndex] == 2) {
               // the index is copied because the calls below may move the unit cursor
-              int index = cellIndex;
-              cellData[index + 5454] = 0;
-              if ((cellData[index + 5656] == 4 || cellData[index + 5656] == 12) && cellData[index + 6868] >= 0) {
-                nodeCount &= ~(1L << cellData[6868 + cellIndex]);
+              int index = unitIndex;
+              unitAttributes[index + 5454] = 0;
+              if ((unitAttributes[index + 5656] == 4 || unitAttributes[index + 5656] == 12) && unitAttributes[index + 6868] >= 0) {
+                researchedMask &= ~(1L << unitAttributes[6868 + unitIndex]);
               }
               // free the footprint of the removed building
-              for (int row = cellData[index + 6464]; row
-                  < cellData[index + 6464] + canvas.spriteBytes[19][cellData[index + 5656]]; row++) {
-                for (int col = cellData[index + 6363]; col
-                    < cellData[index + 6363] + canvas.spriteBytes[18][cellData[index + 5656]]; col++) {
+              for (int row = unitAttributes[index + 6464]; row
+                  < unitAttributes[index + 6464] + canvas.spriteBytes[19][unitAttributes[index + 5656]]; row++) {
+                for (int col = unitAttributes[index + 6363]; col
+                    < unitAttributes[index + 6363] + canvas.spriteBytes[18][unitAttributes[index + 5656]]; col++) {
                   boardMap[row][col] = 0;
                 }
               }
               // Slots 1 to 50 belong to player 0 and slots 51 to 100 to player 1.
-              budget[(index - 1) / 50][1]--;
-              recountSector((index - 1) / 50);
-              screen.phase = 4;
-              if ((index - 1) / 50 == canvas.cursorInverse && dataTable[offsetTable[94] + cellData[index + 5656]] % 3 == 0) {
-                groupCounts[cellData[index + 6666]]--;
+              sideCounters[(index - 1) / 50][1]--;
+              recountPower((index - 1) / 50);
+              screen.redrawMode = 4;
+              if ((index - 1) / 50 == canvas.enemySide && dataTable[offsetTable[94] + unitAttributes[index + 5656]] % 3 == 0) {
+                groupCounts[unitAttributes[index + 6666]]--;
               }
-              if ((index - 1) / 50 == canvas.cursor) {
-                budget[canvas.cursor][8]++;
+              if ((index - 1) / 50 == canvas.playerSide) {
+                sideCounters[canvas.playerSide][8]++;
               }
               else {
-                budget[canvas.cursor][6]++;
+                sideCounters[canvas.playerSide][6]++;
               }
               // A result of 0 means undecided. Once 1 or 2 is set, later removals leave it alone.
-              if (bonusEnabled == 0) {
-                if ((index - 1) / 50 != canvas.cursor) {
+              if (battleResult == 0) {
+                if ((index - 1) / 50 != canvas.playerSide) {
                   // Rule 0 ends the game once both counters 0 and 1 of the owner are at or below
                   // zero.
-                  if (otherSideLocked == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
-                    bonusEnabled = 1;
+                  if (enemyLossRule == 0 && sideCounters[(index - 1) / 50][0] <= 0 && sideCounters[(index - 1) / 50][1] <= 0) {
+                    battleResult = 1;
                   }
                   // Rule 1 ends the game unless the owner still has a live entity whose category
                   // is a multiple of 3.
-                  if (otherSideLocked == 1) {
-                    bonusEnabled = 1;
+                  if (enemyLossRule == 1) {
+                    battleResult = 1;
                     for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
                       // Operator precedence makes this ((x + 1) & 0xff) > 1. It is true only when
                       // the state byte is neither 0 (empty) nor -1 (dying): 0 gives 1, and -1
                       // gives 0.
-                      if ((cellData[other + 5454] + 1 & 0xff) > 1
-                          && dataTable[offsetTable[94] + cellData[other + 5656]] % 3 == 0) {
-                        bonusEnabled = 0;
+                      if ((unitAttributes[other + 5454] + 1 & 0xff) > 1
+                          && dataTable[offsetTable[94] + unitAttributes[other + 5656]] % 3 == 0) {
+                        battleResult = 0;
                         break;
                       }
                     }
                   }
-                  if (otherSideLocked > 50) {
-                    bonusEnabled = 1;
-                    // Only the first otherSideLocked - 50 slots of the owner count. With rule 53,
+                  if (enemyLossRule > 50) {
+                    battleResult = 1;
+                    // Only the first enemyLossRule - 50 slots of the owner count. With rule 53,
                     // slots 1 to 3 are checked, and the enemy loses when none of them is alive.
-                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + otherSideLocked - 50; other++) {
-                      if ((cellData[other + 5454] + 1 & 0xff) > 1) {
-                        bonusEnabled = 0;
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + enemyLossRule - 50; other++) {
+                      if ((unitAttributes[other + 5454] + 1 & 0xff) > 1) {
+                        battleResult = 0;
                         break;
                       }
                     }
                   }
                 }
-                if ((index - 1) / 50 == canvas.cursor) {
-                  if (baseLevel == 0 && budget[(index - 1) / 50][0] <= 0 && budget[(index - 1) / 50][1] <= 0) {
-                    bonusEnabled = 2;
+                if ((index - 1) / 50 == canvas.playerSide) {
+                  if (playerLossRule == 0 && sideCounters[(index - 1) / 50][0] <= 0 && sideCounters[(index - 1) / 50][1] <= 0) {
+                    battleResult = 2;
                   }
-                  if (baseLevel == 1) {
-                    bonusEnabled = 2;
+                  if (playerLossRule == 1) {
+                    battleResult = 2;
                     for (int other = (index - 1) / 50 * 50 + 1; other <= ((index - 1) / 50 + 1) * 50; other++) {
-                      if ((cellData[other + 5454] + 1 & 0xff) > 1
-                          && dataTable[offsetTable[94] + cellData[other + 5656]] % 3 == 0) {
-                        bonusEnabled = 0;
+                      if ((unitAttributes[other + 5454] + 1 & 0xff) > 1
+                          && dataTable[offsetTable[94] + unitAttributes[other + 5656]] % 3 == 0) {
+                        battleResult = 0;
                         break;
                       }
                     }
                   }
-                  if (baseLevel > 50) {
-                    // The human loses as soon as any one of the first baseLevel - 50 slots
+                  if (playerLossRule > 50) {
+                    // The human loses as soon as any one of the first playerLossRule - 50 slots
                     // is empty or dying.
-                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + baseLevel - 50; other++) {
-                      if ((cellData[other + 5454] + 1 & 0xff) <= 1) {
-                        bonusEnabled = 2;
+                    for (int other = (index - 1) / 50 * 50 + 1; other <= (index - 1) / 50 * 50 + playerLossRule - 50; other++) {
+                      if ((unitAttributes[other + 5454] + 1 & 0xff) <= 1) {
+                        battleResult = 2;
                         break;
                       }
                     }
@@ -2426,48 +2426,48 @@ public final class BattleBoard {
           }
           else {
             // Retargeting is staggered so that each unit handles it on one frame in 16.
-            if (cellData[5555 + cellIndex] != 0 && (canvas.cursorTarget & 0xf) == (cellIndex & 0xf)) {
-              bestCost2 = cellData[5555 + cellIndex];
+            if (unitAttributes[5555 + unitIndex] != 0 && (canvas.levelTicks & 0xf) == (unitIndex & 0xf)) {
+              chosenTarget = unitAttributes[5555 + unitIndex];
               // For negative ids, subtracting turns them into an index: id -3 reads 5252 + 3.
-              targetX = bestCost2 > 0 ? cellData[0 + bestCost2] : cellData[5252 - bestCost2];
-              targetY = bestCost2 > 0 ? cellData[101 + bestCost2] : cellData[5353 - bestCost2];
-              alertNearby(cellData[5252 + cellIndex], cellData[5353 + cellIndex], 7, side);
-              cellData[5555 + cellIndex] = 0;
+              targetX = chosenTarget > 0 ? unitAttributes[0 + chosenTarget] : unitAttributes[5252 - chosenTarget];
+              targetY = chosenTarget > 0 ? unitAttributes[101 + chosenTarget] : unitAttributes[5353 - chosenTarget];
+              alertNearby(unitAttributes[5252 + unitIndex], unitAttributes[5353 + unitIndex], 7, side);
+              unitAttributes[5555 + unitIndex] = 0;
             }
             boolean inactive;
-            if (cellData[7171 + cellIndex] == 0) {
-              cellData[5757 + cellIndex] = 0;
-              cellData[6969 + cellIndex] = -1;
+            if (unitAttributes[7171 + unitIndex] == 0) {
+              unitAttributes[5757 + unitIndex] = 0;
+              unitAttributes[6969 + unitIndex] = -1;
               inactive = true;
             }
-            else if ((cellData[6060 + cellIndex] & 1) != 0) {
+            else if ((unitAttributes[6060 + unitIndex] & 1) != 0) {
               // still under construction
-              if (canvas.cursorTarget % 3 == cellIndex % 3) {
-                cellData[5454 + cellIndex]++;
-                if ((cellData[5454 + cellIndex] & 0xff)
-                    >= (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
-                  cellData[6060 + cellIndex] &= 0xfe;
-                  recountSector(side);
+              if (canvas.levelTicks % 3 == unitIndex % 3) {
+                unitAttributes[5454 + unitIndex]++;
+                if ((unitAttributes[5454 + unitIndex] & 0xff)
+                    >= (dataTable[offsetTable[59] + unitAttributes[5656 + unitIndex]] & 0xff)) {
+                  unitAttributes[6060 + unitIndex] &= 0xfe;
+                  recountPower(side);
                 }
               }
               inactive = true;
             }
             else {
               // A finished entity recovers 1 point every 15 frames up to its table maximum.
-              if (canvas.cursorTarget % 15 == cellIndex % 15 && (cellData[5454 + cellIndex] & 0xff)
-                  < (dataTable[offsetTable[59] + cellData[5656 + cellIndex]] & 0xff)) {
-                cellData[5454 + cellIndex]++;
+              if (canvas.levelTicks % 15 == unitIndex % 15 && (unitAttributes[5454 + unitIndex] & 0xff)
+                  < (dataTable[offsetTable[59] + unitAttributes[5656 + unitIndex]] & 0xff)) {
+                unitAttributes[5454 + unitIndex]++;
               }
               inactive = false;
             }
             if (!inactive) {
-              byte weapon = dataTable[offsetTable[60] + cellData[5656 + cellIndex]];
+              byte weapon = dataTable[offsetTable[60] + unitAttributes[5656 + unitIndex]];
               if (weapon >= 0) {
-                // rangeTable[2][weapon] must be nonzero, or this modulo throws.
-                if ((canvas.cursorTarget + cellIndex) % rangeTable[2][weapon] == 0) {
-                  if (cellData[5757 + cellIndex] != 0) {
+                // weaponTypeStats[2][weapon] must be nonzero, or this modulo throws.
+                if ((canvas.levelTicks + unitIndex) % weaponTypeStats[2][weapon] == 0) {
+                  if (unitAttributes[5757 + unitIndex] != 0) {
                     // keep the current target only while it lives and stays in range
-                    byte target = cellData[5757 + cellIndex];
+                    byte target = unitAttributes[5757 + unitIndex];
                     // Positive ids address the first entity block, with alive state at 1616 and
                     // serial at 3030. Negative ids address the second block, with alive state at
                     // 5454 and serial at 5858. The slot is the absolute value.
@@ -2476,42 +2476,42 @@ public final class BattleBoard {
                     int slot = Math.abs(target);
                     // A matching serial means the slot still holds the entity that was targeted
                     // and not a later occupant of the same slot.
-                    if ((cellData[aliveBase + slot] + 1 & 0xff) > 1
-                        && cellData[5959 + cellIndex] == cellData[serialBase + slot]) {
-                      int dx = (cellData[5757 + cellIndex] > 0 ? cellData[0 + cellData[5757 + cellIndex]]
-                          : cellData[5252 - cellData[5757 + cellIndex]]) - cellData[5252 + cellIndex];
-                      int dy = (cellData[5757 + cellIndex] > 0
-                          ? cellData[101 + cellData[5757 + cellIndex]]
-                          : cellData[5353 - cellData[5757 + cellIndex]]) - cellData[5353 + cellIndex];
+                    if ((unitAttributes[aliveBase + slot] + 1 & 0xff) > 1
+                        && unitAttributes[5959 + unitIndex] == unitAttributes[serialBase + slot]) {
+                      int dx = (unitAttributes[5757 + unitIndex] > 0 ? unitAttributes[0 + unitAttributes[5757 + unitIndex]]
+                          : unitAttributes[5252 - unitAttributes[5757 + unitIndex]]) - unitAttributes[5252 + unitIndex];
+                      int dy = (unitAttributes[5757 + unitIndex] > 0
+                          ? unitAttributes[101 + unitAttributes[5757 + unitIndex]]
+                          : unitAttributes[5353 - unitAttributes[5757 + unitIndex]]) - unitAttributes[5353 + unitIndex];
                       // Offsets within ±15 index a 31-by-31 table, with dx = dy = 0 landing at
                       // 480, the centre. The entry's top five bits are compared with the weapon
                       // range. Offsets outside the window count as 127.
                       if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
                           ? (dataTable[offsetTable[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3
-                          : 127) <= rangeTable[1][weapon]) {
-                        cellData[7070 + cellIndex] = (byte) currentDirection();
+                          : 127) <= weaponTypeStats[1][weapon]) {
+                        unitAttributes[7070 + unitIndex] = (byte) currentDirection();
                       }
                       else {
-                        cellData[5757 + cellIndex] = 0;
+                        unitAttributes[5757 + unitIndex] = 0;
                       }
                     }
                     else {
-                      cellData[5757 + cellIndex] = 0;
+                      unitAttributes[5757 + unitIndex] = 0;
                     }
                   }
-                  if (cellData[5757 + cellIndex] == 0) {
-                    byte range = rangeTable[1][weapon];
-                    setScanBounds(cellData[5252 + cellIndex], cellData[5353 + cellIndex], range);
+                  if (unitAttributes[5757 + unitIndex] == 0) {
+                    byte range = weaponTypeStats[1][weapon];
+                    setScanBounds(unitAttributes[5252 + unitIndex], unitAttributes[5353 + unitIndex], range);
                     // Player 0 searches teams 1 then 3, and player 1 searches teams 0 then 2. The
                     // first hit ends the search.
                     searchTeam = side ^ 1;
                     while (searchTeam < 4) {
-                      pendingDir = searchTeam;
-                      if (scanArea(cellData[5252 + cellIndex], cellData[5353 + cellIndex], -1, range, 0)) {
-                        cellData[5757 + cellIndex] = (byte) bestCost2;
-                        cellData[5959 + cellIndex] = bestCost2 > 0 ? cellData[3030 + bestCost2]
-                            : cellData[5858 - bestCost2];
-                        cellData[7070 + cellIndex] = (byte) currentDirection();
+                      scanGroup = searchTeam;
+                      if (scanArea(unitAttributes[5252 + unitIndex], unitAttributes[5353 + unitIndex], -1, range, 0)) {
+                        unitAttributes[5757 + unitIndex] = (byte) chosenTarget;
+                        unitAttributes[5959 + unitIndex] = chosenTarget > 0 ? unitAttributes[3030 + chosenTarget]
+                            : unitAttributes[5858 - chosenTarget];
+                        unitAttributes[7070 + unitIndex] = (byte) currentDirection();
                         break;
                       }
                       searchTeam += 2;
@@ -2520,89 +2520,89 @@ public final class BattleBoard {
                 }
                 // The fire counter is -1 when idle. It counts up to the cooldown, then restarts at
                 // 0 while a target remains, or goes back to -1.
-                if (cellData[6969 + cellIndex] >= 0 || cellData[5757 + cellIndex] != 0) {
-                  cellData[6969 + cellIndex]++;
-                  if (cellData[6969 + cellIndex] >= rangeTable[2][weapon]) {
-                    cellData[6969 + cellIndex] = (byte) (cellData[5757 + cellIndex] != 0 ? 0 : -1);
+                if (unitAttributes[6969 + unitIndex] >= 0 || unitAttributes[5757 + unitIndex] != 0) {
+                  unitAttributes[6969 + unitIndex]++;
+                  if (unitAttributes[6969 + unitIndex] >= weaponTypeStats[2][weapon]) {
+                    unitAttributes[6969 + unitIndex] = (byte) (unitAttributes[5757 + unitIndex] != 0 ? 0 : -1);
                   }
                 }
                 // With a step of 2, shots come on counts 1, 3, 5 and so on while below the limit;
                 // weapon 9 fires on even counts instead. dataTable[offsetTable[45] + weapon] must be
                 // nonzero.
-                if (cellData[5757 + cellIndex] != 0 && cellData[6969 + cellIndex] < dataTable[offsetTable[46] + weapon]
-                    && cellData[6969 + cellIndex] % dataTable[offsetTable[45] + weapon] == (weapon == 9 ? 0 : 1)) {
-                  spawnProjectile(cellData[5252 + cellIndex], cellData[5353 + cellIndex],
-                      dataTable[offsetTable[62] + (cellData[5656 + cellIndex] << 1)],
-                      dataTable[offsetTable[62] + (cellData[5656 + cellIndex] << 1) + 1],
-                      cellData[5757 + cellIndex], -cellIndex, weapon, cellData[5959 + cellIndex],
-                      cellData[5656 + cellIndex] != 7 && cellData[5656 + cellIndex] != 14 ? 0 : 15, -1);
+                if (unitAttributes[5757 + unitIndex] != 0 && unitAttributes[6969 + unitIndex] < dataTable[offsetTable[46] + weapon]
+                    && unitAttributes[6969 + unitIndex] % dataTable[offsetTable[45] + weapon] == (weapon == 9 ? 0 : 1)) {
+                  spawnProjectile(unitAttributes[5252 + unitIndex], unitAttributes[5353 + unitIndex],
+                      dataTable[offsetTable[62] + (unitAttributes[5656 + unitIndex] << 1)],
+                      dataTable[offsetTable[62] + (unitAttributes[5656 + unitIndex] << 1) + 1],
+                      unitAttributes[5757 + unitIndex], -unitIndex, weapon, unitAttributes[5959 + unitIndex],
+                      unitAttributes[5656 + unitIndex] != 7 && unitAttributes[5656 + unitIndex] != 14 ? 0 : 15, -1);
                 }
               }
-              if (dataTable[offsetTable[94] + cellData[5656 + cellIndex]] % 3 > 0) {
+              if (dataTable[offsetTable[94] + unitAttributes[5656 + unitIndex]] % 3 > 0) {
                 // unit production
-                if (cellData[6868 + cellIndex] >= 0) {
-                  byte category = dataTable[offsetTable[94] + cellData[5656 + cellIndex]];
+                if (unitAttributes[6868 + unitIndex] >= 0) {
+                  byte category = dataTable[offsetTable[94] + unitAttributes[5656 + unitIndex]];
                   byte product = dataTable[offsetTable[95 + (category << 1)]
-                      + dataTable[offsetTable[96 + (category << 1)] + screen.digitBuffer[category]]
-                      + cellData[6868 + cellIndex]];
+                      + dataTable[offsetTable[96 + (category << 1)] + screen.techLevels[category]]
+                      + unitAttributes[6868 + unitIndex]];
                   // Integer math runs left to right. Base 40 at speed 10 gives 40. With player 1
                   // and difficulty 1 the factor is 4 - 1 = 3, so 40 * 3 / 4 = 30.
-                  int buildTime = dataTable[offsetTable[42] + damageTable[product]]
-                      * rowWeights[dataTable[offsetTable[94] + cellData[5656 + cellIndex]]] / 10
-                      * (4 - (side + screen.currentProgress) / 2) / 4;
-                  if ((canvas.cursorTarget & 1) == 0) {
-                    cellData[6565 + cellIndex]++;
+                  int buildTime = dataTable[offsetTable[42] + unitTypeByKind[product]]
+                      * buildTimeFactors[dataTable[offsetTable[94] + unitAttributes[5656 + unitIndex]]] / 10
+                      * (4 - (side + screen.currentDifficulty) / 2) / 4;
+                  if ((canvas.levelTicks & 1) == 0) {
+                    unitAttributes[6565 + unitIndex]++;
                     // When the unit count has reached its cap, progress is held one short of
                     // buildTime. The unit then spawns as soon as the count drops.
-                    if (budget[side][0] >= (side == canvas.cursor
+                    if (sideCounters[side][0] >= (side == canvas.playerSide
                         ? dataTable[offsetTable[130] + screen.scrollX] : (byte) 50)
-                        && cellData[6565 + cellIndex] >= buildTime) {
-                      cellData[6565 + cellIndex] = (byte) (buildTime - 1);
+                        && unitAttributes[6565 + unitIndex] >= buildTime) {
+                      unitAttributes[6565 + unitIndex] = (byte) (buildTime - 1);
                     }
                   }
-                  if (cellData[6565 + cellIndex] >= buildTime) {
+                  if (unitAttributes[6565 + unitIndex] >= buildTime) {
                     // The spawn search starts at the bottom-centre cell: left 10, width 3 and top
                     // 5, height 2 give (11, 6).
                     findEmptyCell(127,
-                        cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]] / 2,
-                        cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]] - 1);
+                        unitAttributes[6363 + unitIndex] + canvas.spriteBytes[18][unitAttributes[5656 + unitIndex]] / 2,
+                        unitAttributes[6464 + unitIndex] + canvas.spriteBytes[19][unitAttributes[5656 + unitIndex]] - 1);
                     int spawned;
                     // The rally point is copied only when the spawn succeeded and the rally cell
                     // lies outside the building footprint.
-                    if ((spawned = spawnUnit(damageTable[product], cursorX, cursorY, side, cellData[6666 + cellIndex]))
-                        > 0 && (cellData[6161 + cellIndex] < cellData[6363 + cellIndex]
-                        || cellData[6262 + cellIndex] < cellData[6464 + cellIndex]
-                        || cellData[6161 + cellIndex]
-                        >= cellData[6363 + cellIndex] + canvas.spriteBytes[18][cellData[5656 + cellIndex]]
-                        || cellData[6262 + cellIndex]
-                        >= cellData[6464 + cellIndex] + canvas.spriteBytes[19][cellData[5656 + cellIndex]])) {
+                    if ((spawned = spawnUnit(unitTypeByKind[product], freeCellX, freeCellY, side, unitAttributes[6666 + unitIndex]))
+                        > 0 && (unitAttributes[6161 + unitIndex] < unitAttributes[6363 + unitIndex]
+                        || unitAttributes[6262 + unitIndex] < unitAttributes[6464 + unitIndex]
+                        || unitAttributes[6161 + unitIndex]
+                        >= unitAttributes[6363 + unitIndex] + canvas.spriteBytes[18][unitAttributes[5656 + unitIndex]]
+                        || unitAttributes[6262 + unitIndex]
+                        >= unitAttributes[6464 + unitIndex] + canvas.spriteBytes[19][unitAttributes[5656 + unitIndex]])) {
                       // rally point outside the building
-                      cellData[spawned + 1717] = cellData[6161 + cellIndex];
-                      cellData[spawned + 1818] = cellData[6262 + cellIndex];
+                      unitAttributes[spawned + 1717] = unitAttributes[6161 + unitIndex];
+                      unitAttributes[spawned + 1818] = unitAttributes[6262 + unitIndex];
                     }
                     selectNextItem();
-                    if (side == canvas.cursor) {
-                      screen.keyBuffer[6] = 0;
+                    if (side == canvas.playerSide) {
+                      screen.feedbackFrames[6] = 0;
                     }
                   }
                 }
-                else if (cellData[6767 + cellIndex] >= 0) {
+                else if (unitAttributes[6767 + unitIndex] >= 0) {
                   selectNextItem();
                 }
               }
-              if ((cellData[5656 + cellIndex] == 4 || cellData[5656 + cellIndex] == 12) && cellData[6868 + cellIndex] >= 0) {
+              if ((unitAttributes[5656 + unitIndex] == 4 || unitAttributes[5656 + unitIndex] == 12) && unitAttributes[6868 + unitIndex] >= 0) {
                 // research in progress
-                if ((canvas.cursorTarget & 3) == 0) {
-                  cellData[6565 + cellIndex]++;
+                if ((canvas.levelTicks & 3) == 0) {
+                  unitAttributes[6565 + unitIndex]++;
                 }
-                if (cellData[6565 + cellIndex] >= cellData[6767 + cellIndex]) {
+                if (unitAttributes[6565 + unitIndex] >= unitAttributes[6767 + unitIndex]) {
                   // When research completes, its effect is applied and its bit is set. The slot is
                   // then marked idle with -1.
-                  cellData[6565 + cellIndex] = cellData[6868 + cellIndex];
-                  applyRule(cellData[6868 + cellIndex]);
-                  nodeCount |= 1L << cellData[6868 + cellIndex];
-                  cellData[6868 + cellIndex] = -1;
-                  if (-screen.selectedId == cellIndex) {
+                  unitAttributes[6565 + unitIndex] = unitAttributes[6868 + unitIndex];
+                  applyRule(unitAttributes[6868 + unitIndex]);
+                  researchedMask |= 1L << unitAttributes[6868 + unitIndex];
+                  unitAttributes[6868 + unitIndex] = -1;
+                  if (-screen.selectedId == unitIndex) {
                     int previousCursor = screen.cellIndex;
                     screen.cellIndex = screen.findFreeSlot(screen.cellIndex, 1);
                     if (screen.cellIndex < 0) {
@@ -2612,22 +2612,22 @@ public final class BattleBoard {
                   }
                 }
               }
-              if (side != canvas.cursorInverse && dataTable[offsetTable[94] + cellData[5656 + cellIndex]] == 0
-                  && (canvas.cursorTarget & 0x7f) == 127) {
+              if (side != canvas.enemySide && dataTable[offsetTable[94] + unitAttributes[5656 + unitIndex]] == 0
+                  && (canvas.levelTicks & 0x7f) == 127) {
                 // This runs every 128 frames, only for buildings of category 0 owned by a player
                 // other than the view player.
-                budget[side][4] = (short) clamp(budget[side][4] + income, 0, 30000);
+                sideCounters[side][4] = (short) clamp(sideCounters[side][4] + income, 0, 30000);
                 // Each further income building of this player pays 70% of the previous one, using
                 // integer truncation: 10, 7, 4, 2, 1, 0.
                 income = income * 7 / 10;
-                if (side == canvas.cursor) {
-                  screen.keyBuffer[7] = 0;
+                if (side == canvas.playerSide) {
+                  screen.feedbackFrames[7] = 0;
                 }
               }
             }
           }
         }
-        cellIndex++;
+        unitIndex++;
       }
       side++;
     }
@@ -2639,10 +2639,10 @@ public final class BattleBoard {
         if (effects[1][effect] > canvas.spriteShorts[6][effects[0][effect]] - canvas.spriteShorts[5][effects[0][effect]]) {
           effects[1][effect] = -1;
           // unlink the expired effect from its cell's list
-          if (effectGrid[effects[3][effect]][effects[2][effect]] != effect) {
+          if (effectCellHeads[effects[3][effect]][effects[2][effect]] != effect) {
             // The walk finds the predecessor whose next link points at this effect and splices the
             // effect out. -1 ends each list.
-            for (byte prev = effectGrid[effects[3][effect]][effects[2][effect]]; effects[6][prev] >= 0; prev = effects[6][prev]) {
+            for (byte prev = effectCellHeads[effects[3][effect]][effects[2][effect]]; effects[6][prev] >= 0; prev = effects[6][prev]) {
               if (effects[6][prev] == effect) {
                 effects[6][prev] = effects[6][effect];
                 break;
@@ -2651,21 +2651,21 @@ public final class BattleBoard {
           }
           else {
             // When the expired effect is the head, the cell's head moves to its successor.
-            effectGrid[effects[3][effect]][effects[2][effect]] = effects[6][effect];
+            effectCellHeads[effects[3][effect]][effects[2][effect]] = effects[6][effect];
           }
           effects[6][effect] = -1;
         }
       }
     }
-    moveUnits(true);
+    moveProjectiles(true);
     rebuildCellLists();
     // The frame advances last, so every staggered check above sees the same frame value.
-    canvas.cursorTarget++;
-    if (energy >= 0) {
-      energy++;
+    canvas.levelTicks++;
+    if (damageAlertTimer >= 0) {
+      damageAlertTimer++;
       // The timer stops at -1 after 200 ticks.
-      if (energy >= 200) {
-        energy = -1;
+      if (damageAlertTimer >= 200) {
+        damageAlertTimer = -1;
       }
     }
   }
@@ -2678,7 +2678,7 @@ public final class BattleBoard {
     // After a blocked attempt, the search resumes just past the occupied slot. For example, with
     // slots 0,0,1,0,0,0 and count 3, it tries 0, then jumps to 3 and returns 3.
     for (byte start = 0; start <= 60 - count; start = (byte) ((byte) (start + run) + 1)) {
-      for (run = 0; run < count && cellState2[start + run] == 0; run++) {}
+      for (run = 0; run < count && productionOwner[start + run] == 0; run++) {}
       if (run >= count) {
         found = start;
         break;
@@ -2741,35 +2741,35 @@ public final class BattleBoard {
     private byte[][] classTables;
 
     private void selectNextItem() {
-        byte slot = cellData[6767 + cellIndex];
-        if (cellData[6868 + cellIndex] >= 0) {
+        byte slot = unitAttributes[6767 + unitIndex];
+        if (unitAttributes[6868 + unitIndex] >= 0) {
             byte scan;
             // A unit's slots are contiguous from its first slot. The scan ends at the first slot
             // it does not own, or at 60.
-            for (scan = cellData[6767 + cellIndex]; scan < 60 && cellState2[scan] == cellIndex; scan++) {
-                if (moveIndex[scan] == cellData[6868 + cellIndex]) {
+            for (scan = unitAttributes[6767 + unitIndex]; scan < 60 && productionOwner[scan] == unitIndex; scan++) {
+                if (productionItem[scan] == unitAttributes[6868 + unitIndex]) {
                     slot = scan;
                     break;
                 }
             }
             // step past the current item, wrapping to the unit's first slot
-            if (scan < 60 && cellState2[scan] == cellIndex && (++slot >= 60 || cellState2[slot] != cellIndex)) {
-                slot = cellData[6767 + cellIndex];
+            if (scan < 60 && productionOwner[scan] == unitIndex && (++slot >= 60 || productionOwner[slot] != unitIndex)) {
+                slot = unitAttributes[6767 + unitIndex];
             }
         }
         // If the chosen slot is empty, the other owned slots are searched, wrapping to the first.
         // Coming back to the start slot means none has stock.
-        if (moveCount2[slot] == 0) {
+        if (productionCount[slot] == 0) {
             int next = slot + 1;
             while (next != slot) {
-                if (next < 60 && cellState2[next] == cellIndex) {
-                    if (moveCount2[next] <= 0) {
+                if (next < 60 && productionOwner[next] == unitIndex) {
+                    if (productionCount[next] <= 0) {
                         next++;
                         continue;
                     }
                 } else {
-                    next = cellData[6767 + cellIndex];
-                    if (moveCount2[next] <= 0) {
+                    next = unitAttributes[6767 + unitIndex];
+                    if (productionCount[next] <= 0) {
                         continue;
                     }
                 }
@@ -2783,131 +2783,131 @@ public final class BattleBoard {
         }
         if (slot == -1) {
             // nothing left: release all of the unit's slots
-            scanSlot = cellData[6767 + cellIndex];
-            while (scanSlot < 60 && cellState2[scanSlot] == cellIndex) {
-                cellState2[scanSlot] = 0;
+            scanSlot = unitAttributes[6767 + unitIndex];
+            while (scanSlot < 60 && productionOwner[scanSlot] == unitIndex) {
+                productionOwner[scanSlot] = 0;
                 scanSlot++;
             }
-            cellData[6868 + cellIndex] = -1;
-            cellData[6767 + cellIndex] = -1;
+            unitAttributes[6868 + unitIndex] = -1;
+            unitAttributes[6767 + unitIndex] = -1;
             return;
         }
-        cellData[6868 + cellIndex] = moveIndex[slot];
-        byte loadoutIndex = dataTable[offsetTable[94] + cellData[5656 + cellIndex]];
+        unitAttributes[6868 + unitIndex] = productionItem[slot];
+        byte loadoutIndex = dataTable[offsetTable[94] + unitAttributes[5656 + unitIndex]];
         byte itemKind = dataTable[offsetTable[95 + (loadoutIndex << 1)]
-                + dataTable[offsetTable[96 + (loadoutIndex << 1)] + screen.digitBuffer[loadoutIndex]] + cellData[6868 + cellIndex]];
+                + dataTable[offsetTable[96 + (loadoutIndex << 1)] + screen.techLevels[loadoutIndex]] + unitAttributes[6868 + unitIndex]];
         // Example: value 40 with factor 12 costs 48.
-        int cost = weightTable[indexTable[5] + damageTable[itemKind]] * weightTable2[side] / 10;
+        int cost = dataShorts[dataShortOffsets[5] + unitTypeByKind[itemKind]] * priceFactors[side] / 10;
         // The player side never pays. Others need enough in stat 4, and stat 0 must be below 50.
         // On refusal the item is cleared but the slot count is kept.
-        if (budget[side][0] < 50 && (side == canvas.cursor || budget[side][4] >= cost)) {
-            if (side != canvas.cursor) {
-                budget[side][4] -= cost;
+        if (sideCounters[side][0] < 50 && (side == canvas.playerSide || sideCounters[side][4] >= cost)) {
+            if (side != canvas.playerSide) {
+                sideCounters[side][4] -= cost;
             }
-            moveCount2[slot]--;
+            productionCount[slot]--;
             // The tracked unit is stored negated. Supplies never drop below 0.
-            if (screen.focusIndex == 135 && -screen.currentPos == cellIndex) {
-                screen.buffer2[moveIndex[slot]] = (byte) Math.max(screen.buffer2[moveIndex[slot]] - 1, 0);
+            if (screen.openPanel == 135 && -screen.targetId == unitIndex) {
+                screen.productionCounts[productionItem[slot]] = (byte) Math.max(screen.productionCounts[productionItem[slot]] - 1, 0);
             }
         } else {
-            cellData[6868 + cellIndex] = -1;
+            unitAttributes[6868 + unitIndex] = -1;
         }
-        cellData[6565 + cellIndex] = 0;
+        unitAttributes[6565 + unitIndex] = 0;
     }
 
     private void moveStep() {
-        int parity = cellData[404 + cellIndex] & 1;
-        byte unitClass = costTable[0][cellData[2323 + cellIndex]];
-        cellData[1212 + cellIndex] = (byte) ((cellData[1212 + cellIndex] + 1) % dataTable[offsetTable[parity + 23] + unitClass]);
-        cellData[202 + cellIndex] = dataTable[offsetTable[parity + 17] + dataTable[offsetTable[20 + (parity << 1)] + unitClass]
-                + (dataTable[offsetTable[parity + 23] + unitClass] + cellData[1212 + cellIndex] * dataTable[offsetTable[1] + cellData[404 + cellIndex]])
+        int parity = unitAttributes[404 + unitIndex] & 1;
+        byte unitClass = unitTypeStats[0][unitAttributes[2323 + unitIndex]];
+        unitAttributes[1212 + unitIndex] = (byte) ((unitAttributes[1212 + unitIndex] + 1) % dataTable[offsetTable[parity + 23] + unitClass]);
+        unitAttributes[202 + unitIndex] = dataTable[offsetTable[parity + 17] + dataTable[offsetTable[20 + (parity << 1)] + unitClass]
+                + (dataTable[offsetTable[parity + 23] + unitClass] + unitAttributes[1212 + unitIndex] * dataTable[offsetTable[1] + unitAttributes[404 + unitIndex]])
                 % dataTable[offsetTable[parity + 23] + unitClass]];
-        cellData[303 + cellIndex] = dataTable[offsetTable[19 + (parity << 1)] + dataTable[offsetTable[20 + (parity << 1)] + unitClass]
-                + (dataTable[offsetTable[parity + 23] + unitClass] + cellData[1212 + cellIndex] * dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]])
+        unitAttributes[303 + unitIndex] = dataTable[offsetTable[19 + (parity << 1)] + dataTable[offsetTable[20 + (parity << 1)] + unitClass]
+                + (dataTable[offsetTable[parity + 23] + unitClass] + unitAttributes[1212 + unitIndex] * dataTable[offsetTable[1] + 8 + unitAttributes[404 + unitIndex]])
                 % dataTable[offsetTable[parity + 23] + unitClass]];
         // halfway through the step the unit changes cell
-        if (cellData[1212 + cellIndex] == (dataTable[offsetTable[parity + 23] + unitClass] + 1) / 2) {
+        if (unitAttributes[1212 + unitIndex] == (dataTable[offsetTable[parity + 23] + unitClass] + 1) / 2) {
             // With an even frame count, an offset along a negative axis is moved up by one cell,
             // 30 px in x or 20 px in y.
             if ((dataTable[offsetTable[parity + 23] + unitClass] & 1) == 0) {
-                if (dataTable[offsetTable[1] + cellData[404 + cellIndex]] < 0) {
-                    cellData[202 + cellIndex] += 30;
+                if (dataTable[offsetTable[1] + unitAttributes[404 + unitIndex]] < 0) {
+                    unitAttributes[202 + unitIndex] += 30;
                 }
-                if (dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]] < 0) {
-                    cellData[303 + cellIndex] += 20;
+                if (dataTable[offsetTable[1] + 8 + unitAttributes[404 + unitIndex]] < 0) {
+                    unitAttributes[303 + unitIndex] += 20;
                 }
             }
             // Sectors are 16-cell blocks, found by >> 4. unlinkUnit has to run before the
             // coordinates change and relinkUnit after.
-            boolean crossesSector = !(cellData[0 + cellIndex] >> 4 == cellData[0 + cellIndex] + dataTable[offsetTable[1] + cellData[404 + cellIndex]] >> 4
-                    && cellData[101 + cellIndex] >> 4 == cellData[101 + cellIndex] + dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]] >> 4);
+            boolean crossesSector = !(unitAttributes[0 + unitIndex] >> 4 == unitAttributes[0 + unitIndex] + dataTable[offsetTable[1] + unitAttributes[404 + unitIndex]] >> 4
+                    && unitAttributes[101 + unitIndex] >> 4 == unitAttributes[101 + unitIndex] + dataTable[offsetTable[1] + 8 + unitAttributes[404 + unitIndex]] >> 4);
             // Puts back the saved cell content, or 127 when flag bit 8 is set, before the unit
             // leaves.
-            boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (short) ((cellData[2828 + cellIndex] & 8) == 0 ? cellData[4949 + cellIndex] : (byte) 127);
-            cellData[4949 + cellIndex] = cellData[5050 + cellIndex];
+            boardMap[unitAttributes[101 + unitIndex]][unitAttributes[0 + unitIndex]] = (short) ((unitAttributes[2828 + unitIndex] & 8) == 0 ? unitAttributes[4949 + unitIndex] : (byte) 127);
+            unitAttributes[4949 + unitIndex] = unitAttributes[5050 + unitIndex];
             if (crossesSector) {
-                unlinkUnit(cellIndex);
+                unlinkUnit(unitIndex);
             }
-            cellData[0 + cellIndex] += dataTable[offsetTable[1] + cellData[404 + cellIndex]];
-            cellData[101 + cellIndex] += dataTable[offsetTable[1] + 8 + cellData[404 + cellIndex]];
+            unitAttributes[0 + unitIndex] += dataTable[offsetTable[1] + unitAttributes[404 + unitIndex]];
+            unitAttributes[101 + unitIndex] += dataTable[offsetTable[1] + 8 + unitAttributes[404 + unitIndex]];
             if (crossesSector) {
-                relinkUnit(cellIndex);
+                relinkUnit(unitIndex);
             }
             short occupant;
             // Ids from 1 to 50 belong to side 0 and 51 to 100 to side 1, so this tests for an
             // enemy unit in the new cell.
-            if ((occupant = boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
-                    && (0x403f & 1 << cellData[occupant + 2323]) != 0 && (cellData[occupant + 2828] & 8) != 0) {
-                applyDamage((byte) occupant, cellData[occupant + 1616], 4);
+            if ((occupant = boardMap[unitAttributes[101 + unitIndex]][unitAttributes[0 + unitIndex]]) > (side ^ 1) * 50 && occupant <= ((side ^ 1) + 1) * 50
+                    && (0x403f & 1 << unitAttributes[occupant + 2323]) != 0 && (unitAttributes[occupant + 2828] & 8) != 0) {
+                applyDamage((byte) occupant, unitAttributes[occupant + 1616], 4);
             }
-            boardMap[cellData[101 + cellIndex]][cellData[0 + cellIndex]] = (byte) cellIndex;
-            cellData[2828 + cellIndex] &= 0xe7;
-            if (canvas.levelIndex == 2 && side == canvas.cursor) {
-                revealCircle(cellData[0 + cellIndex], cellData[101 + cellIndex], costTable[1][cellData[2323 + cellIndex]]);
+            boardMap[unitAttributes[101 + unitIndex]][unitAttributes[0 + unitIndex]] = (byte) unitIndex;
+            unitAttributes[2828 + unitIndex] &= 0xe7;
+            if (canvas.fogMode == 2 && side == canvas.playerSide) {
+                revealCircle(unitAttributes[0 + unitIndex], unitAttributes[101 + unitIndex], unitTypeStats[1][unitAttributes[2323 + unitIndex]]);
             }
         }
         // Cell values 121..123 give terrain effects 0..2. They apply to side 0 only, at the start
         // of a step.
-        if (side == 0 && cellData[1212 + cellIndex] == 0 && cellData[4949 + cellIndex] >= 121 && cellData[4949 + cellIndex] <= 123
-                && (cellData[4949 + cellIndex] != 123 || (0x403f & 1 << cellData[2323 + cellIndex]) == 0)) {
-            attackIndex = cellData[4949 + cellIndex] - 121;
+        if (side == 0 && unitAttributes[1212 + unitIndex] == 0 && unitAttributes[4949 + unitIndex] >= 121 && unitAttributes[4949 + unitIndex] <= 123
+                && (unitAttributes[4949 + unitIndex] != 123 || (0x403f & 1 << unitAttributes[2323 + unitIndex]) == 0)) {
+            attackIndex = unitAttributes[4949 + unitIndex] - 121;
         }
     }
 
     private void turnTowards(int layer) {
         // A turn rate of 0 or less snaps to the wanted direction. Otherwise the unit turns once
         // every rate frames, offset by its id so units turn on different frames.
-        if (dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] <= 0) {
-            cellData[404 + layer * 101 + cellIndex] = cellData[707 + layer * 101 + cellIndex];
-        } else if ((canvas.cursorTarget + cellIndex) % dataTable[offsetTable[32] + cellData[2323 + cellIndex] * 3 + layer] == 0) {
+        if (dataTable[offsetTable[32] + unitAttributes[2323 + unitIndex] * 3 + layer] <= 0) {
+            unitAttributes[404 + layer * 101 + unitIndex] = unitAttributes[707 + layer * 101 + unitIndex];
+        } else if ((canvas.levelTicks + unitIndex) % dataTable[offsetTable[32] + unitAttributes[2323 + unitIndex] * 3 + layer] == 0) {
             // The table is indexed by 7 + wanted - current, so 0..14. & 7 wraps the result over 8
             // directions.
-            cellData[404 + layer * 101 + cellIndex] = (byte) (cellData[404 + layer * 101 + cellIndex]
-                    + dataTable[offsetTable[33] + 7 + cellData[707 + layer * 101 + cellIndex] - cellData[404 + layer * 101 + cellIndex]] & 7);
+            unitAttributes[404 + layer * 101 + unitIndex] = (byte) (unitAttributes[404 + layer * 101 + unitIndex]
+                    + dataTable[offsetTable[33] + 7 + unitAttributes[707 + layer * 101 + unitIndex] - unitAttributes[404 + layer * 101 + unitIndex]] & 7);
         }
-        if (layer > 0 && (0x403f & 1 << cellData[2323 + cellIndex]) != 0 && cellData[1414 + cellIndex] == 0 && cellData[2323 + cellIndex] < 14) {
-            cellData[707 + cellIndex] = cellData[404 + cellIndex] = cellData[404 + layer * 101 + cellIndex];
+        if (layer > 0 && (0x403f & 1 << unitAttributes[2323 + unitIndex]) != 0 && unitAttributes[1414 + unitIndex] == 0 && unitAttributes[2323 + unitIndex] < 14) {
+            unitAttributes[707 + unitIndex] = unitAttributes[404 + unitIndex] = unitAttributes[404 + layer * 101 + unitIndex];
         }
     }
 
     private void resetAction(boolean keepPosition) {
         if (keepPosition) {
-            cellData[1717 + cellIndex] = cellData[0 + cellIndex];
-            cellData[1818 + cellIndex] = cellData[101 + cellIndex];
-            cellData[1919 + cellIndex] = 0;
-            cellData[4545 + cellIndex] = 0;
+            unitAttributes[1717 + unitIndex] = unitAttributes[0 + unitIndex];
+            unitAttributes[1818 + unitIndex] = unitAttributes[101 + unitIndex];
+            unitAttributes[1919 + unitIndex] = 0;
+            unitAttributes[4545 + unitIndex] = 0;
         }
-        cellData[2222 + cellIndex] = 0;
-        cellData[2121 + cellIndex] = 0;
-        cellData[2020 + cellIndex] = 0;
-        cellData[1111 + cellIndex] = 0;
-        cellData[1515 + cellIndex] = 0;
-        cellData[1414 + cellIndex] = 0;
-        cellData[2828 + cellIndex] &= 0xf8;
-        cellData[2929 + cellIndex] |= 0x40;
+        unitAttributes[2222 + unitIndex] = 0;
+        unitAttributes[2121 + unitIndex] = 0;
+        unitAttributes[2020 + unitIndex] = 0;
+        unitAttributes[1111 + unitIndex] = 0;
+        unitAttributes[1515 + unitIndex] = 0;
+        unitAttributes[1414 + unitIndex] = 0;
+        unitAttributes[2828 + unitIndex] &= 0xf8;
+        unitAttributes[2929 + unitIndex] |= 0x40;
         // 16447 is the same mask as 0x403f.
-        if ((16447 >> cellData[2323 + cellIndex] & 1) == 0) {
-            cellData[707 + cellIndex] = 0;
+        if ((16447 >> unitAttributes[2323 + unitIndex] & 1) == 0) {
+            unitAttributes[707 + unitIndex] = 0;
         }
     }
 
@@ -2915,17 +2915,17 @@ public final class BattleBoard {
             int param, int extra) {
         // Targets above 100 skip the tag check and aim at the source's own 1717/1818 cell. Others
         // are dropped if their tag changed since firing.
-        if (target <= 100 && targetTag != (target > 0 ? cellData[target + 3030] : cellData[5858 - target])) {
+        if (target <= 100 && targetTag != (target > 0 ? unitAttributes[target + 3030] : unitAttributes[5858 - target])) {
             return;
         }
         // The buffer holds at most 400 projectiles; the new entry goes right after the last live
-        // one, wrapping at 400. With cursor 390 and count 15, it lands in slot 5.
-        int slot = (cursor + count) % MAX_UNITS;
-        int dx = (target > 0 ? target > 100 ? cellData[source + 1717] : cellData[target + 0] : cellData[5252 - target]) - cellX;
-        int dy = (target > 0 ? target > 100 ? cellData[source + 1818] : cellData[target + 101] : cellData[5353 - target]) - cellY;
+        // one, wrapping at 400. With projectileStart 390 and projectileCount 15, it lands in slot 5.
+        int slot = (projectileStart + projectileCount) % MAX_PROJECTILES;
+        int dx = (target > 0 ? target > 100 ? unitAttributes[source + 1717] : unitAttributes[target + 0] : unitAttributes[5252 - target]) - cellX;
+        int dy = (target > 0 ? target > 100 ? unitAttributes[source + 1818] : unitAttributes[target + 101] : unitAttributes[5353 - target]) - cellY;
         // For a source whose bit is set in 0x10000, a target within one cell counts as twice as
         // far, and a target in the same cell as 2 cells away in x.
-        if ((0x10000 & 1 << cellData[source + 2323]) != 0) {
+        if ((0x10000 & 1 << unitAttributes[source + 2323]) != 0) {
             if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
                 dx <<= 1;
                 dy <<= 1;
@@ -2934,19 +2934,19 @@ public final class BattleBoard {
                 dx = 2;
             }
         }
-        if (canvas.musicEnabled) {
+        if (canvas.twoUpdatesPerFrame) {
             // The duration table is 21 entries wide per |dy|, so |dx| has to stay below 21. Slow
             // motion doubles the duration.
-            cellCounter[slot] = (byte) ((dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / dataTable[offsetTable[38] + type]);
+            projectileDuration[slot] = (byte) ((dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / dataTable[offsetTable[38] + type]);
         } else {
-            cellCounter[slot] = (byte) (dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] / dataTable[offsetTable[38] + type]);
+            projectileDuration[slot] = (byte) (dataTable[offsetTable[5] + 21 * Math.abs(dy) + Math.abs(dx)] / dataTable[offsetTable[38] + type]);
         }
-        int pixelDx = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) cellData[target + 202]
-                : dataTable[offsetTable[63] + (cellData[5656 - target] << 2)]
-                + (cellX * 7 + cellY * 5 + source * 10) % dataTable[offsetTable[63] + (cellData[5656 - target] << 2) + 2]) - offsetX;
-        int pixelDy = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) cellData[target + 303]
-                : dataTable[offsetTable[63] + (cellData[5656 - target] << 2) + 1]
-                + (cellX * 10 + cellY * 7 + source * 5) % dataTable[offsetTable[63] + (cellData[5656 - target] << 2) + 3]) - offsetY;
+        int pixelDx = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) unitAttributes[target + 202]
+                : dataTable[offsetTable[63] + (unitAttributes[5656 - target] << 2)]
+                + (cellX * 7 + cellY * 5 + source * 10) % dataTable[offsetTable[63] + (unitAttributes[5656 - target] << 2) + 2]) - offsetX;
+        int pixelDy = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) unitAttributes[target + 303]
+                : dataTable[offsetTable[63] + (unitAttributes[5656 - target] << 2) + 1]
+                + (cellX * 10 + cellY * 7 + source * 5) % dataTable[offsetTable[63] + (unitAttributes[5656 - target] << 2) + 3]) - offsetY;
         // pick the direction sector from the slope
         byte angleShift = dataTable[offsetTable[51] + dataTable[offsetTable[48] + type]];
         // A slope of 666 means 0.666, as for pixelDx 30 and pixelDy 20. A vertical shot has no
@@ -2955,87 +2955,87 @@ public final class BattleBoard {
         int sector = 0;
         int sectors = 16 >> angleShift;
         if (pixelDx >= 0) {
-            for (; sector < sectors && slope > weightTable[indexTable[angleShift + 0] + sector]; sector++) {}
+            for (; sector < sectors && slope > dataShorts[dataShortOffsets[angleShift + 0] + sector]; sector++) {}
         } else {
-            for (sector = sectors; sector < sectors << 1 && slope > weightTable[indexTable[angleShift + 0] + sector - sectors]; sector++) {}
+            for (sector = sectors; sector < sectors << 1 && slope > dataShorts[dataShortOffsets[angleShift + 0] + sector - sectors]; sector++) {}
         }
         // The mask wraps sector 2 * sectors back to 0. With angleShift 0 that is 32 sectors in
         // all.
-        ringShape[slot] = (byte) (sector & (sectors << 1) - 1);
+        projectileDirection[slot] = (byte) (sector & (sectors << 1) - 1);
         // Dividing by duration + 1 keeps a zero duration from dividing by zero. pixelDx 90 with
         // duration 2 gives a step of 30.
-        dirX[slot] = (byte) (pixelDx / (cellCounter[slot] + 1));
-        bufferI[slot] = (byte) (pixelDy / (cellCounter[slot] + 1));
+        projectileStepX[slot] = (byte) (pixelDx / (projectileDuration[slot] + 1));
+        projectileStepY[slot] = (byte) (pixelDy / (projectileDuration[slot] + 1));
         if (type == 10) {
-            if (canvas.musicEnabled) {
-                cellCounter[slot] /= 2;
+            if (canvas.twoUpdatesPerFrame) {
+                projectileDuration[slot] /= 2;
             }
             // The divisor is duration + 1 rounded down to even, then held to 2..6. Duration 4
             // gives 5 & 0xfe = 4.
-            dirX[slot] = (byte) clamp(pixelDx / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -15, 15);
-            bufferI[slot] = (byte) clamp(pixelDy / clamp(cellCounter[slot] + 1 & 0xfe, 2, 6), -10, 10);
-            cellCounter[slot] = (byte) (canvas.spriteShorts[6][48] - canvas.spriteShorts[5][48] + 1);
+            projectileStepX[slot] = (byte) clamp(pixelDx / clamp(projectileDuration[slot] + 1 & 0xfe, 2, 6), -15, 15);
+            projectileStepY[slot] = (byte) clamp(pixelDy / clamp(projectileDuration[slot] + 1 & 0xfe, 2, 6), -10, 10);
+            projectileDuration[slot] = (byte) (canvas.spriteShorts[6][48] - canvas.spriteShorts[5][48] + 1);
         }
-        active[slot] = (byte) target;
-        cellState[slot] = targetTag;
-        attack[slot] = (byte) source;
+        projectileTarget[slot] = (byte) target;
+        projectileTargetTag[slot] = targetTag;
+        projectileSource[slot] = (byte) source;
         // random spread
         if (dataTable[offsetTable[39] + type] != 0) {
             // (nextInt() & 0xffff) is never negative, so with spread s the step changes by between
             // -s and s-1. With s 3 the change is -3..+2.
-            dirX[slot] -= dataTable[offsetTable[39] + type] - (random.nextInt() & 0xffff) % (dataTable[offsetTable[39] + type] << 1);
-            bufferI[slot] -= dataTable[offsetTable[39] + type] - (random.nextInt() & 0xffff) % (dataTable[offsetTable[39] + type] << 1);
+            projectileStepX[slot] -= dataTable[offsetTable[39] + type] - (random.nextInt() & 0xffff) % (dataTable[offsetTable[39] + type] << 1);
+            projectileStepY[slot] -= dataTable[offsetTable[39] + type] - (random.nextInt() & 0xffff) % (dataTable[offsetTable[39] + type] << 1);
         }
-        bufferA[slot] = (byte) cellX;
-        costMap[slot] = (byte) cellY;
+        projectileX[slot] = (byte) cellX;
+        projectileY[slot] = (byte) cellY;
         fineX[slot] = (byte) offsetX;
         fineY[slot] = (byte) offsetY;
         kind[slot] = (byte) type;
-        ringTag[slot] = (byte) param;
+        projectileArc[slot] = (byte) param;
         age[slot] = 0;
         if (dataTable[offsetTable[48] + type] == 2) {
             for (int row = 0; row < 4; row++) {
-                cellFlags[1][row][slot] = 0;
-                cellFlags[0][row][slot] = 0;
+                projectileTrail[1][row][slot] = 0;
+                projectileTrail[0][row][slot] = 0;
             }
         }
-        count++;
-        // When the buffer is full, the oldest projectile is overwritten: cursor moves on one
-        // and count stays at 400.
-        if (count > MAX_UNITS) {
-            count = MAX_UNITS;
-            cursor = (cursor + 1) % MAX_UNITS;
+        projectileCount++;
+        // When the buffer is full, the oldest projectile is overwritten: projectileStart moves on one
+        // and projectileCount stays at 400.
+        if (projectileCount > MAX_PROJECTILES) {
+            projectileCount = MAX_PROJECTILES;
+            projectileStart = (projectileStart + 1) % MAX_PROJECTILES;
         }
     }
 
     /**
-     * Projectiles live in fixed ring arrays of MAX_UNITS slots. Slot i holds tile x in bufferA, tile y
-     * in costMap, sub-tile offsets in fineX/fineY, and per-tick steps in dirX/bufferI.
+     * Projectiles live in fixed ring arrays of MAX_PROJECTILES slots. Slot i holds tile x in projectileX, tile y
+     * in projectileY, sub-tile offsets in fineX/fineY, and per-tick steps in projectileStepX/projectileStepY.
      */
 
-	private static final int MAX_UNITS = 400;
+	private static final int MAX_PROJECTILES = 400;
 
-	private static final int WEIGHT_HITS = 2;
+	private static final int DEFENSE_STAT = 2;
 
 	private static final int INDEX_DIGITS = 2;
 
 	long blockedMask;
 
-	private byte[] damageRange = {16, 10, 10, 3, 2};
-	private byte[] delayTable = {11, 13, 15, 17, 21, 23, 25, 26, 27, 28, 31, 34, 37, 40, 44, 48};
+	private byte[] deathAnimationVariants = {16, 10, 10, 3, 2};
+	private byte[] effectGroupStarts = {11, 13, 15, 17, 21, 23, 25, 26, 27, 28, 31, 34, 37, 40, 44, 48};
 
 	/**
 	 * Finished slots are freed from the ring head only while every earlier slot is also finished.
 	 * The first projectile still flying sets canMove false, so later finished slots are zeroed but
 	 * stay counted until the head reaches them.
 	 */
-	final void moveUnits(boolean fire) {
+	final void moveProjectiles(boolean fire) {
 		boolean canMove = true;
 
 		deadCount = 0;
-		for (loopIndex = 0; loopIndex < count; loopIndex++) {
-			innerIndex = (cursor + loopIndex) % MAX_UNITS;
-			if (active[innerIndex] == 0) {
+		for (loopIndex = 0; loopIndex < projectileCount; loopIndex++) {
+			innerIndex = (projectileStart + loopIndex) % MAX_PROJECTILES;
+			if (projectileTarget[innerIndex] == 0) {
 				// free slots at the head of the ring are released
 				if (canMove) {
 					deadCount++;
@@ -3047,16 +3047,16 @@ public final class BattleBoard {
 					age[innerIndex]++;
 				}
 				if (kind[innerIndex] != 10 || (age[innerIndex] <= 6 && fire)) {
-					fineX[innerIndex] += dirX[innerIndex];
-					fineY[innerIndex] += bufferI[innerIndex];
+					fineX[innerIndex] += projectileStepX[innerIndex];
+					fineY[innerIndex] += projectileStepY[innerIndex];
 					// shift trail history
 					if (dataTable[offsetTable[48] + kind[innerIndex]] == 2) {
 						for (int t = 3; t > 0 ; t--) {
-							cellFlags[0][t][innerIndex] = cellFlags[0][t - 1][innerIndex];
-							cellFlags[1][t][innerIndex] = cellFlags[1][t - 1][innerIndex];
+							projectileTrail[0][t][innerIndex] = projectileTrail[0][t - 1][innerIndex];
+							projectileTrail[1][t][innerIndex] = projectileTrail[1][t - 1][innerIndex];
 						}
-						cellFlags[0][0][innerIndex] = (byte) -dirX[innerIndex];
-						cellFlags[1][0][innerIndex] = (byte) -bufferI[innerIndex];
+						projectileTrail[0][0][innerIndex] = (byte) -projectileStepX[innerIndex];
+						projectileTrail[1][0][innerIndex] = (byte) -projectileStepY[innerIndex];
 					}
 					// random jitter
 					if (dataTable[offsetTable[39] + kind[innerIndex]] != 0) {
@@ -3066,63 +3066,63 @@ public final class BattleBoard {
 					// carry sub-tile offsets into tile coordinates
 					deltaX2 = (fineX[innerIndex] + 3000 + 15) / 30 - 100;
 					count2 = (fineY[innerIndex] + 2000 + 10) / 20 - 100;
-					bufferA[innerIndex] += deltaX2;
-					costMap[innerIndex] += count2;
+					projectileX[innerIndex] += deltaX2;
+					projectileY[innerIndex] += count2;
 					fineX[innerIndex] -= deltaX2 * 30;
 					fineY[innerIndex] -= count2 * 20;
 				}
-				if (bufferA[innerIndex] >= 0
-						&& costMap[innerIndex] >= 0
-						&& bufferA[innerIndex] < width
-						&& costMap[innerIndex] < height) {
+				if (projectileX[innerIndex] >= 0
+						&& projectileY[innerIndex] >= 0
+						&& projectileX[innerIndex] < width
+						&& projectileY[innerIndex] < height) {
 					// Kind 10 hits its current tile on even ages up to 6. It skips tiles holding
-					// ids 1..100 of group canvas.cursor, where the group is (id-1)/50.
+					// ids 1..100 of side canvas.playerSide, where the group is (id-1)/50.
 					if (kind[innerIndex] == 10
 							&& fire
 							&& age[innerIndex] <= 6
 							&& (age[innerIndex] & 1) == 0
-							&& (boardMap[costMap[innerIndex]][bufferA[innerIndex]] < 1
-								|| boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 100
-								|| (boardMap[costMap[innerIndex]][bufferA[innerIndex]] - 1) / 50 != canvas.cursor)) {
+							&& (boardMap[projectileY[innerIndex]][projectileX[innerIndex]] < 1
+								|| boardMap[projectileY[innerIndex]][projectileX[innerIndex]] > 100
+								|| (boardMap[projectileY[innerIndex]][projectileX[innerIndex]] - 1) / 50 != canvas.playerSide)) {
 						// Mask 0x403f admits type values 0..5 and 14. Those ids take their full
-						// cellData[1616+id] value as the amount.
-						if (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
-								&& boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 100
+						// unitAttributes[1616+id] value as the amount.
+						if (boardMap[projectileY[innerIndex]][projectileX[innerIndex]] >= 1
+								&& boardMap[projectileY[innerIndex]][projectileX[innerIndex]] <= 100
 								&& (0x403f
-								& 1 << cellData[2323
-								+ boardMap[costMap[innerIndex]][bufferA[innerIndex]]]) != 0) {
+								& 1 << unitAttributes[2323
+								+ boardMap[projectileY[innerIndex]][projectileX[innerIndex]]]) != 0) {
 							applyHit(
-									boardMap[costMap[innerIndex]][bufferA[innerIndex]],
-									attack[innerIndex],
+									boardMap[projectileY[innerIndex]][projectileX[innerIndex]],
+									projectileSource[innerIndex],
 									kind[innerIndex],
-									cellData[1616 + boardMap[costMap[innerIndex]][bufferA[innerIndex]]],
-									bufferA[innerIndex],
-									costMap[innerIndex]);
-						} else if ((boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
-								&& boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 100)
-								|| (-boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1
-								&& -boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 100)
-								|| (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 1001
-								&& boardMap[costMap[innerIndex]][bufferA[innerIndex]] <= 1200)) {
-							// Ids 1001..1200 get defense 0. Positive ids use costTable by type,
+									unitAttributes[1616 + boardMap[projectileY[innerIndex]][projectileX[innerIndex]]],
+									projectileX[innerIndex],
+									projectileY[innerIndex]);
+						} else if ((boardMap[projectileY[innerIndex]][projectileX[innerIndex]] >= 1
+								&& boardMap[projectileY[innerIndex]][projectileX[innerIndex]] <= 100)
+								|| (-boardMap[projectileY[innerIndex]][projectileX[innerIndex]] >= 1
+								&& -boardMap[projectileY[innerIndex]][projectileX[innerIndex]] <= 100)
+								|| (boardMap[projectileY[innerIndex]][projectileX[innerIndex]] >= 1001
+								&& boardMap[projectileY[innerIndex]][projectileX[innerIndex]] <= 1200)) {
+							// Ids 1001..1200 get defense 0. Positive ids use unitTypeStats by type,
 							// and negative ids use defenseTable by group.
-							byte defense = boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 100 ? 0 :
-										   boardMap[costMap[innerIndex]][bufferA[innerIndex]] > 0 ?
-												   costTable[WEIGHT_HITS][
-													   cellData[2323 + boardMap[costMap[innerIndex]][bufferA[innerIndex]]]] :
-												   defenseTable[(-boardMap[costMap[innerIndex]][bufferA[innerIndex]] - 1) / 50];
+							byte defense = boardMap[projectileY[innerIndex]][projectileX[innerIndex]] > 100 ? 0 :
+										   boardMap[projectileY[innerIndex]][projectileX[innerIndex]] > 0 ?
+												   unitTypeStats[DEFENSE_STAT][
+													   unitAttributes[2323 + boardMap[projectileY[innerIndex]][projectileX[innerIndex]]]] :
+												   defenseTable[(-boardMap[projectileY[innerIndex]][projectileX[innerIndex]] - 1) / 50];
 
-							applyHit(boardMap[costMap[innerIndex]][bufferA[innerIndex]],
-									attack[innerIndex],
+							applyHit(boardMap[projectileY[innerIndex]][projectileX[innerIndex]],
+									projectileSource[innerIndex],
 									kind[innerIndex],
-									Math.max(Math.min(rangeTable[0][kind[innerIndex]]
+									Math.max(Math.min(weaponTypeStats[0][kind[innerIndex]]
 											* (10 - defense) / 10,
-										rangeTable[0][kind[innerIndex]] - defense), 1), // damage
-									bufferA[innerIndex],
-									costMap[innerIndex]);
+										weaponTypeStats[0][kind[innerIndex]] - defense), 1), // damage
+									projectileX[innerIndex],
+									projectileY[innerIndex]);
 						}
 					}
-					if (age[innerIndex] > cellCounter[innerIndex]) {
+					if (age[innerIndex] > projectileDuration[innerIndex]) {
 						if (canMove) {
 							deadCount++;
 						}
@@ -3132,96 +3132,96 @@ public final class BattleBoard {
 							// per-type x/y tolerance pair at offsetTable[56]+type*2. Distance is
 							// the tile difference times 30 (or 20) plus the fine difference.
 							int hitColumn = (dataTable[offsetTable[47] + this.kind[this.innerIndex]] == 0
-									&& this.active[this.innerIndex] > 0
-									&& this.active[this.innerIndex] <= 100
-									&& (cellData[1616 + this.active[this.innerIndex]]
+									&& this.projectileTarget[this.innerIndex] > 0
+									&& this.projectileTarget[this.innerIndex] <= 100
+									&& (unitAttributes[1616 + this.projectileTarget[this.innerIndex]]
 									<= 0
-									|| Math.abs((this.cellData[this.active[this.innerIndex]]
-									- this.bufferA[this.innerIndex]) * 30
-									+ cellData[202 + this.active[this.innerIndex]]
+									|| Math.abs((this.unitAttributes[this.projectileTarget[this.innerIndex]]
+									- this.projectileX[this.innerIndex]) * 30
+									+ unitAttributes[202 + this.projectileTarget[this.innerIndex]]
 									- this.fineX[this.innerIndex]) > dataTable[offsetTable[56]
-									+ (this.cellData[2323 + this.active[this.innerIndex]]
+									+ (this.unitAttributes[2323 + this.projectileTarget[this.innerIndex]]
 									<< 1)]
-									|| Math.abs((cellData[101 + this.active[this.innerIndex]]
-									- this.costMap[this.innerIndex]) * 20
-									+ cellData[303 + this.active[this.innerIndex]]
+									|| Math.abs((unitAttributes[101 + this.projectileTarget[this.innerIndex]]
+									- this.projectileY[this.innerIndex]) * 20
+									+ unitAttributes[303 + this.projectileTarget[this.innerIndex]]
 									- fineY[innerIndex]) > this.dataTable[offsetTable[56]
-									+ (cellData[2323 + this.active[this.innerIndex]]
+									+ (unitAttributes[2323 + this.projectileTarget[this.innerIndex]]
 									<< 1) + 1]))
 									? 1 :
-									(this.active[this.innerIndex] >= 0
-											&& this.active[this.innerIndex] <= 100
-											&& (this.active[this.innerIndex] <= 0
+									(this.projectileTarget[this.innerIndex] >= 0
+											&& this.projectileTarget[this.innerIndex] <= 100
+											&& (this.projectileTarget[this.innerIndex] <= 0
 											|| (0x403f
 											& 1
-											<< cellData[2323
-											+ this.active[this.innerIndex]])
+											<< unitAttributes[2323
+											+ this.projectileTarget[this.innerIndex]])
 											!= 0))
 											? 2
 											: 0;
-							// Delay is uniform in [delayTable[i], delayTable[i+1]). The & 65535
-							// keeps the modulo non-negative, and delayTable rising keeps the
+							// Delay is uniform in [effectGroupStarts[i], effectGroupStarts[i+1]). The & 65535
+							// keeps the modulo non-negative, and effectGroupStarts rising keeps the
 							// divisor positive.
-							int delay = delayTable[
-									moveTable[kind[innerIndex] * 3 + hitColumn]
+							int delay = effectGroupStarts[
+									hitEffectGroups[kind[innerIndex] * 3 + hitColumn]
 									]
 									+ (random.nextInt() & 65535)
-									% (delayTable[
-									moveTable[kind[innerIndex] * 3 + hitColumn] + 1]
-									- delayTable[
-									moveTable[kind[innerIndex] * 3 + hitColumn]
+									% (effectGroupStarts[
+									hitEffectGroups[kind[innerIndex] * 3 + hitColumn] + 1]
+									- effectGroupStarts[
+									hitEffectGroups[kind[innerIndex] * 3 + hitColumn]
 									]);
 
 							if (dataTable[offsetTable[47] + kind[innerIndex]]
 									== 0) {
-								// A direct hit lands only on ids above 100 or when cellState still
+								// A direct hit lands only on ids above 100 or when projectileTargetTag still
 								// equals the target's stored value.
-								if (active[innerIndex] > 100
-										|| (cellState[innerIndex]
-											== (this.active[this.innerIndex] > 0
-													? this.cellData[3030
-														+ this.active[this.innerIndex]]
-													: this.cellData[5858
-														- this.active[this.innerIndex]]))) {
+								if (projectileTarget[innerIndex] > 100
+										|| (projectileTargetTag[innerIndex]
+											== (this.projectileTarget[this.innerIndex] > 0
+													? this.unitAttributes[3030
+														+ this.projectileTarget[this.innerIndex]]
+													: this.unitAttributes[5858
+														- this.projectileTarget[this.innerIndex]]))) {
 									// Delays 34..39 play at the target's position, and all others
 									// play at the projectile's.
 									if (delay >= 34 && delay < 40) {
-										spawnEffect(cellData[active[innerIndex]],
-											cellData[101 + active[innerIndex]],
-											cellData[202 + active[innerIndex]],
-											cellData[303 + active[innerIndex]],
+										spawnEffect(unitAttributes[projectileTarget[innerIndex]],
+											unitAttributes[101 + projectileTarget[innerIndex]],
+											unitAttributes[202 + projectileTarget[innerIndex]],
+											unitAttributes[303 + projectileTarget[innerIndex]],
 											delay);
 									} else {
-										spawnEffect(bufferA[innerIndex],
-											costMap[innerIndex],
+										spawnEffect(projectileX[innerIndex],
+											projectileY[innerIndex],
 											fineX[innerIndex],
 											fineY[innerIndex],
 											delay);
 									}
-									byte defense = active[innerIndex] > 100 ? 0 :
-											(active[innerIndex] > 0 ?
-													costTable[WEIGHT_HITS][cellData[2323 + active[innerIndex]]] :
+									byte defense = projectileTarget[innerIndex] > 100 ? 0 :
+											(projectileTarget[innerIndex] > 0 ?
+													unitTypeStats[DEFENSE_STAT][unitAttributes[2323 + projectileTarget[innerIndex]]] :
 													defenseTable[
-														(-active[innerIndex] - 1) / 50
+														(-projectileTarget[innerIndex] - 1) / 50
 													]);
 
-									applyHit(active[innerIndex],
-											attack[innerIndex],
+									applyHit(projectileTarget[innerIndex],
+											projectileSource[innerIndex],
 											kind[innerIndex],
-											Math.max(Math.min(rangeTable[0][kind[innerIndex]]
+											Math.max(Math.min(weaponTypeStats[0][kind[innerIndex]]
 													* (10 - defense) / 10,
-												rangeTable[0][kind[innerIndex]] - defense),
+												weaponTypeStats[0][kind[innerIndex]] - defense),
 													1), // damage
-											bufferA[innerIndex],
-											costMap[innerIndex]);
+											projectileX[innerIndex],
+											projectileY[innerIndex]);
 								}
 							} else {
 								// area hit on the surrounding tiles
-								for (int y = Math.max(costMap[innerIndex] - 1, 0);
-										y <= Math.min(costMap[innerIndex] + 1, height - 1);
+								for (int y = Math.max(projectileY[innerIndex] - 1, 0);
+										y <= Math.min(projectileY[innerIndex] + 1, height - 1);
 										y++) {
-									for (int x = Math.max(bufferA[innerIndex] - 1, 0);
-											x <= Math.min(bufferA[innerIndex] + 1, width - 1);
+									for (int x = Math.max(projectileX[innerIndex] - 1, 0);
+											x <= Math.min(projectileX[innerIndex] + 1, width - 1);
 											x++) {
 										if ((boardMap[y][x] >= 1 && boardMap[y][x] <= 100)
 												|| (-boardMap[y][x] >= 1
@@ -3230,20 +3230,20 @@ public final class BattleBoard {
 												&& boardMap[y][x] <= 1200)) {
 											byte defense = boardMap[y][x] > 100 ? 0
 													: (boardMap[y][x] > 0 ?
-														costTable[WEIGHT_HITS][cellData[2323 + boardMap[y][x]]] :
+														unitTypeStats[DEFENSE_STAT][unitAttributes[2323 + boardMap[y][x]]] :
 														defenseTable[
 															(-boardMap[y][x] - 1)
 															/ 50]);
 
 											// full damage at the center, scaled around it
 											applyHit(boardMap[y][x],
-												attack[innerIndex],
+												projectileSource[innerIndex],
 												kind[innerIndex],
-												Math.max(Math.min(rangeTable[0][kind[innerIndex]]
+												Math.max(Math.min(weaponTypeStats[0][kind[innerIndex]]
 														* (10 - defense) / 10,
-													rangeTable[0][kind[innerIndex]] - defense)
-														* (x == bufferA[innerIndex]
-														&& y == costMap[innerIndex]
+													weaponTypeStats[0][kind[innerIndex]] - defense)
+														* (x == projectileX[innerIndex]
+														&& y == projectileY[innerIndex]
 													? 12
 													: dataTable[offsetTable[47]
 														+ kind[innerIndex]]) / 12,
@@ -3255,23 +3255,23 @@ public final class BattleBoard {
 								}
 								// Ids 121..123 select attackIndex 0..2, which blastArea reads. The
 								// tile is cleared after the blast.
-								if (boardMap[costMap[innerIndex]][bufferA[innerIndex]] >= 121
-										&& boardMap[costMap[innerIndex]][bufferA[innerIndex]]
+								if (boardMap[projectileY[innerIndex]][projectileX[innerIndex]] >= 121
+										&& boardMap[projectileY[innerIndex]][projectileX[innerIndex]]
 										<= 123) {
-									attackIndex = boardMap[costMap[innerIndex]][bufferA[innerIndex]]
+									attackIndex = boardMap[projectileY[innerIndex]][projectileX[innerIndex]]
 											- 121;
-									blastArea(bufferA[innerIndex], costMap[innerIndex]);
-									boardMap[costMap[innerIndex]][bufferA[innerIndex]] = 0;
+									blastArea(projectileX[innerIndex], projectileY[innerIndex]);
+									boardMap[projectileY[innerIndex]][projectileX[innerIndex]] = 0;
 								}
 
-								spawnEffect(bufferA[innerIndex],
-									costMap[innerIndex],
+								spawnEffect(projectileX[innerIndex],
+									projectileY[innerIndex],
 									fineX[innerIndex],
 									fineY[innerIndex],
 									delay);
 							}
 						}
-						active[innerIndex] = 0;
+						projectileTarget[innerIndex] = 0;
 					} else {
 						canMove = false;
 					}
@@ -3279,18 +3279,18 @@ public final class BattleBoard {
 					if (canMove) {
 						deadCount++;
 					}
-					active[innerIndex] = 0;
+					projectileTarget[innerIndex] = 0;
 				}
 			}
 		}
 
-		cursor = (cursor + deadCount) % MAX_UNITS;
-		count -= deadCount;
+		projectileStart = (projectileStart + deadCount) % MAX_PROJECTILES;
+		projectileCount -= deadCount;
 	}
 
 	/**
 	 * Ids above 100 are handled only in 1001..1200. Positive ids go through applyDamage, and
-	 * negative ids through tickCounter.
+	 * negative ids through damageBuilding.
 	 */
 	private void applyHit(int tile, int origin, int kind, int amount, int x, int y) {
 		if (tile > 100) {
@@ -3298,40 +3298,40 @@ public final class BattleBoard {
 					&& boardMap[y][x] <= 1200) {
 				for (int slot = 0; slot < 2; slot++) {
 					if (boardMap[y][x]
-							>= weightTable[indexTable[INDEX_DIGITS] + (slot << 1)]
+							>= dataShorts[dataShortOffsets[INDEX_DIGITS] + (slot << 1)]
 							&& boardMap[y][x]
-							<= weightTable[indexTable[INDEX_DIGITS] + (slot << 1) + 1]) {
+							<= dataShorts[dataShortOffsets[INDEX_DIGITS] + (slot << 1) + 1]) {
 						// Clears the tile when the scaled amount wraps the last two digits past a
 						// multiple of 100. For example, 1095 + 10 gives 4 < 94. Inside the view
-						// window this sets phase 4.
+						// window this sets redrawMode 4.
 						if ((boardMap[y][x]
 								+ amount
-								/ canvas.headerBytes[slot] - 1001) % 100
+								/ canvas.tileDamageDivisors[slot] - 1001) % 100
 								<
 								(boardMap[y][x] - 1001) % 100) {
 							boardMap[y][x] = 0;
-							if (x >= flagA
-									&& y >= flagB
-									&& x < flagA + 8
-									&& y < flagB + playerHeight) {
-								screen.phase = 4;
+							if (x >= viewX
+									&& y >= viewY
+									&& x < viewX + 8
+									&& y < viewY + viewRows) {
+								screen.redrawMode = 4;
 							}
 						} else {
-							boardMap[y][x] += amount / canvas.headerBytes[slot];
+							boardMap[y][x] += amount / canvas.tileDamageDivisors[slot];
 							// Repaints when the value crosses a 20-step band or jumps by 20 or
-							// more. auxIndices picks 0 for 1001..1100 and 1 for 1101..1200, and
+							// more. structureTypeBase picks 0 for 1001..1100 and 1 for 1101..1200, and
 							// the band gives frame 0..4.
-							if (amount / canvas.headerBytes[slot] >= 20
+							if (amount / canvas.tileDamageDivisors[slot] >= 20
 									|| ((boardMap[y][x]
 							     		- amount
-							     		/ canvas.headerBytes[slot] - 1001) % 20 >
+							     		/ canvas.tileDamageDivisors[slot] - 1001) % 20 >
 							     		(boardMap[y][x] - 1001) % 20)) {
 								screen.activeLayer = 0;
-								screen.paintCells(
-									screen.auxIndices[boardMap[y][x] / 1101]
+								screen.paintLayout(
+									screen.structureTypeBase[boardMap[y][x] / 1101]
 										+ (boardMap[y][x] - 1001) % 100 / 20,
-									(x - canvas.lastAction) * 30,
-									(y - canvas.lastDirection) * 20,
+									(x - canvas.frameViewX) * 30,
+									(y - canvas.frameViewY) * 20,
 									0,
 									0);
 							}
@@ -3344,103 +3344,103 @@ public final class BattleBoard {
 			// Kind 22 comes from blastArea with origin 0, so blasts never trigger a counter-target
 			// or record an origin.
 			if (kind != 22 && (tile - 1) / 50 != (origin - 1) / 50 &&
-				cellData[1616 + tile] > 0 &&
-				cellData[1515 + tile] == 0 &&
-				cellData[1919 + tile] == 0) {
-				bestCost2 = origin;
-				targetX = bestCost2 > 0 ? cellData[bestCost2] : cellData[5252 - bestCost2];
-				targetY = bestCost2 > 0 ? cellData[101 + bestCost2] : cellData[5353 - bestCost2];
+				unitAttributes[1616 + tile] > 0 &&
+				unitAttributes[1515 + tile] == 0 &&
+				unitAttributes[1919 + tile] == 0) {
+				chosenTarget = origin;
+				targetX = chosenTarget > 0 ? unitAttributes[chosenTarget] : unitAttributes[5252 - chosenTarget];
+				targetY = chosenTarget > 0 ? unitAttributes[101 + chosenTarget] : unitAttributes[5353 - chosenTarget];
 				assignTarget(tile, 0, true);
 			}
 		} else {
-			tickCounter((byte) -tile, amount);
+			damageBuilding((byte) -tile, amount);
 			if (kind != 22 && (-tile - 1) / 50 != (origin - 1) / 50 &&
-				cellData[5555 - tile] == 0) {
-				cellData[5555 - tile] = (byte) origin;
+				unitAttributes[5555 - tile] == 0) {
+				unitAttributes[5555 - tile] = (byte) origin;
 			}
 		}
 	}
 
 	private void applyDamage(byte cell, int amount, int kind) {
-		if (cellData[1616 + cell] <= 0) {
+		if (unitAttributes[1616 + cell] <= 0) {
 			return;
 		}
 
-		// While keyRepeatActive, group canvas.cursor takes damage only from kind 4.
-		if (!canvas.keyRepeatActive
+		// While playerInvulnerable, side canvas.playerSide takes damage only from kind 4.
+		if (!canvas.playerInvulnerable
 			|| (cell - 1) / 50 !=
-				canvas.cursor
+				canvas.playerSide
 			|| kind == 4) {
-			cellData[1616 + cell] -= amount;
+			unitAttributes[1616 + cell] -= amount;
 		}
-		if (cellData[1616 + cell] <= 0) {
-			cellData[1616 + cell] = -1;
+		if (unitAttributes[1616 + cell] <= 0) {
+			unitAttributes[1616 + cell] = -1;
 			// -1 marks dead. For kind 0 the stored value is 231 + 0..15 + 10 - 231 = 10..25. kind
 			// must be in 0..4.
-			cellData[1414 + cell] =
+			unitAttributes[1414 + cell] =
 				(byte) ((0x403f
-					& 1 << cellData[2323 + cell]) != 0 ?
-					baseRate[kind] +
+					& 1 << unitAttributes[2323 + cell]) != 0 ?
+					deathAnimationStart[kind] +
 					(random.nextInt() & 65535) %
-						damageRange[kind] + 10 - 231 : 2);
-			cellData[1313 + cell] = 0;
+						deathAnimationVariants[kind] + 10 - 231 : 2);
+			unitAttributes[1313 + cell] = 0;
 			if ((0x403f
-					& 1 << cellData[2323 + cell]) == 0) {
-				spawnEffect(cellData[cell],
-							cellData[101 + cell],
-							cellData[202 + cell],
-							cellData[303 + cell],
+					& 1 << unitAttributes[2323 + cell]) == 0) {
+				spawnEffect(unitAttributes[cell],
+							unitAttributes[101 + cell],
+							unitAttributes[202 + cell],
+							unitAttributes[303 + cell],
 							11 + (random.nextInt() & 65535)
 								% 2);
-				spawnEffect(cellData[cell],
-							cellData[101 + cell],
-							cellData[202 + cell],
-							cellData[303 + cell],
+				spawnEffect(unitAttributes[cell],
+							unitAttributes[101 + cell],
+							unitAttributes[202 + cell],
+							unitAttributes[303 + cell],
 							23 + (random.nextInt() & 65535) % 2);
 			}
 			unlinkUnit(cell);
 		}
 
-		if ((cell - 1) / 50 == canvas.cursor) {
-			if (energy < 0) {
-				screen.keyBuffer[9] = 0;
+		if ((cell - 1) / 50 == canvas.playerSide) {
+			if (damageAlertTimer < 0) {
+				screen.feedbackFrames[9] = 0;
 			}
-			energy = 0;
+			damageAlertTimer = 0;
 		}
 	}
 
-	final void tickCounter(byte cell, int amount) {
+	final void damageBuilding(byte cell, int amount) {
 		// The counter is read unsigned. Bytes 0 and -1 (255) are skipped, and -1 marks destroyed.
-		if ((cellData[5454 + cell] + 1 & 255) <= 1) {
+		if ((unitAttributes[5454 + cell] + 1 & 255) <= 1) {
 			return;
 		}
-		if (!canvas.keyRepeatActive ||
-			(cell - 1) / 50 != canvas.cursor) {
-			if ((cellData[5454 + cell] & 255) <= amount) {
-				cellData[5454 + cell] = -1;
-				cellData[6565 + cell] = 0;
+		if (!canvas.playerInvulnerable ||
+			(cell - 1) / 50 != canvas.playerSide) {
+			if ((unitAttributes[5454 + cell] & 255) <= amount) {
+				unitAttributes[5454 + cell] = -1;
+				unitAttributes[6565 + cell] = 0;
 				unlinkUnit(-cell);
 				spawnEffect(
-					cellData[6363 + cell],
-					cellData[6464 + cell],
+					unitAttributes[6363 + cell],
+					unitAttributes[6464 + cell],
 					(byte) 0,
 					(byte) 0,
-					delayTable[intervalTable[cellData[5656 + cell]]]
+					effectGroupStarts[destructionEffectGroups[unitAttributes[5656 + cell]]]
 						+ (random.nextInt() & 65535)
-							% (delayTable[intervalTable[cellData[5656 + cell]] + 1]
-								- delayTable[intervalTable[cellData[5656 + cell]]]));
-				if ((cell - 1) / 50 == canvas.cursor) {
-					screen.keyBuffer[9] = 0;
-					energy = 0;
+							% (effectGroupStarts[destructionEffectGroups[unitAttributes[5656 + cell]] + 1]
+								- effectGroupStarts[destructionEffectGroups[unitAttributes[5656 + cell]]]));
+				if ((cell - 1) / 50 == canvas.playerSide) {
+					screen.feedbackFrames[9] = 0;
+					damageAlertTimer = 0;
 				}
 			} else {
-				cellData[5454 + cell] -= amount;
+				unitAttributes[5454 + cell] -= amount;
 			}
-			if ((cell - 1) / 50 == canvas.cursor) {
-				if (energy < 0) {
-					screen.keyBuffer[9] = 0;
+			if ((cell - 1) / 50 == canvas.playerSide) {
+				if (damageAlertTimer < 0) {
+					screen.feedbackFrames[9] = 0;
 				}
-				energy = 0;
+				damageAlertTimer = 0;
 			}
 		}
 	}
@@ -3450,22 +3450,22 @@ public final class BattleBoard {
 			// Heads have one spare row and column on each side of the view, matching the -1
 			// margins below. -1 ends a list.
 			for (innerIndex = 0; innerIndex < GameCanvas.rowCount + 2; innerIndex++) {
-				cellHeads[innerIndex][loopIndex] = -1;
+				projectileCellHeads[innerIndex][loopIndex] = -1;
 			}
 		}
 
 		// link visible projectiles into per-cell lists
-		for (loopIndex = 0; loopIndex < count; loopIndex++) {
-			innerIndex = (cursor + loopIndex) % MAX_UNITS;
-			if (active[innerIndex] != 0 &&
-					bufferA[innerIndex] >= flagA - 1 &&
-					bufferA[innerIndex] <= flagA + 8 &&
-					costMap[innerIndex] >= flagB - 1 &&
-					costMap[innerIndex] <= flagB + playerHeight) {
+		for (loopIndex = 0; loopIndex < projectileCount; loopIndex++) {
+			innerIndex = (projectileStart + loopIndex) % MAX_PROJECTILES;
+			if (projectileTarget[innerIndex] != 0 &&
+					projectileX[innerIndex] >= viewX - 1 &&
+					projectileX[innerIndex] <= viewX + 8 &&
+					projectileY[innerIndex] >= viewY - 1 &&
+					projectileY[innerIndex] <= viewY + viewRows) {
 				// Pushes at the head, so later projectiles come first in each cell list.
 				nextInCell[innerIndex] =
-						cellHeads[costMap[innerIndex] - flagB + 1][bufferA[innerIndex] - flagA + 1];
-				cellHeads[costMap[innerIndex] - flagB + 1][bufferA[innerIndex] - flagA + 1] =
+						projectileCellHeads[projectileY[innerIndex] - viewY + 1][projectileX[innerIndex] - viewX + 1];
+				projectileCellHeads[projectileY[innerIndex] - viewY + 1][projectileX[innerIndex] - viewX + 1] =
 						(short) innerIndex;
 			}
 		}
@@ -3473,7 +3473,7 @@ public final class BattleBoard {
 
 	private void spawnEffect(byte x, byte y, byte spreadX, byte spreadY, int kind) {
 		// The effect window has 3 spare columns left and 2 rows above the view.
-		if (x < flagA - 3 || y < flagB - 2 || x >= flagA + 8 || y >= flagB + playerHeight) {
+		if (x < viewX - 3 || y < viewY - 2 || x >= viewX + 8 || y >= viewY + viewRows) {
 			return;
 		}
 
@@ -3482,8 +3482,8 @@ public final class BattleBoard {
 			if (effects[1][slot] == -1) {
 				effects[1][slot] = 0;
 				effects[0][slot] = (byte) kind;
-				effects[2][slot] = (byte) (x - flagA + 3);
-				effects[3][slot] = (byte) (y - flagB + 2);
+				effects[2][slot] = (byte) (x - viewX + 3);
+				effects[3][slot] = (byte) (y - viewY + 2);
 				effects[4][slot] = (byte) (spreadX
 						- 1
 						+ (random.nextInt() & 65535)
@@ -3493,8 +3493,8 @@ public final class BattleBoard {
 						+ (random.nextInt() & 65535)
 						% 3);
 				// effects[6] chains slots sharing a grid cell, newest first.
-				effects[6][slot] = effectGrid[effects[3][slot]][effects[2][slot]];
-				effectGrid[effects[3][slot]][effects[2][slot]] = slot;
+				effects[6][slot] = effectCellHeads[effects[3][slot]][effects[2][slot]];
+				effectCellHeads[effects[3][slot]][effects[2][slot]] = slot;
 				return;
 			}
 		}
@@ -3525,7 +3525,7 @@ public final class BattleBoard {
 
 					byte defense = boardMap[ny][nx] > 100 ? 0 :
 								   boardMap[ny][nx] > 0 ?
-									   costTable[WEIGHT_HITS][cellData[2323 + boardMap[ny][nx]]] :
+									   unitTypeStats[DEFENSE_STAT][unitAttributes[2323 + boardMap[ny][nx]]] :
 									   defenseTable[(-boardMap[ny][nx] - 1) / 50];
 
 					// falloff by distance from the center
@@ -3546,18 +3546,18 @@ public final class BattleBoard {
 			}
 		}
 		spawnEffect(x, y, (byte) 0, (byte) 0,
-				delayTable[attackTable[attackIndex]]
+				effectGroupStarts[blastEffectGroups[attackIndex]]
 						+ (random.nextInt() & 65535)
-						% (delayTable[attackTable[attackIndex] + 1]
-							- delayTable[attackTable[attackIndex]]));
+						% (effectGroupStarts[blastEffectGroups[attackIndex] + 1]
+							- effectGroupStarts[blastEffectGroups[attackIndex]]));
 	}
 
 	/**
-	 * 20 and 21 reset digitBuffer[2] to 0. 22 and 23 return early and keep 2 or 4, with 23 falling
+	 * 20 and 21 reset techLevels[2] to 0. 22 and 23 return early and keep 2 or 4, with 23 falling
 	 * through to default.
 	 */
 	final void applyStatus(int state) {
-		screen.hitPoints = state;
+		screen.appliedStatus = state;
 		switch (state) {
 			case 20:
 				break;
@@ -3567,27 +3567,27 @@ public final class BattleBoard {
 				break;
 			case 22:
 				blockedMask |= 0x7800L;
-				screen.digitBuffer[2] = 2;
+				screen.techLevels[2] = 2;
 				return;
 			case 23:
 				blockedMask |= 0x117e80L;
-				screen.digitBuffer[2] = 4;
+				screen.techLevels[2] = 4;
 			default:
 				return;
 		}
-		screen.digitBuffer[2] = 0;
+		screen.techLevels[2] = 0;
 	}
 
 	long availableMask;
-	byte otherSideLocked,baseLevel;
-	private int cursorX, cursorY;
+	byte enemyLossRule,playerLossRule;
+	private int freeCellX, freeCellY;
 
 	private void placeRandomBlock( int sector ) {
-		// Each sector holds queueLengths[s][40] rectangles of four bytes: x, y, width, height. The
+		// Each sector holds randomBlockRects[s][40] rectangles of four bytes: x, y, width, height. The
 		// 0xFFFF mask keeps the value non-negative before %.
-		int rect = (random.nextInt() & 0xFFFF) % queueLengths[sector][40];
-		int x = queueLengths[sector][(rect << 2) + 0] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(rect << 2) + 2],
-			y = queueLengths[sector][(rect << 2) + 1] + (random.nextInt() & 0xFFFF) % queueLengths[sector][(rect << 2) + 3];
+		int rect = (random.nextInt() & 0xFFFF) % randomBlockRects[sector][40];
+		int x = randomBlockRects[sector][(rect << 2) + 0] + (random.nextInt() & 0xFFFF) % randomBlockRects[sector][(rect << 2) + 2],
+			y = randomBlockRects[sector][(rect << 2) + 1] + (random.nextInt() & 0xFFFF) % randomBlockRects[sector][(rect << 2) + 3];
 		if ( boardMap[y][x] != 0 ) {
 			return;
 		}
@@ -3607,37 +3607,37 @@ public final class BattleBoard {
 
 	// Places a new unit of the given kind in the first free slot of the sector; returns its id or -1.
 	private int spawnUnit( byte kind, int x, int y, int sector, int owner ) {
-		if ( budget[sector][0] < 50 && boardMap[y][x] == 0 ) {
+		if ( sideCounters[sector][0] < 50 && boardMap[y][x] == 0 ) {
 			// Sector s owns ids s*50+1 .. s*50+50. Blocks are 101 long, so ids 1..100 fill sectors
 			// 0 and 1.
 			for ( byte i = (byte)( sector * 50 + 1 ); i <= ( sector + 1 ) * 50; i++ ) {
-				if ( cellData[i + 1616] == 0 ) {
-					cellData[i +    0] = cellData[i + 1717] = (byte)x;
-					cellData[i +  101] = cellData[i + 1818] = (byte)y;
-					cellData[i +  202] = 0;
-					cellData[i +  303] = 0;
-					cellData[i + 2323] = kind;
+				if ( unitAttributes[i + 1616] == 0 ) {
+					unitAttributes[i +    0] = unitAttributes[i + 1717] = (byte)x;
+					unitAttributes[i +  101] = unitAttributes[i + 1818] = (byte)y;
+					unitAttributes[i +  202] = 0;
+					unitAttributes[i +  303] = 0;
+					unitAttributes[i + 2323] = kind;
 					// A non-zero 1616 entry marks the slot as used. This value must be non-zero,
 					// or the slot is found free again.
-					cellData[i + 1616] = dataTable[offsetTable[42] + kind];
-					cellData[i +  404] = cellData[i +  505] = cellData[i +  606] = cellData[i +  707] = cellData[i + 808] = cellData[i + 909] = (byte)( random.nextInt() & 7 );
-					cellData[i + 1111] = 0;
-					cellData[i + 1212] = 0;
-					cellData[i + 1313] = 0;
-					cellData[i + 1414] = 0;
-					cellData[i + 4545] = 0;
-					cellData[i + 1919] = cellData[i + 2020] = cellData[i + 2121] = cellData[i + 2222] = cellData[i + 4949] = cellData[i + 5050] = 0;
+					unitAttributes[i + 1616] = dataTable[offsetTable[42] + kind];
+					unitAttributes[i +  404] = unitAttributes[i +  505] = unitAttributes[i +  606] = unitAttributes[i +  707] = unitAttributes[i + 808] = unitAttributes[i + 909] = (byte)( random.nextInt() & 7 );
+					unitAttributes[i + 1111] = 0;
+					unitAttributes[i + 1212] = 0;
+					unitAttributes[i + 1313] = 0;
+					unitAttributes[i + 1414] = 0;
+					unitAttributes[i + 4545] = 0;
+					unitAttributes[i + 1919] = unitAttributes[i + 2020] = unitAttributes[i + 2121] = unitAttributes[i + 2222] = unitAttributes[i + 4949] = unitAttributes[i + 5050] = 0;
 					// The unique spawn serial is later compared to detect slot reuse.
-					cellData[i + 3030] = canvas.tileCount;
-					canvas.tileCount++;
-					cellData[i + 2424] = 0;
-					cellData[i + 4848] = (byte)owner;
-					cellData[i + 2525] = cellData[i + 2626] = cellData[i + 2727] = 0;
-					cellData[i + 5151] = -1;
-					cellData[i + 2828] = 0;
-					cellData[i + 2929] = 0;
+					unitAttributes[i + 3030] = canvas.nextSerialTag;
+					canvas.nextSerialTag++;
+					unitAttributes[i + 2424] = 0;
+					unitAttributes[i + 4848] = (byte)owner;
+					unitAttributes[i + 2525] = unitAttributes[i + 2626] = unitAttributes[i + 2727] = 0;
+					unitAttributes[i + 5151] = -1;
+					unitAttributes[i + 2828] = 0;
+					unitAttributes[i + 2929] = 0;
 					boardMap[y][x] = (short)i;
-					budget[sector][0]++;
+					sideCounters[sector][0]++;
 					this.relinkUnit( i );
 					return i;
 				}
@@ -3646,10 +3646,10 @@ public final class BattleBoard {
 		return -1;
 	}
 
-	// Spirals outward from the start cell and stores the nearest empty cell in cursorX/cursorY.
+	// Spirals outward from the start cell and stores the nearest empty cell in freeCellX/freeCellY.
 	private void findEmptyCell( int sector, int startX, int startY ) {
 		// The spiral visits (1,0),(1,1),(0,1),(-1,1),(-1,0),(-1,-1),(0,-1)... The start cell is
-		// never tested. If nothing is found, cursorX/cursorY keep their old values.
+		// never tested. If nothing is found, freeCellX/freeCellY keep their old values.
 		byte count = 0, dir = 1;
 		byte[] loc = new byte[2];
 		while ( count < 127 ) {
@@ -3659,8 +3659,8 @@ public final class BattleBoard {
 					loc[k] += dir;
 					if ( startX + loc[0] >= 0 && startX + loc[0] < this.width && startY + loc[1] >= 0 && startY + loc[1] < this.height ) {
 						if ( boardMap[startY + loc[1]][startX + loc[0]] == 0 ) {
-							cursorX = startX + loc[0];
-							cursorY = startY + loc[1];
+							freeCellX = startX + loc[0];
+							freeCellY = startY + loc[1];
 							return;
 						}
 					}
@@ -3671,35 +3671,35 @@ public final class BattleBoard {
 	}
 
 	private void removeUnit( int id ) {
-		cellData[id + 1616] = 0;
-		if ( boardMap[cellData[id + 101]][cellData[id + 0]] == id ) {
-			boardMap[cellData[id + 101]][cellData[id + 0]] = cellData[id + 4949];
+		unitAttributes[id + 1616] = 0;
+		if ( boardMap[unitAttributes[id + 101]][unitAttributes[id + 0]] == id ) {
+			boardMap[unitAttributes[id + 101]][unitAttributes[id + 0]] = unitAttributes[id + 4949];
 		}
-		if ( ( cellData[id + 2828] & 0x10 ) != 0 ) {
+		if ( ( unitAttributes[id + 2828] & 0x10 ) != 0 ) {
 			// Flag 0x10 means the unit also occupies the neighbour cell in its facing direction.
 			// dx is at offsetTable[1]+dir and dy at +8+dir. That cell gets back the value saved in
 			// block 5050.
-			if ( boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] == 127 ) {
-				boardMap[cellData[id + 101] + dataTable[offsetTable[1] + 8 + cellData[id + 404]]][cellData[id + 0] + dataTable[offsetTable[1] + cellData[id + 404]]] = cellData[id + 5050];
+			if ( boardMap[unitAttributes[id + 101] + dataTable[offsetTable[1] + 8 + unitAttributes[id + 404]]][unitAttributes[id + 0] + dataTable[offsetTable[1] + unitAttributes[id + 404]]] == 127 ) {
+				boardMap[unitAttributes[id + 101] + dataTable[offsetTable[1] + 8 + unitAttributes[id + 404]]][unitAttributes[id + 0] + dataTable[offsetTable[1] + unitAttributes[id + 404]]] = unitAttributes[id + 5050];
 			}
 		}
 		// Matches the increment in spawnUnit. Id 50 maps to sector 0 and id 51 to sector 1.
-		budget[(id - 1) / 50][0]--;
-		if ( id > canvas.cursor * 50 && id <= (canvas.cursor + 1) * 50 ) {
+		sideCounters[(id - 1) / 50][0]--;
+		if ( id > canvas.playerSide * 50 && id <= (canvas.playerSide + 1) * 50 ) {
 			for ( int j = 0; j <= 4; j++ ) {
-				if ( ( cellData[id + 2929] & (1 << j) ) != 0 ) {
-					// typeLists[j][50] holds the length. Removal shifts later entries left, so
+				if ( ( unitAttributes[id + 2929] & (1 << j) ) != 0 ) {
+					// selectionGroups[j][50] holds the length. Removal shifts later entries left, so
 					// order is kept.
-					for ( int i = 0; i < typeLists[j][50]; i++ ) {
-						if ( typeLists[j][i] == id ) {
-							for ( ; i < typeLists[j][50] - 1; i++ ) {
-								typeLists[j][i] = typeLists[j][i + 1];
+					for ( int i = 0; i < selectionGroups[j][50]; i++ ) {
+						if ( selectionGroups[j][i] == id ) {
+							for ( ; i < selectionGroups[j][50] - 1; i++ ) {
+								selectionGroups[j][i] = selectionGroups[j][i + 1];
 							}
-							typeLists[j][50]--;
+							selectionGroups[j][50]--;
 							if ( j > 0 ) {
-								screen.keyBuffer[j - 1] = 0;
-								if ( screen.focusIndex3 == j && typeLists[j][50] <= 0 ) {
-									screen.focusIndex3 = 0;
+								screen.feedbackFrames[j - 1] = 0;
+								if ( screen.activeGroup == j && selectionGroups[j][50] <= 0 ) {
+									screen.activeGroup = 0;
 								}
 							}
 							break;
@@ -3707,27 +3707,27 @@ public final class BattleBoard {
 					}
 				}
 			}
-			screen.keyBuffer[4] = 0;
+			screen.feedbackFrames[4] = 0;
 		}
-		if ( ( id - 1 ) / 50 == canvas.cursor ) {
-			budget[canvas.cursor][7]++;
-			budget[canvas.cursor][9] -= dataTable[offsetTable[44] + cellData[id + 2323]];
+		if ( ( id - 1 ) / 50 == canvas.playerSide ) {
+			sideCounters[canvas.playerSide][7]++;
+			sideCounters[canvas.playerSide][9] -= dataTable[offsetTable[44] + unitAttributes[id + 2323]];
 		}
 		else {
-			budget[canvas.cursor][5]++;
-			budget[canvas.cursor][9] += dataTable[offsetTable[43] + cellData[id + 2323]];
+			sideCounters[canvas.playerSide][5]++;
+			sideCounters[canvas.playerSide][9] += dataTable[offsetTable[43] + unitAttributes[id + 2323]];
 		}
-		// The ^1 selects the opposing sector (0↔1). Division truncates: weight 250 with endCosts
-		// 40 adds 100, and weight 3 with endCosts 30 adds 0.
-		budget[(id - 1) / 50 ^ 1][4] += weightTable[indexTable[5] + cellData[id + 2323]] * endCosts[(id - 1) / 50 ^ 1] / 100;
-		if ( bonusEnabled == 0 ) {
-			// bonusEnabled is set at most once: 1 when the opposing sector is empty, 2 when the
+		// The ^1 selects the opposing sector (0↔1). Division truncates: weight 250 with killRewardPercent
+		// 40 adds 100, and weight 3 with killRewardPercent 30 adds 0.
+		sideCounters[(id - 1) / 50 ^ 1][4] += dataShorts[dataShortOffsets[5] + unitAttributes[id + 2323]] * killRewardPercent[(id - 1) / 50 ^ 1] / 100;
+		if ( battleResult == 0 ) {
+			// battleResult is set at most once: 1 when the opposing sector is empty, 2 when the
 			// cursor side's own sector is empty.
-			if ( (id - 1) / 50 != canvas.cursor && otherSideLocked == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
-				bonusEnabled = 1;
+			if ( (id - 1) / 50 != canvas.playerSide && enemyLossRule == 0 && sideCounters[(id - 1) / 50][0] <= 0 && sideCounters[(id - 1) / 50][1] <= 0 ) {
+				battleResult = 1;
 			}
-			if ( (id - 1) / 50 == canvas.cursor && baseLevel == 0 && budget[(id - 1) / 50][0] <= 0 && budget[(id - 1) / 50][1] <= 0 ) {
-				bonusEnabled = 2;
+			if ( (id - 1) / 50 == canvas.playerSide && playerLossRule == 0 && sideCounters[(id - 1) / 50][0] <= 0 && sideCounters[(id - 1) / 50][1] <= 0 ) {
+				battleResult = 2;
 			}
 		}
 	}
@@ -3740,7 +3740,7 @@ public final class BattleBoard {
 		int code, xBase, yBase, aliveBase, serialBase, absId;
 		// A positive code is a unit id addressed from block 0. Zero or below is the negated index
 		// into the blocks from 5252. 126 and 127 are special markers.
-		code = cellData[seat * 101 + 1919 + this.cellIndex];
+		code = unitAttributes[seat * 101 + 1919 + this.unitIndex];
 		xBase = code > 0 ? 0 : 5252;
 		yBase = code > 0 ? 101 : 5353;
 		aliveBase = code > 0 ? 1616 : 5454;
@@ -3749,61 +3749,61 @@ public final class BattleBoard {
 		
 		boolean inRange, inRange2;
 		int distMove, distCurr;
-		inRange2 = (distMove = this.getDistance( cellData[0 + this.cellIndex], cellData[101 + this.cellIndex] ) >> 3) <= this.costTable[1][cellData[2323 + this.cellIndex]];
-		inRange = (distCurr = this.computeDistance( seat )) <= this.costTable[1][cellData[2323 + this.cellIndex]];
+		inRange2 = (distMove = this.getDistance( unitAttributes[0 + this.unitIndex], unitAttributes[101 + this.unitIndex] ) >> 3) <= this.unitTypeStats[1][unitAttributes[2323 + this.unitIndex]];
+		inRange = (distCurr = this.computeDistance( seat )) <= this.unitTypeStats[1][unitAttributes[2323 + this.unitIndex]];
 		if ( seat == 0 && inRange ) {
 			if ( absId <= 100 && xBase == 0 ) {
-				cellData[1717 + this.cellIndex] = cellData[absId + xBase];
-				cellData[1818 + this.cellIndex] = cellData[absId + yBase];
+				unitAttributes[1717 + this.unitIndex] = unitAttributes[absId + xBase];
+				unitAttributes[1818 + this.unitIndex] = unitAttributes[absId + yBase];
 			}
-			activeLevel = costTable[3][cellData[2323 + this.cellIndex]];
+			stopDistance = unitTypeStats[3][unitAttributes[2323 + this.unitIndex]];
 		}
 		if ( seat == 0 && inRange ) {
-			activeScore = distCurr;
+			distanceToTarget = distCurr;
 		}
-		if ( cellData[1919 + this.cellIndex] == 127 ) {
-			if ( seat > 0 && distCurr > rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] ) {
-				cellData[2828 + this.cellIndex] &= ~( 1 << ( seat - 1 ) );
-				cellData[1515 + this.cellIndex] = 0;
-				cellData[seat * 101 + 1919 + this.cellIndex] = cellData[1919 + this.cellIndex] = 0;
+		if ( unitAttributes[1919 + this.unitIndex] == 127 ) {
+			if ( seat > 0 && distCurr > weaponTypeStats[1][dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + ( seat - 1 ) ]] ) {
+				unitAttributes[2828 + this.unitIndex] &= ~( 1 << ( seat - 1 ) );
+				unitAttributes[1515 + this.unitIndex] = 0;
+				unitAttributes[seat * 101 + 1919 + this.unitIndex] = unitAttributes[1919 + this.unitIndex] = 0;
 				return false;
 			}
 		}
 		// A slot value of 0 or -1 gives (v + 1 & 255) <= 1, so both count as "no unit". A
 		// 3131-block copy that differs from the target's 3030 serial means the slot now holds a
 		// different unit, so the target is dropped.
-		if ( absId == 126 && ( seat > 0 && distCurr > rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] || boardMap[cellData[1818 + this.cellIndex]][cellData[1717 + this.cellIndex]] < 1000 + 1 || boardMap[cellData[1818 + this.cellIndex]][cellData[1717 + this.cellIndex]] > 1000 + 200 )
-				|| absId <= 100 && ( ( ( cellData[absId + aliveBase] + 1 & 255 ) <= 1 || cellData[3131 + seat * 101 + cellIndex] != cellData[absId + serialBase] ) && ( inRange || cellData[1515 + cellIndex] <= 0 ) || inRange2 && !inRange || ( seat > 0 || ( 114688 & ( 1 << cellData[2323 + cellIndex] ) ) != 0 ) && ( distCurr > ( seat > 0 ? rangeTable[1][dataTable[offsetTable[34] + cellData[2323 + cellIndex] * 3 + ( seat - 1 )]] : costTable[3][cellData[2323 + cellIndex]] ) || distCurr <= ( 65536 >> cellData[2323 + cellIndex] & 1 ) ) || seat > 0 && cellData[1414 + cellIndex] == 1 && !isWithinRange( dir, seat ) ) ) {
+		if ( absId == 126 && ( seat > 0 && distCurr > weaponTypeStats[1][dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + ( seat - 1 ) ]] || boardMap[unitAttributes[1818 + this.unitIndex]][unitAttributes[1717 + this.unitIndex]] < 1000 + 1 || boardMap[unitAttributes[1818 + this.unitIndex]][unitAttributes[1717 + this.unitIndex]] > 1000 + 200 )
+				|| absId <= 100 && ( ( ( unitAttributes[absId + aliveBase] + 1 & 255 ) <= 1 || unitAttributes[3131 + seat * 101 + unitIndex] != unitAttributes[absId + serialBase] ) && ( inRange || unitAttributes[1515 + unitIndex] <= 0 ) || inRange2 && !inRange || ( seat > 0 || ( 114688 & ( 1 << unitAttributes[2323 + unitIndex] ) ) != 0 ) && ( distCurr > ( seat > 0 ? weaponTypeStats[1][dataTable[offsetTable[34] + unitAttributes[2323 + unitIndex] * 3 + ( seat - 1 )]] : unitTypeStats[3][unitAttributes[2323 + unitIndex]] ) || distCurr <= ( 65536 >> unitAttributes[2323 + unitIndex] & 1 ) ) || seat > 0 && unitAttributes[1414 + unitIndex] == 1 && !isWithinRange( dir, seat ) ) ) {
 			if ( seat > 0 ) {
-				cellData[2828 + cellIndex] &= ~( 1 << ( seat - 1 ) );
+				unitAttributes[2828 + unitIndex] &= ~( 1 << ( seat - 1 ) );
 			}
 			else {
-				cellData[1515 + cellIndex] = 0;
-				cellData[1111 + cellIndex] = 0;
-				cellData[1717 + cellIndex] = cellData[0 + cellIndex];
-				cellData[1818 + cellIndex] = cellData[101 + cellIndex];
-				activeScore = 0;
-				activeLevel = 0;
+				unitAttributes[1515 + unitIndex] = 0;
+				unitAttributes[1111 + unitIndex] = 0;
+				unitAttributes[1717 + unitIndex] = unitAttributes[0 + unitIndex];
+				unitAttributes[1818 + unitIndex] = unitAttributes[101 + unitIndex];
+				distanceToTarget = 0;
+				stopDistance = 0;
 			}
-			cellData[seat * 101 + 1919 + cellIndex] = 0;
+			unitAttributes[seat * 101 + 1919 + unitIndex] = 0;
 			return false;
 		}
 		if ( seat != 0 ) {
 			// The seat's bit in 2828 is set only once its facing (404) matches the wanted
 			// direction (707). While the bit is set, the facing follows the target every step.
-			if ( ( cellData[2828 + cellIndex] & 1 << ( seat - 1 ) ) == 0 ) {
-				cellData[707 + ( seat - 1 ) * 101 + this.cellIndex] = (byte)dir;
-				if ( cellData[404 + ( seat - 1 ) * 101 + cellIndex] == cellData[707 + ( seat - 1 ) * 101 + cellIndex] ) {
-					cellData[2828 + cellIndex] |= 1 << ( seat - 1 );
+			if ( ( unitAttributes[2828 + unitIndex] & 1 << ( seat - 1 ) ) == 0 ) {
+				unitAttributes[707 + ( seat - 1 ) * 101 + this.unitIndex] = (byte)dir;
+				if ( unitAttributes[404 + ( seat - 1 ) * 101 + unitIndex] == unitAttributes[707 + ( seat - 1 ) * 101 + unitIndex] ) {
+					unitAttributes[2828 + unitIndex] |= 1 << ( seat - 1 );
 				}
 			}
 			else {
-				cellData[707 + ( seat - 1 ) * 101 + this.cellIndex] = (byte)dir;
-				cellData[404 + ( seat - 1 ) * 101 + cellIndex] = (byte)dir;
+				unitAttributes[707 + ( seat - 1 ) * 101 + this.unitIndex] = (byte)dir;
+				unitAttributes[404 + ( seat - 1 ) * 101 + unitIndex] = (byte)dir;
 				// Mask 16447 covers kinds 0–5 and 14. The kind < 14 check leaves kinds 0–5, which
 				// also turn the body.
-				if ( ( 16447 & ( 1 << cellData[2323 + cellIndex] ) ) != 0 && cellData[1414 + cellIndex] == 0 && cellData[2323 + cellIndex] < 14 ) {
-					cellData[707 + cellIndex] = cellData[404 + cellIndex] = (byte)dir;
+				if ( ( 16447 & ( 1 << unitAttributes[2323 + unitIndex] ) ) != 0 && unitAttributes[1414 + unitIndex] == 0 && unitAttributes[2323 + unitIndex] < 14 ) {
+					unitAttributes[707 + unitIndex] = unitAttributes[404 + unitIndex] = (byte)dir;
 				}
 			}
 		}
@@ -3811,12 +3811,12 @@ public final class BattleBoard {
 	}
 
 	private int computeDistance( int seat ) {
-		byte code = cellData[seat * 101 + 1919 + this.cellIndex];
+		byte code = unitAttributes[seat * 101 + 1919 + this.unitIndex];
 		// Area targets (type 3) clamp our coordinate into [start, start + size - 1], which gives
 		// the nearest cell of the area. Codes above 100 use the stored destination 1717/1818
 		// instead.
-		int dx = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5252 - code] : clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1717 + cellIndex] ) ) - cellData[0 + cellIndex];
-		int dy = ( seat != 0 && code <= 100 ? ( code > 0 ? cellData[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] != 3 ? cellData[5353 - code] : clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) ) ) : ( cellData[1818 + cellIndex] ) ) - cellData[101 + cellIndex];
+		int dx = ( seat != 0 && code <= 100 ? ( code > 0 ? unitAttributes[code + 0] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + seat - 1]] != 3 ? unitAttributes[5252 - code] : clamp( unitAttributes[0 + unitIndex], unitAttributes[-code + 6363], unitAttributes[-code + 6363] + this.canvas.spriteBytes[18][unitAttributes[-code + 5656]] - 1 ) ) ) : ( unitAttributes[1717 + unitIndex] ) ) - unitAttributes[0 + unitIndex];
+		int dy = ( seat != 0 && code <= 100 ? ( code > 0 ? unitAttributes[code + 101] : ( dataTable[offsetTable[48] + dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + seat - 1]] != 3 ? unitAttributes[5353 - code] : clamp( unitAttributes[101 + unitIndex], unitAttributes[-code + 6464], unitAttributes[-code + 6464] + this.canvas.spriteBytes[19][unitAttributes[-code + 5656]] - 1 ) ) ) : ( unitAttributes[1818 + unitIndex] ) ) - unitAttributes[101 + unitIndex];
 		// The 31x31 table is indexed 31*(dy+15)+dx+15, so dx = dy = 0 reads entry 480. The upper
 		// five bits hold distance and the lower three hold direction. Offsets beyond ±15 report
 		// 127.
@@ -3826,8 +3826,8 @@ public final class BattleBoard {
 	private int getDirection( int seat ) {
 		byte code;
 		int dx, dy;
-		dx = ( ( code = cellData[seat * 101 + 1919 + cellIndex] ) > 100 ? ( cellData[1717 + cellIndex] ) : ( code > 0 ? cellData[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[0 + cellIndex], cellData[-code + 6363], cellData[-code + 6363] + this.canvas.spriteBytes[18][cellData[-code + 5656]] - 1 ) : ( cellData[5252 - code] ) ) ) ) - cellData[0 + cellIndex];
-		dy = ( code > 100 ? ( cellData[1818 + cellIndex] ) : ( code > 0 ? cellData[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + seat - 1]] == 3 ? clamp( cellData[101 + cellIndex], cellData[-code + 6464], cellData[-code + 6464] + this.canvas.spriteBytes[19][cellData[-code + 5656]] - 1 ) : ( cellData[5353 - code] ) ) ) ) - cellData[101 + cellIndex];
+		dx = ( ( code = unitAttributes[seat * 101 + 1919 + unitIndex] ) > 100 ? ( unitAttributes[1717 + unitIndex] ) : ( code > 0 ? unitAttributes[code + 0] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + seat - 1]] == 3 ? clamp( unitAttributes[0 + unitIndex], unitAttributes[-code + 6363], unitAttributes[-code + 6363] + this.canvas.spriteBytes[18][unitAttributes[-code + 5656]] - 1 ) : ( unitAttributes[5252 - code] ) ) ) ) - unitAttributes[0 + unitIndex];
+		dy = ( code > 100 ? ( unitAttributes[1818 + unitIndex] ) : ( code > 0 ? unitAttributes[code + 101] : ( seat != 0 && dataTable[offsetTable[48] + dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + seat - 1]] == 3 ? clamp( unitAttributes[101 + unitIndex], unitAttributes[-code + 6464], unitAttributes[-code + 6464] + this.canvas.spriteBytes[19][unitAttributes[-code + 5656]] - 1 ) : ( unitAttributes[5353 - code] ) ) ) ) - unitAttributes[101 + unitIndex];
 		if ( Math.abs( dx ) > 15 || Math.abs( dy ) > 15 ) {
 			return 0;
 		}
@@ -3835,8 +3835,8 @@ public final class BattleBoard {
 	}
 
 	private int currentDirection() {
-		int dx = ( cellData[5757 + this.cellIndex] > 0 ? cellData[0 + cellData[5757 + this.cellIndex]] : cellData[5252 - cellData[5757 + this.cellIndex]] ) - cellData[5252 + this.cellIndex];
-		int dy = ( cellData[5757 + this.cellIndex] > 0 ? cellData[101 + cellData[5757 + this.cellIndex]] : cellData[5353 - cellData[5757 + this.cellIndex]] ) - cellData[5353 + this.cellIndex];
+		int dx = ( unitAttributes[5757 + this.unitIndex] > 0 ? unitAttributes[0 + unitAttributes[5757 + this.unitIndex]] : unitAttributes[5252 - unitAttributes[5757 + this.unitIndex]] ) - unitAttributes[5252 + this.unitIndex];
+		int dy = ( unitAttributes[5757 + this.unitIndex] > 0 ? unitAttributes[101 + unitAttributes[5757 + this.unitIndex]] : unitAttributes[5353 - unitAttributes[5757 + this.unitIndex]] ) - unitAttributes[5353 + this.unitIndex];
 		if ( Math.abs( dx ) > 15 || Math.abs( dy ) > 15 ) {
 			return 0;
 		}
@@ -3844,46 +3844,46 @@ public final class BattleBoard {
 	}
 
 	private boolean isWithinRange( int dir, int seat ) {
-		int low = Math.min( dir, cellData[404 + this.cellIndex] );
-		dir = Math.max( dir, cellData[404 + this.cellIndex] );
+		int low = Math.min( dir, unitAttributes[404 + this.unitIndex] );
+		dir = Math.max( dir, unitAttributes[404 + this.unitIndex] );
 		// Directions wrap modulo 8, so facing 1 against dir 7 gives min(6, 2) = 2 steps.
-		if ( Math.min( dir - low, low + 8 - dir ) <= dataTable[offsetTable[40] + dataTable[offsetTable[34] + cellData[2323 + this.cellIndex] * 3 + ( seat - 1 ) ]] ) {
+		if ( Math.min( dir - low, low + 8 - dir ) <= dataTable[offsetTable[40] + dataTable[offsetTable[34] + unitAttributes[2323 + this.unitIndex] * 3 + ( seat - 1 ) ]] ) {
 			return true;
 		}
 		return false;
 	}
 
-	final void recountSector( int sector ) {
+	final void recountPower( int sector ) {
 		short prevDefense = 0;
-		if ( side == canvas.cursor ) {
-			prevDefense = canvas.spriteRows[sector][3];
+		if ( side == canvas.playerSide ) {
+			prevDefense = canvas.sideCounters[sector][3];
 		}
-		canvas.spriteRows[sector][3] = 0;
-		canvas.spriteRows[sector][2] = 0;
+		canvas.sideCounters[sector][3] = 0;
+		canvas.sideCounters[sector][2] = 0;
 		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
-			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
-				if ( cellData[i + 5656] == 1 || cellData[i + 5656] == 9 ) {
-					if ( (cellData[i + 6060] & 1) == 0 ) {
-						canvas.spriteRows[sector][3] += this.endLevels[sector];
+			if ( (unitAttributes[i + 5454] + 1 & 255) > 1 ) {
+				if ( unitAttributes[i + 5656] == 1 || unitAttributes[i + 5656] == 9 ) {
+					if ( (unitAttributes[i + 6060] & 1) == 0 ) {
+						canvas.sideCounters[sector][3] += this.generatorOutput[sector];
 					}
 				}
-				canvas.spriteRows[sector][2] += dataTable[offsetTable[61] + cellData[i + 5656]];
+				canvas.sideCounters[sector][2] += dataTable[offsetTable[61] + unitAttributes[i + 5656]];
 			}
 		}
-		if ( side == canvas.cursor && prevDefense < canvas.spriteRows[sector][3] ) {
-			screen.keyBuffer[8] = 0;
+		if ( side == canvas.playerSide && prevDefense < canvas.sideCounters[sector][3] ) {
+			screen.feedbackFrames[8] = 0;
 		}
 		int count = 0;
 		for ( int i = sector * 50 + 1; i <= (sector + 1) * 50; i++ ) {
-			if ( (cellData[i + 5454] + 1 & 255) > 1 ) {
+			if ( (unitAttributes[i + 5454] + 1 & 255) > 1 ) {
 				// This is greedy in slot order. A unit that does not fit is skipped, not a stop,
 				// so a later cheaper unit can still be marked.
-				if ( count + dataTable[offsetTable[61] + cellData[i + 5656]] <= canvas.spriteRows[sector][3] ) {
-					cellData[i + 7171] = 1;
-					count += dataTable[offsetTable[61] + cellData[i + 5656]];
+				if ( count + dataTable[offsetTable[61] + unitAttributes[i + 5656]] <= canvas.sideCounters[sector][3] ) {
+					unitAttributes[i + 7171] = 1;
+					count += dataTable[offsetTable[61] + unitAttributes[i + 5656]];
 				}
 				else {
-					cellData[i + 7171] = 0;
+					unitAttributes[i + 7171] = 0;
 				}
 			}
 		}
@@ -3912,47 +3912,47 @@ public final class BattleBoard {
 	final void applyRule(int rule) {
 		switch (rule) {
 			case 0:
-				costTable[2][1] = (byte) (costTable[2][1] + 2);
-				costTable[2][3] = (byte) (costTable[2][3] + 2);
-				costTable[2][5] = (byte) (costTable[2][5] + 2);
+				unitTypeStats[2][1] = (byte) (unitTypeStats[2][1] + 2);
+				unitTypeStats[2][3] = (byte) (unitTypeStats[2][3] + 2);
+				unitTypeStats[2][5] = (byte) (unitTypeStats[2][5] + 2);
 				markBit(1);
 				break;
 			case 1:
 				// Integer division truncates, so a scale of 10 drops to 3, and a second
 				// application drops it to 1.
-				pairScale[0][1] = (byte) (pairScale[0][1] / 3);
+				regenIntervals[0][1] = (byte) (regenIntervals[0][1] / 3);
 				break;
 			case 2:
-				rangeTable[2][1] = (byte) (rangeTable[2][1] - 2);
+				weaponTypeStats[2][1] = (byte) (weaponTypeStats[2][1] - 2);
 				break;
 			case 3:
-				rangeTable[0][1] = (byte) (rangeTable[0][1] + 2);
-				costTable[4][1] = (byte) (costTable[4][1] + 2);
+				weaponTypeStats[0][1] = (byte) (weaponTypeStats[0][1] + 2);
+				unitTypeStats[4][1] = (byte) (unitTypeStats[4][1] + 2);
 				break;
 			case 4:
-				rangeTable[0][16] = (byte) (rangeTable[0][16] + 4);
-				costTable[4][3] = (byte) (costTable[4][3] + 4);
+				weaponTypeStats[0][16] = (byte) (weaponTypeStats[0][16] + 4);
+				unitTypeStats[4][3] = (byte) (unitTypeStats[4][3] + 4);
 				break;
 			case 5:
-				screen.digitBuffer[1]++;
+				screen.techLevels[1]++;
 				markBit(6);
 				break;
 			case 6:
-				damageTable[3] = 7;
+				unitTypeByKind[3] = 7;
 				// Swaps one stored value for another in two places: the entries at 2323+unit for
 				// units 1..100, and the dataTable range from offsetTable[118] up to, but not
 				// including, offsetTable[119].
 				for (int i = 1; i <= 100; i++)
-					if (cellData[2323+i] == 18) cellData[2323+i] = 7;
+					if (unitAttributes[2323+i] == 18) unitAttributes[2323+i] = 7;
 				for (int i = offsetTable[118]; i < offsetTable[119]; i++)
 					if (dataTable[i] == 18) dataTable[i] = 7;
 				break;
 			case 7:
-				rangeTable[0][11] = (byte) (rangeTable[0][11] + 5);
-				rangeTable[0][13] = (byte) (rangeTable[0][13] + 8);
-				costTable[4][11] = (byte) (costTable[4][11] + 5);
-				costTable[4][17] = (byte) (costTable[4][17] + 5);
-				costTable[4][9] = (byte) (costTable[4][9] + 5);
+				weaponTypeStats[0][11] = (byte) (weaponTypeStats[0][11] + 5);
+				weaponTypeStats[0][13] = (byte) (weaponTypeStats[0][13] + 8);
+				unitTypeStats[4][11] = (byte) (unitTypeStats[4][11] + 5);
+				unitTypeStats[4][17] = (byte) (unitTypeStats[4][17] + 5);
+				unitTypeStats[4][9] = (byte) (unitTypeStats[4][9] + 5);
 				break;
 			case 8:
 			{
@@ -3961,20 +3961,20 @@ public final class BattleBoard {
 					// 0x403f has bits 0..5 and 14 set, so this picks units whose entry at
 					// 2323+unit is outside that set. An int shift uses only the low five bits, so
 					// entries must stay below 32 for the test to hold.
-					if ((0x403f & 1 << cellData[2323+i]) == 0) {
-						parity = (cellData[i+404] & 1);
-						// The inner lookup reads costTable[0] before the decrements below. Moving
+					if ((0x403f & 1 << unitAttributes[2323+i]) == 0) {
+						parity = (unitAttributes[i+404] & 1);
+						// The inner lookup reads unitTypeStats[0] before the decrements below. Moving
 						// the decrements first would remap every unit with the lowered values.
-						cellData[1212+i] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+costTable[0][cellData[2323+i]]]+cellData[1212+i]];
+						unitAttributes[1212+i] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+unitTypeStats[0][unitAttributes[2323+i]]]+unitAttributes[1212+i]];
 					}
 				}
-				costTable[0][7] = (byte) (costTable[0][7] - 1);
-				costTable[0][18] = (byte) (costTable[0][18] - 1);
-				costTable[0][9] = (byte) (costTable[0][9] - 1);
-				costTable[0][11] = (byte) (costTable[0][11] - 1);
-				costTable[0][17] = (byte) (costTable[0][17] - 1);
-				costTable[0][13] = (byte) (costTable[0][13] - 1);
-				costTable[0][16] = (byte) (costTable[0][16] - 1);
+				unitTypeStats[0][7] = (byte) (unitTypeStats[0][7] - 1);
+				unitTypeStats[0][18] = (byte) (unitTypeStats[0][18] - 1);
+				unitTypeStats[0][9] = (byte) (unitTypeStats[0][9] - 1);
+				unitTypeStats[0][11] = (byte) (unitTypeStats[0][11] - 1);
+				unitTypeStats[0][17] = (byte) (unitTypeStats[0][17] - 1);
+				unitTypeStats[0][13] = (byte) (unitTypeStats[0][13] - 1);
+				unitTypeStats[0][16] = (byte) (unitTypeStats[0][16] - 1);
 				markBit(9);
 				markBit(10);
 				markBit(11);
@@ -3982,87 +3982,87 @@ public final class BattleBoard {
 				break;
 			}
 			case 9:
-				costTable[2][7] = (byte) (costTable[2][7] + 2);
-				costTable[2][18] = (byte) (costTable[2][18] + 2);
-				costTable[2][9] = (byte) (costTable[2][9] + 2);
-				costTable[2][11] = (byte) (costTable[2][11] + 2);
-				costTable[2][17] = (byte) (costTable[2][17] + 2);
-				costTable[2][13] = (byte) (costTable[2][13] + 2);
-				costTable[2][16] = (byte) (costTable[2][16] + 2);
+				unitTypeStats[2][7] = (byte) (unitTypeStats[2][7] + 2);
+				unitTypeStats[2][18] = (byte) (unitTypeStats[2][18] + 2);
+				unitTypeStats[2][9] = (byte) (unitTypeStats[2][9] + 2);
+				unitTypeStats[2][11] = (byte) (unitTypeStats[2][11] + 2);
+				unitTypeStats[2][17] = (byte) (unitTypeStats[2][17] + 2);
+				unitTypeStats[2][13] = (byte) (unitTypeStats[2][13] + 2);
+				unitTypeStats[2][16] = (byte) (unitTypeStats[2][16] + 2);
 				break;
 			case 10:
-				pairScale[0][0] = (byte) (pairScale[0][0] / 3);
+				regenIntervals[0][0] = (byte) (regenIntervals[0][0] / 3);
 				break;
 			case 11:
-				rangeTable[2][11] = (byte) (rangeTable[2][11] - 2);
-				rangeTable[2][13] = (byte) (rangeTable[2][13] - 2);
+				weaponTypeStats[2][11] = (byte) (weaponTypeStats[2][11] - 2);
+				weaponTypeStats[2][13] = (byte) (weaponTypeStats[2][13] - 2);
 				break;
 			case 12:
-				damageTable[5] = 11;
+				unitTypeByKind[5] = 11;
 				for (int i = 1; i <= 100; i++)
-					if (cellData[2323 + i] == 17) cellData[2323 + i] = 11;
-				(screen.sprites[5])++;
+					if (unitAttributes[2323 + i] == 17) unitAttributes[2323 + i] = 11;
+				(screen.unitIconOffsets[5])++;
 				for (int i = offsetTable[118]; i < offsetTable[119]; i++)
 					if (dataTable[i] == 17) dataTable[i] = 11;
 				break;
 			case 13:
-				screen.digitBuffer[2]++;
+				screen.techLevels[2]++;
 				markBit(14);
 				break;
 			case 14:
-				rangeTable[0][21] = (byte) (rangeTable[0][21] + 10);
-				rangeTable[1][21] = (byte) (rangeTable[1][21] + 2);
-				costTable[3][16] = (byte) (costTable[3][16] + 2);
-				costTable[4][13] = (byte) (costTable[4][13] + 5);
+				weaponTypeStats[0][21] = (byte) (weaponTypeStats[0][21] + 10);
+				weaponTypeStats[1][21] = (byte) (weaponTypeStats[1][21] + 2);
+				unitTypeStats[3][16] = (byte) (unitTypeStats[3][16] + 2);
+				unitTypeStats[4][13] = (byte) (unitTypeStats[4][13] + 5);
 				break;
 			case 15:
 				defenseTable[0] = 8;
-				recountSector(0);
+				recountPower(0);
 				break;
 			case 16:
-				endLevels[0] = 9;
+				generatorOutput[0] = 9;
 				break;
 			case 17:
-				canvas.headerBytes[0] += 2;
-				(screen.dataBuffer[15])++;
-				screen.auxIndices[0] = 20;
-				frameTable[15] = 20;
+				canvas.tileDamageDivisors[0] += 2;
+				(screen.buildingIconOffsets[15])++;
+				screen.structureTypeBase[0] = 20;
+				buildingTypeByKind[15] = 20;
 				break;
 
 			case 18:
-				screen.digitBuffer[0]++;
+				screen.techLevels[0]++;
 				break;
 			case 19:
-				rowWeights[1] = 7;
+				buildTimeFactors[1] = 7;
 				break;
 			case 20:
-				rowWeights[2] = 7;
+				buildTimeFactors[2] = 7;
 				break;
 			case 21:
-				sideState[0] = 120;
+				sideIncome[0] = 120;
 				break;
 			case 22:
-				endCosts[0] = 30;
+				killRewardPercent[0] = 30;
 				break;
 			case 23:
-				screen.healthBarLen[0] = 25;
+				screen.buildRadius[0] = 25;
 				break;
 
 			case 24:
-				costTable[2][0] = (byte) (costTable[2][0] + 1);
-				costTable[2][2] = (byte) (costTable[2][2] + 1);
-				costTable[2][4] = (byte) (costTable[2][4] + 1);
-				costTable[2][14] = (byte) (costTable[2][14] + 1);
+				unitTypeStats[2][0] = (byte) (unitTypeStats[2][0] + 1);
+				unitTypeStats[2][2] = (byte) (unitTypeStats[2][2] + 1);
+				unitTypeStats[2][4] = (byte) (unitTypeStats[2][4] + 1);
+				unitTypeStats[2][14] = (byte) (unitTypeStats[2][14] + 1);
 				break;
 			case 25:
-				pairScale[1][1] = (byte) (pairScale[1][1] / 3);
+				regenIntervals[1][1] = (byte) (regenIntervals[1][1] / 3);
 				break;
 			case 26:
-				rangeTable[0][0] = (byte) (rangeTable[0][0] + 1);
-				rangeTable[0][2] = (byte) (rangeTable[0][2] + 1);
-				rangeTable[0][3] = (byte) (rangeTable[0][3] + 1);
-				costTable[4][0] = (byte) (costTable[4][0] + 1);
-				costTable[4][4] = (byte) (costTable[4][4] + 1);
+				weaponTypeStats[0][0] = (byte) (weaponTypeStats[0][0] + 1);
+				weaponTypeStats[0][2] = (byte) (weaponTypeStats[0][2] + 1);
+				weaponTypeStats[0][3] = (byte) (weaponTypeStats[0][3] + 1);
+				unitTypeStats[4][0] = (byte) (unitTypeStats[4][0] + 1);
+				unitTypeStats[4][4] = (byte) (unitTypeStats[4][4] + 1);
 				break;
 			case 27:
 			{
@@ -4070,73 +4070,73 @@ public final class BattleBoard {
 				for (int j = 51; j <= 100; j++) {
 					// This remap picks units whose entry is inside the 0x403f set, matching the
 					// columns decremented below.
-					if ((0x403f & 1 << cellData[2323 + j]) != 0) {
-						parity = (cellData[j+404] & 1);
-						cellData[1212+j] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
+					if ((0x403f & 1 << unitAttributes[2323 + j]) != 0) {
+						parity = (unitAttributes[j+404] & 1);
+						unitAttributes[1212+j] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+unitTypeStats[0][unitAttributes[2323+j]]]+unitAttributes[1212+j]];
 					}
 				}
-				costTable[0][0] = (byte) (costTable[0][0] - 1);
-				costTable[0][2] = (byte) (costTable[0][2] - 1);
-				costTable[0][4] = (byte) (costTable[0][4] - 1);
-				costTable[0][14] = (byte) (costTable[0][14] - 1);
+				unitTypeStats[0][0] = (byte) (unitTypeStats[0][0] - 1);
+				unitTypeStats[0][2] = (byte) (unitTypeStats[0][2] - 1);
+				unitTypeStats[0][4] = (byte) (unitTypeStats[0][4] - 1);
+				unitTypeStats[0][14] = (byte) (unitTypeStats[0][14] - 1);
 				break;
 			}
 
 			case 28:
-				rangeTable[1][15] = (byte) (rangeTable[1][15] + 1);
-				costTable[3][2] = (byte) (costTable[3][2] + 1);
-				costTable[1][2] = (byte) (costTable[1][2] + 1);
+				weaponTypeStats[1][15] = (byte) (weaponTypeStats[1][15] + 1);
+				unitTypeStats[3][2] = (byte) (unitTypeStats[3][2] + 1);
+				unitTypeStats[1][2] = (byte) (unitTypeStats[1][2] + 1);
 				break;
 			case 29:
 				markBit(30);
 				break;
 			case 30:
-				rangeTable[0][3] = (byte) (rangeTable[0][3] + 2);
-				rangeTable[1][3] = (byte) (rangeTable[1][3] + 2);
-				costTable[1][14] = (byte) (costTable[1][14] + 2);
-				costTable[3][14] = (byte) (costTable[3][14] + 2);
-				costTable[1][4] = (byte) (costTable[1][4] + 2);
-				costTable[4][4] = (byte) (costTable[4][4] + 2);
+				weaponTypeStats[0][3] = (byte) (weaponTypeStats[0][3] + 2);
+				weaponTypeStats[1][3] = (byte) (weaponTypeStats[1][3] + 2);
+				unitTypeStats[1][14] = (byte) (unitTypeStats[1][14] + 2);
+				unitTypeStats[3][14] = (byte) (unitTypeStats[3][14] + 2);
+				unitTypeStats[1][4] = (byte) (unitTypeStats[1][4] + 2);
+				unitTypeStats[4][4] = (byte) (unitTypeStats[4][4] + 2);
 				break;
 
 			case 31:
-				rangeTable[0][4] = (byte) (rangeTable[0][4]+1);
-				rangeTable[0][5] = (byte) (rangeTable[0][5]+1);
-				costTable[4][6] = (byte) (costTable[4][6]+1);
-				costTable[4][8] = (byte) (costTable[4][8]+1);
+				weaponTypeStats[0][4] = (byte) (weaponTypeStats[0][4]+1);
+				weaponTypeStats[0][5] = (byte) (weaponTypeStats[0][5]+1);
+				unitTypeStats[4][6] = (byte) (unitTypeStats[4][6]+1);
+				unitTypeStats[4][8] = (byte) (unitTypeStats[4][8]+1);
 				break;
 			case 32:
 			{
 				int parity;
 				for (int j = 51; j <= 100; j++) {
-					if ((0x403f & 1 << cellData[2323 + j]) == 0) {
-						parity = (cellData[j+404] & 1);
-						cellData[1212+j] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+costTable[0][cellData[2323+j]]]+cellData[1212+j]];
+					if ((0x403f & 1 << unitAttributes[2323 + j]) == 0) {
+						parity = (unitAttributes[j+404] & 1);
+						unitAttributes[1212+j] = dataTable[offsetTable[parity+25]+dataTable[offsetTable[20+(parity<<1)]+unitTypeStats[0][unitAttributes[2323+j]]]+unitAttributes[1212+j]];
 					}
 				}
-				costTable[0][6] = (byte) (costTable[0][6] - 1);
-				costTable[0][8] = (byte) (costTable[0][8] - 1);
-				costTable[0][10] = (byte) (costTable[0][10] - 1);
-				costTable[0][15] = (byte) (costTable[0][15] - 1);
-				costTable[0][12] = (byte) (costTable[0][12] - 1);
+				unitTypeStats[0][6] = (byte) (unitTypeStats[0][6] - 1);
+				unitTypeStats[0][8] = (byte) (unitTypeStats[0][8] - 1);
+				unitTypeStats[0][10] = (byte) (unitTypeStats[0][10] - 1);
+				unitTypeStats[0][15] = (byte) (unitTypeStats[0][15] - 1);
+				unitTypeStats[0][12] = (byte) (unitTypeStats[0][12] - 1);
 				markBit(33);
 				markBit(34);
 				markBit(35);
 				break;
 			}
 			case 33:
-				costTable[2][6] = (byte) (costTable[2][6] + 1);
-				costTable[2][8] = (byte) (costTable[2][8] + 1);
-				costTable[2][10] = (byte) (costTable[2][10] + 1);
-				costTable[2][15] = (byte) (costTable[2][15] + 1);
-				costTable[2][12] = (byte) (costTable[2][12] + 1);
+				unitTypeStats[2][6] = (byte) (unitTypeStats[2][6] + 1);
+				unitTypeStats[2][8] = (byte) (unitTypeStats[2][8] + 1);
+				unitTypeStats[2][10] = (byte) (unitTypeStats[2][10] + 1);
+				unitTypeStats[2][15] = (byte) (unitTypeStats[2][15] + 1);
+				unitTypeStats[2][12] = (byte) (unitTypeStats[2][12] + 1);
 				break;
 			case 34:
-				pairScale[1][0] = (byte) (pairScale[1][0] / 3);
+				regenIntervals[1][0] = (byte) (regenIntervals[1][0] / 3);
 				break;
 			case 35:
-				rangeTable[2][12] = (byte) (rangeTable[2][12] - 2);
-				rangeTable[2][14] = (byte) (rangeTable[2][14] - 2);
+				weaponTypeStats[2][12] = (byte) (weaponTypeStats[2][12] - 2);
+				weaponTypeStats[2][14] = (byte) (weaponTypeStats[2][14] - 2);
 				break;
 
 			case 36:
@@ -4147,16 +4147,16 @@ public final class BattleBoard {
 				markBit(38);
 				break;
 			case 38:
-				rangeTable[0][20] = (byte) (rangeTable[0][20] + 2);
-				rangeTable[1][20] = (byte) (rangeTable[1][20] + 2);
-				costTable[1][12] = (byte) (costTable[1][12] + 2);
+				weaponTypeStats[0][20] = (byte) (weaponTypeStats[0][20] + 2);
+				weaponTypeStats[1][20] = (byte) (weaponTypeStats[1][20] + 2);
+				unitTypeStats[1][12] = (byte) (unitTypeStats[1][12] + 2);
 				break;
 			case 39:
 				defenseTable[1] = 8;
-				recountSector(1);
+				recountPower(1);
 				break;
 			case 40:
-				endLevels[1] = 9;
+				generatorOutput[1] = 9;
 				break;
 			case 41:
 				kindCount = 2;
@@ -4166,19 +4166,19 @@ public final class BattleBoard {
 				kindCount = 3;
 				break;
 			case 43:
-				rowWeights[4] = 7;
+				buildTimeFactors[4] = 7;
 				break;
 			case 44:
-				rowWeights[5] = 7;
+				buildTimeFactors[5] = 7;
 				break;
 			case 45:
-				sideState[1] = 120;
+				sideIncome[1] = 120;
 				break;
 			case 46:
-				endCosts[1] = 30;
+				killRewardPercent[1] = 30;
 				break;
 			case 47:
-				screen.healthBarLen[1] = 25;
+				screen.buildRadius[1] = 25;
 				break;
 			default:
 				break;
@@ -4212,39 +4212,39 @@ public final class BattleBoard {
 	}
 
 	private void assignTarget(int unit, int slot, boolean rescan) {
-		// A unit whose costTable[3] entry is zero or less keeps no target. In slot 0 with rescan
+		// A unit whose unitTypeStats[3] entry is zero or less keeps no target. In slot 0 with rescan
 		// it still alerts nearby units.
-		if (costTable[3][cellData[unit + 2323]] <= 0) {
+		if (unitTypeStats[3][unitAttributes[unit + 2323]] <= 0) {
 			if (slot == 0 && rescan) {
-				alertNearby(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]], (unit - 1) / 50);
+				alertNearby(unitAttributes[unit + 0], unitAttributes[unit + 101], unitTypeStats[1][unitAttributes[unit + 2323]], (unit - 1) / 50);
 			}
 			return;
 		}
 		// Changing the target of a slot above 0 clears bit slot-1 of the entry at 2828+unit.
-		if (slot > 0 && cellData[1919 + slot * 101 + unit] != bestCost2) {
-			cellData[unit + 2828] &= ~(1 << slot - 1);
+		if (slot > 0 && unitAttributes[1919 + slot * 101 + unit] != chosenTarget) {
+			unitAttributes[unit + 2828] &= ~(1 << slot - 1);
 		}
-		cellData[1919 + slot * 101 + unit] = (byte) bestCost2;
-		if (bestCost2 <= 100) {
-			// bestCost2 is positive for a unit index and negative for a building index. A unit
+		unitAttributes[1919 + slot * 101 + unit] = (byte) chosenTarget;
+		if (chosenTarget <= 100) {
+			// chosenTarget is positive for a unit index and negative for a building index. A unit
 			// therefore reads 3030+index, and a building reads 5858+|index|.
-			cellData[3131 + slot * 101 + unit] = bestCost2 > 0 ? cellData[3030 + bestCost2] : cellData[5858 - bestCost2];
+			unitAttributes[3131 + slot * 101 + unit] = chosenTarget > 0 ? unitAttributes[3030 + chosenTarget] : unitAttributes[5858 - chosenTarget];
 		}
 		if (slot == 0) {
-			cellData[unit + 1717] = (byte) targetX;
-			cellData[unit + 1818] = (byte) targetY;
-			cellData[unit + 1111] = 0;
-			cellData[unit + 707] = cellData[unit + 404];
-			// Keeps the cached activeLevel and activeScore in step when the current unit gets a
+			unitAttributes[unit + 1717] = (byte) targetX;
+			unitAttributes[unit + 1818] = (byte) targetY;
+			unitAttributes[unit + 1111] = 0;
+			unitAttributes[unit + 707] = unitAttributes[unit + 404];
+			// Keeps the cached stopDistance and distanceToTarget in step when the current unit gets a
 			// new target.
-			if (unit == cellIndex) {
-				activeLevel = cellData[1919 + cellIndex] != 0 ? costTable[3][cellData[2323 + cellIndex]] : 0;
-				activeScore = computeDistance(0);
+			if (unit == unitIndex) {
+				stopDistance = unitAttributes[1919 + unitIndex] != 0 ? unitTypeStats[3][unitAttributes[2323 + unitIndex]] : 0;
+				distanceToTarget = computeDistance(0);
 			}
 			if (rescan) {
 				// Hands the same target to idle units of this unit's group within its range. Units
 				// 1..50 give group 0, and units 51..100 give group 1.
-				alertNearby(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]], (unit - 1) / 50);
+				alertNearby(unitAttributes[unit + 0], unitAttributes[unit + 101], unitTypeStats[1][unitAttributes[unit + 2323]], (unit - 1) / 50);
 			}
 		}
 	}
@@ -4260,7 +4260,7 @@ public final class BattleBoard {
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 8; j++) {
 					for (int k = 0; k < 8; k++) {
-						blockTypes[i][j][k] = -1;
+						sectorHeads[i][j][k] = -1;
 					}
 				}
 			}
@@ -4269,14 +4269,14 @@ public final class BattleBoard {
 				int yBase = group < 2 ? 101 : 5353;
 				int aliveBase = group < 2 ? 1616 : 5454;
 				for (int unit = dataTable[offsetTable[10] + group]; unit <= dataTable[offsetTable[11] + group]; unit++) {
-					if ((cellData[aliveBase + unit] + 1 & 0xff) > 1) {
-						int cellX = cellData[xBase + unit] >> 4;
-						int cellY = cellData[yBase + unit] >> 4;
+					if ((unitAttributes[aliveBase + unit] + 1 & 0xff) > 1) {
+						int cellX = unitAttributes[xBase + unit] >> 4;
+						int cellY = unitAttributes[yBase + unit] >> 4;
 						// Nodes are numbered from the group's first index in dataTable, so a group
 						// may hold at most 50 nodes.
 						int node = unit - dataTable[offsetTable[10] + group];
-						nodeLinks[group][node] = blockTypes[group][cellY][cellX];
-						blockTypes[group][cellY][cellX] = (byte) node;
+						nodeLinks[group][node] = sectorHeads[group][cellY][cellX];
+						sectorHeads[group][cellY][cellX] = (byte) node;
 					}
 				}
 			}
@@ -4294,17 +4294,17 @@ public final class BattleBoard {
 		int cellY;
 		if (id > 0) {
 			group = (id - 1) / 50;
-			cellX = cellData[0 + id] >> 4;
-			cellY = cellData[101 + id] >> 4;
+			cellX = unitAttributes[0 + id] >> 4;
+			cellY = unitAttributes[101 + id] >> 4;
 		} else {
 			id = -id;
 			group = (id - 1) / 50 + 2;
-			cellX = cellData[5252 + id] >> 4;
-			cellY = cellData[5353 + id] >> 4;
+			cellX = unitAttributes[5252 + id] >> 4;
+			cellY = unitAttributes[5353 + id] >> 4;
 		}
 		int node = id - dataTable[offsetTable[10] + group];
-		nodeLinks[group][node] = blockTypes[group][cellY][cellX];
-		blockTypes[group][cellY][cellX] = (byte) node;
+		nodeLinks[group][node] = sectorHeads[group][cellY][cellX];
+		sectorHeads[group][cellY][cellX] = (byte) node;
 	}
 
 	/**
@@ -4317,31 +4317,31 @@ public final class BattleBoard {
 		int cellY;
 		if (id > 0) {
 			group = (id - 1) / 50;
-			cellX = cellData[0 + id] >> 4;
-			cellY = cellData[101 + id] >> 4;
+			cellX = unitAttributes[0 + id] >> 4;
+			cellY = unitAttributes[101 + id] >> 4;
 		} else {
 			id = -id;
 			group = (id - 1) / 50 + 2;
-			cellX = cellData[5252 + id] >> 4;
-			cellY = cellData[5353 + id] >> 4;
+			cellX = unitAttributes[5252 + id] >> 4;
+			cellY = unitAttributes[5353 + id] >> 4;
 		}
 		int node = id - dataTable[offsetTable[10] + group];
-		if (blockTypes[group][cellY][cellX] != node) {
-			for (byte link = blockTypes[group][cellY][cellX]; link != -1; link = nodeLinks[group][link]) {
+		if (sectorHeads[group][cellY][cellX] != node) {
+			for (byte link = sectorHeads[group][cellY][cellX]; link != -1; link = nodeLinks[group][link]) {
 				if (nodeLinks[group][link] == node) {
 					nodeLinks[group][link] = nodeLinks[group][node];
 					break;
 				}
 			}
 		} else {
-			blockTypes[group][cellY][cellX] = nodeLinks[group][node];
+			sectorHeads[group][cellY][cellX] = nodeLinks[group][node];
 		}
 		nodeLinks[group][node] = -1;
 	}
 
 	private void alertNearby(byte x, byte y, int range, int group) {
 		setScanBounds(x, y, range);
-		pendingDir = group;
+		scanGroup = group;
 		scanArea(x, y, 1, range, 0);
 	}
 
@@ -4361,31 +4361,31 @@ public final class BattleBoard {
 	// mode <= 0 picks the best target, mode 1 hands the current target to idle units,
 	// a larger mode sums unit strength in range until it reaches mode
 	private boolean scanArea(byte x, byte y, int mode, int range, int attackRange) {
-		int xBase = pendingDir < 2 ? 0 : 5252;
-		int yBase = pendingDir < 2 ? 101 : 5353;
-		int aliveBase = pendingDir < 2 ? 1616 : 5454;
+		int xBase = scanGroup < 2 ? 0 : 5252;
+		int yBase = scanGroup < 2 ? 101 : 5353;
+		int aliveBase = scanGroup < 2 ? 1616 : 5454;
 		byte bestPriority = -1;
-		// Mode 1 keeps bestCost2 from the caller, because that is the target it hands out.
+		// Mode 1 keeps chosenTarget from the caller, because that is the target it hands out.
 		if (mode != 1) {
-			bestCost2 = 0;
+			chosenTarget = 0;
 		}
 		scanX = minX;
 		while (scanX <= maxX) {
 			scanY = minY;
 			while (scanY <= maxY) {
-				scanNode = blockTypes[pendingDir][scanY][scanX];
+				scanNode = sectorHeads[scanGroup][scanY][scanX];
 				while (scanNode >= 0) {
-					scanIndex = scanNode + dataTable[offsetTable[10] + pendingDir];
+					scanIndex = scanNode + dataTable[offsetTable[10] + scanGroup];
 					// A building is probed at the point of its footprint nearest to (x, y), not at
 					// its origin.
-					probeX = pendingDir >= 2
-							? clamp(x, cellData[6363 + scanIndex], cellData[6363 + scanIndex] + canvas.spriteBytes[18][cellData[5656 + scanIndex]] - 1)
-							: cellData[xBase + scanIndex];
-					probeY = pendingDir >= 2
-							? clamp(y, cellData[6464 + scanIndex], cellData[6464 + scanIndex] + canvas.spriteBytes[19][cellData[5656 + scanIndex]] - 1)
-							: cellData[yBase + scanIndex];
-					if ((canvas.levelIndex >= 2 || (canvas.layerData[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
-							&& (canvas.levelIndex != 2 || (canvas.layerRows[probeY] >> (probeX & 0x1f) & 1) != 0)) {
+					probeX = scanGroup >= 2
+							? clamp(x, unitAttributes[6363 + scanIndex], unitAttributes[6363 + scanIndex] + canvas.spriteBytes[18][unitAttributes[5656 + scanIndex]] - 1)
+							: unitAttributes[xBase + scanIndex];
+					probeY = scanGroup >= 2
+							? clamp(y, unitAttributes[6464 + scanIndex], unitAttributes[6464 + scanIndex] + canvas.spriteBytes[19][unitAttributes[5656 + scanIndex]] - 1)
+							: unitAttributes[yBase + scanIndex];
+					if ((canvas.fogMode >= 2 || (canvas.fogLayers[1][probeX >> 5][probeY] >> (probeX & 0x1f) & 1) != 0)
+							&& (canvas.fogMode != 2 || (canvas.fogRows[probeY] >> (probeX & 0x1f) & 1) != 0)) {
 						deltaX = probeX - x;
 						deltaY = probeY - y;
 						// The table at offsetTable[4] is a 31 by 31 grid centred on zero offset.
@@ -4395,8 +4395,8 @@ public final class BattleBoard {
 						stepCost = (dataTable[offsetTable[4] + (deltaY >= -15 && deltaY <= 15 ? 15 + deltaY : 0) * 31
 								+ (deltaX >= -15 && deltaX <= 15 ? 15 + deltaX : 0)] & 0xff) >> 3;
 						if (mode <= 0) {
-							if ((cellData[aliveBase + scanIndex] + 1 & 0xff) > 1 && stepCost <= range && (mode < 0 || lookAhead == 0 || cellData[1414 + cellIndex] == 0
-									|| isWithinRange(dataTable[offsetTable[4] + (15 + deltaY) * 31 + 15 + deltaX] & 7, lookAhead))) {
+							if ((unitAttributes[aliveBase + scanIndex] + 1 & 0xff) > 1 && stepCost <= range && (mode < 0 || targetSeat == 0 || unitAttributes[1414 + unitIndex] == 0
+									|| isWithinRange(dataTable[offsetTable[4] + (15 + deltaY) * 31 + 15 + deltaX] & 7, targetSeat))) {
 								// Ranks a distance s as s-2 when s is 2 or more, as range when s
 								// is 1, and as range-1 when s is 0. Example with range 5:
 								// distances 0, 1, 2 and 5 rank 4, 5, 0 and 3.
@@ -4405,21 +4405,21 @@ public final class BattleBoard {
 								// Units rank by their dataTable entry at offsetTable[42], and
 								// buildings rank 1 or 0. A higher priority always wins; a lower
 								// rank only breaks ties.
-								if ((priority = pendingDir < 2 ? dataTable[offsetTable[42] + cellData[2323 + scanIndex]]
-										: dataTable[offsetTable[60] + cellData[5656 + scanIndex]] >= 0 ? (byte) 1 : (byte) 0) > bestPriority
+								if ((priority = scanGroup < 2 ? dataTable[offsetTable[42] + unitAttributes[2323 + scanIndex]]
+										: dataTable[offsetTable[60] + unitAttributes[5656 + scanIndex]] >= 0 ? (byte) 1 : (byte) 0) > bestPriority
 										|| stepCost < bestCost && priority == bestPriority) {
 									bestCost = stepCost;
 									bestPriority = priority;
-									targetX = pendingDir >= 2 && attackRange > 1 ? cellData[xBase + scanIndex] : probeX;
-									targetY = pendingDir >= 2 && attackRange > 1 ? cellData[yBase + scanIndex] : probeY;
+									targetX = scanGroup >= 2 && attackRange > 1 ? unitAttributes[xBase + scanIndex] : probeX;
+									targetY = scanGroup >= 2 && attackRange > 1 ? unitAttributes[yBase + scanIndex] : probeY;
 									// Stores the index as positive for groups 0 and 1 and as
 									// negative for groups 2 and 3.
-									bestCost2 = scanIndex * (1 - (pendingDir & 0xfe));
+									chosenTarget = scanIndex * (1 - (scanGroup & 0xfe));
 								}
 							}
 						} else if (mode == 1) {
-							if (stepCost <= range && cellData[1515 + scanIndex] <= 0 && cellData[1919 + scanIndex] == 0
-									&& (cellData[2929 + scanIndex] & 0x60) == 0) {
+							if (stepCost <= range && unitAttributes[1515 + scanIndex] <= 0 && unitAttributes[1919 + scanIndex] == 0
+									&& (unitAttributes[2929 + scanIndex] & 0x60) == 0) {
 								// rescan is false here, so a handed-out target does not trigger a
 								// further alert.
 								assignTarget(scanIndex, 0, false);
@@ -4427,13 +4427,13 @@ public final class BattleBoard {
 						} else if (stepCost <= range) {
 							// Sums the entries at 1616+index for units in range and stops as soon
 							// as the total reaches mode.
-							bestCost2 += cellData[1616 + scanIndex];
-							if (bestCost2 >= mode) {
+							chosenTarget += unitAttributes[1616 + scanIndex];
+							if (chosenTarget >= mode) {
 								return true;
 							}
 						}
 					}
-					scanNode = nodeLinks[pendingDir][scanNode];
+					scanNode = nodeLinks[scanGroup][scanNode];
 				}
 				scanY++;
 			}
@@ -4446,38 +4446,38 @@ public final class BattleBoard {
 	}
 
 	final void updateVisibility() {
-		if (canvas.needsRedraw) {
+		if (canvas.mapRevealed) {
 			return;
 		}
 		// Layer 1 is rebuilt from zero on each call and then ORed into layer 0, so layer 0 only
 		// ever gains bits. The masks cover 128 rows of four 32-bit words, which is 128 columns.
 		for (int word = 0; word < 4; word++) {
 			for (int row = 0; row < 128; row++) {
-				canvas.layerData[1][word][row] = 0;
+				canvas.fogLayers[1][word][row] = 0;
 			}
 		}
-		for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
-			if (cellData[unit + 1616] != 0) {
-				revealCircle(cellData[unit + 0], cellData[unit + 101], costTable[1][cellData[unit + 2323]]);
+		for (int unit = canvas.playerSide * 50 + 1; unit <= (canvas.playerSide + 1) * 50; unit++) {
+			if (unitAttributes[unit + 1616] != 0) {
+				revealCircle(unitAttributes[unit + 0], unitAttributes[unit + 101], unitTypeStats[1][unitAttributes[unit + 2323]]);
 			}
 		}
-		for (int unit = (canvas.cursor ^ 1) * 50 + 1; unit <= ((canvas.cursor ^ 1) + 1) * 50; unit++) {
-			if (cellData[unit + 1616] != 0 && (cellData[unit + 2828] & 7) != 0) {
+		for (int unit = (canvas.playerSide ^ 1) * 50 + 1; unit <= ((canvas.playerSide ^ 1) + 1) * 50; unit++) {
+			if (unitAttributes[unit + 1616] != 0 && (unitAttributes[unit + 2828] & 7) != 0) {
 				// These units reveal only their own spot, with radius 0.
-				revealCircle(cellData[unit + 0], cellData[unit + 101], 0);
+				revealCircle(unitAttributes[unit + 0], unitAttributes[unit + 101], 0);
 			}
 		}
-		for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
-			if (cellData[unit + 5454] != 0) {
-				revealCircle(cellData[unit + 5252], cellData[unit + 5353], colTable[cellData[unit + 5656]]);
+		for (int unit = canvas.playerSide * 50 + 1; unit <= (canvas.playerSide + 1) * 50; unit++) {
+			if (unitAttributes[unit + 5454] != 0) {
+				revealCircle(unitAttributes[unit + 5252], unitAttributes[unit + 5353], buildingSightRange[unitAttributes[unit + 5656]]);
 			}
 		}
-		for (int unit = (canvas.cursor ^ 1) * 50 + 1; unit <= ((canvas.cursor ^ 1) + 1) * 50; unit++) {
-			if (cellData[unit + 5454] != 0 && cellData[unit + 5757] != 0) {
-				byte left = cellData[unit + 6363];
-				byte top = cellData[unit + 6464];
-				byte width = canvas.spriteBytes[18][cellData[unit + 5656]];
-				byte rows = canvas.spriteBytes[19][cellData[unit + 5656]];
+		for (int unit = (canvas.playerSide ^ 1) * 50 + 1; unit <= ((canvas.playerSide ^ 1) + 1) * 50; unit++) {
+			if (unitAttributes[unit + 5454] != 0 && unitAttributes[unit + 5757] != 0) {
+				byte left = unitAttributes[unit + 6363];
+				byte top = unitAttributes[unit + 6464];
+				byte width = canvas.spriteBytes[18][unitAttributes[unit + 5656]];
+				byte rows = canvas.spriteBytes[19][unitAttributes[unit + 5656]];
 				// mark each row the building covers
 				loopCounter = 0;
 				while (loopCounter < rows) {
@@ -4493,16 +4493,16 @@ public final class BattleBoard {
 		}
 		// A pending reveal lasts 13 calls, with the counter running 0 through 12, then -1 switches
 		// it off.
-		if (cycleCounter >= 0) {
-			revealCircle(cycleRow, cycleCol, cycleValue);
-			cycleCounter++;
-			if (cycleCounter >= 13) {
-				cycleCounter = -1;
+		if (revealTimer >= 0) {
+			revealCircle(revealX, revealY, revealRadius);
+			revealTimer++;
+			if (revealTimer >= 13) {
+				revealTimer = -1;
 			}
 		}
 		for (int word = 0; word < 4; word++) {
 			for (int row = 0; row < 128; row++) {
-				canvas.layerData[0][word][row] |= canvas.layerData[1][word][row];
+				canvas.fogLayers[0][word][row] |= canvas.fogLayers[1][word][row];
 			}
 		}
 	}
@@ -4543,18 +4543,18 @@ public final class BattleBoard {
 				maskBits = bits >> (maskLoop << 5) - x;
 			}
 			if (maskBits != 0) {
-				if (canvas.levelIndex < 2) {
-					canvas.layerData[layerIndex][maskLoop][row] |= maskBits;
+				if (canvas.fogMode < 2) {
+					canvas.fogLayers[layerIndex][maskLoop][row] |= maskBits;
 				} else {
-					canvas.layerRows[row] |= maskBits;
+					canvas.fogRows[row] |= maskBits;
 				}
 			}
 			maskLoop++;
 		}
 	}
 
-	final short tileAt(int x, int y) {
-		return tileSizes[x][y];
+	final short unitStateAnimation(int x, int y) {
+		return unitStateAnimations[x][y];
 	}
 
 	public static void checkSignature() {

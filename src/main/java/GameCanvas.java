@@ -17,9 +17,9 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
 	private boolean running;
 
-	boolean keyRepeatActive;
+	boolean playerInvulnerable;
 
-	boolean needsRedraw;
+	boolean mapRevealed;
 
 	private long frameStartTime;
 
@@ -41,9 +41,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	static byte rowCount;
 
-	short[][] tileGrid;
+	short[][] projectileCellHeads;
 
-	static short screenWidth;
+	static short viewHeight;
 
 	static int screenSize;
 
@@ -55,29 +55,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	Graphics[] graphicsContext = new Graphics[3];
 
-	byte productionLevel;
+	byte detailLevel;
 
-	public byte productionMax;
+	public byte detailLevelMax;
 
-	public byte productionMin;
+	public byte detailLevelMin;
 
 	private volatile Settings soundPlayer = null;
 
-	boolean musicEnabled;
+	boolean twoUpdatesPerFrame;
 
-	boolean sfxEnabled;
+	boolean shadeSelectionBox;
 
-	boolean vibrateEnabled;
+	boolean transitionAnimations;
 
-	boolean autoRepeat;
+	boolean animateListScroll;
 
 	boolean showHelp;
 
-	boolean keysReleased;
+	boolean fullHeightView;
 
-	byte levelIndex;
+	byte fogMode;
 
-	byte[] headerBytes = new byte[2];
+	byte[] tileDamageDivisors = new byte[2];
 
 	byte[] dataBuffer;
 
@@ -87,60 +87,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	short[] dataShortOffsets;
 
-	byte[][] boardBytes = new byte[128][128];
+	byte[][] groundTiles = new byte[128][128];
 
-	short[][] boardShorts = new short[128][128];
+	short[][] boardMap = new short[128][128];
 
-	int[][][] layerData;
+	int[][][] fogLayers;
 
-	// The fog mask of level index 2: one word of column bits per row.
-	int[] layerRows;
+	// The fog mask of fog mode 2: one word of column bits per row.
+	int[] fogRows;
 
-	byte[][] boardFlagsRows = new byte[5][51];
+	byte[][] selectionGroups = new byte[5][51];
 
-	byte lastAction;
+	byte frameViewX;
 
-	byte lastDirection;
+	byte frameViewY;
 
-	byte[] mapData = new byte[7272];
+	byte[] unitAttributes = new byte[7272];
 
-	byte[][] levelMaps = new byte[7][50];
+	byte[][] effects = new byte[7][50];
 
-	byte[][] rowCache;
+	byte[][] effectCellHeads;
 
-	byte tileCount;
+	byte nextSerialTag;
 
-	short[][] spriteRows = new short[2][11];
+	short[][] sideCounters = new short[2][11];
 
 	byte gameState;
 
-	byte[][] itemData = new byte[5][19];
+	byte[][] unitTypeStats = new byte[5][19];
 
-	byte[][] monsterData = new byte[3][25];
+	byte[][] weaponTypeStats = new byte[3][25];
 
 	byte[] fileBuffer = new byte[20000];
 
 	private int fileLength;
 
-	byte cursor;
+	byte playerSide;
 
-	int cursorInverse;
+	int enemySide;
 
-	int cursorTarget;
+	int levelTicks;
 
 	byte pendingKey;
 
-	boolean keyHandled;
+	boolean pendingKeyReleased;
 
 	int keyHoldTicks;
 
-	byte softKeyState;
+	byte doublePressState;
 
-	Image[][] levelImages;
+	Image[][] spriteImages;
 
-	short[][] animFrames;
+	short[][] tilesetSprites;
 
-	short[][] animTiming;
+	short[][] tilesetRanges;
 
 	byte[][] spriteBytes;
 
@@ -152,17 +152,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	private DataInputStream dataStream;
 
-	private byte[] levelCountBytes = new byte[]{44, 44, 44};
+	private byte[] imageCounts = new byte[]{44, 44, 44};
 
 	BattleBoard board;
 
-	private Sprites sprites;
+	private Sprites textPanel;
 
 	GameScreen screen;
 
 	private static volatile int orientation = 0;
 
-	private static volatile boolean tooSmall = false;
+	private static volatile boolean wrongOrientation = false;
 
 	private static volatile Image logoImage = null;
 
@@ -200,7 +200,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	public static String appTitle = null;
 
-	private static boolean pausedFlag = false;
+	private static boolean pausePending = false;
 
 	private static boolean pauseRequested = false;
 
@@ -249,40 +249,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		
 
 		this.running = false;
-		this.keyRepeatActive = false;
-		this.needsRedraw = false;
+		this.playerInvulnerable = false;
+		this.mapRevealed = false;
 		this.frameStartTime = 0L;
 		this.frameEndTime = 0L;
 
 		this.clipX = 0;
 		this.clipY = 0;
 
-		this.productionLevel = 2;
-		this.musicEnabled = true;
-		this.sfxEnabled = true;
-		this.vibrateEnabled = true;
-		this.autoRepeat = true;
+		this.detailLevel = 2;
+		this.twoUpdatesPerFrame = true;
+		this.shadeSelectionBox = true;
+		this.transitionAnimations = true;
+		this.animateListScroll = true;
 		this.showHelp = true;
-		this.keysReleased = true;
-		this.levelIndex = 0;
+		this.fullHeightView = true;
+		this.fogMode = 0;
 
-		this.lastAction = 0;
-		this.lastDirection = 0;
+		this.frameViewX = 0;
+		this.frameViewY = 0;
 
-		this.tileCount = 0;
+		this.nextSerialTag = 0;
 
 		this.gameState = -2;
 
 		this.fileLength = 0;
-		this.cursor = 0;
-		this.cursorInverse = this.cursor ^ 1;
-		this.cursorTarget = 0;
+		this.playerSide = 0;
+		this.enemySide = this.playerSide ^ 1;
+		this.levelTicks = 0;
 
 		// -1 means no pending key action.
 		this.pendingKey = -1;
-		this.keyHandled = true;
+		this.pendingKeyReleased = true;
 		this.keyHoldTicks = 0;
-		this.softKeyState = 0;
+		this.doublePressState = 0;
 
 		timers[0] = 0;
 		timers[2] = 11L;
@@ -409,7 +409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Platform.propertyTable, new String(Fonts.fontBytes), stepSize);
 	}
 
-	private void loadSpriteData() {
+	private void loadDataTables() {
 		Platform.tick();
 
 		this.dataBuffer = new byte[5500];
@@ -462,7 +462,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 					for (int j = 0; j < count; j++) {
 						// Values here are little-endian, low byte first, unlike the big-endian
-						// readShort used by loadMaps and loadLevelData. Mixing the two readers
+						// readShort used by loadSpriteTables and loadTilesets. Mixing the two readers
 						// would byte-swap every value.
 						this.dataShorts[this.dataShortOffsets[c] + j] = (short) (this.dataStream
 								.read() & 255 | (this.dataStream.read() & 255) << 8);
@@ -599,18 +599,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		softKeyRight = Platform.getIntProperty("RSK1", -7);
 		softKeyRightAlt = Platform.getIntProperty("RSK2", -7);
 
-		this.productionLevel = (byte) Platform.getIntProperty("PRODY", 0);
-		this.productionMax = (byte) Platform.getIntProperty("PRODMAX", 1);
-		this.productionMin = (byte) Platform.getIntProperty("PRODMIN", 0);
+		this.detailLevel = (byte) Platform.getIntProperty("PRODY", 0);
+		this.detailLevelMax = (byte) Platform.getIntProperty("PRODMAX", 1);
+		this.detailLevelMin = (byte) Platform.getIntProperty("PRODMIN", 0);
 
-		if (this.productionLevel > this.productionMax) {
-			this.productionLevel = this.productionMax;
-		} else if (this.productionLevel < this.productionMin) {
-			this.productionLevel = this.productionMin;
+		if (this.detailLevel > this.detailLevelMax) {
+			this.detailLevel = this.detailLevelMax;
+		} else if (this.detailLevel < this.detailLevelMin) {
+			this.detailLevel = this.detailLevelMin;
 		}
 
 		orientation = Platform.getIntProperty("ORIENT", 0);
-		updateLayout();
+		checkOrientation();
 
 
 		// One row per 20 pixels, rounded up: a height of 320 gives 319 / 20 + 1 = 16 rows, and 321
@@ -618,12 +618,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		rowCount = (byte) (((screenHeight = (short) this.getHeight()) - 1)
 				/ 20 + 1);
 
-		screenWidth = screenHeight;
-		screenSize = screenHeight > screenWidth ? screenHeight : screenWidth;
+		viewHeight = screenHeight;
+		screenSize = screenHeight > viewHeight ? screenHeight : viewHeight;
 
 		// Both tables carry two rows beyond the visible count.
-		this.tileGrid = new short[rowCount + 2][10];
-		this.rowCache = new byte[rowCount + 2][11];
+		this.projectileCellHeads = new short[rowCount + 2][10];
+		this.effectCellHeads = new byte[rowCount + 2][11];
 
 		timers[0] = timers[0] + 1L;
 		timers[2] = timers[2] - timers[9];
@@ -661,9 +661,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Platform.tick();
 
 
-			loadLevelImages();
+			loadSpriteImages();
 			Platform.tick();
-			initSprites();
+			loadFonts();
 			Platform.tick();
 
 			if (BattleBoard.menuNames == null) {
@@ -676,23 +676,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						new String(GameScreen.errorBytes)};
 			}
 
-			this.loadMaps();
+			this.loadSpriteTables();
 			Platform.tick();
-			this.loadLevelData();
+			this.loadTilesets();
 			Platform.tick();
 
-			if (this.levelIndex < 2) {
-				this.layerData = new int[2][4][128];
-			} else if (this.levelIndex < 3) {
-				this.layerRows = new int[128];
+			if (this.fogMode < 2) {
+				this.fogLayers = new int[2][4][128];
+			} else if (this.fogMode < 3) {
+				this.fogRows = new int[128];
 			}
 
 			Platform.prepare();
 			Platform.flush();
-			this.loadSpriteData();
+			this.loadDataTables();
 			this.screen = new GameScreen(this);
 			this.board = new BattleBoard(this);
-			this.sprites = new Sprites(this);
+			this.textPanel = new Sprites(this);
 			Settings.enabled = false;
 			this.startSound();
 
@@ -700,7 +700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// The three objects must be linked to each other before loadProfile runs, which is
 			// why they are built in this order.
 			this.screen.board = this.board;
-			this.screen.textPanel = this.sprites;
+			this.screen.textPanel = this.textPanel;
 			this.board.screen = this.screen;
 
 			this.screen.loadProfile();
@@ -717,8 +717,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 				this.checkPauseRequest();
 
-				this.lastAction = this.board.flagA;
-				this.lastDirection = this.board.flagB;
+				this.frameViewX = this.board.viewX;
+				this.frameViewY = this.board.viewY;
 
 				this.screen.update();
 
@@ -731,12 +731,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				this.frameDuration = this.frameEndTime - this.frameStartTime;
 
 				// While playing, run two half-length updates per frame.
-				if (this.musicEnabled && this.gameState == 1) {
+				if (this.twoUpdatesPerFrame && this.gameState == 1) {
 					Platform.sleep(50L - this.frameDuration);
 
 					this.sleepStart = System.currentTimeMillis();
 
-					this.board.moveUnits(false);
+					this.board.moveProjectiles(false);
 					this.board.rebuildCellLists();
 					this.screen.render(true);
 					this.repaintFrame();
@@ -746,11 +746,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Platform.sleep(100L - this.frameDuration);
 				}
 
-				// A gap over 3 s, as after a suspended process, restarts the round. This only
+				// A gap over 3 s, as after a suspended process, opens the pause menu. This only
 				// happens when play was active on this frame and the previous one.
 				if (this.gameState == 1 && this.lastGameState == 1
 						&& System.currentTimeMillis() - this.frameStartTime > 3000L) {
-					this.screen.restartRound();
+					this.screen.openPauseMenu();
 				}
 
 				this.frameStartTime = System.currentTimeMillis();
@@ -795,7 +795,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			} catch (Throwable _ex) {
 
 			}
-		} else if (tooSmall) {
+		} else if (wrongOrientation) {
 			// A screen in the wrong orientation is blanked rather than drawn.
 			try {
 				w = canvasWidth;
@@ -809,11 +809,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 		} else if (this.gameState == 3) {
 			this.screen.paintTitleLogos(graphics);
-			GameScreen.incrementStage();
+			GameScreen.advanceLogoFrame();
 
 			// The title counter is capped at 33, and the canvas then returns to the menu state.
-			if (GameScreen.counter >= 33) {
-				GameScreen.counter = 33;
+			if (GameScreen.logoFrame >= 33) {
+				GameScreen.logoFrame = 33;
 				this.gameState = 0;
 
 				if (Settings.enabled) {
@@ -843,11 +843,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				this.graphicsContext[1] = graphics;
 				this.graphicsContext[0] = graphics;
 
-				this.screen.phase = 4;
+				this.screen.redrawMode = 4;
 
 				switch (this.gameState) {
 				case 0:
-					this.screen.updateMenu();
+					this.screen.paintMenu();
 
 					if (this.showSoundPrompt) {
 						graphics.setColor(0);
@@ -877,7 +877,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 
 				case 2:
-					this.screen.renderMap();
+					this.screen.renderMinimap();
 					break;
 				}
 			}
@@ -894,23 +894,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.pendingKey = this.keyToAction(keyCode);
 
 		if (this.gameState == 1) {
-			this.screen.processKeyCommands();
+			this.screen.handleCheatKeys();
 		}
 
-		// Keypad 1, 3, 5, 7 or 9 during play moves softKeyState from 0 to 3, and from any other
+		// Keypad 1, 3, 5, 7 or 9 during play moves doublePressState from 0 to 3, and from any other
 		// value to 4.
 		if ((this.pendingKey == 5 || this.pendingKey == 1
 				|| this.pendingKey == 3 || this.pendingKey == 7 || this.pendingKey == 9)
 				&& this.gameState == 1) {
-			if (this.softKeyState == 0) {
-				this.softKeyState = 3;
+			if (this.doublePressState == 0) {
+				this.doublePressState = 3;
 			} else {
-				this.softKeyState = 4;
+				this.doublePressState = 4;
 			}
 		}
 
 		if (this.pendingKey != -1) {
-			this.keyHandled = false;
+			this.pendingKeyReleased = false;
 			this.keyHoldTicks = 0;
 		} else {
 			this.pendingKey = savedKey;
@@ -919,7 +919,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	protected final void handleKeyReleased(int keyCode) {
 		if (this.pendingKey == this.keyToAction(keyCode)) {
-			this.keyHandled = true;
+			this.pendingKeyReleased = true;
 
 			if (this.keyHoldTicks > 0
 					&& this.pendingKey != -1
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void initSprites() {
+	private static void loadFonts() {
 		int i;
 
 		for (i = 0; i < Sprites.fonts.length; i++) {
@@ -1061,9 +1061,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void loadLevelImages() {
-		int count = this.levelCountBytes[0];
-		this.levelImages = new Image[1][count];
+	private void loadSpriteImages() {
+		int count = this.imageCounts[0];
+		this.spriteImages = new Image[1][count];
 		byte[] buffer = new byte[33000];
 		int i = 0;
 
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if (i / 2 != 32 && i / 2 != 33 && i / 2 != 34
 								&& i / 2 != 35 && i / 2 != 39 && i / 2 != 17
 								&& i / 2 != 20 && length > 0 && (i & 1) == 0) {
-							this.levelImages[0][i >> 1] = Image
+							this.spriteImages[0][i >> 1] = Image
 									.createImage(buffer, 0, length);
 						}
 					} catch (Exception ex) {
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void loadMaps() {
+	private void loadSpriteTables() {
 		DataInputStream stream = null;
 
 		try {
@@ -1174,30 +1174,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void loadLevelData() {
+	private void loadTilesets() {
 		DataInputStream stream = null;
 
 		try {
 			stream = Platform.openDataStream(Platform
 					.openResource("/ml"));
-			// The table count is a signed byte, and each animTiming row always holds exactly 30
+			// The table count is a signed byte, and each tilesetRanges row always holds exactly 30
 			// values.
 			byte tableCount = stream.readByte();
 
-			this.animFrames = new short[tableCount][];
-			this.animTiming = new short[tableCount][30];
+			this.tilesetSprites = new short[tableCount][];
+			this.tilesetRanges = new short[tableCount][30];
 
 			for (int i = 0; i < tableCount; i++) {
 				short frameCount = stream.readShort();
 
-				this.animFrames[i] = new short[frameCount];
+				this.tilesetSprites[i] = new short[frameCount];
 
 				for (int i2 = 0; i2 < frameCount; i2++) {
-					this.animFrames[i][i2] = stream.readShort();
+					this.tilesetSprites[i][i2] = stream.readShort();
 				}
 
 				for (int i2 = 0; i2 < 30; i2++) {
-					this.animTiming[i][i2] = stream.readShort();
+					this.tilesetRanges[i][i2] = stream.readShort();
 				}
 			}
 		} catch (Exception _ex) {
@@ -1224,13 +1224,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	public final void pauseGame() {
-		// Repeated hide events pause only once. pausedFlag is consumed by the game thread in
+		// Repeated hide events pause only once. pausePending is consumed by the game thread in
 		// checkPauseRequest.
-		if (!pausedFlag && !pauseRequested) {
+		if (!pausePending && !pauseRequested) {
 			pauseRequested = true;
 			this.stopSound();
 			this.pendingKey = -1;
-			pausedFlag = true;
+			pausePending = true;
 		}
 	}
 
@@ -1246,9 +1246,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.startSound();
 	}
 
-	final void updateSound() {
+	final void pauseSound() {
 		if (this.soundPlayer != null) {
-			this.soundPlayer.update();
+			this.soundPlayer.pause();
 		}
 	}
 
@@ -1289,9 +1289,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void checkPauseRequest() {
-		if (pausedFlag) {
-			pausedFlag = false;
-			this.screen.restartRound();
+		if (pausePending) {
+			pausePending = false;
+			this.screen.openPauseMenu();
 			this.stopSound();
 
 			// Wait until the canvas is shown again.
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Platform.sleep(300L);
 
 			// If another pause arrived during that delay, sound stays off.
-			if (!pausedFlag) {
+			if (!pausePending) {
 				this.startSound();
 			}
 
@@ -1327,18 +1327,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		canvasWidth = width;
 		canvasHeight = height;
 
-		updateLayout();
+		checkOrientation();
 	}
 
-	private static final void updateLayout() {
+	private static final void checkOrientation() {
 		// Orientation 1 requires a screen no wider than it is tall, orientation 2 one no taller
 		// than wide, and 0 accepts either.
 		if (orientation == 1 && canvasWidth > canvasHeight || orientation == 2 && canvasHeight > canvasWidth) {
-			tooSmall = true;
+			wrongOrientation = true;
 			return;
 		}
 
-		tooSmall = false;
+		wrongOrientation = false;
 	}
 
 	public final String promptText() {
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void showEndScreen(byte code) {
+	public final void showTitleLogos(byte code) {
 		this.gameState = 3;
 	}
 }

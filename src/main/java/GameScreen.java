@@ -16,85 +16,85 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Per-screen game state. It keeps its own fields but shares its large tables with the GameCanvas
- * passed in. Static fields are shared by every instance, and lineHeight, tagLabel and rowStride
+ * passed in. Static fields are shared by every instance, and lineHeight, tagLabel and minimapMaxHeight
  * are rewritten by each constructor.
  */
 public final class GameScreen {
   int boardWidth;
   private int cursorX2;
-  private int currentIndex;
-  private int previousIndex;
+  private int unlockedSlot;
+  private int savedCustomSlot;
   int currentSlot;
-  private int delayTicks;
-  private int pauseTicks;
-  private int bestScore;
+  private int campaignDifficulty;
+  private int customDifficulty;
+  private int lastPlayTick;
   private int penaltyCount;
 	int scrollX;
-	private boolean bossDefeated;
-	private boolean gameOver;
+	private boolean limitHintShown;
+	private boolean targetInfoShown;
 	private int mode;
-	int currentProgress;
+	int currentDifficulty;
 	int bonusLevel;
-	int lastStage;
+	int scoreGoal;
   private boolean canMove;
-  boolean deathFlag;
-  private byte lastKey;
-  private byte lastAction;
-  byte phase;
+  boolean hintsEnabled;
+  private byte introFrame;
+  private byte introStage;
+  byte redrawMode;
   byte cursorX;
   byte cursorY;
 	private byte targetX;
 	private byte targetY;
-  private byte attackPower;
-	short currentPos;
-  private short prevTile;
-  private short animFrame;
-	private short actionFrame; 
+  private byte targetMarkerFrame;
+	short targetId;
+  private short previousTargetId;
+  private short cursorAnimation;
+	private short targetMarkerAnim; 
   private int offsetX;
   private int offsetY2;
-  private byte animFrame2;
-  private byte attackModifier;
-  private byte actionTicks;
-  byte focusIndex2;
-  private boolean blockWalls;
-  private short enemyIndex;
+  private byte orderEffectX;
+  private byte orderEffectY;
+  private byte orderEffectFrame;
+  byte placementType;
+  private boolean inBuildRange;
+  private short orderEffectAnim;
 	byte activeLayer;
-	short focusIndex; 
-	short hoverCol; 
-	private byte hintTimer;
-  private boolean active;
-  private short cursorRow;
+	short openPanel; 
+	short parentPanel; 
+	private byte transitionAnimFrame;
+  private boolean messageBoxMode;
+  private short transitionAnim;
   private int cursorX3;
   private int cursorY2;
   private int baseX;
   private int aPos;
-  private short carryItem;
+  private short rallyPointBuilding;
 	/**
-	 * Per-slot animation frames used by paintCells. A negative entry means the matching sprite is
+	 * Per-slot animation frames used by paintLayout. A negative entry means the matching sprite is
 	 * not drawn at all, so every read is guarded by a check for zero or above.
 	 */
-	byte[] keyBuffer; 
-	byte[] digitBuffer; 
-  private int activeSlot;
-	int hitPoints; 
+	byte[] feedbackFrames; 
+	byte[] techLevels; 
+  private int panelCategory;
+	int appliedStatus; 
 	int cellIndex; 
-	private int animOffset;
-  private int animLimit;
+	private int panelItemCount;
+  private int extraOrderCount;
   private int animStep;
   private int pageStart;
 	private int pageSpan;
 	private int itemWidth;
-  private int iPos;
-	int holdTicks;
+  private int backState;
+	int backIndex;
   private int tickCount;
 	private int scrollTicks;
-  private int lPos;
-  private int lastArgA;
-  private int lastOpB;
-  private int lastArgB;
-  byte[] buffer2; 
+  private int openerScreen;
+  private int openerIndex;
+  private int outerOpenerScreen;
+  private int outerOpenerIndex;
+  byte[] productionCounts; 
   private static byte actionBase;
-	private static byte selectAction;
+	private static byte firstActionCode;
 	private static byte BACK_ACTION;
 	private static byte CANCEL_ACTION;
 	private static byte OK_ACTION;
@@ -115,55 +115,55 @@ public final class GameScreen {
 	private int currentState;
 	private boolean needsLayout;
   private static byte lineHeight;
-  private boolean canSelect;
+  private boolean menuOutsideGame;
 	private int shakeTicks;
 	private int popupY;
   boolean needsRedraw;
-  private int dragStartX;
-  private int dragStartY;
-  private int dragDeltaX;
-  private int dragDeltaY;
-  private int itemId;
+  private int textBoxX;
+  private int textBoxY;
+  private int textBoxWidth;
+  private int textBoxHeight;
+  private int messageTextId;
   private short[] cellSprites;
   private short[] rangeTable;
-  byte chargeTimer;
-  private byte nextSub;
-  private byte selectLabel;
-  int focusIndex3; 
+  byte selectionStartX;
+  private byte selectionStartY;
+  private byte rectUnitCount;
+  int activeGroup; 
   byte animPhase;
-  byte[] sprites; 
-  byte[] dataBuffer; 
-  byte[] auxIndices; 
+  byte[] unitIconOffsets; 
+  byte[] buildingIconOffsets; 
+  byte[] structureTypeBase; 
   boolean cellActive;
   private byte bonusOffset;
   int extraX;
   int offsetY;
-  private int panelHeight;
-  private int panelWidth;
+  private int minimapHeight;
+  private int minimapWidth;
   private int viewX;
   private int viewY;
   private int scrollCol;
   private int scrollRow;
   private int focusCol;
   private int focusRow;
-  private int agCount;
-  private boolean isScrolling;
-	byte[] healthBarLen; 
-  byte currentRow;
-  private byte segmentIndex;
-	private byte moveCounter;
-	byte speedLimit;
-  byte currentPlayer;
-	byte activeVariant;
-	private int bitPos;
+  private int minimapScale;
+  private boolean recenterMinimap;
+	byte[] buildRadius; 
+  byte currentStory;
+  private byte storyPageIndex;
+	private byte storyPageAnim;
+	byte levelStoryBase;
+  byte victoryStory;
+	byte queuedStory;
+	private int readPosition;
   private int anchorX;
   private int anchorY;
-  private String buffer;
-  private short[] counters;
-  private byte[] byteBuffer;
+  private String listTitle;
+  private short[] rowCounts;
+  private byte[] rowStatus;
 	private String[][] columnLabels;
-	private byte repeatTicks;
-  private static int rowStride;
+	private byte keySequenceProgress;
+  private static int minimapMaxHeight;
   private short[][] portraitLines;
   private int bitIndex;
   private int bitValue;
@@ -186,16 +186,16 @@ public final class GameScreen {
   Sprites textPanel;
   private byte[] tileData; 
   private short[] dataOffsets; 
-  private short[] costTable; 
-  private short[] indexTable; 
+  private short[] dataShorts; 
+  private short[] dataShortOffsets; 
   private Graphics[] graphics; 
-  private byte[] cellFlags; 
-	private byte[][] boardPieces;
-	private byte[][] boardFlags;
-	private byte[][] effectList;
-	private byte[][] queueGrid;
-	private byte[][] pieceMap;
-  private short[][] cellMap;
+  private byte[] unitAttributes; 
+	private byte[][] selectionGroups;
+	private byte[][] unitTypeStats;
+	private byte[][] effects;
+	private byte[][] effectCellHeads;
+	private byte[][] groundTiles;
+  private short[][] boardMap;
 	boolean isPaused;
 	boolean isOver;
   boolean isWon;
@@ -234,7 +234,7 @@ public final class GameScreen {
   private boolean isAnimating;
   private int pendingCell;
   boolean isGameOver;
-  private Vector itemList;
+  private Vector stateHistory;
   private Vector menuList;
   private Vector messageQueue;
   private int renderMinX;
@@ -243,17 +243,17 @@ public final class GameScreen {
   private int renderMaxY;
   private int tileOffset;
   private String separator;
-  private Image image;
+  private Image menuImage;
   private Image noIcon;
   private Image yesIcon;
   private Image backgroundImage;
-  private Image[] imageList;
+  private Image[] logoImages;
   private static int defaultLimit;
   public static int scoreCounter;
   private int[] columnX;
-  private int[] speeds;
-  private int[] deltas;
-  private int[][] levelTable;
+  private int[] logoOffsets;
+  private int[] logoImageCodes;
+  private int[][] logoLayouts;
   private static Image exitImage;
   private final static byte[] emptyPair = {0, 0};
   private static final byte[] blankBytes = new byte[15];
@@ -295,7 +295,7 @@ public final class GameScreen {
   private static final int[] seedPair;
   static {
     // Action codes are numbered from 100 upward; 106 is skipped.
-    actionBase = 100; actionBase = (byte)(actionBase + 1); selectAction = 100;
+    actionBase = 100; actionBase = (byte)(actionBase + 1); firstActionCode = 100;
     // Post-increment hands out the current value before bumping it. actionBase is already 101
     // here, so BACK_ACTION = 101, CANCEL_ACTION = 102, OK_ACTION = 103, loadState = 104 and
     // modePurchase = 105.
@@ -310,9 +310,9 @@ public final class GameScreen {
 		// byte range.
 		modeSelect = actionBase++; modeDetail = actionBase++; stateExit = actionBase++; modeCost = actionBase++; exitState = actionBase++;
     // The profile's two flag blocks: flagsA holds the
-    // campaign-done and all-maps-done flags, flagsB one flag per downloaded map (slot 7 is entry 0).
+    // campaign-done and all-maps-done flags, mapDoneFlags one flag per downloaded map (slot 7 is entry 0).
     // The code fixes only flagsA's size; 20 map slots is a chosen limit.
-    flagsA = new byte[2]; flagsB = new byte[20];
+    flagsA = new byte[2]; mapDoneFlags = new byte[20];
     labels = null; intTable = null; dynamicTitle = null; currentMode = 0; unlockedFlag = false; checkedFlag = false;
     lineHeight = 12;
     checkMark = "{"; closeBrush = "}"; captionText = "\u5e90"; ampersand = "&";
@@ -336,16 +336,16 @@ public final class GameScreen {
 	 * must be non-null.
 	 */
 	public GameScreen(GameCanvas gamecanvas) {
-    keyBuffer = new byte[16];
-    digitBuffer = new byte[6];
-    buffer2 = new byte[5];
-    healthBarLen = new byte[2];
-    sprites = new byte[7];
-    dataBuffer = new byte[16];
-    auxIndices = new byte[2];
-    buffer = "";
-    counters = new short[100];
-    byteBuffer = new byte[100];
+    feedbackFrames = new byte[16];
+    techLevels = new byte[6];
+    productionCounts = new byte[5];
+    buildRadius = new byte[2];
+    unitIconOffsets = new byte[7];
+    buildingIconOffsets = new byte[16];
+    structureTypeBase = new byte[2];
+    listTitle = "";
+    rowCounts = new short[100];
+    rowStatus = new byte[100];
     // Three rows of 100 labels, all null until filled.
     columnLabels = new String[3][100];
     portraitLines = new short[2][7];
@@ -377,18 +377,18 @@ public final class GameScreen {
     elapsed = 0;
     isAnimating = true;
     pendingCell = -1;
-    itemList = new Vector(4);
+    stateHistory = new Vector(4);
     separator = "/";
-    image = null; noIcon = null; yesIcon = null; backgroundImage = null;
+    menuImage = null; noIcon = null; yesIcon = null; backgroundImage = null;
     columnX = new int[] { 35, 88, 140 };
-    speeds = new int[] { 16, 14, 5, 1, -3, -2, 2 }; deltas = new int[] { 18, 15, -2, 0 };
+    logoOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 }; logoImageCodes = new int[] { 18, 15, -2, 0 };
     int[] stepOffsets = { 16, 12, 2, -8, -12 };
-    // Each entry copies the int value of speeds[] or deltas[] at construction, so later writes to
-    // those arrays do not change this table. Row 0 is {2, 2, 0, 2, 1, 2, 500}, because speeds[6]
+    // Each entry copies the int value of logoOffsets[] or logoImageCodes[] at construction, so later writes to
+    // those arrays do not change this table. Row 0 is {2, 2, 0, 2, 1, 2, 500}, because logoOffsets[6]
     // is 2. Most rows have seven entries. Rows 3 and 10 carry an eighth (2 and 1), so code reading
     // index 7 must check the row length. The last value in each row is 40 (defaultLimit), except
     // 500 in the first row and 1000 in the last.
-    levelTable = new int[][] { { 2, speeds[6], 0, speeds[6], 1, speeds[6], 500 }, { 2, speeds[2], 0, speeds[2], 1, speeds[2], defaultLimit }, { 2, speeds[1], 0, speeds[1], 1, speeds[1], defaultLimit }, { 2, speeds[0], 0, speeds[0], 1, speeds[0], defaultLimit, 2 }, { -1, deltas[0], -1, deltas[0], -1, deltas[0], defaultLimit }, { -1, deltas[0], 5, deltas[0], -1, deltas[0], defaultLimit }, { -1, deltas[0], 5, deltas[1], -1, deltas[0], defaultLimit }, { -1, deltas[0], 5, deltas[2], -1, deltas[0], defaultLimit }, { -1, deltas[0], 5, deltas[3], -1, deltas[0], defaultLimit }, { -1, deltas[0], 5, deltas[0], -1, deltas[0], defaultLimit }, { -1, deltas[0], 5, deltas[1], 5, deltas[0], defaultLimit, 1 }, { -1, deltas[0], 5, deltas[2], 5, deltas[1], defaultLimit }, { 5, deltas[0], 5, deltas[3], 5, deltas[2], defaultLimit }, { 5, deltas[1], 5, deltas[0], 5, deltas[3], defaultLimit }, { 5, deltas[2], 5, deltas[1], 5, deltas[0], defaultLimit }, { 5, deltas[3], 5, deltas[2], 5, deltas[1], defaultLimit }, { 5, deltas[0], 5, deltas[3], 5, deltas[2], defaultLimit }, { 5, deltas[1], 5, deltas[0], 5, deltas[3], defaultLimit }, { 5, deltas[2], 2, speeds[0], 5, deltas[0], defaultLimit }, { 5, deltas[3], 2, speeds[1], 5, deltas[1], defaultLimit }, { 5, deltas[0], 2, speeds[2], 5, deltas[2], defaultLimit }, { 5, deltas[1], 2, speeds[3], 5, deltas[3], defaultLimit }, { 5, deltas[2], 2, speeds[4], 5, deltas[0], defaultLimit }, { 5, deltas[3], 2, speeds[5], 5, deltas[1], defaultLimit }, { 3, speeds[0], 2, speeds[6], 5, deltas[2], defaultLimit }, { 3, speeds[1], 2, speeds[6], 5, deltas[3], defaultLimit }, { 3, speeds[2], 2, speeds[6], 5, deltas[0], defaultLimit }, { 3, speeds[3], 2, speeds[6], 5, deltas[1], defaultLimit }, { 3, speeds[4], 2, speeds[6], 5, deltas[2], defaultLimit }, { 3, speeds[5], 2, speeds[6], 5, deltas[3], defaultLimit }, { 4, speeds[0], 2, speeds[6], 3, speeds[6], defaultLimit }, { 4, speeds[1], 2, speeds[6], 3, speeds[6], defaultLimit }, { 4, speeds[2], 2, speeds[6], 3, speeds[6], defaultLimit }, { 4, speeds[6], 2, speeds[6], 3, speeds[6], 1000 } };
+    logoLayouts = new int[][] { { 2, logoOffsets[6], 0, logoOffsets[6], 1, logoOffsets[6], 500 }, { 2, logoOffsets[2], 0, logoOffsets[2], 1, logoOffsets[2], defaultLimit }, { 2, logoOffsets[1], 0, logoOffsets[1], 1, logoOffsets[1], defaultLimit }, { 2, logoOffsets[0], 0, logoOffsets[0], 1, logoOffsets[0], defaultLimit, 2 }, { -1, logoImageCodes[0], -1, logoImageCodes[0], -1, logoImageCodes[0], defaultLimit }, { -1, logoImageCodes[0], 5, logoImageCodes[0], -1, logoImageCodes[0], defaultLimit }, { -1, logoImageCodes[0], 5, logoImageCodes[1], -1, logoImageCodes[0], defaultLimit }, { -1, logoImageCodes[0], 5, logoImageCodes[2], -1, logoImageCodes[0], defaultLimit }, { -1, logoImageCodes[0], 5, logoImageCodes[3], -1, logoImageCodes[0], defaultLimit }, { -1, logoImageCodes[0], 5, logoImageCodes[0], -1, logoImageCodes[0], defaultLimit }, { -1, logoImageCodes[0], 5, logoImageCodes[1], 5, logoImageCodes[0], defaultLimit, 1 }, { -1, logoImageCodes[0], 5, logoImageCodes[2], 5, logoImageCodes[1], defaultLimit }, { 5, logoImageCodes[0], 5, logoImageCodes[3], 5, logoImageCodes[2], defaultLimit }, { 5, logoImageCodes[1], 5, logoImageCodes[0], 5, logoImageCodes[3], defaultLimit }, { 5, logoImageCodes[2], 5, logoImageCodes[1], 5, logoImageCodes[0], defaultLimit }, { 5, logoImageCodes[3], 5, logoImageCodes[2], 5, logoImageCodes[1], defaultLimit }, { 5, logoImageCodes[0], 5, logoImageCodes[3], 5, logoImageCodes[2], defaultLimit }, { 5, logoImageCodes[1], 5, logoImageCodes[0], 5, logoImageCodes[3], defaultLimit }, { 5, logoImageCodes[2], 2, logoOffsets[0], 5, logoImageCodes[0], defaultLimit }, { 5, logoImageCodes[3], 2, logoOffsets[1], 5, logoImageCodes[1], defaultLimit }, { 5, logoImageCodes[0], 2, logoOffsets[2], 5, logoImageCodes[2], defaultLimit }, { 5, logoImageCodes[1], 2, logoOffsets[3], 5, logoImageCodes[3], defaultLimit }, { 5, logoImageCodes[2], 2, logoOffsets[4], 5, logoImageCodes[0], defaultLimit }, { 5, logoImageCodes[3], 2, logoOffsets[5], 5, logoImageCodes[1], defaultLimit }, { 3, logoOffsets[0], 2, logoOffsets[6], 5, logoImageCodes[2], defaultLimit }, { 3, logoOffsets[1], 2, logoOffsets[6], 5, logoImageCodes[3], defaultLimit }, { 3, logoOffsets[2], 2, logoOffsets[6], 5, logoImageCodes[0], defaultLimit }, { 3, logoOffsets[3], 2, logoOffsets[6], 5, logoImageCodes[1], defaultLimit }, { 3, logoOffsets[4], 2, logoOffsets[6], 5, logoImageCodes[2], defaultLimit }, { 3, logoOffsets[5], 2, logoOffsets[6], 5, logoImageCodes[3], defaultLimit }, { 4, logoOffsets[0], 2, logoOffsets[6], 3, logoOffsets[6], defaultLimit }, { 4, logoOffsets[1], 2, logoOffsets[6], 3, logoOffsets[6], defaultLimit }, { 4, logoOffsets[2], 2, logoOffsets[6], 3, logoOffsets[6], defaultLimit }, { 4, logoOffsets[6], 2, logoOffsets[6], 3, logoOffsets[6], 1000 } };
     // statIndex is set to 10 further down, so the 3 here never survives construction. recordKey
     // starts as "186" only so it can be incremented below.
     actionCode = 0; repeatCount = 0; recordKey = "186"; statIndex = 3;
@@ -403,37 +403,37 @@ public final class GameScreen {
     // Rounds (screenHeight - 1) down to a multiple of 40, so a 320-pixel screen gives 319 / 40 =
     // 7, times 40 = 280. Any height of 40 or less gives 0. The field is static, so the last
     // constructed screen sets it for all instances.
-    rowStride = ((GameCanvas.screenHeight - 1) / 40) * 40;
-    boardWidth = 0; savedSlot = 0; currentIndex = 0; previousIndex = 0; currentSlot = 0; delayTicks = 0; pauseTicks = 0; bestScore = 0; penaltyCount = 0; scrollX = 0; bossDefeated = false; mode = 0; currentProgress = 0; bonusLevel = 0; lastStage = 0;
-    canMove = true; deathFlag = false; lastKey = -1;
-    lastAction = 0;
+    minimapMaxHeight = ((GameCanvas.screenHeight - 1) / 40) * 40;
+    boardWidth = 0; savedSlot = 0; unlockedSlot = 0; savedCustomSlot = 0; currentSlot = 0; campaignDifficulty = 0; customDifficulty = 0; lastPlayTick = 0; penaltyCount = 0; scrollX = 0; limitHintShown = false; mode = 0; currentDifficulty = 0; bonusLevel = 0; scoreGoal = 0;
+    canMove = true; hintsEnabled = false; introFrame = -1;
+    introStage = 0;
     statIndex = 10;
-    phase = 4; cursorX = 0; cursorY = 0; targetX = 0; targetY = 0; attackPower = 0; currentPos = 0; prevTile = 0; animFrame = 0; actionFrame = 0;
+    redrawMode = 4; cursorX = 0; cursorY = 0; targetX = 0; targetY = 0; targetMarkerFrame = 0; targetId = 0; previousTargetId = 0; cursorAnimation = 0; targetMarkerAnim = 0;
     offsetX = 0; offsetY2 = 0;
-    animFrame2 = 0;
-    attackModifier = 0; actionTicks = 0;
-    focusIndex2 = 0; blockWalls = false; enemyIndex = 0; activeLayer = 0; focusIndex = 0; hoverCol = 0; hintTimer = 0;
-    active = false;
-    cursorRow = -1; cursorX3 = 0; cursorY2 = 0; baseX = 0; aPos = 0; carryItem = 0; activeSlot = 0; hitPoints = 0; cellIndex = 0; animOffset = 0; animLimit = 0; animStep = 0; pageStart = 0; pageSpan = 0; itemWidth = 0; iPos = -1; holdTicks = -1; tickCount = 0; scrollTicks = 0; lPos = 0; lastArgA = 0; lastOpB = 0; lastArgB = 0;
+    orderEffectX = 0;
+    orderEffectY = 0; orderEffectFrame = 0;
+    placementType = 0; inBuildRange = false; orderEffectAnim = 0; activeLayer = 0; openPanel = 0; parentPanel = 0; transitionAnimFrame = 0;
+    messageBoxMode = false;
+    transitionAnim = -1; cursorX3 = 0; cursorY2 = 0; baseX = 0; aPos = 0; rallyPointBuilding = 0; panelCategory = 0; appliedStatus = 0; cellIndex = 0; panelItemCount = 0; extraOrderCount = 0; animStep = 0; pageStart = 0; pageSpan = 0; itemWidth = 0; backState = -1; backIndex = -1; tickCount = 0; scrollTicks = 0; openerScreen = 0; openerIndex = 0; outerOpenerScreen = 0; outerOpenerIndex = 0;
 		// The screen starts in state 27, not 0.
 		currentState = 27;
     needsLayout = true;
-    canSelect = true;
+    menuOutsideGame = true;
 		shakeTicks = 0;
 		popupY = 0;
     needsRedraw = true;
-    dragStartX = 0; dragStartY = 0; dragDeltaX = 0; dragDeltaY = 0;
-    itemId = 0;
-    chargeTimer = 0;
-    nextSub = 0; selectLabel = 0;
-    focusIndex3 = 0;
+    textBoxX = 0; textBoxY = 0; textBoxWidth = 0; textBoxHeight = 0;
+    messageTextId = 0;
+    selectionStartX = 0;
+    selectionStartY = 0; rectUnitCount = 0;
+    activeGroup = 0;
     animPhase = 0;
     cellActive = false;
-    bonusOffset = 0; extraX = 0; offsetY = 0; panelHeight = 0; panelWidth = 0; viewX = 0; viewY = 0; scrollCol = 0; scrollRow = 0; focusCol = 0; focusRow = 0; agCount = 2;
-    isScrolling = true;
-    currentRow = 0; segmentIndex = 0; moveCounter = 0; speedLimit = 0; currentPlayer = 0; activeVariant = 0;
-    buffer = ""; bitPos = 0; anchorX = 0; anchorY = 0;
-    buffer = ""; repeatTicks = 0; bitIndex = 0; bitValue = 0; bitCount = 0; bitMask = 0; bitBuffer = 0L;
+    bonusOffset = 0; extraX = 0; offsetY = 0; minimapHeight = 0; minimapWidth = 0; viewX = 0; viewY = 0; scrollCol = 0; scrollRow = 0; focusCol = 0; focusRow = 0; minimapScale = 2;
+    recenterMinimap = true;
+    currentStory = 0; storyPageIndex = 0; storyPageAnim = 0; levelStoryBase = 0; victoryStory = 0; queuedStory = 0;
+    listTitle = ""; readPosition = 0; anchorX = 0; anchorY = 0;
+    listTitle = ""; keySequenceProgress = 0; bitIndex = 0; bitValue = 0; bitCount = 0; bitMask = 0; bitBuffer = 0L;
     // Parses recordKey and adds one, so "186" becomes "187". The cast needs recordKey to hold a
     // String at this point. A non-numeric value would make parseInt throw NumberFormatException.
     recordKey = (new StringBuffer()).append("").append(1 + Integer.parseInt((String)this.recordKey)).toString();
@@ -445,17 +445,17 @@ public final class GameScreen {
 		// null gamecanvas fails here with NullPointerException.
 		tileData = canvas.dataBuffer;
     dataOffsets = canvas.dataOffsets;
-    costTable = canvas.dataShorts;
-    indexTable = canvas.dataShortOffsets;
+    dataShorts = canvas.dataShorts;
+    dataShortOffsets = canvas.dataShortOffsets;
     Platform.cache = null;
     graphics = canvas.graphicsContext;
-    cellFlags = canvas.mapData;
-    boardPieces = canvas.boardFlagsRows;
-    effectList = canvas.levelMaps;
-    queueGrid = canvas.rowCache;
-    boardFlags = canvas.itemData;
-    pieceMap = canvas.boardBytes;
-    cellMap = canvas.boardShorts;
+    unitAttributes = canvas.unitAttributes;
+    selectionGroups = canvas.selectionGroups;
+    effects = canvas.effects;
+    effectCellHeads = canvas.effectCellHeads;
+    unitTypeStats = canvas.unitTypeStats;
+    groundTiles = canvas.groundTiles;
+    boardMap = canvas.boardMap;
     // Runtime checks on system and MIDlet properties; each result is logged.
     isPaused = true;
     System.out.println((new StringBuffer()).append("aDEFENCE1").append(isPaused).toString());
@@ -464,19 +464,19 @@ public final class GameScreen {
     isOver = Platform.checkProperty((new String(platformKeyBytes)), nextRandomSeed()) > 0;
     System.out.println((new StringBuffer()).append("iDEFENCE2").append(isOver).toString());
     // All 16 key slots start at -1 rather than Java's default 0.
-    for(int i = 0; i < keyBuffer.length; i++)
-      keyBuffer[i] = -1;
+    for(int i = 0; i < feedbackFrames.length; i++)
+      feedbackFrames[i] = -1;
     // The seed is shifted left once, which doubles it and can push a high bit into the sign.
     isWon = Platform.checkProperty((new String(jarSizeKeyBytes)), nextRandomSeed() << 1) > 0;
     System.out.println((new StringBuffer()).append("zDEFENCE3").append(isWon).toString());
-    itemId = 20;
+    messageTextId = 20;
     // The || short-circuits, so the check with checkSeedBytes runs only when the first check
     // returns zero or less.
     isLoaded = Platform.checkProperty((new String(jarUrlKeyBytes)), 99999) > 0 || Platform.checkProperty((new String(checkSeedBytes)), 9843) > 0;
     System.out.println((new StringBuffer()).append("sDEFENCE4").append(isLoaded).toString());
 	}
 
-  private static final byte _6_LEVELS_ = 6;
+  private static final byte LAST_BUNDLED_LEVEL = 6;
 
   /**
    * Resets per-level state and loads currentSlot. If loading fails it shows a dialog and returns
@@ -498,76 +498,76 @@ public final class GameScreen {
        canvas = null;
     }
     // Slots above 7 all share table entry 7.
-    digitBuffer[0] = tileData[dataOffsets[129] + Math.min ( currentSlot, 7 )];
-    for ( int i = 1; i < digitBuffer.length; ++i ) digitBuffer[i] = 0;
-    hitPoints = 0;
-    for ( int i = 0; i < sprites.length; ++i ) sprites[i] = tileData[dataOffsets[124] + i];
-    for ( int i = 0; i < dataBuffer.length; ++i ) dataBuffer[i] = tileData[dataOffsets[125] + i];
+    techLevels[0] = tileData[dataOffsets[129] + Math.min ( currentSlot, 7 )];
+    for ( int i = 1; i < techLevels.length; ++i ) techLevels[i] = 0;
+    appliedStatus = 0;
+    for ( int i = 0; i < unitIconOffsets.length; ++i ) unitIconOffsets[i] = tileData[dataOffsets[124] + i];
+    for ( int i = 0; i < buildingIconOffsets.length; ++i ) buildingIconOffsets[i] = tileData[dataOffsets[125] + i];
     maxLives = 2;
     lives = 2;
-    lastStage = -1;
-    attackPower = -1;
-    actionFrame = -1;
-    prevTile = 0;
-    currentPos = 0;
-    focusIndex3 = 0;
-    focusIndex = -1;
-    cursorRow = -1;
-    focusIndex2 = -1;
-    cursorX = cellFlags[5253];
-    cursorY = cellFlags[5354];
+    scoreGoal = -1;
+    targetMarkerFrame = -1;
+    targetMarkerAnim = -1;
+    previousTargetId = 0;
+    targetId = 0;
+    activeGroup = 0;
+    openPanel = -1;
+    transitionAnim = -1;
+    placementType = -1;
+    cursorX = unitAttributes[5253];
+    cursorY = unitAttributes[5354];
     centerViewport();
-    chargeTimer = -1;
-    for ( int i = 0; i < keyBuffer.length; ++i ) keyBuffer[i] = -1;
-    carryItem = 0;
+    selectionStartX = -1;
+    for ( int i = 0; i < feedbackFrames.length; ++i ) feedbackFrames[i] = -1;
+    rallyPointBuilding = 0;
     animPhase = -1;
-    canvas.spriteRows[canvas.cursor][4] = 1000;
-    activeVariant = -1;
-    currentPlayer = -1;
-    currentRow = -1;
-    hoverCol = -1;
-    healthBarLen[ 1 ] = healthBarLen[0] = 20;
-    auxIndices[0] = 15;
-    auxIndices[1] = 25;
-    if ( mapEnabled ) {
-      // Applies a rule for each set bit among the low 48 bits of nodeCount.
+    canvas.sideCounters[canvas.playerSide][4] = 1000;
+    queuedStory = -1;
+    victoryStory = -1;
+    currentStory = -1;
+    parentPanel = -1;
+    buildRadius[ 1 ] = buildRadius[0] = 20;
+    structureTypeBase[0] = 15;
+    structureTypeBase[1] = 25;
+    if ( isNewGame ) {
+      // Applies a rule for each set bit among the low 48 bits of researchedMask.
       for ( int i = 0; i < 48; ++i ) {
-        if ( ( board.nodeCount & ( 1L << i ) ) != 0 ) board.applyRule ( i );
+        if ( ( board.researchedMask & ( 1L << i ) ) != 0 ) board.applyRule ( i );
       }
     }
     // Slots 7 and above all get the top limit of 32.
     switch ( currentSlot ) {
       case 0 : {
-        speedLimit = 1; break;
+        levelStoryBase = 1; break;
       }
       case 1 : {
-        speedLimit = 11; break;
+        levelStoryBase = 11; break;
       }
       case 2 : {
-        speedLimit = 15; break;
+        levelStoryBase = 15; break;
       }
       case 3 : {
-        speedLimit = 18; break;
+        levelStoryBase = 18; break;
       }
       case 4 : {
-        speedLimit = 20; break;
+        levelStoryBase = 20; break;
       }
       case 5 : {
-        speedLimit = 26; break;
+        levelStoryBase = 26; break;
       }
       case 6 : {
-        speedLimit = 28; break;
+        levelStoryBase = 28; break;
       }
       default : {
-        speedLimit = 32;
+        levelStoryBase = 32;
       }
     }
-    bossDefeated = false;
+    limitHintShown = false;
     if ( startTime > nextTick && ( Counters.values[0] > 0 || Counters.values[1] > 0 || Counters.values[2] > 0 || Counters.values[3] > 0 ) ) {
       canvas = null;
       board = null;
     }
-    canvas.cursorTarget = 0;
+    canvas.levelTicks = 0;
     return true;
   }
 
@@ -582,32 +582,32 @@ public final class GameScreen {
     }
     // Levels up to 6, including 0, come from the bundled "mi" files; higher levels go through
     // loadMapRecord.
-    if ( LEVEL_NUM <= _6_LEVELS_ )
+    if ( LEVEL_NUM <= LAST_BUNDLED_LEVEL )
       canvas.loadFile ( "mi" + LEVEL_NUM );
     else
       if ( !loadMapRecord ( LEVEL_NUM ) ) return false;
     ( ( long[] ) cache.get ( recordKey ) )[statIndex] += elapsed;
     Platform.flush();
-    bitPos = 0;//read position in fileBuffer
+    readPosition = 0;//read position in fileBuffer
     // The byte is cast to signed, so values 128 to 255 come out negative and mean the tiles are
     // stored inline in this file.
-    final byte tileFile = ( byte ) ( readBits ( 1 ) );
+    final byte tileFile = ( byte ) ( readBigEndian ( 1 ) );
     // Any exception in here, such as a read past the end of fileBuffer, makes the load return
     // false.
     try {
       if ( tileFile >= 0 ) {
         // tiles come from the "m" file, the rest of the level from the "mi" file
         canvas.loadFile ( "m" + tileFile );
-        bitPos = 0;
+        readPosition = 0;
         readTiles();
         canvas.loadFile ( "mi" + LEVEL_NUM );
-        // The reload puts bitPos back to 0, so this skips the first byte, which was already read
+        // The reload puts readPosition back to 0, so this skips the first byte, which was already read
         // as tileFile.
-        bitPos = 1;
+        readPosition = 1;
       } else {
         readTiles();
       }
-      final int COORD_ITEMS_NUM = readBits ( 1 );//number of placed objects
+      final int COORD_ITEMS_NUM = readBigEndian ( 1 );//number of placed objects
       // Up to 50 entries per row; index 50 of row 0 holds the count.
       final byte[][] ownObjects = new byte[4][51];
       ownObjects[0][50] = 0;//count of stored entries
@@ -615,16 +615,16 @@ public final class GameScreen {
       int coordY;
       int coordNumber;
       for ( int i = 0; i < COORD_ITEMS_NUM; ++i ) {
-        coordNumber = readBits ( 1 );
-        coordX = readBits ( 1 );
-        coordY = readBits ( 1 );
-        int extra = readBits ( 1 );
+        coordNumber = readBigEndian ( 1 );
+        coordX = readBigEndian ( 1 );
+        coordY = readBigEndian ( 1 );
+        int extra = readBigEndian ( 1 );
         // Objects placed outside the map are skipped entirely, including from the ownObjects list.
         if ( coordX >= 0 && coordY >= 0 && coordX < board.width && coordY < board.height ) {
-          if ( mapEnabled ) {
+          if ( isNewGame ) {
             if ( coordNumber >= 15 ) {
               // Example: coordNumber 27 gives 12, so 1001 + 100 * 1 + 2 * 20 = 1141.
-              cellMap[coordY][coordX] = ( short ) ( 1001 + ( 100 * ( ( coordNumber - 15 ) / 10 ) ) + ( ( coordNumber - 15 ) % 5 * 20 ) );
+              boardMap[coordY][coordX] = ( short ) ( 1001 + ( 100 * ( ( coordNumber - 15 ) / 10 ) ) + ( ( coordNumber - 15 ) % 5 * 20 ) );
             } else {
               placeUnit ( ( byte ) coordNumber, coordX, coordY,
 						coordNumber / 8,
@@ -633,7 +633,7 @@ public final class GameScreen {
           }
           if ( coordNumber < 15 ) {
             //store item data only player related
-            if ( coordNumber / 8 == canvas.cursorInverse ) {
+            if ( coordNumber / 8 == canvas.enemySide ) {
               ownObjects[0][( ownObjects[0][50] )] = ( byte ) ( coordNumber );
               ownObjects[1][( ownObjects[0][50] )] = ( byte ) coordX;
               ownObjects[2][( ownObjects[0][50] )] = ( byte ) coordY;
@@ -647,16 +647,16 @@ public final class GameScreen {
         for ( int j = 0; j < 3; ++j ) {
           // Each rectangle takes 4 bytes at k * 4, and the count sits at index 20, after room for
           // five rectangles.
-          board.altBuffers[i][j][20] = ( byte ) readBits ( 1 );//rectangle count
-          for ( int k = 0; k < board.altBuffers[i][j][20]; ++k ) {
-            for ( int l = 0; l < 4; ++l ) board.altBuffers[i][j][( k << 2 ) + l] = ( byte ) readBits ( 1 );
+          board.spawnRects[i][j][20] = ( byte ) readBigEndian ( 1 );//rectangle count
+          for ( int k = 0; k < board.spawnRects[i][j][20]; ++k ) {
+            for ( int l = 0; l < 4; ++l ) board.spawnRects[i][j][( k << 2 ) + l] = ( byte ) readBigEndian ( 1 );
           }
         }
       }
-      final byte[] firstList = board.sequenceData[0];
-      final byte[] secondList = board.sequenceData[1];
+      final byte[] firstList = board.waveUnitTypes[0];
+      final byte[] secondList = board.waveUnitTypes[1];
       // Clears the entry counts kept at index 50 of all three sequence lists.
-      board.sequenceData[2][50] = secondList[50] = ( firstList[50] = ( byte ) 0 );
+      board.waveUnitTypes[2][50] = secondList[50] = ( firstList[50] = ( byte ) 0 );
       int rectSet;
       // rectSet selects the rectangle set for the object type. The object joins the sequence list named
       // by its extra value, at the first rectangle containing it.
@@ -664,68 +664,68 @@ public final class GameScreen {
         rectSet = tileData[dataOffsets[109] + ownObjects[0][i]];
         int j;
         // find the rectangle (x, y, w, h) that holds the object
-        for ( j = 0; j < board.altBuffers[rectSet][ownObjects[3][i]][20]; ++j ) {
-          if (ownObjects[1][i] >= board.altBuffers[rectSet][ownObjects[3][i]][j<<2] && ownObjects[2][i] >= board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 1] &&
-            ownObjects[1][i] < board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 )] + board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 2] &&
-            ownObjects[2][i] < board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 1] + board.altBuffers[rectSet][ownObjects[3][i]][( j << 2 ) + 3] ) {
-            board.sequenceData[ownObjects[3][i]][board.sequenceData[ownObjects[3][i]][50]] = ownObjects[0][i];
-            ++board.sequenceData[ownObjects[3][i]][50];
+        for ( j = 0; j < board.spawnRects[rectSet][ownObjects[3][i]][20]; ++j ) {
+          if (ownObjects[1][i] >= board.spawnRects[rectSet][ownObjects[3][i]][j<<2] && ownObjects[2][i] >= board.spawnRects[rectSet][ownObjects[3][i]][( j << 2 ) + 1] &&
+            ownObjects[1][i] < board.spawnRects[rectSet][ownObjects[3][i]][( j << 2 )] + board.spawnRects[rectSet][ownObjects[3][i]][( j << 2 ) + 2] &&
+            ownObjects[2][i] < board.spawnRects[rectSet][ownObjects[3][i]][( j << 2 ) + 1] + board.spawnRects[rectSet][ownObjects[3][i]][( j << 2 ) + 3] ) {
+            board.waveUnitTypes[ownObjects[3][i]][board.waveUnitTypes[ownObjects[3][i]][50]] = ownObjects[0][i];
+            ++board.waveUnitTypes[ownObjects[3][i]][50];
             break;
           }
         }
         // A type 1 object that lies in no rectangle gets its flag set to 3.
-        if ( rectSet == 1 && mapEnabled && j >= board.altBuffers[rectSet][ownObjects[3][i]][20] )
-          cellFlags[i + 6666 + 50 * canvas.cursorInverse + 1] = 3;
+        if ( rectSet == 1 && isNewGame && j >= board.spawnRects[rectSet][ownObjects[3][i]][20] )
+          unitAttributes[i + 6666 + 50 * canvas.enemySide + 1] = 3;
       }
       for ( int i = 0; i < 3; ++i ) {
         // The count sits at index 40, after room for ten 4-byte rectangles.
-        board.queueLengths[i][40] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < board.queueLengths[i][40]; ++j ) {
-          for ( int k = 0; k < 4; ++k ) board.queueLengths[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        board.randomBlockRects[i][40] = ( byte ) readBigEndian ( 1 );
+        for ( int j = 0; j < board.randomBlockRects[i][40]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) board.randomBlockRects[i][( j << 2 ) + k] = ( byte ) readBigEndian ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
-        board.regionRects[i][40] = ( byte ) readBits ( 1 );
+        board.regionRects[i][40] = ( byte ) readBigEndian ( 1 );
         for ( int j = 0; j < board.regionRects[i][40]; ++j ) {
-          for ( int k = 0; k < 4; ++k ) board.regionRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+          for ( int k = 0; k < 4; ++k ) board.regionRects[i][( j << 2 ) + k] = ( byte ) readBigEndian ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
-        board.shapeCounts[i] = ( byte ) readBits ( 1 );
-        final int m = readBits ( 1 );
-        for ( int j = 0; j < m; ++j ) board.shapeData[i][j] = ( byte ) readBits ( 1 );
-        // Reads one offset more than shapeCounts, so each shape has a start and an end.
-        for ( int j = 0; j < board.shapeCounts[i] + 1; ++j ) {
-          board.shapeOffsets[i][j] = ( byte ) readBits ( 1 );
+        board.patrolPathCounts[i] = ( byte ) readBigEndian ( 1 );
+        final int m = readBigEndian ( 1 );
+        for ( int j = 0; j < m; ++j ) board.patrolPathPoints[i][j] = ( byte ) readBigEndian ( 1 );
+        // Reads one offset more than patrolPathCounts, so each shape has a start and an end.
+        for ( int j = 0; j < board.patrolPathCounts[i] + 1; ++j ) {
+          board.patrolPathOffsets[i][j] = ( byte ) readBigEndian ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
         // The count sits at index 8, after room for four 2-byte entries.
-        board.queueSlots[i][8] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < board.queueSlots[i][8]; ++j ) {
-          for ( int k = 0; k < 2; ++k ) board.queueSlots[i][( j << 1 ) + k] = ( byte ) readBits ( 1 );
+        board.rallyPoints[i][8] = ( byte ) readBigEndian ( 1 );
+        for ( int j = 0; j < board.rallyPoints[i][8]; ++j ) {
+          for ( int k = 0; k < 2; ++k ) board.rallyPoints[i][( j << 1 ) + k] = ( byte ) readBigEndian ( 1 );
         }
       }
       for ( int i = 0; i < 3; ++i ) {
-        board.targetRects[i][8] = ( byte ) readBits ( 1 );
-        for ( int j = 0; j < board.targetRects[i][8]; ++j ) {
-          for ( int k = 0; k < 4; ++k ) board.targetRects[i][( j << 2 ) + k] = ( byte ) readBits ( 1 );
+        board.guardRects[i][8] = ( byte ) readBigEndian ( 1 );
+        for ( int j = 0; j < board.guardRects[i][8]; ++j ) {
+          for ( int k = 0; k < 4; ++k ) board.guardRects[i][( j << 2 ) + k] = ( byte ) readBigEndian ( 1 );
         }
       }
-      board.eventCount = readBits ( 1 );
+      board.eventCount = readBigEndian ( 1 );
       // Stored column-wise: byte j of event i goes to eventScript[j][i].
       for ( int i = 0; i < board.eventCount; ++i ) {
         for ( int j = 0; j < 6; ++j ) {
-          board.eventScript[j][i] = ( byte ) readBits ( 1 );
+          board.eventScript[j][i] = ( byte ) readBigEndian ( 1 );
         }
       }
-      if ( LEVEL_NUM > _6_LEVELS_ ) {
-        final int storyCount = readBits ( 2 );
-        final int messageCount = readBits ( 2 );
+      if ( LEVEL_NUM > LAST_BUNDLED_LEVEL ) {
+        final int storyCount = readBigEndian ( 2 );
+        final int messageCount = readBigEndian ( 2 );
         // Entries are biased by 95, and this list holds one entry more than the count read.
-        for ( int i = 0; i < storyCount + 1; ++i ) tileData[dataOffsets[139] + 32 + i] = ( byte ) ( 95 + ( readBits ( 1 ) ) );
-        for ( int i = 0; i < storyCount; ++i ) tileData[dataOffsets[140] + 32 + i] = ( byte ) readBits ( 1 );
-        for ( int i = 0; i < messageCount; ++i ) tileData[dataOffsets[141] + 95 + i] = ( byte ) readBits ( 1 );
+        for ( int i = 0; i < storyCount + 1; ++i ) tileData[dataOffsets[139] + 32 + i] = ( byte ) ( 95 + ( readBigEndian ( 1 ) ) );
+        for ( int i = 0; i < storyCount; ++i ) tileData[dataOffsets[140] + 32 + i] = ( byte ) readBigEndian ( 1 );
+        for ( int i = 0; i < messageCount; ++i ) tileData[dataOffsets[141] + 95 + i] = ( byte ) readBigEndian ( 1 );
       }
       return true;
     }
@@ -733,58 +733,58 @@ public final class GameScreen {
   }
 
   private void readTiles() {
-    board.width = ( byte ) readBits ( 1 );
-    board.height = ( byte ) readBits ( 1 );
+    board.width = ( byte ) readBigEndian ( 1 );
+    board.height = ( byte ) readBigEndian ( 1 );
     for ( int i = 0; i < board.height; ++i ) {
       for ( int j = 0; j < board.width; ++j ) {
         // Every cell starts as 124 with piece 0 before the runs overwrite it.
-        cellMap[i][j] = 124;
-        pieceMap[i][j] = 0;
+        boardMap[i][j] = 124;
+        groundTiles[i][j] = 0;
       }
     }
-    final int ANIM_NUM = readBits ( 1 );
-    cellSprites = canvas.animFrames[ANIM_NUM];
-    rangeTable = canvas.animTiming[ANIM_NUM];
-    final int runCount = readBits ( 2 );
+    final int ANIM_NUM = readBigEndian ( 1 );
+    cellSprites = canvas.tilesetSprites[ANIM_NUM];
+    rangeTable = canvas.tilesetRanges[ANIM_NUM];
+    final int runCount = readBigEndian ( 2 );
     int COORD_X = 0;
     int COORD_Y = 0;
     // run-length encoded tiles: each run is a length followed by a tile value
     for ( int i = 0; i < runCount; ++i ) {
-      final int runLength = readBits ( 1 );
-      final int tile = readBits ( 1 );
+      final int runLength = readBigEndian ( 1 );
+      final int tile = readBigEndian ( 1 );
       for ( int j = 0; j < runLength; ++j ) {
-        pieceMap[COORD_Y][COORD_X] = ( byte ) tile;
+        groundTiles[COORD_Y][COORD_X] = ( byte ) tile;
         for ( int k = 0; k < 5; ++k ) {
           // A tile inside range k of rangeTable is swapped for a random tile from the same range.
           // The & 0xffff keeps the value non-negative before the modulo.
-          if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[k] && pieceMap[COORD_Y][COORD_X] < rangeTable[k + 1] ) {
-            pieceMap[COORD_Y][COORD_X] = ( byte ) ( rangeTable[k] +
+          if ( groundTiles[COORD_Y][COORD_X] >= rangeTable[k] && groundTiles[COORD_Y][COORD_X] < rangeTable[k + 1] ) {
+            groundTiles[COORD_Y][COORD_X] = ( byte ) ( rangeTable[k] +
 			( board.random.nextInt() & 0xffff ) % ( rangeTable[k + 1] - rangeTable[k] ) );//random tile within the range
             break;
           }
         }
         // Tiles at or above rangeTable[13] mark the cell as 126.
-        if ( pieceMap[COORD_Y][COORD_X] >= rangeTable[13] ) cellMap[COORD_Y][COORD_X] = 126;
+        if ( groundTiles[COORD_Y][COORD_X] >= rangeTable[13] ) boardMap[COORD_Y][COORD_X] = 126;
         ++COORD_X;
         // Runs wrap onto the next row at the map width.
         if ( COORD_X >= board.width ) { COORD_X -= board.width; ++COORD_Y; }
       }
     }
-    int spriteCount = readBits( 2 );
+    int spriteCount = readBigEndian( 2 );
     for ( int i = 0; i < spriteCount; ++i ) {
-      int sprite = readBits ( 1 );//sprite number
-      final int COL = readBits ( 1 );
-      final int ROW = readBits ( 1 );
+      int sprite = readBigEndian ( 1 );//sprite number
+      final int COL = readBigEndian ( 1 );
+      final int ROW = readBigEndian ( 1 );
       sprite += ( rangeTable[14] );
       if ( COL >= 0 && ROW >= 0 && COL < board.width && ROW < board.height ) {
         // Fills the sprite footprint, taking width from spriteBytes[18] and height from
         // spriteBytes[19]. The origin cell then keeps the sprite number plus 128.
         for ( int j = COL; j < COL + canvas.spriteBytes[18][cellSprites[sprite]]; ++j ) {
           for ( int k = ROW; k < ROW + canvas.spriteBytes[19][cellSprites[sprite]]; ++k ) {
-            cellMap[k][j] = ( sprite >= rangeTable[13] ) ? ( sprite < rangeTable[15] ? ( short ) 126 : ( short ) 125 ) : ( short ) 125;
+            boardMap[k][j] = ( sprite >= rangeTable[13] ) ? ( sprite < rangeTable[15] ? ( short ) 126 : ( short ) 125 ) : ( short ) 125;
           }
         }
-        cellMap[ROW][COL] = ( short ) ( sprite + 128 );
+        boardMap[ROW][COL] = ( short ) ( sprite + 128 );
       }
     }
     // Example: width 40 gives (39 / 32) + 1 = 2 values per row.
@@ -793,12 +793,12 @@ public final class GameScreen {
     for ( int i = 0; i < board.height; ++i ) {
       for ( int j = 0; j < rowMaxLen; ++j ) {
         int x;
-        final int rowBits = readBits ( 4 );
+        final int rowBits = readBigEndian ( 4 );
         for ( x = ( j << 5 ); x < ( j+1 << 5 ) && x < board.width; ++x ) {
           // The first cell of each group of 32 maps to the most significant bit. A clear bit
           // resets only cells holding 101 to 1000.
           if ( ( rowBits & ( 1 << (j+1 << 5) - 1 - x ) ) == 0 ) {
-            if ( cellMap[i][x] > 100 && cellMap[i][x] < 1001 ) cellMap[i][x] = 0;
+            if ( boardMap[i][x] > 100 && boardMap[i][x] < 1001 ) boardMap[i][x] = 0;
           }
         }
       }
@@ -806,17 +806,17 @@ public final class GameScreen {
   }
 
   // reads a big-endian value of the given number of bytes from the file buffer
-  private int readBits ( final int max ) {
+  private int readBigEndian ( final int max ) {
     int v = 0;
     for ( int i = 0; i < max; ++i )
-      v += ( ( ( canvas.fileBuffer[bitPos + i] ) & 0xff ) << ( ( max - 1 - i ) << 3 ) );
-    bitPos += max;
+      v += ( ( ( canvas.fileBuffer[readPosition + i] ) & 0xff ) << ( ( max - 1 - i ) << 3 ) );
+    readPosition += max;
     return v;
   }
   int status;
   int lives;
   int maxLives;
-  private boolean mapEnabled;
+  private boolean isNewGame;
   private short[] auxOffsets;
   boolean isLocked;
   private boolean[] flags;
@@ -976,56 +976,56 @@ public final class GameScreen {
             }
         }
         // Phases 1..3 count down. Phase 4 stays until a game-state handler consumes it.
-        if (canvas.softKeyState > 0 && this.canvas.softKeyState < 4) {
-            this.canvas.softKeyState--;
+        if (canvas.doublePressState > 0 && this.canvas.doublePressState < 4) {
+            this.canvas.doublePressState--;
         }
-        if (this.cursorRow >= 0) {
-            this.hintTimer++;
+        if (this.transitionAnim >= 0) {
+            this.transitionAnimFrame++;
             // A transition lasts as many frames as its animation spans (end frame in row 6 minus
             // start frame in row 5). With frames 10 to 14 the span is 4, and the transition ends
             // on its fifth frame.
-            if (this.hintTimer > this.canvas.spriteShorts[6][this.cursorRow] - this.canvas.spriteShorts[5][this.cursorRow]) {
+            if (this.transitionAnimFrame > this.canvas.spriteShorts[6][this.transitionAnim] - this.canvas.spriteShorts[5][this.transitionAnim]) {
                 // Only transition 260 ending in the menu state hands control to the game state. It
                 // restores the panel, selection and list index saved when the panel was closed.
-                if (this.canvas.gameState == 0 && this.cursorRow == 260) {
+                if (this.canvas.gameState == 0 && this.transitionAnim == 260) {
                     this.canvas.gameState = 1;
-                    this.phase = 4;
-                    if (this.hoverCol >= 0) {
-                        if (this.canvas.vibrateEnabled) {
-                            this.cursorRow = 259;
-                            this.hintTimer = 0;
+                    this.redrawMode = 4;
+                    if (this.parentPanel >= 0) {
+                        if (this.canvas.transitionAnimations) {
+                            this.transitionAnim = 259;
+                            this.transitionAnimFrame = 0;
                         }
-                        this.focusIndex = this.hoverCol;
-                        this.hoverCol = -1;
-                        this.currentPos = (short) this.lPos;
-                        this.cellIndex = this.lastArgA;
-                        if (this.focusIndex == 137)
+                        this.openPanel = this.parentPanel;
+                        this.parentPanel = -1;
+                        this.targetId = (short) this.openerScreen;
+                        this.cellIndex = this.openerIndex;
+                        if (this.openPanel == 137)
                             this.needsRedraw = true;
                     }
                     // Drops the key that closed the menu so it is not handled again by the game
                     // state.
                     this.canvas.pendingKey = -1;
                 }
-                this.cursorRow = -1;
+                this.transitionAnim = -1;
             }
         }
         // lastSaveTick follows the tick on each multiple of 300 in the game state.
-        if (this.canvas.gameState == 1 && this.canvas.cursorTarget % 300 == 0) {
-            this.bestScore = this.canvas.cursorTarget;
+        if (this.canvas.gameState == 1 && this.canvas.levelTicks % 300 == 0) {
+            this.lastPlayTick = this.canvas.levelTicks;
         }
         // After a round outcome, settling waits 50 game-state frames.
-        if (board.bonusEnabled != 0 && canvas.gameState == 1) {
-            board.holdFlag++;
-            if (board.holdFlag >= 50)
+        if (board.battleResult != 0 && canvas.gameState == 1) {
+            board.resultFrames++;
+            if (board.resultFrames >= 50)
                 settleRound();
         }
         // Only slots 10..15 are advanced here. Each runs from 0 up to its length in table 126 and
         // then rests at -1. The key handlers start them by setting 0.
-        for (int idx = 10; idx < keyBuffer.length; idx++) {
-            if (keyBuffer[idx] >= 0) {
-                keyBuffer[idx]++;
-                if (keyBuffer[idx] >= tileData[dataOffsets[126] + idx])
-                    keyBuffer[idx] = -1;
+        for (int idx = 10; idx < feedbackFrames.length; idx++) {
+            if (feedbackFrames[idx] >= 0) {
+                feedbackFrames[idx]++;
+                if (feedbackFrames[idx] >= tileData[dataOffsets[126] + idx])
+                    feedbackFrames[idx] = -1;
             }
         }
         mainSwitch: switch (canvas.gameState) {
@@ -1034,73 +1034,73 @@ public final class GameScreen {
                     // storyAnim below zero is a page-out count that grows more negative each
                     // frame, and -storyAnim - 1 is the frames played. Above zero it is a page-in
                     // count. Zero means no page animation.
-                    if (moveCounter != 0) {
-                        if (moveCounter < 0) {
-                            this.moveCounter--;
-                            if (-this.moveCounter - 1 > this.canvas.spriteShorts[6][275] - this.canvas.spriteShorts[5][275]) {
-                                this.segmentIndex++;
+                    if (storyPageAnim != 0) {
+                        if (storyPageAnim < 0) {
+                            this.storyPageAnim--;
+                            if (-this.storyPageAnim - 1 > this.canvas.spriteShorts[6][275] - this.canvas.spriteShorts[5][275]) {
+                                this.storyPageIndex++;
                                 // Table 139 holds each story's first message, so its page count is
                                 // the next entry minus its own. Story 2 with entries 7 and 10 has
                                 // three pages, messages 7 to 9.
-                                if (this.segmentIndex < this.tileData[this.dataOffsets[139] + this.currentRow + 1] - this.tileData[this.dataOffsets[139] + this.currentRow]) {
-                                    this.moveCounter = 1;
-                                    this.itemId = this.tileData[this.dataOffsets[139] + this.currentRow] + this.segmentIndex;
+                                if (this.storyPageIndex < this.tileData[this.dataOffsets[139] + this.currentStory + 1] - this.tileData[this.dataOffsets[139] + this.currentStory]) {
+                                    this.storyPageAnim = 1;
+                                    this.messageTextId = this.tileData[this.dataOffsets[139] + this.currentStory] + this.storyPageIndex;
                                     this.needsRedraw = true;
-                                } else if (this.activeVariant >= 0) {
-                                    this.currentRow = this.activeVariant;
-                                    this.activeVariant = -1;
+                                } else if (this.queuedStory >= 0) {
+                                    this.currentStory = this.queuedStory;
+                                    this.queuedStory = -1;
                                     this.currentState = -1;
                                     this.changeState(17, true);
                                     this.needsRedraw = true;
-                                    this.moveCounter = 0;
-                                } else if (this.board.holdFlag >= 50) {
+                                    this.storyPageAnim = 0;
+                                } else if (this.board.resultFrames >= 50) {
                                     // Outcome screens are consecutive from 25: outcome 1 opens 25,
                                     // and 2 opens 26.
-                                    this.changeState(25 + this.board.bonusEnabled - 1, true);
-                                    this.currentRow = -1;
-                                    this.moveCounter = 0;
+                                    this.changeState(25 + this.board.battleResult - 1, true);
+                                    this.currentStory = -1;
+                                    this.storyPageAnim = 0;
                                 } else {
-                                    if (this.canvas.vibrateEnabled) {
-                                        this.cursorRow = 260;
-                                        this.hintTimer = 0;
+                                    if (this.canvas.transitionAnimations) {
+                                        this.transitionAnim = 260;
+                                        this.transitionAnimFrame = 0;
                                     } else {
                                         this.canvas.gameState = 1;
-                                        this.phase = 4;
-                                        if (this.hoverCol >= 0) {
-                                            this.focusIndex = this.hoverCol;
-                                            this.hoverCol = -1;
-                                            this.currentPos = (short) this.lPos;
-                                            this.cellIndex = this.lastArgA;
+                                        this.redrawMode = 4;
+                                        if (this.parentPanel >= 0) {
+                                            this.openPanel = this.parentPanel;
+                                            this.parentPanel = -1;
+                                            this.targetId = (short) this.openerScreen;
+                                            this.cellIndex = this.openerIndex;
                                         }
                                     }
-                                    this.currentRow = -1;
-                                    this.moveCounter = 0;
+                                    this.currentStory = -1;
+                                    this.storyPageAnim = 0;
                                 }
                             }
                         } else {
-                            this.moveCounter++;
-                            if (this.moveCounter - 1 > this.canvas.spriteShorts[6][279] - this.canvas.spriteShorts[5][279])
-                                this.moveCounter = 0;
+                            this.storyPageAnim++;
+                            if (this.storyPageAnim - 1 > this.canvas.spriteShorts[6][279] - this.canvas.spriteShorts[5][279])
+                                this.storyPageAnim = 0;
                         }
                     }
                     GameScreen self = this;
                     boolean skip;
                     fieldBlock: {
-                        // While introTimer is not negative the intro plays. Phase 0 runs animation
-                        // 283. Levels 0, 3 and 5 then play one of 284..286 (phase level/2+1, so
-                        // 0→1, 3→2, 5→3), and the other levels go straight to phase 4. Phase 4
+                        // While introFrame is not negative the intro plays. Stage 0 runs animation
+                        // 283. Levels 0, 3 and 5 then play one of 284..286 (stage level/2+1, so
+                        // 0→1, 3→2, 5→3), and the other levels go straight to stage 4. Stage 4
                         // loops animation 287+level by restarting its timer, and it never ends
                         // here.
-                        if (self.lastKey >= 0) {
-                            self.lastKey++;
-                            switch (self.lastAction) {
+                        if (self.introFrame >= 0) {
+                            self.introFrame++;
+                            switch (self.introStage) {
                                 case 0:
-                                    if (self.lastKey > self.canvas.spriteShorts[6][283] - self.canvas.spriteShorts[5][283]) {
-                                        self.lastKey = 0;
+                                    if (self.introFrame > self.canvas.spriteShorts[6][283] - self.canvas.spriteShorts[5][283]) {
+                                        self.introFrame = 0;
                                         if (self.currentSlot != 0 && self.currentSlot != 3 && self.currentSlot != 5) {
-                                            self.lastAction = 4;
+                                            self.introStage = 4;
                                         } else {
-                                            self.lastAction = (byte) (self.currentSlot / 2 + 1);
+                                            self.introStage = (byte) (self.currentSlot / 2 + 1);
                                         }
                                         self.changeState(16, true);
                                     }
@@ -1108,20 +1108,20 @@ public final class GameScreen {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if (self.lastKey > self.canvas.spriteShorts[6][284 + self.lastAction - 1] - self.canvas.spriteShorts[5][284 + self.lastAction - 1]) {
-                                        self.lastKey = 0;
-                                        self.lastAction = 4;
+                                    if (self.introFrame > self.canvas.spriteShorts[6][284 + self.introStage - 1] - self.canvas.spriteShorts[5][284 + self.introStage - 1]) {
+                                        self.introFrame = 0;
+                                        self.introStage = 4;
                                     }
                                     break;
                                 case 4:
-                                    if (self.lastKey > self.canvas.spriteShorts[6][287 + self.currentSlot] - self.canvas.spriteShorts[5][287 + self.currentSlot]) {
-                                        self.lastKey = 0;
+                                    if (self.introFrame > self.canvas.spriteShorts[6][287 + self.currentSlot] - self.canvas.spriteShorts[5][287 + self.currentSlot]) {
+                                        self.introFrame = 0;
                                     }
                                     break;
                                     default:
                             }
-                            // Before phase 4 every key is swallowed.
-                            if (self.lastAction < 4) {
+                            // Before stage 4 every key is swallowed.
+                            if (self.introStage < 4) {
                                 self.canvas.pendingKey = -1;
                                 skip = true;
                                 break fieldBlock;
@@ -1132,12 +1132,12 @@ public final class GameScreen {
                         if (self.scrollMotion != 0) {
                             self.scrollMotion = 0;
                             skip = true;
-                        } else if (self.cursorRow >= 0) {
+                        } else if (self.transitionAnim >= 0) {
                             self.canvas.pendingKey = -1;
                             skip = true;
                         } else {
                             // Screen 18 ignores keys while a story page is animating.
-                            if (self.currentState != 18 || self.moveCounter == 0) {
+                            if (self.currentState != 18 || self.storyPageAnim == 0) {
                                 skip = false;
                             } else {
                                 self.canvas.pendingKey = -1;
@@ -1163,12 +1163,12 @@ public final class GameScreen {
                                         self.cellIndex--;
                                         if (self.cellIndex < self.pageStart)
                                             self.pageStart = self.cellIndex;
-                                        self.scrollMotion = self.canvas.autoRepeat ? 1 : 0;
+                                        self.scrollMotion = self.canvas.animateListScroll ? 1 : 0;
                                     }
                                 } else if (!self.textPanel.atTop) {
                                     self.textPanel.scrollOffset--;
                                 }
-                                self.keyBuffer[12] = 0;
+                                self.feedbackFrames[12] = 0;
                                 break mainSwitch;
                             case 3:
                             case 7:
@@ -1178,7 +1178,7 @@ public final class GameScreen {
                             case 5:
                             case 10:
                                 {
-                                    self.keyBuffer[14] = 0;
+                                    self.feedbackFrames[14] = 0;
                                     if (self.currentState == OK_ACTION) {
                                         self.onMenuKey(true);
                                         break mainSwitch;
@@ -1287,20 +1287,20 @@ public final class GameScreen {
                                                         }
                                                         switch (self.tileData[self.dataOffsets[83] + action]) {
                                                             case -7:
-                                                                self.currentRow = -1;
+                                                                self.currentStory = -1;
                                                                 self.needsRedraw = true;
-                                                                if (self.canvas.vibrateEnabled) {
-                                                                    self.cursorRow = 260;
-                                                                    self.hintTimer = 0;
+                                                                if (self.canvas.transitionAnimations) {
+                                                                    self.transitionAnim = 260;
+                                                                    self.transitionAnimFrame = 0;
                                                                 } else {
                                                                     self.canvas.gameState = 1;
-                                                                    self.phase = 4;
-                                                                    self.canSelect = false;
-                                                                    if (self.hoverCol >= 0) {
-                                                                        self.focusIndex = self.hoverCol;
-                                                                        self.hoverCol = -1;
-                                                                        self.currentPos = (short) self.lPos;
-                                                                        self.cellIndex = self.lastArgA;
+                                                                    self.redrawMode = 4;
+                                                                    self.menuOutsideGame = false;
+                                                                    if (self.parentPanel >= 0) {
+                                                                        self.openPanel = self.parentPanel;
+                                                                        self.parentPanel = -1;
+                                                                        self.targetId = (short) self.openerScreen;
+                                                                        self.cellIndex = self.openerIndex;
                                                                     }
                                                                 }
                                                                 self.canvas.pendingKey = -1;
@@ -1312,14 +1312,14 @@ public final class GameScreen {
                                                                 // modes need a picked level and show the same screen
                                                                 // when none is picked.
                                                                 if (self.mode == 0) {
-                                                                    if (self.currentIndex > self.savedSlot) {
-                                                                        self.currentSlot = self.currentIndex;
-                                                                        self.itemId = 0;
+                                                                    if (self.unlockedSlot > self.savedSlot) {
+                                                                        self.currentSlot = self.unlockedSlot;
+                                                                        self.messageTextId = 0;
                                                                         self.changeState(9, true);
                                                                         break;
                                                                     }
                                                                     self.currentSlot = self.savedSlot;
-                                                                    self.mapEnabled = false;
+                                                                    self.isNewGame = false;
                                                                     // If the level fails to set up, the menu stays open
                                                                     // and the state is left unchanged.
                                                                     if (!self.initLevel()) {
@@ -1327,21 +1327,21 @@ public final class GameScreen {
                                                                     }
                                                                     self.loadGame();
                                                                 } else {
-                                                                    if (self.previousIndex < 0) {
-                                                                        self.itemId = 0;
+                                                                    if (self.savedCustomSlot < 0) {
+                                                                        self.messageTextId = 0;
                                                                         self.changeState(9, true);
                                                                         break;
                                                                     }
-                                                                    self.currentSlot = self.previousIndex;
-                                                                    self.mapEnabled = false;
+                                                                    self.currentSlot = self.savedCustomSlot;
+                                                                    self.isNewGame = false;
                                                                     if (!self.initLevel()) {
                                                                         break;
                                                                     }
                                                                     self.loadGame();
                                                                 }
                                                                 self.canvas.gameState = 1;
-                                                                self.canSelect = false;
-                                                                self.phase = 4;
+                                                                self.menuOutsideGame = false;
+                                                                self.redrawMode = 4;
                                                                 break;
                                                                 default:
                                                         }
@@ -1361,12 +1361,12 @@ public final class GameScreen {
                                         // Table 141 groups pages. If the next page is in the same
                                         // group as this one, it is shown at once. Otherwise the
                                         // page-out animation starts, and its end moves on.
-                                        if (self.segmentIndex + 1 < self.tileData[self.dataOffsets[139] + self.currentRow + 1] - self.tileData[self.dataOffsets[139] + self.currentRow] && self.tileData[self.dataOffsets[141] + self.tileData[self.dataOffsets[139] + self.currentRow] + self.segmentIndex] == self.tileData[self.dataOffsets[141] + self.tileData[self.dataOffsets[139] + self.currentRow] + self.segmentIndex + 1]) {
-                                            self.segmentIndex++;
-                                            self.itemId = self.tileData[self.dataOffsets[139] + self.currentRow] + self.segmentIndex;
+                                        if (self.storyPageIndex + 1 < self.tileData[self.dataOffsets[139] + self.currentStory + 1] - self.tileData[self.dataOffsets[139] + self.currentStory] && self.tileData[self.dataOffsets[141] + self.tileData[self.dataOffsets[139] + self.currentStory] + self.storyPageIndex] == self.tileData[self.dataOffsets[141] + self.tileData[self.dataOffsets[139] + self.currentStory] + self.storyPageIndex + 1]) {
+                                            self.storyPageIndex++;
+                                            self.messageTextId = self.tileData[self.dataOffsets[139] + self.currentStory] + self.storyPageIndex;
                                             self.needsRedraw = true;
                                         } else
-                                            self.moveCounter = -1;
+                                            self.storyPageAnim = -1;
                                     }
                                     if (self.pendingCell != -1 && self.currentState == 0)
                                         self.cellIndex = self.pendingCell;
@@ -1379,16 +1379,16 @@ public final class GameScreen {
                                         self.cellIndex++;
                                         if (self.cellIndex >= self.pageStart + self.visibleCount)
                                             self.pageStart = self.cellIndex - self.visibleCount + 1;
-                                        self.scrollMotion = self.canvas.autoRepeat ? -1 : 0;
+                                        self.scrollMotion = self.canvas.animateListScroll ? -1 : 0;
                                     }
                                 } else if (!self.textPanel.atBottom) {
                                     self.textPanel.scrollOffset++;
                                 }
-                                self.keyBuffer[13] = 0;
+                                self.feedbackFrames[13] = 0;
                                 break mainSwitch;
                             case 11:
                                 {
-                                    self.keyBuffer[15] = 0;
+                                    self.feedbackFrames[15] = 0;
                                     if (self.currentState == OK_ACTION) {
                                         self.onMenuKey(false);
                                         break mainSwitch;
@@ -1406,7 +1406,7 @@ public final class GameScreen {
                                     if (self.currentState == 27) {
                                         Settings.enabled = false;
                                         self.loadImages();
-                                        self.canvas.showEndScreen((byte) 3);
+                                        self.canvas.showTitleLogos((byte) 3);
                                     }
                                     if (self.currentState == 20) {
                                         if (self.confirmState == 1) {
@@ -1416,12 +1416,12 @@ public final class GameScreen {
                                         }
                                     }
                                     if (self.currentState == 28) {
-                                        self.deathFlag = false;
+                                        self.hintsEnabled = false;
                                         self.saveProfile();
                                     }
-                                    if (self.currentState == 14 && !self.canSelect) {
-                                        self.iPos = 1;
-                                        self.holdTicks = 5;
+                                    if (self.currentState == 14 && !self.menuOutsideGame) {
+                                        self.backState = 1;
+                                        self.backIndex = 5;
                                     }
                                     // Table 85 gives each screen's back target. -20 goes to screen
                                     // 61. -12 returns to the opener: a negative savedSelection
@@ -1431,51 +1431,51 @@ public final class GameScreen {
                                         self.changeState(61, false);
                                         self.cellIndex = 0;
                                     } else if (self.tileData[self.dataOffsets[85] + self.currentState] == -12) {
-                                        if (self.lPos < 0) {
-                                            self.focusIndex = (short) self.lastArgA;
+                                        if (self.openerScreen < 0) {
+                                            self.openPanel = (short) self.openerIndex;
                                             self.canvas.gameState = 1;
-                                            self.phase = 4;
+                                            self.redrawMode = 4;
                                         } else {
-                                            self.changeState(self.lPos, false);
-                                            self.cellIndex = self.lastArgA;
+                                            self.changeState(self.openerScreen, false);
+                                            self.cellIndex = self.openerIndex;
                                         }
-                                    } else if (self.tileData[self.dataOffsets[85] + self.currentState] >= -2 && self.iPos >= 0) {
-                                        self.changeState(self.iPos, false);
+                                    } else if (self.tileData[self.dataOffsets[85] + self.currentState] >= -2 && self.backState >= 0) {
+                                        self.changeState(self.backState, false);
                                     } else if (self.tileData[self.dataOffsets[85] + self.currentState] == -2) {
-                                        if (self.activeVariant >= 0) {
-                                            self.currentRow = self.activeVariant;
-                                            self.activeVariant = -1;
+                                        if (self.queuedStory >= 0) {
+                                            self.currentStory = self.queuedStory;
+                                            self.queuedStory = -1;
                                             self.currentState = -1;
                                             self.changeState(17, true);
                                             self.needsRedraw = true;
                                         } else {
-                                            if (self.currentState != 18 || self.board.holdFlag < 50) {
+                                            if (self.currentState != 18 || self.board.resultFrames < 50) {
                                                 // Messages from 85 come from the in-game panel help
                                                 // (keys 0 below). Returning from them restores the
                                                 // list index and skips the transition animation.
-                                                if (self.currentState == 2 && self.itemId >= 85)
-                                                    self.cellIndex = self.lastArgA;
+                                                if (self.currentState == 2 && self.messageTextId >= 85)
+                                                    self.cellIndex = self.openerIndex;
                                                 if (self.currentState == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                                                     self.canvas.enableSound();
                                                 }
-                                                if (self.canvas.vibrateEnabled && (self.currentState != 2 || self.itemId < 85)) {
-                                                    self.cursorRow = 260;
-                                                    self.hintTimer = 0;
+                                                if (self.canvas.transitionAnimations && (self.currentState != 2 || self.messageTextId < 85)) {
+                                                    self.transitionAnim = 260;
+                                                    self.transitionAnimFrame = 0;
                                                 } else {
                                                     self.canvas.gameState = 1;
-                                                    self.phase = 4;
-                                                    if (self.hoverCol >= 0) {
-                                                        self.focusIndex = self.hoverCol;
-                                                        self.hoverCol = -1;
-                                                        self.currentPos = (short) self.lPos;
-                                                        self.cellIndex = self.lastArgA;
+                                                    self.redrawMode = 4;
+                                                    if (self.parentPanel >= 0) {
+                                                        self.openPanel = self.parentPanel;
+                                                        self.parentPanel = -1;
+                                                        self.targetId = (short) self.openerScreen;
+                                                        self.cellIndex = self.openerIndex;
                                                     }
                                                 }
-                                                self.currentRow = -1;
-                                                self.moveCounter = 0;
+                                                self.currentStory = -1;
+                                                self.storyPageAnim = 0;
                                                 self.needsRedraw = true;
                                             } else {
-                                                self.changeState(25 + self.board.bonusEnabled - 1, true);
+                                                self.changeState(25 + self.board.battleResult - 1, true);
                                             }
                                         }
                                     } else if (self.tileData[self.dataOffsets[85] + self.currentState] >= 0) {
@@ -1497,43 +1497,43 @@ public final class GameScreen {
                 // A pending story first closes any open panel. It remembers the panel, selection
                 // and index so they come back after the story. An open confirm dialog is dropped
                 // in favour of its parent panel.
-                if (currentRow >= 0) {
-                    if (cursorRow < 0 && this.focusIndex >= 0) {
+                if (currentStory >= 0) {
+                    if (transitionAnim < 0 && this.openPanel >= 0) {
                         if (this.confirmMode) {
-                            if (this.hoverCol >= 0) {
-                                this.focusIndex = this.hoverCol;
+                            if (this.parentPanel >= 0) {
+                                this.openPanel = this.parentPanel;
                             } else {
-                                this.focusIndex = -1;
+                                this.openPanel = -1;
                             }
                             this.confirmMode = false;
                         }
-                        if (this.focusIndex >= 0) {
-                            this.hoverCol = this.focusIndex;
-                            this.lastOpB = this.lPos = this.currentPos;
-                            this.lastArgB = this.lastArgA = this.cellIndex;
-                            if (this.canvas.vibrateEnabled) {
-                                this.cursorRow = 260;
-                                this.hintTimer = 0;
+                        if (this.openPanel >= 0) {
+                            this.parentPanel = this.openPanel;
+                            this.outerOpenerScreen = this.openerScreen = this.targetId;
+                            this.outerOpenerIndex = this.openerIndex = this.cellIndex;
+                            if (this.canvas.transitionAnimations) {
+                                this.transitionAnim = 260;
+                                this.transitionAnimFrame = 0;
                             }
-                            this.focusIndex = -1;
+                            this.openPanel = -1;
                         }
                     }
                     // The story starts only when no transition runs and no panel is open. Ids
                     // below 50 use the paged screen 18 from page 0, and others use screen 17.
-                    if (this.cursorRow < 0 && this.focusIndex < 0) {
+                    if (this.transitionAnim < 0 && this.openPanel < 0) {
                         this.canvas.gameState = 0;
                         this.currentState = -1;
-                        if (this.currentRow < 50) {
+                        if (this.currentStory < 50) {
                             this.changeState(18, true);
-                            this.segmentIndex = 0;
-                            this.moveCounter = 1;
-                            this.itemId = this.tileData[this.dataOffsets[139] + this.currentRow];
+                            this.storyPageIndex = 0;
+                            this.storyPageAnim = 1;
+                            this.messageTextId = this.tileData[this.dataOffsets[139] + this.currentStory];
                         } else {
                             this.changeState(17, true);
                         }
-                        if (this.canvas.vibrateEnabled) {
-                            this.cursorRow = 259;
-                            this.hintTimer = 0;
+                        if (this.canvas.transitionAnimations) {
+                            this.transitionAnim = 259;
+                            this.transitionAnimFrame = 0;
                         }
                         this.needsRedraw = true;
                     }
@@ -1541,25 +1541,25 @@ public final class GameScreen {
                     canvas.pendingKey = -1;
                     break;
                 }
-                if (cursorRow < 0) {
-                    if (focusIndex == -1) {
+                if (transitionAnim < 0) {
+                    if (openPanel == -1) {
                         switch (canvas.pendingKey) {
                             case -1:
                                 break;
                             case 2:
-                                this.shiftViewLeft();
+                                this.moveCursorUp();
                                 this.countCellsInRange();
                                 break;
                             case 4:
-                                this.shiftViewUp();
+                                this.moveCursorLeft();
                                 this.countCellsInRange();
                                 break;
                             case 6:
-                                this.shiftViewDown();
+                                this.moveCursorRight();
                                 this.countCellsInRange();
                                 break;
                             case 8:
-                                this.shiftViewRight();
+                                this.moveCursorDown();
                                 this.countCellsInRange();
                                 break;
                             case 1:
@@ -1571,102 +1571,102 @@ public final class GameScreen {
                                 // the key's direction from table 67. A hold of four frames or more
                                 // shifts along one axis, and pointer input shifts along the other.
                                 // A short keypad press keeps the key set until it counts as held.
-                                if (this.carryItem == 0 && this.focusIndex2 < 0 && this.chargeTimer < 0) {
-                                    if (this.canvas.softKeyState == 4) {
-                                        if (this.focusIndex3 == this.tileData[this.dataOffsets[67] + this.canvas.pendingKey])
+                                if (this.rallyPointBuilding == 0 && this.placementType < 0 && this.selectionStartX < 0) {
+                                    if (this.canvas.doublePressState == 4) {
+                                        if (this.activeGroup == this.tileData[this.dataOffsets[67] + this.canvas.pendingKey])
                                             this.snapToCentroid();
-                                        this.canvas.softKeyState = 0;
+                                        this.canvas.doublePressState = 0;
                                         this.canvas.pendingKey = -1;
                                     } else if (this.canvas.keyHoldTicks >= 4) {
                                         this.copyPieces(0, this.tileData[this.dataOffsets[67] + this.canvas.pendingKey]);
                                         this.canvas.pendingKey = -1;
-                                    } else if (this.canvas.keyHandled) {
+                                    } else if (this.canvas.pendingKeyReleased) {
                                         this.copyPieces(this.tileData[this.dataOffsets[67] + this.canvas.pendingKey], 0);
                                         this.canvas.pendingKey = -1;
                                     }
                                 } else {
-                                    this.canvas.softKeyState = 0;
+                                    this.canvas.doublePressState = 0;
                                     this.canvas.pendingKey = -1;
                                 }
                                 break;
                             case 5:
                                 {
-                                    if (this.focusIndex2 < 0 && this.carryItem == 0) {
-                                        if (this.chargeTimer == -1 && !this.canvas.keyHandled) {
-                                            this.setupPhase();
+                                    if (this.placementType < 0 && this.rallyPointBuilding == 0) {
+                                        if (this.selectionStartX == -1 && !this.canvas.pendingKeyReleased) {
+                                            this.openCommandPopup();
                                             break;
                                         }
-                                        if (this.chargeTimer != -1) {
-                                            this.markRange(this.chargeTimer, this.nextSub, this.cursorX, this.cursorY);
-                                            this.chargeTimer = -1;
-                                            this.canvas.softKeyState = 0;
-                                        } else if (this.currentPos > this.canvas.cursor * 50 && this.currentPos <= (this.canvas.cursor + 1) * 50) {
+                                        if (this.selectionStartX != -1) {
+                                            this.markRange(this.selectionStartX, this.selectionStartY, this.cursorX, this.cursorY);
+                                            this.selectionStartX = -1;
+                                            this.canvas.doublePressState = 0;
+                                        } else if (this.targetId > this.canvas.playerSide * 50 && this.targetId <= (this.canvas.playerSide + 1) * 50) {
                                             this.markRange(this.targetX, this.targetY, this.targetX, this.targetY);
                                             // When the unit is one cell off the cursor, the view
                                             // is nudged one step on that axis.
                                             if (this.targetX - this.cursorX == -1) {
-                                                this.shiftViewUp();
+                                                this.moveCursorLeft();
                                             } else if (this.targetX - this.cursorX == 1) {
-                                                this.shiftViewDown();
+                                                this.moveCursorRight();
                                             }
                                             if (this.targetY - this.cursorY == -1) {
-                                                this.shiftViewLeft();
+                                                this.moveCursorUp();
                                             } else if (this.targetY - this.cursorY == 1) {
-                                                this.shiftViewRight();
+                                                this.moveCursorDown();
                                             }
-                                        } else if (-this.currentPos > this.canvas.cursor * 50 && -this.currentPos <= (this.canvas.cursor + 1) * 50) {
-                                            this.moveStep();
-                                        } else if (this.boardPieces[0][50] > 0) {
-                                            this.applyTileRules();
+                                        } else if (-this.targetId > this.canvas.playerSide * 50 && -this.targetId <= (this.canvas.playerSide + 1) * 50) {
+                                            this.openBuildingPanel();
+                                        } else if (this.selectionGroups[0][50] > 0) {
+                                            this.orderSelectionToTarget();
                                         }
-                                        if (this.canvas.softKeyState == 4) {
-                                            if (this.focusIndex < 0)
-                                                this.markRange(this.board.flagA, this.board.flagB, this.board.flagA + 8 - 1, this.board.flagB + this.board.playerHeight - 1);
-                                            this.canvas.softKeyState = 0;
+                                        if (this.canvas.doublePressState == 4) {
+                                            if (this.openPanel < 0)
+                                                this.markRange(this.board.viewX, this.board.viewY, this.board.viewX + 8 - 1, this.board.viewY + this.board.viewRows - 1);
+                                            this.canvas.doublePressState = 0;
                                         }
                                         this.canvas.pendingKey = -1;
                                         break;
                                     }
-                                    if (this.carryItem != 0) {
+                                    if (this.rallyPointBuilding != 0) {
                                         // Unit records are read at a fixed base minus the id. For
                                         // id 1, the x is at 6160 and the y at 6261.
-                                        this.cellFlags[6161 - this.carryItem] = this.cursorX;
-                                        this.cellFlags[6262 - this.carryItem] = this.cursorY;
-                                        this.currentPos = this.carryItem;
-                                        this.carryItem = 0;
-                                        this.focusIndex = 135;
-                                        if (this.canvas.vibrateEnabled) {
-                                            this.cursorRow = 259;
-                                            this.hintTimer = 0;
+                                        this.unitAttributes[6161 - this.rallyPointBuilding] = this.cursorX;
+                                        this.unitAttributes[6262 - this.rallyPointBuilding] = this.cursorY;
+                                        this.targetId = this.rallyPointBuilding;
+                                        this.rallyPointBuilding = 0;
+                                        this.openPanel = 135;
+                                        if (this.canvas.transitionAnimations) {
+                                            this.transitionAnim = 259;
+                                            this.transitionAnimFrame = 0;
                                         }
                                         this.canvas.pendingKey = -1;
                                         break;
                                     }
-                                    if (this.focusIndex2 >= 0) {
+                                    if (this.placementType >= 0) {
                                         // Types below 15 are units and stop once stat 1 reaches
                                         // 50. Higher types are tiles.
-                                        if (this.canvas.spriteRows[this.canvas.cursor][1] >= 50 && this.focusIndex2 < 15) {
+                                        if (this.canvas.sideCounters[this.canvas.playerSide][1] >= 50 && this.placementType < 15) {
                                             this.canvas.pendingKey = -1;
                                             break;
                                         }
                                         // Stat 4 pays the cost from value table 6. A shortfall
                                         // starts feedback timer 5 and places nothing.
-                                        if (this.canvas.spriteRows[this.canvas.cursor][4] >= this.costTable[this.indexTable[6] + this.focusIndex2]) {
-                                            if (this.isAreaFree(this.cursorX, this.cursorY, this.focusIndex2)) {
-                                                this.canvas.spriteRows[this.canvas.cursor][4] -= this.costTable[this.indexTable[6] + this.focusIndex2];
-                                                if (this.focusIndex2 < 15) {
-                                                    this.placeUnit(this.focusIndex2, this.cursorX, this.cursorY, 0, 0, false);
+                                        if (this.canvas.sideCounters[this.canvas.playerSide][4] >= this.dataShorts[this.dataShortOffsets[6] + this.placementType]) {
+                                            if (this.isAreaFree(this.cursorX, this.cursorY, this.placementType)) {
+                                                this.canvas.sideCounters[this.canvas.playerSide][4] -= this.dataShorts[this.dataShortOffsets[6] + this.placementType];
+                                                if (this.placementType < 15) {
+                                                    this.placeUnit(this.placementType, this.cursorX, this.cursorY, 0, 0, false);
                                                 } else {
                                                     // The tile value encodes the owner: player 0 writes
                                                     // 1001, and player 1 writes 1101. placingType is
                                                     // left set, so placement mode stays on for another
                                                     // placement.
-                                                    this.cellMap[this.cursorY][this.cursorX] = (short) (1001 + this.canvas.cursor * 100);
-                                                    this.phase = 4;
+                                                    this.boardMap[this.cursorY][this.cursorX] = (short) (1001 + this.canvas.playerSide * 100);
+                                                    this.redrawMode = 4;
                                                 }
                                             }
                                         } else {
-                                            this.keyBuffer[5] = 0;
+                                            this.feedbackFrames[5] = 0;
                                         }
                                         this.canvas.pendingKey = -1;
                                     }
@@ -1674,7 +1674,7 @@ public final class GameScreen {
                                 break;
                             case 10:
                                 this.canvas.gameState = 2;
-                                this.phase = 4;
+                                this.redrawMode = 4;
                                 this.canvas.pendingKey = -1;
                                 break;
                             case 11:
@@ -1682,35 +1682,35 @@ public final class GameScreen {
                                     // Back unwinds one layer at a time: a move in progress, then
                                     // placement, then a selection. Only with none of these does it
                                     // save progress and open screen 1.
-                                    if (this.carryItem != 0) {
+                                    if (this.rallyPointBuilding != 0) {
                                         // Cancelling a move reopens panel 135 without writing the
                                         // new position.
-                                        this.currentPos = this.carryItem;
-                                        this.carryItem = 0;
-                                        this.focusIndex = 135;
-                                        if (this.canvas.vibrateEnabled) {
-                                            this.cursorRow = 259;
-                                            this.hintTimer = 0;
+                                        this.targetId = this.rallyPointBuilding;
+                                        this.rallyPointBuilding = 0;
+                                        this.openPanel = 135;
+                                        if (this.canvas.transitionAnimations) {
+                                            this.transitionAnim = 259;
+                                            this.transitionAnimFrame = 0;
                                         }
                                         this.canvas.pendingKey = -1;
                                         break;
                                     }
-                                    if (this.focusIndex2 >= 0) {
-                                        this.focusIndex2 = -1;
+                                    if (this.placementType >= 0) {
+                                        this.placementType = -1;
                                         this.canvas.pendingKey = -1;
-                                    } else if (this.chargeTimer >= 0 || this.boardPieces[0][50] > 0) {
-                                        this.chargeTimer = -1;
+                                    } else if (this.selectionStartX >= 0 || this.selectionGroups[0][50] > 0) {
+                                        this.selectionStartX = -1;
                                         this.clearPieces(0);
                                         this.canvas.pendingKey = -1;
                                     } else {
-                                        this.bestScore = this.canvas.cursorTarget;
+                                        this.lastPlayTick = this.canvas.levelTicks;
                                         this.saveBestRecord();
                                         this.canvas.gameState = 0;
                                         this.currentState = -1;
                                         this.changeState(1, true);
-                                        if (this.canvas.vibrateEnabled) {
-                                            this.cursorRow = 259;
-                                            this.hintTimer = 0;
+                                        if (this.canvas.transitionAnimations) {
+                                            this.transitionAnim = 259;
+                                            this.transitionAnimFrame = 0;
                                         }
                                         this.canvas.pendingKey = -1;
                                     }
@@ -1721,8 +1721,8 @@ public final class GameScreen {
                         // Panning leaves canvas.pendingKey set, so this check sees it. A new view
                         // position means the enemy check must rerun and the previous placement
                         // result no longer holds.
-                        if (this.focusIndex2 >= 0 && (this.canvas.pendingKey == 4 || this.canvas.pendingKey == 6 || this.canvas.pendingKey == 2 || this.canvas.pendingKey == 8)) {
-                            this.detectNearbyEnemy();
+                        if (this.placementType >= 0 && (this.canvas.pendingKey == 4 || this.canvas.pendingKey == 6 || this.canvas.pendingKey == 2 || this.canvas.pendingKey == 8)) {
+                            this.checkBuildRange();
                             this.placementValid = false;
                         }
                         break;
@@ -1738,35 +1738,35 @@ public final class GameScreen {
                                 switch (self.canvas.pendingKey) {
                                     case 0:
                                         {
-                                            self.itemId = -1;
+                                            self.messageTextId = -1;
                                             // The highlighted item id is read through the tab's
                                             // table pair, 95+2*tab and 96+2*tab. Tab 1, for
                                             // example, uses tables 97 and 98, starting at the
                                             // tab's chosen group, plus the list index.
-                                            byte item = self.tileData[self.dataOffsets[95 + (self.activeSlot << 1)] + self.tileData[self.dataOffsets[96 + (self.activeSlot << 1)] + self.digitBuffer[self.activeSlot]] + self.cellIndex];
+                                            byte item = self.tileData[self.dataOffsets[95 + (self.panelCategory << 1)] + self.tileData[self.dataOffsets[96 + (self.panelCategory << 1)] + self.techLevels[self.panelCategory]] + self.cellIndex];
                                             // Help message per panel: 135 gives id+94, 136 gives
                                             // 85..93 (id capped at 8), and 137 gives index+101.
                                             // Other panels keep -1, and nothing opens.
-                                            switch (self.focusIndex) {
+                                            switch (self.openPanel) {
                                                 case 135:
-                                                    self.itemId = item + 94;
+                                                    self.messageTextId = item + 94;
                                                     break;
                                                 case 136:
-                                                    self.itemId = Math.min(item, 8) + 85;
+                                                    self.messageTextId = Math.min(item, 8) + 85;
                                                     break;
                                                 case 137:
-                                                    self.itemId = self.cellIndex + 101;
+                                                    self.messageTextId = self.cellIndex + 101;
                                                     break;
                                                     default:
                                             }
                                             self.currentState = -1;
-                                            if (self.itemId >= 0) {
-                                                self.hoverCol = self.focusIndex;
-                                                self.lastArgA = self.cellIndex;
-                                                self.lPos = self.currentPos;
+                                            if (self.messageTextId >= 0) {
+                                                self.parentPanel = self.openPanel;
+                                                self.openerIndex = self.cellIndex;
+                                                self.openerScreen = self.targetId;
                                                 self.currentState = -1;
                                                 self.needsRedraw = true;
-                                                self.active = true;
+                                                self.messageBoxMode = true;
                                                 self.changeState(2, true);
                                                 self.canvas.gameState = 0;
                                             }
@@ -1774,14 +1774,14 @@ public final class GameScreen {
                                             break mainSwitch;
                                         }
                                     case 1:
-                                        if (self.focusIndex == 135) {
-                                            self.carryItem = self.currentPos;
+                                        if (self.openPanel == 135) {
+                                            self.rallyPointBuilding = self.targetId;
                                             self.canvas.pendingKey = -1;
-                                            if (self.canvas.vibrateEnabled) {
-                                                self.cursorRow = 260;
-                                                self.hintTimer = 0;
+                                            if (self.canvas.transitionAnimations) {
+                                                self.transitionAnim = 260;
+                                                self.transitionAnimFrame = 0;
                                             }
-                                            self.focusIndex = -1;
+                                            self.openPanel = -1;
                                             break mainSwitch;
                                         }
                                         break moveBlock;
@@ -1791,48 +1791,48 @@ public final class GameScreen {
                                         }
                                         // The allocation rises up to the limit set by difficulty
                                         // in table 130. Key 8 below lowers it to no less than 0.
-                                        if (self.focusIndex == 135 && self.buffer2[self.cellIndex] < self.tileData[self.dataOffsets[130] + self.scrollX]) {
-                                            self.buffer2[self.cellIndex]++;
+                                        if (self.openPanel == 135 && self.productionCounts[self.cellIndex] < self.tileData[self.dataOffsets[130] + self.scrollX]) {
+                                            self.productionCounts[self.cellIndex]++;
                                         }
-                                        self.keyBuffer[12] = 0;
+                                        self.feedbackFrames[12] = 0;
                                         break mainSwitch;
                                     case 3:
                                         break moveBlock;
                                     case 4:
-                                        if (self.focusIndex == 137) {
+                                        if (self.openPanel == 137) {
                                             // A unit with no slot (negative value at 6868-id)
                                             // steps to the next free slot, found by findFreeSlot. A
                                             // negative result leaves the index unchanged.
-                                            if (self.cellFlags[6868 - self.currentPos] < 0 && self.findFreeSlot(self.cellIndex, -1) >= 0) {
+                                            if (self.unitAttributes[6868 - self.targetId] < 0 && self.findFreeSlot(self.cellIndex, -1) >= 0) {
                                                 self.cellIndex = self.findFreeSlot(self.cellIndex, -1);
                                                 self.needsRedraw = true;
                                             }
-                                        } else if (!self.confirmMode && self.focusIndex >= 0 && self.cellIndex > 0) {
+                                        } else if (!self.confirmMode && self.openPanel >= 0 && self.cellIndex > 0) {
                                             self.cellIndex--;
                                         }
-                                        self.keyBuffer[10] = 0;
+                                        self.feedbackFrames[10] = 0;
                                         break mainSwitch;
                                     // Outside confirm mode, select falls through to the action
                                     // path, and panel 145 first takes the next choice. In confirm
                                     // mode it does nothing.
                                     case 5:
                                         if (!self.confirmMode) {
-                                            if (self.focusIndex == 145) {
-                                                self.applyCellRules();
+                                            if (self.openPanel == 145) {
+                                                self.applyPopupCommand();
                                             }
                                             break;
                                         }
                                         break mainSwitch;
                                     case 6:
-                                        if (self.focusIndex == 137) {
-                                            if (self.cellFlags[6868 - self.currentPos] < 0 && self.findFreeSlot(self.cellIndex, 1) >= 0) {
+                                        if (self.openPanel == 137) {
+                                            if (self.unitAttributes[6868 - self.targetId] < 0 && self.findFreeSlot(self.cellIndex, 1) >= 0) {
                                                 self.cellIndex = self.findFreeSlot(self.cellIndex, 1);
                                                 self.needsRedraw = true;
                                             }
-                                        } else if (!self.confirmMode && self.focusIndex >= 0 && self.cellIndex < self.animOffset - 1) {
+                                        } else if (!self.confirmMode && self.openPanel >= 0 && self.cellIndex < self.panelItemCount - 1) {
                                             self.cellIndex++;
                                         }
-                                        self.keyBuffer[11] = 0;
+                                        self.feedbackFrames[11] = 0;
                                         break mainSwitch;
                                     // Keys 7 and 9 skip to the number shortcut at the end.
                                     case 7:
@@ -1842,10 +1842,10 @@ public final class GameScreen {
                                         if (!self.textPanel.atBottom) {
                                             self.textPanel.scrollOffset++;
                                         }
-                                        if (self.focusIndex == 135 && self.buffer2[self.cellIndex] > 0) {
-                                            self.buffer2[self.cellIndex]--;
+                                        if (self.openPanel == 135 && self.productionCounts[self.cellIndex] > 0) {
+                                            self.productionCounts[self.cellIndex]--;
                                         }
-                                        self.keyBuffer[13] = 0;
+                                        self.feedbackFrames[13] = 0;
                                         break mainSwitch;
                                     case 10:
                                         break;
@@ -1858,42 +1858,42 @@ public final class GameScreen {
                                     // Confirmed: the slot is set from the unit record, read
                                     // unsigned (0..255). Clearing returnPanel makes the close path
                                     // shut the whole panel rather than return to the parent.
-                                    self.board.tickCounter((byte) (-self.currentPos), self.cellFlags[5454 - self.currentPos] & 255);
-                                    self.hoverCol = -1;
+                                    self.board.damageBuilding((byte) (-self.targetId), self.unitAttributes[5454 - self.targetId] & 255);
+                                    self.parentPanel = -1;
                                 }
                                 boolean skipAction;
-                                if (self.focusIndex == 136) {
-                                    self.focusIndex2 = self.board.frameTable[self.tileData[self.dataOffsets[95 + (self.activeSlot << 1)] + self.tileData[self.dataOffsets[96 + (self.activeSlot << 1)] + self.digitBuffer[self.activeSlot]] + self.cellIndex]];
+                                if (self.openPanel == 136) {
+                                    self.placementType = self.board.buildingTypeByKind[self.tileData[self.dataOffsets[95 + (self.panelCategory << 1)] + self.tileData[self.dataOffsets[96 + (self.panelCategory << 1)] + self.techLevels[self.panelCategory]] + self.cellIndex]];
                                     // The difficulty cap from table 131 is checked before the hard
                                     // cap of 50 and shows message 30. It records 136 as the panel
                                     // to return to.
-                                    if (self.focusIndex2 < 15 && self.canvas.spriteRows[self.canvas.cursor][1] >= self.tileData[self.dataOffsets[131] + self.scrollX]) {
-                                        self.focusIndex2 = -1;
-                                        self.active = true;
+                                    if (self.placementType < 15 && self.canvas.sideCounters[self.canvas.playerSide][1] >= self.tileData[self.dataOffsets[131] + self.scrollX]) {
+                                        self.placementType = -1;
+                                        self.messageBoxMode = true;
                                         self.currentState = -1;
-                                        self.focusIndex = 139;
-                                        self.itemId = 30;
-                                        self.lastArgA = 136;
-                                        self.lastArgB = 136;
+                                        self.openPanel = 139;
+                                        self.messageTextId = 30;
+                                        self.openerIndex = 136;
+                                        self.outerOpenerIndex = 136;
                                         self.needsRedraw = true;
                                         skipAction = true;
-                                    } else if (self.focusIndex2 < 15 && self.canvas.spriteRows[self.canvas.cursor][1] >= 50) {
-                                        self.focusIndex2 = -1;
-                                        self.active = true;
+                                    } else if (self.placementType < 15 && self.canvas.sideCounters[self.canvas.playerSide][1] >= 50) {
+                                        self.placementType = -1;
+                                        self.messageBoxMode = true;
                                         self.currentState = -1;
-                                        self.focusIndex = 139;
-                                        self.itemId = 37;
+                                        self.openPanel = 139;
+                                        self.messageTextId = 37;
                                         self.needsRedraw = true;
                                         skipAction = true;
                                     } else {
-                                        self.cellFlags[6868 - self.currentPos] = (byte) self.cellIndex;
-                                        self.blockWalls = true;
+                                        self.unitAttributes[6868 - self.targetId] = (byte) self.cellIndex;
+                                        self.inBuildRange = true;
                                         // The cursor is clamped so the footprint (widths in sprite
                                         // row 18, heights in row 19) fits inside the view, with a
                                         // one-cell margin. With viewX 10 and width 2 it stays in
                                         // 11..15.
-                                        self.cursorX = (byte) BattleBoard.clamp(self.cursorX, self.board.flagA + 1, self.board.flagA + 8 - self.canvas.spriteBytes[18][self.focusIndex2] - 1);
-                                        self.cursorY = (byte) BattleBoard.clamp(self.cursorY, self.board.flagB + 1, self.board.flagB + self.board.playerHeight - self.canvas.spriteBytes[19][self.focusIndex2] - 1);
+                                        self.cursorX = (byte) BattleBoard.clamp(self.cursorX, self.board.viewX + 1, self.board.viewX + 8 - self.canvas.spriteBytes[18][self.placementType] - 1);
+                                        self.cursorY = (byte) BattleBoard.clamp(self.cursorY, self.board.viewY + 1, self.board.viewY + self.board.viewRows - self.canvas.spriteBytes[19][self.placementType] - 1);
                                         skipAction = false;
                                     }
                                 } else {
@@ -1906,16 +1906,16 @@ public final class GameScreen {
                             }
                             // A unit that still has no slot gets the highlighted index stored in
                             // its record at 6565-id.
-                            if (self.focusIndex == 137 && self.cellFlags[6868 - self.currentPos] < 0) {
-                                self.cellFlags[6565 - self.currentPos] = (byte) self.cellIndex;
+                            if (self.openPanel == 137 && self.unitAttributes[6868 - self.targetId] < 0) {
+                                self.unitAttributes[6565 - self.targetId] = (byte) self.cellIndex;
                             }
                             // A nested panel returns to its parent. Coming back from message panel
                             // 139 to 135 outside confirm mode resets the list to the top.
-                            if (self.hoverCol >= 0) {
-                                if (self.focusIndex == 139 && self.hoverCol == 135 && !self.confirmMode)
+                            if (self.parentPanel >= 0) {
+                                if (self.openPanel == 139 && self.parentPanel == 135 && !self.confirmMode)
                                     self.cellIndex = 0;
-                                self.focusIndex = self.hoverCol;
-                                self.hoverCol = -1;
+                                self.openPanel = self.parentPanel;
+                                self.parentPanel = -1;
                                 self.needsRedraw = true;
                                 self.confirmMode = false;
                                 self.canvas.pendingKey = -1;
@@ -1924,26 +1924,26 @@ public final class GameScreen {
                             }
                             // Panel 145 closes at once. Other panels close with the outgoing
                             // transition when animations are on.
-                            if (self.focusIndex != 145) {
-                                if (self.canvas.vibrateEnabled) {
-                                    self.cursorRow = 260;
-                                    self.hintTimer = 0;
+                            if (self.openPanel != 145) {
+                                if (self.canvas.transitionAnimations) {
+                                    self.transitionAnim = 260;
+                                    self.transitionAnimFrame = 0;
                                 }
                                 self.confirmMode = false;
                             }
-                            self.focusIndex = -1;
+                            self.openPanel = -1;
                             self.canvas.pendingKey = -1;
                             break mainSwitch;
                         }
                         // Key 3 in panels 135..137 opens confirm dialog 139 with message 125 on
                         // top of the current panel.
-                        if (self.canvas.pendingKey == 3 && (self.focusIndex == 135 || self.focusIndex == 136 || self.focusIndex == 137)) {
-                            self.active = true;
+                        if (self.canvas.pendingKey == 3 && (self.openPanel == 135 || self.openPanel == 136 || self.openPanel == 137)) {
+                            self.messageBoxMode = true;
                             self.currentState = -1;
-                            self.hoverCol = self.focusIndex;
-                            self.focusIndex = 139;
-                            self.itemId = 125;
-                            self.lastArgB = self.lastArgA = self.focusIndex;
+                            self.parentPanel = self.openPanel;
+                            self.openPanel = 139;
+                            self.messageTextId = 125;
+                            self.outerOpenerIndex = self.openerIndex = self.openPanel;
                             self.confirmMode = true;
                             self.needsRedraw = true;
                             self.canvas.pendingKey = -1;
@@ -1952,10 +1952,10 @@ public final class GameScreen {
                     }
                     // Table 67 maps the key to a number, and a value within the list picks that
                     // row. A value of 3 selects index 2 and then closes panel 145.
-                    if (self.focusIndex == 145 && self.tileData[self.dataOffsets[67] + self.canvas.pendingKey] <= self.animOffset) {
+                    if (self.openPanel == 145 && self.tileData[self.dataOffsets[67] + self.canvas.pendingKey] <= self.panelItemCount) {
                         self.cellIndex = self.tileData[self.dataOffsets[67] + self.canvas.pendingKey] - 1;
-                        self.applyCellRules();
-                        self.focusIndex = -1;
+                        self.applyPopupCommand();
+                        self.openPanel = -1;
                     }
                     self.canvas.pendingKey = -1;
                 }
@@ -1966,8 +1966,8 @@ public final class GameScreen {
                         case 1:
                         case 3:
                             // Keys 1 and 3 set the zoom to 1 and 2.
-                            this.agCount = (this.canvas.pendingKey + 1) / 2;
-                            this.phase = 4;
+                            this.minimapScale = (this.canvas.pendingKey + 1) / 2;
+                            this.redrawMode = 4;
                             this.canvas.pendingKey = -1;
                             break mainSwitch;
                         case 2:
@@ -1978,7 +1978,7 @@ public final class GameScreen {
                                 this.focusRow = Math.max(this.focusRow - (this.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (this.scrollRow > 0 && this.focusRow - this.scrollRow < 5) {
                                     this.scrollRow -= 20;
-                                    this.phase = 2;
+                                    this.redrawMode = 2;
                                 }
                             }
                             break mainSwitch;
@@ -1987,7 +1987,7 @@ public final class GameScreen {
                                 this.focusCol = Math.max(this.focusCol - (this.canvas.keyHoldTicks == 0 ? 1 : 2), 0);
                                 if (this.scrollCol > 0 && this.focusCol - this.scrollCol < 5) {
                                     this.scrollCol -= 20;
-                                    this.phase = 0;
+                                    this.redrawMode = 0;
                                 }
                             }
                             break mainSwitch;
@@ -1996,16 +1996,16 @@ public final class GameScreen {
                             {
                                 this.cursorX = (byte) this.focusCol;
                                 this.cursorY = (byte) this.focusRow;
-                                byte oldViewX = this.board.flagA;
-                                byte oldViewY = this.board.flagB;
+                                byte oldViewX = this.board.viewX;
+                                byte oldViewY = this.board.viewY;
                                 // The view is centred on the chosen cell and kept on the map. With
                                 // width 40, cursor 30 gives viewX 26 and cursor 38 gives 32.
-                                this.board.flagA = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.board.width - 8);
-                                this.board.flagB = (byte) BattleBoard.clamp(this.cursorY - this.board.playerHeight / 2, 0, this.board.height - this.board.playerHeight);
-                                this.shiftViewport(this.board.flagA - oldViewX, this.board.flagB - oldViewY);
+                                this.board.viewX = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.board.width - 8);
+                                this.board.viewY = (byte) BattleBoard.clamp(this.cursorY - this.board.viewRows / 2, 0, this.board.height - this.board.viewRows);
+                                this.shiftViewport(this.board.viewX - oldViewX, this.board.viewY - oldViewY);
                                 this.countCellsInRange();
-                                if (this.focusIndex2 >= 0) {
-                                    this.detectNearbyEnemy();
+                                if (this.placementType >= 0) {
+                                    this.checkBuildRange();
                                 }
                                 // The jump then leaves the minimap through the shared exit below,
                                 // like key 11.
@@ -2014,20 +2014,20 @@ public final class GameScreen {
                         case 6:
                             if (this.focusCol < this.board.width - 1) {
                                 this.focusCol = Math.min(this.focusCol + (this.canvas.keyHoldTicks == 0 ? 1 : 2), this.board.width - 1);
-                                // panelWidth / agCount is the number of cells visible. At
+                                // minimapWidth / minimapScale is the number of cells visible. At
                                 // zoom 2 a width of 160 shows 80.
-                                if (this.scrollCol < this.board.width - this.panelWidth / this.agCount && this.scrollCol + this.panelWidth / this.agCount - this.focusCol < 5) {
+                                if (this.scrollCol < this.board.width - this.minimapWidth / this.minimapScale && this.scrollCol + this.minimapWidth / this.minimapScale - this.focusCol < 5) {
                                     this.scrollCol += 20;
-                                    this.phase = 1;
+                                    this.redrawMode = 1;
                                 }
                             }
                             break mainSwitch;
                         case 8:
                             if (this.focusRow < this.board.height - 1) {
                                 this.focusRow = Math.min(this.focusRow + (this.canvas.keyHoldTicks == 0 ? 1 : 2), this.board.height - 1);
-                                if (this.scrollRow < this.board.height - this.panelHeight / this.agCount && this.scrollRow + this.panelHeight / this.agCount - this.focusRow < 5) {
+                                if (this.scrollRow < this.board.height - this.minimapHeight / this.minimapScale && this.scrollRow + this.minimapHeight / this.minimapScale - this.focusRow < 5) {
                                     this.scrollRow += 20;
-                                    this.phase = 3;
+                                    this.redrawMode = 3;
                                 }
                             }
                             break mainSwitch;
@@ -2036,9 +2036,9 @@ public final class GameScreen {
                             default:
                             break mainSwitch;
                     }
-                    this.phase = 4;
+                    this.redrawMode = 4;
                     this.canvas.gameState = 1;
-                    this.isScrolling = true;
+                    this.recenterMinimap = true;
                     this.canvas.pendingKey = -1;
                 }
                 break;
@@ -2053,7 +2053,7 @@ public final class GameScreen {
         // pointer input the key is dropped every frame, so a touch never repeats.
         if (canvas.pendingKey != -1) {
             canvas.keyHoldTicks++;
-            if (canvas.keyHandled)
+            if (canvas.pendingKeyReleased)
                 canvas.pendingKey = -1;
         }
     }
@@ -2062,23 +2062,23 @@ public final class GameScreen {
     /**
      * Pending flags. Entries 0 and 1 are labelled by texts 37 and 38.
      */
-    private static final byte[] flagsA, flagsB;
+    private static final byte[] flagsA, mapDoneFlags;
 
     /**
-     * Converts the round result into the score in stat 9. This only runs when bonusEnabled is 1,
-     * and it resets the phase, the state and the redraw flag.
+     * Converts the round result into the score in stat 9. This only runs when battleResult is 1,
+     * and it resets redrawMode, the state and the redraw flag.
      */
     private void settleRound(){
-        if (board.bonusEnabled == 1) {
+        if (board.battleResult == 1) {
             // Each unit of stat 6 adds 10 and each unit of stat 8 takes off 5. For example, 3 and
             // 2 give +20.
-            canvas.spriteRows[canvas.cursor][9] += canvas.spriteRows[canvas.cursor][6] * 10 - canvas.spriteRows[canvas.cursor][8] * 5;
-            // The cap is lastStage*100 when a bonus level is active, otherwise 100000. lastStage
+            canvas.sideCounters[canvas.playerSide][9] += canvas.sideCounters[canvas.playerSide][6] * 10 - canvas.sideCounters[canvas.playerSide][8] * 5;
+            // The cap is scoreGoal*100 when a bonus level is active, otherwise 100000. scoreGoal
             // must be nonzero in the bonus case because the line below divides by it.
-            int score = BattleBoard.clamp(canvas.spriteRows[canvas.cursor][9], 0, bonusLevel > 0 ? lastStage * 100 : 100000);
-            // Starts at 500 per bonus level, minus cursorTarget/20, and never goes below zero. For
-            // example, level 2 with cursorTarget 4000 gives 1000-200 = 800.
-            int bonus = Math.max(bonusLevel * 500 - canvas.cursorTarget / 20, 0);
+            int score = BattleBoard.clamp(canvas.sideCounters[canvas.playerSide][9], 0, bonusLevel > 0 ? scoreGoal * 100 : 100000);
+            // Starts at 500 per bonus level, minus levelTicks/20, and never goes below zero. For
+            // example, level 2 with levelTicks 4000 gives 1000-200 = 800.
+            int bonus = Math.max(bonusLevel * 500 - canvas.levelTicks / 20, 0);
             canvas.onGameEvent(- (currentSlot + 10), currentSlot, true);
             if (penaltyCount > 0) {
                 // Each penalty cuts 10% with integer truncation: 800 becomes 720, then 648.
@@ -2087,28 +2087,28 @@ public final class GameScreen {
                 }
             }
             if (bonusLevel > 0) {
-                // Dividing by 2-currentProgress halves the result when currentProgress is 0 and
+                // Dividing by 2-currentDifficulty halves the result when currentDifficulty is 0 and
                 // keeps it whole when it is 1. A value of 2 would divide by zero. The cast to
                 // short truncates totals above 32767.
-                canvas.spriteRows[canvas.cursor][9] = (short) ((bonus + score * (bonus / 2) / (lastStage * 100))
-                        / (2 - currentProgress));
+                canvas.sideCounters[canvas.playerSide][9] = (short) ((bonus + score * (bonus / 2) / (scoreGoal * 100))
+                        / (2 - currentDifficulty));
             } else {
-                canvas.spriteRows[canvas.cursor][9] = (short) (score / (2 - currentProgress));
+                canvas.sideCounters[canvas.playerSide][9] = (short) (score / (2 - currentDifficulty));
             }
 
             if (mode == 0) {
-                canvas.spriteRows[canvas.cursor][10] += canvas.spriteRows[canvas.cursor][9];
+                canvas.sideCounters[canvas.playerSide][10] += canvas.sideCounters[canvas.playerSide][9];
             } else if (currentSlot > 6) {
                 saveProfile();
             }
 
-            bestScore = 0;
+            lastPlayTick = 0;
             penaltyCount = 0;
 
             saveBestRecord();
         }
 
-        if (board.bonusEnabled == 1 && mode == 0) {
+        if (board.battleResult == 1 && mode == 0) {
             flagArray[currentSlot] = true;
             // Empty-bodied loop. It advances scrollX while the table entry is below currentSlot+1,
             // stops at 2, and sets dirty on every step.
@@ -2117,48 +2117,48 @@ public final class GameScreen {
             // Slots run up to 6. Past that, slot, index and savedSlot all go to -1.
             if (currentSlot < 6) {
                 currentSlot++;
-                currentIndex = currentSlot;
+                unlockedSlot = currentSlot;
             } else {
-                currentSlot = currentIndex = savedSlot = -1;
+                currentSlot = unlockedSlot = savedSlot = -1;
             }
 
             saveProfile();
         }
 
         canvas.gameState = 0;
-        phase = 4;
+        redrawMode = 4;
         currentState = -1;
 
-        if ((currentPlayer >= 0) && (board.bonusEnabled == 1)) {
+        if ((victoryStory >= 0) && (board.battleResult == 1)) {
             changeState(18, true);
-            segmentIndex = 0;
-            moveCounter = 1;
-            currentRow = currentPlayer;
-            itemId = tileData[dataOffsets[139] + currentPlayer];
+            storyPageIndex = 0;
+            storyPageAnim = 1;
+            currentStory = victoryStory;
+            messageTextId = tileData[dataOffsets[139] + victoryStory];
             // Cleared so the pending player is consumed only once.
-            currentPlayer = -1;
+            victoryStory = -1;
         } else {
-            // With bonusEnabled 1 this enters phase 25.
-            changeState(25 + board.bonusEnabled - 1, true);
+            // With battleResult 1 this enters phase 25.
+            changeState(25 + board.battleResult - 1, true);
         }
 
-        if (canvas.vibrateEnabled) {
-            cursorRow = 259;
-            hintTimer = 0;
+        if (canvas.transitionAnimations) {
+            transitionAnim = 259;
+            transitionAnimFrame = 0;
         }
 
         needsRedraw = true;
     }
 
     private void updateTimers() {
-        if (this.enemyIndex >= 0) {
-            this.actionTicks++;
+        if (this.orderEffectAnim >= 0) {
+            this.orderEffectFrame++;
 
             // The enemy action lasts as many ticks as the span between spriteShorts rows 5 and 6
             // for that entry. After that, -1 marks it idle.
-            if (this.actionTicks > this.canvas.spriteShorts[6][this.enemyIndex]
-                    - this.canvas.spriteShorts[5][this.enemyIndex]) {
-                this.enemyIndex = -1;
+            if (this.orderEffectFrame > this.canvas.spriteShorts[6][this.orderEffectAnim]
+                    - this.canvas.spriteShorts[5][this.orderEffectAnim]) {
+                this.orderEffectAnim = -1;
             }
         }
 
@@ -2179,81 +2179,81 @@ public final class GameScreen {
         // Only the first 10 of the 16 slots count. Each one runs until it reaches its own limit
         // from tileData, then drops to -1.
         for (int i = 0; i < 10; i++) {
-            if (this.keyBuffer[i] >= 0) {
-                this.keyBuffer[i]++;
+            if (this.feedbackFrames[i] >= 0) {
+                this.feedbackFrames[i]++;
 
-                if (this.keyBuffer[i] >= this.tileData[this.dataOffsets[126] + i]) {
-                    this.keyBuffer[i] = -1;
+                if (this.feedbackFrames[i] >= this.tileData[this.dataOffsets[126] + i]) {
+                    this.feedbackFrames[i] = -1;
                 }
             }
         }
 
-        if ((this.attackPower >= 0) && (this.actionFrame >= 0)) {
-            this.attackPower++;
+        if ((this.targetMarkerFrame >= 0) && (this.targetMarkerAnim >= 0)) {
+            this.targetMarkerFrame++;
 
             // When the frame span ends, positive targets step the frame back by 4. Negative ones
             // switch to 1944, or to 1952 unless the frame was 250.
-            if (this.attackPower > this.canvas.spriteShorts[6][this.actionFrame]
-                    - this.canvas.spriteShorts[5][this.actionFrame]) {
-                this.attackPower = -1;
-                this.actionFrame = ((short) (this.currentPos > 0 ? this.actionFrame - 4
-                        : this.actionFrame == 250 ? 1944 : 1952));
+            if (this.targetMarkerFrame > this.canvas.spriteShorts[6][this.targetMarkerAnim]
+                    - this.canvas.spriteShorts[5][this.targetMarkerAnim]) {
+                this.targetMarkerFrame = -1;
+                this.targetMarkerAnim = ((short) (this.targetId > 0 ? this.targetMarkerAnim - 4
+                        : this.targetMarkerAnim == 250 ? 1944 : 1952));
             }
         }
 
         boolean ownTarget = true;
         // The target is picked again only when nothing is carried, focused or charging.
-        if (this.carryItem == 0 && this.focusIndex2 < 0 && this.chargeTimer < 0 && this.focusIndex == -1) {
-            this.currentPos = 0;
+        if (this.rallyPointBuilding == 0 && this.placementType < 0 && this.selectionStartX < 0 && this.openPanel == -1) {
+            this.targetId = 0;
             this.targetX = this.cursorX;
             this.targetY = this.cursorY;
             // Take the piece under the cursor, otherwise the nearest one around it
             search: {
-                short cell = this.cellMap[this.cursorY][this.cursorX];
-                // layerData packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
+                short cell = this.boardMap[this.cursorY][this.cursorX];
+                // fogLayers packs columns 32 to an int. x>>5 selects the word and x&0x1f selects
                 // the bit.
-                if (this.canvas.levelIndex < 2
-                        && (this.canvas.layerData[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
-                        || this.canvas.levelIndex == 2
-                        && (this.canvas.layerRows[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
-                        || this.canvas.levelIndex > 2) {
+                if (this.canvas.fogMode < 2
+                        && (this.canvas.fogLayers[0][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        || this.canvas.fogMode == 2
+                        && (this.canvas.fogRows[this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                        || this.canvas.fogMode > 2) {
                     // Cells between -100 and 100 (excluding 0) are pieces. Each side owns 50 ids:
                     // side 0 owns 1..50 and side 1 owns 51..100. Negative cells use the same
                     // ranges on -cell.
                     if (-cell <= 100 && cell <= 100 && cell != 0) {
                         boolean positive = cell > 0;
                         boolean ownPiece = positive
-                                ? cell > this.canvas.cursor * 50 && cell <= (this.canvas.cursor + 1) * 50
-                                : -cell > this.canvas.cursor * 50 && -cell <= (this.canvas.cursor + 1) * 50;
-                        boolean alive = positive ? this.cellFlags[1616 + cell] > 0
-                                : (this.cellFlags[5454 - cell] + 1 & 0xff) > 1;
+                                ? cell > this.canvas.playerSide * 50 && cell <= (this.canvas.playerSide + 1) * 50
+                                : -cell > this.canvas.playerSide * 50 && -cell <= (this.canvas.playerSide + 1) * 50;
+                        boolean alive = positive ? this.unitAttributes[1616 + cell] > 0
+                                : (this.unitAttributes[5454 - cell] + 1 & 0xff) > 1;
                         if (alive) {
-                            if (this.canvas.levelIndex >= 2) {
-                                this.currentPos = cell;
+                            if (this.canvas.fogMode >= 2) {
+                                this.targetId = cell;
                                 ownTarget = ownPiece;
                                 break search;
                             }
-                            if ((this.canvas.layerData[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
-                                    || !positive && (this.cellFlags[6060 - cell] & 2) != 0) {
-                                this.currentPos = cell;
+                            if ((this.canvas.fogLayers[1][this.cursorX >> 5][this.cursorY] >> (this.cursorX & 0x1f) & 1) != 0
+                                    || !positive && (this.unitAttributes[6060 - cell] & 2) != 0) {
+                                this.targetId = cell;
                                 ownTarget = ownPiece;
                                 break search;
                             }
                         }
                     }
                     // Opponent ids start at 1001+side*100. For side 1 that is 1101..1200. These
-                    // count only while boardPieces[0][50] is positive.
-                    if (this.boardPieces[0][50] > 0 && cell >= 1001 + (this.canvas.cursor ^ 1) * 100
-                            && cell < 1001 + ((this.canvas.cursor ^ 1) + 1) * 100) {
-                        this.currentPos = cell;
+                    // count only while selectionGroups[0][50] is positive.
+                    if (this.selectionGroups[0][50] > 0 && cell >= 1001 + (this.canvas.playerSide ^ 1) * 100
+                            && cell < 1001 + ((this.canvas.playerSide ^ 1) + 1) * 100) {
+                        this.targetId = cell;
                         ownTarget = false;
                         break search;
                     }
                 }
 
-                // This searches the player's own pieces unless boardPieces[0][50] is positive, in
+                // This searches the player's own pieces unless selectionGroups[0][50] is positive, in
                 // which case it searches the opponent's.
-                int side = this.boardPieces[0][50] <= 0 ? this.canvas.cursor : this.canvas.cursor ^ 1;
+                int side = this.selectionGroups[0][50] <= 0 ? this.canvas.playerSide : this.canvas.playerSide ^ 1;
                 int bestDistance = 10000;
                 int bestX = 0;
                 int bestY = 0;
@@ -2263,23 +2263,23 @@ public final class GameScreen {
                         this.board.height - 1); row++) {
                     for (int col = Math.max(this.cursorX - 1, 0); col <= Math.min(this.cursorX + 1,
                             this.board.width - 1); col++) {
-                        if ((this.canvas.levelIndex >= 2
-                                || (this.canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                                && (this.canvas.levelIndex != 2 || (this.canvas.layerRows[row] >> (col & 0x1f) & 1) != 0)
-                                && this.cellMap[row][col] > side * 50 && this.cellMap[row][col] <= (side + 1) * 50
-                                && this.cellFlags[1616 + this.cellMap[row][col]] > 0) {
+                        if ((this.canvas.fogMode >= 2
+                                || (this.canvas.fogLayers[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                && (this.canvas.fogMode != 2 || (this.canvas.fogRows[row] >> (col & 0x1f) & 1) != 0)
+                                && this.boardMap[row][col] > side * 50 && this.boardMap[row][col] <= (side + 1) * 50
+                                && this.unitAttributes[1616 + this.boardMap[row][col]] > 0) {
                             // One column weighs 30 and one row weighs 20, plus the per-piece
                             // offsets. Squared distance is enough to compare, so no root is taken.
                             // For example, one column right with offset -5 gives dx 25 and a
                             // distance of 625.
-                            int dx = (col - this.cursorX) * 30 + this.cellFlags[202 + this.cellMap[row][col]];
-                            int dy = (row - this.cursorY) * 20 + this.cellFlags[303 + this.cellMap[row][col]];
+                            int dx = (col - this.cursorX) * 30 + this.unitAttributes[202 + this.boardMap[row][col]];
+                            int dy = (row - this.cursorY) * 20 + this.unitAttributes[303 + this.boardMap[row][col]];
                             int distance = dx * dx + dy * dy;
                             // The strict comparison keeps the first piece found in row-major order
                             // when distances tie.
                             if (bestDistance > distance) {
                                 bestDistance = distance;
-                                nearest = this.cellMap[row][col];
+                                nearest = this.boardMap[row][col];
                                 bestX = col;
                                 bestY = row;
                             }
@@ -2288,10 +2288,10 @@ public final class GameScreen {
                 }
 
                 if (nearest > 0) {
-                    this.currentPos = nearest;
+                    this.targetId = nearest;
                     this.targetX = (byte) bestX;
                     this.targetY = (byte) bestY;
-                    ownTarget = side == this.canvas.cursor;
+                    ownTarget = side == this.canvas.playerSide;
                 } else {
                     // When no piece is found, the cursor counts as over the player's own ground.
                     ownTarget = true;
@@ -2299,238 +2299,238 @@ public final class GameScreen {
             }
         }
 
-        this.animFrame = this.carryItem != 0 ? (short) 238
-                : ownTarget ? this.boardPieces[0][50] > 0 ? (short) 240 : (short) 239 : (short) 241;
+        this.cursorAnimation = this.rallyPointBuilding != 0 ? (short) 238
+                : ownTarget ? this.selectionGroups[0][50] > 0 ? (short) 240 : (short) 239 : (short) 241;
 
-        // The action animation restarts only when the target changes. prevTile remembers the last
+        // The action animation restarts only when the target changes. previousTargetId remembers the last
         // target.
-        if (this.prevTile != this.currentPos) {
-            if (this.currentPos != 0 && (ownTarget || this.boardPieces[0][50] > 0)) {
+        if (this.previousTargetId != this.targetId) {
+            if (this.targetId != 0 && (ownTarget || this.selectionGroups[0][50] > 0)) {
                 // Adds 1 for positive targets whose type bit is outside mask 0x403f, which covers
                 // bits 0 to 5 and 14. The int shift uses only the low 5 bits of the type.
-                this.actionFrame = (short) ((this.currentPos > 0 && (0x403f & 1 << this.cellFlags[2323 + this.currentPos]) == 0 ? 1 : 0)
-                        + (this.currentPos < 0 ? ownTarget ? 250 : 254 : ownTarget ? 246 : 248));
-                this.attackPower = 0;
+                this.targetMarkerAnim = (short) ((this.targetId > 0 && (0x403f & 1 << this.unitAttributes[2323 + this.targetId]) == 0 ? 1 : 0)
+                        + (this.targetId < 0 ? ownTarget ? 250 : 254 : ownTarget ? 246 : 248));
+                this.targetMarkerFrame = 0;
             } else {
-                this.attackPower = -1;
-                this.actionFrame = -1;
+                this.targetMarkerFrame = -1;
+                this.targetMarkerAnim = -1;
             }
 
-            this.prevTile = this.currentPos;
+            this.previousTargetId = this.targetId;
         }
     }
 
     /**
-     * Sets blockWalls when any qualifying own piece lies within a radius of healthBarLen[cursor]
+     * Sets inBuildRange when any qualifying own piece lies within a radius of buildRadius[canvas.playerSide]
      * of the centre of the focused sprite's footprint. The loop stops at the first hit.
      */
-    private void detectNearbyEnemy() {
-        blockWalls = false;
-        for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50
-                && !blockWalls; unit++) {
-            if ((cellFlags[unit + 5454] + 1 & 0xff) > 1
-                    && (cellFlags[unit + 6060] & 1) == 0 && tileData[dataOffsets[94] + cellFlags[unit + 5656]] % 3 == 0) {
+    private void checkBuildRange() {
+        inBuildRange = false;
+        for (int unit = canvas.playerSide * 50 + 1; unit <= (canvas.playerSide + 1) * 50
+                && !inBuildRange; unit++) {
+            if ((unitAttributes[unit + 5454] + 1 & 0xff) > 1
+                    && (unitAttributes[unit + 6060] & 1) == 0 && tileData[dataOffsets[94] + unitAttributes[unit + 5656]] % 3 == 0) {
                 // This compares squared distances. For example, a cursor at (4,6) with a 2x2
                 // sprite has its centre at (5,7). A piece at (8,7) gives 9, which is within radius
                 // 3.
-                blockWalls = (cursorX + canvas.spriteBytes[18][focusIndex2] / 2 -
-                        cellFlags[unit + 5252])
-                        * (cursorX + canvas.spriteBytes[18][focusIndex2] / 2 -
-                        cellFlags[unit + 5252])
-                        + (cursorY + canvas.spriteBytes[19][focusIndex2] / 2
-                        - cellFlags[unit + 5353])
-                        * (cursorY + canvas.spriteBytes[19][focusIndex2] / 2
-                        - cellFlags[unit + 5353]) <=
-                        healthBarLen[canvas.cursor] * healthBarLen[canvas.cursor];
+                inBuildRange = (cursorX + canvas.spriteBytes[18][placementType] / 2 -
+                        unitAttributes[unit + 5252])
+                        * (cursorX + canvas.spriteBytes[18][placementType] / 2 -
+                        unitAttributes[unit + 5252])
+                        + (cursorY + canvas.spriteBytes[19][placementType] / 2
+                        - unitAttributes[unit + 5353])
+                        * (cursorY + canvas.spriteBytes[19][placementType] / 2
+                        - unitAttributes[unit + 5353]) <=
+                        buildRadius[canvas.playerSide] * buildRadius[canvas.playerSide];
             }
         }
     }
 
-    final void restartRound() {
-        // Only acts in game state 1. cursorTarget is kept as bestScore before saveBestRecord runs.
+    final void openPauseMenu() {
+        // Only acts in game state 1. levelTicks is kept as lastPlayTick before saveBestRecord runs.
         if (canvas.gameState == 1) {
-            bestScore = canvas.cursorTarget;
+            lastPlayTick = canvas.levelTicks;
             saveBestRecord();
             canvas.gameState = 0;
             currentState = -1;
-            hoverCol = -1;
-            focusIndex = -1;
-            gameOver = false;
+            parentPanel = -1;
+            openPanel = -1;
+            targetInfoShown = false;
             changeState(1, true);
         }
     }
 
     /**
      * Moves the cursor one column toward 0. When the cursor comes within one column of the view's
-     * left edge, the 11-column queueGrid scrolls.
+     * left edge, the 11-column effectCellHeads scrolls.
      */
-    private void shiftViewUp(){
+    private void moveCursorLeft(){
         if (cursorX > 0) {
             cursorX--;
-            if (cursorX < (board.flagA + 1) && board.flagA > 0) {
-                board.flagA--;
+            if (cursorX < (board.viewX + 1) && board.viewX > 0) {
+                board.viewX--;
                 // The copy runs from the high column down, so each column is read before it is
                 // overwritten. Column 0 is then cleared.
                 for (int x = 10; x > 0; x--) {
                     for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
-                        queueGrid[y ][x] = queueGrid[y][x - 1];
+                        effectCellHeads[y ][x] = effectCellHeads[y][x - 1];
                     }
                 }
                 for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
-                    queueGrid[y][0] = -1;
+                    effectCellHeads[y][0] = -1;
                 }
 
                 for (int i = 0; i < 50; i++) {
-                    if(effectList[1][i] != -1) {
+                    if(effects[1][i] != -1) {
                         // Effects shift with the grid, and any that leave the 11 columns are
                         // dropped.
-                        effectList[2][i]++;
-                        if (effectList[2][i] >= 11) {
-                            effectList[1][i] = effectList[6][i] = -1;
+                        effects[2][i]++;
+                        if (effects[2][i] >= 11) {
+                            effects[1][i] = effects[6][i] = -1;
                         }
                     }
                 }
 
-                if (canvas.musicEnabled) {
+                if (canvas.twoUpdatesPerFrame) {
                     canvas.clipX = -15;
                 }
-                // A phase of -1 becomes the direction code 0. Any other value becomes 4.
-                phase = (phase == -1) ? (byte) 0 : (byte) 4;
+                // A redrawMode of -1 becomes the direction code 0. Any other value becomes 4.
+                redrawMode = (redrawMode == -1) ? (byte) 0 : (byte) 4;
             }
-            if (canvas.musicEnabled) {
+            if (canvas.twoUpdatesPerFrame) {
                 offsetX = -15;
             }
         }
     }
 
-    private void shiftViewDown(){
+    private void moveCursorRight(){
        // The right edge of the focused sprite's footprint must stay on the board.
-       if (cursorX+ (focusIndex2>=0?canvas.spriteBytes[18][focusIndex2]-1:0) < board.width-1) {
+       if (cursorX+ (placementType>=0?canvas.spriteBytes[18][placementType]-1:0) < board.width-1) {
                 cursorX++;
                 // Scrolls when that edge reaches the last of the 8 visible columns, as long as the
                 // view is not already at the board's end.
-                if (cursorX + (focusIndex2>=0?canvas.spriteBytes[18][focusIndex2]-1:0) >= (board.flagA + 8 - 1)
-                        && (board.flagA + 8) < (board.width)) {
-                    board.flagA++;
+                if (cursorX + (placementType>=0?canvas.spriteBytes[18][placementType]-1:0) >= (board.viewX + 8 - 1)
+                        && (board.viewX + 8) < (board.width)) {
+                    board.viewX++;
                     // Ascending copy, so each source column is read before it is replaced.
                     for (int x = 0; x < 10; x++) {
                         for (int row = 0; row < GameCanvas.rowCount + 2; row++) {
-                            queueGrid[row][x] = queueGrid[row][x + 1];
+                            effectCellHeads[row][x] = effectCellHeads[row][x + 1];
                         }
                     }
                     for (int y = 0; y < GameCanvas.rowCount + 2; y++) {
-                        queueGrid[y][10] = -1;
+                        effectCellHeads[y][10] = -1;
                     }
                     for (int i = 0; i < 50; i++) {
-                        if (effectList[1][i] != -1) {
-                            effectList[2][i]--;
+                        if (effects[1][i] != -1) {
+                            effects[2][i]--;
 
-                            if (effectList[2][i] < 0) {
-                                effectList[1][i] = effectList[6][i] = -1;
+                            if (effects[2][i] < 0) {
+                                effects[1][i] = effects[6][i] = -1;
                             }
                         }
                     }
-                    if (canvas.musicEnabled) {
+                    if (canvas.twoUpdatesPerFrame) {
                         canvas.clipX = 15;
                     }
-                    phase = (phase == -1) ? (byte) 1 : (byte) 4;
+                    redrawMode = (redrawMode == -1) ? (byte) 1 : (byte) 4;
                 }
-                if (canvas.musicEnabled) {
+                if (canvas.twoUpdatesPerFrame) {
                     offsetX = 15;
                 }
             }
     }
 
-    private void shiftViewLeft(){
+    private void moveCursorUp(){
             if (cursorY > 0) {
                 cursorY--;
                 // Keeps a margin of 3 rows above the cursor. Rows shift down from the bottom so
                 // none is read after being overwritten.
-                if (cursorY < (board.flagB + 3) && board.flagB > 0) {
-                    board.flagB--;
+                if (cursorY < (board.viewY + 3) && board.viewY > 0) {
+                    board.viewY--;
                     for (int x = 0; x < 11; x++) {
                         for (int y = GameCanvas.rowCount + 2 - 1; y > 0; y--) {
-                            queueGrid[y ][x] = queueGrid[y - 1][x];
+                            effectCellHeads[y ][x] = effectCellHeads[y - 1][x];
                         }
                     }
                     for (int x = 0; x < 11; x++) {
-                        queueGrid[0][x] = -1;
+                        effectCellHeads[0][x] = -1;
                     }
                     for (int i = 0; i < 50; i++) {
-                        if (effectList[1][i] != -1) {
-                            effectList[3][i]++;
+                        if (effects[1][i] != -1) {
+                            effects[3][i]++;
 
-                            if (effectList[3][i] >= GameCanvas.rowCount + 2) {
-                                effectList[1][i] = effectList[6][i] = -1;
+                            if (effects[3][i] >= GameCanvas.rowCount + 2) {
+                                effects[1][i] = effects[6][i] = -1;
                             }
                         }
                     }
-                    if (canvas.musicEnabled) {
+                    if (canvas.twoUpdatesPerFrame) {
                         canvas.clipY = -10;
                     }
-                    phase = (phase == -1) ? (byte) 2 : (byte) 4;
+                    redrawMode = (redrawMode == -1) ? (byte) 2 : (byte) 4;
                 }
-                if (canvas.musicEnabled) {
+                if (canvas.twoUpdatesPerFrame) {
                     offsetY2 = -10;
                 }
             }
     }
 
-    private void shiftViewRight(){
-        if (cursorY+( (focusIndex2>=0)?canvas.spriteBytes[19][focusIndex2]-1:0)<board.height-1) {
+    private void moveCursorDown(){
+        if (cursorY+( (placementType>=0)?canvas.spriteBytes[19][placementType]-1:0)<board.height-1) {
                 cursorY++;
                 // Scrolls when the footprint's bottom comes within 2 rows of the view height and
                 // the board still extends below.
-                if ((cursorY+ (focusIndex2>=0?canvas.spriteBytes[19][focusIndex2]-1:0)) >= (board.flagB + board.playerHeight - 2)
-                        && (board.flagB + board.playerHeight) < (board.height)) {
-                    board.flagB++;
+                if ((cursorY+ (placementType>=0?canvas.spriteBytes[19][placementType]-1:0)) >= (board.viewY + board.viewRows - 2)
+                        && (board.viewY + board.viewRows) < (board.height)) {
+                    board.viewY++;
                     for (int x = 0; x < 11; x++) {
                         for (int y2 = 0; y2 < GameCanvas.rowCount + 2 - 1; y2++) {
-                            queueGrid[y2][x] = queueGrid[y2 + 1][x];
+                            effectCellHeads[y2][x] = effectCellHeads[y2 + 1][x];
                         }
                     }
                     for (int x = 0; x < 11; x++) {
-                        queueGrid[GameCanvas.rowCount + 2 - 1][x] = -1;
+                        effectCellHeads[GameCanvas.rowCount + 2 - 1][x] = -1;
                     }
                     for (int i = 0; i < 50; i++) {
 
-                        if (effectList[1][i] != -1) {
-                            effectList[3][i]--;
+                        if (effects[1][i] != -1) {
+                            effects[3][i]--;
 
-                            if (effectList[3][i] < 0) {
-                                effectList[1][i] = effectList[6][i] = -1;
+                            if (effects[3][i] < 0) {
+                                effects[1][i] = effects[6][i] = -1;
                             }
 
                         }
                     }
-                    if (canvas.musicEnabled) {
+                    if (canvas.twoUpdatesPerFrame) {
                         canvas.clipY = 10;
                     }
-                    phase = (phase == -1) ? (byte) 3 : (byte) 4;
+                    redrawMode = (redrawMode == -1) ? (byte) 3 : (byte) 4;
                 }
-                if (canvas.musicEnabled) {
+                if (canvas.twoUpdatesPerFrame) {
                     offsetY2 = 10;
                 }
             }
     }
 
     private boolean applyItem() {
-        if (this.focusIndex == 135) {
-            // Frees the run of cellState2 slots owned by this piece. The run starts at the
+        if (this.openPanel == 135) {
+            // Frees the run of productionOwner slots owned by this piece. The run starts at the
             // recorded index and ends at the first foreign entry or at slot 60.
-            if (this.cellFlags[6767 - this.currentPos] >= 0) {
-                for (int slot = this.cellFlags[6767 - this.currentPos]; (slot < 60)
-                        && (this.board.cellState2[slot] == (-this.currentPos)); ++slot) {
-                    this.board.cellState2[slot] = 0;
+            if (this.unitAttributes[6767 - this.targetId] >= 0) {
+                for (int slot = this.unitAttributes[6767 - this.targetId]; (slot < 60)
+                        && (this.board.productionOwner[slot] == (-this.targetId)); ++slot) {
+                    this.board.productionOwner[slot] = 0;
                 }
 
-                this.cellFlags[6767 - this.currentPos] = -1;
+                this.unitAttributes[6767 - this.targetId] = -1;
             }
 
             int selected = 0;
 
-            for (int i = 0; i < this.animOffset; ++i) {
-                if (this.buffer2[i] > 0) {
+            for (int i = 0; i < this.panelItemCount; ++i) {
+                if (this.productionCounts[i] > 0) {
                     ++selected;
                 }
             }
@@ -2543,60 +2543,60 @@ public final class GameScreen {
                 if (start >= 0) {
                     int offset = 0;
 
-                    for (byte item = 0; item < this.animOffset; ++item) {
-                        if (this.buffer2[item] > 0) {
-                            // Slots store the piece as -currentPos. moveIndex holds the buffer2
-                            // index and moveCount2 holds its count.
-                            this.board.cellState2[start + offset] = (byte) (-this.currentPos);
-                            this.board.moveIndex[start + offset] = item;
-                            this.board.moveCount2[start + offset] = this.buffer2[item];
+                    for (byte item = 0; item < this.panelItemCount; ++item) {
+                        if (this.productionCounts[item] > 0) {
+                            // Slots store the piece as -targetId. productionItem holds the productionCounts
+                            // index and productionCount holds its count.
+                            this.board.productionOwner[start + offset] = (byte) (-this.targetId);
+                            this.board.productionItem[start + offset] = item;
+                            this.board.productionCount[start + offset] = this.productionCounts[item];
                             ++offset;
                         }
                     }
 
-                    this.cellFlags[6767 - this.currentPos] = start;
+                    this.unitAttributes[6767 - this.targetId] = start;
                 }
             } else {
                 byte start;
 
                 // With nothing selected, a single slot holds the chosen item with a count of 0.
-                if (this.cellFlags[6868 - this.currentPos] >= 0) {
+                if (this.unitAttributes[6868 - this.targetId] >= 0) {
                     start = this.board.findFreeSlots(1);
 
                     if (start >= 0) {
-                        this.board.cellState2[start] = (byte) (-this.currentPos);
-                        this.board.moveIndex[start] = this.cellFlags[6868 - this.currentPos];
-                        this.board.moveCount2[start] = 0;
-                        this.cellFlags[6767 - this.currentPos] = start;
+                        this.board.productionOwner[start] = (byte) (-this.targetId);
+                        this.board.productionItem[start] = this.unitAttributes[6868 - this.targetId];
+                        this.board.productionCount[start] = 0;
+                        this.unitAttributes[6767 - this.targetId] = start;
                     }
                 }
             }
         }
 
-        if (this.focusIndex == 137) {
+        if (this.openPanel == 137) {
             // A long shift uses cellIndex modulo 64. An entry that is already taken, or not
             // available, ends the method with true.
-            if ((this.board.nodeCount & 1L << this.cellIndex) != 0L
+            if ((this.board.researchedMask & 1L << this.cellIndex) != 0L
                     || (this.board.availableMask & 1L << this.cellIndex) == 0L) {
                 return true;
             }
 
-            if (this.canvas.spriteRows[this.canvas.cursor][4] < this.costTable[this.indexTable[7]
+            if (this.canvas.sideCounters[this.canvas.playerSide][4] < this.dataShorts[this.dataShortOffsets[7]
                     + this.cellIndex]) {
                 // When the cost exceeds stat 4, this starts the timer in key slot 5 and nothing is
                 // bought.
-                this.keyBuffer[5] = 0;
+                this.feedbackFrames[5] = 0;
                 return true;
             }
 
-            this.cellFlags[6868 - this.currentPos] = ((byte) this.cellIndex);
-            this.cellFlags[6767 - this.currentPos] = 100;
-            this.cellFlags[6565 - this.currentPos] = 0;
-            this.board.nodeCount |= 1L << this.cellIndex;
+            this.unitAttributes[6868 - this.targetId] = ((byte) this.cellIndex);
+            this.unitAttributes[6767 - this.targetId] = 100;
+            this.unitAttributes[6565 - this.targetId] = 0;
+            this.board.researchedMask |= 1L << this.cellIndex;
             // The cost is deducted only after the item, the markers and the taken bit have been
             // recorded.
-            this.canvas.spriteRows[this.canvas.cursor][4] = ((short) (this.canvas.spriteRows[this.canvas.cursor][4] -
-                    this.costTable[this.indexTable[7] + this.cellIndex]));
+            this.canvas.sideCounters[this.canvas.playerSide][4] = ((short) (this.canvas.sideCounters[this.canvas.playerSide][4] -
+                    this.dataShorts[this.dataShortOffsets[7] + this.cellIndex]));
         }
 
         return false;
@@ -2604,7 +2604,7 @@ public final class GameScreen {
 
     private boolean handleCommand() {
         if (currentState==28) {
-            deathFlag=true;
+            hintsEnabled=true;
             saveProfile();
         }
 
@@ -2616,22 +2616,22 @@ public final class GameScreen {
         }
 
         if ( currentState==57) {
-            lPos=57;
-            lastArgA=cellIndex;
+            openerScreen=57;
+            openerIndex=cellIndex;
             changeState( 58, true);
             canvas.pendingKey=-1;
             return true;
         }
 
         if (currentState==8) {
-            // An empty counter leads to phase 59. Otherwise byteBuffer picks phase 54 or 55.
-            if (counters[cellIndex]==0) {
+            // An empty counter leads to phase 59. Otherwise rowStatus picks phase 54 or 55.
+            if (rowCounts[cellIndex]==0) {
                 changeState(59, true);
             } else {
-                lastOpB=8;
-                lPos=8;
-                lastArgA=lastArgB=cellIndex;
-                changeState(byteBuffer[cellIndex]<2 ? 54 : 55, true);
+                outerOpenerScreen=8;
+                openerScreen=8;
+                openerIndex=outerOpenerIndex=cellIndex;
+                changeState(rowStatus[cellIndex]<2 ? 54 : 55, true);
             }
             canvas.pendingKey=-1;
             return true;
@@ -2647,10 +2647,10 @@ public final class GameScreen {
         }
 
         if (currentState==15) {
-            // Advances itemId up to one below the table limit. At the limit, handling falls
+            // Advances messageTextId up to one below the table limit. At the limit, handling falls
             // through.
-            if (itemId<tileData[dataOffsets[139]+ 1]-1) {
-                itemId++;
+            if (messageTextId<tileData[dataOffsets[139]+ 1]-1) {
+                messageTextId++;
                 needsRedraw=true;
                 canvas.pendingKey=-1;
                 return true;
@@ -2658,8 +2658,8 @@ public final class GameScreen {
         }
 
         if (currentState==63) {
-            if (itemId!=51) {
-                itemId=51;
+            if (messageTextId!=51) {
+                messageTextId=51;
                 needsRedraw=true;
                 canvas.pendingKey=-1;
                 return true;
@@ -2669,15 +2669,15 @@ public final class GameScreen {
         if (currentState==27) {
             Settings.enabled = true;
             loadImages();
-            canvas.showEndScreen((byte) 3);
+            canvas.showTitleLogos((byte) 3);
         }
 
         if ( currentState == 10 ) {
-            currentProgress = cellIndex;
+            currentDifficulty = cellIndex;
             if (mode == 0) {
-                delayTicks = currentProgress;
+                campaignDifficulty = currentDifficulty;
             } else
-                pauseTicks = currentProgress;
+                customDifficulty = currentDifficulty;
             saveProfile();
         }
 
@@ -2686,28 +2686,28 @@ public final class GameScreen {
             // 6.
             if(mode == 0 && currentSlot < 0  || currentSlot > 6) {
                 currentState = 0;
-                lPos = lastOpB = lastArgB = lastArgA = 0;
+                openerScreen = outerOpenerScreen = outerOpenerIndex = openerIndex = 0;
                 byte tile_index;
                 boolean was_endgame = false;
                 if( mode != 0 ) {
-                    // Slot 7 maps to flagsB[0].
+                    // Slot 7 maps to mapDoneFlags[0].
                     tile_index = (byte) (currentSlot -6 );
                     changeState(33, true);
-                    flagsB[tile_index - 1 ] = 1;
+                    mapDoneFlags[tile_index - 1 ] = 1;
                     saveProfile();
 
                     boolean all_done = true;
 
-                    // An all-set flagsB marks flagsA[1] and resets every flag. An empty array also
+                    // An all-set mapDoneFlags marks flagsA[1] and resets every flag. An empty array also
                     // counts as all set.
-                    for (int j=0; j < flagsB.length; j++) {
-                        all_done = all_done && (flagsB[j] != 0);
+                    for (int j=0; j < mapDoneFlags.length; j++) {
+                        all_done = all_done && (mapDoneFlags[j] != 0);
                     }
 
                     if( all_done ) {
                         flagsA[1] = 1;
-                        for (int j=0; j < flagsB.length; j++) {
-                            flagsB[j] = 0;
+                        for (int j=0; j < mapDoneFlags.length; j++) {
+                            mapDoneFlags[j] = 0;
                         }
                         saveProfile();
                         was_endgame = true;
@@ -2742,8 +2742,8 @@ public final class GameScreen {
     private byte moveSpeed;
     private static int[] valueTable;
     private int popupX;
-    byte cursorMode;
-    private byte nextDecision;
+    byte savedCursorX;
+    private byte savedCursorY;
     int extraY2;
     public static int sharedState;
 
@@ -2756,30 +2756,30 @@ public final class GameScreen {
                 break;
             }
             case -14: {
-                if (this.lastOpB < 0) {
-                    this.focusIndex = (short)this.lastArgB;
+                if (this.outerOpenerScreen < 0) {
+                    this.openPanel = (short)this.outerOpenerIndex;
                     this.canvas.gameState = 1;
-                    this.phase = 4;
-                    this.canSelect = false;
+                    this.redrawMode = 4;
+                    this.menuOutsideGame = false;
                     break;
                 }
-                this.changeState(this.lastOpB, false);
-                this.cellIndex = this.lastArgB;
+                this.changeState(this.outerOpenerScreen, false);
+                this.cellIndex = this.outerOpenerIndex;
                 break;
             }
             case -13: {
                 break;
             }
             case -12: {
-                if (this.lPos < 0) {
-                    this.focusIndex = (short)this.lastArgA;
+                if (this.openerScreen < 0) {
+                    this.openPanel = (short)this.openerIndex;
                     this.canvas.gameState = 1;
-                    this.phase = 4;
-                    this.canSelect = false;
+                    this.redrawMode = 4;
+                    this.menuOutsideGame = false;
                     break;
                 }
-                this.changeState(this.lPos, false);
-                this.cellIndex = this.lastArgA;
+                this.changeState(this.openerScreen, false);
+                this.cellIndex = this.openerIndex;
                 break;
             }
             case -11: {
@@ -2792,22 +2792,22 @@ public final class GameScreen {
                 // Advance to the next production level inside the allowed range
                 byte k;
                 // The loop steps through 0, 1, 2 cyclically, starting after the current level, and
-                // stops at the first value within productionMin..productionMax. For example, level
+                // stops at the first value within detailLevelMin..detailLevelMax. For example, level
                 // 2 with min 0 and max 1 gives 0. At least one of 0..2 must lie in that range, or
                 // the loop does not end.
-                for (k = (byte)((this.canvas.productionLevel + 1) % 3); k > this.canvas.productionMax || k < this.canvas.productionMin; k = (byte)((k + 1) % 3)) {}
-                this.applyDifficulty(this.canvas.productionLevel, k);
+                for (k = (byte)((this.canvas.detailLevel + 1) % 3); k > this.canvas.detailLevelMax || k < this.canvas.detailLevelMin; k = (byte)((k + 1) % 3)) {}
+                this.applyDetailLevel(this.canvas.detailLevel, k);
                 this.saveProfile();
                 break;
             }
             case -8: {
                 // The assignment flips the setting before the test, so the branch sees the new
-                // value: turning sound on calls enableSound and turning it off calls updateSound.
+                // value: turning sound on calls enableSound and turning it off calls pauseSound.
                 if (Settings.enabled = !Settings.enabled) {
                     this.canvas.enableSound();
                     break;
                 }
-                this.canvas.updateSound();
+                this.canvas.pauseSound();
                 break;
             }
         }
@@ -2834,44 +2834,44 @@ public final class GameScreen {
                             // The order and width of these writes is the record layout. A reader
                             // must use the same types in the same order, so inserting, moving or
                             // resizing a field changes the format.
-                            this.outputStream.writeByte(this.canvas.tileCount);
-                            this.outputStream.writeInt(this.canvas.cursorTarget);
-                            this.outputStream.writeByte(this.canvas.cursor);
-                            this.outputStream.writeInt(this.board.cursor);
-                            this.outputStream.writeInt(this.board.count);
+                            this.outputStream.writeByte(this.canvas.nextSerialTag);
+                            this.outputStream.writeInt(this.canvas.levelTicks);
+                            this.outputStream.writeByte(this.canvas.playerSide);
+                            this.outputStream.writeInt(this.board.projectileStart);
+                            this.outputStream.writeInt(this.board.projectileCount);
                             this.outputStream.writeByte(this.board.eventPointer);
-                            this.outputStream.writeByte(this.board.otherSideLocked);
+                            this.outputStream.writeByte(this.board.enemyLossRule);
                             this.outputStream.writeByte(this.bonusLevel);
-                            this.outputStream.writeByte(this.lastStage);
-                            this.outputStream.writeByte(this.board.baseLevel);
+                            this.outputStream.writeByte(this.scoreGoal);
+                            this.outputStream.writeByte(this.board.playerLossRule);
                             this.outputStream.writeByte(this.board.paramLevel);
                             this.outputStream.writeInt(this.board.lastTick);
-                            this.outputStream.writeInt(this.board.loopCounter2);
+                            this.outputStream.writeInt(this.board.scriptLoopCount);
                             this.outputStream.writeByte(this.board.skipCount);
-                            this.outputStream.writeByte(this.board.flagA);
-                            this.outputStream.writeByte(this.board.flagB);
-                            this.outputStream.writeLong(this.board.nodeCount);
-                            this.outputStream.writeByte(this.board.bonusEnabled);
-                            this.outputStream.writeByte(this.board.holdFlag);
-                            this.outputStream.writeByte(this.board.phaseMark);
-                            this.outputStream.writeByte(this.board.currentIndex);
+                            this.outputStream.writeByte(this.board.viewX);
+                            this.outputStream.writeByte(this.board.viewY);
+                            this.outputStream.writeLong(this.board.researchedMask);
+                            this.outputStream.writeByte(this.board.battleResult);
+                            this.outputStream.writeByte(this.board.resultFrames);
+                            this.outputStream.writeByte(this.board.playerSpawnScale);
+                            this.outputStream.writeByte(this.board.enemySpawnScale);
                             this.outputStream.writeByte(this.cursorX);
                             this.outputStream.writeByte(this.cursorY);
-                            this.outputStream.writeByte(this.agCount);
-                            this.outputStream.writeByte(this.currentPlayer);
+                            this.outputStream.writeByte(this.minimapScale);
+                            this.outputStream.writeByte(this.victoryStory);
                             // Each bitmap block is 4 × 128 ints, or 2048 bytes. Levels from 3 up
-                            // write no block, so the record length depends on levelIndex.
-                            if (this.canvas.levelIndex < 2) {
+                            // write no block, so the record length depends on fogMode.
+                            if (this.canvas.fogMode < 2) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        this.outputStream.writeInt(this.canvas.layerData[0][side][j]);
+                                        this.outputStream.writeInt(this.canvas.fogLayers[0][side][j]);
                                     }
                                 }
                             }
-                            else if (this.canvas.levelIndex < 3) {
+                            else if (this.canvas.fogMode < 3) {
                                 for (int side = 0; side < 4; ++side) {
                                     for (int j = 0; j < 128; ++j) {
-                                        this.outputStream.writeInt(this.canvas.layerRows[j]);
+                                        this.outputStream.writeInt(this.canvas.fogRows[j]);
                                     }
                                 }
                             }
@@ -2882,7 +2882,7 @@ public final class GameScreen {
                             int n = 0;
                             for (int row = 0; row < this.board.height; ++row) {
                                 for (int col = 0; col < this.board.width; ++col) {
-                                    if (this.cellMap[row][col] >= 121 && this.cellMap[row][col] <= 123) {
+                                    if (this.boardMap[row][col] >= 121 && this.boardMap[row][col] <= 123) {
                                         ++n;
                                     }
                                 }
@@ -2890,10 +2890,10 @@ public final class GameScreen {
                             this.outputStream.writeInt(n);
                             for (int i = 0; i < this.board.height; ++i) {
                                 for (int col = 0; col < this.board.width; ++col) {
-                                    if (this.cellMap[i][col] >= 121 && this.cellMap[i][col] <= 123) {
+                                    if (this.boardMap[i][col] >= 121 && this.boardMap[i][col] <= 123) {
                                         this.outputStream.writeByte(col);
                                         this.outputStream.writeByte(i);
-                                        this.outputStream.writeByte(this.cellMap[i][col] - 121);
+                                        this.outputStream.writeByte(this.boardMap[i][col] - 121);
                                     }
                                 }
                             }
@@ -2902,7 +2902,7 @@ public final class GameScreen {
                             n = 0;
                             for (int i = 0; i < this.board.height; ++i) {
                                 for (int col = 0; col < this.board.width; ++col) {
-                                    if (this.cellMap[i][col] >= 1001 && this.cellMap[i][col] <= 1200) {
+                                    if (this.boardMap[i][col] >= 1001 && this.boardMap[i][col] <= 1200) {
                                         ++n;
                                     }
                                 }
@@ -2910,10 +2910,10 @@ public final class GameScreen {
                             this.outputStream.writeInt(n);
                             for (int i = 0; i < this.board.height; ++i) {
                                 for (int col = 0; col < this.board.width; ++col) {
-                                    if (this.cellMap[i][col] >= 1001 && this.cellMap[i][col] <= 1200) {
+                                    if (this.boardMap[i][col] >= 1001 && this.boardMap[i][col] <= 1200) {
                                         this.outputStream.writeByte(col);
                                         this.outputStream.writeByte(i);
-                                        this.outputStream.writeByte(this.cellMap[i][col] - 1001);
+                                        this.outputStream.writeByte(this.boardMap[i][col] - 1001);
                                     }
                                 }
                             }
@@ -2921,49 +2921,49 @@ public final class GameScreen {
                             // below shares bitBuffer and bitCount, so their order and arguments
                             // fix the packed layout.
                             this.bitCount = 0;
-                            this.writeBits(null, null, this.canvas.spriteRows[0], null, 18, 0, 10, 65536);
-                            this.writeBits(null, null, this.canvas.spriteRows[1], null, 18, 0, 10, 65536);
+                            this.writeBits(null, null, this.canvas.sideCounters[0], null, 18, 0, 10, 65536);
+                            this.writeBits(null, null, this.canvas.sideCounters[1], null, 18, 0, 10, 65536);
                             for (int i = 1; i <= 4; ++i) {
-                                this.writeBits(null, this.boardPieces[i], null, null, 7, 0, 51, 0);
+                                this.writeBits(null, this.selectionGroups[i], null, null, 7, 0, 51, 0);
                             }
                             int entryBase = 0;
                             // entryBase advances by 101 for every one of the 72 entries, including
-                            // skipped ones, so entry k always starts at cellFlags index 101·k + 1.
+                            // skipped ones, so entry k always starts at unitAttributes index 101·k + 1.
                             // For example, k = 2 starts at 203.
                             for (int k = 0; k < 72; ++k) {
                                 if (this.tileData[this.dataOffsets[8] + k] > 0) {
-                                    this.writeBits(null, this.cellFlags, null, null, this.tileData[this.dataOffsets[8] + k], entryBase + 1, 100, this.tileData[this.dataOffsets[9] + k] & 0xFF);
+                                    this.writeBits(null, this.unitAttributes, null, null, this.tileData[this.dataOffsets[8] + k], entryBase + 1, 100, this.tileData[this.dataOffsets[9] + k] & 0xFF);
                                 }
                                 entryBase += 101;
                             }
-                            this.writeBits(null, this.board.moveIndex, null, null, 5, 0, 60, 1);
-                            this.writeBits(null, this.board.moveCount2, null, null, 6, 0, 60, 1);
-                            this.writeBits(null, this.board.cellState2, null, null, 7, 0, 60, 1);
-                            this.writeBits(null, this.board.bufferA, null, null, 7, 0, 400, 0);
-                            this.writeBits(null, this.board.costMap, null, null, 7, 0, 400, 0);
+                            this.writeBits(null, this.board.productionItem, null, null, 5, 0, 60, 1);
+                            this.writeBits(null, this.board.productionCount, null, null, 6, 0, 60, 1);
+                            this.writeBits(null, this.board.productionOwner, null, null, 7, 0, 60, 1);
+                            this.writeBits(null, this.board.projectileX, null, null, 7, 0, 400, 0);
+                            this.writeBits(null, this.board.projectileY, null, null, 7, 0, 400, 0);
                             this.writeBits(null, this.board.fineX, null, null, 5, 0, 400, 16);
                             this.writeBits(null, this.board.fineY, null, null, 5, 0, 400, 16);
-                            this.writeBits(null, this.board.attack, null, null, 8, 0, 400, 128);
-                            this.writeBits(null, this.board.active, null, null, 8, 0, 400, 128);
-                            this.writeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-                            this.writeBits(null, this.board.dirX, null, null, 8, 0, 400, 128);
-                            this.writeBits(null, this.board.bufferI, null, null, 8, 0, 400, 128);
-                            this.writeBits(null, this.board.ringShape, null, null, 5, 0, 400, 0);
+                            this.writeBits(null, this.board.projectileSource, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.projectileTarget, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.projectileTargetTag, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.projectileStepX, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.projectileStepY, null, null, 8, 0, 400, 128);
+                            this.writeBits(null, this.board.projectileDirection, null, null, 5, 0, 400, 0);
                             this.writeBits(null, this.board.age, null, null, 5, 0, 400, 1);
-                            this.writeBits(null, this.board.cellCounter, null, null, 5, 0, 400, 1);
-                            this.writeBits(null, this.board.ringTag, null, null, 5, 0, 400, 1);
+                            this.writeBits(null, this.board.projectileDuration, null, null, 5, 0, 400, 1);
+                            this.writeBits(null, this.board.projectileArc, null, null, 5, 0, 400, 1);
                             this.writeBits(null, this.board.kind, null, null, 5, 0, 400, 1);
-                            this.writeBits(this.board.alive, null, null, null, 1, 0, 3, 0);
+                            this.writeBits(this.board.waveAssembled, null, null, null, 1, 0, 3, 0);
                             this.writeBits(null, this.board.phaseIndex, null, null, 5, 0, 3, 0);
                             this.writeBits(null, this.board.groupCounts, null, null, 5, 0, 3, 0);
                             this.writeBits(this.board.triggered, null, null, null, 1, 0, 3, 0);
                             this.writeBits(this.board.blocked, null, null, null, 1, 0, 3, 0);
-                            this.writeBits(null, this.board.slotValues[0], null, null, 5, 0, 3, 1);
-                            this.writeBits(null, this.board.slotValues[1], null, null, 5, 0, 3, 1);
-                            this.writeBits(null, this.board.slotPeriods, null, null, 5, 0, 3, 1);
-                            this.writeBits(null, null, null, this.board.candidateScores, 24, 0, 3, 1);
-                            this.writeBits(null, null, null, this.board.counts, 24, 0, 3, 1);
-                            this.writeBits(null, null, null, this.board.slotStart, 24, 0, 3, 1);
+                            this.writeBits(null, this.board.reinforcementLevels[0], null, null, 5, 0, 3, 1);
+                            this.writeBits(null, this.board.reinforcementLevels[1], null, null, 5, 0, 3, 1);
+                            this.writeBits(null, this.board.patrolPeriods, null, null, 5, 0, 3, 1);
+                            this.writeBits(null, null, null, this.board.nextPatrolTicks, 24, 0, 3, 1);
+                            this.writeBits(null, null, null, this.board.patrolArrivalTicks, 24, 0, 3, 1);
+                            this.writeBits(null, null, null, this.board.nextReinforcementTicks, 24, 0, 3, 1);
                             // Flush the remaining bits as one left-aligned byte
                             if (this.bitCount > 0) {
                                 // The shift is 8 − bitCount, because subtraction binds tighter
@@ -2971,7 +2971,7 @@ public final class GameScreen {
                                 // 10100000, and the low zero bits are padding a reader must skip.
                                 this.outputStream.write((int)(this.bitBuffer << 8 - this.bitCount));
                             }
-                            this.outputStream.writeByte(this.hitPoints);
+                            this.outputStream.writeByte(this.appliedStatus);
                             this.outputStream.writeByte(this.board.forceFlag);
                             final byte[] recordBytes = recordStream.toByteArray();
                             this.outputStream.close();
@@ -2993,10 +2993,10 @@ public final class GameScreen {
                     this.savedSlot = this.currentSlot;
                 }
                 else {
-                    this.previousIndex = this.currentSlot;
+                    this.savedCustomSlot = this.currentSlot;
                 }
                 this.saveProfile();
-                this.changeState(this.iPos, true);
+                this.changeState(this.backState, true);
                 break;
             }
             case -6: {
@@ -3016,39 +3016,39 @@ public final class GameScreen {
                 if (this.mode == 0) {
                     // Slot 0 starts from a clean record: score, penalties, pending count and the
                     // player's entry 10 are zeroed and saved. Any other slot loads instead, and a
-                    // leftover positive bestScore is charged as one penalty and cleared, so it is
+                    // leftover positive lastPlayTick is charged as one penalty and cleared, so it is
                     // charged only once.
                     if (this.currentSlot == 0) {
-                        this.bestScore = 0;
+                        this.lastPlayTick = 0;
                         this.penaltyCount = 0;
-                        this.currentIndex = 0;
+                        this.unlockedSlot = 0;
                         this.savedSlot = -1;
-                        this.canvas.spriteRows[this.canvas.cursor][10] = 0;
+                        this.canvas.sideCounters[this.canvas.playerSide][10] = 0;
                         this.saveProfile();
                         this.saveBestRecord();
                     }
                     else {
                         this.loadBestRecord();
-                        if (this.bestScore > 0) {
+                        if (this.lastPlayTick > 0) {
                             ++this.penaltyCount;
-                            this.bestScore = 0;
+                            this.lastPlayTick = 0;
                             this.saveBestRecord();
                         }
                     }
                 }
                 else {
-                    this.bestScore = 0;
+                    this.lastPlayTick = 0;
                     this.penaltyCount = 0;
-                    this.previousIndex = -1;
+                    this.savedCustomSlot = -1;
                     this.saveBestRecord();
                 }
-                this.lastKey = -1;
-                this.mapEnabled = true;
-                // The screen switches to state 1 and phase 4 only when initLevel succeeds.
+                this.introFrame = -1;
+                this.isNewGame = true;
+                // The screen switches to state 1 and redrawMode 4 only when initLevel succeeds.
                 if (this.initLevel()) {
                     this.canvas.gameState = 1;
-                    this.canSelect = false;
-                    this.phase = 4;
+                    this.menuOutsideGame = false;
+                    this.redrawMode = 4;
                     if (Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                         this.canvas.enableSound();
                     }
@@ -3077,39 +3077,39 @@ public final class GameScreen {
         }
     }
 
-    private void setupPhase() {
+    private void openCommandPopup() {
         // This acts only when keyHoldTicks is exactly 4.
         if (this.canvas.keyHoldTicks == 4) {
             // Entry 50 holds the number of pieces in entries 0..49 and is the loop bound below.
-            if (this.boardPieces[0][50] > 0) {
-                this.focusIndex = 145;
+            if (this.selectionGroups[0][50] > 0) {
+                this.openPanel = 145;
                 this.cellIndex = 0;
-                this.animLimit = 0;
+                this.extraOrderCount = 0;
                 this.bonusOffset = 1;
-                for (int i = 0; i < this.boardPieces[0][50]; ++i) {
-                    // animLimit ends as the largest table-58 value over the pieces. bonusOffset
+                for (int i = 0; i < this.selectionGroups[0][50]; ++i) {
+                    // extraOrderCount ends as the largest table-58 value over the pieces. bonusOffset
                     // drops to 0 if any piece's table-52 value is non-negative and greater than
-                    // that piece's own cellFlags value.
-                    if (this.tileData[this.dataOffsets[58] + this.cellFlags[2323 + this.boardPieces[0][i]]] > this.animLimit) {
-                        this.animLimit = this.tileData[this.dataOffsets[58] + this.cellFlags[2323 + this.boardPieces[0][i]]];
+                    // that piece's own unitAttributes value.
+                    if (this.tileData[this.dataOffsets[58] + this.unitAttributes[2323 + this.selectionGroups[0][i]]] > this.extraOrderCount) {
+                        this.extraOrderCount = this.tileData[this.dataOffsets[58] + this.unitAttributes[2323 + this.selectionGroups[0][i]]];
                     }
-                    if (this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][i]]] >= 0 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][i]]] > this.cellFlags[2323 + this.boardPieces[0][i]]) {
+                    if (this.tileData[this.dataOffsets[52] + this.unitAttributes[2323 + this.selectionGroups[0][i]]] >= 0 && this.tileData[this.dataOffsets[52] + this.unitAttributes[2323 + this.selectionGroups[0][i]]] > this.unitAttributes[2323 + this.selectionGroups[0][i]]) {
                         this.bonusOffset = 0;
                     }
                 }
-                this.animOffset = this.animLimit + 2;
-                // The popup is 27 px per column for animLimit + 2 columns and is clamped inside a
-                // 240 px width. For example, animLimit 3 gives a width of 135, so x is at most
+                this.panelItemCount = this.extraOrderCount + 2;
+                // The popup is 27 px per column for extraOrderCount + 2 columns and is clamped inside a
+                // 240 px width. For example, extraOrderCount 3 gives a width of 135, so x is at most
                 // 105. Cells are 30 px wide and 20 px high, and the popup sits one row below the
                 // cursor.
-                this.popupX = BattleBoard.clamp((this.cursorX - this.board.flagA) * 30, 0, 240 - 27 * (this.animLimit + 2));
-                this.popupY = BattleBoard.clamp((this.cursorY - this.board.flagB + 1) * 20, 0, GameCanvas.screenHeight - 21);
+                this.popupX = BattleBoard.clamp((this.cursorX - this.board.viewX) * 30, 0, 240 - 27 * (this.extraOrderCount + 2));
+                this.popupY = BattleBoard.clamp((this.cursorY - this.board.viewY + 1) * 20, 0, GameCanvas.screenHeight - 21);
             }
             else {
-                // Without pieces, the cursor position is kept in cursorMode and nextDecision
+                // Without pieces, the cursor position is kept in savedCursorX and savedCursorY
                 // before input is reset.
-                this.cursorMode = this.cursorX;
-                this.nextDecision = this.cursorY;
+                this.savedCursorX = this.cursorX;
+                this.savedCursorY = this.cursorY;
                 this.countCellsInRange();
             }
             // Clearing pendingKey in both branches consumes the key once.
@@ -3117,109 +3117,109 @@ public final class GameScreen {
         }
     }
 
-    private void moveStep() {
-        this.cursorMode = -1;
-        if (this.canvas.vibrateEnabled) {
-            this.cursorRow = 259;
-            this.hintTimer = 0;
+    private void openBuildingPanel() {
+        this.savedCursorX = -1;
+        if (this.canvas.transitionAnimations) {
+            this.transitionAnim = 259;
+            this.transitionAnimFrame = 0;
         }
-        // The tables here are indexed by base − currentPos. A clear bit 0 together with either a
+        // The tables here are indexed by base − targetId. A clear bit 0 together with either a
         // non-negative table-94 value or kind 4 or 12 opens a panel. Anything else ends the game
         // with item 125.
-        if ((this.cellFlags[6060 - this.currentPos] & 0x1) == 0 && (this.tileData[this.dataOffsets[94] + this.cellFlags[5656 - this.currentPos]] >= 0 || this.cellFlags[5656 - this.currentPos] == 4 || this.cellFlags[5656 - this.currentPos] == 12)) {
-            if (this.cellFlags[5656 - this.currentPos] != 4 && this.cellFlags[5656 - this.currentPos] != 12) {
-                this.active = false;
-                // kind & 7 is 0..7, so focusIndex is 136..133. For example, kind 3 gives 135.
-                this.focusIndex = (short)(136 - (this.cellFlags[5656 - this.currentPos] & 0x7) / 2);
-                this.activeSlot = this.tileData[this.dataOffsets[94] + this.cellFlags[5656 - this.currentPos]];
-                // animOffset is the difference of two consecutive entries in the slot's table (96
-                // + 2·slot), that is, the length of entry digitBuffer[slot]. For example, entries
+        if ((this.unitAttributes[6060 - this.targetId] & 0x1) == 0 && (this.tileData[this.dataOffsets[94] + this.unitAttributes[5656 - this.targetId]] >= 0 || this.unitAttributes[5656 - this.targetId] == 4 || this.unitAttributes[5656 - this.targetId] == 12)) {
+            if (this.unitAttributes[5656 - this.targetId] != 4 && this.unitAttributes[5656 - this.targetId] != 12) {
+                this.messageBoxMode = false;
+                // kind & 7 is 0..7, so openPanel is 136..133. For example, kind 3 gives 135.
+                this.openPanel = (short)(136 - (this.unitAttributes[5656 - this.targetId] & 0x7) / 2);
+                this.panelCategory = this.tileData[this.dataOffsets[94] + this.unitAttributes[5656 - this.targetId]];
+                // panelItemCount is the difference of two consecutive entries in the slot's table (96
+                // + 2·slot), that is, the length of entry techLevels[slot]. For example, entries
                 // 4 and 7 give 3.
-                this.animOffset = this.tileData[this.dataOffsets[96 + (this.activeSlot << 1)] + this.digitBuffer[this.activeSlot] + 1] - this.tileData[this.dataOffsets[96 + (this.activeSlot << 1)] + this.digitBuffer[this.activeSlot]];
-                if (this.focusIndex == 135) {
-                    // bossDefeated makes this prompt fire at most once, and only while scrollX is
+                this.panelItemCount = this.tileData[this.dataOffsets[96 + (this.panelCategory << 1)] + this.techLevels[this.panelCategory] + 1] - this.tileData[this.dataOffsets[96 + (this.panelCategory << 1)] + this.techLevels[this.panelCategory]];
+                if (this.openPanel == 135) {
+                    // limitHintShown makes this prompt fire at most once, and only while scrollX is
                     // below 2 and the player's score 0 reaches the threshold.
-                    if (!this.bossDefeated && this.canvas.spriteRows[this.canvas.cursor][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
-                        this.active = true;
+                    if (!this.limitHintShown && this.canvas.sideCounters[this.canvas.playerSide][0] >= this.tileData[this.dataOffsets[130] + this.scrollX] && this.scrollX < 2) {
+                        this.messageBoxMode = true;
                         this.currentState = -1;
-                        this.focusIndex = 139;
-                        this.hoverCol = 135;
-                        this.itemId = 30;
-                        this.lastArgA = -1;
-                        this.lastArgB = -1;
+                        this.openPanel = 139;
+                        this.parentPanel = 135;
+                        this.messageTextId = 30;
+                        this.openerIndex = -1;
+                        this.outerOpenerIndex = -1;
                         this.needsRedraw = true;
-                        this.bossDefeated = true;
+                        this.limitHintShown = true;
                     }
                     int n = 0;
-                    for (int i = 0; i < this.animOffset; ++i) {
+                    for (int i = 0; i < this.panelItemCount; ++i) {
                         // n advances only on a hit, so stored entries must be in ascending
-                        // moveIndex order to be found. buffer2 holds 5 bytes, so animOffset must
+                        // productionItem order to be found. productionCounts holds 5 bytes, so panelItemCount must
                         // not exceed 5.
-                        if (this.cellFlags[6767 - this.currentPos] >= 0 && this.board.moveIndex[this.cellFlags[6767 - this.currentPos] + n] == i && this.board.cellState2[this.cellFlags[6767 - this.currentPos] + n] == -this.currentPos) {
-                            this.buffer2[i] = this.board.moveCount2[this.cellFlags[6767 - this.currentPos] + n++];
+                        if (this.unitAttributes[6767 - this.targetId] >= 0 && this.board.productionItem[this.unitAttributes[6767 - this.targetId] + n] == i && this.board.productionOwner[this.unitAttributes[6767 - this.targetId] + n] == -this.targetId) {
+                            this.productionCounts[i] = this.board.productionCount[this.unitAttributes[6767 - this.targetId] + n++];
                         }
                         else {
-                            this.buffer2[i] = 0;
+                            this.productionCounts[i] = 0;
                         }
                     }
                 }
-                if (this.focusIndex != 139) {
+                if (this.openPanel != 139) {
                     // Negative table values are clamped to 0.
-                    this.cellIndex = Math.max(this.cellFlags[6868 - this.currentPos], 0);
+                    this.cellIndex = Math.max(this.unitAttributes[6868 - this.targetId], 0);
                 }
             }
             else {
-                this.active = false;
-                this.focusIndex = 137;
-                this.cellIndex = this.cellFlags[6868 - this.currentPos];
+                this.messageBoxMode = false;
+                this.openPanel = 137;
+                this.cellIndex = this.unitAttributes[6868 - this.targetId];
                 // When the 6868 entry is negative, the 6565 entry is used instead.
                 if (this.cellIndex < 0) {
-                    this.cellIndex = this.cellFlags[6565 - this.currentPos];
+                    this.cellIndex = this.unitAttributes[6565 - this.targetId];
                 }
                 this.needsRedraw = true;
             }
         }
         else {
             this.currentState = -1;
-            this.focusIndex = 139;
-            this.itemId = 125;
-            this.active = true;
-            this.gameOver = true;
+            this.openPanel = 139;
+            this.messageTextId = 125;
+            this.messageBoxMode = true;
+            this.targetInfoShown = true;
             this.needsRedraw = true;
         }
     }
 
-    private void applyTileRules() {
+    private void orderSelectionToTarget() {
         // 1: own range of the opponent, 2: negated range, 3: building range, 0: none
-        final int targetKind = (this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 1 : ((-this.currentPos > (this.canvas.cursor ^ 0x1) * 50 && -this.currentPos <= ((this.canvas.cursor ^ 0x1) + 1) * 50) ? 2 : ((this.currentPos >= 1001 + (this.canvas.cursor ^ 0x1) * 100 && this.currentPos < 1001 + ((this.canvas.cursor ^ 0x1) + 1) * 100) ? 3 : 0));
-        for (int i = 0; i < this.boardPieces[0][50]; ++i) {
+        final int targetKind = (this.targetId > (this.canvas.playerSide ^ 0x1) * 50 && this.targetId <= ((this.canvas.playerSide ^ 0x1) + 1) * 50) ? 1 : ((-this.targetId > (this.canvas.playerSide ^ 0x1) * 50 && -this.targetId <= ((this.canvas.playerSide ^ 0x1) + 1) * 50) ? 2 : ((this.targetId >= 1001 + (this.canvas.playerSide ^ 0x1) * 100 && this.targetId < 1001 + ((this.canvas.playerSide ^ 0x1) + 1) * 100) ? 3 : 0));
+        for (int i = 0; i < this.selectionGroups[0][50]; ++i) {
             // Only pieces with both 0x60 flag bits clear are updated.
-            if ((this.cellFlags[2929 + this.boardPieces[0][i]] & 0x60) == 0x0) {
-                // For targetKind == 2, the target is either a fixed cell (when boardFlags[3] > 1) or the
+            if ((this.unitAttributes[2929 + this.selectionGroups[0][i]] & 0x60) == 0x0) {
+                // For targetKind == 2, the target is either a fixed cell (when unitTypeStats[3] > 1) or the
                 // piece's own position clamped into the target's footprint. Otherwise it is
                 // targetX and targetY. For example, an origin of 10 and a width of 2 clamp to
                 // 10..11.
-                this.cellFlags[1717 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? this.cellFlags[5252 - this.currentPos] : BattleBoard.clamp(this.cellFlags[0 + this.boardPieces[0][i]], this.cellFlags[6363 - this.currentPos], this.cellFlags[6363 - this.currentPos] + this.canvas.spriteBytes[18][this.cellFlags[5656 - this.currentPos]] - 1)) : this.targetX);
-                this.cellFlags[1818 + this.boardPieces[0][i]] = (byte)((targetKind == 2) ? ((this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 1) ? this.cellFlags[5353 - this.currentPos] : BattleBoard.clamp(this.cellFlags[101 + this.boardPieces[0][i]], this.cellFlags[6464 - this.currentPos], this.cellFlags[6464 - this.currentPos] + this.canvas.spriteBytes[19][this.cellFlags[5656 - this.currentPos]] - 1)) : this.targetY);
-                this.cellFlags[1111 + this.boardPieces[0][i]] = 0;
-                this.cellFlags[4545 + this.boardPieces[0][i]] = 0;
+                this.unitAttributes[1717 + this.selectionGroups[0][i]] = (byte)((targetKind == 2) ? ((this.unitTypeStats[3][this.unitAttributes[2323 + this.selectionGroups[0][i]]] > 1) ? this.unitAttributes[5252 - this.targetId] : BattleBoard.clamp(this.unitAttributes[0 + this.selectionGroups[0][i]], this.unitAttributes[6363 - this.targetId], this.unitAttributes[6363 - this.targetId] + this.canvas.spriteBytes[18][this.unitAttributes[5656 - this.targetId]] - 1)) : this.targetX);
+                this.unitAttributes[1818 + this.selectionGroups[0][i]] = (byte)((targetKind == 2) ? ((this.unitTypeStats[3][this.unitAttributes[2323 + this.selectionGroups[0][i]]] > 1) ? this.unitAttributes[5353 - this.targetId] : BattleBoard.clamp(this.unitAttributes[101 + this.selectionGroups[0][i]], this.unitAttributes[6464 - this.targetId], this.unitAttributes[6464 - this.targetId] + this.canvas.spriteBytes[19][this.unitAttributes[5656 - this.targetId]] - 1)) : this.targetY);
+                this.unitAttributes[1111 + this.selectionGroups[0][i]] = 0;
+                this.unitAttributes[4545 + this.selectionGroups[0][i]] = 0;
                 // The bitmap bit is word targetX >> 5, bit targetX & 31; for example, x 37 gives
-                // word 1, bit 5. Below level 2 the bit must be set in layerData[1], or in
-                // layerData[0] when targetKind ≥ 2. The result is currentPos for targetKind 1 or 2, 126 for targetKind 3,
+                // word 1, bit 5. Below level 2 the bit must be set in fogLayers[1], or in
+                // fogLayers[0] when targetKind ≥ 2. The result is targetId for targetKind 1 or 2, 126 for targetKind 3,
                 // and 0 otherwise.
-                final short targetCell = (this.canvas.levelIndex < 2) ? ((targetKind > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && ((this.canvas.layerData[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.canvas.layerData[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && targetKind >= 2)) ? ((targetKind <= 2) ? this.currentPos : 126) : 0) : ((this.canvas.levelIndex == 2) ? ((targetKind > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0 && (this.canvas.layerRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((targetKind <= 2) ? this.currentPos : 126) : 0) : ((targetKind > 0 && this.boardFlags[3][this.cellFlags[2323 + this.boardPieces[0][i]]] > 0) ? ((targetKind <= 2) ? this.currentPos : 126) : 0));
-                this.cellFlags[1919 + this.boardPieces[0][i]] = (byte)targetCell;
+                final short targetCell = (this.canvas.fogMode < 2) ? ((targetKind > 0 && this.unitTypeStats[3][this.unitAttributes[2323 + this.selectionGroups[0][i]]] > 0 && ((this.canvas.fogLayers[1][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 || (this.canvas.fogLayers[0][this.targetX >> 5][this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0 && targetKind >= 2)) ? ((targetKind <= 2) ? this.targetId : 126) : 0) : ((this.canvas.fogMode == 2) ? ((targetKind > 0 && this.unitTypeStats[3][this.unitAttributes[2323 + this.selectionGroups[0][i]]] > 0 && (this.canvas.fogRows[this.targetY] >> (this.targetX & 0x1F) & 0x1) != 0x0) ? ((targetKind <= 2) ? this.targetId : 126) : 0) : ((targetKind > 0 && this.unitTypeStats[3][this.unitAttributes[2323 + this.selectionGroups[0][i]]] > 0) ? ((targetKind <= 2) ? this.targetId : 126) : 0));
+                this.unitAttributes[1919 + this.selectionGroups[0][i]] = (byte)targetCell;
                 // targetKind = 1 reads the table at a positive offset (3030 + pos), while other non-zero
                 // cases read 5858 − pos.
-                this.cellFlags[3131 + this.boardPieces[0][i]] = ((targetKind == 3) ? 0 : ((targetKind == 1) ? this.cellFlags[3030 + this.currentPos] : this.cellFlags[5858 - this.currentPos]));
-                this.cellFlags[707 + this.boardPieces[0][i]] = this.cellFlags[404 + this.boardPieces[0][i]];
-                this.cellFlags[1515 + this.boardPieces[0][i]] = 1;
+                this.unitAttributes[3131 + this.selectionGroups[0][i]] = ((targetKind == 3) ? 0 : ((targetKind == 1) ? this.unitAttributes[3030 + this.targetId] : this.unitAttributes[5858 - this.targetId]));
+                this.unitAttributes[707 + this.selectionGroups[0][i]] = this.unitAttributes[404 + this.selectionGroups[0][i]];
+                this.unitAttributes[1515 + this.selectionGroups[0][i]] = 1;
                 // Effect 237 plays when targetKind is non-zero and 235 otherwise, once for each updated
                 // piece.
-                this.setEnemyIndex((short)((targetKind > 0) ? 237 : 235));
+                this.startOrderAnimation((short)((targetKind > 0) ? 237 : 235));
             }
         }
-        this.canvas.softKeyState = 0;
+        this.canvas.doublePressState = 0;
     }
 
     int stateCounter;
@@ -3241,61 +3241,61 @@ public final class GameScreen {
     private static String closeBrace;
     private static boolean helpShown;
 
-    private void applyCellRules() {
+    private void applyPopupCommand() {
         switch (this.cellIndex) {
             case 0:
                 this.clearPieces(0);
-                this.chargeTimer = this.cursorX;
-                this.nextSub = this.cursorY;
+                this.selectionStartX = this.cursorX;
+                this.selectionStartY = this.cursorY;
                 this.countCellsInRange();
                 break;
             case 1:
-                // boardPieces[layer][50] holds the group's piece count, so each group holds at
+                // selectionGroups[layer][50] holds the group's piece count, so each group holds at
                 // most 50 pieces in slots 0 to 49.
-                for (int idx = 0; idx < this.boardPieces[0][50]; idx++) {
+                for (int idx = 0; idx < this.selectionGroups[0][50]; idx++) {
                     byte level;
-                    // cellFlags is a flat table of per-piece fields, each 101 bytes apart and
+                    // unitAttributes is a flat table of per-piece fields, each 101 bytes apart and
                     // indexed by piece id (x at 0, y at 101, flags at 2929, waypoint count at
                     // 4545). Flag bits 32 and 64 exclude a piece from every order here. Bits 1 to
                     // 16 mark membership in groups 0 to 4.
-                    if ((this.cellFlags[2929 + this.boardPieces[0][idx]] & 96) == 0
-                            && (level = this.cellFlags[4545 + this.boardPieces[0][idx]]) < 5) {
+                    if ((this.unitAttributes[2929 + this.selectionGroups[0][idx]] & 96) == 0
+                            && (level = this.unitAttributes[4545 + this.selectionGroups[0][idx]]) < 5) {
                         // Starting a fresh route (no waypoints yet) resets the field at 4646 to -1
                         // before the first point is stored.
                         if (level == 0) {
-                            this.cellFlags[4646 + this.boardPieces[0][idx]] = -1;
+                            this.unitAttributes[4646 + this.selectionGroups[0][idx]] = -1;
                         }
                         // Waypoints interleave x and y in 202-byte strides. For level 2 the x goes
                         // to 3535 + 404 and the y to 3636 + 404. Capping level below 5 keeps the
                         // fifth pair (4343 and 4444) below the count field at 4545.
-                        this.cellFlags[3535 + (level * 101 << 1) + this.boardPieces[0][idx]] = this.cursorX;
-                        this.cellFlags[3636 + (level * 101 << 1) + this.boardPieces[0][idx]] = this.cursorY;
-                        this.cellFlags[4545 + this.boardPieces[0][idx]]++;
+                        this.unitAttributes[3535 + (level * 101 << 1) + this.selectionGroups[0][idx]] = this.cursorX;
+                        this.unitAttributes[3636 + (level * 101 << 1) + this.selectionGroups[0][idx]] = this.cursorY;
+                        this.unitAttributes[4545 + this.selectionGroups[0][idx]]++;
                     }
                 }
-                this.setEnemyIndex((short) 235);
+                this.startOrderAnimation((short) 235);
                 break;
             case 2:
-                for (int idx = 0; idx < this.boardPieces[0][50]; idx++) {
+                for (int idx = 0; idx < this.selectionGroups[0][50]; idx++) {
                     // With bonusOffset 0, a piece is flagged only when its table entry is above
                     // its current value. With bonusOffset 1, only when it is below. A negative
                     // entry never flags.
-                    if ((this.cellFlags[2929 + this.boardPieces[0][idx]] & 96) == 0 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][idx]]] >= 0 && (this.bonusOffset == 0 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][idx]]] > this.cellFlags[2323 + this.boardPieces[0][idx]] || this.bonusOffset == 1 && this.tileData[this.dataOffsets[52] + this.cellFlags[2323 + this.boardPieces[0][idx]]] < this.cellFlags[2323 + this.boardPieces[0][idx]])) {
-                        this.cellFlags[2929 + this.boardPieces[0][idx]] |= 32;
+                    if ((this.unitAttributes[2929 + this.selectionGroups[0][idx]] & 96) == 0 && this.tileData[this.dataOffsets[52] + this.unitAttributes[2323 + this.selectionGroups[0][idx]]] >= 0 && (this.bonusOffset == 0 && this.tileData[this.dataOffsets[52] + this.unitAttributes[2323 + this.selectionGroups[0][idx]]] > this.unitAttributes[2323 + this.selectionGroups[0][idx]] || this.bonusOffset == 1 && this.tileData[this.dataOffsets[52] + this.unitAttributes[2323 + this.selectionGroups[0][idx]]] < this.unitAttributes[2323 + this.selectionGroups[0][idx]])) {
+                        this.unitAttributes[2929 + this.selectionGroups[0][idx]] |= 32;
                     }
                 }
                 break;
             case 3:
-                for (int idx = 0; idx < this.boardPieces[0][50]; idx++) {
-                    if ((this.cellFlags[2929 + this.boardPieces[0][idx]] & 96) == 0 && this.tileData[this.dataOffsets[58] + this.cellFlags[2323 + this.boardPieces[0][idx]]] >= 2) {
-                        this.cellFlags[1717 + this.boardPieces[0][idx]] = this.cursorX;
-                        this.cellFlags[1818 + this.boardPieces[0][idx]] = this.cursorY;
-                        this.cellFlags[1919 + this.boardPieces[0][idx]] = 127;
-                        this.cellFlags[1111 + this.boardPieces[0][idx]] = 0;
-                        this.cellFlags[4545 + this.boardPieces[0][idx]] = 0;
-                        this.cellFlags[707 + this.boardPieces[0][idx]] = this.cellFlags[404 + this.boardPieces[0][idx]];
-                        this.cellFlags[1515 + this.boardPieces[0][idx]] = 1;
-                        this.setEnemyIndex((short) 237);
+                for (int idx = 0; idx < this.selectionGroups[0][50]; idx++) {
+                    if ((this.unitAttributes[2929 + this.selectionGroups[0][idx]] & 96) == 0 && this.tileData[this.dataOffsets[58] + this.unitAttributes[2323 + this.selectionGroups[0][idx]]] >= 2) {
+                        this.unitAttributes[1717 + this.selectionGroups[0][idx]] = this.cursorX;
+                        this.unitAttributes[1818 + this.selectionGroups[0][idx]] = this.cursorY;
+                        this.unitAttributes[1919 + this.selectionGroups[0][idx]] = 127;
+                        this.unitAttributes[1111 + this.selectionGroups[0][idx]] = 0;
+                        this.unitAttributes[4545 + this.selectionGroups[0][idx]] = 0;
+                        this.unitAttributes[707 + this.selectionGroups[0][idx]] = this.unitAttributes[404 + this.selectionGroups[0][idx]];
+                        this.unitAttributes[1515 + this.selectionGroups[0][idx]] = 1;
+                        this.startOrderAnimation((short) 237);
                     }
                 }
                 break;
@@ -3311,7 +3311,7 @@ public final class GameScreen {
         int slot = start + step;
         // Side 0 owns slots 0 to 23 and the other side 24 to 47. The start slot itself is never
         // tested, and -1 means no free slot lies in that direction before the side's edge.
-        while (slot >= (this.canvas.cursor == 0 ? 0 : 24) && slot < (this.canvas.cursor == 0 ? 24 : 48)) {
+        while (slot >= (this.canvas.playerSide == 0 ? 0 : 24) && slot < (this.canvas.playerSide == 0 ? 24 : 48)) {
             if ((this.board.blockedMask & 1L << slot) == 0L) {
                 return slot;
             }
@@ -3322,36 +3322,36 @@ public final class GameScreen {
 
     private boolean changeState(int state, boolean save) {
         // States 7 and 57 become the owned and entry lists. State 6, and state 5 when
-        // previousIndex is negative, become the hub. Asking for the list state means going back to
+        // savedCustomSlot is negative, become the hub. Asking for the list state means going back to
         // whichever mode the list is showing.
         if (state == 7) {
             state = modeSelect;
         } else if (state == 57) {
             state = modeDetail;
-        } else if (state != 6 && (state != 5 || this.previousIndex >= 0)) {
+        } else if (state != 6 && (state != 5 || this.savedCustomSlot >= 0)) {
             if (state == OK_ACTION) {
                 state = currentMode;
             }
         } else {
             state = stateExit;
         }
-        // itemList is the state history, each entry being {state, cell, page}
-        synchronized (this.itemList) {
+        // stateHistory is the state history, each entry being {state, cell, page}
+        synchronized (this.stateHistory) {
             if (save) {
                 int savedState = this.currentState == OK_ACTION ? currentMode : this.currentState;
                 int savedCell = this.pendingCell != -1 ? this.pendingCell : this.cellIndex;
-                this.itemList.addElement(new int[]{savedState, savedCell, this.pageStart});
+                this.stateHistory.addElement(new int[]{savedState, savedCell, this.pageStart});
             } else {
                 int size;
-                if ((size = this.itemList.size()) > 0) {
+                if ((size = this.stateHistory.size()) > 0) {
                     // Entries are popped from the top until one matches the target state. The
                     // matched entry is removed too, and its cell and page are restored. If nothing
                     // matches, the history ends up empty and the oldest entry's values are kept.
                     for (int idx = size - 1; idx >= 0; idx--) {
-                        int[] entry = (int[]) this.itemList.elementAt(idx);
-                        this.itemList.removeElementAt(idx);
+                        int[] entry = (int[]) this.stateHistory.elementAt(idx);
+                        this.stateHistory.removeElementAt(idx);
                         int entryState = entry[0];
-                        this.holdTicks = entry[1];
+                        this.backIndex = entry[1];
                         this.savedPage = entry[2];
                         // bonusCode means go back one step: the top entry is popped and its state
                         // becomes the target.
@@ -3368,11 +3368,11 @@ public final class GameScreen {
             // States 0 and 1 are roots, so the history is dropped entirely on reaching them.
             if (state == 0 || state == 1) {
                 if (state == 1 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
-                    this.canvas.updateSound();
+                    this.canvas.pauseSound();
                 } else if (state == 0 && Settings.enabled && Platform.getBoolProperty("PSNDSTP", false)) {
                     this.canvas.enableSound();
                 }
-                this.itemList.removeAllElements();
+                this.stateHistory.removeAllElements();
                 Platform.freeMemory();
             }
         }
@@ -3452,8 +3452,8 @@ public final class GameScreen {
             // With nothing to list, the pushed history entry is undone and a dialog is shown
             // instead. false tells the caller no switch happened.
             if ((listed = items.size()) <= 0) {
-                if (this.itemList.size() > 0 && save) {
-                    this.itemList.removeElementAt(this.itemList.size() - 1);
+                if (this.stateHistory.size() > 0 && save) {
+                    this.stateHistory.removeElementAt(this.stateHistory.size() - 1);
                 }
                 this.showDialog(null, Sprites.texts[1][40], stateExit, false, true, 0, false, true);
                 return false;
@@ -3515,14 +3515,14 @@ public final class GameScreen {
             return true;
         }
         // This reduces to state 33, which is redirected to state 0 without saving history.
-        if (state != 6 && (state != 5 || this.previousIndex >= 0) && state == 33) {
+        if (state != 6 && (state != 5 || this.savedCustomSlot >= 0) && state == 33) {
             return this.changeState(0, false);
         }
         if (state == 30) {
             state = 31;
         }
         if (state == 4) {
-            if (this.savedSlot < 0 && this.currentIndex <= 0) {
+            if (this.savedSlot < 0 && this.unlockedSlot <= 0) {
                 this.mode = 0;
                 this.currentState = 23;
                 this.cellIndex = 0;
@@ -3544,21 +3544,21 @@ public final class GameScreen {
             this.currentSlot = 0;
         }
         if (this.currentState == 14) {
-            this.itemId = 1 + this.cellIndex;
+            this.messageTextId = 1 + this.cellIndex;
             this.needsRedraw = true;
         }
         if (save) {
-            // Only some transitions record a return point. Otherwise iPos is -1 so nothing
+            // Only some transitions record a return point. Otherwise backState is -1 so nothing
             // restores from it.
-            if (this.currentState < 19 && (state < 25 || state >= 29) || this.currentState >= selectAction) {
-                this.iPos = this.currentState == OK_ACTION ? currentMode : this.currentState;
-                this.holdTicks = this.cellIndex;
+            if (this.currentState < 19 && (state < 25 || state >= 29) || this.currentState >= firstActionCode) {
+                this.backState = this.currentState == OK_ACTION ? currentMode : this.currentState;
+                this.backIndex = this.cellIndex;
                 if (this.pendingCell != -1) {
-                    this.holdTicks = this.pendingCell;
+                    this.backIndex = this.pendingCell;
                 }
                 this.savedPage = this.pageStart;
             } else {
-                this.iPos = -1;
+                this.backState = -1;
                 this.savedPage = 0;
             }
             this.cellIndex = 0;
@@ -3568,9 +3568,9 @@ public final class GameScreen {
                 // Without a saved cell, the state's default cell comes from the table at offset
                 // 86. On state 0, defaults past index 1 move down one row per optional entry
                 // present, so the same entry stays selected.
-                this.cellIndex = this.holdTicks >= 0 ? this.holdTicks : this.tileData[this.dataOffsets[86] + this.currentState];
+                this.cellIndex = this.backIndex >= 0 ? this.backIndex : this.tileData[this.dataOffsets[86] + this.currentState];
                 this.pageStart = this.savedPage;
-                if (state == 0 && this.holdTicks < 0 && this.currentState < 18 && this.cellIndex > 1) {
+                if (state == 0 && this.backIndex < 0 && this.currentState < 18 && this.cellIndex > 1) {
                     if (Platform.firstExtra != null) {
                         ++this.cellIndex;
                     }
@@ -3585,15 +3585,15 @@ public final class GameScreen {
                 this.pageStart = 0;
                 this.cellIndex = 0;
             }
-            this.holdTicks = -1;
-            this.iPos = -1;
+            this.backIndex = -1;
+            this.backState = -1;
             this.savedPage = 0;
         }
         // Bit (state & 7) of byte (state >> 3) in the table at offset 88 says whether the screen
         // can be kept. State 13 reads bit 5 of byte 1. A clear bit, or no previous state, forces
-        // phase 4.
+        // redrawMode 4.
         if (this.currentState < 0 || (this.tileData[this.dataOffsets[88] + (state >> 3)] & 1 << (state & 7)) == 0) {
-            this.phase = 4;
+            this.redrawMode = 4;
         }
         this.currentState = state;
         // CANCEL_ACTION borrows state 3's table entries for layout and item lookup, then is
@@ -3608,16 +3608,16 @@ public final class GameScreen {
             this.mode = 1;
         }
         if (this.currentState == 9) {
-            this.itemId = -1;
+            this.messageTextId = -1;
         }
         if (this.tileData[this.dataOffsets[84] + this.currentState] >= 0 || state == CANCEL_ACTION) {
             // A table value of 127 maps to 126, and states from 19 up read 12 items further on. A
             // value of 3 in state 20 gives 15.
-            this.itemId = this.tileData[this.dataOffsets[84] + this.currentState] == 127 ? 126 : this.tileData[this.dataOffsets[84] + this.currentState] + (this.currentState >= 19 ? 12 : 0);
+            this.messageTextId = this.tileData[this.dataOffsets[84] + this.currentState] == 127 ? 126 : this.tileData[this.dataOffsets[84] + this.currentState] + (this.currentState >= 19 ? 12 : 0);
             this.needsRedraw = true;
         }
         if (this.currentState == 17) {
-            this.itemId = this.tileData[this.dataOffsets[139] + this.speedLimit + this.board.paramLevel];
+            this.messageTextId = this.tileData[this.dataOffsets[139] + this.levelStoryBase + this.board.paramLevel];
             this.needsRedraw = true;
         }
         if (state == CANCEL_ACTION) {
@@ -3628,7 +3628,7 @@ public final class GameScreen {
             this.showDialog(null, Sprites.texts[3][12], bonusCode, false, true, 0, false, true);
         }
         if (this.currentState == 0 || this.currentState == 9) {
-            this.canSelect = true;
+            this.menuOutsideGame = true;
         }
         return true;
     }
@@ -3640,11 +3640,11 @@ public final class GameScreen {
             for (int j = Math.min(y1, y2); j <= Math.max(y1, y2); j++) {
                 // Only cells holding one of the current side's pieces count. Side 0 owns ids 1 to
                 // 50 and side 1 ids 51 to 100, and the piece's field at 1616 must be positive.
-                // cellMap is indexed [y][x].
-                if (this.cellMap[j][i] > this.canvas.cursor * 50 && this.cellMap[j][i] <= (this.canvas.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
-                    this.boardPieces[0][this.boardPieces[0][50]] = (byte) this.cellMap[j][i];
-                    this.cellFlags[2929 + this.cellMap[j][i]] |= 1;
-                    this.boardPieces[0][50]++;
+                // boardMap is indexed [y][x].
+                if (this.boardMap[j][i] > this.canvas.playerSide * 50 && this.boardMap[j][i] <= (this.canvas.playerSide + 1) * 50 && this.unitAttributes[1616 + this.boardMap[j][i]] > 0) {
+                    this.selectionGroups[0][this.selectionGroups[0][50]] = (byte) this.boardMap[j][i];
+                    this.unitAttributes[2929 + this.boardMap[j][i]] |= 1;
+                    this.selectionGroups[0][50]++;
                 }
             }
         }
@@ -3652,100 +3652,100 @@ public final class GameScreen {
 
     private void copyPieces(int from, int to) {
         // An empty source leaves the target untouched rather than cleared.
-        if (this.boardPieces[from][50] <= 0) {
+        if (this.selectionGroups[from][50] <= 0) {
             return;
         }
         this.clearPieces(to);
-        for (int p = 0; p < this.boardPieces[from][50]; p++) {
+        for (int p = 0; p < this.selectionGroups[from][50]; p++) {
             // Groups 1 to 4 are exclusive: a piece copied into one is first taken out of the
             // others. Group 0 membership is kept.
             if (to > 0) {
                 // take the piece out of every other group it belongs to
                 for (int layer = 1; layer <= 4; layer++) {
-                    if ((this.cellFlags[2929 + this.boardPieces[from][p]] & 1 << layer) != 0) {
-                        this.cellFlags[2929 + this.boardPieces[from][p]] &= ~(1 << layer);
-                        for (int i = 0; i < this.boardPieces[layer][50]; i++) {
-                            if (this.boardPieces[layer][i] == this.boardPieces[from][p]) {
+                    if ((this.unitAttributes[2929 + this.selectionGroups[from][p]] & 1 << layer) != 0) {
+                        this.unitAttributes[2929 + this.selectionGroups[from][p]] &= ~(1 << layer);
+                        for (int i = 0; i < this.selectionGroups[layer][50]; i++) {
+                            if (this.selectionGroups[layer][i] == this.selectionGroups[from][p]) {
                                 // Later entries shift left to close the gap, so each group stays
                                 // packed.
-                                for (; i < this.boardPieces[layer][50] - 1; i++) {
-                                    this.boardPieces[layer][i] = this.boardPieces[layer][i + 1];
+                                for (; i < this.selectionGroups[layer][50] - 1; i++) {
+                                    this.selectionGroups[layer][i] = this.selectionGroups[layer][i + 1];
                                 }
-                                this.boardPieces[layer][50]--;
+                                this.selectionGroups[layer][50]--;
                                 break;
                             }
                         }
                     }
                 }
             }
-            this.boardPieces[to][p] = this.boardPieces[from][p];
-            this.cellFlags[2929 + this.boardPieces[to][p]] |= 1 << to;
+            this.selectionGroups[to][p] = this.selectionGroups[from][p];
+            this.unitAttributes[2929 + this.selectionGroups[to][p]] |= 1 << to;
         }
-        this.boardPieces[to][50] = this.boardPieces[from][50];
-        this.focusIndex3 = Math.max(from, to);
+        this.selectionGroups[to][50] = this.selectionGroups[from][50];
+        this.activeGroup = Math.max(from, to);
     }
 
     private void clearPieces(int layer) {
-        for (int p = 0; p < this.boardPieces[layer][50]; p++) {
-            this.cellFlags[2929 + this.boardPieces[layer][p]] &= ~(1 << layer);
+        for (int p = 0; p < this.selectionGroups[layer][50]; p++) {
+            this.unitAttributes[2929 + this.selectionGroups[layer][p]] &= ~(1 << layer);
         }
-        this.boardPieces[layer][50] = 0;
-        this.focusIndex3 = 0;
+        this.selectionGroups[layer][50] = 0;
+        this.activeGroup = 0;
     }
 
     private void countCellsInRange() {
-        // A negative chargeTimer means no anchor has been set, and selectLabel keeps its old
+        // A negative selectionStartX means no anchor has been set, and rectUnitCount keeps its old
         // value.
-        if (this.chargeTimer < 0) {
+        if (this.selectionStartX < 0) {
             return;
         }
-        this.selectLabel = 0;
-        for (int i = Math.min(this.cursorX, this.chargeTimer); i <= Math.max(this.cursorX, this.chargeTimer); i++) {
-            for (int j = Math.min(this.cursorY, this.nextSub); j <= Math.max(this.cursorY, this.nextSub); j++) {
-                if (this.cellMap[j][i] > this.canvas.cursor * 50 && this.cellMap[j][i] <= (this.canvas.cursor + 1) * 50 && this.cellFlags[1616 + this.cellMap[j][i]] > 0) {
-                    this.selectLabel++;
+        this.rectUnitCount = 0;
+        for (int i = Math.min(this.cursorX, this.selectionStartX); i <= Math.max(this.cursorX, this.selectionStartX); i++) {
+            for (int j = Math.min(this.cursorY, this.selectionStartY); j <= Math.max(this.cursorY, this.selectionStartY); j++) {
+                if (this.boardMap[j][i] > this.canvas.playerSide * 50 && this.boardMap[j][i] <= (this.canvas.playerSide + 1) * 50 && this.unitAttributes[1616 + this.boardMap[j][i]] > 0) {
+                    this.rectUnitCount++;
                 }
             }
         }
     }
 
     private void snapToCentroid() {
-        if (this.boardPieces[0][50] <= 0) {
+        if (this.selectionGroups[0][50] <= 0) {
             return;
         }
         int sumX = 0;
         int sumY = 0;
         int bestDist = 1000;
         byte bestPiece = 0;
-        for (int i = 0; i < this.boardPieces[0][50]; i++) {
-            sumX += this.cellFlags[0 + this.boardPieces[0][i]];
-            sumY += this.cellFlags[101 + this.boardPieces[0][i]];
+        for (int i = 0; i < this.selectionGroups[0][50]; i++) {
+            sumX += this.unitAttributes[0 + this.selectionGroups[0][i]];
+            sumY += this.unitAttributes[101 + this.selectionGroups[0][i]];
         }
         // Integer division truncates. For x values 3, 4 and 6 the mean is 4. The piece nearest by
         // Manhattan distance wins, and on a tie the earlier piece.
-        sumX /= this.boardPieces[0][50];
-        sumY /= this.boardPieces[0][50];
-        for (int j = 0; j < this.boardPieces[0][50]; j++) {
+        sumX /= this.selectionGroups[0][50];
+        sumY /= this.selectionGroups[0][50];
+        for (int j = 0; j < this.selectionGroups[0][50]; j++) {
             int dist;
-            if ((dist = Math.abs(sumX - this.cellFlags[0 + this.boardPieces[0][j]]) + Math.abs(sumY - this.cellFlags[101 + this.boardPieces[0][j]])) < bestDist) {
+            if ((dist = Math.abs(sumX - this.unitAttributes[0 + this.selectionGroups[0][j]]) + Math.abs(sumY - this.unitAttributes[101 + this.selectionGroups[0][j]])) < bestDist) {
                 bestDist = dist;
-                bestPiece = this.boardPieces[0][j];
+                bestPiece = this.selectionGroups[0][j];
             }
         }
-        this.cursorX = this.cellFlags[bestPiece + 0];
-        this.cursorY = this.cellFlags[bestPiece + 101];
+        this.cursorX = this.unitAttributes[bestPiece + 0];
+        this.cursorY = this.unitAttributes[bestPiece + 101];
         this.centerViewport();
     }
 
     final void centerViewport() {
-        byte oldX = this.board.flagA;
-        byte oldY = this.board.flagB;
+        byte oldX = this.board.viewX;
+        byte oldY = this.board.viewY;
         // The 8-column window puts the cursor 4 columns in from the left edge. On a 20-wide board,
         // cursorX 10 gives 6, cursorX 2 gives 0, and cursorX 18 clamps to 12.
-        this.board.flagA = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.board.width - 8);
-        this.board.flagB = (byte) BattleBoard.clamp(this.cursorY - this.board.playerHeight / 2, 0, this.board.height - this.board.playerHeight);
-        this.shiftViewport(this.board.flagA - oldX, this.board.flagB - oldY);
-        this.phase = 4;
+        this.board.viewX = (byte) BattleBoard.clamp(this.cursorX - 4, 0, this.board.width - 8);
+        this.board.viewY = (byte) BattleBoard.clamp(this.cursorY - this.board.viewRows / 2, 0, this.board.height - this.board.viewRows);
+        this.shiftViewport(this.board.viewX - oldX, this.board.viewY - oldY);
+        this.redrawMode = 4;
     }
 
     private void shiftViewport(int dx, int dy) {
@@ -3756,78 +3756,78 @@ public final class GameScreen {
             int y = dy >= 0 ? 0 : GameCanvas.rowCount + 2 - 1;
             while (dy >= 0 && y < GameCanvas.rowCount + 2 || dy < 0 && y >= 0) {
                 if (x + dx >= 0 && y + dy >= 0 && x + dx < 11 && y + dy < GameCanvas.rowCount + 2) {
-                    this.queueGrid[y][x] = this.queueGrid[y + dy][x + dx];
+                    this.effectCellHeads[y][x] = this.effectCellHeads[y + dy][x + dx];
                 } else {
-                    this.queueGrid[y][x] = -1;
+                    this.effectCellHeads[y][x] = -1;
                 }
                 y += dy >= 0 ? 1 : -1;
             }
             x += dx >= 0 ? 1 : -1;
         }
         for (int i = 0; i < 50; i++) {
-            if (this.effectList[1][i] != -1) {
-                this.effectList[2][i] -= dx;
-                this.effectList[3][i] -= dy;
+            if (this.effects[1][i] != -1) {
+                this.effects[2][i] -= dx;
+                this.effects[3][i] -= dy;
                 // Effects move opposite to the view, and any that leave the 11-column grid are
                 // switched off.
-                if (this.effectList[2][i] < 0 || this.effectList[3][i] < 0 || this.effectList[2][i] >= 11 || this.effectList[3][i] >= GameCanvas.rowCount + 2) {
-                    this.effectList[6][i] = -1;
-                    this.effectList[1][i] = -1;
+                if (this.effects[2][i] < 0 || this.effects[3][i] < 0 || this.effects[2][i] >= 11 || this.effects[3][i] >= GameCanvas.rowCount + 2) {
+                    this.effects[6][i] = -1;
+                    this.effects[1][i] = -1;
                 }
             }
         }
     }
 
-    private void setEnemyIndex(short enemyIndex) {
-        this.enemyIndex = enemyIndex;
-        this.animFrame2 = this.baseAnim;
-        this.attackModifier = this.baseAttack;
-        this.actionTicks = 0;
+    private void startOrderAnimation(short enemyIndex) {
+        this.orderEffectAnim = enemyIndex;
+        this.orderEffectX = this.baseAnim;
+        this.orderEffectY = this.baseAttack;
+        this.orderEffectFrame = 0;
     }
 
-    private void applyDifficulty(int previous, int level) {
-        this.canvas.productionLevel = (byte) level;
-        this.canvas.musicEnabled = level >= 2;
-        this.canvas.sfxEnabled = level >= 2;
-        this.canvas.vibrateEnabled = level >= 1;
-        this.canvas.autoRepeat = level >= 1;
+    private void applyDetailLevel(int previous, int level) {
+        this.canvas.detailLevel = (byte) level;
+        this.canvas.twoUpdatesPerFrame = level >= 2;
+        this.canvas.shadeSelectionBox = level >= 2;
+        this.canvas.transitionAnimations = level >= 1;
+        this.canvas.animateListScroll = level >= 1;
         this.canvas.showHelp = level >= 1;
-        this.canvas.keysReleased = level >= 1;
-        this.canvas.levelIndex = (byte) (level >= 1 ? 0 : 1);
+        this.canvas.fullHeightView = level >= 1;
+        this.canvas.fogMode = (byte) (level >= 1 ? 0 : 1);
         // Rescaling applies only when the saved state is 1, and only when crossing level 2.
         // Raising the level doubles each remaining count and halves the two rates: remaining 10
         // becomes 20. Lowering it gives back half: 20 becomes 10, while an odd 7 becomes 4.
-        if (this.iPos == 1) {
+        if (this.backState == 1) {
             if (previous <= 1 && level >= 2) {
                 for (int i = 0; i < 400; i++) {
                     int delta;
-                    if ((delta = this.board.cellCounter[i] - this.board.age[i]) > 0) {
-                        this.board.cellCounter[i] += delta;
-                        this.board.dirX[i] /= 2;
-                        this.board.bufferI[i] /= 2;
+                    if ((delta = this.board.projectileDuration[i] - this.board.age[i]) > 0) {
+                        this.board.projectileDuration[i] += delta;
+                        this.board.projectileStepX[i] /= 2;
+                        this.board.projectileStepY[i] /= 2;
                     }
                 }
             }
             if (previous == 2 && level <= 1) {
                 for (int i = 0; i < 400; i++) {
                     int delta;
-                    if ((delta = this.board.cellCounter[i] - this.board.age[i]) > 0) {
-                        this.board.cellCounter[i] -= delta / 2;
-                        this.board.dirX[i] <<= 1;
-                        this.board.bufferI[i] <<= 1;
+                    if ((delta = this.board.projectileDuration[i] - this.board.age[i]) > 0) {
+                        this.board.projectileDuration[i] -= delta / 2;
+                        this.board.projectileStepX[i] <<= 1;
+                        this.board.projectileStepY[i] <<= 1;
                     }
                 }
             }
         }
         if (level == 0) {
-            this.board.playerHeight = (byte) (GameCanvas.rowCount - BattleBoard.columnStep);
+            this.board.viewRows = (byte) (GameCanvas.rowCount - BattleBoard.columnStep);
         }
         if (level >= 1) {
-            this.board.playerHeight = GameCanvas.rowCount;
-            if (this.iPos == 1) {
+            this.board.viewRows = GameCanvas.rowCount;
+            if (this.backState == 1) {
                 // At full height the window may no longer fit, so its top row is pulled up to stay
                 // on the board.
-                this.board.flagB = (byte) Math.min(this.board.flagB, this.board.height - GameCanvas.rowCount);
+                this.board.viewY = (byte) Math.min(this.board.viewY, this.board.height - GameCanvas.rowCount);
             }
         }
     }
@@ -3883,7 +3883,7 @@ public final class GameScreen {
     byte option;
     boolean drawingMap;
     /**
-     * One range radius per player, indexed by canvas.cursor.
+     * One range radius per player, indexed by canvas.playerSide.
      */
     byte[] rangeRadius = new byte[2];
     /**
@@ -3899,7 +3899,6 @@ public final class GameScreen {
     private short[] tableData;
     private short[] tableOffsets;
     private byte[][] counts;
-    private byte[][] effects;
     private byte[][] effectGrid;
     private byte[][] tileMap;
     private short[][] unitMap;
@@ -3911,7 +3910,7 @@ public final class GameScreen {
 
     /**
      * Draws one frame of the map view, then the overlay panels. Cells are 30 pixels wide and 20
-     * high, and the view spans 8 columns by board.playerHeight rows. flag picks the buffer for
+     * high, and the view spans 8 columns by board.viewRows rows. flag picks the buffer for
      * everything after the scrolled tile strip: buffer 1 when true, buffer 0 when false; popups
      * and panelId only show when it is true.
      */
@@ -3920,43 +3919,43 @@ public final class GameScreen {
         graphics[1].setClip(0, 0, 1000, 1000);
         offsetX = 0;
         // At the bottom edge of the map, shift up so the last row ends flush with the view, since
-        // the view height need not be a multiple of 20. Non-touch layouts add 15. Example: touch
-        // mode, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
+        // the view height need not be a multiple of 20. Inset views add 15. Example: fullHeightView
+        // set, viewHeight 290: 290 % 20 = 10, so offsetY = -10; a multiple of 20 gives 0 through
         // the outer % 20.
-        offsetY = -(board.flagB + board.playerHeight == board.height
-                ? (20 - (canvas.keysReleased ? GameCanvas.screenWidth : GameCanvas.screenWidth - 15 - 15) % 20) % 20 : 0)
-                + (canvas.keysReleased ? 0 : 15);
+        offsetY = -(board.viewY + board.viewRows == board.height
+                ? (20 - (canvas.fullHeightView ? GameCanvas.viewHeight : GameCanvas.viewHeight - 15 - 15) % 20) % 20 : 0)
+                + (canvas.fullHeightView ? 0 : 15);
         drawingMap = true;
-        if (phase != -1) {
+        if (redrawMode != -1) {
             // Redraw the strip of tiles uncovered by scrolling
             bufferIndex = 0;
             // A partial row is visible when the height is not a multiple of 20, so two rows or
             // columns have to be repainted instead of one.
-            scrollStep = GameCanvas.screenWidth % 20 != 0 ? 2 : 1;
+            scrollStep = GameCanvas.viewHeight % 20 != 0 ? 2 : 1;
             // Only the axis being scrolled is narrowed to the new strip; the other axis covers the
             // whole view plus a one-cell margin. Direction 1 repaints the right columns, 0 the
             // left, 3 the bottom rows, 2 the top.
-            redrawMinX = phase == 1 ? board.flagA + 8 - scrollStep : board.flagA - 1;
-            redrawMaxX = phase == 0 ? board.flagA + 1 : board.flagA + 8 + 1;
-            redrawMinY = phase == 3 ? board.flagB + board.playerHeight - scrollStep : board.flagB - 1;
-            redrawMaxY = phase == 2 ? board.flagB + 1 : board.flagB + board.playerHeight + 1;
+            redrawMinX = redrawMode == 1 ? board.viewX + 8 - scrollStep : board.viewX - 1;
+            redrawMaxX = redrawMode == 0 ? board.viewX + 1 : board.viewX + 8 + 1;
+            redrawMinY = redrawMode == 3 ? board.viewY + board.viewRows - scrollStep : board.viewY - 1;
+            redrawMaxY = redrawMode == 2 ? board.viewY + 1 : board.viewY + board.viewRows + 1;
             for (int row = redrawMinY; row < redrawMaxY; row++) {
                 if (row >= 0 && row < board.height) {
                     for (int col = redrawMinX; col < redrawMaxX; col++) {
                         if (col >= 0 && col < board.width) {
                             // Tile ids are stored as signed bytes; masking gives 0..255 so ids
                             // above 127 still index cellSprites.
-                            drawSpriteGroup(cellSprites[pieceMap[row][col] & 0xff], (col - board.flagA) * 30,
-                                    (row - board.flagB) * 20);
+                            drawSpriteGroup(cellSprites[groundTiles[row][col] & 0xff], (col - board.viewX) * 30,
+                                    (row - board.viewY) * 20);
                         }
                     }
                 }
             }
             // Starts four cells above and left of the view, so cells outside it whose drawing
             // reaches into the view are included.
-            for (int row = board.flagB - 4; row < board.flagB + board.playerHeight + 2; row++) {
+            for (int row = board.viewY - 4; row < board.viewY + board.viewRows + 2; row++) {
                 if (row >= 0 && row < board.height) {
-                    for (int col = board.flagA - 4; col < board.flagA + 8 + 1; col++) {
+                    for (int col = board.viewX - 4; col < board.viewX + 8 + 1; col++) {
                         if (col >= 0 && col < board.width) {
                             drawCell(col, row, 0);
                         }
@@ -3964,64 +3963,64 @@ public final class GameScreen {
                 }
             }
             // Cleared so the strip is repainted only once per scroll step.
-            phase = -1;
+            redrawMode = -1;
         }
         bufferIndex = 1;
         if (!flag) {
             bufferIndex = 0;
         }
         // Units, effects and projectiles
-        for (int row = board.flagB - 4; row < board.flagB + board.playerHeight + 2; row++) {
+        for (int row = board.viewY - 4; row < board.viewY + board.viewRows + 2; row++) {
             if (row >= 0 && row < board.height) {
-                for (int col = board.flagA - 4; col < board.flagA + 8 + 1; col++) {
+                for (int col = board.viewX - 4; col < board.viewX + 8 + 1; col++) {
                     if (col >= 0 && col < board.width) {
                         // Fog level 2 means the layer-0 bit is clear, 1 means only the layer-1 bit
                         // is clear, 0 means both are set. Bits are packed 32 columns per int:
                         // column 37 is word 1, bit 5. Outside the one-cell margin fog stays 0, and
-                        // levelIndex 3 or more ignores it.
+                        // fogMode 3 or more ignores it.
                         int fog = 0;
-                        if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
-                                && row < board.flagB + board.playerHeight + 1) {
-                            fog = canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                    : canvas.levelIndex < 2 && (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
+                        if (col >= board.viewX - 1 && row >= board.viewY - 1 && col < board.viewX + 8 + 1
+                                && row < board.viewY + board.viewRows + 1) {
+                            fog = canvas.fogMode < 2 && (canvas.fogLayers[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    || canvas.fogMode == 2 && (canvas.fogRows[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                    : canvas.fogMode < 2 && (canvas.fogLayers[1][col >> 5][row] >> (col & 0x1f) & 1) == 0 ? 1 : 0;
                         }
-                        // cellMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
+                        // boardMap values 1..100 are unit ids: 1..50 belong to player 0, 51..100 to
                         // player 1. Any other value goes to the overlay pass instead.
-                        if (cellMap[row][col] >= 1 && cellMap[row][col] <= 100) {
-                            if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
-                                    && row < board.flagB + board.playerHeight + 1 && (canvas.levelIndex >= 3 || fog == 0)) {
-                                short unit = cellMap[row][col];
-                                int unitX = (col - board.flagA) * 30;
-                                int unitY = (row - board.flagB) * 20;
-                                // cellFlags holds one 101-byte block per field, indexed by unit id,
+                        if (boardMap[row][col] >= 1 && boardMap[row][col] <= 100) {
+                            if (col >= board.viewX - 1 && row >= board.viewY - 1 && col < board.viewX + 8 + 1
+                                    && row < board.viewY + board.viewRows + 1 && (canvas.fogMode >= 3 || fog == 0)) {
+                                short unit = boardMap[row][col];
+                                int unitX = (col - board.viewX) * 30;
+                                int unitY = (row - board.viewY) * 20;
+                                // unitAttributes holds one 101-byte block per field, indexed by unit id,
                                 // so field k of a unit is at k * 101 + unit.
-                                int drawX = unitX + cellFlags[unit + 202];
-                                int drawY = unitY + cellFlags[unit + 303];
-                                if (cellFlags[unit + 1616] > 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
-                                        && (cellFlags[unit + 2929] & 1) != 0) {
-                                    drawSpriteGroup(1746 + (3 - tileData[dataOffsets[57] + cellFlags[unit + 2323]]), drawX - 90,
+                                int drawX = unitX + unitAttributes[unit + 202];
+                                int drawY = unitY + unitAttributes[unit + 303];
+                                if (unitAttributes[unit + 1616] > 0 && unit > canvas.playerSide * 50 && unit <= (canvas.playerSide + 1) * 50
+                                        && (unitAttributes[unit + 2929] & 1) != 0) {
+                                    drawSpriteGroup(1746 + (3 - tileData[dataOffsets[57] + unitAttributes[unit + 2323]]), drawX - 90,
                                             drawY - 60);
                                 }
                                 // States from 10 up map straight to animations from 231. Lower
                                 // states come from the map's frame base plus the direction field,
                                 // with 8 added for types 0..3 in state 0 when the low three bits
                                 // of field 28 are set.
-                                int animIndex = cellFlags[unit + 1414] >= 10 ? 231 + cellFlags[unit + 1414] - 10
-                                        : board.tileAt(cellFlags[unit + 2323], cellFlags[unit + 1414]) + ((0xf
-                                        & 1 << cellFlags[unit + 2323]) != 0 && cellFlags[unit + 1414] == 0
-                                        && (cellFlags[unit + 2828] & 7) != 0 ? 8 : 0) + cellFlags[unit + 404];
+                                int animIndex = unitAttributes[unit + 1414] >= 10 ? 231 + unitAttributes[unit + 1414] - 10
+                                        : board.unitStateAnimation(unitAttributes[unit + 2323], unitAttributes[unit + 1414]) + ((0xf
+                                        & 1 << unitAttributes[unit + 2323]) != 0 && unitAttributes[unit + 1414] == 0
+                                        && (unitAttributes[unit + 2828] & 7) != 0 ? 8 : 0) + unitAttributes[unit + 404];
                                 int frameCount = canvas.spriteShorts[12][animIndex] - canvas.spriteShorts[11][animIndex] + 1;
                                 // Own unit inside the drag selection rectangle
-                                int selected = chargeTimer >= 0 && unit > canvas.cursor * 50 && unit <= (canvas.cursor + 1) * 50
-                                        && Math.min(chargeTimer, cursorX) <= cellFlags[unit + 0]
-                                        && Math.max(chargeTimer, cursorX) >= cellFlags[unit + 0]
-                                        && Math.min(nextSub, cursorY) <= cellFlags[unit + 101]
-                                        && Math.max(nextSub, cursorY) >= cellFlags[unit + 101] ? 1 : 0;
+                                int selected = selectionStartX >= 0 && unit > canvas.playerSide * 50 && unit <= (canvas.playerSide + 1) * 50
+                                        && Math.min(selectionStartX, cursorX) <= unitAttributes[unit + 0]
+                                        && Math.max(selectionStartX, cursorX) >= unitAttributes[unit + 0]
+                                        && Math.min(selectionStartY, cursorY) <= unitAttributes[unit + 101]
+                                        && Math.max(selectionStartY, cursorY) >= unitAttributes[unit + 101] ? 1 : 0;
                                 // Falls back to frame 0 when the stored frame counter runs past
                                 // this animation's length.
                                 int frame = canvas.spriteShorts[11][animIndex]
-                                        + (cellFlags[unit + 1313] < frameCount ? cellFlags[unit + 1313] : 0);
+                                        + (unitAttributes[unit + 1313] < frameCount ? unitAttributes[unit + 1313] : 0);
                                 short part = canvas.spriteShorts[13][frame];
                                 int partX = drawX + canvas.spriteBytes[15][frame];
                                 int partY = drawY + canvas.spriteBytes[16][frame];
@@ -4031,7 +4030,7 @@ public final class GameScreen {
                                 byte layerMask = 7;
                                 drawingEnemy = unit >= 51;
                                 for (int bit = 0; bit < 3; bit++) {
-                                    layerMask |= 1 << tileData[dataOffsets[54 + (cellFlags[unit + 2828] >> bit & 1)] + bit];
+                                    layerMask |= 1 << tileData[dataOffsets[54 + (unitAttributes[unit + 2828] >> bit & 1)] + bit];
                                 }
                                 for (int piece = canvas.spriteShorts[8][part]; piece <= canvas.spriteShorts[9][part]; piece++) {
                                     if ((layerMask & 1 << canvas.spriteBytes[13][piece]) != 0) {
@@ -4041,10 +4040,10 @@ public final class GameScreen {
                                         // part: its sprite is shifted by that part's direction
                                         // relative to the unit's. Type 17 skips such pieces.
                                         if ((slot = tileData[dataOffsets[53] + canvas.spriteBytes[13][piece]]) > 0) {
-                                            if (cellFlags[unit + 2323] == 17) {
+                                            if (unitAttributes[unit + 2323] == 17) {
                                                 continue;
                                             }
-                                            sprite += cellFlags[404 + slot * 101 + unit] - cellFlags[unit + 404];
+                                            sprite += unitAttributes[404 + slot * 101 + unit] - unitAttributes[unit + 404];
                                         }
                                         // Piece mode 0 draws flipped and 1 draws plain. Otherwise,
                                         // layers 0..2 loop on the global counter plus the unit id,
@@ -4059,140 +4058,140 @@ public final class GameScreen {
                                                     partY + canvas.spriteBytes[11][piece]);
                                         } else if (canvas.spriteBytes[13][piece] <= 2) {
                                             drawSprite(sprite, partX + canvas.spriteBytes[10][piece],
-                                                    partY + canvas.spriteBytes[11][piece], canvas.cursorTarget + unit, -1);
-                                        } else if (cellFlags[2525 + slot * 101 + unit]
+                                                    partY + canvas.spriteBytes[11][piece], canvas.levelTicks + unit, -1);
+                                        } else if (unitAttributes[2525 + slot * 101 + unit]
                                                 <= canvas.spriteShorts[6][sprite] - canvas.spriteShorts[5][sprite]) {
                                             // A layer that is playing its one-shot animation hides
                                             // later pieces mapped to it through table 54.
                                             layerMask &= ~(1 << tileData[dataOffsets[54] + canvas.spriteBytes[13][piece] - 3]);
                                             drawSprite(sprite, partX + canvas.spriteBytes[10][piece],
-                                                    partY + canvas.spriteBytes[11][piece], cellFlags[2525 + slot * 101 + unit], -1);
+                                                    partY + canvas.spriteBytes[11][piece], unitAttributes[2525 + slot * 101 + unit], -1);
                                         }
                                     }
                                 }
                                 drawingEnemy = false;
                                 // Health bar
-                                if (cellFlags[unit + 1616] > 0 && (unit - 1) / 50 == canvas.cursor
-                                        && ((cellFlags[unit + 2929] & 1) != 0 || currentPos == unit || selected != 0)) {
+                                if (unitAttributes[unit + 1616] > 0 && (unit - 1) / 50 == canvas.playerSide
+                                        && ((unitAttributes[unit + 2929] & 1) != 0 || targetId == unit || selected != 0)) {
                                     // Bar frame size grows by one step per 12 points of maximum
                                     // health above 30.
-                                    drawSpriteGroup(1789 + (tileData[dataOffsets[42] + cellFlags[unit + 2323]] - 30) / 12, drawX - 90,
+                                    drawSpriteGroup(1789 + (tileData[dataOffsets[42] + unitAttributes[unit + 2323]] - 30) / 12, drawX - 90,
                                             drawY - 60);
                                     // Example: maximum health 54 gives step 2, so the full length
                                     // is 12 + 4 = 16; at 27 health the length is 16 * 27 / 54 = 8.
-                                    segmentWidth = (12 + ((tileData[dataOffsets[42] + cellFlags[unit + 2323]] - 30) / 12 << 1))
-                                            * cellFlags[unit + 1616] / tileData[dataOffsets[42] + cellFlags[unit + 2323]];
+                                    segmentWidth = (12 + ((tileData[dataOffsets[42] + unitAttributes[unit + 2323]] - 30) / 12 << 1))
+                                            * unitAttributes[unit + 1616] / tileData[dataOffsets[42] + unitAttributes[unit + 2323]];
                                     // Level is 0..2 for health 1..max. Example with max 54: health
                                     // 54 gives 159 / 54 = 2, health 1 gives 0.
-                                    barLevel = (cellFlags[unit + 1616] - 1) * 3 / tileData[dataOffsets[42] + cellFlags[unit + 2323]];
+                                    barLevel = (unitAttributes[unit + 1616] - 1) * 3 / tileData[dataOffsets[42] + unitAttributes[unit + 2323]];
                                     drawElement(1432 - barLevel, markerX, markerY);
                                 }
-                                if (cellFlags[unit + 1616] > 0) {
-                                    if (currentPos == unit && actionFrame >= 0) {
-                                        drawSprite(actionFrame, drawX, drawY, Math.max(attackPower, 0), -1);
+                                if (unitAttributes[unit + 1616] > 0) {
+                                    if (targetId == unit && targetMarkerAnim >= 0) {
+                                        drawSprite(targetMarkerAnim, drawX, drawY, Math.max(targetMarkerFrame, 0), -1);
                                     }
                                     if (selected != 0) {
                                         // Types 0..5 and 14 (mask 0x403f) use selection animation
                                         // 242; all others use 243.
-                                        drawSprite(242 + ((0x403f & 1 << cellFlags[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
-                                                Math.max(attackPower, 0), -1);
+                                        drawSprite(242 + ((0x403f & 1 << unitAttributes[unit + 2323]) == 0 ? 1 : 0), drawX, drawY,
+                                                Math.max(targetMarkerFrame, 0), -1);
                                     }
                                 }
                             }
                         } else {
                             drawCell(col, row, 1);
                         }
-                        if ((canvas.levelIndex >= 3 || fog < 2) && col >= board.flagA - 3 && row >= board.flagB - 2
-                                && col < board.flagA + 8 && row < board.flagB + board.playerHeight) {
-                            // queueGrid starts 2 rows and 3 columns before the view, hence the
-                            // offsets. Effects in a cell form a list linked through effectList[6] and
+                        if ((canvas.fogMode >= 3 || fog < 2) && col >= board.viewX - 3 && row >= board.viewY - 2
+                                && col < board.viewX + 8 && row < board.viewY + board.viewRows) {
+                            // effectCellHeads starts 2 rows and 3 columns before the view, hence the
+                            // offsets. Effects in a cell form a list linked through effects[6] and
                             // ended by a negative index.
-                            for (byte effect = queueGrid[row - board.flagB + 2][col - board.flagA + 3]; effect >= 0;
-                                    effect = effectList[6][effect]) {
-                                drawSprite(effectList[0][effect], (col - board.flagA) * 30 + effectList[4][effect],
-                                        (row - board.flagB) * 20 + effectList[5][effect], effectList[1][effect], -1);
+                            for (byte effect = effectCellHeads[row - board.viewY + 2][col - board.viewX + 3]; effect >= 0;
+                                    effect = effects[6][effect]) {
+                                drawSprite(effects[0][effect], (col - board.viewX) * 30 + effects[4][effect],
+                                        (row - board.viewY) * 20 + effects[5][effect], effects[1][effect], -1);
                             }
                         }
-                        if (col >= board.flagA - 1 && row >= board.flagB - 1 && col < board.flagA + 8 + 1
-                                && row < board.flagB + board.playerHeight + 1) {
-                            if ((canvas.levelIndex >= 3 || fog == 0) && col >= board.flagA - 1 && row >= board.flagB - 1
-                                    && col <= board.flagA + 8 && row <= board.flagB + board.playerHeight) {
-                                int cellX = col - board.flagA;
-                                int cellY = row - board.flagB;
-                                // cellHeads has a one-cell margin on each side. Each cell's
+                        if (col >= board.viewX - 1 && row >= board.viewY - 1 && col < board.viewX + 8 + 1
+                                && row < board.viewY + board.viewRows + 1) {
+                            if ((canvas.fogMode >= 3 || fog == 0) && col >= board.viewX - 1 && row >= board.viewY - 1
+                                    && col <= board.viewX + 8 && row <= board.viewY + board.viewRows) {
+                                int cellX = col - board.viewX;
+                                int cellY = row - board.viewY;
+                                // projectileCellHeads has a one-cell margin on each side. Each cell's
                                 // list is linked through nextInCell and ended by a negative
                                 // index.
-                                for (short shot = board.cellHeads[cellY + 1][cellX + 1]; shot >= 0; shot = board.nextInCell[shot]) {
+                                for (short shot = board.projectileCellHeads[cellY + 1][cellX + 1]; shot >= 0; shot = board.nextInCell[shot]) {
                                     int shotX = cellX * 30 + board.fineX[shot] + 15 - 90;
                                     // The arc lift shrinks linearly to zero as age
                                     // reaches duration + 1. Example: arc 20, duration 9, time 4
                                     // gives 20 * 6 / 10 = 12 pixels up. The +15 and +10 move to
                                     // the cell centre.
                                     int shotY = cellY * 20 + board.fineY[shot]
-                                            - board.ringTag[shot] * (board.cellCounter[shot] + 1 - board.age[shot])
-                                            / (board.cellCounter[shot] + 1)
+                                            - board.projectileArc[shot] * (board.projectileDuration[shot] + 1 - board.age[shot])
+                                            / (board.projectileDuration[shot] + 1)
                                             + 10 - 60 - 10;
                                     switch (tileData[dataOffsets[48] + board.kind[shot]]) {
                                         case 0:
                                             drawSpriteGroup(1277 + (tileData[dataOffsets[49] + board.kind[shot]] << 5)
-                                                    + board.ringShape[shot], shotX, shotY);
+                                                    + board.projectileDirection[shot], shotX, shotY);
                                             break;
                                         case 1:
                                             drawSpriteGroup(1341 + (tileData[dataOffsets[49] + board.kind[shot]] << 5)
-                                                    + board.ringShape[shot], shotX, shotY);
+                                                    + board.projectileDirection[shot], shotX, shotY);
                                             break;
                                         case 2:
                                             {
                                                 if ((0 & 1 << board.kind[shot]) != 0) {
-                                                    shotY -= tileData[dataOffsets[50] + 15 - board.cellCounter[shot]
+                                                    shotY -= tileData[dataOffsets[50] + 15 - board.projectileDuration[shot]
                                                             + (board.age[shot] << 1)]
-                                                            - tileData[dataOffsets[50] + 15 - board.cellCounter[shot]];
+                                                            - tileData[dataOffsets[50] + 15 - board.projectileDuration[shot]];
                                                 }
-                                                if (board.cellFlags[1][0][shot] >= 0) {
+                                                if (board.projectileTrail[1][0][shot] >= 0) {
                                                     drawSpriteGroup(1405 + (tileData[dataOffsets[49] + board.kind[shot]] << 4)
-                                                            + board.ringShape[shot], shotX, shotY);
+                                                            + board.projectileDirection[shot], shotX, shotY);
                                                 }
                                                 int pointX = shotX;
                                                 int pointY = shotY;
                                                 int stepSize;
-                                                // Sample spacing is 4 sevenths of a segment in touch
-                                                // mode and 2 sevenths otherwise.
-                                                int pos = stepSize = 4 / (canvas.keysReleased ? 1 : 2);
+                                                // Sample spacing is 4 sevenths of a segment with fullHeightView
+                                                // set and 2 sevenths otherwise.
+                                                int pos = stepSize = 4 / (canvas.fullHeightView ? 1 : 2);
                                                 int count = 0;
                                                 // Sample trail points along the path segments
-                                                for (int segment = 0; segment < 4 && (board.cellFlags[0][segment][shot] != 0
-                                                        || board.cellFlags[1][segment][shot] != 0); segment++) {
+                                                for (int segment = 0; segment < 4 && (board.projectileTrail[0][segment][shot] != 0
+                                                        || board.projectileTrail[1][segment][shot] != 0); segment++) {
                                                     // pos carries across segments, so spacing stays even
                                                     // over bends. With step 2 the first segment is
                                                     // sampled at 2, 4 and 6 sevenths, the next at 1, 3
                                                     // and 5. At most 7 points are kept.
                                                     for (; pos < 7 && count < 7; pos += stepSize, count++) {
                                                         trailPoints[0][count] = (short) (pointX
-                                                                + board.cellFlags[0][segment][shot] * pos / 7);
+                                                                + board.projectileTrail[0][segment][shot] * pos / 7);
                                                         trailPoints[1][count] = (short) (pointY
-                                                                + board.cellFlags[1][segment][shot] * pos / 7);
+                                                                + board.projectileTrail[1][segment][shot] * pos / 7);
                                                     }
                                                     pos -= 7;
-                                                    pointX += board.cellFlags[0][segment][shot];
-                                                    pointY += board.cellFlags[1][segment][shot];
+                                                    pointX += board.projectileTrail[0][segment][shot];
+                                                    pointY += board.projectileTrail[1][segment][shot];
                                                 }
                                                 // When the first segment does not point upward, the
                                                 // head is drawn first and the trail follows from
                                                 // first to last point. Otherwise the trail is drawn
                                                 // from last to first and the head goes on top.
-                                                int index = board.cellFlags[1][0][shot] >= 0 ? 0 : count - 1;
+                                                int index = board.projectileTrail[1][0][shot] >= 0 ? 0 : count - 1;
                                                 while (true) {
-                                                    if ((board.cellFlags[1][0][shot] < 0 || index >= count)
-                                                            && (board.cellFlags[1][0][shot] >= 0 || index < 0)) {
+                                                    if ((board.projectileTrail[1][0][shot] < 0 || index >= count)
+                                                            && (board.projectileTrail[1][0][shot] >= 0 || index < 0)) {
                                                         break;
                                                     }
                                                     drawSpriteGroup(1440 + tileData[dataOffsets[49] + board.kind[shot]] * 7 + index,
                                                             trailPoints[0][index], trailPoints[1][index]);
-                                                    index = index + (board.cellFlags[1][0][shot] >= 0 ? 1 : -1);
+                                                    index = index + (board.projectileTrail[1][0][shot] >= 0 ? 1 : -1);
                                                 }
-                                                if (board.cellFlags[1][0][shot] < 0) {
+                                                if (board.projectileTrail[1][0][shot] < 0) {
                                                     drawSpriteGroup(1405 + (tileData[dataOffsets[49] + board.kind[shot]] << 4)
-                                                            + board.ringShape[shot], shotX, shotY);
+                                                            + board.projectileDirection[shot], shotX, shotY);
                                                 }
                                                 break;
                                             }
@@ -4205,13 +4204,13 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            if (focusIndex == 135 && cellFlags[6161 - currentPos] == col && cellFlags[6262 - currentPos] == row) {
-                                drawSpriteGroup(1765, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
+                            if (openPanel == 135 && unitAttributes[6161 - targetId] == col && unitAttributes[6262 - targetId] == row) {
+                                drawSpriteGroup(1765, (col - board.viewX) * 30 - 90, (row - board.viewY) * 20 - 60);
                             }
-                            if (canvas.levelIndex < 2 && fog == 1) {
+                            if (canvas.fogMode < 2 && fog == 1) {
                                 // Seen-before but not currently visible cells get a shade sprite
-                                // chosen by levelIndex 0 or 1.
-                                drawSpriteGroup(1787 + canvas.levelIndex, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
+                                // chosen by fogMode 0 or 1.
+                                drawSpriteGroup(1787 + canvas.fogMode, (col - board.viewX) * 30 - 90, (row - board.viewY) * 20 - 60);
                             }
                         }
                     }
@@ -4219,63 +4218,63 @@ public final class GameScreen {
             }
         }
         // Range circles of own units while placing a building
-        if (focusIndex2 >= 0) {
+        if (placementType >= 0) {
             // 65280 is pure green.
             graphics[bufferIndex].setColor(65280);
-            for (int unit = canvas.cursor * 50 + 1; unit <= (canvas.cursor + 1) * 50; unit++) {
+            for (int unit = canvas.playerSide * 50 + 1; unit <= (canvas.playerSide + 1) * 50; unit++) {
                 // Field 54 + 1 masked to a byte is above 1 only when the field is neither 0 nor
                 // -1.
-                if ((cellFlags[unit + 5454] + 1 & 0xff) > 1 && (cellFlags[unit + 6060] & 1) == 0
-                        && tileData[dataOffsets[94] + cellFlags[unit + 5656]] % 3 == 0) {
+                if ((unitAttributes[unit + 5454] + 1 & 0xff) > 1 && (unitAttributes[unit + 6060] & 1) == 0
+                        && tileData[dataOffsets[94] + unitAttributes[unit + 5656]] % 3 == 0) {
                     // Twenty segments join consecutive (x, y) unit-circle points from table 8,
                     // scaled by radius / 20, so the table needs 42 values. offsetY is added here
                     // by hand because the lines go straight to Graphics.
                     for (int point = 0; point < 20; point++) {
                         drawLine(graphics[bufferIndex],
-                                0 + (cellFlags[unit + 5252] - board.flagA) * 30
-                                + costTable[indexTable[8] + (point << 1)] * healthBarLen[canvas.cursor] / 20,
-                                0 + offsetY + (cellFlags[unit + 5353] - board.flagB) * 20
-                                + costTable[indexTable[8] + (point << 1) + 1] * healthBarLen[canvas.cursor] / 20,
-                                0 + (cellFlags[unit + 5252] - board.flagA) * 30
-                                + costTable[indexTable[8] + (point << 1) + 2] * healthBarLen[canvas.cursor] / 20,
-                                0 + offsetY + (cellFlags[unit + 5353] - board.flagB) * 20
-                                + costTable[indexTable[8] + (point << 1) + 3] * healthBarLen[canvas.cursor] / 20);
+                                0 + (unitAttributes[unit + 5252] - board.viewX) * 30
+                                + dataShorts[dataShortOffsets[8] + (point << 1)] * buildRadius[canvas.playerSide] / 20,
+                                0 + offsetY + (unitAttributes[unit + 5353] - board.viewY) * 20
+                                + dataShorts[dataShortOffsets[8] + (point << 1) + 1] * buildRadius[canvas.playerSide] / 20,
+                                0 + (unitAttributes[unit + 5252] - board.viewX) * 30
+                                + dataShorts[dataShortOffsets[8] + (point << 1) + 2] * buildRadius[canvas.playerSide] / 20,
+                                0 + offsetY + (unitAttributes[unit + 5353] - board.viewY) * 20
+                                + dataShorts[dataShortOffsets[8] + (point << 1) + 3] * buildRadius[canvas.playerSide] / 20);
                     }
                 }
             }
         }
-        if (canvas.levelIndex < 3) {
+        if (canvas.fogMode < 3) {
             // Cover unexplored tiles with black runs
             int inRun = 0;
             int runStart = 0;
-            for (int row = board.flagB - 1; row < board.flagB + board.playerHeight + 1; row++) {
+            for (int row = board.viewY - 1; row < board.viewY + board.viewRows + 1; row++) {
                 if (row >= 0 && row < board.height) {
-                    for (int col = board.flagA - 1; col < board.flagA + 8 + 1; col++) {
+                    for (int col = board.viewX - 1; col < board.viewX + 8 + 1; col++) {
                         if (col >= 0) {
                             if (col >= board.width) {
                                 if (inRun != 0) {
                                     int runLength = col - runStart + 1;
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - board.flagA) * 30,
-                                            0 + offsetY + (row - board.flagB) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - board.viewX) * 30,
+                                            0 + offsetY + (row - board.viewY) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             } else {
                                 int fog;
-                                if ((fog = canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                        || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0 ? 2
-                                        : canvas.levelIndex < 2 && (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                if ((fog = canvas.fogMode < 2 && (canvas.fogLayers[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                        || canvas.fogMode == 2 && (canvas.fogRows[row] >> (col & 0x1f) & 1) == 0 ? 2
+                                        : canvas.fogMode < 2 && (canvas.fogLayers[1][col >> 5][row] >> (col & 0x1f) & 1) == 0
                                         ? 1 : 0) == 2 && inRun == 0) {
                                     inRun = 1;
                                     runStart = col;
                                 }
-                                if ((fog < 2 || col + 1 >= board.flagA + 8 + 1) && inRun != 0) {
+                                if ((fog < 2 || col + 1 >= board.viewX + 8 + 1) && inRun != 0) {
                                     // At the last view column the current cell is counted in the
                                     // run only if it is itself unexplored.
                                     int runLength = col - runStart + (fog == 2 ? 1 : 0);
                                     graphics[bufferIndex].setColor(0);
-                                    fillRect(graphics[bufferIndex], 0 + (runStart - board.flagA) * 30,
-                                            0 + offsetY + (row - board.flagB) * 20, runLength * 30, 20);
+                                    fillRect(graphics[bufferIndex], 0 + (runStart - board.viewX) * 30,
+                                            0 + offsetY + (row - board.viewY) * 20, runLength * 30, 20);
                                     inRun = 0;
                                 }
                             }
@@ -4283,134 +4282,134 @@ public final class GameScreen {
                     }
                 }
             }
-            // At levelIndex 0, unexplored cells that touch an explored one on any of the four sides
+            // At fogMode 0, unexplored cells that touch an explored one on any of the four sides
             // get an edge mark.
-            if (canvas.levelIndex == 0) {
+            if (canvas.fogMode == 0) {
                 // Edge marks on unexplored tiles next to explored ones
-                for (int row = board.flagB - 1; row < board.flagB + board.playerHeight + 1; row++) {
+                for (int row = board.viewY - 1; row < board.viewY + board.viewRows + 1; row++) {
                     if (row >= 0 && row < board.height) {
-                        for (int col = board.flagA - 1; col < board.flagA + 8 + 1; col++) {
-                            if (col >= 0 && col < board.width && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                                    && (col > 0 && (canvas.layerData[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
+                        for (int col = board.viewX - 1; col < board.viewX + 8 + 1; col++) {
+                            if (col >= 0 && col < board.width && (canvas.fogLayers[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                                    && (col > 0 && (canvas.fogLayers[0][col - 1 >> 5][row] >> (col - 1 & 0x1f) & 1) != 0 || col
                                     < board.width - 1
-                                    && (canvas.layerData[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
-                                    || row > 0 && (canvas.layerData[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
-                                    < board.height - 1 && (canvas.layerData[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
-                                drawSpriteGroup(1786, (col - board.flagA) * 30 - 90, (row - board.flagB) * 20 - 60);
+                                    && (canvas.fogLayers[0][col + 1 >> 5][row] >> (col + 1 & 0x1f) & 1) != 0
+                                    || row > 0 && (canvas.fogLayers[0][col >> 5][row - 1] >> (col & 0x1f) & 1) != 0 || row
+                                    < board.height - 1 && (canvas.fogLayers[0][col >> 5][row + 1] >> (col & 0x1f) & 1) != 0)) {
+                                drawSpriteGroup(1786, (col - board.viewX) * 30 - 90, (row - board.viewY) * 20 - 60);
                             }
                         }
                     }
                 }
             }
         }
-        if (enemyIndex >= 0) {
-            drawSprite(enemyIndex, (animFrame2 - board.flagA) * 30, (attackModifier - board.flagB) * 20, actionTicks, -1);
+        if (orderEffectAnim >= 0) {
+            drawSprite(orderEffectAnim, (orderEffectX - board.viewX) * 30, (orderEffectY - board.viewY) * 20, orderEffectFrame, -1);
         }
         // Building placement footprint or cursor
-        if (canvas.keysReleased) {
-            if (focusIndex2 >= 0) {
-                // The footprint indexes cellMap without bounds checks, so the cursor must keep the
+        if (canvas.fullHeightView) {
+            if (placementType >= 0) {
+                // The footprint indexes boardMap without bounds checks, so the cursor must keep the
                 // whole building (width in row 18, height in row 19) inside the map. A tile is
-                // shown as free (1973) only if it is empty, in build range (blockWalls) and fog allows
+                // shown as free (1973) only if it is empty, in build range (inBuildRange) and fog allows
                 // it; otherwise it shows 1974.
-                for (int tileY = cursorY; tileY < cursorY + canvas.spriteBytes[19][focusIndex2]; tileY++) {
-                    for (int tileX = cursorX; tileX < cursorX + canvas.spriteBytes[18][focusIndex2]; tileX++) {
-                        drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.layerData[0][tileX >> 5][tileY]
-                                >> (tileX & 0x1f) & 1) != 0 && (canvas.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                                && (canvas.levelIndex != 2 || (canvas.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                                (tileX - board.flagA) * 30 - cursorOffsetX, (tileY - board.flagB) * 20 - cursorOffsetY);
+                for (int tileY = cursorY; tileY < cursorY + canvas.spriteBytes[19][placementType]; tileY++) {
+                    for (int tileX = cursorX; tileX < cursorX + canvas.spriteBytes[18][placementType]; tileX++) {
+                        drawSpriteGroup(boardMap[tileY][tileX] == 0 && inBuildRange && (canvas.fogMode >= 2 || (canvas.fogLayers[0][tileX >> 5][tileY]
+                                >> (tileX & 0x1f) & 1) != 0 && (canvas.fogLayers[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                                && (canvas.fogMode != 2 || (canvas.fogRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                                (tileX - board.viewX) * 30 - cursorOffsetX, (tileY - board.viewY) * 20 - cursorOffsetY);
                     }
                 }
-                drawSpriteGroup(1948, (cursorX - board.flagA) * 30 - cursorOffsetX, (cursorY - board.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1949, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30 - cursorOffsetX,
-                        (cursorY - board.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1950, (cursorX - board.flagA) * 30 - cursorOffsetX,
-                        (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20 - cursorOffsetY);
-                drawSpriteGroup(1951, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30 - cursorOffsetX,
-                        (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20 - cursorOffsetY);
+                drawSpriteGroup(1948, (cursorX - board.viewX) * 30 - cursorOffsetX, (cursorY - board.viewY) * 20 - cursorOffsetY);
+                drawSpriteGroup(1949, (cursorX + canvas.spriteBytes[18][placementType] - 1 - board.viewX) * 30 - cursorOffsetX,
+                        (cursorY - board.viewY) * 20 - cursorOffsetY);
+                drawSpriteGroup(1950, (cursorX - board.viewX) * 30 - cursorOffsetX,
+                        (cursorY + canvas.spriteBytes[19][placementType] - 1 - board.viewY) * 20 - cursorOffsetY);
+                drawSpriteGroup(1951, (cursorX + canvas.spriteBytes[18][placementType] - 1 - board.viewX) * 30 - cursorOffsetX,
+                        (cursorY + canvas.spriteBytes[19][placementType] - 1 - board.viewY) * 20 - cursorOffsetY);
                 // Cost label from table 6, placed one row above the footprint.
-                Sprites.drawText((cursorX - board.flagA) * 30 - cursorOffsetX + 2,
-                        (cursorY - 1 - board.flagB) * 20 - cursorOffsetY + 9, 0,
-                        new StringBuffer().append("").append(costTable[indexTable[6] + focusIndex2]).append("$").toString(), 0);
+                Sprites.drawText((cursorX - board.viewX) * 30 - cursorOffsetX + 2,
+                        (cursorY - 1 - board.viewY) * 20 - cursorOffsetY + 9, 0,
+                        new StringBuffer().append("").append(dataShorts[dataShortOffsets[6] + placementType]).append("$").toString(), 0);
                 textPanel.paintOverlay(graphics[bufferIndex]);
             } else {
-                drawSprite(animFrame, (cursorX - board.flagA) * 30 - cursorOffsetX,
-                        (cursorY - board.flagB) * 20 - cursorOffsetY, canvas.cursorTarget, -1);
-                // A count from boardPieces[0][50] is shown beside the cursor only when positive.
-                if (boardPieces[0][50] > 0) {
-                    Sprites.drawText((cursorX + 1 - board.flagA) * 30 - cursorOffsetX - 7,
-                            (cursorY + 1 - board.flagB) * 20 - cursorOffsetY + 4, 0,
-                            new StringBuffer().append("").append(boardPieces[0][50]).toString(), 0);
+                drawSprite(cursorAnimation, (cursorX - board.viewX) * 30 - cursorOffsetX,
+                        (cursorY - board.viewY) * 20 - cursorOffsetY, canvas.levelTicks, -1);
+                // A count from selectionGroups[0][50] is shown beside the cursor only when positive.
+                if (selectionGroups[0][50] > 0) {
+                    Sprites.drawText((cursorX + 1 - board.viewX) * 30 - cursorOffsetX - 7,
+                            (cursorY + 1 - board.viewY) * 20 - cursorOffsetY + 4, 0,
+                            new StringBuffer().append("").append(selectionGroups[0][50]).toString(), 0);
                     textPanel.paintOverlay(graphics[bufferIndex]);
                 }
             }
             // The touch cursor offset applies to one frame only and is cleared here.
             cursorOffsetY = 0;
             cursorOffsetX = 0;
-        } else if (focusIndex2 >= 0) {
-            for (int tileY = cursorY; tileY < cursorY + canvas.spriteBytes[19][focusIndex2]; tileY++) {
-                for (int tileX = cursorX; tileX < cursorX + canvas.spriteBytes[18][focusIndex2]; tileX++) {
-                    drawSpriteGroup(cellMap[tileY][tileX] == 0 && blockWalls && (canvas.levelIndex >= 2 || (canvas.layerData[0][tileX >> 5][tileY]
-                            >> (tileX & 0x1f) & 1) != 0 && (canvas.layerData[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
-                            && (canvas.levelIndex != 2 || (canvas.layerRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
-                            (tileX - board.flagA) * 30, (tileY - board.flagB) * 20);
+        } else if (placementType >= 0) {
+            for (int tileY = cursorY; tileY < cursorY + canvas.spriteBytes[19][placementType]; tileY++) {
+                for (int tileX = cursorX; tileX < cursorX + canvas.spriteBytes[18][placementType]; tileX++) {
+                    drawSpriteGroup(boardMap[tileY][tileX] == 0 && inBuildRange && (canvas.fogMode >= 2 || (canvas.fogLayers[0][tileX >> 5][tileY]
+                            >> (tileX & 0x1f) & 1) != 0 && (canvas.fogLayers[1][tileX >> 5][tileY] >> (tileX & 0x1f) & 1) != 0)
+                            && (canvas.fogMode != 2 || (canvas.fogRows[tileY] >> (tileX & 0x1f) & 1) != 0) ? 1973 : 1974,
+                            (tileX - board.viewX) * 30, (tileY - board.viewY) * 20);
                 }
             }
-            drawSpriteGroup(1948, (cursorX - board.flagA) * 30, (cursorY - board.flagB) * 20);
-            drawSpriteGroup(1949, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30, (cursorY - board.flagB) * 20);
-            drawSpriteGroup(1950, (cursorX - board.flagA) * 30, (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20);
-            drawSpriteGroup(1951, (cursorX + canvas.spriteBytes[18][focusIndex2] - 1 - board.flagA) * 30,
-                    (cursorY + canvas.spriteBytes[19][focusIndex2] - 1 - board.flagB) * 20);
-            Sprites.drawText((cursorX - board.flagA) * 30 + 2, (cursorY - 1 - board.flagB) * 20 + 9, 0,
-                    new StringBuffer().append("").append(costTable[indexTable[6] + focusIndex2]).append("$").toString(), 0);
+            drawSpriteGroup(1948, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20);
+            drawSpriteGroup(1949, (cursorX + canvas.spriteBytes[18][placementType] - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
+            drawSpriteGroup(1950, (cursorX - board.viewX) * 30, (cursorY + canvas.spriteBytes[19][placementType] - 1 - board.viewY) * 20);
+            drawSpriteGroup(1951, (cursorX + canvas.spriteBytes[18][placementType] - 1 - board.viewX) * 30,
+                    (cursorY + canvas.spriteBytes[19][placementType] - 1 - board.viewY) * 20);
+            Sprites.drawText((cursorX - board.viewX) * 30 + 2, (cursorY - 1 - board.viewY) * 20 + 9, 0,
+                    new StringBuffer().append("").append(dataShorts[dataShortOffsets[6] + placementType]).append("$").toString(), 0);
             textPanel.paintOverlay(graphics[bufferIndex]);
         } else {
-            drawSprite(animFrame, (cursorX - board.flagA) * 30, (cursorY - board.flagB) * 20, canvas.cursorTarget, -1);
-            if (boardPieces[0][50] > 0) {
-                Sprites.drawText((cursorX + 1 - board.flagA) * 30 - 7, (cursorY + 1 - board.flagB) * 20 + 4, 0,
-                        new StringBuffer().append("").append(boardPieces[0][50]).toString(), 0);
+            drawSprite(cursorAnimation, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20, canvas.levelTicks, -1);
+            if (selectionGroups[0][50] > 0) {
+                Sprites.drawText((cursorX + 1 - board.viewX) * 30 - 7, (cursorY + 1 - board.viewY) * 20 + 4, 0,
+                        new StringBuffer().append("").append(selectionGroups[0][50]).toString(), 0);
                 textPanel.paintOverlay(graphics[bufferIndex]);
             }
         }
         // Drag selection rectangle
-        if (chargeTimer >= 0) {
+        if (selectionStartX >= 0) {
             // The drawn area is clamped to the view plus one cell. The edge and corner sprites
             // still use the unclamped rectangle bounds.
-            int minX = Math.max(board.flagA - 1, Math.min(cursorX, chargeTimer));
-            int maxX = Math.min(board.flagA + 8, Math.max(cursorX, chargeTimer));
-            int minY = Math.max(board.flagB - 1, Math.min(cursorY, nextSub));
-            int maxY = Math.min(board.flagB + board.playerHeight, Math.max(cursorY, nextSub));
-            if (canvas.sfxEnabled) {
+            int minX = Math.max(board.viewX - 1, Math.min(cursorX, selectionStartX));
+            int maxX = Math.min(board.viewX + 8, Math.max(cursorX, selectionStartX));
+            int minY = Math.max(board.viewY - 1, Math.min(cursorY, selectionStartY));
+            int maxY = Math.min(board.viewY + board.viewRows, Math.max(cursorY, selectionStartY));
+            if (canvas.shadeSelectionBox) {
                 for (int tileX = minX; tileX <= maxX; tileX++) {
                     for (int tileY = minY; tileY <= maxY; tileY++) {
-                        drawSpriteGroup(1972, (tileX - board.flagA) * 30, (tileY - board.flagB) * 20);
+                        drawSpriteGroup(1972, (tileX - board.viewX) * 30, (tileY - board.viewY) * 20);
                     }
                 }
             }
             for (int tileX = minX; tileX <= maxX; tileX++) {
-                drawSpriteGroup(1968, (tileX - board.flagA) * 30, (Math.min(cursorY, nextSub) - board.flagB) * 20);
-                drawSpriteGroup(1969, (tileX - board.flagA) * 30, (Math.max(cursorY, nextSub) - board.flagB) * 20);
+                drawSpriteGroup(1968, (tileX - board.viewX) * 30, (Math.min(cursorY, selectionStartY) - board.viewY) * 20);
+                drawSpriteGroup(1969, (tileX - board.viewX) * 30, (Math.max(cursorY, selectionStartY) - board.viewY) * 20);
             }
             for (int tileY = minY; tileY <= maxY; tileY++) {
-                drawSpriteGroup(1970, (Math.min(cursorX, chargeTimer) - board.flagA) * 30, (tileY - board.flagB) * 20);
-                drawSpriteGroup(1971, (Math.max(cursorX, chargeTimer) - board.flagA) * 30, (tileY - board.flagB) * 20);
+                drawSpriteGroup(1970, (Math.min(cursorX, selectionStartX) - board.viewX) * 30, (tileY - board.viewY) * 20);
+                drawSpriteGroup(1971, (Math.max(cursorX, selectionStartX) - board.viewX) * 30, (tileY - board.viewY) * 20);
             }
-            drawSpriteGroup(1944, (Math.min(cursorX, chargeTimer) - board.flagA) * 30, (Math.min(cursorY, nextSub) - board.flagB) * 20);
-            drawSpriteGroup(1945, (Math.max(cursorX, chargeTimer) - board.flagA) * 30, (Math.min(cursorY, nextSub) - board.flagB) * 20);
-            drawSpriteGroup(1946, (Math.min(cursorX, chargeTimer) - board.flagA) * 30, (Math.max(cursorY, nextSub) - board.flagB) * 20);
-            drawSpriteGroup(1947, (Math.max(cursorX, chargeTimer) - board.flagA) * 30, (Math.max(cursorY, nextSub) - board.flagB) * 20);
-            Sprites.drawText((cursorX + 1 - board.flagA) * 30 - 7, (cursorY + 1 - board.flagB) * 20 + 4, 0,
-                    new StringBuffer().append("").append(selectLabel).toString(), -1);
+            drawSpriteGroup(1944, (Math.min(cursorX, selectionStartX) - board.viewX) * 30, (Math.min(cursorY, selectionStartY) - board.viewY) * 20);
+            drawSpriteGroup(1945, (Math.max(cursorX, selectionStartX) - board.viewX) * 30, (Math.min(cursorY, selectionStartY) - board.viewY) * 20);
+            drawSpriteGroup(1946, (Math.min(cursorX, selectionStartX) - board.viewX) * 30, (Math.max(cursorY, selectionStartY) - board.viewY) * 20);
+            drawSpriteGroup(1947, (Math.max(cursorX, selectionStartX) - board.viewX) * 30, (Math.max(cursorY, selectionStartY) - board.viewY) * 20);
+            Sprites.drawText((cursorX + 1 - board.viewX) * 30 - 7, (cursorY + 1 - board.viewY) * 20 + 4, 0,
+                    new StringBuffer().append("").append(rectUnitCount).toString(), -1);
             textPanel.paintOverlay(graphics[bufferIndex]);
         }
         // Offsets are cleared so the panels below are positioned in screen coordinates.
         drawingMap = false;
         offsetY = 0;
         offsetX = 0;
-        paintCells(133, 0, 0, 1, 0);
-        paintCells(134, 0, GameCanvas.screenWidth, 1, 0);
+        paintLayout(133, 0, 0, 1, 0);
+        paintLayout(134, 0, GameCanvas.viewHeight, 1, 0);
         if (!flag) {
-            if (canvas.productionLevel == 2) {
+            if (canvas.detailLevel == 2) {
                 // Layout mode 2 keeps the bottom 15 pixels free of the overlay sprite; the full
                 // clip is restored afterwards.
                 graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight - 15);
@@ -4418,16 +4417,16 @@ public final class GameScreen {
             drawSpriteGroup(2062, 0, 0);
             graphics[bufferIndex].setClip(0, 0, 240, GameCanvas.screenHeight);
         }
-        paintCells(144, 0, GameCanvas.screenWidth, 1, 0);
+        paintLayout(144, 0, GameCanvas.viewHeight, 1, 0);
         // An active popup replaces the panel for this frame.
-        if (cursorRow >= 0 && flag) {
-            drawSprite(cursorRow, 120, GameCanvas.screenWidth / 2, hintTimer, -1);
+        if (transitionAnim >= 0 && flag) {
+            drawSprite(transitionAnim, 120, GameCanvas.viewHeight / 2, transitionAnimFrame, -1);
             return;
         }
-        if (focusIndex >= 0 && flag) {
+        if (openPanel >= 0 && flag) {
             // Panel 145 has its own position; every other panel is centred at x 120, half of the
             // 240-pixel width.
-            paintCells(focusIndex, focusIndex != 145 ? 120 : popupX, focusIndex != 145 ? GameCanvas.screenWidth / 2 : popupY, 1, 0);
+            paintLayout(openPanel, openPanel != 145 ? 120 : popupX, openPanel != 145 ? GameCanvas.viewHeight / 2 : popupY, 1, 0);
         }
     }
 
@@ -4479,23 +4478,23 @@ public final class GameScreen {
 
     // Cell codes: -1..-100 are units, 1001..1200 structures, 128 and above map objects.
     private void drawCell(int col, int row, int layer) {
-        int isUnit = -cellMap[row][col] >= 1 && -cellMap[row][col] <= 100 ? 1 : 0;
-        int isStructure = cellMap[row][col] >= 1001 && cellMap[row][col] <= 1200 ? 1 : 0;
-        int isObject = cellMap[row][col] >= 128 ? 1 : 0;
+        int isUnit = -boardMap[row][col] >= 1 && -boardMap[row][col] <= 100 ? 1 : 0;
+        int isStructure = boardMap[row][col] >= 1001 && boardMap[row][col] <= 1200 ? 1 : 0;
+        int isObject = boardMap[row][col] >= 128 ? 1 : 0;
         // Structure codes are also at or above 128, so the structure test must stay ahead of the
         // object test here and at the drawing branch below. Structures map to 15 or 16: code 1030
         // gives 15, code 1070 gives 16. Low object codes get -1.
-        int type = isUnit != 0 ? cellFlags[5656 - cellMap[row][col]]
-                : isStructure != 0 ? 15 + (cellMap[row][col] - 1001) % 100 / 50
-                : isObject != 0 && cellMap[row][col] - 128 >= rangeTable[14] ? cellSprites[cellMap[row][col] - 128] : -1;
+        int type = isUnit != 0 ? unitAttributes[5656 - boardMap[row][col]]
+                : isStructure != 0 ? 15 + (boardMap[row][col] - 1001) % 100 / 50
+                : isObject != 0 && boardMap[row][col] - 128 >= rangeTable[14] ? cellSprites[boardMap[row][col] - 128] : -1;
         // Hiding applies only on layer 1. Visibility is packed 32 columns per int: column 37 reads
-        // word 1, bit 5. A clear bit means hidden. For levelIndex above 2, nothing is hidden.
-        int hidden = layer == 1 && (canvas.levelIndex < 2 && (canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
-                || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
+        // word 1, bit 5. A clear bit means hidden. For fogMode above 2, nothing is hidden.
+        int hidden = layer == 1 && (canvas.fogMode < 2 && (canvas.fogLayers[0][col >> 5][row] >> (col & 0x1f) & 1) == 0
+                || canvas.fogMode == 2 && (canvas.fogRows[row] >> (col & 0x1f) & 1) == 0) ? 1 : 0;
         // Draws within one cell of the view on the left, top and bottom. A typed sprite anchored
         // further left or up still draws if its width or height reaches into the view.
-        if (col >= board.flagA - 1 && row >= board.flagB - 1 && row < board.flagB + board.playerHeight + 1
-                || type >= 0 && col >= board.flagA - canvas.spriteBytes[18][type] && row > board.flagB - canvas.spriteBytes[19][type]) {
+        if (col >= board.viewX - 1 && row >= board.viewY - 1 && row < board.viewY + board.viewRows + 1
+                || type >= 0 && col >= board.viewX - canvas.spriteBytes[18][type] && row > board.viewY - canvas.spriteBytes[19][type]) {
             if (hidden != 0) {
                 if (type < 0 || isStructure != 0) {
                     return;
@@ -4506,37 +4505,37 @@ public final class GameScreen {
                     // cell. On layer 1 the scan also starts one row above, except on row 0. It
                     // stops at the first visible cell.
                     int dy = row > 0 ? -layer : 0;
-                    for (; dy < canvas.spriteBytes[19][type] && hidden != 0; hidden = canvas.levelIndex < 2
-                            && (canvas.layerData[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
-                            || canvas.levelIndex == 2 && (canvas.layerRows[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
+                    for (; dy < canvas.spriteBytes[19][type] && hidden != 0; hidden = canvas.fogMode < 2
+                            && (canvas.fogLayers[0][col + dx >> 5][row + dy] >> (col + dx & 0x1f) & 1) == 0
+                            || canvas.fogMode == 2 && (canvas.fogRows[row + dy] >> (col + dx & 0x1f) & 1) == 0 ? 1 : 0, dy++) {}
                 }
                 if (hidden != 0) {
                     return;
                 }
             }
             if (isUnit != 0) {
-                if (canvas.levelIndex < 2 && (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
-                        || canvas.levelIndex == 2 && (canvas.layerRows[row] >> (col & 0x1f) & 1) != 0 || canvas.levelIndex > 2) {
+                if (canvas.fogMode < 2 && (canvas.fogLayers[1][col >> 5][row] >> (col & 0x1f) & 1) != 0
+                        || canvas.fogMode == 2 && (canvas.fogRows[row] >> (col & 0x1f) & 1) != 0 || canvas.fogMode > 2) {
                     // Unit data is read at a fixed base minus the cell code. Unit cells are
-                    // negative, so for cell -3, 6363 - (-3) reads cellFlags[6366], the unit's
+                    // negative, so for cell -3, 6363 - (-3) reads unitAttributes[6366], the unit's
                     // anchor column, and 6464 reads its anchor row.
-                    if ((cellFlags[6060 - cellMap[row][col]] & 2) == 0
-                            && (cellFlags[6363 - cellMap[row][col]] != col || cellFlags[6464 - cellMap[row][col]] != row || layer != 0)) {
+                    if ((unitAttributes[6060 - boardMap[row][col]] & 2) == 0
+                            && (unitAttributes[6363 - boardMap[row][col]] != col || unitAttributes[6464 - boardMap[row][col]] != row || layer != 0)) {
                         drawLayer = 0;
-                        paintCells(type, (cellFlags[6363 - cellMap[row][col]] - board.flagA) * 30, (cellFlags[6464 - cellMap[row][col]] - board.flagB) * 20 - scrollY,
-                                0, -cellMap[row][col]);
+                        paintLayout(type, (unitAttributes[6363 - boardMap[row][col]] - board.viewX) * 30, (unitAttributes[6464 - boardMap[row][col]] - board.viewY) * 20 - scrollY,
+                                0, -boardMap[row][col]);
                         drawLayer = (byte) layer;
                     }
                     // Bit 2 is set even when the unit was not drawn just above, so only the first
                     // visible cell of a unit draws it early. This method never clears the bit.
-                    cellFlags[6060 - cellMap[row][col]] |= 2;
+                    unitAttributes[6060 - boardMap[row][col]] |= 2;
                 }
-                if (cellFlags[6363 - cellMap[row][col]] == col && cellFlags[6464 - cellMap[row][col]] == row
-                        && (cellFlags[6060 - cellMap[row][col]] & 2) != 0) {
-                    paintCells(type, (col - this.board.flagA) * 30, (row - this.board.flagB) * 20, layer, -this.cellMap[row][col]);
+                if (unitAttributes[6363 - boardMap[row][col]] == col && unitAttributes[6464 - boardMap[row][col]] == row
+                        && (unitAttributes[6060 - boardMap[row][col]] & 2) != 0) {
+                    paintLayout(type, (col - this.board.viewX) * 30, (row - this.board.viewY) * 20, layer, -this.boardMap[row][col]);
                     // Byte values 0 and -1 both fail this test: (-1 + 1) & 0xff is 0 and (0 + 1)
                     // is 1. Bars then draw only for other values, and only on layer 1.
-                    if (layer == 1 && (this.cellFlags[5454 - this.cellMap[row][col]] + 1 & 0xff) > 1) {
+                    if (layer == 1 && (this.unitAttributes[5454 - this.boardMap[row][col]] + 1 & 0xff) > 1) {
                         int segment = 0;
                         // Bar length steps by 10 per 35 of the unsigned maximum above 100. A
                         // maximum of 170 gives 30 + 2 * 10 = 50. Below 100 the quotient truncates
@@ -4546,19 +4545,19 @@ public final class GameScreen {
                         // Player is (unit number - 1) / 50: units 1..50 are player 0 and 51..100
                         // player 1. A bar shows for the current player's selected unit or any unit
                         // with flag bit 1.
-                        if (this.currentPos == this.cellMap[row][col] && (-this.cellMap[row][col] - 1) / 50 == this.canvas.cursor
-                                || (this.cellFlags[6060 - this.cellMap[row][col]] & 1) != 0) {
+                        if (this.targetId == this.boardMap[row][col] && (-this.boardMap[row][col] - 1) / 50 == this.canvas.playerSide
+                                || (this.unitAttributes[6060 - this.boardMap[row][col]] & 1) != 0) {
                             this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
-                                    (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90, (row - this.board.flagB) * 20 - 60);
+                                    (col - this.board.viewX) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90, (row - this.board.viewY) * 20 - 60);
                             // With bit 1 clear, (value - 1) * 3 / max is 0..2. For max 150, a
                             // value of 150 gives frame 1430 and a value of 1 gives 1432. Flag bit
                             // 1 forces 1434.
-                            this.barFrame = (this.cellFlags[6060 - this.cellMap[row][col]] & 1) == 0
-                                    ? 1432 - ((this.cellFlags[5454 - this.cellMap[row][col]] & 0xff) - 1) * 3
+                            this.barFrame = (this.unitAttributes[6060 - this.boardMap[row][col]] & 1) == 0
+                                    ? 1432 - ((this.unitAttributes[5454 - this.boardMap[row][col]] & 0xff) - 1) * 3
                                     / (this.tileData[this.dataOffsets[59] + type] & 0xff) : 1434;
                             // Example: length 50, value 75, max 150 gives 25 pixels. A max of 0
                             // throws ArithmeticException.
-                            int filled = barLength * (this.cellFlags[5454 - this.cellMap[row][col]] & 0xff) / (this.tileData[this.dataOffsets[59] + type] & 0xff);
+                            int filled = barLength * (this.unitAttributes[5454 - this.boardMap[row][col]] & 0xff) / (this.tileData[this.dataOffsets[59] + type] & 0xff);
                             this.segmentWidth = segmentSize;
                             for (; segment < filled / segmentSize; segment++) {
                                 this.drawElement(this.barFrame, this.markerX + segment * this.segmentWidth, this.markerY);
@@ -4570,25 +4569,25 @@ public final class GameScreen {
                             // pieces at 0, 8 and 16, then a 1-pixel piece at 24.
                             this.drawElement(this.barFrame, this.markerX + segment * segmentSize, this.markerY);
                         }
-                        if (this.cellFlags[6868 - this.cellMap[row][col]] >= 0 && (-this.cellMap[row][col] - 1) / 50 == this.canvas.cursor
+                        if (this.unitAttributes[6868 - this.boardMap[row][col]] >= 0 && (-this.boardMap[row][col] - 1) / 50 == this.canvas.playerSide
                                 && (this.tileData[this.dataOffsets[94] + type] > 0 || type == 4 || type == 12)) {
                             // Types 4 and 12 have no kind lookup. Their bar capacity comes from
-                            // cellFlags[6767 - cell] instead.
+                            // unitAttributes[6767 - cell] instead.
                             byte unitKind = type != 4 && type != 12
-                                    ? this.board.damageTable[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.tileData[this.dataOffsets[96
-                                    + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.digitBuffer[this.tileData[this.dataOffsets[94] + type]]]
-                                    + this.cellFlags[6868 - this.cellMap[row][col]]]] : 0;
+                                    ? this.board.unitTypeByKind[this.tileData[this.dataOffsets[95 + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.tileData[this.dataOffsets[96
+                                    + (this.tileData[this.dataOffsets[94] + type] << 1)] + this.techLevels[this.tileData[this.dataOffsets[94] + type]]]
+                                    + this.unitAttributes[6868 - this.boardMap[row][col]]]] : 0;
                             // The same frame as the first bar is drawn 5 pixels lower, so the
                             // second bar sits below it.
                             this.drawSpriteGroup(1798 + ((this.tileData[this.dataOffsets[59] + type] & 0xff) - 100) / 35,
-                                    (col - this.board.flagA) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90,
-                                    (row - this.board.flagB) * 20 - 60 + 5);
-                            // Capacity is entry kind of table 42 scaled by rowWeights / 10. For
+                                    (col - this.board.viewX) * 30 + this.canvas.spriteBytes[18][type] * 15 - 90,
+                                    (row - this.board.viewY) * 20 - 60 + 5);
+                            // Capacity is entry kind of table 42 scaled by buildTimeFactors / 10. For
                             // example, 40 * 15 / 10 = 60, and a value of 30 fills 25 of 50 pixels.
                             // Capacity must not be 0.
-                            int filled = barLength * this.cellFlags[6565 - this.cellMap[row][col]] / (type != 4 && type != 12
-                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.rowWeights[this.tileData[this.dataOffsets[94] + type]] / 10
-                                    : this.cellFlags[6767 - this.cellMap[row][col]]);
+                            int filled = barLength * this.unitAttributes[6565 - this.boardMap[row][col]] / (type != 4 && type != 12
+                                    ? this.tileData[this.dataOffsets[42] + unitKind] * this.board.buildTimeFactors[this.tileData[this.dataOffsets[94] + type]] / 10
+                                    : this.unitAttributes[6767 - this.boardMap[row][col]]);
                             this.segmentWidth = segmentSize;
                             int seg;
                             for (seg = 0; seg < filled / segmentSize; seg++) {
@@ -4598,65 +4597,65 @@ public final class GameScreen {
                             this.drawElement(1433, this.markerX + seg * segmentSize, this.markerY);
                         }
                         // Marker is centred on the footprint: (width - 1) * 15 is half of (width -
-                        // 1) cells of 30 pixels. Its frame is cursorTarget plus the unit number.
-                        if (this.cellFlags[7171 - this.cellMap[row][col]] == 0) {
+                        // 1) cells of 30 pixels. Its frame is levelTicks plus the unit number.
+                        if (this.unitAttributes[7171 - this.boardMap[row][col]] == 0) {
                             this.drawSprite(258,
-                                    (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30 + (this.canvas.spriteBytes[18][type] - 1) * 15,
-                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20 + (this.canvas.spriteBytes[19][type] - 1) * 10,
-                                    this.canvas.cursorTarget - this.cellMap[row][col], -1);
+                                    (this.unitAttributes[6363 - this.boardMap[row][col]] - this.board.viewX) * 30 + (this.canvas.spriteBytes[18][type] - 1) * 15,
+                                    (this.unitAttributes[6464 - this.boardMap[row][col]] - this.board.viewY) * 20 + (this.canvas.spriteBytes[19][type] - 1) * 10,
+                                    this.canvas.levelTicks - this.boardMap[row][col], -1);
                         }
                         // Selection corners around the selected unit.
-                        if (this.currentPos == this.cellMap[row][col] && this.actionFrame >= 0) {
-                            // Corner frames are actionFrame + 0..3: top-left, top-right,
+                        if (this.targetId == this.boardMap[row][col] && this.targetMarkerAnim >= 0) {
+                            // Corner frames are targetMarkerAnim + 0..3: top-left, top-right,
                             // bottom-left, bottom-right of the footprint. They are animated when
-                            // attackPower is 0 or more, and plain otherwise.
-                            if (this.attackPower >= 0) {
-                                this.drawSprite(this.actionFrame, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20, this.attackPower, -1);
-                                this.drawSprite(this.actionFrame + 1,
-                                        (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20, this.attackPower, -1);
-                                this.drawSprite(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20,
-                                        this.attackPower, -1);
-                                this.drawSprite(this.actionFrame + 3,
-                                        (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
-                                        (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20,
-                                        this.attackPower, -1);
+                            // targetMarkerFrame is 0 or more, and plain otherwise.
+                            if (this.targetMarkerFrame >= 0) {
+                                this.drawSprite(this.targetMarkerAnim, (this.unitAttributes[6363 - this.boardMap[row][col]] - this.board.viewX) * 30,
+                                        (this.unitAttributes[6464 - this.boardMap[row][col]] - this.board.viewY) * 20, this.targetMarkerFrame, -1);
+                                this.drawSprite(this.targetMarkerAnim + 1,
+                                        (this.unitAttributes[6363 - this.boardMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.viewX) * 30,
+                                        (this.unitAttributes[6464 - this.boardMap[row][col]] - this.board.viewY) * 20, this.targetMarkerFrame, -1);
+                                this.drawSprite(this.targetMarkerAnim + 2, (this.unitAttributes[6363 - this.boardMap[row][col]] - this.board.viewX) * 30,
+                                        (this.unitAttributes[6464 - this.boardMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.viewY) * 20,
+                                        this.targetMarkerFrame, -1);
+                                this.drawSprite(this.targetMarkerAnim + 3,
+                                        (this.unitAttributes[6363 - this.boardMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.viewX) * 30,
+                                        (this.unitAttributes[6464 - this.boardMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.viewY) * 20,
+                                        this.targetMarkerFrame, -1);
                                 return;
                             }
-                            this.drawSpriteGroup(this.actionFrame, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20);
-                            this.drawSpriteGroup(this.actionFrame + 1,
-                                    (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[row][col]] - this.board.flagB) * 20);
-                            this.drawSpriteGroup(this.actionFrame + 2, (this.cellFlags[6363 - this.cellMap[row][col]] - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20);
-                            this.drawSpriteGroup(this.actionFrame + 3,
-                                    (this.cellFlags[6363 - this.cellMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.flagA) * 30,
-                                    (this.cellFlags[6464 - this.cellMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.flagB) * 20);
+                            this.drawSpriteGroup(this.targetMarkerAnim, (this.unitAttributes[6363 - this.boardMap[row][col]] - this.board.viewX) * 30,
+                                    (this.unitAttributes[6464 - this.boardMap[row][col]] - this.board.viewY) * 20);
+                            this.drawSpriteGroup(this.targetMarkerAnim + 1,
+                                    (this.unitAttributes[6363 - this.boardMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.viewX) * 30,
+                                    (this.unitAttributes[6464 - this.boardMap[row][col]] - this.board.viewY) * 20);
+                            this.drawSpriteGroup(this.targetMarkerAnim + 2, (this.unitAttributes[6363 - this.boardMap[row][col]] - this.board.viewX) * 30,
+                                    (this.unitAttributes[6464 - this.boardMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.viewY) * 20);
+                            this.drawSpriteGroup(this.targetMarkerAnim + 3,
+                                    (this.unitAttributes[6363 - this.boardMap[row][col]] + this.canvas.spriteBytes[18][type] - 1 - this.board.viewX) * 30,
+                                    (this.unitAttributes[6464 - this.boardMap[row][col]] + this.canvas.spriteBytes[19][type] - 1 - this.board.viewY) * 20);
                         }
                     }
                     return;
                 }
             } else {
                 if (isStructure != 0) {
-                    // Codes 1001..1100 use auxIndices[0] and 1101..1200 use [1]. (code -
+                    // Codes 1001..1100 use structureTypeBase[0] and 1101..1200 use [1]. (code -
                     // 1001) % 100 / 20 adds 0..4, so code 1145 gives base[1] + 2.
-                    paintCells(auxIndices[cellMap[row][col] / 1101] + (cellMap[row][col] - 1001) % 100 / 20, (col - board.flagA) * 30,
-                            (row - board.flagB) * 20, layer, 0);
+                    paintLayout(structureTypeBase[boardMap[row][col] / 1101] + (boardMap[row][col] - 1001) % 100 / 20, (col - board.viewX) * 30,
+                            (row - board.viewY) * 20, layer, 0);
                     return;
                 }
                 if (isObject != 0) {
                     // Object codes below 128 + rangeTable[14] are plain frames drawn only on layer
                     // 1. Higher ones are typed objects drawn on every layer.
-                    if (cellMap[row][col] - 128 < rangeTable[14]) {
+                    if (boardMap[row][col] - 128 < rangeTable[14]) {
                         if (layer == 1) {
-                            drawSpriteGroup(cellSprites[cellMap[row][col] - 128], (col - board.flagA) * 30, (row - board.flagB) * 20);
+                            drawSpriteGroup(cellSprites[boardMap[row][col] - 128], (col - board.viewX) * 30, (row - board.viewY) * 20);
                             return;
                         }
                     } else {
-                        paintCells(cellSprites[cellMap[row][col] - 128], (col - board.flagA) * 30, (row - board.flagB) * 20, layer, 0);
+                        paintLayout(cellSprites[boardMap[row][col] - 128], (col - board.viewX) * 30, (row - board.viewY) * 20, layer, 0);
                     }
                 }
             }
@@ -4667,8 +4666,8 @@ public final class GameScreen {
     private void drawOptionElement(int element, int part, int frame, int x, int y) {
         // The kind is looked up for every element, so the table indexes must be valid even for
         // elements that do not use it.
-        byte unitKind = tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex];
-        byte unitType = board.damageTable[unitKind];
+        byte unitKind = tileData[dataOffsets[95 + (panelCategory << 1)] + tileData[dataOffsets[96 + (panelCategory << 1)] + techLevels[panelCategory]] + cellIndex];
+        byte unitType = board.unitTypeByKind[unitKind];
         switch (element) {
             case 0:
                 if (cellIndex > 0) {
@@ -4676,44 +4675,44 @@ public final class GameScreen {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
-                    // Part 0 draws the plain frame. Part 1 adds a tint from keyBuffer[10..13] only
+                    // Part 0 draws the plain frame. Part 1 adds a tint from feedbackFrames[10..13] only
                     // when that entry is 0 or more. Arrows appear only when a move is possible,
                     // and values stay within 0..50.
-                    if (keyBuffer[10] >= 0) {
-                        drawSprite(frame, x, y, keyBuffer[10], -1);
+                    if (feedbackFrames[10] >= 0) {
+                        drawSprite(frame, x, y, feedbackFrames[10], -1);
                     }
                 }
                 return;
             case 1:
-                if (cellIndex < animOffset - 1) {
+                if (cellIndex < panelItemCount - 1) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
-                    if (keyBuffer[11] >= 0) {
-                        drawSprite(frame, x, y, keyBuffer[11], -1);
+                    if (feedbackFrames[11] >= 0) {
+                        drawSprite(frame, x, y, feedbackFrames[11], -1);
                     }
                 }
                 return;
             case 2:
-                if (buffer2[cellIndex] < 50) {
+                if (productionCounts[cellIndex] < 50) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
-                    if (keyBuffer[12] >= 0) {
-                        drawSprite(frame, x, y, keyBuffer[12], -1);
+                    if (feedbackFrames[12] >= 0) {
+                        drawSprite(frame, x, y, feedbackFrames[12], -1);
                     }
                 }
                 return;
             case 3:
-                if (buffer2[cellIndex] > 0) {
+                if (productionCounts[cellIndex] > 0) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
-                    if (keyBuffer[13] >= 0) {
-                        drawSprite(frame, x, y, keyBuffer[13], -1);
+                    if (feedbackFrames[13] >= 0) {
+                        drawSprite(frame, x, y, feedbackFrames[13], -1);
                     }
                 }
                 return;
@@ -4721,37 +4720,37 @@ public final class GameScreen {
                 Sprites.drawTextId(x, y, 1, unitKind + 49);
                 return;
             case 5:
-                drawSpriteGroup(frame + sprites[tileData[dataOffsets[95 + (activeSlot << 1)] + tileData[dataOffsets[96 + (activeSlot << 1)] + digitBuffer[activeSlot]] + cellIndex]], x, y);
+                drawSpriteGroup(frame + unitIconOffsets[tileData[dataOffsets[95 + (panelCategory << 1)] + tileData[dataOffsets[96 + (panelCategory << 1)] + techLevels[panelCategory]] + cellIndex]], x, y);
                 return;
             case 6:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(buffer2[cellIndex]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(productionCounts[cellIndex]).toString(), -1);
                 return;
             case 7:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(boardFlags[4][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(unitTypeStats[4][unitType]).toString(), -1);
                 return;
             case 8:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(boardFlags[2][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(unitTypeStats[2][unitType]).toString(), -1);
                 return;
             case 9:
                 // A lower stored value displays higher: a stored 3 shows as 7.
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(10 - boardFlags[0][unitType]).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(10 - unitTypeStats[0][unitType]).toString(), -1);
                 return;
             case 10:
-                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(costTable[indexTable[5] + unitType] * board.weightTable2[0] / 10).toString(), -1);
+                Sprites.drawText(x, y, 1, new StringBuffer().append("").append(dataShorts[dataShortOffsets[5] + unitType] * board.priceFactors[0] / 10).toString(), -1);
                 return;
             case 11:
-                // currentPos is a negative cell code, so 6868 - currentPos reads the selected
+                // targetId is a negative cell code, so 6868 - targetId reads the selected
                 // unit's current slot. Only the option in that slot shows this bar.
-                if (cellIndex == cellFlags[6868 - currentPos]) {
+                if (cellIndex == unitAttributes[6868 - targetId]) {
                     if (part == 0) {
                         drawSpriteGroup(frame, x, y);
                         return;
                     }
                     int seg = 0;
-                    int capacity = tileData[dataOffsets[42] + unitType] * board.rowWeights[tileData[dataOffsets[94] + cellFlags[5656 - currentPos]]] / 10;
+                    int capacity = tileData[dataOffsets[42] + unitType] * board.buildTimeFactors[tileData[dataOffsets[94] + unitAttributes[5656 - targetId]]] / 10;
                     // Fixed 52-pixel bar. A value of 30 with capacity 60 fills 26 pixels. A
                     // capacity of 0 throws ArithmeticException.
-                    int filled = 52 * cellFlags[6565 - currentPos] / capacity;
+                    int filled = 52 * unitAttributes[6565 - targetId] / capacity;
                     for (; seg < filled / (canvas.spriteBytes[3][1435] & 0xff); seg++) {
                         segmentWidth = canvas.spriteBytes[3][1435] & 0xff;
                         drawElement(frame, x + seg * segmentWidth, y);
@@ -4918,9 +4917,9 @@ public final class GameScreen {
                             } else {
                                 // For menu 11, the first item's string is offset by 1 when
                                 // Settings.enabled is set. Other items are offset by
-                                // canvas.productionLevel.
+                                // canvas.detailLevel.
                                 stringId = 0 + tileData[dataOffsets[80] + tileData[dataOffsets[81] + currentState] + itemOffset + pageStart]
-                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? 1 : 0 : canvas.productionLevel : 0);
+                                        + (currentState == 11 ? itemOffset == 0 ? Settings.enabled ? 1 : 0 : canvas.detailLevel : 0);
                             }
                             if (itemText != null) {
                                 Sprites.drawText(120, lineY, 1, itemText, -1);
@@ -4957,14 +4956,14 @@ public final class GameScreen {
                 }
             case 3:
                 // Element 3 shows when items lie below the window, element 4 when scrolled down.
-                // Their tints use keyBuffer[13] and [12].
+                // Their tints use feedbackFrames[13] and [12].
                 if (pageStart + visibleCount < itemCount) {
                     if (part == 0) {
                         drawElement(frame, x, y);
                         return;
                     }
-                    if (keyBuffer[13] >= 0) {
-                        drawSprite(frame, x, y, keyBuffer[13], -1);
+                    if (feedbackFrames[13] >= 0) {
+                        drawSprite(frame, x, y, feedbackFrames[13], -1);
                     }
                 }
                 return;
@@ -4974,8 +4973,8 @@ public final class GameScreen {
                         drawElement(frame, x, y);
                         return;
                     }
-                    if (keyBuffer[12] >= 0) {
-                        drawSprite(frame, x, y, keyBuffer[12], -1);
+                    if (feedbackFrames[12] >= 0) {
+                        drawSprite(frame, x, y, feedbackFrames[12], -1);
                     }
                 }
                 return;
@@ -4990,127 +4989,127 @@ public final class GameScreen {
 
     private static int panelHeight2;
 
-    final void renderMap() {
+    final void renderMinimap() {
         // Phase -1 means the map layer is up to date. Any other value rebuilds layer 0, while the
         // cursor on layer 1 is redrawn on every call.
-        if (phase != -1) {
+        if (redrawMode != -1) {
             activeLayer = 0;
             
-            phase = 4;
+            redrawMode = 4;
             
-            if (phase != 4) {
-                graphics[1].drawImage(canvas.images[0], tileData[dataOffsets[12] + (phase << 1)] * 20,
-                                      tileData[dataOffsets[12] + (phase << 1) + 1] * 20, 0);
+            if (redrawMode != 4) {
+                graphics[1].drawImage(canvas.images[0], tileData[dataOffsets[12] + (redrawMode << 1)] * 20,
+                                      tileData[dataOffsets[12] + (redrawMode << 1) + 1] * 20, 0);
                 graphics[0].drawImage(canvas.images[1], 0, 0, 0);
             } else {
                 render(false);
-                phase = 4;
-                if (isScrolling) {
+                redrawMode = 4;
+                if (recenterMinimap) {
                     // This centres the focus on the 8-column window, the same width placeUnit
                     // tests.
-                    focusCol = board.flagA + 4;
-                    focusRow = board.flagB + board.playerHeight / 2;
-                    isScrolling = false;
+                    focusCol = board.viewX + 4;
+                    focusRow = board.viewY + board.viewRows / 2;
+                    recenterMinimap = false;
                 }
                 // A map narrower than 200 px is shown whole. Otherwise the scroll is clamped so
-                // the panel never passes the map edge. With agCount 2 and board.width 160, the
+                // the panel never passes the map edge. With minimapScale 2 and board.width 160, the
                 // panel spans 100 cells, and the start ranges from 0 to 60.
-                if (board.width * agCount < 200) {
-                    panelWidth = board.width * agCount;
+                if (board.width * minimapScale < 200) {
+                    minimapWidth = board.width * minimapScale;
                     scrollCol = 0;
                 } else {
-                    panelWidth = 200;
-                    scrollCol = BattleBoard.clamp(focusCol - panelWidth / 2 / agCount, 0, board.width - panelWidth / agCount);
+                    minimapWidth = 200;
+                    scrollCol = BattleBoard.clamp(focusCol - minimapWidth / 2 / minimapScale, 0, board.width - minimapWidth / minimapScale);
                 }
-                if (board.height * agCount < rowStride) {
-                    panelHeight = board.height * agCount;
+                if (board.height * minimapScale < minimapMaxHeight) {
+                    minimapHeight = board.height * minimapScale;
                     scrollRow = 0;
                 } else {
-                    panelHeight = rowStride;
-                    scrollRow = BattleBoard.clamp(focusRow - panelHeight / 2 / agCount, 0, board.height - panelHeight / agCount);
+                    minimapHeight = minimapMaxHeight;
+                    scrollRow = BattleBoard.clamp(focusRow - minimapHeight / 2 / minimapScale, 0, board.height - minimapHeight / minimapScale);
                 }
                 // This centres the panel on the 240-pixel-wide screen.
-                viewX = (240 - panelWidth) / 2;
-                viewY = (GameCanvas.screenHeight - panelHeight) / 2;
+                viewX = (240 - minimapWidth) / 2;
+                viewY = (GameCanvas.screenHeight - minimapHeight) / 2;
                 drawSpriteGroup(1992, viewX - 90, viewY - 60);
-                drawSpriteGroup(1993, viewX + panelWidth - 90, viewY - 60);
-                drawSpriteGroup(1994, viewX + panelWidth - 90, viewY + panelHeight - 60);
-                drawSpriteGroup(1995, viewX - 90, viewY + panelHeight - 60);
+                drawSpriteGroup(1993, viewX + minimapWidth - 90, viewY - 60);
+                drawSpriteGroup(1994, viewX + minimapWidth - 90, viewY + minimapHeight - 60);
+                drawSpriteGroup(1995, viewX - 90, viewY + minimapHeight - 60);
 
                 // Edges are tiled every 20 px. The last piece overhangs when the size is not a
                 // multiple of 20.
-                for (int off = 0; off < panelWidth; off += 20) {
+                for (int off = 0; off < minimapWidth; off += 20) {
                     drawSpriteGroup( 1996, viewX + off - 90, viewY - 60);
                 }
-                for (int off = 0; off < panelHeight; off += 20) {
-                    drawSpriteGroup( 1997, viewX + panelWidth - 90, viewY + off - 60);
+                for (int off = 0; off < minimapHeight; off += 20) {
+                    drawSpriteGroup( 1997, viewX + minimapWidth - 90, viewY + off - 60);
                 }
-                for (int off = 0; off < panelWidth; off += 20) {
-                    drawSpriteGroup( 1998, viewX + off - 90, viewY + panelHeight - 60);
+                for (int off = 0; off < minimapWidth; off += 20) {
+                    drawSpriteGroup( 1998, viewX + off - 90, viewY + minimapHeight - 60);
                 }
-                for (int off = 0; off < panelHeight; off += 20) {
+                for (int off = 0; off < minimapHeight; off += 20) {
                     drawSpriteGroup( 1999, viewX - 90, viewY + off - 60);
                 }
                 graphics[activeLayer].setColor( 1825);
-                fillRect(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
+                fillRect(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, minimapWidth, minimapHeight);
             }
-            setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
+            setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, minimapWidth, minimapHeight);
             
-            int startX = (phase == 1) ? (viewX + panelWidth - 20) : viewX;
-            int endX = (phase == 0) ? (viewX + 20) : (viewX + panelWidth);
-            int startY = (phase == 3) ? (viewY + panelHeight - 20) : viewY;
-            int endY = (phase == 2) ? (viewY + 1) : (viewY + panelHeight);
+            int startX = (redrawMode == 1) ? (viewX + minimapWidth - 20) : viewX;
+            int endX = (redrawMode == 0) ? (viewX + 20) : (viewX + minimapWidth);
+            int startY = (redrawMode == 3) ? (viewY + minimapHeight - 20) : viewY;
+            int endY = (redrawMode == 2) ? (viewY + 1) : (viewY + minimapHeight);
             // cells of a row that share a colour are filled as one run
             int runStart = 0;
             int runLength = 0;
             byte runTile = -1;
             int runMode = -1;
-            // Each step of agCount pixels covers one map cell.
-            for (int py = startY; py < endY; py += agCount) {
-                for (int px = startX; px < endX; px += agCount) {
-                    short tile = cellMap[scrollRow + (py - viewY) / agCount][scrollCol + (px - viewX) / agCount];
+            // Each step of minimapScale pixels covers one map cell.
+            for (int py = startY; py < endY; py += minimapScale) {
+                for (int px = startX; px < endX; px += minimapScale) {
+                    short tile = boardMap[scrollRow + (py - viewY) / minimapScale][scrollCol + (px - viewX) / minimapScale];
                     int mode = 0;
                     // Occupancy packs 32 columns per int: word col >> 5, bit col & 31. Column 37
                     // is word 1, bit 5. A clear bit in layer 0 marks the cell with -101, which
                     // lies outside the unit tags -1 to -100.
-                    if (canvas.levelIndex < 2) {
-                        if ((canvas.layerData[0][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                    if (canvas.fogMode < 2) {
+                        if ((canvas.fogLayers[0][(scrollCol + (px - viewX) / minimapScale) >> 5][scrollRow + (py - viewY) / minimapScale] >> ((scrollCol + (px - viewX) / minimapScale) & 0x1f) & 1) == 0) {
                             tile = -101;
                         } else {
-                            if ((canvas.layerData[1][(scrollCol + (px - viewX) / agCount) >> 5][scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
-                                // A tile of -1 to -100 is a unit tag, -slot, so cellFlags[6060 -
+                            if ((canvas.fogLayers[1][(scrollCol + (px - viewX) / minimapScale) >> 5][scrollRow + (py - viewY) / minimapScale] >> ((scrollCol + (px - viewX) / minimapScale) & 0x1f) & 1) == 0) {
+                                // A tile of -1 to -100 is a unit tag, -slot, so unitAttributes[6060 -
                                 // tile] reads that slot's field at 6060. Mode 3 switches to the
                                 // second set of colour tables.
-                                if (-tile >= 1 && -tile <= 100 && (cellFlags[6060 - tile] >> 1 & 1) == 0) {
+                                if (-tile >= 1 && -tile <= 100 && (unitAttributes[6060 - tile] >> 1 & 1) == 0) {
                                     tile = 0;
                                 }
                                 mode = 3;
                             }
                         }
                     }
-                    if (canvas.levelIndex == 2) {
-                        if ((canvas.layerRows[scrollRow + (py - viewY) / agCount] >> ((scrollCol + (px - viewX) / agCount) & 0x1f) & 1) == 0) {
+                    if (canvas.fogMode == 2) {
+                        if ((canvas.fogRows[scrollRow + (py - viewY) / minimapScale] >> ((scrollCol + (px - viewX) / minimapScale) & 0x1f) & 1) == 0) {
                             tile = -101;
                         }
                     }
                     // This takes the first of 15 thresholds the tile does not exceed, so the
                     // thresholds must ascend. A tile above all of them is not drawn.
                     for (int index = 0; index < 15; index++) {
-                        if (tile <= costTable[indexTable[3] + index]) {
+                        if (tile <= dataShorts[dataShortOffsets[3] + index]) {
                             // The last cell of a row always flushes the pending run. Clearing
                             // runTile afterwards makes the next row start a new run.
-                            if (px >= endX - agCount) {
+                            if (px >= endX - minimapScale) {
                                 if (runTile == tileData[dataOffsets[79] + index] && runMode == mode) {
                                     runLength++;
-                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * minimapScale, minimapScale);
                                 } else {
                                     // The pending run is filled before setColor, so it keeps its
                                     // own colour.
-                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * minimapScale, minimapScale);
                                     // & 255 reads the signed table bytes as 0 to 255 colour
                                     // components.
                                     graphics[activeLayer].setColor( tileData[dataOffsets[mode + 73] + index] & 255,  tileData[dataOffsets[mode + 74] + index] & 255,  tileData[dataOffsets[mode + 75] + index] & 255);
-                                    fillRect(graphics[activeLayer], px + 0, 0 + offsetY + py, agCount, agCount);
+                                    fillRect(graphics[activeLayer], px + 0, 0 + offsetY + py, minimapScale, minimapScale);
                                 }
                                 runLength = 0;
                                 runTile = -1;
@@ -5118,7 +5117,7 @@ public final class GameScreen {
                                 // setColor affects every later fill, so the old run must be drawn
                                 // before the colour changes.
                                 if (runLength > 0) {
-                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * agCount, agCount);
+                                    fillRect(graphics[activeLayer], runStart + 0, 0 + offsetY + py, runLength * minimapScale, minimapScale);
                                 }
                                 runLength = 1;
                                 runTile = tileData[dataOffsets[79] + index];
@@ -5134,11 +5133,11 @@ public final class GameScreen {
                 }
             }
             // The grid starts up to 20 px before the panel so its lines stay fixed to map cells
-            // while scrolling. With scrollCol 7 and agCount 2 it starts 14 px left of the panel.
+            // while scrolling. With scrollCol 7 and minimapScale 2 it starts 14 px left of the panel.
             // The clip rectangle hides the overhang.
-            int py = startY - scrollRow * agCount % 20;
+            int py = startY - scrollRow * minimapScale % 20;
             while (py < endY) {
-                int px = startX - scrollCol * agCount % 20;
+                int px = startX - scrollCol * minimapScale % 20;
                 while (px < endX) {
                     drawSpriteGroup( 2000, px, py);
                     px += 20;
@@ -5147,20 +5146,20 @@ public final class GameScreen {
             }
             // This restores the full-screen clip for later drawing.
             setClip(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
-            phase = -1;
+            redrawMode = -1;
         }
         activeLayer = 1;
-        setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, panelWidth, panelHeight);
-        drawSpriteGroup(1991, viewX + (focusCol - scrollCol) * agCount - 200, viewY + (focusRow - scrollRow) * agCount - 200);
+        setClip(graphics[activeLayer], 0 + viewX, 0 + offsetY + viewY, minimapWidth, minimapHeight);
+        drawSpriteGroup(1991, viewX + (focusCol - scrollCol) * minimapScale - 200, viewY + (focusRow - scrollRow) * minimapScale - 200);
         setClip(graphics[activeLayer], 0, 0, 240, GameCanvas.screenSize);
     }
 
     private void loadImages() {
         try {
             backgroundImage = Image.createImage("/logo/bg.png");
-            imageList = new Image[6];
+            logoImages = new Image[6];
             for (int i = 0; i < 6; i++) {
-                imageList[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
+                logoImages[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
             }
             noIcon = Image.createImage("/logo/logo51.png");
             yesIcon = Image.createImage("/logo/logo52.png");
@@ -5169,10 +5168,10 @@ public final class GameScreen {
         }
     }
 
-    public static int counter = 0;
+    public static int logoFrame = 0;
 
-    public static void incrementStage() {
-        counter++;
+    public static void advanceLogoFrame() {
+        logoFrame++;
     }
     public final void paintTitleLogos(Graphics graphics) {
         graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
@@ -5180,30 +5179,30 @@ public final class GameScreen {
         graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
         graphics.drawImage(backgroundImage, 120, GameCanvas.screenHeight >> 1, 3);
         for (int index = 0; index < 3; index++) {
-            // Each row of levelTable holds a (kind, offset) pair per column, and -1 skips the
+            // Each row of logoLayouts holds a (kind, offset) pair per column, and -1 skips the
             // column. Counter must stay below the table's length.
-            if (levelTable[counter][index << 1] != -1) {
+            if (logoLayouts[logoFrame][index << 1] != -1) {
                 int x = columnX[index] + 32;
-                if (levelTable[counter][index << 1] == 3) {
+                if (logoLayouts[logoFrame][index << 1] == 3) {
                     x = columnX[0] + 32;
-                } else if (levelTable[counter][index << 1] == 4) {
+                } else if (logoLayouts[logoFrame][index << 1] == 4) {
                     x = columnX[2] + 32;
                 }
 
-                // Kind 5 shows one of three images, depending on which deltas entry the offset
+                // Kind 5 shows one of three images, depending on which logoImageCodes entry the offset
                 // matches.
-                if (levelTable[counter][index << 1] == 5) {
+                if (logoLayouts[logoFrame][index << 1] == 5) {
                     int[] nudge = {0, -1, -1};
-                    if (levelTable[counter][(index << 1) + 1] == deltas[0]) {
+                    if (logoLayouts[logoFrame][(index << 1) + 1] == logoImageCodes[0]) {
                         graphics.drawImage(noIcon, x + nudge[index], 129, 17);
-                    } else if (levelTable[counter][(index << 1) + 1] == deltas[1]) {
-                        graphics.drawImage(imageList[levelTable[counter][index << 1]], x, 156, 3);
-                    } else if (levelTable[counter][(index << 1) + 1] == deltas[2]) {
+                    } else if (logoLayouts[logoFrame][(index << 1) + 1] == logoImageCodes[1]) {
+                        graphics.drawImage(logoImages[logoLayouts[logoFrame][index << 1]], x, 156, 3);
+                    } else if (logoLayouts[logoFrame][(index << 1) + 1] == logoImageCodes[2]) {
                         graphics.drawImage(yesIcon, x + nudge[index], 128, 17);
                     }
                 } else {
                     // Anchor 3 is HCENTER|VCENTER, and 17 above is HCENTER|TOP.
-                    graphics.drawImage(imageList[levelTable[counter][index << 1]], x, levelTable[counter][(index << 1) + 1] + 100 + 56, 3);
+                    graphics.drawImage(logoImages[logoLayouts[logoFrame][index << 1]], x, logoLayouts[logoFrame][(index << 1) + 1] + 100 + 56, 3);
                 }
             }
         }
@@ -5214,7 +5213,7 @@ public final class GameScreen {
      */
     public final void releaseImages() {
         backgroundImage = null;
-        imageList = null;
+        logoImages = null;
         noIcon = null;
         yesIcon = null;
     }
@@ -5239,7 +5238,7 @@ public final class GameScreen {
         }
     }
 
-    final void updateMenu() {
+    final void paintMenu() {
         // A cancel is drawn as state 3. The return below restores CANCEL_ACTION and skips the
         // bottom bar.
         if (currentState == CANCEL_ACTION) {
@@ -5248,29 +5247,29 @@ public final class GameScreen {
         } else {
             repeatCount = 0;
         }
-        if (phase != -1) {
+        if (redrawMode != -1) {
             activeLayer = 0;
-            if (canSelect || (currentState == BACK_ACTION && allowRepeat) || currentState == 11 || currentState == OK_ACTION) {
+            if (menuOutsideGame || (currentState == BACK_ACTION && allowRepeat) || currentState == 11 || currentState == OK_ACTION) {
                 graphics[activeLayer].setClip(0, 0, 240, GameCanvas.screenSize);
                 graphics[activeLayer].setColor( 778);
                 graphics[activeLayer].fillRect(0, 0, 240, GameCanvas.screenSize);
-                if (image == null) {
-                    try { image = Image.createImage("/menu.png"); } catch (IOException e) { e.printStackTrace(); }
+                if (menuImage == null) {
+                    try { menuImage = Image.createImage("/menu.png"); } catch (IOException e) { e.printStackTrace(); }
                 }
                 // Shift binds looser than minus, so this is (240 - width) / 2. A width of 176
                 // gives 32.
-                graphics[activeLayer].drawImage(image, 240 - image.getWidth() >> 1, 0, 20);
+                graphics[activeLayer].drawImage(menuImage, 240 - menuImage.getWidth() >> 1, 0, 20);
             } else {
                 render(false);
             }
-            phase = -1;
+            redrawMode = -1;
         }
         activeLayer = 1;
-        if (cursorRow >= 0) {
-            drawSprite(cursorRow, 120, GameCanvas.screenHeight / 2, hintTimer, -1);
+        if (transitionAnim >= 0) {
+            drawSprite(transitionAnim, 120, GameCanvas.screenHeight / 2, transitionAnimFrame, -1);
         } else {
             int extra = 0;
-            if (canSelect) {
+            if (menuOutsideGame) {
                 // On 208- and 180-pixel screens the content is nudged down by 5 or 15 px.
                 if (GameCanvas.screenHeight == 208) {
                     extra = 5;
@@ -5279,101 +5278,101 @@ public final class GameScreen {
                 }
             }
             if (currentState == 12 || currentState == 9) {
-                paintCells( 141, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
+                paintLayout( 141, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
             } else if (currentState == 62) {
-                paintCells( 142, 120, GameCanvas.screenHeight / 2 + ((GameCanvas.screenHeight == 208 && canSelect) ? 5 : (GameCanvas.screenHeight == 180 && canSelect) ? 15 : 0), 1, 0);
+                paintLayout( 142, 120, GameCanvas.screenHeight / 2 + ((GameCanvas.screenHeight == 208 && menuOutsideGame) ? 5 : (GameCanvas.screenHeight == 180 && menuOutsideGame) ? 15 : 0), 1, 0);
             } else if (currentState == 18) {
-                paintCells( 140, 120, GameCanvas.screenHeight / 2, 1, 0);
+                paintLayout( 140, 120, GameCanvas.screenHeight / 2, 1, 0);
             } else if (currentState == 8) {
-                paintCells( 143, 120, GameCanvas.screenHeight / 2, 1, 0);
+                paintLayout( 143, 120, GameCanvas.screenHeight / 2, 1, 0);
             } else if ((tileData[dataOffsets[89] + (currentState >> 3)] & 1 << (currentState & 7)) == 0) {
-                active = false;
-                paintCells( 139, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
+                messageBoxMode = false;
+                paintLayout( 139, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
             } else {
-                active = true;
-                paintCells( 139, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
+                messageBoxMode = true;
+                paintLayout( 139, 120, GameCanvas.screenHeight / 2 + extra, 1, 0);
             }
         }
         if (repeatCount > 0) {
             currentState = CANCEL_ACTION;
             return;
         }
-        paintCells( 144, 0, GameCanvas.screenHeight, 1, 0);
+        paintLayout( 144, 0, GameCanvas.screenHeight, 1, 0);
     }
 
     private boolean isAreaFree(int x, int y, int unit) {
         // The footprint is spriteBytes[18] wide and spriteBytes[19] tall. The caller must keep it
-        // inside cellMap.
+        // inside boardMap.
         for (int row = y; row < y + canvas.spriteBytes[19][unit]; row++) {
             for (int col = x; col < x + canvas.spriteBytes[18][unit]; col++) {
-                if (cellMap[row][col] != 0 || (canvas.levelIndex < 2 && ((canvas.layerData[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (canvas.layerData[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (canvas.levelIndex == 2 && ((canvas.layerRows[row] >> (col & 0x1f) & 1) == 0))) {
+                if (boardMap[row][col] != 0 || (canvas.fogMode < 2 && ((canvas.fogLayers[0][col >> 5][row] >> (col & 0x1f) & 1) == 0 || (canvas.fogLayers[1][col >> 5][row] >> (col & 0x1f) & 1) == 0)) || (canvas.fogMode == 2 && ((canvas.fogRows[row] >> (col & 0x1f) & 1) == 0))) {
                     return false;
                 }
             }
         }
-        return blockWalls;
+        return inBuildRange;
     }
 
     final boolean placeUnit(byte unit, int x, int y, int player, int group, boolean fullCost) {
         // The unit count is capped at the 50 slots each player owns.
-        if (canvas.spriteRows[player][1] >= 50) {
+        if (canvas.sideCounters[player][1] >= 50) {
             return false;
         }
-        // each slot's fields are stored at fixed offsets in cellFlags
+        // each slot's fields are stored at fixed offsets in unitAttributes
         byte slot = (byte) (player * 50 + 1);
         while (slot <= (player + 1) * 50) {
-            if (cellFlags[slot + 5454] == 0) {
-                cellFlags[slot + 6363] = (byte) x;
-                cellFlags[slot + 6464] = (byte) y;
+            if (unitAttributes[slot + 5454] == 0) {
+                unitAttributes[slot + 6363] = (byte) x;
+                unitAttributes[slot + 6464] = (byte) y;
                 // This is the footprint's centre cell: x 10 with width 3 gives 11.
-                cellFlags[slot + 5252] = (byte) (x + canvas.spriteBytes[18][unit] / 2);
-                cellFlags[slot + 5353] = (byte) (y + canvas.spriteBytes[19][unit] / 2);
+                unitAttributes[slot + 5252] = (byte) (x + canvas.spriteBytes[18][unit] / 2);
+                unitAttributes[slot + 5353] = (byte) (y + canvas.spriteBytes[19][unit] / 2);
                 // This is the inclusive right edge: x 10 with width 3 gives 12.
-                cellFlags[slot + 6161] = (byte) (cellFlags[slot + 6363] + canvas.spriteBytes[18][unit] - 1);
-                cellFlags[slot + 6262] = (byte) (cellFlags[slot + 6464] + canvas.spriteBytes[19][unit]);
-                cellFlags[slot + 5656] = unit;
+                unitAttributes[slot + 6161] = (byte) (unitAttributes[slot + 6363] + canvas.spriteBytes[18][unit] - 1);
+                unitAttributes[slot + 6262] = (byte) (unitAttributes[slot + 6464] + canvas.spriteBytes[19][unit]);
+                unitAttributes[slot + 5656] = unit;
                 if (fullCost) {
-                    cellFlags[slot + 5454] = tileData[dataOffsets[59] + unit];
-                    cellFlags[slot + 6060] = 0;
+                    unitAttributes[slot + 5454] = tileData[dataOffsets[59] + unit];
+                    unitAttributes[slot + 6060] = 0;
                 } else {
                     // & 255 treats the stored value as unsigned, so a byte holding 200 gives 20.
-                    cellFlags[slot + 5454] = (byte) ((tileData[dataOffsets[59] + unit] & 255) / 10);
-                    cellFlags[slot + 6060] = 1;
+                    unitAttributes[slot + 5454] = (byte) ((tileData[dataOffsets[59] + unit] & 255) / 10);
+                    unitAttributes[slot + 6060] = 1;
                 }
-                cellFlags[slot + 6565] = 0;
-                cellFlags[slot + 5959] = 0;
-                cellFlags[slot + 5757] = 0;
-                cellFlags[slot + 7070] = 0;
-                cellFlags[slot + 6868] = -1;
-                cellFlags[slot + 6767] = -1;
-                cellFlags[slot + 6666] = (byte) group;
-                cellFlags[slot + 5858] = canvas.tileCount;
-                cellFlags[slot + 6969] = -1;
-                cellFlags[slot + 5555] = 0;
-                canvas.tileCount++;
+                unitAttributes[slot + 6565] = 0;
+                unitAttributes[slot + 5959] = 0;
+                unitAttributes[slot + 5757] = 0;
+                unitAttributes[slot + 7070] = 0;
+                unitAttributes[slot + 6868] = -1;
+                unitAttributes[slot + 6767] = -1;
+                unitAttributes[slot + 6666] = (byte) group;
+                unitAttributes[slot + 5858] = canvas.nextSerialTag;
+                unitAttributes[slot + 6969] = -1;
+                unitAttributes[slot + 5555] = 0;
+                canvas.nextSerialTag++;
                 for (int row = y; row < y + canvas.spriteBytes[19][unit]; row++) {
                     for (int col = x; col < x + canvas.spriteBytes[18][unit]; col++) {
-                        // Footprint cells hold -slot, the tag that renderMap and isAreaFree read
+                        // Footprint cells hold -slot, the tag that renderMinimap and isAreaFree read
                         // back.
-                        cellMap[row][col] = (byte) (-slot);
+                        boardMap[row][col] = (byte) (-slot);
                     }
                 }
-                canvas.spriteRows[player][1]++;
-                if (player == canvas.cursor) {
-                    focusIndex2 = -1;
-                    if (canvas.levelIndex == 2) {
-                        board.revealCircle(cellFlags[slot + 5252], cellFlags[slot + 5353], board.colTable[unit]);
+                canvas.sideCounters[player][1]++;
+                if (player == canvas.playerSide) {
+                    placementType = -1;
+                    if (canvas.fogMode == 2) {
+                        board.revealCircle(unitAttributes[slot + 5252], unitAttributes[slot + 5353], board.buildingSightRange[unit]);
                     }
                 }
                 board.relinkUnit(-slot);
-                board.recountSector(player);
-                if (player == canvas.cursorInverse && tileData[dataOffsets[94] + unit] % 3 == 0) {
+                board.recountPower(player);
+                if (player == canvas.enemySide && tileData[dataOffsets[94] + unit] % 3 == 0) {
                     board.groupCounts[group]++;
                 }
-                // If the unit overlaps the visible window (8 columns from flagA, playerHeight rows
-                // from flagB), phase 4 forces a full map redraw.
-                if (x + canvas.spriteBytes[18][unit] > board.flagA && y + canvas.spriteBytes[19][unit] > board.flagB && x < board.flagA + 8 && y < board.flagB + board.playerHeight) {
-                    phase = 4;
+                // If the unit overlaps the visible window (8 columns from board.viewX, board.viewRows rows
+                // from board.viewY), redrawMode 4 forces a full map redraw.
+                if (x + canvas.spriteBytes[18][unit] > board.viewX && y + canvas.spriteBytes[19][unit] > board.viewY && x < board.viewX + 8 && y < board.viewY + board.viewRows) {
+                    redrawMode = 4;
                 }
                 return true;
             }
@@ -5382,33 +5381,33 @@ public final class GameScreen {
         return false;
     }
 
-    final void processKeyCommands() {
+    final void handleCheatKeys() {
         // once the key sequence 3, 7, 7, 9 was entered, the next pending key picks an effect
         byte[] keys = { 3, 7, 7, 9};
-        // repeatTicks counts the matched keys of the sequence. After the fourth match, the effect
+        // keySequenceProgress counts the matched keys of the sequence. After the fourth match, the effect
         // fires and pendingKey is cleared so it does not fire again.
-        if (repeatTicks >= 4) {
-            repeatTicks = 0;
+        if (keySequenceProgress >= 4) {
+            keySequenceProgress = 0;
             switch (canvas.pendingKey) {
                 case 1:
-                    canvas.keyRepeatActive = !canvas.keyRepeatActive;
+                    canvas.playerInvulnerable = !canvas.playerInvulnerable;
                     break;
                 case 3:
-                    canvas.needsRedraw = !canvas.needsRedraw;
-                    if (canvas.levelIndex < 2) {
+                    canvas.mapRevealed = !canvas.mapRevealed;
+                    if (canvas.fogMode < 2) {
                         // This sets every bit in both layers: 4 words of 32 bits cover 128
                         // columns, over 128 rows.
                         for (int word = 0; word < 4; word++) {
                             for (int row = 0; row < 128; row++) {
-                                canvas.layerData[1][word][row] = -1;
-                                canvas.layerData[0][word][row] = -1;
+                                canvas.fogLayers[1][word][row] = -1;
+                                canvas.fogLayers[0][word][row] = -1;
                             }
                         }
                     }
-                    if (canvas.levelIndex == 2) {
+                    if (canvas.fogMode == 2) {
                         for (int word = 0; word < 4; word++) {
                             for (int row = 0; row < 128; row++) {
-                                canvas.layerRows[row] = -1;
+                                canvas.fogRows[row] = -1;
                             }
                         }
                         break;
@@ -5416,22 +5415,22 @@ public final class GameScreen {
                     break;
                 case 7:
                     // The clamp keeps the sum within 0 to 30000, which fits the short.
-                    canvas.spriteRows[canvas.cursor][4] = (short) BattleBoard.clamp(canvas.spriteRows[canvas.cursor][4] + 5000, 0, 30000);
+                    canvas.sideCounters[canvas.playerSide][4] = (short) BattleBoard.clamp(canvas.sideCounters[canvas.playerSide][4] + 5000, 0, 30000);
                     break;
                 case 9:
-                    board.bonusEnabled = 1;
-                    board.holdFlag = 50;
+                    board.battleResult = 1;
+                    board.resultFrames = 50;
                     break;
             }
             canvas.pendingKey = -1;
         } else {
             // On a mismatch the count resets and the same key is tested again. So 3, 7, 3 leaves
             // the count at 1, not 0.
-            if (keys[repeatTicks] != canvas.pendingKey) {
-                repeatTicks = 0;
+            if (keys[keySequenceProgress] != canvas.pendingKey) {
+                keySequenceProgress = 0;
             }
-            if (keys[repeatTicks] == canvas.pendingKey) {
-                repeatTicks = (byte) (repeatTicks + 1);
+            if (keys[keySequenceProgress] == canvas.pendingKey) {
+                keySequenceProgress = (byte) (keySequenceProgress + 1);
             }
         }
     }
@@ -5546,7 +5545,7 @@ public final class GameScreen {
     private String currentName;
     public static int globalState;
     private static final byte[] profileBytes = flagsA;
-    private static final byte[] profileFlags = flagsB;
+    private static final byte[] profileFlags = mapDoneFlags;
 
     // Reads count values of bitCount bits each from the packed input stream,
     // subtracts bias and stores them from index start on in the one array that is not null.
@@ -5695,7 +5694,7 @@ public final class GameScreen {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             this.output = new DataOutputStream(bytearrayoutputstream);
             // The record is exactly two ints, the best result and then its update count.
-            this.output.writeInt(bestScore);
+            this.output.writeInt(lastPlayTick);
             this.output.writeInt(penaltyCount);
             byte[] record = null;
             record = bytearrayoutputstream.toByteArray();
@@ -5718,7 +5717,7 @@ public final class GameScreen {
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
                             record);
                     this.input = new DataInputStream(bytearrayinputstream);
-                    bestScore = this.input.readInt();
+                    lastPlayTick = this.input.readInt();
                     penaltyCount = this.input.readInt();
                 } catch (Exception exception) {
                     readOk = false;
@@ -5730,7 +5729,7 @@ public final class GameScreen {
             this.recordStore.closeRecordStore();
             // A missing or short record resets both values to 0.
             if (!readOk) {
-                bestScore = 0;
+                lastPlayTick = 0;
                 penaltyCount = 0;
             }
         } catch (Exception exception) {
@@ -5753,7 +5752,7 @@ public final class GameScreen {
             // The write order here must match the read order in loadProfile field for field.
             this.output.writeInt(this.playerId);
             this.output.writeByte(this.savedSlot);
-            this.output.writeByte(this.currentIndex);
+            this.output.writeByte(this.unlockedSlot);
             for (int i = 0; i < this.flagArray.length; i++)
                 this.output.writeBoolean(this.flagArray[i]);
             // Locking the vector keeps the written count equal to the number of pairs written
@@ -5773,17 +5772,17 @@ public final class GameScreen {
             }
             for (int i = 0; i < flagsA.length; i++)
                 this.output.writeByte(flagsA[i]);
-            for (int i = 0; i < flagsB.length; i++)
-                this.output.writeByte(flagsB[i]);
-            this.output.writeByte(this.previousIndex);
-            this.output.writeBoolean(this.deathFlag);
-            this.output.writeByte(this.canvas.productionLevel);
-            this.output.writeByte(this.delayTicks);
-            this.output.writeByte(this.pauseTicks);
+            for (int i = 0; i < mapDoneFlags.length; i++)
+                this.output.writeByte(mapDoneFlags[i]);
+            this.output.writeByte(this.savedCustomSlot);
+            this.output.writeBoolean(this.hintsEnabled);
+            this.output.writeByte(this.canvas.detailLevel);
+            this.output.writeByte(this.campaignDifficulty);
+            this.output.writeByte(this.customDifficulty);
             // Stored as one unsigned byte, so 300 reads back as 44.
             this.output.writeByte(this.scrollX & 0xff);
-            this.output.writeShort(this.canvas.spriteRows[this.canvas.cursor][10]);
-            this.output.writeShort(this.canvas.spriteRows[this.canvas.cursor][9]);
+            this.output.writeShort(this.canvas.sideCounters[this.canvas.playerSide][10]);
+            this.output.writeShort(this.canvas.sideCounters[this.canvas.playerSide][9]);
             byte[] record = null;
             record = bytearrayoutputstream.toByteArray();
             this.output.close();
@@ -5810,7 +5809,7 @@ public final class GameScreen {
                     // round-trip.
                     this.playerId = this.input.readInt();
                     this.savedSlot = this.input.readByte();
-                    this.currentIndex = this.input.readByte();
+                    this.unlockedSlot = this.input.readByte();
                     for (int i = 0; i < this.flagArray.length; i++)
                         this.flagArray[i] = this.input.readBoolean();
                     this.eventQueue.removeAllElements();
@@ -5826,16 +5825,16 @@ public final class GameScreen {
                     }
                     for (int index = 0; index < flagsA.length; index++)
                         flagsA[index] = this.input.readByte();
-                    for (int index = 0; index < flagsB.length; index++)
-                        flagsB[index] = this.input.readByte();
-                    this.previousIndex = this.input.readByte();
-                    this.deathFlag = this.input.readBoolean();
-                    this.canvas.productionLevel = this.input.readByte();
-                    this.delayTicks = this.input.readByte();
-                    this.pauseTicks = this.input.readByte();
+                    for (int index = 0; index < mapDoneFlags.length; index++)
+                        mapDoneFlags[index] = this.input.readByte();
+                    this.savedCustomSlot = this.input.readByte();
+                    this.hintsEnabled = this.input.readBoolean();
+                    this.canvas.detailLevel = this.input.readByte();
+                    this.campaignDifficulty = this.input.readByte();
+                    this.customDifficulty = this.input.readByte();
                     this.scrollX = this.input.readByte() & 0xff;
-                    this.canvas.spriteRows[this.canvas.cursor][10] = this.input.readShort();
-                    this.canvas.spriteRows[this.canvas.cursor][9] = this.input.readShort();
+                    this.canvas.sideCounters[this.canvas.playerSide][10] = this.input.readShort();
+                    this.canvas.sideCounters[this.canvas.playerSide][9] = this.input.readShort();
                 } catch (Exception exception) {
                     readOk = false;
                 }
@@ -5850,14 +5849,14 @@ public final class GameScreen {
                 this.playerId = 100000000 + (this.board.random.nextInt() & 0x7fffffff)
                         % 900000000;
                 this.savedSlot = -1;
-                this.currentIndex = -1;
-                this.previousIndex = -1;
+                this.unlockedSlot = -1;
+                this.savedCustomSlot = -1;
                 for (int i = 0; i < this.flagArray.length; i++)
                     this.flagArray[i] = false;
                 this.eventQueue.removeAllElements();
                 this.scrollX = 0;
             }
-            this.applyDifficulty(-1, this.canvas.productionLevel);
+            this.applyDetailLevel(-1, this.canvas.detailLevel);
             // Saves even after a successful load, so a fresh profile is written back at once.
             saveProfile();
         } catch (Exception exception) {
@@ -5880,41 +5879,41 @@ public final class GameScreen {
                     this.input = new DataInputStream(bytearrayinputstream);
                     // Reads follow the fixed record layout. Reordering any read shifts every later
                     // field.
-                    this.canvas.tileCount = this.input.readByte();
-                    this.canvas.cursorTarget = this.input.readInt();
-                    this.canvas.cursor = this.input.readByte();
-                    this.board.cursor = this.input.readInt();
-                    this.board.count = this.input.readInt();
+                    this.canvas.nextSerialTag = this.input.readByte();
+                    this.canvas.levelTicks = this.input.readInt();
+                    this.canvas.playerSide = this.input.readByte();
+                    this.board.projectileStart = this.input.readInt();
+                    this.board.projectileCount = this.input.readInt();
                     this.board.eventPointer = this.input.readByte();
-                    this.board.otherSideLocked = this.input.readByte();
+                    this.board.enemyLossRule = this.input.readByte();
                     this.bonusLevel = this.input.readByte();
-                    this.lastStage = this.input.readByte();
-                    this.board.baseLevel = this.input.readByte();
+                    this.scoreGoal = this.input.readByte();
+                    this.board.playerLossRule = this.input.readByte();
                     this.board.paramLevel = this.input.readByte();
                     this.board.lastTick = this.input.readInt();
-                    this.board.loopCounter2 = this.input.readInt();
+                    this.board.scriptLoopCount = this.input.readInt();
                     this.board.skipCount = this.input.readByte();
-                    this.board.flagA = this.input.readByte();
-                    this.board.flagB = this.input.readByte();
-                    this.board.nodeCount = this.input.readLong();
-                    this.board.bonusEnabled = this.input.readByte();
-                    this.board.holdFlag = this.input.readByte();
-                    this.board.phaseMark = this.input.readByte();
-                    this.board.currentIndex = this.input.readByte();
+                    this.board.viewX = this.input.readByte();
+                    this.board.viewY = this.input.readByte();
+                    this.board.researchedMask = this.input.readLong();
+                    this.board.battleResult = this.input.readByte();
+                    this.board.resultFrames = this.input.readByte();
+                    this.board.playerSpawnScale = this.input.readByte();
+                    this.board.enemySpawnScale = this.input.readByte();
                     this.cursorX = this.input.readByte();
                     this.cursorY = this.input.readByte();
-                    this.agCount = this.input.readByte();
-                    this.currentPlayer = this.input.readByte();
-                    if (this.canvas.levelIndex < 2) {
+                    this.minimapScale = this.input.readByte();
+                    this.victoryStory = this.input.readByte();
+                    if (this.canvas.fogMode < 2) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
-                                this.canvas.layerData[0][i][index] = this.input
+                                this.canvas.fogLayers[0][i][index] = this.input
                                         .readInt();
                         }
-                    } else if (this.canvas.levelIndex < 3) {
+                    } else if (this.canvas.fogMode < 3) {
                         for (int i = 0; i < 4; i++) {
                             for (int index = 0; index < 128; index++)
-                                this.canvas.layerRows[index] = this.input
+                                this.canvas.fogRows[index] = this.input
                                         .readInt();
                         }
                     }
@@ -5924,7 +5923,7 @@ public final class GameScreen {
                         byte row = this.input.readByte();
                         // The first list stores 121 plus a signed byte in each cell. The grid is
                         // indexed row first.
-                        this.cellMap[row][column] = (short) (121 + this.input
+                        this.boardMap[row][column] = (short) (121 + this.input
                                 .readByte());
                     }
                     int secondCount = this.input.readInt();
@@ -5932,7 +5931,7 @@ public final class GameScreen {
                         byte column = this.input.readByte();
                         byte row = this.input.readByte();
                         // The second list stores 1001 plus an unsigned byte, giving 1001..1256.
-                        this.cellMap[row][column] = (short) (1001 + (this.input
+                        this.boardMap[row][column] = (short) (1001 + (this.input
                                 .readByte() & 0xff));
                     }
                     // Clears leftover bits so the packed section starts on a fresh byte. Every
@@ -5940,57 +5939,57 @@ public final class GameScreen {
                     // must stay as they are.
                     this.bitsBuffered = 0;
                     // 18-bit values with bias 65536 span -65536..196607.
-                    readPackedValues(null, null, this.canvas.spriteRows[0], null, 18, 0, 10, 65536);
-                    readPackedValues(null, null, this.canvas.spriteRows[1], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.canvas.sideCounters[0], null, 18, 0, 10, 65536);
+                    readPackedValues(null, null, this.canvas.sideCounters[1], null, 18, 0, 10, 65536);
                     for (int side = 1; side <= 4; side++)
-                        readPackedValues(null, this.boardPieces[side], null, null, 7, 0, 51, 0);
+                        readPackedValues(null, this.selectionGroups[side], null, null, 7, 0, 51, 0);
                     // Entry records come in 72 blocks of 101 bytes; the level data gives each block's bit width and bias
                     int base = 0;
                     for (int block = 0; block < 72; block++) {
                         // A width of 0 means the block was not stored. It consumes no bits and is
                         // zeroed instead. Slot 0 of each block is never filled.
                         if (this.tileData[this.dataOffsets[8] + block] > 0)
-                            readPackedValues(null, this.cellFlags, null, null,
+                            readPackedValues(null, this.unitAttributes, null, null,
                                     this.tileData[this.dataOffsets[8] + block], base + 1, 100,
                                     this.tileData[this.dataOffsets[9] + block] & 0xff);
                         else {
                             for (int index = 1; index < 101; index++)
-                                this.cellFlags[base + index] = 0;
+                                this.unitAttributes[base + index] = 0;
                         }
-                        // 72 blocks of 101 bytes cover cellFlags offsets 0..7271.
+                        // 72 blocks of 101 bytes cover unitAttributes offsets 0..7271.
                         base += 101;
                     }
-                    readPackedValues(null, this.board.moveIndex, null, null, 5, 0, 60, 1);
-                    readPackedValues(null, this.board.moveCount2, null, null, 6, 0, 60, 1);
-                    readPackedValues(null, this.board.cellState2, null, null, 7, 0, 60, 1);
-                    readPackedValues(null, this.board.bufferA, null, null, 7, 0, 400, 0);
-                    readPackedValues(null, this.board.costMap, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.board.productionItem, null, null, 5, 0, 60, 1);
+                    readPackedValues(null, this.board.productionCount, null, null, 6, 0, 60, 1);
+                    readPackedValues(null, this.board.productionOwner, null, null, 7, 0, 60, 1);
+                    readPackedValues(null, this.board.projectileX, null, null, 7, 0, 400, 0);
+                    readPackedValues(null, this.board.projectileY, null, null, 7, 0, 400, 0);
                     // 5 bits less 16 give -16..15.
                     readPackedValues(null, this.board.fineX, null, null, 5, 0, 400, 16);
                     readPackedValues(null, this.board.fineY, null, null, 5, 0, 400, 16);
-                    readPackedValues(null, this.board.attack, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.active, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.cellState, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.dirX, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.bufferI, null, null, 8, 0, 400, 128);
-                    readPackedValues(null, this.board.ringShape, null, null, 5, 0, 400, 0);
+                    readPackedValues(null, this.board.projectileSource, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.projectileTarget, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.projectileTargetTag, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.projectileStepX, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.projectileStepY, null, null, 8, 0, 400, 128);
+                    readPackedValues(null, this.board.projectileDirection, null, null, 5, 0, 400, 0);
                     readPackedValues(null, this.board.age, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.board.cellCounter, null, null, 5, 0, 400, 1);
-                    readPackedValues(null, this.board.ringTag, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.projectileDuration, null, null, 5, 0, 400, 1);
+                    readPackedValues(null, this.board.projectileArc, null, null, 5, 0, 400, 1);
                     readPackedValues(null, this.board.kind, null, null, 5, 0, 400, 1);
                     // One bit per side, and a flag is set only when the bit is 1.
-                    readPackedValues(this.board.alive, null, null, null, 1, 0, 3, 0);
+                    readPackedValues(this.board.waveAssembled, null, null, null, 1, 0, 3, 0);
                     readPackedValues(null, this.board.phaseIndex, null, null, 5, 0, 3, 0);
                     readPackedValues(null, this.board.groupCounts, null, null, 5, 0, 3, 0);
                     readPackedValues(this.board.triggered, null, null, null, 1, 0, 3, 0);
                     readPackedValues(this.board.blocked, null, null, null, 1, 0, 3, 0);
-                    readPackedValues(null, this.board.slotValues[0], null, null, 5, 0, 3, 1);
-                    readPackedValues(null, this.board.slotValues[1], null, null, 5, 0, 3, 1);
-                    readPackedValues(null, this.board.slotPeriods, null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.reinforcementLevels[0], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.reinforcementLevels[1], null, null, 5, 0, 3, 1);
+                    readPackedValues(null, this.board.patrolPeriods, null, null, 5, 0, 3, 1);
                     // 24 bits less 1 give -1..16777214.
-                    readPackedValues(null, null, null, this.board.candidateScores, 24, 0, 3, 1);
-                    readPackedValues(null, null, null, this.board.counts, 24, 0, 3, 1);
-                    readPackedValues(null, null, null, this.board.slotStart, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.nextPatrolTicks, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.patrolArrivalTicks, 24, 0, 3, 1);
+                    readPackedValues(null, null, null, this.board.nextReinforcementTicks, 24, 0, 3, 1);
                     // Kept in its own try so that a record ending before these two bytes keeps
                     // everything read so far.
                     try {
@@ -6007,17 +6006,17 @@ public final class GameScreen {
                     this.input.close();
             }
             this.recordStore.closeRecordStore();
-            this.boardPieces[0][50] = 0;
-            // Bits 0..23 of nodeCount check entries 1..50, and bits 24..47 check entries 51..100.
+            this.selectionGroups[0][50] = 0;
+            // Bits 0..23 of researchedMask check entries 1..50, and bits 24..47 check entries 51..100.
             // For bit 30, entries 51..100 are checked.
             for (int bit = 0; bit < 48; bit++) {
-                if ((this.board.nodeCount & 1L << bit) != 0L) {
+                if ((this.board.researchedMask & 1L << bit) != 0L) {
                     boolean unclaimed = true;
                     for (int index = bit / 24 * 50 + 1; index <= (bit / 24 + 1) * 50; index++) {
                         // Adding 1 and masking rules out both 0 and -1 (0xff) at offset 5454.
-                        if ((this.cellFlags[index + 5454] + 1 & 0xff) > 1
-                                && ((this.cellFlags[index + 5656] == 4) || (this.cellFlags[index + 5656] == 12))
-                                && this.cellFlags[index + 6868] == bit) {
+                        if ((this.unitAttributes[index + 5454] + 1 & 0xff) > 1
+                                && ((this.unitAttributes[index + 5656] == 4) || (this.unitAttributes[index + 5656] == 12))
+                                && this.unitAttributes[index + 6868] == bit) {
                             unclaimed = false;
                             break;
                         }
@@ -6028,17 +6027,17 @@ public final class GameScreen {
                 }
             }
             for (int i = 0; i < 2; i++)
-                this.board.recountSector(i);
+                this.board.recountPower(i);
             for (int i = 1; i < 101; i++)
-                this.cellFlags[i + 5151] = -1;
+                this.unitAttributes[i + 5151] = -1;
             // Mark the cells covered by each placed entry with its negative number
             for (int entry = 1; entry <= 100; entry++) {
-                if (this.cellFlags[entry + 5454] != 0) {
+                if (this.unitAttributes[entry + 5454] != 0) {
                     // spriteBytes[18] gives the column extent and spriteBytes[19] the row extent
                     // for the kind stored at offset 5656.
-                    for (int i = 0; i < this.canvas.spriteBytes[18][this.cellFlags[entry + 5656]]; i++) {
-                        for (int j = 0; j < this.canvas.spriteBytes[19][this.cellFlags[entry + 5656]]; j++)
-                            this.cellMap[this.cellFlags[entry + 6464] + j][this.cellFlags[entry + 6363]
+                    for (int i = 0; i < this.canvas.spriteBytes[18][this.unitAttributes[entry + 5656]]; i++) {
+                        for (int j = 0; j < this.canvas.spriteBytes[19][this.unitAttributes[entry + 5656]]; j++)
+                            this.boardMap[this.unitAttributes[entry + 6464] + j][this.unitAttributes[entry + 6363]
                                     + i] = (short) -entry;
                     }
                 }
@@ -6046,52 +6045,52 @@ public final class GameScreen {
             // This runs after the covered cells are marked, so an entry number goes only into
             // cells that are still 0 and never overwrites a negative mark.
             for (byte b = 1; b <= 100; b++) {
-                if (this.cellFlags[b + 1616] != 0) {
-                    if (this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] == 0)
-                        this.cellMap[this.cellFlags[b + 101]][this.cellFlags[b + 0]] = b;
+                if (this.unitAttributes[b + 1616] != 0) {
+                    if (this.boardMap[this.unitAttributes[b + 101]][this.unitAttributes[b + 0]] == 0)
+                        this.boardMap[this.unitAttributes[b + 101]][this.unitAttributes[b + 0]] = b;
                     // With flag 0x10 set, the cell offset by the tileData table also gets 127 if
                     // it is empty. The column offset is at the table index and the row offset is 8
                     // further on.
-                    if ((this.cellFlags[b + 2828] & 0x10) != 0
-                            && this.cellMap[this.cellFlags[b + 101]
-                                    + this.tileData[this.dataOffsets[1] + 8 + this.cellFlags[b + 404]]]
-                                    [this.cellFlags[b + 0]
-                                    + this.tileData[this.dataOffsets[1] + this.cellFlags[b + 404]]] == 0)
-                        this.cellMap[this.cellFlags[b + 101]
-                                + this.tileData[this.dataOffsets[1] + 8 + this.cellFlags[b + 404]]]
-                                [this.cellFlags[b + 0]
-                                + this.tileData[this.dataOffsets[1] + this.cellFlags[b + 404]]] = 127;
+                    if ((this.unitAttributes[b + 2828] & 0x10) != 0
+                            && this.boardMap[this.unitAttributes[b + 101]
+                                    + this.tileData[this.dataOffsets[1] + 8 + this.unitAttributes[b + 404]]]
+                                    [this.unitAttributes[b + 0]
+                                    + this.tileData[this.dataOffsets[1] + this.unitAttributes[b + 404]]] == 0)
+                        this.boardMap[this.unitAttributes[b + 101]
+                                + this.tileData[this.dataOffsets[1] + 8 + this.unitAttributes[b + 404]]]
+                                [this.unitAttributes[b + 0]
+                                + this.tileData[this.dataOffsets[1] + this.unitAttributes[b + 404]]] = 127;
                 }
             }
             this.board.buildLinks();
             loadBestRecord();
-            // A lower cursorTarget counts as better. The store is rewritten only when the
+            // A lower levelTicks counts as better. The store is rewritten only when the
             // best result changes.
-            if (this.bestScore > this.canvas.cursorTarget) {
+            if (this.lastPlayTick > this.canvas.levelTicks) {
                 this.penaltyCount++;
-                this.bestScore = this.canvas.cursorTarget;
+                this.lastPlayTick = this.canvas.levelTicks;
                 saveBestRecord();
             }
             // Uses the same condition as the table read above.
-            if (this.canvas.levelIndex < 2)
+            if (this.canvas.fogMode < 2)
                 this.board.updateVisibility();
             if (this.mode == 0)
-                this.currentProgress = this.delayTicks;
+                this.currentDifficulty = this.campaignDifficulty;
             else
-                this.currentProgress = this.pauseTicks;
+                this.currentDifficulty = this.customDifficulty;
             // A side's list length is the difference of two consecutive offsets, for example 12
             // and 17 give 5. The length is kept in slot 50 of the list.
             for (byte side = 0; side < 3; side++) {
                 if (this.board.phaseIndex[side] > 0) {
-                    this.board.sequenceData[side][50]
+                    this.board.waveUnitTypes[side][50]
                             = (byte) (this.tileData[this.dataOffsets[108]
                             + this.board.phaseIndex[side] + 1]
                             - this.tileData[this.dataOffsets[108] + this.board.phaseIndex[side]]);
                     for (byte index = 0;
-                         index < this.board.sequenceData[side][50];
+                         index < this.board.waveUnitTypes[side][50];
                          index++)
-                        this.board.sequenceData[side][index]
-                                = this.board.damageTable[this.tileData[this.dataOffsets[107]
+                        this.board.waveUnitTypes[side][index]
+                                = this.board.unitTypeByKind[this.tileData[this.dataOffsets[107]
                                 + this.tileData[this.dataOffsets[108]
                                 + this.board.phaseIndex[side]]
                                 + index]];
@@ -6132,8 +6131,8 @@ public final class GameScreen {
     }
 
     /**
-     * Screen state for the layout painter. Most fields are set elsewhere and read here, but paintCells
-     * also writes the drag rectangle, the anchor, bestScore and needsRedraw while it paints.
+     * Screen state for the layout painter. Most fields are set elsewhere and read here, but paintLayout
+     * also writes the text box rectangle, the anchor, lastPlayTick and needsRedraw while it paints.
      */
 
 	int viewOffset;
@@ -6145,9 +6144,9 @@ public final class GameScreen {
 	 * Paints every sprite entry of layout `type` at offset (offX, offY). The entries run from
 	 * spriteShorts[14][type] to spriteShorts[15][type] inclusive; if the start is past the end,
 	 * nothing is drawn. `pass` filters the generic entries, and `slot` selects a cell in the
-	 * per-cell regions of cellFlags. After the loop, a pending overlay is painted on top once.
+	 * per-cell regions of unitAttributes. After the loop, a pending overlay is painted on top once.
 	 */
-	final void paintCells(int type, int offX, int offY, int pass, int slot) {
+	final void paintLayout(int type, int offX, int offY, int pass, int slot) {
 		// With slot 0 or below, the threshold stays 0. Then the pass 0 check below matches no
 		// entry whose level is above 0, and the pass 1 check matches none either.
 		int threshold = 0;
@@ -6156,14 +6155,14 @@ public final class GameScreen {
         
         if (slot > 0) {
             // An entry of -1 forces the full threshold 7.
-            if (this.cellFlags[slot + 5454] == -1) {
+            if (this.unitAttributes[slot + 5454] == -1) {
                 threshold = 7;
             } else {
                 // A set low bit pins the threshold to 4. Otherwise it is 7 - (4 * value /
                 // divisor), treating both bytes as unsigned, then clamped to 4..7. Example: value
                 // 3 and divisor 12 give 7 - 1 = 6. Any value at or above the divisor drops it to 3
                 // or less, which clamps to 4.
-                threshold = BattleBoard.clamp((this.cellFlags[slot + 6060] & 0x1) != 0 ? 4 : 7 - ((this.cellFlags[slot + 5454] & 0xFF) << 2) / (tileData[dataOffsets[59] + type] & 0xFF), 4, 7);
+                threshold = BattleBoard.clamp((this.unitAttributes[slot + 6060] & 0x1) != 0 ? 4 : 7 - ((this.unitAttributes[slot + 5454] & 0xFF) << 2) / (tileData[dataOffsets[59] + type] & 0xFF), 4, 7);
             }
         }
         
@@ -6197,13 +6196,13 @@ public final class GameScreen {
                     drawElement(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                 } else if (this.canvas.spriteBytes[23][entry] == 1) {
                     drawSpriteGroup(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
-                } else if (this.canvas.spriteBytes[23][entry] == 2 && this.cellFlags[slot + 7171] != 0 && (this.cellFlags[slot + 6060] & 1) == 0
-                  && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.cellFlags[slot + 6868] >= 0)) {
-                    // The frame is cursorTarget + type + slot, so cells and types animate out of phase.
+                } else if (this.canvas.spriteBytes[23][entry] == 2 && this.unitAttributes[slot + 7171] != 0 && (this.unitAttributes[slot + 6060] & 1) == 0
+                  && ((tileData[dataOffsets[94] + type] % 3 <= 0 && type != 4 && type != 12) || this.unitAttributes[slot + 6868] >= 0)) {
+                    // The frame is levelTicks + type + slot, so cells and types animate out of phase.
                     // The guard above is the exact negation of the one in case 10 below, so
                     // exactly one of the two is drawn. The `% 3 <= 0` test also takes negative
                     // remainders of negative bytes.
-                    drawSprite(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry], this.canvas.cursorTarget + type + slot, -1);
+                    drawSprite(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry], this.canvas.levelTicks + type + slot, -1);
                 }
             } else {
                 // For types below 15, column 25 is a sub-kind. From 15 up it is a group key, and
@@ -6212,30 +6211,30 @@ public final class GameScreen {
                     switch (this.canvas.spriteBytes[25][entry]) {
                         case 1: {
                             // Drawn only on pass 1 as an animated entry whose frame,
-                            // cellFlags[slot + 6969], lies in [0, limit). The limit is looked up
+                            // unitAttributes[slot + 6969], lies in [0, limit). The limit is looked up
                             // through two tables keyed by type. The sprite id is shifted by
-                            // cellFlags[slot + 7070].
+                            // unitAttributes[slot + 7070].
                             if (pass != 1 || this.canvas.spriteBytes[23][entry] != 2
-                            	|| this.cellFlags[slot + 6969] < 0
-                            	|| this.cellFlags[slot + 6969] >= tileData[dataOffsets[46] + tileData[dataOffsets[60] + type]]) {
+                            	|| this.unitAttributes[slot + 6969] < 0
+                            	|| this.unitAttributes[slot + 6969] >= tileData[dataOffsets[46] + tileData[dataOffsets[60] + type]]) {
                                 break;
                             }
-                            drawSprite(spriteId + this.cellFlags[slot + 7070], offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry], this.cellFlags[slot + 6969], -1);
+                            drawSprite(spriteId + this.unitAttributes[slot + 7070], offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry], this.unitAttributes[slot + 6969], -1);
                             break;
                         }
                         case 2: {
                             if (pass != 1 || this.canvas.spriteBytes[23][entry] != 1) {
                                 break;
                             }
-                            drawSpriteGroup(spriteId + this.cellFlags[slot + 7070], offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
+                            drawSpriteGroup(spriteId + this.unitAttributes[slot + 7070], offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                             break;
                         }
                         case 10: {
                             // The alternative to the animated entry above. It draws on pass 1
                             // exactly when that animation is suppressed.
                             if (pass == 1
-                            	&& ((this.cellFlags[slot + 6060] & 1) != 0 || this.cellFlags[slot + 7171] == 0 
-                            	|| ((tileData[dataOffsets[94] + type] % 3 > 0 || type == 4 || type == 12) && this.cellFlags[slot + 6868] < 0))
+                            	&& ((this.unitAttributes[slot + 6060] & 1) != 0 || this.unitAttributes[slot + 7171] == 0 
+                            	|| ((tileData[dataOffsets[94] + type] % 3 > 0 || type == 4 || type == 12) && this.unitAttributes[slot + 6868] < 0))
                             	&& this.canvas.spriteBytes[23][entry] == 1) {
                                 drawSpriteGroup(spriteId, offX + this.canvas.spriteShorts[17][entry], offY + this.canvas.spriteBytes[20][entry]);
                             }
@@ -6261,30 +6260,30 @@ public final class GameScreen {
                         case 137: {
                             switch (groupKey) {
                                 case 0: {
-                                    // Drawn only while cellFlags[6868 - currentPos] is negative
+                                    // Drawn only while unitAttributes[6868 - targetId] is negative
                                     // and findFreeSlot finds a previous index. Ordinal 0 is the
-                                    // static frame; later ordinals animate with keyBuffer[10].
-                                    if (this.cellFlags[6868 - currentPos] >= 0) break;
+                                    // static frame; later ordinals animate with feedbackFrames[10].
+                                    if (this.unitAttributes[6868 - targetId] >= 0) break;
                                     if (findFreeSlot(cellIndex, -1) < 0) break;
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId, px, py);
                                         break;
                                     }
-                                    if (this.keyBuffer[10] >= 0) {
-                                        drawSprite(spriteId, px, py, this.keyBuffer[10], -1);
+                                    if (this.feedbackFrames[10] >= 0) {
+                                        drawSprite(spriteId, px, py, this.feedbackFrames[10], -1);
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (cellFlags[6868 - currentPos] >= 0) break;
+                                    if (unitAttributes[6868 - targetId] >= 0) break;
                                     if (findFreeSlot(cellIndex, 1) < 0) break;
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId, px, py);
                                         break;
                                     }
-                                    if (this.keyBuffer[11] >= 0) {
-                                        drawSprite(spriteId, px, py, this.keyBuffer[11], -1);
+                                    if (this.feedbackFrames[11] >= 0) {
+                                        drawSprite(spriteId, px, py, this.feedbackFrames[11], -1);
                                         break;
                                     }
                                     break;
@@ -6297,12 +6296,12 @@ public final class GameScreen {
                                     // from being rebuilt every frame.
                                     if (needsRedraw) {
                                         if (ordinal == 0) {
-                                            dragStartX = px;
-                                            dragStartY = py;
+                                            textBoxX = px;
+                                            textBoxY = py;
                                         } else {
-                                            dragDeltaX = px - dragStartX;
-                                            dragDeltaY = py - dragStartY;
-                                            textPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 1, 61 + cellIndex, 1);
+                                            textBoxWidth = px - textBoxX;
+                                            textBoxHeight = py - textBoxY;
+                                            textPanel.openTextBox(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 1, 61 + cellIndex, 1);
                                             needsRedraw = false;
                                         }
                                     }
@@ -6313,10 +6312,10 @@ public final class GameScreen {
                                         if (Fonts.useSystemFont) {
                                             // scroll arrows of the text box
                                             if (textPanel.lineCount > textPanel.visibleLines + textPanel.scrollOffset) {
-                                                drawSpriteGroup(1928, 87, dragStartY - 16);
+                                                drawSpriteGroup(1928, 87, textBoxY - 16);
                                             }
                                             if (textPanel.scrollOffset > 0) {
-                                                drawSpriteGroup(1927, 145, dragStartY - 16);
+                                                drawSpriteGroup(1927, 145, textBoxY - 16);
                                             }
                                         }
                                     }
@@ -6325,9 +6324,9 @@ public final class GameScreen {
                                 case 3: {
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId + cellIndex, px, py);
-                                    } else if ((board.maskWord & 1L << cellIndex) == 0L) {
+                                    } else if ((board.baseAvailableMask & 1L << cellIndex) == 0L) {
                                         drawSpriteGroup(spriteId, px, py);
-                                    } else if ((board.nodeCount & 1L << cellIndex) != 0L && cellFlags[6868 - currentPos] < 0) {
+                                    } else if ((board.researchedMask & 1L << cellIndex) != 0L && unitAttributes[6868 - targetId] < 0) {
                                         drawSpriteGroup(spriteId + 1, px, py);
                                     }
                                     break;
@@ -6335,11 +6334,11 @@ public final class GameScreen {
                                 case 4: {
                                     Sprites.drawText(px, py, 1,
                                             new StringBuffer()
-                                            	.append("").append(costTable[indexTable[7] + cellIndex]).toString(), -1);
+                                            	.append("").append(dataShorts[dataShortOffsets[7] + cellIndex]).toString(), -1);
                                     break;
                                 }
                                 case 5: {
-                                    if (cellFlags[6868 - currentPos] >= 0) {
+                                    if (unitAttributes[6868 - targetId] >= 0) {
                                         if (ordinal == 0) {
                                             drawSpriteGroup(spriteId, px, py);
                                             break;
@@ -6347,7 +6346,7 @@ public final class GameScreen {
                                         // This is stored as a side effect of painting, using
                                         // integer arithmetic: 5 of 10 gives 34 * 5 / 10 = 17, so
                                         // values up to the divisor give 0..34.
-                                        bestScore = 34 * cellFlags[6565 - currentPos] / cellFlags[6767 - currentPos];
+                                        lastPlayTick = 34 * unitAttributes[6565 - targetId] / unitAttributes[6767 - targetId];
                                         drawElement(spriteId, px, py);
                                     }
                                     break;
@@ -6356,11 +6355,11 @@ public final class GameScreen {
                             break;
                         }
                         case 136: {
-                            // This is a two-level lookup. Table 96 + 2 * activeSlot, indexed by
-                            // the slot's digit, gives an offset into table 95 + 2 * activeSlot,
+                            // This is a two-level lookup. Table 96 + 2 * panelCategory, indexed by
+                            // the slot's digit, gives an offset into table 95 + 2 * panelCategory,
                             // and cellIndex is added to that. Slot 0 uses tables 95/96 and slot 1
                             // uses 97/98. `value` then maps the frame through table 93.
-                            final byte frame = tileData[(dataOffsets[95 + (activeSlot << 1)]) + tileData[(dataOffsets[96 + (activeSlot << 1)]) + digitBuffer[activeSlot]] + cellIndex];
+                            final byte frame = tileData[(dataOffsets[95 + (panelCategory << 1)]) + tileData[(dataOffsets[96 + (panelCategory << 1)]) + techLevels[panelCategory]] + cellIndex];
                             final byte value = tileData[(dataOffsets[93]) + frame];
 
                             switch (groupKey) {
@@ -6374,23 +6373,23 @@ public final class GameScreen {
                                     	drawSpriteGroup(spriteId, px, py);
                                         break;
                                     }
-                                    if (keyBuffer[10] >= 0) {
-                                    	drawSprite(spriteId, px, py, keyBuffer[10], -1);
+                                    if (feedbackFrames[10] >= 0) {
+                                    	drawSprite(spriteId, px, py, feedbackFrames[10], -1);
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    // animOffset acts as the item count. With 5 items, this arrow
+                                    // panelItemCount acts as the item count. With 5 items, this arrow
                                     // shows for cellIndex 0..3 only.
-                                    if (cellIndex >= animOffset - 1) {
+                                    if (cellIndex >= panelItemCount - 1) {
                                         break;
                                     }
                                     if (ordinal == 0) {
                                         drawSpriteGroup(spriteId, px, py);
                                         break;
                                     }
-                                    if (keyBuffer[11] >= 0) {
-                                        drawSprite(spriteId, px, py, keyBuffer[11], -1);
+                                    if (feedbackFrames[11] >= 0) {
+                                        drawSprite(spriteId, px, py, feedbackFrames[11], -1);
                                         break;
                                     }
                                     break;
@@ -6400,14 +6399,14 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 3: {
-                                    // frame indexes dataBuffer, so it must lie in 0..15.
-                                    drawSpriteGroup(spriteId + dataBuffer[frame], px, py);
+                                    // frame indexes buildingIconOffsets, so it must lie in 0..15.
+                                    drawSpriteGroup(spriteId + buildingIconOffsets[frame], px, py);
                                     break;
                                 }
                                 case 4: {
                                     Sprites.drawText(px, py, 1,
                                             new StringBuffer()
-                                            	.append("").append(costTable[indexTable[6] + value]).toString(), -1);
+                                            	.append("").append(dataShorts[dataShortOffsets[6] + value]).toString(), -1);
                                     break;
                                 }
                                 case 5: {
@@ -6423,38 +6422,38 @@ public final class GameScreen {
                             switch (groupKey) {
                                 case 0: {
                                     if (ordinal == 0) {
-                                        if (this.keyBuffer[4] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[4], -1);
+                                        if (this.feedbackFrames[4] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[4], -1);
                                             break;
                                         }
                                         break;
                                     } else if (ordinal == 1) {
-                                        if (this.keyBuffer[6] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[6], -1);
+                                        if (this.feedbackFrames[6] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[6], -1);
                                             break;
                                         }
                                         break;
                                     } else {
-                                        Sprites.drawText(px, py, 0, "" + this.canvas.spriteRows[this.canvas.cursor][0], -1);
+                                        Sprites.drawText(px, py, 0, "" + this.canvas.sideCounters[this.canvas.playerSide][0], -1);
                                         break;
                                     }
                                 }
                                 case 2: {
                                     if (ordinal == 0) {
-                                        if (this.keyBuffer[5] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[5], -1);
+                                        if (this.feedbackFrames[5] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[5], -1);
                                             break;
                                         }
                                         break;
                                     } else if (ordinal == 1) {
-                                        if (this.keyBuffer[7] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[7], -1);
+                                        if (this.feedbackFrames[7] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[7], -1);
                                             break;
                                         }
                                         break;
                                     } else {
-                                        // Passes 0 when keyBuffer[5] is 0 or 1, and -1 otherwise.
-                                        Sprites.drawText(px, py, 0, "" + this.canvas.spriteRows[this.canvas.cursor][4], (this.keyBuffer[5] < 0 || this.keyBuffer[5] > 1) ? -1 : 0);
+                                        // Passes 0 when feedbackFrames[5] is 0 or 1, and -1 otherwise.
+                                        Sprites.drawText(px, py, 0, "" + this.canvas.sideCounters[this.canvas.playerSide][4], (this.feedbackFrames[5] < 0 || this.feedbackFrames[5] > 1) ? -1 : 0);
                                         break;
                                     }
                                 }
@@ -6462,19 +6461,19 @@ public final class GameScreen {
                                     if (ordinal == 0) {
                                         // The marker shows only when field 2 of the cursor's
                                         // record exceeds field 3.
-                                        if (this.canvas.spriteRows[this.canvas.cursor][2] > this.canvas.spriteRows[this.canvas.cursor][3]) {
+                                        if (this.canvas.sideCounters[this.canvas.playerSide][2] > this.canvas.sideCounters[this.canvas.playerSide][3]) {
                                             drawSpriteGroup(spriteId, px, py);
                                             break;
                                         }
                                         break;
                                     } else if (ordinal == 1) {
-                                        if (this.keyBuffer[8] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[8], -1);
+                                        if (this.feedbackFrames[8] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[8], -1);
                                             break;
                                         }
                                         break;
                                     } else {
-                                        Sprites.drawText(px, py, 0, "" + this.canvas.spriteRows[this.canvas.cursor][2] + this.separator + this.canvas.spriteRows[this.canvas.cursor][3], -1);
+                                        Sprites.drawText(px, py, 0, "" + this.canvas.sideCounters[this.canvas.playerSide][2] + this.separator + this.canvas.sideCounters[this.canvas.playerSide][3], -1);
                                         break;
                                     }
                                 }
@@ -6488,17 +6487,17 @@ public final class GameScreen {
                                         this.anchorY = py;
                                         break;
                                     } else if (ordinal == 2) {
-                                        if (this.keyBuffer[9] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[9], -1);
+                                        if (this.feedbackFrames[9] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[9], -1);
                                             break;
                                         }
                                         break;
                                     } else {
                                         // mini-map of the board around the anchor
-                                        final int startX = board.flagA + 4 - this.anchorX;
-                                        final int startY = board.flagB + board.playerHeight / 2 - this.anchorY;
-                                        if (this.canvas.musicEnabled) {
-                                            // With musicEnabled set, the clip origin is shifted by
+                                        final int startX = board.viewX + 4 - this.anchorX;
+                                        final int startY = board.viewY + board.viewRows / 2 - this.anchorY;
+                                        if (this.canvas.twoUpdatesPerFrame) {
+                                            // With twoUpdatesPerFrame set, the clip origin is shifted by
                                             // the canvas clip offsets; otherwise it is fixed at 0
                                             // and offsetY.
                                             setClip(graphics[activeLayer], 0 - this.canvas.clipX, 0 + this.offsetY - this.canvas.clipY, px, py);
@@ -6514,26 +6513,26 @@ public final class GameScreen {
                                                                 // Below level 2, a cell shows only if its bit is set
                                                                 // in layer 0. Bit x & 31 of word x >> 5 in row y:
                                                                 // for x = 37 that is word 1, bit 5.
-                                                                if (this.canvas.levelIndex >= 2 || (this.canvas.layerData[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
-                                                                    if (this.canvas.levelIndex != 2 || (this.canvas.layerRows[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
+                                                                if (this.canvas.fogMode >= 2 || (this.canvas.fogLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                    if (this.canvas.fogMode != 2 || (this.canvas.fogRows[startY + row] >> (startX + col & 0x1F) & 0x1) != 0) {
                                                                         short cellId;
                                                                         // Ids 1..100 are drawn through the table lookup.
                                                                         // Negative ids -1..-100 take the branch below.
-                                                                        if ((cellId = this.cellMap[startY + row][startX + col]) >= 1 && cellId <= 100) {
-                                                                            if (this.canvas.levelIndex >= 2 || (this.canvas.layerData[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+                                                                        if ((cellId = this.boardMap[startY + row][startX + col]) >= 1 && cellId <= 100) {
+                                                                            if (this.canvas.fogMode >= 2 || (this.canvas.fogLayers[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
                                                                                 // ((cellId - 1) / 50) << 2 adds 0 for ids 1..50 and
                                                                                 // 4 for ids 51..100. Layer 1 must also have the
                                                                                 // cell's bit set below level 2.
-                                                                                drawSpriteGroup(1976 + tileData[dataOffsets[57] + this.cellFlags[cellId + 2323]] + ((cellId - 1) / 50 << 2), col - 90, row - 60);
-                                                                                if (this.cellFlags[cellId + 5151] >= 0) {
+                                                                                drawSpriteGroup(1976 + tileData[dataOffsets[57] + this.unitAttributes[cellId + 2323]] + ((cellId - 1) / 50 << 2), col - 90, row - 60);
+                                                                                if (this.unitAttributes[cellId + 5151] >= 0) {
                                                                                     // The frame must fit within sprite 274's span,
                                                                                     // spriteShorts[6][274] - spriteShorts[5][274].
-                                                                                    if (this.cellFlags[cellId + 5151] <= this.canvas.spriteShorts[6][274] - this.canvas.spriteShorts[5][274]) {
-                                                                                        drawSprite(274, col, row, this.cellFlags[cellId + 5151], -1);
+                                                                                    if (this.unitAttributes[cellId + 5151] <= this.canvas.spriteShorts[6][274] - this.canvas.spriteShorts[5][274]) {
+                                                                                        drawSprite(274, col, row, this.unitAttributes[cellId + 5151], -1);
                                                                                     }
                                                                                 }
                                                                             }
-                                                                        } else if (-cellId >= 1 && -cellId <= 100 && (this.cellFlags[6060 - cellId] >> 1 & 0x1) != 0 && this.cellFlags[5252 - cellId] == startX + col && this.cellFlags[5353 - cellId] == startY + row) {
+                                                                        } else if (-cellId >= 1 && -cellId <= 100 && (this.unitAttributes[6060 - cellId] >> 1 & 0x1) != 0 && this.unitAttributes[5252 - cellId] == startX + col && this.unitAttributes[5353 - cellId] == startY + row) {
                                                                             drawSpriteGroup(1976 + ((-cellId - 1) / 50 << 2), col - 90, row - 60);
                                                                         }
                                                                     }
@@ -6585,13 +6584,13 @@ public final class GameScreen {
                                             }
                                         }
                                     } else {
-                                        // The animation frame for group g is keyBuffer[g - 2].
-                                        if (ordinal == 1 && this.keyBuffer[groupKey + 0 - 2] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[groupKey + 0 - 2], -1);
+                                        // The animation frame for group g is feedbackFrames[g - 2].
+                                        if (ordinal == 1 && this.feedbackFrames[groupKey + 0 - 2] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[groupKey + 0 - 2], -1);
                                         }
                                         // The focused row gets the highlight group and alignment
                                         // argument 2 for its value; other rows use 1.
-                                        if (groupKey - 1 == this.focusIndex3) {
+                                        if (groupKey - 1 == this.activeGroup) {
                                             if (ordinal == 0) {
                                                 drawSpriteGroup(spriteId, px, py);
                                             } else if (ordinal > 1) {
@@ -6604,14 +6603,14 @@ public final class GameScreen {
                                                 // Ordinal 2 shows column 50 of the row's board
                                                 // piece. Later ordinals show table 66 at groupKey -
                                                 // 2.
-                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 2);
+                                                Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.selectionGroups[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 2);
                                             }
                                         } else if (ordinal > 1) {
                                             if (Fonts.useSystemFont && ordinal != 2) {
                                                 py += 2;
                                                 --px;
                                             }
-                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.boardPieces[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 1);
+                                            Sprites.drawText(px, py, (ordinal == 2) ? 1 : 0, "" + ((ordinal == 2) ? this.selectionGroups[groupKey - 1][50] : this.tileData[this.dataOffsets[66] + groupKey - 2]), (ordinal == 2) ? -1 : 1);
                                         }
                                     }
                                     break;
@@ -6624,7 +6623,7 @@ public final class GameScreen {
                             break;
                         }
                         case 139: {
-                            if (!this.active) {
+                            if (!this.messageBoxMode) {
                                 // The inactive screen hands all entries of this layout to the
                                 // dialog painter.
                                 drawMenuElement(groupKey, ordinal, spriteId, px, py);
@@ -6635,23 +6634,23 @@ public final class GameScreen {
                             
                             // The first matching branch sets the icon; if none matches, iconId
                             // stays -1 and no icon is drawn.
-                            if (this.currentState < 0 && this.gameOver) {
-                                iconId = 63 + this.cellFlags[5656 - this.currentPos];
-                            } else if (this.currentState == 17 || this.itemId < 12) {
-                                // State 17, or itemId below 12, takes the icon from table 82 at
+                            if (this.currentState < 0 && this.targetInfoShown) {
+                                iconId = 63 + this.unitAttributes[5656 - this.targetId];
+                            } else if (this.currentState == 17 || this.messageTextId < 12) {
+                                // State 17, or messageTextId below 12, takes the icon from table 82 at
                                 // the state.
                                 iconId = 0 + this.tileData[this.dataOffsets[82] + this.currentState];
-                            } else if (this.itemId < 101 && (this.itemId < 22 || this.itemId >= 61)) {
-                                // Items 12..21 and 61..84 read table 82 at itemId + 7. Items
-                                // 85..93 map to 63 + (itemId - 85), with 93 adding 7 more, to give
-                                // 78. Items 94..100 map to 49 + (itemId - 94); for example, 95
+                            } else if (this.messageTextId < 101 && (this.messageTextId < 22 || this.messageTextId >= 61)) {
+                                // Items 12..21 and 61..84 read table 82 at messageTextId + 7. Items
+                                // 85..93 map to 63 + (messageTextId - 85), with 93 adding 7 more, to give
+                                // 78. Items 94..100 map to 49 + (messageTextId - 94); for example, 95
                                 // gives 50. Items 22..60 and from 101 up get no icon.
-                                if (this.itemId < 85) {
-                                    iconId = this.tileData[this.dataOffsets[82] + this.itemId - 12 + 19];
-                                } else if (this.itemId < 94) {
-                                    iconId = 63 + this.itemId - 85 + ((this.itemId - 85 == 8) ? 7 : 0);
+                                if (this.messageTextId < 85) {
+                                    iconId = this.tileData[this.dataOffsets[82] + this.messageTextId - 12 + 19];
+                                } else if (this.messageTextId < 94) {
+                                    iconId = 63 + this.messageTextId - 85 + ((this.messageTextId - 85 == 8) ? 7 : 0);
                                 } else {
-                                    iconId = 49 + this.itemId - 94;
+                                    iconId = 49 + this.messageTextId - 94;
                                 }
                             }
                             
@@ -6687,8 +6686,8 @@ public final class GameScreen {
                                     // present, and from ordinal 0 when it is not.
                                     if (hasIcon && ordinal == 1 || !hasIcon && ordinal == 0) {
                                         if (needsRedraw) {
-                                            dragStartX = px;
-                                            dragStartY = py;
+                                            textBoxX = px;
+                                            textBoxY = py;
                                             break;
                                         }
                                         break;
@@ -6698,11 +6697,11 @@ public final class GameScreen {
                                 }
                                 case 2: {
                                     if (needsRedraw) {
-                                        dragDeltaX = px - dragStartX;
-                                        dragDeltaY = py - dragStartY;
+                                        textBoxWidth = px - textBoxX;
+                                        textBoxHeight = py - textBoxY;
                                         if (currentState == BACK_ACTION) {
                                             if (dialogMessage != null) {
-                                            	textPanel.openStringBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, dialogMessage, 3);
+                                            	textPanel.openStringBox(textBoxX, textBoxY, textBoxWidth, textBoxHeight, dialogMessage, 3);
                                             } else {
                                             	Sprites.clear();
                                             }
@@ -6711,7 +6710,7 @@ public final class GameScreen {
                                         	// 17 and 1 otherwise. The last is 0 in state 17. It is
                                         	// 3 for items 12..60 outside states 30 and 31, and for
                                         	// item 126. It is 1 for everything else.
-                                        	textPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, (currentState == 17 || currentState == 15) ? 2 : 1, itemId, (currentState == 17) ? 0 : (((itemId >= 12) && (itemId < 61) && currentState != 30 && currentState != 31) || itemId == 126) ? 3 : 1);
+                                        	textPanel.openTextBox(textBoxX, textBoxY, textBoxWidth, textBoxHeight, (currentState == 17 || currentState == 15) ? 2 : 1, messageTextId, (currentState == 17) ? 0 : (((messageTextId >= 12) && (messageTextId < 61) && currentState != 30 && currentState != 31) || messageTextId == 126) ? 3 : 1);
                                         }
                                         needsRedraw = false;
                                     }
@@ -6726,8 +6725,8 @@ public final class GameScreen {
                                         	drawElement(spriteId, px, py);
                                             break;
                                         }
-                                        if (keyBuffer[13] >= 0) {
-                                        	drawSprite(spriteId, px, py, keyBuffer[13], -1);
+                                        if (feedbackFrames[13] >= 0) {
+                                        	drawSprite(spriteId, px, py, feedbackFrames[13], -1);
                                         }
                                     	break;
                                     } else {
@@ -6740,8 +6739,8 @@ public final class GameScreen {
                                         	drawElement(spriteId, px, py);
                                             break;
                                         }
-                                        if (keyBuffer[12] >= 0) {
-                                        	drawSprite(spriteId, px, py, keyBuffer[12], -1);
+                                        if (feedbackFrames[12] >= 0) {
+                                        	drawSprite(spriteId, px, py, feedbackFrames[12], -1);
                                         }
                                         break;
                                     } else {
@@ -6764,43 +6763,43 @@ public final class GameScreen {
                             break;
                         }
                         case 140: {
-                            // frame comes from another two-level lookup: table 139 at currentRow
-                            // gives an offset into table 141, and segmentIndex is added to that.
-                            int frame = this.tileData[this.dataOffsets[141] + this.tileData[this.dataOffsets[139] + currentRow] + segmentIndex];
+                            // frame comes from another two-level lookup: table 139 at currentStory
+                            // gives an offset into table 141, and storyPageIndex is added to that.
+                            int frame = this.tileData[this.dataOffsets[141] + this.tileData[this.dataOffsets[139] + currentStory] + storyPageIndex];
                             switch (groupKey) {
                                 case 0: {
-                                    // moveCounter 0 shows the static frame on ordinal 0. A
-                                    // negative value animates ordinal 1 at frame -moveCounter - 1;
+                                    // storyPageAnim 0 shows the static frame on ordinal 0. A
+                                    // negative value animates ordinal 1 at frame -storyPageAnim - 1;
                                     // for example, -3 gives frame 2. A value above 1 animates
-                                    // ordinal 2 at moveCounter - 1. A value of exactly 1 draws
+                                    // ordinal 2 at storyPageAnim - 1. A value of exactly 1 draws
                                     // nothing.
-                                    if (this.moveCounter == 0 && ordinal == 0) {
+                                    if (this.storyPageAnim == 0 && ordinal == 0) {
                                         drawSpriteGroup(spriteId + frame, px, py);
                                         break;
                                     }
-                                    if (this.moveCounter < 0 && ordinal == 1) {
-                                        drawSprite(spriteId + frame, px, py, -this.moveCounter - 1, -1);
+                                    if (this.storyPageAnim < 0 && ordinal == 1) {
+                                        drawSprite(spriteId + frame, px, py, -this.storyPageAnim - 1, -1);
                                         break;
                                     }
-                                    if (this.moveCounter > 1 && ordinal == 2) {
-                                        drawSprite(spriteId + frame, px, py, this.moveCounter - 1, -1);
+                                    if (this.storyPageAnim > 1 && ordinal == 2) {
+                                        drawSprite(spriteId + frame, px, py, this.storyPageAnim - 1, -1);
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
                                     if (needsRedraw) {
-                                        dragStartX = px;
-                                        dragStartY = py;
+                                        textBoxX = px;
+                                        textBoxY = py;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     if (needsRedraw) {
-                                        dragDeltaX = px - dragStartX;
-                                        dragDeltaY = py - dragStartY;
-                                        textPanel.openTextBox(dragStartX, dragStartY, dragDeltaX, dragDeltaY, 2, itemId, 0);
+                                        textBoxWidth = px - textBoxX;
+                                        textBoxHeight = py - textBoxY;
+                                        textPanel.openTextBox(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 2, messageTextId, 0);
                                         needsRedraw = false;
                                     }
                                     textPanel.paintBox(graphics[activeLayer]);
@@ -6812,8 +6811,8 @@ public final class GameScreen {
                                         	drawElement(spriteId, px, py);
                                             break;
                                         }
-                                        if (keyBuffer[13] >= 0) {
-                                        	drawSprite(spriteId, px, py, keyBuffer[13], -1);
+                                        if (feedbackFrames[13] >= 0) {
+                                        	drawSprite(spriteId, px, py, feedbackFrames[13], -1);
                                         }
                                     	break;
                                     } else {
@@ -6826,8 +6825,8 @@ public final class GameScreen {
                                         	drawElement(spriteId, px, py);
                                             break;
                                         }
-                                        if (keyBuffer[12] >= 0) {
-                                        	drawSprite(spriteId, px, py, keyBuffer[12], -1);
+                                        if (feedbackFrames[12] >= 0) {
+                                        	drawSprite(spriteId, px, py, feedbackFrames[12], -1);
                                         }
                                     	break;
                                     } else {
@@ -6870,14 +6869,14 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 1: {
-                                            // cursorTarget counts tenths of a second. Example: 37250
+                                            // levelTicks counts tenths of a second. Example: 37250
                                             // gives 3,725,000 ms, shown as "01:02:05". The product
-                                            // is an int, so cursorTarget above 21474836 wraps negative.
+                                            // is an int, so levelTicks above 21474836 wraps negative.
                                             // Hours are not capped, so 100 or more shows three
                                             // digits.
-                                            final int sec = this.canvas.cursorTarget * 100 / 1000 % 60;
-                                            final int min = this.canvas.cursorTarget * 100 / 60000 % 60;
-                                            final int hr = this.canvas.cursorTarget * 100 / 3600000;
+                                            final int sec = this.canvas.levelTicks * 100 / 1000 % 60;
+                                            final int min = this.canvas.levelTicks * 100 / 60000 % 60;
+                                            final int hr = this.canvas.levelTicks * 100 / 3600000;
                                             Sprites.drawText(px, py, 2, 
                                                     new StringBuffer()
                                                     	.append(hr < 10 ? "0" : "").append(hr)
@@ -6908,7 +6907,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 0,
                                                     new StringBuffer()
-                                        			.append("").append(this.canvas.spriteRows[this.canvas.cursor][5]).toString(), -1);
+                                        			.append("").append(this.canvas.sideCounters[this.canvas.playerSide][5]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6917,7 +6916,7 @@ public final class GameScreen {
                                 case 2: {
                                     Sprites.drawText(px, py, 2,
                                             new StringBuffer()
-                                    			.append("").append(this.canvas.spriteRows[this.canvas.cursor][6]).toString(), -1);
+                                    			.append("").append(this.canvas.sideCounters[this.canvas.playerSide][6]).toString(), -1);
                                     break;
                                 }
                                 case 3: {
@@ -6929,7 +6928,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 0,
                                                     new StringBuffer()
-                                        			.append("").append(this.canvas.spriteRows[this.canvas.cursor][7]).toString(), -1);
+                                        			.append("").append(this.canvas.sideCounters[this.canvas.playerSide][7]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6938,7 +6937,7 @@ public final class GameScreen {
                                 case 4: {
                                     Sprites.drawText(px, py, 2,
                                             new StringBuffer()
-                                    			.append("").append(this.canvas.spriteRows[this.canvas.cursor][8]).toString(), -1);
+                                    			.append("").append(this.canvas.sideCounters[this.canvas.playerSide][8]).toString(), -1);
                                     break;
                                 }
                                 case 5: {
@@ -6950,7 +6949,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 2,
                                                     new StringBuffer()
-                                        				.append("").append(this.canvas.spriteRows[this.canvas.cursor][9]).toString(), -1);
+                                        				.append("").append(this.canvas.sideCounters[this.canvas.playerSide][9]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -6992,7 +6991,7 @@ public final class GameScreen {
                                         case 1: {
                                             Sprites.drawText(px, py, 2,
                                                     new StringBuffer()
-                                        				.append("").append(this.canvas.spriteRows[this.canvas.cursor][(this.mode == 0) ? 10 : 9]).toString(), -1);
+                                        				.append("").append(this.canvas.sideCounters[this.canvas.playerSide][(this.mode == 0) ? 10 : 9]).toString(), -1);
                                             break;
                                         }
                                     }
@@ -7004,14 +7003,14 @@ public final class GameScreen {
                         case 145: {
                             switch (groupKey) {
                                 case 0: {
-                                    drawSpriteGroup(spriteId + this.animLimit, px, py);
+                                    drawSpriteGroup(spriteId + this.extraOrderCount, px, py);
                                     break;
                                 }
                                 default: {
-                                    // Groups 1 to animLimit + 2 are drawn, and group g refers to
+                                    // Groups 1 to extraOrderCount + 2 are drawn, and group g refers to
                                     // item g - 1. The selected item gets the highlight and
                                     // alignment argument 2.
-                                    if (groupKey <= this.animLimit + 2) {
+                                    if (groupKey <= this.extraOrderCount + 2) {
                                         switch (ordinal) {
                                             case 0: {
                                                 if (groupKey - 1 == this.cellIndex) {
@@ -7039,8 +7038,8 @@ public final class GameScreen {
                             break;
                         }
                         case 142: {
-                            // Only group 0 is drawn. Ordinal 1 picks the sprite by lastAction and
-                            // animates it at lastKey: 4 gives 287 + currentSlot, and 1..3 give
+                            // Only group 0 is drawn. Ordinal 1 picks the sprite by introStage and
+                            // animates it at introFrame: 4 gives 287 + currentSlot, and 1..3 give
                             // 284..286. Any other action draws nothing.
                             if (groupKey != 0) {
                                 continue;
@@ -7051,15 +7050,15 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 1: {
-                                    switch (this.lastAction) {
+                                    switch (this.introStage) {
                                         case 4: {
-                                            drawSprite(287 + this.currentSlot, px, py, this.lastKey, -1);
+                                            drawSprite(287 + this.currentSlot, px, py, this.introFrame, -1);
                                             break;
                                         }
                                         case 1:
                                         case 2:
                                         case 3: {
-                                            drawSprite(284 + this.lastAction - 1, px, py, this.lastKey, -1);
+                                            drawSprite(284 + this.introStage - 1, px, py, this.introFrame, -1);
                                             break;
                                         }
                                     }
@@ -7071,7 +7070,7 @@ public final class GameScreen {
                         case 143: {
                             switch (groupKey) {
                                 case 0: {
-                                    Sprites.drawText(px, py, 1, this.buffer, -1);
+                                    Sprites.drawText(px, py, 1, this.listTitle, -1);
                                     break;
                                 }
                                 case 1:
@@ -7080,7 +7079,7 @@ public final class GameScreen {
                                     // Row g on the page is item pageStart + g - 1. For example,
                                     // pageStart 6 and g 2 give item 7. The row hides when fewer
                                     // than g items exist.
-                                    if (this.animOffset < groupKey) {
+                                    if (this.panelItemCount < groupKey) {
                                         break;
                                     }
                                     switch (ordinal) {
@@ -7098,11 +7097,11 @@ public final class GameScreen {
                                             // label there. A status of 2 or more leaves column 3
                                             // empty and draws the ordinal 4 marker instead.
                                             // Columns 1, 2 and 3 use alignments 1, 0 and 2.
-                                            if (ordinal == 3 && this.byteBuffer[this.pageStart + groupKey - 1] == 1) {
+                                            if (ordinal == 3 && this.rowStatus[this.pageStart + groupKey - 1] == 1) {
                                                 Sprites.drawText(px, py, 2, ">", 0);
                                                 break;
                                             }
-                                            if (ordinal != 3 || this.byteBuffer[this.pageStart + groupKey - 1] == 0) {
+                                            if (ordinal != 3 || this.rowStatus[this.pageStart + groupKey - 1] == 0) {
                                                 byte alignment;
                                                 if (ordinal == 1) {
                                                     alignment = 1;
@@ -7117,7 +7116,7 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 4: {
-                                            if (this.byteBuffer[this.pageStart + groupKey - 1] >= 2) {
+                                            if (this.rowStatus[this.pageStart + groupKey - 1] >= 2) {
                                                 drawSpriteGroup(spriteId, px, py);
                                                 break;
                                             }
@@ -7129,15 +7128,15 @@ public final class GameScreen {
                                 case 4: {
                                     // The down arrow hides when the page reaches the end. For
                                     // example, 3 rows from pageStart 2 cover a count of 5.
-                                    if (this.pageStart + this.pageSpan >= this.animOffset) {
+                                    if (this.pageStart + this.pageSpan >= this.panelItemCount) {
                                         break;
                                     }
                                     if (ordinal == 0) {
                                         drawElement(spriteId, px, py);
                                         break;
                                     }
-                                    if (this.keyBuffer[13] >= 0) {
-                                        drawSprite(spriteId, px, py, this.keyBuffer[13], -1);
+                                    if (this.feedbackFrames[13] >= 0) {
+                                        drawSprite(spriteId, px, py, this.feedbackFrames[13], -1);
                                         break;
                                     }
                                     break;
@@ -7150,8 +7149,8 @@ public final class GameScreen {
                                         drawElement(spriteId, px, py);
                                         break;
                                     }
-                                    if (this.keyBuffer[12] >= 0) {
-                                        drawSprite(spriteId, px, py, this.keyBuffer[12], -1);
+                                    if (this.feedbackFrames[12] >= 0) {
+                                        drawSprite(spriteId, px, py, this.feedbackFrames[12], -1);
                                         break;
                                     }
                                     break;
@@ -7170,7 +7169,7 @@ public final class GameScreen {
                                     // without leftPressed.
                                     if (this.canvas.gameState == 0
                                             && (this.tileData[this.dataOffsets[90] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
-                                            && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.leftPressed && this.allowRepeat)
+                                            && (this.menuOutsideGame || ordinal > 0) && (this.currentState != OK_ACTION || !this.leftPressed && this.allowRepeat)
                                             && (this.currentState != BACK_ACTION || !confirmEnabled) || this.canvas.gameState == 0 && (this.currentState == OK_ACTION && !this.leftPressed
                                             && this.allowRepeat || this.currentState == BACK_ACTION && !confirmEnabled || this.currentState == 3)
                                             || ordinal > 0 && this.currentState == OK_ACTION && !this.leftPressed) {
@@ -7179,8 +7178,8 @@ public final class GameScreen {
                                     if (ordinal == 2) {
                                         // In state 3, ordinal 2 never animates and ordinal 1 draws
                                         // captionText, inset by 4 and 3.
-                                        if (this.keyBuffer[14] >= 0 && this.currentState != 3) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[14], -1);
+                                        if (this.feedbackFrames[14] >= 0 && this.currentState != 3) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[14], -1);
                                         }
                                         break;
                                     }
@@ -7190,30 +7189,30 @@ public final class GameScreen {
                                     }
                                     // The +1 variant is drawn on ordinal 1 in game state 1 when
                                     // nothing is focused.
-                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.focusIndex == -1 && this.canvas.gameState == 1) ? 1 : 0), px, py);
+                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.openPanel == -1 && this.canvas.gameState == 1) ? 1 : 0), px, py);
                                     break;
                                 }
                                 case 1: {
                                     // This mirrors group 0, using table 91, the right-side flags
-                                    // and keyBuffer[15], with no exception for state 3.
+                                    // and feedbackFrames[15], with no exception for state 3.
                                     if (this.canvas.gameState == 0
                                             && (this.tileData[this.dataOffsets[91] + (this.currentState >> 3)] & 1 << (this.currentState & 0x7)) == 0
-                                            && (this.canSelect || ordinal > 0) && (this.currentState != OK_ACTION || !this.rightPressed && this.allowRepeat)
+                                            && (this.menuOutsideGame || ordinal > 0) && (this.currentState != OK_ACTION || !this.rightPressed && this.allowRepeat)
                                             && (this.currentState != BACK_ACTION || !cancelEnabled) || this.canvas.gameState == 0
                                             && (this.currentState == OK_ACTION && !this.rightPressed && this.allowRepeat || this.currentState == BACK_ACTION && !cancelEnabled)
                                             || ordinal > 0 && this.currentState == OK_ACTION && !this.rightPressed) {
                                         break;
                                     }
                                     if (ordinal == 2) {
-                                        if (this.keyBuffer[15] >= 0) {
-                                            drawSprite(spriteId, px, py, this.keyBuffer[15], -1);
+                                        if (this.feedbackFrames[15] >= 0) {
+                                            drawSprite(spriteId, px, py, this.feedbackFrames[15], -1);
                                         }
                                         break;
                                     }
                                     // The +1 variant needs game state 1 and no focus, pending
                                     // index, charge or animation. Column 50 of the first board
                                     // piece must also be 0.
-                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.pendingIndex < 0 && this.chargeTimer < 0 && this.animPhase == 0 && this.focusIndex == -1 && this.canvas.gameState == 1 && this.boardPieces[0][50] == 0) ? 1 : 0), px, py);
+                                    drawSpriteGroup(spriteId + ((ordinal == 1 && this.pendingIndex < 0 && this.selectionStartX < 0 && this.animPhase == 0 && this.openPanel == -1 && this.canvas.gameState == 1 && this.selectionGroups[0][50] == 0) ? 1 : 0), px, py);
                                     break;
                                 }
                             }
@@ -7282,7 +7281,7 @@ public final class GameScreen {
             // Only animation 48 sets a pivot, so only its elements are scaled in drawElement.
             if (spriteIdx == 48) {
                 this.pivotX = x;
-                this.scaleIndex = board.ringShape[shot];
+                this.scaleIndex = board.projectileDirection[shot];
             }
             // A zero in spriteBytes[9] means the frame is a single element; otherwise it is a
             // group.
@@ -7316,7 +7315,7 @@ public final class GameScreen {
         if (group >= 2157) {
             return;
         }
-        if (!canvas.autoRepeat && group >= 2187) {
+        if (!canvas.animateListScroll && group >= 2187) {
             return;
         }
         // A group's members run over the inclusive range spriteShorts[0]..spriteShorts[1]. Offsets
@@ -7359,7 +7358,7 @@ public final class GameScreen {
         if (element >= 2031) {
             return;
         }
-        if (!canvas.autoRepeat
+        if (!canvas.animateListScroll
                 && element >= 2126) {
             return;
         }
@@ -7390,7 +7389,7 @@ public final class GameScreen {
             int drawX = elX;
             int drawY = (elY + (0 + this.offsetY));
             // In this case positions are made relative to the clip origin.
-            if (canvas.musicEnabled && !cellActive) {
+            if (canvas.twoUpdatesPerFrame && !cellActive) {
                 drawX -= canvas.clipX;
                 drawY -= canvas.clipY;
             }
@@ -7447,7 +7446,7 @@ public final class GameScreen {
                         // Type 9 uses the next image when flagValue is set. Elements 1430 to 1435
                         // take their width from segmentWidth. 20 equals Graphics.TOP | Graphics.LEFT.
                         drawImageRegion(graphics[layer],
-                                         canvas.levelImages[0][kind
+                                         canvas.spriteImages[0][kind
                                                           + (kind
                                                                  == 9 && flagValue
                                                                  ? 1
@@ -7529,10 +7528,10 @@ public final class GameScreen {
         // back.
         savedGameState = canvas.gameState;
         needsRedraw = true;
-        phase = 4;
+        redrawMode = 4;
         if (dialogMode == 1 && Settings.enabled) {
             canvas
-                .updateSound();
+                .pauseSound();
             Thread.yield();
         }
         canvas.gameState = 0;
@@ -7560,7 +7559,7 @@ public final class GameScreen {
             confirmEnabled = false;
             cancelEnabled = false;
             dialogMode = -1;
-            phase = 4;
+            redrawMode = 4;
             canvas.gameState =
                 savedGameState;
             // A returnState of -1 keeps the restored state without a state change.
@@ -7798,7 +7797,7 @@ public final class GameScreen {
             String p) {
         if (Settings.enabled) {
             canvas
-                .updateSound();
+                .pauseSound();
         }
         // This shows a mode -1 waiting dialog with no keys. It closes itself afterwards, and the
         // next state becomes bonusCode.

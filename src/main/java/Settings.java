@@ -95,7 +95,7 @@ public class Settings implements Runnable {
     }
 
     /** Stops the music; the player is kept for the next play. */
-    synchronized void update() {
+    synchronized void pause() {
         playing = false;
         try {
             if (player != null) {

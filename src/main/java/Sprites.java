@@ -22,8 +22,8 @@ public class Sprites {
     static Fonts[] fonts = new Fonts[4];
     /** Queued texts waiting for paintOverlay. */
     static int pendingCount;
-    private static int[] queue = new int[64];
-    private static String[] queued = new String[16];
+    private static int[] queuedPlacements = new int[64];
+    private static String[] queuedTexts = new String[16];
     private static final int[] ANCHORS = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
     private static Sprites panel;
 
@@ -82,20 +82,20 @@ public class Sprites {
         if (s == null) {
             return;
         }
-        if (pendingCount == queued.length) {
+        if (pendingCount == queuedTexts.length) {
             String[] q = new String[pendingCount * 2];
-            System.arraycopy(queued, 0, q, 0, pendingCount);
-            queued = q;
+            System.arraycopy(queuedTexts, 0, q, 0, pendingCount);
+            queuedTexts = q;
             int[] p = new int[pendingCount * 8];
-            System.arraycopy(queue, 0, p, 0, pendingCount * 4);
-            queue = p;
+            System.arraycopy(queuedPlacements, 0, p, 0, pendingCount * 4);
+            queuedPlacements = p;
         }
         int i = pendingCount++;
-        queued[i] = s;
-        queue[i * 4] = x;
-        queue[i * 4 + 1] = y;
-        queue[i * 4 + 2] = align;
-        queue[i * 4 + 3] = font < 0 ? 0 : font;
+        queuedTexts[i] = s;
+        queuedPlacements[i * 4] = x;
+        queuedPlacements[i * 4 + 1] = y;
+        queuedPlacements[i * 4 + 2] = align;
+        queuedPlacements[i * 4 + 3] = font < 0 ? 0 : font;
     }
 
     /** Queues texts[0][id] in font 0. */
@@ -111,9 +111,9 @@ public class Sprites {
     /** Draws the queued texts and empties the queue. */
     void paintOverlay(Graphics g) {
         for (int i = 0; i < pendingCount; i++) {
-            Fonts f = fonts[queue[i * 4 + 3]];
-            f.draw(g, queued[i], queue[i * 4], queue[i * 4 + 1] + f.offsetY, Graphics.TOP | ANCHORS[queue[i * 4 + 2]]);
-            queued[i] = null;
+            Fonts f = fonts[queuedPlacements[i * 4 + 3]];
+            f.draw(g, queuedTexts[i], queuedPlacements[i * 4], queuedPlacements[i * 4 + 1] + f.offsetY, Graphics.TOP | ANCHORS[queuedPlacements[i * 4 + 2]]);
+            queuedTexts[i] = null;
         }
         pendingCount = 0;
     }

@@ -13,7 +13,7 @@ public class BattlePlayTest {
         final GameCanvas c = Game.toMainMenu();
         Game.startCampaign();
         final BattleBoard board = c.board;
-        final byte[] units = c.mapData;
+        final byte[] units = c.unitAttributes;
         final int enemies = count(units, 1);
         assertTrue("the opening script placed both sides", count(units, 0) > 0 && enemies > 0);
         // The first wave waits 60 * 10 ticks; move the last issue tick back so it is due now.
@@ -36,10 +36,10 @@ public class BattlePlayTest {
         }, 8000));
         final int hq = units[5252 + 1];
         final int hqY = units[5353 + 1];
-        assertTrue("fog: the player's base is in sight", (c.layerData[1][hq >> 5][hqY] >> (hq & 31) & 1) != 0);
+        assertTrue("fog: the player's base is in sight", (c.fogLayers[1][hq >> 5][hqY] >> (hq & 31) & 1) != 0);
         final int ex = units[5252 + 51];
         final int ey = units[5353 + 51];
-        assertTrue("fog: the far enemy base is not explored", (c.layerData[0][ex >> 5][ey] >> (ex & 31) & 1) == 0);
+        assertTrue("fog: the far enemy base is not explored", (c.fogLayers[0][ex >> 5][ey] >> (ex & 31) & 1) == 0);
         assertTrue("a unit is hurt and a unit dies", Phone.await(new Phone.Condition() {
             boolean hurt, died;
             boolean[] alive = new boolean[101];

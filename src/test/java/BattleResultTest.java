@@ -16,15 +16,15 @@ public class BattleResultTest {
         final GameCanvas c = Game.toMainMenu();
         Game.startCampaign();
         final BattleBoard board = c.board;
-        assertEquals("enemy defeat rule from the script", 0, board.otherSideLocked);
+        assertEquals("enemy defeat rule from the script", 0, board.enemyLossRule);
         Method damage = BattleBoard.class.getDeclaredMethod("applyDamage", byte.class, int.class, int.class);
         damage.setAccessible(true);
         for (int id = 51; id <= 100; id++) {
-            if (c.mapData[1616 + id] > 0) {
+            if (c.unitAttributes[1616 + id] > 0) {
                 damage.invoke(board, (byte) id, 127, 0);
             }
-            if (c.mapData[5454 + id] != 0) {
-                board.tickCounter((byte) id, 255);
+            if (c.unitAttributes[5454 + id] != 0) {
+                board.damageBuilding((byte) id, 255);
             }
         }
         assertTrue("the win screen shows", Phone.await(new Phone.Condition() {
@@ -40,8 +40,8 @@ public class BattleResultTest {
                 return Phone.screen() == 25;
             }
         }, 15000));
-        assertEquals(1, board.bonusEnabled);
+        assertEquals(1, board.battleResult);
         assertEquals("the campaign goes on to the next slot", 1, c.screen.currentSlot);
-        assertTrue("the level's score is added to the campaign score", c.spriteRows[c.cursor][10] > 0);
+        assertTrue("the level's score is added to the campaign score", c.sideCounters[c.playerSide][10] > 0);
     }
 }

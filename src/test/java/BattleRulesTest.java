@@ -22,10 +22,10 @@ public class BattleRulesTest {
                 return c.board != null && c.screen.board != null && (Boolean) Game.get(c, "running") && c.gameState == 0;
             }
         }, 10000));
-        Game.set(c.screen, "mapEnabled", Boolean.TRUE);   // a new game, as the campaign starts it
+        Game.set(c.screen, "isNewGame", Boolean.TRUE);   // a new game, as the campaign starts it
         assertEquals(Boolean.TRUE, Game.call(c.screen, "initLevel", new Class[0]));
         board = c.board;
-        units = c.mapData;
+        units = c.unitAttributes;
         board.update();   // tick 0 runs the level script, which places the units
         assertTrue("level 0 places enemy units 51 and 52", units[1616 + 51] > 0 && units[1616 + 52] > 0);
     }
@@ -36,18 +36,18 @@ public class BattleRulesTest {
         int y0 = units[101 + 51];
         int tx = x0 - 4;
         for (int y = y0 - 2; y <= y0 + 2; y++) {
-            assertEquals(0, c.boardShorts[y][x0 - 2]);
-            c.boardShorts[y][x0 - 2] = 124;   // rock
+            assertEquals(0, c.boardMap[y][x0 - 2]);
+            c.boardMap[y][x0 - 2] = 124;   // rock
         }
-        assertEquals(0, c.boardShorts[y0][tx]);
-        Game.set(board, "cellIndex", 51);
+        assertEquals(0, c.boardMap[y0][tx]);
+        Game.set(board, "unitIndex", 51);
         Game.set(board, "side", 1);
         units[1717 + 51] = (byte) tx;
         units[1818 + 51] = (byte) y0;
         // Called y first, as the unit's move code does.
         int length = (Byte) Game.call(board, "scoreSegment", new Class[] {int.class, int.class, int.class, int.class},
                 y0, x0, y0, tx);
-        byte[][][] layers = (byte[][][]) Game.get(board, "mapLayers");
+        byte[][][] layers = (byte[][][]) Game.get(board, "unitRoutes");
         assertTrue("the wall is 5 cells high, so the route is longer than the 4 straight steps: " + length, length > 4);
         int x = x0;
         int y = y0;
@@ -55,7 +55,7 @@ public class BattleRulesTest {
             int nx = layers[0][51][i];
             int ny = layers[1][51][i];
             assertTrue("step " + i + " goes to a neighbour cell", Math.max(Math.abs(nx - x), Math.abs(ny - y)) == 1);
-            assertEquals("step " + i + " (" + nx + "," + ny + ") is free", 0, c.boardShorts[ny][nx]);
+            assertEquals("step " + i + " (" + nx + "," + ny + ") is free", 0, c.boardMap[ny][nx]);
             x = nx;
             y = ny;
         }
@@ -66,13 +66,13 @@ public class BattleRulesTest {
     @Test
     public void armourReducesAHit() throws Exception {
         int type = units[2323 + 51];
-        byte armour = c.itemData[2][type];
-        c.itemData[2][type] = 3;
+        byte armour = c.unitTypeStats[2][type];
+        c.unitTypeStats[2][type] = 3;
         try {
             // Kind 0 does 5 damage: armour 3 leaves min(5 * 7 / 10, 5 - 3) = 2.
             assertEquals(2, hitDrop(51));
         } finally {
-            c.itemData[2][type] = armour;
+            c.unitTypeStats[2][type] = armour;
         }
     }
 
@@ -86,16 +86,16 @@ public class BattleRulesTest {
         assertTrue("a unit stands next to unit 51", next <= 100);
         int spread = c.dataOffsets[47];
         byte direct = c.dataBuffer[spread];
-        byte[] armour = c.itemData[2].clone();
+        byte[] armour = c.unitTypeStats[2].clone();
         c.dataBuffer[spread] = 6;   // kind 0 now hits the 3x3 cells, 6/12 of the damage around the centre
-        c.itemData[2][units[2323 + 51]] = c.itemData[2][units[2323 + next]] = 0;
+        c.unitTypeStats[2][units[2323 + 51]] = c.unitTypeStats[2][units[2323 + next]] = 0;
         int hp = units[1616 + next];
         try {
             assertEquals("full damage at the centre", 5, hitDrop(51));
             assertEquals("half damage next to it", 2, hp - units[1616 + next]);
         } finally {
             c.dataBuffer[spread] = direct;
-            System.arraycopy(armour, 0, c.itemData[2], 0, armour.length);
+            System.arraycopy(armour, 0, c.unitTypeStats[2], 0, armour.length);
         }
     }
 
@@ -106,17 +106,17 @@ public class BattleRulesTest {
         int hp = units[1616 + 1];
         units[1] = 10;   // player unit 1 three cells from the enemy headquarters' corner at (13, 13)
         units[101 + 1] = 12;
-        c.layerData[1][0][12] |= 1 << 10;   // in sight
+        c.fogLayers[1][0][12] |= 1 << 10;   // in sight
         try {
-            for (int tick = 0; tick < 40 && board.count == 0; tick++) {
-                c.cursorTarget = tick;
+            for (int tick = 0; tick < 40 && board.projectileCount == 0; tick++) {
+                c.levelTicks = tick;
                 Game.call(board, "updateTick", new Class[0]);
             }
-            assertEquals("the headquarters has fired", 1, board.count);
-            assertEquals("its shot comes from building 51", -51, board.attack[board.cursor]);
-            assertEquals("aimed at unit 1", 1, board.active[board.cursor]);
-            for (int i = 0; i < 200 && board.count > 0; i++) {
-                board.moveUnits(true);
+            assertEquals("the headquarters has fired", 1, board.projectileCount);
+            assertEquals("its shot comes from building 51", -51, board.projectileSource[board.projectileStart]);
+            assertEquals("aimed at unit 1", 1, board.projectileTarget[board.projectileStart]);
+            for (int i = 0; i < 200 && board.projectileCount > 0; i++) {
+                board.moveProjectiles(true);
             }
             assertEquals("the headquarters' gun does 5 damage", hp - 5, units[1616 + 1]);
         } finally {
@@ -128,16 +128,16 @@ public class BattleRulesTest {
 
     /** Fires a kind-0 shot from player unit 1 at the target, flies it to the end, returns the HP lost. */
     static int hitDrop(int target) throws Exception {
-        assertEquals("kind 0 does 5 damage in the tables", 5, c.monsterData[0][0]);
+        assertEquals("kind 0 does 5 damage in the tables", 5, c.weaponTypeStats[0][0]);
         int hp = units[1616 + target];
         Game.call(board, "spawnProjectile", new Class[] {int.class, int.class, int.class, int.class, int.class, int.class,
                 int.class, byte.class, int.class, int.class}, (int) units[1], (int) units[102], 0, 0, target, 1, 0,
                 units[3030 + target], 0, -1);
-        assertEquals(1, board.count);
-        for (int i = 0; i < 200 && board.count > 0; i++) {
-            board.moveUnits(true);
+        assertEquals(1, board.projectileCount);
+        for (int i = 0; i < 200 && board.projectileCount > 0; i++) {
+            board.moveProjectiles(true);
         }
-        assertEquals("the shot has landed", 0, board.count);
+        assertEquals("the shot has landed", 0, board.projectileCount);
         return hp - units[1616 + target];
     }
 }

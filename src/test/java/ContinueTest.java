@@ -16,7 +16,7 @@ public class ContinueTest {
         Phone.press(Phone.DOWN);
         Game.playUntil(20);
         Game.openInGameMenu();
-        final int tick = canvas.cursorTarget;
+        final int tick = canvas.levelTicks;
         int cursorX = Game.num(stage, "cursorX");
         int cursorY = Game.num(stage, "cursorY");
         Game.choose(37);
@@ -39,7 +39,7 @@ public class ContinueTest {
                 return canvas.gameState == 1;
             }
         }, 3000));
-        int now = canvas.cursorTarget;
+        int now = canvas.levelTicks;
         assertTrue("level clock resumes from " + tick + ", is " + now, now >= tick && now < tick + 30);
         assertEquals("cursor column", cursorX, Game.num(stage, "cursorX"));
         assertEquals("cursor row", cursorY, Game.num(stage, "cursorY"));

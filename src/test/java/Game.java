@@ -82,14 +82,14 @@ final class Game {
         }
     }
 
-    /** Lets play run until the level clock (cursorTarget) reaches the given tick. */
+    /** Lets play run until the level clock (levelTicks) reaches the given tick. */
     static void playUntil(final int tick) throws Exception {
         if (!Phone.await(new Phone.Condition() {
             public boolean holds() {
-                return Phone.canvas.cursorTarget >= tick;
+                return Phone.canvas.levelTicks >= tick;
             }
         }, 15000)) {
-            throw new AssertionError("the level clock stopped at " + Phone.canvas.cursorTarget);
+            throw new AssertionError("the level clock stopped at " + Phone.canvas.levelTicks);
         }
     }
 

@@ -14,7 +14,7 @@ public class HelpTextTest {
         Menus.moveTo(Game.row(21, 22));
         Menus.pressUntil(Menus.KEY_SELECT, 22);
         Sprites box = (Sprites) Game.get(canvas.screen, "textPanel");
-        assertEquals("controls message", Menus.table(84, 22) + 12, Game.num(canvas.screen, "itemId"));
+        assertEquals("controls message", Menus.table(84, 22) + 12, Game.num(canvas.screen, "messageTextId"));
         assertTrue("longer than the box", box.lineCount > box.visibleLines);
         assertTrue(box.atTop);
         assertFalse(box.atBottom);

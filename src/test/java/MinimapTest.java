@@ -12,11 +12,11 @@ public class MinimapTest {
         Play.key(Phone.SOFT_LEFT);
         assertEquals("minimap", 2, canvas.gameState);
         Play.key('3');                           // zoom 2
-        assertEquals(2, Play.gs("agCount"));
+        assertEquals(2, Play.gs("minimapScale"));
         int[] zoomed = Play.paint();
         assertTrue("the map is drawn", zoomed[160 * 240 + 120] != zoomed[0]);
         Play.key('1');                           // zoom 1
-        assertEquals(1, Play.gs("agCount"));
+        assertEquals(1, Play.gs("minimapScale"));
         int col = Play.gs("focusCol");
         int row = Play.gs("focusRow");
         Play.key(Play.RIGHT);

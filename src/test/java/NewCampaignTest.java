@@ -24,11 +24,11 @@ public class NewCampaignTest {
         assertEquals(0, Play.entity(56, 1));
         assertEquals(1, Play.entity(63, 1));
         assertEquals(8, Play.entity(56, 51));
-        assertEquals(-51, ((short[][]) Game.get(canvas.screen, "cellMap"))[12][12]);
+        assertEquals(-51, ((short[][]) Game.get(canvas.screen, "boardMap"))[12][12]);
         assertEquals("cursor starts on the headquarters' centre", 2, Play.cursorX());
         assertEquals(2, Play.cursorY());
-        int tick = canvas.cursorTarget;
+        int tick = canvas.levelTicks;
         Game.playUntil(tick + 10);
-        assertTrue("the board runs", canvas.cursorTarget > tick);
+        assertTrue("the board runs", canvas.levelTicks > tick);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Job 10: Options turns the sound off and on (action -8, the canvas's music player) and steps the
- * detail level (action -9) through PRODMIN..PRODMAX, setting what applyDifficulty derives from it.
+ * detail level (action -9) through PRODMIN..PRODMAX, setting what applyDetailLevel derives from it.
  */
 public class OptionsTest {
     @Test
@@ -31,17 +31,17 @@ public class OptionsTest {
         Menus.pressUntil(Phone.SOFT_RIGHT, 13);
 
         Menus.moveTo(Game.row(13, -9));
-        int min = canvas.productionMin, max = canvas.productionMax;
+        int min = canvas.detailLevelMin, max = canvas.detailLevelMax;
         assertTrue(min <= max);
         for (int i = 0; i < 3; i++) {
-            int before = canvas.productionLevel;
+            int before = canvas.detailLevel;
             Phone.press(Menus.KEY_SELECT);
-            int level = canvas.productionLevel;
+            int level = canvas.detailLevel;
             assertEquals("next level", before >= max ? min : before + 1, level);
-            assertEquals("animations from level 1", level >= 1, canvas.vibrateEnabled);
-            assertEquals("auto repeat from level 1", level >= 1, canvas.autoRepeat);
-            assertEquals("two updates a frame from level 2", level >= 2, canvas.musicEnabled);
-            assertEquals("level index", level >= 1 ? 0 : 1, canvas.levelIndex);
+            assertEquals("animations from level 1", level >= 1, canvas.transitionAnimations);
+            assertEquals("list scroll animation from level 1", level >= 1, canvas.animateListScroll);
+            assertEquals("two updates a frame from level 2", level >= 2, canvas.twoUpdatesPerFrame);
+            assertEquals("fog mode", level >= 1 ? 0 : 1, canvas.fogMode);
         }
     }
 }

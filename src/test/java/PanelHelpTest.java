@@ -14,7 +14,7 @@ public class PanelHelpTest {
         Play.await(136);                         // the headquarters' build panel, on the power plant
         Play.key('0');
         assertEquals("help screen", 2, Phone.screen());
-        assertEquals("build item 1 (power plant): message 85 + 1", 86, Game.num(canvas.screen, "itemId"));
+        assertEquals("build item 1 (power plant): message 85 + 1", 86, Game.num(canvas.screen, "messageTextId"));
         assertTrue("the message is shown", ((Sprites) Game.get(canvas.screen, "textPanel")).lineCount > 0);
         Play.key(Phone.SOFT_RIGHT);
         assertTrue("back in play", Phone.await(new Phone.Condition() {

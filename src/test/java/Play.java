@@ -84,16 +84,16 @@ final class Play {
 
     /** Field f (0..71) of the entity table for id 1..100 (units 0..51, buildings 52..71). */
     static int entity(int f, int id) {
-        return Phone.canvas.mapData[101 * f + id];
+        return Phone.canvas.unitAttributes[101 * f + id];
     }
 
     /** The cell is in sight of the player (fog layer 1). */
     static boolean visible(int x, int y) {
-        return (Phone.canvas.layerData[1][x >> 5][y] >> (x & 31) & 1) != 0;
+        return (Phone.canvas.fogLayers[1][x >> 5][y] >> (x & 31) & 1) != 0;
     }
 
     static int money() {
-        return Phone.canvas.spriteRows[0][4];
+        return Phone.canvas.sideCounters[0][4];
     }
 
     /**
@@ -101,7 +101,7 @@ final class Play {
      * 127 mod 128) is taken out.
      */
     static int spent(int moneyBefore, int tickBefore) {
-        int incomes = Phone.canvas.cursorTarget / 128 - tickBefore / 128;
+        int incomes = Phone.canvas.levelTicks / 128 - tickBefore / 128;
         return moneyBefore + 100 * incomes - money();
     }
 
@@ -128,14 +128,14 @@ final class Play {
         key(SELECT);
     }
 
-    /** Waits until the open panel (focusIndex) is the given one. */
+    /** Waits until the open panel (openPanel) is the given one. */
     static void await(final int panel) throws Exception {
         if (!Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return gs("focusIndex") == panel;
+                return gs("openPanel") == panel;
             }
         }, 3000)) {
-            throw new AssertionError("panel " + panel + " not open, focusIndex " + gs("focusIndex"));
+            throw new AssertionError("panel " + panel + " not open, openPanel " + gs("openPanel"));
         }
     }
 

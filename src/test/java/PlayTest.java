@@ -16,12 +16,12 @@ public class PlayTest {
         int y = Play.cursorY();
         Play.cursorTo(x + 1, y + 1);
         Play.cursorTo(x + 5, y);                 // the view scrolls right with the cursor
-        assertTrue("view panned", Game.num(canvas.board, "flagA") > 0);
+        assertTrue("view panned", Game.num(canvas.board, "viewX") > 0);
 
         int unit = 1;
         Play.cursorTo(Play.entity(0, unit), Play.entity(1, unit));
         Play.key(Play.SELECT);
-        byte[][] selection = (byte[][]) Game.get(canvas.screen, "boardPieces");
+        byte[][] selection = (byte[][]) Game.get(canvas.screen, "selectionGroups");
         assertEquals("one unit selected", 1, selection[0][50]);
         assertEquals(unit, selection[0][0]);
         Phone.frames(4);                         // 5 then 1 within 3 frames is a gesture instead
@@ -41,7 +41,7 @@ public class PlayTest {
         Play.key(Phone.SOFT_RIGHT);              // back clears the selection
         assertEquals(0, selection[0][50]);
         int money = Play.money();
-        int tick = canvas.cursorTarget;
+        int tick = canvas.levelTicks;
         Play.build(0, 4, 5);                     // build item 0: power plant, cost 150
         int plant = Play.buildingAt(4, 5);
         assertTrue("power plant placed", plant > 0);
@@ -69,7 +69,7 @@ public class PlayTest {
         Play.cursorTo(12, 12);                   // the enemy headquarters; soldier 3 is selected
         assertTrue("cursor on the enemy HQ", Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Play.gs("currentPos") == -51;
+                return Play.gs("targetId") == -51;
             }
         }, 5000));
         assertTrue(selection[0][50] > 0);

@@ -14,19 +14,19 @@ public class ProductionTest {
         int barracks = Play.buildingAt(5, 5);
         assertTrue(barracks > 0);
         Play.awaitBuilt(barracks);
-        final int units = canvas.spriteRows[0][0];
+        final int units = canvas.sideCounters[0][0];
         Play.cursorTo(5, 5);
         Play.key(Play.SELECT);
         Play.await(135);
-        assertEquals("one item at tech level 0", 1, Play.gs("animOffset"));
+        assertEquals("one item at tech level 0", 1, Play.gs("panelItemCount"));
         Play.key(Play.UP);                       // one soldier
-        assertEquals(1, ((byte[]) Game.get(canvas.screen, "buffer2"))[0]);
+        assertEquals(1, ((byte[]) Game.get(canvas.screen, "productionCounts"))[0]);
         Play.key(Play.SELECT);
-        assertEquals("panel closed", -1, Play.gs("focusIndex"));
+        assertEquals("panel closed", -1, Play.gs("openPanel"));
         assertEquals("in production: item 0", 0, Play.entity(68, barracks));
         assertTrue("soldier spawned", Phone.await(new Phone.Condition() {
             public boolean holds() {
-                return canvas.spriteRows[0][0] == units + 1;
+                return canvas.sideCounters[0][0] == units + 1;
             }
         }, 12000));
         assertEquals("a soldier", 0, Play.entity(23, units + 1));

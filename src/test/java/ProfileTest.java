@@ -21,25 +21,25 @@ public class ProfileTest {
         boolean[] unlocked = (boolean[]) Game.get(stage, "flagArray");
         Vector pairs = (Vector) Game.get(stage, "eventQueue");
         byte[] flagsA = (byte[]) Game.get(stage, "flagsA");
-        byte[] flagsB = (byte[]) Game.get(stage, "flagsB");
+        byte[] mapDoneFlags = (byte[]) Game.get(stage, "mapDoneFlags");
         unlocked[3] = true;
         pairs.addElement(new String[] {"map7", "owner"});
         flagsA[0] = 1;
-        flagsB[flagsB.length - 1] = 1;
+        mapDoneFlags[mapDoneFlags.length - 1] = 1;
         byte[] savedA = (byte[]) flagsA.clone();
-        byte[] savedB = (byte[]) flagsB.clone();
-        Game.set(stage, "deathFlag", Boolean.TRUE);
-        int production = canvas.productionLevel == canvas.productionMax ? canvas.productionMin : canvas.productionMax;
-        canvas.productionLevel = (byte) production;
-        Game.set(stage, "delayTicks", Integer.valueOf(1));
-        Game.set(stage, "pauseTicks", Integer.valueOf(1));
+        byte[] savedMapDoneFlags = (byte[]) mapDoneFlags.clone();
+        Game.set(stage, "hintsEnabled", Boolean.TRUE);
+        int production = canvas.detailLevel == canvas.detailLevelMax ? canvas.detailLevelMin : canvas.detailLevelMax;
+        canvas.detailLevel = (byte) production;
+        Game.set(stage, "campaignDifficulty", Integer.valueOf(1));
+        Game.set(stage, "customDifficulty", Integer.valueOf(1));
         Game.set(stage, "savedSlot", Integer.valueOf(2));
-        Game.set(stage, "currentIndex", Integer.valueOf(3));
-        Game.set(stage, "previousIndex", Integer.valueOf(4));
+        Game.set(stage, "unlockedSlot", Integer.valueOf(3));
+        Game.set(stage, "savedCustomSlot", Integer.valueOf(4));
         Game.set(stage, "scrollX", Integer.valueOf(1));
-        canvas.spriteRows[canvas.cursor][10] = 1234;
-        canvas.spriteRows[canvas.cursor][9] = 567;
-        Game.set(stage, "bestScore", Integer.valueOf(4321));
+        canvas.sideCounters[canvas.playerSide][10] = 1234;
+        canvas.sideCounters[canvas.playerSide][9] = 567;
+        Game.set(stage, "lastPlayTick", Integer.valueOf(4321));
         Game.set(stage, "penaltyCount", Integer.valueOf(2));
         Game.call(stage, "saveProfile");
         Game.call(stage, "saveBestRecord");
@@ -48,16 +48,16 @@ public class ProfileTest {
         unlocked[3] = false;
         pairs.removeAllElements();
         flagsA[0] = 0;
-        flagsB[flagsB.length - 1] = 0;
-        Game.set(stage, "deathFlag", Boolean.FALSE);
-        canvas.productionLevel = (byte) (production == canvas.productionMin ? canvas.productionMax : canvas.productionMin);
-        String[] ints = {"delayTicks", "pauseTicks", "savedSlot", "currentIndex", "previousIndex", "scrollX",
-            "bestScore", "penaltyCount"};
+        mapDoneFlags[mapDoneFlags.length - 1] = 0;
+        Game.set(stage, "hintsEnabled", Boolean.FALSE);
+        canvas.detailLevel = (byte) (production == canvas.detailLevelMin ? canvas.detailLevelMax : canvas.detailLevelMin);
+        String[] ints = {"campaignDifficulty", "customDifficulty", "savedSlot", "unlockedSlot", "savedCustomSlot", "scrollX",
+            "lastPlayTick", "penaltyCount"};
         for (String name : ints) {
             Game.set(stage, name, Integer.valueOf(0));
         }
-        canvas.spriteRows[canvas.cursor][10] = 0;
-        canvas.spriteRows[canvas.cursor][9] = 0;
+        canvas.sideCounters[canvas.playerSide][10] = 0;
+        canvas.sideCounters[canvas.playerSide][9] = 0;
 
         stage.loadProfile();
         Game.call(stage, "loadBestRecord");
@@ -67,14 +67,14 @@ public class ProfileTest {
         assertEquals("map7", ((String[]) pairs.elementAt(0))[0]);
         assertEquals("owner", ((String[]) pairs.elementAt(0))[1]);
         assertArrayEquals("flagsA", savedA, flagsA);
-        assertArrayEquals("flagsB", savedB, flagsB);
-        assertEquals("deathFlag", Boolean.TRUE, Game.get(stage, "deathFlag"));
-        assertEquals("detail level", production, canvas.productionLevel);
+        assertArrayEquals("mapDoneFlags", savedMapDoneFlags, mapDoneFlags);
+        assertEquals("hintsEnabled", Boolean.TRUE, Game.get(stage, "hintsEnabled"));
+        assertEquals("detail level", production, canvas.detailLevel);
         int[] expected = {1, 1, 2, 3, 4, 1, 4321, 2};
         for (int i = 0; i < ints.length; i++) {
             assertEquals(ints[i], expected[i], Game.num(stage, ints[i]));
         }
-        assertEquals("player total", 1234, canvas.spriteRows[canvas.cursor][10]);
-        assertEquals("player score", 567, canvas.spriteRows[canvas.cursor][9]);
+        assertEquals("player total", 1234, canvas.sideCounters[canvas.playerSide][10]);
+        assertEquals("player score", 567, canvas.sideCounters[canvas.playerSide][9]);
     }
 }

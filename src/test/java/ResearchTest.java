@@ -23,24 +23,24 @@ public class ResearchTest {
         Play.await(137);
         assertEquals("opens on index 0", 0, Play.gs("cellIndex"));
         int money = Play.money();
-        int tick = canvas.cursorTarget;
+        int tick = canvas.levelTicks;
         Play.key(Play.SELECT);                   // index 0 is done already: refused
         assertEquals(0, Play.spent(money, tick));
-        assertEquals(137, Play.gs("focusIndex"));
+        assertEquals(137, Play.gs("openPanel"));
         Play.key(Play.RIGHT);                    // next research not blocked: 5
         assertEquals(5, Play.gs("cellIndex"));
         Play.key(Play.SELECT);
         assertEquals("cost paid", 200, Play.spent(money, tick));
         assertEquals("researching 5", 5, Play.entity(68, lab));
-        assertEquals("tech level before", 0, ((byte[]) Game.get(canvas.screen, "digitBuffer"))[1]);
+        assertEquals("tech level before", 0, ((byte[]) Game.get(canvas.screen, "techLevels"))[1]);
         // A research takes 100 steps of 4 frames (40 s); skip to its last step.
-        canvas.mapData[6565 + lab] = 99;
+        canvas.unitAttributes[6565 + lab] = 99;
         assertTrue("research finished", Phone.await(new Phone.Condition() {
             public boolean holds() {
                 return Play.entity(68, lab) == -1;
             }
         }, 3000));
-        assertEquals("tech level 1 for the barracks", 1, ((byte[]) Game.get(canvas.screen, "digitBuffer"))[1]);
-        assertTrue("marked done", (Game.num(canvas.board, "nodeCount") & 1 << 5) != 0);
+        assertEquals("tech level 1 for the barracks", 1, ((byte[]) Game.get(canvas.screen, "techLevels"))[1]);
+        assertTrue("marked done", (Game.num(canvas.board, "researchedMask") & 1 << 5) != 0);
     }
 }

@@ -17,28 +17,28 @@ import org.junit.Test;
 public class SaveLoadRoundTripTest {
     /** Saved scalars: owner ("screen", "canvas", "board") and field. */
     private static final String[][] SCALARS = {
-        {"canvas", "tileCount"}, {"canvas", "cursorTarget"}, {"canvas", "cursor"},
-        {"board", "cursor"}, {"board", "count"}, {"board", "eventPointer"}, {"board", "otherSideLocked"},
-        {"screen", "bonusLevel"}, {"screen", "lastStage"}, {"board", "baseLevel"}, {"board", "paramLevel"},
-        {"board", "lastTick"}, {"board", "loopCounter2"}, {"board", "skipCount"}, {"board", "flagA"},
-        {"board", "flagB"}, {"board", "nodeCount"}, {"board", "bonusEnabled"}, {"board", "holdFlag"},
-        {"board", "phaseMark"}, {"board", "currentIndex"}, {"screen", "cursorX"}, {"screen", "cursorY"},
-        {"screen", "agCount"}, {"screen", "currentPlayer"}, {"screen", "hitPoints"}, {"board", "forceFlag"},
+        {"canvas", "nextSerialTag"}, {"canvas", "levelTicks"}, {"canvas", "playerSide"},
+        {"board", "projectileStart"}, {"board", "projectileCount"}, {"board", "eventPointer"}, {"board", "enemyLossRule"},
+        {"screen", "bonusLevel"}, {"screen", "scoreGoal"}, {"board", "playerLossRule"}, {"board", "paramLevel"},
+        {"board", "lastTick"}, {"board", "scriptLoopCount"}, {"board", "skipCount"}, {"board", "viewX"},
+        {"board", "viewY"}, {"board", "researchedMask"}, {"board", "battleResult"}, {"board", "resultFrames"},
+        {"board", "playerSpawnScale"}, {"board", "enemySpawnScale"}, {"screen", "cursorX"}, {"screen", "cursorY"},
+        {"screen", "minimapScale"}, {"screen", "victoryStory"}, {"screen", "appliedStatus"}, {"board", "forceFlag"},
     };
     /** Values set before saving, where play leaves a value initLevel would also give. */
     private static final Object[][] MARKED = {
-        {"screen", "bonusLevel", 2}, {"screen", "lastStage", 4}, {"screen", "cursorX", 9}, {"screen", "cursorY", 7},
-        {"screen", "agCount", 3}, {"screen", "currentPlayer", 5}, {"screen", "hitPoints", 20},
-        {"board", "count", 123456}, {"board", "cursor", 654321}, {"board", "eventPointer", 17},
-        {"board", "otherSideLocked", 1}, {"board", "baseLevel", 3}, {"board", "paramLevel", 2},
-        {"board", "lastTick", 4242}, {"board", "loopCounter2", 99}, {"board", "skipCount", 7},
-        {"board", "phaseMark", 6}, {"board", "currentIndex", 8}, {"board", "forceFlag", 1}, {"board", "holdFlag", 11},
+        {"screen", "bonusLevel", 2}, {"screen", "scoreGoal", 4}, {"screen", "cursorX", 9}, {"screen", "cursorY", 7},
+        {"screen", "minimapScale", 3}, {"screen", "victoryStory", 5}, {"screen", "appliedStatus", 20},
+        {"board", "projectileCount", 123456}, {"board", "projectileStart", 654321}, {"board", "eventPointer", 17},
+        {"board", "enemyLossRule", 1}, {"board", "playerLossRule", 3}, {"board", "paramLevel", 2},
+        {"board", "lastTick", 4242}, {"board", "scriptLoopCount", 99}, {"board", "skipCount", 7},
+        {"board", "playerSpawnScale", 6}, {"board", "enemySpawnScale", 8}, {"board", "forceFlag", 1}, {"board", "resultFrames", 11},
     };
     /** Saved board arrays (whole arrays). */
     private static final String[] BOARD_ARRAYS = {
-        "moveIndex", "moveCount2", "cellState2", "bufferA", "costMap", "fineX", "fineY", "attack", "active",
-        "cellState", "dirX", "bufferI", "ringShape", "age", "cellCounter", "ringTag", "kind", "alive", "phaseIndex",
-        "groupCounts", "triggered", "blocked", "slotPeriods", "candidateScores", "counts", "slotStart",
+        "productionItem", "productionCount", "productionOwner", "projectileX", "projectileY", "fineX", "fineY", "projectileSource", "projectileTarget",
+        "projectileTargetTag", "projectileStepX", "projectileStepY", "projectileDirection", "age", "projectileDuration", "projectileArc", "kind", "waveAssembled", "phaseIndex",
+        "groupCounts", "triggered", "blocked", "patrolPeriods", "nextPatrolTicks", "patrolArrivalTicks", "nextReinforcementTicks",
     };
 
     private static Object owner(String name) {
@@ -57,27 +57,27 @@ public class SaveLoadRoundTripTest {
             Object a = Game.get(board, name);
             r.add(new Object[] {"board." + name, a, 0, Array.getLength(a)});
         }
-        byte[][] slotValues = (byte[][]) Game.get(board, "slotValues");
-        r.add(new Object[] {"board.slotValues[0]", slotValues[0], 0, 3});
-        r.add(new Object[] {"board.slotValues[1]", slotValues[1], 0, 3});
-        short[][] scores = Phone.canvas.spriteRows;
-        r.add(new Object[] {"canvas.spriteRows[0]", scores[0], 0, 10});
-        r.add(new Object[] {"canvas.spriteRows[1]", scores[1], 0, 10});
-        byte[][] pieces = (byte[][]) Game.get(stage, "boardPieces");
+        byte[][] reinforcementLevels = (byte[][]) Game.get(board, "reinforcementLevels");
+        r.add(new Object[] {"board.reinforcementLevels[0]", reinforcementLevels[0], 0, 3});
+        r.add(new Object[] {"board.reinforcementLevels[1]", reinforcementLevels[1], 0, 3});
+        short[][] scores = Phone.canvas.sideCounters;
+        r.add(new Object[] {"canvas.sideCounters[0]", scores[0], 0, 10});
+        r.add(new Object[] {"canvas.sideCounters[1]", scores[1], 0, 10});
+        byte[][] pieces = (byte[][]) Game.get(stage, "selectionGroups");
         for (int i = 1; i <= 4; i++) {
-            r.add(new Object[] {"stage.boardPieces[" + i + "]", pieces[i], 0, 51});
+            r.add(new Object[] {"screen.selectionGroups[" + i + "]", pieces[i], 0, 51});
         }
-        int[][][] levels = Phone.canvas.layerData;
+        int[][][] levels = Phone.canvas.fogLayers;
         for (int i = 0; i < 4; i++) {
-            r.add(new Object[] {"canvas.layerData[0][" + i + "]", levels[0][i], 0, 128});
+            r.add(new Object[] {"canvas.fogLayers[0][" + i + "]", levels[0][i], 0, 128});
         }
-        byte[] cellFlags = (byte[]) Game.get(stage, "cellFlags");
+        byte[] unitAttributes = (byte[]) Game.get(stage, "unitAttributes");
         byte[] tileData = (byte[]) Game.get(stage, "tileData");
         short[] offsets = (short[]) Game.get(stage, "dataOffsets");
         for (int k = 0; k < 72; k++) {
             // Block 51 (5151..) is reset to -1 by loadGame itself.
             if (tileData[offsets[8] + k] > 0 && k != 51) {
-                r.add(new Object[] {"stage.cellFlags block " + k, cellFlags, 101 * k + 1, 100});
+                r.add(new Object[] {"screen.unitAttributes block " + k, unitAttributes, 101 * k + 1, 100});
             }
         }
         return r;
@@ -132,13 +132,13 @@ public class SaveLoadRoundTripTest {
 
         // The Continue path (action -2): the saved slot's level is set up afresh, then read back.
         Game.set(stage, "currentSlot", Integer.valueOf(Game.num(stage, "savedSlot")));
-        Game.set(stage, "mapEnabled", Boolean.FALSE);
+        Game.set(stage, "isNewGame", Boolean.FALSE);
         assertTrue("initLevel", ((Boolean) Game.call(stage, "initLevel")).booleanValue());
         for (int i = 0; i < SCALARS.length; i++) {
             Game.set(owner(SCALARS[i][0]), SCALARS[i][1], Integer.valueOf(-1));
         }
         // The side index must stay 0 or 1.
-        canvas.cursor = (byte) (1 - ((Long) saved[2]).intValue());
+        canvas.playerSide = (byte) (1 - ((Long) saved[2]).intValue());
         for (Object[] r : regions()) {
             junk(r[1], ((Integer) r[2]).intValue(), ((Integer) r[3]).intValue());
         }
