@@ -2098,7 +2098,7 @@ public final class GameScreen {
 
             if (mode == 0) {
                 canvas.sideCounters[canvas.playerSide][10] += canvas.sideCounters[canvas.playerSide][9];
-            } else if (currentSlot > 6) {
+            } else if (currentSlot > LAST_BUNDLED_LEVEL) {
                 saveProfile();
             }
 
@@ -2115,7 +2115,7 @@ public final class GameScreen {
             for (; tileData[dataOffsets[132] + scrollX] < currentSlot + 1 && scrollX < 2; scrollX++, dirty = true)
                 ;
             // Slots run up to 6. Past that, slot, index and savedSlot all go to -1.
-            if (currentSlot < 6) {
+            if (currentSlot < LAST_BUNDLED_LEVEL) {
                 currentSlot++;
                 unlockedSlot = currentSlot;
             } else {
@@ -2684,7 +2684,7 @@ public final class GameScreen {
         if(currentState == 12) {
             // Because && binds tighter than ||, this reads as (mode 0 with no slot) or slot above
             // 6.
-            if(mode == 0 && currentSlot < 0  || currentSlot > 6) {
+            if(mode == 0 && currentSlot < 0  || currentSlot > LAST_BUNDLED_LEVEL) {
                 currentState = 0;
                 openerScreen = outerOpenerScreen = outerOpenerIndex = openerIndex = 0;
                 byte tile_index;
@@ -6969,7 +6969,7 @@ public final class GameScreen {
                                             }
                                             // Slots 0..6 show text 87 + slot. Higher slots show
                                             // playerName, or nothing when it is null.
-                                            if (this.currentSlot <= 6) {
+                                            if (this.currentSlot <= LAST_BUNDLED_LEVEL) {
                                                 Sprites.drawTextId(px, py, 1, 87 + this.currentSlot);
                                                 break;
                                             }
