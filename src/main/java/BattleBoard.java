@@ -922,7 +922,7 @@ public final class BattleBoard {
             byte step;
             // Finds the first of the leading cells whose board value lies in the opposing side's
             // range.
-            for (step = 0; step < reach && (boardMap[unitRoutes[1][unitIndex][step]][unitRoutes[0][unitIndex][step]] < dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1)] || boardMap[unitRoutes[1][unitIndex][step]][unitRoutes[0][unitIndex][step]] > dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1) + 1]); ++step) {}
+            for (step = 0; step < reach && (boardMap[unitRoutes[1][unitIndex][step]][unitRoutes[0][unitIndex][step]] < dataShorts[dataShortOffsets[STRUCTURE_ID_RANGES] + ((side ^ 1) << 1)] || boardMap[unitRoutes[1][unitIndex][step]][unitRoutes[0][unitIndex][step]] > dataShorts[dataShortOffsets[STRUCTURE_ID_RANGES] + ((side ^ 1) << 1) + 1]); ++step) {}
 
             if (step < reach) {
                 byte blockX = unitRoutes[0][unitIndex][step];
@@ -1255,7 +1255,7 @@ public final class BattleBoard {
             return 0;
         } else if (boardMap[y][x] >= 121 && boardMap[y][x] <= 123) {
             return 0;
-        } else if (!checkLegal && boardMap[y][x] >= dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1)] && boardMap[y][x] <= dataShorts[dataShortOffsets[2] + ((side ^ 1) << 1) + 1]) {
+        } else if (!checkLegal && boardMap[y][x] >= dataShorts[dataShortOffsets[STRUCTURE_ID_RANGES] + ((side ^ 1) << 1)] && boardMap[y][x] <= dataShorts[dataShortOffsets[STRUCTURE_ID_RANGES] + ((side ^ 1) << 1) + 1]) {
             return 0;
         } else if (boardMap[y][x] > (side ^ 1) * 50 && boardMap[y][x] <= ((side ^ 1) + 1) * 50 && (0x403f & 1 << unitAttributes[2323 + boardMap[y][x]]) != 0 && (16256 & 1 << unitAttributes[2323 + unitIndex]) != 0) {
             return 0;
@@ -3017,7 +3017,7 @@ public final class BattleBoard {
 
 	private static final int DEFENSE_STAT = 2;
 
-	private static final int INDEX_DIGITS = 2;
+	private static final int STRUCTURE_ID_RANGES = 2;
 
 	long blockedMask;
 
@@ -3298,9 +3298,9 @@ public final class BattleBoard {
 					&& boardMap[y][x] <= 1200) {
 				for (int slot = 0; slot < 2; slot++) {
 					if (boardMap[y][x]
-							>= dataShorts[dataShortOffsets[INDEX_DIGITS] + (slot << 1)]
+							>= dataShorts[dataShortOffsets[STRUCTURE_ID_RANGES] + (slot << 1)]
 							&& boardMap[y][x]
-							<= dataShorts[dataShortOffsets[INDEX_DIGITS] + (slot << 1) + 1]) {
+							<= dataShorts[dataShortOffsets[STRUCTURE_ID_RANGES] + (slot << 1) + 1]) {
 						// Clears the tile when the scaled amount wraps the last two digits past a
 						// multiple of 100. For example, 1095 + 10 gives 4 < 94. Inside the view
 						// window this sets redrawMode 4.
@@ -3912,9 +3912,9 @@ public final class BattleBoard {
 	final void applyRule(int rule) {
 		switch (rule) {
 			case 0:
-				unitTypeStats[2][1] = (byte) (unitTypeStats[2][1] + 2);
-				unitTypeStats[2][3] = (byte) (unitTypeStats[2][3] + 2);
-				unitTypeStats[2][5] = (byte) (unitTypeStats[2][5] + 2);
+				unitTypeStats[DEFENSE_STAT][1] = (byte) (unitTypeStats[DEFENSE_STAT][1] + 2);
+				unitTypeStats[DEFENSE_STAT][3] = (byte) (unitTypeStats[DEFENSE_STAT][3] + 2);
+				unitTypeStats[DEFENSE_STAT][5] = (byte) (unitTypeStats[DEFENSE_STAT][5] + 2);
 				markBit(1);
 				break;
 			case 1:
@@ -3982,13 +3982,13 @@ public final class BattleBoard {
 				break;
 			}
 			case 9:
-				unitTypeStats[2][7] = (byte) (unitTypeStats[2][7] + 2);
-				unitTypeStats[2][18] = (byte) (unitTypeStats[2][18] + 2);
-				unitTypeStats[2][9] = (byte) (unitTypeStats[2][9] + 2);
-				unitTypeStats[2][11] = (byte) (unitTypeStats[2][11] + 2);
-				unitTypeStats[2][17] = (byte) (unitTypeStats[2][17] + 2);
-				unitTypeStats[2][13] = (byte) (unitTypeStats[2][13] + 2);
-				unitTypeStats[2][16] = (byte) (unitTypeStats[2][16] + 2);
+				unitTypeStats[DEFENSE_STAT][7] = (byte) (unitTypeStats[DEFENSE_STAT][7] + 2);
+				unitTypeStats[DEFENSE_STAT][18] = (byte) (unitTypeStats[DEFENSE_STAT][18] + 2);
+				unitTypeStats[DEFENSE_STAT][9] = (byte) (unitTypeStats[DEFENSE_STAT][9] + 2);
+				unitTypeStats[DEFENSE_STAT][11] = (byte) (unitTypeStats[DEFENSE_STAT][11] + 2);
+				unitTypeStats[DEFENSE_STAT][17] = (byte) (unitTypeStats[DEFENSE_STAT][17] + 2);
+				unitTypeStats[DEFENSE_STAT][13] = (byte) (unitTypeStats[DEFENSE_STAT][13] + 2);
+				unitTypeStats[DEFENSE_STAT][16] = (byte) (unitTypeStats[DEFENSE_STAT][16] + 2);
 				break;
 			case 10:
 				regenIntervals[0][0] = (byte) (regenIntervals[0][0] / 3);
@@ -4049,10 +4049,10 @@ public final class BattleBoard {
 				break;
 
 			case 24:
-				unitTypeStats[2][0] = (byte) (unitTypeStats[2][0] + 1);
-				unitTypeStats[2][2] = (byte) (unitTypeStats[2][2] + 1);
-				unitTypeStats[2][4] = (byte) (unitTypeStats[2][4] + 1);
-				unitTypeStats[2][14] = (byte) (unitTypeStats[2][14] + 1);
+				unitTypeStats[DEFENSE_STAT][0] = (byte) (unitTypeStats[DEFENSE_STAT][0] + 1);
+				unitTypeStats[DEFENSE_STAT][2] = (byte) (unitTypeStats[DEFENSE_STAT][2] + 1);
+				unitTypeStats[DEFENSE_STAT][4] = (byte) (unitTypeStats[DEFENSE_STAT][4] + 1);
+				unitTypeStats[DEFENSE_STAT][14] = (byte) (unitTypeStats[DEFENSE_STAT][14] + 1);
 				break;
 			case 25:
 				regenIntervals[1][1] = (byte) (regenIntervals[1][1] / 3);
@@ -4125,11 +4125,11 @@ public final class BattleBoard {
 				break;
 			}
 			case 33:
-				unitTypeStats[2][6] = (byte) (unitTypeStats[2][6] + 1);
-				unitTypeStats[2][8] = (byte) (unitTypeStats[2][8] + 1);
-				unitTypeStats[2][10] = (byte) (unitTypeStats[2][10] + 1);
-				unitTypeStats[2][15] = (byte) (unitTypeStats[2][15] + 1);
-				unitTypeStats[2][12] = (byte) (unitTypeStats[2][12] + 1);
+				unitTypeStats[DEFENSE_STAT][6] = (byte) (unitTypeStats[DEFENSE_STAT][6] + 1);
+				unitTypeStats[DEFENSE_STAT][8] = (byte) (unitTypeStats[DEFENSE_STAT][8] + 1);
+				unitTypeStats[DEFENSE_STAT][10] = (byte) (unitTypeStats[DEFENSE_STAT][10] + 1);
+				unitTypeStats[DEFENSE_STAT][15] = (byte) (unitTypeStats[DEFENSE_STAT][15] + 1);
+				unitTypeStats[DEFENSE_STAT][12] = (byte) (unitTypeStats[DEFENSE_STAT][12] + 1);
 				break;
 			case 34:
 				regenIntervals[1][0] = (byte) (regenIntervals[1][0] / 3);
